@@ -1,0 +1,14 @@
+package com.calmeto.main.musicplayer;
+
+final class ToastHider implements Runnable {
+   public static final ToastHider INSTANCE = new ToastHider();
+
+   @Override
+   public final void run() {
+      if (ToastManager.getToastView(ToastManager.INSTANCE) != null) {
+         ToastView view = ToastManager.getToastView(ToastManager.INSTANCE);
+         view.setVisibility(8);
+      }
+
+   }
+}

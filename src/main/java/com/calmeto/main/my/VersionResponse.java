@@ -1,0 +1,55 @@
+package com.calmeto.main.my;
+
+import java.io.Serializable;
+
+/**
+ * Version-check response with code, msg and data. Only data has a getter.
+ */
+public class VersionResponse implements Serializable {
+    private int code;
+    private String msg;
+    private VersionData data;
+
+    public VersionData getData() {
+        return data;
+    }
+
+    public static class VersionData implements Serializable {
+        private VersionDetail android;
+
+        public VersionDetail getAndroid() {
+            return android;
+        }
+
+        /**
+         * Platform detail. isforce and isnotice are ints, not booleans. Only dl_url, isforce,
+         * isnotice and new_version have getters.
+         */
+        public static class VersionDetail implements Serializable {
+            private String new_version;
+            private int isforce;
+            private String dl_url;
+            private String desc;
+            private String h5_url;
+            private int isnotice;
+            private String force_lte_version;
+            private String notice_lte_version;
+
+            public String getDlUrl() {
+                return dl_url;
+            }
+
+            public int getIsforce() {
+                return isforce;
+            }
+
+            public int getIsnotice() {
+                return isnotice;
+            }
+
+            public String getNewVersion() {
+                return new_version;
+            }
+        }
+    }
+}

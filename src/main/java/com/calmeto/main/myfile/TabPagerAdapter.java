@@ -1,0 +1,86 @@
+package com.calmeto.main.myfile;
+
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.calmeto.main.myfile.audio.AudioFragment;
+import com.calmeto.main.myfile.download.DownloadFragment;
+import com.calmeto.main.myfile.playlist.PlaylistFragment;
+import com.calmeto.main.myfile.video.VideoFragment;
+import com.calmeto.main.util2.ResourceUtil;
+
+import free.speedvpn.video.downloader.R;
+
+/**
+ * Pager for the file tabs. The page count comes from tabNames, so positions run from 0 to 2.
+ */
+class TabPagerAdapter extends FragmentPagerAdapter {
+
+    private final Context mContext;
+    private DownloadFragment downloadFragment;
+    private VideoFragment videoFragment;
+    private AudioFragment audioFragment;
+    private PlaylistFragment playlistFragment;
+
+    @StringRes
+    private static final int[] tabNames = new int[]{R.string.my_file_tab_name_1, R.string.my_file_tab_name_2, R.string.my_file_tab_name_3};
+
+    public TabPagerAdapter(Context context, FragmentManager fm) {
+        // Only the current page reaches RESUMED; neighbouring pages stay STARTED.
+        super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        mContext = context;
+    }
+
+    /**
+     * Instances are cached per position, so repeated calls return the same fragment.
+     * FragmentPagerAdapter calls this only when its manager has no fragment for that page.
+     */
+    @Override
+    public Fragment getItem(int position) {
+        // getItem is called to instantiate the fragment for the given page.
+        switch (position) {
+            case 0: {
+                if (downloadFragment == null) {
+                    downloadFragment = new DownloadFragment();
+                }
+                return downloadFragment;
+            }
+            case 1: {
+                if (videoFragment == null) {
+                    videoFragment = new VideoFragment();
+                }
+                return videoFragment;
+            }
+            case 2: {
+                if (audioFragment == null) {
+                    audioFragment = new AudioFragment();
+                }
+                return audioFragment;
+            }
+            default: {
+                if (playlistFragment == null) {
+                    playlistFragment = new PlaylistFragment();
+                }
+                return playlistFragment;
+            }
+        }
+    }
+
+    @Nullable
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // The position must lie within tabNames, or the array index throws.
+        return ResourceUtil.getString2(tabNames[position]);
+    }
+
+    @Override
+    public int getCount() {
+        // Adding a tab needs a new name here and a matching case in getItem.
+        return tabNames.length;
+    }
+}

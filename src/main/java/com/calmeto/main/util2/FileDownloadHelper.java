@@ -1,0 +1,99 @@
+package com.calmeto.main.util2;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.liulishuo.filedownloader.g_2;
+
+public class FileDownloadHelper {
+
+    private com.liulishuo.filedownloader.a_2 downloadTask;
+    private String downloadPath;
+    private boolean finished = false;
+    /**
+     * Used only as the divisor when totalBytes is -1.
+     */
+    private long fallbackTotalSize = 48269847L; //有时total size为-1，故先写死
+
+    public interface DownloadCallback {
+        void onStarted();
+        void onPending(long current, long total);
+        void onProgress(long current, long total, int progress);
+        void onCompleted();
+        void onPaused(long current, long total);
+        void onError(Throwable throwable);
+    }
+
+    public void startDownload(Context context, final String url, final String path, final DownloadCallback callback) {
+        // Bad input creates no task and reports onError(null), so callbacks must accept a null
+        // throwable.
+        if (context == null || TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
+            if (callback != null) {
+                callback.onError(null);
+            }
+            return;
+        }
+
+        // Each call overwrites these fields, so only the latest task is held.
+        downloadPath = path;
+        downloadTask =
+                com.liulishuo.filedownloader.q.bYY().vZ(url)
+                        .vY(path)
+                        .iH(false)
+                        .iG(true)
+                        .a(new g_2() {
+
+                            @Override
+                            protected void a(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+                                if (callback != null) {
+                                    callback.onPending(soFarBytes, totalBytes);
+                                }
+                            }
+
+                            @Override
+                            protected void b(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+                                // A total of -1 falls back to fallbackTotalSize. Example:
+                                // 24,134,923 bytes so far with an unknown total gives 50.
+                                int progress = (int) (totalBytes != -1 ? (soFarBytes * 100/totalBytes) : (soFarBytes * 100/fallbackTotalSize));
+                                if (callback != null) {
+                                    callback.onProgress(soFarBytes, totalBytes, progress);
+                                }
+                            }
+
+                            @Override
+                            protected void c(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+                                if (callback != null) {
+                                    callback.onPaused(soFarBytes, totalBytes);
+                                }
+                            }
+
+                            @Override
+                            protected void a(com.liulishuo.filedownloader.a_2 task) {
+                                if (callback != null) {
+                                    callback.onStarted();
+                                }
+                            }
+
+                            @Override
+                            protected void a(com.liulishuo.filedownloader.a_2 task, Throwable throwable) {
+                                // This call gets the task id and the target path, and it runs
+                                // before the error is passed to the callback.
+                                com.liulishuo.filedownloader.q.bYY().C(task.getId(), path);
+                                if (callback != null) {
+                                    callback.onError(throwable);
+                                }
+                            }
+
+                            @Override
+                            protected void b(com.liulishuo.filedownloader.a_2 task) {
+                                if (callback != null) {
+                                    callback.onCompleted();
+                                }
+                            }
+                        });
+
+        // Nothing runs before start(). The callback may be null for the whole download; every hook
+        // checks it.
+        downloadTask.start();
+    }
+}

@@ -1,0 +1,26 @@
+package com.calmeto.main.view.dotsindicator;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+/**
+ * ViewPager2 counterpart of DotsPageListener. It forwards the page and fractional offset and drops
+ * the pixel offset.
+ */
+public final class DotsPage2Listener extends ViewPager2.OnPageChangeCallback {
+
+    final DotsScrollHelper dic;
+
+    /**
+     * Create a new DotsPage2Listener
+     * @param dotsIndicator receives the {@link ViewPager2} scroll position
+     */
+    DotsPage2Listener(DotsScrollHelper dotsIndicator) {
+        this.dic = dotsIndicator;
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        dic.onPageScrolled(position, positionOffset);
+    }
+}

@@ -1,0 +1,35 @@
+package com.calmeto.main.view.dotsindicator;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Feeds pager scroll position and fractional offset into DotsScrollHelper. The pixel offset and
+ * the other two callbacks are ignored.
+ */
+public final class DotsPageListener implements ViewPager.e {
+
+    final DotsScrollHelper dic;
+
+    /**
+     * Create a new DotsPageListener
+     * @param dotsIndicator receives the {@link ViewPager} scroll position
+     */
+    DotsPageListener(DotsScrollHelper dotsIndicator) {
+        this.dic = dotsIndicator;
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+        dic.onPageScrolled(position, positionOffset);
+    }
+
+    @Override
+    public void eQ(int position) {
+        // Empty
+    }
+
+    @Override
+    public void eR(int state) {
+        // Empty
+    }
+}

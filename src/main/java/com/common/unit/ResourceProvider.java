@@ -1,0 +1,8 @@
+package com.common.unit;
+
+/**
+ * It has a single abstract method, so a lambda can implement it.
+ */
+public interface ResourceProvider {
+    ResultCallback getResource();
+}

@@ -1,0 +1,4 @@
+package com.download.ytb.media;
+
+public class MediaBase {
+}

@@ -1,0 +1,481 @@
+package com.google.android.exoplayer3.c.b.b;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.opengl.EGLContext;
+import android.util.Log;
+import android.util.Range;
+import android.view.Surface;
+
+import com.google.android.exoplayer3.Format;
+import com.google.android.exoplayer3.ah;
+import com.google.android.exoplayer3.media.encoder.c_2;
+import com.google.android.exoplayer3.media.encoder.h;
+import com.google.android.exoplayer3.media.encoder.m;
+import com.google.android.exoplayer3.media.encoder.n;
+import com.google.android.exoplayer3.e_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Renders the composed output into an MP4 through encoder n, and feeds decoded audio for the same
+ * window into m.ayE().
+ */
+public class e extends b_2 implements c_2, n.a_2 {
+    protected final String TAG = getClass().getSimpleName();
+
+    // 编码器
+    private n dBE = null;
+    // 第一帧的时间戳
+    private volatile long dBF = -1;
+    // 相对于第一帧的时间
+    private volatile long dBG = -1;
+    // 是否把数据另存到audio.pcm
+    private boolean dBH = false;
+
+    private File dBI = null;
+    private FileOutputStream dBJ = null;
+
+    public e() {
+        Log.d(TAG, String.format("COMPOSE-DEBUG create mp4 compose render: %s", toString()));
+    }
+
+    /**
+     * currentTime is ignored; this only stops a session that is still running.
+     */
+    private void bV(long currentTime) {
+        if (!dBs) {
+            return;
+        }
+        azh();
+    }
+
+    private void azi() {
+        boolean video = false;
+        boolean audio = false;
+        ah player2 = (ah) dBn;
+        Format videoFormat = player2.awG();
+        if (videoFormat != null) {
+            int videoWidth = dBm.getVideoWidth();    // 原始宽度
+            int videoHeight = dBm.getVideoHeight();  // 原始高度
+            // Output is capped at 1080 lines with the aspect ratio kept, e.g. 2560x1440 becomes
+            // 1920x1080; smaller sources keep their size.
+            int targetHeight = 1080;
+            if (videoHeight > targetHeight) {
+                float ratio = videoWidth * 1.0f / videoHeight;
+                videoWidth = Math.round(targetHeight * ratio);
+                // Drops an odd pixel so the width stays even, as 4:2:0 encoders need.
+                videoWidth -= videoWidth % 2;
+                videoHeight = targetHeight;
+            }
+            dzX.mB(videoWidth);
+            dzX.mC(videoHeight);
+            // Falls back to 30 fps and a height-based bitrate when the source format reports none.
+            dzX.setVideoFrameRate(videoFormat.aNL > 0 ? (int)videoFormat.aNL : 30);
+            dzX.mD(videoFormat.bHE > 0 ? videoFormat.bHE :
+                    mP(dzX.getVideoHeight()));
+            dzX.mA(1);
+            video = true;
+        }
+
+        Format audioFormat = player2.awH();
+        if (audioFormat != null) {
+            dzX.mF(audioFormat.dsP > 0 ? audioFormat.dsP : 2);
+            dzX.mG(audioFormat.bHE > 0 ?
+                    audioFormat.bHE : 500000);
+            dzX.mH(audioFormat.dsQ > 0 ? audioFormat.dsQ : 44100);
+            audio = true;
+        }
+        dzX.setOutputFile(dBr);
+        dzX.o(audio, video);
+        dzX.l(false);
+
+        // Must run after size and bitrate are set, because it clamps the bitrate and may enlarge
+        // the size to fit the chosen AVC encoder.
+        a(dzX);
+
+        // The encoder is created once and reused by later sessions.
+        if (dBE == null) {
+            dBE = new n(dzX);
+            dBE.a(this);
+        }
+        if (dBm != null) {
+            dBm.a(dBE);
+        }
+    }
+
+    @Override
+    protected void azg() {
+        if (dBs) {
+            return;
+        }
+
+        // Both first-frame markers are cleared so the new session measures time from its own first
+        // frame.
+        dBF = -1;
+        dBt = -1;
+        azi();
+        if (dBE != null) {
+            // The window dBq - dBp is in milliseconds; the encoder gets it in microseconds.
+            dBE.t(dBt, (dBq - dBp) * 1000L);
+        }
+    }
+
+    @Override
+    protected void azh() {
+        if (!dBs || dBE == null) {
+            return;
+        }
+
+        // Cleared before stopping so repeated calls from bQ, ayU or m do nothing.
+        dBs = false;
+
+        if (dBm != null) {
+            dBm.aym();
+        }
+
+        dBE.stopRecording();
+        p(false, false);
+    }
+
+    @Override
+    protected void eS(boolean enable) {
+        dBn.avg().a(enable ? this : null);
+    }
+
+    public void cancel() {
+        mCancel = true;
+        if (dBs) {
+            bV(-1);
+        }
+    }
+
+    @Override
+    public void release() {
+        if (dBs) {
+            cancel();
+        }
+        if (dBm != null) {
+            dBm.aym();
+        }
+        if (dBE != null) {
+            dBE = null;
+        }
+        // The owner is told only when the session was cancelled.
+        if (dBo != null && mCancel){
+            dBo.amf();
+        }
+        dBs = false;
+    }
+
+    @Override
+    public void e(Surface inputSurf) {
+        Log.d(TAG, "COMPOSE-DEBUG onSurfaceCreated.");
+        // Recording counts as running only once the input surface exists; audio arriving earlier
+        // is dropped by the dBs checks.
+        dBs = true;
+        dBm.s(dBp, dBq);
+        p(true, true);
+    }
+
+    @Override
+    public void ayR() {
+        Log.d(TAG, "COMPOSE-DEBUG onSurfaceCreated.");
+    }
+
+    @Override
+    public void bU(long renderingTime) {
+        // renderingTime is in microseconds, e.g. 5000000 in a 10000 ms window gives 50; the result
+        // never exceeds 100.
+        int progress = Math.min(100, Math.round((renderingTime / 1000.0f) /
+                (dBq - dBp) * 100));
+        if (dBo != null) {
+            dBo.kG(progress);
+        }
+    }
+
+    @Override
+    public void ke(String fileName) {
+        // On cancel the partial output file is deleted instead of being reported.
+        release();
+        if (mCancel) {
+            File newFile = new File(fileName);
+            if (newFile.exists()) {
+                newFile.delete();
+            }
+        } else {
+            if (dBo != null) {
+                dBo.ix(fileName);
+            }
+        }
+    }
+
+    @Override
+    public void m(int error, String errorMsg) {
+        // Error 0 only stops; any other code also cancels, so release deletes nothing but notifies
+        // dBo.
+        azh();
+        if (error == 0) {
+            Log.i(TAG, "errorMsg is null");
+        } else {
+            mCancel = true;
+            release();
+            Log.e(TAG, "errorMsg=" + errorMsg);
+
+            if (dBo != null) {
+                errorMsg = "at onEncoderError: " + " " + errorMsg;
+                dBo.a(new com.google.android.exoplayer3.c.a.e(error, errorMsg));
+            }
+        }
+    }
+
+    @Override
+    public void ayS() {
+        Log.d(TAG, "COMPOSE-DEBUG TEST onEncoderWaitReady,");
+    }
+
+    @Override
+    public void ayT() {
+        Log.d(TAG, "COMPOSE-DEBUG TEST onEncoderReady.");
+    }
+
+    @Override
+    public void ayU() {
+        if (azl()) {
+            azh();
+        }
+    }
+
+    @Override
+    public void bQ(long t) {
+        // Only the first rendered frame of a session sets dBt; later frames just check whether to
+        // stop.
+        if (dBp >= 0 && dBs && dBt < 0) {
+            Log.d(TAG, String.format("COMPOSE-DEBUG onProcessRenderFrame t", t));
+            dBt = t;
+        } else if (dBs && azl()) {
+            Log.d(TAG, "COMPOSE-DEBUG onProcessRenderFrame call stop.");
+            azh();
+        }
+    }
+
+    @Override
+    public void a(android.opengl.EGLContext eglContext) {
+        dzX.b(eglContext);
+        if (dBE != null) {
+            dBE.c(eglContext);
+        }
+    }
+
+    /**
+     * 收到音频的解码数据
+     */
+    @Override
+    public boolean a(byte[] data, int offset, int size, long presentationTimeUs, int what,
+                     int arg1, int arg2) {
+        // 实际的帧上依然会带一个绝对的时间戳
+        dBG = presentationTimeUs -
+                (dBF < 0 ? presentationTimeUs : dBF);
+        // dBG is 0 until a first frame is accepted, e.g. first pts 2000000 then 2500000 gives
+        // 500000.
+        boolean ready = dzX.ayw();
+        // Data before the encoder is ready, after stopping, or past the window end is refused.
+        if (!ready || data == null || !dBs || e_2.bi(dBG) > dBq - dBp) {
+            return false;
+        }
+
+        // The anchor is set only after the checks pass, so refused data never becomes the first
+        // frame.
+        if (dBF < 0) {
+            dBF = presentationTimeUs;
+        }
+
+        if (dBH) {
+            a(data, offset, size, presentationTimeUs);
+        }
+        m.ayE().d(data, offset, size);
+        return true;
+    }
+
+    @Override
+    public boolean a(ByteBuffer buffer, long presentationTimeUs, int size, int frameType,
+                     int arg1) {
+        // 实际的帧上依然会带一个绝对的时间戳
+        dBG = presentationTimeUs - (dBF < 0 ? presentationTimeUs : dBF);
+        boolean ready = dzX.ayw();
+        if (!ready || buffer == null || !dBs || e_2.bi(dBG) > dBq - dBp) {
+            return false;
+        }
+
+        if (dBF < 0) {
+            dBF = presentationTimeUs;
+        }
+
+        // 只接收不超过编码器当前时间戳的数据
+        long oldPts = dBE.ayI();
+        // Audio may not run ahead of the encoder's current timestamp, and nothing passes until
+        // that timestamp is positive.
+        if (dBG > oldPts || oldPts <= 0) {
+            return false;
+        }
+
+        int bufferPosition = buffer.position();
+        int bufferSize = buffer.remaining();
+        // The bytes are copied out so the caller keeps its own buffer.
+        byte[] encodeData = new byte[bufferSize];
+        buffer.get(encodeData);
+
+        // buffer的position也会移动，当前不能确定后面是否对其有用，但是先reset回原位置保持原状
+        ((Buffer) buffer).position(bufferPosition);
+
+        if (dBH) {
+            a(encodeData, 0, bufferSize, presentationTimeUs);
+        }
+
+        m.ayE().d(encodeData, 0, bufferSize);
+        return true;
+    }
+
+    private boolean azl() {
+        // && binds before ||: with the encoder ready, stop when ayH() holds and the window is
+        // filled; otherwise stop as soon as ayH() holds.
+        return dzX.ayw() && dBE.ayH() && e_2.bi(dBG) >= dBq - dBp ||
+                !dzX.ayw() && dBE.ayH();
+    }
+
+    /**
+     * Debug dump of raw samples to audio.pcm; failures are only logged and never stop recording.
+     */
+    private void a(byte[] data, int offset, int size, long presentationTimeUs) {
+        try {
+            long t = presentationTimeUs / 1000;
+            if (dBI == null) {
+                dBI = new File(mContext.getExternalFilesDir("video") + "/audio.pcm");
+                if (!dBI.exists()) {
+                    dBI.createNewFile();
+                    dBJ = new FileOutputStream(dBI);
+                }
+            }
+            if (dBJ != null) {
+                dBJ.write(data, offset, size);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "save audio file Failed," + e.getMessage());
+        }
+    }
+
+    /**
+     * 设置编码配置
+     */
+    private void a(h config) {
+        // Leaves the config untouched when no AVC encoder is listed.
+        if (config == null) {
+            return;
+        }
+
+        MediaCodecInfo mediaCodecInfo = null;
+        MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
+        MediaCodecInfo[] mediaCodecInfoArray = mediaCodecList.getCodecInfos();
+        // Takes the first encoder in list order that supports AVC.
+        for (int i = 0; i < mediaCodecInfoArray.length; i++) {
+            MediaCodecInfo mediaCodecInfo1 = mediaCodecInfoArray[i];
+            if (mediaCodecInfo1.isEncoder()) {
+                String[] supportedType = mediaCodecInfo1.getSupportedTypes();
+                for (int m = 0; m < supportedType.length; m++) {
+                    if (supportedType[m].equals((MediaFormat.MIMETYPE_VIDEO_AVC))) {
+                        mediaCodecInfo = mediaCodecInfo1;
+                        break;
+                    }
+                }
+                if (mediaCodecInfo != null) {
+                    break;
+                }
+            }
+        }
+
+        if (mediaCodecInfo == null) {
+            return;
+        }
+
+        MediaCodecInfo.CodecCapabilities capabilities =
+                mediaCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        if (capabilities != null) {
+            MediaCodecInfo.CodecProfileLevel[] levels =
+                    capabilities.profileLevels.clone();
+            // Arrays.sort is stable, so levels with the same profile keep the order the codec
+            // listed them in.
+            Arrays.sort(levels, (o1, o2) -> a(o1, o2));
+            if (levels.length > 0) {
+                MediaCodecInfo.CodecProfileLevel profileLevel = levels[0];
+                if (profileLevel != null) {
+                    dzX.mE(profileLevel.profile);
+                    dzX.setLevel(profileLevel.level);
+                }
+            }
+
+            Range<Integer> bitrateRange = capabilities.getVideoCapabilities().getBitrateRange();
+            // Clamps the requested bitrate into the encoder's supported range.
+            int bitrate = Math.max(bitrateRange.getLower().intValue(),
+                    Math.min(dzX.ayr(), bitrateRange.getUpper().intValue()));
+            dzX.mD(bitrate);
+
+            //根据返回的结果调整已经编码的参数
+            Range<Integer> heightRange = capabilities.getVideoCapabilities().getSupportedHeights();
+            Range<Integer> widthRange = capabilities.getVideoCapabilities().getSupportedWidths();
+            int videoWidth = dzX.getVideoWidth();
+            int videoHeight = dzX.getVideoHeight();
+
+            int minWidth = widthRange.getLower();
+            int minHeight = heightRange.getLower();
+
+            float videoRatio = videoWidth * 1.0f / videoHeight;
+            float encodeRatio = minWidth * 1.0f / minHeight;
+            // Only too-small sizes are changed: one side is set to the minimum and the other
+            // scaled by the video ratio, e.g. min 176x144 with 160x90 gives 256x144.
+            if (videoWidth < widthRange.getLower() || videoHeight < heightRange.getLower()) {
+                if (videoRatio >= encodeRatio) {
+                    minWidth = (int)(videoWidth * (minHeight * 1.0f / videoHeight));
+                } else {
+                    minHeight = (int)(videoHeight * (minWidth * 1.0f / videoWidth));
+                }
+                // Both sides are rounded down to even.
+                if ((minWidth & 1) == 1) {
+                    minWidth -= 1;
+                }
+                if ((minHeight & 1) == 1) {
+                    minHeight -= 1;
+                }
+                dzX.mB(minWidth);
+                dzX.mC(minHeight);
+            }
+        }
+    }
+
+    private static int a(
+            MediaCodecInfo.CodecProfileLevel a, MediaCodecInfo.CodecProfileLevel b) {
+        // Compare in reverse order so the highest supported profile is returned first.
+        return b.profile - a.profile;
+    }
+
+    /**
+     * Default bitrate in bits per second by output height, e.g. 1080 lines gives 3000000.
+     */
+    private int mP(int height) {
+        if (height >= 720) {
+            return 3000000;
+        } else if (height >= 480) {
+            return 2000000;
+        } else if (height >= 360) {
+            return 1500000;
+        } else if (height >= 240) {
+            return 1000000;
+        } else {
+            return 500000;
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package com.google.android.exoplayer3.c.b.b;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import com.google.android.exoplayer3.aa;
+import com.google.android.exoplayer3.media.encoder.o;
+import com.google.android.exoplayer3.media.d;
+import com.google.android.exoplayer3.i.m;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Produces thumbnails one at a time: take the next time, seek the player, wait for the frame, hand
+ * it on, then move to the next time.
+ */
+public class g implements f, Runnable {
+    /** 这个用于播放视频源文件，获取指定时间点的帧图片 */
+    private com.google.android.exoplayer3.c.a.f dBm = null;
+
+    private aa dBn = null;
+
+    private volatile a_2 dBL;
+
+    /** 请求一张图片的时间点 */
+    private LinkedBlockingQueue<Integer> dBK =
+            new LinkedBlockingQueue<Integer>();
+
+    /** 为了方便定位测试，是否保存图片 */
+    private boolean dBM = false;
+
+    /**
+     * Used to wait for the thread to start.
+     */
+    private Object dzJ = new Object();
+    private volatile boolean dzK = false;  // 运行状态，是通过两个可能调用函数的线程来并行控制的
+    private volatile boolean aph = false;
+
+    private o dBN = null;
+    private Context context;
+    private Handler Ik;
+
+    public g(com.google.android.exoplayer3.c.a.f movieEncoder, aa player, Handler handler,
+             Context context) {
+        this.dBn = player;
+        this.dBm = movieEncoder;
+        this.Ik = handler;
+        this.context = context;
+
+        // Without a movieEncoder the player is neither muted nor switched to thumbnail mode.
+        if (movieEncoder != null) {
+            movieEncoder.a(this);
+            this.dBm.a(d.THUMB);
+            this.dBn.eB(false);
+            this.dBn.avg().setVolume(0);
+        }
+    }
+
+    public void a(o callback) {
+        dBN = callback;
+    }
+
+    /**
+     * 批量获取缩略图
+     * @param timeList 需要求取缩略图的时间点
+     */
+    public void b(LinkedBlockingQueue<Integer> timeList) {
+        // If the thread is not running yet, the queued times wait until azm is called after start.
+        dBK.addAll(timeList);
+
+        // 先发送第一次请求，然后线程会获取到此消息，然后发送第一次的回调请求
+        // 需要进行异步处理，所以需要在线程里进行处理
+        synchronized (dzJ) {
+            // dzK is read under dzJ because run creates dBL under the same lock.
+            if (dzK) {
+                // 显式通知一下，获取第一帧
+                dBL.sendMessage(dBL.obtainMessage(0));
+            }
+        }
+    }
+
+    public void azm() {
+        synchronized (dzJ) {
+            if (dzK) {
+                // 显式通知一下，获取第一帧
+                dBL.sendMessage(dBL.obtainMessage(0));
+            }
+        }
+    }
+
+    /**
+     * 启动后台线程，等待Handler消息的到来
+     */
+    public void start(){
+        // Blocks until the looper thread has created dBL; interrupts are ignored and the wait goes
+        // on.
+        synchronized (dzJ) {
+            if (aph) {
+                Log.w("ThumbnailRender", "ThumbnailRender thread already running");
+                return;
+            }
+            // aph stops a second thread from starting; it is cleared again when the loop exits.
+            aph = true;
+            new Thread(this,"TextureMovieEncoder").start();
+            while (!dzK) {
+                try {
+                    dzJ.wait();
+                } catch (InterruptedException ie) {
+                    // ignore
+                }
+            }
+        }
+    }
+
+    /**
+     * 外部通知线程停止
+     */
+    public void stop() {
+        // Message 2 quits the looper, after which run clears dBL and both flags.
+        dBL.sendMessage(
+                dBL.obtainMessage(2));
+    }
+
+    /**
+     * 后台线程中根据缩略图的时间点，调用seekTo方法，通过回调获取t点的缩略图
+     */
+    private void azn(){
+        if (!dBK.isEmpty()) {
+            // peek, not poll: the time stays at the head until its bitmap arrives, so b can remove
+            // it.
+            int t = dBK.peek();
+            if(dBm != null) {
+                dBm.mz(t);
+            }
+            Log.i("ThumbnailRender", String.format("NED-DEBUG handleRequestThumb t:%d", t));
+            if (Ik != null) {
+                // The seek runs on the handler supplied by the caller, not on this thread.
+                Ik.post(() -> mQ(t));
+            }
+        }
+
+    }
+
+    private void mQ(int timeMs) {
+        if (dBn != null) {
+            dBn.eB(false);
+            dBn.seekTo(timeMs);
+        }
+    }
+
+    private void b(Bitmap thumbnail, long timeMs) {
+        if (dBM && thumbnail != null) {
+            try {
+                File newFile = new File(context.getExternalFilesDir("video") +
+                        String.format("/frame_%d.jpg", timeMs));
+                if (newFile.exists()) {
+                    newFile.delete();
+                }
+                newFile.createNewFile();
+                FileOutputStream out = new FileOutputStream(newFile);
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+                out.close();
+            } catch (IOException ex) {
+                m.e("ThumbnailRender", String.format("NED-DEBUG save file failed.reason:%s", ex.getMessage()));
+                ex.printStackTrace();
+            }
+        }
+
+        // 获取图片以后，回调上层的方法
+        if (dBN != null) {
+            dBN.a(thumbnail, timeMs);
+        }
+        // The next request is sent only after this frame, so only one seek is pending at a time.
+        dBK.poll();
+        if (dBK.isEmpty()) {
+            dBL.sendMessage(
+                    dBL.obtainMessage(2));
+        } else {
+            dBL.sendMessage(
+                    dBL.obtainMessage(0));
+        }
+    }
+
+    /**
+     * 启动线程，生成渲染Handler
+     *
+     */
+    @Override
+    public void run() {
+        // The looper must exist on this thread before the Handler is created.
+        Looper.prepare();
+        synchronized (dzJ) {
+            dBL = new a_2(this);
+            dzK = true;
+            dzJ.notify();
+        }
+        Looper.loop();
+        Log.d("ThumbnailRender", "THUMB VideoRenderExecutor thread exiting");
+        synchronized (dzJ) {
+            // Resetting both flags lets start launch a new thread later.
+            dzK = aph = false;
+            dBL = null;
+        }
+    }
+
+    @Override
+    public void b(Bitmap thumbnail, int timeMs) {
+        Log.i("ThumbnailRender", String.format("THUMB onThumbnailGet t:%d", timeMs));
+        // Frames that arrive after the thread has exited are dropped.
+        if (dBL != null) {
+            dBL.sendMessage(
+                    dBL.obtainMessage(
+                            1, timeMs, 0, thumbnail));
+        }
+    }
+
+    public void release() {
+        if (dBL != null) {
+            stop();
+            if (dBL == null) {
+                return;
+            }
+            dBL.removeCallbacksAndMessages(null);
+            dBL = null;
+        }
+    }
+
+    public boolean isRunning() {
+        return aph;
+    }
+
+    private static class a_2 extends Handler {
+        /**
+         * A weak reference keeps queued messages from holding g alive; once g is collected, its
+         * messages are ignored.
+         */
+        private WeakReference<g> dAj;
+
+        public a_2(g render) {
+            dAj = new WeakReference<g>(render);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            int what = msg.what;
+
+            g render = dAj.get();
+            if (render == null) {
+                Log.w("ThumbnailRender", "ThumbnailRenderHander.handleMessage: render is null.");
+                return;
+            }
+
+            switch (what) {
+                case 0: // 处理队列中的下一个时间点
+                    render.azn();
+                    break;
+                case 1: // 收到缩略图
+                    // arg1 carries the int millisecond time, widened to long.
+                    render.b((Bitmap) msg.obj, (long) msg.arg1);
+                    break;
+                case 2: // 退出线程
+                    Looper.myLooper().quit();
+                    break;
+                default:
+                    throw new RuntimeException("Unhandled msg what=" + what);
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.google.android.exoplayer3.media.encoder;
+
+import com.google.android.exoplayer3.media.compose.render.RenderSample;
+import com.google.android.exoplayer3.compose.render.ThumbnailListener;
+import com.google.android.exoplayer3.media.ExportMode;
+
+/**
+ * Contract for video encoders; getSurface is typed Object, so callers must cast its result.
+ */
+public interface VideoEncoder {
+    void prepare();
+    void setFrameRate(int rate);
+    void setTimeRange(long tStartUs, long tEndUs);
+    void setExportMode(ExportMode exportMode);
+
+    void onSample(RenderSample sample);
+    void onFrame(ThumbnailListener listener);
+
+    Object getSurface();
+
+    int getVideoWidth();
+    int getVideoHeight();
+}

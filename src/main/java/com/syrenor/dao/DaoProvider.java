@@ -1,0 +1,80 @@
+package com.syrenor.dao;
+
+import android.content.Context;
+
+import com.syrenor.dao.gen.ChainDaoMaster;
+import com.syrenor.dao.gen.DaoSession;
+import com.syrenor.dao.gen.DownloadDaoMaster;
+import com.syrenor.dao.gen.SecondaryDaoSession;
+import com.syrenor.process.AppContextHolder;
+import com.sysatro.dao.query.QueryBuilder;
+
+import java.util.HashMap;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Process-wide holder for the two database sessions. Each one is created on first use and then
+ * reused for the life of the process.
+ */
+public final class DaoProvider {
+    public static final DaoProvider instance = new DaoProvider();
+    private static DaoSession daoSession;
+    private static SecondaryDaoSession secondaryDaoSession;
+    private static final Object sessionLock = new Object();
+    private static final Object secondaryLock = new Object();
+    private static HashMap<String, DaoSession> sessionCache = new HashMap<>();
+
+    private DaoProvider() {
+    }
+
+    public final DaoSession getDaoSession() {
+        // The outer test skips the lock once the session exists. The inner test stops a thread
+        // that was waiting on the lock from building a second session.
+        if (daoSession == null) {
+            synchronized (sessionLock) {
+                if (daoSession == null) {
+                    daoSession = ChainDaoMaster.companion.createSession((Context) AppContextHolder.getAppContext());
+                    // These logging flags are static on QueryBuilder, so they apply to every
+                    // session, not just this one.
+                    QueryBuilder.Companion.setLogSql(false);
+                    QueryBuilder.Companion.setLogValues(false);
+                }
+                Unit unit = Unit.INSTANCE;
+            }
+        }
+        DaoSession daoSession = DaoProvider.daoSession;
+        Intrinsics.fb(daoSession);
+        return daoSession;
+    }
+
+    public final SecondaryDaoSession getSecondaryDaoSession() {
+        if (secondaryDaoSession == null) {
+            // A separate lock, so building one session never waits on the other.
+            synchronized (secondaryLock) {
+                if (secondaryDaoSession == null) {
+                    secondaryDaoSession = DownloadDaoMaster.schemaHelper.createSession((Context) AppContextHolder.getAppContext());
+                    QueryBuilder.Companion.setLogSql(false);
+                    QueryBuilder.Companion.setLogValues(false);
+                }
+                Unit unit = Unit.INSTANCE;
+            }
+        }
+        SecondaryDaoSession session = secondaryDaoSession;
+        Intrinsics.fb(session);
+        return session;
+    }
+
+    public final DaoSession getSession() {
+        return getDaoSession();
+    }
+
+    /**
+     * True only for the cached main session. It stays false before getDaoSession has first run.
+     */
+    public final boolean isCurrentSession(DaoSession session) {
+        Intrinsics.k(session, "session");
+        return Intrinsics.areEqual(daoSession, session);
+    }
+}

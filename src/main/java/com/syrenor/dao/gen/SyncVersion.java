@@ -1,0 +1,77 @@
+package com.syrenor.dao.gen;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Both version strings default to "0", matching the column defaults of the "sync_version" table.
+ */
+public final class SyncVersion {
+    public static final Companion companion = new Companion(null);
+    private DaoSession daoSession;
+    private SyncVersionDao dao;
+    private Long id;
+    private String gridSiteVersion = "0";
+    private String bookmarkVersion = "0";
+
+    public SyncVersion() {
+    }
+
+    /**
+     * str is gridSiteVersion and str2 is bookmarkVersion, in the same order as the table columns.
+     */
+    public SyncVersion(Long id, String str, String str2) {
+        Intrinsics.k(str, "gridSiteVersion");
+        Intrinsics.k(str2, "bookmarkVersion");
+        this.id = id;
+        this.gridSiteVersion = str;
+        this.bookmarkVersion = str2;
+    }
+
+    public final Long getId() {
+        return this.id;
+    }
+
+    public final void setId(Long l) {
+        this.id = l;
+    }
+
+    public final String getGridSiteVersion() {
+        return this.gridSiteVersion;
+    }
+
+    public final void setGridSiteVersion(String str) {
+        Intrinsics.k(str, "<set-?>");
+        this.gridSiteVersion = str;
+    }
+
+    public final String getBookmarkVersion() {
+        return this.bookmarkVersion;
+    }
+
+    public final void setBookmarkVersion(String str) {
+        Intrinsics.k(str, "<set-?>");
+        this.bookmarkVersion = str;
+    }
+
+    /**
+     * Binds this entity to the given session and to that session's SyncVersionDao.
+     */
+    public final void attachDaoSession(DaoSession daoSession2) {
+        Intrinsics.k(daoSession2, "daoSession");
+        this.daoSession = daoSession2;
+        this.dao = daoSession2.getSyncVersionDao();
+    }
+
+    public final void beforeBindValues() {
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

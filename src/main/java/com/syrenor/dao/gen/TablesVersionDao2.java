@@ -1,0 +1,181 @@
+package com.syrenor.dao.gen;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+import com.sysatro.dao.AbstractDao;
+import com.sysatro.dao.Column;
+import com.sysatro.dao.config.DaoConfig;
+import com.sysatro.query.sqlite.Database;
+import com.sysatro.query.sqlite.Statement;
+
+/**
+ * DAO for tables_version. The key is the _id column, a Long that is null before insert.
+ */
+public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
+   public static final TablesVersionDao2.Companion Companion = new TablesVersionDao2.Companion();
+   private final DaoSession2 daoSession;
+
+   public TablesVersionDao2(DaoConfig config, DaoSession2 daoSession) {
+      super(config, daoSession);
+      this.daoSession = daoSession;
+   }
+
+   @Override
+   protected void bindValues(Statement stmt, TablesVersion2 entity) {
+      entity.beforeBindValues();
+      // Bindings are cleared first so nothing is left over from the previous entity. With no id,
+      // parameter 1 stays NULL and SQLite assigns the next AUTOINCREMENT value.
+      stmt.clearBindings();
+      Long id = entity.getId();
+      if(id != null) {
+         stmt.bindLong(1, id.longValue());
+      }
+
+      // Statement parameters are 1-based, so download_data is parameter 2 while its cursor column
+      // is offset + 1.
+      stmt.bindLong(2, (long)entity.getDownloadData());
+   }
+
+   @Override
+   protected void bindValues(SQLiteStatement stmt, TablesVersion2 entity) {
+      entity.beforeBindValues();
+      stmt.clearBindings();
+      Long id = entity.getId();
+      if(id != null) {
+         stmt.bindLong(1, id.longValue());
+      }
+
+      stmt.bindLong(2, (long)entity.getDownloadData());
+   }
+
+   @Override
+   protected void attachEntity(TablesVersion2 entity) {
+      super.attachEntity(entity);
+      entity.__setDaoSession(this.daoSession);
+   }
+
+   @Override
+   public Long readKey(Cursor cursor, int offset) {
+      Long key;
+      // Column offset + 0 is _id, and NULL gives a null key.
+      if(cursor.isNull(offset + 0)) {
+         key = null;
+      } else {
+         key = Long.valueOf(cursor.getLong(offset + 0));
+      }
+
+      return key;
+   }
+
+   @Override
+   public TablesVersion2 readEntity(Cursor cursor, int offset) {
+      Long id;
+      if(cursor.isNull(offset + 0)) {
+         id = null;
+      } else {
+         id = Long.valueOf(cursor.getLong(offset + 0));
+      }
+
+      TablesVersion2 entity = new TablesVersion2(id, cursor.getInt(offset + 1));
+      return entity;
+   }
+
+   @Override
+   protected void readFields(Cursor cursor, TablesVersion2 entity, int offset) {
+      Long id;
+      if(cursor.isNull(offset + 0)) {
+         id = null;
+      } else {
+         id = Long.valueOf(cursor.getLong(offset + 0));
+      }
+
+      entity.setId(id);
+      entity.setDownloadData(cursor.getInt(offset + 1));
+   }
+
+   @Override
+   protected Long assignId(TablesVersion2 entity, long rowId) {
+      entity.setId(Long.valueOf(rowId));
+      return Long.valueOf(rowId);
+   }
+
+   @Override
+   public Long getKey(TablesVersion2 entity) {
+      return entity.getId();
+   }
+
+   @Override
+   protected boolean hasKey(TablesVersion2 entity) {
+      boolean result;
+      if(entity.getId() != null) {
+         result = true;
+      } else {
+         result = false;
+      }
+
+      return result;
+   }
+
+   @Override
+   public boolean shouldSetKeyOnInsert() {
+      return true;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      // Only the download_data column has a default value ("0").
+      public final String getDefaultValue(Column property) {
+         String name = property.getName();
+         // Matches DEFAULT 0 in createTable.
+         return name.equals("download_data") ? "0" : null;
+      }
+
+      public final boolean isDownloadDataColumn(Column property) {
+         boolean result;
+         if(property.getName().equals("download_data")) {
+            result = true;
+         } else {
+            result = false;
+         }
+
+         return result;
+      }
+
+      public final void createTable(Database db, boolean ifNotExists) {
+         StringBuilder sql = new StringBuilder();
+         sql.append("CREATE TABLE ");
+         String constraint;
+         // With ifNotExists, a repeated call leaves an existing table untouched instead of
+         // failing.
+         if(ifNotExists) {
+            constraint = "IF NOT EXISTS ";
+         } else {
+            constraint = "";
+         }
+
+         sql.append(constraint);
+         // Column order here must match the Column ordinals and the cursor offsets read above.
+         sql.append("\"tables_version\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ,\"download_data\" INTEGER NOT NULL DEFAULT 0 );");
+         String statement = sql.toString();
+         db.execSQL(statement);
+      }
+   }
+
+   public static final class Properties2 {
+      public static final TablesVersionDao2.Properties2 Companion = new TablesVersionDao2.Properties2();
+      /**
+       * Property "id" maps to SQL column "_id", and the true flag marks the primary key.
+       */
+      private static final Column idProperty = new Column(0, long.class, "id", true, "_id");
+      private static final Column downloadDataProperty = new Column(1, int.class, "download_data", false, "download_data");
+
+      private Properties2() {
+      }
+
+      public final Column[] getAllColumns() {
+         return new Column[]{idProperty, downloadDataProperty};
+      }
+   }
+}

@@ -1,0 +1,26 @@
+package com.syrenor.spn.download;
+
+public final class DownloadManager {
+   public static final DownloadManager INSTANCE;
+   private static final String TAG = "DownloadManager";
+   /**
+    * Starts at 1000, and nothing in this class changes it.
+    */
+   private static int maxTasks = 1000;
+
+   static {
+      DownloadManager manager = new DownloadManager();
+      INSTANCE = manager;
+   }
+
+   private DownloadManager() {
+   }
+
+   public final String getTag() {
+      return TAG;
+   }
+
+   public final int getMaxTasks() {
+      return maxTasks;
+   }
+}

@@ -1,0 +1,790 @@
+package com.syrenor.spn.download
+
+import androidx.collection.LongSparseArray
+import com.syrenor.base.AppLog
+import com.syrenor.base.util.FileUtils
+import com.syrenor.dao.DaoProvider
+import com.syrenor.dao.gen.DownloadItemData
+import com.syrenor.dao.gen.DownloadItemData.DownloadStatus
+import com.syrenor.dao.gen.DownloadItemDataDao
+import com.syrenor.dao.gen.DownloadItemDataDao.Properties
+import com.syrenor.process.AppContextHolder
+import com.syrenor.spn.download.listener.DownloadTaskListener
+import com.syrenor.spn.download.listener.MasterTaskListener
+import com.syrenor.spn.download.listener.PlaylistTaskListener
+import com.syrenor.spn.download.ui.DownloadParam
+import com.syrenor.spn.filebrowser.FileOpener
+import com.common.unit.StorageUtils
+import com.sysatro.busy.BusyManager
+import com.sysatro.chain.Chain
+import com.sysatro.dao.query.Expression
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import okhttp3.OkHttpClient
+import us.zaltemex.common.a.BaseApplication
+import us.zaltemex.common.cache.SharedPrefs
+import java.io.File
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+/**
+ * 下载逻辑依赖OkDonwload下载
+ */
+object DownloadManager2 {
+
+    var maxDownloadNum = 3
+        private set
+
+    private var initialized = false
+
+    /**
+     * Built once. Later calls return the instance without locking.
+     */
+    val downloader: com.j.a.f
+        get() {
+            if (!initialized) {
+                com.j.a.f.init(AppContextHolder.getContext())
+                synchronized(this) {
+                    if (!initialized) {
+                        // Timeouts for the shared client: 10 s to connect, 20 s to read and to
+                        // write.
+                        val dab = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
+                                .readTimeout(20, TimeUnit.SECONDS)
+                                .writeTimeout(20, TimeUnit.SECONDS)
+                        com.j.a.f.a(
+                                com.j.a.f.a_2(AppContextHolder.getContext()).a(OkHttpConnection.Factory().setBuilder(dab)).cbC())
+                    }
+                }
+                initialized = true
+            }
+            return com.j.a.f.cbB()
+        }
+
+    /**
+     * Keyed by row id. An id is held in at most one of the two maps.
+     */
+    private val runningTasks = LongSparseArray<com.j.a.e>()
+
+    private val runningGroupTasks = LongSparseArray<com.j.a.a_2>()
+
+    private var downloadStorage = DownloadNotificationWrapper(AppContextHolder.getContext())
+
+    private val dispatcher = DownloadNotifier(AppContextHolder.getContext(), downloadStorage)
+
+    private val dbListener = object : DownloadItemDataDao.EntityObserver() {
+
+        override fun onChanged(added: List<DownloadItemData>, updated: List<DownloadItemData>, removed: List<DownloadItemData>) {
+            // When no row in the watched query is left, both maps are emptied.
+            if (currentEntities.size == 0) {
+                synchronized(runningTasks) {
+                    runningTasks.clear()
+                    runningGroupTasks.clear()
+                }
+            }
+
+            // Updates alone never refill the queue; only added or removed rows do.
+            if (added.isEmpty() && removed.isEmpty()) return
+            if (removed.isNotEmpty()) {
+                synchronized(runningTasks) {
+                    for (download in removed) {
+                        runningTasks.remove(download.id!!)
+                        runningGroupTasks.remove(download.id!!)
+                    }
+                }
+            }
+            refillQueue()
+        }
+
+        // Watched set: rows in RunningStatus whose sourceFlag is negative.
+        override fun createQuery(): Chain<Any?, List<DownloadItemData>> {
+            return DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                    .where(Properties.status
+                            .eq(DownloadStatus.RunningStatus.id)
+                            .and(Expression.Comparison(Properties.sourceFlag, " < 0 ")))
+                    .build()
+        }
+    }
+
+
+    private val taskListener: DownloadTaskListener = DownloadTaskListener()
+
+    init {
+        // 提前初始化 OkDownload
+        downloader
+        // Default of 3 when the setting was never saved.
+        maxDownloadNum = SharedPrefs.getDownData(BaseApplication.getContext(), "KEY_SETTING_MAX_DOWNLOAD_NUM", 3) as Int
+        com.j.a.a.d.b_2.BD(maxDownloadNum)
+        DaoProvider.secondaryDaoSession.downloadItemDataDao.addKeyObserver(DownloadEventHandler())
+        // Row changes are delivered off the main thread.
+        DaoProvider.secondaryDaoSession.downloadItemDataDao.addEntityObserver(dbListener.apply { setMainThread(false) })
+        resetPausedProgress()
+    }
+
+
+    fun countActiveTasks(): Int {
+        synchronized(runningTasks) {
+            try {
+                // Loops over a copy because entries are removed from runningTasks inside the loop.
+                val clone = runningTasks.clone()
+                val clone1 = clone.size()
+                for (index in 0 until clone1) {
+                    val key = clone.keyAt(index)
+                    val value: com.j.a.e = clone.valueAt(index)
+                    val entity = DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder().where(Properties.id.eq(key)).unique()
+                    if (entity != null) {
+                        if (entity.status != DownloadStatus.RunningStatus) {
+                            runningTasks.remove(key)
+                            runningGroupTasks.remove(key)
+                        }
+                        // Also drops the entry when downloader.cbs().s(value) returns false,
+                        // whatever the row status is.
+                        if (!downloader.cbs().s(value)) {
+                            runningTasks.remove(key)
+                            runningGroupTasks.remove(key)
+                        }
+                    } else {
+                        runningTasks.remove(key)
+                        runningGroupTasks.remove(key)
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+        }
+
+        // Single tasks and group tasks share the limit of maxDownloadNum.
+        return runningTasks.size() + runningGroupTasks.size()
+    }
+
+    fun isTaskActive(itemData: DownloadItemData): Boolean {
+        return if (runningTasks.containsKey(itemData.id!!) || runningGroupTasks.containsKey(itemData.id!!)) {
+            (true)
+        } else {
+            false
+        }
+    }
+
+    fun refillQueue() {
+        // Read again on each call so a changed setting applies to the next refill. The cast throws
+        // if the stored value is not an Int.
+        maxDownloadNum = SharedPrefs.getDownData(BaseApplication.getContext(), "KEY_SETTING_MAX_DOWNLOAD_NUM", 3) as Int
+        // Free slots. For example, a limit of 3 with 1 active task picks up to 2 pending rows; 0
+        // or fewer picks none.
+        val i = maxDownloadNum - countActiveTasks()
+        if (i <= 0) {
+            return
+        }
+
+        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                .where(Properties.status
+                        .eq(DownloadStatus.PendingStatus.id)
+                        .and(Properties.groupType.eq(0)))
+                .orderAsc(Properties.lastmod)
+                .limit(i)
+                .build()
+                .map {
+                    scheduleTasks(it)
+                }
+                .runWithoutListener(null);
+    }
+
+    fun pauseAllTasks() {
+        // Cancels everything in the downloader first. The rows are then marked Paused so
+        // refillQueue does not start them again.
+        downloader.cbs().cancelAll()
+        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                .whereOr(Properties.status.eq(DownloadStatus.PendingStatus.id), Properties.status.eq(DownloadStatus.RunningStatus.id))
+                .build()
+                .map {
+                    for (download in it) {
+                        download.status = DownloadStatus.PausedStatus
+                    }
+                    it
+                }
+                .link(DaoProvider.secondaryDaoSession.downloadItemDataDao.rxUpdateAll())
+                .runWithoutListener(null);
+    }
+
+    private fun resetPausedProgress() {
+        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                .where(Properties.status.eq(DownloadStatus.ProcessStatus.id))
+                .build()
+                .configure {
+                    // Runs 2 seconds later. It resets progress on rows left in ProcessStatus.
+                    it.setDelay(2, TimeUnit.SECONDS);
+                }
+                .map {
+                    for (download in it) {
+                        download.progress = 0
+                    }
+                }
+                .runWithoutListener(null);
+    }
+
+    fun updateMaxDownloadNum() {
+        val newnum = SharedPrefs.getDownData(BaseApplication.getContext(), "KEY_SETTING_MAX_DOWNLOAD_NUM", 3) as Int
+
+        // With nothing running, up to the new limit of Paused or Pending rows are restarted, most
+        // recently resumed first.
+        if (countActiveTasks() == 0) {
+            DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                    .whereOr(Properties.status.eq(DownloadStatus.PausedStatus.id),
+                            Properties.status.eq(DownloadStatus.PendingStatus.id))
+                    .orderDesc(Properties.lastResumeTime)
+                    .limit(newnum)
+                    .build()
+                    .map {
+                        for (download in it) {
+                            restartTask(download)
+                        }
+                        it
+                    }
+                    .runWithoutListener(null);
+
+        } else if (newnum > DownloadManager2.maxDownloadNum) {
+            DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                    .whereOr(Properties.status.eq(DownloadStatus.PausedStatus.id),
+                            Properties.status.eq(DownloadStatus.PendingStatus.id))
+                    .orderDesc(Properties.lastResumeTime)
+                    .limit(newnum - maxDownloadNum)
+                    .build()
+                    .map {
+                        for (download in it) {
+                            restartTask(download)
+                        }
+                        it
+                    }
+                    .runWithoutListener(null);
+
+        } else if (newnum < DownloadManager2.maxDownloadNum) {
+            DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                    .where(Properties.status.eq(DownloadStatus.RunningStatus.id))
+                    .orderAsc(Properties.lastResumeTime)
+                    .limit(maxDownloadNum - newnum)
+                    .build()
+                    .map {
+                        for (download in it) {
+                            pauseTask(download)
+                        }
+                        it
+                    }
+                    .runWithoutListener(null);
+
+        }
+        // Stored last, because the branches above compare against the old value.
+        DownloadManager2.maxDownloadNum = newnum
+    }
+
+
+    private fun scheduleTasks(it: List<DownloadItemData>) {
+        synchronized(runningTasks) {
+            for (download in it) {
+                val id = download.id ?: continue
+                // Checked on every pass, because each put below raises the count.
+                if (countActiveTasks() >= maxDownloadNum) {
+                    continue
+                }
+                if (runningTasks.containsKey(id) || runningGroupTasks.containsKey(id)) {
+                    continue
+                }
+                // A row that builds no task stops scheduling for all rows after it in this batch.
+                val task = download.buildTask() ?: break
+
+                task.b(taskListener)
+                runningTasks.put(id, task)
+                download.status = DownloadStatus.RunningStatus
+                download.speed = ""
+                download.lastmod = System.currentTimeMillis()
+                download.cnUpdate()
+            }
+        }
+    }
+
+    fun createGroupDownload(downloadParamList: MutableList<DownloadParam>): Boolean {
+        // Only a successful insert moves index1 on. If the first insert fails, the next item
+        // becomes the groupType 0 leader and its url becomes the groupId.
+        var id: String? = ""
+        var index1 = 0
+        for (downloaditem in downloadParamList) {
+            val download = downloaditem.toDownloadItemData()
+            if (index1 == 0) {
+                download.groupType = 0
+                id = download.url
+            } else {
+                download.groupType = 1
+                // Members get a "__" prefix so their titles stay apart from the leader's.
+                download.title = "__" + download.title
+            }
+            // Every row in the group, leader included, stores the leader url. expandMasterTask
+            // finds members by matching groupId against the master url.
+            download.groupId = id
+            download.groupTask = true
+            download.status = DownloadStatus.PendingStatus
+            download.lastmod = System.currentTimeMillis()
+            try {
+                DaoProvider.secondaryDaoSession.downloadItemDataDao.insert(download)
+                index1++
+            } catch (ex: java.lang.Exception) {
+                //插入失败后继续
+            }
+        }
+        refillQueue()
+        return true
+    }
+
+
+    fun expandMasterTask(masterTask: DownloadItemData) {
+        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                .where(Properties.groupId.eq(masterTask.url!!))
+                .where(Properties.groupType.eq(1))
+                .build()
+                .map {
+                    if (it.isNotEmpty()) {
+                        val parentFolder = masterTask.parentFolder ?: ""
+                        val folder: File = File(parentFolder)
+                        if (!folder.exists()) {
+                            folder.mkdirs()
+                        }
+                        val header = masterTask.header
+                        val type = object : TypeToken<Map<String, List<String>>>() {}.type
+                        // The header JSON is a map from header name to a list of values. Gson
+                        // returns null for a null header.
+                        val map: Map<String, List<String>>? = Gson().fromJson(header, type)
+                        val listBuilder = com.j.a.a_2.c_2().ar(folder).M(map).r(DownloadManager.maxTasks).iN(true).x(false).caY()
+                        for (download in it) {
+                            val name = download.title!!
+                            val url = download.url!!
+                            val listTask = listBuilder.bJ(url, name)
+                            if (listTask != null) {
+                                // Two tag keys carry the master row and this part's row. The
+                                // listener below reads them back with the same keys.
+                                listTask.o(251168626, masterTask)
+                                listTask.o(251168624, download)
+                            }
+                        }
+                        val masterLtask = listBuilder.a(MasterTaskListener(masterTask)).caX()
+                        synchronized(runningTasks) {
+                            // The id moves from runningTasks to runningGroupTasks under the same
+                            // lock. countActiveTasks adds both sizes, so an id left in both would
+                            // count twice.
+                            runningTasks.remove(masterTask.id!!)
+                            runningGroupTasks.put(masterTask.id!!, masterLtask)
+                        }
+                        BusyManager.submitRunnable {
+                            masterLtask.a(object : DownloadTaskListener() {
+                                override fun a(task: com.j.a.e) {
+                                    // These tag keys must match the ones set on the list tasks, or
+                                    // the casts get null.
+                                    val masterTask = task.getTag(251168626) as DownloadItemData
+                                }
+
+                                override fun a(task: com.j.a.e, cause: com.j.a.a.b.a_2, e: java.lang.Exception?, taskSpeed: com.j.a.g?) {
+                                    val masterTask = task.getTag(251168626) as DownloadItemData
+                                }
+
+                                override fun a(task: com.j.a.e, info: com.j.a.a.a.b_2, fromBreakpoint: Boolean, model: com.j.a.a.i.a.b_2.b_3) {
+                                    AppLog.i("DownloadManager", "OkDownloadListener " +
+                                            "infoReady task:$task ; breakpointInfo:$info ; " +
+                                            "fromBreakpoint:$fromBreakpoint")
+                                    val masterTask = task.getTag(251168626) as DownloadItemData
+                                    val subTask = task.getTag(251168624) as DownloadItemData
+                                    // Stores the master total as it stands before this part's
+                                    // length is added. The progress callback adds currentOffset on
+                                    // top of this base.
+                                    subTask.totalBytes = masterTask.totalBytes
+                                    subTask.lastmod = System.currentTimeMillis()
+                                    subTask.groupStatus = 0
+                                    subTask.cnUpdate()
+                                    // Only the first part to report info while the master is in
+                                    // RunningAudioDownloadStatus gets past this check. It moves
+                                    // the master to the running variant and adds that part's
+                                    // length to the master total.
+                                    if (masterTask.groupStatus == DownloadStatus.RunningAudioDownloadStatus.id) {
+                                        masterTask.groupStatus = DownloadStatus.RunningAudioDownloadRunningStatus.id
+                                        masterTask.totalBytes += info.getTotalLength()
+                                        masterTask.speed = "Music Downloading"
+                                        masterTask.cnUpdate()
+                                    }
+                                }
+
+                                override fun a(task: com.j.a.e, currentOffset: Long, taskSpeed: com.j.a.g) {
+                                    val speed = taskSpeed.cbH()
+                                    val masterTask = task.getTag(251168626) as DownloadItemData
+                                    val subTask = task.getTag(251168624) as DownloadItemData
+                                    // Fraction of the whole group done: this part's offset plus
+                                    // the bytes of the parts before it, over the group total. For
+                                    // example, offset 200, subTask.totalBytes 300 and master total
+                                    // 1000 give 0.5.
+                                    val fodscap: Float = (currentOffset * 1.0f + subTask.totalBytes) / masterTask.totalBytes
+                                    masterTask.currentBytes = currentOffset + subTask.totalBytes
+                                    // The first progress callback shows the fixed label; later
+                                    // ones show the measured speed.
+                                    if (masterTask.hintCounter < 1) {
+                                        masterTask.speed = "Music Downloading"
+                                    } else {
+                                        masterTask.speed = speed
+                                    }
+                                    masterTask.hintCounter = masterTask.hintCounter+1
+                                    // Progress is on a 0..1000 scale, less one, so 0.5 becomes 499
+                                    // and a full group reports 999 here.
+                                    val pp = (fodscap * 1000).toInt() - 1
+                                    // Progress only ever rises here, so a late or smaller callback
+                                    // never moves it back.
+                                    if (pp > masterTask.progress) {
+                                        masterTask.progress = pp
+                                    }
+                                    masterTask.lastmod = System.currentTimeMillis()
+                                    masterTask.lastDownloadTime = System.currentTimeMillis()
+                                    masterTask.cnUpdate()
+                                }
+
+                            })
+                        }
+                        masterTask.cnUpdate()
+                    }
+                }
+                .runWithoutListener(null);
+    }
+
+
+    fun parsePlaylist(itemData: DownloadItemData) {
+        try {
+            val inputFile = File(itemData.m3u8HideFile)
+            val inputStream = inputFile.inputStream()
+            val parser = com.g.a.ai(inputStream, com.g.a.k.EXT_M3U, com.g.a.f.UTF_8, com.g.a.ad.hRH)
+            val parsedPlaylist = parser.bVw()
+            // A playlist that is neither master nor media is left as it is, and its status does
+            // not change.
+            if (parsedPlaylist.bWJ()) {
+                handleMasterPlaylist(parsedPlaylist, itemData)
+            } else if (parsedPlaylist.bWK()) {
+                handleMediaPlaylist(parsedPlaylist, itemData)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            itemData.status = DownloadStatus.FailedStatus
+            itemData.cnUpdate()
+        }
+
+    }
+
+    private fun handleMasterPlaylist(parsedPlaylist: com.g.a.a.l, data: DownloadItemData) {
+
+        val masterPlaylist = parsedPlaylist.bWL()
+        if (masterPlaylist.bWl().size > 0) {
+            // Only the first variant listed is used.
+            val masterm3u8Album = masterPlaylist.bWl()[0] as com.g.a.a.m
+
+            try {
+                val task = data.buildTask() ?: return
+
+                task.b(taskListener)
+                runningTasks.put(data.id!!, task)
+                // Resolves the variant URI against the current url. For example, base
+                // "a/b/master.m3u8" with "low/index.m3u8" gives "a/b/low/index.m3u8".
+                data.url = URL(URL(data.url), masterm3u8Album.getUri()).toString()
+                data.cnUpdate()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                data.status = DownloadStatus.FailedStatus
+                data.cnUpdate()
+            }
+
+        } else {
+            data.status = DownloadStatus.FailedStatus
+            data.cnUpdate()
+            AppLog.i("DownloadManager", "masterlist 竟然为0")
+        }
+    }
+
+    private fun handleMediaPlaylist(parsedPlaylist: com.g.a.a.l, data: DownloadItemData) {
+        val mediaTacklist = parsedPlaylist.bWM()
+        val xsegList = mediaTacklist.bUE()
+
+        val urlList = ArrayList<String>()
+
+        for (trackxseg in xsegList) {
+            try {
+                // A segment that fails to resolve is skipped, so the numbering below counts only
+                // resolved segments.
+                urlList.add(URL(URL(data.url ?: ""), trackxseg.getUri()).toString())
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+        }
+
+        // A playlist with no usable segment marks the row Failed.
+        if (urlList.size > 0) {
+            val foldername = data.m3u8Folder ?: ""
+            val folder: File = File(foldername)
+            if (!folder.exists()) {
+                folder.mkdirs()
+            }
+
+            val header = data.header
+            val type = object : TypeToken<Map<String, List<String>>>() {}.type
+            val map: Map<String, List<String>>? = Gson().fromJson(header, type)
+            val listBuilder = com.j.a.a_2.c_2().ar(folder).M(map).r(DownloadManager.maxTasks).iN(true).x(false).caY()
+            for (index in 0 until urlList.size) {
+                val ext: String = FileOpener.getExtension(urlList[index].toString())
+                // Files are named by position, "0.<ext>", "1.<ext>" and so on, with the extension
+                // taken from the segment url.
+                val name = index.toString() + "." + ext
+                val listTask = listBuilder.bJ(urlList[index], name)
+                if (listTask != null) {
+                    listTask.o(251168624, data)
+                }
+            }
+
+            val playlistTask = listBuilder.a(PlaylistTaskListener(data)).caX()
+            synchronized(runningTasks) {
+                // Same move as for master tasks: the id must not stay in runningTasks once its
+                // group task is held.
+                runningTasks.remove(data.id!!)
+                runningGroupTasks.put(data.id!!, playlistTask)
+            }
+            BusyManager.submitRunnable {
+                playlistTask.a(null)
+            }
+        } else {
+            data.status = DownloadStatus.FailedStatus
+            data.lastmod = System.currentTimeMillis()
+            data.cnUpdate()
+        }
+    }
+
+
+    fun restartTask(dbTask: DownloadItemData, deletefile: Boolean = false) {
+        Chain.create<DownloadItemData, DownloadItemData> { _, t ->
+            if (deletefile) {
+                File(t.fileAbsName).delete()
+                t.currentBytes = 0
+                t.progress = 0
+            }
+            t.status = DownloadStatus.PendingStatus
+            t
+        }.onMain()
+                .link(DaoProvider.secondaryDaoSession.downloadItemDataDao.rxUpdate())
+                .map {
+                    // The row is Pending by now, so refillQueue can pick it up within the limit.
+                    refillQueue()
+                }
+                .runWithoutListener(dbTask)
+    }
+
+    fun removeTasks(dbTasks: List<DownloadItemData>, deletefile: Boolean) {
+        for (dltask in dbTasks) {
+            val id = dltask.id ?: continue
+            // Cancels the row's notification before the task is stopped and the row deleted.
+            updateTaskAsync(dltask)
+            synchronized(runningTasks) {
+                val task = runningTasks.get(id)
+                if (task != null) {
+                    DownloadManager2.downloader.cbs().b(task)
+                }
+                val taskgroup = runningGroupTasks.get(id)
+                taskgroup?.stop()
+            }
+        }
+
+        DaoProvider.secondaryDaoSession.downloadItemDataDao.rxDeleteEntities().runWithoutListener(dbTasks)
+
+        if (deletefile) {
+            val deletingList: MutableList<String> = ArrayList()
+            val deletedList: MutableList<String> = ArrayList()
+            for (item in dbTasks) {
+                // Files of tasks that were running are deleted 1500 ms later, after the stop
+                // requests above. Other files are deleted at once.
+                val runningfile = (item.status == DownloadStatus.RunningStatus)
+                val deletelist = if (runningfile) deletingList else deletedList
+                deletelist.add(item.fileAbsName)
+                val hidefolder = item.m3u8Folder
+                // An m3u8 folder, when set, is removed along with the output file.
+                if (hidefolder != null && hidefolder.isNotEmpty()) {
+                    deletelist.add(hidefolder)
+                }
+            }
+
+            if (deletingList.isNotEmpty()) {
+                // 正在下载的文件延迟删除
+                BusyManager.submitRunnable(1500) {
+                    for (item in deletingList) {
+                        val file: File = File(item)
+                        if (file.isDirectory) {
+                            FileUtils.deleteRecursively(file)
+                        } else {
+                            if (file.exists()) {
+                                file.delete()
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (deletedList.isNotEmpty()) {
+                BusyManager.submitRunnable {
+                    for (item in deletedList) {
+                        val file: File = File(item)
+                        if (file.isDirectory) {
+                            FileUtils.deleteRecursively(file)
+                        } else {
+                            if (file.exists()) {
+                                file.delete()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    //decid whether you know the download infomation
+    private fun validateParam(downloadParam: DownloadParam): Boolean {
+        // Returns true when the param must be rejected: url or parentFolder is null or empty.
+        if (downloadParam.url.isNullOrEmpty() || downloadParam.parentFolder.isNullOrEmpty()) {
+            AppLog.i("DownloadManager", "createAndStartDownload ignored , please check your params")
+            return true
+        }
+        return false
+    }
+
+
+    fun createAndStartDownload(downloadaParam: DownloadParam): Boolean {
+
+        if (validateParam(downloadaParam)) {
+            return false
+        }
+
+        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
+                .where(Properties.parentFolder.eq(downloadaParam.parentFolder))
+                .where(Properties.title.like("%" + FileOpener.getFileNameWithoutExtension(downloadaParam.fileName) + "%"))
+                .build()
+                .map {
+                    if (it.isNotEmpty()) {
+                        val set = HashSet<String>()
+                        for (item in it) {
+                            set.add(item.title ?: "")
+                        }
+                        var incindex = 1
+                        var fname = FileNameBuilder.buildUniqueFileName(downloadaParam.fileName, incindex)
+                        while (set.contains(fname)) {
+                            incindex++
+                            fname = FileNameBuilder.buildUniqueFileName(downloadaParam.fileName, incindex)
+                        }
+                        downloadaParam.fileName = fname
+                    }
+                    val download = downloadaParam.toDownloadItemData()
+                    download.status = DownloadStatus.PendingStatus
+                    download.lastmod = System.currentTimeMillis()
+                    return@map download
+                }
+                .link(DaoProvider.secondaryDaoSession.downloadItemDataDao.rxInsert())
+                .map {
+                    refillQueue()
+                }
+                .runWithoutListener(null);
+        // Returns true once the insert is queued, not when it finishes.
+        return true
+    }
+
+    fun createAndQueueDownload(downloadParam: DownloadParam): Boolean {
+
+        if (validateParam(downloadParam)) {
+            return false
+        }
+
+        DaoProvider.secondaryDaoSession.downloadItemDataDao
+                .queryBuilder()
+                .where(Properties.parentFolder.eq(downloadParam.parentFolder))
+                .where(Properties.title.like("%" + FileOpener.getFileNameWithoutExtension(downloadParam.fileName) + "%"))
+                .build()
+                .map {
+                    if (it.isNotEmpty()) {
+                        val set = HashSet<String>()
+                        for (item in it) {
+                            set.add(item.title ?: "")
+                        }
+                        var incindex = 1
+                        var fname = FileNameBuilder.buildUniqueFileName(downloadParam.fileName, incindex)
+                        while (set.contains(fname)) {
+                            incindex++
+                            fname = FileNameBuilder.buildUniqueFileName(downloadParam.fileName, incindex)
+                        }
+                        downloadParam.fileName = fname
+                    }
+                    val download = downloadParam.toDownloadItemData()
+                    // The row is stored as Succeeded, so refillQueue, which picks only Pending
+                    // rows, never starts it.
+                    download.status = DownloadStatus.SucceededStatus
+                    download.lastmod = System.currentTimeMillis()
+                    return@map download
+                }
+                .link(DaoProvider.secondaryDaoSession.downloadItemDataDao.rxInsert())
+                .map {
+                    refillQueue()
+                }
+                .runWithoutListener(null);
+        return true
+    }
+
+
+    fun pauseTask(dbTask: DownloadItemData) {
+        val id = dbTask.id ?: return
+        synchronized(runningTasks) {
+            val task = runningTasks.get(id)
+            if (task != null) {
+                DownloadManager2.downloader.cbs().b(task)
+            }
+            val taskgroup = runningGroupTasks.get(id)
+            taskgroup?.stop()
+
+            // The status change is written inside the lock, so a count taken under it sees the row
+            // as no longer running.
+            dbTask.status = DownloadStatus.PausedStatus
+            DaoProvider.secondaryDaoSession.downloadItemDataDao.update(dbTask)
+        }
+    }
+
+    fun stopTaskAsync(download: DownloadItemData) {
+        BusyManager.runFunctionOnMain {
+            // Each call locks on the row object, so dispatcher calls for one row never overlap.
+            synchronized(download) {
+                dispatcher.notifyIfFinished(download)
+            }
+        }
+    }
+
+    fun stopAndSaveTaskAsync(download: DownloadItemData) {
+        BusyManager.runFunctionOnMain {
+            synchronized(download) {
+                dispatcher.onDownloadUpdated(download)
+            }
+        }
+    }
+
+    fun updateTaskAsync(download: DownloadItemData) {
+        BusyManager.runFunctionOnMain {
+            synchronized(download) {
+                dispatcher.cancelNotification(download)
+            }
+        }
+    }
+
+    fun deleteTaskFileAsync(download: DownloadItemData) {
+        BusyManager.runFunctionOnMain {
+            synchronized(download) {
+                StorageUtils.scanFile(BaseApplication.getContext(), download.fileAbsName)
+            }
+        }
+    }
+
+    fun deletePathAsync(path: String) {
+        BusyManager.runFunctionOnMain {
+            StorageUtils.scanFile(BaseApplication.getContext(), path)
+        }
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.syrenor.spn.history;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import com.syrenor.util.DisplayUtils;
+import com.syrenor.spn.activity.SpnClearTraceActivity;
+
+import free.speedvpn.video.downloader.R;
+
+/**
+ * Fixed "clear history" row for the history list, built in code rather than inflated from a
+ * layout.
+ */
+public final class ClearTraceViewHolder extends RecyclerView.ViewHolder {
+
+    public static final Factory factory = new Factory(null);
+    private final Context context;
+    private final View rootView;
+
+    /**
+     * 清除记录按钮
+     */
+    public ClearTraceViewHolder(Context context, View view) {
+        super(view);
+        Intrinsics.k(context, "context");
+        Intrinsics.k(view, "rootView");
+        this.context = context;
+        this.rootView = view;
+        // The whole row is the click target; each tap starts SpnClearTraceActivity from the
+        // context the holder was built with.
+        view.setOnClickListener(clickedView -> getContext().startActivity(new Intent(getContext(), SpnClearTraceActivity.class)));
+    }
+
+    public final Context getContext() {
+        return this.context;
+    }
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        public Factory(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final ClearTraceViewHolder create(Context context) {
+            Intrinsics.k(context, "context");
+            TextView textView = new TextView(context);
+            textView.setBackgroundResource(R.drawable.menu_context_item);
+            // Width -1 is MATCH_PARENT; the height is fixed at 48 dp.
+            textView.setLayoutParams(new ViewGroup.LayoutParams(-1, DisplayUtils.dpToPx(context, 48.0f)));
+            textView.setPadding(DisplayUtils.dpToPx(context, 16.0f), 0, 0, 0);
+            textView.setTextColor(context.getResources().getColor(R.color.tips_text_color));
+            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the 14 follows display density but not the
+            // user's font scale.
+            textView.setTextSize(1, 14.0f);
+            // Gravity 16 is CENTER_VERTICAL. With only left padding, the text sits at the left,
+            // centred in the row's height.
+            textView.setGravity(16);
+            textView.setText(context.getResources().getText(R.string.clear_historys));
+            return new ClearTraceViewHolder(context, textView);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.syrenor.spn.home
+
+import com.badlogic.utils.LogUtils
+
+/**
+ * Supplies the fixed debug tag logged after addView(child, width, height) overload.
+ */
+internal object AddViewLogFive : LogUtils.LogProvider {
+
+    override fun log(): String {
+        return "210111a-HomeRoot-addView-5-"
+    }
+}

@@ -1,0 +1,35 @@
+package com.syrenor.spn.home
+
+import android.view.ContextMenu
+import android.view.View
+import com.syrenor.spn.tab.CustomWebView
+import com.syrenor.spn.tab.WebMenu
+
+internal class ContextMenuListener(private val browserView: BrowserView) : View.OnCreateContextMenuListener {
+    override fun onCreateContextMenu(menu: ContextMenu?, view: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
+        // Any menu already opened is closed so only WebMenu is shown.
+        menu?.close()
+        val currentWebView = view as? CustomWebView
+
+        if (currentWebView == null) return
+
+        val result = currentWebView.webViewExtension.hitTestResult
+
+        // No hit result, or hit types 9 and 0, show no menu.
+        if (result == null || result.type == 9 || result.type == 0) {
+            return
+        }
+
+        val activeTabView = browserView.getCurrentWebViewTab()
+        if (activeTabView != null) {
+            // The menu is placed at the last touch point recorded by browserView.
+            WebMenu.showMenu(
+                browserView.context,
+                activeTabView,
+                browserView.getTouchPoint().x,
+                browserView.getTouchPoint().y,
+                result
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.syrenor.spn.home;
+
+import com.syrenor.spn.tab.TabController;
+import com.calmeto.main.search.view.SearchLayout;
+
+import b.f.b.Intrinsics;
+
+final class GuessItemClickHandler implements SearchLayout.ItemTitleClickListener {
+   public static final GuessItemClickHandler INSTANCE = new GuessItemClickHandler();
+
+   @Override
+   public final void onItemTitle(String title) {
+      // Unlike history taps, the title is not written to history. The source tag is guess.
+      TabController controller = TabController.instance;
+      Intrinsics.i(title, "title");
+      controller.searchOrOpen(title, "address", "guess");
+   }
+}

@@ -1,0 +1,331 @@
+package com.syrenor.spn.home
+
+import a.b.b.b
+import a.b.b.c
+import a.b.d.e
+import a.b.h
+import android.os.Build
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import com.syrenor.dao.gen.DownloadItemData
+import com.syrenor.process.BrowserNavigator
+import com.syrenor.process.MainActivity
+import com.syrenor.spn.browser.BrowserEventReporter
+import com.syrenor.spn.download.DownloadFileFacade
+import com.syrenor.spn.locationbar.SearchEngineHelper
+import com.syrenor.spn.locationbar.UrlBarLayout
+import com.syrenor.spn.tab.TabController
+import com.common.unit.AnalyticsReporter
+import free.speedvpn.video.downloader.R
+import org.pridevex.libretorrent.ui.main.TorrentListItem
+
+class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeEventListener {
+
+    private val bottomBarHeight: Int
+    private var bottomMenu: BottomMenuBar? = null
+    private var bottomMenuContainer: LinearLayout? = null
+    private var hasRunningItems: Boolean = false
+    private var loadFinished: Boolean = false
+    private var pendingMenu: HomePopupMenu? = null
+    private var menuDialog: HomeMenuDialog? = null
+    private var vpnMenuDialog: VpnPopupMenu? = null
+    private var rootLayout: RelativeLayout? = null
+    private val disposables = b()
+    private var dataLoaded: Boolean = false
+    private var menuEnabled = true
+    private var restoreOnResume = false
+
+    private var viewModel: org.pridevex.libretorrent.ui.main.a? = null
+
+    init {
+        bottomBarHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.bottom_menu_bar_height)
+        bottomMenu = BottomMenuBar(mActivity).apply {
+            id = R.id.home_page_bottommenu
+            setWebMenuListener(this@HomeMenuPresenter)
+        }
+    }
+
+    fun getBottomMenu(): BottomMenuBar? {
+        return bottomMenu
+    }
+
+    fun getView(): View {
+        // Built only once, so the download observer and the torrent subscription are registered a
+        // single time however often getView is called.
+        if (rootLayout == null) {
+            rootLayout = RelativeLayout(mActivity)
+            rootLayout?.apply {
+                // MATCH_PARENT width, WRAP_CONTENT height, pinned with Gravity.BOTTOM.
+                layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+                    gravity = 80
+                }
+
+                if (bottomMenuContainer == null) {
+                    bottomMenuContainer = LinearLayout(mActivity).apply {
+                        orientation = 1
+                        layoutParams = RelativeLayout.LayoutParams(-1, -2).apply {
+                            // ALIGN_PARENT_BOTTOM, so the vertical shadow-plus-bar column sits at
+                            // the bottom of rootLayout.
+                            addRule(12)
+                        }
+
+                        val shadow = ImageView(mActivity).apply {
+                            setBackgroundResource(R.drawable.abc_menu_shadow)
+                        }
+                        addView(shadow, LinearLayout.LayoutParams(-1, mActivity.getResources().getDimensionPixelSize(R.dimen.bottom_menu_bar_height_shadow)))
+                        addView(ensureBottomMenu(), LinearLayout.LayoutParams(-1, mActivity.getResources()
+                                .getDimensionPixelSize(R.dimen.bottom_menu_bar_height)))
+                    }
+                }
+                addView(this@HomeMenuPresenter.bottomMenuContainer)
+
+                DownloadFileFacade.getDownloadFileHelper().getDownloadItems().observe(mActivity, object : Observer<List<DownloadItemData>> {
+                    override fun onChanged(datas: List<DownloadItemData>) {
+                        // Once dataLoaded is true, every later download update is ignored.
+                        if (dataLoaded) {
+                            return
+                        }
+
+                        // hasRunningItems ends false only when a running item was found, so the
+                        // check below keeps the indicator on. A non-empty list with no running
+                        // item, or an empty list, falls through and hides it.
+                        for (data in datas) {
+                            if (data.getStatus().getId() == DownloadItemData.DownloadStatus.RunningStatus.getId()) {
+                                showDownloadingIndicator()
+                                hasRunningItems = false
+                                break
+                            }
+                            hasRunningItems = true
+                        }
+
+                        if (!hasRunningItems && datas.size != 0) {
+                            return
+                        }
+                        hideDownloadingIndicator()
+                    }
+                })
+
+                // Must be assigned before observeTorrents, because createTorrentObservable
+                // dereferences viewModel with !!.
+                viewModel = ViewModelProvider(mActivity).get(org.pridevex.libretorrent.ui.main.a::class.java)
+                observeTorrents()
+            }
+        }
+        return rootLayout!!
+    }
+
+    private fun observeTorrents() {
+        var d = createTorrentObservable();
+        if (d != null) {
+            disposables.c(d)
+        }
+    }
+
+    private fun createTorrentObservable(): c? {
+        return viewModel!!.cAJ()
+                .d(a.b.h.a.chF())
+                .c { torrents ->
+                    h.P(torrents)
+                            .a(viewModel!!.cAM())
+                            .d(TorrentListItemMapper.instance)
+                            .a(viewModel!!.cAL())
+                            .cgo()
+                }
+                .c(a.b.a.b.a.cgu())
+                .a(e<List<TorrentListItem>> { items ->
+                    if (!loadFinished) {
+                        if (items.isNotEmpty()) {
+                            subscribeMenuState()
+                        }
+                    }
+
+                    if (dataLoaded) {
+                        return@e
+                    }
+
+                    // Same rule as the download observer: a running torrent keeps the indicator
+                    // on, and no running torrent or an empty list hides it.
+                    for (item in items) {
+                        if (item.getStatus().getId() == DownloadItemData.DownloadStatus.RunningStatus.getId()) {
+                            showDownloadingIndicator()
+                            hasRunningItems = false
+                            break
+                        }
+                        hasRunningItems = true
+                    }
+
+                    if (!hasRunningItems && items.size != 0) {
+                        return@e
+                    }
+                    hideDownloadingIndicator()
+                })
+    }
+
+    // Waits for the first "true" state, then lets the view model react and stops re-subscribing
+    private fun subscribeMenuState() {
+        disposables.c(viewModel!!.crq()
+                .d(a.b.h.a.chF())
+                .a( TrueFilter.instance )
+                .a(e<Boolean> { _ ->
+                    viewModel!!.cAP()
+                    // Set only after the filter lets a true value through, which stops further
+                    // subscribeMenuState calls.
+                    loadFinished = true
+                }))
+    }
+
+    fun ensureBottomMenu(): BottomMenuBar {
+        // After onDestroy clears bottomMenu, this builds a new bar but does not store it, so each
+        // call returns a different instance.
+        return getBottomMenu() ?: BottomMenuBar(mActivity).apply {
+            id = R.id.home_page_bottommenu
+            setWebMenuListener(this@HomeMenuPresenter)
+        }
+    }
+
+    override fun dispatch(actionId: Int, vararg args: Any?) {
+        // Only actions whose high bits match the bottom menu's id range are handled here
+        if ((actionId and 65535.inv()) == 65536000) {
+            handleMenuAction(actionId, *args)
+        }
+    }
+
+    private fun handleMenuAction(actionId: Int, vararg args: Any?) {
+        if (!menuEnabled) {
+            return
+        }
+        val tab = TabController.getCurrentTab()
+        when (actionId) {
+            65536001 -> {
+                if (tab != null) {
+                    tab.goBack()
+                }
+
+                // Step back past the VPN error page as well
+                if(TabController.getCurrentWebView()?.url?.contains("android_asset/error_vpn_page.dat") == true) {
+                    TabController.getCurrentTab()?.goBack()
+                    TabController.getCurrentTab()?.goBack()
+                }
+            }
+
+            65536002 -> {
+                // With no current tab, the !! throws instead of skipping the action.
+                if (tab?.canGoForward()!!) {
+                    tab?.goForward()
+                } else {
+                    tab?.loadHome()
+                }
+            }
+
+            65536003 -> {
+                if (tab != null) {
+                    tab?.stop()
+                }
+            }
+
+            65536004 -> {
+                // Only on API 23 and lower, focus is removed from the page's active element before
+                // the menu dialog opens.
+                if (Build.VERSION.SDK_INT <= 23) {
+                    TabController.getCurrentTab()?.getWebView()?.evaluateJavascript("javascript:document.activeElement.blur()", null)
+                }
+                BrowserEventReporter.reportBottomClick("menu")
+                var menuPopup = HomeMenuDialog(mActivity)
+                menuPopup.showForTag("create_dialog_menu_tag")
+                menuDialog = menuPopup
+            }
+
+            65536005 -> {
+                BrowserEventReporter.reportBottomClick("multipage")
+                AnalyticsReporter.logEvent("browser_multi_page_enter")
+                mActivity.showSecondaryTabPanel()
+            }
+
+            65536006 -> {
+                BrowserNavigator.openDownloads(mActivity)
+            }
+
+            65536008 -> {
+                BrowserEventReporter.reportSearchClick("address")
+                (mActivity as? MainActivity)?.homeRoot?.apply {
+                    if (this != null) {
+                        val currentTabUrl = TabController.getCurrentTabKey()
+                        // If the tab key parses as a search URL, only its query is shown for
+                        // editing. Otherwise the raw key is shown.
+                        var search = SearchEngineHelper.parseSearchUrl(currentTabUrl)
+                        if (search == null) {
+                            this.showSearch(currentTabUrl, UrlBarLayout.UrlBarState.SearchingState)
+                        } else {
+                            this.showSearch(search.getQuery(), UrlBarLayout.UrlBarState.SearchingState)
+                        }
+                    }
+                }
+            }
+
+            65536009 -> {
+                BrowserEventReporter.reportBottomClick("vpn")
+                var vpnPopup = VpnPopupMenu(mActivity)
+                vpnPopup.showForTag("create_menu_vpn_tag")
+                vpnMenuDialog = vpnPopup
+            }
+
+            65536011 -> {
+                BrowserEventReporter.reportBottomClick("myfiles")
+                // Opening downloads from here also clears the red dot, which 65536006 does not.
+                bottomMenu?.setDownloadRedPointVisible(false)
+                BrowserNavigator.openDownloads(mActivity)
+            }
+        }
+    }
+
+    fun onPause() {
+        bottomMenu?.onPause()
+    }
+
+    fun onResume() {
+        var menu = bottomMenu
+        if (menu != null) {
+            menu.onResume()
+            // One-shot flag: the toggle icon is reapplied on a single resume, then cleared.
+            if (restoreOnResume) {
+                menu.applyToggleIcon()
+                restoreOnResume = false
+            }
+        }
+    }
+
+    fun onStop() {
+        if (pendingMenu != null) {
+            pendingMenu?.dismissAll()
+        }
+    }
+
+    fun onDestroy() {
+        bottomMenu?.let {
+            it.onDestroy()
+            it.destroyDrawingCache()
+            it.removeAllViews()
+        }
+
+        // Once bottomMenu is null, the indicator methods and onPause/onResume do nothing.
+        this.bottomMenu = null
+        disposables.clear()
+
+        // The observer was registered with mActivity as owner, so it is removed by that same
+        // owner.
+        DownloadFileFacade.getDownloadFileHelper().getDownloadItems().removeObservers(mActivity)
+    }
+
+    fun showDownloadingIndicator() {
+        bottomMenu?.startDownloadAnimation()
+    }
+
+    fun hideDownloadingIndicator() {
+        bottomMenu?.stopDownloadAnimation()
+    }
+}

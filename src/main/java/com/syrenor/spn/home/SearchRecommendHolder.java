@@ -1,0 +1,285 @@
+package com.syrenor.spn.home;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.f.b.DefaultConstructorMarker;
+import b.f.b.Intrinsics;
+
+import com.calmeto.main.home.bean.ChannleBean;
+import com.calmeto.main.search.adapter.StringListAdapter;
+import com.calmeto.main.search.suggest.SearchDataCache;
+import com.calmeto.main.search.suggest.SearchHistory;
+import com.calmeto.main.search.view.SearchLayout;
+import com.calmeto.main.start.ViewIds;
+import com.calmeto.main.util2.ResourceUtil;
+
+import free.speedvpn.video.downloader.R;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import us.zaltemex.common.cache.Prefs;
+
+/**
+ * Builds the search recommend panel with history, interested titles and a row of suggested
+ * categories. Child views are looked up by id each time they are used.
+ */
+public final class SearchRecommendHolder {
+   public static final SearchRecommendHolder.Companion Companion = new SearchRecommendHolder.Companion((DefaultConstructorMarker) null);
+   private final View rootView;
+   private final Context context;
+
+   public SearchRecommendHolder(Context context) {
+      Intrinsics.k(context, "context");
+      this.context = context;
+      // The view is inflated without a parent. The caller attaches it through getRootView().
+      View view = LayoutInflater.from(context).inflate(R.layout.layout_search_pager_recommend, null);
+      Intrinsics.i(view, "LayoutInflater.from(cont…ch_pager_recommend, null)");
+      this.rootView = view;
+      this.bindHistoryListeners();
+      this.bindInterestedListeners();
+      // At construction only the suggest row is filled. History and interested titles are filled
+      // on the first attach.
+      this.updateSuggest();
+      // Every attach refreshes all three sections. This shows changes made while the view was
+      // detached, such as cleared history, new titles or the saved fold flag.
+      this.rootView.addOnAttachStateChangeListener((View.OnAttachStateChangeListener) (new View.OnAttachStateChangeListener() {
+         @Override
+         public void onViewAttachedToWindow(View attachedView) {
+            SearchRecommendHolder.this.updateHistoryVisibility();
+            SearchRecommendHolder.this.updateInterestedVisibility();
+            SearchRecommendHolder.this.updateSuggest();
+         }
+
+         @Override
+         public void onViewDetachedFromWindow(View detachedView) {
+         }
+      }));
+   }
+
+   public final View getRootView() {
+      return this.rootView;
+   }
+
+   private final void bindHistoryListeners() {
+      ((ImageView) this.rootView.findViewById(ViewIds.historyDel)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            // Clearing history hides the header and the list at once, without waiting for the next
+            // attach. 8 is View.GONE.
+            SearchHistory.getInstance().clearHistory();
+            RelativeLayout header = (RelativeLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.history_header);
+            Intrinsics.i(header, "rootRv.history_header");
+            header.setVisibility(8);
+            SearchLayout history = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
+            Intrinsics.i(history, "rootRv.searchHistory");
+            history.setVisibility(8);
+         }
+      }));
+      ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) HistoryItemClickHandler.INSTANCE);
+      ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).setOnMoreClickListener((SearchLayout.MoreClickListener) (new SearchLayout.MoreClickListener() {
+         @Override
+         public final void onShowMore(boolean showMore) {
+            // Both branches reset the list and reload the full history. They differ only in the
+            // hide flag: true folds the list and false expands it.
+            if (showMore) {
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).reset();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).setHide(false);
+               SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
+               SearchHistory history = SearchHistory.getInstance();
+               Intrinsics.i(history, "SearchHistoryManager.getInstance()");
+               layout.setData(history.getHistory());
+            } else {
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).reset();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).setHide(true);
+               SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
+               SearchHistory history = SearchHistory.getInstance();
+               Intrinsics.i(history, "SearchHistoryManager.getInstance()");
+               layout.setData(history.getHistory());
+            }
+         }
+      }));
+   }
+
+   /**
+    * The header and list are shown only when history is non-empty, and null counts as empty. When
+    * history is empty only the header is hidden; the list keeps whatever visibility it had. When
+    * shown, the list is reset and expanded before the data is loaded.
+    */
+   private final void updateHistoryVisibility() {
+      SearchHistory searchHistory = SearchHistory.getInstance();
+      Intrinsics.i(searchHistory, "SearchHistoryManager.getInstance()");
+      Collection history = (Collection) searchHistory.getHistory();
+      if (history != null && !history.isEmpty()) {
+         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.history_header);
+         Intrinsics.i(header, "rootRv.history_header");
+         header.setVisibility(0);
+         SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
+         Intrinsics.i(historyLayout, "rootRv.searchHistory");
+         historyLayout.setVisibility(0);
+         ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).reset();
+         ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).setHide(false);
+         SearchLayout dataLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
+         SearchHistory current = SearchHistory.getInstance();
+         Intrinsics.i(current, "SearchHistoryManager.getInstance()");
+         dataLayout.setData(current.getHistory());
+      } else {
+         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.history_header);
+         Intrinsics.i(header, "rootRv.history_header");
+         header.setVisibility(8);
+      }
+   }
+
+   private final void bindInterestedListeners() {
+      ((ImageView) this.rootView.findViewById(ViewIds.interested_hide)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            Intrinsics.i(view, "v");
+            // The button's selected state is the fold flag: selected means folded. It is saved
+            // under key_fold_interested_view and read back in updateInterestedVisibility.
+            view.setSelected(!view.isSelected());
+            Prefs.putBoolean("key_fold_interested_view", view.isSelected());
+            SearchLayout content = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content);
+            Intrinsics.i(content, "rootRv.interested_content");
+            content.setVisibility(view.isSelected() ? 8 : 0);
+         }
+      }));
+      ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) GuessItemClickHandler.INSTANCE);
+      ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setOnMoreClickListener((SearchLayout.MoreClickListener) (new SearchLayout.MoreClickListener() {
+         @Override
+         public final void onShowMore(boolean showMore) {
+            if (showMore) {
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).reset();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setHide(false);
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
+            } else {
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).reset();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setHide(true);
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
+            }
+         }
+      }));
+   }
+
+   /**
+    * The header depends on whether titles exist. The content visibility is set only from the saved
+    * fold flag, whether or not any titles exist.
+    */
+   private final void updateInterestedVisibility() {
+      Collection titles = (Collection) SearchDataCache.getInstance().getInterestedTitles();
+      if (titles != null && !titles.isEmpty()) {
+         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.interested_header);
+         Intrinsics.i(header, "rootRv.interested_header");
+         header.setVisibility(0);
+         ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).reset();
+         ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setHide(false);
+         ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
+      } else {
+         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.interested_header);
+         Intrinsics.i(header, "rootRv.interested_header");
+         header.setVisibility(8);
+      }
+
+      // Restore the folded state the user last chose
+      if (Prefs.getBoolean("key_fold_interested_view", false)) {
+         ImageView hideButton = (ImageView) this.rootView.findViewById(ViewIds.interested_hide);
+         Intrinsics.i(hideButton, "rootRv.interested_hide");
+         hideButton.setSelected(true);
+         SearchLayout content = (SearchLayout) this.rootView.findViewById(ViewIds.interested_content);
+         Intrinsics.i(content, "rootRv.interested_content");
+         content.setVisibility(8);
+      } else {
+         ImageView hideButton = (ImageView) this.rootView.findViewById(ViewIds.interested_hide);
+         Intrinsics.i(hideButton, "rootRv.interested_hide");
+         hideButton.setSelected(false);
+         SearchLayout content = (SearchLayout) this.rootView.findViewById(ViewIds.interested_content);
+         Intrinsics.i(content, "rootRv.interested_content");
+         content.setVisibility(0);
+      }
+   }
+
+   /**
+    * The row is hidden when no channel qualifies. Otherwise it is rebuilt with a new layout
+    * manager and a new adapter holding the channel keys in order.
+    */
+   private final void updateSuggest() {
+      List<ChannleBean> channels = this.buildSuggestChannels();
+      if (!channels.isEmpty()) {
+         ((RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout)).removeAllViews();
+         ArrayList<String> keys = new ArrayList<>();
+         for (ChannleBean bean : channels) {
+            keys.add(bean.key);
+         }
+
+         // Orientation 0 is LinearLayoutManager.HORIZONTAL, not reversed.
+         LinearLayoutManager manager = new LinearLayoutManager(this.context, 0, false);
+         RecyclerView managerView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
+         Intrinsics.i(managerView, "rootRv.suggest_layout");
+         managerView.setLayoutManager(manager);
+         RecyclerView adapterView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
+         Intrinsics.i(adapterView, "rootRv.suggest_layout");
+         StringListAdapter adapter = new StringListAdapter((List) keys);
+         adapter.setData((List) keys);
+         adapterView.setAdapter(adapter);
+         RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
+         Intrinsics.i(suggestView, "rootRv.suggest_layout");
+         suggestView.setVisibility(0);
+      } else {
+         RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
+         Intrinsics.i(suggestView, "rootRv.suggest_layout");
+         suggestView.setVisibility(8);
+      }
+   }
+
+   /**
+    * The order is fixed: adult, movie, music. Each channel is added only when the cache holds a
+    * non-null hotkey list for its key, even an empty one. For example, with the pref on and only
+    * the movie and music lists cached, the result is moviecatetag, musiccatetag. With the pref
+    * off, the result is always empty.
+    */
+   private final List<ChannleBean> buildSuggestChannels() {
+      ArrayList<ChannleBean> channels = new ArrayList<>();
+      // Category suggestions are only offered when the download button is enabled
+      if (Prefs.getBoolean("mmkv_key_need_show_download_button")) {
+         if (SearchDataCache.getInstance().getHotkeyList("adultcatetag") != null) {
+            ChannleBean bean = new ChannleBean();
+            bean.title = ResourceUtil.getString2(R.string.search_tab_hot_query);
+            bean.key = "adultcatetag";
+            channels.add(bean);
+         }
+
+         if (SearchDataCache.getInstance().getHotkeyList("moviecatetag") != null) {
+            ChannleBean bean = new ChannleBean();
+            bean.title = ResourceUtil.getString2(R.string.tab_movie);
+            bean.key = "moviecatetag";
+            channels.add(bean);
+         }
+
+         if (SearchDataCache.getInstance().getHotkeyList("musiccatetag") != null) {
+            ChannleBean bean = new ChannleBean();
+            bean.title = ResourceUtil.getString2(R.string.music);
+            bean.key = "musiccatetag";
+            channels.add(bean);
+         }
+      }
+
+      return (List) channels;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(DefaultConstructorMarker marker) {
+         this();
+      }
+   }
+}

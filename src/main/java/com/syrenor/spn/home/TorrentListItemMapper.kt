@@ -1,0 +1,20 @@
+package com.syrenor.spn.home
+
+import a.b.d.f
+import org.pridevex.libretorrent.core.model.data.TorrentInfo
+import org.pridevex.libretorrent.ui.main.TorrentListItem
+
+/**
+ * One stateless shared instance maps each TorrentInfo to a new TorrentListItem.
+ */
+internal class TorrentListItemMapper : f<TorrentInfo, TorrentListItem> {
+
+    public override fun apply(torrent: TorrentInfo): TorrentListItem {
+        return TorrentListItem(torrent)
+    }
+
+    companion object {
+
+        val instance = TorrentListItemMapper()
+    }
+}

@@ -1,0 +1,138 @@
+package com.syrenor.spn.share;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import b.f.b.g;
+import b.f.b.k;
+
+public final class ShareConfig {
+
+    /**
+     * Single shared factory; the marker argument is ignored.
+     */
+    public static final ShareBuilderFactory builderFactory = new ShareBuilderFactory(null);
+
+    public static String selectedPackage = "";
+    private static final String[] sharePackages = new String[]{
+            "com.tencent.pengyouquan",
+            "com.tencent.mm",//微信
+            "com.qzone",//qq空间
+            "com.tencent.mobileqq",//qq
+            "com.sina.weibo",//新浪微博
+    };
+
+    /**
+     * Returns the backing array itself, so a caller that writes into it changes it for every later
+     * reader.
+     */
+    public static final String[] getSharePackages() {
+        return sharePackages;
+    }
+
+    public static final class ShareBuilderFactory {
+        private ShareBuilderFactory() {
+        }
+
+        /**
+         * The parameter only picks this constructor overload; the value is not stored.
+         */
+        public ShareBuilderFactory(g marker) {
+            this();
+        }
+
+        public final String[] getSharePackages() {
+            return ShareConfig.getSharePackages();
+        }
+
+        public final ShareContentBuilder newBuilder(Context context) {
+            k.k(context, "context");
+            return new ShareContentBuilder(context);
+        }
+    }
+
+
+    public static final class ShareContentBuilder {
+        private final Context context;
+        private String shareTag;
+        private int type;
+        private String description;
+        private String title;
+        private Bitmap bitmap;
+        private boolean persistent;
+        private String url;
+        private int imageType;
+
+        public ShareContentBuilder(Context context) {
+            k.k(context, "context");
+            this.context = context;
+        }
+
+        public final ShareContentBuilder withUrl(String url) {
+            k.k(url, "url");
+            this.url = url;
+            return this;
+        }
+
+        public final ShareContentBuilder withType(int type) {
+            this.type = type;
+            return this;
+        }
+
+        public final ShareContentBuilder withDescription(String description) {
+            k.k(description, "description");
+            this.description = description;
+            return this;
+        }
+
+        public final ShareContentBuilder withTitle(String title) {
+            k.k(title, "title");
+            this.title = title;
+            return this;
+        }
+
+        /**
+         * A null bitmap leaves imageType at whatever it was, which is 0 unless a bitmap was set
+         * earlier.
+         */
+        public final ShareContentBuilder withBitmap(Bitmap bitmap) {
+            if (bitmap != null) {
+                imageType = 1003;
+            }
+            this.bitmap = bitmap;
+            return this;
+        }
+
+        public final ShareContentBuilder withCache(boolean persistent) {
+            this.persistent = persistent;
+            return this;
+        }
+
+        /**
+         * persistent is passed as enabled, and imageType as mode. Builder state is copied as is,
+         * so fields never set stay null or 0.
+         */
+        public final ShareItem build() {
+            ShareItem shareItem = new ShareItem();
+            shareItem.setTitle(title);
+            shareItem.setUrl(url);
+            shareItem.setDescription(description);
+            shareItem.setEnabled(persistent);
+            shareItem.setFileUrl(shareTag);
+            shareItem.setType(type);
+            shareItem.setMode(imageType);
+            shareItem.setBitmap(bitmap);
+            return shareItem;
+        }
+
+        /**
+         * Each call builds a new item and shows a new popup; repeated calls show separate popups.
+         */
+        public final void share() {
+            ShareItem shareItem = build();
+            SharePopup sharePopup = new SharePopup(context, shareItem);
+
+            sharePopup.show();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.syrenor.spn.tab
+
+import android.view.View
+
+/**
+ * An Interface represents a view could be a tab's content view,
+ * implemented by [CustomWebView].
+ *
+ */
+interface TabContent {
+
+    /**
+     * Called when the host is resumed.
+     */
+    fun resumeView() {}
+
+    /**
+     * Called when the host is paused.
+     */
+    fun pauseView() {}
+
+    /**
+     * By default, implementors report that they have no navigation history.
+     */
+    fun goBackIfPossible(): Boolean {
+        return false
+    }
+
+    fun goForwardIfPossible(): Boolean {
+        return false
+    }
+
+    fun canGoBackView(): Boolean {
+        return false
+    }
+
+    fun canGoForwardView(): Boolean {
+        return false
+    }
+
+    fun releaseView() {}
+
+    /**
+     * This default works only for implementors that are Views. Any other implementor must override
+     * it, or the cast throws.
+     */
+    fun getView(): View { return this as View }
+}

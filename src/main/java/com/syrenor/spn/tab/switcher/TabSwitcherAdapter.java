@@ -1,0 +1,184 @@
+package com.syrenor.spn.tab.switcher;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.f.b.Intrinsics;
+
+import com.syrenor.spn.tab.TabController;
+import com.syrenor.spn.tab.TabSwitcherView;
+import com.syrenor.spn.tab.WebViewTab2;
+
+import free.speedvpn.video.downloader.R;
+
+import us.zaltemex.common.app.BaseApp;
+
+import java.util.ArrayList;
+
+public final class TabSwitcherAdapter extends RecyclerView.Adapter {
+    private Activity activity;
+    private boolean darkMode;
+    private ArrayList<TabSwitcherView.TabItem> tabItems;
+    private TabActionListener tabActionListener;
+
+    public interface TabActionListener {
+        void onTabClicked(int i);
+
+        void onAllTabsClosed();
+    }
+
+    public TabSwitcherAdapter(Activity context, boolean z, ArrayList<TabSwitcherView.TabItem> tabItemList) {
+        Intrinsics.k(context, "context");
+        Intrinsics.k(tabItemList, "tabItems");
+        this.activity = context;
+        this.darkMode = z;
+        this.tabItems = tabItemList;
+    }
+
+    public final ArrayList<TabSwitcherView.TabItem> getTabItems() {
+        return this.tabItems;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((TabViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateHolder(parent, viewType);
+    }
+
+    public final void setTabActionListener(TabActionListener listener) {
+        Intrinsics.k(listener, "tabAction");
+        this.tabActionListener = listener;
+    }
+
+    public final TabViewHolder inflateHolder(ViewGroup parent, int i) {
+        Intrinsics.k(parent, "parent");
+
+        View inflate = View.inflate(this.activity, R.layout.item_tab_switcher, null);
+        Intrinsics.i(inflate, "View.inflate(context, R.\u2026.item_tab_switcher, null)");
+
+        return new TabViewHolder(inflate, this.darkMode);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.tabItems.size();
+    }
+
+    public void bindHolder(TabViewHolder holder, final int position) {
+        Intrinsics.k(holder, "holder");
+        View view = holder.itemView;
+        Intrinsics.i(view, "holder.itemView");
+        view.setTag(Integer.valueOf(position));
+
+        TabSwitcherView.TabItem tabItem = this.tabItems.get(position);
+        Intrinsics.i(tabItem, "tabItems[position]");
+        holder.bindTab(tabItem);
+
+        holder.getCloseButton().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view2) {
+                removeTab(position);
+                TabSwitcherAdapter.this.getTabItems().remove(position);
+                TabSwitcherAdapter.this.dL(position);
+                TabSwitcherAdapter.this.aV(position, TabSwitcherAdapter.this.getTabItems().size() - position);
+                if (TabSwitcherAdapter.this.getTabItems().size() == 0) {
+                    TabActionListener listener = tabActionListener;
+                    if (listener != null) {
+                        listener.onAllTabsClosed();
+                    }
+                }
+            }
+        });
+
+        holder.getThumbnailView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                TabActionListener listener = tabActionListener;
+                if (listener != null) {
+                    listener.onTabClicked(position);
+                }
+            }
+        });
+
+        holder.getHeaderView().setVisibility((position == 0 || position == 1) ? 0 : 8);
+    }
+
+    private final void removeTab(int i) {
+        if (i >= 0 && i < TabController.instance.getTabCount()) {
+            WebViewTab2 remove = TabController.instance.getTabAt(i);
+            TabController.instance.removeTab(remove);
+        }
+    }
+
+    public static final class TabViewHolder extends RecyclerView.ViewHolder {
+        private ImageView thumbnailView;
+        private TextView titleView;
+        private ImageView closeButton;
+        private View headerView;
+
+        public TabViewHolder(View view, boolean z) {
+            super(view);
+
+            View findViewById = view.findViewById(R.id.iv_tab);
+            Intrinsics.i(findViewById, "itemView.findViewById(R.id.iv_tab)");
+            this.thumbnailView = (ImageView) findViewById;
+
+            View findViewById2 = view.findViewById(R.id.tv_title);
+            Intrinsics.i(findViewById2, "itemView.findViewById(R.id.tv_title)");
+            this.titleView = (TextView) findViewById2;
+
+            View findViewById3 = view.findViewById(R.id.iv_close);
+            Intrinsics.i(findViewById3, "itemView.findViewById(R.id.iv_close)");
+            this.closeButton = (ImageView) findViewById3;
+
+            View findViewById4 = view.findViewById(R.id.view_header);
+            Intrinsics.i(findViewById4, "itemView.findViewById(R.id.view_header)");
+            this.headerView = findViewById4;
+
+            this.closeButton.setImageResource(z ? R.drawable.ic_close_white : R.drawable.ic_close);
+
+            TextView title = this.titleView;
+            Resources resources;
+            int colorId;
+            if (z) {
+                resources = BaseApp.getApp().getResources();
+                colorId = R.color.color_white;
+
+            } else {
+                resources = BaseApp.getApp().getResources();
+                colorId = R.color.transparent_black_60;
+            }
+
+            title.setTextColor(resources.getColor(colorId));
+        }
+
+
+        public final ImageView getThumbnailView() {
+            return this.thumbnailView;
+        }
+
+        public final ImageView getCloseButton() {
+            return this.closeButton;
+        }
+
+        public final View getHeaderView() {
+            return this.headerView;
+        }
+
+        public final void bindTab(TabSwitcherView.TabItem tabItem) {
+            Intrinsics.k(tabItem, "tabItem");
+            this.thumbnailView.setImageBitmap(tabItem.getBitmap());
+            this.titleView.setText(tabItem.getTitle());
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.syrenor.spn.tab.switcher;
+
+import android.graphics.Bitmap;
+
+import b.f.a.Function1;
+import b.f.b.Lambda;
+
+import com.syrenor.spn.history.FaviconRepository;
+
+final class ThumbnailDecoder extends Lambda implements Function1 {
+    public static final ThumbnailDecoder INSTANCE = new ThumbnailDecoder();
+
+    @Override
+    public Object invoke(Object bitmapStr) {
+        return decodeThumbnail((String) bitmapStr);
+    }
+
+    public final Bitmap decodeThumbnail(String bitmapStr) {
+        Bitmap result = null;
+
+        if (bitmapStr != null) {
+            if (bitmapStr.length() > 0) {
+                result = FaviconRepository.INSTANCE.findFavicon(bitmapStr, false);
+            }
+        }
+
+        return result;
+    }
+
+    ThumbnailDecoder() {
+        super(1);
+    }
+}

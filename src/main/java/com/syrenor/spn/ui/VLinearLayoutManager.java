@@ -1,0 +1,24 @@
+package com.syrenor.spn.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class VLinearLayoutManager extends LinearLayoutManager {
+
+    public VLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void c(RecyclerView.o recycler, RecyclerView.s state) {
+        try {
+            super.c(recycler, state);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.syrenor.spn.util;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+
+import b.f.b.k;
+import b.l.g;
+
+public final class MediaTypeDetector {
+  public static final MediaTypeDetector instance = new MediaTypeDetector();
+
+  private MediaTypeDetector() {
+  }
+
+  /**
+   * Returns the file's MIME type, or an empty string when neither source yields one.
+   * MediaMetadataRetriever is tried first; any exception there falls through to the extractor.
+   */
+  public final String getMimeType(String filePath) {
+    k.k(filePath, "filePath");
+    String mimeType;
+    try {
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      retriever.setDataSource(filePath);
+      mimeType = retriever.extractMetadata(12);
+      k.i(mimeType, "retriever.extractMetadat\u2026er.METADATA_KEY_MIMETYPE)");
+    } catch (Exception e) {
+      mimeType = "";
+    }
+
+    if (mimeType.length() > 0) {
+      return mimeType;
+    }
+
+    // Fall back to the first non-empty "file-format" reported by the extractor's tracks
+    MediaExtractor extractor = new MediaExtractor();
+    // Tracks are checked in index order and the first non-empty file-format wins; if none has one,
+    // the earlier result is returned unchanged.
+    try {
+      extractor.setDataSource(filePath);
+      int trackCount = extractor.getTrackCount();
+      for (int i = 0; i < trackCount; i++) {
+        MediaFormat trackFormat = extractor.getTrackFormat(i);
+        k.i(trackFormat, "mediaExtractor.getTrackFormat(i)");
+        String fileFormat = trackFormat.getString("file-format");
+        if (fileFormat != null && fileFormat.length() != 0) {
+          mimeType = fileFormat;
+          break;
+        }
+      }
+    } catch (Exception e) {
+      return "";
+    } finally {
+      try {
+        // Release errors are swallowed so they cannot replace the result being returned.
+        extractor.release();
+      } catch (Exception ignored) {
+      }
+    }
+
+    return mimeType;
+  }
+
+  /**
+   * Each call reopens the file through getMimeType; nothing is cached.
+   */
+  public final boolean isVideoFile(String filePath) {
+    k.k(filePath, "filePath");
+    return g.b(this.getMimeType(filePath), "video/", false, 2, null);
+  }
+}

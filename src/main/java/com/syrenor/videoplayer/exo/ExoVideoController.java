@@ -1,0 +1,504 @@
+package com.syrenor.videoplayer.exo;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Path;
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.animation.PathInterpolator;
+import android.widget.FrameLayout;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.syrenor.videoplayer.Resources2;
+import com.common.unit.task.TaskScheduler;
+import com.common.unit.ui.Logger;
+import com.google.android.exoplayer3.aa;
+import com.google.android.exoplayer3.ah;
+import com.google.android.exoplayer3.media.encoder.o;
+import com.google.android.exoplayer3.compose.render.g;
+import com.google.android.exoplayer3.compose.render.h;
+import com.google.android.exoplayer3.i.m;
+
+import java.io.File;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * DESC: 基于exo的视频处理控制
+ */
+public class ExoVideoController {
+    private Context context;
+    private Handler handler = new Handler() {
+    };
+    private h glView;
+    private com.google.android.exoplayer3.c.b.b.a_2 renderer;
+    private g thumbnailGenerator;
+    private ah player;
+    private com.google.android.exoplayer3.c.b.b.b_2 overlayEffect;
+    private com.google.android.exoplayer3.c.b.a.e logoFilter;
+    private String outputPath;//导出的视频或GIF地址
+    private int videoHeight;//视频高度
+    ValueAnimator progressAnimator;
+    private boolean hdrAnimating = false;//HDR动画正在播放
+
+    public void init(Context context, ah player, int vw, int vh, int bw, int bh) {
+        this.context = context;
+        this.player = player;
+        // The watermark size follows this height, not vh.
+        this.videoHeight = bh;
+        // Each init creates a new timestamp-named .mp4 under the app's external "video" directory.
+        this.outputPath = new File(context.getExternalFilesDir("video"), System.currentTimeMillis() + ".mp4").getPath();
+        glView = new h(context, h.a_2.OFFLINE_VIEW);
+        if (glView != null) {
+            glView.j(vw, vh, null);
+        }
+        renderer = new com.google.android.exoplayer3.c.b.b.a_2(context, false, glView);
+        renderer.cZ(bw, bh);
+    }
+
+    public void setMuted(boolean mute) {
+        if (glView == null) {
+            return;
+        }
+        glView.eT(mute);
+    }
+
+    public void setTransitionProgress(float progress) {
+        if (glView == null) {
+            return;
+        }
+        glView.ao(progress);
+    }
+
+    public void applyImageQuality(int w, int h) {
+        if (glView == null) {
+            return;
+        }
+        float val_bright = 1.22f;
+        float val_contrast = 1.18f;
+        float val_saturation = 1.01f;
+        float val_enhance = 1.25f;
+        // Sizes up to 720x480 (345600 pixels) use the milder set. For example, 640x480 = 307200
+        // takes it, while 1280x720 = 921600 keeps the defaults.
+        float pixCount = w * h;
+        if (pixCount <= 720 * 480) {//pixel = 345600
+            val_bright = 1.18f;
+            val_contrast = 1.16f;
+            val_saturation = 1.02f;
+            val_enhance = 1.05f;
+        }
+        m.d("mtest", "imagequality" + w + "  height: " + h
+                + " bright_val: " + val_bright + " contrast_val: " + val_contrast
+                + " saturation_val: " + val_saturation + " enhance_val: " + val_enhance);
+        com.google.android.exoplayer3.c.b.a.d brightness = new com.google.android.exoplayer3.c.b.a.d(context);
+        brightness.setBrightness(val_bright);
+        brightness.aK(val_contrast);
+        brightness.setSaturation(val_saturation);
+        glView.b(brightness);
+        com.google.android.exoplayer3.c.b.a.b_2 sharpness = new com.google.android.exoplayer3.c.b.a.b_2(context);
+        sharpness.aH(val_enhance);
+        glView.b(sharpness);
+    }
+
+    /**
+     * Returns -1 when no view exists.
+     */
+    public int getCurrentPosition() {
+        if (glView == null) {
+            return -1;
+        }
+        return glView.TL();
+    }
+
+    public void attachRenderer() {
+        renderer.a(player.avh());
+        player.a(renderer);
+    }
+
+    public void resumeView() {
+        if (glView != null) {
+            glView.TN();
+        }
+    }
+
+    /**
+     * An empty or reversed range, or a negative start, is ignored. A watermark filter is added on
+     * every valid call, but the overlay effect is only created while none exists.
+     */
+    public void startOverlay(PlayerType type, long startUs, long endUs, com.google.android.exoplayer3.c.a.d callback) {
+        if (endUs <= startUs || startUs < 0) {
+            return;
+        }
+        logoFilter = new com.google.android.exoplayer3.c.b.a.e(context);
+        if (logoFilter != null) {
+            Bitmap logo = BitmapFactory.decodeResource(context.getResources(), selectWatermarkIcon());
+            logoFilter.eQ(false);
+            logoFilter.a(logo, 8.f);
+            logoFilter.a(com.google.android.exoplayer3.c.b.a.e.a_2.RIGHT_TOP);
+            glView.b(logoFilter);
+        }
+        if (overlayEffect == null) {
+            if (PlayerType.VIDEO == type) {
+                overlayEffect = com.google.android.exoplayer3.c.b.b.c_2.mO(0);//视频
+            } else if (PlayerType.GIF == type) {
+                overlayEffect = com.google.android.exoplayer3.c.b.b.c_2.mO(1);//GIF
+            }
+            if (overlayEffect != null) {
+                renderer.a(overlayEffect);
+                overlayEffect.a(glView, player, startUs, endUs, handler, context);
+                //设置回调接口 callback
+                overlayEffect.a(callback);
+                // For effects of type d, the extension is switched to .gif before the path is
+                // passed on.
+                if (overlayEffect instanceof com.google.android.exoplayer3.c.b.b.d) {
+                    outputPath = outputPath.replace(".mp4", ".gif");
+                }
+                //设置视频输出地址 outputPath
+                overlayEffect.kf(outputPath);
+            }
+        }
+    }
+
+    public void removeWatermark() {
+        if (glView == null) {
+            return;
+        }
+        if (logoFilter != null) {
+            glView.c(logoFilter);
+        }
+    }
+
+    /**
+     * Clears the renderer's effect before releasing the overlay, so that a later startOverlay can
+     * create a new one.
+     */
+    public void detachOverlay() {
+        if (renderer == null) {
+            return;
+        }
+        renderer.a((com.google.android.exoplayer3.c.a.g) null);
+        if (overlayEffect != null) {
+            overlayEffect.release();
+            overlayEffect = null;
+        }
+    }
+
+    public void bindSurface(final boolean isBind, final TextureView texture, final int inner_width, final int inner_height) {
+        if (texture == null) {
+            return;
+        }
+
+        // If the texture is ready, it binds now using the caller's inner size. Otherwise it waits
+        // for the listener, which uses the texture's reported size instead. When isBind is false,
+        // nothing is bound on either path.
+        if (texture.getSurfaceTexture() != null) {
+            if (isBind) {
+                glView.setSurface(new Surface(texture.getSurfaceTexture()));
+                glView.da(inner_width, inner_height);
+                m.d("mtest", "setSurface-0  w: " + texture.getWidth() + "   h: " + texture.getHeight() + " width: " + inner_width + "  height: " + inner_height);
+            }
+            return;
+        }
+
+        texture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                if (isBind) {
+                    glView.setSurface(new Surface(texture.getSurfaceTexture()));
+                    glView.da(width, height);
+                }
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                return false;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+            }
+        });
+    }
+
+    /**
+     * Does nothing unless count is positive and duration is above 5000, and only the first call
+     * queues positions; later calls skip the work because the generator already exists. Positions
+     * are startUs + i * (duration / count), except the last one, which is moved 10 earlier. For
+     * example, count 4, duration 10000000 and start 0 give 0, 2500000, 5000000 and 7499990.
+     */
+    public void extractThumbnails(int count, long duration, long startUs, final o callback) {
+        if (count <= 0 || duration <= 5 * 1000) {
+            return;
+        }
+        //实时帧获取
+        if (thumbnailGenerator == null) {
+            thumbnailGenerator = new g(glView,
+                    player, handler, context);
+            thumbnailGenerator.a(new o() {
+                @Override
+                public void a(Bitmap thumb, long timeUs) {
+                    if (callback != null) {
+                        callback.a(thumb, timeUs);
+                    }
+                }
+            });
+            if (thumbnailGenerator != null) {
+                thumbnailGenerator.start();
+                //请求缩略图
+                long sliceUs = duration / count;
+                long acUs = startUs + 0;//视频初始位置
+                LinkedBlockingQueue<Integer> ppList = new LinkedBlockingQueue<>();
+                for (int i = 0; i < count; i++) {
+                    m.d("mtest", "getPics :" + acUs);
+                    ppList.offer((int) acUs);
+                    acUs += sliceUs;
+                    // This runs after the second-to-last position is queued, so only the final
+                    // entry is moved back. With count 1 it never runs, and only startUs is queued.
+                    if (i == count - 2) {
+                        acUs -= 10;//矫正尾帧位置
+                        if (acUs < 0) {
+                            acUs = 0;
+                        }
+                    }
+                }
+                thumbnailGenerator.b(ppList);
+            }
+        }
+    }
+
+    public void pause() {
+        if (player != null) {
+            player.eB(false);
+        }
+        renderer.eR(false);
+    }
+
+    public void resume() {
+        renderer.eR(true);
+        player.eB(true);
+        if (thumbnailGenerator != null && thumbnailGenerator.isRunning()) {
+            thumbnailGenerator.azm();
+        }
+    }
+
+    /**
+     * Each part is null-checked, so this can be called after a partial init.
+     */
+    public void release() {
+        if (thumbnailGenerator != null) {
+            thumbnailGenerator.release();
+        }
+        if (overlayEffect != null) {
+            overlayEffect.release();
+        }
+        if (renderer != null) {
+            renderer.a((aa.d) null);
+            renderer.release();
+        }
+        if (glView != null) {
+            glView.setSurface(null);
+            glView.release();
+        }
+    }
+
+    public boolean isOverlayActive() {
+        return overlayEffect != null && overlayEffect.TR();
+    }
+
+    /**
+     * Sequence: the Lottie view plays; 1567 ms later the target slides from margin 0 to width/2
+     * over 333 ms; 667 ms after that slide starts, it slides on to the full width over another 333
+     * ms and is hidden. The whole run lasts about 2567 ms. Returns false without animating if any
+     * argument is missing, width is not positive, or a run is already in progress.
+     */
+    public boolean playHdrAnimation(final LottieAnimationView animationView, final View view, final int width, boolean isReverseAnimation, final HdrAnimationListener listener) {
+        // This runs before the argument checks, so it takes effect even when the method returns
+        // false.
+        if (glView != null) {
+            if (isReverseAnimation) {
+                glView.aG(0.0f);
+            } else {
+                glView.aG(1.0f);
+            }
+        }
+        if (animationView == null) {
+            return false;
+        }
+        if (view == null) {
+            return false;
+        }
+        if (width <= 0) {
+            return false;
+        }
+        // The flag is set only in onAnimationStart and cleared on end or cancel, so it guards
+        // against overlapping runs once playback has begun.
+        if (hdrAnimating) {
+            Logger.d("mtest", "showHDRLottie  动画正在执行");
+            return false;
+        }
+        // Precondition: the view's parent must be a FrameLayout, because the cast would fail for
+        // any other LayoutParams.
+        FrameLayout.LayoutParams paramsLine = (FrameLayout.LayoutParams) view.getLayoutParams();
+        if (paramsLine == null) {
+            return false;
+        }
+
+        paramsLine.leftMargin = -1;
+        animationView.setAnimation("lottie_hdr.json");
+        animationView.setImageAssetsFolder("images/");
+        animationView.setVisibility(View.VISIBLE);
+        animationView.a(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                hdrAnimating = true;
+                Logger.d("mtest", "onAnimationStart width: " + width);
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                Logger.d("mtest", "onAnimationEnd");
+                hdrAnimating = false;
+                animationView.setVisibility(View.GONE);
+                if (listener != null) {
+                    listener.onHdrAnimationFinished();
+                }
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                Logger.d("mtest", "onAnimationCancel");
+                hdrAnimating = false;
+                if (listener != null) {
+                    listener.onHdrAnimationFinished();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+                Logger.d("mtest", "onAnimationRepeat");
+            }
+        });
+        animationView.zb();
+        Logger.d("mtest", "showHDRLottie playAnimation  width: " + width);
+        TaskScheduler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                animateHdrIn(view, width);
+            }
+        }, 1567);
+        return true;
+    }
+
+    private void animateHdrIn(final View targetView, final int width) {
+        slideIn(targetView, width);
+        TaskScheduler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                slideOut(targetView, width);
+            }
+        }, 667);
+    }
+
+    /**
+     * Cancels any running slide, so only one animator sets the margin. The margin is width *
+     * value: with width 1080 it reaches 540 at the end of this phase.
+     */
+    private void slideIn(final View targetView, final int width) {
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+            progressAnimator = null;
+        }
+        Path pathIn = new Path();
+        pathIn.moveTo(0, 0);
+        pathIn.quadTo(0.2f, 0.9f, 1f, 1f);
+        PathInterpolator pathInterpolatorIn = new PathInterpolator(pathIn);
+
+        progressAnimator = ValueAnimator.ofFloat(0f, 0.5f);
+        progressAnimator.setInterpolator(pathInterpolatorIn);
+        progressAnimator.setRepeatCount(0);
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float val = (float) animation.getAnimatedValue();
+
+                FrameLayout.LayoutParams paramsLine = (FrameLayout.LayoutParams) targetView.getLayoutParams();
+                paramsLine.leftMargin = (int) (width * val);
+                Logger.d("mtest", "onAnimationUpdate-1  val: " + val + "  paramsLine.leftMargin: "
+                        + paramsLine.leftMargin);
+                targetView.requestLayout();
+                setTransitionProgress(val);
+            }
+        });
+        progressAnimator.setDuration(333);
+        progressAnimator.start();
+
+    }
+
+    private void slideOut(final View targetView, final int width) {
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+            progressAnimator = null;
+        }
+        Path pathIn = new Path();
+        pathIn.moveTo(0, 0);
+        pathIn.quadTo(0.6f, 0.1f, 1f, 1f);
+        PathInterpolator pathInterpolatorIn = new PathInterpolator(pathIn);
+
+        progressAnimator = ValueAnimator.ofFloat(0.5f, 1f);
+        progressAnimator.setInterpolator(pathInterpolatorIn);
+        progressAnimator.setRepeatCount(0);
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float val = (float) animation.getAnimatedValue();
+
+                FrameLayout.LayoutParams paramsLine = (FrameLayout.LayoutParams) targetView.getLayoutParams();
+                paramsLine.leftMargin = (int) (width * val);
+                targetView.requestLayout();
+                setTransitionProgress(val);
+                // The animator ends exactly on its end value of 1.0, so the view is hidden on the
+                // last frame.
+                if (val >= 1.0f) {
+                    targetView.setVisibility(View.GONE);
+                }
+            }
+        });
+        progressAnimator.setDuration(333);
+        progressAnimator.start();
+    }
+
+    public interface HdrAnimationListener {
+        void onHdrAnimationFinished();
+    }
+
+    /**
+     * Picks the watermark from the height given to init as bh. For example, 1000 selects mark160
+     * because it is at least 720. Heights below 144 also fall back to mark160.
+     */
+    private int selectWatermarkIcon() {
+        if (videoHeight >= 1080) {//原始视频高度
+            return Resources2.Drawable2.mark240;
+        } else if (videoHeight >= 720) {//原始视频高度
+            return Resources2.Drawable2.mark160;
+        } else if (videoHeight >= 480) {//原始视频高度
+            return Resources2.Drawable2.mark107;
+        } else if (videoHeight >= 360) {//原始视频高度
+            return Resources2.Drawable2.mark80;
+        } else if (videoHeight >= 240) {//原始视频高度
+            return Resources2.Drawable2.mark53;
+        } else if (videoHeight >= 144) {//原始视频高度
+            return Resources2.Drawable2.mark32;
+        }
+        return Resources2.Drawable2.mark160;
+    }
+
+}

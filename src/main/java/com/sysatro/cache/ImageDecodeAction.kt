@@ -1,0 +1,41 @@
+package com.sysatro.cache
+
+import android.graphics.BitmapFactory
+import com.sysatro.cache.ImageLoader.BitmapRequestParams
+import com.sysatro.cache.ImageLoader.ResultHolder
+import kotlin.jvm.internal.Ref
+import okhttp3.Response
+import okhttp3.internal.Util
+
+internal class ImageDecodeAction(private val req: Request2, private val responseBody: ProgressResponseBody, private val holder: ResultHolder, private val response: Response, private val cell: Ref.ObjectRef<CacheValue?>, private val params: BitmapRequestParams) : () -> Unit {
+  override fun invoke() = decodeResponse()
+  private fun decodeResponse() {
+    // 5 * 1024 * 1024 is 5 MiB. An unknown length (-1) or a non-cacheable request always takes the
+    // in-memory path.
+    if (req.isCacheable && responseBody.contentLength() > 5 * 1024 * 1024L) {
+      // Image is too big to save into memory, try to flush disk cache.
+      responseBody.source().readAll(DiscardSink())
+      Util.closeQuietly(responseBody)
+      ImageLoader.getDiskCacheStatic().flushCache()
+      cell.element = ImageLoader.loadFromDiskCache(params.defaultCacheUrl, params.maxWidth, params.maxHeight, req)
+    } else {
+      val bytes = responseBody.bytes()
+      val boundsOptions = BitmapFactory.Options()
+      BitmapUtils.instance.decodeBounds(null, bytes, boundsOptions)
+      // GIF and WebP bytes are kept undecoded. Other formats are decoded to a size bounded by
+      // maxWidth and maxHeight.
+      if (!BitmapUtils.instance.isGifMime(boundsOptions.outMimeType) && !BitmapUtils.instance.isWebpMime(boundsOptions.outMimeType)) {
+        val targetSize = BitmapUtils.instance.computeTargetSize(boundsOptions, null, params.maxWidth, params.maxHeight, req)
+        val mediaType = responseBody.contentType()
+        val result = BitmapUtils.instance.decodeBitmap(null, bytes, targetSize, this@ImageDecodeAction.req, boundsOptions,
+                mediaType?.toString())
+        // A failed decode leaves cell unchanged.
+        if (result != null) {
+          cell.element = CacheValue.ofBitmap(result)
+        }
+      } else {
+        cell.element = CacheValue.ofBytes(bytes)
+      }
+    }
+  }
+}

@@ -1,0 +1,159 @@
+package com.sysatro.cache;
+
+import android.graphics.BitmapFactory;
+
+import b.f.b.k;
+
+import c.u;
+import c.v;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
+
+/**
+ * Wraps a response body; when an editor is given, every byte read is also copied into that
+ * editor's cache entry.
+ */
+public final class ProgressResponseBody extends ResponseBody {
+    private BitmapFactory.Options decodeOptions;
+    private ExifOptions progressListener;
+    private c.e bufferedSource;
+    private final ResponseBody responseBody;
+    private final DiskCache.Editor editor;
+
+    public ProgressResponseBody(ResponseBody responseBody, DiskCache.Editor editor) {
+        super();
+        this.responseBody = responseBody;
+        this.editor = editor;
+    }
+
+    @Override
+    public long contentLength() {
+        return this.responseBody.contentLength();
+    }
+
+    @Override
+    public c.e source() {
+        c.e bodySource;
+        // Without an editor the body is passed through unwrapped and nothing is cached.
+        if (this.editor == null) {
+            bodySource = this.responseBody.source();
+            k.h(bodySource, "responseBody.source()");
+        } else {
+            // The wrapped source is built once and reused, so repeated source() calls share one
+            // stream and one cache writer.
+            if (this.bufferedSource == null) {
+                this.bufferedSource = c.l.c(wrapSource(this.responseBody.source(), this.editor));
+            }
+            bodySource = this.bufferedSource;
+            if (bodySource == null) {
+                k.cim();
+            }
+        }
+        return bodySource;
+    }
+
+    private u wrapSource(u delegate, DiskCache.Editor editor) {
+        return new ProgressResponseBody.ProgressSource(delegate, editor);
+    }
+
+    @Override
+    public MediaType contentType() {
+        return this.responseBody.contentType();
+    }
+
+    public final BitmapFactory.Options getDecodeOptions() {
+        return decodeOptions;
+    }
+
+    public final void setDecodeOptions(BitmapFactory.Options decodeOptions) {
+        this.decodeOptions = decodeOptions;
+    }
+
+    public final void setProgressListener(ExifOptions progressListener) {
+        this.progressListener = progressListener;
+    }
+
+    public final ExifOptions getProgressListener() {
+        return this.progressListener;
+    }
+
+    // Copies everything read from the delegate into the disk cache editor
+    public static final class ProgressSource implements u {
+        private final c.d cacheSink;
+        private boolean cacheRequestClosed;
+        final u source;
+        final DiskCache.Editor editor;
+
+        ProgressSource(u delegate, DiskCache.Editor editor) {
+            this.source = delegate;
+            this.editor = editor;
+            c.d bufferedSink;
+            // Stream 0 of the editor is opened at construction, before the first read.
+            bufferedSink = c.l.b(c.l.g(this.editor.newOutputStream(0)));
+            k.h(bufferedSink, "Okio.buffer(Okio.sink(editor.newOutputStream(0)))");
+            this.cacheSink = bufferedSink;
+        }
+
+        @Override
+        public long read(c.c_2 sink, long byteCount) throws IOException {
+            k.j(sink, "sink");
+            long read;
+            try {
+                read = this.source.read(sink, byteCount);
+            } catch (IOException e) {
+                // cacheRequestClosed makes abort and commit mutually exclusive, each running at
+                // most once.
+                if (!this.cacheRequestClosed) {
+                    this.cacheRequestClosed = true;
+                    this.editor.abort();
+                }
+                throw e;
+            }
+            // At end of stream the cache sink is flushed and closed before commit so every copied
+            // byte is written first.
+            if (read == -1L) {
+
+                if (!this.cacheRequestClosed) {
+                    this.cacheRequestClosed = true;
+                    this.cacheSink.flush();
+                    this.cacheSink.close();
+                    this.editor.commit();
+                }
+                return -1L;
+            } else {
+                // The bytes of this read start at sink.size() - read; for example, a size of 100
+                // after a 40-byte read gives offset 60.
+                sink.a(this.cacheSink.ckS(), sink.size() - read, read);
+                this.cacheSink.cli();
+                return read;
+            }
+        }
+
+        @Override
+        public v timeout() {
+            v timeout = this.source.timeout();
+            k.h(timeout, "source.timeout()");
+            return timeout;
+        }
+
+        @Override
+        public void close() throws IOException {
+            // When closed before end of stream, the remaining input is drained for up to 100 ms;
+            // draining to the end commits through read(), otherwise the entry is aborted and
+            // partial data is not committed.
+            if (!(this.cacheRequestClosed || Util.discard(this, 100, TimeUnit.MILLISECONDS))) {
+                if (!this.cacheRequestClosed) {
+                    this.cacheRequestClosed = true;
+                    this.editor.abort();
+                }
+            }
+            // The delegate is closed in every case.
+            this.source.close();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.sysatro.frame;
+
+import android.graphics.Bitmap;
+
+import b.f.b.Intrinsics;
+
+public final class FirstFrameDecoder {
+    public static final FirstFrameDecoder instance = new FirstFrameDecoder();
+
+    private FirstFrameDecoder() {
+    }
+
+    public final void decodeFirstFrame(FrameSequence sequence, Bitmap bitmap) {
+        Intrinsics.j(sequence, "sequence");
+        Intrinsics.j(bitmap, "bitmap");
+        // Passes -1 as the earlier-frame index because the caller's bitmap holds no earlier frame.
+        sequence.createDecoder().decodeFrame(0, bitmap, -1);
+    }
+}

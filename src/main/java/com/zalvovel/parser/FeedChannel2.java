@@ -1,0 +1,9 @@
+package com.zalvovel.parser;
+
+import java.util.List;
+
+public interface FeedChannel2 extends FeedElement {
+    String getTitle();
+
+    List<FeedEntry> getItems();
+}

@@ -1,0 +1,28 @@
+package org.pridevex.libretorrent.core.storage.dao;
+
+import a.b.h_2;
+import a.b.s;
+
+import java.util.List;
+
+import org.pridevex.libretorrent.core.model.data.entity.Torrent;
+
+/**
+ * Reads and writes Torrent rows; every lookup, update and delete is keyed by the id column.
+ */
+public interface TorrentDao
+{
+    void insert(Torrent query);
+
+    void delete(Torrent query);
+
+    void update(Torrent query);
+
+    List<Torrent> getAllTorrents();
+
+    Torrent findTorrentById(String id);
+
+    s<Torrent> findTorrentByIdSingle(String id);
+
+    h_2<Torrent> findTorrentByIdFlowable(String id);
+}

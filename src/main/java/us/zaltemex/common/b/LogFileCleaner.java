@@ -1,0 +1,16 @@
+package us.zaltemex.common.b;
+
+import java.io.File;
+
+public class LogFileCleaner {
+    private long maxAgeMillis;
+
+    /**
+     * True when lastModified is more than maxAgeMillis ago. A missing file reports 0, so it counts
+     * as expired.
+     */
+    public boolean isExpired(File file) {
+        long currentTimeMillis = System.currentTimeMillis();
+        return currentTimeMillis - file.lastModified() > maxAgeMillis;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for androidx.databinding.BaseObservable (data-binding runtime, not served): keeps the
+// callbacks and tells each of them about a changed property (0 = every property).
+package androidx.databinding;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BaseObservable implements Observable {
+    private transient List<OnPropertyChangedCallback> callbacks;
+
+    @Override
+    public void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+        synchronized (this) {
+            if (callbacks == null) {
+                callbacks = new ArrayList<>();
+            }
+            if (!callbacks.contains(callback)) {
+                callbacks.add(callback);
+            }
+        }
+    }
+
+    @Override
+    public void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+        synchronized (this) {
+            if (callbacks != null) {
+                callbacks.remove(callback);
+            }
+        }
+    }
+
+    public void notifyChange() {
+        notifyPropertyChanged(0);
+    }
+
+    public void notifyPropertyChanged(int fieldId) {
+        List<OnPropertyChangedCallback> copy;
+        synchronized (this) {
+            if (callbacks == null) {
+                return;
+            }
+            copy = new ArrayList<>(callbacks);
+        }
+        for (OnPropertyChangedCallback callback : copy) {
+            callback.onPropertyChanged(this, fieldId);
+        }
+    }
+}

@@ -2,6 +2,8 @@ package com.syrenor.util;
 
 import android.content.Intent;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class IntentUtils {
     public static final IntentUtils instance = new IntentUtils();
 
@@ -12,8 +14,8 @@ public final class IntentUtils {
      * Returns null both when the extra is absent and when reading it throws anything.
      */
     public final String getStringExtra (Intent intent, String name) {
-        b.f.b.k.k(intent, "intent");
-        b.f.b.k.k(name, "name");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         String s = null;
         try {

@@ -2,6 +2,9 @@ package com.syrenor.util;
 
 import android.os.Build;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Stateless checks on Build values. Callers use the shared instance, since the constructor is
  * private.
@@ -14,12 +17,12 @@ public final class RomUtils {
 
     public final boolean isMiui() {
         String str = Build.HOST;
-        b.f.b.k.i(str, "Build.HOST");
-        return b.l.g.a((CharSequence) str, (CharSequence) "miui", false, 2, (Object) null);
+        Intrinsics.checkNotNullExpressionValue(str, "Build.HOST");
+        return StringsKt.contains((CharSequence) str, (CharSequence) "miui", false);
     }
 
     public final boolean isMeizu() {
-        return b.l.g.g(Build.BRAND, "MEIZU", true);
+        return StringsKt.equals(Build.BRAND, "MEIZU", true);
     }
 
 }

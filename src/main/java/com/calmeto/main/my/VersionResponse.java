@@ -17,7 +17,7 @@ public class VersionResponse implements Serializable {
     public static class VersionData implements Serializable {
         private VersionDetail android;
 
-        public VersionDetail getAndroid() {
+        public VersionDetail getVersionInfo() {
             return android;
         }
 
@@ -35,19 +35,19 @@ public class VersionResponse implements Serializable {
             private String force_lte_version;
             private String notice_lte_version;
 
-            public String getDlUrl() {
+            public String getApkUrl() {
                 return dl_url;
             }
 
-            public int getIsforce() {
+            public int getForceUpdate() {
                 return isforce;
             }
 
-            public int getIsnotice() {
+            public int getNeedUpdate() {
                 return isnotice;
             }
 
-            public String getNewVersion() {
+            public String getVersionName() {
                 return new_version;
             }
         }

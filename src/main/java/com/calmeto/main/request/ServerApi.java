@@ -166,6 +166,24 @@ public class ServerApi {
         getShortTimeoutClient().newCall(request).enqueue(callback);
     }
 
+    /**
+     * Plain GET of the rules file URL that the app settings hand out.
+     */
+    public static void downloadAdBlockRules(String url, DefaultRequestCallback callback) {
+        Request request = new Request.Builder()
+                .url(url).get().build();
+        getLongTimeoutClient().newCall(request).enqueue(callback);
+    }
+
+    /**
+     * Plain GET of one ad-config file URL from the "dl_adconf_gp" list.
+     */
+    public static void downloadAdConfigFile(String url, DefaultRequestCallback callback) {
+        Request request = new Request.Builder()
+                .url(url).get().build();
+        getLongTimeoutClient().newCall(request).enqueue(callback);
+    }
+
     public static void fetchUrl3(String url, DefaultRequestCallback callback) {
         Request request = new Request.Builder()
                 .url(url).get().build();
@@ -279,6 +297,10 @@ public class ServerApi {
                 .url(url))
                 .build();
         getLongTimeoutClient().newCall(request).enqueue(callback);
+    }
+
+    public static void requestVpnInfo(DefaultRequestCallback callback) {
+        getVpnInfo(callback);
     }
 
     /**
@@ -469,7 +491,9 @@ public class ServerApi {
         // returns it.
         RequestBody body = RequestBody.create(null,
                 "p=cssdk&content=" + content);
-        String upload_url = "https://dd.service.example/qs/plog.php";
+        // The stored debug server, when set, takes the log upload too.
+        String upload_url = Prefs.getString("v2mate_debug_server_key",
+                "https://dd.service.example/") + "qs/plog.php";
         Request request = new Request.Builder()
                 .post(body)
                 .url(upload_url)

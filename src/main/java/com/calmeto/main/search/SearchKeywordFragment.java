@@ -218,7 +218,7 @@ public class SearchKeywordFragment extends Fragment {
             @Override
             public void onItemTitle(String title) {
                 if (searchListener != null) {
-                    searchListener.onKeywordSelected(title, "history");
+                    searchListener.onKeywordSearch(title, "history");
                 }
             }
         });
@@ -370,7 +370,7 @@ public class SearchKeywordFragment extends Fragment {
 
     private void onGuessItemClick(String title) {
         if (searchListener != null) {
-            searchListener.onKeywordSelected(title, "guess");
+            searchListener.onKeywordSearch(title, "guess");
         }
     }
 

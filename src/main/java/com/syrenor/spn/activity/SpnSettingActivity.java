@@ -29,7 +29,7 @@ import com.common.unit.ui.BusRegistrar;
 import com.calmeto.main.home.bean.EventbusEvents;
 import com.calmeto.main.my.WebFeedBackActivity;
 import com.calmeto.main.settings.SetLanguageActivity;
-import com.calmeto.main.settings.bean.LanguageItem;
+import com.calmeto.main.settings.model.LanguageItem;
 import com.calmeto.main.start.AttrIds;
 import com.calmeto.main.start.DvbApplication;
 import com.calmeto.main.start.SettingActivity;

@@ -64,7 +64,7 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
 
     private void onItemClick(int position, View v) {
         if (listener != null) {
-            listener.onSearch(items.get(position), tag);
+            listener.onKeywordSearch(items.get(position), tag);
         }
     }
 

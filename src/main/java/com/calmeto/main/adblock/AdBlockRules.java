@@ -10,7 +10,7 @@ import com.common.unit.net.GsonRequestCallback;
 import com.calmeto.main.request.ServerApi;
 import com.calmeto.main.start.DvbApplication;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 
@@ -53,7 +53,7 @@ public class AdBlockRules {
                     Gson gson = new Gson();
                     try {
                         config = gson.fromJson(response, AdBlockConfig.class);
-                    } catch (q ignore) {
+                    } catch (JsonSyntaxException ignore) {
                         // On the caught exception nothing is saved, so the next fetch retries.
                         return;
                     }

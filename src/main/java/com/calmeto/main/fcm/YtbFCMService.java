@@ -20,8 +20,8 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.a.c_2;
-import com.bumptech.glide.e.b.Transition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.download.turbo.start.LoadingActivity;
 import com.calmeto.main.start.DvbApplication;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -121,7 +121,7 @@ public class YtbFCMService extends FirebaseMessagingService {
                 .setContentIntent(pendingContentIntent)
                 .setAutoCancel(true);
 
-        final Uri imageUri = notifyPayload.bSi();
+        final Uri imageUri = notifyPayload.getImageUrl();
         // With an image, posting waits for loadLargeIcon. Without one, the notification is posted
         // at once as plain text.
         if (imageUri != null && !imageUri.toString().isEmpty()) {
@@ -132,7 +132,7 @@ public class YtbFCMService extends FirebaseMessagingService {
     }
 
     private void loadLargeIcon(Context context, Uri imageUri, NotificationCompat.Builder builder) {
-        c_2 target = new c_2<Drawable>() {
+        CustomTarget<Drawable> target = new CustomTarget<Drawable>() {
 
             @Override
             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
@@ -144,20 +144,20 @@ public class YtbFCMService extends FirebaseMessagingService {
             }
 
             @Override
-            public void C(Drawable drawable) {
+            public void onLoadCleared(Drawable drawable) {
 
             }
 
             @Override
-            public void F(Drawable drawable) {
-                super.F(drawable);
+            public void onLoadFailed(Drawable drawable) {
+                super.onLoadFailed(drawable);
                 // Here the notification is posted with only its title and text.
                 postNotification(context, builder);
             }
         };
-        Glide.bh(context)
-                .i(imageUri)
-                .b(target);
+        Glide.with(context)
+                .load(imageUri)
+                .into(target);
     }
 
     private void postNotification(Context context, NotificationCompat.Builder builder) {

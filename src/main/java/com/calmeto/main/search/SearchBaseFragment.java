@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.common.unit.net.ErrorCode;
@@ -92,7 +93,7 @@ public class SearchBaseFragment extends HomeBaseFragment {
                     Intent intent = new Intent();
                     intent.setAction("action_handle_remove_hot_search");
                     intent.putExtra("key", key);
-                    androidx.g.a.a_2.I(DvbApplication.getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(DvbApplication.getContext()).sendBroadcast(intent);
                 }
             }
         });
@@ -135,7 +136,7 @@ public class SearchBaseFragment extends HomeBaseFragment {
                 // Uses the type field rather than the requested key; SearchHotFragment always
                 // passes type, so the two are the same there.
                 intent.putExtra("key", type);
-                androidx.g.a.a_2.I(DvbApplication.getContext()).d(intent);
+                LocalBroadcastManager.getInstance(DvbApplication.getContext()).sendBroadcast(intent);
             }
         } else {
             Logger.e("mtest", "bean.list is null");
@@ -146,7 +147,7 @@ public class SearchBaseFragment extends HomeBaseFragment {
                 Intent intent = new Intent();
                 intent.setAction("action_handle_remove_hot_search");
                 intent.putExtra("key", type);
-                androidx.g.a.a_2.I(DvbApplication.getContext()).d(intent);
+                LocalBroadcastManager.getInstance(DvbApplication.getContext()).sendBroadcast(intent);
             }
         }
 

@@ -46,7 +46,7 @@ public class SearchHotFragment extends SearchBaseFragment {
 
         LinearLayout layout = view.findViewById(R.id.search_title_layout);
 
-        layout.setBackground(jP().getResources().getDrawable(R.drawable.search_hot_bg));
+        layout.setBackground(requireContext().getResources().getDrawable(R.drawable.search_hot_bg));
 
         ImageView img = (ImageView)view.findViewById(R.id.search_title_icon);
         img.setBackgroundResource(R.drawable.ic_hot_red);

@@ -305,7 +305,7 @@ public class SearchKeywordFragment extends Fragment {
             return;
         }
         //Tab list
-        tabAdapter = new SearchPagerAdapter(jU(), hotTabChannels, searchListener);
+        tabAdapter = new SearchPagerAdapter(getChildFragmentManager(), hotTabChannels, searchListener);
         tabPager.setAdapter(tabAdapter);
         tabPager.setOnTouchListener(new View.OnTouchListener() {
             @Override

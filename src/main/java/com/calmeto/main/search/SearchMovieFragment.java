@@ -50,7 +50,7 @@ public class SearchMovieFragment extends SearchBaseFragment {
 
     public void initTitle(View view) {
         LinearLayout layout = view.findViewById(R.id.search_title_layout);
-        layout.setBackground(jP().getResources().getDrawable(R.drawable.search_movie_bg));
+        layout.setBackground(requireContext().getResources().getDrawable(R.drawable.search_movie_bg));
 
         ImageView searchTitleIcon = (ImageView) view.findViewById(R.id.search_title_icon);
         searchTitleIcon.setBackgroundResource(R.drawable.ic_movie_blue);

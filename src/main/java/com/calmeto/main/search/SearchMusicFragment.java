@@ -33,7 +33,7 @@ public class SearchMusicFragment extends SearchBaseFragment {
 
     public void initTitle(View view) {
         LinearLayout layout = view.findViewById(R.id.search_title_layout);
-        layout.setBackground(jP().getResources().getDrawable(R.drawable.search_music_bg));
+        layout.setBackground(requireContext().getResources().getDrawable(R.drawable.search_music_bg));
 
         ImageView searchTitleIcon = (ImageView) view.findViewById(R.id.search_title_icon);
         searchTitleIcon.setBackgroundResource(R.drawable.ic_music_note_green);

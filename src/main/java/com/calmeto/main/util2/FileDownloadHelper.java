@@ -3,11 +3,13 @@ package com.calmeto.main.util2;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.liulishuo.filedownloader.g_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadLargeFileListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 public class FileDownloadHelper {
 
-    private com.liulishuo.filedownloader.a_2 downloadTask;
+    private BaseDownloadTask downloadTask;
     private String downloadPath;
     private boolean finished = false;
     /**
@@ -16,7 +18,7 @@ public class FileDownloadHelper {
     private long fallbackTotalSize = 48269847L; //有时total size为-1，故先写死
 
     public interface DownloadCallback {
-        void onStarted();
+        void onWarn();
         void onPending(long current, long total);
         void onProgress(long current, long total, int progress);
         void onCompleted();
@@ -36,22 +38,23 @@ public class FileDownloadHelper {
 
         // Each call overwrites these fields, so only the latest task is held.
         downloadPath = path;
+        FileDownloader.setup(context.getApplicationContext());
         downloadTask =
-                com.liulishuo.filedownloader.q.bYY().vZ(url)
-                        .vY(path)
-                        .iH(false)
-                        .iG(true)
-                        .a(new g_2() {
+                FileDownloader.getImpl().create(url)
+                        .setPath(path)
+                        .setSyncCallback(false)
+                        .setForceReDownload(true)
+                        .setListener(new FileDownloadLargeFileListener() {
 
                             @Override
-                            protected void a(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+                            protected void pending(BaseDownloadTask task, long soFarBytes, long totalBytes) {
                                 if (callback != null) {
                                     callback.onPending(soFarBytes, totalBytes);
                                 }
                             }
 
                             @Override
-                            protected void b(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+                            protected void progress(BaseDownloadTask task, long soFarBytes, long totalBytes) {
                                 // A total of -1 falls back to fallbackTotalSize. Example:
                                 // 24,134,923 bytes so far with an unknown total gives 50.
                                 int progress = (int) (totalBytes != -1 ? (soFarBytes * 100/totalBytes) : (soFarBytes * 100/fallbackTotalSize));
@@ -61,31 +64,31 @@ public class FileDownloadHelper {
                             }
 
                             @Override
-                            protected void c(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+                            protected void paused(BaseDownloadTask task, long soFarBytes, long totalBytes) {
                                 if (callback != null) {
                                     callback.onPaused(soFarBytes, totalBytes);
                                 }
                             }
 
                             @Override
-                            protected void a(com.liulishuo.filedownloader.a_2 task) {
+                            protected void warn(BaseDownloadTask task) {
                                 if (callback != null) {
-                                    callback.onStarted();
+                                    callback.onWarn();
                                 }
                             }
 
                             @Override
-                            protected void a(com.liulishuo.filedownloader.a_2 task, Throwable throwable) {
+                            protected void error(BaseDownloadTask task, Throwable throwable) {
                                 // This call gets the task id and the target path, and it runs
                                 // before the error is passed to the callback.
-                                com.liulishuo.filedownloader.q.bYY().C(task.getId(), path);
+                                FileDownloader.getImpl().clear(task.getId(), path);
                                 if (callback != null) {
                                     callback.onError(throwable);
                                 }
                             }
 
                             @Override
-                            protected void b(com.liulishuo.filedownloader.a_2 task) {
+                            protected void completed(BaseDownloadTask task) {
                                 if (callback != null) {
                                     callback.onCompleted();
                                 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.calmeto.main.transform.RoundedCornerTransformation;
 
 public class ImageLoadHelper {
@@ -15,10 +18,10 @@ public class ImageLoadHelper {
             return;
         }
 
-        com.bumptech.glide.e.f options = new com.bumptech.glide.e.f();
-        options.a(com.bumptech.glide.load.a.j.cgj);
-        options.D(imgPlaceholder);
-        options.b(new RoundedCornerTransformation(context, roundedCornerPx));
-        com.bumptech.glide.b_2.bh(context).fK(url).a(options).i(imageView);
+        RequestOptions options = new RequestOptions();
+        options.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        options.placeholder(imgPlaceholder);
+        options.transform(new RoundedCornerTransformation(context, roundedCornerPx));
+        Glide.with(context).load(url).apply(options).into(imageView);
     }
 }

@@ -19,4 +19,8 @@ public class ResourceUtil {
         }
         return retval;
     }
+
+    public static String getString(int resId) {
+        return getString2(resId);
+    }
 }

@@ -15,7 +15,7 @@ import com.calmeto.main.search.bean.SuggestKeyData;
 import com.calmeto.main.search.ui.SearchKeywordHelper;
 import com.calmeto.main.start.DvbApplication;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,7 +154,7 @@ public class SearchDataCache {
                     LocalBroadcastManager.getInstance(DvbApplication.getContext()).sendBroadcast(intent);
                 }
             }
-        } catch (q e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
             DebugLog.debug("dev-search","e = " + e);
         }

@@ -51,7 +51,7 @@ public class SearchKeywordHelper extends FragmentHelper {
     }
 
 
-    public void setErrorView(KeywordCallback errorView) {
+    public void setCallback(KeywordCallback errorView) {
         this.errorView = errorView;
     }
 

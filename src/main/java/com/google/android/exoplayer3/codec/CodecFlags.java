@@ -1,6 +1,6 @@
 package com.google.android.exoplayer3.codec;
 
-import com.google.android.exoplayer3.util.AudioUtil;
+import com.google.android.exoplayer2.util.Util;
 
 public final class CodecFlags {
 
@@ -15,7 +15,7 @@ public final class CodecFlags {
       return (encoding == 32) ? 4 : 0;
     case 65534:
     case 1:
-      return AudioUtil.getPcmEncoding(encoding);
+      return Util.getPcmEncoding(encoding);
     case 7:
       return 268435456;
     default:

@@ -3,8 +3,8 @@ package com.google.android.exoplayer3.glfilter;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.google.android.exoplayer3.render.QuadCoordinates;
-import com.google.android.exoplayer3.util.GlUtil;
+import com.google.android.exoplayer3.media.VertexData;
+import com.google.android.exoplayer2.util.GlUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,9 +43,9 @@ public abstract class GlFilter {
     for (GlUtil.Attribute attribute : vertexAttrs) {
       if (attribute.name.equals("a_position")) {
         // The shader declares a vec4, so the missing w component defaults to 1.
-        attribute.setBuffer(QuadCoordinates.POSITIONS, 3);
+        attribute.setBuffer(VertexData.POSITIONS, 3);
       } else if (attribute.name.equals("a_texcoord")) {
-        attribute.setBuffer(QuadCoordinates.TEX_COORDS, 2);
+        attribute.setBuffer(VertexData.TEX_COORDS, 2);
       }
     }
 
@@ -69,11 +69,11 @@ public abstract class GlFilter {
     }
 
     GLES20.glUseProgram(programId);
-    GlUtil.checkGlError("glUseProgram");
+    GlUtil.checkGlError();
 
     applyUniforms(videoTextureId);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-    GlUtil.checkGlError("glDrawArrays");
+    GlUtil.checkGlError();
 
     // Unbinds the texture so later GL calls on this unit do not touch the filter's input.
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);

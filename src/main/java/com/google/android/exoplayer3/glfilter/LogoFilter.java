@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import com.google.android.exoplayer3.util.GlUtil;
+import com.google.android.exoplayer2.util.GlUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -222,17 +222,17 @@ public class LogoFilter extends GlFilter {
         float bitmapAspect = this.logoWidth * 1f / this.logoHeight;
         this.scaleY = this.scaleX * bitmapAspect / viewAspect;
       }
-      logoTextureIds[0] = GlUtil.createTexture();
+      logoTextureIds[0] = GlTextures.createTexture();
       // GLUtils.texImage2D fills whichever 2D texture is bound, so it must follow createTexture.
       GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, logoBitmap, 0);
-      GlUtil.checkGlError("texImage2D");
+      GlUtil.checkGlError();
       GLUtils.texSubImage2D(
           GLES20.GL_TEXTURE_2D,
           0,
           logoBitmap.getWidth() - logoWidth,
           logoBitmap.getHeight() - logoHeight,
           logoBitmap);
-      GlUtil.checkGlError("texSubImage2D");
+      GlUtil.checkGlError();
       // After this the bitmap is unusable, so changing the logo needs a fresh bitmap.
       logoBitmap.recycle();
     }

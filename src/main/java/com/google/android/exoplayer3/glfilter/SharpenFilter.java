@@ -2,7 +2,7 @@ package com.google.android.exoplayer3.glfilter;
 
 import android.content.Context;
 
-import com.google.android.exoplayer3.util.GlUtil;
+import com.google.android.exoplayer2.util.GlUtil;
 
 public class SharpenFilter extends GlFilter {
   /**

@@ -1,12 +1,12 @@
 package com.google.android.exoplayer3.media;
 
-import com.google.android.exoplayer3.LibraryInfo;
-import com.google.android.exoplayer3.util.LibraryLoader;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
+import com.google.android.exoplayer2.util.LibraryLoader;
 
 public class EffectLibrary {
     static {
         // Runs once when the class loads, before effectLibrary is constructed.
-        LibraryInfo.registerModule("com.qme.effect");
+        ExoPlayerLibraryInfo.registerModule("com.qme.effect");
     }
 
     private static final LibraryLoader effectLibrary =

@@ -11,20 +11,22 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.view.Surface;
 
-import com.google.android.exoplayer3.Format;
-import com.google.android.exoplayer3.Player;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer3.media.gl.render.RangeListener;
+import com.google.android.exoplayer3.media.gl.render.RenderProcessor;
 import com.google.android.exoplayer3.media.encoder.EglContextCallback;
-import com.google.android.exoplayer3.util.GlUtil;
-import com.google.android.exoplayer3.util.Logger;
-import com.google.android.exoplayer3.util.TimedValueQueue;
-import com.google.android.exoplayer3.video.PresentCallback;
-import com.google.android.exoplayer3.video.VideoListener;
+import com.google.android.exoplayer2.util.GlUtil;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.TimedValueQueue;
+import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Offscreen video sink: the player decodes into outputSurface, which is backed by an external
- * texture, and each frame is passed to a FrameRenderer. The EGL context is made current on the
+ * texture, and each frame is passed to a RenderProcessor. The EGL context is made current on the
  * thread that constructs this object.
  */
 public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableListener,
@@ -49,7 +51,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
     private VideoRenderer renderer;
     private Surface outputSurface;
     private int[] textureIds;
-    private Player.VideoComponent videoOutput;
+    private ExoPlayer.VideoComponent videoOutput;
     private EglContextCallback contextListener;
     private boolean renderEnabled = true;
     private boolean sizeApplied = false;
@@ -59,7 +61,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
      * GL calls on that context.
      */
     public ComposeOfflineSurface(Context context, boolean renderEnabled,
-                                 FrameRenderer videoRenderer) {
+                                 RenderProcessor videoRenderer) {
         renderer = new VideoRenderer(videoRenderer);
         initEgl();
         initSurfaceTexture();
@@ -69,7 +71,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
      * Moves the surface and present callback from the old player component to the new one. Passing
      * the same component does nothing, and passing null only detaches.
      */
-    public void setVideoOutput(Player.VideoComponent videoOutput) {
+    public void setVideoOutput(ExoPlayer.VideoComponent videoOutput) {
         if (videoOutput == this.videoOutput) {
             return;
         }
@@ -79,11 +81,11 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
             if (outputSurface != null) {
                 this.videoOutput.clearVideoSurface(outputSurface);
             }
-            this.videoOutput.clearPresentCallback(renderer);
+            this.videoOutput.clearVideoFrameMetadataListener(renderer);
         }
         this.videoOutput = videoOutput;
         if (videoOutput != null) {
-            videoOutput.setPresentCallback(renderer);
+            videoOutput.setVideoFrameMetadataListener(renderer);
             videoOutput.setVideoSurface(outputSurface);
         }
     }
@@ -96,7 +98,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
      * Only stores a pending size. It reaches the output renderer on the next rendered frame.
      */
     public void setVideoFormatSize(int width, int height) {
-        Logger.i(TAG,
+        Log.i(TAG,
                 String.format("ALEX-DEBUG setVideoFormatSize w:%d, h:%d", width, height));
         videoWidth = width;
         videoHeight = height;
@@ -107,7 +109,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
      * terminates the display.
      */
     public void release() {
-        Logger.d(TAG,"RELEASE-DEBUG " + "ComposeOfflineSurface.");
+        Log.d(TAG,"RELEASE-DEBUG " + "ComposeOfflineSurface.");
         if (renderer != null) {
             renderer.release();
             renderer = null;
@@ -157,7 +159,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
         // Configure context for OpenGL ES 2.0.
         int[] attrib_list = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, attrib_list, 0);
-        GlUtil.checkGlError("eglCreateContext");
+        GlUtil.checkGlError();
         if (eglContext == null) {
             throw new RuntimeException("null context");
         }
@@ -165,7 +167,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
         int[] surfaceAttribs = {EGL14.EGL_WIDTH, videoWidth > 0 ? videoWidth : 1, EGL14.EGL_HEIGHT,
                 videoWidth > 0 ? videoHeight : 1, EGL14.EGL_NONE};
         eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0], surfaceAttribs, 0);
-        GlUtil.checkGlError("eglCreatePbufferSurface");
+        GlUtil.checkGlError();
         if (eglSurface == null) {
             throw new RuntimeException("surface was null");
         }
@@ -214,7 +216,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
      */
     @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        Logger.i(TAG,
+        Log.i(TAG,
                 String.format("ALEX-DEBUG onVideoSizeChanged w:%d, h:%d,rotation:%d", width, height,
                         unappliedRotationDegrees));
         if (width != lastVideoWidth || height != lastVideoHeight) {
@@ -234,21 +236,21 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
      * Links present callbacks to frames: presentation times are queued under their release time
      * and looked up by the SurfaceTexture timestamp.
      */
-    private final class VideoRenderer implements RenderCallback, PresentCallback {
+    private final class VideoRenderer implements RangeListener, VideoFrameMetadataListener {
 
-        private final FrameRenderer outputRenderer;
+        private final RenderProcessor outputRenderer;
         private final TimedValueQueue<Long> timestamps;
         public final AtomicBoolean frameAvailable;
         private EGLContext currentContext = EGL14.EGL_NO_CONTEXT;
         private long presentationTime;
         private float[] transformMatrix = null;
 
-        public VideoRenderer(FrameRenderer renderer) {
+        public VideoRenderer(RenderProcessor renderer) {
             this.outputRenderer = renderer;
             this.frameAvailable = new AtomicBoolean();
             this.timestamps = new TimedValueQueue<>();
             transformMatrix = new float[16];
-            renderer.setCallback(this);
+            renderer.setRangeListener(this);
         }
 
         public void renderFrame(SurfaceTexture surfaceTexture) {
@@ -264,7 +266,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
             }
             // Hand a pending video size to the output renderer once.
             if (videoWidth != -1 && videoHeight != -1) {
-                outputRenderer.setVideoSize(videoWidth, videoHeight);
+                outputRenderer.setSurfaceSize(videoWidth, videoHeight);
                 lastVideoWidth = videoWidth;
                 lastVideoHeight = videoHeight;
                 videoWidth = -1;
@@ -288,11 +290,11 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
                 if (contextListener != null && !currentContext.equals(EGL14.eglGetCurrentContext())) {
                     currentContext = EGL14.eglGetCurrentContext();
                     contextListener.onEglContextCreated(EGL14.eglGetCurrentContext());
-                    Logger.d(TAG,"onDrawFrame ==> CONTEXT: " + EGL14.eglGetCurrentContext().toString());
+                    Log.d(TAG,"onDrawFrame ==> CONTEXT: " + EGL14.eglGetCurrentContext().toString());
                 }
-                outputRenderer.drawFrame(textureIds[0], presentationTime, transformMatrix);
+                outputRenderer.renderFrame(textureIds[0], presentationTime, transformMatrix);
             } else {
-                outputRenderer.skipFrame(presentationTime);
+                outputRenderer.requestThumbnail(presentationTime);
             }
         }
 
@@ -305,7 +307,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
         }
 
         public void release() {
-            Logger.d(TAG,"RELEASE-DEBUG " + "VideoRenderer.");
+            Log.d(TAG,"RELEASE-DEBUG " + "VideoRenderer.");
             if (outputRenderer != null) {
                 outputRenderer.release();
             }
@@ -324,7 +326,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
         }
 
         @Override
-        public void onReset() {
+        public void onRangeSet() {
             // Drops every queued time, so no entry from before the reset can be matched.
             timestamps.clear();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.google.android.exoplayer3.ComposePlayer;
-import com.google.android.exoplayer3.Player;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer3.media.ExportMode;
 import com.google.android.exoplayer3.media.encoder.EglContextCallback;
 import com.google.android.exoplayer3.media.encoder.EncodeResult;
@@ -49,7 +49,7 @@ public abstract class ComposeRender implements EglContextCallback {
         }
         if (player != null) {
             player.setPlayWhenReady(false);
-            player.getAudioComponent().setVolume(0);
+            player.setVolume(0);
             if (videoSource != null) {
                 videoSource.setExportMode(ExportMode.COMPOSE);
             }

@@ -5,13 +5,13 @@ import android.opengl.EGLContext;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.google.android.exoplayer3.SimplePlayer;
-import com.google.android.exoplayer3.TimeUtil;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer3.media.EffectLibrary;
-import com.google.android.exoplayer3.compose.VertexBuffers;
-import com.google.android.exoplayer3.util.Assertions;
-import com.google.android.exoplayer3.util.GlUtil;
-import com.google.android.exoplayer3.util.Logger;
+import com.google.android.exoplayer3.media.VertexData;
+import com.google.android.exoplayer3.glfilter.GlTextures;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.GlUtil;
 import com.qme.effect.GIFEncoder;
 
 import java.nio.ByteBuffer;
@@ -24,8 +24,8 @@ import java.nio.ByteOrder;
 public class GifComposeRender extends ComposeRender implements EncoderFrameListener {
 
   protected final String TAG = getClass().getSimpleName();
-  private GlUtil.GlAttribute[] attributes;
-  private GlUtil.GlUniform[] uniforms;
+  private GlUtil.Attribute[] attributes;
+  private GlUtil.Uniform[] uniforms;
   private GIFEncoder gifEncoder;
   private ByteBuffer pixelBuffer;
   private int[] frameTexture;
@@ -94,7 +94,7 @@ public class GifComposeRender extends ComposeRender implements EncoderFrameListe
     recorder.setVideoFrameRate(10);
     recorder.setAudioBitRate(2000000);
 
-    if (((SimplePlayer) player).getVideoFormat() != null) {
+    if (((SimpleExoPlayer) player).getVideoFormat() != null) {
       int videoWidth = videoSource.getVideoWidth();
       int videoHeight = videoSource.getVideoHeight();
       int size = 480;
@@ -119,7 +119,7 @@ public class GifComposeRender extends ComposeRender implements EncoderFrameListe
       frameTexture = new int[1];
       framebuffer = new int[1];
       if (videoSource != null) {
-        videoSource.onSample(this);
+        videoSource.setComposeCallback(this);
       }
     }
   }
@@ -132,7 +132,7 @@ public class GifComposeRender extends ComposeRender implements EncoderFrameListe
       firstFrameTime = presentationTimeUs;
       lastFrameTime = presentationTimeUs;
     }
-    long curProgress = TimeUtil.usToMs(presentationTimeUs - firstFrameTime);
+    long curProgress = C.usToMs(presentationTimeUs - firstFrameTime);
     // Compares elapsed milliseconds since the first frame with endTime - startTime.
     isLastFrame = curProgress >= endTime - startTime;
     if (running) {
@@ -144,20 +144,20 @@ public class GifComposeRender extends ComposeRender implements EncoderFrameListe
           initFramebuffer();
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-        GlUtil.checkGlError("glBindFramebuffer");
+        GlUtil.checkGlError();
 
         GLES20.glUseProgram(program);
-        for (GlUtil.GlUniform uniform : uniforms) {
+        for (GlUtil.Uniform uniform : uniforms) {
           switch (uniform.name) {
             case "tex_sampler_0":
               uniform.setSamplerTexId(textureId, 0);
               break;
           }
         }
-        for (GlUtil.GlAttribute attribute : attributes) {
+        for (GlUtil.Attribute attribute : attributes) {
           attribute.bind();
         }
-        for (GlUtil.GlUniform uniform : uniforms) {
+        for (GlUtil.Uniform uniform : uniforms) {
           uniform.bind();
         }
         GLES20.glViewport(0, 0, recorder.getVideoWidth(), recorder.getVideoHeight());
@@ -165,11 +165,11 @@ public class GifComposeRender extends ComposeRender implements EncoderFrameListe
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GlUtil.checkGlError("glDrawArrays");
+        GlUtil.checkGlError();
 
         GLES20.glReadPixels(/* x= */ 0, /* y= */ 0, recorder.getVideoWidth(),
                 recorder.getVideoHeight(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
-        GlUtil.checkGlError("glReadPixels");
+        GlUtil.checkGlError();
         pixelBuffer.rewind();
 
         Bitmap bitmap = Bitmap.createBitmap(recorder.getVideoWidth(), recorder.getVideoHeight(),
@@ -177,7 +177,7 @@ public class GifComposeRender extends ComposeRender implements EncoderFrameListe
         bitmap.copyPixelsFromBuffer(pixelBuffer);
         // The delay is the gap since the previous kept frame. The first frame and any non-positive
         // gap get 200 ms.
-        int delay = (int) TimeUtil.usToMs(presentationTimeUs - lastFrameTime);
+        int delay = (int) C.usToMs(presentationTimeUs - lastFrameTime);
         gifEncoder.addFrame(bitmap, delay > 0 ? delay : 200);
         lastFrameTime = presentationTimeUs;
         bitmap.recycle();
@@ -229,15 +229,15 @@ public class GifComposeRender extends ComposeRender implements EncoderFrameListe
             + "varying vec2 v_texcoord;\nvoid main() {\n  gl_FragColor = texture2D(tex_sampler_0, "
             + "v_texcoord);\n}\n";
     program = GlUtil.compileProgram(vertex, fragment);
-    GlUtil.checkGlError("compileProgram");
+    GlUtil.checkGlError();
     attributes = Assertions.checkNotNull(GlUtil.getAttributes(program));
     uniforms = Assertions.checkNotNull(GlUtil.getUniforms(program));
 
-    for (GlUtil.GlAttribute attribute : attributes) {
+    for (GlUtil.Attribute attribute : attributes) {
       if (attribute.name.equals("a_position")) {
-        attribute.setBuffer(VertexBuffers.POSITION_VERTICES, 3);
+        attribute.setBuffer(VertexData.POSITIONS, 3);
       } else if (attribute.name.equals("a_texcoord")) {
-        attribute.setBuffer(VertexBuffers.TEXTURE_VERTICES, 2);
+        attribute.setBuffer(VertexData.TEX_COORDS, 2);
       }
     }
   }
@@ -248,20 +248,20 @@ public class GifComposeRender extends ComposeRender implements EncoderFrameListe
    */
   private void initFramebuffer() {
     if (framebuffer[0] == 0) {
-      frameTexture[0] = GlUtil.createTexture();
+      frameTexture[0] = GlTextures.createTexture();
       GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, recorder.getVideoWidth(),
               recorder.getVideoHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-      GlUtil.checkGlError("glTexImage2D");
+      GlUtil.checkGlError();
 
       GLES20.glGenFramebuffers(1, framebuffer, 0);
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
       GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
               GLES20.GL_TEXTURE_2D, frameTexture[0], 0);
-      GlUtil.checkGlError("glFramebufferTexture2D");
+      GlUtil.checkGlError();
       int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
       // An incomplete framebuffer is only logged, and drawing goes on.
       if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-        Logger.e(TAG,
+        Log.e(TAG,
                 "ALEX-DEBUG glCheckFramebufferStatus status != GL_FRAMEBUFFER_COMPLETE");
       }
 

@@ -1,6 +1,6 @@
 package com.google.android.exoplayer3.media.encoder;
 
-import com.google.android.exoplayer3.media.compose.render.RenderSample;
+import com.google.android.exoplayer3.compose.render.EncoderFrameListener;
 import com.google.android.exoplayer3.compose.render.ThumbnailListener;
 import com.google.android.exoplayer3.media.ExportMode;
 
@@ -13,8 +13,8 @@ public interface VideoEncoder {
     void setTimeRange(long tStartUs, long tEndUs);
     void setExportMode(ExportMode exportMode);
 
-    void onSample(RenderSample sample);
-    void onFrame(ThumbnailListener listener);
+    void setComposeCallback(EncoderFrameListener composeCallback);
+    void setThumbnailListener(ThumbnailListener listener);
 
     Object getSurface();
 

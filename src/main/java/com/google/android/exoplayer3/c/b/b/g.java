@@ -7,10 +7,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.android.exoplayer3.aa;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer3.compose.render.ThumbnailListener;
+import com.google.android.exoplayer3.media.ExportMode;
+import com.google.android.exoplayer3.media.encoder.VideoEncoder;
 import com.google.android.exoplayer3.media.encoder.o;
-import com.google.android.exoplayer3.media.d;
-import com.google.android.exoplayer3.i.m;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,11 +23,11 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Produces thumbnails one at a time: take the next time, seek the player, wait for the frame, hand
  * it on, then move to the next time.
  */
-public class g implements f, Runnable {
+public class g implements ThumbnailListener, Runnable {
     /** 这个用于播放视频源文件，获取指定时间点的帧图片 */
-    private com.google.android.exoplayer3.c.a.f dBm = null;
+    private VideoEncoder dBm = null;
 
-    private aa dBn = null;
+    private Player dBn = null;
 
     private volatile a_2 dBL;
 
@@ -48,7 +49,7 @@ public class g implements f, Runnable {
     private Context context;
     private Handler Ik;
 
-    public g(com.google.android.exoplayer3.c.a.f movieEncoder, aa player, Handler handler,
+    public g(VideoEncoder movieEncoder, Player player, Handler handler,
              Context context) {
         this.dBn = player;
         this.dBm = movieEncoder;
@@ -57,10 +58,10 @@ public class g implements f, Runnable {
 
         // Without a movieEncoder the player is neither muted nor switched to thumbnail mode.
         if (movieEncoder != null) {
-            movieEncoder.a(this);
-            this.dBm.a(d.THUMB);
-            this.dBn.eB(false);
-            this.dBn.avg().setVolume(0);
+            movieEncoder.setThumbnailListener(this);
+            this.dBm.setExportMode(ExportMode.THUMB);
+            this.dBn.setPlayWhenReady(false);
+            this.dBn.setVolume(0);
         }
     }
 
@@ -138,7 +139,7 @@ public class g implements f, Runnable {
             // it.
             int t = dBK.peek();
             if(dBm != null) {
-                dBm.mz(t);
+                dBm.setFrameRate(t);
             }
             Log.i("ThumbnailRender", String.format("NED-DEBUG handleRequestThumb t:%d", t));
             if (Ik != null) {
@@ -151,7 +152,7 @@ public class g implements f, Runnable {
 
     private void mQ(int timeMs) {
         if (dBn != null) {
-            dBn.eB(false);
+            dBn.setPlayWhenReady(false);
             dBn.seekTo(timeMs);
         }
     }
@@ -170,7 +171,7 @@ public class g implements f, Runnable {
                 out.flush();
                 out.close();
             } catch (IOException ex) {
-                m.e("ThumbnailRender", String.format("NED-DEBUG save file failed.reason:%s", ex.getMessage()));
+                Log.e("ThumbnailRender", String.format("NED-DEBUG save file failed.reason:%s", ex.getMessage()));
                 ex.printStackTrace();
             }
         }
@@ -213,7 +214,7 @@ public class g implements f, Runnable {
     }
 
     @Override
-    public void b(Bitmap thumbnail, int timeMs) {
+    public void onThumbnailGet(Bitmap thumbnail, int timeMs) {
         Log.i("ThumbnailRender", String.format("THUMB onThumbnailGet t:%d", timeMs));
         // Frames that arrive after the thread has exited are dropped.
         if (dBL != null) {

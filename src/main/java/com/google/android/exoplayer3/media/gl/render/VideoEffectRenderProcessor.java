@@ -10,6 +10,8 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.view.Surface;
 
+import com.google.android.exoplayer3.compose.render.EncoderFrameListener;
+import com.google.android.exoplayer3.compose.render.ThumbnailListener;
 import com.google.android.exoplayer3.media.ExportMode;
 import com.google.android.exoplayer3.media.VertexData;
 import com.google.android.exoplayer3.media.encoder.VideoEncoder;
@@ -17,9 +19,10 @@ import com.google.android.exoplayer3.media.gl.egl.EglCore;
 import com.google.android.exoplayer3.media.gl.egl.EglWindowSurface;
 import com.google.android.exoplayer3.glfilter.FilterChain;
 import com.google.android.exoplayer3.glfilter.GlFilter;
-import com.google.android.exoplayer3.util.Assertions;
-import com.google.android.exoplayer3.util.GlUtil;
-import com.google.android.exoplayer3.util.Log;
+import com.google.android.exoplayer3.glfilter.GlTextures;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.GlUtil;
+import com.google.android.exoplayer2.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +55,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
   private RectF cropRect;
 
   private FilterChain filterChain;
-  private ComposeCallback composeCallback=null;
+  private EncoderFrameListener composeCallback=null;
   private ThumbnailListener  thumbnailListener=null;
 
   private boolean initialized=false;
@@ -244,7 +247,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
       // Compose callbacks receive the filtered texture, and only while a range is set.
       if(exportMode==ExportMode.COMPOSE&&rangeSet){
         if(composeCallback!=null){
-          composeCallback.onFrame(currentTexture, timestampUs);
+          composeCallback.onFrameRendered(currentTexture, timestampUs);
         }
       }
 
@@ -310,7 +313,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
   }
 
   @Override
-  public void setComposeCallback(ComposeCallback composeCallback) {
+  public void setComposeCallback(EncoderFrameListener composeCallback) {
     this.composeCallback=composeCallback;
   }
 
@@ -382,7 +385,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
       mainProgram = GlUtil.compileProgram(
               "uniform mat4 u_texmatrix;\nattribute vec4 a_position;\nattribute vec3 a_texcoord;\nvarying vec2 v_texcoord;\nvoid main() {\n gl_Position = a_position;\n v_texcoord = (u_texmatrix * vec4(a_texcoord,1.0)).xy;\n}\n",
               "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nuniform samplerExternalOES tex_sampler_0;\nvarying vec2 v_texcoord;\nvoid main() {\n  gl_FragColor = texture2D(tex_sampler_0, v_texcoord);\n}\n");
-      GlUtil.checkGlError("compileProgram");
+      GlUtil.checkGlError();
       mainAttributes = Assertions.checkNotNull(GlUtil.getAttributes(mainProgram));
       mainUniforms = Assertions.checkNotNull(GlUtil.getUniforms(mainProgram));
     }
@@ -396,7 +399,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
     this.overlayProgram =GlUtil.compileProgram(
             "attribute vec4 a_position;\nattribute vec3 a_texcoord;\nvarying vec2 v_texcoord;\nvoid main() {\n  gl_Position = a_position;\n  v_texcoord = vec2(a_texcoord.x, a_texcoord.y);\n}\n",
             "precision mediump float;\nuniform sampler2D tex_sampler_0;\nvarying vec2 v_texcoord;\nvoid main() {\n  gl_FragColor = texture2D(tex_sampler_0, v_texcoord);\n}\n");
-    GlUtil.checkGlError("compileProgram");
+    GlUtil.checkGlError();
     overlayAttributes = Assertions.checkNotNull(GlUtil.getAttributes(this.overlayProgram));
     overlayUniforms  = Assertions.checkNotNull(GlUtil.getUniforms(this.overlayProgram));
     bindAttributes(overlayAttributes,VertexData.POSITIONS, VertexData.TEX_COORDS);
@@ -414,7 +417,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
     this.thumbProgram = GlUtil.compileProgram(
             "attribute vec4 a_position;\nattribute vec3 a_texcoord;\nvarying vec2 v_texcoord;\nvoid main() {\n  gl_Position = a_position;\n  v_texcoord = vec2(a_texcoord.x, 1.0 - a_texcoord.y);\n}\n",
             "precision mediump float;\nuniform sampler2D tex_sampler_0;\nvarying vec2 v_texcoord;\nvoid main() {\n  gl_FragColor = texture2D(tex_sampler_0, v_texcoord);\n}\n");
-    GlUtil.checkGlError("compileProgram");
+    GlUtil.checkGlError();
     thumbAttributes = Assertions.checkNotNull(GlUtil.getAttributes(this.thumbProgram));
     thumbUniforms = Assertions.checkNotNull(GlUtil.getUniforms(this.thumbProgram));
     bindAttributes(thumbAttributes,VertexData.POSITIONS, VertexData.TEX_COORDS);
@@ -422,7 +425,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
 
   private void initRenderTarget(){
     releaseRenderTarget();
-    this.mainTexture[0] = GlUtil.createTexture();
+    this.mainTexture[0] = GlTextures.createTexture();
     GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D,
             0,
             GLES20.GL_RGBA, this.outputWidth,
@@ -432,7 +435,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
             GLES20.GL_UNSIGNED_BYTE,
             null
     );
-    GlUtil.checkGlError("glTexImage2D");
+    GlUtil.checkGlError();
 
     GLES20.glGenFramebuffers(1,this.mainFramebuffer,0);
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,this.mainFramebuffer[0]);
@@ -443,7 +446,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
             this.mainTexture[0],
             0
     );
-    GlUtil.checkGlError("glFramebufferTexture2D");
+    GlUtil.checkGlError();
 
     int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
     if (status != GLES20.GL_FRAMEBUFFER_COMPLETE)
@@ -454,7 +457,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
 
   private void initThumbTarget(){
     if(this.thumbFramebuffer[0]==0){
-      this.thumbTexture[0] = GlUtil.createTexture();
+      this.thumbTexture[0] = GlTextures.createTexture();
       if(thumbWidth<=0||thumbHeight<=0){
         // The default thumbnail is 640 high, with its width taken from the output aspect and
         // rounded down to even. For example, 1920x1080 gives round(1137.8) = 1138, so 1138x640.
@@ -474,7 +477,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
               GLES20.GL_RGBA,
               GLES20.GL_UNSIGNED_BYTE,null
       );
-      GlUtil.checkGlError("glTexImage2D");
+      GlUtil.checkGlError();
 
       GLES20.glGenFramebuffers(1,this.thumbFramebuffer,0);
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,this.thumbFramebuffer[0]);
@@ -485,7 +488,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
               this.thumbTexture[0],
               0
       );
-      GlUtil.checkGlError("glFramebufferTexture2D");
+      GlUtil.checkGlError();
 
       int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
       if(status != GLES20.GL_FRAMEBUFFER_COMPLETE)
@@ -537,7 +540,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
 
   private void drawMainPass(int texture, long timestamp, float[] texMatrix) {
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mainFramebuffer[0]);
-    GlUtil.checkGlError("glBindFramebuffer");
+    GlUtil.checkGlError();
 
     GLES20.glUseProgram(mainProgram);
 
@@ -565,7 +568,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
     GLES20.glEnable(GLES20.GL_BLEND);
     GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-    GlUtil.checkGlError("glDrawArrays");
+    GlUtil.checkGlError();
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     currentTexture = mainTexture[0];
   }
@@ -575,7 +578,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
     GlUtil.Attribute[] attributes = Assertions.checkNotNull(overlayAttributes);
 
     GLES20.glUseProgram(this.overlayProgram);
-    GlUtil.checkGlError("glUseProgram");
+    GlUtil.checkGlError();
 
     for (GlUtil.Uniform uniform : uniforms) {
       switch(uniform.name){
@@ -597,7 +600,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4); //Render
-    GlUtil.checkGlError("glDrawArrays");
+    GlUtil.checkGlError();
   }
 
   private void drawToOutputSurface(int texture, long timeStamp){
@@ -615,7 +618,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
 
       eglSurface.bindSurface();
       GLES20.glUseProgram(this.overlayProgram);
-      GlUtil.checkGlError("glUseProgram");
+      GlUtil.checkGlError();
       for(GlUtil.Uniform uniform : this.overlayUniforms) {
         switch(uniform.name){
           case "tex_sampler_0":
@@ -635,7 +638,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
       GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
       GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4); //Render
-      GlUtil.checkGlError("glDrawArrays");
+      GlUtil.checkGlError();
       eglSurface.unbindSurface();
 
       EGL14.eglMakeCurrent(currentDisplay, currentDrawSurface, currentReadSurface, currentContext);
@@ -667,7 +670,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
         initThumbTarget();
 
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, thumbFramebuffer[0]);
-      GlUtil.checkGlError("glBindFramebuffer");
+      GlUtil.checkGlError();
 
       GLES20.glUseProgram(thumbProgram);
       for(GlUtil.Uniform uniform : thumbUniforms){
@@ -692,7 +695,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
       GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
       GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4); //Render
-      GlUtil.checkGlError("glDrawArrays");
+      GlUtil.checkGlError();
       if(this.thumbBuffer==null){
         Log.d(TAG, String.format("THUMB Screenshot checkpoint inputW:%d, inputH:%d, outputW;%d, outputH:%d, screenShotW:%d,screenShotH:%d",
                 inputWidth, inputHeight, outputWidth, outputHeight, thumbWidth, thumbHeight));
@@ -704,7 +707,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
       }
 
       GLES20.glReadPixels(0, 0, this.thumbWidth, this.thumbHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.thumbBuffer);
-      GlUtil.checkGlError("glReadPixels");
+      GlUtil.checkGlError();
       // copyPixelsFromBuffer reads from the buffer's current position, so it is moved back to 0
       // first.
       this.thumbBuffer.rewind();

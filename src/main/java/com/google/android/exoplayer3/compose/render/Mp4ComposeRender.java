@@ -1,4 +1,4 @@
-package com.google.android.exoplayer3.c.b.b;
+package com.google.android.exoplayer3.compose.render;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -8,13 +8,15 @@ import android.util.Log;
 import android.util.Range;
 import android.view.Surface;
 
-import com.google.android.exoplayer3.Format;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.media.encoder.c_2;
-import com.google.android.exoplayer3.media.encoder.h;
-import com.google.android.exoplayer3.media.encoder.m;
-import com.google.android.exoplayer3.media.encoder.n;
-import com.google.android.exoplayer3.e_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer3.ComposePlayer;
+import com.google.android.exoplayer3.media.encoder.AudioSampleBuffer;
+import com.google.android.exoplayer3.media.encoder.EncodeException;
+import com.google.android.exoplayer3.media.encoder.EncoderConfig;
+import com.google.android.exoplayer3.media.encoder.FrameSink;
+import com.google.android.exoplayer3.media.encoder.MovieEncoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,14 +25,14 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Renders the composed output into an MP4 through encoder n, and feeds decoded audio for the same
- * window into m.ayE().
+ * Renders the composed output into an MP4 through a MovieEncoder, and feeds decoded audio for the
+ * same window into the AudioSampleBuffer.
  */
-public class e extends b_2 implements c_2, n.a_2 {
+public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieEncoder.Listener {
     protected final String TAG = getClass().getSimpleName();
 
     // 编码器
-    private n dBE = null;
+    private MovieEncoder dBE = null;
     // 第一帧的时间戳
     private volatile long dBF = -1;
     // 相对于第一帧的时间
@@ -41,7 +43,7 @@ public class e extends b_2 implements c_2, n.a_2 {
     private File dBI = null;
     private FileOutputStream dBJ = null;
 
-    public e() {
+    public Mp4ComposeRender() {
         Log.d(TAG, String.format("COMPOSE-DEBUG create mp4 compose render: %s", toString()));
     }
 
@@ -49,20 +51,20 @@ public class e extends b_2 implements c_2, n.a_2 {
      * currentTime is ignored; this only stops a session that is still running.
      */
     private void bV(long currentTime) {
-        if (!dBs) {
+        if (!running) {
             return;
         }
-        azh();
+        stopRecording();
     }
 
-    private void azi() {
+    private void prepareEncoder() {
         boolean video = false;
         boolean audio = false;
-        ah player2 = (ah) dBn;
-        Format videoFormat = player2.awG();
+        SimpleExoPlayer player2 = (SimpleExoPlayer) player;
+        Format videoFormat = player2.getVideoFormat();
         if (videoFormat != null) {
-            int videoWidth = dBm.getVideoWidth();    // 原始宽度
-            int videoHeight = dBm.getVideoHeight();  // 原始高度
+            int videoWidth = videoSource.getVideoWidth();    // 原始宽度
+            int videoHeight = videoSource.getVideoHeight();  // 原始高度
             // Output is capped at 1080 lines with the aspect ratio kept, e.g. 2560x1440 becomes
             // 1920x1080; smaller sources keep their size.
             int targetHeight = 1080;
@@ -73,134 +75,134 @@ public class e extends b_2 implements c_2, n.a_2 {
                 videoWidth -= videoWidth % 2;
                 videoHeight = targetHeight;
             }
-            dzX.mB(videoWidth);
-            dzX.mC(videoHeight);
+            recorder.setVideoWidth(videoWidth);
+            recorder.setVideoHeight(videoHeight);
             // Falls back to 30 fps and a height-based bitrate when the source format reports none.
-            dzX.setVideoFrameRate(videoFormat.aNL > 0 ? (int)videoFormat.aNL : 30);
-            dzX.mD(videoFormat.bHE > 0 ? videoFormat.bHE :
-                    mP(dzX.getVideoHeight()));
-            dzX.mA(1);
+            recorder.setVideoFrameRate(videoFormat.frameRate > 0 ? (int)videoFormat.frameRate : 30);
+            recorder.setVideoBitRate(videoFormat.bitrate > 0 ? videoFormat.bitrate :
+                    mP(recorder.getVideoHeight()));
+            recorder.setIFrameInterval(1);
             video = true;
         }
 
-        Format audioFormat = player2.awH();
+        Format audioFormat = player2.getAudioFormat();
         if (audioFormat != null) {
-            dzX.mF(audioFormat.dsP > 0 ? audioFormat.dsP : 2);
-            dzX.mG(audioFormat.bHE > 0 ?
-                    audioFormat.bHE : 500000);
-            dzX.mH(audioFormat.dsQ > 0 ? audioFormat.dsQ : 44100);
+            recorder.setChannelCount(audioFormat.channelCount > 0 ? audioFormat.channelCount : 2);
+            recorder.setAudioBitRate(audioFormat.bitrate > 0 ?
+                    audioFormat.bitrate : 500000);
+            recorder.setAudioSampleRate(audioFormat.sampleRate > 0 ? audioFormat.sampleRate : 44100);
             audio = true;
         }
-        dzX.setOutputFile(dBr);
-        dzX.o(audio, video);
-        dzX.l(false);
+        recorder.setOutputFile(outputFile);
+        recorder.setInputFlags(video, audio);
+        recorder.setHighProfile(false);
 
         // Must run after size and bitrate are set, because it clamps the bitrate and may enlarge
         // the size to fit the chosen AVC encoder.
-        a(dzX);
+        a(recorder);
 
         // The encoder is created once and reused by later sessions.
         if (dBE == null) {
-            dBE = new n(dzX);
-            dBE.a(this);
+            dBE = new MovieEncoder(recorder);
+            dBE.setListener(this);
         }
-        if (dBm != null) {
-            dBm.a(dBE);
+        if (videoSource != null) {
+            videoSource.setComposeCallback(dBE);
         }
     }
 
     @Override
-    protected void azg() {
-        if (dBs) {
+    protected void startRecording() {
+        if (running) {
             return;
         }
 
         // Both first-frame markers are cleared so the new session measures time from its own first
         // frame.
         dBF = -1;
-        dBt = -1;
-        azi();
+        firstFrameTime = -1;
+        prepareEncoder();
         if (dBE != null) {
-            // The window dBq - dBp is in milliseconds; the encoder gets it in microseconds.
-            dBE.t(dBt, (dBq - dBp) * 1000L);
+            // The window endTime - startTime is in milliseconds; the encoder gets it in microseconds.
+            dBE.start(firstFrameTime, (endTime - startTime) * 1000L);
         }
     }
 
     @Override
-    protected void azh() {
-        if (!dBs || dBE == null) {
+    protected void stopRecording() {
+        if (!running || dBE == null) {
             return;
         }
 
         // Cleared before stopping so repeated calls from bQ, ayU or m do nothing.
-        dBs = false;
+        running = false;
 
-        if (dBm != null) {
-            dBm.aym();
+        if (videoSource != null) {
+            videoSource.prepare();
         }
 
         dBE.stopRecording();
-        p(false, false);
+        notifyState(false, false);
     }
 
     @Override
-    protected void eS(boolean enable) {
-        dBn.avg().a(enable ? this : null);
+    protected void setRecording(boolean enable) {
+        ((ComposePlayer) player).setFrameSink(enable ? this : null);
     }
 
     public void cancel() {
         mCancel = true;
-        if (dBs) {
+        if (running) {
             bV(-1);
         }
     }
 
     @Override
     public void release() {
-        if (dBs) {
+        if (running) {
             cancel();
         }
-        if (dBm != null) {
-            dBm.aym();
+        if (videoSource != null) {
+            videoSource.prepare();
         }
         if (dBE != null) {
             dBE = null;
         }
         // The owner is told only when the session was cancelled.
-        if (dBo != null && mCancel){
-            dBo.amf();
+        if (listener != null && mCancel){
+            listener.onComplete();
         }
-        dBs = false;
+        running = false;
     }
 
     @Override
-    public void e(Surface inputSurf) {
+    public void onSurfaceCreated(Surface inputSurf) {
         Log.d(TAG, "COMPOSE-DEBUG onSurfaceCreated.");
         // Recording counts as running only once the input surface exists; audio arriving earlier
-        // is dropped by the dBs checks.
-        dBs = true;
-        dBm.s(dBp, dBq);
-        p(true, true);
+        // is dropped by the running checks.
+        running = true;
+        videoSource.setTimeRange(startTime, endTime);
+        notifyState(true, true);
     }
 
     @Override
-    public void ayR() {
+    public void onEncoderPrepared() {
         Log.d(TAG, "COMPOSE-DEBUG onSurfaceCreated.");
     }
 
     @Override
-    public void bU(long renderingTime) {
+    public void onProgress(long renderingTime) {
         // renderingTime is in microseconds, e.g. 5000000 in a 10000 ms window gives 50; the result
         // never exceeds 100.
         int progress = Math.min(100, Math.round((renderingTime / 1000.0f) /
-                (dBq - dBp) * 100));
-        if (dBo != null) {
-            dBo.kG(progress);
+                (endTime - startTime) * 100));
+        if (listener != null) {
+            listener.onProgress(progress);
         }
     }
 
     @Override
-    public void ke(String fileName) {
+    public void onEncodeFinished(String fileName) {
         // On cancel the partial output file is deleted instead of being reported.
         release();
         if (mCancel) {
@@ -209,17 +211,17 @@ public class e extends b_2 implements c_2, n.a_2 {
                 newFile.delete();
             }
         } else {
-            if (dBo != null) {
-                dBo.ix(fileName);
+            if (listener != null) {
+                listener.onStatus(fileName);
             }
         }
     }
 
     @Override
-    public void m(int error, String errorMsg) {
+    public void onEncodeError(int error, String errorMsg) {
         // Error 0 only stops; any other code also cancels, so release deletes nothing but notifies
-        // dBo.
-        azh();
+        // listener.
+        stopRecording();
         if (error == 0) {
             Log.i(TAG, "errorMsg is null");
         } else {
@@ -227,48 +229,48 @@ public class e extends b_2 implements c_2, n.a_2 {
             release();
             Log.e(TAG, "errorMsg=" + errorMsg);
 
-            if (dBo != null) {
+            if (listener != null) {
                 errorMsg = "at onEncoderError: " + " " + errorMsg;
-                dBo.a(new com.google.android.exoplayer3.c.a.e(error, errorMsg));
+                listener.onError(new EncodeException(error, errorMsg));
             }
         }
     }
 
     @Override
-    public void ayS() {
+    public void onEncoderWaitReady() {
         Log.d(TAG, "COMPOSE-DEBUG TEST onEncoderWaitReady,");
     }
 
     @Override
-    public void ayT() {
+    public void onEncoderReady() {
         Log.d(TAG, "COMPOSE-DEBUG TEST onEncoderReady.");
     }
 
     @Override
-    public void ayU() {
-        if (azl()) {
-            azh();
+    public void onVideoEnded() {
+        if (isRangeDone()) {
+            stopRecording();
         }
     }
 
     @Override
-    public void bQ(long t) {
-        // Only the first rendered frame of a session sets dBt; later frames just check whether to
+    public void onPresentationTime(long t) {
+        // Only the first rendered frame of a session sets firstFrameTime; later frames just check whether to
         // stop.
-        if (dBp >= 0 && dBs && dBt < 0) {
+        if (startTime >= 0 && running && firstFrameTime < 0) {
             Log.d(TAG, String.format("COMPOSE-DEBUG onProcessRenderFrame t", t));
-            dBt = t;
-        } else if (dBs && azl()) {
+            firstFrameTime = t;
+        } else if (running && isRangeDone()) {
             Log.d(TAG, "COMPOSE-DEBUG onProcessRenderFrame call stop.");
-            azh();
+            stopRecording();
         }
     }
 
     @Override
-    public void a(android.opengl.EGLContext eglContext) {
-        dzX.b(eglContext);
+    public void onEglContextCreated(android.opengl.EGLContext eglContext) {
+        recorder.setEglContext(eglContext);
         if (dBE != null) {
-            dBE.c(eglContext);
+            dBE.updateSharedContext(eglContext);
         }
     }
 
@@ -276,16 +278,16 @@ public class e extends b_2 implements c_2, n.a_2 {
      * 收到音频的解码数据
      */
     @Override
-    public boolean a(byte[] data, int offset, int size, long presentationTimeUs, int what,
+    public boolean writeFrameData(byte[] data, int offset, int size, long presentationTimeUs, int what,
                      int arg1, int arg2) {
         // 实际的帧上依然会带一个绝对的时间戳
         dBG = presentationTimeUs -
                 (dBF < 0 ? presentationTimeUs : dBF);
         // dBG is 0 until a first frame is accepted, e.g. first pts 2000000 then 2500000 gives
         // 500000.
-        boolean ready = dzX.ayw();
+        boolean ready = recorder.isUseAudioInput();
         // Data before the encoder is ready, after stopping, or past the window end is refused.
-        if (!ready || data == null || !dBs || e_2.bi(dBG) > dBq - dBp) {
+        if (!ready || data == null || !running || C.usToMs(dBG) > endTime - startTime) {
             return false;
         }
 
@@ -298,17 +300,17 @@ public class e extends b_2 implements c_2, n.a_2 {
         if (dBH) {
             a(data, offset, size, presentationTimeUs);
         }
-        m.ayE().d(data, offset, size);
+        AudioSampleBuffer.getInstance().write(data, offset, size);
         return true;
     }
 
     @Override
-    public boolean a(ByteBuffer buffer, long presentationTimeUs, int size, int frameType,
+    public boolean writeFrame(ByteBuffer buffer, long presentationTimeUs, int size, int frameType,
                      int arg1) {
         // 实际的帧上依然会带一个绝对的时间戳
         dBG = presentationTimeUs - (dBF < 0 ? presentationTimeUs : dBF);
-        boolean ready = dzX.ayw();
-        if (!ready || buffer == null || !dBs || e_2.bi(dBG) > dBq - dBp) {
+        boolean ready = recorder.isUseAudioInput();
+        if (!ready || buffer == null || !running || C.usToMs(dBG) > endTime - startTime) {
             return false;
         }
 
@@ -317,7 +319,7 @@ public class e extends b_2 implements c_2, n.a_2 {
         }
 
         // 只接收不超过编码器当前时间戳的数据
-        long oldPts = dBE.ayI();
+        long oldPts = dBE.getVideoPtsUs();
         // Audio may not run ahead of the encoder's current timestamp, and nothing passes until
         // that timestamp is positive.
         if (dBG > oldPts || oldPts <= 0) {
@@ -337,15 +339,15 @@ public class e extends b_2 implements c_2, n.a_2 {
             a(encodeData, 0, bufferSize, presentationTimeUs);
         }
 
-        m.ayE().d(encodeData, 0, bufferSize);
+        AudioSampleBuffer.getInstance().write(encodeData, 0, bufferSize);
         return true;
     }
 
-    private boolean azl() {
+    private boolean isRangeDone() {
         // && binds before ||: with the encoder ready, stop when ayH() holds and the window is
         // filled; otherwise stop as soon as ayH() holds.
-        return dzX.ayw() && dBE.ayH() && e_2.bi(dBG) >= dBq - dBp ||
-                !dzX.ayw() && dBE.ayH();
+        return recorder.isUseAudioInput() && dBE.isVideoEnded() && C.usToMs(dBG) >= endTime - startTime ||
+                !recorder.isUseAudioInput() && dBE.isVideoEnded();
     }
 
     /**
@@ -372,7 +374,7 @@ public class e extends b_2 implements c_2, n.a_2 {
     /**
      * 设置编码配置
      */
-    private void a(h config) {
+    private void a(EncoderConfig config) {
         // Leaves the config untouched when no AVC encoder is listed.
         if (config == null) {
             return;
@@ -413,22 +415,22 @@ public class e extends b_2 implements c_2, n.a_2 {
             if (levels.length > 0) {
                 MediaCodecInfo.CodecProfileLevel profileLevel = levels[0];
                 if (profileLevel != null) {
-                    dzX.mE(profileLevel.profile);
-                    dzX.setLevel(profileLevel.level);
+                    recorder.setProfile(profileLevel.profile);
+                    recorder.setLevel(profileLevel.level);
                 }
             }
 
             Range<Integer> bitrateRange = capabilities.getVideoCapabilities().getBitrateRange();
             // Clamps the requested bitrate into the encoder's supported range.
             int bitrate = Math.max(bitrateRange.getLower().intValue(),
-                    Math.min(dzX.ayr(), bitrateRange.getUpper().intValue()));
-            dzX.mD(bitrate);
+                    Math.min(recorder.getVideoBitRate(), bitrateRange.getUpper().intValue()));
+            recorder.setVideoBitRate(bitrate);
 
             //根据返回的结果调整已经编码的参数
             Range<Integer> heightRange = capabilities.getVideoCapabilities().getSupportedHeights();
             Range<Integer> widthRange = capabilities.getVideoCapabilities().getSupportedWidths();
-            int videoWidth = dzX.getVideoWidth();
-            int videoHeight = dzX.getVideoHeight();
+            int videoWidth = recorder.getVideoWidth();
+            int videoHeight = recorder.getVideoHeight();
 
             int minWidth = widthRange.getLower();
             int minHeight = heightRange.getLower();
@@ -450,8 +452,8 @@ public class e extends b_2 implements c_2, n.a_2 {
                 if ((minHeight & 1) == 1) {
                     minHeight -= 1;
                 }
-                dzX.mB(minWidth);
-                dzX.mC(minHeight);
+                recorder.setVideoWidth(minWidth);
+                recorder.setVideoHeight(minHeight);
             }
         }
     }

@@ -1,0 +1,11 @@
+package com.google.android.exoplayer3.media.encoder;
+
+import android.graphics.Bitmap;
+
+/**
+ * Receives the thumbnails of a thumbnail run, one per requested time.
+ */
+public interface o {
+
+    void a(Bitmap thumbnail, long timeMs);
+}

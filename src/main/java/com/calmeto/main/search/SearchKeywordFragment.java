@@ -218,7 +218,7 @@ public class SearchKeywordFragment extends Fragment {
             @Override
             public void onItemTitle(String title) {
                 if (searchListener != null) {
-                    searchListener.onKeywordSelected(title, "history");
+                    searchListener.onKeywordSearch(title, "history");
                 }
             }
         });
@@ -305,7 +305,7 @@ public class SearchKeywordFragment extends Fragment {
             return;
         }
         //Tab list
-        tabAdapter = new SearchPagerAdapter(jU(), hotTabChannels, searchListener);
+        tabAdapter = new SearchPagerAdapter(getChildFragmentManager(), hotTabChannels, searchListener);
         tabPager.setAdapter(tabAdapter);
         tabPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -370,7 +370,7 @@ public class SearchKeywordFragment extends Fragment {
 
     private void onGuessItemClick(String title) {
         if (searchListener != null) {
-            searchListener.onKeywordSelected(title, "guess");
+            searchListener.onKeywordSearch(title, "guess");
         }
     }
 

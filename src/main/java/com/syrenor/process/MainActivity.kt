@@ -41,7 +41,7 @@ import co.melvono.lib.strongswan.VpnServer
 import co.calmeto.lib.ad.AdLoader
 import co.calmeto.lib.ad.country.CountryCodes
 import com.syrenor.common.config.ConfigLoader
-import com.syrenor.common.permission.PermissionRequester
+import com.syrenor.base.permission.PermissionHelper as PermissionRequester
 import com.syrenor.util.FileUtils
 import com.syrenor.util.StatusBarUtils
 import com.syrenor.dao.DaoManager

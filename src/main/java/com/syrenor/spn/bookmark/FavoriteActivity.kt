@@ -20,7 +20,7 @@ import android.widget.ToggleButton
 
 import free.speedvpn.video.downloader.R
 
-import com.syrenor.a.AppLog
+import com.syrenor.base.AppLog
 import com.syrenor.util.DisplayUtils
 import com.syrenor.util.KeyboardUtils
 import com.syrenor.util.StringChecker

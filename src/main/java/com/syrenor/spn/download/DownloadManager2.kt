@@ -2,7 +2,7 @@ package com.syrenor.spn.download
 
 import androidx.collection.LongSparseArray
 import com.syrenor.base.AppLog
-import com.syrenor.base.util.FileUtils
+import com.syrenor.util.FileUtils
 import com.syrenor.dao.DaoProvider
 import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus

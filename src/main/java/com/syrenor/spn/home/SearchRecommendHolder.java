@@ -17,7 +17,7 @@ import com.calmeto.main.search.adapter.StringListAdapter;
 import com.calmeto.main.search.suggest.SearchDataCache;
 import com.calmeto.main.search.suggest.SearchHistory;
 import com.calmeto.main.search.view.SearchLayout;
-import com.calmeto.main.start.ViewIds;
+import com.calmeto.main.start.AttrIds.ViewIds;
 import com.calmeto.main.util2.ResourceUtil;
 
 import free.speedvpn.video.downloader.R;

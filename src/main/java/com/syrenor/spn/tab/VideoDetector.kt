@@ -3,7 +3,7 @@ package com.syrenor.spn.tab
 import android.app.Activity
 import android.net.Uri
 import com.syrenor.util.FileUtils
-import com.syrenor.base.util.LinkPatterns
+import android.util.Patterns
 import com.syrenor.process.UrlUtils
 import com.syrenor.spn.download.DownloadHelper
 import com.syrenor.spn.download.ui.DownloadParam
@@ -90,7 +90,7 @@ class VideoDetector {
     private fun cleanText(text: String): String {
         // Listed entities are removed, not decoded.
         val _spec = Pattern.compile("&{1}(amp;|lt;|gt;|apos;|quot;|nbsp;|copy;|reg;|ensp;){1}")
-        var text = LinkPatterns.WEB_URL.matcher(text).replaceAll("")
+        var text = Patterns.WEB_URL.matcher(text).replaceAll("")
         text = _spec.matcher(text).replaceAll("")
         text = FileUtils.removeIllegalChars(text)
         text = text.replace("\n", "")

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e.f;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageLoader {
     public static void load(final Context context, final String imgUrl, final ImageView imageView) {
@@ -19,13 +20,13 @@ public class ImageLoader {
             return;
         }
 
-        i<Drawable> builder = com.bumptech.glide.b_2.bh(context).fK(imgUrl);
+        RequestBuilder<Drawable> builder = Glide.with(context).load(imgUrl);
         // Both sizes must be positive to resize. load() passes 0 and 0, and a call such as 200 by
         // 0 also loads at the original size.
         if (targetWidth > 0 && targetHeight > 0) {
-            builder = builder.a(new f().cl(targetWidth, targetHeight).Yd());
+            builder = builder.apply(new RequestOptions().override(targetWidth, targetHeight).centerCrop());
         }
-        builder.i(imageView);
+        builder.into(imageView);
     }
 
     public static void loadWithPlaceholder(final Context context, final String imgUrl, final ImageView imageView, int placeholderResource) {
@@ -34,10 +35,10 @@ public class ImageLoader {
             return;
         }
 
-        f requestOptions = new f();
-        requestOptions.Yg();
-        requestOptions.iJ(placeholderResource);
-        com.bumptech.glide.b_2.bh(context).fK(imgUrl).a(requestOptions).i(imageView);
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions.centerCrop();
+        requestOptions.placeholder(placeholderResource);
+        Glide.with(context).load(imgUrl).apply(requestOptions).into(imageView);
     }
 
     public static void loadResource(final Context context, final int resourceId, final ImageView imageView, int placeholderResource) {
@@ -46,10 +47,10 @@ public class ImageLoader {
             return;
         }
 
-        f requestOptions = new f();
-        requestOptions.Yg();
-        requestOptions.iJ(placeholderResource);
-        com.bumptech.glide.b_2.bh(context).a(resourceId).a(requestOptions).i(imageView);
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions.centerCrop();
+        requestOptions.placeholder(placeholderResource);
+        Glide.with(context).load(resourceId).apply(requestOptions).into(imageView);
     }
 
 }

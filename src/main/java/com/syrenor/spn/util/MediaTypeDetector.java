@@ -4,8 +4,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
-import b.f.b.k;
-import b.l.g;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MediaTypeDetector {
   public static final MediaTypeDetector instance = new MediaTypeDetector();
@@ -18,13 +18,13 @@ public final class MediaTypeDetector {
    * MediaMetadataRetriever is tried first; any exception there falls through to the extractor.
    */
   public final String getMimeType(String filePath) {
-    k.k(filePath, "filePath");
+    Intrinsics.checkNotNullParameter(filePath, "filePath");
     String mimeType;
     try {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       retriever.setDataSource(filePath);
       mimeType = retriever.extractMetadata(12);
-      k.i(mimeType, "retriever.extractMetadat\u2026er.METADATA_KEY_MIMETYPE)");
+      Intrinsics.checkNotNullExpressionValue(mimeType, "retriever.extractMetadat\u2026er.METADATA_KEY_MIMETYPE)");
     } catch (Exception e) {
       mimeType = "";
     }
@@ -42,7 +42,7 @@ public final class MediaTypeDetector {
       int trackCount = extractor.getTrackCount();
       for (int i = 0; i < trackCount; i++) {
         MediaFormat trackFormat = extractor.getTrackFormat(i);
-        k.i(trackFormat, "mediaExtractor.getTrackFormat(i)");
+        Intrinsics.checkNotNullExpressionValue(trackFormat, "mediaExtractor.getTrackFormat(i)");
         String fileFormat = trackFormat.getString("file-format");
         if (fileFormat != null && fileFormat.length() != 0) {
           mimeType = fileFormat;
@@ -66,7 +66,7 @@ public final class MediaTypeDetector {
    * Each call reopens the file through getMimeType; nothing is cached.
    */
   public final boolean isVideoFile(String filePath) {
-    k.k(filePath, "filePath");
-    return g.b(this.getMimeType(filePath), "video/", false, 2, null);
+    Intrinsics.checkNotNullParameter(filePath, "filePath");
+    return StringsKt.startsWith(this.getMimeType(filePath), "video/", false);
   }
 }

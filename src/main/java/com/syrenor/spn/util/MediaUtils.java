@@ -6,8 +6,11 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import com.f.a.a.d_2;
-import com.f.a.a.g;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -166,14 +169,14 @@ public class MediaUtils {
     }
 
     /**
-     * Appends the audio file's first track to the video movie through the com.f.a.a classes and
+     * Appends the audio file's first track to the video movie through mp4parser and
      * writes the result to exportPath. Returns false on the handled failures.
      */
     public static boolean exportFile(String videoFilePath, String audioFilePath, String exportPath) {
-        d_2 videoFile;
+        Movie videoFile;
 
         try {
-            videoFile = com.f.a.a.b.a.a_2.vo(videoFilePath);
+            videoFile = MovieCreator.build(videoFilePath);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return false;
@@ -182,10 +185,10 @@ public class MediaUtils {
             return false;
         }
 
-        d_2 audioFile;
+        Movie audioFile;
 
         try {
-            audioFile = com.f.a.a.b.a.a_2.vo(audioFilePath);
+            audioFile = MovieCreator.build(audioFilePath);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -195,10 +198,10 @@ public class MediaUtils {
         }
 
         // Add the first track of the audio file to the video movie
-        videoFile.a((g) audioFile.bUE().get(0));
+        videoFile.addTrack((Track) audioFile.getTracks().get(0));
 
-        com.f.a.a.a.a_2 b = new com.f.a.a.a.a_2();
-        com.c.a.a.e c = b.a(videoFile);
+        DefaultMp4Builder b = new DefaultMp4Builder();
+        Container c = b.build(videoFile);
 
         FileOutputStream fos;
         try {
@@ -212,7 +215,7 @@ public class MediaUtils {
         // never reach the stream.
         BufferedChannel bufferedChannel = new MediaUtils.BufferedChannel(fos);
         try {
-            c.b(bufferedChannel);
+            c.writeContainer(bufferedChannel);
             bufferedChannel.close();
             fos.close();
             return true;

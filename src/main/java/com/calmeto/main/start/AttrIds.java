@@ -1,0 +1,124 @@
+// R under another name: view ids, attributes and styleables the code reads through AttrIds.
+package com.calmeto.main.start;
+
+import free.speedvpn.video.downloader.R;
+
+public final class AttrIds {
+    public static final int title = R.id.title;
+    public static final int rootview = R.id.rootview;
+
+    public static final class ViewIds {
+        public static final int Privacy = R.id.Privacy;
+        public static final int RateUs = R.id.RateUs;
+        public static final int common_check_check_iv = R.id.common_check_check_iv;
+        public static final int common_check_laber_tv = R.id.common_check_laber_tv;
+        public static final int common_check_value_tv = R.id.common_check_value_tv;
+        public static final int common_forward_arrow_iv = R.id.common_forward_arrow_iv;
+        public static final int common_forward_highlight_tv = R.id.common_forward_highlight_tv;
+        public static final int common_forward_laber_tv = R.id.common_forward_laber_tv;
+        public static final int common_forward_line = R.id.common_forward_line;
+        public static final int common_forward_value_tv = R.id.common_forward_value_tv;
+        public static final int common_title_content = R.id.common_title_content;
+        public static final int common_toggle_desc_tv = R.id.common_toggle_desc_tv;
+        public static final int common_toggle_laber_tv = R.id.common_toggle_laber_tv;
+        public static final int common_toggle_line = R.id.common_toggle_line;
+        public static final int common_toggle_toggle_iv = R.id.common_toggle_toggle_iv;
+        public static final int custom_dialog_btn_cancel = R.id.custom_dialog_btn_cancel;
+        public static final int custom_dialog_btn_confirm = R.id.custom_dialog_btn_confirm;
+        public static final int custom_dialog_btn_neutral = R.id.custom_dialog_btn_neutral;
+        public static final int custom_dialog_content_layout = R.id.custom_dialog_content_layout;
+        public static final int custom_dialog_root = R.id.custom_dialog_root;
+        public static final int custom_header_title = R.id.custom_header_title;
+        public static final int font_adjust_seekbar = R.id.font_adjust_seekbar;
+        public static final int font_default_laber_tv = R.id.font_default_laber_tv;
+        public static final int font_demo_text_tv = R.id.font_demo_text_tv;
+        public static final int font_setting_seek_bar_value = R.id.font_setting_seek_bar_value;
+        public static final int historyDel = R.id.historyDel;
+        public static final int history_header = R.id.history_header;
+        public static final int interested_content = R.id.interested_content;
+        public static final int interested_header = R.id.interested_header;
+        public static final int interested_hide = R.id.interested_hide;
+        public static final int list_suggest = R.id.list_suggest;
+        public static final int llLanguage = R.id.llLanguage;
+        public static final int popup_menu_bottom_item_download = R.id.popup_menu_bottom_item_download;
+        public static final int popup_menu_bottom_item_download_bg = R.id.popup_menu_bottom_item_download_bg;
+        public static final int popup_menu_bottom_item_fav = R.id.popup_menu_bottom_item_fav;
+        public static final int popup_menu_bottom_item_fav_bg = R.id.popup_menu_bottom_item_fav_bg;
+        public static final int popup_menu_bottom_item_ref = R.id.popup_menu_bottom_item_ref;
+        public static final int popup_menu_bottom_item_ref_bg = R.id.popup_menu_bottom_item_ref_bg;
+        public static final int popup_menu_bottom_item_share = R.id.popup_menu_bottom_item_share;
+        public static final int popup_menu_bottom_item_share_bg = R.id.popup_menu_bottom_item_share_bg;
+        public static final int popup_menu_item_add_short_cut = R.id.popup_menu_item_add_short_cut;
+        public static final int popup_menu_item_clear = R.id.popup_menu_item_clear;
+        public static final int popup_menu_item_download = R.id.popup_menu_item_download;
+        public static final int popup_menu_item_download_tips = R.id.popup_menu_item_download_tips;
+        public static final int popup_menu_item_exit = R.id.popup_menu_item_exit;
+        public static final int popup_menu_item_fav = R.id.popup_menu_item_fav;
+        public static final int popup_menu_item_feedback = R.id.popup_menu_item_feedback;
+        public static final int popup_menu_item_history = R.id.popup_menu_item_history;
+        public static final int popup_menu_item_new_tabs = R.id.popup_menu_item_new_tabs;
+        public static final int popup_menu_item_setting = R.id.popup_menu_item_setting;
+        public static final int popup_menu_item_translate = R.id.popup_menu_item_translate;
+        public static final int popup_menu_item_vpn = R.id.popup_menu_item_vpn;
+        public static final int popup_menu_login_layout = R.id.popup_menu_login_layout;
+        public static final int popup_menu_user_info_login_in = R.id.popup_menu_user_info_login_in;
+        public static final int popup_menu_user_info_view = R.id.popup_menu_user_info_view;
+        public static final int popup_user_arrow_icon = R.id.popup_user_arrow_icon;
+        public static final int searchHistory = R.id.searchHistory;
+        public static final int search_engine_baidu_view = R.id.search_engine_baidu_view;
+        public static final int search_engine_bing_view = R.id.search_engine_bing_view;
+        public static final int search_engine_duckduckgo_view = R.id.search_engine_duckduckgo_view;
+        public static final int search_engine_google_view = R.id.search_engine_google_view;
+        public static final int search_engine_qihoo_view = R.id.search_engine_qihoo_view;
+        public static final int search_engine_shenma_view = R.id.search_engine_shenma_view;
+        public static final int search_engine_twitter_view = R.id.search_engine_twitter_view;
+        public static final int search_engine_wiki_view = R.id.search_engine_wiki_view;
+        public static final int search_engine_yahoo_view = R.id.search_engine_yahoo_view;
+        public static final int search_engine_youtube_view = R.id.search_engine_youtube_view;
+        public static final int search_title = R.id.search_title;
+        public static final int search_title_icon = R.id.search_title_icon;
+        public static final int search_title_layout = R.id.search_title_layout;
+        public static final int setting_about = R.id.setting_about;
+        public static final int setting_ad_filter_view = R.id.setting_ad_filter_view;
+        public static final int setting_bottom_collapse_switch_view = R.id.setting_bottom_collapse_switch_view;
+        public static final int setting_bottom_discolor_follow_webpage = R.id.setting_bottom_discolor_follow_webpage;
+        public static final int setting_clear_trace_view = R.id.setting_clear_trace_view;
+        public static final int setting_download_tips_tv = R.id.setting_download_tips_tv;
+        public static final int setting_download_view = R.id.setting_download_view;
+        public static final int setting_font_view = R.id.setting_font_view;
+        public static final int setting_gesture_switch_view = R.id.setting_gesture_switch_view;
+        public static final int setting_restore_page_view = R.id.setting_restore_page_view;
+        public static final int setting_search_engine_tips = R.id.setting_search_engine_tips;
+        public static final int setting_search_engine_view = R.id.setting_search_engine_view;
+        public static final int setting_search_history_view = R.id.setting_search_history_view;
+        public static final int setting_set_default_browser = R.id.setting_set_default_browser;
+        public static final int setting_use_help = R.id.setting_use_help;
+        public static final int setting_user_login_view = R.id.setting_user_login_view;
+        public static final int short_cut_pop_icon_title = R.id.short_cut_pop_icon_title;
+        public static final int short_cut_pop_web_icon = R.id.short_cut_pop_web_icon;
+        public static final int suggest_layout = R.id.suggest_layout;
+        public static final int title_bar = R.id.title_bar;
+        public static final int title_layout_back = R.id.title_layout_back;
+        public static final int title_layout_back_bg = R.id.title_layout_back_bg;
+        public static final int title_layout_bottom_line = R.id.title_layout_bottom_line;
+        public static final int title_layout_confirm_icon = R.id.title_layout_confirm_icon;
+        public static final int title_layout_confirm_icon_bg = R.id.title_layout_confirm_icon_bg;
+        public static final int title_layout_confirm_icon_more = R.id.title_layout_confirm_icon_more;
+        public static final int title_layout_confirm_icon_more_bg = R.id.title_layout_confirm_icon_more_bg;
+        public static final int title_layout_title = R.id.title_layout_title;
+        public static final int tvLanguageValue = R.id.tvLanguageValue;
+    }
+
+    public static final class StyleableAttrs {
+        public static final int[] BannerTextView = R.styleable.BannerTextView;
+        public static final int[] BubbleTextView = R.styleable.BubbleTextView;
+        public static final int[] CircleImageView = R.styleable.CircleImageView;
+        public static final int[] ClassicsFooter = R.styleable.ClassicsFooter;
+        public static final int[] MaterialHeader = R.styleable.MaterialHeader;
+        public static final int[] OverScrollView = R.styleable.OverScrollView;
+        public static final int[] PasswordEditText = R.styleable.PasswordEditText;
+        public static final int[] PasswordKeyBoard = R.styleable.PasswordKeyBoard;
+        public static final int[] SettingItemView = R.styleable.SettingItemView;
+        public static final int[] SharePopGrid = R.styleable.SharePopGrid;
+    }
+}

@@ -1,7 +1,7 @@
 package com.common.unit.firebase;
 
 import com.common.unit.DebugConfig;
-import com.calmeto.a.AttrHolder;
+import com.common.unit.AttrHolder;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -34,10 +34,10 @@ public class RemoteConfigHelper {
     private RemoteConfigHelper() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .ig(3600)
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
-        remoteConfig.a(configSettings);
-        remoteConfig.zx(AttrHolder.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(AttrHolder.xml.remote_config_defaults);
     }
 
     /**
@@ -47,7 +47,7 @@ public class RemoteConfigHelper {
 
         // The result is handled asynchronously. Until this completes, reads return defaults or
         // previously activated values.
-        remoteConfig.bSB().addOnCompleteListener(task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
             handleFetchResult(task);
         });
     }
@@ -58,7 +58,7 @@ public class RemoteConfigHelper {
             // values untouched.
             boolean updated = task.getResult();
             if (updated) {
-                remoteConfig.bSC();
+                remoteConfig.activate();
             }
             DebugConfig.debug(TAG, "getRemoteConfig success update :" + task.isSuccessful());
         } else {

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.common.unit.AppHelper;
-import com.calmeto.res.AttrHolder;
+import com.common.unit.AttrHolder;
 
 /**
  * Works like the other controls, except that a layout can set the gone attribute to false. In

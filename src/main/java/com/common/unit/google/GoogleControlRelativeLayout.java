@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.common.unit.AppHelper;
-import com.calmeto.res.AttrHolder;
+import com.common.unit.AttrHolder;
 
 /**
  * Works like the other controls, except that a layout can set the gone attribute to false. In

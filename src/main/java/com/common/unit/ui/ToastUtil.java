@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calmeto.a.AttrHolder;
+import com.common.unit.AttrHolder;
 
 public class ToastUtil {
     /**

@@ -29,7 +29,7 @@ import com.sysatro.observe.FlowObserver
 import com.sysatro.observe.ObservableValue
 import com.tx.webkit.MimeTypeMap
 import free.speedvpn.video.downloader.R
-import us.zaltemex.common.app.BaseApp
+import us.zaltemex.common.a.BaseApplication as BaseApp
 import us.zaltemex.common.cache.DebugLog
 import us.zaltemex.common.cache.MainHandler
 import us.zaltemex.common.cache.SystemUtils

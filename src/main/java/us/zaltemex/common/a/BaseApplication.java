@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.File;
+
+import us.zaltemex.common.b.LogWriter;
+import us.zaltemex.common.b.Logger;
 import us.zaltemex.common.cache.ProcessInfo;
 import us.zaltemex.common.cache.ProcessUtil;
 import us.zaltemex.common.cache.ThreadPools;
@@ -30,6 +34,9 @@ public abstract class BaseApplication extends Application {
         instance = createAppInstance();
         sharedKey = ProcessInfo.getSharedKey();
         processName = ProcessUtil.getProcessName(this);
+        // Log files go to files/logs and are kept for a week; they are written while
+        // Logger.writeToFile is on.
+        Logger.setWriter(new LogWriter(new File(getFilesDir(), "logs").getAbsolutePath(), 7L * 24 * 60 * 60 * 1000));
         // Runs synchronously on the main thread, after the process name is known.
         onProcessNameReady(processName);
         // onProcessStart runs on the serial pool, off the main thread. Exceptions it throws are

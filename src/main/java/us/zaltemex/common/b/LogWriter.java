@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Callers only enqueue records. A single worker thread formats them and appends them to a file in
@@ -17,6 +18,21 @@ public class LogWriter {
     private LogFileCleaner cleaner;
     private LogFileSink sink;
     private String logDir;
+
+    /**
+     * Files in logDir older than maxAgeMillis are deleted when a new file is opened.
+     */
+    public LogWriter(String logDir, long maxAgeMillis) {
+        this.logDir = logDir;
+        this.nameFormatter = new FileNameFormatter();
+        this.formatter = new LogFormatter();
+        this.cleaner = new LogFileCleaner(maxAgeMillis);
+        this.sink = new LogFileSink();
+        this.sink.owner = this;
+        this.worker = new LogQueueWorker();
+        this.worker.owner = this;
+        this.worker.queue = new LinkedBlockingQueue<>();
+    }
 
     public void write(int level, String tag, String msg) {
         // The timestamp is taken at call time, not when the worker writes, so each line keeps its

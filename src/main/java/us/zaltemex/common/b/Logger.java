@@ -11,6 +11,10 @@ public class Logger {
     private static int minLevel;
     private static LogWriter writer;
 
+    public static void setWriter(LogWriter logWriter) {
+        writer = logWriter;
+    }
+
     /**
      * level uses android.util.Log priorities, where DEBUG < WARN < ERROR.
      */

@@ -18,7 +18,7 @@ import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.DownloadItemDataDao
 import com.syrenor.spn.download.DownloadManager2
 import com.syrenor.spn.download.file.FileOps
-import us.zaltemex.common.app.BaseApp
+import us.zaltemex.common.a.BaseApplication as BaseApp
 import us.zaltemex.common.cache.Md5Util
 import us.zaltemex.common.cache.Prefs
 import java.io.File

@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.util.Log;
 
-import b.f.b.g;
-import b.f.b.k;
-import b.s;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.lang.ref.WeakReference;
 
@@ -61,7 +61,7 @@ public final class VolumeChangeObserver {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      Log.d("wjw", "200714p-VolumeChangeObserver-registerReceiver-un-printStackTrace" + s.iAU);
+      Log.d("wjw", "200714p-VolumeChangeObserver-registerReceiver-un-printStackTrace" + Unit.INSTANCE);
     }
 
     // The receiver holds this observer only weakly, so a registered receiver does not keep the
@@ -93,7 +93,7 @@ public final class VolumeChangeObserver {
     private Companion() {
     }
 
-    public Companion(g marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -112,7 +112,7 @@ public final class VolumeChangeObserver {
           VolumeChangeObserver observer;
           // Only volume events for stream 3 are forwarded. Other streams and other actions are
           // ignored.
-          if (k.D("android.media.VOLUME_CHANGED_ACTION", intent != null ? intent.getAction() : null) && intent != null && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3) {
+          if (Intrinsics.areEqual("android.media.VOLUME_CHANGED_ACTION", intent != null ? intent.getAction() : null) && intent != null && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3) {
             observer = (VolumeChangeObserver)this.observerRef.get();
             if (observer != null) {
               Companion.VolumeListener listener = observer.getVolumeListener();

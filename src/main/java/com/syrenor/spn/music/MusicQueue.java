@@ -1,6 +1,6 @@
 package com.syrenor.spn.music;
 
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.syrenor.dao.gen.DownloadItemData;
 
@@ -57,7 +57,7 @@ public final class MusicQueue {
      * the old one. replacePlayQueue instead refills the existing list.
      */
     public final void setPlayQueue(List<AudioBean> queue) {
-        k.k(queue, "<set-?>");
+        Intrinsics.checkNotNullParameter(queue, "<set-?>");
         playQueue = queue;
     }
 
@@ -70,12 +70,12 @@ public final class MusicQueue {
      * thread, outside this lock.
      */
     public final synchronized void postVideoAudios(List<? extends VideoBean> videoBeans) {
-        k.k(videoBeans, "videoBeans");
+        Intrinsics.checkNotNullParameter(videoBeans, "videoBeans");
         ThreadPools.execute(new VideoAudioLoadTask(videoBeans));
     }
 
     public final synchronized void setLocalAudios(List<? extends AudioBean> audioBeans) {
-        k.k(audioBeans, "audioBeans");
+        Intrinsics.checkNotNullParameter(audioBeans, "audioBeans");
         localAudios.clear();
         localAudios.addAll((Collection)audioBeans);
     }
@@ -84,7 +84,7 @@ public final class MusicQueue {
      * Each entry's index is set to its position in the incoming list, 0 to n-1.
      */
     public final synchronized void setCompletedDownloads(List<? extends DownloadItemData> data) {
-        k.k(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         completedDownloads.clear();
         int index = 0;
         Iterator iterator = ((Iterable)data).iterator();
@@ -92,7 +92,7 @@ public final class MusicQueue {
         while(iterator.hasNext()) {
             DownloadItemData item = (DownloadItemData)iterator.next();
             AudioBean audioBean = AudioBean.convertFromDownloadItemData(item);
-            k.i(audioBean, "audioBean");
+            Intrinsics.checkNotNullExpressionValue(audioBean, "audioBean");
             audioBean.setIndex(index);
             completedDownloads.add(audioBean);
             ++index;
@@ -100,7 +100,7 @@ public final class MusicQueue {
     }
 
     public final synchronized void replacePlayQueue(List<? extends AudioBean> audioBeans) {
-        k.k(audioBeans, "audioBeans");
+        Intrinsics.checkNotNullParameter(audioBeans, "audioBeans");
         playQueue.clear();
         playQueue.addAll((Collection)audioBeans);
     }
@@ -113,7 +113,7 @@ public final class MusicQueue {
      * Uses the same indexing as setCompletedDownloads: positions 0 to n-1.
      */
     public final synchronized void setDownloadAudios(List<? extends DownloadItemData> data) {
-        k.k(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         downloadAudios.clear();
         int index = 0;
         Iterator iterator = ((Iterable)data).iterator();
@@ -121,7 +121,7 @@ public final class MusicQueue {
         while(iterator.hasNext()) {
             DownloadItemData item = (DownloadItemData)iterator.next();
             AudioBean audioBean = AudioBean.convertFromDownloadItemData(item);
-            k.i(audioBean, "audioBean");
+            Intrinsics.checkNotNullExpressionValue(audioBean, "audioBean");
             audioBean.setIndex(index);
             downloadAudios.add(audioBean);
             ++index;
@@ -134,31 +134,31 @@ public final class MusicQueue {
      * indices and beans.
      */
     public final boolean play(int position, AudioBean audio, boolean autoPlay) {
-        k.k(audio, "audio");
+        Intrinsics.checkNotNullParameter(audio, "audio");
         boolean changed;
-        if (!k.D(currentAudio, audio)) {
+        if (!Intrinsics.areEqual(currentAudio, audio)) {
             AudioBean oldAudio = currentAudio;
-            k.fb(oldAudio);
+            Intrinsics.checkNotNull(oldAudio);
             int state = 0;
             oldAudio.setState(state);
             AudioBean oldCurrent = currentAudio;
-            k.fb(oldCurrent);
+            Intrinsics.checkNotNull(oldCurrent);
             int previousIndex = oldCurrent.getIndex();
             AudioBean previousAudio = currentAudio;
             audio.getFlag();
             currentAudio = audio;
             AudioBean newAudio = currentAudio;
-            k.fb(newAudio);
+            Intrinsics.checkNotNull(newAudio);
             state = 1;
             newAudio.setState(state);
             AudioBean newCurrent = currentAudio;
-            k.fb(newCurrent);
+            Intrinsics.checkNotNull(newCurrent);
             int newIndex = newCurrent.getIndex();
             AudioBean nextAudio = currentAudio;
             MusicQueue.TrackChangeListener listener = trackChangeListener;
             if (listener != null) {
-                k.fb(previousAudio);
-                k.fb(nextAudio);
+                Intrinsics.checkNotNull(previousAudio);
+                Intrinsics.checkNotNull(nextAudio);
                 listener.onTrackChanged(previousIndex, previousAudio, newIndex, nextAudio, autoPlay);
             }
 
@@ -176,7 +176,7 @@ public final class MusicQueue {
      */
     public final boolean playAt(int index, boolean autoPlay) {
         AudioBean current = currentAudio;
-        k.fb(current);
+        Intrinsics.checkNotNull(current);
         if (current.getIndex() != index) {
             try {
                 return this.play(index, (AudioBean)playQueue.get(index), autoPlay);
@@ -196,14 +196,14 @@ public final class MusicQueue {
     public final boolean reloadCurrent(boolean autoPlay) {
         try {
             AudioBean current = currentAudio;
-            k.fb(current);
+            Intrinsics.checkNotNull(current);
             int index = current.getIndex();
             TrackChangeListener listener = trackChangeListener;
             if (listener != null) {
                 AudioBean previousAudio = currentAudio;
-                k.fb(previousAudio);
+                Intrinsics.checkNotNull(previousAudio);
                 AudioBean nextAudio = currentAudio;
-                k.fb(nextAudio);
+                Intrinsics.checkNotNull(nextAudio);
                 listener.onTrackChanged(index, previousAudio, index, nextAudio, autoPlay);
                 return true;
             }
@@ -223,7 +223,7 @@ public final class MusicQueue {
 
         try {
             AudioBean currentBean = currentAudio;
-            k.fb(currentBean);
+            Intrinsics.checkNotNull(currentBean);
             if (currentBean.getIndex() + 1 == playQueue.size()) {
                 last = true;
             }
@@ -245,7 +245,7 @@ public final class MusicQueue {
             return false;
         } else {
             AudioBean current = currentAudio;
-            k.fb(current);
+            Intrinsics.checkNotNull(current);
             int currentIndex = current.getIndex();
 
             int cursor;
@@ -293,7 +293,7 @@ public final class MusicQueue {
             return false;
         } else {
             AudioBean current = currentAudio;
-            k.fb(current);
+            Intrinsics.checkNotNull(current);
             int currentIndex = current.getIndex();
 
             int cursor;
@@ -314,7 +314,7 @@ public final class MusicQueue {
     public final void markCurrentPlayed() {
         if (currentAudio != null) {
             AudioBean current = currentAudio;
-            k.fb(current);
+            Intrinsics.checkNotNull(current);
             current.setFlag(2);
         }
     }
@@ -326,7 +326,7 @@ public final class MusicQueue {
         boolean played;
         if (currentAudio != null) {
             AudioBean current = currentAudio;
-            k.fb(current);
+            Intrinsics.checkNotNull(current);
             if (current.getFlag() != 2) {
                 played = false;
                 return played;

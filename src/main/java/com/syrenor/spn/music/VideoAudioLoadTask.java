@@ -1,6 +1,6 @@
 package com.syrenor.spn.music;
 
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.spn.download.DownloadFileFacade;
@@ -37,7 +37,7 @@ final class VideoAudioLoadTask implements Runnable {
 
                 DownloadFileFacade facade = DownloadFileFacade.Companion.getInstance();
                 DownloadItemData itemData = videoBean.convertToDownloadItemData();
-                k.i(itemData, "videoBean.convertToDownloadItemData()");
+                Intrinsics.checkNotNullExpressionValue(itemData, "videoBean.convertToDownloadItemData()");
                 DownloadItemData it = facade.findByFilePath(itemData);
 
                 // prefer the downloaded item's cover, then the video's own cover

@@ -21,18 +21,19 @@ import com.syrenor.spn.music.service.PlaybackEvent.PlaybackStatus;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.report.ReportPayload;
 import com.common.unit.ui.BusRegistrar;
-import com.media.MediaEvents;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.h.n;
-import com.google.android.exoplayer3.h.p;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.k;
-import com.google.android.exoplayer3.source.v;
-import com.google.android.exoplayer3.trackselection.DefaultTrackSelector;
+import com.player.event.PlayerEvent;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.io.File;
-import java.io.Serializable;
+import java.util.ArrayList;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -48,7 +49,7 @@ import us.zaltemex.common.a.BaseApplication;
  * Callers drive it only through the static request helpers, each of which starts the service with
  * an "extra_action" code.
  */
-public class MusicPlayerService extends Service implements aa.b_2 {
+public class MusicPlayerService extends Service implements Player.EventListener {
 
   /**
    * Static, so the mode is shared by every instance and kept across service restarts in the same
@@ -117,7 +118,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
   public static void play(Context context, List<AudioBean> musicList, int currentIndex, String action) {
     Intent playIntent = new Intent(context, MusicPlayerService.class);
     playIntent.putExtra("extra_action", 1000);
-    playIntent.putExtra("extra_music_list", (Serializable) musicList);
+    playIntent.putParcelableArrayListExtra("extra_music_list", new ArrayList<>(musicList));
     playIntent.putExtra("extra_current", currentIndex);
     playIntent.putExtra("extra_report_action", action);
     startCompat(context, playIntent);
@@ -204,7 +205,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
   }
 
 
-  private ah player;
+  private SimpleExoPlayer player;
   private ServiceHandler handler;
   private long seekPosition = -1;
   private List<AudioBean> musicList;
@@ -277,16 +278,16 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     Log.e("yhd", "ACTION_INIT");
     // The player is built once and reused by later init commands.
     if (player == null) {
-      n bandwidthMeter = new n.a_2(this)
-              .aFi();
-      com.google.android.exoplayer3.trackselection.a_2.c_2 trackSelectionFactory =
-              new com.google.android.exoplayer3.trackselection.a_2.c_2();
+      DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this)
+              .build();
+      AdaptiveTrackSelection.Factory trackSelectionFactory =
+              new AdaptiveTrackSelection.Factory();
       DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
-      player = new ah.a_2(this)
-          .a(bandwidthMeter)
-          .a(trackSelector)
-          .awN();
-      player.a(this);
+      player = new SimpleExoPlayer.Builder(this)
+          .setBandwidthMeter(bandwidthMeter)
+          .setTrackSelector(trackSelector)
+          .build();
+      player.addListener(this);
     }
     handler.sendEmptyMessage(1001);
   }
@@ -295,8 +296,8 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     if (isEmpty()) return;
 
     // playback state 3: ready
-    if (player != null && player.avk() == 3 && playIndex == startIndex && playWhenReady) {
-      player.eB(true);
+    if (player != null && player.getPlaybackState() == 3 && playIndex == startIndex && playWhenReady) {
+      player.setPlayWhenReady(true);
       if (seekPosition != -1) {
         player.seekTo(seekPosition);
         seekPosition = -1;
@@ -314,7 +315,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     if (isEmpty())
       return;
     if (player != null && player.isPlaying()) {
-      player.eB(false);
+      player.setPlayWhenReady(false);
       postEvent(PlaybackStatus.PAUSED, currentBean());
     }
   }
@@ -324,7 +325,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     if (isEmpty()) return;
     AnalyticsReporter.logEvent("music_close_play_floating_bar");
     ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment();
-    segment.setSegTimes(player.avr());
+    segment.setSegTimes(player.getCurrentPosition());
     AnalyticsFacade.registerListener("sd_musicPlayer_float_duratio", segment);
     postEvent(PlaybackStatus.STOP, currentBean());
     stopSelf();
@@ -344,7 +345,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     String fileName = fileAbsName.split("\\.")[fileAbsName.split("\\.").length - 1];
     // nextIndex has already moved playIndex, but the player still holds the finished track, since
     // playBean has not yet run.
-    long time = player.avr();
+    long time = player.getCurrentPosition();
     AnalyticsFacade.registerListener("sd_musicPlayer_play_end", new ReportPayload.ReportEvent.Segment(action, null, null, fileName, fileAbsName, "", time));
     playBean(bean);
   }
@@ -412,15 +413,15 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     if (isEmpty()) return;
 
     // playback state 3: ready
-    if (player != null && player.avk() == 3) {
+    if (player != null && player.getPlaybackState() == 3) {
       if (player.isPlaying()) {
         AnalyticsReporter.logEventWithParam("music_stop_play", "type", "float");
-        player.eB(false);
+        player.setPlayWhenReady(false);
         pausedByUser = true;
         postEvent(PlaybackStatus.PAUSED, currentBean());
       } else {
         AnalyticsReporter.logEventWithParam("music_start_play", "type", "float");
-        player.eB(true);
+        player.setPlayWhenReady(true);
         pausedByUser = false;
         postEvent(PlaybackStatus.PLAYING, currentBean());
       }
@@ -437,14 +438,14 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     // A non-empty url is streamed. Otherwise the bean's content URI is used.
     Uri uri = TextUtils.isEmpty(bean.url) ? bean.getContentUri() : Uri.parse(bean.url);
 
-    p sourceFactory = new p(this,
-            af.T(this, "music_player"), null);
-    v mediaSource =
-            new v.a_2(sourceFactory)
-                    .w(uri);
-    player.a(mediaSource);
+    DefaultDataSourceFactory sourceFactory = new DefaultDataSourceFactory(this,
+            Util.getUserAgent(this, "music_player"), null);
+    ProgressiveMediaSource mediaSource =
+            new ProgressiveMediaSource.Factory(sourceFactory)
+                    .createMediaSource(uri);
+    player.prepare(mediaSource);
 
-    player.eB(playWhenReady); // true: start play  false: pause
+    player.setPlayWhenReady(playWhenReady); // true: start play  false: pause
     // Always reports PAUSED. PLAYING is posted later from the ready callback if playWhenReady is
     // set.
     postEvent(PlaybackStatus.PAUSED, bean);
@@ -458,7 +459,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     if (isEmpty()) return;
     MusicQueue.INSTANCE.replacePlayQueue(musicList);
     AudioBean audioBean = musicList.get(playIndex);
-    long position = player != null ? player.avr() : 0L;
+    long position = player != null ? player.getCurrentPosition() : 0L;
 
     boolean isLocal = TextUtils.isEmpty(audioBean.url);
     String path = isLocal ? new File(audioBean.getFileAbsName()).getAbsolutePath() : audioBean.url;
@@ -493,10 +494,10 @@ public class MusicPlayerService extends Service implements aa.b_2 {
     // Source 0 marks this service, so onEvent ignores its own broadcast. Audio focus is requested
     // on every PLAYING post.
     if (status == PlaybackStatus.PLAYING) {
-      BusRegistrar.post(new MediaEvents.PlayerStartedEvent(0));
+      BusRegistrar.post(new PlayerEvent(0));
       requestAudioFocus();
     }
-    long position = player != null ? player.avr() : 0L;
+    long position = player != null ? player.getCurrentPosition() : 0L;
     BusRegistrar.post(new PlaybackEvent(status, bean, position, musicList));
   }
 
@@ -505,7 +506,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
   }
 
   @Override
-  public void e(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     switch (playbackState) {
       case 3: // ready
         if (this.playWhenReady) {
@@ -524,7 +525,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(MediaEvents.PlayerStartedEvent startedEvent) {
+  public void onEvent(PlayerEvent startedEvent) {
     if (startedEvent == null) return;
     int source = startedEvent.getSource();
     // Another player started, so this one pauses.
@@ -535,7 +536,7 @@ public class MusicPlayerService extends Service implements aa.b_2 {
   }
 
   @Override
-  public void a(k error) {
+  public void onPlayerError(ExoPlaybackException error) {
 
   }
 

@@ -261,7 +261,7 @@ class AdConfigManager private constructor(firstLaunchTime: Long) {
 
                     // A height of zero, including a ratio that rounds down to zero, selects
                     // AdSize.O with the width only.
-                    val adSize = if (adHeight == 0) AdSize.O(
+                    val adSize = if (adHeight == 0) AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                         context,
                         adWidth
                     ) else AdSize(adWidth, adHeight)
@@ -269,9 +269,9 @@ class AdConfigManager private constructor(firstLaunchTime: Long) {
                     adView.setAdSize(adSize)
 
                     val bannerAd = BannerAd(context, adView, adId)
-                    bannerAd.setLastShowTime(placementConfig.optLong("delay_load_millis", -1L))
+                    bannerAd.lastShowTime = placementConfig.optLong("delay_load_millis", -1L)
                     bannerAd.setTimeoutMs(placementConfig.optLong("delay_show_millis", -1L))
-                    bannerAd.setPriority(placementConfig.optInt("enable_after_show_times", 0))
+                    bannerAd.priority = placementConfig.optInt("enable_after_show_times", 0)
                     ad = bannerAd
                 }
             }
@@ -284,9 +284,9 @@ class AdConfigManager private constructor(firstLaunchTime: Long) {
             ad.order = placementConfig.optInt("error_reload", 0)
             ad.setActive(placementConfig.optBoolean("auto_reload", false))
             ad.setExpireMinutes(placementConfig.optInt("expiry", -1))
-            ad.setDesc(placementConfig.optString("desc"))
-            ad.setName(name)
-            ad.setMinIntervalSeconds(placementConfig.optInt("load_timeout", 0))
+            ad.desc = placementConfig.optString("desc")
+            ad.name = name
+            ad.minIntervalSeconds = placementConfig.optInt("load_timeout", 0)
         }
 
         return adId
@@ -459,7 +459,7 @@ class AdConfigManager private constructor(firstLaunchTime: Long) {
         placement.placementName = placementName
         // The defaults are 15 and true when the keys are absent.
         placement.frequency = placementConfig.optInt("serial_timeout", 15)
-        placement.isEnabled = placementConfig.optBoolean("serial_continue_pull", true)
+        placement.enabled = placementConfig.optBoolean("serial_continue_pull", true)
 
         val placementAdModes: MutableList<AdIdConfig> = ArrayList()
         fillLocations(placementConfig.optJSONObject("locations"), placementAdModes)
@@ -534,7 +534,7 @@ class AdConfigManager private constructor(firstLaunchTime: Long) {
         }
     }
 
-    companion object AdConfigCompanion {
+    companion object {
         @Volatile
         private var instance: AdConfigManager? = null
         private var lastAdConfigJson: String? = null
@@ -547,7 +547,7 @@ class AdConfigManager private constructor(firstLaunchTime: Long) {
         @JvmField
         val placementsByName: MutableMap<String, AdPlacement?> = HashMap()
 
-        fun getOrInit(context: Context): AdConfigManager? {
+        fun getInstance(context: Context): AdConfigManager? {
             init(context)
             return instance
         }
@@ -584,7 +584,7 @@ class AdConfigManager private constructor(firstLaunchTime: Long) {
         }
 
         fun loadConfigFile(filePath: String): JSONObject? {
-            val path = AdConfigPath.configDir
+            val path = AdConfigPath.instance.configDir
             val configFile = File(path, filePath)
             if (configFile.exists()) {
                 val configContent = FileUtil.readSDFile(configFile)

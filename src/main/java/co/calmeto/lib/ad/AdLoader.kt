@@ -168,7 +168,7 @@ class AdLoader private constructor(builder: Builder) {
       // Captured before loading so the runnable can tell whether this was the first load that
       // filled adsById.
       val firstLoad = AdConfigManager.adsById.isEmpty()
-      AdConfigManager.getOrInit(appContext)?.loadAdConfig(appContext, isRefresh)
+      AdConfigManager.getInstance(appContext)?.loadAdConfig(appContext, isRefresh)
       loading = false
       // Cleanup is posted to the UI thread, then the deletion itself is handed to
       // ThreadPools.SERIAL_EXECUTOR.
@@ -197,7 +197,7 @@ class AdLoader private constructor(builder: Builder) {
       }
     }
 
-    fun getAdsForPlacements(vararg placements: String?): List<AdItem> {
+    fun getAdsForPlacement(vararg placements: String?): List<AdItem> {
       val result = mutableListOf<AdItem>()
       placements.forEach { name ->
         if (!AdConfigManager.placementsByName.containsKey(name)) return@forEach
@@ -227,6 +227,13 @@ class AdLoader private constructor(builder: Builder) {
       }
     }
 
+    /**
+     * Frees the ads' memory when a load runs out of it; the next load reads the config again.
+     */
+    fun onOutOfMemory() {
+      destroyAllAds()
+    }
+
     fun destroyAllAds() {
       if (loading) return
       // Does nothing off the main thread or when no ads are held.
@@ -238,7 +245,7 @@ class AdLoader private constructor(builder: Builder) {
       AdConfigManager.placementsByName.clear()
     }
 
-    private fun destroyAd(ad: AdItem) {
+    private fun destroyAd(ad: AdItem?) {
       // Only AdMobNativeAd instances get destroy(); other types are just removed from the map.
       if (ad is AdMobNativeAd) {
         ad.destroy()
@@ -253,6 +260,7 @@ class AdLoader private constructor(builder: Builder) {
     @Volatile
     private var loading = false
 
+    @JvmField
     val helper = Helper()
   }
 }

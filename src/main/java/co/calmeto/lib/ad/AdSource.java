@@ -3,25 +3,36 @@ package co.calmeto.lib.ad;
 import co.calmeto.lib.ad.base.AdItem;
 
 /**
- * One ad provider, checked per AdItem and per placement name before loading.
+ * Where DlBannerAdProxy shows the banners of one placement.
  */
 public interface AdSource {
     /**
-     * Tên của nguồn quảng cáo này
+     * The placement whose ads this source shows.
      */
-    String getName();
-
-    int getPriority();
-
-
-    boolean canLoad(AdItem adItem, int prioritizeScale);
-
-    boolean isAvailable(String placementName);
+    String getPlacement();
 
     /**
-     * Load quảng cáo
+     * Banner width in dp; 0 means the full screen width.
      */
-    void load(AdItem adItem);
+    int getAdWidth();
 
-    int getAdCount(int maxCount);
+    /**
+     * Banner height in dp for the given width; 0 leaves it to the ad SDK.
+     */
+    int getAdHeight(int width);
+
+    /**
+     * Shows a loaded ad at the given priority; true if it was shown.
+     */
+    boolean onAdLoaded(AdItem adItem, int priority);
+
+    /**
+     * Whether ads of this type may be shown here.
+     */
+    boolean canShow(String adType);
+
+    /**
+     * The ad was opened or closed.
+     */
+    void onAdRemoved(AdItem adItem);
 }

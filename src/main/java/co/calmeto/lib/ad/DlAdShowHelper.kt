@@ -59,16 +59,16 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
 
         if (!showPlacements.isNullOrEmpty()) {
             for (placement in showPlacements) {
-                // Placement names with no rule in null_place are skipped.
-                val rule = AdConfigManager.null_place[placement] as? AdPlacementRule ?: continue
-                timeoutSecs = rule.viewTime
+                // Placement names with no rule in timingByPlace are skipped.
+                val rule = AdConfigManager.timingByPlace[placement] as? AdPlacementRule ?: continue
+                timeoutSecs = rule.limit
                 activePlacementName = rule.name
-                val slotGroup = AdConfigManager.placements[rule.name]
+                val slotGroup = AdConfigManager.placementsByName[rule.name]
 
                 slotGroup?.ads?.forEach { slot ->
                     val item = slot.ad
-                    item.setPlacementName(activePlacementName)
-                    item.sourceTag = sourceTag
+                    item.placementName = activePlacementName
+                    item.setSourceTag(sourceTag)
 
                     // Only the first loaded, type-permitted item is chosen. A loaded item rejected
                     // by the type lists leaves this lambda early and gets no callback.
@@ -80,11 +80,11 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
                             if (blockedNames.any { TextUtils.equals(item.adType, it) }) return@forEach
                         }
                         resolvedAd = item
-                        item.setCallback(callback)
+                        item.owner = callback
                     } else {
                         // Every slot not chosen still routes its events here. Slots after the
                         // chosen one are marked visible.
-                        item.setCallback(callback)
+                        item.owner = callback
                         if (resolvedAd != null) {
                             item.onVisibilityChanged(true)
                         }
@@ -92,7 +92,7 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
                 }
 
                 // Pre-load the placements linked to this rule
-                rule.beforePlacements?.forEach { secondary ->
+                rule.beforeShow?.forEach { secondary ->
                     val loader = AdLoader.Builder(activity)
                         .setPlacement(secondary)
                         .setAutoReload(reloadEnabled)
@@ -147,7 +147,7 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
      * so the carousel rotates.
      */
     private fun promoteCarousel(placementName: String?, shownItem: AdItem?) {
-        val slotGroup = AdConfigManager.placements[placementName] ?: return
+        val slotGroup = AdConfigManager.placementsByName[placementName] ?: return
         val slots = slotGroup.ads
         val size = slots.size
 
@@ -174,18 +174,18 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
     }
 
     private fun deactivateSlots() {
-        if (!AdConfigManager.placements.containsKey(activePlacementName)) return
-        val slots = AdConfigManager.placements[activePlacementName]?.ads
+        if (!AdConfigManager.placementsByName.containsKey(activePlacementName)) return
+        val slots = AdConfigManager.placementsByName[activePlacementName]?.ads
         slots?.forEach { slot ->
-            slot.ad.setPlacementName(activePlacementName)
+            slot.ad.placementName = activePlacementName
             slot.ad.onVisibilityChanged(false)
         }
     }
 
     private fun triggerFallbackLoad() {
         showPlacements?.forEach { placement ->
-            val rule = AdConfigManager.null_place[placement] as? AdPlacementRule ?: return@forEach
-            rule.afterPlacements?.forEach { fallback ->
+            val rule = AdConfigManager.timingByPlace[placement] as? AdPlacementRule ?: return@forEach
+            rule.afterShow?.forEach { fallback ->
                 val loader = AdLoader.Builder(activity)
                     .setPlacement(fallback)
                     .setAutoReload(reloadEnabled)
@@ -224,11 +224,11 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
 
     private fun unbindSlotListeners() {
         showPlacements?.forEach { placement ->
-            val rule = AdConfigManager.null_place[placement] as? AdPlacementRule ?: return@forEach
-            val slots = AdConfigManager.placements[rule.name]?.ads
+            val rule = AdConfigManager.timingByPlace[placement] as? AdPlacementRule ?: return@forEach
+            val slots = AdConfigManager.placementsByName[rule.name]?.ads
 
             slots?.forEach { slot ->
-                slot.ad.setCallback(null)
+                slot.ad.owner = null
             }
         }
     }

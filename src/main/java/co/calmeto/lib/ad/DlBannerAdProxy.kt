@@ -52,7 +52,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
 
     private fun loadPlacement(loadLazy: Boolean, c: AdSource?) {
         if (c == null) return
-        val placement = c.name
+        val placement = c.placement
         val adPlacement:AdPlacement? = AdConfigManager.placementsByName.get(placement)
         val shownCount = Prefs.getInt("show_times")
         val ads = adPlacement?.ads
@@ -69,7 +69,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
             val type = ad.ad.adType
             if(!isAllowed(type, c))
                 continue
-            ad.ad.setOwnerPlacement(placement)
+            ad.ad.ownerPlacement = placement
             val banner = BannerAdWrapper()
             banner.setAd(ad.ad)
             banner.priority = i
@@ -85,9 +85,9 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
             addWrapper(banner)
 
             // For an ad that has already loaded, a fresh banner is put into the config slot at the
-            // same index once canShow allows it. The wrapper still holds the loaded ad.
+            // same index once onAdLoaded allows it. The wrapper still holds the loaded ad.
             if(ad.ad.isLoaded) {
-                if(c.canShow(ad.ad, i)) {
+                if(c.onAdLoaded(ad.ad, i)) {
                     replaceAd(ad, i, placement, c)
                 }
             } else {
@@ -144,30 +144,29 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
 
     private fun isAllowed(ad: String, c: AdSource?): Boolean  {
         // A missing source allows no ad type.
-        return  c?.isAvailable(ad) ?: false
+        return  c?.canShow(ad) ?: false
     }
 
     private fun createAdmobBanner(adUnitId:String, placement: String, id:String, c: AdSource): BannerAd {
         val adView = AdView(mContext)
         adView.id = ResourceIds.Ids.admobBannerRootView
-        // The source's priority is used as the width in dp and getAdCount as the height. With a
-        // width of 0 and a 1080 px screen at density 2.75, the width becomes 392 dp (392.7
+        // With a width of 0 and a 1080 px screen at density 2.75, the width becomes 392 dp (392.7
         // truncated).
-        var w = c.priority
-        val h = c.getAdCount(w)
+        var w = c.adWidth
+        val h = c.getAdHeight(w)
         // Without a configured width the full screen width in dp is used
         if(w == 0) {
             var displayMetrics = mContext?.resources?.displayMetrics
             w = (displayMetrics?.widthPixels?.div(displayMetrics.density))?.toInt() ?: 0
         }
-        // A height of 0 leaves the size to AdSize.O, which is given the width only.
+        // A height of 0 leaves the size to the adaptive banner size, which is given the width only.
         adView.adSize = when {
             (h != 0) -> AdSize(w, h)
-            else -> AdSize.O(mContext, w)
+            else -> AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, w)
         }
         val ad = BannerAd(mContext, adView, adUnitId)
         ad.placementName = placement
-        ad.setOwnerPlacement(placement)
+        ad.ownerPlacement = placement
         ad.desc = id
         return ad
     }
@@ -227,32 +226,32 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
                     showAd()
             }
 
-            override fun onAdFailedToLoad() {
-                super.onAdFailedToLoad()
+            override fun onAdFailed() {
+                super.onAdFailed()
                 Logger.debug("ad-admobBanner", "onError : " + ad?.adId)
             }
         }
 
         private fun showAd() {
             if (listener != null) {
-                if(listener?.canShow(ad, priority) == true) {
-                    ad?.show()
+                if(listener?.onAdLoaded(ad, priority) == true) {
+                    (ad as? BannerAd)?.show()
                 }
                 // Replacing the load listener means a later load of this ad no longer triggers
-                // showAd by itself. This also happens when canShow refuses.
-                ad?.adListener = clickListener
+                // showAd by itself. This also happens when onAdLoaded refuses.
+                ad?.listener = clickListener
             }
         }
 
         private val clickListener = object : AdListenerAdapter() {
             override fun onAdOpened() {
                 super.onAdOpened()
-                listener?.onAdStateChanged(ad)
+                listener?.onAdRemoved(ad)
             }
 
             override fun onAdClosed() {
                 super.onAdClosed()
-                listener?.onAdStateChanged(ad)
+                listener?.onAdRemoved(ad)
             }
         }
 
@@ -261,7 +260,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
                 if (it.isLoaded) {
                     showAd()
                 } else {
-                    it.adListener = loadListener
+                    it.listener = loadListener
                     if(delay > 0)
                         handler.postDelayed(Runnable { it.load() }, delay.toLong())
                     else
@@ -289,7 +288,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
             handler.removeCallbacks(loadRunnable)
             val bannerAd = ad
             if(bannerAd is BannerAd) {
-                bannerAd.adListener = null
+                bannerAd.listener = null
                 bannerAd.destroy()
             }
 
@@ -302,7 +301,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
             handler.removeCallbacks(loadRunnable)
             val bannerAd = ad
             if(bannerAd is BannerAd) {
-                bannerAd.adListener = null
+                bannerAd.listener = null
                 bannerAd.destroy()
             }
 

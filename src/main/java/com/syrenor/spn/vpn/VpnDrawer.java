@@ -180,7 +180,7 @@ public class VpnDrawer implements AdSource {
     private void showHomeBanner() {
         if (context instanceof MainActivity) {
             AdAnalytics.INSTANCE.logShowExpected("vpn_home_banner");
-            AdLoader.Companion.init((MainActivity) context);
+            AdLoader.helper.initializeAds((MainActivity) context, false);
             DlBannerAdProxy.Companion.getInstance().attach((MainActivity) context, this);
         }
     }

@@ -1,6 +1,6 @@
 package co.calmeto.lib.ad.analytics;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.syrenor.process.AnalyticsFacade;
 import com.common.unit.report.ReportPayload.ReportEvent;
@@ -11,13 +11,14 @@ import com.common.unit.report.ReportPayload.ReportEvent;
  */
 public final class AdAnalytics {
     public static final AdAnalytics instance = new AdAnalytics();
+    public static final AdAnalytics INSTANCE = instance;
 
     /**
      * Hiển thị quảng cáo thành công
      */
     public void logShowSuccess(String action, String arrt) {
-        Intrinsics.k(action, "action");
-        Intrinsics.k(arrt, "arrt");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(arrt, "arrt");
         // The arguments are sent in the order action, then arrt.
         AnalyticsFacade.registerListener("sd_all_ad_show_succ", new ReportEvent.Segment(action, arrt));
     }
@@ -26,8 +27,8 @@ public final class AdAnalytics {
      * Click
      */
     public void logClick(String action, String arrt) {
-        Intrinsics.k(action, "action");
-        Intrinsics.k(arrt, "arrt");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(arrt, "arrt");
         AnalyticsFacade.registerListener("sd_all_ad_click", new ReportEvent.Segment(action, arrt));
     }
 
@@ -35,9 +36,9 @@ public final class AdAnalytics {
      * Bắt đầu load ad
      */
     public void logLoad(String action, String arrt, String ext) {
-        Intrinsics.k(action, "action");
-        Intrinsics.k(arrt, "arrt");
-        Intrinsics.k(ext, "ext");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(arrt, "arrt");
+        Intrinsics.checkNotNullParameter(ext, "ext");
         AnalyticsFacade.registerListener("sd_all_ad_load", new ReportEvent.Segment(action, arrt, ext));
     }
 
@@ -45,9 +46,9 @@ public final class AdAnalytics {
      * Load ad thành công
      */
     public void logLoadSuccess(String action, String arrt, String ext, long time) {
-        Intrinsics.k(action, "action");
-        Intrinsics.k(arrt, "arrt");
-        Intrinsics.k(ext, "ext");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(arrt, "arrt");
+        Intrinsics.checkNotNullParameter(ext, "ext");
         // The builder is used so the load time can be attached through withSegTimes next to
         // action, arrt and ext.
         AnalyticsFacade.registerListener("sd_all_ad_load_succ",
@@ -63,10 +64,10 @@ public final class AdAnalytics {
      * Load ad thất bại
      */
     public void logLoadFail(String action, String arrt, String ext, String title) {
-        Intrinsics.k(action, "action");
-        Intrinsics.k(arrt, "arrt");
-        Intrinsics.k(ext, "ext");
-        Intrinsics.k(title, "title");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(arrt, "arrt");
+        Intrinsics.checkNotNullParameter(ext, "ext");
+        Intrinsics.checkNotNullParameter(title, "title");
         // The failure title is carried in withTitle, and ext holds the same extra field that
         // logLoad sends.
         AnalyticsFacade.registerListener("sd_all_ad_load_fail",
@@ -82,7 +83,7 @@ public final class AdAnalytics {
      * Muốn show quảng cáo
      */
     public void logShowExpected(String action) {
-        Intrinsics.k(action, "action");
+        Intrinsics.checkNotNullParameter(action, "action");
         // Only the action is recorded here, with no arrt or ext.
         AnalyticsFacade.registerListener("sd_all_ad_show_expected", new ReportEvent.Segment(action));
     }
@@ -91,9 +92,9 @@ public final class AdAnalytics {
      * Cache hết hạn
      */
     public void logCacheExpired(String action, String arrt, String ext) {
-        Intrinsics.k(action, "action");
-        Intrinsics.k(arrt, "arrt");
-        Intrinsics.k(ext, "ext");
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(arrt, "arrt");
+        Intrinsics.checkNotNullParameter(ext, "ext");
         AnalyticsFacade.registerListener("sd_all_ad_cache_expired", new ReportEvent.Segment(action, arrt, ext));
     }
 

@@ -3,8 +3,8 @@ package co.calmeto.lib.ad.banner;
 import android.content.Context;
 import android.view.View;
 
-import b.f.b.DefaultConstructorMarker;
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import co.calmeto.lib.ad.AdLoader;
 import co.calmeto.lib.ad.base.AdItem;
@@ -78,7 +78,7 @@ public final class BannerAd extends AdItem {
         }
 
         @Override
-        public void ys() {
+        public void onAdLoaded() {
             Logger.warn("ad_admob_banner", "load %s ad success, id %s, placement %s", BannerAd.this.getAdType(), BannerAd.this.getAdId(), BannerAd.this.getPlacementName());
             BannerAd.this.loaded = true;
             BannerAd.this.recordLoadSuccess();
@@ -94,8 +94,8 @@ public final class BannerAd extends AdItem {
         }
 
         @Override
-        public void yC() {
-            super.yC();
+        public void onAdClicked() {
+            super.onAdClicked();
             Logger.warn("ad_admob_banner", "click %s ad, id %s, placement %s", BannerAd.this.getAdType(), BannerAd.this.getAdId(), BannerAd.this.getPlacementName());
             BannerAd.this.recordClick();
             if (BannerAd.this.listener != null) {
@@ -121,7 +121,7 @@ public final class BannerAd extends AdItem {
      * The ad unit id is set once here, and AdView takes an id only once.
      */
     public BannerAd(Context context, AdView adView, String adId) {
-        Intrinsics.k(adId, "adId");
+        Intrinsics.checkNotNullParameter(adId, "adId");
 
         this.context = context;
         this.adView = adView;
@@ -180,7 +180,7 @@ public final class BannerAd extends AdItem {
      */
     @Override
     public boolean isReady() {
-        AdItem.recordShowFailure(this, (String) null, 1, (Object) null);
+        this.recordShowFailure(null);
         return false;
     }
 

@@ -1,10 +1,13 @@
 package co.calmeto.lib.ad.base;
 
 /**
- * Told when an ad becomes ready to show and when it expires.
+ * Told when an ad has loaded, when its load failed, and when it is shown.
  */
 public interface AdEventCallback {
-    void onAdReady(AdItem ad);
+    void onAdLoaded(AdItem ad);
 
-    void onAdExpired(AdItem ad);
+    void onAdFailed(AdItem ad);
+
+    default void onAdShown(AdItem ad) {
+    }
 }

@@ -55,7 +55,7 @@ abstract class AdItem : Application.ActivityLifecycleCallbacks {
   var owner: AdEventCallback? = null
   private var originalSourceTag: String? = null
   @JvmField
-  protected var order: Int = 0
+  var order: Int = 0
   private var lastShownPlacement: String? = null
   @JvmField
   protected var context: Context? = null
@@ -131,7 +131,7 @@ abstract class AdItem : Application.ActivityLifecycleCallbacks {
    */
   fun scheduleLoad(reloadAd: Boolean, delay: Long, checkExisting: Boolean) {
     if (checkExisting) {
-      for (other in AdLoader.helper.getAdsForPlacements(placementName)) {
+      for (other in AdLoader.helper.getAdsForPlacement(placementName)) {
         if (other === this) break
         if (other.isLoadedForSource(sourceTag)) return
       }
@@ -143,7 +143,7 @@ abstract class AdItem : Application.ActivityLifecycleCallbacks {
       handler?.postDelayed({
         // Rechecked when the delay ends, because earlier ads may have loaded meanwhile.
         if (checkExisting) {
-          for (other in AdLoader.helper.getAdsForPlacements(placementName)) {
+          for (other in AdLoader.helper.getAdsForPlacement(placementName)) {
             if (other === this) break
             if (other.isLoadedForSource(sourceTag)) return@postDelayed
           }
@@ -197,6 +197,10 @@ abstract class AdItem : Application.ActivityLifecycleCallbacks {
     loadEndTime = 0L
   }
 
+  protected fun recordShowFailure(platformTag: String? = null) {
+    Logger.warn("sd_all_ad", "show %s ad failed, id %s, placement %s", adType, adId, placementName)
+  }
+
   protected fun markShown() {
     lastShownPlacement = placementName
   }
@@ -240,7 +244,7 @@ abstract class AdItem : Application.ActivityLifecycleCallbacks {
   override fun onActivityStopped(activity: Activity) {
     // Sets pendingShow only when AdConfigManager reports the app in the foreground; a null context
     // leaves it unchanged.
-    if (context?.let { AdConfigManager.getOrInit(it)?.isAppInForeground() } == true) {
+    if (context?.let { AdConfigManager.getInstance(it)?.isAppInForeground() } == true) {
       pendingShow = true
     }
   }

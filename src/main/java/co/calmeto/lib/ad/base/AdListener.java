@@ -17,4 +17,9 @@ public interface AdListener {
     void onAdLoaded();
 
     void onAdFailed();
+
+    /**
+     * An interstitial reloads by itself after it was closed.
+     */
+    void onAutoReload(AdItem adItem);
 }

@@ -36,4 +36,9 @@ public abstract class AdListenerAdapter implements AdListener {
     public void onAdFailed() {
 
     }
+
+    @Override
+    public void onAutoReload(AdItem adItem) {
+
+    }
 }

@@ -2,12 +2,14 @@ package co.calmeto.lib.ad.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.e.a.h;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public final class ImageLoader {
     public static final ImageLoader instance = new ImageLoader();
@@ -20,7 +22,7 @@ public final class ImageLoader {
         // Glide ties the request to the lifecycle of ctx, so an activity context stops the load
         // when the activity is destroyed.
         RequestManager requestManager = Glide.with(ctx);
-        Intrinsics.i(requestManager, "Glide.with(context)");
+        Intrinsics.checkNotNullExpressionValue(requestManager, "Glide.with(context)");
         loadInto(requestManager, imageUrl, callback);
     }
 
@@ -28,11 +30,11 @@ public final class ImageLoader {
      * Tải ảnh
      */
     private void loadInto(RequestManager requestManager, String imageUrl, ImageCallback callback) {
-        // asBitmap comes after load, so the target receives a decoded Bitmap.
+        // asBitmap comes before load, so the target receives a decoded Bitmap.
         requestManager
-                .load(imageUrl)
                 .asBitmap()
-                .into(new BitmapTarget(callback));
+                .load(imageUrl)
+                .into(new BitmapTarget(imageUrl, callback));
     }
 
     private ImageLoader() {
@@ -41,11 +43,27 @@ public final class ImageLoader {
     /**
      * Keeps the callback given to loadBitmap for this one request.
      */
-    public static final class BitmapTarget extends h<Bitmap> {
+    public static final class BitmapTarget extends CustomTarget<Bitmap> {
+        final String imageUrl;
         final ImageCallback callback;
 
-        BitmapTarget(ImageCallback callback) {
+        BitmapTarget(String imageUrl, ImageCallback callback) {
+            this.imageUrl = imageUrl;
             this.callback = callback;
+        }
+
+        @Override
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+            callback.onLoadComplete(imageUrl, null, resource);
+        }
+
+        @Override
+        public void onLoadFailed(Drawable errorDrawable) {
+            callback.onLoadComplete(imageUrl, null, null);
+        }
+
+        @Override
+        public void onLoadCleared(Drawable placeholder) {
         }
     }
 

@@ -58,7 +58,7 @@ public final class AdmobInterstitialAd extends AdItem {
   @Override
   public void load() {
     super.load();
-    // No new request while an ad is on screen; yU clears the flag on close.
+    // No new request while an ad is on screen; onAdClosed clears the flag.
     if (this.displayed) {
       return;
     }
@@ -98,7 +98,7 @@ public final class AdmobInterstitialAd extends AdItem {
         if (context != null) {
           AdConfigManager resourceManager = AdConfigManager.Companion.getInstance(context);
           if (resourceManager != null) {
-            // Set to true before showing. yC, yU and yV set it back to false.
+            // Set to true before showing. onAdClicked, onAdClosed and onAdOpened set it back to false.
             resourceManager.setFinishOnBackground(true);
           }
         }
@@ -124,7 +124,7 @@ public final class AdmobInterstitialAd extends AdItem {
 
   @Override
   public boolean isLoading() {
-    return this.interstitial != null && this.interstitial.yz();
+    return this.interstitial != null && this.interstitial.isLoading();
   }
 
   @Override
@@ -153,12 +153,12 @@ public final class AdmobInterstitialAd extends AdItem {
     }
   }
 
-  private final class InterstitialListener extends co.calmeto.lib.ad.base.AdListener {
+  private final class InterstitialListener extends com.google.android.gms.ads.AdListener {
     public InterstitialListener() {
     }
 
     @Override
-    public void ys() {
+    public void onAdLoaded() {
       Logger.warn("ad_admob_interstitial", "load %s ad success, id %s, placement %s", AdmobInterstitialAd.this.getAdType(), AdmobInterstitialAd.this.getAdId(), AdmobInterstitialAd.this.getPlacementName());
       AdmobInterstitialAd.this.recordLoadSuccess();
       AdmobInterstitialAd.this.state = 0;
@@ -172,7 +172,7 @@ public final class AdmobInterstitialAd extends AdItem {
       if (AdmobInterstitialAd.this.owner != null) {
         AdEventCallback owner = AdmobInterstitialAd.this.owner;
         if (owner != null) {
-          owner.onItemLoaded((AdItem)AdmobInterstitialAd.this);
+          owner.onAdLoaded((AdItem)AdmobInterstitialAd.this);
         }
       }
 
@@ -202,7 +202,7 @@ public final class AdmobInterstitialAd extends AdItem {
         }
 
         AdmobInterstitialAd.this.recordLoadError(String.valueOf(errorCode));
-        // Codes 1 and 2 retry through load() while state < order, and ys resets state to 0. For
+        // Codes 1 and 2 retry through load() while state < order, and onAdLoaded resets state to 0. For
         // example, with order 2 a run of failures gets at most 2 extra requests. load() still
         // skips them while displayed.
         if (errorCode == 2 || errorCode == 1) {
@@ -222,7 +222,7 @@ public final class AdmobInterstitialAd extends AdItem {
     }
 
     @Override
-    public void yC() {
+    public void onAdClicked() {
       Logger.warn("ad_admob_interstitial", "click %s ad, id %s, placement %s", AdmobInterstitialAd.this.getAdType(), AdmobInterstitialAd.this.getAdId(), AdmobInterstitialAd.this.getPlacementName());
       Context context = AdmobInterstitialAd.this.context;
       if (context != null) {
@@ -243,7 +243,7 @@ public final class AdmobInterstitialAd extends AdItem {
     }
 
     @Override
-    public void yU() {
+    public void onAdClosed() {
       Logger.warn("ad_admob_interstitial", "close %s ad, id %s, placement %s", AdmobInterstitialAd.this.getAdType(), AdmobInterstitialAd.this.getAdId(), AdmobInterstitialAd.this.getPlacementName());
       Context context = AdmobInterstitialAd.this.context;
       if (context != null) {
@@ -280,7 +280,7 @@ public final class AdmobInterstitialAd extends AdItem {
     }
 
     @Override
-    public void yV() {
+    public void onAdOpened() {
       Logger.warn("ad_admob_interstitial", "display %s ad, id %s, placement %s", AdmobInterstitialAd.this.getAdType(), AdmobInterstitialAd.this.getAdId(), AdmobInterstitialAd.this.getPlacementName());
       Context context = AdmobInterstitialAd.this.context;
       if (context != null) {
@@ -290,9 +290,8 @@ public final class AdmobInterstitialAd extends AdItem {
         }
       }
 
-      // Mask 1 means the first argument was left out.
-      AdItem.recordDisplay$default(AdmobInterstitialAd.this, (String)null, 1, (Object)null);
-      // Blocks load() and reload() and keeps isLoaded() true until yU runs.
+      AdmobInterstitialAd.this.recordShow(null);
+      // Blocks load() and reload() and keeps isLoaded() true until onAdClosed runs.
       AdmobInterstitialAd.this.displayed = true;
       if (AdmobInterstitialAd.this.listener != null) {
         AdListener adListener = AdmobInterstitialAd.this.listener;
@@ -304,7 +303,7 @@ public final class AdmobInterstitialAd extends AdItem {
       if (AdmobInterstitialAd.this.owner != null) {
         AdEventCallback owner = AdmobInterstitialAd.this.owner;
         if (owner != null) {
-          owner.onItemDisplayed((AdItem)AdmobInterstitialAd.this);
+          owner.onAdShown((AdItem)AdmobInterstitialAd.this);
         }
       }
 

@@ -1,6 +1,6 @@
 package co.calmeto.lib.ad.model;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import co.calmeto.lib.ad.base.AdItem;
 
@@ -15,7 +15,7 @@ public final class AdEntry {
      * @param adMode 0 : HIGH, 1 : CAROUSEL, còn lại : LOW
      */
     public AdEntry(AdItem ad, int adMode) {
-        Intrinsics.k(ad, "ad");
+        Intrinsics.checkNotNullParameter(ad, "ad");
 
 
         this.ad = ad;
@@ -37,7 +37,7 @@ public final class AdEntry {
     }
 
     public final void setAd(AdItem ad) {
-        Intrinsics.k(ad, "<set-?>");
+        Intrinsics.checkNotNullParameter(ad, "<set-?>");
 
         this.ad = ad;
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import co.calmeto.lib.ad.R
-import co.calmeto.lib.ad.base.AdListener
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
@@ -18,19 +18,14 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import us.zaltemex.common.b.Logger
 
-class AdMobNativeAd(context: Context?, private val adId: String, private val adType: String) : IconAd() {
+class AdMobNativeAd(context: Context?, override val adId: String, override val adType: String) : IconAd() {
 
     private var loadRequested = false
     private var nativeAd: UnifiedNativeAd? = null
     private var adView: UnifiedNativeAdView? = null
 
-    override fun getAdId(): String = adId
-
-    override fun getAdType(): String = adType
-
-    override fun isLoading(): Boolean {
-        return loadRequested
-    }
+    override val isLoading: Boolean
+        get() = loadRequested
 
     private fun init() {
         coverBitmap = null
@@ -56,12 +51,12 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
 
         // An expired ad counts as not loaded, so its load record is closed here and the load below
         // starts a fresh request.
-        if (isExpired()) {
+        if (isExpired) {
             recordLoadEnd()
-            setOwnerPlacement("auto_load_after_expired")
+            ownerPlacement = "auto_load_after_expired"
         }
 
-        if (!isLoading() && !isLoaded()) {
+        if (!isLoading && !isLoaded) {
             // True unless the ad_is_right_to_left resource is true; with no context it also stays
             // true.
             val shouldReturnAtEnd = context?.resources?.getBoolean(R.bool.ad_is_right_to_left) != true
@@ -84,14 +79,14 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
                         // guard instead of returning early.
                         loadRequested = false
                         listener?.onAdFailed()
-                        setLastError(errorCode.toString())
+                        recordLoadError(errorCode.toString())
 
                         // Retry only for error codes 2 and 1, up to the configured limit.
                         if (errorCode == 2 || errorCode == 1) {
-                            // Error codes 2 and 1 retry while retryCount is below order; every
+                            // Error codes 2 and 1 retry while state is below order; every
                             // other code leaves the ad unloaded until load() is called again.
-                            if (retryCount < order) {
-                                retryCount = retryCount.inc()
+                            if (state < order) {
+                                state = state.inc()
                                 load()
                             }
                         }
@@ -110,18 +105,18 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
                         )
                     }
 
-                    override fun yC() {
-                        super.yC()
+                    override fun onAdClicked() {
+                        super.onAdClicked()
                         listener?.onAdClicked()
                     }
 
                     // Shows the forwarding progress view, then hides the call-to-action according
                     // to its tag: no tag or "INVISIBLE" keeps its space, "GONE" collapses it, and
                     // any other tag leaves it visible.
-                    override fun yY() {
-                        super.yY()
+                    override fun onAdLeftApplication() {
+                        super.onAdLeftApplication()
                         Logger.warn("ad_admob_native", "click %s ad, id %s, placement %s", adType, adId, placementName)
-                        handleClick()
+                        recordClick()
                         listener?.onAdShown()
 
                         if (adView != null) {
@@ -146,15 +141,15 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
                 })
 
                 val adOptions =
-                        NativeAdOptions.Builder().qA(2).qB(if (shouldReturnAtEnd) 1 else 0)
-                                .aIe()
+                        NativeAdOptions.Builder().setMediaAspectRatio(2).setAdChoicesPlacement(if (shouldReturnAtEnd) 1 else 0)
+                                .build()
                 builder.withNativeAdOptions(adOptions)
 
                 builder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
                     override fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd) {
-                        // An ad is accepted only when aIv() is non-empty; the same value becomes
+                        // An ad is accepted only when callToAction is non-empty; the same value becomes
                         // the call-to-action text in bindAdView.
-                        if (!TextUtils.isEmpty(ad.aIv())) {
+                        if (!TextUtils.isEmpty(ad.callToAction)) {
                             Logger.warn(
                                     "ad_admob_native",
                                     "load %s ad success, id %s, placement %s",
@@ -164,29 +159,29 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
                             )
                             nativeAd = ad
 
-                            val icon = nativeAd?.aIj()
+                            val icon = nativeAd?.icon
                             // When the icon arrives without a drawable, it is fetched from its URI
-                            // through loadImages().
+                            // through loadIconBitmap().
                             if (icon != null && icon.drawable == null) {
                                 iconUrl = icon.uri.toString()
-                                loadImages()
+                                loadIconBitmap(null)
                             }
 
-                            // Cleared together with retryCount so the next failure gets the full
+                            // Cleared together with state so the next failure gets the full
                             // retry budget.
                             loadRequested = false
-                            retryCount = 0
-                            showLoadedAd()
+                            state = 0
+                            render()
 
                             listener?.onAdLoaded()
-                            owner?.onLoaded(this@AdMobNativeAd)
+                            owner?.onAdLoaded(this@AdMobNativeAd)
                         }
                     }
                 })
 
-                val adLoader = builder.aHy()
+                val adLoader = builder.build()
                 Logger.warn("ad_admob_native", "load %s ad, id %s, placement %s", adType, adId, placementName)
-                adLoader.loadAd(AdRequest.Builder().aHA())
+                adLoader.loadAd(AdRequest.Builder().build())
 
                 recordLoadStart()
             } catch (exception: Throwable) {
@@ -199,17 +194,15 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
         }
     }
 
-    override fun isReady(): Boolean {
-        return false
-    }
+    override val isReady: Boolean
+        get() = false
 
     override fun render() {
 
     }
 
-    override fun isLoaded(): Boolean {
-        return nativeAd != null && !isExpired()
-    }
+    override val isLoaded: Boolean
+        get() = nativeAd != null && !isExpired
 
     /**
      * init() and the flag reset, then destroy(), leave the ad neither loading nor loaded, so the
@@ -261,7 +254,7 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
         val mediaView = adView.findViewById<MediaView>(R.id.mediaView)
         if (mediaView != null) {
             mediaView.setImageScaleType(ImageView.ScaleType.FIT_XY)
-            mediaView.setMediaContent(ad.aIz())
+            mediaView.setMediaContent(ad.mediaContent)
             adView.setMediaView(mediaView)
         }
 
@@ -270,16 +263,16 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
         // The layout must provide a TextView with id ad_headline and a view with id ad_body, or
         // binding throws.
         val headline = (adView.headlineView as TextView)
-        headline.text = ad.aIu()
+        headline.text = ad.headline
         val body = adView.findViewById<TextView>(R.id.ad_body)
         body.text = ad.body
         val callToActionView = adView.callToActionView
-        if (TextUtils.isEmpty(ad.aIv())) {
+        if (TextUtils.isEmpty(ad.callToAction)) {
             callToActionView.visibility = View.GONE
         } else {
             callToActionView.visibility = View.VISIBLE
             if (callToActionView is TextView) {
-                callToActionView.text = ad.aIv()
+                callToActionView.text = ad.callToAction
             }
         }
 
@@ -297,10 +290,10 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
         val icon = adView.iconView
         if (icon != null) {
             // Falls back to the bundled placeholder when the ad has no icon.
-            if (ad.aIj() == null) {
+            if (ad.icon == null) {
                 (icon as ImageView).setImageResource(R.drawable.native_ad_load_icon)
             } else {
-                (icon as ImageView).setImageDrawable(ad.aIj().drawable)
+                (icon as ImageView).setImageDrawable(ad.icon.drawable)
             }
         }
 
@@ -308,7 +301,7 @@ class AdMobNativeAd(context: Context?, private val adId: String, private val adT
         recordShow()
 
         listener?.onAdClosed()
-        owner?.onRendered(this)
+        owner?.onAdShown(this)
     }
 
     fun destroy() {

@@ -35,6 +35,7 @@ public abstract class IconAd extends AdItem {
             Context context = this.context;
             // Passes the application context, or null when no context is set.
             instance.loadBitmap(context != null ? context.getApplicationContext() : null, this.iconUrl, new ImageCallback() {
+                @Override
                 public void onLoadComplete(String uri, String priority, Bitmap bitmap) {
                     // A null bitmap keeps the previous icon and skips render().
                     if (bitmap != null) {

@@ -147,7 +147,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
         return  c?.canShow(ad) ?: false
     }
 
-    private fun createAdmobBanner(adUnitId:String, placement: String, id:String, c: AdSource): BannerAd {
+    private fun createAdmobBanner(adUnitId:String, placement: String, id:String?, c: AdSource): BannerAd {
         val adView = AdView(mContext)
         adView.id = ResourceIds.Ids.admobBannerRootView
         // With a width of 0 and a 1080 px screen at density 2.75, the width becomes 392 dp (392.7

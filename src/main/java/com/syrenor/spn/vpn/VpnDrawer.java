@@ -339,14 +339,14 @@ public class VpnDrawer implements AdSource {
                     Logger.d("mtest", "startVpn 正在连接...");
                     VpnManager.getInstance().connectDefault(context, context.getClass(), true);
                     AnalyticsReporter.logEvent("dl_vpn_connect_manual");
-                    starAnim.zb();
+                    starAnim.playAnimation();
                     playVpnAnim(1);
                     AnalyticsFacade.setUserId("sd_vpn_connect_manual");
                 } else {
                     AnalyticsReporter.logEvent("dl_vpn_disconnect_manual");
                     // Stops the connect animation and shows the static start image before asking
                     // for the disconnect.
-                    vpnAnim.ze();
+                    vpnAnim.cancelAnimation();
                     vpnAnim.setVisibility(View.GONE);
                     vpnStartImage.setVisibility(View.VISIBLE);
                     VpnManager.getInstance().disconnect2(context);
@@ -755,9 +755,9 @@ public class VpnDrawer implements AdSource {
                 vpnStartImage.setBackgroundResource(R.drawable.vpn_start);
                 hintText.setText(ResUtils.getString(context, R.string.vpn_hint));
                 hintIcon.setVisibility(View.GONE);
-                starAnim.ze();
+                starAnim.cancelAnimation();
                 starAnim.setVisibility(View.GONE);
-                vpnAnim.ze();
+                vpnAnim.cancelAnimation();
                 vpnAnim.setVisibility(View.GONE);
                 AnalyticsReporter.logEvent("dl_vpn_connect_fail");
             }
@@ -770,13 +770,13 @@ public class VpnDrawer implements AdSource {
             updateVpnIcon(state);
 
             if (vpnAnim!=null){
-                vpnAnim.ze();
+                vpnAnim.cancelAnimation();
                 vpnAnim.setVisibility(View.GONE);
             }
             hintText.setText(ResUtils.getString(context, R.string.vpn_hint));
             hintIcon.setVisibility(View.GONE);
             hintProgress.setVisibility(View.GONE);
-            starAnim.ze();
+            starAnim.cancelAnimation();
             starAnim.setVisibility(View.GONE);
         } else if(VPNStateEnum.CONNECTING == state) {
             vpnStartImage.setVisibility(View.GONE);
@@ -803,16 +803,16 @@ public class VpnDrawer implements AdSource {
 
     /**
      * Builds the event locally and handles it directly instead of posting it to the bus. A null
-     * VpnManager.autoServer or currentServer throws NullPointerException, which the catch
+     * VpnManager.autoLinkServer or currentServer throws NullPointerException, which the catch
      * swallows, leaving the labels unchanged.
      */
     private void refreshVpnLink() {
         if (!isAlive())
             return;
         try {
-            if (VpnManager.autoSelect) {
+            if (VpnManager.isAutoLink) {
                 EventbusEvents.VpnLinkEvent vpnLinkEvent = new EventbusEvents.VpnLinkEvent();
-                vpnLinkEvent.icon = VpnManager.autoServer.icon;
+                vpnLinkEvent.icon = VpnManager.autoLinkServer.icon;
                 vpnLinkEvent.name = ResUtils.getString(context, R.string.auto_title);
                 vpnLinkEvent.desc = ResUtils.getString(context, R.string.auto_link_hint);
                 onEvent(vpnLinkEvent);
@@ -926,8 +926,8 @@ public class VpnDrawer implements AdSource {
      */
     private void playVpnAnim(int count){
         if (count==1){
-            vpnAnim.ze();
-            vpnAnim.zd();
+            vpnAnim.cancelAnimation();
+            vpnAnim.removeAllAnimatorListeners();
             vpnAnim.setAnimation("vpn/1/1.json");
             vpnAnim.setImageAssetsFolder("vpn/1/images/");
             vpnAnim.setRepeatCount(0);
@@ -943,7 +943,7 @@ public class VpnDrawer implements AdSource {
                     Logger.d("mtest", "onAnimationEnd  1");
                     if (VpnAgent.getInstance(context).isConnected()){
                         if (vpnAnim!=null){
-                            vpnAnim.ze();
+                            vpnAnim.cancelAnimation();
                         }
                     } else {
                         playVpnAnim(2);
@@ -960,10 +960,10 @@ public class VpnDrawer implements AdSource {
                     Logger.d("mtest", "onAnimationRepeat 1");
                 }
             });
-            vpnAnim.zb();
+            vpnAnim.playAnimation();
         } else if(count==2){
-            vpnAnim.ze();
-            vpnAnim.zd();
+            vpnAnim.cancelAnimation();
+            vpnAnim.removeAllAnimatorListeners();
             vpnAnim.setAnimation("vpn/2/2.json");
             vpnAnim.setImageAssetsFolder("vpn/2/images/");
             vpnAnim.setRepeatCount(ValueAnimator.INFINITE);
@@ -992,10 +992,10 @@ public class VpnDrawer implements AdSource {
                     checkVpnAnim();
                 }
             });
-            vpnAnim.zb();
+            vpnAnim.playAnimation();
         } else if (count==3){
-            vpnAnim.ze();
-            vpnAnim.zd();
+            vpnAnim.cancelAnimation();
+            vpnAnim.removeAllAnimatorListeners();
             vpnAnim.setAnimation("vpn/3/3.json");
             vpnAnim.setImageAssetsFolder("vpn/3/images/");
             vpnAnim.setRepeatCount(0);
@@ -1025,7 +1025,7 @@ public class VpnDrawer implements AdSource {
                     Logger.d("mtest", "onAnimationRepeat 3");
                 }
             });
-            vpnAnim.zb();
+            vpnAnim.playAnimation();
         }
     }
 
@@ -1060,8 +1060,8 @@ public class VpnDrawer implements AdSource {
             // animation visible.
             if (vpnStartImage != null && vpnStartImage.getVisibility() != View.VISIBLE || vpnAnim.getVisibility() == View.VISIBLE) {
                 if (vpnAnim != null) {
-                    vpnAnim.ze();
-                    vpnAnim.zd();
+                    vpnAnim.cancelAnimation();
+                    vpnAnim.removeAllAnimatorListeners();
                     vpnAnim.setVisibility(View.GONE);
                 }
             }
@@ -1074,13 +1074,13 @@ public class VpnDrawer implements AdSource {
 
     private void finishConnectedAnim(){
         if (vpnAnim!=null){
-            vpnAnim.ze();
-            vpnAnim.zd();
+            vpnAnim.cancelAnimation();
+            vpnAnim.removeAllAnimatorListeners();
             vpnAnim.setVisibility(View.GONE);
         }
         if (starAnim!=null){
-            starAnim.ze();
-            starAnim.zd();
+            starAnim.cancelAnimation();
+            starAnim.removeAllAnimatorListeners();
             starAnim.setVisibility(View.GONE);
         }
         // Runs one second after the connected animation ends. If the context is a MainActivity

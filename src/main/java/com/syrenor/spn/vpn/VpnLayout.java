@@ -111,7 +111,7 @@ public class VpnLayout extends RelativeLayout implements VpnListener2 {
         if (vpnAnimation != null) {
             vpnLabel.setVisibility(GONE);
             vpnAnimation.setAnimation("loading.json");
-            vpnAnimation.zb();
+            vpnAnimation.playAnimation();
             vpnAnimation.setVisibility(VISIBLE);
         }
 
@@ -132,7 +132,7 @@ public class VpnLayout extends RelativeLayout implements VpnListener2 {
      */
     public void updateConnectionState(boolean isConnect) {
         if (vpnAnimation != null) {
-            vpnAnimation.ze();
+            vpnAnimation.cancelAnimation();
             vpnAnimation.setVisibility(GONE);
             vpnLabel.setVisibility(VISIBLE);
         }
@@ -200,7 +200,7 @@ public class VpnLayout extends RelativeLayout implements VpnListener2 {
                 }
 
                 if (vpnAnimation != null) {
-                    vpnAnimation.ze();
+                    vpnAnimation.cancelAnimation();
                     vpnAnimation.setVisibility(GONE);
                     vpnLabel.setVisibility(VISIBLE);
                 }

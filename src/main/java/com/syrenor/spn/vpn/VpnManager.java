@@ -46,10 +46,10 @@ public class VpnManager {
     private volatile static VpnManager instance;
 
     public static VpnInfo currentServer; // 当前连接的vpn server
-    public static VpnInfo autoServer;
+    public static VpnInfo autoLinkServer;
     public static String currentHost ;
-    public static String autoHost;
-    public static boolean autoSelect;
+    public static String autoLinkIp;
+    public static boolean isAutoLink;
 
     private volatile Activity activity;
     private ConnectListener connectListener;
@@ -82,7 +82,7 @@ public class VpnManager {
         return instance;
     }
     /**
-     * 选择节点：优先返回与 autoHost 相同的节点，否则返回第一个 loadRatio 不大于 0 的节点，
+     * 选择节点：优先返回与 autoLinkIp 相同的节点，否则返回第一个 loadRatio 不大于 0 的节点，
      * 否则返回 loadRatio 最大的节点
      *
      * @param smarts：后端返回的所有可连接的节点
@@ -90,12 +90,12 @@ public class VpnManager {
      */
     public static VpnInfo selectBestServer(List<VpnInfo> smarts) {
 
-        // A null or empty list resets autoHost to "" and returns null. Otherwise a node whose
-        // hostIp equals autoHost is returned before any load comparison.
+        // A null or empty list resets autoLinkIp to "" and returns null. Otherwise a node whose
+        // hostIp equals autoLinkIp is returned before any load comparison.
         if (smarts != null && smarts.size() > 0) {
 
             for(VpnInfo info :smarts){
-                if(info.hostIp.equals(VpnManager.autoHost)){
+                if(info.hostIp.equals(VpnManager.autoLinkIp)){
 
                     return info;
                 }
@@ -123,14 +123,14 @@ public class VpnManager {
                 return bestServer;
             }
         } else {
-            VpnManager.autoHost = "";
+            VpnManager.autoLinkIp = "";
         }
         return null;
     }
 
     /**
      * Precondition: info is non-null. The hostIp is saved under vpnLineKey so manual mode in
-     * pickServer can find the node again. In auto mode the node also becomes autoServer/autoHost
+     * pickServer can find the node again. In auto mode the node also becomes autoLinkServer/autoLinkIp
      * and the VPN is named "auto" instead of by city.
      */
     private void setCurrentServer(VpnInfo info) {
@@ -138,9 +138,9 @@ public class VpnManager {
         VpnManager.currentHost = info.hostIp;
         Prefs.putString(vpnLineKey, info.hostIp);
         String vpnName = info.city;
-        if(VpnManager.autoSelect){
-            VpnManager.autoServer = info;
-            VpnManager.autoHost = info.hostIp;
+        if(VpnManager.isAutoLink){
+            VpnManager.autoLinkServer = info;
+            VpnManager.autoLinkIp = info.hostIp;
             vpnName = "auto";
         }
 
@@ -200,7 +200,7 @@ public class VpnManager {
         vpnServer.uid = "abc@mail.example";
         VpnAgent.getInstance(cxt).setSelectedServer(vpnServer);
         String vpnName =  item.city;
-        if(VpnManager.autoSelect){
+        if(VpnManager.isAutoLink){
             vpnName = "auto";
         }
         VpnAgent.getInstance(cxt).setVpnName(vpnName);
@@ -213,6 +213,19 @@ public class VpnManager {
 
     public volatile boolean connecting;
     public boolean manualDisconnect = false;
+    /**
+     * Turned off by the home screen while it is in the background.
+     */
+    public boolean needRetry;
+    public boolean needReconnect;
+
+    public boolean isConnecting() {
+        return connecting;
+    }
+
+    public boolean isManualDisconnect() {
+        return manualDisconnect;
+    }
     public boolean connectRequested = false;
     public boolean disconnectRequested = false;
 
@@ -260,7 +273,7 @@ public class VpnManager {
             vpnServer.uid = "abc@mail.example";
             VpnAgent.getInstance(cxt).setSelectedServer(vpnServer);
             String vpnName =  vpnInfo.city;
-            if(VpnManager.autoSelect){
+            if(VpnManager.isAutoLink){
                 vpnName = "auto";
             }
             VpnAgent.getInstance(cxt).setVpnName(vpnName);
@@ -301,7 +314,7 @@ public class VpnManager {
                         }
                         VpnAgent.getInstance(cxt).setSelectedServer(vpnServer);
                         String vpnName =  vpnInfo.city;
-                        if(VpnManager.autoSelect){
+                        if(VpnManager.isAutoLink){
                             vpnName = "auto";
                         }
                         VpnAgent.getInstance(cxt).setVpnName(vpnName);

@@ -265,7 +265,7 @@ class AdMobNativeAd(context: Context?, override val adId: String, override val a
         val headline = (adView.headlineView as TextView)
         headline.text = ad.headline
         val body = adView.findViewById<TextView>(R.id.ad_body)
-        body.text = ad.body
+        body!!.text = ad.body
         val callToActionView = adView.callToActionView
         if (TextUtils.isEmpty(ad.callToAction)) {
             callToActionView.visibility = View.GONE

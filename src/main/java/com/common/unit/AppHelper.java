@@ -1,17 +1,41 @@
 package com.common.unit;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.DisplayCutout;
+import android.view.View;
+import android.view.WindowInsets;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.common.unit.firebase.RemoteConfigHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.List;
 
 /**
@@ -20,6 +44,11 @@ import java.util.List;
 public class AppHelper extends com.badlogic.utils.b_2 {
     private static String appId = "";
     private static boolean debugMode;
+    /** Whether the app may go on when the network is in mainland China. */
+    public static boolean isChinaAllowed = false;
+    /** Whether the settings page offers the "other id" entry. */
+    public static boolean isOtherIdEnabled = false;
+    private static boolean volumeKeyEnabled = false;
 
     public static void setAppId(String appId) {
         AppHelper.appId = appId;
@@ -155,5 +184,223 @@ public class AppHelper extends com.badlogic.utils.b_2 {
             runtime.gc();
         }
         return valid;
+    }
+
+    public static boolean isDebug() {
+        return debugMode;
+    }
+
+    /**
+     * A build without the debuggable flag counts as release.
+     */
+    public static boolean isReleaseMode(Context context) {
+        try {
+            return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
+     * While on, the volume keys are taken by the browser instead of changing the volume.
+     */
+    public static boolean isVolumeKeyEnabled() {
+        return volumeKeyEnabled;
+    }
+
+    /**
+     * An A/B test runs when remote config gives a test group.
+     */
+    public static boolean isAbTestEnabled(Context context) {
+        return !TextUtils.isEmpty(RemoteConfigHelper.getInstance().getTestConfigValue());
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int dp2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dip2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dipToPx(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    /**
+     * Width and height of the screen in pixels.
+     */
+    public static int[] getScreenSize(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return new int[]{dm.widthPixels, dm.heightPixels};
+    }
+
+    /**
+     * The status bar height from the system dimension, or 0 when there is none.
+     */
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /**
+     * The top of the visible window frame, which is the status bar height once the window is laid out.
+     */
+    public static int getStatusBarHeightByView(Activity activity) {
+        Rect frame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        return frame.top;
+    }
+
+    /**
+     * 25 dp, the usual status bar height, for when the system gives none.
+     */
+    public static int getStatusBarHeightFallback(Context context) {
+        int height = getStatusBarHeight(context);
+        return height > 0 ? height : dpToPx(context, 25);
+    }
+
+    /**
+     * The safe insets of the display cutout (left, top, right, bottom), or null without one.
+     */
+    public static Rect getNotchInfo(Activity activity) {
+        if (Build.VERSION.SDK_INT >= 28) {
+            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
+            if (cutout != null) {
+                return new Rect(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(),
+                        cutout.getSafeInsetRight(), cutout.getSafeInsetBottom());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the activity's window draws with hardware acceleration; known once it is attached.
+     */
+    public static boolean getEnabledFlag(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        return decor.isHardwareAccelerated();
+    }
+
+    public static boolean hasPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean isPermissionGranted(Context context, String permission) {
+        return hasPermission(context, permission);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    public static String getString(Context context, int resId) {
+        return context.getString(resId);
+    }
+
+    public static Drawable getDrawable(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
+    }
+
+    public static Drawable loadDrawable(Context context, int resId) {
+        return getDrawable(context, resId);
+    }
+
+    /**
+     * A mutable copy of the drawable, ready to be tinted without touching other users of it.
+     */
+    public static Drawable getTintDrawable(Context context, int resId) {
+        Drawable drawable = getDrawable(context, resId);
+        return drawable == null ? null : DrawableCompat.wrap(drawable).mutate();
+    }
+
+    public static Drawable tintDrawable(Drawable drawable, ColorStateList tint) {
+        Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTintList(wrapped, tint);
+        return wrapped;
+    }
+
+    public static Drawable createRoundDrawable(int color, int radius) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        drawable.setColor(color);
+        drawable.setCornerRadius(radius);
+        return drawable;
+    }
+
+    public static Drawable createRoundedDrawable(int color, int radius) {
+        return createRoundDrawable(color, radius);
+    }
+
+    public static Drawable createRoundRect(int color, int radius) {
+        return createRoundDrawable(color, radius);
+    }
+
+    public static Drawable roundedBackground(int color, int radius) {
+        return createRoundDrawable(color, radius);
+    }
+
+    public static Drawable createBackground(int color, int radius) {
+        return createRoundDrawable(color, radius);
+    }
+
+    public static Drawable createColorDrawable(int color, int radius) {
+        return radius > 0 ? createRoundDrawable(color, radius) : new ColorDrawable(color);
+    }
+
+    /**
+     * An oval of the given diameter.
+     */
+    public static Drawable createCircleDrawable(int color, int size) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.OVAL);
+        drawable.setColor(color);
+        drawable.setSize(size, size);
+        return drawable;
+    }
+
+    public static Drawable createBorderDrawable(int color, int radius, int strokeWidth, int strokeColor) {
+        GradientDrawable drawable = (GradientDrawable) createRoundDrawable(color, radius);
+        drawable.setStroke(strokeWidth, strokeColor);
+        return drawable;
+    }
+
+    public static Drawable createStrokeDrawable(int color, int radius, int strokeWidth, int strokeColor) {
+        return createBorderDrawable(color, radius, strokeWidth, strokeColor);
+    }
+
+    public static int measureText(String text, Paint paint) {
+        return text == null ? 0 : (int) Math.ceil(paint.measureText(text));
+    }
+
+    public static int measureTextWidth(String text, Paint paint) {
+        return measureText(text, paint);
+    }
+
+    /**
+     * Decodes a local file (path or file:// URI), or else reads the URL. Null when it cannot be read.
+     */
+    public static Bitmap loadBitmap(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        try {
+            if (url.startsWith("/") || url.startsWith("file://")) {
+                return BitmapFactory.decodeFile(url.startsWith("file://") ? Uri.parse(url).getPath() : url);
+            }
+            try (InputStream in = new URL(url).openStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

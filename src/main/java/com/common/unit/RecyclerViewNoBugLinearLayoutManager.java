@@ -17,18 +17,18 @@ public class RecyclerViewNoBugLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.s state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public int b(int dy, RecyclerView.o recycler, RecyclerView.s state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            return super.b(dy, recycler, state);
+            return super.scrollVerticallyBy(dy, recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,8 @@
 package com.common.unit;
 
-import a.b.h_2;
+import androidx.activity.ComponentActivity;
+
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -22,7 +24,7 @@ public class RequestDispatcher {
     /**
      * Does nothing while no provider is set. The value returned by load is discarded.
      */
-    public void attach(androidx.activity.b_2 activity, Listener listener) {
+    public void attach(ComponentActivity activity, Listener listener) {
         Provider provider = this.provider;
         if(null != provider){
             provider.setListener(listener);
@@ -41,6 +43,6 @@ public class RequestDispatcher {
             this.listener = listener;
         }
 
-        abstract public h_2<List> load(androidx.activity.b_2 activity);
+        abstract public Flowable<List> load(ComponentActivity activity);
     }
 }

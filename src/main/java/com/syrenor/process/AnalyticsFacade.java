@@ -2,7 +2,7 @@ package com.syrenor.process;
 
 import android.content.Context;
 
-import com.common.unit.stat.StatAgent.Event.Segment;
+import com.common.unit.report.ReportPayload.ReportEvent.Segment;
 
 import java.util.Map;
 

@@ -75,7 +75,7 @@ import com.common.unit.DebugConfig
 import com.common.unit.GuardedHandler
 import com.common.unit.MIntent
 import com.common.unit.net.GsonRequestCallback
-import com.common.unit.stat.StatEvent.Data.Segment
+import com.common.unit.report.ReportPayload.ReportEvent.Segment
 import com.common.unit.ui.ActivityChecker
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.Logger

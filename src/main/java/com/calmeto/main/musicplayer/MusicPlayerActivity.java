@@ -78,7 +78,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import com.util.file.FileUtil;
+import com.common.unit.FileUtil;
 import free.speedvpn.video.downloader.R;
 import us.zaltemex.common.a.BaseApplication;
 import us.zaltemex.common.cache.Prefs;

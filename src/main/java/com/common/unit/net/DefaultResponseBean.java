@@ -1,6 +1,6 @@
 package com.common.unit.net;
 
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 
 public class DefaultResponseBean extends ResponseBase {
     /**
@@ -11,5 +11,5 @@ public class DefaultResponseBean extends ResponseBase {
     public String msg;
     public int errno = -1;
     public String errmsg;
-    public l data;
+    public JsonElement data;
 }

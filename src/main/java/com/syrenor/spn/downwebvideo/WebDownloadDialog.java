@@ -27,7 +27,7 @@ import com.common.unit.AnalyticsReporter;
 import com.common.unit.DebugConfig;
 import com.common.unit.ui.ResUtils;
 import com.sysatro.imageload.ImageLoader;
-import com.kit.util.FileUtil;
+import com.common.unit.FileUtil;
 import com.youtu.down.webdata.bean.util.UrlDecoder;
 
 import free.speedvpn.video.downloader.R;

@@ -18,7 +18,7 @@ import com.syrenor.spn.download.ui.DownloadParam
 import com.syrenor.spn.event.CustomPreference
 import com.syrenor.spn.tab.webvideo.TabRequestHandler
 import com.syrenor.spn.tab.webvideo.WebVideoBridge
-import com.base.util.FileUtil
+import com.common.unit.FileUtil
 import com.tx.webkit.DownloadListener
 import com.tx.webkit.ValueCallback
 import com.tx.webkit.WebBackForwardList

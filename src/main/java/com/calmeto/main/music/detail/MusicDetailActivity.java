@@ -48,7 +48,7 @@ import com.calmeto.main.util2.ResourceUtil;
 import com.google.gson.Gson;
 import com.google.gson.q;
 
-import com.k.util.FileUtil;
+import com.common.unit.FileUtil;
 
 import free.speedvpn.video.downloader.R;
 

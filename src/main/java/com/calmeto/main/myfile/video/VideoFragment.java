@@ -42,7 +42,7 @@ import com.syrenor.spn.music.VideoBean;
 import com.bumptech.glide.Glide;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.FileUtil;
-import com.common.unit.bean.EventBean.Extra.Segment;
+import com.common.unit.report.ReportPayload.ReportEvent.Segment;
 import com.calmeto.main.details.VideoDetailsActiv;
 import com.calmeto.main.media.VideoLoader;
 import com.calmeto.main.myfile.MediaFileUtils;

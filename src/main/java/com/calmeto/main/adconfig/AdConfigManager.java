@@ -11,7 +11,7 @@ import com.calmeto.main.adconfig.model.AdConfigResponse;
 import com.calmeto.main.request.ServerApi;
 import com.calmeto.main.start.DvbApplication;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class AdConfigManager {
                         Gson gson = new Gson();
                         try {
                             config = gson.fromJson(response, AdConfigResponse.class);
-                        } catch (q ignore) {
+                        } catch (JsonSyntaxException ignore) {
                             return;
                         }
                         if (config == null

@@ -93,7 +93,7 @@ public final class AdmobInterstitialAd extends AdItem {
     InterstitialAd ad = this.interstitial;
     if (ad != null && ad.isLoaded()) {
       try {
-        this.recordShow();
+        this.recordShow(null);
         Context context = this.context;
         if (context != null) {
           AdConfigManager resourceManager = AdConfigManager.Companion.getInstance(context);

@@ -1,6 +1,6 @@
 package com.calmeto.main.search2;
 
-import com.calmeto.main.details.base.DownloadableItem;
+import com.calmeto.main.details.base.DownloadInfo;
 
 import java.io.Serializable;
 
@@ -8,13 +8,13 @@ import java.io.Serializable;
  * Gson stores lists of this class as JSON under KEY_CONTENT_DATA using the field names as keys, so
  * renaming a field stops it from being read back out of the existing cache.
  */
-public class SqContentInfo extends DownloadableItem implements Serializable {
+public class SqContentInfo extends DownloadInfo implements Serializable {
   /**
    * Fixed so that Java-serialized instances stay readable after compatible edits; change it only
    * when the old serialized form must be rejected.
    */
   private static final long serialVersionUID = -671958543348052007L;
-  public com.youtu.down.webdata.bean.DownloadInfo mDownInfo;
+  public DownloadInfo mDownInfo;
 
   public String thumbnailUrl;
   public String id;

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syrenor.util.KeyboardUtils;
+import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher;
 import com.syrenor.spn.download.DownloadManager2;
 import com.syrenor.spn.event.AppPreferences;
 import com.common.unit.AnalyticsReporter;
@@ -346,7 +347,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 // or the old value is shown. updateMaxDownloadNum runs after the
                                 // stored value is read.
                                 if (maxDownloadNumView != null) {
-                                    com.j.a.a.d.b_2.BD(
+                                    DownloadDispatcher.setMaxParallelRunningCount(
                                             (Integer) SharedPrefs.getDownData(getActivity(), "KEY_SETTING_MAX_DOWNLOAD_NUM", 3)
                                     );
                                     DownloadManager2.INSTANCE.updateMaxDownloadNum();

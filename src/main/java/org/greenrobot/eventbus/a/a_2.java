@@ -1,12 +1,12 @@
 package org.greenrobot.eventbus.a;
 
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.SubscriberMethod;
 
 /**
  * cms() returns another a_2, so instances can link into a chain.
  */
 public interface a_2 {
     Class<?> cmq();
-    o[] cmr();
+    SubscriberMethod[] cmr();
     a_2 cms();
 }

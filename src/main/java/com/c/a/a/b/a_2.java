@@ -1,10 +1,13 @@
 package com.c.a.a.b;
 
-import com.c.a.a.ag;
-import com.c.a.a.b_2;
-import com.c.a.a.e;
-import com.c.a.d;
-import com.f.a.a.f;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Box;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.fragment.MovieExtendsBox;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.samples.DefaultMp4SampleList;
+import com.googlecode.mp4parser.authoring.samples.FragmentedMp4SampleList;
 
 import java.util.AbstractList;
 import java.util.List;
@@ -14,22 +17,22 @@ import java.util.List;
  */
 public class a_2 extends AbstractList {
 
-    List<f> ctd;
+    List<Sample> ctd;
 
     /**
      * A track with no child boxes of the checked type is treated as standard MP4, and passing
      * fragment data then throws. Otherwise the fragmented list receives the fragment data, which
      * may be empty.
      */
-    public a_2(ag track, d... fragmentFlowData) {
-        e sampleEntry = ((b_2) track.ZX()).ZX();
-        if (track.ZX().P(com.c.a.a.a.a_2.class).isEmpty()) {
+    public a_2(TrackBox track, IsoFile... fragmentFlowData) {
+        Container sampleEntry = ((Box) track.getParent()).getParent();
+        if (track.getParent().getBoxes(MovieExtendsBox.class).isEmpty()) {
             if (fragmentFlowData.length > 0) {
                 throw new RuntimeException("The TrackBox comes from a standard MP4 file. Only use the additionalFragments param if you are dealing with ( fragmented MP4 files AND additional fragments in standalone files )");
             }
-            ctd = new com.f.a.a.c.a_2(track.aaV().aaX(), sampleEntry);
+            ctd = new DefaultMp4SampleList(track.getTrackHeaderBox().getTrackId(), sampleEntry);
         } else {
-            ctd = new com.f.a.a.c.b_2(track.aaV().aaX(), sampleEntry, fragmentFlowData);
+            ctd = new FragmentedMp4SampleList(track.getTrackHeaderBox().getTrackId(), sampleEntry, fragmentFlowData);
         }
     }
 
@@ -38,7 +41,7 @@ public class a_2 extends AbstractList {
         return iZ(index);
     }
 
-    public f iZ(int index) {
+    public Sample iZ(int index) {
         return ctd.get(index);
     }
 

@@ -8,6 +8,12 @@ public final class AttrIds {
     public static final int rootview = R.id.rootview;
 
     public static final class ViewIds {
+        public static final int clear_trace_history = R.id.clear_trace_history;
+        public static final int clear_trace_cache = R.id.clear_trace_cache;
+        public static final int clear_trace_cookies = R.id.clear_trace_cookies;
+        public static final int clear_trace_passwords = R.id.clear_trace_passwords;
+        public static final int clear_trace_search = R.id.clear_trace_search;
+        public static final int clear_trace_button = R.id.clear_trace_button;
         public static final int Privacy = R.id.Privacy;
         public static final int RateUs = R.id.RateUs;
         public static final int common_check_check_iv = R.id.common_check_check_iv;

@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.syrenor.util.DisplayUtils
 import com.syrenor.util.FileUtils
 import com.syrenor.process.BaseSplashActivity
-import com.syrenor.spn.download.SDCardUtils
+import com.syrenor.spn.download.StorageUtils
 import com.syrenor.spn.download.ui.DownloadParam
 import com.syrenor.spn.download.ui.MovePathAdapter
 import com.syrenor.spn.event.AppPreferences
@@ -64,7 +64,7 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
 
     private var showFile = false
     private var multipleRoots = false
-    private var storageRoots: ArrayList<SDCardUtils.StorageVolume>? = null
+    private var storageRoots: ArrayList<StorageUtils.StorageVolume>? = null
     private val rootPaths = ArrayList<String>()
 
     private var changeDir = false
@@ -119,14 +119,14 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
         // The start directory is created up front so the first navigateTo finds it.
         FileUtils.createDirectory(path)
 
-        storageRoots = SDCardUtils.getStorageVolumes()?.also { volumes ->
+        storageRoots = StorageUtils.getStorageVolumes()?.also { volumes ->
             for (stat in volumes) {
                 // This drops the last character of each root, assuming it ends with a separator:
                 // "/storage/emulated/0/" becomes "/storage/emulated/0". Volumes with a null
                 // rootPath are skipped, which shifts rootPaths out of step with storageRoots.
-                stat.rootPath?.let { p -> rootPaths.add(p.substring(0, p.length - 1)) }
+                stat.path?.let { p -> rootPaths.add(p.substring(0, p.length - 1)) }
             }
-            if (!SDCardUtils.getStorageRootPath().isNullOrEmpty() && volumes.size > 1) {
+            if (!StorageUtils.getStorageRootPath().isNullOrEmpty() && volumes.size > 1) {
                 multipleRoots = true
             }
         }
@@ -212,13 +212,13 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
                 // finishes at the root or at any ancestor of it, e.g. "/storage/emulated/0" is
                 // contained in "/storage/emulated/0/".
                 roots.size == 1 ->
-                    roots[0].rootPath.contains(currentDirInfo?.path ?: "")
+                    roots[0].path.contains(currentDirInfo?.path ?: "")
                 currentDirInfo?.path == sdcardRoot -> true
                 else -> {
                     // With several volumes, backing out of a volume root shows the volume list
                     // instead of finishing. The early return skips the parent navigation below.
                     for (stat in roots) {
-                        if (stat.rootPath.contains(currentDirInfo?.path ?: "")) {
+                        if (stat.path.contains(currentDirInfo?.path ?: "")) {
                             resetToRoot()
                             return
                         }
@@ -382,19 +382,19 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
 
         storageRoots?.let { roots ->
             if (roots.size > 1) {
-                if (SDCardUtils.isOnRemovableVolume(currentDir)) {
+                if (StorageUtils.isOnRemovableVolume(currentDir)) {
                     for (i in roots.indices) {
-                        if (currentDir.contains(roots[i].rootPath)) {
+                        if (currentDir.contains(roots[i].path)) {
                             pathNames?.add(getString(R.string.external_storage))
-                            pathDirs?.add(roots[i].rootPath)
+                            pathDirs?.add(roots[i].path)
                             break
                         }
                     }
                 } else {
                     for (i in roots.indices) {
-                        if (currentDir.contains(roots[i].rootPath)) {
+                        if (currentDir.contains(roots[i].path)) {
                             pathNames?.add(getString(R.string.internal_storage))
-                            pathDirs?.add(roots[i].rootPath)
+                            pathDirs?.add(roots[i].path)
                             break
                         }
                     }
@@ -409,7 +409,7 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
                     // With root "/storage/emulated/0/", the prefixes "/storage",
                     // "/storage/emulated" and "/storage/emulated/0" are hidden.
                     // "/storage/emulated/0/Download" still becomes a crumb.
-                    if (stat.rootPath.contains(currentAbsolutePath)) { match = true; break }
+                    if (stat.path.contains(currentAbsolutePath)) { match = true; break }
                 }
                 if (!match) {
                     pathNames?.add(keys[i])
@@ -512,12 +512,12 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
                 for (i in roots.indices) {
                     // rootPaths[i] is read by the storageRoots index, so this needs every volume
                     // to have contributed a rootPath.
-                    val displayName = if (SDCardUtils.isOnRemovableVolume(rootPaths[i])) {
+                    val displayName = if (StorageUtils.isOnRemovableVolume(rootPaths[i])) {
                         getString(R.string.external_storage)
                     } else {
                         getString(R.string.internal_storage)
                     }
-                    val entry = FileEntry(displayName, roots[i].rootPath, 1, null, true)
+                    val entry = FileEntry(displayName, roots[i].path, 1, null, true)
                     dirInfo.entries.add(entry)
                 }
             }
@@ -543,9 +543,9 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
     private fun submitResult() {
         // A folder on a removable volume outside the app's own directory is not accepted. The
         // alert redirects to the app-specific folder on that volume instead.
-        if (SDCardUtils.isOnRemovableVolume(currentDirInfo?.path) &&
+        if (StorageUtils.isOnRemovableVolume(currentDirInfo?.path) &&
             !FileUtils.isInExternalAppDir(rootPaths, currentDirInfo?.path)) {
-            showInternalPathAlert(SDCardUtils.getVolumePathForFile(currentDirInfo?.path))
+            showInternalPathAlert(StorageUtils.getVolumePathForFile(currentDirInfo?.path))
         } else if (!File(currentDirInfo?.path).canWrite()) {
             ToastHelper.showMessageById(
                 this,
@@ -599,7 +599,7 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
             } else if (fileInfo.isFolder) {
                 // Folders on a removable volume are not opened directly. The alert offers the
                 // app-specific folder on that volume.
-                if (SDCardUtils.isOnRemovableVolume(fileInfo.path())) {
+                if (StorageUtils.isOnRemovableVolume(fileInfo.path())) {
                     showExtSdCardAlert(fileInfo.path())
                 } else {
                     navigateTo(fileInfo.path())

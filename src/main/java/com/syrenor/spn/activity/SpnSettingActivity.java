@@ -27,6 +27,7 @@ import com.syrenor.spn.ui.ToastHelper;
 import com.common.unit.report.ReportPayload;
 import com.common.unit.ui.BusRegistrar;
 import com.calmeto.main.home.bean.EventbusEvents;
+import com.calmeto.main.my.AboutActivity;
 import com.calmeto.main.my.WebFeedBackActivity;
 import com.calmeto.main.settings.SetLanguageActivity;
 import com.calmeto.main.settings.model.LanguageItem;
@@ -248,7 +249,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
             }
             case R.id.setting_about: {
                 AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "about");
-                startActivity(new Intent((Context)this, SpnAboutActivity.class));
+                startActivity(new Intent((Context)this, AboutActivity.class));
                 break;
             }
             case R.id.setting_ad_filter_view: {
@@ -293,7 +294,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     // "mounted" is the value of Environment.MEDIA_MOUNTED. In any other storage
                     // state only a toast is shown and the picker is not opened.
                     if (!Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
-                        ToastHelper.Companion.showMessageById((Context)this, R.string.download_no_sdcard);
+                        ToastHelper.showMessageById((Context)this, R.string.download_no_sdcard);
                     } else {
                         Intent intent = new Intent((Context) SpnSettingActivity.this, SpnPathSelectActivity.class);
                         intent.putExtra("changeDir", true);

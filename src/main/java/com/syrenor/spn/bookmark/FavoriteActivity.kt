@@ -262,7 +262,7 @@ class FavoriteActivity : BaseSplashActivity() {
             // A short suffix after a full-width period or comma is treated as a domain suffix
             if (finalIndex > 0 && finalIndex + 1 < newKey.length) {
                 val suffix = newKey.substring(finalIndex + 1)
-                if (!suffix.isEmpty() && suffix.length <= 3 && StringChecker.isValidSuffix(suffix)) {
+                if (!suffix.isEmpty() && suffix.length <= 3 && StringChecker.isDomainSuffix(suffix)) {
                     newKey = newKey.replace(ch.toString(), ".")
                     newKey = newKey.replace(cm.toString(), ".")
                 }

@@ -80,7 +80,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
      */
     init {
         val permissionsObserver = FlowObserver<ActivityObservable.RequestPermissionsResult, Unit> { _, t ->
-            if ((TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) || tab.isQuiet()) {
+            if ((TabController.isCurrentTab(tab) && tab.currentNode == node) || tab.isQuiet()) {
                 onRequestPermissionsResult(t.requestCode, t.permissions, t.grantResults)
             }
         }.asMain().alive(TaskManagerProvider().groupFor(mContext))
@@ -88,7 +88,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         resultSubscription = permissionsObserver
 
         val activityResultObserver = FlowObserver<ActivityObservable.ActivityResult, Unit> { _, t ->
-            if ((TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) || tab.isQuiet()) {
+            if ((TabController.isCurrentTab(tab) && tab.currentNode == node) || tab.isQuiet()) {
                 onActivityResult(t.requestCode, t.resultCode, t.data)
             }
         }.asMain().alive(TaskManagerProvider().groupFor(mContext))
@@ -97,8 +97,8 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     }
 
     override fun onExceededDatabaseQuota(url: String?, databaseIdentifier: String?, currentQuota: Long, estimatedSize: Long, totalUsedQuota: Long, quotaUpdater: WebStorage.QuotaUpdater) {
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.onExceededDatabaseQuota(url, databaseIdentifier, currentQuota, estimatedSize, totalUsedQuota, quotaUpdater)
             }
         }
@@ -107,17 +107,17 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     }
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        if (!TabController.isCurrentTab(tab) || tab.getCurrentNode() != node) {
+        if (!TabController.isCurrentTab(tab) || tab.currentNode != node) {
             return
         }
-        for (client in TabController.getWebChromeClients()) {
+        for (client in TabController.webChromeClients) {
             client.onProgressChanged(view, newProgress)
         }
     }
 
     override fun onReceivedTitle(view: WebView?, title: String?) {
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.onReceivedTitle(view, title)
             }
         }
@@ -133,7 +133,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
         // Only user-gesture popups from the visible node open a new tab. Others get the default
         // handling.
-        if (!isUserGesture || !TabController.isCurrentTab(tab) || tab.getCurrentNode() != node) {
+        if (!isUserGesture || !TabController.isCurrentTab(tab) || tab.currentNode != node) {
             return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
         }
         return TabController.handleNewWindow(this.tab, resultMsg)
@@ -145,7 +145,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     }
 
     override fun onReceivedIcon(view: WebView?, icon: Bitmap?) {
-        if (tab.getCurrentNode() != node) return
+        if (tab.currentNode != node) return
         if (icon == null) return
         val originalUrl = view?.getOriginalUrl()
         if (BrowserNavigator.isNewTabUrl(originalUrl)) return
@@ -157,7 +157,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
 
     override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String?, capture: String?) {
         uploadFile.onReceiveValue(null)
-        if ((!TabController.isCurrentTab(tab) && !tab.isQuiet()) || tab.getCurrentNode() != node) return
+        if ((!TabController.isCurrentTab(tab) && !tab.isQuiet()) || tab.currentNode != node) return
         launchFileChooser(uploadFile, acceptType ?: "")
     }
 
@@ -176,7 +176,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         if (builder.isNotEmpty() && builder.toString().contains("/")) s = builder.toString()
         // The visible node or a quiet tab opens the chooser. Otherwise the page gets null and
         // false is returned.
-        return if ((TabController.isCurrentTab(tab) && tab.getCurrentNode() == node)) {
+        return if ((TabController.isCurrentTab(tab) && tab.currentNode == node)) {
             requestFileChooser(filePathCallback, s)
         } else if (tab.isQuiet()) {
             requestFileChooser(filePathCallback, s)
@@ -187,8 +187,8 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     }
 
     override fun onShowCustomView(view: View?, requestedOrientation: Int, callback: WebChromeClient.CustomViewCallback?) {
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.onShowCustomView(view, requestedOrientation, callback)
             }
         }
@@ -196,8 +196,8 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     }
 
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?) {
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.onShowCustomView(view, callback)
             }
         }
@@ -205,8 +205,8 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     }
 
     override fun onHideCustomView() {
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.onHideCustomView()
             }
         }
@@ -214,16 +214,16 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     }
 
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.onGeolocationPermissionsShowPrompt(origin, callback)
             }
         }
     }
 
     override fun onGeolocationPermissionsHidePrompt() {
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.onGeolocationPermissionsHidePrompt()
             }
         }
@@ -233,8 +233,8 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         if (TextUtils.isEmpty(message)) {
             return
         }
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.onConsoleMessage(message, lineNumber, sourceID)
             }
         }
@@ -252,8 +252,8 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
     }
 
     override fun getVideoLoadingProgressView(): View? {
-        if (TabController.isCurrentTab(tab) && tab.getCurrentNode() == node) {
-            for (client in TabController.getWebChromeClients()) {
+        if (TabController.isCurrentTab(tab) && tab.currentNode == node) {
+            for (client in TabController.webChromeClients) {
                 client.videoLoadingProgressView
             }
         }

@@ -42,6 +42,10 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object TabController {
 
+    /** Callers reach this object as TabController.instance. */
+    @JvmField
+    val instance: TabController = this
+
     val intSignal = ObservableValue<Int>()
     val stringSignal = ObservableValue<String>()
 
@@ -75,11 +79,14 @@ object TabController {
     private val counter = AtomicInteger(0)
     private val normalTabKeys = Hashtable<Int, String>()
     private val privateTabKeys = Hashtable<Int, String>()
-    var nativeViewRestore: FlowData? = null
+    var nativeViewRestore: ViewRestorer? = null
         private set
 
     val currentTab: WebViewTab2?
         get() = if (isPrivate) privateCurrentTab else normalCurrentTab
+
+    /** The tab shown now, as the screens that act on it call it. */
+    fun getSelectedTab(): WebViewTab2? = currentTab
 
     val currentTabKey: String
         get() = currentTab?.url ?: BrowserNavigator.homeUrl
@@ -437,8 +444,8 @@ object TabController {
                     // has real dimensions before it is first shown.
                     when(newNode) {
                         is WebViewTab -> {
-                            newNode.webView.measure(sourceView.measuredWidthAndState, sourceView.measuredHeightAndState)
-                            newNode.webView.layout(sourceView.left, sourceView.top, sourceView.right, sourceView.bottom)
+                            newNode.getWebView2().measure(sourceView.measuredWidthAndState, sourceView.measuredHeightAndState)
+                            newNode.getWebView2().layout(sourceView.left, sourceView.top, sourceView.right, sourceView.bottom)
                         }
                     }
                 }
@@ -649,7 +656,7 @@ object TabController {
             val node = WebViewTab(parent.context)
             addTab(currentIndex + 1, true, null, node)?.let { next ->
                 next.navigationIndex = parent.id
-                (msg.obj as WebView.WebViewTransport).webView = node.webView
+                (msg.obj as WebView.WebViewTransport).webView = node.getWebView2()
                 msg.sendToTarget()
                 return true
             }
@@ -852,7 +859,7 @@ object TabController {
     private var activity: MainActivity? = null
     private var nativeView: StateTracker? = null
 
-    fun setNativeViewRestore(boundActivity: Activity, nativeViewRestore: FlowData) {
+    fun setNativeViewRestore(boundActivity: Activity, nativeViewRestore: ViewRestorer) {
         // Restore data is accepted only from the activity that is currently bound.
         if (boundActivity == this.activity) {
             TabController.nativeViewRestore = nativeViewRestore

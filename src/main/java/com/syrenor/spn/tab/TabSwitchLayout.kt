@@ -191,7 +191,7 @@ class TabSwitchLayout(
             // Views added later draw on top. With more than one tab the switcher covers the
             // private-mode default page; with one tab or none, the default page is drawn over the
             // switcher.
-            if (TabController.instance.getTabCount() > 1) {
+            if (TabController.instance.tabCount > 1) {
                 addView(defaultPrivateRoot)
                 addView(mTabSwitcherView)
             } else {
@@ -256,7 +256,7 @@ class TabSwitchLayout(
     private fun createTabBitmap(tab: WebViewTab2?, width: Int, height: Int, rect: Rect): Bitmap? {
         if (tab == null) {
             return null
-        } else if (TabController.instance.getCurrentTab() == tab) {
+        } else if (TabController.instance.currentTab == tab) {
             if (BrowserNavigator.isNewTabUrl(tab.getUrl())) {
                 val homeLayout = mContext.homeRoot
                 val view = homeLayout?.currentTabOrHome?.view
@@ -346,8 +346,8 @@ class TabSwitchLayout(
             mTabSwitcherView.onSizeChanged(rootView.width, height, 0, 0)
         }
 
-        val tabCount = TabController.instance.getTabCount()
-        val activeIndex = TabController.instance.getCurrentIndex()
+        val tabCount = TabController.instance.tabCount
+        val activeIndex = TabController.instance.currentIndex
         val tabItems = ArrayList<TabSwitcherView.TabItem>()
         val metadataRect = Rect()
         var homeBitmap: Bitmap? = null
@@ -408,7 +408,7 @@ class TabSwitchLayout(
 
     fun animateTab(add: Boolean, webView: View?) {
         val currentTab = TabController.instance.ensureCurrentTab(true)
-        val tabIndex = TabController.instance.getCurrentIndex()
+        val tabIndex = TabController.instance.currentIndex
         val item = if (add) TabSwitcherView.TabItem() else mTabSwitcherView.getTabAt(tabIndex)
 
         if (item == null) return
@@ -547,7 +547,7 @@ class TabSwitchLayout(
                         // thumbnail is still applied, with a null overlay.
                         ImageLoader.loadBitmap(ImageRequest.Builder().apply {
                             withData(
-                                tab.getWebView()?.originalUrl ?: tab.getUrl(),
+                                tab.webView?.originalUrl ?: tab.getUrl(),
                                 loader
                             )
                             setProgressive(true)
@@ -600,12 +600,12 @@ class TabSwitchLayout(
     override fun onTabRemoved(index: Int) {
         // Out-of-range indexes are ignored. After removal, the item at the new current index is
         // marked as the active one.
-        if (index < 0 || index >= TabController.instance.getTabCount()) return
+        if (index < 0 || index >= TabController.instance.tabCount) return
 
         val tab = TabController.instance.getTabAt(index)
         TabController.instance.removeTab(tab)
 
-        val currentIndex = TabController.instance.getCurrentIndex()
+        val currentIndex = TabController.instance.currentIndex
         mTabSwitcherView.getTabAt(currentIndex)?.setDarkTitle(true)
     }
 
@@ -631,7 +631,7 @@ class TabSwitchLayout(
     override fun onClick(v: View) {
         when (v) {
             addTabButton -> {
-                mContext.switchTab(TabController.instance.getTabCount(), true, false, true)
+                mContext.switchTab(TabController.instance.tabCount, true, false, true)
             }
 
             moreButton -> {
@@ -643,7 +643,7 @@ class TabSwitchLayout(
                 menu.setOnMenuItemClickListener(object : OnMenuItemClickListener() {
                     override fun onMenuItemClick(itemId: Int, data: Any?) {
                         if (itemId == MENU_NEW_TAB) {
-                            mContext.switchTab(TabController.instance.getTabCount(), true, false, true)
+                            mContext.switchTab(TabController.instance.tabCount, true, false, true)
                         } else if (itemId == MENU_CLOSE_ALL) {
                             mTabSwitcherView.dismissAllTabs()
                         } else if (itemId == MENU_SETTINGS) {
@@ -663,7 +663,7 @@ class TabSwitchLayout(
                     // runs with private mode enabled. The checks below still read the mode that
                     // was active before the click.
                     Switch2.getInstance().toggle()
-                    TabController.instance.openNewTab(TabController.instance.getTabCount(), true, true)
+                    TabController.instance.openNewTab(TabController.instance.tabCount, true, true)
                     Switch2.getInstance().toggle()
                 }
 
@@ -677,11 +677,11 @@ class TabSwitchLayout(
                     )
                 }
 
-                mContext.switchTabAnimated(TabController.instance.getTabCount(), false, false, true, true)
+                mContext.switchTabAnimated(TabController.instance.tabCount, false, false, true, true)
             }
 
             doneButton -> {
-                mContext.switchTab(TabController.instance.getTabCount(), false, false, true)
+                mContext.switchTab(TabController.instance.tabCount, false, false, true)
             }
 
             closeAllText -> {
@@ -719,7 +719,7 @@ class TabSwitchLayout(
                         null
                     )
                 )
-                mContext.switchTab(TabController.instance.getTabCount(), true, true, false)
+                mContext.switchTab(TabController.instance.tabCount, true, true, false)
             }
         }
 
@@ -729,7 +729,7 @@ class TabSwitchLayout(
 
     private fun hasPrivateTabs(): Boolean {
         var count = 0
-        TabController.instance.getPrivateTabCount().let { count = it }
+        TabController.instance.privateTabCount.let { count = it }
         return count > 0
     }
 

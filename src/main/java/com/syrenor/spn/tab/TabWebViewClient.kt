@@ -62,7 +62,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         if (request != null && TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.shouldOverrideUrlLoading(view, request)
             }
         }
@@ -71,7 +71,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         if (url != null && TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.shouldOverrideUrlLoading(view, url)
             }
         }
@@ -171,12 +171,12 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         val c = mTab.currentNode
         // A non-reload navigation that changed history in the current node's WebView drops that
         // node's children.
-        if (c is WebViewTab && (c as WebViewTab).webView == view && (c as WebViewTab).hasHistoryChanged() && !isReload) {
+        if (c is WebViewTab && (c as WebViewTab).getWebView2() == view && (c as WebViewTab).hasHistoryChanged() && !isReload) {
             (c as WebViewTab).removeChildren()
         }
         mTab.setLoading(false)
         if (TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.doUpdateVisitedHistory(view, url, isReload)
             }
         }
@@ -205,7 +205,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         node.clearDescription()
         val currentTab = TabController.instance.isCurrentTab(mTab)
         if (currentTab && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.onPageStarted(view, url, favicon)
             }
         }
@@ -222,7 +222,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
                 if (failingUrl != null && !UrlUtils.isInternalUrl(failingUrl) && !failingUrl.startsWith(BrowserNavigator.SpecialUrlChecker.getNewTabUrl())) {
                     AnalyticsFacade.logEventContext(AppContextHolder.getApp(), "sdj_browser", "show", "404")
                 }
-                for (client in TabController.instance.getWebViewClients()) {
+                for (client in TabController.instance.webViewClients) {
                     client.onReceivedError(view, errorCode, description, failingUrl)
                 }
             }
@@ -248,7 +248,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         mTab.setLoading(false)
         if (TabController.instance.isCurrentTab(mTab)) {
             if (mTab.currentNode == node) {
-                for (client in TabController.instance.getWebViewClients()) {
+                for (client in TabController.instance.webViewClients) {
                     client.onPageFinished(view, url)
                 }
             }
@@ -283,7 +283,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         if (TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.shouldInterceptRequest(view, url)
             }
         }
@@ -293,7 +293,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         if (TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.shouldInterceptRequest(view, request)
             }
         }
@@ -302,7 +302,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun onScaleChanged(view: WebView?, oldScale: Float, newScale: Float) {
         if (TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.onScaleChanged(view, oldScale, newScale)
             }
         }

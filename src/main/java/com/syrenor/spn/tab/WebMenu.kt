@@ -177,7 +177,7 @@ object WebMenu : Handler.Callback {
         when (msg.arg1) {
             1 -> TabController.loadUrlInTab(href, true)
             2 -> TabController.loadUrlInTab(href, true, true);
-            3 -> TabController.getCurrentWebView()?.getWebViewExtension()?.selectCopy()
+            3 -> TabController.currentWebView?.getWebViewExtension()?.selectCopy()
             4 ->  ClipboardUtil.copyText(AppContextHolder.getAppContext(), href)
         }
         return true

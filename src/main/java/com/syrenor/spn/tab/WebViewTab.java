@@ -83,7 +83,7 @@ public final class WebViewTab extends TabNode {
 
     @Override
     public TabContent getNativeView() {
-        return getWebView();
+        return getWebView2();
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class WebViewTab extends TabNode {
         if (this.webView == null) {
             return super.getTitle();
         } else {
-            String title = getWebView().getTitle();
+            String title = getWebView2().getTitle();
             if (title == null) {
                 return "";
             }
@@ -127,7 +127,7 @@ public final class WebViewTab extends TabNode {
         if (this.webView == null) {
             return super.getUri();
         } else {
-            String url = getWebView().getUrl();
+            String url = getWebView2().getUrl();
             if (url == null) {
                 return "";
             }
@@ -135,7 +135,7 @@ public final class WebViewTab extends TabNode {
         }
     }
 
-    public final CustomWebView getWebView() {
+    public final CustomWebView getWebView2() {
         CustomWebView result;
         if (webView != null) {
             result = webView;
@@ -152,17 +152,17 @@ public final class WebViewTab extends TabNode {
     }
 
     public final void reload() {
-        WebBackForwardList bfl = getWebView().copyBackForwardList();
+        WebBackForwardList bfl = getWebView2().copyBackForwardList();
         if (bfl.getSize() == 0) {
-            String url = getWebView().getUrl();
+            String url = getWebView2().getUrl();
             if (url == null || url.length() == 0) {
-                getWebView().stopLoading();
-                getWebView().loadUrl(super.getUri());
+                getWebView2().stopLoading();
+                getWebView2().loadUrl(super.getUri());
             } else {
-                getWebView().reload();
+                getWebView2().reload();
             }
         } else {
-            getWebView().reload();
+            getWebView2().reload();
         }
     }
 
@@ -171,7 +171,7 @@ public final class WebViewTab extends TabNode {
     }
 
     public final boolean hasHistoryChanged() {
-        WebBackForwardList newList = getWebView().copyBackForwardList();
+        WebBackForwardList newList = getWebView2().copyBackForwardList();
         WebBackForwardList oldList = this.lastHistory;
         this.lastHistory = newList;
 
@@ -191,17 +191,17 @@ public final class WebViewTab extends TabNode {
     }
 
     public final void recordSnapshot(String str) {
-        WebBackForwardList list = getWebView().copyBackForwardList();
+        WebBackForwardList list = getWebView2().copyBackForwardList();
         pendingSnapshot = new HistorySnapshot(str, list.getSize(), HistorySnapshot.SnapshotKind.SnapshotKindDefault.INSTANCE);
     }
 
     public final void trimHistory(String link) {
         HistorySnapshot snapshot = pendingSnapshot;
         if (snapshot != null) {
-            WebBackForwardList newList = getWebView().copyBackForwardList();
+            WebBackForwardList newList = getWebView2().copyBackForwardList();
             int count = newList.getSize() - snapshot.getHistorySize();
             if (count > 1 && Intrinsics.D(link, snapshot.getUrl())) {
-                getWebView().clearHistory();
+                getWebView2().clearHistory();
             }
         }
     }
@@ -230,7 +230,7 @@ public final class WebViewTab extends TabNode {
         webClient = new TabWebViewClient(context, tab, this);
         extensionClient = new TabExtensionClient(tab, this);
 
-        CustomWebView webView = getWebView();
+        CustomWebView webView = getWebView2();
 
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(chromeClient);

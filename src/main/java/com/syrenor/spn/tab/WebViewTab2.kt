@@ -25,10 +25,11 @@ import com.tx.webkit.WebBackForwardList
 import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
 
-class WebViewTab2(private val context: Context, curNode: TabNode) :
+class WebViewTab2(val context: Context, curNode: TabNode) :
     DownloadListener {
-    private var currentNode: TabNode
-    private var navigationIndex = -1 // Unsaved
+    var currentNode: TabNode
+        private set
+    var navigationIndex = -1 // Unsaved
     private var pendingUrl = ""
     private var loading = false
     private var pendingStore = false
@@ -38,11 +39,12 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
      */
     private var quiet = false
     private var resumed = false
-    private var title = ""
+    /** The key the tab is saved under. */
+    var title = ""
     private var origUrl: String? = null
     private val downloadHelper = VideoDetector()
     private var private = false
-    private val id = hashCode()
+    val id = hashCode()
     private var errorCode = 0
     private val interceptors = CopyOnWriteArrayList<TabRequestHandler>()
 
@@ -54,16 +56,6 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
         addInterceptor(WebVideoBridge(this, context))
     }
 
-    fun getContext() = context
-    fun getCurrentNode() = currentNode
-
-    fun getNavigationIndex(): Int {
-        return navigationIndex
-    }
-
-    fun setNavigationIndex(index: Int) {
-        navigationIndex = index
-    }
 
     fun setPendingUrl(url: String) {
         pendingUrl = url
@@ -99,22 +91,19 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
 
     fun getTitle2() = title
 
-    fun setTitle(title: String) {
-        this.title = title
-    }
+    val url: String
+        get() = getUrl2()
 
     fun getUrl2(): String {
-        val url = getCurrentNode().getUri()
+        val url = currentNode.getUri()
         // While a load is pending the node URI can be stale, so the pending URL is preferred.
         return if (!TextUtils.isEmpty(getPendingUrlIfLoading()))
             getPendingUrlIfLoading()
         else url
     }
 
-    fun getId() = id
-
     fun getDisplayTitle(): String {
-        val title2 = getCurrentNode().getTitle2()
+        val title2 = currentNode.getTitle2()
         // An empty or new-tab title falls back to the URL.
         return if (TextUtils.isEmpty(title2) || BrowserNavigator.isNewTabUrl(title2))
             getUrl2()
@@ -123,7 +112,7 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
 
     fun getFavicon2(): Bitmap? {
         return try {
-            getCurrentNode().run {
+            currentNode.run {
                 if (this is WebViewTab) this.getWebView2().favicon else null
             }
         } catch (e: Exception) {
@@ -136,11 +125,12 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
         return captureBitmap(10, 20)
     }
 
-    fun getWebView(): CustomWebView? {
-        val node = currentNode
-        return if (node is WebViewTab) node.getWebView2()
-        else null
-    }
+    val webView: CustomWebView?
+        get() {
+            val node = currentNode
+            return if (node is WebViewTab) node.getWebView2()
+            else null
+        }
 
     fun addInterceptor(interceptor: TabRequestHandler) {
         // Duplicates are ignored. The copy-on-write list lets handlers be added while others
@@ -170,8 +160,8 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
             currentNode.removeChildren()
             currentNode.setChild(node)
             if (!quiet) {
-                TabController.instance.getTabListeners().forEach {
-                    it.onTabSwitched(this, getCurrentNode(), true)
+                TabController.instance.tabListeners.forEach {
+                    it.onTabSwitched(this, currentNode, true)
                 }
             }
         }
@@ -204,7 +194,7 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
         // With loading false, getUrl2 falls back to the node URI.
         loading = false
         if (!quiet) {
-            TabController.instance.getTabListeners().forEach { it.onTabHidden(this) }
+            TabController.instance.tabListeners.forEach { it.onTabHidden(this) }
         }
     }
 
@@ -295,13 +285,13 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
         if (!handled) {
             val activity = context as? Activity
             val dd = DownloadParam()
-                .setSrcUrl(TabController.instance.getCurrentTabKey())
+                .setSrcUrl(TabController.instance.currentTabKey)
                 .setSrcUrlTitle(getWebView()?.title ?: "")
                 .setUrl(url)
                 .setUserAgent(userAgent)
                 .setContentDisposition(contentDisposition)
                 .setMimeType(mimetype)
-                .setReferer(TabController.instance.getCurrentTabKey())
+                .setReferer(TabController.instance.currentTabKey)
                 .setTotalBytes(contentLength)
                 .setTrace(true).setCaller("webpage")
             if (activity != null) {
@@ -340,7 +330,7 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
         val onBack = {
             onRestore()
             if (!quiet) {
-                TabController.instance.getTabListeners().forEach {
+                TabController.instance.tabListeners.forEach {
                     it.onTabClosed(this)
                     val intent = Intent("com.web.back")
                     (context as Activity).sendBroadcast(intent)
@@ -366,8 +356,8 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
                 // The node just left is removed too if it is empty.
                 parent.getChild()?.run { removeEmptyNode(this) }
                 if (!quiet && result1) {
-                    TabController.instance.getTabListeners().forEach {
-                        it.onTabSwitched(this, getCurrentNode(), false)
+                    TabController.instance.tabListeners.forEach {
+                        it.onTabSwitched(this, currentNode, false)
                     }
                 }
                 onBack()
@@ -382,7 +372,7 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
     fun goForward(): Boolean {
         val onForward = {
             if (!quiet) {
-                TabController.instance.getTabListeners().forEach {
+                TabController.instance.tabListeners.forEach {
                     it.onTabRemoved(this)
                 }
             }
@@ -401,8 +391,8 @@ class WebViewTab2(private val context: Context, curNode: TabNode) :
                 val result1 = switchNode2(parent, false)
                 parent.getParent()?.run { removeEmptyNode(this) }
                 if (!quiet && result1) {
-                    TabController.instance.getTabListeners().forEach {
-                        it.onTabSwitched(this, getCurrentNode(), false)
+                    TabController.instance.tabListeners.forEach {
+                        it.onTabSwitched(this, currentNode, false)
                     }
                 }
                 onForward()

@@ -19,12 +19,12 @@ import com.syrenor.process.AnalyticsFacade
 import com.syrenor.process.AppContextHolder
 import com.syrenor.process.MainActivity
 import com.syrenor.spn.event.AppPreferences
-import com.syrenor.spn.ui.MenuDialogInterface.CheckStyle
-import com.syrenor.spn.ui.MenuDialogInterface.CheckableMenuItem
-import com.syrenor.spn.ui.MenuDialogInterface.MenuDialogBuilder
-import com.syrenor.spn.ui.MenuDialogInterface.MenuItemCheckListener
-import com.syrenor.spn.ui.MenuDialogInterface.MenuType
-import com.syrenor.spn.ui.MenuDialogInterface.MultiCheckListener
+import com.syrenor.spn.ui.MenuDialog.CheckStyle
+import com.syrenor.spn.ui.MenuDialog.MenuItem2
+import com.syrenor.spn.ui.MenuDialog.MenuDialogBuilder
+import com.syrenor.spn.ui.MenuDialog.MenuItemCheckListener
+import com.syrenor.spn.ui.MenuDialog.MenuType
+import com.syrenor.spn.ui.MenuDialog.MultiCheckListener
 import com.syrenor.spn.vpn.VpnManager
 import com.common.unit.AnalyticsReporter
 import com.common.unit.ui.ResUtils
@@ -246,8 +246,8 @@ object SpnDialogHelper {
         } else {
             // Checking the option turns the open button into a plain OK that only closes the
             // dialog.
-            val menuItemSelect = CheckableMenuItem(context.getString(R.string.open_app_exit_no_mind), false, object : MenuItemCheckListener {
-                override fun onItemCheckListen(dialog: MenuDialogInterface, isChecked: Boolean) {
+            val menuItemSelect = MenuItem2(context.getString(R.string.open_app_exit_no_mind), false, object : MenuItemCheckListener {
+                override fun onChecked(dialog: MenuDialog, isChecked: Boolean) {
                     if (isChecked) {
                         dialog.setPositiveText(
                             context.getString(R.string.ok),
@@ -269,7 +269,7 @@ object SpnDialogHelper {
                 .setPositiveCheckButton(
                     context.getString(R.string.open_app_dialog_button_open),
                     object : MultiCheckListener {
-                        override fun onCheckListen(ischecked: BooleanArray): Boolean {
+                        override fun onMultiCheck(vararg ischecked: Boolean): Boolean {
                             try {
                                 // Index 0 is the single option above; when it is checked, nothing
                                 // is launched.

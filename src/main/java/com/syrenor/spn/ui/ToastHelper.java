@@ -67,6 +67,10 @@ public final class ToastHelper {
         companion.showMessageById(context, messageResId);
     }
 
+    public static final void showMessageByIdFlagged(Context context, int messageResId, boolean flag) {
+        companion.showMessageByIdFlagged(context, messageResId, flag);
+    }
+
     /**
      * Static initialization runs before any static method, so companion is never null in the
      * methods above.

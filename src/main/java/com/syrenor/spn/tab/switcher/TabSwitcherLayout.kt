@@ -113,7 +113,7 @@ class TabSwitcherLayout(
         closeAllLayout.setOnClickListener(this)
 
         // Showing the normal background or the private background based on the isPrivate flag
-        if (Switch2.getInstance().isPrivateMode()) {
+        if (Switch2.getInstance().isEnabled()) {
             privateBackground.visibility = View.VISIBLE
             defaultBackground.visibility = View.GONE
             // In private mode the grid shows only when more than one tab exists; otherwise the
@@ -157,7 +157,7 @@ class TabSwitcherLayout(
         )
 
         // The private flag is read once here; the adapter is not told of later mode changes.
-        tabAdapter = TabSwitcherAdapter(mainActivity, Switch2.getInstance().isPrivateMode(), buildTabItems())
+        tabAdapter = TabSwitcherAdapter(mainActivity, Switch2.getInstance().isEnabled(), buildTabItems())
         tabAdapter.setTabActionListener(this)
         tabRecyclerView.adapter = tabAdapter
 
@@ -165,7 +165,7 @@ class TabSwitcherLayout(
     }
 
     private fun updateChangeModeView() {
-        val isPrivate = Switch2.getInstance().isPrivateMode()
+        val isPrivate = Switch2.getInstance().isEnabled()
 
         changeModeLayout.setBackgroundResource(if (isPrivate) R.drawable.bg_private_selected else R.drawable.bg_private_normal)
         changeModeIcon.imageTintList = ColorStateList.valueOf(getColor(R.color.md_purple_A700))
@@ -470,14 +470,14 @@ class TabSwitcherLayout(
                 // Leaving normal mode with no private tabs: private mode is switched on just long
                 // enough to open a private tab, then switched back. The mode checks below still
                 // see the mode that is being left.
-                if (!Switch2.getInstance().isPrivateMode() && !hasOpenTabs()) {
-                    Switch2.getInstance().togglePrivateMode()
+                if (!Switch2.getInstance().isEnabled() && !hasOpenTabs()) {
+                    Switch2.getInstance().toggle()
                     TabController.openNewTab(TabController.tabCount, true, true)
-                    Switch2.getInstance().togglePrivateMode()
+                    Switch2.getInstance().toggle()
                 }
                 // The mode has not changed yet at this point, so private mode here means the user
                 // is leaving it.
-                if (Switch2.getInstance().isPrivateMode()) {
+                if (Switch2.getInstance().isEnabled()) {
                     BrowserEventReporter.reportPrivateModeOff()
                     AnalyticsReporter.logEvent("browser_private_mode_exit")
                 } else {
@@ -513,7 +513,7 @@ class TabSwitcherLayout(
                 burnAnimView.visibility = VISIBLE
             }
 
-            override fun onBurnFinished() {
+            override fun onAnimationFinished() {
                 // The animation stops and the view turns black before the tab switch, so the last
                 // frame is not left on screen.
                 stop()

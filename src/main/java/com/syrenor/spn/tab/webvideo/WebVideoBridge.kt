@@ -144,7 +144,7 @@ class WebVideoBridge(
             .setUrl(bestSource.url)
             .setMimeType(bestSource.mimeType)
             .setFileName("$baseName.$fileExtension")
-            .setReferer(TabController.getCurrentTabKey())
+            .setReferer(TabController.currentTabKey)
             .setTrace(true)
             .setCaller("webpage")
 

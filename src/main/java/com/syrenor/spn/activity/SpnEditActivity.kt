@@ -143,7 +143,7 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
         when (editType) {
             8 -> {
                 //重命名文件
-                val path = AppPreferences.defaultDownloadDir
+                val path = AppPreferences.getDefaultDownloadDir()
                 findViewById<CommonForwardItemView>(R.id.edit_location_view).setRawValue(path)
             }
             16 -> {
@@ -234,7 +234,7 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
                             model.title = newModel.title
                             model.hidden = false
                             model.endTime = System.currentTimeMillis()
-                            model.operation = ItemType.SecondType
+                            model.operation = ItemType.SecondType.INSTANCE
                             // finish() runs inside the update chain, so the screen closes only
                             // after rxUpdate reaches this step.
                             flow.then(session.frequentVisitDao.rxUpdate().map {

@@ -274,7 +274,7 @@ class FavoriteActivity : BaseSplashActivity() {
             recordObserver.session.bookmarkDao
                 .queryBuilder()
                 .whereOr(BookmarkDao.Properties2.getTitle().like("%$newKey%"), BookmarkDao.Properties2.getUrl().like("%$newKey%"))
-                .and(BookmarkDao.Properties2.getOperation().notEq(ItemType.FirstType.id))
+                .and(BookmarkDao.Properties2.getOperation().notEq(ItemType.FirstType.INSTANCE.id))
                 .orderAsc(BookmarkDao.Properties2.getCreatedDate())
                 .build()
                 .map {
@@ -420,7 +420,7 @@ class FavoriteActivity : BaseSplashActivity() {
                                             startActivity(intent)
                                             for (fi in newWindowRecords) {
                                                 TabController.instance.loadUrlInTab(fi.url, true, false,
-                                                    TabNode.SourceType.OtherSource
+                                                    TabNode.SourceType.OtherSource.instance
                                                 )
                                             }
                                         }
@@ -581,7 +581,7 @@ class FavoriteActivity : BaseSplashActivity() {
                         intent.addFlags(clearTopFlag)
                         startActivity(intent)
                         TabController.instance.loadUrlInTab(url, false,
-                            sourceType = TabNode.SourceType.OtherSource
+                            sourceType = TabNode.SourceType.OtherSource.instance
                         )
                         finish()
                     }
@@ -601,7 +601,7 @@ class FavoriteActivity : BaseSplashActivity() {
             return session.bookmarkDao.queryBuilder()
                 .where(
                     BookmarkDao.Properties2.getParentId().eq(parentId),
-                    BookmarkDao.Properties2.getOperation().notEq(ItemType.FirstType.id)
+                    BookmarkDao.Properties2.getOperation().notEq(ItemType.FirstType.INSTANCE.id)
                 )
                 .orderAsc(BookmarkDao.Properties2.getPosition())
                 .build()
@@ -643,12 +643,12 @@ class FavoriteActivity : BaseSplashActivity() {
                 if (to == recordCount - 1) {
                     if (recordCount > 1) {
                         a.setPosition(adapter!!.getItems()[recordCount - 2].getPosition() - AppContextHolder.positionStep())
-                        a.setOperation(ItemType.SecondType)
+                        a.setOperation(ItemType.SecondType.INSTANCE)
                         a.cnUpdate()
                     }
                 } else if (to == 0) {
                     a.setPosition(adapter!!.getItems()[to + 1].getPosition() + AppContextHolder.positionStep())
-                    a.setOperation(ItemType.SecondType)
+                    a.setOperation(ItemType.SecondType.INSTANCE)
                     a.cnUpdate()
                 } else {
                     val previous = adapter!!.getItems()[to - 1].getPosition()
@@ -658,13 +658,13 @@ class FavoriteActivity : BaseSplashActivity() {
                     // previous=10 and later=8 the gap is 2, so the list is renumbered.
                     if (previous - later > 2) {
                         a.setPosition(previous - (previous - later) / 2)
-                        a.setOperation(ItemType.SecondType)
+                        a.setOperation(ItemType.SecondType.INSTANCE)
                         a.cnUpdate()
                     } else {
                         // No room between the neighbours: renumber every item
                         var baseline = recordCount * AppContextHolder.positionStep()
                         for ((i, b) in adapter!!.getItems().withIndex()) {
-                            b.setOperation(ItemType.SecondType)
+                            b.setOperation(ItemType.SecondType.INSTANCE)
                             b.setPosition(baseline - i * AppContextHolder.positionStep())
                         }
                         recordObserver.session.bookmarkDao.updateAll().run(adapter!!.getItems())
@@ -698,7 +698,7 @@ class FavoriteActivity : BaseSplashActivity() {
                 items[from].setPosition(parentPos + AppContextHolder.positionStep())
                 items[from].setVersion(items[to].getSyncTime())
                 items[from].enabled = false
-                items[from].setOperation(ItemType.SecondType)
+                items[from].setOperation(ItemType.SecondType.INSTANCE)
                 // A merged item leaves the folder, so it is dropped from the selection before edit
                 // mode is cleared.
                 adapter!!.getSelectedItems().remove(items[from])

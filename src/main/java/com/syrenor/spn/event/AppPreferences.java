@@ -114,72 +114,72 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
         }
     }
 
-    public boolean getPendingNetworkPrompt() {
+    public static boolean getPendingNetworkPrompt() {
         return pendingNetworkPrompt;
     }
 
-    public void setPendingNetworkPrompt(boolean boo) {
+    public static void setPendingNetworkPrompt(boolean boo) {
         pendingNetworkPrompt = boo;
     }
 
-    public boolean getHasUnreadDownload() {
+    public static boolean getHasUnreadDownload() {
         return prefs.getBoolean(PREF_HAS_UNREAD_DOWNLOAD, false);
     }
 
-    public void setHasUnreadDownload(boolean value) {
+    public static void setHasUnreadDownload(boolean value) {
         SharedPreferences.Editor editor = prefs.edit().putBoolean(PREF_HAS_UNREAD_DOWNLOAD, value);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putBoolean(K…S_UNREAD_DOWNLOAD, value)");
 
         applyEditor(editor);
     }
 
-    public boolean getHasUnreadSetting() {
+    public static boolean getHasUnreadSetting() {
         return prefs.getBoolean(PREF_HAS_UNREAD_SETTING, false);
     }
 
-    public boolean getRestoreLastUnclosedTab() {
+    public static boolean getRestoreLastUnclosedTab() {
         return prefs.getBoolean(PREF_RESTORE_LAST_UNCLOSED_TAB, true);
     }
 
-    public void setRestoreLastUnclosedTab(boolean value) {
+    public static void setRestoreLastUnclosedTab(boolean value) {
         SharedPreferences.Editor editor = prefs.edit().putBoolean(PREF_RESTORE_LAST_UNCLOSED_TAB, value);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putBoolean(P…LAST_UNCLOSED_TAB, value)");
 
         applyEditor(editor);
     }
 
-    public boolean getEnableTracing() {
+    public static boolean getEnableTracing() {
         return prefs.getBoolean(PREF_ENABLE_TRACING, true);
     }
 
 
-    public boolean getSearchHistoryToggle() {
+    public static boolean getSearchHistoryToggle() {
         return prefs.getBoolean(PREF_SEARCH_HISTORY_TOGGLE, true);
     }
 
-    public void setSearchHistoryToggle(boolean value) {
+    public static void setSearchHistoryToggle(boolean value) {
         SharedPreferences.Editor editor = prefs.edit().putBoolean(PREF_SEARCH_HISTORY_TOGGLE, value);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putBoolean(P…CH_HISTORY_TOGGLE, value)");
 
         applyEditor(editor);
     }
 
-    public boolean getAutoBottomBarDiscolorFollowWebpage() {
+    public static boolean getAutoBottomBarDiscolorFollowWebpage() {
         return prefs.getBoolean(PREF_AUTO_BOTTOM_BAR_DISCOLOR_FOLLOW_WEBPAGE, true);
     }
 
-    public void setAutoBottomBarDiscolorFollowWebpage(boolean value) {
+    public static void setAutoBottomBarDiscolorFollowWebpage(boolean value) {
         SharedPreferences.Editor editor = prefs.edit().putBoolean(PREF_AUTO_BOTTOM_BAR_DISCOLOR_FOLLOW_WEBPAGE, value);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putBoolean(P…OR_FOLLOW_WEBPAGE, value)");
 
         applyEditor(editor);
     }
 
-    public boolean isAutoBottomBarCollapseAllowed() {
+    public static boolean isAutoBottomBarCollapseAllowed() {
         return true;
     }
 
-    public void setAutoBottomBarCollapseToggle(boolean enabled) {
+    public static void setAutoBottomBarCollapseToggle(boolean enabled) {
         SharedPreferences.Editor editor = prefs.edit().putBoolean(PREF_AUTO_BOTTOM_BAR_COLLAPSE_TOGGLE, enabled);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putBoolean(P…R_COLLAPSE_TOGGLE, value)");
 
@@ -189,13 +189,13 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
     /**
      * Falls back to the app directory when nothing is stored, and never returns null.
      */
-    public String getDefaultDownloadDir() {
+    public static String getDefaultDownloadDir() {
         String appDirectory = StorageUtils.getAppDirectory(BaseApplication.getContext());
         String dir = prefs.getString(PREF_DEFAULT_DOWNLOAD_DIR, appDirectory);
         return dir == null ? "" : dir;
     }
 
-    public void setDefaultDownloadDir(String value) {
+    public static void setDefaultDownloadDir(String value) {
         Intrinsics.checkParameterIsNotNull(value, "value");
 
         SharedPreferences.Editor editor = prefs.edit().putString(PREF_DEFAULT_DOWNLOAD_DIR, value);
@@ -207,35 +207,35 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
     /**
      * Stored as an int despite the key name, with 100 when it was never set.
      */
-    public int getTextSizeFloat() {
+    public static int getTextSizeFloat() {
         return prefs.getInt(PREF_TEXT_SIZE_FLOAT, 100);
     }
 
-    public void setTextSizeFloat(int size) {
+    public static void setTextSizeFloat(int size) {
         SharedPreferences.Editor editor = prefs.edit().putInt(PREF_TEXT_SIZE_FLOAT, size);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putInt(PREF_WEB_TEXT_SIZE_INT, value)");
 
         applyEditor(editor);
     }
 
-    public int getTraceClearDefaultItems() {
+    public static int getTraceClearDefaultItems() {
         return prefs.getInt(PREF_TRACE_CLEAR_DEFAULT_ITEMS, 7);
     }
 
-    public void setTraceClearDefaultItems(int value) {
+    public static void setTraceClearDefaultItems(int value) {
         SharedPreferences.Editor editor = prefs.edit().putInt(PREF_TRACE_CLEAR_DEFAULT_ITEMS, value);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putInt(TRACE…EAR_DEFAULT_ITEMS, value)");
 
         applyEditor(editor);
     }
 
-    public SearchEngine getSearchEngineType() {
+    public static SearchEngine getSearchEngineType() {
         // With nothing stored, the id of DuckDuckGo is used.
         int type = prefs.getInt(PREF_SEARCH_ENGINE_TYPE, SearchEngine.DuckDuckGo.INSTANCE.getId());
         return SearchEngine.Companion.fromId(type);
     }
 
-    public void setSearchEngineType(SearchEngine value) {
+    public static void setSearchEngineType(SearchEngine value) {
         Intrinsics.checkParameterIsNotNull(value, "value");
 
         SharedPreferences.Editor editor = prefs.edit().putInt(PREF_SEARCH_ENGINE_TYPE, value.getId());
@@ -248,11 +248,11 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
         SuggestFetcher.useGoogle = Intrinsics.areEqual(SearchEngine.Google.INSTANCE, value);
     }
 
-    public boolean getGridSiteDefaultLoaded() {
+    public static boolean getGridSiteDefaultLoaded() {
         return prefs.getBoolean(PREF_GRID_SITE_DEFAULT_LOADED, false);
     }
 
-    public void setGridSiteDefaultLoaded(boolean value) {
+    public static void setGridSiteDefaultLoaded(boolean value) {
         SharedPreferences.Editor editor = prefs.edit().putBoolean(PREF_GRID_SITE_DEFAULT_LOADED, value);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putBoolean(P…TE_DEFAULT_LOADED, value)");
 
@@ -260,11 +260,11 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
     }
 
 
-    public boolean isPrivateMode() {
+    public static boolean isPrivateMode() {
         return prefs.getBoolean(IS_PRIVATE_MODE, false);
     }
 
-    public void setPrivateMode(boolean value) {
+    public static void setPrivateMode(boolean value) {
         SharedPreferences.Editor editor = prefs.edit().putBoolean(IS_PRIVATE_MODE, value);
         Intrinsics.checkExpressionValueIsNotNull(editor, "pref.edit().putBoolean(IS_PRIVATE_MODE, value)");
 
@@ -275,7 +275,7 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
      * Queries the network type once, on first use, and starts listening for changes at the same
      * moment. Later calls return the cached value that the receiver updates.
      */
-    public NetType getCurrentNetType() {
+    public static NetType getCurrentNetType() {
         if (netType == null) {
             netType = NetworkUtils.getNetworkType(AppContextHolder.getAppContext());
 
@@ -285,33 +285,33 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
         return netType;
     }
 
-    public boolean getGestureSwipeSwitch() {
+    public static boolean getGestureSwipeSwitch() {
 
         return prefs.getBoolean(PREF_GESTURE_SWIPE_SWITCH, true);
     }
 
-    public void setGestureSwipeSwitch(boolean on) {
+    public static void setGestureSwipeSwitch(boolean on) {
 
         SharedPreferences.Editor edit = prefs.edit().putBoolean(PREF_GESTURE_SWIPE_SWITCH, on);
         Intrinsics.checkExpressionValueIsNotNull(edit, "pref.edit().putBoolean(GESTURE_SWIPE_SWITCH, on)");
         applyEditor(edit);
     }
 
-    public boolean getPreUserAdBlock() {
+    public static boolean getPreUserAdBlock() {
         return prefs.getBoolean(PREF_USER_AD_BLOCK, true);
     }
 
-    public void setPreUserAdBlock(boolean flag) {
+    public static void setPreUserAdBlock(boolean flag) {
         SharedPreferences.Editor edit = prefs.edit().putBoolean(PREF_USER_AD_BLOCK, flag);
         Intrinsics.checkExpressionValueIsNotNull(edit, "pref.edit().putBoolean(PREF_USER_AD_BLOCK, flag)");
         applyEditor(edit);
     }
 
-    public boolean getNetworkPromptShown() {
+    public static boolean getNetworkPromptShown() {
         return networkPromptShown;
     }
 
-    public void setNetworkPromptShown(boolean boo) {
+    public static void setNetworkPromptShown(boolean boo) {
         networkPromptShown = boo;
     }
 
@@ -319,7 +319,7 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
      * Every setter goes through here. apply() updates the in-memory values at once and writes to
      * disk later, so the returned true does not report the outcome of the write.
      */
-    private boolean applyEditor(SharedPreferences.Editor editor) {
+    private static boolean applyEditor(SharedPreferences.Editor editor) {
         editor.apply();
         return true;
     }
@@ -327,7 +327,7 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
     /**
      * For network changes
      */
-    private void registerConnectivityReceiver() {
+    private static void registerConnectivityReceiver() {
         // Registered at most once per process, on the application context. Nothing here
         // unregisters it.
         if (connectivityReceiver == null) {

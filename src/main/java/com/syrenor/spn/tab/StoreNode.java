@@ -16,6 +16,10 @@ public final class StoreNode extends TabNode {
     private final Context context;
     private ViewType viewType;
 
+    public StoreNode(Context context, Bundle restore) {
+        this(context, restore, null);
+    }
+
     public StoreNode(Context context, Bundle restore, TabContent view) {
         super();
         b.f.b.k.k(context, "context");

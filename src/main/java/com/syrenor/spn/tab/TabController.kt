@@ -202,7 +202,7 @@ object TabController {
     fun restoreSavedTabs(): Boolean {
         activity?.let {
             // Restoring happens only in normal mode, and only when both preferences are on.
-            if (AppPreferences.restoreLastUnclosedTab && AppPreferences.enableTracing && !isPrivate) {
+            if (AppPreferences.getRestoreLastUnclosedTab() && AppPreferences.getEnableTracing() && !isPrivate) {
                 val savedTabKey = CustomPreference.getString("save_web_tab_key_current", "")
                 val order = CustomPreference.getString("save_web_tab_key_order_2", "")
                 // The limit caps the split at MAX_TAB_COUNT pieces. Any further separators stay
@@ -336,7 +336,7 @@ object TabController {
 
     private val isNotPrivate: Boolean
         get() {
-            return !AppPreferences.restoreLastUnclosedTab
+            return !AppPreferences.getRestoreLastUnclosedTab()
         }
 
     /**
@@ -361,7 +361,7 @@ object TabController {
             return null
         }
         val tab = WebViewTab2(context, node ?: WebViewTab(context))
-        tab.isPrivate = Switch2.getInstance().isEnabled
+        tab.setPrivate(Switch2.getInstance().isEnabled)
         tab.title = resolveTabKey(tab.id, key)
         val tabs = if (Switch2.getInstance().isEnabled) privateTabs else normalTabs
         val curTab = if (Switch2.getInstance().isEnabled) privateCurrentTab else normalCurrentTab
@@ -416,7 +416,7 @@ object TabController {
         // WebViewTab.
         return addTab(index, foreground, null, tab).also {
             if (it != null) {
-                tab?.webView?.loadUrl(url)
+                tab?.getWebView2()?.loadUrl(url)
             }
         }
     }
@@ -437,7 +437,7 @@ object TabController {
                 } else if (currentTab != null) {
                     val sourceTab = currentTab!!
                     val sourceNode = sourceTab.currentNode
-                    val sourceView = sourceNode.nativeView.view
+                    val sourceView = sourceNode.nativeView.getView()
                     val newNode = it.currentNode
 
                     // A background WebView is given the current view's size and position, so it
@@ -499,7 +499,7 @@ object TabController {
      */
     fun selectTab(tab: WebViewTab2?) {
         if (tab == null || currentTab === tab) return
-        if (tab.isDestroyed) return
+        if (tab.isDestroyed()) return
         val currentTab = currentTab
         if (currentTab == null) {
             setCurrentTab(tab)
@@ -679,7 +679,7 @@ object TabController {
     fun searchOrOpen(urlOrWord: String, action: String, ext: String) {
         val searchText = urlOrWord.trim()
         if (UrlUtils.isUrl(searchText)) {
-            openUrl(UrlUtils.fixUrlIfNeeded(searchText), "", TabNode.SourceType.InputSource)
+            openUrl(UrlUtils.fixUrlIfNeeded(searchText), "", TabNode.SourceType.InputSource.instance)
         } else {
             SearchHistory.getInstance().addHistory(urlOrWord)
             searchWords(searchText, action, ext)
@@ -698,7 +698,7 @@ object TabController {
         }
 
         val findUrl = UrlUtils.fixUrlIfNeeded(url)
-        recordAndLoad(findUrl, url, title ?: "", Tab.TabType.ZeroTabType, from)
+        recordAndLoad(findUrl, url, title ?: "", Tab.TabType.ZeroTabType.INSTANCE, from)
     }
 
     // 搜索关键词
@@ -725,9 +725,9 @@ object TabController {
     fun searchWith(
         words: String,
         searchUrl: String,
-        from: TabNode.SourceType = TabNode.SourceType.AddressSearchSource
+        from: TabNode.SourceType = TabNode.SourceType.AddressSearchSource.instance
     ) {
-        recordAndLoad(searchUrl, "", words, Tab.TabType.OneTabType, from)
+        recordAndLoad(searchUrl, "", words, Tab.TabType.OneTabType.INSTANCE, from)
     }
 
     private fun recordAndLoad(
@@ -738,7 +738,7 @@ object TabController {
         sourceType: TabNode.SourceType
     ) {
         // A keyword search with empty keywords neither loads nothing nor records anything.
-        if (type == Tab.TabType.OneTabType && keyWords.isEmpty()) {
+        if (type == Tab.TabType.OneTabType.INSTANCE && keyWords.isEmpty()) {
             return
         }
         try {
@@ -760,7 +760,7 @@ object TabController {
         }
         loadUrlInTab(loadUrl, false, sourceType = sourceType)
 
-        if (!AppPreferences.searchHistoryToggle) {
+        if (!AppPreferences.getSearchHistoryToggle()) {
             return
         }
         // History is never recorded in private mode.
@@ -773,13 +773,14 @@ object TabController {
         // limit(1) updates at most one record. Its timestamp is refreshed and its other field
         // overwritten. With no match, a new record is saved.
         query = when (type) {
-            Tab.TabType.ZeroTabType -> query
+            Tab.TabType.ZeroTabType.INSTANCE -> query
                 .where(SearchWordDao.Properties2.typeProperty.eq(type.id))
                 .where(SearchWordDao.Properties2.urlProperty.eq(originUrl))
 
-            Tab.TabType.OneTabType -> query
+            Tab.TabType.OneTabType.INSTANCE -> query
                 .where(SearchWordDao.Properties2.typeProperty.eq(type.id))
                 .where(SearchWordDao.Properties2.titleProperty.eq(keyWords))
+            else -> query
         }
         query.limit(1)
             .toFlow()
@@ -787,10 +788,10 @@ object TabController {
                 if (!exist.isEmpty()) {
                     exist[0].setTimestamp(System.currentTimeMillis())
                     when (type) {
-                        Tab.TabType.ZeroTabType -> {
+                        Tab.TabType.ZeroTabType.INSTANCE -> {
                             exist[0].setTitle(keyWords)
                         }
-                        Tab.TabType.OneTabType -> {
+                        Tab.TabType.OneTabType.INSTANCE -> {
                             exist[0].setUrl(originUrl)
                         }
                     }

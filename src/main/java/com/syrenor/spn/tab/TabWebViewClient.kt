@@ -588,7 +588,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
                     val pw = password.getText().toString()
                     // Credentials are saved to the WebView only when AppPreferences.enableTracing
                     // is set. The handler proceeds with the entered values either way.
-                    if (webView != null && AppPreferences.enableTracing) {
+                    if (webView != null && AppPreferences.getEnableTracing()) {
                         webView.setHttpAuthUsernamePassword(host, realm, nm, pw)
                     }
                     handler.proceed(nm, pw)

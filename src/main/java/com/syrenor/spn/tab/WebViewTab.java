@@ -35,6 +35,10 @@ public final class WebViewTab extends TabNode {
 
     public static final WebViewFactory factory = new WebViewFactory(null);
 
+    public WebViewTab(Context context) {
+        this(context, null);
+    }
+
     public WebViewTab(Context context2, Bundle bundle) {
         super();
         this.context = context2;

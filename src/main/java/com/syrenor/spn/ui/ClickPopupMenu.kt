@@ -79,7 +79,7 @@ class ClickPopupMenu(private val mContext: Context) : HomePopupWindow(mContext),
             // true when the popup should sit at the very bottom instead of above the bottom menu bar
             val translationY = act.homeRoot?.pageMode == HomeRoot.PageMode.OtherTabMode ||
                     (act.homeContentView?.view?.translationY ?: 0f) > 0f ||
-                    AppPreferences.pendingNetworkPrompt
+                    AppPreferences.getPendingNetworkPrompt()
             val actWin = act.window
             // The y offset lifts the popup by bottom_menu_bar_height so it sits above the menu
             // bar. It is 0 when the popup goes at the very bottom.

@@ -302,9 +302,9 @@ object SpnDialogHelper {
      * is seen.
      */
     fun checkWifiBeforePlay(context: Context, call: (Boolean) -> Unit) {
-        if (!AppPreferences.networkPromptShown && AppPreferences.currentNetType == AppPreferences.NetType.NoNetwork) {
+        if (!AppPreferences.getNetworkPromptShown() && AppPreferences.getCurrentNetType() == AppPreferences.NetType.NoNetwork.INSTANCE) {
             // The flag is set first, so later calls skip the toast.
-            AppPreferences.networkPromptShown = true
+            AppPreferences.setNetworkPromptShown(true)
             call.invoke(true)
             ToastHelper.showMessageById(context, R.string.video_play_dlg_wifi_disconnected)
             return

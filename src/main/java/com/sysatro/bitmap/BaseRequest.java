@@ -1,9 +1,9 @@
 package com.sysatro.bitmap;
 
-import b.Unit;
-import b.f.a.Function0;
-import b.f.b.Intrinsics;
-import b.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import com.sysatro.busy.BusyManager;
 import com.sysatro.busy.ScheduledTask;
 import com.sysatro.chain.ChainData;
@@ -58,7 +58,7 @@ public abstract class BaseRequest {
 
     // Returns the task to schedule, or null when the request can be dispatched right away.
     final public ScheduledTask execute(ScheduledTask.Builder builder, Object...obj) {
-        Intrinsics.j(obj, "obj");
+        Intrinsics.checkParameterIsNotNull(obj, "obj");
         // With no builder nothing is scheduled, and the caller dispatches inline.
         if (builder != null) {
             builder.setAction(new DispatchAction(obj));
@@ -72,7 +72,7 @@ public abstract class BaseRequest {
             // no group the phase never forces scheduling.
             if (group != null) {
                 group.refreshPhase();
-                job = !Intrinsics.D(group.getPhase(), StateTracker.Phase.InitialPhase.INSTANCE);
+                job = !Intrinsics.areEqual(group.getPhase(), StateTracker.Phase.InitialPhase.INSTANCE);
             } else {
                 job = false;
             }
@@ -144,7 +144,7 @@ public abstract class BaseRequest {
      * Returns BusyManager's enqueue result when scheduled, or 0 after an inline dispatch.
      */
     public final int run(Object... obj) {
-        Intrinsics.j(obj, "obj");
+        Intrinsics.checkParameterIsNotNull(obj, "obj");
         ScheduledTask build = execute(builder, Arrays.copyOf(obj, obj.length));
         if (build != null) {
             return BusyManager.INSTANCE.enqueue(build);
@@ -163,7 +163,7 @@ public abstract class BaseRequest {
         @Override
         public Unit invoke() {
             dispatch(Arrays.copyOf(args, args.length));
-            return Unit.iAU;
+            return Unit.INSTANCE;
         }
         DispatchAction(Object[] obj) {
             super(0);

@@ -1,8 +1,8 @@
 package com.sysatro.bitmap;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import com.sysatro.cache.Event;
 
 import java.util.Arrays;
@@ -19,7 +19,7 @@ public class BytesRequest extends BaseRequest {
 
     @Override
     public void dispatch(Object... obj) {
-        Intrinsics.j(obj, "obj");
+        Intrinsics.checkParameterIsNotNull(obj, "obj");
         // Only a call with exactly one argument that is a BytesResult reaches the callback;
         // anything else is dropped silently.
         BytesResult result = (obj.length == 1 ? obj : null) != null ? (obj[0] instanceof BytesResult ? (BytesResult) obj[0] : null) : null;
@@ -59,9 +59,9 @@ public class BytesRequest extends BaseRequest {
         private final byte[] bytes;
 
         public BytesResult(String url, Headers headers, Event from, int code, byte[] bytes) {
-            Intrinsics.j(url, "url");
-            Intrinsics.j(from, "from");
-            Intrinsics.j(bytes, "bytes");
+            Intrinsics.checkParameterIsNotNull(url, "url");
+            Intrinsics.checkParameterIsNotNull(from, "from");
+            Intrinsics.checkParameterIsNotNull(bytes, "bytes");
             this.url = url;
             this.headers = headers;
             this.from = from;
@@ -77,7 +77,7 @@ public class BytesRequest extends BaseRequest {
                 return false;
             }
             BytesResult result = (BytesResult) other;
-            if (Intrinsics.D(getUrl(), result.getUrl()) && Intrinsics.D(getHeaders(), result.getHeaders()) && Intrinsics.D(getSource(), result.getSource()) && getCode() == result.getCode() && Intrinsics.D(this.bytes, result.bytes)) {
+            if (Intrinsics.areEqual(getUrl(), result.getUrl()) && Intrinsics.areEqual(getHeaders(), result.getHeaders()) && Intrinsics.areEqual(getSource(), result.getSource()) && getCode() == result.getCode() && Intrinsics.areEqual(this.bytes, result.bytes)) {
                 return true;
             }
             return false;

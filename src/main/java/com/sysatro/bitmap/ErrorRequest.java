@@ -1,8 +1,8 @@
 package com.sysatro.bitmap;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import com.sysatro.cache.Event;
 
 import okhttp3.Headers;
@@ -15,13 +15,13 @@ public class ErrorRequest extends BaseRequest {
     private final Function1<ErrorResult, Unit> callback;
 
     public ErrorRequest(Function1<? super ErrorResult, Unit> block) {
-        Intrinsics.j(block, "block");
+        Intrinsics.checkParameterIsNotNull(block, "block");
         this.callback = (Function1)block;
     }
 
     @Override
     public void dispatch(Object... obj) {
-        Intrinsics.j(obj, "obj");
+        Intrinsics.checkParameterIsNotNull(obj, "obj");
         // Only a call with exactly one argument that is an ErrorResult reaches the callback;
         // anything else is dropped silently.
         ErrorResult result = (obj.length == 1 ? obj : null) != null ? (obj[0] instanceof ErrorResult ? (ErrorResult) obj[0] : null) : null;
@@ -57,9 +57,9 @@ public class ErrorRequest extends BaseRequest {
 
         private final Throwable cause;
         public ErrorResult(String url, Headers headers, Event from, int code, Throwable e, String msg) {
-            Intrinsics.j(url, "url");
-            Intrinsics.j(from, "from");
-            Intrinsics.j(msg, "msg");
+            Intrinsics.checkParameterIsNotNull(url, "url");
+            Intrinsics.checkParameterIsNotNull(from, "from");
+            Intrinsics.checkParameterIsNotNull(msg, "msg");
             this.url = url;
             this.headers = headers;
             this.from = from;
@@ -76,7 +76,7 @@ public class ErrorRequest extends BaseRequest {
                 return false;
             }
             ErrorResult result = (ErrorResult) other;
-            if (Intrinsics.D(getUrl(), result.getUrl()) && Intrinsics.D(getHeaders(), result.getHeaders()) && Intrinsics.D(getSource(), result.getSource()) && getCode() == result.getCode() && Intrinsics.D(this.cause, result.cause) && Intrinsics.D(this.msg, result.msg)) {
+            if (Intrinsics.areEqual(getUrl(), result.getUrl()) && Intrinsics.areEqual(getHeaders(), result.getHeaders()) && Intrinsics.areEqual(getSource(), result.getSource()) && getCode() == result.getCode() && Intrinsics.areEqual(this.cause, result.cause) && Intrinsics.areEqual(this.msg, result.msg)) {
                 return true;
             }
             return false;
@@ -124,7 +124,7 @@ public class ErrorRequest extends BaseRequest {
      * enqueue result is discarded.
      */
     public final void deliver(ErrorResult result) {
-        Intrinsics.j(result, "result");
+        Intrinsics.checkParameterIsNotNull(result, "result");
         super.run(result);
     }
 }

@@ -2,10 +2,10 @@ package com.sysatro.bitmap;
 
 import android.graphics.Bitmap;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.a.Function2;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import com.sysatro.cache.Event;
 
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public class ImageRequest extends BaseRequest {
     private final Function1<ImageResult, Unit> callback;
 
     public ImageRequest(Function1<? super ImageResult, Unit> block) {
-        Intrinsics.j(block, "block");
+        Intrinsics.checkParameterIsNotNull(block, "block");
         // The raw cast narrows the wildcard type; any function that accepts an ImageResult fits.
         this.callback = (Function1)block;
     }
@@ -41,7 +41,7 @@ public class ImageRequest extends BaseRequest {
 
     @Override
     public void dispatch(Object... obj) {
-        Intrinsics.j(obj, "obj");
+        Intrinsics.checkParameterIsNotNull(obj, "obj");
         // Only a call with exactly one argument that is an ImageResult reaches the callback;
         // anything else is dropped silently.
         ImageResult result = (obj.length == 1 ? obj : null) != null ? (obj[0] instanceof ImageResult ? (ImageResult) obj[0] : null) : null;
@@ -88,8 +88,8 @@ public class ImageRequest extends BaseRequest {
         }
 
         public ImageResult(String url, Headers headers, Event from, int code, Bitmap bitmap, byte[] data, byte[] tags) {
-            Intrinsics.j(url, "url");
-            Intrinsics.j(from, "from");
+            Intrinsics.checkParameterIsNotNull(url, "url");
+            Intrinsics.checkParameterIsNotNull(from, "from");
             this.url = url;
             this.headers = headers;
             this.from = from;
@@ -107,7 +107,7 @@ public class ImageRequest extends BaseRequest {
                 return false;
             }
             ImageResult result = (ImageResult) other;
-            if (Intrinsics.D(getUrl(), result.getUrl()) && Intrinsics.D(getHeaders(), result.getHeaders()) && Intrinsics.D(getSource(), result.getSource()) && getCode() == result.getCode() && Intrinsics.D(this.bitmap, result.bitmap) && Intrinsics.D(this.data, result.data) && Intrinsics.D(this.tags, result.tags)) {
+            if (Intrinsics.areEqual(getUrl(), result.getUrl()) && Intrinsics.areEqual(getHeaders(), result.getHeaders()) && Intrinsics.areEqual(getSource(), result.getSource()) && getCode() == result.getCode() && Intrinsics.areEqual(this.bitmap, result.bitmap) && Intrinsics.areEqual(this.data, result.data) && Intrinsics.areEqual(this.tags, result.tags)) {
                 return true;
             }
             return false;

@@ -2,10 +2,10 @@ package com.sysatro.bitmap;
 
 import android.graphics.Bitmap;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.a.Function2;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import com.sysatro.cache.Event;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class MultiImageRequest extends BaseRequest {
 
     @Override
     public void dispatch(Object... obj) {
-        Intrinsics.j(obj, "obj");
+        Intrinsics.checkParameterIsNotNull(obj, "obj");
         // Only a call with exactly one argument that is a MultiResult reaches the callback; any
         // other call is dropped silently.
         MultiResult result = (obj.length == 1 ? obj : null) != null ? (obj[0] instanceof MultiResult ? (MultiResult) obj[0] : null) : null;
@@ -76,7 +76,7 @@ public class MultiImageRequest extends BaseRequest {
                 return false;
             }
             MultiResult result = (MultiResult) other;
-            if (Intrinsics.D(getUrl(), result.getUrl()) && Intrinsics.D(getHeaders(), result.getHeaders()) && Intrinsics.D(getSource(), result.getSource()) && getCode() == result.getCode() && Intrinsics.D(this.urls, result.urls) && Intrinsics.D(this.bitmaps, result.bitmaps)) {
+            if (Intrinsics.areEqual(getUrl(), result.getUrl()) && Intrinsics.areEqual(getHeaders(), result.getHeaders()) && Intrinsics.areEqual(getSource(), result.getSource()) && getCode() == result.getCode() && Intrinsics.areEqual(this.urls, result.urls) && Intrinsics.areEqual(this.bitmaps, result.bitmaps)) {
                 return true;
             }
             return false;

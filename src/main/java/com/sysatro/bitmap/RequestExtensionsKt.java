@@ -1,20 +1,20 @@
 package com.sysatro.bitmap;
 
-import b.f.a.Function1;
-import b.f.b.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import com.sysatro.busy.ScheduledTask;
 import com.sysatro.lifecycle.StateTracker;
 
 public final class RequestExtensionsKt {
     public static final <T extends BaseRequest> T asLight(T receiver) {
-        Intrinsics.j(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
         // Creates the builder if needed, so this call alone makes the request schedulable.
         receiver.getOrCreateBuilder().setTaskType(ScheduledTask.ThreadType.LIGHT);
         return receiver;
     }
 
     public static final <T extends BaseRequest> T asMain(T receiver) {
-        Intrinsics.j(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
         receiver.getOrCreateBuilder().setTaskType(ScheduledTask.ThreadType.MAIN);
         return receiver;
     }
@@ -24,8 +24,8 @@ public final class RequestExtensionsKt {
      * run then dispatches inline.
      */
     public static final <T extends BaseRequest> T configure(T receiver, final Function1<? super ScheduledTask.Builder, ScheduledTask.Builder> block) {
-        Intrinsics.j(receiver, "receiver$0");
-        Intrinsics.j(block, "block");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(block, "block");
         receiver.setBuilder(block.invoke(receiver.getOrCreateBuilder()));
         return receiver;
     }
@@ -35,8 +35,8 @@ public final class RequestExtensionsKt {
      * The builder that bindLifecycle returns becomes the stored builder, through configure.
      */
     public static final <T extends BaseRequest> T withLifecycle(T receiver, final StateTracker lifecycle) {
-        Intrinsics.j(receiver, "receiver$0");
-        Intrinsics.j(lifecycle, "lifecycle");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(lifecycle, "lifecycle");
         return configure(receiver, new Function1<ScheduledTask.Builder, ScheduledTask.Builder>() {
             @Override
             public ScheduledTask.Builder invoke(ScheduledTask.Builder builder) {
@@ -44,7 +44,7 @@ public final class RequestExtensionsKt {
             }
 
             public final ScheduledTask.Builder applyLifecycle(ScheduledTask.Builder builder) {
-                Intrinsics.j(builder, "builder");
+                Intrinsics.checkParameterIsNotNull(builder, "builder");
                 return builder.bindLifecycle(lifecycle);
             }
         });
@@ -55,7 +55,7 @@ public final class RequestExtensionsKt {
      * is read only once a builder exists.
      */
     public static final <T extends BaseRequest> T asPaused(T receiver) {
-        Intrinsics.j(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
         receiver.setPaused(true);
         return receiver;
     }

@@ -3,8 +3,8 @@ package com.sysatro.busy;
 import android.os.Binder;
 import android.util.Log;
 
-import b.Unit;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;

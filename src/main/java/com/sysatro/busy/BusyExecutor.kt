@@ -5,7 +5,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import android.os.Process
-import com.sysatro.busy.BusyTask.TaskType
+import com.sysatro.busy.ScheduledTask.ThreadType as TaskType
 import com.sysatro.busy.PriorityTaskQueue.QueueAdapter
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.PriorityBlockingQueue
@@ -46,7 +46,7 @@ class BusyExecutor(
         object : Handler(handlerThread.looper) {
             // Each message runs at most one task. Messages and queued tasks are not paired one to
             // one; afterLogicTask posts the next message or clears them.
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 logicBusy.set(true)
 
                 // The queue is priority-ordered, so this takes the highest-priority task, not the
@@ -85,7 +85,7 @@ class BusyExecutor(
             /**
              * Mirrors the logic handler, but tasks run on the main looper.
              */
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 mainBusy.set(true)
 
                 val runnable = mainQueue.poll()
@@ -117,7 +117,7 @@ class BusyExecutor(
 
     private var listener: StageListener? = null
 
-    private val taskQueue = PriorityTaskQueue<BusyFutureTask<*>>(object : QueueAdapter {
+    private val taskQueue = PriorityTaskQueue<PriorityFutureTask<*>>(object : QueueAdapter() {
         // There are three sub-queues. Any type other than HEAVY or MEDIUM goes to index 0 and uses
         // lightLimit.
         override fun queueIndexFor(taskType: TaskType): Int {
@@ -153,11 +153,11 @@ class BusyExecutor(
         ) {
             override fun shouldSkip(t: Thread, r: Runnable): Boolean {
                 // Pool tasks use the same skip check as logic tasks.
-                return checkLogicCancelled(r as BusyFutureTask<*>)
+                return checkLogicCancelled(r as PriorityFutureTask<*>)
             }
 
             override fun afterExecute(r: Runnable, t: Throwable?) {
-                signalTaskDone((r as BusyFutureTask<*>).taskId)
+                signalTaskDone((r as PriorityFutureTask<*>).taskId)
             }
         }
     }
@@ -166,7 +166,7 @@ class BusyExecutor(
         this.listener = listener
     }
 
-    fun enqueue(command: BusyFutureTask<*>): Boolean {
+    fun enqueue(command: PriorityFutureTask<*>): Boolean {
         return if (command.isLogic()) {
             // Adding the task and sending the message happen under the lock that also guards the
             // handler's lazy creation.
@@ -200,7 +200,7 @@ class BusyExecutor(
     }
 
     fun remove(task: Runnable): Boolean {
-        if ((task as BusyFutureTask<*>).isLogic()) {
+        if ((task as PriorityFutureTask<*>).isLogic()) {
             // A removed task leaves its message behind. The handler then polls the next task or
             // finds the queue empty.
             if (logicQueue.remove(task)) {
@@ -216,11 +216,11 @@ class BusyExecutor(
     }
 
     private fun checkLogicCancelled(runnable: Runnable): Boolean {
-        return queryCancelled((runnable as BusyFutureTask<*>).taskId)
+        return queryCancelled((runnable as PriorityFutureTask<*>).taskId)
     }
 
     private fun afterLogicTask(runnable: Runnable, thrown: Throwable?) {
-        signalTaskDone((runnable as BusyFutureTask<*>).taskId)
+        signalTaskDone((runnable as PriorityFutureTask<*>).taskId)
         synchronized(logicLock) {
             // An empty queue drops pending messages. Otherwise one message is kept pending so the
             // remaining tasks still run.
@@ -233,11 +233,11 @@ class BusyExecutor(
     }
 
     private fun checkMainCancelled(runnable: Runnable): Boolean {
-        return queryCancelled((runnable as BusyFutureTask<*>).taskId)
+        return queryCancelled((runnable as PriorityFutureTask<*>).taskId)
     }
 
     private fun afterMainTask(runnable: Runnable, thrown: Throwable?) {
-        signalTaskDone((runnable as BusyFutureTask<*>).taskId)
+        signalTaskDone((runnable as PriorityFutureTask<*>).taskId)
         synchronized(mainLock) {
             if (mainQueue.isEmpty()) {
                 mMainHandler.removeMessages(0)

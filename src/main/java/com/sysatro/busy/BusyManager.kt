@@ -58,7 +58,7 @@ object BusyManager {
     private val runningGroupIds = SparseArray<MutableSet<Int>>()
     private val runningGroupIdsLock = ReentrantLock()
 
-    private val groupQueues = SparseArray<PriorityBlockingQueue<PriorityFuture<*>>>()
+    private val groupQueues = SparseArray<PriorityBlockingQueue<PriorityFutureTask<*>>>()
     private val groupQueuesLock = ReentrantLock()
 
     /**
@@ -68,7 +68,7 @@ object BusyManager {
      * 2、有组时释放运行槽位，并从等待队列拉起下一个任务。
      * 3、从组等待队列移除该任务。
      */
-    private val taskCallback = object : Todo {
+    private val taskCallback = object : StageListener {
         override fun canAccept(taskId: Int): Boolean {
             // Unknown ids answer false. The answer is also false when the task has no tracker, or
             // an INITIAL one, and advanceStage(5) succeeds; every other case answers true.
@@ -105,12 +105,12 @@ object BusyManager {
         }
     }
 
-    private val executor: DefaultJobExecutor = run {
+    private val executor: BusyExecutor = run {
         val availableProcessors = Runtime.getRuntime().availableProcessors()
         // On 4 cores this gives core 4 and max 16; on 1 or 2 cores the max is raised to 8. Idle
         // threads above the core size leave after 40 seconds.
         val maxThreadNum = Math.max(8, availableProcessors * 4)
-        DefaultJobExecutor(availableProcessors, maxThreadNum,
+        BusyExecutor(availableProcessors, maxThreadNum,
             40L, TimeUnit.SECONDS, BusyThreadFactory()).apply {
             setListener(taskCallback)
         }
@@ -118,7 +118,7 @@ object BusyManager {
 
     /** 初始化入口：注册生命周期监听。 */
     fun init(application: Application) {
-        LifecycleTracker.register(application)
+        LifecycleTracker.INSTANCE.register(application)
     }
 
     /** Java 侧发送 Runnable。 */
@@ -256,10 +256,10 @@ object BusyManager {
 
         // The delay is in milliseconds. A delay of zero or below runs immediately on the calling
         // thread's dispatch path.
-        if (task.delay > 0) {
+        if (task.delayMillis > 0) {
             // 延迟任务交给延迟线程，到点后再分发。
             val message = getDelayHandler().obtainMessage(0, task)
-            getDelayHandler().sendMessageDelayed(message, task.delay)
+            getDelayHandler().sendMessageDelayed(message, task.delayMillis)
         } else {
             // 立即任务直接进入分发流程。
             if (!task.advanceStage(3)) {
@@ -367,7 +367,7 @@ object BusyManager {
             executor.remove(job.future)
         } else {
             val r = task.runnable
-            if (r is PriorityFuture<*>) {
+            if (r is PriorityFutureTask<*>) {
                 r.cancel(mayInterrupt)
                 executor.remove(r)
             }
@@ -399,7 +399,7 @@ object BusyManager {
         }
 
         // 取得已有的 future，普通 Runnable 则包装后写回任务。
-        var future: PriorityFuture<*>? = null
+        var future: PriorityFutureTask<*>? = null
         val job = task.asyncTask
         val existingFuture = job?.future
         if (job != null && existingFuture != null) {
@@ -407,11 +407,11 @@ object BusyManager {
         } else {
             val r = task.runnable
             if (r != null) {
-                future = r as? PriorityFuture<*>
+                future = r as? PriorityFutureTask<*>
                 if (future == null) {
-                    future = PriorityFuture<Any?>(r, null)
+                    future = PriorityFutureTask<Any?>(r, null)
                     // The wrapper is written back so that cancelTask, enqueueGroup and
-                    // removeGroupQueued later find the same PriorityFuture through task.runnable.
+                    // removeGroupQueued later find the same PriorityFutureTask through task.runnable.
                     // Without it, removing the task from the executor or queue would miss.
                     task.runnable = future
                 }
@@ -439,27 +439,27 @@ object BusyManager {
             return
         }
 
-        // runTask always stores a PriorityFuture in runnable, so only a task that never went
+        // runTask always stores a PriorityFutureTask in runnable, so only a task that never went
         // through it would be skipped here.
-        val future = resolved.runnable as? PriorityFuture<*>
+        val future = resolved.runnable as? PriorityFutureTask<*>
         if (future != null) {
             executor.enqueue(future)
         }
     }
 
-    private fun prepareFuture(future: PriorityFuture<*>, task: ScheduledTask) {
+    private fun prepareFuture(future: PriorityFutureTask<*>, task: ScheduledTask) {
         // 把任务的优先级、类型、ID 与名称写入 future。
         if (task.isAtFront) {
             future.markUrgent()
         } else if (task.isExclusive) {
             future.markDelayed()
         } else {
-            future.sequence = task.priority
+            future.setSequence(task.priority.toLong())
         }
         future.setRethrowOnError(task.isSequential)
         future.taskType = task.taskType
         future.taskId = task.taskId
-        future.name = task.name
+        future.setName(task.name)
     }
 
     private fun getTask(taskId: Int): ScheduledTask? {
@@ -561,7 +561,7 @@ object BusyManager {
             var future = job?.future
             if (job == null || future == null) {
                 val r = task.runnable
-                future = r as? PriorityFuture<*>
+                future = r as? PriorityFutureTask<*>
             }
             if (future == null) {
                 throw NullPointerException(
@@ -584,7 +584,7 @@ object BusyManager {
                 var future = job?.future
                 if (job == null || future == null) {
                     val r = task.runnable
-                    future = r as? PriorityFuture<*>
+                    future = r as? PriorityFutureTask<*>
                 }
                 val removed = future != null && queue.remove(future)
                 if (queue.isEmpty()) {
@@ -710,7 +710,7 @@ object BusyManager {
                         executor.remove(job.future)
                     } else {
                         val r = current.runnable
-                        if (r is PriorityFuture<*>) {
+                        if (r is PriorityFutureTask<*>) {
                             executor.remove(r)
                         }
                     }
@@ -733,6 +733,7 @@ object BusyManager {
         return "Busy-Logic" == thread.name
     }
 
+    @JvmName("obtainDelayHandler")
     private fun getDelayHandler(): Handler {
         return delayHandler
     }
@@ -745,7 +746,7 @@ object BusyManager {
         stackSize: Long
     ) : Thread(group, runnable, name, stackSize) {
         var index: Int = 0
-        var listener: ScheduledTask.TaskType? = null
+        var listener: ScheduledTask.ThreadType? = null
         var cancelled: Boolean = false
         var future: PriorityTaskQueue.WaitNode? = null
     }

@@ -2,12 +2,12 @@ package com.sysatro.busy;
 
 import android.text.TextUtils;
 
-import b.f.b.Intrinsics;
-import b.f.b.MutablePropertyReference1Impl;
-import b.f.b.Reflection;
-import b.h.Delegates;
-import b.h.ReadWriteProperty;
-import b.j.KProperty;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -205,14 +205,12 @@ public class PriorityFutureTask<V> extends FutureTask<V> implements Comparable<P
     }
 
     public PriorityFutureTask(Runnable runnable, V result) {
-        Intrinsics.checkParameterIsNotNull(runnable, "runnable");
         super(runnable, result);
         // Tasks default to LIGHT until setTaskType is called.
         this.taskType = ScheduledTask.ThreadType.LIGHT;
     }
 
     public PriorityFutureTask(Callable<V> callable) {
-        Intrinsics.checkParameterIsNotNull(callable, "callable");
         super(callable);
         this.taskType = ScheduledTask.ThreadType.LIGHT;
     }

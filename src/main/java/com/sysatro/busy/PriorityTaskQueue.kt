@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import com.sysatro.busy.ScheduledTask.ThreadType as TaskType
 
 class PriorityTaskQueue<E : PriorityFutureTask<*>>(
     private val adapter: QueueAdapter,
@@ -51,7 +52,7 @@ class PriorityTaskQueue<E : PriorityFutureTask<*>>(
                 // When the offering thread is a cancelled BusyThread, the task is queued but no
                 // waiter is woken.
                 val shouldSkip =
-                    currentThread is BusyManager.BusyThread && currentThread.isCancelled
+                    currentThread is BusyManager.BusyThread && currentThread.cancelled
                 if (!shouldSkip) {
                     // Only one waiter is signalled per offer, and it is the one with the lowest
                     // thread index. The polled node moves into waitersByPriority until it resumes,

@@ -1,10 +1,10 @@
 package com.sysatro.busy;
 
-import b.Unit;
-import b.f.a.Function0;
-import b.f.a.Function1;
-import b.f.a.Function3;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sysatro.lifecycle.LifecycleTracker;
 import com.sysatro.lifecycle.StateTracker;

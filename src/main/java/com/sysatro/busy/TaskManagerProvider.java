@@ -2,7 +2,7 @@ package com.sysatro.busy;
 
 import android.content.Context;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sysatro.lifecycle.StateTracker;
 

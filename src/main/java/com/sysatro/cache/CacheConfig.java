@@ -2,7 +2,7 @@ package com.sysatro.cache;
 
 import android.content.Context;
 
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 import b.f.b.w;
 
 import com.sysatro.busy.LazyValue;
@@ -45,7 +45,7 @@ public final class CacheConfig {
 
 
     public void setDirectory(String value) {
-        k.j(value, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
         this.directory = value;
     }
 
@@ -56,7 +56,7 @@ public final class CacheConfig {
 
 
     public void setCacheSubDir(String value) {
-        k.j(value, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
         this.cacheSubDir = value;
     }
 
@@ -67,7 +67,7 @@ public final class CacheConfig {
 
 
     public void setImageSubDir(String value) {
-        k.j(value, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
         this.imageSubDir = value;
     }
 

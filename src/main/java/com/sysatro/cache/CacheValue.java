@@ -2,7 +2,7 @@ package com.sysatro.cache;
 
 import android.graphics.Bitmap;
 
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a bitmap, bytes or both, plus optional extra bytes; the constructor rejects values where
@@ -69,22 +69,22 @@ public final class CacheValue {
 
 	public static final class Companion {
 		public final CacheValue ofBytes(byte[] bytes) {
-			k.j(bytes, "bytes");
+			Intrinsics.checkParameterIsNotNull(bytes, "bytes");
 			return new CacheValue((Bitmap) null, bytes, (byte[]) null, (b.f.b.g) null);
 		}
 
 		public final CacheValue ofBytesPair(byte[] bytes, byte[] bytes2) {
-			k.j(bytes, "bytes");
+			Intrinsics.checkParameterIsNotNull(bytes, "bytes");
 			return new CacheValue((Bitmap) null, bytes, bytes2, (b.f.b.g) null);
 		}
 
 		public final CacheValue ofBitmap(Bitmap bitmap) {
-			k.j(bitmap, "bitmap");
+			Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
 			return new CacheValue(bitmap, (byte[]) null, (byte[]) null, (b.f.b.g) null);
 		}
 
 		public final CacheValue ofBitmapAndBytes(Bitmap bitmap, byte[] bytes) {
-			k.j(bitmap, "bitmap");
+			Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
 			// These bytes go into extraBytes, not bytes, so getBytes() returns null.
 			return new CacheValue(bitmap, (byte[]) null, bytes, (b.f.b.g) null);
 		}

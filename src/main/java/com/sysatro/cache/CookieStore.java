@@ -1,6 +1,6 @@
 package com.sysatro.cache;
 
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,8 +20,8 @@ public final class CookieStore implements CookieJar {
 
 	@Override
 	public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-		k.j(url, "url");
-		k.j(cookies, "cookies");
+		Intrinsics.checkParameterIsNotNull(url, "url");
+		Intrinsics.checkParameterIsNotNull(cookies, "cookies");
 		// Cookies are keyed by host only; each save replaces the host's previous list rather than
 		// merging.
 		this.cookies.put(url.host(), cookies);
@@ -29,7 +29,7 @@ public final class CookieStore implements CookieJar {
 
 	@Override
 	public List<Cookie> loadForRequest(HttpUrl url) {
-		k.j(url, "url");
+		Intrinsics.checkParameterIsNotNull(url, "url");
 		List<Cookie> list = this.cookies.get(url.host());
 		if (list == null) {
 			list = b.a.h.emptyList();

@@ -2,7 +2,7 @@ package com.sysatro.cache;
 
 import android.graphics.BitmapFactory;
 
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import c.u;
 import c.v;
@@ -42,7 +42,7 @@ public final class ProgressResponseBody extends ResponseBody {
         // Without an editor the body is passed through unwrapped and nothing is cached.
         if (this.editor == null) {
             bodySource = this.responseBody.source();
-            k.h(bodySource, "responseBody.source()");
+            Intrinsics.checkExpressionValueIsNotNull(bodySource, "responseBody.source()");
         } else {
             // The wrapped source is built once and reused, so repeated source() calls share one
             // stream and one cache writer.
@@ -51,7 +51,7 @@ public final class ProgressResponseBody extends ResponseBody {
             }
             bodySource = this.bufferedSource;
             if (bodySource == null) {
-                k.cim();
+                Intrinsics.throwNpe();
             }
         }
         return bodySource;
@@ -95,13 +95,13 @@ public final class ProgressResponseBody extends ResponseBody {
             c.d bufferedSink;
             // Stream 0 of the editor is opened at construction, before the first read.
             bufferedSink = c.l.b(c.l.g(this.editor.newOutputStream(0)));
-            k.h(bufferedSink, "Okio.buffer(Okio.sink(editor.newOutputStream(0)))");
+            Intrinsics.checkExpressionValueIsNotNull(bufferedSink, "Okio.buffer(Okio.sink(editor.newOutputStream(0)))");
             this.cacheSink = bufferedSink;
         }
 
         @Override
         public long read(c.c_2 sink, long byteCount) throws IOException {
-            k.j(sink, "sink");
+            Intrinsics.checkParameterIsNotNull(sink, "sink");
             long read;
             try {
                 read = this.source.read(sink, byteCount);
@@ -137,7 +137,7 @@ public final class ProgressResponseBody extends ResponseBody {
         @Override
         public v timeout() {
             v timeout = this.source.timeout();
-            k.h(timeout, "source.timeout()");
+            Intrinsics.checkExpressionValueIsNotNull(timeout, "source.timeout()");
             return timeout;
         }
 

@@ -3,14 +3,14 @@ package com.sysatro.cache;
 import android.graphics.Bitmap;
 
 import b.f.a.b_2;
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 import b.f.b.z;
 
 public final class RequestExtensionsKt {
     public static final <T extends ImageRequest.Builder, P>
     T withData(T receiver, P param, b_2<? super P, Bitmap> block) {
-        k.j(receiver, "receiver$0");
-        k.j(block, "block");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(block, "block");
 
         receiver.setTag(param);
         receiver.setTransformation((b_2) z.n(block, 1));

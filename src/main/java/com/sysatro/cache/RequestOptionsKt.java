@@ -1,6 +1,6 @@
 package com.sysatro.cache;
 
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sysatro.busy.ScheduledTask;
 import com.sysatro.lifecycle.StateTracker;
@@ -11,21 +11,21 @@ import com.sysatro.lifecycle.StateTracker;
  */
 public final class RequestOptionsKt {
     public static final <T extends Request2.Builder> T applyDefaults(T receiver) {
-        k.j(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
         receiver.getCacheSettingsBuilder().applyDefaults();
         return receiver;
     }
 
     public static final <T extends Request2.Builder> T bindLifecycle(T receiver, StateTracker lifecycle) {
-        k.j(receiver, "receiver$0");
-        k.j(lifecycle, "lifecycle");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(lifecycle, "lifecycle");
         receiver.getCacheSettingsBuilder().setLifecycle(lifecycle);
         return receiver;
     }
 
     public static final <T extends Request2.Builder> T setTaskType(T receiver, ScheduledTask.ThreadType taskType) {
-        k.j(receiver, "receiver$0");
-        k.j(taskType, "taskType");
+        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
+        Intrinsics.checkParameterIsNotNull(taskType, "taskType");
         receiver.getCacheSettingsBuilder().setThreadType(taskType);
         return receiver;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import b.f.a.m;
-import b.f.b.k;
+import kotlin.jvm.internal.Intrinsics;
 import b.f.b.l;
 import b.f.b.s;
 import b.f.b.v;
@@ -75,7 +75,7 @@ public final class ViewLoader<T, K, V extends View> {
                 ? (BaseImageRequest.PlaceholderState) target.getTag(2147418115) : null;
         final T src = this.source;
         // Prevent repeat load
-        if (src != null && k.D(src, loadingSource)) {
+        if (src != null && Intrinsics.areEqual(src, loadingSource)) {
             // If success then just return
             if (placeholderState instanceof BaseImageRequest.PlaceholderState.SuccessState) {
                 return 0;
@@ -142,14 +142,14 @@ public final class ViewLoader<T, K, V extends View> {
             @Override
             public Object p(Object chainHandle, Object throwable) {
                 onError((ChainHandle<K>) chainHandle, (Throwable) throwable);
-                return b.s.iAU;
+                return kotlin.Unit.INSTANCE;
             }
 
             public final void onError(ChainHandle<K> chainHandle, Throwable throwable) {
                 final View view = (View) weakView.getValue(null, weakViewProperty);
                 if (view == null) return;
                 finished.element = true;
-                if (!k.D(sourceOf(ViewLoader.this), view.getTag(2147418114))) return;
+                if (!Intrinsics.areEqual(sourceOf(ViewLoader.this), view.getTag(2147418114))) return;
                 view.setTag(2147418113, null);
                 final b.f.a.b_2 callback = failureCallbackOf(ViewLoader.this);
                 if (callback != null) {
@@ -181,7 +181,7 @@ public final class ViewLoader<T, K, V extends View> {
                 final View view = (View) weakView.getValue(null, weakViewProperty);
                 if (view != null) {
                     finished.element = true;
-                    if (k.D(sourceOf(ViewLoader.this), view.getTag(2147418114))) {
+                    if (Intrinsics.areEqual(sourceOf(ViewLoader.this), view.getTag(2147418114))) {
                         view.setTag(2147418113, null);
                         final m callback = resultCallbackOf(ViewLoader.this);
                         if (callback != null) {
@@ -189,7 +189,7 @@ public final class ViewLoader<T, K, V extends View> {
                         }
                         view.setTag(2147418115, BaseImageRequest.PlaceholderState.SuccessState.success);
                     }
-                    unit = b.s.iAU;
+                    unit = kotlin.Unit.INSTANCE;
                 }
                 return unit;
             }

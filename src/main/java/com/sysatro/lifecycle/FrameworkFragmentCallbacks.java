@@ -17,42 +17,42 @@ public final class FrameworkFragmentCallbacks extends FragmentManager.FragmentLi
 
     @Override
     public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.AttachEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.AttachSignal.INSTANCE);
     }
 
     @Override
     public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.CreateEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.CreateSignal.INSTANCE);
     }
 
     @Override
     public void onFragmentActivityCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.ActivityCreatedEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.ActivityCreatedSignal.INSTANCE);
     }
 
     @Override
     public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.ViewCreatedEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.CreateViewSignal.INSTANCE);
     }
 
     @Override
     public void onFragmentStarted(FragmentManager fm, Fragment f) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.StartEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.StartSignal.INSTANCE);
     }
 
     @Override
     public void onFragmentResumed(FragmentManager fm, Fragment f) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.ResumeEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.ResumeSignal.INSTANCE);
     }
 
     @Override
     public void onFragmentPaused(FragmentManager fm, Fragment f) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.PauseEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.PauseSignal.INSTANCE);
     }
 
     @Override
     public void onFragmentStopped(FragmentManager fm, Fragment f) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.StopEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.StopSignal.INSTANCE);
     }
 
     /**
@@ -65,12 +65,12 @@ public final class FrameworkFragmentCallbacks extends FragmentManager.FragmentLi
 
     @Override
     public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.ViewDestroyEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.DestroyViewSignal.INSTANCE);
     }
 
     @Override
     public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.DestroyEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.DestroySignal.INSTANCE);
     }
 
     /**
@@ -79,6 +79,6 @@ public final class FrameworkFragmentCallbacks extends FragmentManager.FragmentLi
      */
     @Override
     public void onFragmentDetached(FragmentManager fm, Fragment f) {
-        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.DetachEvent.INSTANCE);
+        LifecycleTracker.forwardFragmentEvent(LifecycleTracker.INSTANCE, System.identityHashCode(f), StateTracker.SignalEvent.DetachSignal.INSTANCE);
     }
 }

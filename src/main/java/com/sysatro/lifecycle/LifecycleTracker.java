@@ -208,7 +208,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     private final void updateFragmentEvent(int identity, StateTracker.SignalEvent event) {
         synchronized (mLock) {
             // DetachEvent clears the stored event, so getFragmentEvent returns null after detach.
-            if (Intrinsics.areEqual(event, StateTracker.SignalEvent.DetachEvent.INSTANCE)) {
+            if (Intrinsics.areEqual(event, StateTracker.SignalEvent.DetachSignal.INSTANCE)) {
                 fragmentEvents.remove(identity);
             } else {
                 fragmentEvents.put(identity, event);

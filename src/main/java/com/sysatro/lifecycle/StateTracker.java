@@ -6,10 +6,10 @@ import android.content.ContextWrapper;
 import android.os.Build;
 import android.view.View;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.a.Function3;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 

@@ -1,6 +1,6 @@
 package com.sysatro.observe;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A null CacheData means no value; a CacheData holding null is a real value. Equality and hash
@@ -22,7 +22,7 @@ public final class CacheData<T> {
         if (this != other) {
             if (other instanceof CacheData) {
                 CacheData that = (CacheData)other;
-                if (Intrinsics.D(this.data, that.data)) {
+                if (Intrinsics.areEqual(this.data, that.data)) {
                     return true;
                 }
             }

@@ -1,7 +1,7 @@
 package com.sysatro.observe;
 
-import b.f.a.Function2;
-import b.f.b.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sysatro.chain.Chain;
 import com.sysatro.chain.ChainHandle;
@@ -95,7 +95,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
    }
 
    public final void addFlow(FlowData data) {
-      Intrinsics.j(data, "data");
+      Intrinsics.checkParameterIsNotNull(data, "data");
       synchronized (this.flows) {
          this.flows.add(data);
       }
@@ -124,7 +124,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
             Type rawType = firstParamType.getRawType();
             // Example: for Function2<ChainHandle<String>, Integer, String> the search descends
             // into its arguments and returns Integer, the type right after ChainHandle.
-            if (Intrinsics.D(rawType, ChainHandle.class) && dataTypeArray.length > 1) {
+            if (Intrinsics.areEqual(rawType, ChainHandle.class) && dataTypeArray.length > 1) {
                Type valueType = dataTypeArray[1];
                return valueType;
             }
@@ -140,7 +140,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
 
    @Override
    protected Chain<?, ?> execute(FlowData data) {
-      Intrinsics.j(data, "data");
+      Intrinsics.checkParameterIsNotNull(data, "data");
       // A value equal to the last one cancels the flow and ends the chain here.
       if (this.retainLatest) {
          CacheData<T> latest = this.latestValue;

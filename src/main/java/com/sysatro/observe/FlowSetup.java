@@ -1,9 +1,9 @@
 package com.sysatro.observe;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.b.Intrinsics;
-import b.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.sysatro.chain.FlowData;
 
@@ -18,11 +18,11 @@ final class FlowSetup extends Lambda implements Function1 {
    @Override
    public Object invoke(Object iData) {
       setup((FlowData) iData);
-      return Unit.iAU;
+      return Unit.INSTANCE;
    }
 
    public final void setup(FlowData flow) {
-      Intrinsics.j(flow, "flow");
+      Intrinsics.checkParameterIsNotNull(flow, "flow");
       Function1 init = $flowInit;
       if (init != null) {
          init.invoke(flow);
@@ -39,7 +39,7 @@ final class FlowSetup extends Lambda implements Function1 {
          @Override
          public Object invoke(Object result) {
             onResult((Boolean) result);
-            return Unit.iAU;
+            return Unit.INSTANCE;
          }
 
          public final void onResult(boolean result) {

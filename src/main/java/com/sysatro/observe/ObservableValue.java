@@ -1,10 +1,10 @@
 package com.sysatro.observe;
 
-import b.Unit;
+import kotlin.Unit;
 import b.a.h;
-import b.f.a.Function1;
-import b.f.b.Intrinsics;
-import b.f.b.Ref;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import com.sysatro.bitmap.BaseRequest;
 import com.sysatro.bitmap.RequestExtensionsKt;
@@ -51,12 +51,12 @@ public class ObservableValue<T> {
     }
 
     public void observe(FlowObserver<T, ?> observer) {
-        Intrinsics.j(observer, "observer");
+        Intrinsics.checkParameterIsNotNull(observer, "observer");
         this.observe(observer, null);
     }
 
     public void observe(FlowObserver<T, ?> observer, Function1<? super FlowData, Unit> onInit) {
-        Intrinsics.j(observer, "observer");
+        Intrinsics.checkParameterIsNotNull(observer, "observer");
         this.ensureInitialized();
         // Adding the same observer twice has no effect.
         if (!this.observers.contains(observer)) {
@@ -81,7 +81,7 @@ public class ObservableValue<T> {
                 // Only replay a value the observer has not seen already. Re-observing with an
                 // unchanged value delivers nothing.
                 if (observer.isSticky() && latest != null) {
-                    if (!Intrinsics.D(latest, observer.getLatestValue()))
+                    if (!Intrinsics.areEqual(latest, observer.getLatestValue()))
                         replay = latest;
                 }
                 if (replay != null) {
@@ -96,7 +96,7 @@ public class ObservableValue<T> {
     }
 
     public void removeObserver(FlowObserver<T, ?> observer) {
-        Intrinsics.j(observer, "observer");
+        Intrinsics.checkParameterIsNotNull(observer, "observer");
         this.observers.remove(observer);
         // Mask bit 1 makes the flow null, which cancels every flow of the observer.
         FlowObserver.clearFlow$default(observer, null, 1, null);
@@ -124,7 +124,7 @@ public class ObservableValue<T> {
 
         for (Object element : snapshot) {
             FlowObserver it = (FlowObserver)element;
-            Intrinsics.h(it, "it");
+            Intrinsics.checkExpressionValueIsNotNull(it, "it");
             this.notifyObserver(it, value, onInit);
         }
 

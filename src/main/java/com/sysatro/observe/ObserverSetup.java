@@ -1,11 +1,11 @@
 package com.sysatro.observe;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.a.Function3;
-import b.f.b.Intrinsics;
-import b.f.b.Lambda;
-import b.f.b.Ref;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 import com.sysatro.busy.ScheduledTask;
 import com.sysatro.lifecycle.LifecycleTracker;
@@ -26,7 +26,7 @@ final class ObserverSetup extends Lambda implements Function1 {
    }
 
    public final ScheduledTask.Builder setup(ScheduledTask.Builder it) {
-      Intrinsics.j(it, "it");
+      Intrinsics.checkParameterIsNotNull(it, "it");
       // A code of 0 means unset. The task gets a fresh code and its own queue mode.
       if (it.getMsgCode() == 0) {
          it.setMsgCode(ScheduledTask.COMPANION.nextMsgCode());
@@ -48,12 +48,12 @@ final class ObserverSetup extends Lambda implements Function1 {
                   private final Function3 $oldStateChanged;
 
                   public final void onStateChanged(StateTracker.EventMask event, StateTracker.Phase oldState, StateTracker.Phase newState) {
-                     Intrinsics.j(event, "event");
-                     Intrinsics.j(oldState, "oldState");
-                     Intrinsics.j(newState, "newState");
+                     Intrinsics.checkParameterIsNotNull(event, "event");
+                     Intrinsics.checkParameterIsNotNull(oldState, "oldState");
+                     Intrinsics.checkParameterIsNotNull(newState, "newState");
                      // Reaching RESUMED removes the observer, and invalid stops observe() from
                      // adding it if this fires during setup.
-                     if (Intrinsics.D(newState, StateTracker.Phase.ResumedPhase.RESUMED)) {
+                     if (Intrinsics.areEqual(newState, StateTracker.Phase.ResumedPhase.RESUMED)) {
                         ObserverSetup.this.$receiver.removeObserver(ObserverSetup.this.$observer);
                         ObserverSetup.this.$invalid.element = true;
                      }
@@ -68,7 +68,7 @@ final class ObserverSetup extends Lambda implements Function1 {
                   @Override
                   public Object invoke(Object p1, Object p2, Object p3) {
                      this.onStateChanged((StateTracker.EventMask) p1, (StateTracker.Phase) p2, (StateTracker.Phase) p3);
-                     return Unit.iAU;
+                     return Unit.INSTANCE;
                   }
 
                   OldStateListener(Function3 oldStateChanged) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.syrenor.dao.gen.ChainDaoMaster;
 import com.syrenor.dao.gen.DaoSession;
 import com.syrenor.dao.gen.DownloadDaoMaster;
-import com.syrenor.dao.gen.SecondaryDaoSession;
+import com.syrenor.dao.gen.DaoSession2;
 import com.syrenor.process.AppContextHolder;
 import com.sysatro.dao.query.QueryBuilder;
 
@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DaoProvider {
     public static final DaoProvider instance = new DaoProvider();
     private static DaoSession daoSession;
-    private static SecondaryDaoSession secondaryDaoSession;
+    private static DaoSession2 secondaryDaoSession;
     private static final Object sessionLock = new Object();
     private static final Object secondaryLock = new Object();
     private static HashMap<String, DaoSession> sessionCache = new HashMap<>();
@@ -35,7 +35,7 @@ public final class DaoProvider {
         if (daoSession == null) {
             synchronized (sessionLock) {
                 if (daoSession == null) {
-                    daoSession = ChainDaoMaster.companion.createSession((Context) AppContextHolder.getAppContext());
+                    daoSession = ChainDaoMaster.SchemaManager.createSession((Context) AppContextHolder.getAppContext());
                     // These logging flags are static on QueryBuilder, so they apply to every
                     // session, not just this one.
                     QueryBuilder.Companion.setLogSql(false);
@@ -45,24 +45,24 @@ public final class DaoProvider {
             }
         }
         DaoSession daoSession = DaoProvider.daoSession;
-        Intrinsics.fb(daoSession);
+        Intrinsics.checkNotNull(daoSession);
         return daoSession;
     }
 
-    public final SecondaryDaoSession getSecondaryDaoSession() {
+    public final DaoSession2 getSecondaryDaoSession() {
         if (secondaryDaoSession == null) {
             // A separate lock, so building one session never waits on the other.
             synchronized (secondaryLock) {
                 if (secondaryDaoSession == null) {
-                    secondaryDaoSession = DownloadDaoMaster.schemaHelper.createSession((Context) AppContextHolder.getAppContext());
+                    secondaryDaoSession = DownloadDaoMaster.Companion.createSession((Context) AppContextHolder.getAppContext());
                     QueryBuilder.Companion.setLogSql(false);
                     QueryBuilder.Companion.setLogValues(false);
                 }
                 Unit unit = Unit.INSTANCE;
             }
         }
-        SecondaryDaoSession session = secondaryDaoSession;
-        Intrinsics.fb(session);
+        DaoSession2 session = secondaryDaoSession;
+        Intrinsics.checkNotNull(session);
         return session;
     }
 
@@ -71,10 +71,22 @@ public final class DaoProvider {
     }
 
     /**
+     * Drops both cached sessions; the next call to either getter opens its database again.
+     */
+    public final void reset() {
+        synchronized (sessionLock) {
+            daoSession = null;
+        }
+        synchronized (secondaryLock) {
+            secondaryDaoSession = null;
+        }
+    }
+
+    /**
      * True only for the cached main session. It stays false before getDaoSession has first run.
      */
     public final boolean isCurrentSession(DaoSession session) {
-        Intrinsics.k(session, "session");
+        Intrinsics.checkNotNullParameter(session, "session");
         return Intrinsics.areEqual(daoSession, session);
     }
 }

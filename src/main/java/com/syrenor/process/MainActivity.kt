@@ -44,7 +44,7 @@ import com.syrenor.common.config.ConfigLoader
 import com.syrenor.common.permission.PermissionRequester
 import com.syrenor.util.FileUtils
 import com.syrenor.util.StatusBarUtils
-import com.syrenor.dao.DaoManager
+import com.syrenor.dao.DaoProvider as DaoManager
 import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.HistoryDao
 import com.syrenor.dao.gen.HistoryEntity
@@ -82,7 +82,7 @@ import com.common.unit.ui.Logger
 import com.sysatro.bitmap.withLifecycle
 import com.sysatro.data.DataSource
 import com.sysatro.lifecycle.StateTracker
-import com.syrenor.dao.DatabaseProvider
+import com.syrenor.dao.DaoProvider as DatabaseProvider
 import com.calmeto.main.request.ServerApi
 import com.calmeto.main.details.floating.FloatingWindowHelper
 import com.calmeto.main.home.bean.EventbusEvents

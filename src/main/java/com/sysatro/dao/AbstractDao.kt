@@ -5,16 +5,16 @@ import android.database.Cursor
 import android.database.CursorWindow
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
-import com.sysatro.busy.ExecutionMode
+import com.sysatro.busy.ScheduledTask.ExecutionMode
 import com.sysatro.chain.Chain
-import com.sysatro.dao.builder.QueryBuilder
+import com.sysatro.dao.query.QueryBuilder
 import com.sysatro.dao.config.DaoConfig
-import com.sysatro.dao.config.DaoStatements
+import com.sysatro.dao.config.TableStatements
 import com.sysatro.dao.config.WindowCursor
 import com.sysatro.query.sqlite.Database
 import com.sysatro.query.sqlite.Statement
-import com.sysatro.dao.identity.IdentityScope
-import com.sysatro.dao.identity.IdentityScopeLong
+import com.sysatro.dao.identityscope.IdentityScope
+import com.sysatro.dao.identityscope.IdentityScopeSession
 import com.sysatro.observe.FlowObserver
 
 /**
@@ -27,17 +27,17 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
 
     /** 是否是 SQLiteDatabase */
     private val isSQLiteDatabase: Boolean = database.rawDatabase is SQLiteDatabase
-    private val identityScope: IdentityScope<K, T>? = config.identityScope as IdentityScope<K, T>
+    private val identityScope: IdentityScope<K, T>? = config.identityScope as IdentityScope<K, T>?
     /**
      * This is non-null only when the configured scope is long-keyed, which lets readEntity skip
      * boxing keys.
      */
-    private val identityScopeLong: IdentityScopeLong<T>? =
-        if (identityScope is IdentityScopeLong<*>) identityScope as IdentityScopeLong<T> else null
+    private val identityScopeLong: IdentityScopeSession<Long, T>? =
+        if (identityScope is IdentityScopeSession<*, *>) identityScope as IdentityScopeSession<Long, T> else null
     /** 预编译语句 */
-    private val statements: DaoStatements = config.statements
+    internal val statements: TableStatements = config.statements
     /** 主键索引 */
-    private val pkOffset: Int = if (config.pkProperty != null) config.pkProperty.index else -1
+    private val pkOffset: Int = config.pkProperty?.index ?: -1
 
     val tablename: String
         get() = config.tableName
@@ -236,9 +236,9 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
      */
     protected fun attachInsertedKey(entity: T, rowId: Long, lock: Boolean) {
         if (rowId != -1L) {
-            attachEntity(readKey(entity, rowId), entity, lock)
+            attachEntity(updateKeyAfterInsert(entity, rowId), entity, lock)
         } else {
-            DaoLogger.warn("Could not insert row (executeInsert returned -1)")
+            DaoLogger.INSTANCE.warn("Could not insert row (executeInsert returned -1)")
         }
     }
 
@@ -335,7 +335,7 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
                     useWindow = true
                 } else {
                     // Window can be incomplete, then fall back on the regular cursor
-                    DaoLogger.debug("Window vs. result size: " + dataWindow
+                    DaoLogger.INSTANCE.debug("Window vs. result size: " + dataWindow
                         .numRows + "/" + resultCount)
                     useWindow = false
                 }
@@ -456,7 +456,7 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
             }
             if (key != null) {
                 entity = if (lock) {
-                    identityScope[key]
+                    identityScope.get(key)
                 } else {
                     identityScope.getNoLock(key)
                 }
@@ -480,10 +480,10 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
         }
     }
 
-    fun rxDeleteAll(): Chain<Any, Unit> =
-        Chain.fromCallback<Any, Unit> {
+    fun rxDeleteAll(): Chain<Any?, Unit> =
+        Chain<Any?, Unit>({ _, _ ->
             deleteAll()
-        }
+        })
             .configure {
                 it.setMsgCode(session.sessionId)
                 it.setMsgType(ExecutionMode.ALONE_EXECUTE)
@@ -673,7 +673,7 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
         }
     }
 
-    fun rxUpdate(): Chain<T, Unit> =
+    fun rxUpdate(): Chain<T, Int> =
         Chain({ _, car ->
             update(car)
         })
@@ -834,7 +834,7 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
                 if (exception == null) {
                     throw e
                 } else {
-                    DaoLogger.warnWithCause(
+                    DaoLogger.INSTANCE.warnWithCause(
                         "Could not end transaction (rethrowing initial exception)", e)
                 }
             }
@@ -855,10 +855,10 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
         }
     }
 
-    fun rxCount(): Chain<Any, Long> =
-        Chain.fromCallback<Any, Long> {
+    fun rxCount(): Chain<Any?, Long> =
+        Chain<Any?, Long>({ _, _ ->
             count()
-        }
+        })
             .configure {
                 it.setMsgCode(session.sessionId)
                 it.setMsgType(ExecutionMode.ALONE_EXECUTE)
@@ -884,19 +884,19 @@ abstract class AbstractDao<T, K> constructor(private val config: DaoConfig, val 
         }
     }
 
-    protected fun registerObserver(observer: FlowObserver<QueryObservable.Event, *>) {
+    protected fun registerObserver(observer: FlowObserver<DaoEvents.Event, *>) {
         observers.observe(observer)
     }
 
-    protected fun unregisterObserver(observer: FlowObserver<QueryObservable.Event, *>) {
-        observers.unobserve(observer)
+    protected fun unregisterObserver(observer: FlowObserver<DaoEvents.Event, *>) {
+        observers.removeObserver(observer)
     }
 
     abstract fun readKeyAt(cursor: Cursor, offset: Int) : K?
 
     abstract fun shouldSetKeyOnInsert() : Boolean
 
-    protected abstract fun readKey(entity: T?, rowId: Long) : K
+    protected abstract fun updateKeyAfterInsert(entity: T, rowId: Long) : K
 
     protected abstract fun updateEntityFromCursor(cursor: Cursor, entity: T, offset: Int)
 

@@ -1,6 +1,6 @@
 package com.sysatro.dao;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sysatro.dao.query.Expression;
 
@@ -19,9 +19,9 @@ public final class Column {
     private final String columnName;
 
     public Column(int index, Class<?> type, String name, boolean nullable, String columnName) {
-        Intrinsics.j(type, "type");
-        Intrinsics.j(name, "name");
-        Intrinsics.j(columnName, "columnName");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(columnName, "columnName");
         this.index = index;
         this.type = type;
         this.name = name;
@@ -61,12 +61,12 @@ public final class Column {
      * The value is bound to the ? placeholder and never pasted into the SQL text.
      */
     public final Expression eq(Object value) {
-        Intrinsics.j(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         return new Expression.Comparison(this, "=?", value);
     }
 
     public final Expression notEq(Object value) {
-        Intrinsics.j(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         return new Expression.Comparison(this, "<>?", value);
     }
 
@@ -74,12 +74,12 @@ public final class Column {
      * Wildcards such as % or _ take effect only if they are part of value itself.
      */
     public final Expression like(String value) {
-        Intrinsics.j(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         return new Expression.Comparison(this, " LIKE ?", value);
     }
 
     public final Expression lessThan(Object value) {
-        Intrinsics.j(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         return new Expression.Comparison(this, "<?", value);
     }
 }

@@ -1,10 +1,11 @@
 package com.sysatro.dao;
 
-import b.Unit;
-import b.f.a.Function2;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sysatro.busy.ScheduledTask;
+import com.sysatro.dao.DaoEvents.Event;
 import com.sysatro.chain.Chain;
 import com.sysatro.chain.ChainData;
 import com.sysatro.chain.ChainHandle;
@@ -21,7 +22,7 @@ public abstract class CountObserver extends FlowObserver<Event, Unit> {
      * One key is shared by all instances. Each handle tells its observer apart by the value stored
      * under the key.
      */
-    private static final int observerKey = Chain.companion.newKey();
+    private static final int observerKey = Chain.Companion.nextId();
     private final int instanceId = ScheduledTask.COMPANION.nextId();
     private boolean active = true;
 
@@ -44,8 +45,8 @@ public abstract class CountObserver extends FlowObserver<Event, Unit> {
 
             // Passes the count to the observer that was stored in the flow under observerKey
             public final void apply(ChainHandle<Unit> flow, Event event) {
-                Intrinsics.j(flow, "flow");
-                Intrinsics.j(event, "param");
+                Intrinsics.checkNotNullParameter(flow, "flow");
+                Intrinsics.checkNotNullParameter(event, "param");
                 // Reads back the observer that createHandle stored under observerKey. If nothing
                 // is there, or it is another type, the event is dropped without error.
                 Object remove = flow.remove(observerKey);
@@ -90,9 +91,9 @@ public abstract class CountObserver extends FlowObserver<Event, Unit> {
      * Ties the handle to this instance, so the shared callback knows which observer to deliver to.
      */
     @Override
-    protected ChainHandle<Unit> createHandle(ChainData data) {
-        Intrinsics.j(data, "data");
-        ChainHandle<Unit> handle = super.createHandle(data);
+    protected ChainHandle<Unit> createFlow(ChainData data) {
+        Intrinsics.checkNotNullParameter(data, "data");
+        ChainHandle<Unit> handle = super.createFlow(data);
         handle.put(observerKey, this);
         return handle;
     }

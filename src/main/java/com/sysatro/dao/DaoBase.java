@@ -20,4 +20,6 @@ public abstract class DaoBase {
     public final Database getDatabase() {
         return database;
     }
+
+    public abstract DaoManager newSession();
 }

@@ -17,7 +17,7 @@ public class DaoManager {
         this.database = database;
         // Every manager takes a new code from ScheduledTask.Companion.nextCode() as its session
         // id. CursorReader reads it through the dao's session.
-        sessionId = ScheduledTask.Companion.nextCode();
+        sessionId = ScheduledTask.COMPANION.nextId();
         daoMap = new HashMap<Class<?>, AbstractDao<?, ?>>();
     }
 

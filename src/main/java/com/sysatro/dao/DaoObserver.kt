@@ -5,7 +5,7 @@ import com.sysatro.chain.ChainData
 import com.sysatro.chain.ChainHandle
 import com.sysatro.observe.FlowObserver
 
-abstract class DaoObserver<T : Any, K : Any> : FlowObserver<DaoEvents.Event, Unit>({ flow: ChainHandle<Unit>, param: DaoEvents.Event ->
+abstract class DaoObserver<T, K> : FlowObserver<DaoEvents.Event, Unit>({ flow: ChainHandle<Unit>, param: DaoEvents.Event ->
     // Hand the event to the observer that registered itself on this flow
     val observer = flow.remove(observerKey) as? DaoObserver<T, K>
     /**
@@ -47,6 +47,6 @@ abstract class DaoObserver<T : Any, K : Any> : FlowObserver<DaoEvents.Event, Uni
         /**
          * One key serves every instance, and each flow holds its own observer under it.
          */
-        private val observerKey = Chain.nextKey()
+        private val observerKey = Chain.nextId()
     }
 }

@@ -1,19 +1,19 @@
 package com.sysatro.dao
 
-import com.sysatro.bitmap.configure
 import com.sysatro.chain.Chain
 import com.sysatro.chain.ChainData
+import com.sysatro.dao.DaoEvents.Event
 import com.sysatro.observe.FlowObserver
 import com.sysatro.observe.ObservableValue
 
 class QueryObservable<T>(
     private val dao: AbstractDao<T, *>
-) : ObservableValue<Any>() {
+) : ObservableValue<Event>() {
 
     init {
         // Observers get their first result from the forced run that observe() starts, not from a
         // stored value.
-        sticky = false
+        setSticky(false)
     }
 
     /**
@@ -21,17 +21,16 @@ class QueryObservable<T>(
      * result is delivered, listKey holds the drained events, and forceKey makes a result come out
      * even when nothing changed.
      */
-    private val observerKey = Chain.nextKey()
-    private val notifyKey = Chain.nextKey()
-    private val listKey = Chain.nextKey()
-    private val forceKey = Chain.nextKey()
+    private val observerKey = Chain.nextId()
+    private val notifyKey = Chain.nextId()
+    private val listKey = Chain.nextId()
+    private val forceKey = Chain.nextId()
 
-    override fun notifyObservers(o: Any?) {
-        // Any argument that is not an Event throws ClassCastException here.
-        dispatch(o as Event)
+    override fun notifyObservers(o: Event) {
+        dispatch(o)
     }
 
-    override fun observe(observer: FlowObserver<*>) {
+    override fun observe(observer: FlowObserver<Event, *>) {
         // The query, unique and count branches below append steps to the observer's chain, so
         // registering the same observer twice would add them a second time.
         if (observers.contains(observer)) {
@@ -46,7 +45,7 @@ class QueryObservable<T>(
                 throw IllegalArgumentException("Not support add _QueryObserver if pk is empty !")
             } else {
                 val queryObserver = observer as QueryObserver<T>
-                val chain = queryObserver.chain
+                val chain = queryObserver.getQuery()
                 // Inherit the observer's group when the chain has none of its own
                 if (!observer.hasNoBuilder()) {
                     val group = observer.getOrCreateBuilder().group
@@ -60,7 +59,7 @@ class QueryObservable<T>(
                 }
                 // This must run before the first dispatch, because the appended steps are what
                 // diff and deliver the result.
-                queryListFlow(chain, queryObserver.syncCode)
+                queryListFlow(chain, queryObserver.queryKey)
                 val queryChangeEvent = QueryObserver.QueryChangeEvent(
                     ArrayList<T>(),
                     ArrayList<T>(),
@@ -70,7 +69,7 @@ class QueryObservable<T>(
                 // An inactive observer still has its entities filled but is not notified.
                 dispatchQueryObserver(queryChangeEvent, queryObserver) { flow ->
                     flow.put(forceKey, true)
-                    flow.put(notifyKey, queryObserver.isActive)
+                    flow.put(notifyKey, queryObserver.needsRefresh)
                 }
             }
         } else if (observer is UniqueObserver<*>) {
@@ -78,7 +77,7 @@ class QueryObservable<T>(
                 throw IllegalArgumentException("Not support add _QueryObserver if pk is empty !")
             } else {
                 val uniqueObserver = observer as UniqueObserver<T>
-                val chain = uniqueObserver.chain
+                val chain = uniqueObserver.getCache()
                 if (!observer.hasNoBuilder()) {
                     val group = observer.getOrCreateBuilder().group
                     if (group != null) {
@@ -89,8 +88,8 @@ class QueryObservable<T>(
                         }
                     }
                 }
-                uniqueFlow(chain, uniqueObserver.syncCode)
-                val dataEvent = UniqueObserver.DataEvent<T>(null)
+                uniqueFlow(chain, uniqueObserver.instanceId)
+                val dataEvent = UniqueObserver.DataEvent(null)
                 dispatchUniqueObserver(dataEvent, uniqueObserver) { flow ->
                     flow.put(forceKey, true)
                     flow.put(notifyKey, uniqueObserver.isActive)
@@ -98,7 +97,7 @@ class QueryObservable<T>(
             }
         } else if (observer is CountObserver) {
             val countObserver = observer
-            val chain = countObserver.chain
+            val chain = countObserver.getCache()
             if (!observer.hasNoBuilder()) {
                 val group = observer.getOrCreateBuilder().group
                 if (group != null) {
@@ -138,10 +137,12 @@ class QueryObservable<T>(
         data: Event,
         observer: DaoObserver<T, *>
     ) {
-        observer.dispatch(data) { flow ->
+        // The observer's own flow takes the event; notifyObserver in ObservableValue registers
+        // the flow with the observer and drops it again on cancel.
+        observer.run(data) { flow ->
             observer.addFlow(flow)
             flow.setCancelListener {
-                observer.cancelFlows(flow)
+                observer.clearFlow(flow)
             }
         }
     }
@@ -152,16 +153,7 @@ class QueryObservable<T>(
         flowInit: ((ChainData) -> Unit)? = null
     ) {
         observer.setBuilder(data)
-        observer.chain.run(null) { flow ->
-            observer.addFlow(flow)
-            flow.setCancelListener {
-                observer.cancelFlows(flow)
-            }
-            // The appended steps read observerKey with !!, so it has to be set before the chain
-            // runs. flowInit runs afterwards and can only add to the flow data.
-            flow.put(observerKey, observer)
-            flowInit?.invoke(flow)
-        }
+        runQuery(observer.getQuery(), observer, flowInit)
     }
 
     private fun dispatchUniqueObserver(
@@ -170,14 +162,7 @@ class QueryObservable<T>(
         flowInit: ((ChainData) -> Unit)? = null
     ) {
         observer.setBuilder(data)
-        observer.chain.run(null) { flow ->
-            observer.addFlow(flow)
-            flow.setCancelListener {
-                observer.cancelFlows(flow)
-            }
-            flow.put(observerKey, observer)
-            flowInit?.invoke(flow)
-        }
+        runQuery(observer.getCache(), observer, flowInit)
     }
 
     private fun dispatchCountObserver(
@@ -186,11 +171,17 @@ class QueryObservable<T>(
         flowInit: ((ChainData) -> Unit)? = null
     ) {
         // Unlike the query and unique paths, no builder is set from the event here.
-        observer.chain.run(null) { flow ->
+        runQuery(observer.getCache(), observer, flowInit)
+    }
+
+    private fun runQuery(chain: Chain<Any?, *>, observer: FlowObserver<Event, *>, flowInit: ((ChainData) -> Unit)?) {
+        chain.run(null) { flow ->
             observer.addFlow(flow)
             flow.setCancelListener {
-                observer.cancelFlows(flow)
+                observer.clearFlow(flow)
             }
+            // The appended steps read observerKey with !!, so it has to be set before the chain
+            // runs. flowInit runs afterwards and can only add to the flow data.
             flow.put(observerKey, observer)
             flowInit?.invoke(flow)
         }
@@ -212,7 +203,7 @@ class QueryObservable<T>(
             newMap[dao.getPrimaryKey(entity)!!] = entity
         }
         val oldMap = HashMap<Any, T>()
-        for (entity in observer.entities) {
+        for (entity in observer.getEntities()) {
             oldMap[dao.getPrimaryKey(entity)!!] = entity
         }
         val added = ArrayList<T>()
@@ -242,7 +233,7 @@ class QueryObservable<T>(
             }
             // Entities kept in the result count as changed when a pending event touched them
             for (event in events) {
-                if (event is DaoObserver.UpdateEvent<*>) {
+                if (event is DaoObserver.UpdateEvent) {
                     val items = event.data as List<T>
                     for (item in items) {
                         val key = dao.getPrimaryKey(item)!!
@@ -252,7 +243,7 @@ class QueryObservable<T>(
                             comMap.remove(key)
                         }
                     }
-                } else if (event is DaoObserver.InsertEvent<*>) {
+                } else if (event is DaoObserver.InsertEvent) {
                     val items = event.data as List<T>
                     for (item in items) {
                         val key = dao.getPrimaryKey(item)!!
@@ -304,7 +295,7 @@ class QueryObservable<T>(
         if (!(oldValue == null || newValue == null)) {
             val key = dao.getPrimaryKey(newValue)!!
             for (event in events) {
-                if (event is DaoObserver.UpdateEvent<*>) {
+                if (event is DaoObserver.UpdateEvent) {
                     val items = event.data as List<T>
                     for (item in items) {
                         val itemKey = dao.getPrimaryKey(item)!!
@@ -312,7 +303,7 @@ class QueryObservable<T>(
                             return UniqueObserver.DataEvent(newValue)
                         }
                     }
-                } else if (event is DaoObserver.InsertEvent<*>) {
+                } else if (event is DaoObserver.InsertEvent) {
                     val items = event.data as List<T>
                     for (item in items) {
                         val itemKey = dao.getPrimaryKey(item)!!
@@ -350,76 +341,60 @@ class QueryObservable<T>(
 
     private fun queryListFlow(chain: Chain<Any?, List<T>>, syncCode: Int): Chain<Any?, List<T>> {
         return chain.then(
-            Chain.create { flow, param: List<T> ->
-                val observer = flow.get(observerKey)!! as QueryObserver<T>
-                // Events are drained in this first step so the linked block below diffs against
-                // exactly the events seen by this run. The block reads listKey with !!.
-                flow.put(listKey, observer.drainEvents())
-                param
-            }.linkBlock { flow, newList: List<T> ->
-                val forceFlag = flow.get(forceKey) as Boolean?
-                val force = forceFlag ?: false
-                val observer = flow.get(observerKey)!! as QueryObserver<T>
-                val events = flow.get(listKey)!! as List<Event>
-                val notifyFlag = flow.get(notifyKey) as Boolean?
-                val notify = notifyFlag ?: true
+            Chain<List<T>, Event> { flow, newList ->
+                val observer = flow.get<Any>(observerKey) as QueryObserver<T>
+                // The events are drained here, so the diff below sees exactly the events of this
+                // run.
+                val events = observer.drainEvents()
+                val force = flow.get<Boolean>(forceKey) ?: false
+                val notify = flow.get<Boolean>(notifyKey) ?: true
                 val result = diffQueryResult(newList, observer, events, force)
                 if (result != null && notify) {
-                    flow.then(observer.map { result })
+                    observer.run(result, null)
                 }
                 // When nothing changed, an empty event is still returned, so the chain always
                 // yields a value.
                 result ?: QueryObserver.QueryChangeEvent(ArrayList<T>(), ArrayList<T>(), ArrayList<T>())
-            }.unbind().onMain().withBuilder { builder ->
-                builder.setMsgCode(syncCode)
+            }.configure { builder ->
                 // The diff reads and replaces observer.entities, so runs for this step are limited
                 // to one at a time on the main thread.
+                builder.setMsgCode(syncCode)
                 builder.setMaxConcurrency(1)
-            }
+            }.onMain()
         )
     }
 
     private fun uniqueFlow(chain: Chain<Any?, T?>, syncCode: Int): Chain<Any?, T?> {
         return chain.then(
-            Chain.create { flow, value: T? ->
-                val observer = flow.get(observerKey)!! as UniqueObserver<T>
-                flow.put(listKey, observer.drainEvents())
-                value
-            }.linkBlock { flow, value: T? ->
-                val forceFlag = flow.get(forceKey) as Boolean?
-                val force = forceFlag ?: false
-                val observer = flow.get(observerKey)!! as UniqueObserver<T>
-                val events = flow.get(listKey)!! as List<Event>
-                val notifyFlag = flow.get(notifyKey) as Boolean?
-                val notify = notifyFlag ?: true
+            Chain<T?, Event> { flow, value ->
+                val observer = flow.get<Any>(observerKey) as UniqueObserver<T>
+                val events = observer.drainEvents()
+                val force = flow.get<Boolean>(forceKey) ?: false
+                val notify = flow.get<Boolean>(notifyKey) ?: true
                 val result = diffUniqueResult(value, observer, events, force)
                 if (result != null && notify) {
-                    flow.then(observer.map { result })
+                    observer.run(result, null)
                 }
                 // When nothing is reported, the current value is passed on unchanged.
                 result ?: UniqueObserver.DataEvent(value)
-            }.unbind().onMain().withBuilder { builder ->
+            }.configure { builder ->
                 builder.setMsgCode(syncCode)
                 builder.setMaxConcurrency(1)
-            }
+            }.onMain()
         )
     }
 
     private fun countFlow(chain: Chain<Any?, Long>): Chain<Any?, Long> {
         // Counts ignore pending events, so no drain step is needed.
-        return chain.then(Chain { flow, count: Long ->
-            val forceFlag = flow.get(forceKey) as Boolean?
-            val force = forceFlag ?: false
-            val observer = flow.get(observerKey)!! as CountObserver
-            val notifyFlag = flow.get(notifyKey) as Boolean?
-            val notify = notifyFlag ?: true
+        return chain.then(Chain<Long, Event> { flow, count ->
+            val force = flow.get<Boolean>(forceKey) ?: false
+            val observer = flow.get<Any>(observerKey) as CountObserver
+            val notify = flow.get<Boolean>(notifyKey) ?: true
             val result = diffCountResult(count, observer, force)
             if (result != null && notify) {
-                flow.then(observer.map { result })
+                observer.run(result, null)
             }
             result ?: CountObserver.CountEvent(count)
         })
     }
-
-    abstract class Event
 }

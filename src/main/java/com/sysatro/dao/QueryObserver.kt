@@ -23,11 +23,11 @@ abstract class QueryObserver<T> : FlowObserver<DaoEvents.Event, Unit>({ flow: Ch
     }
 }) {
 
-    private var cachedQuery: Chain<Any, List<T>>? = null
+    private var cachedQuery: Chain<Any?, List<T>>? = null
 
     private val pendingEvents = ArrayList<DaoEvents.Event>()
 
-    val queryKey = ScheduledTask.nextId()
+    val queryKey = ScheduledTask.COMPANION.nextId()
 
     var needsRefresh = true
 
@@ -57,7 +57,7 @@ abstract class QueryObserver<T> : FlowObserver<DaoEvents.Event, Unit>({ flow: Ch
     }
 
     /** Returns the query, creating it on first use. */
-    fun getQuery(): Chain<Any, List<T>> {
+    fun getQuery(): Chain<Any?, List<T>> {
         var query = cachedQuery
         if (query == null) {
             query = createQuery()
@@ -66,7 +66,7 @@ abstract class QueryObserver<T> : FlowObserver<DaoEvents.Event, Unit>({ flow: Ch
         return query
     }
 
-    fun setQuery(query: Chain<Any, List<T>>) {
+    fun setQuery(query: Chain<Any?, List<T>>) {
         cachedQuery = query
     }
 
@@ -83,13 +83,13 @@ abstract class QueryObserver<T> : FlowObserver<DaoEvents.Event, Unit>({ flow: Ch
         }
     }
 
-    abstract fun createQuery(): Chain<Any, List<T>>
+    abstract fun createQuery(): Chain<Any?, List<T>>
 
     abstract fun onChanged(added: List<T>, updated: List<T>, removed: List<T>)
 
     class QueryChangeEvent(val added: Any, val updated: Any, val removed: Any) : DaoEvents.Event()
 
     companion object {
-        private val observerKey = Chain.nextKey()
+        private val observerKey = Chain.nextId()
     }
 }

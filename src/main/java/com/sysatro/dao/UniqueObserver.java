@@ -1,10 +1,11 @@
 package com.sysatro.dao;
 
-import b.Unit;
-import b.f.a.Function2;
-import b.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sysatro.busy.ScheduledTask;
+import com.sysatro.dao.DaoEvents.Event;
 import com.sysatro.chain.Chain;
 import com.sysatro.chain.ChainData;
 import com.sysatro.chain.ChainHandle;
@@ -22,7 +23,7 @@ public abstract class UniqueObserver<T> extends FlowObserver<Event, Unit> {
 
 
     public static final Companion companion = new Companion();
-    private static final int observerKey = Chain.companion.newKey();
+    private static final int observerKey = Chain.Companion.nextId();
     private final int instanceId = ScheduledTask.COMPANION.nextId();
 
     public static final int getObserverKey() {
@@ -58,7 +59,7 @@ public abstract class UniqueObserver<T> extends FlowObserver<Event, Unit> {
     }
 
     public final void setBuilder(Event event) {
-        Intrinsics.j(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // Shares its lock with drainEvents. An event added during a drain is either in that
         // snapshot or kept for the next drain, never lost.
         synchronized (events) {
@@ -78,8 +79,8 @@ public abstract class UniqueObserver<T> extends FlowObserver<Event, Unit> {
 
             // Passes the data to the observer that was stored in the flow under observerKey
             public final void apply(ChainHandle<Unit> flow, Event event) {
-                Intrinsics.j(flow, "flow");
-                Intrinsics.j(event, "param");
+                Intrinsics.checkNotNullParameter(flow, "flow");
+                Intrinsics.checkNotNullParameter(event, "param");
                 // If nothing of this type is stored under the key, the event is ignored. Any event
                 // other than DataEvent throws.
                 Object remove = flow.remove(getObserverKey());
@@ -134,9 +135,9 @@ public abstract class UniqueObserver<T> extends FlowObserver<Event, Unit> {
     }
 
     @Override
-    protected ChainHandle<Unit> createHandle(ChainData data) {
-        Intrinsics.j(data, "data");
-        ChainHandle<Unit> handle = super.createHandle(data);
+    protected ChainHandle<Unit> createFlow(ChainData data) {
+        Intrinsics.checkNotNullParameter(data, "data");
+        ChainHandle<Unit> handle = super.createFlow(data);
         handle.put(observerKey, this);
         return handle;
     }

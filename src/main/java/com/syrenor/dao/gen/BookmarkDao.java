@@ -16,7 +16,7 @@ import com.sysatro.query.sqlite.Statement;
  * Properties2, createTable, bindValues, readEntity and readInto, so changing one means changing
  * all five.
  */
-public final class BookmarkDao extends AbstractDao<FavoriteItem> {
+public final class BookmarkDao extends AbstractDao<FavoriteItem, Long> {
 
     public static final Companion companion = new Companion();
 
@@ -264,20 +264,20 @@ public final class BookmarkDao extends AbstractDao<FavoriteItem> {
         stmt.bindLong(12, randomIdConverter.asLong(entity.getSyncTime()));
     }
 
-    protected void attachEntity(@NonNull FavoriteItem entity) {
-        super.attachEntity(entity);
+    protected void onAttach(@NonNull FavoriteItem entity) {
+        super.onAttach(entity);
         entity.attachDaoSession(daoSession);
     }
 
     @Override
-    public Long readKey(@NonNull Cursor cursor, int offset) {
+    public Long readKeyAt(@NonNull Cursor cursor, int offset) {
         // Column 0 is _id; NULL yields a null key.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @NonNull
     @Override
-    public FavoriteItem readEntity(@NonNull Cursor cursor, int offset) {
+    public FavoriteItem readRow(@NonNull Cursor cursor, int offset) {
         Long _id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         String _title = cursor.getString(offset + 1);
         String _url = cursor.getString(offset + 2);
@@ -297,7 +297,7 @@ public final class BookmarkDao extends AbstractDao<FavoriteItem> {
     }
 
     @Override
-    protected void readInto(@NonNull Cursor cursor, @NonNull FavoriteItem entity, int offset) {
+    protected void updateEntityFromCursor(@NonNull Cursor cursor, @NonNull FavoriteItem entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setTitle(cursor.getString(offset + 1));
         entity.setUrl(cursor.getString(offset + 2));
@@ -322,7 +322,7 @@ public final class BookmarkDao extends AbstractDao<FavoriteItem> {
     }
 
     @Override
-    public Long getKey(@NonNull FavoriteItem entity) {
+    public Long getPrimaryKey(@NonNull FavoriteItem entity) {
         return entity.getId();
     }
 
@@ -333,7 +333,7 @@ public final class BookmarkDao extends AbstractDao<FavoriteItem> {
     }
 
     @Override
-    protected boolean shouldSetKeyOnInsert() {
+    public boolean shouldSetKeyOnInsert() {
         return true;
     }
 

@@ -6,8 +6,8 @@ import com.sysatro.dao.DaoBase
 import com.sysatro.dao.TableMigrator
 import com.sysatro.dao.config.DaoConfig
 import com.sysatro.query.sqlite.Database
-import com.sysatro.query.sqlite.DatabaseHelper
-import com.sysatro.cndao.scope.ScopeType
+import com.sysatro.query.sqlite.DatabaseOpenHelper
+import com.sysatro.dao.identityscope.IdentityScopeType
 
 class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
 
@@ -15,28 +15,28 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
         fun createSession(context: Context): DaoSession {
             val helper = BrowserOpenHelper(context)
             // Opening the writable database runs create or upgrade before the session is built.
-            val db = helper.openWritable()
+            val db = helper.database
             return ChainDaoMaster(db).newSession()
         }
 
         fun createAllTables(db: Database, ifNotExists: Boolean) {
             HistoryDao.schema.createTable(db, ifNotExists)
-            BookmarkDao.createTable(db, ifNotExists)
+            BookmarkDao.companion.createTable(db, ifNotExists)
             FrequentVisitDao.schema.createTable(db, ifNotExists)
-            SearchWordDao.createTable(db, ifNotExists)
-            OpenHostDao.createTable(db, ifNotExists)
-            SyncVersionDao.createTable(db, ifNotExists)
-            TablesVersionDao.createTable(db, ifNotExists)
+            SearchWordDao.companion.createTable(db, ifNotExists)
+            OpenHostDao.Companion.createTable(db, ifNotExists)
+            SyncVersionDao.companion.createTable(db, ifNotExists)
+            TablesVersionDao.companion.createTable(db, ifNotExists)
         }
 
         fun migrateSchema(db: Database) {
             // tables_version is migrated first because getPendingTables reads and writes it
             // afterwards.
-            val versionConfig = DaoConfig(db, "tables_version", TablesVersionDao.Properties.all)
-            versionConfig.setModifiedListener(TablesVersionDao.Companion::createTable)
-            versionConfig.setColumnNameGetter(TablesVersionDao.Companion::getPropertyDefValue)
-            versionConfig.setPropertyFilter(TablesVersionDao.Companion::isPropertyNotNull)
-            TableMigrator.migrate(db, versionConfig)
+            val versionConfig = DaoConfig(db, "tables_version", TablesVersionDao.Properties2.INSTANCE.allProperties)
+            versionConfig.modifiedListener = TablesVersionDao.companion::createTable
+            versionConfig.columnNameGetter = TablesVersionDao.companion::getDefaultValue
+            versionConfig.propertyFilter = TablesVersionDao.companion::isNotNull
+            TableMigrator.INSTANCE.migrate(db, versionConfig)
 
             val daoConfigs = getPendingTables(db)
             // Every table already matched its expected version, and getPendingTables saved
@@ -44,14 +44,14 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
             if (daoConfigs.isEmpty()) {
                 return
             }
-            TableMigrator.migrate(db, *(daoConfigs.toTypedArray()))
+            TableMigrator.INSTANCE.migrate(db, *(daoConfigs.toTypedArray()))
         }
 
         // Collects the tables whose stored version differs and records their new versions.
         fun getPendingTables(db: Database): List<DaoConfig> {
             val daoConfigs = ArrayList<DaoConfig>()
 
-            val tables = TableMigrator.readColumnValues(db, "tables_version")
+            val tables = TableMigrator.INSTANCE.readColumnValues(db, "tables_version")
 
             run {
                 val key = "history"
@@ -59,10 +59,10 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 // expected version, so it is always migrated.
                 val version: Int = tables[key] ?: -1
                 if (1 != version) {
-                    val html5 = DaoConfig(db, "history", HistoryDao.HistoryDaoProperties.all)
-                    html5.setModifiedListener(HistoryDao.schema::createTable)
-                    html5.setColumnNameGetter(HistoryDao.schema::getPropertyDefValue)
-                    html5.setPropertyFilter(HistoryDao.schema::isPropertyNotNull)
+                    val html5 = DaoConfig(db, "history", HistoryDao.HistoryDaoProperties.properties.allProperties)
+                    html5.modifiedListener = HistoryDao.schema::createTable
+                    html5.columnNameGetter = HistoryDao.schema::getDefaultValue
+                    html5.propertyFilter = HistoryDao.schema::isNonNullColumn
                     daoConfigs.add(html5)
                     // Writes into the map that was read, so the save below records the version
                     // this block expects.
@@ -77,10 +77,10 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 // Each block's literal is that table's expected version. Raising one number queues
                 // only that table on the next upgrade or downgrade.
                 if (3 != version) {
-                    val html5 = DaoConfig(db, "bookmarks", BookmarkDao.Properties2.all)
-                    html5.setModifiedListener(BookmarkDao.Companion::createTable)
-                    html5.setColumnNameGetter(BookmarkDao.Companion::getPropertyDefValue)
-                    html5.setPropertyFilter(BookmarkDao.Companion::isPropertyNotNull)
+                    val html5 = DaoConfig(db, "bookmarks", BookmarkDao.Properties2.INSTANCE.allProperties)
+                    html5.modifiedListener = BookmarkDao.companion::createTable
+                    html5.columnNameGetter = BookmarkDao.companion::getDefaultValue
+                    html5.propertyFilter = BookmarkDao.companion::isNotNull
                     daoConfigs.add(html5)
                     tables[key] = 3
                 }
@@ -91,10 +91,10 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 val key = "frequent_visit"
                 val version: Int = tables[key] ?: -1
                 if (4 != version) {
-                    val html5 = DaoConfig(db, "frequent_visit", FrequentVisitDao.FrequentVisitProperties.all)
-                    html5.setModifiedListener(FrequentVisitDao.schema::createTable)
-                    html5.setColumnNameGetter(FrequentVisitDao.schema::getPropertyDefValue)
-                    html5.setPropertyFilter(FrequentVisitDao.schema::isPropertyNotNull)
+                    val html5 = DaoConfig(db, "frequent_visit", FrequentVisitDao.FrequentVisitProperties.properties.allProperties)
+                    html5.modifiedListener = FrequentVisitDao.schema::createTable
+                    html5.columnNameGetter = FrequentVisitDao.schema::getDefaultValue
+                    html5.propertyFilter = FrequentVisitDao.schema::isNonNullColumn
                     daoConfigs.add(html5)
                     tables[key] = 4
                 }
@@ -104,10 +104,10 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 val key = "search_word"
                 val version: Int = tables[key] ?: -1
                 if (1 != version) {
-                    val daoConfig = DaoConfig(db, "search_word", SearchWordDao.Properties2.all)
-                    daoConfig.setModifiedListener(SearchWordDao.Companion::createTable)
-                    daoConfig.setColumnNameGetter(SearchWordDao.Companion::getPropertyDefValue)
-                    daoConfig.setPropertyFilter(SearchWordDao.Companion::isPropertyNotNull)
+                    val daoConfig = DaoConfig(db, "search_word", SearchWordDao.Properties.INSTANCE.allColumns)
+                    daoConfig.modifiedListener = SearchWordDao.companion::createTable
+                    daoConfig.columnNameGetter = SearchWordDao.companion::getDefaultValue
+                    daoConfig.propertyFilter = SearchWordDao.companion::isNonIdColumn
                     daoConfigs.add(daoConfig)
                     tables[key] = 1
                 }
@@ -117,10 +117,10 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 val key = "open_host"
                 val version: Int = tables[key] ?: -1
                 if (1 != version) {
-                    val daoConfig = DaoConfig(db, "open_host", OpenHostDao.Properties2.all)
-                    daoConfig.setModifiedListener(OpenHostDao.Companion::createTable)
-                    daoConfig.setColumnNameGetter(OpenHostDao.Companion::getPropertyDefValue)
-                    daoConfig.setPropertyFilter(OpenHostDao.Companion::isPropertyNotNull)
+                    val daoConfig = DaoConfig(db, "open_host", OpenHostDao.Properties.INSTANCE.allProperties)
+                    daoConfig.modifiedListener = OpenHostDao.Companion::createTable
+                    daoConfig.columnNameGetter = OpenHostDao.Companion::getDefaultValue
+                    daoConfig.propertyFilter = OpenHostDao.Companion::hasDefaultValue
                     daoConfigs.add(daoConfig)
                     tables[key] = 1
                 }
@@ -130,10 +130,10 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 val key = "sync_version"
                 val version: Int = tables[key] ?: -1
                 if (1 != version) {
-                    val daoConfig = DaoConfig(db, "sync_version", SyncVersionDao.Properties2.all)
-                    daoConfig.setModifiedListener(SyncVersionDao.Companion::createTable)
-                    daoConfig.setColumnNameGetter(SyncVersionDao.Companion::getPropertyDefValue)
-                    daoConfig.setPropertyFilter(SyncVersionDao.Companion::isPropertyNotNull)
+                    val daoConfig = DaoConfig(db, "sync_version", SyncVersionDao.Properties.INSTANCE.allColumns)
+                    daoConfig.modifiedListener = SyncVersionDao.companion::createTable
+                    daoConfig.columnNameGetter = SyncVersionDao.companion::getDefaultValue
+                    daoConfig.propertyFilter = SyncVersionDao.companion::isNonIdColumn
                     daoConfigs.add(daoConfig)
                     tables[key] = 1
                 }
@@ -142,19 +142,19 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
             // Saves only when some table was queued. With no changes, tables_version is not
             // rewritten.
             if (daoConfigs.size > 0) {
-                TableMigrator.saveColumnValues(db, tables, "tables_version")
+                TableMigrator.INSTANCE.saveColumnValues(db, tables, "tables_version")
             }
             return daoConfigs
         }
     }
 
-    fun newSession(): DaoSession {
-        return DaoSession(db, ScopeType.Session)
+    override fun newSession(): DaoSession {
+        return DaoSession(database, IdentityScopeType.Session)
     }
 
     abstract class ChainOpenHelperBase(context: Context, name: String) :
-        DatabaseHelper(context, name, 202) {
-        override fun create(db: Database) {
+        DatabaseOpenHelper(context, name, 202) {
+        override fun onDatabaseCreate(db: Database) {
             Log.i("chainDao", "Creating tables for schema version 202")
             // Runs only on a new database, so tables are created without the if-not-exists guard.
             // createAllTables creates tables_version as well, which the subclass's
@@ -165,8 +165,8 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
 
     open class BrowserOpenHelper(context: Context) :
         ChainOpenHelperBase(context, "browser_v2.db") {
-        override fun create(db: Database) {
-            super.create(db)
+        override fun onDatabaseCreate(db: Database) {
+            super.onDatabaseCreate(db)
 
             // A fresh database is already at the current schema, so the returned configs are
             // discarded. The call only stores each table's version, which keeps a later
@@ -174,7 +174,7 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
             SchemaManager.getPendingTables(db)
         }
 
-        override fun upgrade(db: Database, oldVersion: Int, newVersion: Int) {
+        override fun onDatabaseUpgrade(db: Database, oldVersion: Int, newVersion: Int) {
             Log.i(
                 "cnDao", "Upgrading schema from version "
                         + oldVersion + " to " + newVersion + " by dropping all tables"
@@ -187,7 +187,7 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
         /**
          * A downgrade runs the same per-table version check as an upgrade.
          */
-        override fun downgrade(db: Database, oldVersion: Int, newVersion: Int) {
+        override fun onDatabaseDowngrade(db: Database, oldVersion: Int, newVersion: Int) {
             SchemaManager.migrateSchema(db)
         }
     }

@@ -32,23 +32,23 @@ public final class DaoSession extends DaoManager {
 
         // Each table name must match the one its DAO's createTable uses, and the properties array
         // gives the config the column layout in position order.
-        historyConfig = new DaoConfig(getDatabase(), "history", HistoryDao.HistoryDaoProperties.INSTANCE.getAllProperties());
+        historyConfig = new DaoConfig(getDatabase(), "history", HistoryDao.HistoryDaoProperties.properties.getAllProperties());
         // Every table gets the same identity scope type.
         historyConfig.initIdentityScope(type);
 
         bookmarksConfig = new DaoConfig(getDatabase(), "bookmarks", BookmarkDao.Properties2.INSTANCE.getAllProperties());
         bookmarksConfig.initIdentityScope(type);
 
-        frequentVisitConfig = new DaoConfig(getDatabase(), "frequent_visit", FrequentVisitDao.FrequentVisitProperties.INSTANCE.getAllProperties());
+        frequentVisitConfig = new DaoConfig(getDatabase(), "frequent_visit", FrequentVisitDao.FrequentVisitProperties.properties.getAllProperties());
         frequentVisitConfig.initIdentityScope(type);
 
-        searchWordConfig = new DaoConfig(getDatabase(), "search_word", SearchWordDao.Properties2.INSTANCE.getAllProperties());
+        searchWordConfig = new DaoConfig(getDatabase(), "search_word", SearchWordDao.Properties.INSTANCE.getAllColumns());
         searchWordConfig.initIdentityScope(type);
 
-        openHostConfig = new DaoConfig(getDatabase(), "open_host", OpenHostDao.Properties2.INSTANCE.getAllProperties());
+        openHostConfig = new DaoConfig(getDatabase(), "open_host", OpenHostDao.Properties.INSTANCE.getAllProperties());
         openHostConfig.initIdentityScope(type);
 
-        syncVersionConfig = new DaoConfig(getDatabase(), "sync_version", SyncVersionDao.Properties2.INSTANCE.getAllProperties());
+        syncVersionConfig = new DaoConfig(getDatabase(), "sync_version", SyncVersionDao.Properties.INSTANCE.getAllColumns());
         syncVersionConfig.initIdentityScope(type);
 
         tablesVersionConfig = new DaoConfig(getDatabase(), "tables_version", TablesVersionDao.Properties2.INSTANCE.getAllProperties());

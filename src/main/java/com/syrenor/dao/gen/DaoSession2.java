@@ -10,7 +10,7 @@ public final class DaoSession2 extends DaoManager {
     * Field initializers run after super(db), so getDatabase() already returns the session database
     * here.
     */
-   private final DaoConfig downloadDataConfig = new DaoConfig(this.getDatabase(), "download_data", DownloadItemDataDao.Properties2.Companion.getAllProperties());
+   private final DaoConfig downloadDataConfig = new DaoConfig(this.getDatabase(), "download_data", DownloadItemDataDao.Properties.instance.getAllProperties());
    private final DownloadItemDataDao downloadItemDao;
    private final DaoConfig tablesVersionConfig;
    private final TablesVersionDao2 tablesVersionDao;

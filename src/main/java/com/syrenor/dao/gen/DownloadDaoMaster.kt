@@ -6,8 +6,8 @@ import com.sysatro.dao.DaoBase
 import com.sysatro.dao.TableMigrator
 import com.sysatro.dao.config.DaoConfig
 import com.sysatro.query.sqlite.Database
-import com.sysatro.query.sqlite.DatabaseHelper
-import com.sysatro.cndao.scope.IdentityScopeType
+import com.sysatro.query.sqlite.DatabaseOpenHelper
+import com.sysatro.dao.identityscope.IdentityScopeType
 
 class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
 
@@ -25,8 +25,8 @@ class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
          * Creates every table and then records the download table's version in the version table,
          * so a later upgrade treats it as current.
          */
-        override fun create(db: Database) {
-            super.create(db)
+        override fun onDatabaseCreate(db: Database) {
+            super.onDatabaseCreate(db)
             collectPendingTables(db)
         }
 
@@ -34,19 +34,19 @@ class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
          * Upgrade and downgrade both go through upgradeTables, so any version mismatch in either
          * direction leads to migration.
          */
-        override fun upgrade(db: Database, oldVersion: Int, newVersion: Int) {
+        override fun onDatabaseUpgrade(db: Database, oldVersion: Int, newVersion: Int) {
             Log.i("cnDao", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables")
             upgradeTables(db)
         }
 
-        override fun downgrade(db: Database, oldVersion: Int, newVersion: Int) {
+        override fun onDatabaseDowngrade(db: Database, oldVersion: Int, newVersion: Int) {
             upgradeTables(db)
         }
     }
 
     abstract class DaoOpenHelper(context: Context, name: String)
-        : DatabaseHelper(context, name, SCHEMA_VERSION) {
-        override fun create(db: Database) {
+        : DatabaseOpenHelper(context, name, SCHEMA_VERSION) {
+        override fun onDatabaseCreate(db: Database) {
             Log.i("chainDao", "Creating tables for schema version $SCHEMA_VERSION")
             createAllTables(db, false)
         }
@@ -57,31 +57,31 @@ class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
 
         fun createSession(context: Context): DaoSession2 {
             val openHelper = DownloadOpenHelper(context)
-            val db = openHelper.openWritable()
+            val db = openHelper.database
             return DownloadDaoMaster(db).newSession()
         }
 
         fun createAllTables(db: Database, ifNotExists: Boolean) {
             DownloadItemDataDao.helper.createTable(db, ifNotExists)
-            TablesVersionDao2.createTable(db, ifNotExists)
+            TablesVersionDao2.companion.createTable(db, ifNotExists)
         }
 
         //update tables
         fun upgradeTables(db: Database) {
             // The version table is migrated first so its columns match before collectPendingTables
             // reads it.
-            val userConfig = DaoConfig(db, TablesVersionDao2.sTABLENAME, TablesVersionDao2.Properties2.allColumns)
-            userConfig.modifiedListener = TablesVersionDao2.Companion::createTable
-            userConfig.columnNameGetter = TablesVersionDao2.Companion::getPropertyDefValue
-            userConfig.propertyFilter = TablesVersionDao2.Companion::isPropertyNotNull
-            TableMigrator.migrate(db, userConfig)
+            val userConfig = DaoConfig(db, "tables_version", TablesVersionDao2.Properties2.Companion.allColumns)
+            userConfig.modifiedListener = TablesVersionDao2.companion::createTable
+            userConfig.columnNameGetter = TablesVersionDao2.companion::getDefaultValue
+            userConfig.propertyFilter = TablesVersionDao2.companion::isDownloadDataColumn
+            TableMigrator.INSTANCE.migrate(db, userConfig)
 
             val modifiedTables = collectPendingTables(db)
             if (modifiedTables.isEmpty())
                 return
 
             //migrate
-            TableMigrator.migrate(db, *modifiedTables.toTypedArray())
+            TableMigrator.INSTANCE.migrate(db, *modifiedTables.toTypedArray())
         }
 
         /**
@@ -90,22 +90,22 @@ class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
          */
         private fun collectPendingTables(db: Database): MutableList<DaoConfig> {
             val modifiedTables = ArrayList<DaoConfig>()
-            val tablesVersion = TableMigrator.readColumnValues(db, TablesVersionDao2.sTABLENAME)
+            val tablesVersion = TableMigrator.INSTANCE.readColumnValues(db, "tables_version")
 
-            val download_data_version: Int? = tablesVersion[DownloadItemDataDao.sTABLENAME]
+            val download_data_version: Int? = tablesVersion["download_data"]
             if (download_data_version == null || SCHEMA_VERSION != download_data_version) {
-                val downloadItemDataDao = DaoConfig(db, DownloadItemDataDao.sTABLENAME, DownloadItemDataDao.Properties2.allProperties)
+                val downloadItemDataDao = DaoConfig(db, "download_data", DownloadItemDataDao.Properties.instance.allProperties)
                 downloadItemDataDao.modifiedListener = DownloadItemDataDao.helper::createTable
-                downloadItemDataDao.columnNameGetter = DownloadItemDataDao.helper::getPropertyDefValue
-                downloadItemDataDao.propertyFilter = DownloadItemDataDao.helper::isPropertyNotNull
+                downloadItemDataDao.columnNameGetter = DownloadItemDataDao.helper::getDefaultValue
+                downloadItemDataDao.propertyFilter = DownloadItemDataDao.helper::isNullable
                 modifiedTables.add(downloadItemDataDao)
-                tablesVersion[DownloadItemDataDao.sTABLENAME] = SCHEMA_VERSION
+                tablesVersion["download_data"] = SCHEMA_VERSION
             }
 
             // New versions are saved here, before the caller migrates, and only when some table
             // was listed.
             if (modifiedTables.size > 0) {
-                TableMigrator.saveColumnValues(db, tablesVersion, TablesVersionDao2.sTABLENAME)
+                TableMigrator.INSTANCE.saveColumnValues(db, tablesVersion, "tables_version")
             }
 
             return modifiedTables

@@ -294,7 +294,7 @@ open class DownloadItemData {
 
     fun cnDelete() {
         __throwIfDetached()
-        myDao!!.rxDelete().execute(this)
+        myDao!!.rxDelete().runWithoutListener(this)
     }
 
     fun beforeBindValues(){}
@@ -302,12 +302,12 @@ open class DownloadItemData {
     //update 到数据库中
     fun cnUpdate() {
         __throwIfDetached()
-        myDao!!.rxUpdate().execute(this)
+        myDao!!.rxUpdate().runWithoutListener(this)
     }
 
     fun cnRefresh() {
         __throwIfDetached()
-        myDao!!.rxRefresh().execute(this)
+        myDao!!.rxRefresh().runWithoutListener(this)
     }
 
     /** throws DaoException if the entity is detached.  */
@@ -389,13 +389,13 @@ open class DownloadItemData {
     fun isVideoType() : Boolean {
        // Returns false when no callback is registered.
        return if (MusicPlayerLauncher.getCallback() != null)
-            return MusicPlayerLauncher.getCallback().isVideoType(this) else false
+            MusicPlayerLauncher.getCallback().isDownloaded(this) == true else false
     }
 
-    fun buildTask(): com.j.a.e? {
+    fun buildTask(): com.liulishuo.okdownload.DownloadTask? {
        // Returns null when no callback is registered.
        return if (MusicPlayerLauncher.getCallback() != null)
-            return MusicPlayerLauncher.getCallback().buildTask(this) else null
+            MusicPlayerLauncher.getCallback().createTask(this) else null
     }
 
     fun isMpeg() : Boolean {

@@ -13,7 +13,7 @@ import com.sysatro.query.sqlite.Statement;
 import com.sysatro.observe.FlowObserver;
 
 public final class DownloadItemDataDao
-        extends AbstractDao {
+        extends AbstractDao<DownloadItemData, Long> {
     /**
      * One shared TableHelper. Its constructor is private, so this is the only instance.
      */
@@ -27,56 +27,7 @@ public final class DownloadItemDataDao
      * statusConverter.
      */
     private final DownloadItemTypeConverter afterEffectsConverter = new DownloadItemTypeConverter();
-    private final DaoSession daoSession;
-
-    /**
-     * These overrides adapt the base class's Object-typed API to DownloadItemData. Each one casts,
-     * so any other object type throws ClassCastException.
-     */
-    @Override
-    public Object updateKeyAfterInsert(Object object, long key) {
-        return this.updateKeyAfterInsert((DownloadItemData) object, key);
-    }
-
-    @Override
-    public void updateEntityFromCursor(Cursor cursor, Object object, int offset) {
-        this.readEntity(cursor, (DownloadItemData) object, offset);
-    }
-
-    @Override
-    public void bindValues(SQLiteStatement stmt, Object object) {
-        this.bindValues(stmt, (DownloadItemData) object);
-    }
-
-    @Override
-    public void bindValues(Statement stmt, Object object) {
-        this.bindValues(stmt, (DownloadItemData) object);
-    }
-
-    @Override
-    public void onAttach(Object object) {
-        this.attachEntity((DownloadItemData) object);
-    }
-
-    @Override
-    public Object getPrimaryKey(Object object) {
-        return this.getKey((DownloadItemData) object);
-    }
-
-    @Override
-    public boolean hasKey(Object object) {
-        return this.hasKey((DownloadItemData) object);
-    }
-
-    @Override
-    public Object readKeyAt(Cursor cursor, int offset) {
-        return this.readKey(cursor, offset);
-    }
-
-    @Override
-    public Object readRow(Cursor cursor, int offset) {
-        return this.loadEntity(cursor, offset);
-    }
+    private final DaoSession2 daoSession;
 
     /**
      * The cast goes through Object so the call compiles. It throws ClassCastException at run time
@@ -98,7 +49,7 @@ public final class DownloadItemDataDao
      * daoSession is passed to the base class as a DaoManager and also kept for attachEntity. A
      * session that is not a DaoManager fails the cast here.
      */
-    public DownloadItemDataDao(DaoConfig daoConfig, DaoSession daoSession) {
+    public DownloadItemDataDao(DaoConfig daoConfig, DaoSession2 daoSession) {
         super(daoConfig, (DaoManager) daoSession);
         this.daoSession = daoSession;
     }
@@ -305,7 +256,7 @@ public final class DownloadItemDataDao
     /**
      * The base class attaches first, then the entity receives the session this DAO was built with.
      */
-    protected void attachEntity(DownloadItemData entity) {
+    protected void onAttach(DownloadItemData entity) {
         super.onAttach(entity);
         entity.__setDaoSession(this.daoSession);
     }
@@ -313,7 +264,7 @@ public final class DownloadItemDataDao
     /**
      * The key is the row's first column. NULL gives a null key rather than 0.
      */
-    public Long readKey(Cursor cursor, int offset) {
+    public Long readKeyAt(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0));
     }
 
@@ -323,7 +274,7 @@ public final class DownloadItemDataDao
      * differs from the CREATE TABLE order: averageSpeed is the seventh table column but has
      * ordinal 40. A NULL column gives the fallback shown instead of failing.
      */
-    public DownloadItemData loadEntity(Cursor cursor, int offset) {
+    public DownloadItemData readRow(Cursor cursor, int offset) {
         Long id = cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0));
         String header = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         String method = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
@@ -388,7 +339,7 @@ public final class DownloadItemDataDao
      * loadEntity. groupStatus is set before groupId, but each still reads its own ordinal, 36 and
      * 35.
      */
-    protected void readEntity(Cursor cursor, DownloadItemData entity, int offset) {
+    protected void updateEntityFromCursor(Cursor cursor, DownloadItemData entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0)));
         entity.setHeader(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setMethod(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -445,7 +396,7 @@ public final class DownloadItemDataDao
         return key;
     }
 
-    public Long getKey(DownloadItemData entity) {
+    public Long getPrimaryKey(DownloadItemData entity) {
         return entity.getId();
     }
 

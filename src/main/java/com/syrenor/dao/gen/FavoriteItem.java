@@ -57,10 +57,10 @@ public final class FavoriteItem {
             byte[] icon,
             ItemType operation,
             long syncTime) {
-        Intrinsics.k(title, "title");
-        Intrinsics.k(url, "url");
-        Intrinsics.k(logoUrl, "logoUrl");
-        Intrinsics.k(operation, "operation");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(logoUrl, "logoUrl");
+        Intrinsics.checkNotNullParameter(operation, "operation");
         this.id = id;
         this.title = title;
         this.url = url;
@@ -88,7 +88,7 @@ public final class FavoriteItem {
     }
 
     public final void setTitle(String str) {
-        Intrinsics.k(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.title = str;
     }
 
@@ -97,7 +97,7 @@ public final class FavoriteItem {
     }
 
     public final void setUrl(String str) {
-        Intrinsics.k(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.url = str;
     }
 
@@ -122,7 +122,7 @@ public final class FavoriteItem {
     }
 
     public final void setLogoUrl(String str) {
-        Intrinsics.k(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.logoUrl = str;
     }
 
@@ -163,7 +163,7 @@ public final class FavoriteItem {
     }
 
     public final void setOperation(ItemType itemType) {
-        Intrinsics.k(itemType, "<set-?>");
+        Intrinsics.checkNotNullParameter(itemType, "<set-?>");
         this.operation = itemType;
     }
 
@@ -195,7 +195,7 @@ public final class FavoriteItem {
      * Stores the session and its BookmarkDao. cnUpdate depends on this having been called first.
      */
     public final void attachDaoSession(DaoSession daoSession2) {
-        Intrinsics.k(daoSession2, "daoSession");
+        Intrinsics.checkNotNullParameter(daoSession2, "daoSession");
         this.daoSession = daoSession2;
         this.dao = daoSession2.getBookmarkDao();
     }
@@ -207,8 +207,8 @@ public final class FavoriteItem {
     public final void cnUpdate() {
         __throwIfDetached();
         BookmarkDao bookmarkDao = this.dao;
-        Intrinsics.fb(bookmarkDao);
-        bookmarkDao.rxUpdate().execute(this);
+        Intrinsics.checkNotNull(bookmarkDao);
+        bookmarkDao.rxUpdate().runWithoutListener(this);
     }
 
     /**

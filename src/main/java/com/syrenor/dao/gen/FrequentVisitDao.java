@@ -90,20 +90,20 @@ public final class FrequentVisitDao extends AbstractDao<GridSiteItem, Long> {
     }
 
     @Override
-    protected void attachEntity(GridSiteItem entity) {
-        super.attachEntity(entity);
+    protected void onAttach(GridSiteItem entity) {
+        super.onAttach(entity);
         // Hands the session to the entity after the base class has processed it.
         entity.attachDaoSession(daoSession);
     }
 
     @Override
-    public Long readKey(Cursor cursor, int offset) {
+    public Long readKeyAt(Cursor cursor, int offset) {
         // A NULL _id becomes a null key rather than 0.
         return cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0));
     }
 
     @Override
-    public GridSiteItem readEntity(Cursor cursor, int offset) {
+    public GridSiteItem readRow(Cursor cursor, int offset) {
         // Builds a new entity from twelve consecutive columns starting at offset, in constructor
         // argument order.
         return new GridSiteItem(
@@ -123,7 +123,7 @@ public final class FrequentVisitDao extends AbstractDao<GridSiteItem, Long> {
     }
 
     @Override
-    protected void readEntity(Cursor cursor, GridSiteItem entity, int offset) {
+    protected void updateEntityFromCursor(Cursor cursor, GridSiteItem entity, int offset) {
         // Refreshes an existing instance in place and must mirror the constructor order above.
         entity.setId(cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0)));
         entity.setTitle(cursor.getString(offset + 1));
@@ -149,7 +149,7 @@ public final class FrequentVisitDao extends AbstractDao<GridSiteItem, Long> {
     }
 
     @Override
-    public Long getKey(GridSiteItem entity) {
+    public Long getPrimaryKey(GridSiteItem entity) {
         return entity.getId();
     }
 

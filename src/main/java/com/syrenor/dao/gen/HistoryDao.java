@@ -81,20 +81,20 @@ public final class HistoryDao extends AbstractDao<HistoryEntity, Long> {
     }
 
     @Override
-    protected void attachEntity(HistoryEntity entity) {
-        super.attachEntity(entity);
+    protected void onAttach(HistoryEntity entity) {
+        super.onAttach(entity);
         // Gives the entity its session, so cnDelete can reach this DAO.
         entity.attach(daoSession);
     }
 
     @Override
-    public Long readKey(Cursor cursor, int offset) {
+    public Long readKeyAt(Cursor cursor, int offset) {
         // Autoboxes to Long; a NULL _id gives null rather than 0.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @Override
-    public HistoryEntity readEntity(Cursor cursor, int offset) {
+    public HistoryEntity readRow(Cursor cursor, int offset) {
         // Builds an entity from seven consecutive columns starting at offset; status keeps its
         // default of 1.
         HistoryEntity entity = new HistoryEntity(
@@ -110,7 +110,7 @@ public final class HistoryDao extends AbstractDao<HistoryEntity, Long> {
     }
 
     @Override
-    protected void readEntity(Cursor cursor, HistoryEntity entity, int offset) {
+    protected void updateEntityFromCursor(Cursor cursor, HistoryEntity entity, int offset) {
         // Refreshes in place; status keeps whatever value the instance already held.
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setTitle(cursor.getString(offset + 1));
@@ -130,7 +130,7 @@ public final class HistoryDao extends AbstractDao<HistoryEntity, Long> {
     }
 
     @Override
-    public Long getKey(HistoryEntity entity) {
+    public Long getPrimaryKey(HistoryEntity entity) {
         return entity.getId();
     }
 

@@ -124,7 +124,7 @@ public final class HistoryEntity {
     /** Deletes this entity through its DAO; the entity must be attached to a session. */
     public final void cnDelete() {
         __throwIfDetached();
-        historyDao.rxDelete().delete(this);
+        historyDao.rxDelete().runWithoutListener(this);
     }
 
     /**

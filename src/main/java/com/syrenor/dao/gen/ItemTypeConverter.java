@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ItemTypeConverter {
 
     public Integer convertToDatabaseValue(Tab.TabType entityProperty) {
-        Intrinsics.k(entityProperty, "entityProperty");
+        Intrinsics.checkNotNullParameter(entityProperty, "entityProperty");
         return entityProperty.getId();
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import com.downloader.task.DownloadTask;
+import com.liulishuo.okdownload.DownloadTask;
 
 /**
  * Both static fields are shared by the whole process, and the last setter call wins.

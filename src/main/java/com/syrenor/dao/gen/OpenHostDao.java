@@ -90,8 +90,8 @@ public final class OpenHostDao extends AbstractDao<HostEntity, Long> {
     }
 
     @Override
-    protected void attachEntity(HostEntity entity) {
-        super.attachEntity(entity);
+    protected void onAttach(HostEntity entity) {
+        super.onAttach(entity);
         entity.attach(daoSession);
     }
 
@@ -100,11 +100,11 @@ public final class OpenHostDao extends AbstractDao<HostEntity, Long> {
      * wider row.
      */
     @Override
-    public Long readKey(Cursor cursor, int offset) {
+    public Long readKeyAt(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
-    public HostEntity readEntity(Cursor cursor, int offset) {
+    public HostEntity readRow(Cursor cursor, int offset) {
         HostEntity entity = new HostEntity( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1) // host
@@ -113,7 +113,7 @@ public final class OpenHostDao extends AbstractDao<HostEntity, Long> {
     }
 
     @Override
-    protected void readEntityFields(Cursor cursor, HostEntity entity, int offset) {
+    protected void updateEntityFromCursor(Cursor cursor, HostEntity entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setHost(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
     }
@@ -123,13 +123,13 @@ public final class OpenHostDao extends AbstractDao<HostEntity, Long> {
      * true.
      */
     @Override
-    protected Long assignKey(HostEntity entity, long key) {
+    protected Long updateKeyAfterInsert(HostEntity entity, long key) {
         entity.setId(key);
         return key;
     }
 
     @Override
-    public Long getKey(HostEntity entity) {
+    public Long getPrimaryKey(HostEntity entity) {
         return entity.getId();
     }
 
@@ -142,7 +142,7 @@ public final class OpenHostDao extends AbstractDao<HostEntity, Long> {
     }
 
     @Override
-    public boolean isEntityUpdateable() {
+    public boolean shouldSetKeyOnInsert() {
         return true;
     }
 

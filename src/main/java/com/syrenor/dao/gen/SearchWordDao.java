@@ -17,73 +17,22 @@ import kotlin.jvm.internal.Intrinsics;
  * DAO for the "search_word" table, read into and written from Tab. Column order: 0 _id, 1 title, 2
  * url, 3 updDate, 4 type.
  */
-public final class SearchWordDao extends AbstractDao {
+public final class SearchWordDao extends AbstractDao<Tab, Long> {
     public static final Companion companion = new Companion(null);
     private final DaoSession daoSession;
     private final ItemTypeConverter typeConverter = new ItemTypeConverter();
 
     /**
-     * The Object overloads only cast to Tab and delegate. Any other type fails with
-     * ClassCastException.
-     */
-    @Override
-    public Object setEntityKey(Object o, long l) {
-        return setEntityKey((Tab) o, l);
-    }
-
-    @Override
-    public void fillEntity(Cursor cursor, Object o, int offset) {
-        fillEntity(cursor, (Tab) o, offset);
-    }
-
-    @Override
-    public void bindValues(SQLiteStatement statement, Object o) {
-        bindValues(statement, (Tab) o);
-    }
-
-    @Override
-    public void bindValues(Statement statement, Object o) {
-        bindValues(statement, (Tab) o);
-    }
-
-    @Override
-    public void onAttach(Object o) {
-        attachEntityToSession((Tab) o);
-    }
-
-    @Override
-    public Object getKey(Object o) {
-        return getKey((Tab) o);
-    }
-
-    @Override
-    public boolean hasKey(Object o) {
-        return hasKey((Tab) o);
-    }
-
-    @Override
-    public Object loadKey(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object loadEntity(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-
-    /**
      * Keeps the session so that loaded entities can be attached to it.
      */
     public SearchWordDao(DaoConfig config, DaoSession daoSession) {
-        Intrinsics.k(config, "config");
-        Intrinsics.k(daoSession, "daoSession");
         super(config, (DaoManager) daoSession);
         this.daoSession = daoSession;
     }
 
     protected void bindValues(Statement stmt, Tab entity) {
-        Intrinsics.k(stmt, "stmt");
-        Intrinsics.k(entity, "entity");
+        Intrinsics.checkNotNullParameter(stmt, "stmt");
+        Intrinsics.checkNotNullParameter(entity, "entity");
         entity.beforeBindValues();
         // Bindings are cleared first, so a null id leaves parameter 1 unbound (SQL NULL) instead
         // of reusing the previous row's id. AUTOINCREMENT then assigns the key.
@@ -104,8 +53,8 @@ public final class SearchWordDao extends AbstractDao {
      * Mirrors the Statement overload. Both must bind the same indexes in the same order.
      */
     protected void bindValues(SQLiteStatement stmt, Tab entity) {
-        Intrinsics.k(stmt, "stmt");
-        Intrinsics.k(entity, "entity");
+        Intrinsics.checkNotNullParameter(stmt, "stmt");
+        Intrinsics.checkNotNullParameter(entity, "entity");
         entity.beforeBindValues();
         stmt.clearBindings();
         Long id = entity.getId();
@@ -118,8 +67,8 @@ public final class SearchWordDao extends AbstractDao {
         stmt.bindLong(5, this.typeConverter.convertToDatabaseValue(entity.getType()).intValue());
     }
 
-    protected void attachEntityToSession(Tab entity) {
-        Intrinsics.k(entity, "entity");
+    protected void onAttach(Tab entity) {
+        Intrinsics.checkNotNullParameter(entity, "entity");
         super.onAttach(entity);
         entity.attachDaoSession(this.daoSession);
     }
@@ -127,8 +76,8 @@ public final class SearchWordDao extends AbstractDao {
     /**
      * A NULL _id reads as null, not 0.
      */
-    public Long readKey(Cursor cursor, int offset) {
-        Intrinsics.k(cursor, "cursor");
+    public Long readKeyAt(Cursor cursor, int offset) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
         int index = offset + 0;
         return cursor.isNull(index) ? null : Long.valueOf(cursor.getLong(index));
     }
@@ -137,14 +86,14 @@ public final class SearchWordDao extends AbstractDao {
      * offset is the first column of this entity within the cursor. With offset 2, title is read
      * from column 3 and type from column 6.
      */
-    public Tab readEntity(Cursor cursor, int offset) {
-        Intrinsics.k(cursor, "cursor");
+    public Tab readRow(Cursor cursor, int offset) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
         int cursorIndex = offset + 0;
         Long valueOf = cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex));
         String string = cursor.getString(offset + 1);
-        Intrinsics.i(string, "cursor.getString(offset + 1)");
+        Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(offset + 1)");
         String string2 = cursor.getString(offset + 2);
-        Intrinsics.i(string2, "cursor.getString(offset + 2)");
+        Intrinsics.checkNotNullExpressionValue(string2, "cursor.getString(offset + 2)");
         // Turns the stored int back into a Tab.TabType via fromId.
         return new Tab(valueOf, string, string2, cursor.getLong(offset + 3), this.typeConverter.convertToEntityProperty(cursor.getInt(offset + 4)));
     }
@@ -152,16 +101,16 @@ public final class SearchWordDao extends AbstractDao {
     /**
      * Overwrites every field of an existing entity, using the same column positions as readEntity.
      */
-    protected void fillEntity(Cursor cursor, Tab entity, int offset) {
-        Intrinsics.k(cursor, "cursor");
-        Intrinsics.k(entity, "entity");
+    protected void updateEntityFromCursor(Cursor cursor, Tab entity, int offset) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
+        Intrinsics.checkNotNullParameter(entity, "entity");
         int cursorIndex = offset + 0;
         entity.setId(cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex)));
         String string = cursor.getString(offset + 1);
-        Intrinsics.i(string, "cursor.getString(offset + 1)");
+        Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(offset + 1)");
         entity.setTitle(string);
         String string2 = cursor.getString(offset + 2);
-        Intrinsics.i(string2, "cursor.getString(offset + 2)");
+        Intrinsics.checkNotNullExpressionValue(string2, "cursor.getString(offset + 2)");
         entity.setUrl(string2);
         entity.setTimestamp(cursor.getLong(offset + 3));
         entity.setType(this.typeConverter.convertToEntityProperty(cursor.getInt(offset + 4)));
@@ -170,19 +119,19 @@ public final class SearchWordDao extends AbstractDao {
     /**
      * Puts the row id from an insert into the entity and returns it as the key.
      */
-    protected Long setEntityKey(Tab entity, long rowId) {
-        Intrinsics.k(entity, "entity");
+    protected Long updateKeyAfterInsert(Tab entity, long rowId) {
+        Intrinsics.checkNotNullParameter(entity, "entity");
         entity.setId(rowId);
         return rowId;
     }
 
-    public Long getKey(Tab entity) {
-        Intrinsics.k(entity, "entity");
+    public Long getPrimaryKey(Tab entity) {
+        Intrinsics.checkNotNullParameter(entity, "entity");
         return entity.getId();
     }
 
     protected boolean hasKey(Tab entity) {
-        Intrinsics.k(entity, "entity");
+        Intrinsics.checkNotNullParameter(entity, "entity");
         return entity.getId() != null;
     }
 
@@ -205,7 +154,7 @@ public final class SearchWordDao extends AbstractDao {
          * null.
          */
         public final String getDefaultValue(Column property) {
-            Intrinsics.k(property, "property");
+            Intrinsics.checkNotNullParameter(property, "property");
             switch (property.getName().hashCode()) {
                 case -296415209:
                     if (property.getName().equals("updateDate")) {
@@ -225,7 +174,7 @@ public final class SearchWordDao extends AbstractDao {
          * Only the four non-key property names return true. "id" and unknown names return false.
          */
         public final boolean isNonIdColumn(Column property) {
-            Intrinsics.k(property, "property");
+            Intrinsics.checkNotNullParameter(property, "property");
             switch (property.getName()) {
                 case "title":
                 case "url":
@@ -242,7 +191,7 @@ public final class SearchWordDao extends AbstractDao {
          * must match the Properties ordinals and the bind indexes.
          */
         public final void createTable(Database db, boolean ifNotExists) {
-            Intrinsics.k(db, "db");
+            Intrinsics.checkNotNullParameter(db, "db");
             db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "")
                     + "\"search_word\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ,\"title\" TEXT NOT NULL ,\"url\" TEXT NOT NULL ,\"updDate\" INTEGER NOT NULL DEFAULT 0 ,\"type\" INTEGER NOT NULL DEFAULT 0 );");
         }

@@ -21,8 +21,8 @@ public final class SyncVersion {
      * str is gridSiteVersion and str2 is bookmarkVersion, in the same order as the table columns.
      */
     public SyncVersion(Long id, String str, String str2) {
-        Intrinsics.k(str, "gridSiteVersion");
-        Intrinsics.k(str2, "bookmarkVersion");
+        Intrinsics.checkNotNullParameter(str, "gridSiteVersion");
+        Intrinsics.checkNotNullParameter(str2, "bookmarkVersion");
         this.id = id;
         this.gridSiteVersion = str;
         this.bookmarkVersion = str2;
@@ -41,7 +41,7 @@ public final class SyncVersion {
     }
 
     public final void setGridSiteVersion(String str) {
-        Intrinsics.k(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.gridSiteVersion = str;
     }
 
@@ -50,7 +50,7 @@ public final class SyncVersion {
     }
 
     public final void setBookmarkVersion(String str) {
-        Intrinsics.k(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.bookmarkVersion = str;
     }
 
@@ -58,7 +58,7 @@ public final class SyncVersion {
      * Binds this entity to the given session and to that session's SyncVersionDao.
      */
     public final void attachDaoSession(DaoSession daoSession2) {
-        Intrinsics.k(daoSession2, "daoSession");
+        Intrinsics.checkNotNullParameter(daoSession2, "daoSession");
         this.daoSession = daoSession2;
         this.dao = daoSession2.getSyncVersionDao();
     }

@@ -17,72 +17,21 @@ import kotlin.jvm.internal.Intrinsics;
  * DAO for the "sync_version" table. Column order: 0 _id, 1 gridSiteVer, 2 bookmarkVer, all read
  * through SyncVersion.
  */
-public final class SyncVersionDao extends AbstractDao {
+public final class SyncVersionDao extends AbstractDao<SyncVersion, Long> {
     public static final Companion companion = new Companion(null);
     private final DaoSession daoSession;
-
-    /**
-     * The Object overloads only cast to SyncVersion and delegate. Any other type fails with
-     * ClassCastException.
-     */
-    @Override
-    public Object setEntityKey(Object o, long l) {
-        return setEntityKey((SyncVersion) o, l);
-    }
-
-    @Override
-    public void fillEntity(Cursor cursor, Object o, int offset) {
-        fillEntity(cursor, (SyncVersion) o, offset);
-    }
-
-    @Override
-    public void bindValues(SQLiteStatement statement, Object o) {
-        bindValues(statement, (SyncVersion) o);
-    }
-
-    @Override
-    public void bindValues(Statement statement, Object o) {
-        bindValues(statement, (SyncVersion) o);
-    }
-
-    @Override
-    public void onAttach(Object o) {
-        attachEntityToSession((SyncVersion) o);
-    }
-
-    @Override
-    public Object getKey(Object o) {
-        return getKey((SyncVersion) o);
-    }
-
-    @Override
-    public boolean hasKey(Object o) {
-        return hasKey((SyncVersion) o);
-    }
-
-    @Override
-    public Object loadKey(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object loadEntity(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
 
     /**
      * Keeps the session so that loaded entities can be attached to it.
      */
     public SyncVersionDao(DaoConfig config, DaoSession daoSession) {
-        Intrinsics.k(config, "config");
-        Intrinsics.k(daoSession, "daoSession");
         super(config, (DaoManager) daoSession);
         this.daoSession = daoSession;
     }
 
     protected void bindValues(Statement stmt, SyncVersion entity) {
-        Intrinsics.k(stmt, "stmt");
-        Intrinsics.k(entity, "entity");
+        Intrinsics.checkNotNullParameter(stmt, "stmt");
+        Intrinsics.checkNotNullParameter(entity, "entity");
         entity.beforeBindValues();
         // Cleared first, so a null id leaves parameter 1 unbound (SQL NULL) and the autoincrement
         // key is used instead of a stale value.
@@ -99,8 +48,8 @@ public final class SyncVersionDao extends AbstractDao {
      * Mirrors the Statement overload. Both must bind the same indexes in the same order.
      */
     protected void bindValues(SQLiteStatement stmt, SyncVersion entity) {
-        Intrinsics.k(stmt, "stmt");
-        Intrinsics.k(entity, "entity");
+        Intrinsics.checkNotNullParameter(stmt, "stmt");
+        Intrinsics.checkNotNullParameter(entity, "entity");
         entity.beforeBindValues();
         stmt.clearBindings();
         Long id = entity.getId();
@@ -111,8 +60,8 @@ public final class SyncVersionDao extends AbstractDao {
         stmt.bindString(3, entity.getBookmarkVersion());
     }
 
-    protected void attachEntityToSession(SyncVersion entity) {
-        Intrinsics.k(entity, "entity");
+    protected void onAttach(SyncVersion entity) {
+        Intrinsics.checkNotNullParameter(entity, "entity");
         super.onAttach(entity);
         entity.attachDaoSession(this.daoSession);
     }
@@ -120,8 +69,8 @@ public final class SyncVersionDao extends AbstractDao {
     /**
      * A NULL _id reads as null, not 0.
      */
-    public Long readKey(Cursor cursor, int offset) {
-        Intrinsics.k(cursor, "cursor");
+    public Long readKeyAt(Cursor cursor, int offset) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
         int index = offset + 0;
         return cursor.isNull(index) ? null : Long.valueOf(cursor.getLong(index));
     }
@@ -130,49 +79,49 @@ public final class SyncVersionDao extends AbstractDao {
      * Positions are relative to offset. With offset 0, id is read from column 0, gridSiteVersion
      * from 1 and bookmarkVersion from 2.
      */
-    public SyncVersion readEntity(Cursor cursor, int offset) {
-        Intrinsics.k(cursor, "cursor");
+    public SyncVersion readRow(Cursor cursor, int offset) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
         int cursorIndex = offset + 0;
         Long valueOf = cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex));
         String string = cursor.getString(offset + 1);
-        Intrinsics.i(string, "cursor.getString(offset + 1)");
+        Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(offset + 1)");
         String string2 = cursor.getString(offset + 2);
-        Intrinsics.i(string2, "cursor.getString(offset + 2)");
+        Intrinsics.checkNotNullExpressionValue(string2, "cursor.getString(offset + 2)");
         return new SyncVersion(valueOf, string, string2);
     }
 
     /**
      * Overwrites every field of an existing entity, using the same column positions as readEntity.
      */
-    protected void fillEntity(Cursor cursor, SyncVersion entity, int offset) {
-        Intrinsics.k(cursor, "cursor");
-        Intrinsics.k(entity, "entity");
+    protected void updateEntityFromCursor(Cursor cursor, SyncVersion entity, int offset) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
+        Intrinsics.checkNotNullParameter(entity, "entity");
         int cursorIndex = offset + 0;
         entity.setId(cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex)));
         String string = cursor.getString(offset + 1);
-        Intrinsics.i(string, "cursor.getString(offset + 1)");
+        Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(offset + 1)");
         entity.setGridSiteVersion(string);
         String string2 = cursor.getString(offset + 2);
-        Intrinsics.i(string2, "cursor.getString(offset + 2)");
+        Intrinsics.checkNotNullExpressionValue(string2, "cursor.getString(offset + 2)");
         entity.setBookmarkVersion(string2);
     }
 
     /**
      * Puts the row id from an insert into the entity and returns it as the key.
      */
-    protected Long setEntityKey(SyncVersion entity, long rowId) {
-        Intrinsics.k(entity, "entity");
+    protected Long updateKeyAfterInsert(SyncVersion entity, long rowId) {
+        Intrinsics.checkNotNullParameter(entity, "entity");
         entity.setId(rowId);
         return rowId;
     }
 
-    public Long getKey(SyncVersion entity) {
-        Intrinsics.k(entity, "entity");
+    public Long getPrimaryKey(SyncVersion entity) {
+        Intrinsics.checkNotNullParameter(entity, "entity");
         return entity.getId();
     }
 
     protected boolean hasKey(SyncVersion entity) {
-        Intrinsics.k(entity, "entity");
+        Intrinsics.checkNotNullParameter(entity, "entity");
         return entity.getId() != null;
     }
 
@@ -194,7 +143,7 @@ public final class SyncVersionDao extends AbstractDao {
          * is confirmed with equals, and every other name returns null.
          */
         public final String getDefaultValue(Column property) {
-            Intrinsics.k(property, "property");
+            Intrinsics.checkNotNullParameter(property, "property");
             String name = property.getName();
             switch (name.hashCode()) {
                 case -1401299861:
@@ -216,7 +165,7 @@ public final class SyncVersionDao extends AbstractDao {
          * Only the two version properties return true. "id" and unknown names return false.
          */
         public final boolean isNonIdColumn(Column property) {
-            Intrinsics.k(property, "property");
+            Intrinsics.checkNotNullParameter(property, "property");
             String name = property.getName();
             switch (name.hashCode()) {
                 case -1401299861:
@@ -240,7 +189,7 @@ public final class SyncVersionDao extends AbstractDao {
          * exists.
          */
         public final void createTable(Database db, boolean ifNotExists) {
-            Intrinsics.k(db, "db");
+            Intrinsics.checkNotNullParameter(db, "db");
             db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "")
                     + "\"sync_version\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ,\"gridSiteVer\" TEXT NOT NULL DEFAULT 0 ,\"bookmarkVer\" TEXT NOT NULL DEFAULT 0 );");
         }

@@ -14,7 +14,7 @@ import com.sysatro.query.sqlite.Statement;
  * DAO for the tables_version table. Positions in Properties2, createTable, bindValues and the read
  * methods must line up.
  */
-public final class TablesVersionDao extends AbstractDao<TablesVersion> {
+public final class TablesVersionDao extends AbstractDao<TablesVersion, Long> {
 
     public static final Companion companion = new Companion();
 
@@ -164,19 +164,19 @@ public final class TablesVersionDao extends AbstractDao<TablesVersion> {
         stmt.bindLong(7, entity.getSyncVersion());
     }
 
-    protected void attachEntity(@NonNull TablesVersion entity) {
-        super.attachEntity(entity);
+    protected void onAttach(@NonNull TablesVersion entity) {
+        super.onAttach(entity);
         entity.attachDaoSession(daoSession);
     }
 
     @Override
-    public Long readKey(@NonNull Cursor cursor, int offset) {
+    public Long readKeyAt(@NonNull Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @NonNull
     @Override
-    public TablesVersion readEntity(@NonNull Cursor cursor, int offset) {
+    public TablesVersion readRow(@NonNull Cursor cursor, int offset) {
         // Argument order must match the TablesVersion constructor: id, history, bookmarks,
         // frequentVisit, searchWord, openHost, syncVersion.
         TablesVersion entity = new TablesVersion(
@@ -192,7 +192,7 @@ public final class TablesVersionDao extends AbstractDao<TablesVersion> {
     }
 
     @Override
-    protected void readInto(@NonNull Cursor cursor, @NonNull TablesVersion entity, int offset) {
+    protected void updateEntityFromCursor(@NonNull Cursor cursor, @NonNull TablesVersion entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setHistory(cursor.getInt(offset + 1));
         entity.setBookmarks(cursor.getInt(offset + 2));
@@ -210,7 +210,7 @@ public final class TablesVersionDao extends AbstractDao<TablesVersion> {
     }
 
     @Override
-    public Long getKey(@NonNull TablesVersion entity) {
+    public Long getPrimaryKey(@NonNull TablesVersion entity) {
         return entity.getId();
     }
 
@@ -221,7 +221,7 @@ public final class TablesVersionDao extends AbstractDao<TablesVersion> {
     }
 
     @Override
-    protected boolean shouldSetKeyOnInsert() {
+    public boolean shouldSetKeyOnInsert() {
         return true;
     }
 }

@@ -12,7 +12,7 @@ import com.sysatro.query.sqlite.Statement;
  * DAO for tables_version. The key is the _id column, a Long that is null before insert.
  */
 public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
-   public static final TablesVersionDao2.Companion Companion = new TablesVersionDao2.Companion();
+   public static final TablesVersionDao2.Companion companion = new TablesVersionDao2.Companion();
    private final DaoSession2 daoSession;
 
    public TablesVersionDao2(DaoConfig config, DaoSession2 daoSession) {
@@ -49,13 +49,13 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    @Override
-   protected void attachEntity(TablesVersion2 entity) {
-      super.attachEntity(entity);
+   protected void onAttach(TablesVersion2 entity) {
+      super.onAttach(entity);
       entity.__setDaoSession(this.daoSession);
    }
 
    @Override
-   public Long readKey(Cursor cursor, int offset) {
+   public Long readKeyAt(Cursor cursor, int offset) {
       Long key;
       // Column offset + 0 is _id, and NULL gives a null key.
       if(cursor.isNull(offset + 0)) {
@@ -68,7 +68,7 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    @Override
-   public TablesVersion2 readEntity(Cursor cursor, int offset) {
+   public TablesVersion2 readRow(Cursor cursor, int offset) {
       Long id;
       if(cursor.isNull(offset + 0)) {
          id = null;
@@ -81,7 +81,7 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    @Override
-   protected void readFields(Cursor cursor, TablesVersion2 entity, int offset) {
+   protected void updateEntityFromCursor(Cursor cursor, TablesVersion2 entity, int offset) {
       Long id;
       if(cursor.isNull(offset + 0)) {
          id = null;
@@ -94,13 +94,13 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    @Override
-   protected Long assignId(TablesVersion2 entity, long rowId) {
+   protected Long updateKeyAfterInsert(TablesVersion2 entity, long rowId) {
       entity.setId(Long.valueOf(rowId));
       return Long.valueOf(rowId);
    }
 
    @Override
-   public Long getKey(TablesVersion2 entity) {
+   public Long getPrimaryKey(TablesVersion2 entity) {
       return entity.getId();
    }
 

@@ -23,7 +23,7 @@ import com.common.unit.DebugConfig
 import com.common.unit.StorageUtils
 import com.sysatro.bitmap.asLight
 import com.sysatro.bitmap.asMain
-import com.sysatro.db.query.Expression
+import com.sysatro.dao.query.Expression
 import com.sysatro.observe.CacheData
 import com.sysatro.observe.FlowObserver
 import com.sysatro.observe.ObservableValue

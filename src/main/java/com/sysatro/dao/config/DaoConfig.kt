@@ -26,7 +26,7 @@ class DaoConfig:Cloneable{
 
     var modifiedListener: ((database: Database, eventData: Boolean) -> Unit)? = null
 
-    var columnNameGetter: ((column: Column) -> String)? = null
+    var columnNameGetter: ((column: Column) -> String?)? = null
 
     var propertyFilter: ((column: Column) -> Boolean)? = null
 

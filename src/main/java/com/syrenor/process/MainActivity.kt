@@ -41,7 +41,7 @@ import co.melvono.lib.strongswan.VpnServer
 import co.calmeto.lib.ad.AdLoader
 import co.calmeto.lib.ad.country.CountryCodes
 import com.syrenor.common.config.ConfigLoader
-import com.syrenor.common.permission.PermissionRequester
+import com.syrenor.base.permission.PermissionHelper as PermissionRequester
 import com.syrenor.util.FileUtils
 import com.syrenor.util.StatusBarUtils
 import com.syrenor.dao.DaoProvider as DaoManager
@@ -75,7 +75,7 @@ import com.common.unit.DebugConfig
 import com.common.unit.GuardedHandler
 import com.common.unit.MIntent
 import com.common.unit.net.GsonRequestCallback
-import com.common.unit.stat.StatEvent.Data.Segment
+import com.common.unit.report.ReportPayload.ReportEvent.Segment
 import com.common.unit.ui.ActivityChecker
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.Logger

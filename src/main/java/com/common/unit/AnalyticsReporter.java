@@ -86,4 +86,12 @@ public class AnalyticsReporter {
             e.printStackTrace();
         }
     }
+
+    public static void reportEvent(String event, String param, String value) {
+        logEventWithParam(event, param, value);
+    }
+
+    public static void reportEventParams(String event, Map<String, String> params) {
+        logEventWithParams(event, params);
+    }
 }

@@ -275,4 +275,27 @@ public class FileUtil {
         String lower = url.toLowerCase(Locale.US);
         return lower.startsWith("blob:") || lower.startsWith("data:") || lower.startsWith("javascript:");
     }
+
+    public static class TiktokSite {
+        public static boolean isTiktokUrl(String url) {
+            return !TextUtils.isEmpty(url) && url.toLowerCase(Locale.US).contains("tiktok.com");
+        }
+    }
+
+    public static class CommonUtil {
+        /**
+         * A page of a supported video site other than TikTok, whose videos come as one array.
+         */
+        public static boolean isSiteA(String url) {
+            return isSupportedVideoUrl(url) && !TiktokSite.isTiktokUrl(url);
+        }
+    }
+
+    public static class AdBlockScript {
+        /**
+         * Removes every element matching the CSS selector put in for %s.
+         */
+        public static final String REMOVE_ELEMENT_CHECK_JS = "(function(){var els=document.querySelectorAll('%s');"
+                + "for(var i=0;i<els.length;i++){if(els[i].parentNode){els[i].parentNode.removeChild(els[i]);}}})();";
+    }
 }

@@ -5,4 +5,8 @@ package com.common.unit;
  */
 public interface ResourceProvider {
     ResultCallback getResource();
+
+    default ResultCallback getResultCallback() {
+        return getResource();
+    }
 }

@@ -1,9 +1,15 @@
 package com.common.unit.google;
 
 /**
- * Contains only the empty Placeholder class and declares no state or behaviour.
+ * Holds the events posted around the content controls; they carry no state.
  */
 public class GoogleControlHolder {
     public static class Placeholder {
+    }
+
+    /**
+     * Posted when the content switch in the settings changes.
+     */
+    public static class ContentSwitchEvent {
     }
 }

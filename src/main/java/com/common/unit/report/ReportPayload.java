@@ -26,6 +26,7 @@ public class ReportPayload {
             private String action;
             private String arrt;
             private String ext;
+            private String ext2;
             private String errcode;
             private String title;
             private String url;
@@ -72,6 +73,10 @@ public class ReportPayload {
 
             public void setExt(String ext) {
                 this.ext = ext;
+            }
+
+            public void setExt2(String ext2) {
+                this.ext2 = ext2;
             }
 
             public void setErrcode(String errcode) {

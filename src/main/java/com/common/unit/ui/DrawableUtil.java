@@ -140,4 +140,40 @@ public class DrawableUtil {
         return gradientDrawable;
     }
 
+
+    public static GradientDrawable createSolid(Context context, float cornerRadius, String colorStr) {
+        return createSolidDrawable(context, cornerRadius, colorStr);
+    }
+
+    public static GradientDrawable createRoundDrawable(Context context, float cornerRadius, String colorStr) {
+        return createSolidDrawable(context, cornerRadius, colorStr);
+    }
+
+    public static GradientDrawable createRoundDrawable(Context context, float cornerRadius, String bgColor, String strokeColor, int strokeWidth) {
+        return createStrokedDrawable(context, cornerRadius, bgColor, strokeColor, strokeWidth);
+    }
+
+    public static GradientDrawable createStroke(Context context, float cornerRadius, String bgColor, String strokeColor, int strokeWidth) {
+        return createStrokedDrawable(context, cornerRadius, bgColor, strokeColor, strokeWidth);
+    }
+
+    public static GradientDrawable createRoundedDrawable(Context context, float radius, int color) {
+        return createSolidDrawable(context, radius, color);
+    }
+
+    public static GradientDrawable createRoundedDrawable(Context context, float cornerRadius, int bgColor, int strokeColor, int strokeWidth) {
+        return createStrokedDrawable(context, cornerRadius, bgColor, strokeColor, strokeWidth);
+    }
+
+    public static GradientDrawable createRoundDrawable(Context context, float[] radii, String bgColor, String strokeColor, int strokeWidth) {
+        return createCornerRadiiDrawable(context, radii, bgColor, strokeColor, strokeWidth);
+    }
+
+    public static GradientDrawable createCorners(Context context, float[] radii, String bgColor, String strokeColor, int strokeWidth) {
+        return createCornerRadiiDrawable(context, radii, bgColor, strokeColor, strokeWidth);
+    }
+
+    public static GradientDrawable createGradient(Context context, float cornerRadius, String startColor, String endColor, GradientDrawable.Orientation orientation) {
+        return createGradientDrawable(context, cornerRadius, startColor, endColor, orientation);
+    }
 }

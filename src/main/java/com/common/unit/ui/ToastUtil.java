@@ -81,4 +81,8 @@ public class ToastUtil {
         }
     }
 
+
+    public static void showTextToast(Context context, String message) {
+        show(context, message);
+    }
 }

@@ -4,7 +4,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ import org.pridevex.libretorrent.binding.ItemTrackersListBinding;
  * Adding a layout needs both a put below and a matching case. An index with no case falls through
  * to null.
  */
-public class DataBinderMapperImpl extends androidx.databinding.d {
+public class DataBinderMapperImpl extends DataBinderMapper {
   /**
    * The capacity of 30 equals the number of entries below. Indexes start at 1 because
    * SparseIntArray.get returns 0 for an absent key, and the callers read 0 as "not handled here".
@@ -94,7 +95,7 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
    * either returns a binding or throws.
    */
   @Override
-  public ViewDataBinding a(f mapper, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent mapper, View view, int layoutId) {
     int localizedLayoutId = LAYOUT_IDS.get(layoutId);
     if(localizedLayoutId > 0) {
       // A mapped layout must carry its tag. A null tag is a hard error here, not a null result.
@@ -319,7 +320,7 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
    * that does not throw returns null.
    */
   @Override
-  public ViewDataBinding a(f mapper, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent mapper, View[] views, int layoutId) {
     if(views == null || views.length == 0) {
       return null;
     }
@@ -334,13 +335,13 @@ public class DataBinderMapperImpl extends androidx.databinding.d {
   }
 
   /**
-   * Builds a new one-element list on every call, holding a new androidx.databinding.b.a.b_2. The
+   * Builds a new one-element list on every call, holding a new androidx.databinding.library.baseAdapters.DataBinderMapperImpl. The
    * initial capacity of 1 fits that single entry.
    */
   @Override
-  public List<androidx.databinding.d> jc() {
-    ArrayList<androidx.databinding.d> result = new ArrayList<androidx.databinding.d>(1);
-    result.add(new androidx.databinding.b.a.b_2());
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 }

@@ -10,7 +10,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import org.pridevex.libretorrent.BindingIds;
+import org.pridevex.libretorrent.BR;
 import org.pridevex.libretorrent.core.model.data.AdvancedTorrentInfo;
 import org.pridevex.libretorrent.core.model.data.TorrentInfo;
 import org.pridevex.libretorrent.core.model.data.metainfo.TorrentMetaInfo;
@@ -103,11 +103,11 @@ public class DetailTorrentBinding extends TorrentStatsBinding {
      */
     @Override
     public void setViewModel(@Nullable DetailTorrentViewModel ViewModel) {
-        this.mViewModel = ViewModel;
+        this.viewModel = ViewModel;
         synchronized (this) {
             dirtyFlags |= 2L;
         }
-        notifyPropertyChanged(BindingIds.viewModel);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -127,25 +127,25 @@ public class DetailTorrentBinding extends TorrentStatsBinding {
      * unknown property id returns false and leaves the bits untouched.
      */
     private boolean onChangeTorrentState(TorrentDetailState TorrentState, int fieldId) {
-        if (fieldId == BindingIds._all) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 1L;
                 return true;
             }
         }
-        if (fieldId == BindingIds.torrentInfo) {
+        if (fieldId == BR.torrentInfo) {
             synchronized (this) {
                 dirtyFlags |= 4L;
                 return true;
             }
         }
-        if (fieldId == BindingIds.advancedInfo) {
+        if (fieldId == BR.advancedTorrentInfo) {
             synchronized (this) {
                 dirtyFlags |= 8L;
                 return true;
             }
         }
-        if (fieldId == BindingIds.metaInfo) {
+        if (fieldId == BR.torrentMetaInfo) {
             synchronized (this) {
                 dirtyFlags |= 0x10L;
                 return true;
@@ -165,7 +165,7 @@ public class DetailTorrentBinding extends TorrentStatsBinding {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
-        DetailTorrentViewModel viewModel = this.mViewModel;
+        DetailTorrentViewModel viewModel = this.viewModel;
         String etaText;
         String speedText;
         String leechersText;
@@ -182,7 +182,7 @@ public class DetailTorrentBinding extends TorrentStatsBinding {
         if ((0x3fL & dirtyFlags) != 0L) {
             TorrentDetailState torrentState;
             if (viewModel != null) {
-                torrentState = viewModel.torrentState;
+                torrentState = viewModel.detailState;
             } else {
                 torrentState = null;
             }
@@ -237,8 +237,8 @@ public class DetailTorrentBinding extends TorrentStatsBinding {
                 AdvancedTorrentInfo advancedInfo;
                 TorrentMetaInfo metaInfo;
                 if (torrentState != null) {
-                    advancedInfo = torrentState.getAdvancedInfo();
-                    metaInfo = torrentState.getMetaInfo();
+                    advancedInfo = torrentState.getAdvancedTorrentInfo();
+                    metaInfo = torrentState.getTorrentMetaInfo();
                 } else {
                     metaInfo = null;
                     advancedInfo = null;
@@ -328,31 +328,31 @@ public class DetailTorrentBinding extends TorrentStatsBinding {
         // Each write uses the same mask as the computation that produced its value. The null and
         // zero defaults from the skipped branches therefore never reach a view.
         if ((dirtyFlags & 0x27L) != 0L) {
-            androidx.databinding.a.c_2.b(statValue1, etaText);
-            androidx.databinding.a.c_2.b(statValue2, progressText);
-            androidx.databinding.a.c_2.b(statValue8, speedText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(statValue1, etaText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(statValue2, progressText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(statValue8, speedText);
             TorrentFormatter.formatDate(statValue9, dateAdded, (String) null);
         }
         if ((0x2bL & dirtyFlags) != 0L) {
-            androidx.databinding.a.c_2.b(statValue10, sentText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(statValue10, sentText);
             TorrentFormatter.formatDouble(statValue11, availability, 0);
-            androidx.databinding.a.c_2.b(statValue3, leechersText);
-            androidx.databinding.a.c_2.b(statValue5, receivedText);
-            androidx.databinding.a.c_2.b(statValue6, seedsText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(statValue3, leechersText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(statValue5, receivedText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(statValue6, seedsText);
             TorrentFormatter.formatDouble(statValue7, shareRatio, 0);
         }
         // Runs only on construction or invalidateAll. The value passed is fab size plus fab
         // margin, e.g. 56 + 16 = 72.
         if ((0x20L & dirtyFlags) != 0L) {
             NestedScrollView scrollView = this.scrollView;
-            androidx.databinding.a.d.d(scrollView,
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(scrollView,
                     scrollView.getResources().getDimension(DimenRes.fab_size)
                     + this.scrollView.getResources().getDimension(DimenRes.fab_margin));
         }
         // Guarded by 0x3b, matching where piecesText was built, so a torrent-info-only change
         // keeps the current pieces text.
         if ((dirtyFlags & 0x3bL) != 0L) {
-            androidx.databinding.a.c_2.b(statValue4, piecesText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(statValue4, piecesText);
         }
     }
 }

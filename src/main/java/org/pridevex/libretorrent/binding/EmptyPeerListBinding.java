@@ -78,7 +78,7 @@ public class EmptyPeerListBinding extends EmptyPeerListBaseBinding {
             
             // Runs on each full invalidation with FAB size plus FAB margin, both in pixels from
             // getDimension.
-            androidx.databinding.adapters.ViewBindingAdapter.d(this.peerList, this.peerList.getResources().getDimension(R.dimen.fab_size) + this.peerList.getResources().getDimension(R.dimen.fab_margin));
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(this.peerList, this.peerList.getResources().getDimension(R.dimen.fab_size) + this.peerList.getResources().getDimension(R.dimen.fab_margin));
         }
     }
 }

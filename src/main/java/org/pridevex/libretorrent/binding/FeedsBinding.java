@@ -79,7 +79,7 @@ public class FeedsBinding extends AbstractFeedsBinding {
         // Bit 1 is the only bit. The spacing sum is read from the list's own resources each time
         // it runs.
         if ((dirtyFlags & 1L) != 0L) {
-            androidx.databinding.a.d.d(feedsList,
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(feedsList,
                     feedsList.getResources().getDimension(DimenRes.fab_size)
                     + feedsList.getResources().getDimension(DimenRes.fab_margin));
         }

@@ -154,13 +154,13 @@ public class PiecesPageBindingImpl extends PiecesPageBinding {
 
             if (torrentState_advancedTorrentInfo != null) {
                 // read torrentState.advancedTorrentInfo.numDownloadedPieces
-                torrentAdvancedInfoNumDownloadedPieces = torrentState_advancedTorrentInfo.numDownloadedPieces;
+                torrentAdvancedInfoNumDownloadedPieces = torrentState_advancedTorrentInfo.downloadedPieces;
             }
             if (torrentState_torrentMetaInfo != null) {
                 // read torrentState.torrentMetaInfo.numPieces
                 torrentMetaInfoNumPieces = torrentState_torrentMetaInfo.numPieces;
                 // read torrentState.torrentMetaInfo.pieceSize
-                torrentMetaInfoPieceSize = torrentState_torrentMetaInfo.pieceSize;
+                torrentMetaInfoPieceSize = torrentState_torrentMetaInfo.pieceLength;
             }
             // 0x1b leaves out 0x4. While numPieces is 0, including when meta info is null, the
             // progress bar shows and the piece map is hidden. With numPieces 1200 the bar is
@@ -184,8 +184,8 @@ public class PiecesPageBindingImpl extends PiecesPageBinding {
             }
 
 
-            // read TorrentFormatter.formatPiecesInfo(getRoot().getContext(), numDownloadedPieces, numPieces, pieceSize)
-            piecesInfoTextJavaLangObjectNull = org.pridevex.libretorrent.core.utils.TorrentFormatter.formatPiecesInfo(getRoot().getContext(), torrentAdvancedInfoNumDownloadedPieces, torrentMetaInfoNumPieces, torrentMetaInfoPieceSize);
+            // read TorrentFormatter.formatPieces(getRoot().getContext(), numDownloadedPieces, numPieces, pieceSize)
+            piecesInfoTextJavaLangObjectNull = org.pridevex.libretorrent.core.utils.TorrentFormatter.formatPieces(getRoot().getContext(), torrentAdvancedInfoNumDownloadedPieces, torrentMetaInfoNumPieces, torrentMetaInfoPieceSize);
         }
         // Visibility is written only when computed above, so a 0x4-only change never applies the
         // default 0.
@@ -197,7 +197,7 @@ public class PiecesPageBindingImpl extends PiecesPageBinding {
         // Only on a full rebind; FAB size plus FAB margin is passed for the scroll view.
         if ((0x10L & dirtyFlags) != 0) {
 
-            androidx.databinding.adapters.ViewBindingAdapter.d(this.scrollView, this.scrollView.getResources().getDimension(R.dimen.fab_size) + this.scrollView.getResources().getDimension(R.dimen.fab_margin));
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(this.scrollView, this.scrollView.getResources().getDimension(R.dimen.fab_size) + this.scrollView.getResources().getDimension(R.dimen.fab_margin));
         }
         // The text is rebuilt for every bit, with 0 for any count whose source is missing.
         if ((dirtyFlags & 0x1fL) != 0) {

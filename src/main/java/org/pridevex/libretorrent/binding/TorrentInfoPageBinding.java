@@ -409,7 +409,7 @@ public class TorrentInfoPageBinding extends TorrentInfoPageBaseBinding {
         // gets the inverse listener that writes user toggles back.
         if ((0x400L & dirtyFlags) != 0) {
 
-            androidx.databinding.adapters.ViewBindingAdapter.d(this.scrollView, this.scrollView.getResources().getDimension(R.dimen.fab_size) + this.scrollView.getResources().getDimension(R.dimen.fab_margin));
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(this.scrollView, this.scrollView.getResources().getDimension(R.dimen.fab_size) + this.scrollView.getResources().getDimension(R.dimen.fab_margin));
             // The checked-change slot is null; only the inverse listener is attached.
             androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.sequentialDownloadCheckBox, (android.widget.CompoundButton.OnCheckedChangeListener) null, sequentialDownloadCheckBoxandroidCheckedAttrChanged);
         }

@@ -80,7 +80,7 @@ public class TorrentListBinding extends AbstractTorrentListBinding {
         // Only invalidateAll sets bit 1, so the spacing is applied at construction and on explicit
         // invalidation.
         if ((dirtyFlags & 1L) != 0L) {
-            androidx.databinding.a.d.d(torrentList,
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(torrentList,
                     torrentList.getResources().getDimension(DimenRes.fab_size)
                     + torrentList.getResources().getDimension(DimenRes.fab_margin));
         }

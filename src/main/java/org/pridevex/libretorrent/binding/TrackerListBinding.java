@@ -75,7 +75,7 @@ public class TrackerListBinding extends AbstractTrackerListBinding {
         // Only invalidateAll sets bit 1. The spacing, fab size plus fab margin, is therefore
         // applied at construction and on explicit invalidation only.
         if ((dirtyFlags & 1L) != 0L) {
-            androidx.databinding.a.d.d(trackerList,
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(trackerList,
                     trackerList.getResources().getDimension(DimenRes.fab_size)
                     + trackerList.getResources().getDimension(DimenRes.fab_margin));
         }

@@ -1,7 +1,7 @@
 package org.pridevex.libretorrent.core.storage.dao;
 
-import a.b.h_2;
-import a.b.s;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public interface TorrentDao
 
     Torrent findTorrentById(String id);
 
-    s<Torrent> findTorrentByIdSingle(String id);
+    Single<Torrent> findTorrentByIdSingle(String id);
 
-    h_2<Torrent> findTorrentByIdFlowable(String id);
+    Flowable<Torrent> findTorrentByIdFlowable(String id);
 }

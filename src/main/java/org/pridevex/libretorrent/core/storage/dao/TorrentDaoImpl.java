@@ -1,14 +1,20 @@
 package org.pridevex.libretorrent.core.storage.dao;
 
-import a.b.h_2;
-import a.b.s;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.room.k;
-import androidx.room.n;
-import androidx.room.p;
+import androidx.room.EmptyResultSetException;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,20 +29,20 @@ import org.pridevex.libretorrent.core.storage.converter.UriConverter;
  */
 @SuppressWarnings("unchecked")
 public final class TorrentDaoImpl implements TorrentDao {
-    private final k __db;
+    private final RoomDatabase __db;
 
-    private final androidx.room.d<Torrent> __insertionAdapterOfTorrent;
+    private final EntityInsertionAdapter<Torrent> __insertionAdapterOfTorrent;
 
-    private final androidx.room.c_2<Torrent> __deletionAdapterOfTorrent;
+    private final EntityDeletionOrUpdateAdapter<Torrent> __deletionAdapterOfTorrent;
 
-    private final androidx.room.c_2<Torrent> __updateAdapterOfTorrent;
+    private final EntityDeletionOrUpdateAdapter<Torrent> __updateAdapterOfTorrent;
 
-    public TorrentDaoImpl(k __db) {
+    public TorrentDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfTorrent = new androidx.room.d<Torrent>(__db
+        this.__insertionAdapterOfTorrent = new EntityInsertionAdapter<Torrent>(__db
                 ) {
             @Override
-            public String sy() {
+            public String createQuery() {
                 // The column list fixes the placeholder positions 1 to 13 bound below. Adding,
                 // removing or reordering a column means renumbering every bind here and in the
                 // update adapter. With OR ABORT, a constraint violation fails this statement and
@@ -47,7 +53,7 @@ public final class TorrentDaoImpl implements TorrentDao {
             // Binds one Torrent to the INSERT placeholders. Null strings go in as SQL NULL, and
             // booleans as 1 or 0, so a manuallyPaused of true is stored as 1.
             @Override
-            public void a(androidx.i.a.f stmt, Torrent value) {
+            public void bind(SupportSQLiteStatement stmt, Torrent value) {
                 if (value.id == null) {
                     stmt.bindNull(1);
                 } else {
@@ -109,16 +115,16 @@ public final class TorrentDaoImpl implements TorrentDao {
                 }
             }
         };
-        this.__deletionAdapterOfTorrent = new androidx.room.c_2<Torrent>(__db) {
+        this.__deletionAdapterOfTorrent = new EntityDeletionOrUpdateAdapter<Torrent>(__db) {
             @Override
-            public String sy() {
+            public String createQuery() {
                 // Rows match on id only, so the other fields of the passed Torrent are ignored. A
                 // null id binds NULL, and id = NULL is never true in SQL, so nothing is deleted.
                 return "DELETE FROM `Torrent` WHERE `id` = ?";
             }
 
             @Override
-            public void a(androidx.i.a.f stmt, Torrent value) {
+            public void bind(SupportSQLiteStatement stmt, Torrent value) {
                 if (value.id == null) {
                     stmt.bindNull(1);
                 } else {
@@ -126,9 +132,9 @@ public final class TorrentDaoImpl implements TorrentDao {
                 }
             }
         };
-        this.__updateAdapterOfTorrent = new androidx.room.c_2<Torrent>(__db) {
+        this.__updateAdapterOfTorrent = new EntityDeletionOrUpdateAdapter<Torrent>(__db) {
             @Override
-            public String sy() {
+            public String createQuery() {
                 // Placeholder 14 in the WHERE clause gets the same id as placeholder 1. The row is
                 // found by the id it already has, and id is rewritten with that same value, so an
                 // update never changes a row's id. If no row has that id, nothing changes and no
@@ -138,7 +144,7 @@ public final class TorrentDaoImpl implements TorrentDao {
 
             // Nulls and booleans are bound the same way as in the insert adapter.
             @Override
-            public void a(androidx.i.a.f stmt, Torrent value) {
+            public void bind(SupportSQLiteStatement stmt, Torrent value) {
                 if (value.id == null) {
                     stmt.bindNull(1);
                 } else {
@@ -202,13 +208,13 @@ public final class TorrentDaoImpl implements TorrentDao {
 
     @Override
     public void insert(Torrent query) {
-        __db.sK();
+        __db.assertNotSuspendingTransaction();
         // The same pattern is used for insert, delete and update. setTransactionSuccessful is
         // reached only if the adapter call returns. If the call throws, endTransaction in finally
         // rolls the write back, and the exception still reaches the caller.
         __db.beginTransaction();
         try {
-            __insertionAdapterOfTorrent.aE(query);
+            __insertionAdapterOfTorrent.insert(query);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -219,10 +225,10 @@ public final class TorrentDaoImpl implements TorrentDao {
     public void delete(Torrent query) {
         // This follows the same transaction pattern as insert. A Torrent whose id matches no row
         // deletes nothing and raises no error.
-        __db.sK();
+        __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            __deletionAdapterOfTorrent.aD(query);
+            __deletionAdapterOfTorrent.handle(query);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -233,10 +239,10 @@ public final class TorrentDaoImpl implements TorrentDao {
     public void update(Torrent query) {
         // This follows the same transaction pattern as insert. Only the row whose id equals
         // query.id is touched.
-        __db.sK();
+        __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            __updateAdapterOfTorrent.aD(query);
+            __updateAdapterOfTorrent.handle(query);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -248,25 +254,25 @@ public final class TorrentDaoImpl implements TorrentDao {
         // Rows come back in no set order, since the query has no ORDER BY. An empty table gives an
         // empty list, never null.
         final String _sql = "SELECT * FROM Torrent";
-        final n _statement = n.f(_sql, 0);
-        __db.sK();
-        final Cursor _cursor = androidx.room.b.c_2.a(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Positions are taken from the column names rather than from a fixed order, so SELECT
             // * does not depend on the table's column order.
-            final int _cursorIndexOfId = androidx.room.b.b_2.c(_cursor, "id");
-            final int _cursorIndexOfName = androidx.room.b.b_2.c(_cursor, "name");
-            final int _cursorIndexOfDownloadPath = androidx.room.b.b_2.c(_cursor, "downloadPath");
-            final int _cursorIndexOfDateAdded = androidx.room.b.b_2.c(_cursor, "dateAdded");
-            final int _cursorIndexOfError = androidx.room.b.b_2.c(_cursor, "error");
-            final int _cursorIndexOfFrom = androidx.room.b.b_2.c(_cursor, "from");
-            final int _cursorIndexOfManuallyPaused = androidx.room.b.b_2.c(_cursor, "manuallyPaused");
-            final int _cursorIndexOfFromMagnet = androidx.room.b.b_2.c(_cursor, "fromMagnet");
-            final int _cursorIndexOfMagnet = androidx.room.b.b_2.c(_cursor, "magnet");
-            final int _cursorIndexOfDownloadingMetadata = androidx.room.b.b_2.c(_cursor, "downloadingMetadata");
-            final int _cursorIndexOfVisibility = androidx.room.b.b_2.c(_cursor, "visibility");
-            final int _cursorIndexOfSpeedUp = androidx.room.b.b_2.c(_cursor, "speedUp");
-            final int _cursorIndexOfDotText = androidx.room.b.b_2.c(_cursor, "dotText");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDownloadPath = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadPath");
+            final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+            final int _cursorIndexOfError = CursorUtil.getColumnIndexOrThrow(_cursor, "error");
+            final int _cursorIndexOfFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "from");
+            final int _cursorIndexOfManuallyPaused = CursorUtil.getColumnIndexOrThrow(_cursor, "manuallyPaused");
+            final int _cursorIndexOfFromMagnet = CursorUtil.getColumnIndexOrThrow(_cursor, "fromMagnet");
+            final int _cursorIndexOfMagnet = CursorUtil.getColumnIndexOrThrow(_cursor, "magnet");
+            final int _cursorIndexOfDownloadingMetadata = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadingMetadata");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "visibility");
+            final int _cursorIndexOfSpeedUp = CursorUtil.getColumnIndexOrThrow(_cursor, "speedUp");
+            final int _cursorIndexOfDotText = CursorUtil.getColumnIndexOrThrow(_cursor, "dotText");
             // The capacity is preset to the row count, so the list is not resized while it fills.
             final List<Torrent> _result = new ArrayList<Torrent>(_cursor.getCount());
             while(_cursor.moveToNext()) {
@@ -332,29 +338,29 @@ public final class TorrentDaoImpl implements TorrentDao {
     public Torrent findTorrentById(String id) {
         // The id is bound as a parameter and never concatenated into the SQL text.
         final String _sql = "SELECT * FROM Torrent WHERE id = ?";
-        final n _statement = n.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (id == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, id);
         }
-        __db.sK();
-        final Cursor _cursor = androidx.room.b.c_2.a(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.b.b_2.c(_cursor, "id");
-            final int _cursorIndexOfName = androidx.room.b.b_2.c(_cursor, "name");
-            final int _cursorIndexOfDownloadPath = androidx.room.b.b_2.c(_cursor, "downloadPath");
-            final int _cursorIndexOfDateAdded = androidx.room.b.b_2.c(_cursor, "dateAdded");
-            final int _cursorIndexOfError = androidx.room.b.b_2.c(_cursor, "error");
-            final int _cursorIndexOfFrom = androidx.room.b.b_2.c(_cursor, "from");
-            final int _cursorIndexOfManuallyPaused = androidx.room.b.b_2.c(_cursor, "manuallyPaused");
-            final int _cursorIndexOfFromMagnet = androidx.room.b.b_2.c(_cursor, "fromMagnet");
-            final int _cursorIndexOfMagnet = androidx.room.b.b_2.c(_cursor, "magnet");
-            final int _cursorIndexOfDownloadingMetadata = androidx.room.b.b_2.c(_cursor, "downloadingMetadata");
-            final int _cursorIndexOfVisibility = androidx.room.b.b_2.c(_cursor, "visibility");
-            final int _cursorIndexOfSpeedUp = androidx.room.b.b_2.c(_cursor, "speedUp");
-            final int _cursorIndexOfDotText = androidx.room.b.b_2.c(_cursor, "dotText");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDownloadPath = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadPath");
+            final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+            final int _cursorIndexOfError = CursorUtil.getColumnIndexOrThrow(_cursor, "error");
+            final int _cursorIndexOfFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "from");
+            final int _cursorIndexOfManuallyPaused = CursorUtil.getColumnIndexOrThrow(_cursor, "manuallyPaused");
+            final int _cursorIndexOfFromMagnet = CursorUtil.getColumnIndexOrThrow(_cursor, "fromMagnet");
+            final int _cursorIndexOfMagnet = CursorUtil.getColumnIndexOrThrow(_cursor, "magnet");
+            final int _cursorIndexOfDownloadingMetadata = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadingMetadata");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "visibility");
+            final int _cursorIndexOfSpeedUp = CursorUtil.getColumnIndexOrThrow(_cursor, "speedUp");
+            final int _cursorIndexOfDotText = CursorUtil.getColumnIndexOrThrow(_cursor, "dotText");
             final Torrent _result;
             // Only the first row is read. When no row matches, including when the id is null, the
             // result is null.
@@ -413,37 +419,37 @@ public final class TorrentDaoImpl implements TorrentDao {
      * instead of null.
      */
     @Override
-    public s<Torrent> findTorrentByIdSingle(String id) {
+    public Single<Torrent> findTorrentByIdSingle(String id) {
         // The statement is bound once, outside call, and every call shares it. For that reason it
         // is released in finalize, while call's finally only closes the cursor.
         final String _sql = "SELECT * FROM Torrent WHERE id = ?";
-        final n _statement = n.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (id == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, id);
         }
-        return p.a(new Callable<Torrent>() {
+        return RxRoom.createSingle(new Callable<Torrent>() {
             @Override
             public Torrent call() throws Exception {
                 // The cursor is opened inside call, so every invocation re-runs the query against
                 // the current table contents.
-                final Cursor _cursor = androidx.room.b.c_2.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = androidx.room.b.b_2.c(_cursor, "id");
-                    final int _cursorIndexOfName = androidx.room.b.b_2.c(_cursor, "name");
-                    final int _cursorIndexOfDownloadPath = androidx.room.b.b_2.c(_cursor, "downloadPath");
-                    final int _cursorIndexOfDateAdded = androidx.room.b.b_2.c(_cursor, "dateAdded");
-                    final int _cursorIndexOfError = androidx.room.b.b_2.c(_cursor, "error");
-                    final int _cursorIndexOfFrom = androidx.room.b.b_2.c(_cursor, "from");
-                    final int _cursorIndexOfManuallyPaused = androidx.room.b.b_2.c(_cursor, "manuallyPaused");
-                    final int _cursorIndexOfFromMagnet = androidx.room.b.b_2.c(_cursor, "fromMagnet");
-                    final int _cursorIndexOfMagnet = androidx.room.b.b_2.c(_cursor, "magnet");
-                    final int _cursorIndexOfDownloadingMetadata = androidx.room.b.b_2.c(_cursor, "downloadingMetadata");
-                    final int _cursorIndexOfVisibility = androidx.room.b.b_2.c(_cursor, "visibility");
-                    final int _cursorIndexOfSpeedUp = androidx.room.b.b_2.c(_cursor, "speedUp");
-                    final int _cursorIndexOfDotText = androidx.room.b.b_2.c(_cursor, "dotText");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfDownloadPath = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadPath");
+                    final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+                    final int _cursorIndexOfError = CursorUtil.getColumnIndexOrThrow(_cursor, "error");
+                    final int _cursorIndexOfFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "from");
+                    final int _cursorIndexOfManuallyPaused = CursorUtil.getColumnIndexOrThrow(_cursor, "manuallyPaused");
+                    final int _cursorIndexOfFromMagnet = CursorUtil.getColumnIndexOrThrow(_cursor, "fromMagnet");
+                    final int _cursorIndexOfMagnet = CursorUtil.getColumnIndexOrThrow(_cursor, "magnet");
+                    final int _cursorIndexOfDownloadingMetadata = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadingMetadata");
+                    final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "visibility");
+                    final int _cursorIndexOfSpeedUp = CursorUtil.getColumnIndexOrThrow(_cursor, "speedUp");
+                    final int _cursorIndexOfDotText = CursorUtil.getColumnIndexOrThrow(_cursor, "dotText");
                     final Torrent _result;
                     if (_cursor.moveToFirst()) {
                         final Torrent _item;
@@ -489,7 +495,7 @@ public final class TorrentDaoImpl implements TorrentDao {
                     }
                     // A single result must not be empty
                     if(_result == null) {
-                        throw new androidx.room.b_2("Query returned empty result set: " + _statement.sS());
+                        throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
                     }
                     return _result;
                 } finally {
@@ -511,36 +517,36 @@ public final class TorrentDaoImpl implements TorrentDao {
      * the Single variant, which throws.
      */
     @Override
-    public h_2<Torrent> findTorrentByIdFlowable(String id) {
+    public Flowable<Torrent> findTorrentByIdFlowable(String id) {
         final String _sql = "SELECT * FROM Torrent WHERE id = ?";
         // The id is bound once here and applies to every later run of call.
-        final n _statement = n.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (id == null) {
             _statement.bindNull(_argIndex);
         } else {
             _statement.bindString(_argIndex, id);
         }
-        return p.a(__db, false, new String[]{"Torrent"}, new Callable<Torrent>() {
+        return RxRoom.createFlowable(__db, false, new String[]{"Torrent"}, new Callable<Torrent>() {
             @Override
             public Torrent call() throws Exception {
                 // The query is re-run and re-mapped on every call, so each result reflects the
                 // rows as they are at that moment.
-                final Cursor _cursor = androidx.room.b.c_2.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = androidx.room.b.b_2.c(_cursor, "id");
-                    final int _cursorIndexOfName = androidx.room.b.b_2.c(_cursor, "name");
-                    final int _cursorIndexOfDownloadPath = androidx.room.b.b_2.c(_cursor, "downloadPath");
-                    final int _cursorIndexOfDateAdded = androidx.room.b.b_2.c(_cursor, "dateAdded");
-                    final int _cursorIndexOfError = androidx.room.b.b_2.c(_cursor, "error");
-                    final int _cursorIndexOfFrom = androidx.room.b.b_2.c(_cursor, "from");
-                    final int _cursorIndexOfManuallyPaused = androidx.room.b.b_2.c(_cursor, "manuallyPaused");
-                    final int _cursorIndexOfFromMagnet = androidx.room.b.b_2.c(_cursor, "fromMagnet");
-                    final int _cursorIndexOfMagnet = androidx.room.b.b_2.c(_cursor, "magnet");
-                    final int _cursorIndexOfDownloadingMetadata = androidx.room.b.b_2.c(_cursor, "downloadingMetadata");
-                    final int _cursorIndexOfVisibility = androidx.room.b.b_2.c(_cursor, "visibility");
-                    final int _cursorIndexOfSpeedUp = androidx.room.b.b_2.c(_cursor, "speedUp");
-                    final int _cursorIndexOfDotText = androidx.room.b.b_2.c(_cursor, "dotText");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfDownloadPath = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadPath");
+                    final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+                    final int _cursorIndexOfError = CursorUtil.getColumnIndexOrThrow(_cursor, "error");
+                    final int _cursorIndexOfFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "from");
+                    final int _cursorIndexOfManuallyPaused = CursorUtil.getColumnIndexOrThrow(_cursor, "manuallyPaused");
+                    final int _cursorIndexOfFromMagnet = CursorUtil.getColumnIndexOrThrow(_cursor, "fromMagnet");
+                    final int _cursorIndexOfMagnet = CursorUtil.getColumnIndexOrThrow(_cursor, "magnet");
+                    final int _cursorIndexOfDownloadingMetadata = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadingMetadata");
+                    final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "visibility");
+                    final int _cursorIndexOfSpeedUp = CursorUtil.getColumnIndexOrThrow(_cursor, "speedUp");
+                    final int _cursorIndexOfDotText = CursorUtil.getColumnIndexOrThrow(_cursor, "dotText");
                     final Torrent _result;
                     if (_cursor.moveToFirst()) {
                         final Torrent _item;

@@ -1,11 +1,10 @@
 package org.pridevex.libretorrent;
 
 /**
- * The values are not in declaration order and leave gaps such as 2, 4 and 40. Each must stay
- * unique, because two constants sharing a value could not be told apart by code that switches on
+ * The values are not in declaration order. Each must stay unique, because two constants sharing a value could not be told apart by code that switches on
  * them.
  */
-public class BindingIds {
+public class BR {
   public static final int bindingId1 = 1;
   public static final int bindingId14 = 14;
   public static final int bindingId15 = 15;
@@ -29,7 +28,7 @@ public class BindingIds {
   public static final int bindingId38 = 38;
   public static final int bindingId41 = 41;
   public static final int bindingId42 = 42;
-  public static final int bindingId0 = 0;
+  public static final int _all = 0;
   public static final int bindingId3 = 3;
   public static final int bindingId6 = 6;
   public static final int bindingId7 = 7;
@@ -41,4 +40,12 @@ public class BindingIds {
   public static final int bindingId24 = 24;
   public static final int name = 21;
   public static final int url = 39;
+  public static final int viewModel = 40;
+  public static final int torrentInfo = 2;
+  public static final int advancedTorrentInfo = 4;
+  public static final int torrentMetaInfo = 8;
+  public static final int torrent = 9;
+  public static final int statusText = 10;
+  public static final int freeSpace = 25;
+  public static final int sequentialDownload = 26;
 }

@@ -1,0 +1,128 @@
+package org.pridevex.libretorrent.ui.main;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+
+import com.syrenor.dao.gen.DownloadItemData;
+
+import org.pridevex.libretorrent.core.TorrentEngine;
+import org.pridevex.libretorrent.core.model.data.TorrentInfo;
+import org.pridevex.libretorrent.services.TorrentService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * MainViewModel: the torrent list for the downloads screens and the list's actions (pause, resume,
+ * delete), run in the background.
+ */
+public class a_2 extends AndroidViewModel {
+    private final TorrentEngine engine;
+
+    public a_2(Application application) {
+        super(application);
+        engine = TorrentEngine.getInstance(application);
+    }
+
+    /** All torrents, now and after each change. */
+    public Flowable<List<TorrentInfo>> cAJ() {
+        return engine.observeTorrentsInfo();
+    }
+
+    /** Which torrents the lists show: all of them. */
+    public Predicate<TorrentInfo> cAM() {
+        return torrent -> true;
+    }
+
+    /** List order: newest added first. */
+    public Comparator<TorrentInfo> cAL() {
+        return (first, second) -> Long.compare(second.dateAdded, first.dateAdded);
+    }
+
+    /** Emits whether the engine still has to be started. */
+    public Observable<Boolean> crq() {
+        return Observable.fromCallable(() -> !engine.isRunning());
+    }
+
+    /** Starts the engine. */
+    public void cAP() {
+        TorrentService.start(getApplication());
+    }
+
+    /** Deletes the torrents, with their files when withFiles. */
+    public void h(List<String> ids, boolean withFiles) {
+        List<String> copy = new ArrayList<>(ids);
+        runInBackground(() -> engine.deleteTorrents(copy, withFiles));
+    }
+
+    /** Pauses the torrent; with resume, a paused one is resumed instead. */
+    public void a(String id, boolean resume) {
+        runInBackground(() -> {
+            TorrentInfo info = findInfo(id);
+            if (info == null) {
+                return;
+            }
+            if (resume && info.csc() == org.pridevex.libretorrent.core.model.data.c_2.PAUSED) {
+                engine.resumeTorrent(id);
+            } else {
+                engine.pauseTorrent(id);
+            }
+        });
+    }
+
+    /** Resumes the torrents among the items. */
+    public void dt(List<DownloadItemData> items) {
+        List<String> ids = torrentIds(items);
+        runInBackground(() -> {
+            for (String id : ids) {
+                engine.resumeTorrent(id);
+            }
+        });
+    }
+
+    /** Pauses the torrents among the items. */
+    public void ds(List<DownloadItemData> items) {
+        List<String> ids = torrentIds(items);
+        runInBackground(() -> {
+            for (String id : ids) {
+                engine.pauseTorrent(id);
+            }
+        });
+    }
+
+    private TorrentInfo findInfo(String id) {
+        for (TorrentInfo info : engine.getTorrentsInfo()) {
+            if (info.csh().equals(id)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> torrentIds(List<DownloadItemData> items) {
+        if (items == null) {
+            return Collections.emptyList();
+        }
+        List<String> ids = new ArrayList<>();
+        for (DownloadItemData item : items) {
+            if (item instanceof TorrentInfo) {
+                ids.add(((TorrentInfo) item).csh());
+            }
+        }
+        return ids;
+    }
+
+    private static void runInBackground(Action action) {
+        Completable.fromAction(action).subscribeOn(Schedulers.io()).subscribe(() -> { }, Throwable::printStackTrace);
+    }
+}

@@ -2,7 +2,7 @@ package org.pridevex.libretorrent;
 
 import android.app.Application;
 
-import androidx.appcompat.app.f;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import org.cynevo.swig.libtorrent;
 import org.pridevex.libretorrent.core.system.CoreInitializer;
@@ -17,7 +17,7 @@ public class LibreTorrentApp {
 
     static {
         // Runs once when the class is first loaded, before any call to initialize.
-        f.j(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public static Application getApplication() {

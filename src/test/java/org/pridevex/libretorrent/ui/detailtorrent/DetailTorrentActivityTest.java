@@ -1,0 +1,72 @@
+package org.pridevex.libretorrent.ui.detailtorrent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pridevex.libretorrent.R;
+import org.pridevex.libretorrent.TorrentTestFiles;
+import org.pridevex.libretorrent.binding.DetailTorrentBinding;
+import org.pridevex.libretorrent.binding.TorrentInfoPageBinding;
+import org.pridevex.libretorrent.core.TorrentEngine;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DetailTorrentActivityTest {
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    /** The detail pages show what the .torrent file holds, and the state as the engine reports it. */
+    @Test
+    public void detailPagesShowTorrentState() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        TorrentEngine engine = TorrentEngine.getInstance(app);
+        String id = engine.addTorrentFile(Uri.fromFile(TorrentTestFiles.write(app.getCacheDir(), "films")), null, "seed");
+        engine.pauseTorrent(id);
+
+        DetailTorrentActivity activity = Robolectric.buildActivity(DetailTorrentActivity.class,
+                new Intent(app, DetailTorrentActivity.class).putExtra("torrent_id", id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FrameLayout pages = activity.findViewById(R.id.detail_pages);
+        TorrentInfoPageBinding info = DataBindingUtil.getBinding(pages.getChildAt(0));
+        assertEquals("films", info.nameText.getText().toString());
+        assertEquals(id, info.idText.getText().toString());
+        assertEquals("2", info.filesCountText.getText().toString());
+        assertEquals("test pack", info.commentText.getText().toString());
+        assertEquals(View.VISIBLE, info.commentLayout.getVisibility());
+        assertEquals("Paused", info.statusText.getText().toString());
+        assertTrue(info.totalSizeText.getText().toString().startsWith("1"));
+
+        DetailTorrentBinding state = DataBindingUtil.getBinding(pages.getChildAt(1));
+        assertEquals("0/1 (16 kB)", state.statValue4.getText().toString());
+        assertEquals(View.GONE, state.getRoot().getVisibility());
+    }
+}

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.Unit;
+import kotlin.Unit;
 
 import com.syrenor.util.DisplayUtils;
 import com.syrenor.util.StatusBarUtils;

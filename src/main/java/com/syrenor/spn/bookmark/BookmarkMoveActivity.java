@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import b.s;
+import kotlin.Unit;
 
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.BookmarkDao;

@@ -26,7 +26,7 @@ public final class CustomPreference {
      * apply() writes to disk later, so the true result says nothing about whether the write
      * succeeded.
      */
-    public boolean applyEditor(SharedPreferences.Editor editor) {
+    public static boolean applyEditor(SharedPreferences.Editor editor) {
         Intrinsics.checkParameterIsNotNull(editor, "editor");
 
         editor.apply();
@@ -34,7 +34,7 @@ public final class CustomPreference {
         return true;
     }
 
-    public String getString(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         Intrinsics.checkParameterIsNotNull(key, "key");
         Intrinsics.checkParameterIsNotNull(defValue, "defValue");
         String value = prefs.getString(key, defValue);
@@ -43,16 +43,16 @@ public final class CustomPreference {
     }
 
     /**
-     * Returns this so puts can be chained.
+     * Returns the instance so puts can be chained.
      */
-    public CustomPreference putString2(String key, String value) {
+    public static CustomPreference putString2(String key, String value) {
         Intrinsics.checkParameterIsNotNull(key, "key");
         Intrinsics.checkParameterIsNotNull(value, "value");
 
         SharedPreferences.Editor editor = prefs.edit().putString(key, value);
         Intrinsics.checkExpressionValueIsNotNull(editor, "editor");
         applyEditor(editor);
-        return this;
+        return INSTANCE;
     }
 
 }

@@ -27,7 +27,7 @@ final class BitmapLoader extends Lambda implements Function1<String, Bitmap> {
     }
 
     public final Bitmap decodeThumbnail(String queryUrl) {
-        Intrinsics.k(queryUrl, "queryUrl");
+        Intrinsics.checkNotNullParameter(queryUrl, "queryUrl");
         byte[] logoBytes = this.info.getLogoBytes();
         if (logoBytes != null) {
             // Decodes the whole array, passing 20 and 20 to decodeBitmap.

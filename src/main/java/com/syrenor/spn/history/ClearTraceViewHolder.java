@@ -31,8 +31,8 @@ public final class ClearTraceViewHolder extends RecyclerView.ViewHolder {
      */
     public ClearTraceViewHolder(Context context, View view) {
         super(view);
-        Intrinsics.k(context, "context");
-        Intrinsics.k(view, "rootView");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(view, "rootView");
         this.context = context;
         this.rootView = view;
         // The whole row is the click target; each tap starts SpnClearTraceActivity from the
@@ -53,7 +53,7 @@ public final class ClearTraceViewHolder extends RecyclerView.ViewHolder {
         }
 
         public final ClearTraceViewHolder create(Context context) {
-            Intrinsics.k(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             TextView textView = new TextView(context);
             textView.setBackgroundResource(R.drawable.menu_context_item);
             // Width -1 is MATCH_PARENT; the height is fixed at 48 dp.

@@ -186,12 +186,12 @@ class HistoryActivity : BaseSplashActivity() {
         val titleview = findViewById<TextView>(R.id.title_bar)
         titleview.setText(resources.getText(R.string.history))
         historyListView = findViewById<RecyclerView>(R.id.history_listView)
-        historyListView?.a(object : RecyclerView.OnScrollListener() {
+        historyListView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerview: RecyclerView, dx: Int, dy: Int) {
                 // This reacts only once a child row exists. The title shadow is hidden while the
                 // first row's top edge is not above the list.
                 if (recyclerview.getChildAt(0) != null) {
-                    if (((historyListView?.layoutManager as? LinearLayoutManager)?.pF() ?: 0) <= 0 && recyclerview.getChildAt(0).top >= 0) {
+                    if (((historyListView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0) <= 0 && recyclerview.getChildAt(0).top >= 0) {
                         findViewById<View>(R.id.title_bar_bottom_shadow).setVisibility(View.INVISIBLE)
                     } else {
                         findViewById<View>(R.id.title_bar_bottom_shadow).setVisibility(View.VISIBLE)
@@ -203,7 +203,7 @@ class HistoryActivity : BaseSplashActivity() {
         historyListView?.let {
             val historydecoration = HeaderDecoration(this@HistoryActivity)
             historydecoration.setTitleProvider { position -> formatDateAt(position) }
-            it.a(historydecoration)
+            it.addItemDecoration(historydecoration)
         }
         historyListView?.setAdapter(adapter)
         findViewById<ImageView>(R.id.top_move).visibility = View.GONE
@@ -305,7 +305,7 @@ class HistoryActivity : BaseSplashActivity() {
                 if (index < 0) {
                     return false
                 }
-                adapter.dK(index)
+                adapter.notifyItemChanged(index)
                 result = true
             }
             return result
@@ -329,7 +329,7 @@ class HistoryActivity : BaseSplashActivity() {
                 // A removed record also leaves the selection, so the delete count in the edit bar
                 // stays right.
                 selectedItems!!.remove(items.removeAt(index))
-                adapter.dL(index)
+                adapter.notifyItemRemoved(index)
                 result = true
             }
             // The edit bar follows the selection. An empty selection leaves edit mode and any
@@ -417,12 +417,12 @@ class HistoryActivity : BaseSplashActivity() {
                     } else {
                         adapter.activity!!.selectedItems!!.add(info)
                     }
-                    val position = holder.rD()
+                    val position = holder.adapterPosition
                     val itemCount = adapter.itemCount
                     // The adapter position can be out of range while the holder is being laid out
                     // or removed, so the row is refreshed only when the position is valid.
                     if (position >= 0 && itemCount > position) {
-                        adapter.dK(position)
+                        adapter.notifyItemChanged(position)
                     }
                     if (adapter.activity!!.selectedItems!!.isNotEmpty()) {
                         adapter.activity!!.enterEditMode()
@@ -444,10 +444,10 @@ class HistoryActivity : BaseSplashActivity() {
                 } else {
                     adapter.activity!!.selectedItems!!.add(info)
                 }
-                val position = holder.rD()
+                val position = holder.adapterPosition
                 val itemCount = adapter.itemCount
                 if (position >= 0 && itemCount > position) {
-                    adapter.dK(position)
+                    adapter.notifyItemChanged(position)
                 }
                 if (adapter.activity!!.selectedItems!!.isNotEmpty()) {
                     adapter.activity!!.enterEditMode()

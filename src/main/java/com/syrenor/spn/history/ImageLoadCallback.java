@@ -1,6 +1,6 @@
 package com.syrenor.spn.history;
 
-import b.l.g;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
@@ -32,12 +32,12 @@ final class ImageLoadCallback extends Lambda implements Function3<String, Boolea
     }
 
     public final void onFallbackLoad(String it, boolean z, String str) {
-        Intrinsics.k(it, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(it, "<anonymous parameter 0>");
         // Runs only when the logo load failed and the holder still shows the same entry, so a
         // recycled row is left alone.
         if (!z && Intrinsics.areEqual(this.recordViewHolder.getInfo(), this.info)) {
             String str2 = "https://" + this.info.getUrl();
-            if (g.b(this.info.getUrl(), "http", false, 2, null)) {
+            if (StringsKt.startsWith(this.info.getUrl(), "http", false)) {
                 str2 = this.info.getUrl();
             }
             // If this retry succeeds, LoadResultCallback records it in the status.

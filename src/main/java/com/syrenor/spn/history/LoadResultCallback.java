@@ -20,7 +20,7 @@ final class LoadResultCallback extends Lambda implements Function3<String, Boole
     }
 
     public final void onFallbackFinished(String str, boolean z, String str2) {
-        Intrinsics.k(str, "url");
+        Intrinsics.checkNotNullParameter(str, "url");
         // A successful icon fallback sets status 1, so later binds try the icon first. A failed
         // fallback leaves the status unchanged.
         if (z) {

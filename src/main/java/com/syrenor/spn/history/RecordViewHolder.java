@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.g;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
@@ -50,27 +50,27 @@ public final class RecordViewHolder extends RecyclerView.ViewHolder {
 
     public RecordViewHolder(Context context, View rootView) {
         super(rootView);
-        Intrinsics.k(context, "context");
-        Intrinsics.k(rootView, "rootView");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(rootView, "rootView");
         this.context = context;
         this.rootView = rootView;
         // A layout inflated without a parent loses its root layout params. Width MATCH_PARENT and
         // a 64 dp height are therefore set here.
         rootView.setLayoutParams(new ViewGroup.LayoutParams(-1, DisplayUtils.dpToPx(this.context, 64.0f)));
         View findViewById = this.itemView.findViewById(R.id.imageContent);
-        Intrinsics.i(findViewById, "itemView.findViewById(R.id.imageContent)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.imageContent)");
         this.contentFrame = (FrameLayout) findViewById;
         View findViewById2 = this.itemView.findViewById(R.id.record_item_image);
-        Intrinsics.i(findViewById2, "itemView.findViewById(R.id.record_item_image)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.record_item_image)");
         this.thumbnailView = (ImageView) findViewById2;
         View findViewById3 = this.itemView.findViewById(R.id.record_item_url);
-        Intrinsics.i(findViewById3, "itemView.findViewById(R.id.record_item_url)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.record_item_url)");
         this.urlView = (TextView) findViewById3;
         View findViewById4 = this.itemView.findViewById(R.id.record_item_title);
-        Intrinsics.i(findViewById4, "itemView.findViewById(R.id.record_item_title)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.record_item_title)");
         this.titleView = (TextView) findViewById4;
         View findViewById5 = this.itemView.findViewById(R.id.ivDelete);
-        Intrinsics.i(findViewById5, "itemView.findViewById(R.id.ivDelete)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.id.ivDelete)");
         ImageView imageView = (ImageView) findViewById5;
         this.deleteButton = imageView;
         // Taps before the first bind do nothing, because info is still null.
@@ -107,7 +107,7 @@ public final class RecordViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void bind(HistoryEntity historyEntity) {
-        Intrinsics.k(historyEntity, "m");
+        Intrinsics.checkNotNullParameter(historyEntity, "m");
         // Set before the image load starts, so the image callbacks can tell whether this holder
         // was rebound to another entry in the meantime.
         this.info = historyEntity;
@@ -133,7 +133,7 @@ public final class RecordViewHolder extends RecyclerView.ViewHolder {
         BitmapLoader bitmapLoader = new BitmapLoader(historyEntity);
         if (historyEntity.getStatus() != 0) {
             String str = "https://" + historyEntity.getUrl();
-            if (g.b(historyEntity.getUrl(), "http", false, 2, null)) {
+            if (StringsKt.startsWith(historyEntity.getUrl(), "http", false)) {
                 str = historyEntity.getUrl();
             }
             // Both paths read from cache only. On failure, the callback tries the other source.
@@ -154,10 +154,10 @@ public final class RecordViewHolder extends RecyclerView.ViewHolder {
         }
 
         public final RecordViewHolder create(Context context) {
-            Intrinsics.k(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Object obj = RecordViewHolder.factory;
             View inflate = LayoutInflater.from(context).inflate(R.layout.history_record_item, null);
-            Intrinsics.i(inflate, "LayoutInflater.from(cont\u2026istory_record_item, null)");
+            Intrinsics.checkNotNullExpressionValue(inflate, "LayoutInflater.from(cont\u2026istory_record_item, null)");
             return new RecordViewHolder(context, inflate);
         }
     }

@@ -37,7 +37,7 @@ final class ThumbnailLoadCallback extends Lambda implements Function3<String, Bo
     }
 
     public final void onThumbnailLoad(String it, boolean z, String str) {
-        Intrinsics.k(it, "url");
+        Intrinsics.checkNotNullParameter(it, "url");
         // Skipped when the icon loaded, or when the holder now shows another entry. A stale retry
         // therefore never replaces the new row's image.
         if (!z && Intrinsics.areEqual(this.recordViewHolder.getInfo(), this.info)) {

@@ -20,7 +20,7 @@ final class ThumbnailResultCallback extends Lambda implements Function3<String, 
     }
 
     public final void onThumbnailFinished(String url, boolean success, String str) {
-        Intrinsics.k(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         // The logo fallback worked, so status 0 makes later binds try the stored logo first. A
         // failure keeps the current status.
         if (success) {

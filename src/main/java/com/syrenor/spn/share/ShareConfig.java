@@ -3,8 +3,8 @@ package com.syrenor.spn.share;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import b.f.b.g;
-import b.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShareConfig {
 
@@ -37,7 +37,7 @@ public final class ShareConfig {
         /**
          * The parameter only picks this constructor overload; the value is not stored.
          */
-        public ShareBuilderFactory(g marker) {
+        public ShareBuilderFactory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -46,7 +46,7 @@ public final class ShareConfig {
         }
 
         public final ShareContentBuilder newBuilder(Context context) {
-            k.k(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             return new ShareContentBuilder(context);
         }
     }
@@ -64,12 +64,12 @@ public final class ShareConfig {
         private int imageType;
 
         public ShareContentBuilder(Context context) {
-            k.k(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             this.context = context;
         }
 
         public final ShareContentBuilder withUrl(String url) {
-            k.k(url, "url");
+            Intrinsics.checkNotNullParameter(url, "url");
             this.url = url;
             return this;
         }
@@ -80,13 +80,13 @@ public final class ShareConfig {
         }
 
         public final ShareContentBuilder withDescription(String description) {
-            k.k(description, "description");
+            Intrinsics.checkNotNullParameter(description, "description");
             this.description = description;
             return this;
         }
 
         public final ShareContentBuilder withTitle(String title) {
-            k.k(title, "title");
+            Intrinsics.checkNotNullParameter(title, "title");
             this.title = title;
             return this;
         }

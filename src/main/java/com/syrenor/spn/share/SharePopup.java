@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.Unit;
-import b.f.a.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.process.BrowserNavigator;

@@ -17,8 +17,8 @@ public class AppTabHandler implements TabRequestHandler {
     private final Context context;
 
     public AppTabHandler(WebViewTab2 tab, Context context) {
-        b.f.b.k.k(tab, "tab");
-        b.f.b.k.k(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
 
         this.tab = tab;
         this.context = context;
@@ -26,14 +26,14 @@ public class AppTabHandler implements TabRequestHandler {
 
     @Override
     public boolean handleErrorCommand(int errorId, String failingUrl, int failingCode, String description) {
-        if (failingUrl != null && b.l.g.b(failingUrl, "$error_page_command", false, 2, null)) {
+        if (failingUrl != null && kotlin.text.StringsKt.startsWith(failingUrl, "$error_page_command", false)) {
             // Keywords are tested in order, so a url holding both "clear_cache" and "download"
             // only clears the cache.
-            if (b.l.g.a((CharSequence) failingUrl, (CharSequence) "clear_cache", false, 2, null)) {
+            if (kotlin.text.StringsKt.contains((CharSequence) failingUrl, (CharSequence) "clear_cache", false)) {
                 clearCache();
-            } else if (b.l.g.a((CharSequence) failingUrl, (CharSequence) "download", false, 2, null)) {
+            } else if (kotlin.text.StringsKt.contains((CharSequence) failingUrl, (CharSequence) "download", false)) {
                 openVpnAppPage();
-            } else if (b.l.g.a((CharSequence) failingUrl, (CharSequence) "search_vpn", false, 2, null)) {
+            } else if (kotlin.text.StringsKt.contains((CharSequence) failingUrl, (CharSequence) "search_vpn", false)) {
                 searchVpnApps();
             }
         }

@@ -1,6 +1,6 @@
 package com.syrenor.spn.tab;
 
-import b.a.ac;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
@@ -12,10 +12,10 @@ public final class MediaControlPolicy {
     /**
      * The four host sets have identical contents, and shouldOverride reads none of them.
      */
-    private static Set<String> firstMediaHosts = ac.l(new String[]{"m.youtube.com", "facebook.com", "twitter.com"});
-    private static Set<String> secondMediaHosts = ac.l(new String[]{"m.youtube.com", "facebook.com", "twitter.com"});
-    private static Set<String> thirdMediaHosts = ac.l(new String[]{"m.youtube.com", "facebook.com", "twitter.com"});
-    private static Set<String> fourthMediaHosts = ac.l(new String[]{"m.youtube.com", "facebook.com", "twitter.com"});
+    private static Set<String> firstMediaHosts = SetsKt.setOf(new String[]{"m.youtube.com", "facebook.com", "twitter.com"});
+    private static Set<String> secondMediaHosts = SetsKt.setOf(new String[]{"m.youtube.com", "facebook.com", "twitter.com"});
+    private static Set<String> thirdMediaHosts = SetsKt.setOf(new String[]{"m.youtube.com", "facebook.com", "twitter.com"});
+    private static Set<String> fourthMediaHosts = SetsKt.setOf(new String[]{"m.youtube.com", "facebook.com", "twitter.com"});
 
     private MediaControlPolicy() {
     }

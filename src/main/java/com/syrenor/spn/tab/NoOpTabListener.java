@@ -15,37 +15,37 @@ public class NoOpTabListener implements TabListener {
 
     @Override
     public void onTabSwitched(WebViewTab2 tab, TabNode curNode, boolean newSearch) {
-        b.f.b.k.k(tab, "tab");
-        b.f.b.k.k(curNode, "curNode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(curNode, "curNode");
     }
 
     @Override
     public void onTabOpened(WebViewTab2 tab) {
-        b.f.b.k.k(tab, "tab");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
     public void onTabClosed(WebViewTab2 tab) {
-        b.f.b.k.k(tab, "tab");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
     public void onTabShown(WebViewTab2 tab) {
-        b.f.b.k.k(tab, "tab");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
     public void onTabHidden(WebViewTab2 tab) {
-        b.f.b.k.k(tab, "tab");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
     public void onTabReset(WebViewTab2 tab) {
-        b.f.b.k.k(tab, "tab");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
     public void onTabRemoved(WebViewTab2 tab) {
-        b.f.b.k.k(tab, "tab");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 }

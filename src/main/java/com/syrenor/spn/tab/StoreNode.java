@@ -22,8 +22,8 @@ public final class StoreNode extends TabNode {
 
     public StoreNode(Context context, Bundle restore, TabContent view) {
         super();
-        b.f.b.k.k(context, "context");
-        b.f.b.k.k(restore, "restore");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(restore, "restore");
 
         this.context = context;
         // Keeps its own Bundle holding the entries, so later puts or removes on the caller's
@@ -34,13 +34,13 @@ public final class StoreNode extends TabNode {
 
         String title = restore.getString("node_store_title_key");
         if (title != null) {
-            b.f.b.k.i(title, "it");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(title, "it");
             super.setTitle(title);
         }
 
         String uri = restore.getString("node_store_url_key");
         if (uri != null) {
-            b.f.b.k.i(uri, "it");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uri, "it");
             super.setUri(uri);
         }
 
@@ -114,7 +114,7 @@ public final class StoreNode extends TabNode {
         }
 
         public final TabContent restoreView(Bundle data) {
-            b.f.b.k.k(data, "data");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
             // A restorer must be registered on TabController before any stored view is restored,
             // or this throws.
             ViewRestorer restorer = TabController.instance.getNativeViewRestore();

@@ -299,7 +299,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     public final void onUpdateMeta(WebView webView, String str, String str2) {
         // A null meta name is replaced by an empty string before the check. On a match the content
         // replaces any description set earlier.
-        if (b.l.g.g("description", str == null ? "" : str, true)) {
+        if (kotlin.text.StringsKt.equals("description", str == null ? "" : str, true)) {
             this.description = str2;
         }
     }
@@ -339,10 +339,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
             customDialog.setTitle((CharSequence) ((Context) objectRef.element).getString(z ? R.string.replace_account_info : R.string.save_account_info));
             // Every dismissal reports cancel to the handler.
             customDialog.setOnDismissListener(new DismissCancelListener(objectRef, z, webviewResultHandler));
-            // In Kotlin's defaults mask, 13 = 0b1101 sets bits 0, 2 and 3. The first, third and
-            // fourth margins therefore take their defaults, and only the second receives the 20dp
-            // value.
-            CustomDialog.setCustomMargin$default(customDialog, 0, DisplayUtils.dpToPx((Context) objectRef.element, 20.0f), 0, 0, 13, null);
+            // Only the top margin is set, to 20dp; the others stay 0.
+            customDialog.setCustomMargin(0, DisplayUtils.dpToPx((Context) objectRef.element, 20.0f), 0, 0);
             customDialog.setCancelButton(R.string.dialog_cancel, DismissDialogAction.DISMISS);
             customDialog.setConfirmButton(R.string.dialog_save, confirmDialogAction);
             customDialog.showWithTag("path_select_alert");

@@ -46,7 +46,7 @@ public abstract class TabNode {
     }
 
     public final void setSource(SourceType value) {
-        b.f.b.k.k(value, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "<set-?>");
         source = value;
     }
 
@@ -70,7 +70,7 @@ public abstract class TabNode {
     }
 
     public void setUri(String value) {
-        b.f.b.k.k(value, "uri");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "uri");
         uri = value;
     }
 
@@ -79,7 +79,7 @@ public abstract class TabNode {
     }
 
     public void setTitle(String value) {
-        b.f.b.k.k(value, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "title");
         title = value;
     }
 

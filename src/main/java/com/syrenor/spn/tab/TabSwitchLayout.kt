@@ -257,7 +257,7 @@ class TabSwitchLayout(
         if (tab == null) {
             return null
         } else if (TabController.instance.currentTab == tab) {
-            if (BrowserNavigator.isNewTabUrl(tab.getUrl())) {
+            if (BrowserNavigator.isNewTabUrl(tab.url)) {
                 val homeLayout = mContext.homeRoot
                 val view = homeLayout?.currentTabOrHome?.view
                 if (view != null) {
@@ -286,7 +286,7 @@ class TabSwitchLayout(
                         ImageLoader.cacheBitmap(
                             ImageLoader.toLocalUrl(HOME_CACHE_KEY),
                             bmp,
-                            encodeMetadata(scaledRect, tab.getUrl())
+                            encodeMetadata(scaledRect, tab.url)
                         )
                     }
                     return bmp
@@ -305,25 +305,25 @@ class TabSwitchLayout(
                     // Other pages are cached under their title, the same key the switcher items
                     // are given in show and animateTab.
                     ImageLoader.cacheBitmap(
-                        ImageLoader.toLocalUrl(tab.getTitle()),
+                        ImageLoader.toLocalUrl(tab.title),
                         bmp,
-                        encodeMetadata(scaledRect, tab.getUrl())
+                        encodeMetadata(scaledRect, tab.url)
                     )
                 }
                 return bmp
             }
             return null
-        } else if (!BrowserNavigator.isNewTabUrl(tab.getUrl()) &&
-            !ImageLoader.hasDiskCache(ImageLoader.toLocalUrl(tab.getTitle()))
+        } else if (!BrowserNavigator.isNewTabUrl(tab.url) &&
+            !ImageLoader.hasDiskCache(ImageLoader.toLocalUrl(tab.title))
         ) {
             val bmp = tab.captureBitmap(width, height, BITMAP_SCALE)
             if (bmp != null) {
                 // A background capture is cached with its full size as the range.
                 rect.set(0, 0, bmp.width, bmp.height)
                 ImageLoader.cacheBitmap(
-                    ImageLoader.toLocalUrl(tab.getTitle()),
+                    ImageLoader.toLocalUrl(tab.title),
                     bmp,
-                    encodeMetadata(rect, tab.getUrl())
+                    encodeMetadata(rect, tab.url)
                 )
             }
             return bmp
@@ -359,7 +359,7 @@ class TabSwitchLayout(
             var bitmap: Bitmap?
             var favicon: Bitmap?
 
-            if (BrowserNavigator.isNewTabUrl(tab.getUrl())) {
+            if (BrowserNavigator.isNewTabUrl(tab.url)) {
                 if (homeBitmap == null) {
                     // All new-tab pages share one capture cached under HOME_CACHE_KEY, so it is
                     // taken at most once per show and its range is copied into every such item.
@@ -378,15 +378,15 @@ class TabSwitchLayout(
                 itemRect.set(0, 0, bitmap.width, bitmap.height)
                 tabItem.setLoadedBitmap(bitmap)
             } else {
-                tabItem.setBitmap(bitmap)
-                tabItem.setOverlayBitmap(favicon)
+                tabItem.bitmap = bitmap
+                tabItem.overlayBitmap = favicon
             }
 
             tabItem.setBitmapRange(itemRect)
-            tabItem.setKey(tab.getTitle())
-            tabItem.setDarkTitle(activeIndex == i)
-            tabItem.setTitle(getTabTitle(tab))
-            tabItem.setPlaceholder(BrowserNavigator.isNewTabUrl(tab.getUrl()))
+            tabItem.key = tab.title
+            tabItem.darkTitle = activeIndex == i
+            tabItem.title = getTabTitle(tab)
+            tabItem.placeholder = BrowserNavigator.isNewTabUrl(tab.url)
             tabItems.add(tabItem)
         }
 
@@ -414,14 +414,14 @@ class TabSwitchLayout(
         if (item == null) return
 
         val metadataRect = Rect()
-        var bitmap: Bitmap? = mTabSwitcherView.getTabBitmap(currentTab!!.getTitle(), metadataRect)
+        var bitmap: Bitmap? = mTabSwitcherView.getTabBitmap(currentTab!!.title, metadataRect)
         val bounds = scaleRect(mContext.getTabBounds(currentTab), BITMAP_SCALE)
 
         // The stored thumbnail is reused only when its range equals the current scaled bounds.
         // Otherwise a new-tab page keeps its bitmap, or the default one, with the full bitmap as
         // range, and any other page is captured again.
         if (bitmap == null || metadataRect != bounds) {
-            if (BrowserNavigator.isNewTabUrl(currentTab.getUrl())) {
+            if (BrowserNavigator.isNewTabUrl(currentTab.url)) {
                 if (bitmap == null) bitmap = getDefBitmap()
                 bounds.set(0, 0, bitmap!!.width, bitmap.height)
             } else {
@@ -435,7 +435,7 @@ class TabSwitchLayout(
                     bitmap = getDefBitmap()
                     bounds.set(0, 0, bitmap.width, bitmap.height)
                 }
-                mTabSwitcherView.updateTabBitmap(currentTab.getTitle(), bitmap, null, bounds)
+                mTabSwitcherView.updateTabBitmap(currentTab.title, bitmap, null, bounds)
             }
         }
 
@@ -455,14 +455,14 @@ class TabSwitchLayout(
         if (bitmap == getDefBitmap()) {
             item.setLoadedBitmap(bitmap)
         } else {
-            item.setBitmap(bitmap)
+            item.bitmap = bitmap
         }
 
         item.setBitmapRange(bounds)
-        item.setPlaceholder(BrowserNavigator.isNewTabUrl(currentTab.getUrl()))
-        item.setKey(currentTab.getTitle())
-        item.setDarkTitle(true)
-        item.setTitle(getTabTitle(currentTab))
+        item.placeholder = BrowserNavigator.isNewTabUrl(currentTab.url)
+        item.key = currentTab.title
+        item.darkTitle = true
+        item.title = getTabTitle(currentTab)
 
         if (add) {
             mTabSwitcherView.addTab(item)
@@ -500,7 +500,7 @@ class TabSwitchLayout(
         return rect
     }
 
-    override fun onTabBitmapRequested(tabKey: String, index: Int) {
+    override fun onTabBitmapRequested(tabKey: String?, index: Int) {
         if (TabSwitchLayout.getTabKey() == tabKey) {
             // Only the home thumbnail is guarded. All new-tab pages share HOME_CACHE_KEY, so while
             // one load for it is pending, further requests are dropped. The flag is cleared once
@@ -529,7 +529,7 @@ class TabSwitchLayout(
                 // A cached thumbnail is used only if its stored url is empty or still equals the
                 // tab's url, so a shot of a page the tab has since left is not shown. The tab is
                 // looked up by index when the result arrives, not when it was requested.
-                if (tab != null && (TextUtils.isEmpty(urlStr) || TextUtils.equals(tab.getUrl(), urlStr))) {
+                if (tab != null && (TextUtils.isEmpty(urlStr) || TextUtils.equals(tab.url, urlStr))) {
                     // An empty stored range falls back to the bitmap's full size, or 10x20 when
                     // there is no bitmap.
                     if (outRect.height() == 0 && outRect.width() == 0) {
@@ -542,12 +542,12 @@ class TabSwitchLayout(
                         view.setPlaceholderBitmap(result.getBitmap(), outRect)
                         homeLoading = false
                     } else {
-                        val loader = BitmapLoader
+                        val loader = BitmapLoader.instance
                         // Second load for the overlay bitmap of the tab's page. On error the
                         // thumbnail is still applied, with a null overlay.
                         ImageLoader.loadBitmap(ImageRequest.Builder().apply {
                             withData(
-                                tab.webView?.originalUrl ?: tab.getUrl(),
+                                tab.webView?.originalUrl ?: tab.url,
                                 loader
                             )
                             setProgressive(true)
@@ -566,7 +566,7 @@ class TabSwitchLayout(
         }.build())
     }
 
-    private fun getTabTitle(tab: WebViewTab2): String = if (BrowserNavigator.isNewTabUrl(tab.getUrl())) {
+    private fun getTabTitle(tab: WebViewTab2): String = if (BrowserNavigator.isNewTabUrl(tab.url)) {
         resources.getString(R.string.home_page)
     } else {
         tab.getDisplayTitle()

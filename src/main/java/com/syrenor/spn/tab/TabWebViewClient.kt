@@ -497,7 +497,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
             dialog.attachContent(certificateView,
                     FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(mContext, 180f)))
-            dialog.setOkButton(R.string.ok) {
+            dialog.setConfirmButton(R.string.ok) {
                 showSslErrorDialog(view, handler, error, sha1)
                 dialog.dismiss()
             }

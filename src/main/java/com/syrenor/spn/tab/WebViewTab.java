@@ -17,8 +17,8 @@ import com.tx.webkit.extension.WebViewStaticsExtension;
 
 import free.speedvpn.video.downloader.R;
 
-import b.f.b.DefaultConstructorMarker;
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -92,7 +92,7 @@ public final class WebViewTab extends TabNode {
 
     @Override
     public NodeType getNodeType() {
-        return NodeType.Web.INSTANCE;
+        return NodeType.PageNodeType.instance;
     }
 
     @Override
@@ -204,7 +204,7 @@ public final class WebViewTab extends TabNode {
         if (snapshot != null) {
             WebBackForwardList newList = getWebView2().copyBackForwardList();
             int count = newList.getSize() - snapshot.getHistorySize();
-            if (count > 1 && Intrinsics.D(link, snapshot.getUrl())) {
+            if (count > 1 && Intrinsics.areEqual(link, snapshot.getUrl())) {
                 getWebView2().clearHistory();
             }
         }
@@ -212,15 +212,15 @@ public final class WebViewTab extends TabNode {
 
     public final void clearSnapshot(String url) {
         HistorySnapshot pendingTrace = this.pendingSnapshot;
-        if (pendingTrace != null && Intrinsics.D(pendingTrace.getUrl(), url)) {
+        if (pendingTrace != null && Intrinsics.areEqual(pendingTrace.getUrl(), url)) {
             pendingSnapshot = null;
         }
     }
 
     private final boolean isSameItem(WebHistoryItem newItem, WebHistoryItem oldItem) {
-        return (Intrinsics.D(newItem.getUrl(), oldItem.getUrl()) &&
-                Intrinsics.D(newItem.getOriginalUrl(), oldItem.getOriginalUrl()) &&
-                Intrinsics.D(newItem.getTitle(), oldItem.getTitle()));
+        return (Intrinsics.areEqual(newItem.getUrl(), oldItem.getUrl()) &&
+                Intrinsics.areEqual(newItem.getOriginalUrl(), oldItem.getOriginalUrl()) &&
+                Intrinsics.areEqual(newItem.getTitle(), oldItem.getTitle()));
     }
 
     public final void bindTab(WebViewTab2 tab) {
@@ -264,8 +264,8 @@ public final class WebViewTab extends TabNode {
         private final SnapshotKind kind;
 
         public HistorySnapshot(String str, int i, SnapshotKind kind) {
-            Intrinsics.k(str, "url");
-            Intrinsics.k(kind, "type");
+            Intrinsics.checkNotNullParameter(str, "url");
+            Intrinsics.checkNotNullParameter(kind, "type");
             this.url = str;
             this.historySize = i;
             this.kind = kind;
@@ -284,9 +284,9 @@ public final class WebViewTab extends TabNode {
             if (this != obj) {
                 if (obj instanceof HistorySnapshot) {
                     HistorySnapshot traceEntry = (HistorySnapshot) obj;
-                    return (Intrinsics.D(this.url, traceEntry.url) &&
+                    return (Intrinsics.areEqual(this.url, traceEntry.url) &&
                             this.historySize == traceEntry.historySize &&
-                            Intrinsics.D(this.kind, traceEntry.kind));
+                            Intrinsics.areEqual(this.kind, traceEntry.kind));
                 }
                 return false;
             }
@@ -331,7 +331,7 @@ public final class WebViewTab extends TabNode {
         }
 
         public final CustomWebView create(Context context) {
-            Intrinsics.k(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             CustomWebView wv = new CustomWebView(context);
 
@@ -346,7 +346,7 @@ public final class WebViewTab extends TabNode {
             WebView.setWebContentsDebuggingEnabled(true);
 
             WebSettings settings = wv.getSettings();
-            Intrinsics.i(settings, "wv.settings");
+            Intrinsics.checkNotNullExpressionValue(settings, "wv.settings");
             configureSettings(settings, context);
 
             return wv;
@@ -383,7 +383,7 @@ public final class WebViewTab extends TabNode {
             settings.setAllowFileAccessFromFileURLs(false);
 
             WebSettingsExtension extSettings = WebSettingsExtension.get(settings);
-            Intrinsics.i(extSettings, "extSettings");
+            Intrinsics.checkNotNullExpressionValue(extSettings, "extSettings");
 
             extSettings.setPageCacheEnabled(false);
             extSettings.setSavePasswordEnabled(true);

@@ -628,11 +628,12 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         }
 
         private fun createNode(context: Context, type: Int, bundle: Bundle?): TabNode? {
-            val nodeType = TabNode.NodeType.findById(type)
+            val nodeType = TabNode.NodeType.Companion.findById(type)
             return if (nodeType == null) null
             else when (nodeType) {
                 is TabNode.NodeType.PageNodeType -> WebViewTab(context, bundle)
                 is TabNode.NodeType.StoreNodeType -> StoreNode(context, bundle)
+                else -> null
             }
         }
 
@@ -650,7 +651,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
             return if (bundles.size == 1) {
                 val bundle = bundles[0]
                 val type = bundle.getInt("store_native_view_type")
-                StoreNode.ViewType.fromId(type) == StoreNode.ViewType.DefaultViewType.instance
+                StoreNode.ViewType.companion.findById(type) == StoreNode.ViewType.DefaultViewType.instance
             } else {
                 false
             }

@@ -541,7 +541,7 @@ class OverScrollView : FrameLayout {
                 // Released beyond an edge while the finger still moved outward: animate straight
                 // back instead of flinging.
                 if (scrollState == ScrollState.Drag){
-                    mVelocityTracker?.computeCurrentVelocity(1000, maxFlingVelocity)
+                    mVelocityTracker?.computeCurrentVelocity(1000, maxFlingVelocity.toFloat())
                     val velocityY = (mVelocityTracker?.yVelocity ?: 0).toInt()
                     if (scrollY < 0 && velocityY > 0){
                         scroller.startScroll(scrollX, scrollY, 0, 0 - scrollY, animDuration)

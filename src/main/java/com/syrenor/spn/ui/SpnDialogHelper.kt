@@ -46,7 +46,7 @@ object SpnDialogHelper {
         val dialog = CustomDialog(context)
         dialog.setTitle(context.resources.getString(R.string.geolocation_permissions_prompt_title))
         dialog.setContentLayout(R.layout.custom_dialog_geolocation_promote)
-        dialog.setContentPadding(top = DisplayUtils.dpToPx(context, 20f))
+        dialog.setCustomMargin(topMargin = DisplayUtils.dpToPx(context, 20f))
 
         val message = dialog.findViewById<View>(R.id.tip) as TextView
         message.text = context.resources.getString(R.string.geolocation_permissions_prompt_message1, displayOrigin)

@@ -7,8 +7,8 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.b.DefaultConstructorMarker;
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private final int horizontal;
@@ -17,18 +17,18 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View itemView, RecyclerView parentView, RecyclerView.State state) {
-        Intrinsics.k(outRect, "outRect");
-        Intrinsics.k(itemView, "view");
-        Intrinsics.k(parentView, "parent");
-        Intrinsics.k(state, "state");
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(itemView, "view");
+        Intrinsics.checkNotNullParameter(parentView, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
 
-        int position = parentView.bD(itemView);
+        int position = parentView.getChildAdapterPosition(itemView);
         GridLayoutManager layoutManager = (GridLayoutManager) parentView.getLayoutManager();
 
         parentView.getChildCount();
-        Intrinsics.fb(layoutManager);
+        Intrinsics.checkNotNull(layoutManager);
 
-        int spanCount = layoutManager.pl();
+        int spanCount = layoutManager.getSpanCount();
         int margin = horizontal / 2;
         int column = position % spanCount;
 
@@ -61,13 +61,17 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        Intrinsics.k(c, "c");
-        Intrinsics.k(parent, "parent");
-        Intrinsics.k(state, "state");
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
 
-        super.b(c, parent, state);
+        super.onDrawOver(c, parent, state);
 
+    }
+
+    public GridSpacingDecoration(int horizontal, int vertical) {
+        this(horizontal, vertical, 0, 4, (DefaultConstructorMarker) null);
     }
 
     public GridSpacingDecoration(int horizontal, int vertical, int color) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabSwitcherView;
@@ -34,8 +34,8 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
     }
 
     public TabSwitcherAdapter(Activity context, boolean z, ArrayList<TabSwitcherView.TabItem> tabItemList) {
-        Intrinsics.k(context, "context");
-        Intrinsics.k(tabItemList, "tabItems");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tabItemList, "tabItems");
         this.activity = context;
         this.darkMode = z;
         this.tabItems = tabItemList;
@@ -56,15 +56,15 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
     }
 
     public final void setTabActionListener(TabActionListener listener) {
-        Intrinsics.k(listener, "tabAction");
+        Intrinsics.checkNotNullParameter(listener, "tabAction");
         this.tabActionListener = listener;
     }
 
     public final TabViewHolder inflateHolder(ViewGroup parent, int i) {
-        Intrinsics.k(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         View inflate = View.inflate(this.activity, R.layout.item_tab_switcher, null);
-        Intrinsics.i(inflate, "View.inflate(context, R.\u2026.item_tab_switcher, null)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "View.inflate(context, R.\u2026.item_tab_switcher, null)");
 
         return new TabViewHolder(inflate, this.darkMode);
     }
@@ -75,13 +75,13 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(TabViewHolder holder, final int position) {
-        Intrinsics.k(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         View view = holder.itemView;
-        Intrinsics.i(view, "holder.itemView");
+        Intrinsics.checkNotNullExpressionValue(view, "holder.itemView");
         view.setTag(Integer.valueOf(position));
 
         TabSwitcherView.TabItem tabItem = this.tabItems.get(position);
-        Intrinsics.i(tabItem, "tabItems[position]");
+        Intrinsics.checkNotNullExpressionValue(tabItem, "tabItems[position]");
         holder.bindTab(tabItem);
 
         holder.getCloseButton().setOnClickListener(new View.OnClickListener() {
@@ -89,8 +89,8 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
             public final void onClick(View view2) {
                 removeTab(position);
                 TabSwitcherAdapter.this.getTabItems().remove(position);
-                TabSwitcherAdapter.this.dL(position);
-                TabSwitcherAdapter.this.aV(position, TabSwitcherAdapter.this.getTabItems().size() - position);
+                TabSwitcherAdapter.this.notifyItemRemoved(position);
+                TabSwitcherAdapter.this.notifyItemRangeChanged(position, TabSwitcherAdapter.this.getTabItems().size() - position);
                 if (TabSwitcherAdapter.this.getTabItems().size() == 0) {
                     TabActionListener listener = tabActionListener;
                     if (listener != null) {
@@ -130,19 +130,19 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
             super(view);
 
             View findViewById = view.findViewById(R.id.iv_tab);
-            Intrinsics.i(findViewById, "itemView.findViewById(R.id.iv_tab)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.iv_tab)");
             this.thumbnailView = (ImageView) findViewById;
 
             View findViewById2 = view.findViewById(R.id.tv_title);
-            Intrinsics.i(findViewById2, "itemView.findViewById(R.id.tv_title)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.tv_title)");
             this.titleView = (TextView) findViewById2;
 
             View findViewById3 = view.findViewById(R.id.iv_close);
-            Intrinsics.i(findViewById3, "itemView.findViewById(R.id.iv_close)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.iv_close)");
             this.closeButton = (ImageView) findViewById3;
 
             View findViewById4 = view.findViewById(R.id.view_header);
-            Intrinsics.i(findViewById4, "itemView.findViewById(R.id.view_header)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.view_header)");
             this.headerView = findViewById4;
 
             this.closeButton.setImageResource(z ? R.drawable.ic_close_white : R.drawable.ic_close);
@@ -176,7 +176,7 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
         }
 
         public final void bindTab(TabSwitcherView.TabItem tabItem) {
-            Intrinsics.k(tabItem, "tabItem");
+            Intrinsics.checkNotNullParameter(tabItem, "tabItem");
             this.thumbnailView.setImageBitmap(tabItem.getBitmap());
             this.titleView.setText(tabItem.getTitle());
         }

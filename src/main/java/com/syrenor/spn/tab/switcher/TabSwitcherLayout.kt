@@ -182,11 +182,11 @@ class TabSwitcherLayout(
         for (index in tabItems.indices) {
             val itemInfo = tabItems[index]
             // isRequested is set before loading, so each cached item is requested at most once.
-            if (itemInfo.isCached && !itemInfo.isRequested) {
-                itemInfo.isRequested = true
+            if (itemInfo.cached && !itemInfo.requested) {
+                itemInfo.requested = true
                 // Every new-tab item loads under the single home key, and loadTabPreview drops
                 // repeat home requests.
-                loadTabPreview(if (itemInfo.isPlaceholder) TabSwitchLayout.homeTabKey else itemInfo.key, index)
+                loadTabPreview(if (itemInfo.placeholder) TabSwitchLayout.getTabKey() else itemInfo.key, index)
             }
         }
     }
@@ -222,7 +222,7 @@ class TabSwitcherLayout(
                 sharedBitmap
             } else {
                 val currentBitmap = captureTabBitmap(currentTab, 10, 20, bitmapRange)
-                overlayBitmap = currentTab.favicon2
+                overlayBitmap = currentTab.getFavicon2()
                 currentBitmap
             }
 
@@ -231,19 +231,19 @@ class TabSwitcherLayout(
             if (bitmap == null) {
                 val defaultBitmap = getDefBitmap()
                 bitmapRange.set(0, 0, defaultBitmap.width, defaultBitmap.height)
-                tabItem.loadedBitmap = defaultBitmap
+                tabItem.setLoadedBitmap(defaultBitmap)
             } else {
                 tabItem.bitmap = bitmap
                 tabItem.overlayBitmap = overlayBitmap
             }
 
-            tabItem.bitmapRange = bitmapRange
+            tabItem.setBitmapRange(bitmapRange)
             // The title is the lookup key for cached previews and for updateTabBitmap. With
             // duplicate titles only the first matching item is updated.
             tabItem.key = currentTab.title
-            tabItem.isDarkTitle = curTabIndex == index
+            tabItem.darkTitle = curTabIndex == index
             tabItem.title = getTabTitle(currentTab)
-            tabItem.isPlaceholder = BrowserNavigator.isNewTabUrl(currentTab.url)
+            tabItem.placeholder = BrowserNavigator.isNewTabUrl(currentTab.url)
             tabItems.add(tabItem)
         }
         return tabItems
@@ -264,28 +264,28 @@ class TabSwitcherLayout(
                     // Clip only the part of the overview below the tab bounds; -1 means no clip.
                     // Example: overview height 2000, bounds top 100 and height 1600, so clipBottom
                     // = 2000 - 1600 - 100 = 300.
-                    bitmap = OldBlockMgrCore.captureViews(width, height, -1, -1, clipBottom, TabSwitchLayout.scaleFactor, arrayOf(overviewView))
+                    bitmap = OldBlockMgrCore.captureViews(width, height, -1, -1, clipBottom, TabSwitchLayout.getScale(), arrayOf(overviewView))
                     if (bitmap != null) {
                         bitmapRect.set(mainActivity.getTabBounds(tab))
                         // scaleRect changes bitmapRect in place, so the caller gets the scaled
                         // rectangle, and that same rectangle is stored with the cached image.
-                        val scaledRect = scaleRect(bitmapRect, TabSwitchLayout.scaleFactor)
+                        val scaledRect = scaleRect(bitmapRect, TabSwitchLayout.getScale())
                         // If the scaled bounds are wider than the capture, the whole bitmap is
                         // used as the range.
                         if (scaledRect.width() > bitmap.width) {
                             scaledRect.set(0, 0, bitmap.width, bitmap.height)
                         }
-                        ImageLoader.cacheBitmap(ImageLoader.toLocalUrl(TabSwitchLayout.homeTabKey), bitmap, TabSwitchLayout.encodeMetadata(scaledRect, tab.url))
+                        ImageLoader.cacheBitmap(ImageLoader.toLocalUrl(TabSwitchLayout.getTabKey()), bitmap, TabSwitchLayout.encodeMetadata(scaledRect, tab.url))
                     }
                 }
             } else {
                 // The browser view is created if needed before it is read.
                 mainActivity.homeRoot!!.ensureBrowserView()
                 val browserView = mainActivity.homeRoot!!.browserView
-                bitmap = browserView!!.captureBitmap(width, height, TabSwitchLayout.scaleFactor)
+                bitmap = browserView!!.captureBitmap(width, height, TabSwitchLayout.getScale())
                 if (bitmap != null) {
                     bitmapRect.set(mainActivity.getTabBounds(tab))
-                    val scaledRect = scaleRect(bitmapRect, TabSwitchLayout.scaleFactor)
+                    val scaledRect = scaleRect(bitmapRect, TabSwitchLayout.getScale())
                     if (scaledRect.width() > bitmap.width) {
                         scaledRect.set(0, 0, bitmap.width, bitmap.height)
                     }
@@ -295,7 +295,7 @@ class TabSwitcherLayout(
         } else if (!BrowserNavigator.isNewTabUrl(tab.url)) {
             // Non-current tabs are captured only when no disk cache entry exists for their title.
             if (!ImageLoader.hasDiskCache(ImageLoader.toLocalUrl(tab.title))) {
-                bitmap = tab.captureBitmap(width, height, TabSwitchLayout.scaleFactor)
+                bitmap = tab.captureBitmap(width, height, TabSwitchLayout.getScale())
                 if (bitmap != null) {
                     // A background capture is stored unscaled, covering the whole bitmap.
                     bitmapRect.set(0, 0, bitmap.width, bitmap.height)
@@ -311,7 +311,7 @@ class TabSwitcherLayout(
         return if (BrowserNavigator.isNewTabUrl(tab.url)) {
             resources.getString(R.string.home_page)
         } else {
-            tab.displayTitle
+            tab.getDisplayTitle()
         }
     }
 
@@ -332,14 +332,14 @@ class TabSwitcherLayout(
         if (bitmap == null || bitmap.isRecycled || rect == null) return
 
         for (tabItem in tabItems) {
-            if (tabItem.isPlaceholder) {
-                if (!tabItem.isCached) {
+            if (tabItem.placeholder) {
+                if (!tabItem.cached) {
                     // Uncached placeholder bitmaps are recycled here before the shared home
                     // preview replaces them.
                     tabItem.bitmap!!.recycle()
                 }
                 tabItem.bitmap = bitmap
-                tabItem.bitmapRange = rect
+                tabItem.setBitmapRange(rect)
             }
         }
         tabRecyclerView.adapter?.notifyDataSetChanged()
@@ -352,12 +352,12 @@ class TabSwitcherLayout(
                     // The old bitmap is recycled only if it is the item's own capture, is not the
                     // incoming bitmap and is still live. Otherwise the new image would be recycled
                     // right after it is set.
-                    if (!tabItem.isPlaceholder && !tabItem.isCached && tabItem.bitmap !== normalBitmap && !tabItem.bitmap!!.isRecycled) {
+                    if (!tabItem.placeholder && !tabItem.cached && tabItem.bitmap !== normalBitmap && !tabItem.bitmap!!.isRecycled) {
                         tabItem.bitmap!!.recycle()
                     }
                     tabItem.bitmap = normalBitmap
                     tabItem.overlayBitmap = overlayBitmap
-                    tabItem.bitmapRange = rect
+                    tabItem.setBitmapRange(rect)
                     tabRecyclerView.adapter?.notifyDataSetChanged()
                     return true
                 }
@@ -368,7 +368,7 @@ class TabSwitcherLayout(
 
     // Tab preview loading method
     private fun loadTabPreview(key: String?, index: Int) {
-        if (TabSwitchLayout.homeTabKey == key) {
+        if (TabSwitchLayout.getTabKey() == key) {
             // While a home preview is loading, further home requests are ignored. The flag is
             // cleared only when a home result is applied, or by buildTabItems.
             if (homeLoading) {
@@ -402,7 +402,7 @@ class TabSwitcherLayout(
                             0, 0, if (currentBitmap.bitmap != null) currentBitmap.bitmap!!.width else 10, if (currentBitmap.bitmap != null) currentBitmap.bitmap!!.height else 20
                         )
                     }
-                    if (TabSwitchLayout.homeTabKey == key) {
+                    if (TabSwitchLayout.getTabKey() == key) {
                         updateCurrentTabBitmap(currentBitmap.bitmap, bitmapRange)
                         homeLoading = false
                     } else {
@@ -411,7 +411,7 @@ class TabSwitcherLayout(
                             // becomes the overlay. On error the preview is still applied, without
                             // an overlay.
                             val finalUrl = currentTab.webView?.originalUrl ?: currentTab.url
-                            withData(finalUrl, ThumbnailDecoder)
+                            withData(finalUrl, ThumbnailDecoder.INSTANCE)
                             isProgressive = true
                             isCacheDisk = true
                             requester = asMain(com.sysatro.bitmap.ImageRequest {

@@ -2,8 +2,8 @@ package com.syrenor.spn.tab.switcher;
 
 import android.graphics.Bitmap;
 
-import b.f.a.Function1;
-import b.f.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import com.syrenor.spn.history.FaviconRepository;
 

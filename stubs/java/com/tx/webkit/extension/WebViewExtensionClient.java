@@ -38,6 +38,8 @@ public class WebViewExtensionClient {
     public void onSelectionChanged(WebView webView, String selected) { }
     public void onContentsPaint(WebView webView, boolean newCreated, boolean firstLayout, boolean firstPaint) { }
     public void clearSelection(WebView webView) { }
+    public boolean onShowPasteMenu(WebView webView, Rect caretRect, boolean containsAll, boolean canPaste) { return false; }
+    public void onHidePasteMenu(WebView webView) { }
     public void onUpdateMeta(WebView webView, String name, String content) { }
     public boolean onPasswordFormRendered(WebView webView, String signonRealm, String origin, String action, PasswordFormHandler handler) { return false; }
     public boolean onPasswordFormSubmitted(WebView webView, String signonRealm, String origin, String action, String username, String password) { return false; }

@@ -13,7 +13,7 @@ import com.syrenor.dao.gen.HistoryEntity;
  * Transform that turns the entry's stored logo bytes into a bitmap. The URL argument is only
  * checked for null.
  */
-final class BitmapLoader extends Lambda implements Function1<String, Bitmap> {
+final class BitmapLoader extends Lambda<Bitmap> implements Function1<String, Bitmap> {
     final HistoryEntity info;
 
     BitmapLoader(HistoryEntity historyEntity) {

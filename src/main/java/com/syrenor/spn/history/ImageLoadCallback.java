@@ -15,7 +15,7 @@ import free.speedvpn.video.downloader.R;
 /**
  * Failure handler for the logo-first load. It retries with the site icon.
  */
-final class ImageLoadCallback extends Lambda implements Function3<String, Boolean, String, Unit> {
+final class ImageLoadCallback extends Lambda<Unit> implements Function3<String, Boolean, String, Unit> {
     final RecordViewHolder recordViewHolder;
     final HistoryEntity info;
 

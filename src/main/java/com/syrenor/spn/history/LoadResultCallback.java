@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class LoadResultCallback extends Lambda implements Function3<String, Boolean, String, Unit> {
+final class LoadResultCallback extends Lambda<Unit> implements Function3<String, Boolean, String, Unit> {
     final ImageLoadCallback imageLoadCallback;
 
     LoadResultCallback(ImageLoadCallback imageLoadCallback) {

@@ -15,7 +15,7 @@ import free.speedvpn.video.downloader.R;
 /**
  * Failure handler for the icon-first load. It retries with the stored logo through the loader.
  */
-final class ThumbnailLoadCallback extends Lambda implements Function3<String, Boolean, String, Unit> {
+final class ThumbnailLoadCallback extends Lambda<Unit> implements Function3<String, Boolean, String, Unit> {
     final RecordViewHolder recordViewHolder;
     final HistoryEntity info;
     /**

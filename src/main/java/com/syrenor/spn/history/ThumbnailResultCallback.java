@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class ThumbnailResultCallback extends Lambda implements Function3<String, Boolean, String, Unit> {
+final class ThumbnailResultCallback extends Lambda<Unit> implements Function3<String, Boolean, String, Unit> {
     final ThumbnailLoadCallback thumbnailLoadCallback;
 
     ThumbnailResultCallback(ThumbnailLoadCallback thumbnailLoadCallback) {

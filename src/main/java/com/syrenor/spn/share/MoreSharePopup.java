@@ -78,7 +78,7 @@ public final class MoreSharePopup extends PopupMenuBase implements ShareScrollVi
                 @Override
                 public final void onClick(View v) {
                     // Tapping the stub area outside the list closes the popup.
-                    dismiss2(true);
+                    dismiss(true);
                 }
             });
         }

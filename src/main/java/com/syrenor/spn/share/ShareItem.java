@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
-import c.BufferedSink;
-import c.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
 import com.syrenor.process.AppContextHolder;
 import com.syrenor.spn.event.AppPreferences;

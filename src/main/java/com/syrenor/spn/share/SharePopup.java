@@ -149,7 +149,7 @@ public class SharePopup extends PopupMenuBase implements View.OnClickListener {
 
         // This runs for every click, including pop. Image resolution started above continues after
         // this popup is gone.
-        this.dismiss2(false);
+        this.dismiss(false);
     }
 
 

@@ -408,7 +408,7 @@ public class ShareResolverAdapter extends BaseAdapter {
         }
 
         if (this.callback != null) {
-            callback.dismiss2(true);
+            callback.dismiss(true);
         }
 
         if (targets == null) {

@@ -25,7 +25,7 @@ public class AppTabHandler implements TabRequestHandler {
     }
 
     @Override
-    public boolean handleErrorCommand(int errorId, String failingUrl, int failingCode, String description) {
+    public boolean handleConsoleMessage(int errorId, String failingUrl, int failingCode, String description) {
         if (failingUrl != null && kotlin.text.StringsKt.startsWith(failingUrl, "$error_page_command", false)) {
             // Keywords are tested in order, so a url holding both "clear_cache" and "download"
             // only clears the cache.

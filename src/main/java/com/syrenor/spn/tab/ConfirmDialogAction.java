@@ -13,7 +13,7 @@ import com.tx.webkit.extension.WebviewResultHandler;
 /**
  * Save button action: it confirms the pending request and then closes the dialog.
  */
-final class ConfirmDialogAction extends Lambda implements Function1<CustomDialog, Unit> {
+final class ConfirmDialogAction extends Lambda<Unit> implements Function1<CustomDialog, Unit> {
     final Ref.ObjectRef<Context> context;
     final WebviewResultHandler handler;
     final boolean update;

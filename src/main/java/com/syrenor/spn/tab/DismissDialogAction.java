@@ -9,7 +9,7 @@ import com.syrenor.spn.ui.CustomDialog;
 /**
  * Cancel button action: it only closes the dialog.
  */
-final class DismissDialogAction extends Lambda implements Function1<CustomDialog, Unit> {
+final class DismissDialogAction extends Lambda<Unit> implements Function1<CustomDialog, Unit> {
     /**
      * This shared instance holds no state and can be reused by every dialog.
      */

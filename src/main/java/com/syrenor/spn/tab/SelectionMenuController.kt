@@ -33,7 +33,7 @@ class SelectionMenuController(private val mContext: Context) : PopupWindow.OnDis
     private var menuMode = MODE_DISMISS
 
     // Receives the web view's text selection and paste menu callbacks
-    private val selectionClient:WebViewExtensionClient = object : WebViewExtensionClient {
+    private val selectionClient:WebViewExtensionClient = object : WebViewExtensionClient() {
 
         // Always returns true. A null selection shows no menu.
         override fun showSelectionMenu(webView: WebView?, selectedRect: Rect?, selectedText1: String?): Boolean {

@@ -20,7 +20,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.syrenor.common.file.FileUtils
+import com.common.unit.FileUtil
 import com.syrenor.util.PackageUtils
 import com.syrenor.process.BrowserNavigator
 import com.syrenor.process.CoroutineHelper
@@ -284,7 +284,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         return true
     }
 
-    private fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray?) {
+    private fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>?, grantResults: IntArray?) {
         if (permissions == null || grantResults == null) return
         // 200 is the CAMERA request from requestFileChooser. Only the first grant is checked
         // because only one permission is asked. An empty grant array goes on to the picker.
@@ -607,7 +607,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
             if (externalDataDirPath != null) {
                 val path = externalDataDirPath + File.separator + "DCIM"
                 val cameraDataDir = File(path)
-                if (cameraDataDir.exists()) FileUtils.delete(cameraDataDir)
+                if (cameraDataDir.exists()) FileUtil.deleteDir(cameraDataDir.path)
             }
         }
     }

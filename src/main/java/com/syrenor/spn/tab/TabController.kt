@@ -881,7 +881,7 @@ object TabController {
         val activityRef = this.activity
         if (activityRef != null) { // unbindActivity
             nativeView?.let {
-                LifecycleTracker.untrack(it)
+                LifecycleTracker.INSTANCE.untrack(it)
             }
             onDestroy()
             this.activity = null
@@ -892,27 +892,27 @@ object TabController {
             this.activity = activity
             nativeView = StateTracker().bindContext(activity)
             nativeView!!.setEventCallback { event ->
-                if (event == ActivityEvent.PauseEvent.instance) {
+                if (event == ActivityEvent.PauseEvent.INSTANCE) {
                     onPause()
-                } else if (event == ActivityEvent.ResumeEvent.instance) {
+                } else if (event == ActivityEvent.ResumeEvent.INSTANCE) {
                     onResume()
-                } else if (event == ActivityEvent.DestroyEvent.instance) {
+                } else if (event == ActivityEvent.DestroyEvent.INSTANCE) {
                     nativeView?.let {
-                        LifecycleTracker.untrack(it)
+                        LifecycleTracker.INSTANCE.untrack(it)
                     }
                     onDestroy()
                     this.activity = null
                     this.nativeView = null
                 }
             }
-            LifecycleTracker.track(nativeView!!)
+            LifecycleTracker.INSTANCE.track(nativeView!!)
             // The activity's current state is replayed, so a pause or resume that happened before
             // tracking began is not missed.
-            val state = LifecycleTracker.getActivityState(nativeView!!.activityHash)
+            val state = LifecycleTracker.INSTANCE.getActivityState(nativeView!!.activityHash)
             if (state != null) {
-                if (state == ActivityEvent.PauseEvent.instance) {
+                if (state == ActivityEvent.PauseEvent.INSTANCE) {
                     onPause()
-                } else if (state == ActivityEvent.ResumeEvent.instance) {
+                } else if (state == ActivityEvent.ResumeEvent.INSTANCE) {
                     onResume()
                 }
             }

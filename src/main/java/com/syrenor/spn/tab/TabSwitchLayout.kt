@@ -606,7 +606,7 @@ class TabSwitchLayout(
         TabController.instance.removeTab(tab)
 
         val currentIndex = TabController.instance.currentIndex
-        mTabSwitcherView.getTabAt(currentIndex)?.setDarkTitle(true)
+        mTabSwitcherView.getTabAt(currentIndex)?.darkTitle = true
     }
 
     override fun onAllTabsClosed() {
@@ -640,7 +640,7 @@ class TabSwitchLayout(
                 menu.addItem(R.string.close_all_tab, MENU_CLOSE_ALL)
                 menu.addItem(R.string.home_menu_setting, MENU_SETTINGS)
 
-                menu.setOnMenuItemClickListener(object : OnMenuItemClickListener() {
+                menu.setOnMenuItemClickListener(object : OnMenuItemClickListener {
                     override fun onMenuItemClick(itemId: Int, data: Any?) {
                         if (itemId == MENU_NEW_TAB) {
                             mContext.switchTab(TabController.instance.tabCount, true, false, true)

@@ -280,7 +280,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (tab.cached && !tab.requested && tabActionListener != null) {
                 tab.requested = true
                 tabActionListener!!.onTabBitmapRequested(
-                    if (tab.placeholder) TabSwitchLayout.placeholderTabKey() else tab.key, i
+                    if (tab.placeholder) TabSwitchLayout.getTabKey() else tab.key, i
                 )
             }
             canvas.drawBitmap(tab.bitmap!!, mRect, mRectF2, null as Paint?)

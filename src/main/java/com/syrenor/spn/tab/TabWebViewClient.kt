@@ -89,7 +89,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
             // A user-initiated, non-redirect navigation to a different URL in a non-quiet tab is
             // loaded through mTab instead. It sends the current page as Referer and keeps the
             // current node's source.
-            if (!isRedirect && hasGesture && view?.url != targetUrl && !mTab.isQuiet) {
+            if (!isRedirect && hasGesture && view?.url != targetUrl && !mTab.isQuiet()) {
                 // Once this client's node is no longer the tab's current node, the WebView handles
                 // the link itself.
                 if (mTab.currentNode != node) {
@@ -130,7 +130,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         intent.component = null
         intent.selector = null
         if (canResolveIntent(intent)) {
-            if (mTab.isQuiet) {
+            if (mTab.isQuiet()) {
                 // Default flags are added only when the URI itself set none.
                 if (intent.flags == 0) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -142,7 +142,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
                 } catch (ignore: Exception) {
                 }
             } else {
-                SpnDialogHelper.instance.openUrlIntent(mContext, url)
+                SpnDialogHelper.openUrlIntent(mContext, url)
             }
             return true
         }
@@ -274,7 +274,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         }
         if (httpUsername != null && httpPassword != null) {
             handler.proceed(httpUsername, httpPassword)
-        } else if ((TabController.instance.isCurrentTab(mTab) || mTab.isQuiet) && mTab.currentNode == node) {
+        } else if ((TabController.instance.isCurrentTab(mTab) || mTab.isQuiet()) && mTab.currentNode == node) {
             showHttpAuthDialog(handler, host, realm, null, null, null, 0, view as CustomWebView)
         } else {
             handler.cancel()

@@ -30,8 +30,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okio.BufferedSink
-import okio.buffer
-import okio.sink
+import okio.Okio
 
 object WebMenu : Handler.Callback {
     /**
@@ -130,7 +129,7 @@ object WebMenu : Handler.Callback {
                 var sink: BufferedSink? = null
                 try {
                     val file = File(path)
-                    sink = file.sink().buffer()
+                    sink = Okio.buffer(Okio.sink(file))
                     sink.write(data)
                     sink.flush()
                 } catch (e: Exception) {

@@ -253,7 +253,7 @@ public class MenuDialog extends PopupMenuBase {
                             params.multiConfirmListener.onConfirm(states);
                         }
                     }
-                    dismiss2(true);
+                    dismiss(true);
                 }
             });
             positiveTv.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class MenuDialog extends PopupMenuBase {
                         // resultCode becomes 2 only when the dialog really closes. A click that
                         // keeps it open leaves the previous code in place.
                         resultCode = 2;
-                        dismiss2(true);
+                        dismiss(true);
                     }
                 }
             });
@@ -298,7 +298,7 @@ public class MenuDialog extends PopupMenuBase {
                     if (params.neutralListener != null) {
                         params.neutralListener.onClick(neutralTv);
                     }
-                    dismiss2(true);
+                    dismiss(true);
                 }
             });
         }

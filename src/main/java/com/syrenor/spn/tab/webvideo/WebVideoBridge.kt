@@ -30,7 +30,7 @@ class WebVideoBridge(
 
     private class VideoSource(val url: String, val height: Int, val mimeType: String)
 
-    override fun handleCommand(arg1: Int, url: String?, arg2: Int, title: String?): Boolean {
+    override fun handleConsoleMessage(arg1: Int, url: String?, arg2: Int, title: String?): Boolean {
         if (!url.isNullOrEmpty() && url.startsWith("\$app_cmd_web_video_download")) {
             tab.webView?.evaluateJavascript(
                 "window.__localVideosUrlCache__",

@@ -18,12 +18,21 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.syrenor.videoplayer.Resources2;
 import com.common.unit.task.TaskScheduler;
 import com.common.unit.ui.Logger;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ah;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer3.c.b.b.g;
+import com.google.android.exoplayer3.compose.render.ComposeOfflineSurface;
+import com.google.android.exoplayer3.compose.render.ComposeRender;
+import com.google.android.exoplayer3.compose.render.GifComposeRender;
+import com.google.android.exoplayer3.compose.render.RenderFactory;
+import com.google.android.exoplayer3.glfilter.ColorAdjustFilter;
+import com.google.android.exoplayer3.glfilter.LogoFilter;
+import com.google.android.exoplayer3.glfilter.SharpenFilter;
+import com.google.android.exoplayer3.media.encoder.EglContextCallback;
+import com.google.android.exoplayer3.media.encoder.EncoderCallback;
 import com.google.android.exoplayer3.media.encoder.o;
-import com.google.android.exoplayer3.compose.render.g;
-import com.google.android.exoplayer3.compose.render.h;
-import com.google.android.exoplayer3.i.m;
+import com.google.android.exoplayer3.media.gl.render.VideoEffectRenderProcessor;
 
 import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,44 +44,44 @@ public class ExoVideoController {
     private Context context;
     private Handler handler = new Handler() {
     };
-    private h glView;
-    private com.google.android.exoplayer3.c.b.b.a_2 renderer;
+    private VideoEffectRenderProcessor glView;
+    private ComposeOfflineSurface renderer;
     private g thumbnailGenerator;
-    private ah player;
-    private com.google.android.exoplayer3.c.b.b.b_2 overlayEffect;
-    private com.google.android.exoplayer3.c.b.a.e logoFilter;
+    private SimpleExoPlayer player;
+    private ComposeRender overlayEffect;
+    private LogoFilter logoFilter;
     private String outputPath;//导出的视频或GIF地址
     private int videoHeight;//视频高度
     ValueAnimator progressAnimator;
     private boolean hdrAnimating = false;//HDR动画正在播放
 
-    public void init(Context context, ah player, int vw, int vh, int bw, int bh) {
+    public void init(Context context, SimpleExoPlayer player, int vw, int vh, int bw, int bh) {
         this.context = context;
         this.player = player;
         // The watermark size follows this height, not vh.
         this.videoHeight = bh;
         // Each init creates a new timestamp-named .mp4 under the app's external "video" directory.
         this.outputPath = new File(context.getExternalFilesDir("video"), System.currentTimeMillis() + ".mp4").getPath();
-        glView = new h(context, h.a_2.OFFLINE_VIEW);
+        glView = new VideoEffectRenderProcessor(context, VideoEffectRenderProcessor.ViewType.OFFLINE_VIEW);
         if (glView != null) {
-            glView.j(vw, vh, null);
+            glView.setThumbnailSize(vw, vh, null);
         }
-        renderer = new com.google.android.exoplayer3.c.b.b.a_2(context, false, glView);
-        renderer.cZ(bw, bh);
+        renderer = new ComposeOfflineSurface(context, false, glView);
+        renderer.setVideoFormatSize(bw, bh);
     }
 
     public void setMuted(boolean mute) {
         if (glView == null) {
             return;
         }
-        glView.eT(mute);
+        glView.setFilterEnabled(mute);
     }
 
     public void setTransitionProgress(float progress) {
         if (glView == null) {
             return;
         }
-        glView.ao(progress);
+        glView.setAniRatio(progress);
     }
 
     public void applyImageQuality(int w, int h) {
@@ -92,17 +101,17 @@ public class ExoVideoController {
             val_saturation = 1.02f;
             val_enhance = 1.05f;
         }
-        m.d("mtest", "imagequality" + w + "  height: " + h
+        Log.d("mtest", "imagequality" + w + "  height: " + h
                 + " bright_val: " + val_bright + " contrast_val: " + val_contrast
                 + " saturation_val: " + val_saturation + " enhance_val: " + val_enhance);
-        com.google.android.exoplayer3.c.b.a.d brightness = new com.google.android.exoplayer3.c.b.a.d(context);
+        ColorAdjustFilter brightness = new ColorAdjustFilter(context);
         brightness.setBrightness(val_bright);
-        brightness.aK(val_contrast);
+        brightness.setContrast(val_contrast);
         brightness.setSaturation(val_saturation);
-        glView.b(brightness);
-        com.google.android.exoplayer3.c.b.a.b_2 sharpness = new com.google.android.exoplayer3.c.b.a.b_2(context);
-        sharpness.aH(val_enhance);
-        glView.b(sharpness);
+        glView.addFilter(brightness);
+        SharpenFilter sharpness = new SharpenFilter(context);
+        sharpness.setIntensity(val_enhance);
+        glView.addFilter(sharpness);
     }
 
     /**
@@ -112,17 +121,17 @@ public class ExoVideoController {
         if (glView == null) {
             return -1;
         }
-        return glView.TL();
+        return glView.getFilterCount();
     }
 
     public void attachRenderer() {
-        renderer.a(player.avh());
-        player.a(renderer);
+        renderer.setVideoOutput(player.getVideoComponent());
+        player.addVideoListener(renderer);
     }
 
     public void resumeView() {
         if (glView != null) {
-            glView.TN();
+            glView.disableAutoThumb();
         }
     }
 
@@ -130,36 +139,36 @@ public class ExoVideoController {
      * An empty or reversed range, or a negative start, is ignored. A watermark filter is added on
      * every valid call, but the overlay effect is only created while none exists.
      */
-    public void startOverlay(PlayerType type, long startUs, long endUs, com.google.android.exoplayer3.c.a.d callback) {
+    public void startOverlay(PlayerType type, long startUs, long endUs, EncoderCallback callback) {
         if (endUs <= startUs || startUs < 0) {
             return;
         }
-        logoFilter = new com.google.android.exoplayer3.c.b.a.e(context);
+        logoFilter = new LogoFilter(context);
         if (logoFilter != null) {
             Bitmap logo = BitmapFactory.decodeResource(context.getResources(), selectWatermarkIcon());
-            logoFilter.eQ(false);
-            logoFilter.a(logo, 8.f);
-            logoFilter.a(com.google.android.exoplayer3.c.b.a.e.a_2.RIGHT_TOP);
-            glView.b(logoFilter);
+            logoFilter.setEnabled(false);
+            logoFilter.setLogo(logo, 8.f);
+            logoFilter.setAlignment(LogoFilter.Anchor.RIGHT_TOP);
+            glView.addFilter(logoFilter);
         }
         if (overlayEffect == null) {
             if (PlayerType.VIDEO == type) {
-                overlayEffect = com.google.android.exoplayer3.c.b.b.c_2.mO(0);//视频
+                overlayEffect = RenderFactory.createRender(0);//视频
             } else if (PlayerType.GIF == type) {
-                overlayEffect = com.google.android.exoplayer3.c.b.b.c_2.mO(1);//GIF
+                overlayEffect = RenderFactory.createRender(1);//GIF
             }
             if (overlayEffect != null) {
-                renderer.a(overlayEffect);
-                overlayEffect.a(glView, player, startUs, endUs, handler, context);
+                renderer.setContextListener(overlayEffect);
+                overlayEffect.initialize(glView, player, startUs, endUs, handler, context);
                 //设置回调接口 callback
-                overlayEffect.a(callback);
+                overlayEffect.setProgressListener(callback);
                 // For effects of type d, the extension is switched to .gif before the path is
                 // passed on.
-                if (overlayEffect instanceof com.google.android.exoplayer3.c.b.b.d) {
+                if (overlayEffect instanceof GifComposeRender) {
                     outputPath = outputPath.replace(".mp4", ".gif");
                 }
                 //设置视频输出地址 outputPath
-                overlayEffect.kf(outputPath);
+                overlayEffect.setOutputFile(outputPath);
             }
         }
     }
@@ -169,7 +178,7 @@ public class ExoVideoController {
             return;
         }
         if (logoFilter != null) {
-            glView.c(logoFilter);
+            glView.removeFilter(logoFilter);
         }
     }
 
@@ -181,7 +190,7 @@ public class ExoVideoController {
         if (renderer == null) {
             return;
         }
-        renderer.a((com.google.android.exoplayer3.c.a.g) null);
+        renderer.setContextListener((EglContextCallback) null);
         if (overlayEffect != null) {
             overlayEffect.release();
             overlayEffect = null;
@@ -199,8 +208,8 @@ public class ExoVideoController {
         if (texture.getSurfaceTexture() != null) {
             if (isBind) {
                 glView.setSurface(new Surface(texture.getSurfaceTexture()));
-                glView.da(inner_width, inner_height);
-                m.d("mtest", "setSurface-0  w: " + texture.getWidth() + "   h: " + texture.getHeight() + " width: " + inner_width + "  height: " + inner_height);
+                glView.setOutputSurfaceSize(inner_width, inner_height);
+                Log.d("mtest", "setSurface-0  w: " + texture.getWidth() + "   h: " + texture.getHeight() + " width: " + inner_width + "  height: " + inner_height);
             }
             return;
         }
@@ -210,7 +219,7 @@ public class ExoVideoController {
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 if (isBind) {
                     glView.setSurface(new Surface(texture.getSurfaceTexture()));
-                    glView.da(width, height);
+                    glView.setOutputSurfaceSize(width, height);
                 }
             }
 
@@ -243,7 +252,7 @@ public class ExoVideoController {
         if (thumbnailGenerator == null) {
             thumbnailGenerator = new g(glView,
                     player, handler, context);
-            thumbnailGenerator.a(new o() {
+            thumbnailGenerator.setCallback(new o() {
                 @Override
                 public void a(Bitmap thumb, long timeUs) {
                     if (callback != null) {
@@ -258,7 +267,7 @@ public class ExoVideoController {
                 long acUs = startUs + 0;//视频初始位置
                 LinkedBlockingQueue<Integer> ppList = new LinkedBlockingQueue<>();
                 for (int i = 0; i < count; i++) {
-                    m.d("mtest", "getPics :" + acUs);
+                    Log.d("mtest", "getPics :" + acUs);
                     ppList.offer((int) acUs);
                     acUs += sliceUs;
                     // This runs after the second-to-last position is queued, so only the final
@@ -270,23 +279,23 @@ public class ExoVideoController {
                         }
                     }
                 }
-                thumbnailGenerator.b(ppList);
+                thumbnailGenerator.requestThumbnails(ppList);
             }
         }
     }
 
     public void pause() {
         if (player != null) {
-            player.eB(false);
+            player.setPlayWhenReady(false);
         }
-        renderer.eR(false);
+        renderer.setRenderEnabled(false);
     }
 
     public void resume() {
-        renderer.eR(true);
-        player.eB(true);
+        renderer.setRenderEnabled(true);
+        player.setPlayWhenReady(true);
         if (thumbnailGenerator != null && thumbnailGenerator.isRunning()) {
-            thumbnailGenerator.azm();
+            thumbnailGenerator.requestNext();
         }
     }
 
@@ -301,7 +310,7 @@ public class ExoVideoController {
             overlayEffect.release();
         }
         if (renderer != null) {
-            renderer.a((aa.d) null);
+            renderer.setVideoOutput((ExoPlayer.VideoComponent) null);
             renderer.release();
         }
         if (glView != null) {
@@ -311,7 +320,7 @@ public class ExoVideoController {
     }
 
     public boolean isOverlayActive() {
-        return overlayEffect != null && overlayEffect.TR();
+        return overlayEffect != null && overlayEffect.isRunning();
     }
 
     /**
@@ -325,9 +334,9 @@ public class ExoVideoController {
         // false.
         if (glView != null) {
             if (isReverseAnimation) {
-                glView.aG(0.0f);
+                glView.setViewRotation(0.0f);
             } else {
-                glView.aG(1.0f);
+                glView.setViewRotation(1.0f);
             }
         }
         if (animationView == null) {
@@ -356,7 +365,7 @@ public class ExoVideoController {
         animationView.setAnimation("lottie_hdr.json");
         animationView.setImageAssetsFolder("images/");
         animationView.setVisibility(View.VISIBLE);
-        animationView.a(new Animator.AnimatorListener() {
+        animationView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 hdrAnimating = true;
@@ -387,7 +396,7 @@ public class ExoVideoController {
                 Logger.d("mtest", "onAnimationRepeat");
             }
         });
-        animationView.zb();
+        animationView.playAnimation();
         Logger.d("mtest", "showHDRLottie playAnimation  width: " + width);
         TaskScheduler.postDelayed(new Runnable() {
             @Override

@@ -19,8 +19,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.j;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syrenor.videoplayer.R;
 import com.common.unit.AppHelper;
@@ -206,15 +206,15 @@ public class LandscapeVideoListFragment extends DialogFragment{
     }
 
     @Override
-    public void a(j manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Uses this object's string form as the tag and ignores the tag argument. The transaction
-        // is skipped when already added or when manager.H finds that tag. rootView is set only in
+        // is skipped when already added or when findFragmentByTag finds that tag. rootView is set only in
         // onViewCreated; if it is still null here, the exception is caught and printed.
         try {
             String dialogTag = "" + this;
-            if (!isAdded() && manager.H(dialogTag) == null) {
-                q ft = manager.kD();
-                ft.a(this,dialogTag);
+            if (!isAdded() && manager.findFragmentByTag(dialogTag) == null) {
+                FragmentTransaction ft = manager.beginTransaction();
+                ft.add(this,dialogTag);
                 ft.commitAllowingStateLoss();
                 int[] xy = new int[2];
                 rootView.getLocationOnScreen(xy);

@@ -29,14 +29,14 @@ import com.syrenor.videoplayer.ui.BatteryView;
 import com.syrenor.videoplayer.ui.ControlCallbacks;
 import com.common.unit.AlphaTouchLottieAnimationView;
 import com.common.unit.AppHelper;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ai;
-import com.google.android.exoplayer3.e_2;
-import com.google.android.exoplayer3.f_2;
-import com.google.android.exoplayer3.g_2;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.o;
-import com.google.android.exoplayer3.z;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
+import com.google.android.exoplayer2.PlaybackPreparer;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     private static final long TIME_UNSET = -9223372036854775807L;
 
     static {
-        o.kb("goog.exo.ui");
+        ExoPlayerLibraryInfo.registerModule("goog.exo.ui");
     }
 
     /** A listener for changes to the view's visibility. */
@@ -85,9 +85,9 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     }
 
     /** The {@link aa} instance that the control should control. May be null. */
-    private aa player;
+    private Player player;
     /** The {@link f_2} used to dispatch control operations. */
-    private f_2 controlDispatcher;
+    private ControlDispatcher controlDispatcher;
     /** The {@link ProgressUpdateListener} that should receive notifications of progress updates. */
     private ProgressUpdateListener progressUpdateListener;
     private ControlCallbacks.DownloadListener2 downloadListener;
@@ -96,7 +96,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     private View.OnClickListener orientationClickListener;
     private boolean isMultiWindowTimeBar;
     private boolean attachedToWindow;
-    private z playbackPreparer;
+    private PlaybackPreparer playbackPreparer;
     private int rewindIncrementMs;
     private int fastForwardIncrementMs;
     private int showTimeoutMs;
@@ -127,8 +127,8 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
      * Scratch objects refilled by each timeline lookup. Their contents are valid only until the
      * next lookup.
      */
-    private final ai.a_2 period;
-    private final ai.b_2 window;
+    private final Timeline.Period period;
+    private final Timeline.Window window;
     private final StringBuilder formatBuilder;
     private final Formatter formatter;
     private long[] periodPositionsMs;
@@ -221,8 +221,8 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         showShuffleButton = false;
 
         listeners = new CopyOnWriteArrayList<>();
-        period = new ai.a_2();
-        window = new ai.b_2();
+        period = new Timeline.Period();
+        window = new Timeline.Window();
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
         periodPositionsMs = new long[0];
@@ -230,7 +230,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         extraPositionsMs = new long[0];
         extraPlayedFlags = new boolean[0];
         componentListener = new ControlListener();
-        controlDispatcher = new g_2();
+        controlDispatcher = new DefaultControlDispatcher();
 
         LayoutInflater.from(context).inflate(controllerLayoutId, this);
         if (AppHelper.isDebugMode()) {
@@ -532,7 +532,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     }
 
     /** Returns the player currently being controlled by this view, or null if no player is set. */
-    public aa getPlayer() {
+    public Player getPlayer() {
         return player;
     }
 
@@ -541,20 +541,20 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
      *
      * @param player The {@link aa} to control.
      */
-    public void setPlayer(aa player) {
-        com.google.android.exoplayer3.i.a_2.ae(Looper.myLooper() == Looper.getMainLooper());
-        com.google.android.exoplayer3.i.a_2.ad(player == null || player.avj() == Looper.getMainLooper());
+    public void setPlayer(Player player) {
+        com.google.android.exoplayer2.util.Assertions.checkState(Looper.myLooper() == Looper.getMainLooper());
+        com.google.android.exoplayer2.util.Assertions.checkArgument(player == null || player.getApplicationLooper() == Looper.getMainLooper());
         if (this.player == player) {
             return;
         }
         // componentListener moves from the old player to the new one. Passing the same player
         // returns early, so it is never registered twice.
         if (this.player != null) {
-            this.player.b(componentListener);
+            this.player.removeListener(componentListener);
         }
         this.player = player;
         if (player != null) {
-            player.a(componentListener);
+            player.addListener(componentListener);
         }
         updateAll();
     }
@@ -603,7 +603,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
      *
      * @param playbackPreparer The {@link z} to use.
      */
-    public void setPlaybackPreparer(z playbackPreparer) {
+    public void setPlaybackPreparer(PlaybackPreparer playbackPreparer) {
         this.playbackPreparer = playbackPreparer;
     }
 
@@ -614,9 +614,9 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
      * @param controlDispatcher The {@link f_2}, or null to use {@link
      *     g_2}.
      */
-    public void setControlDispatcher(f_2 controlDispatcher) {
+    public void setControlDispatcher(ControlDispatcher controlDispatcher) {
         // A null argument is replaced, so controlDispatcher is never null.
-        this.controlDispatcher = controlDispatcher == null ? new g_2() : controlDispatcher;
+        this.controlDispatcher = controlDispatcher == null ? new DefaultControlDispatcher() : controlDispatcher;
     }
 
     /**
@@ -689,11 +689,11 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
             // as they are.
             if (repeatToggleModes == 0
                     && currentMode != 0) {
-                controlDispatcher.a(player, 0);
+                controlDispatcher.dispatchSetRepeatMode(player, 0);
             } else if (repeatToggleModes == 1 && currentMode == 2) {
-                (controlDispatcher).a(player, 1);
+                (controlDispatcher).dispatchSetRepeatMode(player, 1);
             } else if (repeatToggleModes == 2 && currentMode == 1) {
-                (controlDispatcher).a(player, 2);
+                (controlDispatcher).dispatchSetRepeatMode(player, 2);
             }
         }
         updateRepeatModeButtons();
@@ -726,7 +726,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
      */
     public void setTimeBarMinUpdateInterval(int minUpdateIntervalMs) {
         // Do not accept values below 16ms (60fps) and larger than the maximum update interval.
-        timeBarMinUpdateIntervalMs = af.H(minUpdateIntervalMs, 16, 1000);
+        timeBarMinUpdateIntervalMs = Util.constrainValue(minUpdateIntervalMs, 16, 1000);
     }
 
     /**
@@ -902,22 +902,22 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         if (!isVisible() || !attachedToWindow) {
             return;
         }
-        aa player = this.player;
+        Player player = this.player;
         if (player == null) {
             return;
         }
-        ai timeline = player.avz();
-        if (timeline.isEmpty() || player.SI()) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty() || player.isPlayingAd()) {
             return;
         }
-        timeline.a(player.avq(), window);
-        boolean isSeekable = window.duR;
-        boolean enablePrevious = isSeekable || !window.duS || player.hasPrevious();
-        boolean enableNext = window.duS || player.hasNext();
+        timeline.getWindow(player.getCurrentWindowIndex(), window);
+        boolean isSeekable = window.isSeekable;
+        boolean enablePrevious = isSeekable || !window.isDynamic || player.hasPrevious();
+        boolean enableNext = window.isDynamic || player.hasNext();
     }
 
     private void updateTimeline() {
-        aa player = this.player;
+        Player player = this.player;
         if (player == null) {
             return;
         }
@@ -925,51 +925,51 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         // isSeekableTimeline. That call refills the shared window object, so window must be filled
         // again before it is read.
         isMultiWindowTimeBar =
-                showMultiWindowTimeBar && isSeekableTimeline(player.avz(), window);
+                showMultiWindowTimeBar && isSeekableTimeline(player.getCurrentTimeline(), window);
         currentWindowOffsetMs = 0;
         long durationUs = 0;
 
-        ai timeline = player.avz();
+        Timeline timeline = player.getCurrentTimeline();
         if (!timeline.isEmpty()) {
-            int currentWindowIndex = player.avq();
+            int currentWindowIndex = player.getCurrentWindowIndex();
             int firstWindowIndex = isMultiWindowTimeBar ? 0 : currentWindowIndex;
-            int lastWindowIndex = isMultiWindowTimeBar ? timeline.awO() - 1 : currentWindowIndex;
+            int lastWindowIndex = isMultiWindowTimeBar ? timeline.getWindowCount() - 1 : currentWindowIndex;
             int adGroupCount = 0;
             // durationUs sums the windows already walked. The offset for the current window is
             // taken before its own duration is added. With windows of 10 s and 20 s and current
             // index 1, the offset equals the 10 s of window 0.
             for (int i = firstWindowIndex; i <= lastWindowIndex; i++) {
                 if (i == currentWindowIndex) {
-                    currentWindowOffsetMs = e_2.bi(durationUs);
+                    currentWindowOffsetMs = C.usToMs(durationUs);
                 }
-                timeline.a(i, window);
+                timeline.getWindow(i, window);
                 // isSeekableTimeline already rejects timelines with an unset window duration. So
                 // this break is reached only when isMultiWindowTimeBar is false, and the duration
                 // then stays 0.
-                if (window.dto == TIME_UNSET) {
-                    com.google.android.exoplayer3.i.a_2.ae(!isMultiWindowTimeBar);
+                if (window.durationUs == TIME_UNSET) {
+                    com.google.android.exoplayer2.util.Assertions.checkState(!isMultiWindowTimeBar);
                     break;
                 }
-                for (int j = window.duU; j <= window.duV; j++) {
-                    timeline.a(j, period);
-                    int periodCount = period.awS();
+                for (int j = window.firstPeriodIndex; j <= window.lastPeriodIndex; j++) {
+                    timeline.getPeriod(j, period);
+                    int periodCount = period.getAdGroupCount();
                     for (int periodIndex = 0; periodIndex < periodCount; periodIndex++) {
-                        long periodTimeUs = period.me(periodIndex);
+                        long periodTimeUs = period.getAdGroupTimeUs(periodIndex);
                         // A Long.MIN_VALUE group time is replaced by the period's dto when that is
                         // set. Otherwise the group gets no marker.
                         if (periodTimeUs == Long.MIN_VALUE)
                         {
-                            if (period.dto != TIME_UNSET) {
-                                periodTimeUs = period.dto;
+                            if (period.durationUs != TIME_UNSET) {
+                                periodTimeUs = period.durationUs;
                             } else {
                                 continue;
                             }
                         }
-                        long periodPositionUs = periodTimeUs + period.awR();
+                        long periodPositionUs = periodTimeUs + period.getPositionInWindowUs();
                         // Only markers between 0 and the window's dto, both ends included, are
                         // kept. They are stored offset by durationUs, so they sit on one bar
                         // spanning all shown windows.
-                        if (periodPositionUs >= 0 && periodPositionUs <= window.dto) {
+                        if (periodPositionUs >= 0 && periodPositionUs <= window.durationUs) {
                             // The arrays grow by doubling from 1 (1, 2, 4, 8 …) and are kept
                             // between calls. They can be longer than adGroupCount, and only the
                             // first adGroupCount entries are written on this pass.
@@ -978,25 +978,25 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
                                 periodPositionsMs = Arrays.copyOf(periodPositionsMs, newLength);
                                 periodPlayedFlags = Arrays.copyOf(periodPlayedFlags, newLength);
                             }
-                            periodPositionsMs[adGroupCount] = e_2.bi(durationUs + periodPositionUs);
-                            periodPlayedFlags[adGroupCount] = period.mg(periodIndex);
+                            periodPositionsMs[adGroupCount] = C.usToMs(durationUs + periodPositionUs);
+                            periodPlayedFlags[adGroupCount] = period.hasPlayedAdGroup(periodIndex);
                             adGroupCount++;
                         }
                     }
                 }
                 // Added only after the inner loops, so markers above are offset by the windows
                 // before this one, not including it.
-                durationUs += window.dto;
+                durationUs += window.durationUs;
             }
         }
-        long durationMs = e_2.bi(durationUs);
+        long durationMs = C.usToMs(durationUs);
         if (durationView != null) {
-            durationView.setText(" / " +af.a(formatBuilder, formatter, durationMs));
+            durationView.setText(" / " +Util.getStringForTime(formatBuilder, formatter, durationMs));
         }
 
         if (landscapeDurationView != null) {
-            landscapeDurationView.setText(" / " +af.a(formatBuilder, formatter, durationMs));
-            portraitDurationView.setText(" / " +af.a(formatBuilder, formatter, durationMs));
+            landscapeDurationView.setText(" / " +Util.getStringForTime(formatBuilder, formatter, durationMs));
+            portraitDurationView.setText(" / " +Util.getStringForTime(formatBuilder, formatter, durationMs));
         }
 
         updateProgress();
@@ -1024,22 +1024,22 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         if (!attachedToWindow) {
             return;
         }
-        aa player = this.player;
+        Player player = this.player;
         long position = 0;
         long bufferedPosition = 0;
         if (player != null) {
             // Positions are shifted by currentWindowOffsetMs, which is 0 unless the multi-window
             // bar is active. Both texts and bars then measure from the start of the first window.
-            position = currentWindowOffsetMs + player.avv();
-            bufferedPosition = currentWindowOffsetMs + player.avw();
+            position = currentWindowOffsetMs + player.getContentPosition();
+            bufferedPosition = currentWindowOffsetMs + player.getContentBufferedPosition();
         }
         if (positionView != null && !scrubbing) {
-            positionView.setText(af.a(formatBuilder, formatter, position));
+            positionView.setText(Util.getStringForTime(formatBuilder, formatter, position));
         }
 
         if (landscapePositionView != null && !scrubbing) {
-            landscapePositionView.setText(af.a(formatBuilder, formatter, position));
-            portraitPositionView.setText(af.a(formatBuilder, formatter, position));
+            landscapePositionView.setText(Util.getStringForTime(formatBuilder, formatter, position));
+            portraitPositionView.setText(Util.getStringForTime(formatBuilder, formatter, position));
         }
 
         // The bars follow playback only while gesturePendingPosition is -1. After
@@ -1068,7 +1068,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         // Remove scheduled updates.
         removeCallbacks(updateProgressAction);
         // Schedule an update if necessary.
-        int playbackState = player == null ? 1 : player.avk();
+        int playbackState = player == null ? 1 : player.getPlaybackState();
         // At most one updateProgressAction is pending, because any earlier one was removed just
         // above. While playing, the next tick aims at the next whole second of media time.
         if (player != null && player.isPlaying()) {
@@ -1078,13 +1078,13 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
             // real ms, which is then kept between timeBarMinUpdateIntervalMs and 1000.
             mediaTimeDelayMs = Math.min(mediaTimeDelayMs, mediaTimeUntilNextFullSecondMs);
             // Calculate the delay until the next update in real time, taking playback speed into account.
-            float playbackSpeed = player.ave().speed;
+            float playbackSpeed = player.getPlaybackParameters().speed;
             // A speed of zero or less would divide by zero or give a negative delay, so a fixed
             // 1000 ms is used instead.
             long delayMs =
                     playbackSpeed > 0 ? (long) (mediaTimeDelayMs / playbackSpeed) : 1000;
             // Constrain the delay to avoid too frequent / infrequent updates.
-            delayMs = af.b(delayMs, timeBarMinUpdateIntervalMs, 1000);
+            delayMs = Util.constrainValue(delayMs, timeBarMinUpdateIntervalMs, 1000);
             postDelayed(updateProgressAction, delayMs);
         } else if (playbackState != 4 && playbackState != 1) {
             // When not playing, states 4 and 1 stop the loop. Any other state polls once a second.
@@ -1118,20 +1118,20 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         }
     }
 
-    private void seekToPrevious(aa player) {
-        ai timeline = player.avz();
-        if (timeline.isEmpty() || player.SI()) {
+    private void seekToPrevious(Player player) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty() || player.isPlayingAd()) {
             return;
         }
-        int windowIndex = player.avq();
-        timeline.a(windowIndex, window);
-        int previousWindowIndex = player.auH();
-        // Goes to the previous window when one exists and either player.avr() is at most 3000, or
-        // window.duS is set and window.duR is not. At 2500 it goes back a window; at 5000 it
+        int windowIndex = player.getCurrentWindowIndex();
+        timeline.getWindow(windowIndex, window);
+        int previousWindowIndex = player.getPreviousWindowIndex();
+        // Goes to the previous window when one exists and either player.getCurrentPosition() is at most 3000, or
+        // window.isDynamic is set and window.isSeekable is not. At 2500 it goes back a window; at 5000 it
         // restarts the current window at 0.
         if (previousWindowIndex != -1
-                && (player.avr() <= MAX_POSITION_FOR_SEEK_TO_PREVIOUS
-                || (window.duS && !window.duR))) {
+                && (player.getCurrentPosition() <= MAX_POSITION_FOR_SEEK_TO_PREVIOUS
+                || (window.isDynamic && !window.isSeekable))) {
             seekToWindow(player, previousWindowIndex, TIME_UNSET);
         } else {
             seekToWindow(player, windowIndex, 0);
@@ -1139,31 +1139,31 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     }
 
     /**
-     * Uses the next window's default position when there is one. Otherwise, if window.duS is set,
+     * Uses the next window's default position when there is one. Otherwise, if window.isDynamic is set,
      * it re-seeks the current window to its default position; if not, it does nothing.
      */
-    private void seekToNext(aa player) {
-        ai timeline = player.avz();
-        if (timeline.isEmpty() || player.SI()) {
+    private void seekToNext(Player player) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty() || player.isPlayingAd()) {
             return;
         }
-        int windowIndex = player.avq();
-        int nextWindowIndex = player.auG();
+        int windowIndex = player.getCurrentWindowIndex();
+        int nextWindowIndex = player.getNextWindowIndex();
         if (nextWindowIndex != -1) {
             seekToWindow(player, nextWindowIndex, TIME_UNSET);
-        } else if (timeline.a(windowIndex, window).duS) {
+        } else if (timeline.getWindow(windowIndex, window).isDynamic) {
             seekToWindow(player, windowIndex, TIME_UNSET);
         }
     }
 
-    private void rewind(aa player) {
-        if (player.auI() && rewindIncrementMs > 0) {
+    private void rewind(Player player) {
+        if (player.isCurrentWindowSeekable() && rewindIncrementMs > 0) {
             seekBy(player, -rewindIncrementMs);
         }
     }
 
-    private void fastForward(aa player) {
-        if (player.auI() && fastForwardIncrementMs > 0) {
+    private void fastForward(Player player) {
+        if (player.isCurrentWindowSeekable() && fastForwardIncrementMs > 0) {
             seekBy(player, fastForwardIncrementMs);
         }
     }
@@ -1188,16 +1188,16 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS;
     }
 
-    private void seekBy(aa player, long positionIncrementMs) {
-        long newPositionMs = player.avr() + positionIncrementMs;
+    private void seekBy(Player player, long positionIncrementMs) {
+        long newPositionMs = player.getCurrentPosition() + positionIncrementMs;
         long durationMs = player.getDuration();
-        // The new position is kept within 0 and the duration. With player.avr() at 2000 and a 5000
+        // The new position is kept within 0 and the duration. With player.getCurrentPosition() at 2000 and a 5000
         // ms rewind, -3000 becomes 0. An unset duration applies only the lower bound.
         if (durationMs != TIME_UNSET) {
             newPositionMs = Math.min(newPositionMs, durationMs);
         }
         newPositionMs = Math.max(newPositionMs, 0);
-        seekToWindow(player, player.avq(), newPositionMs);
+        seekToWindow(player, player.getCurrentWindowIndex(), newPositionMs);
     }
 
     /**
@@ -1205,14 +1205,14 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
      * index and an offset within it. With windows of 10000 and 20000 ms, 15000 seeks to window 1
      * at 5000, and 40000 lands on window 1 at 20000.
      */
-    private void seekTo(aa player, long positionMs) {
-        int windowIndex = player.avq();
-        ai timeline = player.avz();
+    private void seekTo(Player player, long positionMs) {
+        int windowIndex = player.getCurrentWindowIndex();
+        Timeline timeline = player.getCurrentTimeline();
         if (isMultiWindowTimeBar && !timeline.isEmpty()) {
-            int windowCount = timeline.awO();
+            int windowCount = timeline.getWindowCount();
             for (int i = 0; i < windowCount; i++) {
-                long windowDurationMs = timeline.a(i,
-                        window).awW();
+                long windowDurationMs = timeline.getWindow(i,
+                        window).getDurationMs();
                 if (positionMs < windowDurationMs) {
                     windowIndex = i;
                     break;
@@ -1235,8 +1235,8 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
      * Every seek goes through controlDispatcher, so a dispatcher set with setControlDispatcher
      * sees them all.
      */
-    private boolean seekToWindow(aa player, int windowIndex, long positionMs) {
-        return controlDispatcher.b(player, windowIndex, positionMs);
+    private boolean seekToWindow(Player player, int windowIndex, long positionMs) {
+        return controlDispatcher.dispatchSeekTo(player, windowIndex, positionMs);
     }
 
     @Override
@@ -1303,7 +1303,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
      */
     public boolean dispatchMediaKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        aa player = this.player;
+        Player player = this.player;
         // Once a handled media key arrives with a player set, the method returns true for every
         // action, including ACTION_UP. Both halves of the key press are consumed.
         if (player == null || !isHandledKey(keyCode)) {
@@ -1317,13 +1317,13 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
             } else if (event.getRepeatCount() == 0) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        controlDispatcher.a(player, !player.avn());
+                        controlDispatcher.dispatchSetPlayWhenReady(player, !player.getPlayWhenReady());
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        controlDispatcher.a(player, true);
+                        controlDispatcher.dispatchSetPlayWhenReady(player, true);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        controlDispatcher.a(player, false);
+                        controlDispatcher.dispatchSetPlayWhenReady(player, false);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         seekToNext(player);
@@ -1340,27 +1340,27 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     }
 
     /**
-     * Pause is shown only when a player exists, player.avk() is neither 4 nor 1, and player.avn()
+     * Pause is shown only when a player exists, player.getPlaybackState() is neither 4 nor 1, and player.getPlayWhenReady()
      * is true.
      */
     private boolean shouldShowPauseButton() {
         return player != null
-                && player.avk() != 4
-                && player.avk() != 1
-                && player.avn();
+                && player.getPlaybackState() != 4
+                && player.getPlaybackState() != 1
+                && player.getPlayWhenReady();
     }
 
     /**
      * Rejects more than 100 windows, or any window whose dto is unset. It overwrites the window
      * passed in.
      */
-    private static boolean isSeekableTimeline(ai timeline, ai.b_2 window) {
-        if (timeline.awO() > MAX_WINDOWS_FOR_MULTI_WINDOW_TIME_BAR) {
+    private static boolean isSeekableTimeline(Timeline timeline, Timeline.Window window) {
+        if (timeline.getWindowCount() > MAX_WINDOWS_FOR_MULTI_WINDOW_TIME_BAR) {
             return false;
         }
-        int windowCount = timeline.awO();
+        int windowCount = timeline.getWindowCount();
         for (int i = 0; i < windowCount; i++) {
-            if (timeline.a(i, window).dto == TIME_UNSET) {
+            if (timeline.getWindow(i, window).durationUs == TIME_UNSET) {
                 return false;
             }
         }
@@ -1368,20 +1368,20 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     }
 
     private final class ControlListener
-            implements aa.b_2, SeekBar.OnSeekBarChangeListener, OnClickListener {
+            implements Player.EventListener, SeekBar.OnSeekBarChangeListener, OnClickListener {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (player == null) {
                 return; // Nothing to do.
             }
-            // The position texts come from player.avr(), not from the progress argument.
-            positionView.setText(af.a(formatBuilder, formatter,
-                    player.avr()));
-            landscapePositionView.setText(af.a(formatBuilder, formatter,
-                    player.avr()));
-            portraitPositionView.setText(af.a(formatBuilder, formatter,
-                    player.avr()));
+            // The position texts come from player.getCurrentPosition(), not from the progress argument.
+            positionView.setText(Util.getStringForTime(formatBuilder, formatter,
+                    player.getCurrentPosition()));
+            landscapePositionView.setText(Util.getStringForTime(formatBuilder, formatter,
+                    player.getCurrentPosition()));
+            portraitPositionView.setText(Util.getStringForTime(formatBuilder, formatter,
+                    player.getCurrentPosition()));
         }
 
         @Override
@@ -1399,38 +1399,38 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
             seekTo(player, seekBar.getProgress() * player.getDuration() / 100);
             if (dottingListener != null) {
                 if (isFullScreen()) {
-                    dottingListener.onEvent("sdj_newsdetail_player", "click", "videoplayer", "progress", "");
+                    dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "progress", "");
                 } else {
-                    dottingListener.onEvent("sdj_newsdetail_player", "click", "videodetail", "progress", "");
+                    dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "progress", "");
                 }
             }
         }
 
         @Override
-        public void e(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             updatePlayPauseButtons();
             updateProgress();
         }
 
         @Override
-        public void cV(boolean isLoading) {
+        public void onIsPlayingChanged(boolean isLoading) {
             updateProgress();
         }
 
         @Override
-        public void f(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
             updateRepeatModeButtons();
             updateNavigationButtons();
         }
 
         @Override
-        public void ih(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             updateNavigationButtons();
             updateTimeline();
         }
 
         @Override
-        public void a(ai timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             updateNavigationButtons();
             updateTimeline();
         }
@@ -1439,7 +1439,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         public void onClick(View view) {
             // With no player set, every click is ignored, including back, full screen and
             // orientation.
-            aa player = NoPlayerHelperPlayerControlView.this.player;
+            Player player = NoPlayerHelperPlayerControlView.this.player;
             if (player == null) {
                 return;
             }
@@ -1448,12 +1448,12 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
                     preNextListener.onNextClick();
                 }
                 if (dottingListener != null) {
-                    dottingListener.onEvent("sdj_newsdetail_player", "click", "videoplayer", "next", "");
+                    dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "next", "");
                 }
             } else if (prevButton == view) {
                 preNextListener.onPreviousClick();
                 if (dottingListener != null) {
-                    dottingListener.onEvent("sdj_newsdetail_player", "click", "videoplayer", "last", "");
+                    dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "last", "");
                 }
             } else if (fullScreenButton == view) {
                 fullScreenClickListener.onClick(fullScreenButton);
@@ -1469,53 +1469,53 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
             } else if (playButton == view) {
                 // From state 1 the preparer runs, if set. From state 4 the current window is
                 // re-seeked to its default position. In every case playing is then requested.
-                if (player.avk() == 1) {
+                if (player.getPlaybackState() == 1) {
                     if (playbackPreparer != null) {
-                        playbackPreparer.awu();
+                        playbackPreparer.preparePlayback();
                     }
-                } else if (player.avk() == 4) {
-                    seekToWindow(player, player.avq(), TIME_UNSET);
+                } else if (player.getPlaybackState() == 4) {
+                    seekToWindow(player, player.getCurrentWindowIndex(), TIME_UNSET);
                 }
-                controlDispatcher.a(player, true);
+                controlDispatcher.dispatchSetPlayWhenReady(player, true);
                 if (dottingListener != null) {
                     if (isFullScreen()) {
-                        dottingListener.onEvent("sdj_newsdetail_player", "click", "videoplayer", "play", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "play", "");
                     } else {
-                        dottingListener.onEvent("sdj_newsdetail_player", "click", "videodetail", "play", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "play", "");
                     }
                 }
             } else if (pauseButton == view) {
-                controlDispatcher.a(player, false);
+                controlDispatcher.dispatchSetPlayWhenReady(player, false);
                 if (dottingListener != null) {
                     if (isFullScreen()) {
-                        dottingListener.onEvent("sdj_newsdetail_player", "click", "videoplayer", "pause", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "pause", "");
                     } else {
-                        dottingListener.onEvent("sdj_newsdetail_player", "click", "videodetail", "pause", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "pause", "");
                     }
                 }
             } else if (fullScreenPlayButton == view) {
-                if (player.avk() == 1) {
+                if (player.getPlaybackState() == 1) {
                     if (playbackPreparer != null) {
-                        playbackPreparer.awu();
+                        playbackPreparer.preparePlayback();
                     }
-                } else if (player.avk() == 4) {
-                    seekToWindow(player, player.avq(), TIME_UNSET);
+                } else if (player.getPlaybackState() == 4) {
+                    seekToWindow(player, player.getCurrentWindowIndex(), TIME_UNSET);
                 }
-                controlDispatcher.a(player, true);
+                controlDispatcher.dispatchSetPlayWhenReady(player, true);
                 if (dottingListener != null) {
                     if (isFullScreen()) {
-                        dottingListener.onEvent("sdj_newsdetail_player", "click", "videoplayer", "play", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "play", "");
                     } else {
-                        dottingListener.onEvent("sdj_newsdetail_player", "click", "videodetail", "play", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "play", "");
                     }
                 }
             } else if (fullScreenPauseButton == view) {
-                controlDispatcher.a(player, false);
+                controlDispatcher.dispatchSetPlayWhenReady(player, false);
                 if (dottingListener != null) {
                     if (isFullScreen()) {
-                        dottingListener.onEvent("sdj_newsdetail_player", "click", "videoplayer", "pause", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "pause", "");
                     } else {
-                        dottingListener.onEvent("sdj_newsdetail_player", "click", "videodetail", "pause", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "pause", "");
                     }
                 }
             }
@@ -1523,7 +1523,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     }
 
     public void seekToDefault() {
-        seekToWindow(player, player.avq(), TIME_UNSET);
+        seekToWindow(player, player.getCurrentWindowIndex(), TIME_UNSET);
     }
 
     /**

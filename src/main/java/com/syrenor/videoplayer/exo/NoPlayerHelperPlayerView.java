@@ -1,5 +1,8 @@
 package com.syrenor.videoplayer.exo;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -43,10 +46,10 @@ import com.syrenor.videoplayer.VolumeChangeObserver;
 import com.syrenor.videoplayer.ui.CircleLoadingView;
 import com.syrenor.videoplayer.ui.ControlCallbacks;
 import com.syrenor.videoplayer.ui.DismissListener;
-import com.syrenor.videoplayer.ui.GestureIndicatorView;
+import com.syrenor.videoplayer.ui.IconProgressView;
 import com.syrenor.videoplayer.ui.GestureProgressView;
 import com.syrenor.videoplayer.ui.PlaySpeedChoosePopupMenu;
-import com.syrenor.videoplayer.util.DensityUtils;
+import com.common.unit.ui.DensityUtil;
 import com.common.unit.ActionThrottle;
 import com.common.unit.AlphaTouchBgTextView;
 import com.common.unit.AlphaTouchImageView;
@@ -59,15 +62,15 @@ import com.common.unit.LiveTypeSettable;
 import com.common.unit.StreamInfo;
 import com.common.unit.task.TaskScheduler;
 import com.common.unit.ui.Logger;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.f_2;
-import com.google.android.exoplayer3.g.k;
-import com.google.android.exoplayer3.i.m;
-import com.google.android.exoplayer3.source.TrackGroupArray;
-import com.google.android.exoplayer3.video.VideoDecoderGLSurfaceView;
-import com.google.android.exoplayer3.y;
-import com.google.android.exoplayer3.z;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.video.VideoDecoderGLSurfaceView;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +95,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
   private NoPlayerHelperPlayerControlView.VisibilityListener controllerVisibilityListener;
   private NoPlayerHelperPlayerControlView.ProgressUpdateListener progressUpdateListener;
-  private aa player;
+  private ExoPlayer player;
   private boolean useController;
   private boolean hideOnTouch;
   private int controllerTimeoutMs;
@@ -148,9 +151,9 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   private int touchSlop;
   private float touchRawX;
   private float touchRawY;
-  private GestureIndicatorView volumeOverlay;
+  private IconProgressView volumeOverlay;
   private GestureProgressView seekOverlay;
-  private GestureIndicatorView brightnessOverlay;
+  private IconProgressView brightnessOverlay;
   private boolean isDragging;
   private int pendingSeekPosition = -1;
   private boolean seen=false;
@@ -464,8 +467,8 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
     subtitleView = findViewById(R.id.exo_subtitles);
     if (subtitleView != null) {
-      subtitleView.applyDefaultStyle();
-      subtitleView.applyDefaultTextSize();
+      subtitleView.setUserDefaultStyle();
+      subtitleView.setUserDefaultTextSize();
     }
 
     shutterView = findViewById(R.id.exo_shutter);
@@ -496,7 +499,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     gestureHelper = new VolumeChangeObserver(context);
 
-    gestureHelper.register();
+    gestureHelper.registerReceiver();
 
     gestureHelper.setVolumeListener(new VolumeChangeObserver.Companion.VolumeListener() {
       @Override
@@ -675,7 +678,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     }
   }
 
-  public aa getPlayer() {
+  public ExoPlayer getPlayer() {
     return player;
   }
 
@@ -686,9 +689,9 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    *     are accessed on the main thread are supported.
    */
   @SuppressWarnings("ConstantConditions")
-  public void setPlayer(aa player) {
-    com.google.android.exoplayer3.i.a_2.ae(Looper.myLooper() == Looper.getMainLooper());
-    com.google.android.exoplayer3.i.a_2.ad(player == null || player.avj() == Looper.getMainLooper());
+  public void setPlayer(ExoPlayer player) {
+    com.google.android.exoplayer2.util.Assertions.checkState(Looper.myLooper() == Looper.getMainLooper());
+    com.google.android.exoplayer2.util.Assertions.checkArgument(player == null || player.getApplicationLooper() == Looper.getMainLooper());
     // Passing the current player again does nothing.
     if (this.player == player) {
       return;
@@ -696,21 +699,21 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     // The old player's listeners and video output are released before the new one is attached, so
     // the old player no longer renders into this surface or sends callbacks here.
     if (this.player != null) {
-      this.player.b(componentListener);
-      aa.d oldVideoComponent = this.player.avh();
+      this.player.removeListener((Player.EventListener) componentListener);
+      ExoPlayer.VideoComponent oldVideoComponent = this.player.getVideoComponent();
       if (oldVideoComponent != null) {
-        oldVideoComponent.b(componentListener);
+        oldVideoComponent.removeVideoListener(componentListener);
         if (surfaceView instanceof TextureView) {
-          oldVideoComponent.b((TextureView) surfaceView);
+          oldVideoComponent.clearVideoTextureView((TextureView) surfaceView);
         } else if (surfaceView instanceof VideoDecoderGLSurfaceView) {
-          oldVideoComponent.a((com.google.android.exoplayer3.video.g) null);
+          oldVideoComponent.clearVideoSurfaceView((SurfaceView) surfaceView);
         } else if (surfaceView instanceof SurfaceView) {
-          oldVideoComponent.b((SurfaceView) surfaceView);
+          oldVideoComponent.clearVideoSurfaceView((SurfaceView) surfaceView);
         }
       }
-      aa.c_2 oldTextComponent = this.player.avi();
+      ExoPlayer.TextComponent oldTextComponent = this.player.getTextComponent();
       if (oldTextComponent != null) {
-        oldTextComponent.b(componentListener);
+        oldTextComponent.removeTextOutput(componentListener);
       }
     }
     this.player = player;
@@ -725,23 +728,22 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     onStateReset();
     updateShutterVisibility(true);
     if (player != null) {
-      aa.d newVideoComponent = player.avh();
+      ExoPlayer.VideoComponent newVideoComponent = player.getVideoComponent();
       if (newVideoComponent != null) {
         if (surfaceView instanceof TextureView) {
-          newVideoComponent.a((TextureView) surfaceView);
+          newVideoComponent.setVideoTextureView((TextureView) surfaceView);
         } else if (surfaceView instanceof VideoDecoderGLSurfaceView) {
-          newVideoComponent.a(
-              ((VideoDecoderGLSurfaceView) surfaceView).getVideoDecoderOutputBufferRenderer());
+          newVideoComponent.setVideoSurfaceView((SurfaceView) surfaceView);
         } else if (surfaceView instanceof SurfaceView) {
-          newVideoComponent.a((SurfaceView) surfaceView);
+          newVideoComponent.setVideoSurfaceView((SurfaceView) surfaceView);
         }
-        newVideoComponent.a(componentListener);
+        newVideoComponent.addVideoListener(componentListener);
       }
-      aa.c_2 newTextComponent = player.avi();
+      ExoPlayer.TextComponent newTextComponent = player.getTextComponent();
       if (newTextComponent != null) {
-        newTextComponent.a(componentListener);
+        newTextComponent.addTextOutput(componentListener);
       }
-      player.a(componentListener);
+      player.addListener((Player.EventListener) componentListener);
     } else {
       // With no player, the controller is hidden.
       setControllerHidden();
@@ -769,11 +771,11 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
       int sh = surfaceView.getHeight();
       Logger.d("mtest", "initVideoComposer videoComposer: " + videoComposer + "  widthContentFrame: " + widthContentFrame);
       if (videoComposer == null) {
-        int vw = ((ah) getPlayer()).awG().width;
-        int vh = ((ah) getPlayer()).awG().height;
+        int vw = ((SimpleExoPlayer) getPlayer()).getVideoFormat().width;
+        int vh = ((SimpleExoPlayer) getPlayer()).getVideoFormat().height;
 
         videoComposer = new ExoVideoController();
-        videoComposer.init(context, (ah) getPlayer(), vw, vh, vw, vh);
+        videoComposer.init(context, (SimpleExoPlayer) getPlayer(), vw, vh, vw, vh);
         videoComposer.attachRenderer();
         videoComposer.bindSurface(true, (TextureView) surfaceView,
                 sw, sh);
@@ -846,12 +848,12 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   }
 
   public void setResizeMode(int resizeMode) {
-    com.google.android.exoplayer3.i.a_2.cr(contentFrame);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(contentFrame);
     contentFrame.setResizeMode(resizeMode);
   }
 
   public int getResizeMode() {
-    com.google.android.exoplayer3.i.a_2.cr(contentFrame);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(contentFrame);
     return contentFrame.getResizeMode();
   }
 
@@ -860,7 +862,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   }
 
   public void setUseController(boolean useController) {
-    com.google.android.exoplayer3.i.a_2.ae(!useController || controller != null);
+    com.google.android.exoplayer2.util.Assertions.checkState(!useController || controller != null);
     if (this.useController == useController) {
       return;
     }
@@ -924,7 +926,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    */
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
-    boolean foward = player != null && player.SI();
+    boolean foward = player != null && player.isPlayingAd();
     // When SI() is true, keys go straight to the default dispatch and skip controller handling.
     if (foward) {
       return super.dispatchKeyEvent(event);
@@ -957,7 +959,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    * @return Whether the key event was handled.
    */
   public boolean dispatchToController(KeyEvent event) {
-    return hasController() && controller.handleKeyEvent(event);
+    return hasController() && controller.dispatchMediaKeyEvent(event);
   }
 
   /**
@@ -984,7 +986,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    * @param controllerShowTimeoutMs The timeout in milliseconds.
    */
   public void setControllerShowTimeoutMs(int controllerShowTimeoutMs) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     this.controllerTimeoutMs = controllerShowTimeoutMs;
     if (controller.isVisible()) {
       // Update the controller's timeout if necessary.
@@ -1003,7 +1005,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    * @param controllerHideOnTouch Whether playback controls are hidden by touch events.
    */
   public void setControllerHideOnTouch(boolean controllerHideOnTouch) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     this.hideOnTouch = controllerHideOnTouch;
     updateContentDescription();
   }
@@ -1038,7 +1040,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    *     current listener.
    */
   public void setControllerVisibilityListener(NoPlayerHelperPlayerControlView.VisibilityListener listener) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     if (this.controllerVisibilityListener == listener) {
       return;
     }
@@ -1056,8 +1058,8 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    *
    * @param mediaTransportControlsTarget The playback preparer.
    */
-  public void setPlaybackPreparer(z mediaTransportControlsTarget) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+  public void setPlaybackPreparer(PlaybackPreparer mediaTransportControlsTarget) {
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     controller.setPlaybackPreparer(mediaTransportControlsTarget);
   }
 
@@ -1066,8 +1068,8 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    *
    * @param controlDispatcher The {@link f_2}.
    */
-  public void setControlDispatcher(f_2 controlDispatcher) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+  public void setControlDispatcher(ControlDispatcher controlDispatcher) {
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     controller.setControlDispatcher(controlDispatcher);
   }
 
@@ -1077,7 +1079,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    * @param rewindMs The rewind increment in milliseconds.
    */
   public void setRewindIncrementMs(int rewindMs) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     controller.setRewindIncrementMs(rewindMs);
   }
 
@@ -1087,7 +1089,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    * @param fastForwardMs The fast forward increment in milliseconds.
    */
   public void setFastForwardIncrementMs(int fastForwardMs) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     controller.setFastForwardIncrementMs(fastForwardMs);
   }
 
@@ -1097,25 +1099,25 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    * @param repeatToggleModes The enabled repeat toggle modes.
    */
   public void setRepeatToggleModes(int repeatToggleModes) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     controller.setRepeatToggleModes(repeatToggleModes);
   }
 
   /** Sets whether the shuffle button is shown. */
   public void setShowShuffleButton(boolean showShuffleButton) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     controller.setShowShuffleButton(showShuffleButton);
   }
 
   /** Sets whether the time bar should show all windows, as opposed to just the current one. */
   public void setShowMultiWindowTimeBar(boolean showMultiWindowTimeBar) {
-    com.google.android.exoplayer3.i.a_2.cr(controller);
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
     controller.setShowMultiWindowTimeBar(showMultiWindowTimeBar);
   }
 
-  /** Sets the {@link AspectRatioFrameLayout.AspectRatioListener}. */
-  public void setAspectRatioListener(AspectRatioFrameLayout.AspectRatioListener listener) {
-    com.google.android.exoplayer3.i.a_2.cr(contentFrame);
+  /** Sets the {@link AspectRatioFrameLayout.OnAspectRatioChangeListener}. */
+  public void setAspectRatioListener(AspectRatioFrameLayout.OnAspectRatioChangeListener listener) {
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(contentFrame);
     contentFrame.setAspectRatioListener(listener);
   }
 
@@ -1158,7 +1160,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
         // than against the previous move, so dragging back to the start restores the starting
         // values. startProgressPercent is avr() as a percent of getDuration(); e.g. 30000 of
         // 120000 gives 25.
-        startProgressPercent = (int) (player.avr() * 100 / player.getDuration());
+        startProgressPercent = (int) (player.getCurrentPosition() * 100 / player.getDuration());
         startVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         startBrightness = curBrightness;
         // The down event must be consumed for this view to receive the MOVE and UP events of the
@@ -1288,7 +1290,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   private void seekBackward() {
     // The seek is tapCount steps of 15000 ms, clamped at 0. tapCount is reset so the next sequence
     // starts from zero.
-    long position = player.avr() - tapCount * 15000;
+    long position = player.getCurrentPosition() - tapCount * 15000;
     player.seekTo(Math.max(position, 0L));
     if (dottingListener != null) {
       dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "dblclick_back", "");
@@ -1297,7 +1299,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   }
 
   private void seekForward() {
-    long position = player.avr() + tapCount * 15000 ;
+    long position = player.getCurrentPosition() + tapCount * 15000 ;
     // Clamped to getDuration() on the forward side.
     player.seekTo(Math.min(position, player.getDuration()));
     if (dottingListener != null) {
@@ -1361,7 +1363,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     }
 
     if (brightnessOverlay == null) {
-      brightnessOverlay = new GestureIndicatorView(getContext());
+      brightnessOverlay = new IconProgressView(getContext());
       FrameLayout.LayoutParams brightnessParams = new FrameLayout.LayoutParams(
               ViewGroup.LayoutParams.WRAP_CONTENT,
               ViewGroup.LayoutParams.WRAP_CONTENT
@@ -1439,7 +1441,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     }
 
     if (volumeOverlay == null) {
-      volumeOverlay = new GestureIndicatorView(getContext());
+      volumeOverlay = new IconProgressView(getContext());
       FrameLayout.LayoutParams volumeParams = new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.WRAP_CONTENT,
           ViewGroup.LayoutParams.WRAP_CONTENT
@@ -1612,7 +1614,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
   public void setProgressUpdateListener(NoPlayerHelperPlayerControlView.ProgressUpdateListener listener) {
     this.progressUpdateListener = listener;
-    m.d("mtest", "playerView  setProgressUpdateListener: " + listener.hashCode() + "  playerView: " + hashCode());
+    Log.d("mtest", "playerView  setProgressUpdateListener: " + listener.hashCode() + "  playerView: " + hashCode());
   }
 
   public void setPreBtnEnable(boolean enable) {
@@ -1627,7 +1629,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
   private boolean hasController() {
     if (useController) {
-      com.google.android.exoplayer3.i.a_2.cr(controller);
+      com.google.android.exoplayer2.util.Assertions.checkNotNull(controller);
       return true;
     }
     return false;
@@ -1654,7 +1656,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
       return true;
     }
     // Auto-show applies only when avk() is 1 or 4; with no player it always applies.
-    int state = player.avk();
+    int state = player.getPlaybackState();
     return autoShowController && (state == 1 || state == 4);
   }
 
@@ -1683,19 +1685,19 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   }
 
   private boolean isAdPlaying() {
-    return player != null && player.SI() && player.avn();
+    return player != null && player.isPlayingAd() && player.getPlayWhenReady();
   }
 
   private void updateShutterVisibility(boolean showNew) {
     // With a non-empty avx(), the shutter is left as it is only if some index with lO(i) == 2 has
     // a selection; otherwise it is shown. keepContentOnReset stops a reset from showing it.
-    if(player != null && !player.avx().isEmpty()){
+    if(player != null && !player.getCurrentTrackGroups().isEmpty()){
       if (showNew && !keepContentOnReset) {
         openShutter();
       }
-      com.google.android.exoplayer3.trackselection.f trackSelections = player.avy();
+      com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections = player.getCurrentTrackSelections();
       for (int i = 0; i < trackSelections.length; i++) {
-        if (player.lO(i) == 2 && trackSelections.pP(i) != null) {
+        if (player.getRendererType(i) == 2 && trackSelections.get(i) != null) {
           // A video track is selected, leave the shutter as it is.
           return;
         }
@@ -1715,7 +1717,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     if (shutterView != null) {
       shutterView.setVisibility(VISIBLE);
     }
-    m.L("pvlog", "PlayerView-closeShutter-->");
+    Log.d("pvlog", "PlayerView-closeShutter-->");
   }
 
   public void updateBuffering(String buffer) {
@@ -1725,21 +1727,21 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
     boolean showBufferingSpinner =
             player != null
-                    && player.avk() == 2
+                    && player.getPlaybackState() == 2
                     && (showBuffering == 2
-                    || (showBuffering == 1 && player.avn()));
-    m.L("pvlog","PlayerView-updateBuffering-player.getPlayWhenReady()->" + player.avn()
-            +"-player.getPlaybackState()->" + player.avk()
+                    || (showBuffering == 1 && player.getPlayWhenReady()));
+    Log.d("pvlog","PlayerView-updateBuffering-player.getPlayWhenReady()->" + player.getPlayWhenReady()
+            +"-player.getPlaybackState()->" + player.getPlaybackState()
             +"-showBuffering->" + showBuffering
             +"-SHOW_BUFFERING_ALWAYS->2-SHOW_BUFFERING_WHEN_PLAYING->1");
 
     if(showBufferingSpinner) {
-      m.L("pvlog", "PlayerView-updateBuffering-VISIBLE" + "-mark->" + buffer);
+      Log.d("pvlog", "PlayerView-updateBuffering-VISIBLE" + "-mark->" + buffer);
       bufferingView.setVisibility(VISIBLE);
       if(bufferingView.getAnimation() == null || !bufferingView.getAnimation().hasStarted())
       { bufferingView.start(); }
     } else {
-      m.L("pvlog", "PlayerView-updateBuffering-GONE" + "-mark->" + buffer);
+      Log.d("pvlog", "PlayerView-updateBuffering-GONE" + "-mark->" + buffer);
       bufferingView.setVisibility(GONE);
       bufferingView.stop();
     }
@@ -1841,22 +1843,22 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   }
 
   private final class ComponentListener
-      implements aa.b_2,
+      implements Player.EventListener,
           NoPlayerHelperPlayerControlView.VisibilityListener,
-          k,
-          com.google.android.exoplayer3.video.k,
+          TextOutput,
+          com.google.android.exoplayer2.video.VideoListener,
           OnLayoutChangeListener {
 
     @Override
-    public void da(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
       DebugConfig.log("200802p-PlayerView-onLoadingChanged-isLoading->" + isLoading);
     }
     @Override
-    public void cV(boolean isPlaying) {
+    public void onIsPlayingChanged(boolean isPlaying) {
       DebugConfig.log("200802p-PlayerView-onIsPlayingChanged-isPlaying->" + isPlaying);
     }
     @Override
-    public void e(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       DebugConfig.log("200802p-PlayerView-onPlayerStateChanged-playbackState->" + playbackState);
       updateBuffering("onPlayerStateChanged");
       onStateReset();
@@ -1880,25 +1882,25 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     }
 
     @Override
-    public void ih(int reason) {
+    public void onPositionDiscontinuity(int reason) {
       if (isAdPlaying() && hideDuringAds) {
         setControllerHidden();
       }
     }
 
     @Override
-    public void f(int state) {
+    public void onRepeatModeChanged(int state) {
 
     }
     @Override
-    public void a(com.google.android.exoplayer3.k error) {
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
       if(playerErrorListener != null){
         playerErrorListener.onPlayerError(error,0,null);
       }
     }
 
     @Override
-    public void a(TrackGroupArray tracks, com.google.android.exoplayer3.trackselection.f selections) {
+    public void onTracksChanged(TrackGroupArray tracks, com.google.android.exoplayer2.trackselection.TrackSelectionArray selections) {
       updateShutterVisibility(false);
     }
 
@@ -1935,7 +1937,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     }
 
     @Override
-    public void Ta() {
+    public void onRenderedFirstFrame() {
       // The shutter covering the surface is hidden once the first frame has been drawn.
       if (shutterView != null) {
         shutterView.clearAnimation();
@@ -1963,9 +1965,9 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     }
 
     @Override
-    public void aq(List<com.google.android.exoplayer3.g.b_2> cues) {
+    public void onCues(List<com.google.android.exoplayer2.text.Cue> cues) {
       if (subtitleView != null) {
-        subtitleView.aq(cues);
+        subtitleView.onCues(cues);
       }
     }
 
@@ -2210,7 +2212,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
         float speed = speedMenu.getMSpeed();
         // Closing the speed menu applies its speed to the player and updates the controller's
         // speed icon.
-        player.b(new y(speed));
+        player.setPlaybackParameters(new PlaybackParameters(speed));
         controller.setSpeedImageResource(speed);
       }
     });
@@ -2218,13 +2220,13 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
       @Override
       public void onClick(View v) {
         controller.hide();
-        speedMenu.setSpeed(player.ave().speed);
+        speedMenu.setSpeed(player.getPlaybackParameters().speed);
         LayoutParams speedParams = new LayoutParams(speedMenu.getLayoutParams());
         if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
           // The menu sits 20 dp from the right edge in portrait and 80 dp in landscape.
-          speedParams.setMargins(0, 0, DensityUtils.dpToPx(getContext(), 20.0f), 0);
+          speedParams.setMargins(0, 0, DensityUtil.dpToPx(getContext(), 20.0f), 0);
         } else {
-          speedParams.setMargins(0, 0, DensityUtils.dpToPx(getContext(), 80.0f), 0);
+          speedParams.setMargins(0, 0, DensityUtil.dpToPx(getContext(), 80.0f), 0);
         }
         speedParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
         speedMenu.setLayoutParams(speedParams);
@@ -2239,7 +2241,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
   public void setSpeed(float speed) {
     this.speed = speed;
-    player.b(new y(speed));
+    player.setPlaybackParameters(new PlaybackParameters(speed));
     // The label reads like "1.25x".
     fullSpeedText.setText(speed + "x");
   }
@@ -2360,7 +2362,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   }
 
   public interface PlayerErrorListener{
-    void onPlayerError(com.google.android.exoplayer3.k error,int keep,String extMsg);
+    void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error,int keep,String extMsg);
   }
   private PlayerErrorListener playerErrorListener;
 

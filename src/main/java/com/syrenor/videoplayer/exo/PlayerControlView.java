@@ -29,21 +29,21 @@ import com.syrenor.videoplayer.Resources2;
 import com.syrenor.videoplayer.VolumeChangeObserver;
 import com.syrenor.videoplayer.ui.BatteryView;
 import com.syrenor.videoplayer.ui.ControlCallbacks;
-import com.syrenor.videoplayer.util.DensityUtils;
+import com.common.unit.ui.DensityUtil;
 import com.common.unit.AlphaTouchLottieAnimationView;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.AppHelper;
 import com.common.unit.ui.BusRegistrar;
-import com.events.player.PlayerEvent;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ai;
-import com.google.android.exoplayer3.e_2;
-import com.google.android.exoplayer3.f_2;
-import com.google.android.exoplayer3.g_2;
-import com.google.android.exoplayer3.i.a_2;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.o;
-import com.google.android.exoplayer3.z;
+import com.player.event.PlayerEvent;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
+import com.google.android.exoplayer2.PlaybackPreparer;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -95,7 +95,7 @@ public class PlayerControlView extends FrameLayout {
     }
 
     static {
-        o.kb("goog.exo.ui");
+        ExoPlayerLibraryInfo.registerModule("goog.exo.ui");
     }
 
     /**
@@ -104,8 +104,8 @@ public class PlayerControlView extends FrameLayout {
      */
     private final CopyOnWriteArrayList<VisibilityListener> visibilityListeners;
 
-    private final ai.b_2 window;
-    private final ai.a_2 period;
+    private final Timeline.Window window;
+    private final Timeline.Period period;
     private final StringBuilder formatBuilder;
     private final Formatter formatter;
 
@@ -154,10 +154,10 @@ public class PlayerControlView extends FrameLayout {
      */
     private Boolean lockHintShown = null;
 
-    private aa player;
+    private Player player;
     private PlayerControlView.ProgressListener progressListener;
-    private z playbackPreparer;
-    private f_2 controlDispatcher;
+    private PlaybackPreparer playbackPreparer;
+    private ControlDispatcher controlDispatcher;
     /**
      * These arrays are grown in updateTimeline and kept between calls.
      */
@@ -285,8 +285,8 @@ public class PlayerControlView extends FrameLayout {
         showShuffleButton = false;
 
         visibilityListeners = new CopyOnWriteArrayList<>();
-        period = new ai.a_2();
-        window = new ai.b_2();
+        period = new Timeline.Period();
+        window = new Timeline.Window();
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.ENGLISH);
         extraAdGroupTimesMs = new long[0];
@@ -294,7 +294,7 @@ public class PlayerControlView extends FrameLayout {
         extraPositionsMs = new long[0];
         extraPositionsPlayed = new boolean[0];
         controlListener = new ControlListener();
-        controlDispatcher = new g_2();
+        controlDispatcher = new DefaultControlDispatcher();
         // These Runnables are created once so that removeCallbacks matches the same instance that
         // was posted.
         updateProgressAction = new Runnable() {
@@ -333,7 +333,7 @@ public class PlayerControlView extends FrameLayout {
         // A host-provided seek bar replaces the inflated one. The inflated bar is hidden, and
         // every later seekBar use goes to the host's bar.
         if (this.getContext() instanceof PlayerHost) {
-            SeekBar seekTV = ((PlayerHost) this.getContext()).getExternalSeekBar();
+            SeekBar seekTV = ((PlayerHost) this.getContext()).getSeekBar();
             if (seekTV != null) {
                 seekBar.setVisibility(GONE);
                 seekBar.setAlpha(0f);
@@ -503,8 +503,8 @@ public class PlayerControlView extends FrameLayout {
         backButton.setOnClickListener(controlListener);
 
         playButton = findViewById(Resources2.Id.exo_play);
-        if (playerHost.useExternalControls() && playerHost.getExternalControls() != null) {
-            playButton = playerHost.getExternalControls().getPlayView();
+        if (playerHost.isFloatingWindow() && playerHost.getControls() != null) {
+            playButton = playerHost.getControls().getPlayView();
         }
         if (playButton != null) {
             playButton.setOnClickListener(controlListener);
@@ -515,8 +515,8 @@ public class PlayerControlView extends FrameLayout {
         }
 
         pauseButton = findViewById(Resources2.Id.exo_pause);
-        if (playerHost.useExternalControls() && playerHost.getExternalControls() != null) {
-            pauseButton = playerHost.getExternalControls().getPauseView();
+        if (playerHost.isFloatingWindow() && playerHost.getControls() != null) {
+            pauseButton = playerHost.getControls().getPauseView();
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(controlListener);
@@ -610,24 +610,24 @@ public class PlayerControlView extends FrameLayout {
         super.onConfigurationChanged(newConfig);
     }
 
-    public aa getPlayer() {
+    public Player getPlayer() {
         return player;
     }
 
-    public void setPlayer(aa player) {
-        a_2.ae(Looper.myLooper() == Looper.getMainLooper());
-        a_2.ad(player == null || player.avj() == Looper.getMainLooper());
+    public void setPlayer(Player player) {
+        Assertions.checkState(Looper.myLooper() == Looper.getMainLooper());
+        Assertions.checkArgument(player == null || player.getApplicationLooper() == Looper.getMainLooper());
         // Passing the current player again returns early, so controlListener is not handed to it
         // twice.
         if (this.player == player) {
             return;
         }
         if (this.player != null) {
-            this.player.b(controlListener);
+            this.player.removeListener(controlListener);
         }
         this.player = player;
         if (player != null) {
-            player.a(controlListener);
+            player.addListener(controlListener);
         }
         updateAll();
     }
@@ -649,13 +649,13 @@ public class PlayerControlView extends FrameLayout {
         this.progressListener = listener;
     }
 
-    public void setPlaybackPreparer(z playbackPreparer) {
+    public void setPlaybackPreparer(PlaybackPreparer playbackPreparer) {
         this.playbackPreparer = playbackPreparer;
     }
 
-    public void setControlDispatcher(f_2 controlDispatcher) {
+    public void setControlDispatcher(ControlDispatcher controlDispatcher) {
         // A null dispatcher puts back the default, so controlDispatcher is never null.
-        this.controlDispatcher = controlDispatcher == null ? new g_2() : controlDispatcher;
+        this.controlDispatcher = controlDispatcher == null ? new DefaultControlDispatcher() : controlDispatcher;
     }
 
     public void setRewindIncrementMs(int rewindMs) {
@@ -695,13 +695,13 @@ public class PlayerControlView extends FrameLayout {
             // Repeat modes: 0 off, 1 one, 2 all.
             if (repeatToggleModes == 0
                     && currentMode != 0) {
-                controlDispatcher.a(player, 0);
+                controlDispatcher.dispatchSetRepeatMode(player, 0);
             } else if (repeatToggleModes == 1
                     && currentMode == 2) {
-                controlDispatcher.a(player, 1);
+                controlDispatcher.dispatchSetRepeatMode(player, 1);
             } else if (repeatToggleModes == 2
                     && currentMode == 1) {
-                controlDispatcher.a(player, 2);
+                controlDispatcher.dispatchSetRepeatMode(player, 2);
             }
         }
         updateRepeatToggle();
@@ -718,7 +718,7 @@ public class PlayerControlView extends FrameLayout {
 
     public void setTimeBarMinUpdateInterval(int minUpdateIntervalMs) {
         // Clamp to the range of 16 ms to 1000 ms.
-        timeBarMinUpdateInterval = af.H(minUpdateIntervalMs, 16, 1000);
+        timeBarMinUpdateInterval = Util.constrainValue(minUpdateIntervalMs, 16, 1000);
     }
 
     /**
@@ -915,16 +915,16 @@ public class PlayerControlView extends FrameLayout {
         if (!isVisible() || !attachedToWindow || player == null) {
             return;
         }
-        ai timeline = player.avz();
-        if (timeline.isEmpty() || player.SI()) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty() || player.isPlayingAd()) {
             return;
         }
-        timeline.a(player.avq(), window);
-        boolean isSeekable = window.duR;
-        if (!isSeekable && window.duS) {
+        timeline.getWindow(player.getCurrentWindowIndex(), window);
+        boolean isSeekable = window.isSeekable;
+        if (!isSeekable && window.isDynamic) {
             player.hasPrevious();
         }
-        if (!window.duS) {
+        if (!window.isDynamic) {
             player.hasNext();
         }
     }
@@ -934,47 +934,47 @@ public class PlayerControlView extends FrameLayout {
             return;
         }
         multiWindowTimeBarEnabled =
-                showMultiWindowTimeBar && canShowMultiWindowTimeBar(player.avz(), window);
+                showMultiWindowTimeBar && canShowMultiWindowTimeBar(player.getCurrentTimeline(), window);
         currentWindowOffset = 0;
         long durationUs = 0;
         int adGroupCount = 0;
-        ai timeline = player.avz();
+        Timeline timeline = player.getCurrentTimeline();
         if (!timeline.isEmpty()) {
-            int windowCount = timeline.awO();
+            int windowCount = timeline.getWindowCount();
             // In single-window mode, the loop covers only the current window, so nothing is summed
             // before it.
-            int firstWindowIndex = multiWindowTimeBarEnabled ? 0 : player.avq();
+            int firstWindowIndex = multiWindowTimeBarEnabled ? 0 : player.getCurrentWindowIndex();
             int lastWindowIndex = multiWindowTimeBarEnabled ? windowCount - 1 : firstWindowIndex;
             for (int i = firstWindowIndex; i <= lastWindowIndex; i++) {
-                if (i == player.avq()) {
-                    currentWindowOffset = e_2.bi(durationUs);
+                if (i == player.getCurrentWindowIndex()) {
+                    currentWindowOffset = C.usToMs(durationUs);
                 }
-                timeline.a(i, window);
+                timeline.getWindow(i, window);
                 // An unknown window duration ends the sum. This can only happen in single-window
                 // mode, because canShowMultiWindowTimeBar rejects any window with an unknown
                 // duration.
-                if (window.dto == TIME_UNSET) {
-                    a_2.ae(!multiWindowTimeBarEnabled);
+                if (window.durationUs == TIME_UNSET) {
+                    Assertions.checkState(!multiWindowTimeBarEnabled);
                     break;
                 }
-                for (int j = window.duU; j <= window.duV; j++) {
-                    timeline.a(j, period);
-                    int periodAdGroupCount = period.awS();
+                for (int j = window.firstPeriodIndex; j <= window.lastPeriodIndex; j++) {
+                    timeline.getPeriod(j, period);
+                    int periodAdGroupCount = period.getAdGroupCount();
                     for (int adGroupIndex = 0; adGroupIndex < periodAdGroupCount; adGroupIndex++) {
-                        long adGroupTimeInPeriodUs = period.me(adGroupIndex);
-                        // An ad time of Long.MIN_VALUE is replaced by period.dto. It is skipped
+                        long adGroupTimeInPeriodUs = period.getAdGroupTimeUs(adGroupIndex);
+                        // An ad time of Long.MIN_VALUE is replaced by period.durationUs. It is skipped
                         // when that is unknown.
                         if (adGroupTimeInPeriodUs == Long.MIN_VALUE) {
-                            if (period.dto == TIME_UNSET) {
+                            if (period.durationUs == TIME_UNSET) {
                                 // Don't show ad markers for postrolls in incomplete windows.
                                 continue;
                             }
-                            adGroupTimeInPeriodUs = period.dto;
+                            adGroupTimeInPeriodUs = period.durationUs;
                         }
-                        long adGroupTimeInWindowUs = adGroupTimeInPeriodUs + period.awR();
-                        // Only markers that fall within [0, window.dto] of their window are kept.
+                        long adGroupTimeInWindowUs = adGroupTimeInPeriodUs + period.getPositionInWindowUs();
+                        // Only markers that fall within [0, window.durationUs] of their window are kept.
                         // Each is stored as an offset from the start of the whole bar.
-                        if (adGroupTimeInWindowUs >= 0 && adGroupTimeInWindowUs <= window.dto) {
+                        if (adGroupTimeInWindowUs >= 0 && adGroupTimeInWindowUs <= window.durationUs) {
                             // The two marker arrays grow together by doubling: 0, 1, 2, 4, 8. They
                             // are reused across calls, so their length can be larger than
                             // adGroupCount.
@@ -983,23 +983,23 @@ public class PlayerControlView extends FrameLayout {
                                 extraAdGroupTimesMs = Arrays.copyOf(extraAdGroupTimesMs, extraTimesToAdd);
                                 extraAdGroupPlayed = Arrays.copyOf(extraAdGroupPlayed, extraTimesToAdd);
                             }
-                            extraAdGroupTimesMs[adGroupCount] = e_2.bi(durationUs + adGroupTimeInWindowUs);
-                            extraAdGroupPlayed[adGroupCount] = period.mg(adGroupIndex);
+                            extraAdGroupTimesMs[adGroupCount] = C.usToMs(durationUs + adGroupTimeInWindowUs);
+                            extraAdGroupPlayed[adGroupCount] = period.hasPlayedAdGroup(adGroupIndex);
                             adGroupCount++;
                         }
                     }
                 }
-                durationUs += window.dto;
+                durationUs += window.durationUs;
             }
         }
 
-        long durationMs = e_2.bi(durationUs);
+        long durationMs = C.usToMs(durationUs);
         if (durationView != null) {
-            durationView.setText(" / " + af.a(formatBuilder, formatter, durationMs));
+            durationView.setText(" / " + Util.getStringForTime(formatBuilder, formatter, durationMs));
         }
         if (landscapeDurationView != null) {
-            landscapeDurationView.setText(" / " + af.a(formatBuilder, formatter, durationMs));
-            portraitDurationView.setText(" / " + af.a(formatBuilder, formatter, durationMs));
+            landscapeDurationView.setText(" / " + Util.getStringForTime(formatBuilder, formatter, durationMs));
+            portraitDurationView.setText(" / " + Util.getStringForTime(formatBuilder, formatter, durationMs));
         }
         updateProgress();
     }
@@ -1029,15 +1029,15 @@ public class PlayerControlView extends FrameLayout {
         long position = 0;
         long bufferedPosition = 0;
         if (player != null) {
-            position = currentWindowOffset + player.avv();
-            bufferedPosition = currentWindowOffset + player.avw();
+            position = currentWindowOffset + player.getContentPosition();
+            bufferedPosition = currentWindowOffset + player.getContentBufferedPosition();
         }
         if (positionView != null && !scrubbing) {
-            positionView.setText(af.a(formatBuilder, formatter, position));
+            positionView.setText(Util.getStringForTime(formatBuilder, formatter, position));
         }
         if (landscapePositionView != null && !scrubbing) {
-            landscapePositionView.setText(af.a(formatBuilder, formatter, position));
-            portraitPositionView.setText(af.a(formatBuilder, formatter, position));
+            landscapePositionView.setText(Util.getStringForTime(formatBuilder, formatter, position));
+            portraitPositionView.setText(Util.getStringForTime(formatBuilder, formatter, position));
         }
 
         // Seek bars show progress in percent.
@@ -1060,7 +1060,7 @@ public class PlayerControlView extends FrameLayout {
         }
         // Removing first keeps at most one pending progress update, however many callbacks arrive.
         removeCallbacks(updateProgressAction);
-        int playbackState = player == null ? STATE_IDLE : player.avk();
+        int playbackState = player == null ? STATE_IDLE : player.getPlaybackState();
         if (player != null && player.isPlaying()) {
             // The next refresh lands on the next whole second of position, scaled by speed. For
             // example, at 12300 ms the delta is 700, and at speed 2 the delay becomes 350. A speed
@@ -1068,13 +1068,13 @@ public class PlayerControlView extends FrameLayout {
             long mediaTimeDelta = 1000 - position % 1000;
             // Limit delay to the start of the next full second to ensure position display is smooth.
             long delayMs = Math.min(mediaTimeDelta, 1000);
-            float playbackSpeed = player.ave().speed;
+            float playbackSpeed = player.getPlaybackParameters().speed;
             if (playbackSpeed > 0) {
                 delayMs = (long) (delayMs / playbackSpeed);
             } else {
                 delayMs = 1000;
             }
-            postDelayed(updateProgressAction, af.b(delayMs, timeBarMinUpdateInterval, 1000));
+            postDelayed(updateProgressAction, Util.b(delayMs, timeBarMinUpdateInterval, 1000));
         } else if (playbackState != STATE_ENDED && playbackState != STATE_IDLE) {
             postDelayed(updateProgressAction, 1000);
         }
@@ -1107,20 +1107,20 @@ public class PlayerControlView extends FrameLayout {
     }
 
     /**
-     * This goes to the previous window when one exists and either player.avr() is at most 3000 or
+     * This goes to the previous window when one exists and either player.getCurrentPosition() is at most 3000 or
      * the window has duS set without duR. Otherwise the current window restarts at 0. For example,
      * 2500 goes back a window and 8000 restarts the current one.
      */
-    private void seekToPrevious(aa player) {
-        ai timeline = player.avz();
-        if (timeline.isEmpty() || player.SI()) {
+    private void seekToPrevious(Player player) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty() || player.isPlayingAd()) {
             return;
         }
-        int windowIndex = player.avq();
-        timeline.a(windowIndex, window);
-        int previousWindowIndex = player.auH();
+        int windowIndex = player.getCurrentWindowIndex();
+        timeline.getWindow(windowIndex, window);
+        int previousWindowIndex = player.getPreviousWindowIndex();
         if (previousWindowIndex != -1
-                && (player.avr() <= 3000 || (window.duS && !window.duR))) {
+                && (player.getCurrentPosition() <= 3000 || (window.isDynamic && !window.isSeekable))) {
             dispatchSeek(player, previousWindowIndex, TIME_UNSET);
         } else {
             dispatchSeek(player, windowIndex, 0);
@@ -1131,16 +1131,16 @@ public class PlayerControlView extends FrameLayout {
      * With no next window, this seeks only when the current window has duS set. Otherwise it does
      * nothing.
      */
-    private void seekToNext(aa player) {
-        ai timeline = player.avz();
-        if (timeline.isEmpty() || player.SI()) {
+    private void seekToNext(Player player) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty() || player.isPlayingAd()) {
             return;
         }
-        int windowIndex = player.avq();
-        int nextWindowIndex = player.auG();
+        int windowIndex = player.getCurrentWindowIndex();
+        int nextWindowIndex = player.getNextWindowIndex();
         if (nextWindowIndex != -1) {
             dispatchSeek(player, nextWindowIndex, TIME_UNSET);
-        } else if (timeline.a(windowIndex, window).duS) {
+        } else if (timeline.getWindow(windowIndex, window).isDynamic) {
             dispatchSeek(player, windowIndex, TIME_UNSET);
         }
     }
@@ -1148,14 +1148,14 @@ public class PlayerControlView extends FrameLayout {
     /**
      * A zero or negative increment disables the jump, and it also needs auI() to be true.
      */
-    private void rewind(aa player) {
-        if (player.auI() && rewindIncrementMs > 0) {
+    private void rewind(Player player) {
+        if (player.isCurrentWindowSeekable() && rewindIncrementMs > 0) {
             seekByOffset(player, -rewindIncrementMs);
         }
     }
 
-    private void fastForward(aa player) {
-        if (player.auI() && fastForwardIncrementMs > 0) {
+    private void fastForward(Player player) {
+        if (player.isCurrentWindowSeekable() && fastForwardIncrementMs > 0) {
             seekByOffset(player, fastForwardIncrementMs);
         }
     }
@@ -1178,27 +1178,27 @@ public class PlayerControlView extends FrameLayout {
      * TIME_UNSET. For example, 3000 - 5000 becomes 0, and 50000 + 15000 with a 60000 duration
      * becomes 60000.
      */
-    private void seekByOffset(aa player, long offsetMs) {
-        long positionMs = player.avr() + offsetMs;
+    private void seekByOffset(Player player, long offsetMs) {
+        long positionMs = player.getCurrentPosition() + offsetMs;
         long durationMs = player.getDuration();
         if (durationMs != TIME_UNSET) {
             positionMs = Math.min(positionMs, durationMs);
         }
         positionMs = Math.max(positionMs, 0);
-        dispatchSeek(player, player.avq(), positionMs);
+        dispatchSeek(player, player.getCurrentWindowIndex(), positionMs);
     }
 
-    private void seekToTimeBarPosition(aa player, long positionMs) {
+    private void seekToTimeBarPosition(Player player, long positionMs) {
         int windowIndex;
-        ai timeline = player.avz();
+        Timeline timeline = player.getCurrentTimeline();
         if (multiWindowTimeBarEnabled && !timeline.isEmpty()) {
-            int windowCount = timeline.awO();
+            int windowCount = timeline.getWindowCount();
             windowIndex = 0;
             // This walks the windows, subtracting each one's duration. For example, with windows
             // of 30000 and 20000 ms, 45000 maps to window 1 at 15000, and 60000 runs past the end
             // and maps to window 1 at 20000.
             while (true) {
-                long windowDurationMs = timeline.a(windowIndex, window).awW();
+                long windowDurationMs = timeline.getWindow(windowIndex, window).getDurationMs();
                 if (positionMs < windowDurationMs) {
                     break;
                 } else if (windowIndex == windowCount - 1) {
@@ -1210,7 +1210,7 @@ public class PlayerControlView extends FrameLayout {
                 windowIndex++;
             }
         } else {
-            windowIndex = player.avq();
+            windowIndex = player.getCurrentWindowIndex();
         }
         boolean dispatched = dispatchSeek(player, windowIndex, positionMs);
         if (!dispatched) {
@@ -1220,8 +1220,8 @@ public class PlayerControlView extends FrameLayout {
         }
     }
 
-    private boolean dispatchSeek(aa player, int windowIndex, long positionMs) {
-        return controlDispatcher.b(player, windowIndex, positionMs);
+    private boolean dispatchSeek(Player player, int windowIndex, long positionMs) {
+        return controlDispatcher.dispatchSeekTo(player, windowIndex, positionMs);
     }
 
     @Override
@@ -1285,7 +1285,7 @@ public class PlayerControlView extends FrameLayout {
      */
     public boolean handleKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        final aa player = this.player;
+        final Player player = this.player;
         if (player == null || !isControlKey(keyCode)) {
             return false;
         }
@@ -1302,13 +1302,13 @@ public class PlayerControlView extends FrameLayout {
             if (event.getRepeatCount() == 0) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        controlDispatcher.a(player, !player.avn());
+                        controlDispatcher.dispatchSetPlayWhenReady(player, !player.getPlayWhenReady());
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        controlDispatcher.a(player, true);
+                        controlDispatcher.dispatchSetPlayWhenReady(player, true);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        controlDispatcher.a(player, false);
+                        controlDispatcher.dispatchSetPlayWhenReady(player, false);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         seekToNext(player);
@@ -1330,22 +1330,22 @@ public class PlayerControlView extends FrameLayout {
      */
     private boolean shouldShowPauseButton() {
         return player != null
-                && player.avk() != STATE_ENDED
-                && player.avk() != STATE_IDLE
-                && player.avn();
+                && player.getPlaybackState() != STATE_ENDED
+                && player.getPlaybackState() != STATE_IDLE
+                && player.getPlayWhenReady();
     }
 
     /**
      * More than 100 windows, or any window of unknown duration, forces the single-window bar. The
      * count is checked before the loop so large timelines are not scanned.
      */
-    private static boolean canShowMultiWindowTimeBar(ai timeline, ai.b_2 window) {
-        if (timeline.awO() > 100) {
+    private static boolean canShowMultiWindowTimeBar(Timeline timeline, Timeline.Window window) {
+        if (timeline.getWindowCount() > 100) {
             return false;
         }
-        int windowCount = timeline.awO();
+        int windowCount = timeline.getWindowCount();
         for (int i = 0; i < windowCount; i++) {
-            if (timeline.a(i, window).dto == TIME_UNSET) {
+            if (timeline.getWindow(i, window).durationUs == TIME_UNSET) {
                 return false;
             }
         }
@@ -1393,15 +1393,15 @@ public class PlayerControlView extends FrameLayout {
      */
     private final class ControlListener
             implements SeekBar.OnSeekBarChangeListener,
-            aa.b_2, OnClickListener {
+            Player.EventListener, OnClickListener {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (player == null) return;
-            // The labels show player.avr() rather than the dragged progress value.
-            positionView.setText(af.a(formatBuilder, formatter, player.avr()));
-            landscapePositionView.setText(af.a(formatBuilder, formatter, player.avr()));
-            portraitPositionView.setText(af.a(formatBuilder, formatter, player.avr()));
+            // The labels show player.getCurrentPosition() rather than the dragged progress value.
+            positionView.setText(Util.getStringForTime(formatBuilder, formatter, player.getCurrentPosition()));
+            landscapePositionView.setText(Util.getStringForTime(formatBuilder, formatter, player.getCurrentPosition()));
+            portraitPositionView.setText(Util.getStringForTime(formatBuilder, formatter, player.getCurrentPosition()));
         }
 
         @Override
@@ -1419,38 +1419,38 @@ public class PlayerControlView extends FrameLayout {
             seekToTimeBarPosition(player, player.getDuration() * seekBar.getProgress() / 100);
             if (dottingListener != null) {
                 if (isFullScreen()) {
-                    dottingListener.report("sdj_newsdetail_player", "click", "videoplayer", "progress", "");
+                    dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "progress", "");
                 } else {
-                    dottingListener.report("sdj_newsdetail_player", "click", "videodetail", "progress", "");
+                    dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "progress", "");
                 }
             }
         }
 
         @Override
-        public void e(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             updatePlayPauseButtons();
             updateProgress();
         }
 
         @Override
-        public void cV(boolean isLoading) {
+        public void onIsPlayingChanged(boolean isLoading) {
             updateProgress();
         }
 
         @Override
-        public void f(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
             updateRepeatToggle();
             updateNavigationButtons();
         }
 
         @Override
-        public void ih(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             updateNavigationButtons();
             updateTimeline();
         }
 
         @Override
-        public void a(ai timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             updateNavigationButtons();
             updateTimeline();
         }
@@ -1461,17 +1461,17 @@ public class PlayerControlView extends FrameLayout {
          */
         @Override
         public void onClick(View view) {
-            aa player = PlayerControlView.this.player;
+            Player player = PlayerControlView.this.player;
             if (player == null) {
                 // Do nothing.
             } else if (nextButton == view) {
                 if (preNextListener != null) {
                     preNextListener.onNextClick();
                 }
-                if (dottingListener != null) dottingListener.report("sdj_newsdetail_player", "click", "videoplayer", "next", "");
+                if (dottingListener != null) dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "next", "");
             } else if (prevButton == view) {
                 preNextListener.onPreviousClick();
-                if (dottingListener != null) dottingListener.report("sdj_newsdetail_player", "click", "videoplayer", "last", "");
+                if (dottingListener != null) dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "last", "");
             } else if (fsButton == view) {
                 fsClickListener.onClick(fsButton);
             } else if (exitFullScreenButton == view) {
@@ -1483,54 +1483,54 @@ public class PlayerControlView extends FrameLayout {
             } else if (fullScreenOrientationButton == view) {
                 orientationClickListener.onClick(fullScreenOrientationButton);
             } else if (playButton == view) {
-                if (player.avk() == STATE_IDLE) {
+                if (player.getPlaybackState() == STATE_IDLE) {
                     if (playbackPreparer != null) {
-                        playbackPreparer.awu();
+                        playbackPreparer.preparePlayback();
                     }
-                } else if (player.avk() == STATE_ENDED) {
-                    dispatchSeek(player, player.avq(), TIME_UNSET);
+                } else if (player.getPlaybackState() == STATE_ENDED) {
+                    dispatchSeek(player, player.getCurrentWindowIndex(), TIME_UNSET);
                 }
                 BusRegistrar.post(new PlayerEvent(2));
-                controlDispatcher.a(player, true);
+                controlDispatcher.dispatchSetPlayWhenReady(player, true);
                 if (dottingListener != null) {
                     if (isFullScreen()) {
-                        dottingListener.report("sdj_newsdetail_player", "click", "videoplayer", "play", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "play", "");
                     } else {
-                        dottingListener.report("sdj_newsdetail_player", "click", "videodetail", "play", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "play", "");
                     }
                 }
             } else if (pauseButton == view) {
-                controlDispatcher.a(player, false);
+                controlDispatcher.dispatchSetPlayWhenReady(player, false);
                 if (dottingListener != null) {
                     if (isFullScreen()) {
-                        dottingListener.report("sdj_newsdetail_player", "click", "videoplayer", "pause", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "pause", "");
                     } else {
-                        dottingListener.report("sdj_newsdetail_player", "click", "videodetail", "pause", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "pause", "");
                     }
                 }
             } else if (fullScreenPlayButton == view) {
-                if (player.avk() == STATE_IDLE) {
+                if (player.getPlaybackState() == STATE_IDLE) {
                     if (playbackPreparer != null) {
-                        playbackPreparer.awu();
+                        playbackPreparer.preparePlayback();
                     }
-                } else if (player.avk() == STATE_ENDED) {
-                    dispatchSeek(player, player.avq(), TIME_UNSET);
+                } else if (player.getPlaybackState() == STATE_ENDED) {
+                    dispatchSeek(player, player.getCurrentWindowIndex(), TIME_UNSET);
                 }
-                controlDispatcher.a(player, true);
+                controlDispatcher.dispatchSetPlayWhenReady(player, true);
                 if (dottingListener != null) {
                     if (isFullScreen()) {
-                        dottingListener.report("sdj_newsdetail_player", "click", "videoplayer", "play", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "play", "");
                     } else {
-                        dottingListener.report("sdj_newsdetail_player", "click", "videodetail", "play", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "play", "");
                     }
                 }
             } else if (fullScreenPauseButton == view) {
-                controlDispatcher.a(player, false);
+                controlDispatcher.dispatchSetPlayWhenReady(player, false);
                 if (dottingListener != null) {
                     if (isFullScreen()) {
-                        dottingListener.report("sdj_newsdetail_player", "click", "videoplayer", "pause", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "pause", "");
                     } else {
-                        dottingListener.report("sdj_newsdetail_player", "click", "videodetail", "pause", "");
+                        dottingListener.onDotting("sdj_newsdetail_player", "click", "videodetail", "pause", "");
                     }
                 }
             }
@@ -1549,7 +1549,7 @@ public class PlayerControlView extends FrameLayout {
      * A player must be set before this is called.
      */
     public void seekToDefaultPosition() {
-        dispatchSeek(player, player.avq(), TIME_UNSET);
+        dispatchSeek(player, player.getCurrentWindowIndex(), TIME_UNSET);
     }
 
     /**
@@ -1559,7 +1559,7 @@ public class PlayerControlView extends FrameLayout {
     public void setFullScreenLayout(boolean isFullScreen, boolean showDownloadBtn) {
         fsButton.setSelected(isFullScreen);
         if (isFullScreen) {
-            setSpeedImageResource(player.ave().speed);
+            setSpeedImageResource(player.getPlaybackParameters().speed);
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
             fullScreenPlayButton.setVisibility(player.isPlaying() ? GONE : VISIBLE);
@@ -1577,9 +1577,9 @@ public class PlayerControlView extends FrameLayout {
                 nextButton.setVisibility(View.GONE);
             }
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) titleView.getLayoutParams();
-            params.leftMargin = DensityUtils.dp2px(getContext(), 48f);
-            params.topMargin = DensityUtils.dp2px(getContext(), 14f);
-            params.rightMargin = DensityUtils.dp2px(getContext(), 51f);
+            params.leftMargin = DensityUtil.dp2px(getContext(), 48f);
+            params.topMargin = DensityUtil.dp2px(getContext(), 14f);
+            params.rightMargin = DensityUtil.dp2px(getContext(), 51f);
             titleView.setLayoutParams(params);
 
             titleView.setTextSize(16);
@@ -1609,9 +1609,9 @@ public class PlayerControlView extends FrameLayout {
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) titleView.getLayoutParams();
-            params.leftMargin = DensityUtils.dp2px(getContext(), 12f);
-            params.topMargin = DensityUtils.dp2px(getContext(), 6f);
-            params.rightMargin = DensityUtils.dp2px(getContext(), 12f);
+            params.leftMargin = DensityUtil.dp2px(getContext(), 12f);
+            params.topMargin = DensityUtil.dp2px(getContext(), 6f);
+            params.rightMargin = DensityUtil.dp2px(getContext(), 12f);
             titleView.setLayoutParams(params);
             titleView.setTextSize(14);
             backButton.setVisibility(View.GONE);

@@ -1,5 +1,8 @@
 package com.syrenor.videoplayer.exo;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -56,7 +59,7 @@ import com.syrenor.videoplayer.ui.DismissListener;
 import com.syrenor.videoplayer.ui.GestureProgressView;
 import com.syrenor.videoplayer.ui.IconProgressView;
 import com.syrenor.videoplayer.ui.PlaySpeedChoosePopupMenu;
-import com.syrenor.videoplayer.util.DensityUtils;
+import com.common.unit.ui.DensityUtil;
 import com.common.unit.ActionThrottle;
 import com.common.unit.AlphaTouchBgTextView;
 import com.common.unit.AlphaTouchImageView;
@@ -73,15 +76,15 @@ import com.common.unit.task.TaskScheduler;
 import com.common.unit.ui.Logger;
 import com.common.unit.ui.ResUtils;
 import com.common.unit.ui.ViewAnimators;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.f_2;
-import com.google.android.exoplayer3.g.k;
-import com.google.android.exoplayer3.i.m;
-import com.google.android.exoplayer3.source.TrackGroupArray;
-import com.google.android.exoplayer3.video.VideoDecoderGLSurfaceView;
-import com.google.android.exoplayer3.y;
-import com.google.android.exoplayer3.z;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.video.VideoDecoderGLSurfaceView;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +104,7 @@ public class PlayerView extends FrameLayout {
     private final CircleLoadingView bufferingView;
     private final AspectRatioFrameLayout aspectRatioLayout;
     private final PlayerEventListener playerListener;
-    private aa player;
+    private ExoPlayer player;
     private TextView resolutionText;
     private int resolutionIndex;
     private List<String> resolutionLabels;
@@ -128,7 +131,7 @@ public class PlayerView extends FrameLayout {
     private RelativeLayout lockOverlay;
     private RelativeLayout errorOverlay;
     private View.OnClickListener backClickListener;
-    private PlayerControlView.ProgressUpdateListener progressUpdateListener;
+    private PlayerControlView.ProgressListener progressUpdateListener;
     private PlayerErrorListener errorListener;
 
     private View firstEnterGuide;
@@ -178,7 +181,7 @@ public class PlayerView extends FrameLayout {
         LayoutInflater.from(context).inflate(Resources2.Layout2.exo_simple_player_view, this);
         if (playerHelper.isFloatingWindow()) {
 
-            exoControllerView = playerHelper.getFloatingController();
+            exoControllerView = playerHelper.getControls();
             // The host's floating controller goes directly above exo_controller, so it draws on
             // top of the built-in one.
             int controllerIndex = indexOfChild(findViewById(Resources2.Id.exo_controller));
@@ -483,8 +486,8 @@ public class PlayerView extends FrameLayout {
 
         subtitleView = findViewById(Resources2.Id.exo_subtitles);
         if (subtitleView != null) {
-            subtitleView.applyDefaultStyle();
-            subtitleView.applyDefaultTextSize();
+            subtitleView.setUserDefaultStyle();
+            subtitleView.setUserDefaultTextSize();
         }
 
         shutterView = findViewById(Resources2.Id.exo_shutter);
@@ -521,7 +524,7 @@ public class PlayerView extends FrameLayout {
         volumeObserver = new VolumeChangeObserver(context);
         // The receiver keeps currentVolume in step with hardware keys; stop() unregisters it.
         volumeObserver.registerReceiver();
-        volumeObserver.setVolumeListener(new VolumeChangeObserver.Callbacks.VolumeListener() {
+        volumeObserver.setVolumeListener(new VolumeChangeObserver.Companion.VolumeListener() {
             @Override
             public void onVolumeChanged(int currentVolume) {
                 PlayerView.this.currentVolume = currentVolume;
@@ -536,7 +539,7 @@ public class PlayerView extends FrameLayout {
         if (playerHelper.isFloatingWindow()) {
             setControlsEnabled(false);
         }
-        controllerView.setProgressUpdateListener(new PlayerControlView.ProgressUpdateListener() {
+        controllerView.setProgressUpdateListener(new PlayerControlView.ProgressListener() {
             @Override
             public void onProgress(long position, long bufferedPosition) {
                 // While a gesture seek is pending, player progress would overwrite the previewed
@@ -566,7 +569,7 @@ public class PlayerView extends FrameLayout {
                 }
             }
         });
-        controllerView.setOnPhotoClickListener(new PlayerControlView.OnPhotoClickListener() {
+        controllerView.setOnPhotoClickListener(new PlayerControlView.PhotoClickListener() {
             @Override
             public void onPhotoClick(View view) {
                 // The throttle blocks repeated taps. The frame is copied off the main thread, and
@@ -597,7 +600,7 @@ public class PlayerView extends FrameLayout {
                 });
             }
         });
-        controllerView.setOnVideoCutClickListener(new PlayerControlView.OnVideoCutClickListener() {
+        controllerView.setOnVideoCutClickListener(new PlayerControlView.VideoCutListener() {
             @Override
             public void onVideoCutClick(View view) {
                 // Same capture path as the photo button, with the result sent to the video-cut
@@ -780,16 +783,16 @@ public class PlayerView extends FrameLayout {
         }
     }
 
-    public aa getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
 
-    public void setPlayer(aa player) {
+    public void setPlayer(ExoPlayer player) {
         // Conditions checked: the caller is on the main thread, and a non-null player's avj()
         // looper is the main looper.
-        com.google.android.exoplayer3.i.a_2.ae(Looper.myLooper() == Looper.getMainLooper());
-        com.google.android.exoplayer3.i.a_2.ad(player == null
-                || player.avj() == Looper.getMainLooper());
+        com.google.android.exoplayer2.util.Assertions.checkState(Looper.myLooper() == Looper.getMainLooper());
+        com.google.android.exoplayer2.util.Assertions.checkArgument(player == null
+                || player.getApplicationLooper() == Looper.getMainLooper());
         // Passing the current player again returns early, so playerListener is never added twice.
         if (this.player == player) {
             return;
@@ -797,21 +800,21 @@ public class PlayerView extends FrameLayout {
         // The old player's listeners and surface are detached first, so it stops drawing into this
         // TextureView and stops calling back into this view.
         if (this.player != null) {
-            this.player.b(playerListener);
-            aa.d oldVideoComponent = this.player.avh();
+            this.player.removeListener((Player.EventListener) playerListener);
+            ExoPlayer.VideoComponent oldVideoComponent = this.player.getVideoComponent();
             if (oldVideoComponent != null) {
-                oldVideoComponent.b(playerListener);
+                oldVideoComponent.removeVideoListener(playerListener);
                 if (videoSurface instanceof TextureView) {
-                    oldVideoComponent.b((TextureView) videoSurface);
+                    oldVideoComponent.clearVideoTextureView((TextureView) videoSurface);
                 } else if (videoSurface instanceof VideoDecoderGLSurfaceView) {
-                    oldVideoComponent.a((com.google.android.exoplayer3.video.g) null);
+                    oldVideoComponent.clearVideoSurfaceView((SurfaceView) videoSurface);
                 } else if (videoSurface instanceof SurfaceView) {
-                    oldVideoComponent.b((SurfaceView) videoSurface);
+                    oldVideoComponent.clearVideoSurfaceView((SurfaceView) videoSurface);
                 }
             }
-            aa.c_2 oldTextComponent = this.player.avi();
+            ExoPlayer.TextComponent oldTextComponent = this.player.getTextComponent();
             if (oldTextComponent != null) {
-                oldTextComponent.b(playerListener);
+                oldTextComponent.removeTextOutput(playerListener);
             }
         }
         this.player = player;
@@ -830,22 +833,22 @@ public class PlayerView extends FrameLayout {
         // The surface is attached before the listeners, and playerListener is added to the video,
         // text and main components.
         if (player != null) {
-            aa.d newVideoComponent = player.avh();
+            ExoPlayer.VideoComponent newVideoComponent = player.getVideoComponent();
             if (newVideoComponent != null) {
                 if (videoSurface instanceof TextureView) {
-                    newVideoComponent.a((TextureView) videoSurface);
+                    newVideoComponent.setVideoTextureView((TextureView) videoSurface);
                 } else if (videoSurface instanceof VideoDecoderGLSurfaceView) {
-                    newVideoComponent.a(((VideoDecoderGLSurfaceView) videoSurface).getVideoDecoderOutputBufferRenderer());
+                    newVideoComponent.setVideoSurfaceView((SurfaceView) videoSurface);
                 } else if (videoSurface instanceof SurfaceView) {
-                    newVideoComponent.a((SurfaceView) videoSurface);
+                    newVideoComponent.setVideoSurfaceView((SurfaceView) videoSurface);
                 }
-                newVideoComponent.a(playerListener);
+                newVideoComponent.addVideoListener(playerListener);
             }
-            aa.c_2 newTextComponent = player.avi();
+            ExoPlayer.TextComponent newTextComponent = player.getTextComponent();
             if (newTextComponent != null) {
-                newTextComponent.a(playerListener);
+                newTextComponent.addTextOutput(playerListener);
             }
-            player.a(playerListener);
+            player.addListener((Player.EventListener) playerListener);
         } else {
             // With no player the controller is hidden with animation.
             setControllerShown();
@@ -860,22 +863,17 @@ public class PlayerView extends FrameLayout {
         if (videoSurface == null) {
             return false;
         }
-        // Returns false without rebinding when the ah player already renders to this surface. A
-        // player must be set before this is called.
-        if (player instanceof ah && ((ah) player).awE() == videoSurface) {
-            return false;
-        }
 
-        aa.d newVideoComponent = player.avh();
+        ExoPlayer.VideoComponent newVideoComponent = player.getVideoComponent();
         if (newVideoComponent != null) {
             if (videoSurface instanceof TextureView) {
-                newVideoComponent.a((TextureView) videoSurface);
+                newVideoComponent.setVideoTextureView((TextureView) videoSurface);
             } else if (videoSurface instanceof VideoDecoderGLSurfaceView) {
-                newVideoComponent.a(((VideoDecoderGLSurfaceView) videoSurface).getVideoDecoderOutputBufferRenderer());
+                newVideoComponent.setVideoSurfaceView((SurfaceView) videoSurface);
             } else if (videoSurface instanceof SurfaceView) {
-                newVideoComponent.a((SurfaceView) videoSurface);
+                newVideoComponent.setVideoSurfaceView((SurfaceView) videoSurface);
             }
-            newVideoComponent.a(playerListener);
+            newVideoComponent.addVideoListener(playerListener);
         }
 
         return true;
@@ -883,7 +881,7 @@ public class PlayerView extends FrameLayout {
 
     private ExoVideoController videoComposer;
     private boolean hdrEnabled = false;
-    private ExoControllerView exoControllerView;
+    private PlayerControls exoControllerView;
 
     public boolean isHdrEnabled() {
         return hdrEnabled;
@@ -921,13 +919,13 @@ public class PlayerView extends FrameLayout {
             Logger.d("mtest", "initVideoComposer videoComposer: " + videoComposer + "  widthContentFrame: " + widthContentFrame);
             if (videoComposer == null) {
                 // 第一次打开hdr
-                int widthVideo = ((ah) getPlayer()).awG().width;
-                int heightVideo = ((ah) getPlayer()).awG().height;
+                int widthVideo = ((SimpleExoPlayer) getPlayer()).getVideoFormat().width;
+                int heightVideo = ((SimpleExoPlayer) getPlayer()).getVideoFormat().height;
 
                 videoComposer = new ExoVideoController();
                 // On first use the composer is created at the video's native size from awG(), for
                 // both size pairs.
-                videoComposer.init(context, (ah) getPlayer(),
+                videoComposer.init(context, (SimpleExoPlayer) getPlayer(),
                         widthVideo, heightVideo,
                         widthVideo, heightVideo);
 
@@ -1046,12 +1044,12 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setResizeMode(int resizeMode) {
-        com.google.android.exoplayer3.i.a_2.cr(aspectRatioLayout);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(aspectRatioLayout);
         aspectRatioLayout.setResizeMode(resizeMode);
     }
 
     public int getResizeMode() {
-        com.google.android.exoplayer3.i.a_2.cr(aspectRatioLayout);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(aspectRatioLayout);
         return aspectRatioLayout.getResizeMode();
     }
 
@@ -1062,7 +1060,7 @@ public class PlayerView extends FrameLayout {
     public void setUseController(boolean useController) {
         // Turning the controller on requires one to exist. Turning it off hides it and detaches
         // the player from it.
-        com.google.android.exoplayer3.i.a_2.ae(!useController || controllerView != null);
+        com.google.android.exoplayer2.util.Assertions.checkState(!useController || controllerView != null);
         if (this.useController == useController) {
             return;
         }
@@ -1070,7 +1068,7 @@ public class PlayerView extends FrameLayout {
         if (hasController()) {
             controllerView.setPlayer(player);
         } else if (controllerView != null) {
-            controllerView.hide();
+            controllerView.hideWithAnimation();
             controllerView.setPlayer(null);
         }
         updateContentDescription();
@@ -1127,8 +1125,8 @@ public class PlayerView extends FrameLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // When player.SI() is true, key events skip the controller handling below.
-        if (player != null && player.SI()) {
+        // When player.isPlayingAd() is true, key events skip the controller handling below.
+        if (player != null && player.isPlayingAd()) {
             return super.dispatchKeyEvent(event);
         }
         boolean isDpadView = isDirectionKey(event.getKeyCode());
@@ -1168,7 +1166,7 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setControllerShowTimeoutMs(int controllerShowTimeoutMs) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         this.controllerShowTimeoutMs = controllerShowTimeoutMs;
         // A new timeout is applied right away to a visible controller.
         if (controllerView.isVisible()) {
@@ -1181,7 +1179,7 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setControllerHideOnTouch(boolean controllerHideOnTouch) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         this.controllerHideOnTouch = controllerHideOnTouch;
         updateContentDescription();
     }
@@ -1199,7 +1197,7 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setControllerVisibilityListener(PlayerControlView.VisibilityListener listener) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         if (this.controllerVisibilityListener == listener) {
             return;
         }
@@ -1212,43 +1210,43 @@ public class PlayerView extends FrameLayout {
         }
     }
 
-    public void setPlaybackPreparer(z playbackPreparer) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+    public void setPlaybackPreparer(PlaybackPreparer playbackPreparer) {
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         controllerView.setPlaybackPreparer(playbackPreparer);
     }
 
-    public void setControlDispatcher(f_2 controlDispatcher) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+    public void setControlDispatcher(ControlDispatcher controlDispatcher) {
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         controllerView.setControlDispatcher(controlDispatcher);
     }
 
     public void setRewindIncrementMs(int rewindMs) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         controllerView.setRewindIncrementMs(rewindMs);
     }
 
     public void setFastForwardIncrementMs(int fastForwardMs) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         controllerView.setFastForwardIncrementMs(fastForwardMs);
     }
 
     public void setRepeatToggleModes(int repeatToggleModes) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         controllerView.setRepeatToggleModes(repeatToggleModes);
     }
 
     public void setShowShuffleButton(boolean showShuffleButton) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         controllerView.setShowShuffleButton(showShuffleButton);
     }
 
     public void setShowMultiWindowTimeBar(boolean showMultiWindowTimeBar) {
-        com.google.android.exoplayer3.i.a_2.cr(controllerView);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
         controllerView.setShowMultiWindowTimeBar(showMultiWindowTimeBar);
     }
 
     public void setAspectRatioListener(AspectRatioFrameLayout.OnAspectRatioChangeListener listener) {
-        com.google.android.exoplayer3.i.a_2.cr(aspectRatioLayout);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(aspectRatioLayout);
         aspectRatioLayout.setAspectRatioListener(listener);
     }
 
@@ -1325,7 +1323,7 @@ public class PlayerView extends FrameLayout {
             touchDownY = event.getRawY();
             // The starting position as a percentage, e.g. 45000 of 180000 ms gives 25.
             // adjustProgress adds the drag offset to this value.
-            touchStartProgress = (int) (player.avr() * 100 / player.getDuration());
+            touchStartProgress = (int) (player.getCurrentPosition() * 100 / player.getDuration());
             touchStartVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             touchStartBrightness = currentBrightness;
 
@@ -1479,7 +1477,7 @@ public class PlayerView extends FrameLayout {
             }
             tapCount = 0;
             removeCallbacks(hideSeekRunnable);
-            controllerView.hide();
+            controllerView.hideWithAnimation();
         }
     };
 
@@ -1504,7 +1502,7 @@ public class PlayerView extends FrameLayout {
     private void seekBackward() {
         // For example, position 10000 ms with tapCount 1 gives -5000, which is clamped to 0.
         // tapCount is cleared afterwards, so a later button press or tap streak starts from zero.
-        long seekPosition = player.avr() - tapCount * 15000;
+        long seekPosition = player.getCurrentPosition() - tapCount * 15000;
         seekPosition = Math.max(seekPosition, 0);
         player.seekTo(seekPosition);
         if (dottingListener != null) {
@@ -1516,7 +1514,7 @@ public class PlayerView extends FrameLayout {
 
     private void seekForward() {
         // Clamped to the duration so a forward jump near the end never targets a position past it.
-        long seekPosition = player.avr() + tapCount * 15000;
+        long seekPosition = player.getCurrentPosition() + tapCount * 15000;
         seekPosition = Math.min(seekPosition, player.getDuration());
         player.seekTo(seekPosition);
         if (dottingListener != null) {
@@ -1617,7 +1615,7 @@ public class PlayerView extends FrameLayout {
         // the user last set rather than the system value.
         currentBrightness = curBrightness;
 
-        brightnessOverlay.updateProgress(origProgress + progress, 100);
+        brightnessOverlay.setLevel(origProgress + progress, 100);
 
         // Only this window's screenBrightness changes, to curBrightness / 255 (163 gives about
         // 0.64); the system setting is never written. findActivity can return null when no
@@ -1684,7 +1682,7 @@ public class PlayerView extends FrameLayout {
             volume = 0;
         }
 
-        volumeOverlay.updateProgress(volume == 0 ? 0 : origProgress + progress, maxVolume);
+        volumeOverlay.setLevel(volume == 0 ? 0 : origProgress + progress, maxVolume);
         volumeOverlay.setIcon(volume == 0
                 ? Resources2.Drawable2.web_video_full_mute : Resources2.Drawable2.web_video_full_vol);
 
@@ -1793,7 +1791,7 @@ public class PlayerView extends FrameLayout {
      */
     private boolean hasController() {
         if (useController) {
-            com.google.android.exoplayer3.i.a_2.cr(controllerView);
+            com.google.android.exoplayer2.util.Assertions.checkNotNull(controllerView);
             return true;
         }
         return false;
@@ -1804,7 +1802,7 @@ public class PlayerView extends FrameLayout {
             if (!controllerView.isVisible()) {
                 showControllerTemporarily(true);
             } else if (controllerHideOnTouch) {
-                controllerView.hide();
+                controllerView.hideWithAnimation();
             }
 
             // In floating mode the host controller is also told about the tap.
@@ -1837,7 +1835,7 @@ public class PlayerView extends FrameLayout {
             // With no player the controller is always asked to stay shown.
             return true;
         }
-        int state = player.avk();
+        int state = player.getPlaybackState();
         // 1: idle, 4: ended
         return controllerAutoShow && (state == 1 || state == 4);
     }
@@ -1853,13 +1851,13 @@ public class PlayerView extends FrameLayout {
     }
 
     private boolean shouldHideForAds() {
-        return player != null && player.SI() && player.avn();
+        return player != null && player.isPlayingAd() && player.getPlayWhenReady();
     }
 
     private void updateTrackState(boolean updateShutterState) {
         // With no player or no tracks, the shutter is shown unless content should be kept across a
         // reset.
-        if (player == null || player.avx().isEmpty()) {
+        if (player == null || player.getCurrentTrackGroups().isEmpty()) {
             if (!keepContentOnReset) {
                 openShutter();
             }
@@ -1870,13 +1868,13 @@ public class PlayerView extends FrameLayout {
             openShutter();
         }
 
-        com.google.android.exoplayer3.trackselection.f trackSelections = player.avy();
+        com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections = player.getCurrentTrackSelections();
         // If any renderer of type 2 has a selection, the shutter is left as it is; otherwise it is
         // shown to cover the surface.
         for (int i = 0; i < trackSelections.length; i++) {
             // renderer type 2: video
-            if (player.lO(i) == 2
-                    && trackSelections.pP(i) != null) {
+            if (player.getRendererType(i) == 2
+                    && trackSelections.get(i) != null) {
                 return;
             }
         }
@@ -1887,7 +1885,7 @@ public class PlayerView extends FrameLayout {
         if (shutterView != null) {
             shutterView.setVisibility(VISIBLE);
         }
-        m.L("wjw", "PlayerView-closeShutter-->");
+        Log.d("wjw", "PlayerView-closeShutter-->");
     }
 
     public void updateBuffering(String mark) {
@@ -1895,16 +1893,16 @@ public class PlayerView extends FrameLayout {
             return;
         }
         // playback state 2: buffering; mode 2: always, mode 1: when playing
-        boolean showBufferingSpinner = player != null && player.avk() == 2 && (showBufferingMode
+        boolean showBufferingSpinner = player != null && player.getPlaybackState() == 2 && (showBufferingMode
                 == 2
                 || (showBufferingMode == 1
-                && player.avn()));
-        m.L("wjw", "PlayerView-updateBuffering-player.getPlayWhenReady()->"
-                + player.avn() + "-player.getPlaybackState()->" + player
-                .avk() + "-showBuffering->" + showBufferingMode
+                && player.getPlayWhenReady()));
+        Log.d("wjw", "PlayerView-updateBuffering-player.getPlayWhenReady()->"
+                + player.getPlayWhenReady() + "-player.getPlaybackState()->" + player
+                .getPlaybackState() + "-showBuffering->" + showBufferingMode
                 + "-SHOW_BUFFERING_ALWAYS->2-SHOW_BUFFERING_WHEN_PLAYING->1");
         if (showBufferingSpinner) {
-            m.L("wjw", "PlayerView-updateBuffering-VISIBLE-mark->" + mark);
+            Log.d("wjw", "PlayerView-updateBuffering-VISIBLE-mark->" + mark);
             bufferingView.setVisibility(VISIBLE);
             // The spinner animation is started only if it is not already running, so repeated
             // buffering events do not restart it.
@@ -1912,7 +1910,7 @@ public class PlayerView extends FrameLayout {
                 bufferingView.start();
             }
         } else {
-            m.L("wjw", "PlayerView-updateBuffering-GONE-mark->" + mark);
+            Log.d("wjw", "PlayerView-updateBuffering-GONE-mark->" + mark);
             bufferingView.setVisibility(View.GONE);
             bufferingView.stop();
         }
@@ -1969,8 +1967,8 @@ public class PlayerView extends FrameLayout {
         // The host's external control view follows the same alpha; an exception from the host is
         // only logged.
         try {
-            if (playerHelper.getExternalControlView() != null) {
-                playerHelper.getExternalControlView().setAlpha(enabled ? 1f : 0f);
+            if (playerHelper.getControls() != null) {
+                playerHelper.getControls().getView().setAlpha(enabled ? 1f : 0f);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1989,8 +1987,8 @@ public class PlayerView extends FrameLayout {
     }
 
     private final class PlayerEventListener implements
-            View.OnLayoutChangeListener, PlayerControlView.VisibilityListener, aa.b_2, k,
-            com.google.android.exoplayer3.video.k {
+            View.OnLayoutChangeListener, PlayerControlView.VisibilityListener, Player.EventListener, TextOutput,
+            com.google.android.exoplayer2.video.VideoListener {
 
         int playbackState;
         boolean playWhenReady;
@@ -2009,24 +2007,24 @@ public class PlayerView extends FrameLayout {
         }
 
         @Override
-        public void aq(List<com.google.android.exoplayer3.g.b_2> cues) {
+        public void onCues(List<com.google.android.exoplayer2.text.Cue> cues) {
             if (subtitleView != null) {
-                subtitleView.aq(cues);
+                subtitleView.onCues(cues);
             }
         }
 
         @Override
-        public void da(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
             DebugConfig.log("200802p-PlayerView-onLoadingChanged-isLoading->" + isLoading);
         }
 
         @Override
-        public void cV(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             DebugConfig.log("200802p-PlayerView-onIsPlayingChanged-isPlaying->" + isPlaying);
         }
 
         @Override
-        public void e(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             DebugConfig.log("200802p-PlayerView-onPlayerStateChanged-playbackState->" + playbackState);
 
             updateBuffering("onPlayerStateChanged");
@@ -2062,7 +2060,7 @@ public class PlayerView extends FrameLayout {
         }
 
         @Override
-        public void f(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         final Runnable bufferingToastRunnable = new Runnable() {
@@ -2077,27 +2075,27 @@ public class PlayerView extends FrameLayout {
         };
 
         @Override
-        public void a(com.google.android.exoplayer3.k error) {
+        public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
             if (errorListener != null) {
                 errorListener.onError(error, 0, null);
             }
         }
 
         @Override
-        public void a(TrackGroupArray ignored,
-                com.google.android.exoplayer3.trackselection.f trackSelections) {
+        public void onTracksChanged(TrackGroupArray ignored,
+                com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             updateTrackState(false);
         }
 
         @Override
-        public void ih(int playbackState) {
+        public void onPositionDiscontinuity(int playbackState) {
             if (shouldHideForAds() && controllerHideDuringAds) {
                 setControllerShown();
             }
         }
 
         @Override
-        public void c(int width, int height, int unappliedRotationDegrees,
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
                 float pixelWidthHeightAspectRatio) {
             // Width is scaled by the pixel aspect ratio; a zero dimension falls back to 1. For
             // example, 1920x1080 with ratio 1 gives 1.778.
@@ -2128,7 +2126,7 @@ public class PlayerView extends FrameLayout {
         }
 
         @Override
-        public void Ta() {
+        public void onRenderedFirstFrame() {
             if (shutterView != null) {
                 shutterView.clearAnimation();
                 shutterView.setVisibility(INVISIBLE);
@@ -2162,7 +2160,7 @@ public class PlayerView extends FrameLayout {
     }
 
     public interface PlayerErrorListener {
-        public void onError(com.google.android.exoplayer3.k error, int code, String message);
+        public void onError(com.google.android.exoplayer2.ExoPlaybackException error, int code, String message);
     }
 
     public interface VideoCutListener {
@@ -2406,7 +2404,7 @@ public class PlayerView extends FrameLayout {
             @Override
             public void onDismiss() {
                 float speed = speedMenu.getMSpeed();
-                player.b(new y(speed));
+                player.setPlaybackParameters(new PlaybackParameters(speed));
                 controllerView.setSpeedImageResource(speed);
             }
         });
@@ -2414,16 +2412,16 @@ public class PlayerView extends FrameLayout {
         controllerView.setOnSpeedClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                controllerView.hide();
+                controllerView.hideWithAnimation();
 
-                speedMenu.setSpeed(player.ave().speed);
+                speedMenu.setSpeed(player.getPlaybackParameters().speed);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((ViewGroup.LayoutParams) speedMenu.getLayoutParams());
                 // The popup sits at the right edge, vertically centred: 20dp from the edge in
                 // portrait and 80dp in landscape.
                 if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    lp.setMargins(0, 0, DensityUtils.dpToPx(getContext(), 20), 0);
+                    lp.setMargins(0, 0, DensityUtil.dpToPx(getContext(), 20), 0);
                 } else {
-                    lp.setMargins(0, 0, DensityUtils.dpToPx(getContext(), 80), 0);
+                    lp.setMargins(0, 0, DensityUtil.dpToPx(getContext(), 80), 0);
                 }
                 lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 speedMenu.setLayoutParams(lp);
@@ -2453,7 +2451,7 @@ public class PlayerView extends FrameLayout {
 
     public void setSpeed(float speed) {
         this.speed = speed;
-        player.b(new y(speed));
+        player.setPlaybackParameters(new PlaybackParameters(speed));
         speedText.setText(speed + "x");
 
         ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment();
@@ -2468,7 +2466,7 @@ public class PlayerView extends FrameLayout {
     public void applySpeed() {
         // Sends the stored speed to the player again without logging analytics, e.g. after reset()
         // or a player change.
-        player.b(new y(speed));
+        player.setPlaybackParameters(new PlaybackParameters(speed));
         speedText.setText(speed + "x");
     }
 
@@ -2764,7 +2762,7 @@ public class PlayerView extends FrameLayout {
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 guideView.setLayoutParams(lp);
 
-                controllerView.hide();
+                controllerView.hideWithAnimation();
                 // Playback pauses under the guide; the confirm button dismisses it and resumes.
                 controllerView.pause();
 
@@ -2811,10 +2809,10 @@ public class PlayerView extends FrameLayout {
         return currentBrightness;
     }
 
-    public void setProgressUpdateListener(PlayerControlView.ProgressUpdateListener listener) {
+    public void setProgressUpdateListener(PlayerControlView.ProgressListener listener) {
         progressUpdateListener = listener;
         // The listener must be non-null; its hashCode is read for the log.
-        m.d("mtest", "playerView  setProgressUpdateListener: " + listener.hashCode() + "  playerView: " + hashCode());
+        Log.d("mtest", "playerView  setProgressUpdateListener: " + listener.hashCode() + "  playerView: " + hashCode());
     }
 
     public void setPreBtnEnable(boolean enable) {
@@ -2973,7 +2971,7 @@ public class PlayerView extends FrameLayout {
         // it.
         locked = true;
         if (controllerView != null) {
-            controllerView.hide();
+            controllerView.hideWithAnimation();
         }
         updateUnlockHint(true, "deal_lock");
 
@@ -3062,8 +3060,8 @@ public class PlayerView extends FrameLayout {
         try {
             // The host's external controls get the same live flag; an exception from the host is
             // only logged.
-            if (playerHelper.getExternalControlView() instanceof LiveTypeSettable) {
-                ((LiveTypeSettable) playerHelper.getExternalControlView()).setLiveType(liveStreaming);
+            if (playerHelper.getControls() instanceof LiveTypeSettable) {
+                ((LiveTypeSettable) playerHelper.getControls()).setLiveType(liveStreaming);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syrenor.videoplayer.Resources2;
-import com.syrenor.videoplayer.util.DensityUtils;
+import com.common.unit.ui.DensityUtil;
 
 /**
  * Menu of five playback speeds. Only the row matching mSpeed is shown as selected. A click stores
@@ -109,14 +109,14 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             // Gaps around the first row: reset gives 24dp above it and 24dp above the next row.
             // Here they become 12dp and 13dp.
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 12.0f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 12.0f), 0, 0);
             if(speed075View != null) {
                 speed075View.setLayoutParams(params);
             }
             // A new params object replaces the one set by resetSpeedStyles rather than editing it.
             // Any margin not restated here becomes 0.
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 13.0f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 13.0f), 0, 0);
             if(speedNormalView != null) {
                 speedNormalView.setLayoutParams(params);
             }
@@ -139,12 +139,12 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             // For a middle row, the gap above it drops from 24dp to 11.5dp and the gap above the
             // following row from 24dp to 13dp. The total goes from 48dp to 24.5dp.
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 11.5f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
             if(speedNormalView != null) {
                 speedNormalView.setLayoutParams(params);
             }
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 13.0f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 13.0f), 0, 0);
             if(speed125View != null) {
                 speed125View.setLayoutParams(params);
             }
@@ -165,12 +165,12 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed125View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 11.5f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
             if(speed125View != null) {
                 speed125View.setLayoutParams(params);
             }
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 13.0f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 13.0f), 0, 0);
             if(speed15View != null) {
                 speed15View.setLayoutParams(params);
             }
@@ -191,14 +191,14 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed15View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 11.5f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
             if(speed15View != null) {
                 speed15View.setLayoutParams(params);
             }
             // The 2.0 row is the last one. Because these params replace the reset ones, its 24dp
             // bottom margin has to be restated here or it would drop to 0.
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 13.0f), 0, DensityUtils.dpToPx(getContext(), 24.0f));
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 13.0f), 0, DensityUtil.dpToPx(getContext(), 24.0f));
             if(speed20View != null) {
                 speed20View.setLayoutParams(params);
             }
@@ -221,7 +221,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // When the last row is selected, its bottom margin shrinks from 24dp to 13dp along
             // with its top margin.
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 11.5f), 0, DensityUtils.dpToPx(getContext(), 13.0f));
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, DensityUtil.dpToPx(getContext(), 13.0f));
             if(speed20View != null) {
                 speed20View.setLayoutParams(params);
             }
@@ -253,12 +253,12 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed075View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 12.0f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 12.0f), 0, 0);
             if(speed075View != null) {
                 speed075View.setLayoutParams(params);
             }
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 13.0f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 13.0f), 0, 0);
             if(speedNormalView != null) {
                 speedNormalView.setLayoutParams(params);
             }
@@ -280,12 +280,12 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speedNormalView.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 11.5f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
             if(speedNormalView != null) {
                 speedNormalView.setLayoutParams(params);
             }
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 13.0f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 13.0f), 0, 0);
             if(speed125View != null) {
                 speed125View.setLayoutParams(params);
             }
@@ -307,12 +307,12 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed125View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 11.5f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
             if(speed125View != null) {
                 speed125View.setLayoutParams(params);
             }
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 13.0f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 13.0f), 0, 0);
             if(speed15View != null) {
                 speed15View.setLayoutParams(params);
             }
@@ -334,12 +334,12 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed15View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 11.5f), 0, 0);
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
             if(speed15View != null) {
                 speed15View.setLayoutParams(params);
             }
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 13.0f), 0, DensityUtils.dpToPx(getContext(), 24.0f));
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 13.0f), 0, DensityUtil.dpToPx(getContext(), 24.0f));
             if(speed20View != null) {
                 speed20View.setLayoutParams(params);
             }
@@ -361,7 +361,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed20View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DensityUtils.dpToPx(getContext(), 11.5f), 0, DensityUtils.dpToPx(getContext(), 13.0f));
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, DensityUtil.dpToPx(getContext(), 13.0f));
             if(speed20View != null) {
                 speed20View.setLayoutParams(params);
             }
@@ -405,7 +405,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speed075View.setBackground(null);
         }
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, DensityUtils.dpToPx(getContext(), 24.0f), 0, 0);
+        params.setMargins(0, DensityUtil.dpToPx(getContext(), 24.0f), 0, 0);
         if(speed075View != null) {
             speed075View.setLayoutParams(params);
         }
@@ -426,7 +426,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speedNormalView.setBackground(null);
         }
         params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, DensityUtils.dpToPx(getContext(), 24.0f), 0, 0);
+        params.setMargins(0, DensityUtil.dpToPx(getContext(), 24.0f), 0, 0);
         if(speedNormalView != null) {
             speedNormalView.setLayoutParams(params);
         }
@@ -447,7 +447,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speed125View.setBackground(null);
         }
         params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, DensityUtils.dpToPx(getContext(), 24.0f), 0, 0);
+        params.setMargins(0, DensityUtil.dpToPx(getContext(), 24.0f), 0, 0);
         if(speed125View != null) {
             speed125View.setLayoutParams(params);
         }
@@ -468,7 +468,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speed15View.setBackground(null);
         }
         params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, DensityUtils.dpToPx(getContext(), 24.0f), 0, 0);
+        params.setMargins(0, DensityUtil.dpToPx(getContext(), 24.0f), 0, 0);
         if(speed15View != null) {
             speed15View.setLayoutParams(params);
         }
@@ -490,7 +490,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
         }
         params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only the last row gets a 24dp bottom margin, which closes off the list.
-        params.setMargins(0, DensityUtils.dpToPx(getContext(), 24.0f), 0, DensityUtils.dpToPx(getContext(), 24.0f));
+        params.setMargins(0, DensityUtil.dpToPx(getContext(), 24.0f), 0, DensityUtil.dpToPx(getContext(), 24.0f));
         if(speed20View != null) {
             speed20View.setLayoutParams(params);
         }

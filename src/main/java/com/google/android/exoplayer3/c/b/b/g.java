@@ -65,7 +65,7 @@ public class g implements ThumbnailListener, Runnable {
         }
     }
 
-    public void a(o callback) {
+    public void setCallback(o callback) {
         dBN = callback;
     }
 
@@ -73,7 +73,7 @@ public class g implements ThumbnailListener, Runnable {
      * 批量获取缩略图
      * @param timeList 需要求取缩略图的时间点
      */
-    public void b(LinkedBlockingQueue<Integer> timeList) {
+    public void requestThumbnails(LinkedBlockingQueue<Integer> timeList) {
         // If the thread is not running yet, the queued times wait until azm is called after start.
         dBK.addAll(timeList);
 
@@ -88,7 +88,7 @@ public class g implements ThumbnailListener, Runnable {
         }
     }
 
-    public void azm() {
+    public void requestNext() {
         synchronized (dzJ) {
             if (dzK) {
                 // 显式通知一下，获取第一帧
@@ -133,7 +133,7 @@ public class g implements ThumbnailListener, Runnable {
     /**
      * 后台线程中根据缩略图的时间点，调用seekTo方法，通过回调获取t点的缩略图
      */
-    private void azn(){
+    private void requestThumbAtHead(){
         if (!dBK.isEmpty()) {
             // peek, not poll: the time stays at the head until its bitmap arrives, so b can remove
             // it.
@@ -262,7 +262,7 @@ public class g implements ThumbnailListener, Runnable {
 
             switch (what) {
                 case 0: // 处理队列中的下一个时间点
-                    render.azn();
+                    render.requestThumbAtHead();
                     break;
                 case 1: // 收到缩略图
                     // arg1 carries the int millisecond time, widened to long.

@@ -1,0 +1,6 @@
+package com.syrenor.videoplayer.exo;
+
+/** Told when the player's controls are tapped. */
+public interface ControlsListener {
+    void onControlsTap();
+}

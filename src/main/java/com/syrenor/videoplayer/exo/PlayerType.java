@@ -1,0 +1,7 @@
+package com.syrenor.videoplayer.exo;
+
+/** What the cut screen exports: an MP4 clip or a GIF. */
+public enum PlayerType {
+    VIDEO,
+    GIF
+}

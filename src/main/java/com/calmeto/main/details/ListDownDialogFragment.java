@@ -69,7 +69,7 @@ public class ListDownDialogFragment extends DialogFragment{
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         DebugConfig.log("200713p-ListDownDialogFragment-onCreateDialog-01->");
-        return new BackKeyDialog(jO(),getTheme());
+        return new BackKeyDialog(requireActivity(),getTheme());
     }
 
     @Override
@@ -279,7 +279,7 @@ public class ListDownDialogFragment extends DialogFragment{
                 // saved, and exceptions are swallowed.
                 tag = "" + this;
                 if (manager.findFragmentByTag(tag) == null) {
-                    FragmentTransaction ft = manager.kD();
+                    FragmentTransaction ft = manager.beginTransaction();
                     ft.add(this, tag);
                     ft.commitAllowingStateLoss();
                 }

@@ -141,7 +141,7 @@ public class LoadingDialogFragment extends DialogFragment {
 				// Same per-instance tag rule as above, so repeated calls add the dialog once.
 				tag = "" + this;
 				if (manager.findFragmentByTag(tag) == null) {
-					FragmentTransaction ft = manager.kD();
+					FragmentTransaction ft = manager.beginTransaction();
 					ft.add(this, tag);
 					ft.commitAllowingStateLoss();
 				}

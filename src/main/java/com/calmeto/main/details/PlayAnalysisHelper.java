@@ -2,7 +2,7 @@ package com.calmeto.main.details;
 
 import com.common.unit.DebugConfig;
 import com.common.unit.GuardedHandler;
-import com.google.android.exoplayer3.k;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 /**
  * Holds analysis callbacks that arrive before a listener is bound, then hands one of them on when
@@ -13,7 +13,7 @@ public class PlayAnalysisHelper implements PlayListener{
     private Exception captchaError;
     private boolean captchaPending = false;
 
-    private k errorSource;
+    private ExoPlaybackException errorSource;
     private int errorType;
     private String errorMessage;
     private boolean playerErrorPending = false;
@@ -38,7 +38,7 @@ public class PlayAnalysisHelper implements PlayListener{
     }
 
     @Override
-    public void onPlayerError(final k source, final int type, final String message) {
+    public void onPlayerError(final ExoPlaybackException source, final int type, final String message) {
         DebugConfig.logTrace("200713p-PlayAnalysisHelperToChangeData-onPlayerError-PlayAnalysisHelper_taget->"+target);
         if (target != null){
             handler.post(new Runnable() {

@@ -3,7 +3,7 @@ package com.calmeto.main.details;
 import com.common.unit.StreamInfo;
 import com.calmeto.main.video.VideoInfo;
 import com.calmeto.main.video.VideoList;
-import com.google.android.exoplayer3.k;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.youtu.down.webdata.bean.DownloadInfo;
 
 import java.util.List;
@@ -16,7 +16,7 @@ public interface PlayListener {
     //开始播放
     void prepare(PlayParams params, boolean autoPlay);
     //播放器错误
-    void onPlayerError(k source, int type, String message);
+    void onPlayerError(ExoPlaybackException source, int type, String message);
 
     void onError(Exception e);
     //参数对象

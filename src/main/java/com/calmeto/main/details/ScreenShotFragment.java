@@ -28,7 +28,7 @@ import com.common.unit.task.TaskScheduler;
 import com.common.unit.ui.DensityUtil;
 import com.calmeto.main.util.BitmapBlur;
 import com.calmeto.main.start.DvbApplication;
-import com.google.android.exoplayer3.i.m;
+import com.google.android.exoplayer2.util.Log;
 
 import free.speedvpn.video.downloader.R;
 
@@ -108,11 +108,11 @@ public class ScreenShotFragment extends Fragment {
         this.anchorView = anchorView;
         anchorView.setVisibility(View.VISIBLE);
         this.fragmentManager = fragmentManager;
-        FragmentTransaction transaction = fragmentManager.kD();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (isAdded()) {
-            transaction.b(this);
+            transaction.show(this);
         } else {
-            transaction.a(containerViewId, this, tag);
+            transaction.add(containerViewId, this, tag);
         }
         transaction.commitAllowingStateLoss();
     }
@@ -124,8 +124,8 @@ public class ScreenShotFragment extends Fragment {
         if (fragmentManager == null) {
             return;
         }
-        FragmentTransaction transaction = fragmentManager.kD();
-        transaction.a(this);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(this);
         transaction.commitAllowingStateLoss();
         if (anchorView != null) {
             anchorView.setVisibility(View.GONE);
@@ -166,8 +166,8 @@ public class ScreenShotFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         screenWidth = DensityUtil.getScreenWidth(DvbApplication.getContext());
         screenHeight = DensityUtil.getScreenHeight(DvbApplication.getContext());
-        m.e("mtest", "screenW :" + screenWidth + "  screenH: " + screenHeight);
-        if (jP().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        Log.e("mtest", "screenW :" + screenWidth + "  screenH: " + screenHeight);
+        if (requireContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isHoriShow = true;
         } else {
             isHoriShow = false;
@@ -223,9 +223,9 @@ public class ScreenShotFragment extends Fragment {
                     if (savedBitmap != null) {
                         path = MediaSaver.saveBitmap(getContext(), savedBitmap);
                         if (TextUtils.isEmpty(path)) {
-                            m.e("mtest", "save fail");
+                            Log.e("mtest", "save fail");
                         } else {
-                            m.e("mtest", "save over");
+                            Log.e("mtest", "save over");
                             onImageSaved();
                         }
                     }
@@ -290,7 +290,7 @@ public class ScreenShotFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        m.d("mtest", " ScreenShotFragment  onStop: ");
+        Log.d("mtest", " ScreenShotFragment  onStop: ");
         // The stop time lets onResume tell a real trip away from a brief pause.
         stopTime = System.currentTimeMillis();
     }
@@ -309,7 +309,7 @@ public class ScreenShotFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        m.d("mtest", " ScreenShotFragment  onResume  stopTime: " + stopTime + "  shareForResultTime: " + shareTime);
+        Log.d("mtest", " ScreenShotFragment  onResume  stopTime: " + stopTime + "  shareForResultTime: " + shareTime);
         // Close once the user comes back from sharing
         if (shareReturned && stopTime != -1 && System.currentTimeMillis() - stopTime > 500) {
             dismiss();
@@ -321,7 +321,7 @@ public class ScreenShotFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        m.d("mtest", " onActivityResult  requestCode: " + requestCode);
+        Log.d("mtest", " onActivityResult  requestCode: " + requestCode);
         // Only request code 111 counts as a share returning.
         if (requestCode == 111) {
             shareReturned = true;

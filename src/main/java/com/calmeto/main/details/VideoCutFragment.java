@@ -215,7 +215,7 @@ public class VideoCutFragment extends Fragment {
         this.fragmentManager = fragmentManager;
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (isAdded()) {
-            fragmentTransaction.b(this);
+            fragmentTransaction.show(this);
         } else {
             fragmentTransaction.add(containerId, this, tags);
         }
@@ -232,7 +232,7 @@ public class VideoCutFragment extends Fragment {
         }
         FragmentTransaction fragmentTransaction;
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(this);
+        fragmentTransaction.remove(this);
         fragmentTransaction.commitAllowingStateLoss();
         if (dialogView != null) {
             dialogView.setVisibility(View.GONE);

@@ -62,14 +62,14 @@ import com.calmeto.main.start.MusicFloatActivity;
 import com.calmeto.main.transform.BlurTransformation;
 import com.calmeto.main.util2.NetworkUtil;
 import com.calmeto.main.util2.ResourceUtil;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.extractor.e_2;
-import com.google.android.exoplayer3.g.k;
-import com.google.android.exoplayer3.h.p;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.source.h;
-import com.google.android.exoplayer3.source.v;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
      * These fields are static so that the static play(), playNextTrack() and MusicReceiver can
      * reach the player and seek bar without an activity instance. onDestroy clears them.
      */
-    private static ah player;
+    private static SimpleExoPlayer player;
 
     ToastView toastView;
     private LinearLayout loadFailLayout;
@@ -643,15 +643,15 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         playControlsLayout.getLayoutParams().height = (screenWidth - playControllTopMargin)/3;
     }
 
-    private final class PlaybackEventListener implements PlayerControlView.VisibilityListener, aa.b_2, k,
-            com.google.android.exoplayer3.video.k {
+    private final class PlaybackEventListener implements PlayerControlView.VisibilityListener, Player.EventListener, TextOutput,
+            com.google.android.exoplayer2.video.VideoListener {
 
         @Override
         public void onVisibilityChange(int visibility) {
         }
 
         @Override
-        public void da(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
             // While loading, every control is disabled so no seek or track change lands mid-load.
             // All are re-enabled once loading ends.
             if (isLoading) {
@@ -684,7 +684,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         }
 
         @Override
-        public void cV(boolean playWhenReady) {
+        public void onIsPlayingChanged(boolean playWhenReady) {
             if (playWhenReady) {
                 if(firstPlayStart){
                     firstPlayStart = false;
@@ -749,25 +749,25 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         }
 
         @Override
-        public void f(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void ih(int reason) {
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
-        public void Ta() {
-
-        }
-
-        @Override
-        public void aq(List<com.google.android.exoplayer3.g.b_2> cues) {
+        public void onRenderedFirstFrame() {
 
         }
 
         @Override
-        public void e(boolean playWhenReady, int playbackState) {
+        public void onCues(List<com.google.android.exoplayer2.text.Cue> cues) {
+
+        }
+
+        @Override
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             wasBuffering = false;
             // In state 4 the seek bar is forced to its maximum, which play() later reads as
             // "finished".
@@ -779,7 +779,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         }
 
         @Override
-        public void a(com.google.android.exoplayer3.k error) {
+        public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
             // Type 0 on a local file counts as a format failure and moves on to the next unplayed
             // track. On a remote file it counts as a network failure. Type 4 counts as storage,
             // and anything else as other.
@@ -895,15 +895,15 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == R.id.iv_back) {
+        if (ProgressiveMediaSource.getId() == R.id.iv_back) {
             finish();
-        }else if (v.getId() == R.id.last_15s) {
+        }else if (ProgressiveMediaSource.getId() == R.id.last_15s) {
             // 快退
             seekBackward();
-        } else if (v.getId() == R.id.next_15s) {
+        } else if (ProgressiveMediaSource.getId() == R.id.next_15s) {
             // 快进
             seekForward();
-        } else if (v.getId() == R.id.btn_play_pause) {
+        } else if (ProgressiveMediaSource.getId() == R.id.btn_play_pause) {
             // A visible failure layout makes a tap retry rather than toggle.
             if (loadFailLayout.getVisibility() == View.VISIBLE) {
                 playState = 3;
@@ -931,10 +931,10 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     preparePlayer((int)seekTime);
 
             }
-        }else if (v.getId() == R.id.bt_repeat_model) {
+        }else if (ProgressiveMediaSource.getId() == R.id.bt_repeat_model) {
             toggleRepeatMode();
             showRepeatToast();
-        } else if (v.getId() == R.id.bt_playlist) {
+        } else if (ProgressiveMediaSource.getId() == R.id.bt_playlist) {
             showPlaylist();
         }
     }
@@ -957,7 +957,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         MusicNotificationHelper.getInstance().setStartPending(false);
         // The position and playing flag are read and handed to the service before release. After
         // release and nulling, the service would receive 0 and false instead.
-        MusicPlayerService.seekTo(getApplicationContext(), player == null ? 0 :player.avr(), player != null && player.isPlaying());
+        MusicPlayerService.seekTo(getApplicationContext(), player == null ? 0 :player.getCurrentPosition(), player != null && player.isPlaying());
         // The static report fields are cleared only when a player existed. With no player they
         // keep whatever an earlier screen left.
         if (player != null) {
@@ -1003,9 +1003,9 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
     private void seekBackward() {
         if (player != null) {
             // Steps back 15 s, stopping at 0. For example, 10000 gives max(-5000, 0) = 0.
-            player.seekTo(Math.max(player.avr() - 15000, 0));
-            seekBar.setProgress((int) player.avr());
-            currentTimeText.setText(MusicUtils.formatDuration((int) player.avr()));
+            player.seekTo(Math.max(player.getCurrentPosition() - 15000, 0));
+            seekBar.setProgress((int) player.getCurrentPosition());
+            currentTimeText.setText(MusicUtils.formatDuration((int) player.getCurrentPosition()));
         }
         AnalyticsReporter.logEventWithParam("dl_music_player_15s", "type", "backward");
     }
@@ -1013,9 +1013,9 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
     private void seekForward() {
         if (player != null) {
             // Steps forward 15 s, stopping at the duration.
-            player.seekTo(Math.min(player.avr() + 15000, player.getDuration()));
-            seekBar.setProgress((int) player.avr());
-            currentTimeText.setText(MusicUtils.formatDuration((int) player.avr()));
+            player.seekTo(Math.min(player.getCurrentPosition() + 15000, player.getDuration()));
+            seekBar.setProgress((int) player.getCurrentPosition());
+            currentTimeText.setText(MusicUtils.formatDuration((int) player.getCurrentPosition()));
         }
         AnalyticsReporter.logEventWithParam("dl_music_player_15s", "type", "forward");
     }
@@ -1027,9 +1027,9 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         if (player != null && seekBar != null && seekBar.getProgress() == seekBar.getMax()) player.seekTo(0);
         if (player != null) {
             if (player.isPlaying()) {
-                player.eB(false);
+                player.setPlayWhenReady(false);
             } else {
-                player.eB(true);
+                player.setPlayWhenReady(true);
                 AudioFocusManager.getInstance().setFocusRequested(true);
             }
         }
@@ -1073,12 +1073,12 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                         }
                     }
                 }
-                seekBar.setProgress((int) player.avr());
-                currentTimeText.setText(MusicUtils.formatDuration((int) player.avr()));
-                lastPosition = player.avr();
+                seekBar.setProgress((int) player.getCurrentPosition());
+                currentTimeText.setText(MusicUtils.formatDuration((int) player.getCurrentPosition()));
+                lastPosition = player.getCurrentPosition();
                 // The end event is sent once the avr() value comes within 1000 ms of the duration.
                 // For example, with a duration of 180000 it is sent from 179000 on.
-                if (player.avr() + 1000 >= player.getDuration()) {
+                if (player.getCurrentPosition() + 1000 >= player.getDuration()) {
                     // 上报音频结束事件
                     AnalyticsFacade.logSegment("sd_musicPlayer_play_end",
                             new ReportPayload.ReportEvent.Segment(action, null, null,
@@ -1088,12 +1088,12 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     // On the last track in repeat mode 0, within 1000 ms of the end, the queue is
                     // asked for the next track. In every other case the queue is synced to the
                     // player's avq() value.
-                    if(MusicQueue.INSTANCE.isLastTrack() && player.getRepeatMode() == 0 && player.avr() + 1000 >= player.getDuration()){
+                    if(MusicQueue.INSTANCE.isLastTrack() && player.getRepeatMode() == 0 && player.getCurrentPosition() + 1000 >= player.getDuration()){
                         boolean isShuffle = player.getRepeatMode() == 0;
                         if(MusicQueue.INSTANCE.playNext(isShuffle)) {
                             n = 5;
                         }
-                    } else if (player != null && MusicQueue.INSTANCE.playAt(player.avq(), false)) {
+                    } else if (player != null && MusicQueue.INSTANCE.playAt(player.getCurrentWindowIndex(), false)) {
                         n = 5;
                     }
                 }
@@ -1117,10 +1117,10 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         }
     }
 
-    p dataSourceFactory = new p(BaseApplication.getContext(), af.T(BaseApplication.getContext(), "free.speedvpn.video.downloader"));
+    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(BaseApplication.getContext(), Util.getUserAgent(BaseApplication.getContext(), "free.speedvpn.video.downloader"));
 
-    e_2 extractorsFactory = new e_2().eX(true);
-    h concatenatingSource = new h();
+    DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
+    ConcatenatingMediaSource concatenatingSource = new ConcatenatingMediaSource();
     /**
      * Builds one concatenated source from the whole audioList on every call and selects the track
      * whose title equals the current title. The optional argument is a start offset for that
@@ -1133,12 +1133,12 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         // releases it and sets it to null. The saved repeat mode (default 2) is applied before
         // updateRepeatIcon, which reads it from the player.
         if (player == null) {
-            player = new ah.a_2(BaseApplication.getContext()).awN();
+            player = new SimpleExoPlayer.Builder(BaseApplication.getContext()).build();
             int repeatMode = Prefs.getInt("music_player_repeat_model", 2);
             player.setRepeatMode(repeatMode); // 初始化播放模式
             updateRepeatIcon(); // 更新模式图标
-            player.eB(true);
-            player.a((aa.b_2) new MusicPlayerActivity.PlaybackEventListener());
+            player.setPlayWhenReady(true);
+            player.a((Player.EventListener) new MusicPlayerActivity.PlaybackEventListener());
         }
 
         if (audioUrl != null && !audioUrl.isEmpty()) {
@@ -1157,7 +1157,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     item.setContentUri(Uri.parse(item.getFileAbsName()));
                 }
                 DebugConfig.d("debug", "music item.getContentUri() " + item.getContentUri());
-                v mediaSource = new v.a_2(dataSourceFactory, extractorsFactory).w(item.getContentUri());
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(item.getContentUri());
                 concatenatingSource.b(mediaSource);
 
                 // Tracks are matched by title, not by URI. If several items share the title,
@@ -1172,7 +1172,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     item.setState(0);
                 }
             }
-            player.a(concatenatingSource);
+            player.prepare(concatenatingSource);
             player.j(progressIndex, 0);
         }
         // The seek runs after the source is set and the track is selected. A seek issued before

@@ -9,19 +9,19 @@ import android.widget.FrameLayout;
 import com.syrenor.videoplayer.exo.PlayerView;
 import com.common.unit.AppHelper;
 import com.calmeto.main.start.MusicFloatActivity;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.extractor.e_2;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.source.b_2;
-import com.google.android.exoplayer3.source.hls.k;
-import com.google.android.exoplayer3.source.v;
-import com.google.android.exoplayer3.y;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 public class PlayActivity extends MusicFloatActivity {
 
     String url= "http://gslb.miaopai.com/stream/oxX3t3Vm5XPHKUeTS-zbXA__.mp4";
     PlayerView playerView;
-    ah player;
+    SimpleExoPlayer player;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class PlayActivity extends MusicFloatActivity {
         frameLayout.setPadding(0,0,0, AppHelper.dp2px(this, 300));
 
         if (player == null) {
-            player = new ah.a_2(this).awN();
+            player = new SimpleExoPlayer.Builder(this).build();
             // repeat all
             player.setRepeatMode(2);
         }
@@ -56,23 +56,23 @@ public class PlayActivity extends MusicFloatActivity {
         }
 
 
-        com.google.android.exoplayer3.h.p dataSourceFactory = new com.google.android.exoplayer3.h.p(this,
-                af.T(this,"exoPlayerSample"));
-        e_2 extractorsFactory = new e_2().eX(true);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this,
+                Util.getUserAgent(this,"exoPlayerSample"));
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
         Uri uri = Uri.parse(url);
-        b_2 videoSource;
+        BaseMediaSource videoSource;
         // Only a URL that ends exactly in ".m3u8" takes the hls source; a query string or an
         // upper-case suffix sends it to the extractor-based source.
         if (url.endsWith(".m3u8")) {
-            k.a_2 factory = new k.a_2(dataSourceFactory);
+            HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
             videoSource = factory.A(uri);
         } else {
-            v.a_2 factory = new v.a_2(dataSourceFactory, extractorsFactory);
+            ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory);
             videoSource = factory.w(uri);
         }
-        player.a(videoSource);
-        player.b(new y(1f));
-        player.eB(true);
+        player.prepare(videoSource);
+        player.setPlaybackParameters(new PlaybackParameters(1f));
+        player.setPlayWhenReady(true);
         playerView.setKeepScreenOn(true);
     }
 

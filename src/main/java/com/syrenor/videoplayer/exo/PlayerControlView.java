@@ -863,6 +863,16 @@ public class PlayerControlView extends FrameLayout {
         }
     }
 
+    /** Stops the periodic progress updates until the next state change starts them again. */
+    public void stopProgressUpdate() {
+        removeCallbacks(updateProgressAction);
+    }
+
+    /** Shows the play button again, as for a player that is not playing. */
+    public void resetPlayState() {
+        updatePlayPauseButtons();
+    }
+
     private void updateAll() {
         updatePlayPauseButtons();
         updateNavigationButtons();

@@ -2839,6 +2839,34 @@ public class PlayerView extends FrameLayout {
         errorListener = listener;
     }
 
+    /** Clears what a previous video left on screen (error and next-play layouts) before a new one. */
+    public void prepareView() {
+        setPlayErrorVisible(false);
+        hideNextPlayLayout();
+    }
+
+    public void stopProgressUpdate() {
+        if (controllerView != null) {
+            controllerView.stopProgressUpdate();
+        }
+    }
+
+    public void hideController() {
+        if (controllerView != null) {
+            controllerView.hideWithAnimation();
+        }
+    }
+
+    /** Forgets the last play state, so the buffering toast and play button start afresh. */
+    public void resetPlayState() {
+        playerListener.playWhenReady = false;
+        playerListener.playbackState = Player.STATE_IDLE;
+        removeCallbacks(playerListener.bufferingToastRunnable);
+        if (controllerView != null) {
+            controllerView.resetPlayState();
+        }
+    }
+
     public void setPlayErrorText(String text) {
         if (errorHint != null) {
             errorHint.setText(text);

@@ -8,10 +8,10 @@ import android.os.Build;
 import com.common.unit.DebugConfig;
 import com.calmeto.main.details.PlayListener.PlayParams;
 import com.calmeto.main.details.VideoDetailsActiv;
-import com.google.android.exoplayer3.ah;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
- * PlayParams, ah and Bitmap are not put into Intent extras. They travel through these static
+ * PlayParams, SimpleExoPlayer and Bitmap are not put into Intent extras. They travel through these static
  * fields instead, and each call overwrites the previous values.
  */
 public class FloatingWindowHelper {
@@ -22,9 +22,9 @@ public class FloatingWindowHelper {
      * replaces them.
      */
     public static PlayParams playParams;
-    public static ah mediaSource;
+    public static SimpleExoPlayer mediaSource;
     public static PlayParams relateParams;
-    public static ah relateSource;
+    public static SimpleExoPlayer relateSource;
     public static Bitmap thumbnail;
     /**
      * startRelateViewDetails
@@ -43,7 +43,7 @@ public class FloatingWindowHelper {
                                               String nextCoverUrl,
                                               boolean HopeLandscapeMark,
                                               PlayParams relateParams,
-                                              ah relateSource) {
+                                              SimpleExoPlayer relateSource) {
 
         // Set before startActivity, so they are already in place when the activity reads them.
         FloatingWindowHelper.relateParams = relateParams;
@@ -95,7 +95,7 @@ public class FloatingWindowHelper {
                                          String author,
                                          boolean HopeLandscapeMark,
                                          PlayParams playParams,
-                                         ah mediaSource,
+                                         SimpleExoPlayer mediaSource,
                                          Bitmap thumbnail) {
         // Without overlay permission, this only asks for it and returns. Nothing is stored and no
         // service starts, so the caller has to call again once permission is granted.

@@ -52,18 +52,18 @@ import com.calmeto.main.util2.AppUtil;
 import com.calmeto.main.start.DvbApplication;
 import com.calmeto.main.video.VideoInfo;
 import com.calmeto.main.video.VideoList;
-import com.google.android.exoplayer3.Format;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.extractor.e_2;
-import com.google.android.exoplayer3.h.p;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.k;
-import com.google.android.exoplayer3.r;
-import com.google.android.exoplayer3.source.ad;
-import com.google.android.exoplayer3.source.b_2;
-import com.google.android.exoplayer3.source.q;
-import com.google.android.exoplayer3.source.t;
-import com.google.android.exoplayer3.source.v;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.player.event.PlayerEvent;
 
 import free.speedvpn.video.downloader.R;
@@ -85,7 +85,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     private WindowManager.LayoutParams floatParams;
 
     private PlayerView playerView;
-    private ah player;
+    private SimpleExoPlayer player;
     private PlayerControls controls;
 
     public static String CHANNEL_ID = "FloatingWindow_channelId";
@@ -400,7 +400,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
                     return;
                 }
 
-                if (PopupPermission.hasPermission(FloatingWindowPlayer.this)) {
+                if (FloatingPermission.hasPermission(FloatingWindowPlayer.this)) {
                     DebugConfig.debug("200819f-FloatingWindowPlayer-checkPopupPermissionRunable-yes");
                     ensurePopupPermission();
                 }
@@ -552,9 +552,9 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
 
         // No player was handed over, so a new one is built and configured here.
         if (player == null) {
-            player = new ah.a_2(
+            player = new SimpleExoPlayer.Builder(
                     DvbApplication.getContext(),
-                    new r()).awN();
+                    new DefaultRenderersFactory(DvbApplication.getContext())).build();
             player.setRepeatMode(0);
         }
 
@@ -649,7 +649,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
 
     private PlayerView.PlayerErrorListener errorListener = new PlayerView.PlayerErrorListener() {
         @Override
-        public void onPlaybackError(k error, int playerState, String videoId) {
+        public void onError(ExoPlaybackException error, int playerState, String videoId) {
             try {
                 DebugConfig.debug("200819f-VideoDetailsActiv-resolutionClickListener-01-error.toString->" + error.toString() + "-error.type->" + error.type);
             }
@@ -714,7 +714,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
                         }
 
                         playerView.setPlayErrorVisible(false);
-                        player.awI();
+                        player.retry();
                     }
                 });
             }
@@ -723,8 +723,8 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     };
 
     @Override
-    public void onPlayerError(k error, int playerState, String videoId) {
-        errorListener.onPlaybackError(error, playerState, videoId);
+    public void onPlayerError(ExoPlaybackException error, int playerState, String videoId) {
+        errorListener.onError(error, playerState, videoId);
     }
 
     private void asyncAnalysisVideoUrl(String youtubeUrl) {
@@ -776,22 +776,22 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
         audioPath = url_audio;
         need_prepare = true;
 
-        b_2 mediaSource;
+        BaseMediaSource mediaSource;
 
         Uri videoUri = Uri.parse(url_video);
 
-        p dataSourceFactory =
-                new p(this, af.T(this, "free.speedvpn.video.downloader"));
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(this, Util.getUserAgent(this, "free.speedvpn.video.downloader"));
 
-        e_2 extractorsFactory =
-                new e_2().eX(true);
+        DefaultExtractorsFactory extractorsFactory =
+                new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 
         // The .m3u8 check ignores case. Such URLs are played as HLS and marked as live streaming.
         if (url_video.toLowerCase().endsWith(".m3u8")) {
             setLiveStreaming(true);
 
             mediaSource =
-                    new com.google.android.exoplayer3.source.hls.k.a_2(dataSourceFactory).A(videoUri);
+                    new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         }
         else {
             setLiveStreaming(false);
@@ -799,60 +799,60 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
             // Without a separate audio URL the video source is used alone, combined with the
             // subtitle only when one is given.
             if (url_audio == null || url_audio.equals("")) {
-                ArrayList<q> mediaSourceList = new ArrayList();
+                ArrayList<MediaSource> mediaSourceList = new ArrayList();
 
                 mediaSource =
-                        new v.a_2(dataSourceFactory, extractorsFactory).w(videoUri);
+                        new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(videoUri);
 
                 mediaSourceList.add(mediaSource);
 
                 if (url_subtitle != null && !url_subtitle.equals("")) {
                     // Subtitles are always read as TTML.
-                    Format textFormat = Format.b(
+                    Format textFormat = Format.createTextSampleFormat(
                             null,
                             "application/ttml+xml",
                             1,
                             null);
 
-                    q subtitleSource =
-                            new ad.a_2(dataSourceFactory)
-                                    .a(Uri.parse(url_subtitle), textFormat, -9223372036854775807L);
+                    MediaSource subtitleSource =
+                            new SingleSampleMediaSource.Factory(dataSourceFactory)
+                                    .createMediaSource(Uri.parse(url_subtitle), textFormat, -9223372036854775807L);
 
                     mediaSourceList.add(subtitleSource);
 
                     mediaSource =
-                            new t(mediaSourceList.toArray(new q[0]));
+                            new MergingMediaSource(mediaSourceList.toArray(new MediaSource[0]));
                 }
             }
             else {
                 // With a separate audio URL, the video, the audio and an optional subtitle are
                 // combined into one source.
-                ArrayList<q> mediaSourceList = new ArrayList();
+                ArrayList<MediaSource> mediaSourceList = new ArrayList();
 
-                mediaSource = new v.a_2(dataSourceFactory, extractorsFactory).w(videoUri);
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(videoUri);
                 mediaSourceList.add(mediaSource);
 
                 Uri audioUri = Uri.parse(url_audio);
 
-                mediaSource = new v.a_2(dataSourceFactory, extractorsFactory).w(audioUri);
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(audioUri);
                 mediaSourceList.add(mediaSource);
 
                 if (url_subtitle != null && !url_subtitle.equals("")) {
-                    Format textFormat = Format.b(
+                    Format textFormat = Format.createTextSampleFormat(
                             null,
                             "application/ttml+xml",
                             1,
                             null);
 
-                    q subtitleSource =
-                            new ad.a_2(dataSourceFactory)
-                                    .a(Uri.parse(url_subtitle), textFormat, -9223372036854775807L);
+                    MediaSource subtitleSource =
+                            new SingleSampleMediaSource.Factory(dataSourceFactory)
+                                    .createMediaSource(Uri.parse(url_subtitle), textFormat, -9223372036854775807L);
 
                     mediaSourceList.add(subtitleSource);
                 }
 
                 mediaSource =
-                        new t(mediaSourceList.toArray(new q[0]));
+                        new MergingMediaSource(mediaSourceList.toArray(new MediaSource[0]));
             }
 
             // Speed and keep-screen-on are applied only in the non-HLS path.
@@ -863,12 +863,12 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
         // on the first prepare, a player handed over with a source already loaded is kept as is
         if (firstPrepare) {
             firstPrepare = false;
-            need_prepare = (player.awJ() == null);
+            need_prepare = (player.getMediaItemCount() == 0);
         }
 
         if (need_prepare) {
-            player.a(mediaSource);
-            player.eB(true);
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(true);
 
             // seekToTime defaults to -1 when the extra is missing; only positive values seek.
             if (seekToTime > 0) {
@@ -918,8 +918,8 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     private void pausePlayback() {
         try {
             if (player != null) {
-                player.eB(false);
-                player.avk();
+                player.setPlayWhenReady(false);
+                player.getPlaybackState();
             }
         }
         catch (Exception e) {
@@ -1023,7 +1023,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     private float downY = -10000000;
 
     @Override
-    public boolean onDragMove(float first_x, float first_y, float last_x, float last_y) {
+    public boolean moveWindow(float first_x, float first_y, float last_x, float last_y) {
         // Without floatParams the window has not been added, so there is nothing to move.
         if (floatParams == null) {
             return true;
@@ -1067,7 +1067,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     }
 
     @Override
-    public void onDragEnd() {
+    public void onWindowDragEnd() {
         // The last dragged position is saved and restored by addFloatView on the next start.
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("floating_x", floatParams.x);
@@ -1163,19 +1163,19 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
         }
 
         if (player.isPlaying()) {
-            player.eB(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     private void openFullPlayer() {
         // Read the position before the field is cleared; with no player the full-screen player
         // starts from 0.
-        long seekToTime = (player != null) ? (player.avr()) : 0;
+        long seekToTime = (player != null) ? (player.getCurrentPosition()) : 0;
 
         // The live player object goes to the full-screen player instead of being released. Nulling
         // the field makes initPlayer build a fresh player here, and keeps onDestroy from releasing
         // the one handed over.
-        ah mediaSource = player;
+        SimpleExoPlayer mediaSource = player;
         player = null;
 
         initPlayer();
@@ -1239,7 +1239,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     };
 
     @Override
-    public void bindCloseButton(ImageView imageView) {
+    public void bindBackButton(ImageView imageView) {
         if (imageView != null) {
             imageView.setOnClickListener(closeClickListener);
         }
@@ -1363,7 +1363,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     }
 
     @Override
-    public boolean isLocalVideo() {
+    public boolean isLocalFile() {
         return localVideoPlay;
     }
 
@@ -1378,7 +1378,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     }
 
     @Override
-    public boolean isFloating() {
+    public boolean isFloatingWindow() {
         return true;
     }
 
@@ -1386,7 +1386,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     }
 
     @Override
-    public void onResolutionSelected(Context context, Runnable runnable, String selected_code) {
+    public void runWithPermission(Context context, Runnable runnable, String selected_code) {
 
     }
 

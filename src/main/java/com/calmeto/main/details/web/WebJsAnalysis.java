@@ -6,7 +6,7 @@ import com.common.unit.StreamInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.b.d;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ public class WebJsAnalysis {
         try {
 
             ParseResult parseResult = this.new ParseResult();
-            String htmlDecode = d.yx(html);
+            String htmlDecode = StringEscapeUtils.unescapeHtml(html);
             // Drops the first and last character. A decoded string shorter than 2 throws and the
             // method returns null.
             htmlDecode = htmlDecode.substring(1,htmlDecode.length()-1);//去除双引号

@@ -20,7 +20,9 @@ import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.spn.music.AudioBean;
 import com.syrenor.spn.music.service.MusicPlayerService;
 import com.syrenor.spn.music.service.PlaybackEvent.PlaybackStatus;
-import com.bumptech.glide.e.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.report.ReportPayload;
 import com.calmeto.main.floatwindow.FloatWindowManager;
@@ -117,9 +119,9 @@ public class MusicNotificationHelper {
         // and the exception is caught below.
         try {
             if (!thumbnail.isEmpty()) {
-                h target = new h<Drawable>() {
+                SimpleTarget<Drawable> target = new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resources, com.bumptech.glide.e.b.b_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resources, Transition<? super Drawable> transition) {
                         // Only bitmap drawables can be copied into RemoteViews. Any other drawable
                         // type is ignored.
                         if (resources instanceof BitmapDrawable) {
@@ -133,9 +135,9 @@ public class MusicNotificationHelper {
                     }
 
                 };
-                com.bumptech.glide.b_2.bh(DvbApplication.getContext())
-                        .fK(thumbnail)
-                        .b(target);
+                Glide.with(DvbApplication.getContext())
+                        .load(thumbnail)
+                        .into(target);
             }
 
         } catch (Exception e) {
@@ -206,9 +208,9 @@ public class MusicNotificationHelper {
             }
             try {
                 if (!thumbnail.isEmpty()) {
-                    h target = new h<Drawable>() {
+                    SimpleTarget<Drawable> target = new SimpleTarget<Drawable>() {
                         @Override
-                        public void a(Drawable resources, com.bumptech.glide.e.b.b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resources, Transition<? super Drawable> transition) {
                             if (resources instanceof BitmapDrawable) {
                                 remoteViews.setImageViewBitmap(R.id.music_thumb, ((BitmapDrawable) resources).getBitmap());
                             }
@@ -220,9 +222,9 @@ public class MusicNotificationHelper {
                         }
 
                     };
-                    com.bumptech.glide.b_2.bh(DvbApplication.getContext())
-                            .fK(thumbnail)
-                            .b(target);
+                    Glide.with(DvbApplication.getContext())
+                            .load(thumbnail)
+                            .into(target);
                 }
 
             } catch (Exception e) {

@@ -33,7 +33,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.s;
+import kotlin.Unit;
+
+import com.jakewharton.rxbinding3.view.RxView;
+import io.reactivex.functions.Consumer;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -291,7 +294,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     if (player != null) {
                         // The item's index refers to its position in the concatenated source that
                         // preparePlayer built.
-                        player.j(audioBean.getIndex(), 0);
+                        player.seekTo(audioBean.getIndex(), 0);
                     }
                 }
             });
@@ -423,11 +426,11 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         next15sButton.setOnClickListener(this);
         next15sButton.setEnabled(false);
         repeatButton = (ImageView) findViewById(R.id.bt_repeat_model);
-        com.h.a.b.a_2.fY(repeatButton)
-                .k(800, TimeUnit.MILLISECONDS)
-                .a(new a.b.g.e.c_2<s>() {
+        RxView.clicks(repeatButton)
+                .throttleFirst(800, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void accept(s unit) {
+                    public void accept(Unit unit) {
                         toggleRepeatMode();
                         showRepeatToast();
                     }
@@ -436,22 +439,22 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         playlistButton = (ImageView) findViewById(R.id.bt_playlist);
         playlistButton.setOnClickListener(this);
         previousButton = (ImageView) findViewById(R.id.bt_play_previous);
-        com.h.a.b.a_2.fY(previousButton)
-                .k(500, TimeUnit.MILLISECONDS)
-                .a(new a.b.g.e.c_2<s>() {
+        RxView.clicks(previousButton)
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void accept(s unit) {
+                    public void accept(Unit unit) {
                         playPreviousTrack();
                         resumePlayback();
                     }
                 });
         previousButton.setEnabled(false);
         nextButton = (ImageView) findViewById(R.id.bt_play_next);
-        com.h.a.b.a_2.fY(nextButton)
-                .k(500, TimeUnit.MILLISECONDS)
-                .a(new a.b.g.e.c_2<s>() {
+        RxView.clicks(nextButton)
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void accept(s unit) {
+                    public void accept(Unit unit) {
                         playNextTrack();
                         resumePlayback();
                     }
@@ -895,15 +898,15 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
 
-        if (ProgressiveMediaSource.getId() == R.id.iv_back) {
+        if (v.getId() == R.id.iv_back) {
             finish();
-        }else if (ProgressiveMediaSource.getId() == R.id.last_15s) {
+        }else if (v.getId() == R.id.last_15s) {
             // 快退
             seekBackward();
-        } else if (ProgressiveMediaSource.getId() == R.id.next_15s) {
+        } else if (v.getId() == R.id.next_15s) {
             // 快进
             seekForward();
-        } else if (ProgressiveMediaSource.getId() == R.id.btn_play_pause) {
+        } else if (v.getId() == R.id.btn_play_pause) {
             // A visible failure layout makes a tap retry rather than toggle.
             if (loadFailLayout.getVisibility() == View.VISIBLE) {
                 playState = 3;
@@ -931,10 +934,10 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     preparePlayer((int)seekTime);
 
             }
-        }else if (ProgressiveMediaSource.getId() == R.id.bt_repeat_model) {
+        }else if (v.getId() == R.id.bt_repeat_model) {
             toggleRepeatMode();
             showRepeatToast();
-        } else if (ProgressiveMediaSource.getId() == R.id.bt_playlist) {
+        } else if (v.getId() == R.id.bt_playlist) {
             showPlaylist();
         }
     }
@@ -1138,7 +1141,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
             player.setRepeatMode(repeatMode); // 初始化播放模式
             updateRepeatIcon(); // 更新模式图标
             player.setPlayWhenReady(true);
-            player.a((Player.EventListener) new MusicPlayerActivity.PlaybackEventListener());
+            player.addListener((Player.EventListener) new MusicPlayerActivity.PlaybackEventListener());
         }
 
         if (audioUrl != null && !audioUrl.isEmpty()) {
@@ -1158,7 +1161,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 }
                 DebugConfig.d("debug", "music item.getContentUri() " + item.getContentUri());
                 ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(item.getContentUri());
-                concatenatingSource.b(mediaSource);
+                concatenatingSource.addMediaSource(mediaSource);
 
                 // Tracks are matched by title, not by URI. If several items share the title,
                 // progressIndex ends on the last match, but MusicPlayerService.play is called once
@@ -1173,7 +1176,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 }
             }
             player.prepare(concatenatingSource);
-            player.j(progressIndex, 0);
+            player.seekTo(progressIndex, 0);
         }
         // The seek runs after the source is set and the track is selected. A seek issued before
         // those two calls would apply to the previous source.
@@ -1359,7 +1362,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         // state only if that is still the current track.
         pendingDownloadAudio = downloadAudio;
         animationView.setAnimation("download_icon_orange.json");
-        animationView.zb();
+        animationView.playAnimation();
     }
     public void stopDownloadAnimation(LottieAnimationView animationView) {
         animationView.post(()->resetDownloadIcon(animationView));
@@ -1368,7 +1371,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
     private void resetDownloadIcon(LottieAnimationView animationImg) {
         // Does nothing unless an animation is running, so repeated stop requests are harmless.
         if (animationImg == null || !animationImg.isAnimating()) return;
-        animationImg.ze();
+        animationImg.cancelAnimation();
         Drawable drawable = ContextCompat.getDrawable(BaseApplication.getContext(), R.drawable.bg_details_circle_yellow);
         // Bounds of 56dp square for the resting icon.
         drawable.setBounds(0, 0, AppHelper.dip2px(this, 56), AppHelper.dip2px(this, 56));

@@ -163,7 +163,7 @@ public final class PlayListDialog implements View.OnClickListener {
                 if (getMusicAdapter() != null && getPlayListRecyclerView() != null) {
                     getMusicAdapter().notifyItemChanged(oldIndex);
                     getMusicAdapter().notifyItemChanged(newIndex);
-                    getPlayListRecyclerView().dx(newIndex);
+                    getPlayListRecyclerView().scrollToPosition(newIndex);
                     if (isPlaying) {
                         OnMusicSelectedListener listener = getPlayStateListener();
                         if (listener != null) {

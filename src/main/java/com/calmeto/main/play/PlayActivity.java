@@ -65,10 +65,10 @@ public class PlayActivity extends MusicFloatActivity {
         // upper-case suffix sends it to the extractor-based source.
         if (url.endsWith(".m3u8")) {
             HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
-            videoSource = factory.A(uri);
+            videoSource = factory.createMediaSource(uri);
         } else {
             ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory);
-            videoSource = factory.w(uri);
+            videoSource = factory.createMediaSource(uri);
         }
         player.prepare(videoSource);
         player.setPlaybackParameters(new PlaybackParameters(1f));

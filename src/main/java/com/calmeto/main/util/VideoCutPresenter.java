@@ -29,7 +29,8 @@ import com.calmeto.main.view.VideoCutView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer3.media.encoder.d;
+import com.google.android.exoplayer3.media.encoder.EncodeException;
+import com.google.android.exoplayer3.media.encoder.EncoderCallback;
 import com.google.android.exoplayer3.media.encoder.o;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -354,7 +355,7 @@ public class VideoCutPresenter {
 		};
 		thumbPlayer = new SimpleExoPlayer.Builder(context)
 				.build();
-		thumbPlayer.a(thumbPlayerListener);
+		thumbPlayer.addListener(thumbPlayerListener);
 		thumbPlayerView.setPlayer(thumbPlayer);
 		thumbPlayerView.setKeepScreenOn(true);
 		thumbPlayerView.getControllerView().setVisibility(View.GONE);
@@ -370,7 +371,7 @@ public class VideoCutPresenter {
 			videoSource = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
 					.createMediaSource(uri);
 		} else {
-			final com.google.android.exoplayer2.upstream.cache.Cache cache = MediaCache.INSTANCE.getCache(context);
+			final com.google.android.exoplayer2.upstream.cache.Cache cache = MediaCache.instance.getCache(context);
 			if (cache != null) {
 				dataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(cache, dataSourceFactory);
 			}
@@ -388,7 +389,7 @@ public class VideoCutPresenter {
 			}
 		}
 		thumbPlayer.setRepeatMode(1);
-		thumbPlayer.a(videoSource);
+		thumbPlayer.prepare(videoSource);
 		thumbPlayer.seekTo(dragLeft);
 		thumbPlayer.setPlayWhenReady(false);
 		frameExtractor = new ExoVideoController();
@@ -492,7 +493,7 @@ public class VideoCutPresenter {
 		};
 		mainPlayer = new SimpleExoPlayer.Builder(context)
 				.build();
-		mainPlayer.a(mainPlayerListener);
+		mainPlayer.addListener(mainPlayerListener);
 		mainPlayerView.setPlayer(mainPlayer);
 		mainPlayerView.setKeepScreenOn(true);
 		mainPlayerView.getControllerView().setVisibility(View.GONE);
@@ -537,7 +538,7 @@ public class VideoCutPresenter {
 			videoSource = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
 					.createMediaSource(uri);
 		} else {
-			final com.google.android.exoplayer2.upstream.cache.Cache cache = MediaCache.INSTANCE.getCache(context);
+			final com.google.android.exoplayer2.upstream.cache.Cache cache = MediaCache.instance.getCache(context);
 			if (cache != null) {
 				dataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(cache, dataSourceFactory);
 			}
@@ -553,7 +554,7 @@ public class VideoCutPresenter {
 			}
 		}
 		mainPlayer.setRepeatMode(1);
-		mainPlayer.a(videoSource);
+		mainPlayer.prepare(videoSource);
 		mainPlayer.seekTo(dragLeft);
 		mainPlayer.setPlayWhenReady(true);
 		playButton.setOnClickListener(new View.OnClickListener() {
@@ -585,9 +586,9 @@ public class VideoCutPresenter {
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setProgress(0);
-		final d callback2 = new d() {
+		final EncoderCallback callback2 = new EncoderCallback() {
 			@Override
-			public void kG(final int progress) {
+			public void onProgress(final int progress) {
 				Logger.d("mtest", "onComposeProgress  progress: " + progress);
 				TaskScheduler.post(() -> setProgressUi(progress));
 			}
@@ -602,7 +603,7 @@ public class VideoCutPresenter {
 			}
 
 			@Override
-			public void ix(final String outputPath) {
+			public void onStatus(final String outputPath) {
 				frameExtractor.detachOverlay();
 				frameExtractor.removeWatermark();
 				TaskScheduler.post(() -> finishCompose(callback, outputPath));
@@ -624,12 +625,12 @@ public class VideoCutPresenter {
 			}
 
 			@Override
-			public void a(com.google.android.exoplayer3.c.a.e ex) {
+			public void onError(EncodeException ex) {
 
 			}
 
 			@Override
-			public void amf() {
+			public void onComplete() {
 
 			}
 		};
@@ -638,7 +639,7 @@ public class VideoCutPresenter {
 		TaskScheduler.postDelayed(() -> runCompose(videoType, callback2), 300l);
 	}
 
-	private void runCompose(PlayerType videoType, final d callback2) {
+	private void runCompose(PlayerType videoType, final EncoderCallback callback2) {
 		frameExtractor.startOverlay(videoType, dragLeft, dragRight, callback2);
 	}
 
@@ -707,7 +708,7 @@ public class VideoCutPresenter {
 			frameExtractor.release();
 		}
 		if (mainPlayer != null) {
-			mainPlayer.b(mainPlayerListener);
+			mainPlayer.removeListener(mainPlayerListener);
 			mainPlayer.stop();
 			mainPlayer.release();
 			mainPlayer = null;
@@ -722,7 +723,7 @@ public class VideoCutPresenter {
 			mainPlayerView = null;
 		}
 		if (thumbPlayer != null) {
-			thumbPlayer.b(thumbPlayerListener);
+			thumbPlayer.removeListener(thumbPlayerListener);
 			thumbPlayer.stop();
 			thumbPlayer.release();
 			thumbPlayer = null;

@@ -1187,7 +1187,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
         PlayParams playParams = pendingVideoInfo;
         boolean landscapeMark = hopeLandscape;
 
-        FloatingWindowHelper.playOnPopupPlayer(
+        FloatingWindowHelper.startRelateViewDetails(
                 FloatingWindowPlayer.this,
                 videoUrl,
                 audioUrl,

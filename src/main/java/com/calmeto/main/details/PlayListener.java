@@ -4,7 +4,7 @@ import com.common.unit.StreamInfo;
 import com.calmeto.main.video.VideoInfo;
 import com.calmeto.main.video.VideoList;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.youtu.down.webdata.bean.DownloadInfo;
+import com.calmeto.main.details.base.DownloadInfo;
 
 import java.util.List;
 

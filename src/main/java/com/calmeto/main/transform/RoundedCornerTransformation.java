@@ -40,7 +40,7 @@ public class RoundedCornerTransformation extends BitmapTransformation {
         }
         // A null from the pool is answered with a freshly created bitmap of the same size and
         // config.
-        Bitmap result = pool.b(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         }

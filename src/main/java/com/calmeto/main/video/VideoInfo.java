@@ -1,12 +1,12 @@
 package com.calmeto.main.video;
 
-import com.calmeto.main.details.base.DetailsItem;
+import com.calmeto.main.details.base.DownloadInfo;
 import com.calmeto.main.search2.SqContentInfo;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
 
-public class VideoInfo extends DetailsItem implements Serializable {
+public class VideoInfo extends DownloadInfo implements Serializable {
     public String videoId;
     public String title;
     public long viewCount;
@@ -39,7 +39,7 @@ public class VideoInfo extends DetailsItem implements Serializable {
     public String UploaderSubscribeCount;
     public String tettualUploadDate;
 
-    public com.youtu.down.webdata.bean.DownloadInfo mDownInfo;
+    public DownloadInfo mDownInfo;
     public String curDowningUri = "";
     public boolean downing = false;
     public int curDowningProgress = -1;
@@ -144,7 +144,7 @@ public class VideoInfo extends DetailsItem implements Serializable {
 
             newVideo.videoId = videoInfo.id;
             newVideo.title = videoInfo.title;
-            newVideo.viewCount_str = com.youtu.down.webdata.bean.DownloadInfo.formatCount(videoInfo.viewCount);
+            newVideo.viewCount_str = DownloadInfo.formatCount(videoInfo.viewCount);
             newVideo.url_high = videoInfo.thumbnailUrl;
             newVideo.uploaderAvatarUrl = videoInfo.uploaderIconUrl;
             newVideo.uploadName = videoInfo.uploaderName;

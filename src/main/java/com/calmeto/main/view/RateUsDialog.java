@@ -162,7 +162,7 @@ public class RateUsDialog extends Dialog {
             animationView.postDelayed(() -> setStarFour(ratingBar), 760 + 80 * 3);
             animationView.postDelayed(() -> setStarFive(ratingBar), 760 + 80 * 4);
             animationView.postDelayed(() -> resetStarRating(ratingBar), 1800);
-            animationView.zb();
+            animationView.playAnimation();
         }
     }
 

@@ -22,19 +22,19 @@ import java.util.List;
  * Lists tracks with a checkbox each. The checked state lives on the shared AudioBean objects
  * rather than in the adapter.
  */
-public class AudioCheckAdapter extends RecyclerView.a_2 {
+public class AudioCheckAdapter extends RecyclerView.Adapter {
 
     private Context mContext;
     private List<AudioBean> audioList = new ArrayList<>();
     private ItemCheckListener itemCheckListener;
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((CheckViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v e(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
@@ -129,7 +129,7 @@ public class AudioCheckAdapter extends RecyclerView.a_2 {
         void onItemChecked(AudioBean musiBean, boolean isChecked, int position);
     }
 
-    public class CheckViewHolder extends RecyclerView.v {
+    public class CheckViewHolder extends RecyclerView.ViewHolder {
         private CheckBox checkBox;
         private TextView titleView;
         private RelativeLayout itemLayout;

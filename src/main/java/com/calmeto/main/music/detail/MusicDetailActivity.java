@@ -1,7 +1,11 @@
 package com.calmeto.main.music.detail;
 
-import a.b.h_2;
-import a.b.w;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -17,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.f;
-import androidx.lifecycle.ab;
-import androidx.lifecycle.u;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +50,7 @@ import com.calmeto.main.swipefinish.SwipeBackActivity;
 import com.calmeto.main.util2.ImageLoadHelper;
 import com.calmeto.main.util2.ResourceUtil;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
 
 import com.k.util.FileUtil;
 
@@ -58,9 +62,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.pridevex.libretorrent.core.model.data.TorrentInfo;
 import org.pridevex.libretorrent.ui.main.TorrentListItem;
 
 import us.zaltemex.common.a.BaseApplication;
@@ -92,7 +97,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
     private float imageWidth;
     private float imageHeight;
     private boolean isCircle = false;
-    private a.b.b.b_2 compositeDisposable = new a.b.b.b_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private String playingId;
 
     @Override
@@ -140,7 +145,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
             finish();
         }
 
-        f.j(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.activity_musicdetail_layout);
 
         // When both extras are present, musicId wins and the page is loaded from the server.
@@ -183,8 +188,8 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
                 MusicListBean bean = null;
                 try {
                     Gson gson = new Gson();
-                    bean = gson.d(result, MusicListBean.class);
-                } catch (q e) {
+                    bean = gson.fromJson(result, MusicListBean.class);
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                     return;
                 }
@@ -239,7 +244,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
 
         ImageLoadHelper.loadImage(this, musicBean.img, coverImage, null, DensityUtil.dpToPx(this, 4));
         titleView.setText(musicBean.title);
-        descView.setText(musicBean.description);
+        descView.setText(musicBean.subtitle);
 
         downButton.setOnClickListener(this);
         editButton.setOnClickListener(this);
@@ -260,13 +265,13 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
         // Pagination: the next page loads only when scrolling stops, the last row is visible, at
         // least one child is laid out and a token remains. A first page that fits on screen never
         // scrolls, so it never triggers another load.
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void d(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int totalItemCount = recyclerView.getAdapter().getItemCount();// 获取总条目数
 
-                int findLastVisibleItemPosition = layoutManager.pH();// 获取最后一个可见的position
+                int findLastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();// 获取最后一个可见的position
 
                 int childCount = recyclerView.getChildCount();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE// 首先保证静止了
@@ -411,17 +416,17 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
     }
 
     private void unobserveDownloads() {
-        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().j(this);
-        DownloadFileFacade.Companion.getInstance().getItemLiveData().j(this);
+        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().removeObservers(this);
+        DownloadFileFacade.Companion.getInstance().getItemLiveData().removeObservers(this);
     }
 
 
     private void observeDownloads() {
-        viewModel = new ab(this).s(org.pridevex.libretorrent.ui.main.a_2.class);
+        viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
 
-        compositeDisposable.c(observeTorrentList());
+        compositeDisposable.add(observeTorrentList());
 
-        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().a(this, new u() {
+        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 handleDownloads((List) o);
@@ -460,7 +465,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
             }
         });
 
-        DownloadFileFacade.Companion.getInstance().getItemLiveData().a(this, new u() {
+        DownloadFileFacade.Companion.getInstance().getItemLiveData().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 handleLatestItem((DownloadItemData) o);
@@ -514,10 +519,10 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
                 public void onGranted() {
                     DebugConfig.d("musiclog", "music music_down  onGranted");
 
-                    c_2.a_2 builder = new c_2.a_2(MusicDetailActivity.this, R.style.dialog);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MusicDetailActivity.this, R.style.dialog);
                     View inflate = LayoutInflater.from(MusicDetailActivity.this).inflate(R.layout.dialog_common_layout, null);
-                    builder.e(inflate);
-                    c_2 dialog = builder.L();
+                    builder.setView(inflate);
+                    AlertDialog dialog = builder.create();
 
 
                     TextView titleTv = inflate.findViewById(R.id.titleTv);
@@ -615,7 +620,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
             public void run() {
                 downloadLottie.setVisibility(View.VISIBLE);
                 downloadLottie.setAnimation("download_home_face.json");
-                downloadLottie.zb();
+                downloadLottie.playAnimation();
             }
         }, 100);
 
@@ -627,7 +632,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
      */
     public void stopDownloadAnimation() {
         if (downloadLottie != null) {
-            downloadLottie.ze();
+            downloadLottie.cancelAnimation();
             downloadLottie.setVisibility(View.GONE);
         }
     }
@@ -636,7 +641,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
      * EventBus delivers this on the main thread. NOT_INIT events are ignored.
      */
     @Override
-    @m(cmk = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PlaybackEvent event) {
         super.onEvent(event);
         if (event == null || event.getStatus() == PlaybackEvent.PlaybackStatus.NOT_INIT) {
@@ -673,18 +678,18 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
     }
 
     // torrent download list observer
-    private a.b.b.c_2 observeTorrentList() {
+    private Disposable observeTorrentList() {
 
         // The returned subscription is held in compositeDisposable and released in onStop.
         return viewModel.cAJ()
-                .d(a.b.h.a_2.chF())
-                .c(list -> mapTorrentItems(list))
-                .c(a.b.a.b.a_2.cgu())
-                .a(list -> updateDownloadState(list));
+                .subscribeOn(Schedulers.io())
+                .flatMapSingle(list -> mapTorrentItems(list))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> updateDownloadState(list));
     }
 
-    private w mapTorrentItems(List list) {
-        return h_2.P(list).a(viewModel.cAM()).d(TorrentListItem::new).a(viewModel.cAL()).cgo();
+    private Single<List<TorrentListItem>> mapTorrentItems(List<TorrentInfo> list) {
+        return Observable.fromIterable(list).filter(viewModel.cAM()).map(TorrentListItem::new).sorted(viewModel.cAL()).toList();
     }
 
     /**

@@ -23,7 +23,7 @@ import com.common.unit.AnalyticsReporter;
 import com.common.unit.DebugConfig;
 import com.common.unit.ui.DensityUtil;
 import com.calmeto.main.start.DvbApplication;
-import com.kit.util.UrlUtils;
+import com.syrenor.process.UrlUtils;
 
 import free.speedvpn.video.downloader.R;
 
@@ -124,7 +124,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                      AnalyticsReporter.logEventWithParam("music_start_play", "type", "music_channel");
                      // The play queue is replaced with the whole list before the tapped track is
                      // started.
-                     MusicQueue.Companion.replacePlayQueue(musicList);
+                     MusicQueue.INSTANCE.replacePlayQueue(musicList);
                      MusicUtils.startMusicPlayer(AppContextProvider.getContext(), audioData.getTitle(), 0L, audioData.getCover(), audioData.url, "", false,
                              "music_channel", true);
                  }
@@ -175,7 +175,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MusicQueue.Companion.replacePlayQueue(musicList);
+                    MusicQueue.INSTANCE.replacePlayQueue(musicList);
                     MusicUtils.startMusicPlayer(AppContextProvider.getContext(), audioData.getTitle(), 0L, audioData.getCover(), audioData.url, "", false,
                             "music_channel", true);
                 }

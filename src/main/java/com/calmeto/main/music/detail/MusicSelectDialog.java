@@ -27,7 +27,7 @@ import com.common.unit.ActionThrottle;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.DebugConfig;
 import com.calmeto.main.util2.ResourceUtil;
-import com.kit.util.UrlUtils;
+import com.syrenor.process.UrlUtils;
 
 import free.speedvpn.video.downloader.R;
 

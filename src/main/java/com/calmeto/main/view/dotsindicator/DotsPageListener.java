@@ -6,7 +6,7 @@ import androidx.viewpager.widget.ViewPager;
  * Feeds pager scroll position and fractional offset into DotsScrollHelper. The pixel offset and
  * the other two callbacks are ignored.
  */
-public final class DotsPageListener implements ViewPager.e {
+public final class DotsPageListener implements ViewPager.OnPageChangeListener {
 
     final DotsScrollHelper dic;
 
@@ -19,17 +19,17 @@ public final class DotsPageListener implements ViewPager.e {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         dic.onPageScrolled(position, positionOffset);
     }
 
     @Override
-    public void eQ(int position) {
+    public void onPageSelected(int position) {
         // Empty
     }
 
     @Override
-    public void eR(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Empty
     }
 }

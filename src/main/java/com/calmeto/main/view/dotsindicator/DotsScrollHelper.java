@@ -1,6 +1,6 @@
 package com.calmeto.main.view.dotsindicator;
 
-import b.i.d;
+import kotlin.ranges.RangesKt;
 
 import kotlin.ranges.IntRange;
 
@@ -55,7 +55,7 @@ public abstract class DotsScrollHelper {
             int smallRight = lastLeftIndex;
             int bigRight = leftIndex;
 
-            for (int index: d.fq(smallRight, bigRight)) {
+            for (int index: RangesKt.until(smallRight, bigRight)) {
                 updateDot(index);
             }
         }

@@ -59,13 +59,13 @@ public class ScrollOffsetHelper {
             }
             if (scrollingUp) {
                 final View firstChild = rv.getChildAt(0);
-                final int totalRowHeight = rv.bE(firstChild) * layoutManager.bO(firstChild);
-                contentOffset = totalRowHeight - layoutManager.bQ(firstChild);
+                final int totalRowHeight = rv.getChildAdapterPosition(firstChild) * layoutManager.getDecoratedMeasuredHeight(firstChild);
+                contentOffset = totalRowHeight - layoutManager.getDecoratedTop(firstChild);
             } else {
                 final View lastChild = rv.getChildAt(rv.getChildCount() - 1);
                 final int totalRowCount = rv.getAdapter().getItemCount() - 1;
-                final int totalRowHeight = totalRowCount * layoutManager.bO(lastChild);
-                contentOffset = layoutManager.bS(lastChild) - rv.getBottom() + totalRowHeight;
+                final int totalRowHeight = totalRowCount * layoutManager.getDecoratedMeasuredHeight(lastChild);
+                contentOffset = layoutManager.getDecoratedBottom(lastChild) - rv.getBottom() + totalRowHeight;
             }
             return contentOffset;
         }

@@ -26,6 +26,7 @@ public class FloatWindowManager {
     public static String downChannelName = "down_channelName";
     public static String downChannelId = "down_channelId";
     public static String musicChannelId = "music_channelId";
+    public static String musicChannelName = "music_channelName";
     public static String commonKey = AppHelper.getAppId();
 
 
@@ -132,6 +133,16 @@ public class FloatWindowManager {
         if (!FloatWindowManager.getInstance().hasOverlayPermission(activity)) {
             FloatWindowManager.getInstance().requestOverlayPermission(activity, 273);
         } else {
+            startFloatService(activity, videoUrl);
+        }
+    }
+
+    /**
+     * Back from the overlay permission screen (request 273): the float service starts with the
+     * url once the permission has been granted.
+     */
+    public void handleResult(Activity activity, String videoUrl) {
+        if (hasOverlayPermission(activity)) {
             startFloatService(activity, videoUrl);
         }
     }

@@ -79,7 +79,7 @@ public class MusicNotificationHelper {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_music_notification);
         // Sound and vibration are silenced both here and on the channel. setOnlyAlertOnce keeps
         // repeated notify calls for id 101 from alerting again.
-        builder = new NotificationCompat.Builder(context, FloatWindowManager.channelId)
+        builder = new NotificationCompat.Builder(context, FloatWindowManager.musicChannelId)
                 .setOngoing(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -95,7 +95,7 @@ public class MusicNotificationHelper {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(FloatWindowManager.channelId, FloatWindowManager.channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(FloatWindowManager.musicChannelId, FloatWindowManager.musicChannelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setVibrationPattern(new long[]{0});
@@ -103,7 +103,7 @@ public class MusicNotificationHelper {
             // Creating a channel whose id already exists does not change its importance or sound.
             // The silent settings therefore take effect only on the first creation.
             notificationManager.createNotificationChannel(channel);
-            builder.setChannelId(FloatWindowManager.channelId);
+            builder.setChannelId(FloatWindowManager.musicChannelId);
         }
 
         PendingIntent intent;

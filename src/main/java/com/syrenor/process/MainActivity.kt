@@ -44,7 +44,7 @@ import com.syrenor.common.config.ConfigLoader
 import com.syrenor.base.permission.PermissionHelper as PermissionRequester
 import com.syrenor.util.FileUtils
 import com.syrenor.util.StatusBarUtils
-import com.syrenor.dao.DaoManager
+import com.syrenor.dao.DaoProvider as DaoManager
 import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.HistoryDao
 import com.syrenor.dao.gen.HistoryEntity
@@ -75,14 +75,14 @@ import com.common.unit.DebugConfig
 import com.common.unit.GuardedHandler
 import com.common.unit.MIntent
 import com.common.unit.net.GsonRequestCallback
-import com.common.unit.stat.StatEvent.Data.Segment
+import com.common.unit.report.ReportPayload.ReportEvent.Segment
 import com.common.unit.ui.ActivityChecker
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.Logger
 import com.sysatro.bitmap.withLifecycle
 import com.sysatro.data.DataSource
 import com.sysatro.lifecycle.StateTracker
-import com.syrenor.dao.DatabaseProvider
+import com.syrenor.dao.DaoProvider as DatabaseProvider
 import com.calmeto.main.request.ServerApi
 import com.calmeto.main.details.floating.FloatingWindowHelper
 import com.calmeto.main.home.bean.EventbusEvents

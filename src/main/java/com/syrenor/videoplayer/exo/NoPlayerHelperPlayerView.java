@@ -1905,7 +1905,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     }
 
     @Override
-    public void c(int width, int height,  int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height,  int unappliedRotationDegrees, float pixelWidthHeightRatio) {
       // This is the display aspect ratio including pixel aspect; a zero width or height gives 1.
       // Example: 1920x1080 with pixel ratio 1 gives 1.778, and 0.5625 after a 90 or 270 degree
       // rotation.

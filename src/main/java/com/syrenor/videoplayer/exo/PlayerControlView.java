@@ -1084,7 +1084,7 @@ public class PlayerControlView extends FrameLayout {
             } else {
                 delayMs = 1000;
             }
-            postDelayed(updateProgressAction, Util.b(delayMs, timeBarMinUpdateInterval, 1000));
+            postDelayed(updateProgressAction, Util.constrainValue(delayMs, timeBarMinUpdateInterval, 1000));
         } else if (playbackState != STATE_ENDED && playbackState != STATE_IDLE) {
             postDelayed(updateProgressAction, 1000);
         }

@@ -58,7 +58,7 @@ public class VpnNotificationManager {
     private void createChannel() {
         // Channels exist from API 26. The id "vpn_channel_id" must match the one the builders use.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            DebugLog.d(TAG, "createNotificationChannel: ");
+            DebugLog.debug(TAG, "createNotificationChannel: ");
             // Create the NotificationChannel
             CharSequence name = "vpn_channel";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;

@@ -49,6 +49,11 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
          * equality with the current path.
          */
         private var sdcardRoot = "/sdcard/"
+
+        /** The request code callers start this screen with; the settings screen uses the same 4. */
+        private const val PATH_SELECT_REQUEST_CODE = 4
+
+        fun getPathSelectRequestCode(): Int = PATH_SELECT_REQUEST_CODE
     }
 
     // ---- Dialogs ----

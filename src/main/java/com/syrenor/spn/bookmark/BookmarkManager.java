@@ -41,7 +41,7 @@ public final class BookmarkManager {
      * Calls the listener on the calling thread, before this method returns. added is true when at
      * least one non-removed row has exactly this url.
      */
-    public final void checkExists(DaoSession session, Context context, String url, BookmarkCallback listener) {
+    public static final void checkExists(DaoSession session, Context context, String url, BookmarkCallback listener) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(url, "url");
@@ -64,7 +64,7 @@ public final class BookmarkManager {
      * top-level entry. The query runs asynchronously, and the chain is bound to the context's
      * lifecycle.
      */
-    public final void addBookmark(DaoSession session, Context context, String url, String title, BookmarkCallback listener) {
+    public static final void addBookmark(DaoSession session, Context context, String url, String title, BookmarkCallback listener) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(url, "url");
@@ -139,7 +139,7 @@ public final class BookmarkManager {
      * Marks every non-removed row with this url, not just the first. Returns how many were marked,
      * or 0 when none match; nothing is written in that case.
      */
-    public final int removeByUrl(DaoSession session, String url) {
+    public static final int removeByUrl(DaoSession session, String url) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(url, "url");
 
@@ -168,7 +168,7 @@ public final class BookmarkManager {
      * Marks each item and, for folders, everything beneath them. If an item and one of its
      * descendants are both passed, that row is collected twice.
      */
-    public final void removeInfos(DaoSession session, ArrayList<FavoriteItem> infos) {
+    public static final void removeInfos(DaoSession session, ArrayList<FavoriteItem> infos) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(infos, "infos");
 
@@ -216,7 +216,7 @@ public final class BookmarkManager {
      * Matches on RandomId and only folders, not on the Id column. Returns null when there is no
      * such non-removed folder.
      */
-    public final FavoriteItem findVisibleById(DaoSession session, long id) {
+    public static final FavoriteItem findVisibleById(DaoSession session, long id) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem item = (FavoriteItem) queryBuilder
@@ -228,7 +228,7 @@ public final class BookmarkManager {
         return item;
     }
 
-    public final FavoriteItem findById(DaoSession session, long id) {
+    public static final FavoriteItem findById(DaoSession session, long id) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem item = (FavoriteItem) queryBuilder
@@ -243,7 +243,7 @@ public final class BookmarkManager {
      * Ids with no non-removed row are skipped, so the result can be shorter than ids. The order
      * follows ids.
      */
-    public final ArrayList<FavoriteItem> findAllByIds(DaoSession session, ArrayList<Long> ids) {
+    public static final ArrayList<FavoriteItem> findAllByIds(DaoSession session, ArrayList<Long> ids) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(ids, "ids");
 
@@ -268,7 +268,7 @@ public final class BookmarkManager {
      * The parent is looked up by RandomId equal to info.getVersion(), folders only. Returns null
      * for a top-level item or a removed parent.
      */
-    public final String getParentTitle(DaoSession session, FavoriteItem info) {
+    public static final String getParentTitle(DaoSession session, FavoriteItem info) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(info, "info");
 
@@ -290,7 +290,7 @@ public final class BookmarkManager {
      * move, the item is appended after the target's last non-removed child, or gets 0 if the
      * target is empty.
      */
-    public final int saveBookmark(DaoSession session, FavoriteItem model, String url, String title, long newParentId) {
+    public static final int saveBookmark(DaoSession session, FavoriteItem model, String url, String title, long newParentId) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(model, "model");
         Intrinsics.checkParameterIsNotNull(url, "url");
@@ -329,7 +329,7 @@ public final class BookmarkManager {
      * Returns 2 when a non-removed folder with this title already exists in newParentId (nothing
      * is written), 1 when the row was updated, and 0 otherwise.
      */
-    public final int modifyBookmark(DaoSession session, FavoriteItem info, String modifyTitle, long newParentId) {
+    public static final int modifyBookmark(DaoSession session, FavoriteItem info, String modifyTitle, long newParentId) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(info, "info");
         Intrinsics.checkParameterIsNotNull(modifyTitle, "modifyTitle");
@@ -381,7 +381,7 @@ public final class BookmarkManager {
      * Returns 2 when info already has an Id or a non-removed folder with this title exists in
      * newParentId, 1 when inserted, and 0 otherwise.
      */
-    public final int createFolder(DaoSession session, FavoriteItem info, String modifyTitle, long newParentId) {
+    public static final int createFolder(DaoSession session, FavoriteItem info, String modifyTitle, long newParentId) {
         Intrinsics.checkParameterIsNotNull(session, "session");
         Intrinsics.checkParameterIsNotNull(info, "info");
         Intrinsics.checkParameterIsNotNull(modifyTitle, "modifyTitle");
@@ -436,7 +436,7 @@ public final class BookmarkManager {
      * until that is 0. A top-level folder gives 1 and its subfolder gives 2. An unknown id gives
      * 0.
      */
-    public final int countDescendants(DaoSession session, long id) {
+    public static final int countDescendants(DaoSession session, long id) {
         Intrinsics.checkParameterIsNotNull(session, "session");
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
@@ -458,7 +458,7 @@ public final class BookmarkManager {
      * True when a non-removed folder with this RandomId exists. The ordering has no effect on the
      * result.
      */
-    public final boolean hasChildren(DaoSession session, long id) {
+    public static final boolean hasChildren(DaoSession session, long id) {
         Intrinsics.checkParameterIsNotNull(session, "session");
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
@@ -476,7 +476,7 @@ public final class BookmarkManager {
      * Highest position among non-removed children. An empty folder and a folder whose last child
      * sits at 0 both return 0.
      */
-    public final int getPositionByParent(DaoSession session, long id) {
+    public static final int getPositionByParent(DaoSession session, long id) {
         Intrinsics.checkParameterIsNotNull(session, "session");
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();

@@ -109,7 +109,7 @@ class FavoriteActivity : BaseSplashActivity() {
         // The old observer is unregistered before the new one is registered, so one DAO never
         // notifies two observers from this screen.
         recordObserver.session.bookmarkDao.unregisterObserver(recordObserver)
-        adapter!!.setDatabase(recordObserver.session)
+        adapter!!.database = recordObserver.session
         recordObserver = createObserver(session)
         recordObserver.session.bookmarkDao.registerObserver(recordObserver)
     }
@@ -130,7 +130,7 @@ class FavoriteActivity : BaseSplashActivity() {
         // initViews must run before the adapter!! calls below, because it creates the adapter.
         initViews()
 
-        adapter!!.setDatabase(recordObserver.session)
+        adapter!!.database = recordObserver.session
         recordObserver.session.bookmarkDao.registerObserver(recordObserver)
 
         SettingObservable.addObserver(
@@ -174,7 +174,7 @@ class FavoriteActivity : BaseSplashActivity() {
                 } else {
                     findViewById<View>(R.id.title_bar_bottom_shadow).visibility = View.VISIBLE
                 }
-                if (adapter!!.getItems().isEmpty()) {
+                if (adapter!!.items.isEmpty()) {
                     findViewById<View>(R.id.title_bar_bottom_shadow).visibility = View.INVISIBLE
                 }
             }
@@ -386,8 +386,8 @@ class FavoriteActivity : BaseSplashActivity() {
 
                 v.id == R.id.top_edit -> {
                     // Editing is offered only for exactly one selected item.
-                    if (adapter!!.getSelectedItems().size == 1) {
-                        val iterator = adapter!!.getSelectedItems().iterator()
+                    if (adapter!!.selectedItems.size == 1) {
+                        val iterator = adapter!!.selectedItems.iterator()
                         if (iterator.hasNext()) {
                             val a = iterator.next()
                             if (a.isFolder()) {
@@ -451,11 +451,11 @@ class FavoriteActivity : BaseSplashActivity() {
             val a = adapter?.getRecord(position)!!
             a.enabled = !a.enabled
             if (a.enabled) {
-                adapter!!.getSelectedItems().add(a)
+                adapter!!.selectedItems.add(a)
             } else {
-                adapter!!.getSelectedItems().remove(a)
+                adapter!!.selectedItems.remove(a)
             }
-            if (adapter!!.getSelectedItems().size > 0) {
+            if (adapter!!.selectedItems.size > 0) {
                 enterEditMode()
                 adapter?.notifyDataSetChanged()
             } else {
@@ -473,7 +473,7 @@ class FavoriteActivity : BaseSplashActivity() {
         ) {
             // In selection mode a tap only toggles the row's checkbox and refreshes the top bar.
             // No item is opened.
-            if (adapter!!.getSelectionMode()) {
+            if (adapter!!.selectionMode) {
                 val selectable =
                     view!!.findViewById<ToggleButton>(R.id.record_item_checkbox)
                 selectable.toggle()
@@ -484,7 +484,7 @@ class FavoriteActivity : BaseSplashActivity() {
 
                 // Rows matching this id check get the choose/edit/delete popup. Other rows open
                 // the folder or the link directly.
-                if (id.toInt() == position + FavoritesAdapter.getHeaderCount()) {
+                if (id.toInt() == position + FavoritesAdapter.listPadding) {
                     ItemPopupMenu(this@FavoriteActivity)
                         .apply {
                             addItem(R.string.choose, chooseId)
@@ -505,7 +505,7 @@ class FavoriteActivity : BaseSplashActivity() {
                                     // with it as the only selection.
                                     if (i == chooseId) {
                                         a.enabled = true
-                                        adapter!!.getSelectedItems().add(a)
+                                        adapter!!.selectedItems.add(a)
                                         enterEditMode()
                                     } else if (i == editId) {
                                         if (a.isFolder()) {
@@ -637,22 +637,22 @@ class FavoriteActivity : BaseSplashActivity() {
                     AppLog.e(TAG, "start or to is illegal")
                     return
                 }
-                val a = adapter!!.getItems().removeAt(from)
-                adapter!!.getItems().add(to, a)
+                val a = adapter!!.items.removeAt(from)
+                adapter!!.items.add(to, a)
                 // Dropped on the last row: its position becomes the row above minus one step.
                 if (to == recordCount - 1) {
                     if (recordCount > 1) {
-                        a.setPosition(adapter!!.getItems()[recordCount - 2].getPosition() - AppContextHolder.positionStep())
+                        a.setPosition(adapter!!.items[recordCount - 2].getPosition() - AppContextHolder.positionStep())
                         a.setOperation(ItemType.SecondType.INSTANCE)
                         a.cnUpdate()
                     }
                 } else if (to == 0) {
-                    a.setPosition(adapter!!.getItems()[to + 1].getPosition() + AppContextHolder.positionStep())
+                    a.setPosition(adapter!!.items[to + 1].getPosition() + AppContextHolder.positionStep())
                     a.setOperation(ItemType.SecondType.INSTANCE)
                     a.cnUpdate()
                 } else {
-                    val previous = adapter!!.getItems()[to - 1].getPosition()
-                    val later = adapter!!.getItems()[to + 1].getPosition()
+                    val previous = adapter!!.items[to - 1].getPosition()
+                    val later = adapter!!.items[to + 1].getPosition()
                     // A gap wider than 2 lets the halved midpoint fall strictly between the
                     // neighbours. With previous=300 and later=100 it is 300 - 200/2 = 200. With
                     // previous=10 and later=8 the gap is 2, so the list is renumbered.
@@ -663,11 +663,11 @@ class FavoriteActivity : BaseSplashActivity() {
                     } else {
                         // No room between the neighbours: renumber every item
                         var baseline = recordCount * AppContextHolder.positionStep()
-                        for ((i, b) in adapter!!.getItems().withIndex()) {
+                        for ((i, b) in adapter!!.items.withIndex()) {
                             b.setOperation(ItemType.SecondType.INSTANCE)
                             b.setPosition(baseline - i * AppContextHolder.positionStep())
                         }
-                        recordObserver.session.bookmarkDao.updateAll().run(adapter!!.getItems())
+                        recordObserver.session.bookmarkDao.updateAll().run(adapter!!.items)
                     }
                 }
                 adapter!!.notifyDataSetChanged()
@@ -684,7 +684,7 @@ class FavoriteActivity : BaseSplashActivity() {
         // Returns the source index when the item was moved into a folder, and -1 when the indices
         // are invalid or the target is not a folder.
         override fun merge(from: Int, to: Int): Int {
-            val items = adapter!!.getItems()
+            val items = adapter!!.items
             val recordCount = items.size
             if (from < 0 || from >= recordCount || to < 0 || to >= recordCount || from == to) {
                 return -1
@@ -701,7 +701,7 @@ class FavoriteActivity : BaseSplashActivity() {
                 items[from].setOperation(ItemType.SecondType.INSTANCE)
                 // A merged item leaves the folder, so it is dropped from the selection before edit
                 // mode is cleared.
-                adapter!!.getSelectedItems().remove(items[from])
+                adapter!!.selectedItems.remove(items[from])
                 items[from].cnUpdate()
                 adapter!!.notifyDataSetChanged()
                 exitEditMode()
@@ -808,7 +808,7 @@ class FavoriteActivity : BaseSplashActivity() {
      * An empty selection always ends edit mode instead of showing a zero-count title.
      */
     private fun updateTopBar() {
-        if (adapter!!.getSelectedItems().size == 0) {
+        if (adapter!!.selectedItems.size == 0) {
             exitEditMode()
             return
         }
@@ -816,19 +816,19 @@ class FavoriteActivity : BaseSplashActivity() {
 
         // The singular title is used only for one selected link. One selected folder gets the
         // counted title.
-        if (adapter!!.getSelectedItems().size == 1 && hasLink) {
+        if (adapter!!.selectedItems.size == 1 && hasLink) {
             findViewById<TextView>(R.id.top_title).text = resources.getString(R.string.bookmark_select_single)
         } else {
             findViewById<TextView>(R.id.top_title).text = resources.getString(
                 R.string.bookmark_select_multi,
-                adapter!!.getSelectedItems().size
+                adapter!!.selectedItems.size
             )
         }
 
         // Edit is hidden for multi-selection, and "more" is hidden whenever a folder is selected.
         // The margins below keep the remaining buttons spaced.
         findViewById<ImageView>(R.id.top_edit).visibility =
-            if (adapter!!.getSelectedItems().size > 1) View.GONE else View.VISIBLE
+            if (adapter!!.selectedItems.size > 1) View.GONE else View.VISIBLE
         findViewById<ImageView>(R.id.top_more).visibility =
             if (adapter?.hasSelectedFolder()!!) View.GONE else View.VISIBLE
 

@@ -30,6 +30,15 @@ public final class ShareConfig {
         return sharePackages;
     }
 
+    /** A builder for sharing from context; with and from are the names its callers use. */
+    public static final ShareContentBuilder with(Context context) {
+        return builderFactory.newBuilder(context);
+    }
+
+    public static final ShareContentBuilder from(Context context) {
+        return builderFactory.newBuilder(context);
+    }
+
     public static final class ShareBuilderFactory {
         private ShareBuilderFactory() {
         }
@@ -68,24 +77,24 @@ public final class ShareConfig {
             this.context = context;
         }
 
-        public final ShareContentBuilder withUrl(String url) {
+        public final ShareContentBuilder setUrl(String url) {
             Intrinsics.checkNotNullParameter(url, "url");
             this.url = url;
             return this;
         }
 
-        public final ShareContentBuilder withType(int type) {
+        public final ShareContentBuilder setType(int type) {
             this.type = type;
             return this;
         }
 
-        public final ShareContentBuilder withDescription(String description) {
+        public final ShareContentBuilder setDescription(String description) {
             Intrinsics.checkNotNullParameter(description, "description");
             this.description = description;
             return this;
         }
 
-        public final ShareContentBuilder withTitle(String title) {
+        public final ShareContentBuilder setTitle(String title) {
             Intrinsics.checkNotNullParameter(title, "title");
             this.title = title;
             return this;
@@ -95,7 +104,7 @@ public final class ShareConfig {
          * A null bitmap leaves imageType at whatever it was, which is 0 unless a bitmap was set
          * earlier.
          */
-        public final ShareContentBuilder withBitmap(Bitmap bitmap) {
+        public final ShareContentBuilder setBitmap(Bitmap bitmap) {
             if (bitmap != null) {
                 imageType = 1003;
             }
@@ -103,9 +112,34 @@ public final class ShareConfig {
             return this;
         }
 
-        public final ShareContentBuilder withCache(boolean persistent) {
+        public final ShareContentBuilder setCache(boolean persistent) {
             this.persistent = persistent;
             return this;
+        }
+
+        // The names the menus use for the same settings.
+        public final ShareContentBuilder setIcon(Bitmap bitmap) {
+            return setBitmap(bitmap);
+        }
+
+        public final ShareContentBuilder setImage(Bitmap bitmap) {
+            return setBitmap(bitmap);
+        }
+
+        public final ShareContentBuilder setText(String description) {
+            return setDescription(description);
+        }
+
+        public final ShareContentBuilder setShareApp(boolean persistent) {
+            return setCache(persistent);
+        }
+
+        public final ShareContentBuilder setAppShare(boolean persistent) {
+            return setCache(persistent);
+        }
+
+        public final ShareContentBuilder setRequestCode(int type) {
+            return setType(type);
         }
 
         /**

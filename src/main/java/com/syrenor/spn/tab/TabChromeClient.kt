@@ -152,7 +152,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         // Icons one pixel or less in either dimension, such as a 1×1 placeholder, are not
         // recorded.
         if (icon.width <= 1 || icon.height <= 1) return
-        FaviconRepository.recordVisit(view?.getUrl(), tab.getDisplayTitle(), icon)
+        FaviconRepository.recordVisit(view?.getUrl(), tab.displayTitle, icon)
     }
 
     override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String?, capture: String?) {

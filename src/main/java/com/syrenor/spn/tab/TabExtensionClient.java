@@ -369,7 +369,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
                 options.inScaled = false;
                 bitmap = BitmapFactory.decodeResource(this.mTab.getContext().getResources(), R.drawable.share_icon_v2mate, options);
             }
-            ShareConfig.Builder builder = ShareConfig.share.with(this.mTab.getContext()).setTitle(this.mTab.getTitle()).setBitmap(bitmap);
+            ShareConfig.ShareContentBuilder builder = ShareConfig.with(this.mTab.getContext()).setTitle(this.mTab.getTitle()).setBitmap(bitmap);
             String string = this.mTab.getContext().getString(R.string.share_video_description);
             builder.setDescription(string).setCache(false).setType(1005).setUrl(this.mTab.getUrl()).share();
         }

@@ -370,7 +370,7 @@ class TabSwitchLayout(
                 favicon = null
             } else {
                 bitmap = createTabBitmap(tab, 10, 20, itemRect)
-                favicon = tab.getFavicon2()
+                favicon = tab.favicon2
             }
 
             if (bitmap == null) {
@@ -569,7 +569,7 @@ class TabSwitchLayout(
     private fun getTabTitle(tab: WebViewTab2): String = if (BrowserNavigator.isNewTabUrl(tab.url)) {
         resources.getString(R.string.home_page)
     } else {
-        tab.getDisplayTitle()
+        tab.displayTitle
     }
 
     private fun getDefBitmap(): Bitmap {

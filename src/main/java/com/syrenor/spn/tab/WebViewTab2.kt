@@ -102,23 +102,23 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         else url
     }
 
-    fun getDisplayTitle(): String {
-        val title2 = currentNode.getTitle2()
-        // An empty or new-tab title falls back to the URL.
-        return if (TextUtils.isEmpty(title2) || BrowserNavigator.isNewTabUrl(title2))
-            getUrl2()
-        else title2
-    }
+    val displayTitle: String
+        get() {
+            val title2 = currentNode.getTitle2()
+            // An empty or new-tab title falls back to the URL.
+            return if (TextUtils.isEmpty(title2) || BrowserNavigator.isNewTabUrl(title2))
+                getUrl2()
+            else title2
+        }
 
-    fun getFavicon2(): Bitmap? {
-        return try {
+    val favicon2: Bitmap?
+        get() = try {
             currentNode.run {
                 if (this is WebViewTab) this.getWebView2().favicon else null
             }
         } catch (e: Exception) {
             null
         }
-    }
 
     fun captureThumbnail(): Bitmap? {
         // 10 and 20 are only the fallback size. A laid-out web view is captured at its own size.
@@ -488,7 +488,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
             val state = Bundle()
             node.getWebView2().saveState(state)
             if (!state.isEmpty) {
-                state.putString("node_store_title_key", getDisplayTitle())
+                state.putString("node_store_title_key", displayTitle)
                 state.putString("node_store_url_key", getUrl2())
 
                 node.setRestoreData(state)

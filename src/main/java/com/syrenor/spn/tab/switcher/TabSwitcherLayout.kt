@@ -222,7 +222,7 @@ class TabSwitcherLayout(
                 sharedBitmap
             } else {
                 val currentBitmap = captureTabBitmap(currentTab, 10, 20, bitmapRange)
-                overlayBitmap = currentTab.getFavicon2()
+                overlayBitmap = currentTab.favicon2
                 currentBitmap
             }
 
@@ -311,7 +311,7 @@ class TabSwitcherLayout(
         return if (BrowserNavigator.isNewTabUrl(tab.url)) {
             resources.getString(R.string.home_page)
         } else {
-            tab.getDisplayTitle()
+            tab.displayTitle
         }
     }
 

@@ -46,7 +46,7 @@ class WebVideoBridge(
                                 "click",
                                 "videoplayer",
                                 "downloadfalse",
-                                Uri.parse(tab.curUrl).host)
+                                Uri.parse(tab.url).host)
                         }
                     }
                 }
@@ -63,13 +63,13 @@ class WebVideoBridge(
                 opts.inScaled = false
                 val icon = BitmapFactory.decodeResource(context.resources, R.drawable.share_icon_youtube, opts)
                 val desc = context.resources.getString(R.string.share_web_description)
-                val shareItem = ShareConfig.builder(context)
-                    .title(tab.displayTitle)
-                    .icon(icon)
-                    .description(desc)
-                    .flag(false)
-                    .type(1005)
-                    .url(tab.curUrl)
+                val shareItem = ShareConfig.with(context)
+                    .setTitle(tab.displayTitle)
+                    .setBitmap(icon)
+                    .setDescription(desc)
+                    .setCache(false)
+                    .setType(1005)
+                    .setUrl(tab.url)
                     .build()
                 SharePopup(context, shareItem).show()
                 AnalyticsFacade.logEventExtended(context as Activity,
@@ -136,11 +136,11 @@ class WebVideoBridge(
         // The file name comes from the cleaned title, then the cleaned page URL, then a fixed
         // name.
         if (baseName.isNullOrEmpty()) {
-            baseName = FileUtils.removeIllegalChars(tab.curUrl) ?: "youtube_video"
+            baseName = FileUtils.removeIllegalChars(tab.url) ?: "youtube_video"
         }
 
         val downloadParam = DownloadParam()
-            .setSrcUrl(tab.curUrl)
+            .setSrcUrl(tab.url)
             .setUrl(bestSource.url)
             .setMimeType(bestSource.mimeType)
             .setFileName("$baseName.$fileExtension")
@@ -162,6 +162,6 @@ class WebVideoBridge(
             "click",
             "videoplayer",
             "download",
-            Uri.parse(tab.curUrl).host)
+            Uri.parse(tab.url).host)
     }
 }

@@ -22,7 +22,7 @@ import org.pridevex.libretorrent.ui.detailtorrent.DetailTorrentViewModel;
 import org.pridevex.libretorrent.ui.detailtorrent.TorrentDetailState;
 
 /**
- * Binds the TorrentDetailState held in the view model's torrentState to the detail screen's stat
+ * Binds the TorrentDetailState held in the view model's detailState to the detail screen's stat
  * views. Each group of views is rewritten only when one of its dirty bits is set, so an update to
  * one kind of info leaves the other groups alone.
  */

@@ -153,13 +153,13 @@ public class PiecesPageBindingImpl extends PiecesPageBinding {
 
 
             if (torrentState_advancedTorrentInfo != null) {
-                // read torrentState.advancedTorrentInfo.numDownloadedPieces
+                // read torrentState.advancedTorrentInfo.downloadedPieces
                 torrentAdvancedInfoNumDownloadedPieces = torrentState_advancedTorrentInfo.downloadedPieces;
             }
             if (torrentState_torrentMetaInfo != null) {
                 // read torrentState.torrentMetaInfo.numPieces
                 torrentMetaInfoNumPieces = torrentState_torrentMetaInfo.numPieces;
-                // read torrentState.torrentMetaInfo.pieceSize
+                // read torrentState.torrentMetaInfo.pieceLength
                 torrentMetaInfoPieceSize = torrentState_torrentMetaInfo.pieceLength;
             }
             // 0x1b leaves out 0x4. While numPieces is 0, including when meta info is null, the
@@ -184,7 +184,7 @@ public class PiecesPageBindingImpl extends PiecesPageBinding {
             }
 
 
-            // read TorrentFormatter.formatPieces(getRoot().getContext(), numDownloadedPieces, numPieces, pieceSize)
+            // read TorrentFormatter.formatPieces(getRoot().getContext(), downloadedPieces, numPieces, pieceLength)
             piecesInfoTextJavaLangObjectNull = org.pridevex.libretorrent.core.utils.TorrentFormatter.formatPieces(getRoot().getContext(), torrentAdvancedInfoNumDownloadedPieces, torrentMetaInfoNumPieces, torrentMetaInfoPieceSize);
         }
         // Visibility is written only when computed above, so a 0x4-only change never applies the

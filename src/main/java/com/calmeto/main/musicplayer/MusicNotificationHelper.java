@@ -20,7 +20,9 @@ import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.spn.music.AudioBean;
 import com.syrenor.spn.music.service.MusicPlayerService;
 import com.syrenor.spn.music.service.PlaybackEvent.PlaybackStatus;
-import com.bumptech.glide.e.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.report.ReportPayload;
 import com.calmeto.main.floatwindow.FloatWindowManager;
@@ -77,7 +79,7 @@ public class MusicNotificationHelper {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_music_notification);
         // Sound and vibration are silenced both here and on the channel. setOnlyAlertOnce keeps
         // repeated notify calls for id 101 from alerting again.
-        builder = new NotificationCompat.Builder(context, FloatWindowManager.channelId)
+        builder = new NotificationCompat.Builder(context, FloatWindowManager.musicChannelId)
                 .setOngoing(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -93,7 +95,7 @@ public class MusicNotificationHelper {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(FloatWindowManager.channelId, FloatWindowManager.channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(FloatWindowManager.musicChannelId, FloatWindowManager.musicChannelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setVibrationPattern(new long[]{0});
@@ -101,7 +103,7 @@ public class MusicNotificationHelper {
             // Creating a channel whose id already exists does not change its importance or sound.
             // The silent settings therefore take effect only on the first creation.
             notificationManager.createNotificationChannel(channel);
-            builder.setChannelId(FloatWindowManager.channelId);
+            builder.setChannelId(FloatWindowManager.musicChannelId);
         }
 
         PendingIntent intent;
@@ -117,9 +119,9 @@ public class MusicNotificationHelper {
         // and the exception is caught below.
         try {
             if (!thumbnail.isEmpty()) {
-                h target = new h<Drawable>() {
+                SimpleTarget<Drawable> target = new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resources, com.bumptech.glide.e.b.b_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resources, Transition<? super Drawable> transition) {
                         // Only bitmap drawables can be copied into RemoteViews. Any other drawable
                         // type is ignored.
                         if (resources instanceof BitmapDrawable) {
@@ -133,9 +135,9 @@ public class MusicNotificationHelper {
                     }
 
                 };
-                com.bumptech.glide.b_2.bh(DvbApplication.getContext())
-                        .fK(thumbnail)
-                        .b(target);
+                Glide.with(DvbApplication.getContext())
+                        .load(thumbnail)
+                        .into(target);
             }
 
         } catch (Exception e) {
@@ -206,9 +208,9 @@ public class MusicNotificationHelper {
             }
             try {
                 if (!thumbnail.isEmpty()) {
-                    h target = new h<Drawable>() {
+                    SimpleTarget<Drawable> target = new SimpleTarget<Drawable>() {
                         @Override
-                        public void a(Drawable resources, com.bumptech.glide.e.b.b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resources, Transition<? super Drawable> transition) {
                             if (resources instanceof BitmapDrawable) {
                                 remoteViews.setImageViewBitmap(R.id.music_thumb, ((BitmapDrawable) resources).getBitmap());
                             }
@@ -220,9 +222,9 @@ public class MusicNotificationHelper {
                         }
 
                     };
-                    com.bumptech.glide.b_2.bh(DvbApplication.getContext())
-                            .fK(thumbnail)
-                            .b(target);
+                    Glide.with(DvbApplication.getContext())
+                            .load(thumbnail)
+                            .into(target);
                 }
 
             } catch (Exception e) {

@@ -23,13 +23,13 @@ import com.common.unit.DebugConfig
 import com.common.unit.StorageUtils
 import com.sysatro.bitmap.asLight
 import com.sysatro.bitmap.asMain
-import com.sysatro.db.query.Expression
+import com.sysatro.dao.query.Expression
 import com.sysatro.observe.CacheData
 import com.sysatro.observe.FlowObserver
 import com.sysatro.observe.ObservableValue
 import com.tx.webkit.MimeTypeMap
 import free.speedvpn.video.downloader.R
-import us.zaltemex.common.app.BaseApp
+import us.zaltemex.common.a.BaseApplication as BaseApp
 import us.zaltemex.common.cache.DebugLog
 import us.zaltemex.common.cache.MainHandler
 import us.zaltemex.common.cache.SystemUtils

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.Unit;
-import b.f.a.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.process.BrowserNavigator;
@@ -149,7 +149,7 @@ public class SharePopup extends PopupMenuBase implements View.OnClickListener {
 
         // This runs for every click, including pop. Image resolution started above continues after
         // this popup is gone.
-        this.dismiss2(false);
+        this.dismiss(false);
     }
 
 

@@ -62,7 +62,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         if (request != null && TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.shouldOverrideUrlLoading(view, request)
             }
         }
@@ -71,7 +71,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         if (url != null && TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.shouldOverrideUrlLoading(view, url)
             }
         }
@@ -89,7 +89,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
             // A user-initiated, non-redirect navigation to a different URL in a non-quiet tab is
             // loaded through mTab instead. It sends the current page as Referer and keeps the
             // current node's source.
-            if (!isRedirect && hasGesture && view?.url != targetUrl && !mTab.isQuiet) {
+            if (!isRedirect && hasGesture && view?.url != targetUrl && !mTab.isQuiet()) {
                 // Once this client's node is no longer the tab's current node, the WebView handles
                 // the link itself.
                 if (mTab.currentNode != node) {
@@ -130,7 +130,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         intent.component = null
         intent.selector = null
         if (canResolveIntent(intent)) {
-            if (mTab.isQuiet) {
+            if (mTab.isQuiet()) {
                 // Default flags are added only when the URI itself set none.
                 if (intent.flags == 0) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -142,7 +142,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
                 } catch (ignore: Exception) {
                 }
             } else {
-                SpnDialogHelper.instance.openUrlIntent(mContext, url)
+                SpnDialogHelper.openUrlIntent(mContext, url)
             }
             return true
         }
@@ -171,12 +171,12 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         val c = mTab.currentNode
         // A non-reload navigation that changed history in the current node's WebView drops that
         // node's children.
-        if (c is WebViewTab && (c as WebViewTab).webView == view && (c as WebViewTab).hasHistoryChanged() && !isReload) {
+        if (c is WebViewTab && (c as WebViewTab).getWebView2() == view && (c as WebViewTab).hasHistoryChanged() && !isReload) {
             (c as WebViewTab).removeChildren()
         }
         mTab.setLoading(false)
         if (TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.doUpdateVisitedHistory(view, url, isReload)
             }
         }
@@ -205,7 +205,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         node.clearDescription()
         val currentTab = TabController.instance.isCurrentTab(mTab)
         if (currentTab && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.onPageStarted(view, url, favicon)
             }
         }
@@ -222,7 +222,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
                 if (failingUrl != null && !UrlUtils.isInternalUrl(failingUrl) && !failingUrl.startsWith(BrowserNavigator.SpecialUrlChecker.getNewTabUrl())) {
                     AnalyticsFacade.logEventContext(AppContextHolder.getApp(), "sdj_browser", "show", "404")
                 }
-                for (client in TabController.instance.getWebViewClients()) {
+                for (client in TabController.instance.webViewClients) {
                     client.onReceivedError(view, errorCode, description, failingUrl)
                 }
             }
@@ -248,7 +248,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         mTab.setLoading(false)
         if (TabController.instance.isCurrentTab(mTab)) {
             if (mTab.currentNode == node) {
-                for (client in TabController.instance.getWebViewClients()) {
+                for (client in TabController.instance.webViewClients) {
                     client.onPageFinished(view, url)
                 }
             }
@@ -274,7 +274,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         }
         if (httpUsername != null && httpPassword != null) {
             handler.proceed(httpUsername, httpPassword)
-        } else if ((TabController.instance.isCurrentTab(mTab) || mTab.isQuiet) && mTab.currentNode == node) {
+        } else if ((TabController.instance.isCurrentTab(mTab) || mTab.isQuiet()) && mTab.currentNode == node) {
             showHttpAuthDialog(handler, host, realm, null, null, null, 0, view as CustomWebView)
         } else {
             handler.cancel()
@@ -283,7 +283,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         if (TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.shouldInterceptRequest(view, url)
             }
         }
@@ -293,7 +293,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         if (TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.shouldInterceptRequest(view, request)
             }
         }
@@ -302,7 +302,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
 
     override fun onScaleChanged(view: WebView?, oldScale: Float, newScale: Float) {
         if (TabController.instance.isCurrentTab(mTab) && mTab.currentNode == node) {
-            for (client in TabController.instance.getWebViewClients()) {
+            for (client in TabController.instance.webViewClients) {
                 client.onScaleChanged(view, oldScale, newScale)
             }
         }
@@ -497,7 +497,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
             dialog.attachContent(certificateView,
                     FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(mContext, 180f)))
-            dialog.setOkButton(R.string.ok) {
+            dialog.setConfirmButton(R.string.ok) {
                 showSslErrorDialog(view, handler, error, sha1)
                 dialog.dismiss()
             }
@@ -588,7 +588,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
                     val pw = password.getText().toString()
                     // Credentials are saved to the WebView only when AppPreferences.enableTracing
                     // is set. The handler proceeds with the entered values either way.
-                    if (webView != null && AppPreferences.enableTracing) {
+                    if (webView != null && AppPreferences.getEnableTracing()) {
                         webView.setHttpAuthUsernamePassword(host, realm, nm, pw)
                     }
                     handler.proceed(nm, pw)

@@ -30,8 +30,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okio.BufferedSink
-import okio.buffer
-import okio.sink
+import okio.Okio
 
 object WebMenu : Handler.Callback {
     /**
@@ -130,7 +129,7 @@ object WebMenu : Handler.Callback {
                 var sink: BufferedSink? = null
                 try {
                     val file = File(path)
-                    sink = file.sink().buffer()
+                    sink = Okio.buffer(Okio.sink(file))
                     sink.write(data)
                     sink.flush()
                 } catch (e: Exception) {
@@ -177,7 +176,7 @@ object WebMenu : Handler.Callback {
         when (msg.arg1) {
             1 -> TabController.loadUrlInTab(href, true)
             2 -> TabController.loadUrlInTab(href, true, true);
-            3 -> TabController.getCurrentWebView()?.getWebViewExtension()?.selectCopy()
+            3 -> TabController.currentWebView?.getWebViewExtension()?.selectCopy()
             4 ->  ClipboardUtil.copyText(AppContextHolder.getAppContext(), href)
         }
         return true

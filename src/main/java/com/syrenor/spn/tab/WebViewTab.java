@@ -17,8 +17,8 @@ import com.tx.webkit.extension.WebViewStaticsExtension;
 
 import free.speedvpn.video.downloader.R;
 
-import b.f.b.DefaultConstructorMarker;
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -34,6 +34,10 @@ public final class WebViewTab extends TabNode {
     private boolean attached;
 
     public static final WebViewFactory factory = new WebViewFactory(null);
+
+    public WebViewTab(Context context) {
+        this(context, null);
+    }
 
     public WebViewTab(Context context2, Bundle bundle) {
         super();
@@ -83,12 +87,12 @@ public final class WebViewTab extends TabNode {
 
     @Override
     public TabContent getNativeView() {
-        return getWebView();
+        return getWebView2();
     }
 
     @Override
     public NodeType getNodeType() {
-        return NodeType.Web.INSTANCE;
+        return NodeType.PageNodeType.instance;
     }
 
     @Override
@@ -114,7 +118,7 @@ public final class WebViewTab extends TabNode {
         if (this.webView == null) {
             return super.getTitle();
         } else {
-            String title = getWebView().getTitle();
+            String title = getWebView2().getTitle();
             if (title == null) {
                 return "";
             }
@@ -127,7 +131,7 @@ public final class WebViewTab extends TabNode {
         if (this.webView == null) {
             return super.getUri();
         } else {
-            String url = getWebView().getUrl();
+            String url = getWebView2().getUrl();
             if (url == null) {
                 return "";
             }
@@ -135,7 +139,7 @@ public final class WebViewTab extends TabNode {
         }
     }
 
-    public final CustomWebView getWebView() {
+    public final CustomWebView getWebView2() {
         CustomWebView result;
         if (webView != null) {
             result = webView;
@@ -152,17 +156,17 @@ public final class WebViewTab extends TabNode {
     }
 
     public final void reload() {
-        WebBackForwardList bfl = getWebView().copyBackForwardList();
+        WebBackForwardList bfl = getWebView2().copyBackForwardList();
         if (bfl.getSize() == 0) {
-            String url = getWebView().getUrl();
+            String url = getWebView2().getUrl();
             if (url == null || url.length() == 0) {
-                getWebView().stopLoading();
-                getWebView().loadUrl(super.getUri());
+                getWebView2().stopLoading();
+                getWebView2().loadUrl(super.getUri());
             } else {
-                getWebView().reload();
+                getWebView2().reload();
             }
         } else {
-            getWebView().reload();
+            getWebView2().reload();
         }
     }
 
@@ -171,7 +175,7 @@ public final class WebViewTab extends TabNode {
     }
 
     public final boolean hasHistoryChanged() {
-        WebBackForwardList newList = getWebView().copyBackForwardList();
+        WebBackForwardList newList = getWebView2().copyBackForwardList();
         WebBackForwardList oldList = this.lastHistory;
         this.lastHistory = newList;
 
@@ -191,32 +195,32 @@ public final class WebViewTab extends TabNode {
     }
 
     public final void recordSnapshot(String str) {
-        WebBackForwardList list = getWebView().copyBackForwardList();
+        WebBackForwardList list = getWebView2().copyBackForwardList();
         pendingSnapshot = new HistorySnapshot(str, list.getSize(), HistorySnapshot.SnapshotKind.SnapshotKindDefault.INSTANCE);
     }
 
     public final void trimHistory(String link) {
         HistorySnapshot snapshot = pendingSnapshot;
         if (snapshot != null) {
-            WebBackForwardList newList = getWebView().copyBackForwardList();
+            WebBackForwardList newList = getWebView2().copyBackForwardList();
             int count = newList.getSize() - snapshot.getHistorySize();
-            if (count > 1 && Intrinsics.D(link, snapshot.getUrl())) {
-                getWebView().clearHistory();
+            if (count > 1 && Intrinsics.areEqual(link, snapshot.getUrl())) {
+                getWebView2().clearHistory();
             }
         }
     }
 
     public final void clearSnapshot(String url) {
         HistorySnapshot pendingTrace = this.pendingSnapshot;
-        if (pendingTrace != null && Intrinsics.D(pendingTrace.getUrl(), url)) {
+        if (pendingTrace != null && Intrinsics.areEqual(pendingTrace.getUrl(), url)) {
             pendingSnapshot = null;
         }
     }
 
     private final boolean isSameItem(WebHistoryItem newItem, WebHistoryItem oldItem) {
-        return (Intrinsics.D(newItem.getUrl(), oldItem.getUrl()) &&
-                Intrinsics.D(newItem.getOriginalUrl(), oldItem.getOriginalUrl()) &&
-                Intrinsics.D(newItem.getTitle(), oldItem.getTitle()));
+        return (Intrinsics.areEqual(newItem.getUrl(), oldItem.getUrl()) &&
+                Intrinsics.areEqual(newItem.getOriginalUrl(), oldItem.getOriginalUrl()) &&
+                Intrinsics.areEqual(newItem.getTitle(), oldItem.getTitle()));
     }
 
     public final void bindTab(WebViewTab2 tab) {
@@ -230,7 +234,7 @@ public final class WebViewTab extends TabNode {
         webClient = new TabWebViewClient(context, tab, this);
         extensionClient = new TabExtensionClient(tab, this);
 
-        CustomWebView webView = getWebView();
+        CustomWebView webView = getWebView2();
 
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(chromeClient);
@@ -260,8 +264,8 @@ public final class WebViewTab extends TabNode {
         private final SnapshotKind kind;
 
         public HistorySnapshot(String str, int i, SnapshotKind kind) {
-            Intrinsics.k(str, "url");
-            Intrinsics.k(kind, "type");
+            Intrinsics.checkNotNullParameter(str, "url");
+            Intrinsics.checkNotNullParameter(kind, "type");
             this.url = str;
             this.historySize = i;
             this.kind = kind;
@@ -280,9 +284,9 @@ public final class WebViewTab extends TabNode {
             if (this != obj) {
                 if (obj instanceof HistorySnapshot) {
                     HistorySnapshot traceEntry = (HistorySnapshot) obj;
-                    return (Intrinsics.D(this.url, traceEntry.url) &&
+                    return (Intrinsics.areEqual(this.url, traceEntry.url) &&
                             this.historySize == traceEntry.historySize &&
-                            Intrinsics.D(this.kind, traceEntry.kind));
+                            Intrinsics.areEqual(this.kind, traceEntry.kind));
                 }
                 return false;
             }
@@ -327,7 +331,7 @@ public final class WebViewTab extends TabNode {
         }
 
         public final CustomWebView create(Context context) {
-            Intrinsics.k(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             CustomWebView wv = new CustomWebView(context);
 
@@ -342,7 +346,7 @@ public final class WebViewTab extends TabNode {
             WebView.setWebContentsDebuggingEnabled(true);
 
             WebSettings settings = wv.getSettings();
-            Intrinsics.i(settings, "wv.settings");
+            Intrinsics.checkNotNullExpressionValue(settings, "wv.settings");
             configureSettings(settings, context);
 
             return wv;
@@ -379,7 +383,7 @@ public final class WebViewTab extends TabNode {
             settings.setAllowFileAccessFromFileURLs(false);
 
             WebSettingsExtension extSettings = WebSettingsExtension.get(settings);
-            Intrinsics.i(extSettings, "extSettings");
+            Intrinsics.checkNotNullExpressionValue(extSettings, "extSettings");
 
             extSettings.setPageCacheEnabled(false);
             extSettings.setSavePasswordEnabled(true);

@@ -30,7 +30,7 @@ class WebVideoBridge(
 
     private class VideoSource(val url: String, val height: Int, val mimeType: String)
 
-    override fun handleCommand(arg1: Int, url: String?, arg2: Int, title: String?): Boolean {
+    override fun handleConsoleMessage(arg1: Int, url: String?, arg2: Int, title: String?): Boolean {
         if (!url.isNullOrEmpty() && url.startsWith("\$app_cmd_web_video_download")) {
             tab.webView?.evaluateJavascript(
                 "window.__localVideosUrlCache__",
@@ -46,7 +46,7 @@ class WebVideoBridge(
                                 "click",
                                 "videoplayer",
                                 "downloadfalse",
-                                Uri.parse(tab.curUrl).host)
+                                Uri.parse(tab.url).host)
                         }
                     }
                 }
@@ -63,13 +63,13 @@ class WebVideoBridge(
                 opts.inScaled = false
                 val icon = BitmapFactory.decodeResource(context.resources, R.drawable.share_icon_youtube, opts)
                 val desc = context.resources.getString(R.string.share_web_description)
-                val shareItem = ShareConfig.builder(context)
-                    .title(tab.displayTitle)
-                    .icon(icon)
-                    .description(desc)
-                    .flag(false)
-                    .type(1005)
-                    .url(tab.curUrl)
+                val shareItem = ShareConfig.with(context)
+                    .setTitle(tab.displayTitle)
+                    .setBitmap(icon)
+                    .setDescription(desc)
+                    .setCache(false)
+                    .setType(1005)
+                    .setUrl(tab.url)
                     .build()
                 SharePopup(context, shareItem).show()
                 AnalyticsFacade.logEventExtended(context as Activity,
@@ -136,15 +136,15 @@ class WebVideoBridge(
         // The file name comes from the cleaned title, then the cleaned page URL, then a fixed
         // name.
         if (baseName.isNullOrEmpty()) {
-            baseName = FileUtils.removeIllegalChars(tab.curUrl) ?: "youtube_video"
+            baseName = FileUtils.removeIllegalChars(tab.url) ?: "youtube_video"
         }
 
         val downloadParam = DownloadParam()
-            .setSrcUrl(tab.curUrl)
+            .setSrcUrl(tab.url)
             .setUrl(bestSource.url)
             .setMimeType(bestSource.mimeType)
             .setFileName("$baseName.$fileExtension")
-            .setReferer(TabController.getCurrentTabKey())
+            .setReferer(TabController.currentTabKey)
             .setTrace(true)
             .setCaller("webpage")
 
@@ -162,6 +162,6 @@ class WebVideoBridge(
             "click",
             "videoplayer",
             "download",
-            Uri.parse(tab.curUrl).host)
+            Uri.parse(tab.url).host)
     }
 }

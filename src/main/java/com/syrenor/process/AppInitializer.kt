@@ -18,7 +18,7 @@ import com.sysatro.cache.CacheConfig
 import com.sysatro.cache.ImageLoader
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.j.a.e
+import com.liulishuo.okdownload.DownloadTask
 import com.tx.webkit.extension.SdkManager
 import com.tx.webkit.extension.WebviewConfigDelegate
 import com.tx.webkit.extension.WebviewStateListener
@@ -54,19 +54,19 @@ class AppInitializer {
 
         // Secondary processes stop here, so the image cache, webview SDK and lifecycle callbacks
         // are never set up in them.
-        if (processDetector.isQosProcess()) {
+        if (processDetector.isQosProcess) {
             return
         }
 
-        if (processDetector.isFFmpegProcess()) {
+        if (processDetector.isFFmpegProcess) {
             return
         }
 
-        if (processDetector.isUnknownProcess()) {
+        if (processDetector.isUnknownProcess) {
             return
         }
 
-        if (!processDetector.isUiProcess()) {
+        if (!processDetector.isUiProcess) {
             return
         }
 
@@ -163,7 +163,7 @@ class AppInitializer {
     }
 
     fun initDao() {
-        MusicPlayerLauncher.setSourceTag(AppPreferences.defaultDownloadDir)
+        MusicPlayerLauncher.setSourceTag(AppPreferences.getDefaultDownloadDir())
         MusicPlayerLauncher.setCallback(DownloadTaskFactory())
     }
 
@@ -181,7 +181,7 @@ class AppInitializer {
          * A null header yields a null map, so the caller entry is added only when the parsed map
          * is mutable.
          */
-        override fun createTask(item: DownloadItemData): e {
+        override fun createTask(item: DownloadItemData): DownloadTask {
 
             val head = item.header
             val typeToken = object : TypeToken<Map<String, List<String>>>() {}.type
@@ -198,28 +198,29 @@ class AppInitializer {
             // directory.
             val saveDirectory =
                 if (item.isM3u8) {
-                    item.m3u8Folder ?: AppPreferences.defaultDownloadDir
+                    item.m3u8Folder ?: AppPreferences.getDefaultDownloadDir()
                 } else {
-                    item.parentFolder ?: AppPreferences.defaultDownloadDir
+                    item.parentFolder ?: AppPreferences.getDefaultDownloadDir()
                 }
             val taskName = item.title
             // lastResumeTime is divided by 1000 and truncated, e.g. 90500 gives 90.
-            val safeBuilder = e.a_2(fUrl, saveDirectory, taskName)
+            val safeBuilder = DownloadTask.Builder(fUrl, saveDirectory, taskName)
                 // header
-                .N(map)
-                .Br(1)
-                .iP(false).Bs(DownloadManager.maxTasks).Bx(250).iO(false)
-                .Bt((item.lastResumeTime / 1000).toInt())
+                .setHeaderMapFields(map)
+                .setConnectionCount(1)
+                .setPassIfAlreadyCompleted(false).setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks)
+                .setSyncBufferIntervalMillis(250).setAutoCallbackToUIThread(false)
+                .setPriority((item.lastResumeTime / 1000).toInt())
             // Defaults to false. The cast throws if a non-Boolean value is stored under this key.
             val onltWifi = SharedPrefs.getDownData(
-                BaseApplication.context,
+                BaseApplication.getContext(),
                 "KEY_SETTING_ONLY_WIFI",
                 false
             ) as Boolean
-            val builder = safeBuilder.iQ(onltWifi)
-            val okTask = builder.cbr()
+            val builder = safeBuilder.setWifiRequired(onltWifi)
+            val okTask = builder.build()
             // keep the item on the task under this tag key
-            okTask.o(251168624, item)
+            okTask.addTag(251168624, item)
             // Stores the task id on the item, which links the item and the task both ways.
             item.okTaskId = okTask.id
             return okTask
@@ -235,7 +236,7 @@ class AppInitializer {
             return if (!mimeType.isNullOrEmpty() && mimeType.contains("video")) {
                 true
             } else {
-                FileTypeHelper.isVideo(item.title)
+                FileTypeHelper.instance.isVideo(item.title)
             }
         }
     }
@@ -252,7 +253,7 @@ class AppInitializer {
 
             // LoginAuthManager is initialised only when the system webview is not in use.
             if (!SdkManager.useSystemWebView()) {
-                LoginAuthManager.init(application)
+                LoginAuthManager.shared.init(application)
             }
 
             AnalyticsFacade.flush()

@@ -23,7 +23,7 @@ import com.syrenor.spn.music.service.PlaybackEvent
 import com.bumptech.glide.Glide
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.DensityUtil
-import com.calmeto.main.base.BaseActivity
+import com.calmeto.main.splash.SplashActivity
 import com.jakewharton.rxbinding4.view.clicks
 import free.speedvpn.video.downloader.R
 import java.util.concurrent.TimeUnit
@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 @SuppressLint("Registered")
-open class BaseSplashActivity : BaseActivity() {
+open class BaseSplashActivity : SplashActivity() {
 
     /**
      * 根布局容器（FrameLayout 子类），负责拦截系统窗口并统一状态栏相关处理

@@ -65,7 +65,7 @@ public final class BrowserDataCleaner {
         try {
             final WebViewDatabase manager = WebViewDatabase.getInstance(context);
             manager.clearUsernamePassword();
-            LoginAuthManager.INSTANCE.clearAll();
+            LoginAuthManager.shared.clearAll();
             manager.clearHttpAuthUsernamePassword();
             manager.clearFormData();
         }

@@ -13,65 +13,70 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
 //协程分发器
-private val ioDispatcher: MainCoroutineDispatcher = Dispatchers.Main
-private val logicDispatcher: LogicDispatcherHolder = LogicDispatcherHolder
-val asyncDispatcher: CoroutineDispatcher = Dispatchers.cjh()
-private val mainDispatcher: CoroutineDispatcher = Dispatchers.cjj()
-private val uiHandler: GuardedHandler = GuardedHandler()
-
 /**
- * Removes pending tasks. While isBlocked stays true, postTask drops every new task.
+ * The app's coroutine and main-thread task helpers.
  */
-fun releaseHandler() {
-    try {
-        if (uiHandler != null) {
-            uiHandler.isBlocked = true
-            uiHandler.removeCallbacksAndMessages(null)
-        }
-    } catch (ignore: Exception) {
-    }
-}
+object CoroutineHelper {
+    private val ioDispatcher: MainCoroutineDispatcher = Dispatchers.Main
+    private val logicDispatcher: LogicScheduler = LogicScheduler.INSTANCE
+    val asyncDispatcher: CoroutineDispatcher = Dispatchers.IO
+    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Default
+    private val uiHandler: GuardedHandler = GuardedHandler()
 
-/**
- * A null task does nothing. Exceptions are printed, not rethrown, so a failing task does not
- * propagate out of the handler.
- */
-fun postTask(delayMillis: Long, task: Runnable?) {
-    if (uiHandler != null && !uiHandler.isBlocked) {
-        // A zero or negative delay posts without delay.
-        if (delayMillis <= 0) {
-            uiHandler.post {
-                try {
-                    task?.run()
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
+    /**
+     * Removes pending tasks. While isBlocked stays true, postTask drops every new task.
+     */
+    fun releaseHandler() {
+        try {
+            if (uiHandler != null) {
+                uiHandler.isBlocked = true
+                uiHandler.removeCallbacksAndMessages(null)
             }
-        } else {
-            uiHandler.postDelayed({
-                try {
-                    task?.run()
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
-            }, delayMillis)
+        } catch (ignore: Exception) {
         }
     }
-}
 
-fun <T> workOnLogic(job: suspend (CoroutineContext) -> T): Job {
-    // Each call makes its own scope, so each job can be cancelled only through the returned Job.
-    return CoroutineScope(logicDispatcher).launch {
-        job(coroutineContext)
+    /**
+     * A null task does nothing. Exceptions are printed, not rethrown, so a failing task does not
+     * propagate out of the handler.
+     */
+    fun postTask(delayMillis: Long, task: Runnable?) {
+        if (uiHandler != null && !uiHandler.isBlocked) {
+            // A zero or negative delay posts without delay.
+            if (delayMillis <= 0) {
+                uiHandler.post {
+                    try {
+                        task?.run()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            } else {
+                uiHandler.postDelayed({
+                    try {
+                        task?.run()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }, delayMillis)
+            }
+        }
     }
-}
 
-fun <T> workAsync(delayTime: Long = 0, job: suspend (CoroutineContext) -> T): Job {
-    // The delay also runs on asyncDispatcher, and a delay of zero returns at once.
-    return GlobalScope.launch {
-        withContext(CoroutineScope(asyncDispatcher).coroutineContext) {
-            delay(delayTime)
+    fun <T> workOnLogic(job: suspend (CoroutineContext) -> T): Job {
+        // Each call makes its own scope, so each job can be cancelled only through the returned Job.
+        return CoroutineScope(logicDispatcher).launch {
             job(coroutineContext)
+        }
+    }
+
+    fun <T> workAsync(delayTime: Long = 0, job: suspend (CoroutineContext) -> T): Job {
+        // The delay also runs on asyncDispatcher, and a delay of zero returns at once.
+        return GlobalScope.launch {
+            withContext(CoroutineScope(asyncDispatcher).coroutineContext) {
+                delay(delayTime)
+                job(coroutineContext)
+            }
         }
     }
 }

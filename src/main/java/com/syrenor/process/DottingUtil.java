@@ -17,7 +17,7 @@ import java.util.Map;
  * Routes event calls into string maps handed to logEventMap. The context overloads all end in
  * logEventExtended.
  */
-public class DottingUtil implements DottingManager.DottingListener {
+public class DottingUtil implements AnalyticsFacade.AnalyticsDelegate {
     private static String TAG = DottingUtil.class.getSimpleName();
 
     public DottingUtil() {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Two-argument callback that ignores both arguments and always returns Unit; super(2) declares
  * that arity. Shared as one instance.
  */
-final class NoopDbListener extends Lambda implements Function2<ChainHandle<Unit>, Unit, Unit> {
+final class NoopDbListener extends Lambda<Unit> implements Function2<ChainHandle<Unit>, Unit, Unit> {
 
     public static final NoopDbListener INSTANCE = new NoopDbListener();
 

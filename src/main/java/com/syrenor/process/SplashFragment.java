@@ -18,7 +18,7 @@ import co.calmeto.lib.ad.base.AdItem;
 import co.calmeto.lib.ad.base.AdListenerAdapter;
 import co.calmeto.lib.ad.country.CountryCodes;
 
-import com.syrenor.log.AppLog;
+import com.syrenor.base.AppLog;
 import com.calmeto.main.splash.SplashHost;
 
 import free.speedvpn.video.downloader.R;
@@ -55,7 +55,7 @@ public class SplashFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        hostActivity = jP();
+        hostActivity = requireActivity();
     }
 
     @Nullable

@@ -3,7 +3,10 @@ package com.syrenor.process;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.syrenor.core.util.WebPatterns;
+import android.util.Patterns;
+import android.webkit.URLUtil;
+
+import java.net.URLDecoder;
 import com.syrenor.spn.download.ui.helper.FileTypeHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -14,6 +17,76 @@ import java.util.regex.Pattern;
 
 public class UrlUtils {
     public static final Pattern PROTOCOL_PATTERN = Pattern.compile("(?i)((?:http|https|file):\\/\\/|(?:inline|data|about|javascript):)(.*)");
+
+    public static final Pattern webUrlPattern = Patterns.WEB_URL;
+
+    public static String getHost(String url) {
+        return getHostFromUri(url);
+    }
+
+    public static String getUrlHost(String url) {
+        return extractHost(url);
+    }
+
+    public static String getIconUrl(String url) {
+        return getFaviconUrl(url);
+    }
+
+    /**
+     * The browser's own pages: about: pages and the error pages.
+     */
+    public static boolean isInternalUrl(String url) {
+        return isAboutUrl(url) || isErrorUrl(url);
+    }
+
+    /**
+     * A link that leads nowhere (javascript:void(0) and the like).
+     */
+    public static boolean isInvalidUrl(String url) {
+        return isVoidScript(url);
+    }
+
+    /**
+     * file: and ftp: URLs, which isValidUrl leaves out.
+     */
+    public static boolean isSpecialUrl(String url) {
+        return isFileUrl(url) || isFtpUrl(url);
+    }
+
+    public static boolean isUrl(String text) {
+        return isValidWebUrl(text);
+    }
+
+    public static String fixUrlIfNeeded(String url) {
+        return fixUrl(url);
+    }
+
+    public static String normalizeUrl(String url) {
+        return normalizeScheme(url);
+    }
+
+    public static String getDisplayUrl(String url) {
+        return stripScheme(url);
+    }
+
+    /**
+     * URL-decoded text; the text itself where it can't be decoded.
+     */
+    public static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (Exception e) {
+            return text;
+        }
+    }
+
+    public static String guessFileName(String url, String contentDisposition, String mimeType) {
+        return URLUtil.guessFileName(url, contentDisposition, mimeType);
+    }
+
+    public static String guessDownloadFileType(String url) {
+        return url == null ? null : getFileExtension(Uri.parse(url).getPath());
+    }
 
     public static String extractHost(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -54,7 +127,7 @@ public class UrlUtils {
 
         boolean isValid;
         try {
-            if (WebPatterns.WEB_URL.matcher(url).matches()) {
+            if (Patterns.WEB_URL.matcher(url).matches()) {
                 return true;
             }
             //解决部分链接有中文无法判定Url
@@ -70,7 +143,7 @@ public class UrlUtils {
                     e.printStackTrace();
                 }
             }
-            if (WebPatterns.WEB_URL.matcher(url).matches()) {
+            if (Patterns.WEB_URL.matcher(url).matches()) {
                 return true;
             }
             isValid = false;
@@ -283,12 +356,12 @@ public class UrlUtils {
         Uri videoUri = Uri.parse(videoUrl);
         videoExtension = getFileExtension(videoUri.getPath());
 
-        if (!FileTypeHelper.Companion.isVideo(videoExtension)) {
+        if (!FileTypeHelper.instance.isVideo(videoExtension)) {
             videoExtension = videoUri.getQueryParameter("url");
             if (videoExtension!=null) {
                 videoExtension = getFileExtension(Uri.parse(videoExtension).getPath());
             }
-            if (!FileTypeHelper.Companion.isVideo(videoExtension)) {
+            if (!FileTypeHelper.instance.isVideo(videoExtension)) {
                 videoExtension = "mp4";
             }
         }

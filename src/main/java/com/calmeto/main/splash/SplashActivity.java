@@ -17,7 +17,7 @@ import com.calmeto.main.start.DvbApplication;
  * setSplashLayoutContainer, each time the activity starts while
  * DvbApplication.isBackgroundTimeout() is true.
  */
-public class SplashActivity extends AppCompatActivity {
+public class SplashActivity extends AppCompatActivity implements SplashHost {
 
     private boolean activityDestroyed;
     private View splashLayoutContainer;
@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A non-null result for the "splash" tag ends here, so repeated onStart calls do not stack
         // a second fragment.
-        if (fragmentManager.H("splash") != null) return;
+        if (fragmentManager.findFragmentByTag("splash") != null) return;
 
         View container = splashLayoutContainer;
         // With no container set, nothing is shown, although the analytics event above has already
@@ -66,13 +66,14 @@ public class SplashActivity extends AppCompatActivity {
             container.setVisibility(View.VISIBLE);
             Fragment splashFragment = new SplashFragment();
             splashFragment.setArguments(new Bundle());
-            fragmentManager.kD()
-                    .b(container.getId(), splashFragment, "splash")
+            fragmentManager.beginTransaction()
+                    .add(container.getId(), splashFragment, "splash")
                     .commitAllowingStateLoss();
         }
     }
 
     // isImmediate commits the removal synchronously instead of scheduling it
+    @Override
     public void removeSplash(boolean isImmediate) {
         // After onDestroy this does nothing, so late callers cannot reach a destroyed activity's
         // fragment manager.
@@ -83,15 +84,15 @@ public class SplashActivity extends AppCompatActivity {
                 container.setVisibility(View.GONE);
             }
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment splash = fragmentManager.H("splash");
+            Fragment splash = fragmentManager.findFragmentByTag("splash");
             if (splash != null) {
                 if (isImmediate) {
-                    fragmentManager.kD()
-                            .a(splash)
+                    fragmentManager.beginTransaction()
+                            .remove(splash)
                             .commitNowAllowingStateLoss();
                 } else {
-                    fragmentManager.kD()
-                            .a(splash)
+                    fragmentManager.beginTransaction()
+                            .remove(splash)
                             .commitAllowingStateLoss();
                 }
             }

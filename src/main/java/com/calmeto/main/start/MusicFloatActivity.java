@@ -27,7 +27,7 @@ import com.common.unit.ui.BusRegistrar;
 import com.common.unit.ui.DensityUtil;
 import com.common.unit.ui.Logger;
 import com.common.unit.ui.StatusBarUtil;
-import com.calmeto.main.base.SplashContainerActivity;
+import com.calmeto.main.splash.SplashActivity;
 import com.calmeto.main.details.VideoDetailsActiv;
 import com.calmeto.main.musicplayer.MusicNotificationHelper;
 import com.calmeto.main.musicplayer.MusicPlayerActivity;
@@ -46,7 +46,7 @@ import us.zaltemex.common.a.BaseApplication;
  * Base activity that wraps every layout with a hidden splash container and shows a floating mini
  * player bar at the bottom while a track is loaded.
  */
-public class MusicFloatActivity extends SplashContainerActivity {
+public class MusicFloatActivity extends SplashActivity {
     /**
      * Show is started only from -1 and hide only from 0, so repeated playback events never restart
      * an animation already run.

@@ -68,18 +68,18 @@ public abstract class BaseRequest {
             ChainData data = obj.length == 0?null:(obj[0] instanceof ChainData ? (ChainData) obj[0]:null);
             StateTracker group = builder.getGroup();
             boolean job;
-            // refreshPhase runs before the phase is read so the check sees the current phase; with
+            // refresh runs before the phase is read so the check sees the current phase; with
             // no group the phase never forces scheduling.
             if (group != null) {
-                group.refreshPhase();
-                job = !Intrinsics.areEqual(group.getPhase(), StateTracker.Phase.InitialPhase.INSTANCE);
+                group.refresh();
+                job = !Intrinsics.areEqual(group.getPhase(), StateTracker.Phase.InitialPhase.INITIAL);
             } else {
                 job = false;
             }
 
             // Pausing, a positive age or the group check each force scheduling, whatever the
             // thread.
-            if (!job && !paused && builder.age() <= 0L) {
+            if (!job && !paused && builder.getDelayMillis() <= 0L) {
                 // true when the current thread does not fit the task type
                 boolean wrongThread;
                 // The task type must be non-null, since switching on a null enum throws

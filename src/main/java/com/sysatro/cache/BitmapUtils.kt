@@ -123,8 +123,8 @@ object BitmapUtils {
         val oHeight = if (swapWh) options.outWidth else options.outHeight
         options.inJustDecodeBounds = false
 
-        val width = if (request.isCenterInside && reqWidth > 0) reqWidth else calculateScaledDimension(reqWidth, reqHeight, oWidth, oHeight)
-        val height = if (request.isCenterInside && reqHeight > 0) reqHeight else calculateScaledDimension(reqHeight, reqWidth, oHeight, oWidth)
+        val width = if (request.centerInside && reqWidth > 0) reqWidth else calculateScaledDimension(reqWidth, reqHeight, oWidth, oHeight)
+        val height = if (request.centerInside && reqHeight > 0) reqHeight else calculateScaledDimension(reqHeight, reqWidth, oHeight, oWidth)
 
         // The largest power of two not above the smaller source/target ratio. 4000x3000 into
         // 1000x1000 gives ratios 4 and 3, so 2.
@@ -169,7 +169,7 @@ object BitmapUtils {
         if (width != dw || height != dh) {
             val sx = dw / width.toFloat()
             val sy = dh / height.toFloat()
-            if (request.isCenterInside) {
+            if (request.centerInside) {
                 val scale = max(sx, sy)
                 wX = width - dw.toFloat() / scale
                 hY = height - dh.toFloat() / scale
@@ -226,11 +226,11 @@ object BitmapUtils {
 
     /** 按请求尺寸缩放 */
     fun scaleBitmap(tempBitmap: Bitmap, reqWidth: Int, reqHeight: Int, request: Request2): Bitmap {
-        val width = if (request.isCenterInside && reqWidth > 0) reqWidth else calculateScaledDimension(reqWidth, reqHeight, tempBitmap.width, tempBitmap.height)
-        val height = if (request.isCenterInside && reqHeight > 0) reqHeight else calculateScaledDimension(reqHeight, reqWidth, tempBitmap.height, tempBitmap.width)
+        val width = if (request.centerInside && reqWidth > 0) reqWidth else calculateScaledDimension(reqWidth, reqHeight, tempBitmap.width, tempBitmap.height)
+        val height = if (request.centerInside && reqHeight > 0) reqHeight else calculateScaledDimension(reqHeight, reqWidth, tempBitmap.height, tempBitmap.width)
 
         var bmp: Bitmap? = null
-        if (request.isCenterInside) {
+        if (request.centerInside) {
             bmp = centerCrop(tempBitmap, width, height, true)
         } else if (tempBitmap.width > width || tempBitmap.height > height) {
             bmp = Bitmap.createScaledBitmap(tempBitmap, width, height, true)
@@ -390,7 +390,7 @@ object BitmapUtils {
     fun getFirstFrame(sequence: FrameSequence): Bitmap {
         // A full-size ARGB_8888 buffer sized to the sequence holds the first frame.
         val buffer = Bitmap.createBitmap(sequence.width, sequence.height, Bitmap.Config.ARGB_8888)
-        FirstFrameDecoder.decode(sequence, buffer)
+        FirstFrameDecoder.instance.decodeFirstFrame(sequence, buffer)
         return buffer
     }
 

@@ -3,7 +3,11 @@ package com.sysatro.cache;
 import android.content.Context;
 
 import kotlin.jvm.internal.Intrinsics;
-import b.f.b.w;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import com.sysatro.busy.LazyValue;
 
@@ -13,7 +17,7 @@ import java.io.File;
  * Holds cache sizes and directories; the context is looked up lazily on first use.
  */
 public final class CacheConfig {
-    static final b.j.g[] delegatedProperties = new b.j.g[]{(b.j.g) w.a(new b.f.b.o(w.aV(CacheConfig.class), "sContext", "getSContext()Landroid/content/Context;"))};
+    static final KProperty[] delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CacheConfig.class), "sContext", "getSContext()Landroid/content/Context;"))};
     public static final Companion Companion = new Companion(null);
     private final LazyValue contextLazy;
     private long memoryCacheSize;
@@ -88,7 +92,7 @@ public final class CacheConfig {
     public CacheConfig(Context context) {
         // getContext() yields the application context of the given context, or null when none was
         // given.
-        this.contextLazy = new LazyValue((b.f.a.a_2) (new CacheConfig.ContextLookup(context)));
+        this.contextLazy = new LazyValue((Function0) (new CacheConfig.ContextLookup(context)));
         // Both default sizes are 52428800, that is 50 * 1024 * 1024.
         this.memoryCacheSize = 52428800L;
         this.diskCacheSize = 52428800L;
@@ -111,7 +115,7 @@ public static final class Companion {
     private Companion() {
     }
 
-    public Companion(b.f.b.g marker) {
+    public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this();
     }
 
@@ -138,7 +142,7 @@ public static final class Companion {
         return config;
     }
 
-    static final class ContextLookup extends b.f.b.l implements b.f.a.a_2 {
+    static final class ContextLookup extends Lambda implements Function0 {
         final Context context;
 
         ContextLookup(Context context) {

@@ -13,7 +13,7 @@ public final class CacheValue {
 	private final Bitmap bitmap;
 	private final byte[] bytes;
 	private final byte[] extraBytes;
-	public static final CacheValue.Companion Companion = new CacheValue.Companion((b.f.b.g) null);
+	public static final CacheValue.Companion Companion = new CacheValue.Companion((kotlin.jvm.internal.DefaultConstructorMarker) null);
 
 	public final byte[] getExtraBytes() {
 		return this.extraBytes;
@@ -63,36 +63,36 @@ public final class CacheValue {
 		}
 	}
 
-	public CacheValue(Bitmap bitmap, byte[] bytes, byte[] extraBytes, b.f.b.g marker) {
+	public CacheValue(Bitmap bitmap, byte[] bytes, byte[] extraBytes, kotlin.jvm.internal.DefaultConstructorMarker marker) {
 		this(bitmap, bytes, extraBytes);
 	}
 
 	public static final class Companion {
-		public final CacheValue ofBytes(byte[] bytes) {
+		public static CacheValue ofBytes(byte[] bytes) {
 			Intrinsics.checkParameterIsNotNull(bytes, "bytes");
-			return new CacheValue((Bitmap) null, bytes, (byte[]) null, (b.f.b.g) null);
+			return new CacheValue((Bitmap) null, bytes, (byte[]) null, (kotlin.jvm.internal.DefaultConstructorMarker) null);
 		}
 
-		public final CacheValue ofBytesPair(byte[] bytes, byte[] bytes2) {
+		public static CacheValue ofBytesPair(byte[] bytes, byte[] bytes2) {
 			Intrinsics.checkParameterIsNotNull(bytes, "bytes");
-			return new CacheValue((Bitmap) null, bytes, bytes2, (b.f.b.g) null);
+			return new CacheValue((Bitmap) null, bytes, bytes2, (kotlin.jvm.internal.DefaultConstructorMarker) null);
 		}
 
-		public final CacheValue ofBitmap(Bitmap bitmap) {
+		public static CacheValue ofBitmap(Bitmap bitmap) {
 			Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
-			return new CacheValue(bitmap, (byte[]) null, (byte[]) null, (b.f.b.g) null);
+			return new CacheValue(bitmap, (byte[]) null, (byte[]) null, (kotlin.jvm.internal.DefaultConstructorMarker) null);
 		}
 
-		public final CacheValue ofBitmapAndBytes(Bitmap bitmap, byte[] bytes) {
+		public static CacheValue ofBitmapAndBytes(Bitmap bitmap, byte[] bytes) {
 			Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
 			// These bytes go into extraBytes, not bytes, so getBytes() returns null.
-			return new CacheValue(bitmap, (byte[]) null, bytes, (b.f.b.g) null);
+			return new CacheValue(bitmap, (byte[]) null, bytes, (kotlin.jvm.internal.DefaultConstructorMarker) null);
 		}
 
 		private Companion() {
 		}
 
-		public Companion(b.f.b.g marker) {
+		public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}

@@ -11,7 +11,7 @@ internal class CancelCallAction(private val response: Ref.ObjectRef<Response?>) 
    * Closes whatever response is held, then always throws, so the call ends as an I/O failure.
    */
   private fun cancelCall() {
-    BitmapUtils.instance.closeQuietly(response.element)
+    BitmapUtils.closeQuietly(response.element)
     throw IOException("Canceled")
   }
 }

@@ -32,7 +32,7 @@ public final class CookieStore implements CookieJar {
 		Intrinsics.checkParameterIsNotNull(url, "url");
 		List<Cookie> list = this.cookies.get(url.host());
 		if (list == null) {
-			list = b.a.h.emptyList();
+			list = kotlin.collections.CollectionsKt.emptyList();
 		}
 
 		return list;

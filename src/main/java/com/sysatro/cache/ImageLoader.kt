@@ -10,18 +10,17 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.SparseArray
+import com.sysatro.bitmap.BaseResult
 import com.sysatro.bitmap.BitmapCallback
-import com.sysatro.bitmap.BitmapMapCallback
-import com.sysatro.bitmap.BytesCallback
-import com.sysatro.bitmap.ErrorCallback
-import com.sysatro.bitmap.ImageCallback
-import com.sysatro.bitmap.ImageResult
+import com.sysatro.bitmap.BytesRequest
+import com.sysatro.bitmap.ErrorRequest
+import com.sysatro.bitmap.MultiImageRequest
 import com.sysatro.bitmap.JsonCallback
 import com.sysatro.bitmap.ResponseCallback
 import com.sysatro.bitmap.StreamCallback
 import com.sysatro.bitmap.StringCallback
 import com.sysatro.busy.BusyManager
-import com.sysatro.busy.BusyTask
+import com.sysatro.busy.ScheduledTask
 import com.sysatro.chain.Chain
 import java.io.File
 import java.io.IOException
@@ -84,8 +83,8 @@ object ImageLoader {
          */
         override fun get(request: Request): Response? {
             val gRequest = request.tag()
-            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.getCacheKey())){
-                val url = "http://tag.cache.url/tag?tag_cache=" + gRequest.getCacheKey()
+            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.cacheKey)){
+                val url = "http://tag.cache.url/tag?tag_cache=" + gRequest.cacheKey
                 val processedRequest = request.newBuilder().url(url).build()
                 return cache.get(processedRequest)?.newBuilder()?.request(request)?.build()
             }
@@ -96,8 +95,8 @@ object ImageLoader {
             val gRequest = cached.request()?.tag()
             // Rewrites both sides only when the network response still has a request; otherwise
             // the update goes to the entry under the real url.
-            if(gRequest is Request2 && network.request() != null && !TextUtils.isEmpty(gRequest.getCacheKey())){
-                val url = "http://tag.cache.url/tag?tag_cache=" + gRequest.getCacheKey()
+            if(gRequest is Request2 && network.request() != null && !TextUtils.isEmpty(gRequest.cacheKey)){
+                val url = "http://tag.cache.url/tag?tag_cache=" + gRequest.cacheKey
                 val c = cached.newBuilder().request(cached.request().newBuilder().url(url).build()).build()
                 val n = network.newBuilder().request(network.request().newBuilder().url(url).build()).build()
                 cache.update(c, n)
@@ -108,10 +107,10 @@ object ImageLoader {
 
         override fun put(response: Response): CacheRequest? {
             val gRequest = response.request()?.tag()
-            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.getCacheKey())){
+            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.cacheKey)){
                 // Stores under the same key-derived url that get() looks up; the two must build it
                 // the same way or entries become unreachable.
-                val r = response.newBuilder().request(response.request().newBuilder().url("http://tag.cache.url/tag?tag_cache=" + gRequest.getCacheKey()).build()).build()
+                val r = response.newBuilder().request(response.request().newBuilder().url("http://tag.cache.url/tag?tag_cache=" + gRequest.cacheKey).build()).build()
                 return cache.put(r)
             }
             return cache.put(response)
@@ -119,9 +118,9 @@ object ImageLoader {
 
         override fun remove(request: Request) {
             val gRequest = request.tag()
-            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.getCacheKey())){
+            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.cacheKey)){
                 // Removal must target the key-derived url too, or the shared entry would survive.
-                val r = request.newBuilder().url("http://tag.cache.url/tag?tag_cache=" + gRequest.getCacheKey()).build()
+                val r = request.newBuilder().url("http://tag.cache.url/tag?tag_cache=" + gRequest.cacheKey).build()
                 return cache.remove(r)
             }
             return cache.remove(request)
@@ -144,7 +143,7 @@ object ImageLoader {
         override fun onActivityStopped(activity: Activity) {
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         }
 
         override fun onActivityDestroyed(activity: Activity) {
@@ -241,29 +240,29 @@ object ImageLoader {
 
         // Timeouts are in milliseconds; 0 or negative keeps the base values (10s connect, 10s
         // read, 30s write).
-        if (request.getReadTimeout() > 0) {
+        if (request.readTimeout > 0) {
             newFlag = true
-            newClient.readTimeout(request.getReadTimeout().toLong(), TimeUnit.MILLISECONDS)
+            newClient.readTimeout(request.readTimeout.toLong(), TimeUnit.MILLISECONDS)
         }
-        if (request.getWriteTimeout() > 0) {
+        if (request.writeTimeout > 0) {
             newFlag = true
-            newClient.writeTimeout(request.getWriteTimeout().toLong(), TimeUnit.MILLISECONDS)
+            newClient.writeTimeout(request.writeTimeout.toLong(), TimeUnit.MILLISECONDS)
         }
-        if (request.getConnectTimeout() > 0) {
+        if (request.connectTimeout > 0) {
             newFlag = true
-            newClient.connectTimeout(request.getConnectTimeout().toLong(), TimeUnit.MILLISECONDS)
+            newClient.connectTimeout(request.connectTimeout.toLong(), TimeUnit.MILLISECONDS)
         }
 
-        val proxy = request.getProxy()
+        val proxy = request.proxy
         if (proxy != null) {
             newFlag = true
             newClient.proxy(proxy)
         }
 
-        val sslSocketFactory = request.getSslSocketFactory()
+        val sslSocketFactory = request.sslSocketFactory
         if (sslSocketFactory != null) {
             newFlag = true
-            val trustManager = request.getTrustManager()
+            val trustManager = request.trustManager
             // Uses the form that takes a trust manager when one is given, else the single-argument
             // form.
             if (trustManager == null || newClient.sslSocketFactory(
@@ -272,7 +271,7 @@ object ImageLoader {
             ) newClient.sslSocketFactory(sslSocketFactory)
         }
 
-        val hostnameVerifier = request.getHostnameVerifier()
+        val hostnameVerifier = request.hostnameVerifier
         if (hostnameVerifier != null) {
             newClient.hostnameVerifier(hostnameVerifier)
             newFlag = true
@@ -280,13 +279,13 @@ object ImageLoader {
 
         // Requests with this flag get the shared CookieStore as their cookie jar; others use the
         // base client's jar.
-        if (request.isAllowInsecure()) {
+        if (request.allowInsecure) {
             newFlag = true
             newClient.cookieJar(obtainCookieJar())
         }
 
 
-        val dns = request.getDns()
+        val dns = request.dns
         if (dns != null) {
             newFlag = true
             newClient.dns(dns)
@@ -387,28 +386,28 @@ object ImageLoader {
      * Call and Request
      */
     private fun buildRequest(request: Request2, cacheControl: CacheControl?): Request? {
-        if (request.getUrl().startsWith("local_url://")) return null
+        if (request.url.startsWith("local_url://")) return null
         val builder: okhttp3.Request.Builder
         try {
             // An unparsable url also yields null, so it is reported as a failed load rather than
             // thrown from here.
-            builder = okhttp3.Request.Builder().url(request.getUrl())
+            builder = okhttp3.Request.Builder().url(request.url)
         } catch (e: Throwable) {
             // 直接当做错误图进行处理
             return null
         }
-        builder.headers(request.getHeaders())
+        builder.headers(request.headers)
         if (cacheControl != null) builder.cacheControl(cacheControl)
         val body = buildRequestBody(request)
-        when (request.method()) {
+        when (request.method) {
             // The body is non-null here: buildRequestBody returns at least an empty body for Post,
             // Put, Delete and Patch.
-            Request2.HttpMethod.Post -> builder.post(body!!)
-            Request2.HttpMethod.Put -> builder.put(body!!)
-            Request2.HttpMethod.Delete -> builder.delete(body)
-            Request2.HttpMethod.Patch -> builder.patch(body!!)
-            Request2.HttpMethod.Get -> builder.get()
-            Request2.HttpMethod.Head -> builder.head()
+            Request2.HttpMethod.POST -> builder.post(body!!)
+            Request2.HttpMethod.PUT -> builder.put(body!!)
+            Request2.HttpMethod.DELETE -> builder.delete(body)
+            Request2.HttpMethod.PATCH -> builder.patch(body!!)
+            Request2.HttpMethod.GET -> builder.get()
+            Request2.HttpMethod.HEAD -> builder.head()
             else -> {
             }
         }
@@ -423,12 +422,12 @@ object ImageLoader {
      * sent as is; none gives an empty body.
      */
     private fun buildRequestBody(request: Request2): RequestBody? {
-        val method = request.method()
-        if (method != Request2.HttpMethod.Post && method != Request2.HttpMethod.Put && method != Request2.HttpMethod.Delete && method != Request2.HttpMethod.Patch) return null
+        val method = request.method
+        if (method != Request2.HttpMethod.POST && method != Request2.HttpMethod.PUT && method != Request2.HttpMethod.DELETE && method != Request2.HttpMethod.PATCH) return null
 
         // 请求的body设置
-        val bodyParts = ArrayList(request.getBodyParts())
-        var temp: List<File>? = request.getFileParts()
+        val bodyParts = ArrayList(request.bodyParts ?: emptyList())
+        var temp: List<File>? = request.fileParts
         if (temp != null) {
             if (temp.isEmpty()) {
                 temp = null
@@ -439,7 +438,7 @@ object ImageLoader {
                 }
             }
         }
-        var pathParams: Map<String, String>? = request.getPathParams()
+        var pathParams: Map<String, String>? = request.pathParams
         if (pathParams != null) {
             if (pathParams.isEmpty()) {
                 pathParams = null
@@ -449,9 +448,9 @@ object ImageLoader {
             }
         }
 
-        val queryParams = request.getQueryParams()
+        val queryParams = request.queryParams
         return if (queryParams != null && queryParams.isNotEmpty()) {
-            buildMultipartBody(request.getQueryParams(), bodyParts)
+            buildMultipartBody(request.queryParams, bodyParts)
         } else if (bodyParts.size > 1) {
             buildMultipartBody(null, bodyParts)
         } else if (bodyParts.size == 1) {
@@ -541,21 +540,21 @@ object ImageLoader {
                 throw IOException("params error")
             val call = buildRequestClient(request).newCall(requestB)
             // Stored so cancelById can cancel the in-flight call.
-            request.setCall(call)
+            request.call = call
             response = call.execute()
         }
         return response
     }
 
     private fun isLocalRequest(request: Request2): Boolean {
-        val scheme = Request2.Scheme.RESOLVER.matchesScheme(request.getUrl())
-        return scheme == Request2.Scheme.FileScheme.FILE || scheme == Request2.Scheme.ContentScheme.CONTENT || scheme == Request2.Scheme.AssetsScheme.ASSETS || scheme == Request2.Scheme.ResScheme.RES
+        val scheme = Request2.Scheme.resolve(request.url)
+        return scheme == Request2.Scheme.FILE || scheme == Request2.Scheme.CONTENT || scheme == Request2.Scheme.ASSETS || scheme == Request2.Scheme.RES
     }
 
     private fun isSpecialRequest(request: Request2): Boolean {
-        val scheme = Request2.Scheme.RESOLVER.matchesScheme(request.getUrl())
+        val scheme = Request2.Scheme.resolve(request.url)
         // Only http and https urls are put under per-host concurrency limits.
-        return scheme == Request2.Scheme.HttpScheme.HTTP || scheme == Request2.Scheme.HttpsScheme.HTTPS
+        return scheme == Request2.Scheme.HTTP || scheme == Request2.Scheme.HTTPS
     }
 
     /**
@@ -567,8 +566,8 @@ object ImageLoader {
     private fun buildLocalResponse(request: Request2): Response {
         val requestBody = buildRequestBody(request)
         val req = okhttp3.Request.Builder()
-            .url(Request2.Scheme.HttpScheme.HTTP.buildUri(request.getUrl())).method(
-                request.method().name, requestBody
+            .url(Request2.Scheme.HTTP.buildUri(Request2.Scheme.resolve(request.url).stripScheme(request.url))).method(
+                request.method.name, requestBody
             ).build()
 
 
@@ -578,9 +577,9 @@ object ImageLoader {
             .receivedResponseAtMillis(System.currentTimeMillis())
 
 
-        val scheme = Request2.Scheme.RESOLVER.matchesScheme(request.getUrl())
-        if (scheme == Request2.Scheme.FileScheme.FILE) {
-            val path = Request2.Scheme.FileScheme.FILE.stripScheme(request.getUrl())
+        val scheme = Request2.Scheme.resolve(request.url)
+        if (scheme == Request2.Scheme.FILE) {
+            val path = Request2.Scheme.FILE.stripScheme(request.url)
             val file = File(path)
 
             try {
@@ -614,11 +613,11 @@ object ImageLoader {
             } catch (exception: Exception) {
                 builder.body(Util.EMPTY_RESPONSE).code(504).message("load file error!" + exception.message)
             }
-        } else if (scheme == Request2.Scheme.ContentScheme.CONTENT) {
+        } else if (scheme == Request2.Scheme.CONTENT) {
             val context = config.getContext() // assert application
             if (context != null) {
                 try {
-                    val uri = Uri.parse(request.getUrl())
+                    val uri = Uri.parse(request.url)
                     if (requestBody != null) {
                         val outputStream = context.contentResolver.openOutputStream(uri)
                         if (outputStream != null) {
@@ -632,7 +631,7 @@ object ImageLoader {
                         }
                     } else {
                         val inputStream: InputStream?
-                        if (request.getUrl().startsWith(Request2.getContactsUriPrefix())) {
+                        if (request.url.startsWith(Request2.contactsBaseUrl)) {
                             // As a special case for contacts pictures,
                             // call openContactPhotoInputStream to get the full-size contact
                             // photo or return the thumbnail if no full-size photo exists
@@ -660,11 +659,11 @@ object ImageLoader {
             } else {
                 builder.body(Util.EMPTY_RESPONSE).code(504).message("sContext is null!")
             }
-        } else if (scheme == Request2.Scheme.AssetsScheme.ASSETS) {
+        } else if (scheme == Request2.Scheme.ASSETS) {
             val context = config.getContext()
             if (context != null) {
                 try {
-                    val path = Request2.Scheme.AssetsScheme.ASSETS.stripScheme(request.getUrl())
+                    val path = Request2.Scheme.ASSETS.stripScheme(request.url)
                     val inputStream = context.assets.open(path)
                     builder.body(
                         RealResponseBody(
@@ -679,11 +678,11 @@ object ImageLoader {
             } else {
                 builder.body(Util.EMPTY_RESPONSE).code(504).message("sContext is null!")
             }
-        } else if (scheme == Request2.Scheme.ResScheme.RES) {
+        } else if (scheme == Request2.Scheme.RES) {
             val context = config.getContext()
             if (context != null) {
                 try {
-                    val path = Request2.Scheme.ResScheme.RES.stripScheme(request.getUrl())
+                    val path = Request2.Scheme.RES.stripScheme(request.url)
                     // The text after the res scheme must be a numeric resource id; anything else
                     // throws NumberFormatException and becomes a 504.
                     val resId = path.toInt()
@@ -714,7 +713,7 @@ object ImageLoader {
         }
     }
     fun cancelRequest(request: Request2){
-        cancelById(request.getTaskId())
+        cancelById(request.taskId)
     }
     /**
      * Cancels the scheduled task, removes the registry entry so running work treats the request as
@@ -726,9 +725,9 @@ object ImageLoader {
         val request = getRequest(taskId)
         if (request != null) {
             unregisterRequest(taskId)
-            val call = request.getCall()
+            val call = request.call
             call?.cancel()
-            val iterator = request.getChildren().iterator()
+            val iterator = request.children.iterator()
             while (iterator.hasNext()) {
                 val child = iterator.next()
                 cancelRequest(child)
@@ -737,7 +736,7 @@ object ImageLoader {
     }
 
     private fun registerRequest(request: Request2): Int {
-        return putRequest(request, request.getTaskId())
+        return putRequest(request, request.taskId)
     }
 
     private fun putRequest(request: Request2, taskId: Int): Int {
@@ -767,8 +766,13 @@ object ImageLoader {
         }
         return enqueueRequest(request, runnable, "get")
     }
-    fun <T: ImageResult> withData(): Chain<BoxRequest, T>{
-        val chain = Chain<BoxRequest, T> { request, _ -> fetchBoxRequest(request) }
+    fun <T: BaseResult> withData(): Chain<BoxRequest, T>{
+        // Runs the request on the chain's thread and hands its result to the next step.
+        @Suppress("UNCHECKED_CAST")
+        val chain = Chain<BoxRequest, T> { _, request ->
+            request.taskId = request.cacheConfig.taskId
+            performSyncRequest(registerRequest(request)) as T
+        }
         return chain
     }
 
@@ -776,7 +780,7 @@ object ImageLoader {
      * Cancellation is checked again after the blocking call: if the request was unregistered
      * meanwhile, the result is dropped via the "Canceled" exception.
      */
-    private fun performSyncRequest(requestId: Int): ImageResult? {
+    private fun performSyncRequest(requestId: Int): BaseResult? {
         val request = getRequest(requestId)
         if(request == null){
             return null
@@ -791,20 +795,20 @@ object ImageLoader {
             if (currentRequest == null) {
                 throw IOException("Canceled")
             }
-            resultHolder.setFrom(if (response.networkResponse() == null) Request2.Event.START else Request2.Event.FAILURE)
+            resultHolder.setFrom(if (response.networkResponse() == null) Event.START else Event.FAILURE)
             resultHolder.setHeaders(response.headers())
             resultHolder.setCode(response.code())
             resultHolder.setMsg(response.toString())
-            var result: ImageResult? = null
+            var result: BaseResult? = null
             if (response.isSuccessful) {
                 // The body is drained for caching only when the request is cacheable and the
                 // response actually came from the network.
-                result = loadResultSync(currentRequest, response, currentRequest.isCacheable() && response.networkResponse() != null, resultHolder)
+                result = loadResultSync(currentRequest, response, currentRequest.isCacheable && response.networkResponse() != null, resultHolder)
             } else {
-                BitmapUtils.closeSafely(response)
+                BitmapUtils.closeQuietly(response)
             }
             if (result != null) {
-                result = resolveBitmapInternal(currentRequest, currentRequest.getUrl(), result)
+                result = resolveBitmapInternal(currentRequest, currentRequest.url, result)
             }
             resultHolder.setResult(result)
             dispatchTask(resultHolder)
@@ -812,7 +816,7 @@ object ImageLoader {
         } catch (t: Throwable) {
             // Every failure still reaches dispatchTask, so a registered request's error listener
             // is notified once.
-            BitmapUtils.closeSafely(response)
+            BitmapUtils.closeQuietly(response)
             resultHolder.setMsg(response?.toString() ?: "")
             resultHolder.setError(t)
             resultHolder.setResult(null)
@@ -831,7 +835,7 @@ object ImageLoader {
         val cached = loadBitmapFromCache(boxRequest, cacheParams)
         if (cached != null) {
             val resultHolder = ResultHolder(0)
-            resultHolder.setFrom(Request2.Event.MEMORY)
+            resultHolder.setFrom(Event.MEMORY)
             resultHolder.setResult(cached)
             dispatchTask(boxRequest, resultHolder)
             return 0
@@ -883,23 +887,23 @@ object ImageLoader {
      * network. cachedInMemory marks that the result is already held in memory so it is not stored
      * again.
      */
-    private fun loadBitmapSync(requestId: Int, cacheParams: BitmapRequestParams): BitmapCallback.Result? {
+    private fun loadBitmapSync(requestId: Int, cacheParams: BitmapRequestParams): com.sysatro.bitmap.ImageRequest.ImageResult? {
         val request = getRequest(requestId) ?: return null
         val resolved = resolveRequest(request) ?: return null
-        var image: DecodedImage? = null
+        var image: CacheValue? = null
         val resultHolder = ResultHolder(requestId)
         resultHolder.setMsg("error!")
         var aliasUrl: String? = null
         var cachedInMemory = false
-        if (resolved.getCachePolicy() != Request2.CachePolicy.BYPASS && resolved.getCachePolicy() != Request2.CachePolicy.REFRESH) {
-            if (resolved.isImageCacheEnabled()) {
+        if (resolved.cachePolicy != Request2.CachePolicy.BYPASS && resolved.cachePolicy != Request2.CachePolicy.REFRESH) {
+            if (resolved.retryOnFailure) {
                 // 先按默认尺寸查找，再按原始尺寸查找
                 for (url in arrayOf(cacheParams.getDefaultCacheUrl(), cacheParams.getOriginalCacheUrl())) {
-                    val cached = obtainDiskCache().get(url) ?: continue
+                    val cached = obtainDiskCache().getCell(url) ?: continue
                     val cachedBitmap = cached.getBitmap()
                     if (cachedBitmap != null) {
                         val bitmap = BitmapUtils.scaleBitmap(cachedBitmap, cacheParams.maxWidth, cacheParams.maxHeight, resolved)
-                        image = DecodedImage.withBitmap(bitmap, cached.getExtra())
+                        image = CacheValue.Companion.ofBitmapAndBytes(bitmap, cached.extraBytes)
                         // scaleBitmap returned the cached instance unchanged, so the current-size
                         // key can alias the found key instead of holding a second copy.
                         if (cachedBitmap == bitmap) {
@@ -910,7 +914,7 @@ object ImageLoader {
                     }
                     val cachedBytes = cached.getBytes()
                     if (cachedBytes != null) {
-                        image = DecodedImage.withBytes(cachedBytes, cached.getExtra())
+                        image = CacheValue.Companion.ofBytesPair(cachedBytes, cached.extraBytes)
                         // Bytes count as already cached only when they came from the default key;
                         // otherwise they are stored again under it below.
                         cachedInMemory = url == cacheParams.getDefaultCacheUrl()
@@ -921,19 +925,19 @@ object ImageLoader {
             if (image == null) {
                 image = loadFromDiskCache(cacheParams.getDefaultCacheUrl(), cacheParams.maxWidth, cacheParams.maxHeight, resolved)
                 if (image != null) {
-                    resultHolder.setFrom(Request2.Event.START)
+                    resultHolder.setFrom(Event.START)
                 }
             } else {
-                resultHolder.setFrom(Request2.Event.MEMORY)
+                resultHolder.setFrom(Event.MEMORY)
             }
         }
         var response: Response? = null
         try {
             // 网络层流程
             if (image == null) {
-                if (Request2.Scheme.MakerScheme.MAKER.isMatch(resolved.getUrl())) {
-                    val maker = resolved.getMaker()
-                    val makerParam = resolved.getMakerParam()
+                if (Request2.Scheme.MAKE.matchesScheme(resolved.url)) {
+                    val maker = resolved.transformation
+                    val makerParam = resolved.tag
                     if (maker == null || makerParam == null) {
                         throw IOException("maker or makerParam can not be null")
                     }
@@ -942,8 +946,8 @@ object ImageLoader {
                     val bitmap = maker.invoke(makerParam) as? Bitmap
                     if (bitmap != null) {
                         val scaled = BitmapUtils.scaleBitmap(bitmap, cacheParams.maxWidth, cacheParams.maxHeight, resolved)
-                        image = DecodedImage.fromBitmap(scaled)
-                        if (image != null && resolved.isCacheable()) {
+                        image = CacheValue.Companion.ofBitmap(scaled)
+                        if (image != null && resolved.isCacheable) {
                             obtainDiskCache().putBitmap(cacheParams.getDefaultCacheUrl(), scaled)
                         }
                     }
@@ -955,20 +959,20 @@ object ImageLoader {
             if (image != null) {
                 val current = getRequest(requestId)
                 if (current != null) {
-                    var decoded: DecodedImage
+                    var decoded: CacheValue
                     val bytes = image.getBytes()
                     if (bytes != null) {
                         // Raw bytes go under the default key. If the current key equals the
                         // default key, that write also covers the current-size entry.
-                        if (!cachedInMemory && current.isImageCacheEnabled()) {
-                            obtainDiskCache().put(cacheParams.getDefaultCacheUrl(), current.getCacheConfig().getStateTracker()?.getOwnerHash() ?: 0, image)
+                        if (!cachedInMemory && current.retryOnFailure) {
+                            obtainDiskCache().putCell(cacheParams.getDefaultCacheUrl(), current.cacheConfig.group?.activityHash ?: 0, image)
                             cachedInMemory = cacheParams.getCurCacheUrl() == cacheParams.getDefaultCacheUrl()
                         }
                         // Bytes are decoded to a bitmap at the request's size unless the caller
                         // asked to keep bytes.
-                        decoded = if (!resolved.isKeepBytes()) {
-                            val bitmap = BitmapUtils.decodeBytes(bytes, current.getMaxWidth(), current.getMaxHeight(), resolved)
-                            DecodedImage.withBitmap(bitmap, image.getExtra())
+                        decoded = if (!resolved.onlyScaleDown) {
+                            val bitmap = BitmapUtils.decodeFirstFrame(bytes, current.maxWidth, current.maxHeight, resolved)
+                            CacheValue.Companion.ofBitmapAndBytes(bitmap, image.extraBytes)
                         } else {
                             image
                         }
@@ -977,9 +981,9 @@ object ImageLoader {
                     }
                     val bitmap = decoded.getBitmap()
                     if (bitmap != null) {
-                        val processed = resolveBitmapInternal(current, current.getUrl(), bitmap)
+                        val processed = resolveBitmapInternal(current, current.url, bitmap)
                         if (bitmap != processed) {
-                            decoded = DecodedImage.withBitmap(processed, image.getExtra())
+                            decoded = CacheValue.Companion.ofBitmapAndBytes(processed, image.extraBytes)
                         }
                     }
                     image = decoded
@@ -990,20 +994,20 @@ object ImageLoader {
                 if (current != null) {
                     // Decoded bitmaps are also stored under the size-specific key unless already
                     // held in memory.
-                    if (image.getBitmap() != null && !cachedInMemory && current.isImageCacheEnabled()) {
-                        obtainDiskCache().put(cacheParams.getCurCacheUrl(), current.getCacheConfig().getStateTracker()?.getOwnerHash() ?: 0, image)
+                    if (image.getBitmap() != null && !cachedInMemory && current.retryOnFailure) {
+                        obtainDiskCache().putCell(cacheParams.getCurCacheUrl(), current.cacheConfig.group?.activityHash ?: 0, image)
                     }
                     if (aliasUrl != null) {
-                        obtainDiskCache().putAlias(cacheParams.getCurCacheUrl(), aliasUrl)
+                        obtainDiskCache().addAlias(cacheParams.getCurCacheUrl(), aliasUrl)
                     }
                     // No result is sent when there is no bitmap and the caller did not ask for
                     // bytes. The holder then has no result and dispatch goes to the error
                     // listener.
-                    val result: BitmapCallback.Result? = if (image.getBitmap() == null && !current.isKeepBytes()) {
+                    val result: com.sysatro.bitmap.ImageRequest.ImageResult? = if (image.getBitmap() == null && !current.onlyScaleDown) {
                         null
                     } else {
-                        BitmapCallback.Result(current.getUrl(), response?.headers(), resultHolder.getFrom(), resultHolder.getCode(),
-                            image.getBitmap(), image.getBytes(), image.getExtra())
+                        com.sysatro.bitmap.ImageRequest.ImageResult(current.url, response?.headers(), resultHolder.getFrom(), resultHolder.getCode(),
+                            image.getBitmap(), image.getBytes(), image.extraBytes)
                     }
                     resultHolder.setResult(result)
                     dispatchTask(current, resultHolder)
@@ -1016,7 +1020,7 @@ object ImageLoader {
             dispatchTask(resultHolder)
             return null
         } catch (t: Throwable) {
-            BitmapUtils.closeSafely(response)
+            BitmapUtils.closeQuietly(response)
             resultHolder.setMsg(response?.toString() ?: "")
             resultHolder.setError(t)
             resultHolder.setResult(null)
@@ -1029,48 +1033,48 @@ object ImageLoader {
      * Expects the body wrapped as CacheBody by fetchImageResponse; any other body is an error. If
      * the request was cancelled, throws "Canceled" so the caller skips delivery.
      */
-    private fun decodeResponse(requestId: Int, cacheParams: BitmapRequestParams, response: Response, resultHolder: ResultHolder): DecodedImage? {
-        var result: DecodedImage? = null
+    private fun decodeResponse(requestId: Int, cacheParams: BitmapRequestParams, response: Response, resultHolder: ResultHolder): CacheValue? {
+        var result: CacheValue? = null
         val request = getRequest(requestId)
         if (request != null) {
             resultHolder.setCode(response.code())
             resultHolder.setMsg(response.toString())
             if (response.isSuccessful) {
-                val cacheBody = response.body() as? CacheBody ?: throw IOException("response body is null!")
-                val options = cacheBody.getOptions()
+                val cacheBody = response.body() as? ProgressResponseBody ?: throw IOException("response body is null!")
+                val options = cacheBody.getDecodeOptions()
                 if (options != null) {
                     // Static formats are decoded with a sample size from bounds and EXIF. GIF and
                     // WebP are either kept as raw bytes or decoded whole at the max size.
-                    if (!BitmapUtils.isGif(options.outMimeType) && !BitmapUtils.isWebp(options.outMimeType)) {
-                        val sizes = BitmapUtils.calculateSampleSize(options, cacheBody.getExifInfo(), cacheParams.maxWidth, cacheParams.maxHeight, request)
-                        val bitmap = BitmapUtils.decodeSampledStream(cacheBody.byteStream(), size = sizes, request = request,
-                            options = options, mimeType = cacheBody.contentType()?.toString(), exifInfo = cacheBody.getExifInfo())
+                    if (!BitmapUtils.isGifMime(options.outMimeType) && !BitmapUtils.isWebpMime(options.outMimeType)) {
+                        val sizes = BitmapUtils.computeTargetSize(options, cacheBody.getProgressListener(), cacheParams.maxWidth, cacheParams.maxHeight, request)
+                        val bitmap = BitmapUtils.decodeBitmap(cacheBody.byteStream(), desiredSize = sizes, request = request,
+                            options = options, requestedMimeType = cacheBody.contentType()?.toString(), exifOptions = cacheBody.getProgressListener())
                         Util.closeQuietly(cacheBody)
                         if (bitmap != null) {
-                            result = DecodedImage.fromBitmap(bitmap)
+                            result = CacheValue.Companion.ofBitmap(bitmap)
                         }
                     } else {
-                        result = if (request.isKeepBytes()) {
+                        result = if (request.onlyScaleDown) {
                             val content = cacheBody.bytes()
                             Util.closeQuietly(cacheBody)
-                            DecodedImage.fromBytes(content)
+                            CacheValue.Companion.ofBytes(content)
                         } else {
-                            val bitmap = BitmapUtils.decodeStream(cacheBody.byteStream(), cacheParams.maxWidth, cacheParams.maxHeight, request)
+                            val bitmap = BitmapUtils.decodeFirstFrame(cacheBody.byteStream(), cacheParams.maxWidth, cacheParams.maxHeight, request)
                             Util.closeQuietly(cacheBody)
-                            DecodedImage.fromBitmap(bitmap)
+                            CacheValue.Companion.ofBitmap(bitmap)
                         }
                     }
                 } else {
                     // No bounds were read beforehand (network responses), so the stream is decoded
                     // directly.
                     run {
-                        val bitmap = BitmapUtils.decodeStream(cacheBody.byteStream(), cacheParams.maxWidth, cacheParams.maxHeight, request)
+                        val bitmap = BitmapUtils.decodeFirstFrame(cacheBody.byteStream(), cacheParams.maxWidth, cacheParams.maxHeight, request)
                         Util.closeQuietly(cacheBody)
-                        result = DecodedImage.fromBitmap(bitmap)
+                        result = CacheValue.Companion.ofBitmap(bitmap)
                     }
                 }
             } else {
-                BitmapUtils.closeSafely(response)
+                BitmapUtils.closeQuietly(response)
             }
             return result
         }
@@ -1081,22 +1085,22 @@ object ImageLoader {
      * Builds the result type that matches the callback class; the first matching branch wins. A
      * callback matching no branch gets a placeholder string result.
      */
-    private fun loadResultSync(request: Request2, response: Response, saveCache: Boolean, resultHolder: ResultHolder): ImageResult? {
+    private fun loadResultSync(request: Request2, response: Response, saveCache: Boolean, resultHolder: ResultHolder): BaseResult? {
         // 通用的加载过程
         val body = response.body()
-        var result: ImageResult? = null
+        var result: BaseResult? = null
         if (body != null) {
-            val callback = request.getDispatcherCallback()
+            val callback = request.bitmapCache
             if (callback is JsonCallback<*>) {
                 val content = body.string()
-                val type = (request.getDispatcherCallback() as JsonCallback<*>).getType()
-                val jsonResult: JsonCallback.Result<*>?
+                val type = (request.bitmapCache as JsonCallback<*>).getType()
+                val jsonResult: JsonCallback.JsonResult<*>?
                 if (type == JSONObject::class.java) {
-                    jsonResult = JsonCallback.Result(request.getUrl(), resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), JSONObject(content))
+                    jsonResult = JsonCallback.JsonResult(request.url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), JSONObject(content))
                 } else {
-                    val parsed = (request.getDispatcherCallback() as JsonCallback<*>).getParser().parse(content, type)
+                    val parsed = (request.bitmapCache as JsonCallback<*>).getGson().fromJson<Any>(content, type)
                     if (parsed != null) {
-                        jsonResult = JsonCallback.Result(request.getUrl(), resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), parsed)
+                        jsonResult = JsonCallback.JsonResult(request.url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), parsed)
                     } else {
                         resultHolder.setMsg("To json Error!content=$content")
                         jsonResult = null
@@ -1105,27 +1109,27 @@ object ImageLoader {
                 result = jsonResult
             } else if (callback is StreamCallback) {
                 result = body.byteStream()?.let {
-                    StreamCallback.Result(request.getUrl(), resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), it)
+                    StreamCallback.StreamResult(request.url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), it)
                 }
             } else if (callback is StringCallback) {
                 result = body.string()?.let {
-                    StringCallback.Result(request.getUrl(), resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), it)
+                    StringCallback.StringResult(request.url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), it)
                 }
-            } else if (callback is BytesCallback) {
+            } else if (callback is BytesRequest) {
                 result = body.bytes()?.let {
-                    BytesCallback.Result(request.getUrl(), resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), it)
+                    BytesRequest.BytesResult(request.url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), it)
                 }
             } else if (callback is ResponseCallback) {
                 // The response is handed over unread; closing it is left to the callback.
-                result = ResponseCallback.Result(request.getUrl(), resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), response)
+                result = ResponseCallback.ResponseResult(request.url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), response)
             } else {
                 if (saveCache) {
                     // 读完响应内容以便写入缓存
-                    body.source().readAll(DiscardSink())
+                    body.source().readAll(Okio.blackhole())
                 } else {
                     body.close()
                 }
-                result = StringCallback.Result(request.getUrl(), resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(),
+                result = StringCallback.StringResult(request.url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(),
                     "SuccessCall can not found!")
             }
         }
@@ -1135,15 +1139,15 @@ object ImageLoader {
     /**
      * 加载内存缓存过程
      */
-    private fun loadBitmapFromCache(request: ImageRequest, cacheParams: BitmapRequestParams): BitmapCallback.Result? {
+    private fun loadBitmapFromCache(request: ImageRequest, cacheParams: BitmapRequestParams): com.sysatro.bitmap.ImageRequest.ImageResult? {
         // Skipped while the disk cache has not been created, so this lookup never creates it on
         // the calling thread.
-        if (request.getCachePolicy() != Request2.CachePolicy.BYPASS && request.getCachePolicy() != Request2.CachePolicy.REFRESH && request.isImageCacheEnabled() && diskCache != null) {
-            val cached = obtainDiskCache().get(cacheParams.getCurCacheUrl())
+        if (request.cachePolicy != Request2.CachePolicy.BYPASS && request.cachePolicy != Request2.CachePolicy.REFRESH && request.retryOnFailure && diskCache != null) {
+            val cached = obtainDiskCache().getCell(cacheParams.getCurCacheUrl())
             if (cached != null) {
                 val bitmap = cached.getBitmap()
                 if (bitmap != null) {
-                    return BitmapCallback.Result(request.getUrl(), null, Request2.Event.MEMORY, 200, bitmap, null, cached.getExtra())
+                    return com.sysatro.bitmap.ImageRequest.ImageResult(request.url, null, Event.MEMORY, 200, bitmap, null, cached.extraBytes)
                 }
             }
         }
@@ -1156,15 +1160,15 @@ object ImageLoader {
      * @return 最大宽高，默认缓存key，原始尺寸的缓存key，当前尺寸的缓存key
      */
     private fun buildCacheParams(request: ImageRequest): BitmapRequestParams {
-        val url = if (!TextUtils.isEmpty(request.getCacheKey())) "http://tag.cache.url/tag?tag_cache=" + request.getCacheKey() else request.getUrl()
+        val url = if (!TextUtils.isEmpty(request.cacheKey)) "http://tag.cache.url/tag?tag_cache=" + request.cacheKey else request.url
         val originalSize = url + "_originalSize"
         val maxWidth: Int
         val maxHeight: Int
         val curCacheUrl: String
-        if (request.getMaxWidth() >= 0 && request.getMaxHeight() >= 0) {
-            if (request.getMaxWidth() != 0 && request.getMaxHeight() != 0) {
-                maxWidth = request.getMaxWidth()
-                maxHeight = request.getMaxHeight()
+        if (request.maxWidth >= 0 && request.maxHeight >= 0) {
+            if (request.maxWidth != 0 && request.maxHeight != 0) {
+                maxWidth = request.maxWidth
+                maxHeight = request.maxHeight
                 curCacheUrl = url + "_" + maxWidth.toString() + "*" + maxHeight.toString()
             } else {
                 maxWidth = defaultMaxWidth
@@ -1181,16 +1185,16 @@ object ImageLoader {
     }
 
     data class ResultHolder(val requestId: Int = 0,
-                       private var from: Request2.Event = Request2.Event.FAILURE,
+                       private var from: Event = Event.FAILURE,
                        private var headers: Headers? = null,
-                       private var result: ImageResult? = null,
+                       private var result: BaseResult? = null,
                        private var code: Int = -1,
                        private var e: Throwable? = null,
                        private var msg: String = ""){
-        fun getFrom(): Request2.Event{
+        fun getFrom(): Event{
             return from
         }
-        fun setFrom(from: Request2.Event){
+        fun setFrom(from: Event){
             this.from = from
         }
         fun getHeaders(): Headers?{
@@ -1199,10 +1203,10 @@ object ImageLoader {
         fun setHeaders(headers: Headers?){
             this.headers = headers
         }
-        fun getResult(): ImageResult?{
+        fun getResult(): BaseResult?{
             return result
         }
-        fun setResult(result: ImageResult?){
+        fun setResult(result: BaseResult?){
             this.result = result
         }
         fun getCode(): Int{
@@ -1240,16 +1244,16 @@ object ImageLoader {
     /**
      * 抽取公共的部分，构建通用的BusyTask，供不同的场景使用
      */
-    private fun buildBusyTask(request: Request2, isBackground: Boolean): BusyTask.Builder {
+    private fun buildBusyTask(request: Request2, isBackground: Boolean): ScheduledTask.Builder {
         // The config's task id is written onto the request so the scheduler, the registry and
         // cancelById all use the same id.
-        val taskId = request.getCacheConfig().getTaskId()
-        val finishListener = request.getCacheConfig().getFinishListener()
-        request.setTaskId(taskId)
-        val builder = request.getCacheConfig().toBuilder().setTaskId(taskId)
+        val taskId = request.cacheConfig.taskId
+        val finishListener = request.cacheConfig.callback
+        request.taskId = taskId
+        val builder = request.cacheConfig.toBuilder().setTaskId(taskId)
         // Only background http(s) tasks are grouped per host, unless the config lifts the limit.
-        if (isBackground && isSpecialRequest(request) && !request.getCacheConfig().isNoHostLimit()) {
-            limitByHost(request.getUrl(), builder)
+        if (isBackground && isSpecialRequest(request) && !request.cacheConfig.hasMsgCode()) {
+            limitByHost(request.url, builder)
         }
         builder.setCallback { finishListener?.invoke(taskId) }
         return builder
@@ -1260,22 +1264,22 @@ object ImageLoader {
      */
     private fun buildCacheControl(request: Request2): CacheControl? {
         val builder = CacheControl.Builder()
-        if (!request.isCacheable()) {
+        if (!request.isCacheable) {
             builder.noStore()
         }
-        if (request.getCachePolicy() == Request2.CachePolicy.BYPASS || request.getCachePolicy() === Request2.CachePolicy.REFRESH) {
+        if (request.cachePolicy == Request2.CachePolicy.BYPASS || request.cachePolicy === Request2.CachePolicy.REFRESH) {
             builder.noCache()
         }
-        if (request.getMaxAgeSeconds() >= 0) {
-            builder.maxAge(request.getMaxAgeSeconds(), TimeUnit.SECONDS)
+        if (request.maxAgeSeconds >= 0) {
+            builder.maxAge(request.maxAgeSeconds, TimeUnit.SECONDS)
         }
-        if (request.getCachePolicy() == Request2.CachePolicy.NO_CACHE || request.getCachePolicy() === Request2.CachePolicy.NO_STORE) {
+        if (request.cachePolicy == Request2.CachePolicy.NO_CACHE || request.cachePolicy === Request2.CachePolicy.NO_STORE) {
             // okhttp answers onlyIfCached with a 504 when nothing is cached, so these policies
             // never hit the network. An explicit max-stale set below replaces this unlimited one.
             builder.onlyIfCached().maxStale(Integer.MAX_VALUE, TimeUnit.SECONDS)
         }
-        if (request.getMaxStaleSeconds() >= 0) {
-            builder.maxStale(request.getMaxStaleSeconds(), TimeUnit.SECONDS)
+        if (request.maxStaleSeconds >= 0) {
+            builder.maxStale(request.maxStaleSeconds, TimeUnit.SECONDS)
         }
         val cacheControl = builder.build()
         return if (cacheControl.toString().isEmpty()) null else cacheControl
@@ -1285,60 +1289,60 @@ object ImageLoader {
      * Each probe (bounds, mime sniffing, EXIF) consumes the stream, so the entry is reopened
      * before the next read. Any error is logged and treated as a miss.
      */
-    private fun loadFromDiskCache(url: String, maxWidth: Int, maxHeight: Int, request: Request2): DecodedImage? {
+    private fun loadFromDiskCache(url: String, maxWidth: Int, maxHeight: Int, request: Request2): CacheValue? {
         var inputStream: InputStream? = null
         try {
-            inputStream = obtainDiskCache().openInputStream(url, request.getCacheExtra()) ?: return null
+            inputStream = obtainDiskCache().getStream(url, request.retryCount) ?: return null
             val options = BitmapFactory.Options()
             BitmapUtils.decodeBounds(inputStream, options = options)
             Util.closeQuietly(inputStream)
-            val extraBytes = obtainDiskCache().readExtra(url, request.getCacheExtra())
-            inputStream = obtainDiskCache().openInputStream(url, request.getCacheExtra())
+            val extraBytes = obtainDiskCache().getBytes(url, request.retryCount)
+            inputStream = obtainDiskCache().getStream(url, request.retryCount)
             if (options.outMimeType.isNullOrEmpty()) {
-                val mimeType = BitmapUtils.detectMimeType(inputStream)
+                val mimeType = BitmapUtils.detectMimeStream(inputStream)
                 if (mimeType != null) {
                     options.outMimeType = mimeType
                 }
                 Util.closeQuietly(inputStream)
-                inputStream = obtainDiskCache().openInputStream(url, request.getCacheExtra())
+                inputStream = obtainDiskCache().getStream(url, request.retryCount)
             }
-            if (!BitmapUtils.isGif(options.outMimeType) && !BitmapUtils.isWebp(options.outMimeType)) {
-                var exifInfo: ExifInfo? = null
-                if (request.isAutoRotate() && inputStream != null) {
-                    var exif = BitmapUtils.readExif(inputStream)
+            if (!BitmapUtils.isGifMime(options.outMimeType) && !BitmapUtils.isWebpMime(options.outMimeType)) {
+                var exifInfo: ExifOptions? = null
+                if (request.centerCrop && inputStream != null) {
+                    var exif = BitmapUtils.openExifStream(inputStream)
                     if (exif == null) {
                         // Falls back to reading EXIF from the entry's file when the stream gives
                         // none.
                         val path = obtainDiskCache().getFilePath(url)
-                        exif = if (path != null) BitmapUtils.readExifFromPath(path) else null
+                        exif = if (path != null) BitmapUtils.openExif(path) else null
                     }
                     Util.closeQuietly(inputStream)
-                    inputStream = obtainDiskCache().openInputStream(url, request.getCacheExtra())
+                    inputStream = obtainDiskCache().getStream(url, request.retryCount)
                     if (exif != null) {
-                        exifInfo = BitmapUtils.parseExif(exif)
+                        exifInfo = BitmapUtils.readOrientation(exif)
                     }
                 }
-                val sizes = BitmapUtils.calculateSampleSize(options, exifInfo, maxWidth, maxHeight, request)
-                val bitmap = BitmapUtils.decodeSampledStream(inputStream, size = sizes, request = request, options = options, exifInfo = exifInfo)
+                val sizes = BitmapUtils.computeTargetSize(options, exifInfo, maxWidth, maxHeight, request)
+                val bitmap = BitmapUtils.decodeBitmap(inputStream, desiredSize = sizes, request = request, options = options, exifOptions = exifInfo)
                 Util.closeQuietly(inputStream)
                 if (bitmap == null) {
                     return null
                 }
-                return DecodedImage.withBitmap(bitmap, extraBytes)
-            } else if (request.isKeepBytes()) {
+                return CacheValue.Companion.ofBitmapAndBytes(bitmap, extraBytes)
+            } else if (request.onlyScaleDown) {
                 val source = Okio.buffer(Okio.source(inputStream!!))
                 val bytes = source.readByteArray()
                 Util.closeQuietly(source)
-                return DecodedImage.withBytes(bytes, extraBytes)
+                return CacheValue.Companion.ofBytesPair(bytes, extraBytes)
             } else {
-                val bitmap = BitmapUtils.decodeStream(inputStream!!, maxWidth, maxHeight, request)
+                val bitmap = BitmapUtils.decodeFirstFrame(inputStream!!, maxWidth, maxHeight, request)
                 Util.closeQuietly(inputStream)
-                return DecodedImage.withBitmap(bitmap, extraBytes)
+                return CacheValue.Companion.ofBitmapAndBytes(bitmap, extraBytes)
             }
         } catch (e: Throwable) {
             e.printStackTrace()
         } finally {
-            BitmapUtils.closeSafely(inputStream)
+            BitmapUtils.closeQuietly(inputStream)
         }
         return null
     }
@@ -1351,11 +1355,11 @@ object ImageLoader {
         // If cancelled during the call, the response is closed before the "Canceled" error so the
         // connection is released.
         val current = getRequest(requestId) ?: run {
-            BitmapUtils.closeSafely(response)
+            BitmapUtils.closeQuietly(response)
             throw IOException("Canceled")
         }
         var options: BitmapFactory.Options? = null
-        var exifInfo: ExifInfo? = null
+        var exifInfo: ExifOptions? = null
         if (response.isSuccessful) {
             val body = response.body() ?: throw IOException("response body is null!")
             // Local responses are cheap to rebuild, so the source is reopened for each pass:
@@ -1366,15 +1370,15 @@ object ImageLoader {
                 val boundsOptions = BitmapFactory.Options()
                 options = boundsOptions
                 BitmapUtils.decodeBounds(body.byteStream(), options = boundsOptions)
-                BitmapUtils.closeSafely(response)
+                BitmapUtils.closeQuietly(response)
                 response = buildLocalResponse(current)
                 var localBody = response.body() ?: throw IOException("response body is null!")
                 if (boundsOptions.outMimeType.isNullOrEmpty()) {
-                    val mimeType = BitmapUtils.detectMimeType(localBody.byteStream())
+                    val mimeType = BitmapUtils.detectMimeStream(localBody.byteStream())
                     if (mimeType != null) {
                         boundsOptions.outMimeType = mimeType
                     }
-                    BitmapUtils.closeSafely(response)
+                    BitmapUtils.closeQuietly(response)
                     response = buildLocalResponse(current)
                     localBody = response.body() ?: throw IOException("response body is null!")
                 }
@@ -1382,19 +1386,19 @@ object ImageLoader {
                     boundsOptions.outMimeType = localBody.contentType().toString()
                 }
                 val exif: ExifInterface?
-                if (Request2.Scheme.FileScheme.FILE.isMatch(current.getUrl())) {
+                if (Request2.Scheme.FILE.matchesScheme(current.url)) {
                     // For file urls EXIF is read from the path, so no extra reopen is needed.
-                    exif = BitmapUtils.readExifFromPath(Request2.Scheme.FileScheme.FILE.stripScheme(current.getUrl()))
+                    exif = BitmapUtils.openExif(Request2.Scheme.FILE.stripScheme(current.url))
                 } else {
-                    exif = BitmapUtils.readExif(localBody.byteStream())
-                    BitmapUtils.closeSafely(response)
+                    exif = BitmapUtils.openExifStream(localBody.byteStream())
+                    BitmapUtils.closeQuietly(response)
                     response = buildLocalResponse(current)
                     if (response.body() == null) {
                         throw IOException("response body is null!")
                     }
                 }
                 if (exif != null) {
-                    exifInfo = BitmapUtils.parseExif(exif)
+                    exifInfo = BitmapUtils.readOrientation(exif)
                 }
             }
         }
@@ -1402,9 +1406,9 @@ object ImageLoader {
             val body = response.body() ?: throw IOException("response body is null!")
             // A disk-cache editor is attached only for cacheable requests; CacheBody receives the
             // body together with that editor.
-            val newBody = CacheBody(body, if (current.isCacheable()) obtainDiskCache().openEditor(cacheUrl, current.getCacheExtra()) else null)
-            newBody.setOptions(options)
-            newBody.setExifInfo(exifInfo)
+            val newBody = ProgressResponseBody(body, if (current.isCacheable) obtainDiskCache().edit(cacheUrl, current.retryCount) else null)
+            newBody.setDecodeOptions(options)
+            newBody.setProgressListener(exifInfo)
             response = response.newBuilder().body(newBody).build()
         }
         return response
@@ -1421,43 +1425,43 @@ object ImageLoader {
         dispatchTask(request, resultHolder)
     }
     private fun dispatchTask(request: Request2, resultHolder: ResultHolder) {
-        val result: ImageResult? = resultHolder.getResult()
+        val result: BaseResult? = resultHolder.getResult()
         // Without a result only the event listener is told. Batch requests report their url list
         // as text, and an empty or null list reports nothing.
         if (result == null) {
-            val eventListener = request.getEventListener()
+            val eventListener = request.eventListener
             if (eventListener == null) {
                 return
             }
             val url: String
             if (request is BatchRequest) {
-                val urls = request.getUrlList() ?: return
+                val urls = request.urlList ?: return
                 if (urls.isEmpty()) {
                     return
                 }
                 url = urls.toString()
             } else {
-                url = request.getUrl()
+                url = request.url
             }
-            eventListener.dispatch(ErrorCallback.ErrorInfo(url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), resultHolder.getError(), resultHolder.getMsg()))
+            eventListener.run(ErrorRequest.ErrorResult(url, resultHolder.getHeaders(), resultHolder.getFrom(), resultHolder.getCode(), resultHolder.getError(), resultHolder.getMsg()))
             return
         }
         val key: Any
         if (request is BatchRequest) {
-            val urls = request.getUrlList() ?: return
+            val urls = request.urlList ?: return
             if (urls.isEmpty()) {
                 return
             }
             key = urls
         } else {
-            key = request.getUrl()
+            key = request.url
         }
         val url = key as? String
         // The response handler is only called for single-url requests; batch keys are lists.
         if (url != null) {
-            request.getResponseHandler()?.invoke(url, result.getFrom(), result.getHeaders())
+            request.responseHandler?.invoke(url, result.source, result.headers ?: Headers.of())
         }
-        request.getDispatcherCallback()?.dispatch(result)
+        request.bitmapCache?.run(result)
     }
 
     /**
@@ -1468,21 +1472,21 @@ object ImageLoader {
         var result = rawResult
         // Processors are skipped once BusyManager is released. A processor returning null keeps
         // the unprocessed value.
-        if (!BusyManager.isReleased()) {
-            val callback = request.getDispatcherCallback()
+        run {
+            val callback = request.bitmapCache
             val processed: Any?
-            if (callback is BitmapCallback) {
+            if (callback is com.sysatro.bitmap.ImageRequest) {
                 val bitmap = rawResult as? Bitmap ?: return rawResult
-                processed = (request.getDispatcherCallback() as BitmapCallback).getProcessor()?.invoke(url, bitmap) ?: rawResult
-            } else if (callback is ImageCallback) {
+                processed = callback.getTransform()?.invoke(url, bitmap) ?: rawResult
+            } else if (callback is MultiImageRequest) {
                 val bitmap = rawResult as? Bitmap ?: return rawResult
-                processed = (request.getDispatcherCallback() as ImageCallback).getProcessor()?.invoke(url, bitmap) ?: rawResult
+                processed = callback.getTransform()?.invoke(url, bitmap) ?: rawResult
             } else {
-                if (callback !is BitmapMapCallback) {
+                if (callback !is BitmapCallback) {
                     return rawResult
                 }
                 val map = rawResult as? HashMap<String, Bitmap> ?: return rawResult
-                processed = (request.getDispatcherCallback() as BitmapMapCallback).getProcessor()?.invoke(url, map) ?: rawResult
+                processed = callback.getCacheMerger()?.invoke(url, map) ?: rawResult
             }
             if (processed == null) {
                 return rawResult
@@ -1497,7 +1501,7 @@ object ImageLoader {
      * that id also reaches the replacement.
      */
     private fun resolveRequest(request: Request2): Request2? {
-        val transformer = request.getTransformation()
+        val transformer = request.requestModifier
         if (transformer == null) {
             return request
         }
@@ -1505,15 +1509,15 @@ object ImageLoader {
         if(result == request){
             return request
         }
-        result.setTaskId(request.getTaskId()) // 设置相同的任务Id
-        putRequest(result, result.getTaskId()) // 指定相同的Id进行替换
+        result.taskId = request.taskId // 设置相同的任务Id
+        putRequest(result, result.taskId) // 指定相同的Id进行替换
         return result
     }
 
     /**
      * 同一个host的请求放入同一分组，并按连接池的host上限限制并发
      */
-    private fun limitByHost(url: String, builder: BusyTask.Builder): BusyTask.Builder {
+    private fun limitByHost(url: String, builder: ScheduledTask.Builder): ScheduledTask.Builder {
         val httpUrl = (try {
             HttpUrl.parse(url)
         } catch (e: Exception) {
@@ -1522,9 +1526,9 @@ object ImageLoader {
         if (httpUrl != null) {
             val host = httpUrl.host()
             if (host != null) {
-                val grouped = builder.setGroup(host.hashCode())
+                val grouped = builder.setMsgCode(host.hashCode())
                 val dispatcher = createOkHttpClient().dispatcher()
-                grouped.setGroupLimit(dispatcher.maxRequestsPerHost)
+                grouped.setMaxConcurrency(dispatcher.maxRequestsPerHost)
             }
         }
         return builder
@@ -1538,13 +1542,13 @@ object ImageLoader {
      * An empty url throws at once. The write runs on the given task's settings, or on a HEAVY task
      * when none is given.
      */
-    fun saveCompressedBitmap(url: String, bitmap: Bitmap?, format: Bitmap.CompressFormat?, bytes: ByteArray?, task: BusyTask?, groupId: Int = -1) {
+    fun saveCompressedBitmap(url: String, bitmap: Bitmap?, format: Bitmap.CompressFormat?, bytes: ByteArray?, task: ScheduledTask?, groupId: Int = -1) {
         if (TextUtils.isEmpty(url)) {
             throw NullPointerException("url is empty.")
         }
-        val builder = task?.toBuilder() ?: BusyTask.Builder().setType(BusyTask.Type.HEAVY)
+        val builder = task?.toBuilder() ?: ScheduledTask.Builder().setTaskType(ScheduledTask.ThreadType.HEAVY)
         BusyManager.enqueue(builder.setRunnable(Runnable {
-            obtainDiskCache().save(url, bitmap, format, bytes, groupId)
+            obtainDiskCache().writeEntry(url, bitmap, format ?: Bitmap.CompressFormat.PNG, bytes, groupId)
         }).build())
     }
 

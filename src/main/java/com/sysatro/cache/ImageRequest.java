@@ -2,10 +2,9 @@ package com.sysatro.cache;
 
 import android.graphics.Bitmap;
 
-import b.f.a.b_2;
+import kotlin.jvm.functions.Function1;
 
 import com.sysatro.bitmap.BaseRequest;
-import com.sysatro.bitmap.BitmapRequest;
 
 public class ImageRequest extends Request2 {
 	/**
@@ -38,8 +37,8 @@ public class ImageRequest extends Request2 {
 		private int maxWidth, maxHeight, sizeLimit = -1;
 		private Bitmap.Config config;
 		private Object tag;
-		private b_2<Object, ? extends Object> transformation;
-		private Request2.HttpMethod priority = Request2.HttpMethod.Get.GET;
+		private Function1<Object, ? extends Object> transformation;
+		private Request2.HttpMethod priority = Request2.HttpMethod.GET.INSTANCE;
 		/**
 		 * Starts enabled and reaches the request through setRetryOnFailure.
 		 */
@@ -49,7 +48,7 @@ public class ImageRequest extends Request2 {
 		public Builder() {
 			// Only this constructor sets the LIGHT thread type; the copy constructor leaves
 			// whatever super sets.
-			getCacheSettingsBuilder().setThreadType(com.sysatro.busy.ScheduledTask.ThreadType.LIGHT);
+			getCacheSettingsBuilder().setTaskType(com.sysatro.busy.ScheduledTask.ThreadType.LIGHT);
 		}
 
 		/**
@@ -62,11 +61,11 @@ public class ImageRequest extends Request2 {
 			progressive = request.isCacheable();
 			maxWidth = request.getMaxWidth();
 			maxHeight = request.getMaxHeight();
-			ignoreMemory = request.isCenterInside();
+			ignoreMemory = request.getCenterInside();
 			config = request.getBitmapConfig();
-			cacheDisk = request.isCenterCrop();
-			memoryCacheEnabled = request.isRetryOnFailure();
-			diskCacheEnabled = request.isOnlyScaleDown();
+			cacheDisk = request.getCenterCrop();
+			memoryCacheEnabled = request.getRetryOnFailure();
+			diskCacheEnabled = request.getOnlyScaleDown();
 			sizeLimit = request.getRetryCount();
 		}
 
@@ -78,7 +77,7 @@ public class ImageRequest extends Request2 {
 		// Image requests always use GET, whatever value is passed
 		@Override
 		public void setMethod(HttpMethod value) {
-			priority = HttpMethod.Get.GET;
+			priority = HttpMethod.GET.INSTANCE;
 		}
 
 		@Override
@@ -87,10 +86,10 @@ public class ImageRequest extends Request2 {
 		}
 
 		/**
-		 * Only a BitmapRequest is kept; any other type, or null, clears the disk cache to null.
+		 * Only a bitmap ImageRequest is kept; any other type, or null, clears the disk cache to null.
 		 */
 		public void setDiskCache(BaseRequest value) {
-			this.diskCache = value instanceof BitmapRequest ? value : null;
+			this.diskCache = value instanceof com.sysatro.bitmap.ImageRequest ? value : null;
 		}
 
 		/**
@@ -160,11 +159,11 @@ public class ImageRequest extends Request2 {
 		/**
 		 * Unchecked cast, so the stored transformation must accept any Object argument.
 		 */
-		public final b_2<Object, Object> getTransformation() {
-			return (b_2<Object, Object>) this.transformation;
+		public final Function1<Object, Object> getTransformation() {
+			return (Function1<Object, Object>) this.transformation;
 		}
 
-		public final void setTransformation(b_2<Object, ? extends Object> transformation) {
+		public final void setTransformation(Function1<Object, ? extends Object> transformation) {
 			this.transformation = transformation;
 		}
 

@@ -41,10 +41,10 @@ internal object NetworkFallbackInterceptor : Interceptor {
             val forceNetworkResponse = chain.proceed(original.newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build())
             if (forceNetworkResponse != null && forceNetworkResponse.isSuccessful) {
               // Close original response.
-              BitmapUtils.instance.closeQuietly(response)
+              BitmapUtils.closeQuietly(response)
               response = forceNetworkResponse
             } else {
-              BitmapUtils.instance.closeQuietly(forceNetworkResponse)
+              BitmapUtils.closeQuietly(forceNetworkResponse)
             }
           } catch (e: Throwable) {
             // Ignore.
@@ -55,7 +55,7 @@ internal object NetworkFallbackInterceptor : Interceptor {
           // With redirects followed, DEFAULT and REFRESH fall back to any cached copy. Otherwise
           // only cacheable REFRESH requests fall back, with only-if-cached and a max-age when
           // maxAgeSeconds is non-negative. Other policies get no fallback.
-          if (boxRequest.isFollowRedirects && (boxRequest.cachePolicy == Request2.CachePolicy.DEFAULT || boxRequest.cachePolicy == Request2.CachePolicy.REFRESH)) {
+          if (boxRequest.followRedirects && (boxRequest.cachePolicy == Request2.CachePolicy.DEFAULT || boxRequest.cachePolicy == Request2.CachePolicy.REFRESH)) {
             fallbackRequest = original.newBuilder()
                     .cacheControl(CacheControl.FORCE_CACHE)
                     .build()
@@ -77,7 +77,7 @@ internal object NetworkFallbackInterceptor : Interceptor {
               val diskResult: Response? = if (disk.isSuccessful) disk else null
               if (diskResult != null) {
                 // Close original response.
-                BitmapUtils.instance.closeQuietly(response)
+                BitmapUtils.closeQuietly(response)
                 response = disk
               }
             }

@@ -28,7 +28,7 @@ internal object ProgressInterceptor : Interceptor {
         if (body != null) {
           // The start offset parsed from the Range header goes to the wrapper, so a partial
           // download reports progress from that offset.
-          val rangeStart = BitmapUtils.instance.parseRangeStart(request.header("Range"))
+          val rangeStart = BitmapUtils.parseRangeStart(request.header("Range"))
           val responseWithDownloadProgress = response.newBuilder().body(
                   ProgressResponseBody2(body, downloader, rangeStart)).build()
           response = responseWithDownloadProgress

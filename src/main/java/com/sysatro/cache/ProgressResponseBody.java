@@ -4,8 +4,12 @@ import android.graphics.BitmapFactory;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import c.u;
-import c.v;
+import okio.Source;
+import okio.Timeout;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +25,7 @@ import okhttp3.internal.Util;
 public final class ProgressResponseBody extends ResponseBody {
     private BitmapFactory.Options decodeOptions;
     private ExifOptions progressListener;
-    private c.e bufferedSource;
+    private BufferedSource bufferedSource;
     private final ResponseBody responseBody;
     private final DiskCache.Editor editor;
 
@@ -37,8 +41,8 @@ public final class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public c.e source() {
-        c.e bodySource;
+    public BufferedSource source() {
+        BufferedSource bodySource;
         // Without an editor the body is passed through unwrapped and nothing is cached.
         if (this.editor == null) {
             bodySource = this.responseBody.source();
@@ -47,7 +51,7 @@ public final class ProgressResponseBody extends ResponseBody {
             // The wrapped source is built once and reused, so repeated source() calls share one
             // stream and one cache writer.
             if (this.bufferedSource == null) {
-                this.bufferedSource = c.l.c(wrapSource(this.responseBody.source(), this.editor));
+                this.bufferedSource = Okio.buffer(wrapSource(this.responseBody.source(), this.editor));
             }
             bodySource = this.bufferedSource;
             if (bodySource == null) {
@@ -57,7 +61,7 @@ public final class ProgressResponseBody extends ResponseBody {
         return bodySource;
     }
 
-    private u wrapSource(u delegate, DiskCache.Editor editor) {
+    private Source wrapSource(Source delegate, DiskCache.Editor editor) {
         return new ProgressResponseBody.ProgressSource(delegate, editor);
     }
 
@@ -83,24 +87,24 @@ public final class ProgressResponseBody extends ResponseBody {
     }
 
     // Copies everything read from the delegate into the disk cache editor
-    public static final class ProgressSource implements u {
-        private final c.d cacheSink;
+    public static final class ProgressSource implements Source {
+        private final BufferedSink cacheSink;
         private boolean cacheRequestClosed;
-        final u source;
+        final Source source;
         final DiskCache.Editor editor;
 
-        ProgressSource(u delegate, DiskCache.Editor editor) {
+        ProgressSource(Source delegate, DiskCache.Editor editor) {
             this.source = delegate;
             this.editor = editor;
-            c.d bufferedSink;
+            BufferedSink bufferedSink;
             // Stream 0 of the editor is opened at construction, before the first read.
-            bufferedSink = c.l.b(c.l.g(this.editor.newOutputStream(0)));
+            bufferedSink = Okio.buffer(Okio.sink(this.editor.newOutputStream(0)));
             Intrinsics.checkExpressionValueIsNotNull(bufferedSink, "Okio.buffer(Okio.sink(editor.newOutputStream(0)))");
             this.cacheSink = bufferedSink;
         }
 
         @Override
-        public long read(c.c_2 sink, long byteCount) throws IOException {
+        public long read(Buffer sink, long byteCount) throws IOException {
             Intrinsics.checkParameterIsNotNull(sink, "sink");
             long read;
             try {
@@ -128,15 +132,15 @@ public final class ProgressResponseBody extends ResponseBody {
             } else {
                 // The bytes of this read start at sink.size() - read; for example, a size of 100
                 // after a 40-byte read gives offset 60.
-                sink.a(this.cacheSink.ckS(), sink.size() - read, read);
-                this.cacheSink.cli();
+                sink.copyTo(this.cacheSink.buffer(), sink.size() - read, read);
+                this.cacheSink.emitCompleteSegments();
                 return read;
             }
         }
 
         @Override
-        public v timeout() {
-            v timeout = this.source.timeout();
+        public Timeout timeout() {
+            Timeout timeout = this.source.timeout();
             Intrinsics.checkExpressionValueIsNotNull(timeout, "source.timeout()");
             return timeout;
         }

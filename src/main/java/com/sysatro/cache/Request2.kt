@@ -45,7 +45,7 @@ open class Request2(builder: Request2.Builder) {
     val cacheConfig: ScheduledTask
     val eventListener: ErrorRequest?
     val downloader: ProgressCallback?
-    val bitmapCache: BaseRequest
+    val bitmapCache: BaseRequest?
     val requestModifier: ((Request2) -> Request2)?
     val responseHandler: ((String, Event, Headers) -> Unit)?
     val children: MutableList<Request2>
@@ -154,7 +154,7 @@ open class Request2(builder: Request2.Builder) {
         /**
          * Every builder starts with a User-Agent header.
          */
-        var headers: Headers = Headers.Builder().set("User-Agent", BitmapUtils.userAgent2).build()!!
+        var headers: Headers = Headers.Builder().set("User-Agent", BitmapUtils.userAgent).build()
             private set
         var cachePolicy: CachePolicy = CachePolicy.DEFAULT
             private set
@@ -192,7 +192,7 @@ open class Request2(builder: Request2.Builder) {
 
         abstract var method: HttpMethod
 
-        abstract val bitmapCache: BaseRequest
+        abstract val bitmapCache: BaseRequest?
 
         constructor()
 
@@ -213,21 +213,13 @@ open class Request2(builder: Request2.Builder) {
             hostnameVerifier = request.hostnameVerifier
             allowInsecure = request.allowInsecure
             dns = request.dns
-            cacheSettingsBuilder = request.cacheConfig.newBuilder()
+            cacheSettingsBuilder = request.cacheConfig.toBuilder()
             // eventListener, downloader, requestModifier and responseHandler are not copied and
             // keep their defaults.
             if (addToParent) {
                 parent = request
             }
         }
-    }
-
-    sealed class Event {
-        object START : Event()
-
-        object SUCCESS : Event()
-
-        object FAILURE : Event()
     }
 
     sealed class CachePolicy {
@@ -260,7 +252,7 @@ open class Request2(builder: Request2.Builder) {
         protected val prefix: String = "$scheme://"
 
         fun matchesScheme(uri: String): Boolean {
-            return uri.toLowerCase(Locale.US).startsWith(this.prefix)
+            return uri.lowercase(Locale.US).startsWith(this.prefix)
         }
 
         fun stripScheme(uri: String): String {

@@ -250,7 +250,7 @@ public final class ResourceCache {
         CacheValue[] cacheValueArr = (CacheValue[]) cacheCells;
         synchronized (mLock) {
             if (getLruCache().get(key) == null) {
-                getLruCache().put(key, b.a.b_2.v(cacheValueArr));
+                getLruCache().put(key, kotlin.collections.ArraysKt.toMutableList(cacheValueArr));
                 if (groupId != 0) {
                     List<String> groupKeys = (List) this.groupIds.get(groupId);
                     // The new list is registered under groupId before the key is added to it.
@@ -340,7 +340,7 @@ public final class ResourceCache {
      * hashed form.
      */
     private final String toKey(String id) {
-        return BitmapUtils.instance.md5(id);
+        return BitmapUtils.INSTANCE.md5(id);
     }
 
     /**
@@ -372,6 +372,16 @@ public final class ResourceCache {
             }
         }
         return inputStream;
+    }
+
+    /** Path of the entry's first value on disk, or null when it is not stored. */
+    public final String getFilePath(String id) {
+        Intrinsics.checkParameterIsNotNull(id, "id");
+        if (this.diskCache == null) {
+            return null;
+        }
+        File file = this.diskCache.getCleanFile(toKey(id), 0);
+        return file.exists() ? file.getPath() : null;
     }
 
     public final String getString(String id) {

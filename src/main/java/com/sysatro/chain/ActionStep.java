@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ActionStep<T,R> extends Chain<T,R> implements ChainHook {
     public ActionStep() {
         // Invoking this block always throws a NullPointerException.
-        super(new Function2<ChainHandle,Object,Void>() {
+        super((Function2) new Function2<ChainHandle,Object,Void>() {
             @Override
             public final Void invoke(ChainHandle t, Object r) {
                 Intrinsics.checkParameterIsNotNull(t, "<anonymous parameter 0>");
@@ -19,7 +19,7 @@ public final class ActionStep<T,R> extends Chain<T,R> implements ChainHook {
     }
 
     @Override
-    protected Chain<?,?> execute(ChainData data) {
+    protected Chain<?,?> process(ChainData data) {
         Intrinsics.checkParameterIsNotNull(data, "data");
         return proceed(createFlow(data));
     }

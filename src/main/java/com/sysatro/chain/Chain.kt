@@ -33,9 +33,9 @@ open class Chain<T, R>(
 
         /**
          * 行进一步：优先走子 link 首节点（并把子链尾接回本线），
-         * 否则走直接 next；结果交由 [FlowData.checkNext] 决定。
+         * 否则走直接 next；结果交由 [ChainData.runSteps] 决定。
          */
-        fun advance(chain: Chain<*, *>, data: FlowData): Chain<*, *>? {
+        fun advance(chain: Chain<*, *>, data: ChainData): Chain<*, *>? {
             var b: Chain<*, *>? = chain.next
             val list = chain.children
             if (list != null && list.size > 0) {
@@ -47,7 +47,7 @@ open class Chain<T, R>(
                 }
                 b = list[0]
             }
-            return data.checkNext(b)
+            return data.runSteps(b)
         }
     }
 
@@ -60,8 +60,8 @@ open class Chain<T, R>(
     constructor(block: (ChainHandle<R>) -> R) : this({ flow, _ -> block.invoke(flow) })
 
     /** 以 o 为初始值启动本链，config 可先配置流转数据 */
-    fun run(o: T, config: ((FlowData) -> Unit)?): FlowData {
-        val data = FlowData()
+    fun run(o: T, config: ((ChainData) -> Unit)?): ChainData {
+        val data = ChainData()
         data.value = o
         config?.invoke(data)
         val first = attach(data, this)
@@ -70,12 +70,12 @@ open class Chain<T, R>(
     }
 
     /** 不配置流转数据直接运行 */
-    fun runWithoutListener(o: T): FlowData {
+    fun runWithoutListener(o: T): ChainData {
         return run(o, null)
     }
 
     /** 查找下一个 InterruptChain，并以其值继续流转 */
-    protected fun nextInterrupt(data: FlowData): Chain<*, *>? {
+    protected fun nextInterrupt(data: ChainData): Chain<*, *>? {
         var c: Chain<*, *>? = next
         while (c != null && c !is InterruptChain<*, *>) {
             c = advance(c, data)
@@ -90,7 +90,7 @@ open class Chain<T, R>(
     }
 
     /** 查找下一个 CatchChain */
-    protected fun nextCatch(data: FlowData): Chain<*, *>? {
+    protected fun nextCatch(data: ChainData): Chain<*, *>? {
         var c: Chain<*, *>? = next
         while (c != null && c !is CatchChain<*>) {
             c = advance(c, data)
@@ -105,7 +105,7 @@ open class Chain<T, R>(
 
     override fun dispatch(vararg obj: Any?) {
         if (isCancelled) return
-        val data = obj[0] as FlowData
+        val data = obj[0] as ChainData
         var b: Chain<*, *>? = this
 
         while (b != null) {
@@ -116,14 +116,14 @@ open class Chain<T, R>(
         }
     }
 
-    protected open fun createFlow(data: FlowData): ChainHandle<R> {
+    protected open fun createFlow(data: ChainData): ChainHandle<R> {
         return ChainHandle(data)
     }
 
     /**
      * 执行本节点动作并把结果写入流转数据，异常时转入下一个 catch 节点。
      */
-    protected open fun process(data: FlowData): Chain<*, *>? {
+    protected open fun process(data: ChainData): Chain<*, *>? {
         val flow = createFlow(data)
         try {
             @Suppress("UNCHECKED_CAST")
@@ -159,7 +159,7 @@ open class Chain<T, R>(
      * 按节点配置构造任务：若得到任务则交由 [BusyManager.submitTask] 调度并返回 null，
      * 否则返回该节点，由调用方直接执行
      */
-    fun attach(data: FlowData, b: Chain<*, *>?): Chain<*, *>? {
+    fun attach(data: ChainData, b: Chain<*, *>?): Chain<*, *>? {
         if (b == null) {
             data.notifyCancel()
             return null
@@ -198,7 +198,7 @@ open class Chain<T, R>(
         val task = b.execute(scheduledTaskBuilder, data)
         if (task != null) {
             //提交任务给BusyManager
-            taskId = BusyManager.submitTask(task)
+            taskId = BusyManager.enqueue(task)
             //记录取消ID
             data.addCancelId(taskId)
             return null
@@ -252,8 +252,8 @@ open class Chain<T, R>(
      */
     infix fun <N> link(c: Chain<in R, N>): Chain<T, N> {
         //生成新根
-        val g1 = ChainHookHolder<T, N>()
-        if (this is ChainHook<*, *>) {
+        val g1 = ActionStep<T, N>()
+        if (this is ChainHook) {
             //当前为 ChainHook 时，先挂到新根上
             this.attachTo(g1)
             //把孩子转移给g1
@@ -284,16 +284,16 @@ open class Chain<T, R>(
     /**
      * 拼接一个 SkipChain，返回可继续配置的 [ActionStep]
      */
-    infix fun <N> attachAction(c: SkipChain<in R, N>): ActionStep<T, N, N> {
-        val step = ActionStep<T, N, N>(link(c))
-        step.attachSkip(c)
+    infix fun <N> attachAction(c: SkipChain<in R, N>): ChainBuilder<T, N, N> {
+        val step = ChainBuilder<T, N, N>(link(c))
+        step.addSkip(c)
         return step
     }
 
     /**
      * 以动作构造 SkipChain 并拼接
      */
-    infix fun <N> attachAction(block: (SkipChain.SkipFlow<N>, R) -> N): ActionStep<T, N, N> {
+    infix fun <N> attachAction(block: (SkipChain.SkipFlow<N>, R) -> N): ChainBuilder<T, N, N> {
         return attachAction(SkipChain(block))
     }
 
@@ -335,7 +335,7 @@ open class Chain<T, R>(
      * 绑定到指定生命周期管理者上。
      */
     open infix fun bindLifecycle(lifecycle: StateTracker): Chain<T, R> {
-        return configure { builder -> builder.setAction(lifecycle) }
+        return configure { builder -> builder.setGroup(lifecycle) }
     }
 
     /**

@@ -31,7 +31,7 @@ public final class ChainBuilder<T,R,S> {
     public final Chain<T,S> finish(Chain<? super R, S> c) {
         Intrinsics.checkParameterIsNotNull(c, "c");
         for(SkipChain<?,S> skip : skips) {
-            skip.configure(c);
+            skip.setFallback(c);
         }
         return root.link(c);
     }

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.sysatro.busy.BusyManager;
 import com.sysatro.busy.ScheduledTask;
 import com.sysatro.cache.ImageLoader;
-import com.sysatro.options.Java8Properties;
+import com.sysatro.lifecycle.StateTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public final class ChainData {
     private SparseArray<ArrayList<Chain<?, ?>>> steps = new SparseArray<>();
     private final ArrayList<Integer> pendingIds = new ArrayList<>();
     private boolean canceled;
-    private Java8Properties options;
+    private StateTracker options;
     private Function0<Integer> idSupplier;
     private HashMap<Integer, Object> store;
     private Function1<? super Boolean, Unit> cancelListener;
@@ -102,7 +102,7 @@ public final class ChainData {
             pendingIds.clear();
         }
         if(s != null) for(int i : s) {
-            BusyManager.Companion.cancel(i);
+            BusyManager.INSTANCE.cancel(i);
         }
         // Children are cancelled recursively and then dropped. A child that is already cancelled
         // returns at once.
@@ -151,7 +151,7 @@ public final class ChainData {
             canceled = this.canceled;
         }
         if(canceled) {
-            BusyManager.Companion.cancel(i);
+            BusyManager.INSTANCE.cancel(i);
         }
     }
 
@@ -161,11 +161,11 @@ public final class ChainData {
         }
     }
 
-    public final Java8Properties getOptions() {
+    public final StateTracker getOptions() {
         return options;
     }
 
-    public final void setOptions(Java8Properties options) {
+    public final void setOptions(StateTracker options) {
         this.options = options;
     }
 

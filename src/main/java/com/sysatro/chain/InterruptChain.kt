@@ -28,7 +28,7 @@ class InterruptChain<T, R> protected constructor() : Chain<T, R>(null as ((Chain
         return super.unbind() as InterruptChain<T, R>
     }
 
-    override fun createFlow(data: FlowData): InterruptFlow<R> {
+    override fun createFlow(data: ChainData): InterruptFlow<R> {
         return InterruptFlow(data)
     }
 
@@ -45,7 +45,7 @@ class InterruptChain<T, R> protected constructor() : Chain<T, R>(null as ((Chain
 
     companion object
 
-    class InterruptFlow<R>(data: FlowData) : ChainHandle<R>(data) {
+    class InterruptFlow<R>(data: ChainData) : ChainHandle<R>(data) {
 
         var isInterrupted: Boolean = true
             private set

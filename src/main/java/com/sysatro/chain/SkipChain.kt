@@ -35,7 +35,7 @@ class SkipChain<T, R> : Chain<T, R> {
         return super.unbind() as SkipChain<T, R>
     }
 
-    override fun createFlow(data: FlowData): SkipFlow<R> {
+    override fun createFlow(data: ChainData): SkipFlow<R> {
         return SkipFlow<R>(data).also { it.setHasFallback(fallback != null) }
     }
 
@@ -64,7 +64,7 @@ class SkipChain<T, R> : Chain<T, R> {
     /**
      * 跳过表态句柄：可表态"本次跳过"，仅当存在 fallback 分支时生效。
      */
-    class SkipFlow<R>(data: FlowData) : ChainHandle<R>(data) {
+    class SkipFlow<R>(data: ChainData) : ChainHandle<R>(data) {
 
         private var hasFallback = false
         private var skipped = false

@@ -2,12 +2,13 @@ package com.sysatro.imageload;
 
 import android.content.Context;
 
-import b.f.b.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import com.sysatro.busy.ScheduledTask;
 import com.sysatro.lifecycle.StateTracker;
 
-final class ContextTagSetter extends l implements b.f.a.b_2<ScheduledTask.Builder, ScheduledTask.Builder> {
+final class ContextTagSetter extends Lambda<ScheduledTask.Builder> implements Function1<ScheduledTask.Builder, ScheduledTask.Builder> {
 
     final Context context;
 

@@ -2,12 +2,13 @@ package com.sysatro.imageload;
 
 import android.view.View;
 
-import b.f.b.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import com.sysatro.busy.ScheduledTask;
 import com.sysatro.lifecycle.StateTracker;
 
-final class TargetTagSetter extends l implements b.f.a.b_2<ScheduledTask.Builder, ScheduledTask.Builder> {
+final class TargetTagSetter extends Lambda<ScheduledTask.Builder> implements Function1<ScheduledTask.Builder, ScheduledTask.Builder> {
 
     final View target;
 

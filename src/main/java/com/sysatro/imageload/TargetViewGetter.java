@@ -2,9 +2,10 @@ package com.sysatro.imageload;
 
 import android.view.View;
 
-import b.f.b.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class TargetViewGetter extends l implements b.f.a.a_2 {
+final class TargetViewGetter extends Lambda implements Function0 {
 
     final View target;
 

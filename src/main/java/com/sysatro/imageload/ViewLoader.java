@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import b.f.a.m;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
-import b.f.b.l;
-import b.f.b.s;
-import b.f.b.v;
-import b.f.b.w;
-import b.j.g;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference0Impl;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import com.sysatro.bitmap.BaseRequest;
 import com.sysatro.bitmap.RequestExtensionsKt;
@@ -25,17 +27,17 @@ import com.sysatro.chain.ChainHandle;
  */
 public final class ViewLoader<T, K, V extends View> {
 
-    static final g[] $$delegatedProperties = {(g) w.a(new s(w.aV(ViewLoader.class), "weakView", "<v#0>"))};
+    static final KProperty[] $$delegatedProperties = {Reflection.property0(new PropertyReference0Impl(Reflection.getOrCreateKotlinClass(ViewLoader.class), "weakView", "<v#0>"))};
 
     private final T source;
 
     private final Chain<T, K> loader;
 
-    private m<? super T, ? super V, b.s> startCallback;
+    private Function2<? super T, ? super V, Unit> startCallback;
 
-    private m<? super K, ? super V, b.s> resultCallback;
+    private Function2<? super K, ? super V, Unit> resultCallback;
 
-    private b.f.a.b_2<? super V, b.s> failureCallback;
+    private Function1<? super V, Unit> failureCallback;
 
     private boolean attachOnLoad = true;
 
@@ -45,12 +47,12 @@ public final class ViewLoader<T, K, V extends View> {
         this.loader = (Chain<T, K>) loader;
     }
 
-    public final ViewLoader<T, K, V> setStartCallback(m<? super T, ? super V, b.s> callback) {
+    public final ViewLoader<T, K, V> setStartCallback(Function2<? super T, ? super V, Unit> callback) {
         this.startCallback = callback;
         return this;
     }
 
-    public final ViewLoader<T, K, V> setResultCallback(m<? super K, ? super V, b.s> callback) {
+    public final ViewLoader<T, K, V> setResultCallback(Function2<? super K, ? super V, Unit> callback) {
         this.resultCallback = callback;
         return this;
     }
@@ -82,9 +84,9 @@ public final class ViewLoader<T, K, V extends View> {
             }
             // If still not return, then maybe this task is still running
             if (placeholderState instanceof BaseImageRequest.PlaceholderState.LoadingState) {
-                final m<? super T, ? super V, b.s> callback = this.startCallback;
+                final Function2<? super T, ? super V, Unit> callback = this.startCallback;
                 if (callback != null) {
-                    callback.p(src, target);
+                    callback.invoke(src, target);
                 }
             }
             return 0;
@@ -97,9 +99,9 @@ public final class ViewLoader<T, K, V extends View> {
         if (previous != null) {
             previous.cancel();
         }
-        final m<? super T, ? super V, b.s> callback = this.startCallback;
+        final Function2<? super T, ? super V, Unit> callback = this.startCallback;
         if (callback != null) {
-            callback.p(this.source, target);
+            callback.invoke(this.source, target);
         }
         target.setTag(2147418115, BaseImageRequest.PlaceholderState.LoadingState.loading);
 
@@ -123,16 +125,16 @@ public final class ViewLoader<T, K, V extends View> {
 
         // Handle view is alive or not
         final LazyValue weakView = new LazyValue<>(new TargetViewGetter(target));
-        final g weakViewProperty = $$delegatedProperties[0];
-        final v.a_2 finished = new v.a_2();
+        final KProperty weakViewProperty = $$delegatedProperties[0];
+        final Ref.BooleanRef finished = new Ref.BooleanRef();
         finished.element = false;
 
-        final class FailureHandler extends l implements m {
+        final class FailureHandler extends Lambda implements Function2 {
             final LazyValue weakView;
-            final g weakViewProperty;
-            final v.a_2 finished;
+            final KProperty weakViewProperty;
+            final Ref.BooleanRef finished;
 
-            FailureHandler(LazyValue weakView, g weakViewProperty, v.a_2 finished) {
+            FailureHandler(LazyValue weakView, KProperty weakViewProperty, Ref.BooleanRef finished) {
                 super(2);
                 this.weakView = weakView;
                 this.weakViewProperty = weakViewProperty;
@@ -140,7 +142,7 @@ public final class ViewLoader<T, K, V extends View> {
             }
 
             @Override
-            public Object p(Object chainHandle, Object throwable) {
+            public Object invoke(Object chainHandle, Object throwable) {
                 onError((ChainHandle<K>) chainHandle, (Throwable) throwable);
                 return kotlin.Unit.INSTANCE;
             }
@@ -151,7 +153,7 @@ public final class ViewLoader<T, K, V extends View> {
                 finished.element = true;
                 if (!Intrinsics.areEqual(sourceOf(ViewLoader.this), view.getTag(2147418114))) return;
                 view.setTag(2147418113, null);
-                final b.f.a.b_2 callback = failureCallbackOf(ViewLoader.this);
+                final Function1 callback = failureCallbackOf(ViewLoader.this);
                 if (callback != null) {
                     callback.invoke(view);
                 }
@@ -159,12 +161,12 @@ public final class ViewLoader<T, K, V extends View> {
             }
         }
 
-        final class ResultHandler extends l implements b.f.a.b_2 {
+        final class ResultHandler extends Lambda implements Function1 {
             final LazyValue weakView;
-            final g weakViewProperty;
-            final v.a_2 finished;
+            final KProperty weakViewProperty;
+            final Ref.BooleanRef finished;
 
-            ResultHandler(LazyValue weakView, g weakViewProperty, v.a_2 finished) {
+            ResultHandler(LazyValue weakView, KProperty weakViewProperty, Ref.BooleanRef finished) {
                 super(1);
                 this.weakView = weakView;
                 this.weakViewProperty = weakViewProperty;
@@ -176,16 +178,16 @@ public final class ViewLoader<T, K, V extends View> {
                 return onResult((K) result);
             }
 
-            public final b.s onResult(K result) {
-                b.s unit = null;
+            public final Unit onResult(K result) {
+                Unit unit = null;
                 final View view = (View) weakView.getValue(null, weakViewProperty);
                 if (view != null) {
                     finished.element = true;
                     if (Intrinsics.areEqual(sourceOf(ViewLoader.this), view.getTag(2147418114))) {
                         view.setTag(2147418113, null);
-                        final m callback = resultCallbackOf(ViewLoader.this);
+                        final Function2 callback = resultCallbackOf(ViewLoader.this);
                         if (callback != null) {
-                            callback.p(result, view);
+                            callback.invoke(result, view);
                         }
                         view.setTag(2147418115, BaseImageRequest.PlaceholderState.SuccessState.success);
                     }
@@ -204,11 +206,11 @@ public final class ViewLoader<T, K, V extends View> {
         return 0;
     }
 
-    public static final b.f.a.b_2 failureCallbackOf(ViewLoader thi$) {
+    public static final Function1 failureCallbackOf(ViewLoader thi$) {
         return thi$.failureCallback;
     }
 
-    public static final m resultCallbackOf(ViewLoader thi$) {
+    public static final Function2 resultCallbackOf(ViewLoader thi$) {
         return thi$.resultCallback;
     }
 

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.sysatro.chain.Chain;
 import com.sysatro.chain.ChainHandle;
-import com.sysatro.chain.FlowData;
+import com.sysatro.chain.ChainData;
 import com.sysatro.lifecycle.StateTracker;
 
 import java.lang.reflect.ParameterizedType;
@@ -22,7 +22,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
    private boolean sticky;
    private boolean allowReplay;
    private StateTracker job;
-   private final ArrayList<FlowData> flows;
+   private final ArrayList<ChainData> flows;
 
    public final StateTracker getJob() {
       return this.job;
@@ -55,7 +55,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
    /**
     * A non-null marker is rejected. Mask bit 1 defaults the flow to null, which means all flows.
     */
-   public static void clearFlow$default(FlowObserver observer, FlowData flow, int mask, Object marker) {
+   public static void clearFlow$default(FlowObserver observer, ChainData flow, int mask, Object marker) {
       if (marker != null) {
          throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: clearFlow");
       }
@@ -67,7 +67,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
    }
 
    // cancels the given flow, or every tracked flow when it is null
-   public final void clearFlow(FlowData flow) {
+   public final void clearFlow(ChainData flow) {
 
       if (flow != null) {
          synchronized (this.flows) {
@@ -81,20 +81,20 @@ public class FlowObserver<T, R> extends Chain<T, R> {
       } else {
          // The list is copied and emptied under the lock, so cancel listeners that call back into
          // clearFlow find nothing left to remove.
-         ArrayList<FlowData> copy = new ArrayList<>(this.flows.size());
+         ArrayList<ChainData> copy = new ArrayList<>(this.flows.size());
          synchronized (this.flows) {
             copy.addAll(this.flows);
             this.flows.clear();
          }
 
-         for (FlowData element : copy) {
+         for (ChainData element : copy) {
                 element.cancel();
          }
 
       }
    }
 
-   public final void addFlow(FlowData data) {
+   public final void addFlow(ChainData data) {
       Intrinsics.checkParameterIsNotNull(data, "data");
       synchronized (this.flows) {
          this.flows.add(data);
@@ -139,7 +139,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
    }
 
    @Override
-   protected Chain<?, ?> execute(FlowData data) {
+   protected Chain<?, ?> process(ChainData data) {
       Intrinsics.checkParameterIsNotNull(data, "data");
       // A value equal to the last one cancels the flow and ends the chain here.
       if (this.retainLatest) {
@@ -158,7 +158,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
          this.latestValue = new CacheData(data.getValue());
       }
 
-      return super.execute(data);
+      return super.process(data);
    }
 
    public FlowObserver(Function2<? super ChainHandle<R>, ? super T, ? extends R> block) {

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import com.sysatro.chain.FlowData;
+import com.sysatro.chain.ChainData;
 
 /**
  * Runs for each dispatched flow. It calls the caller's init first, registers the flow with the
@@ -17,11 +17,11 @@ final class FlowSetup extends Lambda implements Function1 {
 
    @Override
    public Object invoke(Object iData) {
-      setup((FlowData) iData);
+      setup((ChainData) iData);
       return Unit.INSTANCE;
    }
 
-   public final void setup(FlowData flow) {
+   public final void setup(ChainData flow) {
       Intrinsics.checkParameterIsNotNull(flow, "flow");
       Function1 init = $flowInit;
       if (init != null) {
@@ -33,7 +33,7 @@ final class FlowSetup extends Lambda implements Function1 {
 
       // drops the flow from the observer when it is cancelled, then forwards to the previous listener
       class FlowCancelListener extends Lambda implements Function1 {
-         final FlowData $flow;
+         final ChainData $flow;
          final Function1 $oldListener;
 
          @Override
@@ -50,7 +50,7 @@ final class FlowSetup extends Lambda implements Function1 {
             }
          }
 
-         FlowCancelListener(FlowData $flow, Function1 $oldListener) {
+         FlowCancelListener(ChainData $flow, Function1 $oldListener) {
             super(1);
             this.$flow = $flow;
             this.$oldListener = $oldListener;

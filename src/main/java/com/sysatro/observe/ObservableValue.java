@@ -1,14 +1,14 @@
 package com.sysatro.observe;
 
 import kotlin.Unit;
-import b.a.h;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import com.sysatro.bitmap.BaseRequest;
 import com.sysatro.bitmap.RequestExtensionsKt;
-import com.sysatro.chain.FlowData;
+import com.sysatro.chain.ChainData;
 import com.sysatro.lifecycle.LifecycleTracker;
 import com.sysatro.lifecycle.StateTracker;
 
@@ -55,7 +55,7 @@ public class ObservableValue<T> {
         this.observe(observer, null);
     }
 
-    public void observe(FlowObserver<T, ?> observer, Function1<? super FlowData, Unit> onInit) {
+    public void observe(FlowObserver<T, ?> observer, Function1<? super ChainData, Unit> onInit) {
         Intrinsics.checkParameterIsNotNull(observer, "observer");
         this.ensureInitialized();
         // Adding the same observer twice has no effect.
@@ -114,13 +114,13 @@ public class ObservableValue<T> {
         dispatchValue(value, null);
     }
 
-    public void dispatchValue(T value, Function1<? super FlowData, Unit> onInit) {
+    public void dispatchValue(T value, Function1<? super ChainData, Unit> onInit) {
         this.ensureInitialized();
         // The cache is updated even with no observers, so a later sticky observer still gets this
         // value.
         this.latestValue = new CacheData<>(value);
         // iterate over a copy so observers may be removed while dispatching
-        Iterable snapshot = (Iterable)h.T((Iterable)this.observers);
+        Iterable snapshot = (Iterable)CollectionsKt.toList((Iterable)this.observers);
 
         for (Object element : snapshot) {
             FlowObserver it = (FlowObserver)element;
@@ -130,7 +130,7 @@ public class ObservableValue<T> {
 
     }
 
-    private final void notifyObserver(FlowObserver<T, ?> observer, T value, Function1<? super FlowData, Unit> onInit) {
+    private final void notifyObserver(FlowObserver<T, ?> observer, T value, Function1<? super ChainData, Unit> onInit) {
         observer.run(value, (Function1)(new FlowSetup(onInit, observer)));
     }
 

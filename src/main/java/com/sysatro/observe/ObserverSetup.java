@@ -29,7 +29,7 @@ final class ObserverSetup extends Lambda implements Function1 {
       Intrinsics.checkParameterIsNotNull(it, "it");
       // A code of 0 means unset. The task gets a fresh code and its own queue mode.
       if (it.getMsgCode() == 0) {
-         it.setMsgCode(ScheduledTask.COMPANION.nextMsgCode());
+         it.setMsgCode(ScheduledTask.COMPANION.nextId());
          it.setMsgType(ScheduledTask.ExecutionMode.ALONE_QUEUE_NEW);
       }
 
@@ -78,8 +78,8 @@ final class ObserverSetup extends Lambda implements Function1 {
                }
 
                this.$observer.setJob(job);
-               Function3<StateTracker.EventMask, StateTracker.Phase, StateTracker.Phase, Unit> oldStateChanged = job.getOnStateChanged();
-               job.setOnStateChanged((Function3) new OldStateListener(oldStateChanged));
+               Function3<StateTracker.EventMask, StateTracker.Phase, StateTracker.Phase, Unit> oldStateChanged = job.getPhaseCallback();
+               job.setPhaseCallback((Function3) new OldStateListener(oldStateChanged));
             }
          }
       }

@@ -13,7 +13,7 @@ import com.syrenor.dao.gen.HistoryEntity;
  * Transform that turns the entry's stored logo bytes into a bitmap. The URL argument is only
  * checked for null.
  */
-final class BitmapLoader extends Lambda implements Function1<String, Bitmap> {
+final class BitmapLoader extends Lambda<Bitmap> implements Function1<String, Bitmap> {
     final HistoryEntity info;
 
     BitmapLoader(HistoryEntity historyEntity) {
@@ -27,7 +27,7 @@ final class BitmapLoader extends Lambda implements Function1<String, Bitmap> {
     }
 
     public final Bitmap decodeThumbnail(String queryUrl) {
-        Intrinsics.k(queryUrl, "queryUrl");
+        Intrinsics.checkNotNullParameter(queryUrl, "queryUrl");
         byte[] logoBytes = this.info.getLogoBytes();
         if (logoBytes != null) {
             // Decodes the whole array, passing 20 and 20 to decodeBitmap.

@@ -65,7 +65,7 @@ import com.syrenor.spn.tab.switcher.TabSwitcherLayout
 import com.syrenor.spn.ui.PopupMenuBase
 import com.syrenor.spn.ui.SpnDialogHelper
 import com.syrenor.spn.ui.ToastHelper
-import com.syrenor.spn.vpn.VPNNotificationManager
+import com.syrenor.spn.vpn.VpnNotificationManager as VPNNotificationManager
 import com.syrenor.spn.vpn.VpnManager
 import com.syrenor.spn.vpn.VpnTypeSelectDialog
 import com.syrenor.spn.vpn.bean.VPNStateEnum

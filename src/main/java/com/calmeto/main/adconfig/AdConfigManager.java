@@ -2,12 +2,12 @@ package com.calmeto.main.adconfig;
 
 import android.text.TextUtils;
 
-import com.syrenor.spn.adblock.AdblockPaths;
-import com.syrenor.videoplayer.util.NetworkUtils;
+import com.common.unit.ui.NetworkUtil;
 import com.common.unit.FileUtil;
 import com.common.unit.net.DefaultRequestCallback;
 import com.common.unit.net.GsonRequestCallback;
 import com.calmeto.main.adconfig.model.AdConfigResponse;
+import co.calmeto.lib.ad.country.AdConfigPath;
 import com.calmeto.main.request.ServerApi;
 import com.calmeto.main.start.DvbApplication;
 import com.google.gson.Gson;
@@ -33,7 +33,7 @@ public class AdConfigManager {
 
     public void fetchConfigs() {
         // Check network connection
-        if (!NetworkUtils.isNetworkConnected(DvbApplication.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(DvbApplication.getContext())) {
             return;
         }
 
@@ -82,7 +82,7 @@ public class AdConfigManager {
      */
     private void downloadConfig(final AdConfigResponse.ConfigGroup.ConfigItem item) {
         // Check network connection
-        if (!NetworkUtils.isNetworkConnected(DvbApplication.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(DvbApplication.getContext())) {
             return;
         }
         ServerApi.downloadAdConfigFile(
@@ -93,7 +93,7 @@ public class AdConfigManager {
                         if (TextUtils.isEmpty(response)) {
                             return;
                         }
-                        String dir = AdblockPaths.adConfigDir;
+                        String dir = AdConfigPath.instance.getConfigDir();
                         String name = item.name;
                         // Save config file
                         FileUtil.makeDirs(dir);

@@ -38,7 +38,7 @@ import com.syrenor.process.MainActivity;
 import com.syrenor.spn.ui.ToastHelper;
 import com.syrenor.spn.util.ImageLoader;
 import com.syrenor.spn.vpn.bean.VPNStateEnum;
-import com.syrenor.videoplayer.util.NetworkUtils;
+import com.common.unit.ui.NetworkUtil;
 import com.common.unit.ActionThrottle;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.AppHelper;
@@ -332,7 +332,7 @@ public class VpnDrawer implements AdSource {
                     AnalyticsFacade.setUserId("sd_vpn_disconnect_manual");
                 } else if (!VpnAgent.getInstance(context).isConnected()) {
                     // With no network, no connect is attempted; only a toast is shown.
-                    if (!NetworkUtils.isNetworkConnected(context)) {
+                    if (!NetworkUtil.isNetworkAvailable(context)) {
                         ToastHelper.showMessageById(context, R.string.net_desc);
                         return;
                     }

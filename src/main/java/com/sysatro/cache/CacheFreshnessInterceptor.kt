@@ -26,7 +26,7 @@ internal object CacheFreshnessInterceptor : Interceptor {
         } finally {
           if (cacheResponse != null) {
             val lastModified = cacheResponse.sentRequestAtMillis()
-            BitmapUtils.instance.closeQuietly(cacheResponse)
+            BitmapUtils.closeQuietly(cacheResponse)
             // abs stops a clock moved backwards from giving a negative age.
             val maxAge = Math.abs(System.currentTimeMillis() - lastModified)
             if (maxAge < TimeUnit.SECONDS.toMillis(boxRequest.minFreshSeconds.toLong())) {

@@ -1,5 +1,7 @@
 package com.sysatro.cache
 
+import okio.Okio
+
 import android.graphics.BitmapFactory
 import com.sysatro.cache.ImageLoader.BitmapRequestParams
 import com.sysatro.cache.ImageLoader.ResultHolder
@@ -14,27 +16,27 @@ internal class ImageDecodeAction(private val req: Request2, private val response
     // in-memory path.
     if (req.isCacheable && responseBody.contentLength() > 5 * 1024 * 1024L) {
       // Image is too big to save into memory, try to flush disk cache.
-      responseBody.source().readAll(DiscardSink())
+      responseBody.source().readAll(Okio.blackhole())
       Util.closeQuietly(responseBody)
       ImageLoader.getDiskCacheStatic().flushCache()
-      cell.element = ImageLoader.loadFromDiskCache(params.defaultCacheUrl, params.maxWidth, params.maxHeight, req)
+      cell.element = ImageLoader.loadFromDiskCache(params.getDefaultCacheUrl(), params.maxWidth, params.maxHeight, req)
     } else {
       val bytes = responseBody.bytes()
       val boundsOptions = BitmapFactory.Options()
-      BitmapUtils.instance.decodeBounds(null, bytes, boundsOptions)
+      BitmapUtils.decodeBounds(null, bytes, boundsOptions)
       // GIF and WebP bytes are kept undecoded. Other formats are decoded to a size bounded by
       // maxWidth and maxHeight.
-      if (!BitmapUtils.instance.isGifMime(boundsOptions.outMimeType) && !BitmapUtils.instance.isWebpMime(boundsOptions.outMimeType)) {
-        val targetSize = BitmapUtils.instance.computeTargetSize(boundsOptions, null, params.maxWidth, params.maxHeight, req)
+      if (!BitmapUtils.isGifMime(boundsOptions.outMimeType) && !BitmapUtils.isWebpMime(boundsOptions.outMimeType)) {
+        val targetSize = BitmapUtils.computeTargetSize(boundsOptions, null, params.maxWidth, params.maxHeight, req)
         val mediaType = responseBody.contentType()
-        val result = BitmapUtils.instance.decodeBitmap(null, bytes, targetSize, this@ImageDecodeAction.req, boundsOptions,
+        val result = BitmapUtils.decodeBitmap(null, bytes, targetSize, this@ImageDecodeAction.req, boundsOptions,
                 mediaType?.toString())
         // A failed decode leaves cell unchanged.
         if (result != null) {
-          cell.element = CacheValue.ofBitmap(result)
+          cell.element = CacheValue.Companion.ofBitmap(result)
         }
       } else {
-        cell.element = CacheValue.ofBytes(bytes)
+        cell.element = CacheValue.Companion.ofBytes(bytes)
       }
     }
   }

@@ -874,12 +874,16 @@ object ImageLoader {
     /**
      * Task executed by the scheduler, bound to the id of its registered request.
      */
-    internal abstract class RequestTask : Runnable {
+    abstract class RequestTask : Runnable {
         /**
          * notNull delegate: reading it before enqueueRequest assigns it throws
          * IllegalStateException.
          */
         internal var requestId: Int by Delegates.notNull()
+
+        /** The same id, as the task classes beside ImageLoader read it. */
+        internal val requestId2: Int
+            get() = requestId
     }
 
     /**
@@ -1289,7 +1293,7 @@ object ImageLoader {
      * Each probe (bounds, mime sniffing, EXIF) consumes the stream, so the entry is reopened
      * before the next read. Any error is logged and treated as a miss.
      */
-    private fun loadFromDiskCache(url: String, maxWidth: Int, maxHeight: Int, request: Request2): CacheValue? {
+    internal fun loadFromDiskCache(url: String, maxWidth: Int, maxHeight: Int, request: Request2): CacheValue? {
         var inputStream: InputStream? = null
         try {
             inputStream = obtainDiskCache().getStream(url, request.retryCount) ?: return null
@@ -1565,6 +1569,33 @@ object ImageLoader {
             obtainDiskCache().clearGroup(activityHashCode)
         }
     }
+
+    // Entry points of the task and interceptor classes beside ImageLoader.
+    internal fun getDiskCacheStatic(): ResourceCache = obtainDiskCache()
+
+    internal fun getInternalCacheStatic(): InternalCache? = obtainInternalCache()
+
+    internal fun getClient(): OkHttpClient = createOkHttpClient()
+
+    internal fun getInternalCache(): InternalCache? = internalCache
+
+    internal fun setInternalCache(cache: InternalCache?) {
+        internalCache = cache
+    }
+
+    internal fun removeRequest(taskId: Int) = unregisterRequest(taskId)
+
+    internal fun loadResultSync(requestId: Int): BaseResult? = performSyncRequest(requestId)
+
+    internal fun resolveBitmap(requestId: Int, params: BitmapRequestParams) = loadBitmapSync(requestId, params)
+
+    /** Registers the request under its config's task id without queueing it; returns that id. */
+    internal fun enqueueRequest(request: Request2): Int {
+        request.taskId = request.cacheConfig.taskId
+        return registerRequest(request)
+    }
+
+    internal fun createTask(request: Request2): ScheduledTask.Builder = buildBusyTask(request, false)
 
     fun toLocalUrl(saveId: String): String {
         return if (!saveId.startsWith("local_url://")) {

@@ -8,9 +8,9 @@ import com.sysatro.chain.ChainHandle
 /**
  * Both casts assume the BoxRequest is a Request2; any other type throws ClassCastException.
  */
-internal object RequestFlowHandler : (ChainHandle, BoxRequest) -> Void? {
-  override fun invoke(t: ChainHandle, u: BoxRequest): Void? = t.handleFlow(u)
-  private fun ChainHandle.handleFlow(boxRequest: BoxRequest): Void? {
+internal object RequestFlowHandler : (ChainHandle<Any?>, BoxRequest) -> Void? {
+  override fun invoke(t: ChainHandle<Any?>, u: BoxRequest): Void? = t.handleFlow(u)
+  private fun ChainHandle<Any?>.handleFlow(boxRequest: BoxRequest): Void? {
     // Loads synchronously and passes on the result only if it is a BaseResult, otherwise null.
     register(Chain { _, _ ->
       var result: BaseResult? = null

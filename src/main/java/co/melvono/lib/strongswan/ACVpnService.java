@@ -1,8 +1,11 @@
 package co.melvono.lib.strongswan;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Build;
 
 import org.strongswan.android.logic.CharonEngine;
 
@@ -74,6 +77,13 @@ public class ACVpnService extends VpnService implements CharonEngine.StatusListe
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // the channel VpnNotificationHelper posts the status on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            if (manager != null) {
+                manager.createNotificationChannel(new NotificationChannel("App-Name", "VPN", NotificationManager.IMPORTANCE_LOW));
+            }
+        }
     }
 
     @Override

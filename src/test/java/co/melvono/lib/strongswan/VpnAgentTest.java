@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -66,12 +67,15 @@ public class VpnAgentTest {
 
         assertTrue(agent.isConnected());
         assertEquals("[connecting vpn1.service.example, connected vpn1.service.example]", events.toString());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals("connected", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
 
         events.clear();
         agent.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(agent.isConnected());
         assertEquals("[disconnected vpn1.service.example]", events.toString());
+        assertEquals(0, shadowOf(notifications).size());
 
         // the idle service is stopped 10 s after the disconnect
         assertNull(shadowOf(app).getNextStoppedService());

@@ -26,21 +26,27 @@ import com.common.unit.ui.Logger;
 import com.calmeto.main.details.MediaCache;
 import com.calmeto.main.util2.ResourceUtil;
 import com.calmeto.main.view.VideoCutView;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.ai;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer3.media.encoder.d;
 import com.google.android.exoplayer3.media.encoder.o;
-import com.google.android.exoplayer3.extractor.e_2;
-import com.google.android.exoplayer3.h.i;
-import com.google.android.exoplayer3.h.p;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.i.m;
-import com.google.android.exoplayer3.k;
-import com.google.android.exoplayer3.source.TrackGroupArray;
-import com.google.android.exoplayer3.source.t;
-import com.google.android.exoplayer3.source.v;
-import com.google.android.exoplayer3.y;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.Util;
 
 import free.speedvpn.video.downloader.R;
 
@@ -57,8 +63,8 @@ public class VideoCutPresenter {
 	private PlayerView mainPlayerView;
 	private PlayerView thumbPlayerView;
 	private FrameLayout frameContainer;
-	private ah mainPlayer;
-	private ah thumbPlayer;
+	private SimpleExoPlayer mainPlayer;
+	private SimpleExoPlayer thumbPlayer;
 	private int frameWidth;
 	private int frameHeight;
 	private Context context;
@@ -68,8 +74,8 @@ public class VideoCutPresenter {
 	private ProgressBar progressBar;
 	private ImageView playButton;
 	private TextView statusText;
-	private aa.b_2 mainPlayerListener;
-	private aa.b_2 thumbPlayerListener;
+	private Player.EventListener mainPlayerListener;
+	private Player.EventListener thumbPlayerListener;
 	private String videoPath;
 	private String audioPath;
 	private ExoVideoController frameExtractor;
@@ -295,102 +301,102 @@ public class VideoCutPresenter {
 
 	//抽帧的时候增加一个 播放器
 	private void setupThumbPlayer() {
-		thumbPlayerListener = new aa.b_2() {
+		thumbPlayerListener = new Player.EventListener() {
 			@Override
-			public void a(k error) {
+			public void onPlayerError(ExoPlaybackException error) {
 				Logger.d("mtest", "onPlayerError :" + error.getMessage());
 				int type = error.type;
 			}
 
 			@Override
-			public void a(ai timeline, int reason) {
+			public void onTimelineChanged(Timeline timeline, int reason) {
 
 			}
 
 			@Override
-			public void a(TrackGroupArray trackGroupArray, com.google.android.exoplayer3.trackselection.f trackSelections) {
+			public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelections) {
 
 			}
 
 			@Override
-			public void a(y parameters) {
+			public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
 			}
 
 			@Override
-			public void ame() {
+			public void onSeekProcessed() {
 
 			}
 
 			@Override
-			public void cV(boolean flag) {
+			public void onLoadingChanged(boolean flag) {
 
 			}
 
 			@Override
-			public void da(boolean flag) {
+			public void onShuffleModeEnabledChanged(boolean flag) {
 
 			}
 
 			@Override
-			public void e(boolean playWhenReady, int playbackState) {
+			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
 			}
 
 			@Override
-			public void f(int value) {
+			public void onPositionDiscontinuity(int value) {
 
 			}
 
 			@Override
-			public void ih(int value) {
+			public void onRepeatModeChanged(int value) {
 
 			}
 
 			@Override
-			public void kF(int value) {
+			public void onPlaybackSuppressionReasonChanged(int value) {
 
 			}
 		};
-		thumbPlayer = new ah.a_2(context)
-				.awN();
-		thumbPlayer.a(thumbPlayerListener);
+		thumbPlayer = new SimpleExoPlayer.Builder(context)
+				.build();
+		thumbPlayer.addListener(thumbPlayerListener);
 		thumbPlayerView.setPlayer(thumbPlayer);
 		thumbPlayerView.setKeepScreenOn(true);
 		thumbPlayerView.getControllerView().setVisibility(View.GONE);
 		thumbPlayerView.getControllerView().setPlayer(thumbPlayer);
 		thumbPlayerView.getLiteProgressBar().setVisibility(View.GONE);
-		i.a_2 dataSourceFactory = new p(context,
-				af.T(context, "free.speedvpn.video.downloader"));
-		e_2 extractorsFactory = new e_2().eX(true);
+		DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context,
+				Util.getUserAgent(context, "free.speedvpn.video.downloader"));
+		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 		Uri uri = Uri.parse(videoPath);
-		com.google.android.exoplayer3.source.b_2 videoSource;
+		MediaSource videoSource;
 		// HLS sources skip the media cache. The extension check ignores case.
 		if (videoPath.toLowerCase().endsWith(".m3u8")) {
-			videoSource = new com.google.android.exoplayer3.source.hls.k.a_2(dataSourceFactory)
-					.A(uri);
+			videoSource = new HlsMediaSource.Factory(dataSourceFactory)
+					.createMediaSource(MediaItem.fromUri(uri));
 		} else {
-			final com.google.android.exoplayer3.h.a.a_2 cache = MediaCache.INSTANCE.getCache(context);
+			final Cache cache = MediaCache.instance.getCache(context);
 			if (cache != null) {
-				dataSourceFactory = new com.google.android.exoplayer3.h.a.e(cache, dataSourceFactory);
+				dataSourceFactory = new CacheDataSourceFactory(cache, dataSourceFactory);
 			}
 			// When audioPath is set, a second source is built from it and both are passed together
 			// to t.
 			if (TextUtils.isEmpty(audioPath)) {
-				videoSource = new v.a_2(dataSourceFactory,
-						extractorsFactory).w(uri);
+				videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 			} else {
-				v videoS = new v.a_2(dataSourceFactory,
-						extractorsFactory).w(uri);
-				v audioS = new v.a_2(dataSourceFactory,
-						extractorsFactory).w(Uri.parse(audioPath));
-				videoSource = new t(videoS, audioS);
+				MediaSource videoS = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
+				MediaSource audioS = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(audioPath)));
+				videoSource = new MergingMediaSource(videoS, audioS);
 			}
 		}
 		thumbPlayer.setRepeatMode(1);
-		thumbPlayer.a(videoSource);
+		thumbPlayer.prepare(videoSource);
 		thumbPlayer.seekTo(dragLeft);
-		thumbPlayer.eB(false);
+		thumbPlayer.setPlayWhenReady(false);
 		frameExtractor = new ExoVideoController();
 		frameExtractor.init(context, thumbPlayer, thumbWidth, thumbHeight, frameWidth, frameHeight);
 		frameExtractor.attachRenderer();
@@ -433,66 +439,66 @@ public class VideoCutPresenter {
 
 	//主播放器做为播放器
 	private void setupMainPlayer() {
-		mainPlayerListener = new aa.b_2() {
+		mainPlayerListener = new Player.EventListener() {
 			@Override
-			public void e(boolean playWhenReady, int playbackState) {
+			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 				updatePlayState();
 			}
 
 			@Override
-			public void a(k error) {
-				m.d("mtest", "onPlayerError :" + error.getMessage());
+			public void onPlayerError(ExoPlaybackException error) {
+				Log.d("mtest", "onPlayerError :" + error.getMessage());
 				int type = error.type;
 			}
 
 			@Override
-			public void a(ai timeline, int reason) {
+			public void onTimelineChanged(Timeline timeline, int reason) {
 
 			}
 
 			@Override
-			public void a(TrackGroupArray trackGroupArray, com.google.android.exoplayer3.trackselection.f trackSelections) {
+			public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelections) {
 
 			}
 
 			@Override
-			public void a(y parameters) {
+			public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
 			}
 
 			@Override
-			public void ame() {
+			public void onSeekProcessed() {
 
 			}
 
 			@Override
-			public void cV(boolean flag) {
+			public void onLoadingChanged(boolean flag) {
 
 			}
 
 			@Override
-			public void da(boolean flag) {
+			public void onShuffleModeEnabledChanged(boolean flag) {
 
 			}
 
 			@Override
-			public void f(int value) {
+			public void onPositionDiscontinuity(int value) {
 
 			}
 
 			@Override
-			public void ih(int value) {
+			public void onRepeatModeChanged(int value) {
 
 			}
 
 			@Override
-			public void kF(int value) {
+			public void onPlaybackSuppressionReasonChanged(int value) {
 
 			}
 		};
-		mainPlayer = new ah.a_2(context)
-				.awN();
-		mainPlayer.a(mainPlayerListener);
+		mainPlayer = new SimpleExoPlayer.Builder(context)
+				.build();
+		mainPlayer.addListener(mainPlayerListener);
 		mainPlayerView.setPlayer(mainPlayer);
 		mainPlayerView.setKeepScreenOn(true);
 		mainPlayerView.getControllerView().setVisibility(View.GONE);
@@ -528,34 +534,34 @@ public class VideoCutPresenter {
 			}
 		};
 		mainPlayerView.getControllerView().setProgressUpdateListener(progressUpdateListener);
-		i.a_2 dataSourceFactory = new p(context,
-				af.T(context, "free.speedvpn.video.downloader"));
-		e_2 extractorsFactory = new e_2().eX(true);
+		DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context,
+				Util.getUserAgent(context, "free.speedvpn.video.downloader"));
+		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 		Uri uri = Uri.parse(videoPath);
-		com.google.android.exoplayer3.source.b_2 videoSource;
+		MediaSource videoSource;
 		if (videoPath.toLowerCase().endsWith(".m3u8")) {
-			videoSource = new com.google.android.exoplayer3.source.hls.k.a_2(dataSourceFactory)
-					.A(uri);
+			videoSource = new HlsMediaSource.Factory(dataSourceFactory)
+					.createMediaSource(MediaItem.fromUri(uri));
 		} else {
-			final com.google.android.exoplayer3.h.a.a_2 cache = MediaCache.INSTANCE.getCache(context);
+			final Cache cache = MediaCache.instance.getCache(context);
 			if (cache != null) {
-				dataSourceFactory = new com.google.android.exoplayer3.h.a.e(cache, dataSourceFactory);
+				dataSourceFactory = new CacheDataSourceFactory(cache, dataSourceFactory);
 			}
 			if (TextUtils.isEmpty(audioPath)) {
-				videoSource = new v.a_2(dataSourceFactory,
-						extractorsFactory).w(uri);
+				videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 			} else {
-				v videoS = new v.a_2(dataSourceFactory,
-						extractorsFactory).w(uri);
-				v audioS = new v.a_2(dataSourceFactory,
-						extractorsFactory).w(Uri.parse(audioPath));
-				videoSource = new t(videoS, audioS);
+				MediaSource videoS = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
+				MediaSource audioS = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(audioPath)));
+				videoSource = new MergingMediaSource(videoS, audioS);
 			}
 		}
 		mainPlayer.setRepeatMode(1);
-		mainPlayer.a(videoSource);
+		mainPlayer.prepare(videoSource);
 		mainPlayer.seekTo(dragLeft);
-		mainPlayer.eB(true);
+		mainPlayer.setPlayWhenReady(true);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -565,9 +571,9 @@ public class VideoCutPresenter {
 				// The tag records the current state, not the action. "play" means playing, so a
 				// tap pauses, and "pause" means paused, so a tap plays.
 				if ("play".equals(playButton.getTag())) {
-					mainPlayer.eB(false);
+					mainPlayer.setPlayWhenReady(false);
 				} else if ("pause".equals(playButton.getTag())) {
-					mainPlayer.eB(true);
+					mainPlayer.setPlayWhenReady(true);
 				}
 			}
 		});
@@ -581,7 +587,7 @@ public class VideoCutPresenter {
 		// Stops the progress listener from seeking while composing. finishCompose restores it.
 		canAutoPlay = false;
 		if (mainPlayer != null) {
-			mainPlayer.eB(false);
+			mainPlayer.setPlayWhenReady(false);
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setProgress(0);
@@ -614,7 +620,7 @@ public class VideoCutPresenter {
 				if (mainPlayer != null) {
 					mainPlayer.setVolume(1.0f);
 					mainPlayer.seekTo(dragLeft);
-					mainPlayer.eB(true);
+					mainPlayer.setPlayWhenReady(true);
 				}
 				statusText.setText(ResourceUtil.getString2(R.string.video_cut_compose_over));
 				canAutoPlay = true;
@@ -667,9 +673,9 @@ public class VideoCutPresenter {
 	 */
 	private boolean isPlaying() {
 		return mainPlayer != null
-				&& mainPlayer.avk() != 4
-				&& mainPlayer.avk() != 1
-				&& mainPlayer.avn();
+				&& mainPlayer.getPlaybackState() != 4
+				&& mainPlayer.getPlaybackState() != 1
+				&& mainPlayer.getPlayWhenReady();
 	}
 
 	public boolean getThumbsPending() {
@@ -678,7 +684,7 @@ public class VideoCutPresenter {
 
 	public void pause() {
 		if (mainPlayer != null) {
-			mainPlayer.eB(false);
+			mainPlayer.setPlayWhenReady(false);
 		}
 	}
 
@@ -686,7 +692,7 @@ public class VideoCutPresenter {
 		if (mainPlayer != null) {
 			// While the overlay is active, the player is told not to play even on resume.
 			final boolean isOverlayActive = (frameExtractor != null && frameExtractor.isOverlayActive());
-			mainPlayer.eB(!isOverlayActive);
+			mainPlayer.setPlayWhenReady(!isOverlayActive);
 		}
 	}
 
@@ -707,7 +713,7 @@ public class VideoCutPresenter {
 			frameExtractor.release();
 		}
 		if (mainPlayer != null) {
-			mainPlayer.b(mainPlayerListener);
+			mainPlayer.removeListener(mainPlayerListener);
 			mainPlayer.stop();
 			mainPlayer.release();
 			mainPlayer = null;
@@ -722,7 +728,7 @@ public class VideoCutPresenter {
 			mainPlayerView = null;
 		}
 		if (thumbPlayer != null) {
-			thumbPlayer.b(thumbPlayerListener);
+			thumbPlayer.removeListener(thumbPlayerListener);
 			thumbPlayer.stop();
 			thumbPlayer.release();
 			thumbPlayer = null;

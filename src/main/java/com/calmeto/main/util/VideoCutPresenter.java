@@ -26,27 +26,22 @@ import com.common.unit.ui.Logger;
 import com.calmeto.main.details.MediaCache;
 import com.calmeto.main.util2.ResourceUtil;
 import com.calmeto.main.view.VideoCutView;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer3.media.encoder.d;
+import com.google.android.exoplayer3.media.encoder.EncodeException;
+import com.google.android.exoplayer3.media.encoder.EncoderCallback;
 import com.google.android.exoplayer3.media.encoder.o;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MergingMediaSource;
-import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.cache.Cache;
-import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
-import com.google.android.exoplayer2.util.Log;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import free.speedvpn.video.downloader.R;
 
@@ -314,7 +309,7 @@ public class VideoCutPresenter {
 			}
 
 			@Override
-			public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelections) {
+			public void onTracksChanged(TrackGroupArray trackGroupArray, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 			}
 
@@ -329,12 +324,12 @@ public class VideoCutPresenter {
 			}
 
 			@Override
-			public void onLoadingChanged(boolean flag) {
+			public void onIsPlayingChanged(boolean flag) {
 
 			}
 
 			@Override
-			public void onShuffleModeEnabledChanged(boolean flag) {
+			public void onLoadingChanged(boolean flag) {
 
 			}
 
@@ -344,12 +339,12 @@ public class VideoCutPresenter {
 			}
 
 			@Override
-			public void onPositionDiscontinuity(int value) {
+			public void onRepeatModeChanged(int value) {
 
 			}
 
 			@Override
-			public void onRepeatModeChanged(int value) {
+			public void onPositionDiscontinuity(int value) {
 
 			}
 
@@ -370,26 +365,26 @@ public class VideoCutPresenter {
 				Util.getUserAgent(context, "free.speedvpn.video.downloader"));
 		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 		Uri uri = Uri.parse(videoPath);
-		MediaSource videoSource;
+		com.google.android.exoplayer2.source.BaseMediaSource videoSource;
 		// HLS sources skip the media cache. The extension check ignores case.
 		if (videoPath.toLowerCase().endsWith(".m3u8")) {
-			videoSource = new HlsMediaSource.Factory(dataSourceFactory)
-					.createMediaSource(MediaItem.fromUri(uri));
+			videoSource = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
+					.createMediaSource(uri);
 		} else {
-			final Cache cache = MediaCache.instance.getCache(context);
+			final com.google.android.exoplayer2.upstream.cache.Cache cache = MediaCache.instance.getCache(context);
 			if (cache != null) {
-				dataSourceFactory = new CacheDataSourceFactory(cache, dataSourceFactory);
+				dataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(cache, dataSourceFactory);
 			}
 			// When audioPath is set, a second source is built from it and both are passed together
 			// to t.
 			if (TextUtils.isEmpty(audioPath)) {
 				videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
-						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
+						extractorsFactory).createMediaSource(uri);
 			} else {
-				MediaSource videoS = new ProgressiveMediaSource.Factory(dataSourceFactory,
-						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
-				MediaSource audioS = new ProgressiveMediaSource.Factory(dataSourceFactory,
-						extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(audioPath)));
+				ProgressiveMediaSource videoS = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(uri);
+				ProgressiveMediaSource audioS = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(Uri.parse(audioPath));
 				videoSource = new MergingMediaSource(videoS, audioS);
 			}
 		}
@@ -457,7 +452,7 @@ public class VideoCutPresenter {
 			}
 
 			@Override
-			public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelections) {
+			public void onTracksChanged(TrackGroupArray trackGroupArray, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 			}
 
@@ -472,22 +467,22 @@ public class VideoCutPresenter {
 			}
 
 			@Override
+			public void onIsPlayingChanged(boolean flag) {
+
+			}
+
+			@Override
 			public void onLoadingChanged(boolean flag) {
 
 			}
 
 			@Override
-			public void onShuffleModeEnabledChanged(boolean flag) {
+			public void onRepeatModeChanged(int value) {
 
 			}
 
 			@Override
 			public void onPositionDiscontinuity(int value) {
-
-			}
-
-			@Override
-			public void onRepeatModeChanged(int value) {
 
 			}
 
@@ -538,23 +533,23 @@ public class VideoCutPresenter {
 				Util.getUserAgent(context, "free.speedvpn.video.downloader"));
 		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 		Uri uri = Uri.parse(videoPath);
-		MediaSource videoSource;
+		com.google.android.exoplayer2.source.BaseMediaSource videoSource;
 		if (videoPath.toLowerCase().endsWith(".m3u8")) {
-			videoSource = new HlsMediaSource.Factory(dataSourceFactory)
-					.createMediaSource(MediaItem.fromUri(uri));
+			videoSource = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
+					.createMediaSource(uri);
 		} else {
-			final Cache cache = MediaCache.instance.getCache(context);
+			final com.google.android.exoplayer2.upstream.cache.Cache cache = MediaCache.instance.getCache(context);
 			if (cache != null) {
-				dataSourceFactory = new CacheDataSourceFactory(cache, dataSourceFactory);
+				dataSourceFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(cache, dataSourceFactory);
 			}
 			if (TextUtils.isEmpty(audioPath)) {
 				videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
-						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
+						extractorsFactory).createMediaSource(uri);
 			} else {
-				MediaSource videoS = new ProgressiveMediaSource.Factory(dataSourceFactory,
-						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
-				MediaSource audioS = new ProgressiveMediaSource.Factory(dataSourceFactory,
-						extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(audioPath)));
+				ProgressiveMediaSource videoS = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(uri);
+				ProgressiveMediaSource audioS = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(Uri.parse(audioPath));
 				videoSource = new MergingMediaSource(videoS, audioS);
 			}
 		}
@@ -591,9 +586,9 @@ public class VideoCutPresenter {
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setProgress(0);
-		final d callback2 = new d() {
+		final EncoderCallback callback2 = new EncoderCallback() {
 			@Override
-			public void kG(final int progress) {
+			public void onProgress(final int progress) {
 				Logger.d("mtest", "onComposeProgress  progress: " + progress);
 				TaskScheduler.post(() -> setProgressUi(progress));
 			}
@@ -608,7 +603,7 @@ public class VideoCutPresenter {
 			}
 
 			@Override
-			public void ix(final String outputPath) {
+			public void onStatus(final String outputPath) {
 				frameExtractor.detachOverlay();
 				frameExtractor.removeWatermark();
 				TaskScheduler.post(() -> finishCompose(callback, outputPath));
@@ -630,12 +625,12 @@ public class VideoCutPresenter {
 			}
 
 			@Override
-			public void a(com.google.android.exoplayer3.c.a.e ex) {
+			public void onError(EncodeException ex) {
 
 			}
 
 			@Override
-			public void amf() {
+			public void onComplete() {
 
 			}
 		};
@@ -644,7 +639,7 @@ public class VideoCutPresenter {
 		TaskScheduler.postDelayed(() -> runCompose(videoType, callback2), 300l);
 	}
 
-	private void runCompose(PlayerType videoType, final d callback2) {
+	private void runCompose(PlayerType videoType, final EncoderCallback callback2) {
 		frameExtractor.startOverlay(videoType, dragLeft, dragRight, callback2);
 	}
 

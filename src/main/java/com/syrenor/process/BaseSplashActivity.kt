@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.DensityUtil
 import com.calmeto.main.splash.SplashActivity
-import com.jakewharton.rxbinding4.view.clicks
+import com.jakewharton.rxbinding3.view.clicks
 import free.speedvpn.video.downloader.R
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
@@ -164,8 +164,8 @@ open class BaseSplashActivity : SplashActivity() {
 
         Glide.with(this)
             .load(musicBean.cover)
-            .iJ(R.drawable.icon_float_music_default)
-            .iK(R.drawable.icon_float_music_default)
+            .placeholder(R.drawable.icon_float_music_default)
+            .error(R.drawable.icon_float_music_default)
             .into(ivThumb)
         return floatMusicPlayerView!!
     }

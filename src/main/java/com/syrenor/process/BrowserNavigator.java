@@ -39,6 +39,7 @@ public final class BrowserNavigator {
     }
 
     public static final BrowserNavigator INSTANCE = new BrowserNavigator();
+    public static final SpecialUrlChecker SpecialUrlChecker = com.syrenor.process.SpecialUrlChecker.getInstance();
     private static final String nativeScheme = "chrome-native";
     private static final String newTabUrl = nativeScheme + "://newtab/";
 

@@ -8,6 +8,10 @@ public class BottomNavActivity extends MusicFloatActivity {
 
     public static Boolean isDyta;
     public static int nowCount;
+    // Whether the window draws with hardware acceleration (set by LoadingActivity).
+    public static boolean enabledFlag;
+    // The status bar height in px, measured by MainActivity.
+    public static int statusBarHeight;
 
     /**
      * Fills a fixed sample JSON object and hands message building to a lambda; any exception is

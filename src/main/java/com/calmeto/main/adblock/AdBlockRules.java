@@ -3,7 +3,7 @@ package com.calmeto.main.adblock;
 import android.text.TextUtils;
 
 import com.syrenor.spn.adblock.AdblockPaths;
-import com.syrenor.videoplayer.util.NetworkUtils;
+import com.common.unit.ui.NetworkUtil;
 import com.common.unit.FileUtil;
 import com.common.unit.net.DefaultRequestCallback;
 import com.common.unit.net.GsonRequestCallback;
@@ -39,7 +39,7 @@ public class AdBlockRules {
      */
     public void fetchRules() {
         // Check network connection
-        if (!NetworkUtils.isNetworkConnected(DvbApplication.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(DvbApplication.getContext())) {
             return;
         }
         ServerApi.fetchAppSettings(
@@ -92,7 +92,7 @@ public class AdBlockRules {
      */
     private void saveRules(final String ruleUrl) {
         // Check network connection
-        if (!NetworkUtils.isNetworkConnected(DvbApplication.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(DvbApplication.getContext())) {
             return;
         }
         ServerApi.downloadAdBlockRules(

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syrenor.util.KeyboardUtils;
-import com.syrenor.videoplayer.util.NetworkUtils;
+import com.common.unit.ui.NetworkUtil;
 import com.common.unit.AnalyticsReporter;
 import com.calmeto.main.home.bean.ChannleBean;
 import com.calmeto.main.search.adapter.SearchPagerAdapter;
@@ -267,7 +267,7 @@ public class SearchKeywordFragment extends Fragment {
         }
         hotTabChannels = new ArrayList<>();
         // A tab is shown when online or when cached hot keys exist for it
-        if (NetworkUtils.isNetworkConnected(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("adultcatetag") != null) {
+        if (NetworkUtil.isNetworkAvailable(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("adultcatetag") != null) {
             ChannleBean hotTab = new ChannleBean();
             hotTab.title = ResourceUtil.getString2(R.string.search_tab_hot_query);
             // Each key must match the type its tab fragment loads, as moviecatetag does in
@@ -276,14 +276,14 @@ public class SearchKeywordFragment extends Fragment {
             hotTabChannels.add(hotTab);
         }
 
-        if (NetworkUtils.isNetworkConnected(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("moviecatetag") != null) {
+        if (NetworkUtil.isNetworkAvailable(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("moviecatetag") != null) {
             ChannleBean movieTab = new ChannleBean();
             movieTab.title = ResourceUtil.getString2(R.string.tab_movie);
             movieTab.key = "moviecatetag";
             hotTabChannels.add(movieTab);
         }
 
-        if (NetworkUtils.isNetworkConnected(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("musiccatetag") != null) {
+        if (NetworkUtil.isNetworkAvailable(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("musiccatetag") != null) {
             ChannleBean musicTab = new ChannleBean();
             musicTab.title = ResourceUtil.getString2(R.string.music);
             musicTab.key = "musiccatetag";

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.syrenor.videoplayer.util.NetworkUtils;
+import com.common.unit.ui.NetworkUtil;
 import com.common.unit.FileUtil;
 import com.common.unit.net.ErrorCode;
 import com.common.unit.net.GsonRequestCallback;
@@ -65,7 +65,7 @@ public class SearchKeywordHelper extends FragmentHelper {
      */
     public void loadKeywords(final String keyword, final PageStateLayout layout, boolean loadLocalCache) {
 
-        if (!NetworkUtils.isNetworkConnected(DvbApplication.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(DvbApplication.getContext())) {
             if (layout != null) {
                 layout.hideLoading();
             }

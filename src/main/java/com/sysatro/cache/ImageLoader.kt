@@ -153,21 +153,13 @@ object ImageLoader {
         }
     }
 
-    private val networkInterceptor = Interceptor {
-        it.proceed(it.request())
-    }
+    private val networkInterceptor: Interceptor = CacheControlInterceptor
 
-    private val tagInterceptor = Interceptor {
-        it.proceed(it.request())
-    }
+    private val tagInterceptor: Interceptor = ProgressInterceptor
 
-    private val localInterceptor = Interceptor {
-        it.proceed(it.request())
-    }
+    private val localInterceptor: Interceptor = CacheFreshnessInterceptor
 
-    private val requestInterceptor = Interceptor {
-        it.proceed(it.request())
-    }
+    private val requestInterceptor: Interceptor = NetworkFallbackInterceptor
 
     private var okHttpClient: OkHttpClient? = null
 

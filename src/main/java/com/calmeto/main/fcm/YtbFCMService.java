@@ -111,8 +111,9 @@ public class YtbFCMService extends FirebaseMessagingService {
     }
 
     private void showNotificationIntent(Context context, RemoteMessage.Notification notifyPayload, Intent intent) {
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this pending intent be sent only once; Android 12+ requires the
+        // mutability flag.
+        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "fcm_channel")
                 .setSmallIcon(R.mipmap.ic_launcher) // must set

@@ -194,11 +194,11 @@ public class BackendServer {
         return out;
     }
 
-    /** Notice when the caller's version is older than new_version, force up to force_lte_version. */
+    /** Notice for callers up to notice_lte_version, forced update up to force_lte_version. */
     private JsonObject upgrade(String appver) {
         JsonObject detail = data.getAsJsonObject("upgrade").deepCopy();
         String v = appver == null ? "" : appver;
-        detail.addProperty("isnotice", compareVersions(v, detail.get("new_version").getAsString()) < 0 ? 1 : 0);
+        detail.addProperty("isnotice", compareVersions(v, detail.get("notice_lte_version").getAsString()) <= 0 ? 1 : 0);
         detail.addProperty("isforce", compareVersions(v, detail.get("force_lte_version").getAsString()) <= 0 ? 1 : 0);
         JsonObject d = new JsonObject();
         d.add("android", detail);

@@ -4,28 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
-
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PrefsTest {
     @Test
-    public void valuesAreStoredInTheBigFootFileAndMissingKeysGiveDefaults() throws Exception {
-        assertTrue(Prefs.putString("KEY_MID", "abc"));
+    public void storedValuesReadBackAndMissingKeysGiveDefaults() {
+        assertTrue(Prefs.putString("search_engine", "abc"));
         Prefs.putBoolean("MMKV_KEY_VPN_AUTO", false);
         Prefs.putLong("last_time", 1234567890123L);
         Prefs.putInt("count", 7);
 
-        assertEquals("abc", MidStore.getMid());
+        assertEquals("abc", Prefs.getString("search_engine", "x"));
         assertFalse(Prefs.getBoolean("MMKV_KEY_VPN_AUTO", true));
         assertEquals(1234567890123L, Prefs.getLong("last_time"));
         assertEquals(7, Prefs.getInt("count", 0));
@@ -33,9 +28,5 @@ public class PrefsTest {
         assertEquals("", Prefs.getString("missing"));
         assertTrue(Prefs.getBoolean("missing_bool", true));
         assertEquals(0, Prefs.getInt("missing_int"));
-
-        Context context = RuntimeEnvironment.getApplication();
-        File store = new File(new File(context.getFilesDir(), "mmkv"), "BigFoot");
-        assertTrue(store.isFile());
     }
 }

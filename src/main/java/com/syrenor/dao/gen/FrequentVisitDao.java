@@ -93,7 +93,7 @@ public final class FrequentVisitDao extends AbstractDao<GridSiteItem, Long> {
     protected void onAttach(GridSiteItem entity) {
         super.onAttach(entity);
         // Hands the session to the entity after the base class has processed it.
-        entity.attachDaoSession(daoSession);
+        entity.__setDaoSession(daoSession);
     }
 
     @Override

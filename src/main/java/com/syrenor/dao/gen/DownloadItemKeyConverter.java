@@ -9,6 +9,6 @@ public final class DownloadItemKeyConverter {
    }
 
    public DownloadItemData.DownloadStatus fromCode(int id) {
-      return DownloadItemData.DownloadStatus.factory.fromId(id);
+      return DownloadItemData.DownloadStatus.Companion.fromId(id);
    }
 }

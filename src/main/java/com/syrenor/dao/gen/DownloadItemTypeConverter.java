@@ -9,6 +9,6 @@ public final class DownloadItemTypeConverter {
    }
 
    public DownloadItemData.AfterEffects fromCode(int id) {
-      return DownloadItemData.AfterEffects.factory2.fromId(id);
+      return DownloadItemData.AfterEffects.Companion.fromId(id);
    }
 }

@@ -240,7 +240,7 @@ public final class GridSiteItem {
         FrequentVisitDao dao = this.dao;
         // Writes every field of this item back to its row. Setter changes are not stored until
         // this runs.
-        dao.getOperations().update(this);
+        dao.update(this);
     }
 
     private final void __throwIfDetached() {

@@ -13,6 +13,6 @@ public final class ItemTypeConverter {
     }
 
     public Tab.TabType convertToEntityProperty(int databaseValue) {
-        return Tab.TabType.companion.fromId(databaseValue);
+        return Tab.TabType.Companion.fromId(databaseValue);
     }
 }

@@ -18,12 +18,10 @@ class QueryObservable<T>(
 
     /**
      * Keys into each run's flow data. observerKey holds the observer, notifyKey says whether the
-     * result is delivered, listKey holds the drained events, and forceKey makes a result come out
-     * even when nothing changed.
+     * result is delivered, and forceKey makes a result come out even when nothing changed.
      */
     private val observerKey = Chain.nextId()
     private val notifyKey = Chain.nextId()
-    private val listKey = Chain.nextId()
     private val forceKey = Chain.nextId()
 
     override fun notifyObservers(o: Event) {
@@ -45,7 +43,7 @@ class QueryObservable<T>(
                 throw IllegalArgumentException("Not support add _QueryObserver if pk is empty !")
             } else {
                 val queryObserver = observer as QueryObserver<T>
-                val chain = queryObserver.getQuery()
+                val chain = queryObserver.query
                 // Inherit the observer's group when the chain has none of its own
                 if (!observer.hasNoBuilder()) {
                     val group = observer.getOrCreateBuilder().group
@@ -153,7 +151,7 @@ class QueryObservable<T>(
         flowInit: ((ChainData) -> Unit)? = null
     ) {
         observer.setBuilder(data)
-        runQuery(observer.getQuery(), observer, flowInit)
+        runQuery(observer.query, observer, flowInit)
     }
 
     private fun dispatchUniqueObserver(
@@ -203,7 +201,7 @@ class QueryObservable<T>(
             newMap[dao.getPrimaryKey(entity)!!] = entity
         }
         val oldMap = HashMap<Any, T>()
-        for (entity in observer.getEntities()) {
+        for (entity in observer.entities) {
             oldMap[dao.getPrimaryKey(entity)!!] = entity
         }
         val added = ArrayList<T>()

@@ -31,7 +31,7 @@ abstract class QueryObserver<T> : FlowObserver<DaoEvents.Event, Unit>({ flow: Ch
 
     var needsRefresh = true
 
-    private var entities = ArrayList<T>()
+    private var entityList = ArrayList<T>()
 
     fun setBuilder(event: DaoEvents.Event) {
         synchronized(pendingEvents) {
@@ -56,30 +56,30 @@ abstract class QueryObserver<T> : FlowObserver<DaoEvents.Event, Unit>({ flow: Ch
         return flow
     }
 
-    /** Returns the query, creating it on first use. */
-    fun getQuery(): Chain<Any?, List<T>> {
-        var query = cachedQuery
-        if (query == null) {
-            query = createQuery()
+    /** The query, created on first use. */
+    var query: Chain<Any?, List<T>>
+        get() {
+            var query = cachedQuery
+            if (query == null) {
+                query = createQuery()
+                cachedQuery = query
+            }
+            return query
+        }
+        set(query) {
             cachedQuery = query
         }
-        return query
-    }
 
-    fun setQuery(query: Chain<Any?, List<T>>) {
-        cachedQuery = query
-    }
-
-    fun getEntities(): List<T> =
-        synchronized(entities) {
+    val entities: List<T>
+        get() = synchronized(entityList) {
             // Callers get a snapshot and can iterate it while replaceEntities runs.
-            ArrayList(entities)
+            ArrayList(entityList)
         }
 
     fun replaceEntities(list: List<T>) {
-        synchronized(entities) {
-            entities.clear()
-            entities.addAll(list)
+        synchronized(entityList) {
+            entityList.clear()
+            entityList.addAll(list)
         }
     }
 

@@ -15,7 +15,7 @@ import free.speedvpn.video.downloader.R;
 /**
  * Failure handler for the icon-first load. It retries with the stored logo through the loader.
  */
-final class ThumbnailLoadCallback extends Lambda implements Function3<String, Boolean, String, Unit> {
+final class ThumbnailLoadCallback extends Lambda<Unit> implements Function3<String, Boolean, String, Unit> {
     final RecordViewHolder recordViewHolder;
     final HistoryEntity info;
     /**
@@ -37,7 +37,7 @@ final class ThumbnailLoadCallback extends Lambda implements Function3<String, Bo
     }
 
     public final void onThumbnailLoad(String it, boolean z, String str) {
-        Intrinsics.k(it, "url");
+        Intrinsics.checkNotNullParameter(it, "url");
         // Skipped when the icon loaded, or when the holder now shows another entry. A stale retry
         // therefore never replaces the new row's image.
         if (!z && Intrinsics.areEqual(this.recordViewHolder.getInfo(), this.info)) {

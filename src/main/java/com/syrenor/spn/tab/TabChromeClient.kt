@@ -20,7 +20,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.syrenor.common.file.FileUtils
+import com.common.unit.FileUtil
 import com.syrenor.util.PackageUtils
 import com.syrenor.process.BrowserNavigator
 import com.syrenor.process.CoroutineHelper
@@ -152,7 +152,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         // Icons one pixel or less in either dimension, such as a 1×1 placeholder, are not
         // recorded.
         if (icon.width <= 1 || icon.height <= 1) return
-        FaviconRepository.recordVisit(view?.getUrl(), tab.getDisplayTitle(), icon)
+        FaviconRepository.recordVisit(view?.getUrl(), tab.displayTitle, icon)
     }
 
     override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String?, capture: String?) {
@@ -284,7 +284,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         return true
     }
 
-    private fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray?) {
+    private fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>?, grantResults: IntArray?) {
         if (permissions == null || grantResults == null) return
         // 200 is the CAMERA request from requestFileChooser. Only the first grant is checked
         // because only one permission is asked. An empty grant array goes on to the picker.
@@ -607,7 +607,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
             if (externalDataDirPath != null) {
                 val path = externalDataDirPath + File.separator + "DCIM"
                 val cameraDataDir = File(path)
-                if (cameraDataDir.exists()) FileUtils.delete(cameraDataDir)
+                if (cameraDataDir.exists()) FileUtil.deleteDir(cameraDataDir.path)
             }
         }
     }

@@ -38,7 +38,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     /**
      * The tab whose identity decides whether this client is current; it is fixed at construction.
      */
-    private final BrowserTab mTab;
+    private final WebViewTab2 mTab;
     private final TabNode node;
     private TapListener tapListener;
     private TouchListener touchListener;
@@ -165,7 +165,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
 
     @Override
     public final void onMediaPlayerStartPlay(WebView webView, int i, String str, boolean z) {
-        // Objects.equals goes through BrowserTab.equals, whereas the neighbouring methods compare
+        // Objects.equals goes through WebViewTab2.equals, whereas the neighbouring methods compare
         // references with ==.
         if (Objects.equals(this.mTab, TabController.instance.getCurrentTab())) {
             for (WebViewExtensionClient onMediaPlayerStartPlay : TabController.instance.getExtensionClients()) {
@@ -299,7 +299,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     public final void onUpdateMeta(WebView webView, String str, String str2) {
         // A null meta name is replaced by an empty string before the check. On a match the content
         // replaces any description set earlier.
-        if (b.l.g.g("description", str == null ? "" : str, true)) {
+        if (kotlin.text.StringsKt.equals("description", str == null ? "" : str, true)) {
             this.description = str2;
         }
     }
@@ -339,10 +339,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
             customDialog.setTitle((CharSequence) ((Context) objectRef.element).getString(z ? R.string.replace_account_info : R.string.save_account_info));
             // Every dismissal reports cancel to the handler.
             customDialog.setOnDismissListener(new DismissCancelListener(objectRef, z, webviewResultHandler));
-            // In Kotlin's defaults mask, 13 = 0b1101 sets bits 0, 2 and 3. The first, third and
-            // fourth margins therefore take their defaults, and only the second receives the 20dp
-            // value.
-            CustomDialog.setCustomMargin$default(customDialog, 0, DisplayUtils.dpToPx((Context) objectRef.element, 20.0f), 0, 0, 13, null);
+            // Only the top margin is set, to 20dp; the others stay 0.
+            customDialog.setCustomMargin(0, DisplayUtils.dpToPx((Context) objectRef.element, 20.0f), 0, 0);
             customDialog.setCancelButton(R.string.dialog_cancel, DismissDialogAction.DISMISS);
             customDialog.setConfirmButton(R.string.dialog_save, confirmDialogAction);
             customDialog.showWithTag("path_select_alert");
@@ -371,7 +369,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
                 options.inScaled = false;
                 bitmap = BitmapFactory.decodeResource(this.mTab.getContext().getResources(), R.drawable.share_icon_v2mate, options);
             }
-            ShareConfig.Builder builder = ShareConfig.share.with(this.mTab.getContext()).setTitle(this.mTab.getTitle()).setBitmap(bitmap);
+            ShareConfig.ShareContentBuilder builder = ShareConfig.with(this.mTab.getContext()).setTitle(this.mTab.getTitle()).setBitmap(bitmap);
             String string = this.mTab.getContext().getString(R.string.share_video_description);
             builder.setDescription(string).setCache(false).setType(1005).setUrl(this.mTab.getUrl()).share();
         }
@@ -380,7 +378,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     /**
      * The tab and node stay fixed for the life of this client.
      */
-    public TabExtensionClient(BrowserTab webViewTab, TabNode tabNode) {
+    public TabExtensionClient(WebViewTab2 webViewTab, TabNode tabNode) {
         super();
         this.mTab = webViewTab;
         this.node = tabNode;

@@ -102,23 +102,23 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         else url
     }
 
-    fun getDisplayTitle(): String {
-        val title2 = currentNode.getTitle2()
-        // An empty or new-tab title falls back to the URL.
-        return if (TextUtils.isEmpty(title2) || BrowserNavigator.isNewTabUrl(title2))
-            getUrl2()
-        else title2
-    }
+    val displayTitle: String
+        get() {
+            val title2 = currentNode.getTitle2()
+            // An empty or new-tab title falls back to the URL.
+            return if (TextUtils.isEmpty(title2) || BrowserNavigator.isNewTabUrl(title2))
+                getUrl2()
+            else title2
+        }
 
-    fun getFavicon2(): Bitmap? {
-        return try {
+    val favicon2: Bitmap?
+        get() = try {
             currentNode.run {
                 if (this is WebViewTab) this.getWebView2().favicon else null
             }
         } catch (e: Exception) {
             null
         }
-    }
 
     fun captureThumbnail(): Bitmap? {
         // 10 and 20 are only the fallback size. A laid-out web view is captured at its own size.
@@ -488,7 +488,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
             val state = Bundle()
             node.getWebView2().saveState(state)
             if (!state.isEmpty) {
-                state.putString("node_store_title_key", getDisplayTitle())
+                state.putString("node_store_title_key", displayTitle)
                 state.putString("node_store_url_key", getUrl2())
 
                 node.setRestoreData(state)
@@ -628,11 +628,12 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         }
 
         private fun createNode(context: Context, type: Int, bundle: Bundle?): TabNode? {
-            val nodeType = TabNode.NodeType.findById(type)
+            val nodeType = TabNode.NodeType.Companion.findById(type)
             return if (nodeType == null) null
             else when (nodeType) {
                 is TabNode.NodeType.PageNodeType -> WebViewTab(context, bundle)
                 is TabNode.NodeType.StoreNodeType -> StoreNode(context, bundle)
+                else -> null
             }
         }
 
@@ -650,7 +651,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
             return if (bundles.size == 1) {
                 val bundle = bundles[0]
                 val type = bundle.getInt("store_native_view_type")
-                StoreNode.ViewType.fromId(type) == StoreNode.ViewType.DefaultViewType.instance
+                StoreNode.ViewType.companion.findById(type) == StoreNode.ViewType.DefaultViewType.instance
             } else {
                 false
             }

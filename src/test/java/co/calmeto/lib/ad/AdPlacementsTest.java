@@ -112,6 +112,18 @@ public class AdPlacementsTest {
     }
 
     @Test
+    public void anAdExcludedForTheUsersCountryIsNeitherLoadedNorShown() throws IOException {
+        write(new File(AdConfigPath.instance.getConfigDir(), "ad_id_config"), AD_ID_CONFIG.replace(
+                "\"type\":\"admob_interstitial\"", "\"type\":\"admob_interstitial\",\"excluded_countries\":[\"us\"]"));
+
+        new AdLoader.Builder(activity).setSourceTag("US").setPlacement("launch").build().load();
+        idle();
+
+        assertFalse(AdConfigManager.adsById.containsKey("ca-app-pub-1/inter"));
+        assertEquals(null, new DlAdShowHelper.Builder(activity).withSourceTag("US").withPlacements("back_app").build().showAd());
+    }
+
+    @Test
     public void theBannerPlacementPutsALoadedBannerIntoItsSource() {
         final FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);

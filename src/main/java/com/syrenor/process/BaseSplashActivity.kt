@@ -19,6 +19,7 @@ import androidx.annotation.ColorInt
 import com.syrenor.util.StatusBarUtils
 import com.syrenor.spn.activity.ActivityObservable
 import com.syrenor.spn.music.service.MusicPlayerService
+import com.calmeto.main.musicplayer.MusicPlayerActivity
 import com.syrenor.spn.music.service.PlaybackEvent
 import com.bumptech.glide.Glide
 import com.common.unit.ui.BusRegistrar
@@ -115,7 +116,7 @@ open class BaseSplashActivity : SplashActivity() {
         if (isMainActivity) {
             val homeFragment = (this as MainActivity).getHomeRoot()
             // When the home panel is expanded, the bar is added but immediately set to GONE.
-            if (homeFragment?.isPanelExpanded() == true) {
+            if (homeFragment?.isPanelExpanded == true) {
                 hideFloatMusicView()
             }
         }
@@ -140,17 +141,17 @@ open class BaseSplashActivity : SplashActivity() {
 
             val ivClose = floatMusicPlayerView?.findViewById<ImageView>(R.id.iv_close)
             ivClose?.clicks()?.throttleFirst(500, TimeUnit.MILLISECONDS)?.subscribe {
-                MusicPlayerService.stop(this)
+                MusicPlayerService.requestStop(this)
                 dismissFloatMusicView()
             }
 
             ivPlayState = floatMusicPlayerView?.findViewById(R.id.iv_play_state)
             ivPlayState?.clicks()?.throttleFirst(500, TimeUnit.MILLISECONDS)?.subscribe {
-                MusicPlayerService.togglePlay(this)
+                MusicPlayerService.requestToggle(this)
             }
 
             floatMusicPlayerView?.clicks()?.throttleFirst(500, TimeUnit.MILLISECONDS)?.subscribe {
-                MusicPlayerService.openPlayer(this)
+                startActivity(Intent(this, MusicPlayerActivity::class.java))
             }
         }
         val tvMusicName = floatMusicPlayerView!!.findViewById<View>(R.id.tv_music_name) as TextView

@@ -33,7 +33,7 @@ public final class BrowserDataCleaner {
      * nothing.
      */
     public final void clearDatabaseAsync(@NotNull Context context) {
-        DaoProvider.INSTANCE.getDaoSession().getHistoryDao().rxDeleteAll()
+        DaoProvider.instance.getDaoSession().getHistoryDao().rxDeleteAll()
                 .then((Chain) RequestExtensionsKt.asMain(RequestExtensionsKt.withLifecycle(new Chain(NoopDbListener.INSTANCE),
                         new StateTracker().bindContext(context))))
                 .runWithoutListener(null);
@@ -88,7 +88,7 @@ public final class BrowserDataCleaner {
 
     public final void clearDaoSession() {
         // Deletes all search words with no listener for the result.
-        SearchWordDao searchWordDao = DaoProvider.INSTANCE.getDaoSession().getSearchWordDao();
+        SearchWordDao searchWordDao = DaoProvider.instance.getDaoSession().getSearchWordDao();
         searchWordDao.rxDeleteAll().runWithoutListener(null);
     }
 

@@ -112,7 +112,7 @@ public class SplashFragment extends Fragment {
 
         final AdItem adItem = new DlAdShowHelper.Builder(hostActivity).withSourceTag(CountryCodes.INSTANCE.getCountryCode(hostActivity)).withPlacements("back_app").build().showAd();
         if (adItem instanceof AdmobInterstitialAd) {
-            adItem.adListener = new AdListenerAdapter() {
+            adItem.listener = new AdListenerAdapter() {
                 @Override
                 public void onAdClosed() {
                     shortenDelay();

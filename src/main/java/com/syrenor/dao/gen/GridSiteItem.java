@@ -275,11 +275,11 @@ public final class GridSiteItem {
         String logo;
         // Only an empty logoUrl triggers the lookup, so logoUrl must not be null here.
         if (this.logoUrl.length() == 0) {
-            logo = GridSiteManager.INSTANCE.findLogoUrl(this.url);
+            logo = GridSiteManager.INSTANCE.getTagForUrl(this.url);
             if (logo == null) {
                 // This second lookup, with false as its flag, runs only when the first finds
                 // nothing.
-                logo = GridSiteManager.getLogoUrl$default(GridSiteManager.INSTANCE, this.url, false, 2, null);
+                logo = GridSiteManager.INSTANCE.lookupTag(this.url, false);
             }
             if (logo == null) {
                 logo = "";

@@ -15,7 +15,7 @@ public final class LogoColorConverter{
      */
     public int resolveColor(int color) {
         if (color == 0) {
-            return Color.parseColor(GridSiteManager.instance.randomColor());
+            return Color.parseColor(GridSiteManager.INSTANCE.randomColor());
         } else {
             return color;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
@@ -17,9 +18,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Unit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +84,22 @@ public class BusyManagerTest {
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         Thread.sleep(100);
         assertFalse(cancelledRan.get());
+    }
+
+    @Test
+    public void taskBoundToAnActivityIsDroppedWhenItIsDestroyed() throws Exception {
+        BusyManager.INSTANCE.init(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> live = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> closed = Robolectric.buildActivity(Activity.class).setup();
+        CountDownLatch liveRan = new CountDownLatch(1);
+        AtomicBoolean closedRan = new AtomicBoolean();
+        BusyManager.INSTANCE.submitRunnable(500, live.get(), () -> { liveRan.countDown(); return Unit.INSTANCE; });
+        BusyManager.INSTANCE.submitRunnable(500, closed.get(), () -> { closedRan.set(true); return Unit.INSTANCE; });
+
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(liveRan.await(5, TimeUnit.SECONDS));
+        Thread.sleep(100);
+        assertFalse(closedRan.get());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -216,7 +217,12 @@ public class VpnAgent implements VpnRevokeListener, VpnStatus.ByteCountListener 
             mConnectReceiver = new ConnectReceiver();
             String action = VpnHelper.getVpnStatusBroadcastAction(mContext);
             IntentFilter filter = new IntentFilter(action);
-            mContext.registerReceiver(mConnectReceiver, filter);
+            // From Android 14 an app's own receiver must say it is not exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mConnectReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mConnectReceiver, filter);
+            }
         }
         // 需要认证
         try {

@@ -1,11 +1,13 @@
 package com.syrenor.process
 
-import a.b.b.b_2
-import a.b.b.c_2
-import a.b.d.e
-import a.b.d.f
-import a.b.h_2
-import a.b.w
+import io.reactivex.Flowable
+import io.reactivex.SingleSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -80,7 +82,7 @@ import com.common.unit.ui.ActivityChecker
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.Logger
 import com.sysatro.bitmap.withLifecycle
-import com.sysatro.data.DataSource
+import com.sysatro.chain.Chain
 import com.sysatro.lifecycle.StateTracker
 import com.syrenor.dao.DaoProvider as DatabaseProvider
 import com.calmeto.main.request.ServerApi
@@ -130,7 +132,7 @@ class MainActivity : BaseSplashActivity() {
     private lateinit var networkReceiver: NetworkReceiver
     private val uiHandler = GuardedHandler()
 
-    private val compositeDisposable = b_2()
+    private val compositeDisposable = CompositeDisposable()
     private var mainViewModel: a_2? = null
     private var startedOnce = false
     private var switchClickCount = 0
@@ -144,11 +146,11 @@ class MainActivity : BaseSplashActivity() {
 
     // 恢复上次打开的标签页：读取最近的历史记录后只执行一次
     private val historyListener = object : HistoryDao.HistoryQuery() {
-        override fun createQuery(): DataSource<Any, List<HistoryEntity>> {
+        override fun createQuery(): Chain<Any?, List<HistoryEntity>> {
             // Rows whose updateDate equals Long.MAX_VALUE are left out of the restore query.
-            val query = DaoManager.getInstance().historyDao.queryBuilder()
-                .where(HistoryDao.Properties.updateDate.lessThan(java.lang.Long.MAX_VALUE))
-                .orderBy(HistoryDao.Properties.updateDate)
+            val query = DaoManager.instance.historyDao.queryBuilder()
+                .where(HistoryDao.HistoryDaoProperties.properties.updateDateProperty.lessThan(java.lang.Long.MAX_VALUE))
+                .orderAsc(HistoryDao.HistoryDaoProperties.properties.updateDateProperty)
             // A tabLimit of zero or less removes the row limit. The default of 20 caps how many
             // rows the restore can scan.
             if (tabLimit > 0) {
@@ -178,7 +180,7 @@ class MainActivity : BaseSplashActivity() {
             }
             // The listener unregisters itself before adding any tab, so restoring runs once and
             // later history writes cannot trigger it again.
-            DaoManager.getInstance().historyDao.unregisterObserver(this)
+            DaoManager.instance.historyDao.unregisterObserver(this)
             var firstUrl = true
             // Only the first restored URL is added with false and every later one with true. A URL
             // that throws is skipped without stopping the others.
@@ -571,7 +573,7 @@ class MainActivity : BaseSplashActivity() {
         ConfigLoader.getInstance().init(applicationContext)
 
         if (noLaunchIntent) {
-            DaoManager.getInstance().historyDao.registerObserver(historyListener)
+            DaoManager.instance.historyDao.registerObserver(historyListener)
         } else {
             processIntent(intent)
         }
@@ -732,7 +734,7 @@ class MainActivity : BaseSplashActivity() {
         VpnAgent.getInstance(this).removeVpnListener(vpnCallback)
         try {
             if (noLaunchIntent) {
-                DaoManager.getInstance().historyDao.unregisterObserver(historyListener)
+                DaoManager.instance.historyDao.unregisterObserver(historyListener)
             }
         } catch (e: Exception) {
         }
@@ -1317,19 +1319,19 @@ class MainActivity : BaseSplashActivity() {
     }
 
     // 监听种子下载完成，满足条件时弹出评分引导
-    private fun observeTorrents(): c_2 {
+    private fun observeTorrents(): Disposable {
         return mainViewModel!!.cAJ()
-            .d(a.b.h.a_2.chF())
-            .c(f<List<TorrentInfo>, w<List<TorrentListItem>>> { torrentInfos ->
-                h_2.P(torrentInfos)
-                    .a(mainViewModel?.cAM())
-                    .d(f<TorrentInfo, TorrentListItem> { TorrentListItem(it) })
-                    .a(mainViewModel?.cAL())
-                    .cgo()
+            .subscribeOn(Schedulers.io())
+            .flatMapSingle(Function<List<TorrentInfo>, SingleSource<List<TorrentListItem>>> { torrentInfos ->
+                Flowable.fromIterable(torrentInfos)
+                    .filter(mainViewModel?.cAM())
+                    .map(Function<TorrentInfo, TorrentListItem> { TorrentListItem(it) })
+                    .sorted(mainViewModel?.cAL())
+                    .toList()
             })
-            .c(a.b.a.b.a_2.cgu())
-            .a(
-                e<List<TorrentListItem?>> { torrentList ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                Consumer<List<TorrentListItem?>> { torrentList ->
                     for (item in torrentList) {
                         // Items are skipped unless their status is Completed or their progress
                         // equals 1000. Only finished TorrentInfo items can trigger the rating
@@ -1352,7 +1354,7 @@ class MainActivity : BaseSplashActivity() {
                         }
                         Logger.d("mtest", "downloaded :" + item.name)
                     }
-                }, e<Throwable> { it.printStackTrace() }
+                }, Consumer<Throwable> { it.printStackTrace() }
             )
     }
 
@@ -1401,7 +1403,7 @@ class MainActivity : BaseSplashActivity() {
     override fun finish() {
         super.finish()
         Prefs.putBoolean("mmkv_key_need_connect_vpn", false)
-        DatabaseProvider.getInstance().reset()
+        DatabaseProvider.instance.reset()
     }
 
     /**

@@ -1,7 +1,8 @@
 // Stand-in for Tencent MMKV (com.tencent.mmkv.MMKV): its native library does not load here. A small
 // file-backed key-value store with the members the project calls: each store (mmkvWithID) is a
-// properties file under <files dir>/mmkv, rewritten on every encode. Values are kept as text and
-// parsed by the typed decode calls; a missing key gives the default (false, 0 or the given value).
+// properties file under <files dir>/mmkv, rewritten on every encode and read again when another
+// process has changed it. Values are kept as text and parsed by the typed decode calls; a missing
+// key gives the default (false, 0 or the given value).
 package com.tencent.mmkv;
 
 import android.content.Context;
@@ -25,9 +26,18 @@ public class MMKV {
 
     private final File file;
     private final Properties values = new Properties();
+    /** lastModified of the file when it was last read or written here. */
+    private long stamp;
 
     private MMKV(File file) {
         this.file = file;
+        load();
+    }
+
+    /** Reads the file again; in multi-process mode another process may have written it. */
+    private void load() {
+        values.clear();
+        stamp = file.lastModified();
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
                 values.load(in);
@@ -71,6 +81,9 @@ public class MMKV {
     }
 
     private synchronized boolean put(String key, String value) {
+        if (file.lastModified() != stamp) {
+            load();
+        }
         if (value == null) {
             values.remove(key);
         } else {
@@ -82,6 +95,8 @@ public class MMKV {
         }
         try (OutputStream out = new FileOutputStream(file)) {
             values.store(out, null);
+            out.close();
+            stamp = file.lastModified();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -90,6 +105,9 @@ public class MMKV {
     }
 
     private synchronized String get(String key) {
+        if (file.lastModified() != stamp) {
+            load();
+        }
         return values.getProperty(key);
     }
 

@@ -19,19 +19,20 @@ import androidx.annotation.ColorInt
 import com.syrenor.util.StatusBarUtils
 import com.syrenor.spn.activity.ActivityObservable
 import com.syrenor.spn.music.service.MusicPlayerService
+import com.calmeto.main.musicplayer.MusicPlayerActivity
 import com.syrenor.spn.music.service.PlaybackEvent
 import com.bumptech.glide.Glide
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.DensityUtil
-import com.calmeto.main.base.BaseActivity
-import com.jakewharton.rxbinding4.view.clicks
+import com.calmeto.main.splash.SplashActivity
+import com.jakewharton.rxbinding3.view.clicks
 import free.speedvpn.video.downloader.R
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 @SuppressLint("Registered")
-open class BaseSplashActivity : BaseActivity() {
+open class BaseSplashActivity : SplashActivity() {
 
     /**
      * 根布局容器（FrameLayout 子类），负责拦截系统窗口并统一状态栏相关处理
@@ -115,7 +116,7 @@ open class BaseSplashActivity : BaseActivity() {
         if (isMainActivity) {
             val homeFragment = (this as MainActivity).getHomeRoot()
             // When the home panel is expanded, the bar is added but immediately set to GONE.
-            if (homeFragment?.isPanelExpanded() == true) {
+            if (homeFragment?.isPanelExpanded == true) {
                 hideFloatMusicView()
             }
         }
@@ -140,17 +141,17 @@ open class BaseSplashActivity : BaseActivity() {
 
             val ivClose = floatMusicPlayerView?.findViewById<ImageView>(R.id.iv_close)
             ivClose?.clicks()?.throttleFirst(500, TimeUnit.MILLISECONDS)?.subscribe {
-                MusicPlayerService.stop(this)
+                MusicPlayerService.requestStop(this)
                 dismissFloatMusicView()
             }
 
             ivPlayState = floatMusicPlayerView?.findViewById(R.id.iv_play_state)
             ivPlayState?.clicks()?.throttleFirst(500, TimeUnit.MILLISECONDS)?.subscribe {
-                MusicPlayerService.togglePlay(this)
+                MusicPlayerService.requestToggle(this)
             }
 
             floatMusicPlayerView?.clicks()?.throttleFirst(500, TimeUnit.MILLISECONDS)?.subscribe {
-                MusicPlayerService.openPlayer(this)
+                startActivity(Intent(this, MusicPlayerActivity::class.java))
             }
         }
         val tvMusicName = floatMusicPlayerView!!.findViewById<View>(R.id.tv_music_name) as TextView
@@ -164,8 +165,8 @@ open class BaseSplashActivity : BaseActivity() {
 
         Glide.with(this)
             .load(musicBean.cover)
-            .iJ(R.drawable.icon_float_music_default)
-            .iK(R.drawable.icon_float_music_default)
+            .placeholder(R.drawable.icon_float_music_default)
+            .error(R.drawable.icon_float_music_default)
             .into(ivThumb)
         return floatMusicPlayerView!!
     }

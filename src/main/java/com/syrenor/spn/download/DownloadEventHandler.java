@@ -60,7 +60,7 @@ public final class DownloadEventHandler extends DownloadItemDataDao.KeyObserver 
    @Override
    public void onEntitiesInserted(List<? extends DownloadItemData> entities) {
       for (DownloadItemData data : entities) {
-         if (Intrinsics.areEqual(data.getStatus(), DownloadItemData.DownloadStatus.SucceededStatus.succeeded)) {
+         if (Intrinsics.areEqual(data.getStatus(), DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE)) {
             this.installIfApk(data);
             this.shareVideoIfNeeded(data);
          }
@@ -73,7 +73,7 @@ public final class DownloadEventHandler extends DownloadItemDataDao.KeyObserver 
       for (DownloadItemData data : entities) {
          // Runs on every update whose status is succeeded, not only on the change into it, so both
          // actions can repeat for one item.
-         if (Intrinsics.areEqual(data.getStatus(), DownloadItemData.DownloadStatus.SucceededStatus.succeeded)) {
+         if (Intrinsics.areEqual(data.getStatus(), DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE)) {
             this.installIfApk(data);
             this.shareVideoIfNeeded(data);
          }

@@ -105,11 +105,11 @@ class DownloadFileFacade {
             var maxTask = DownloadManager2.countActiveTasks()
             var hasPending = false
             val pendings = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                    .where(DownloadItemDataDao.Properties2.instance.status.eq(DownloadItemData.DownloadStatus.PendingStatus.pending))
+                    .where(DownloadItemDataDao.Properties2.instance.status.eq(DownloadItemData.DownloadStatus.PendingStatus))
                     .list()
             for (item in downloadArray) {
-                if (item.status == DownloadItemData.DownloadStatus.PendingStatus.pending
-                    || item.status == DownloadItemData.DownloadStatus.PausedStatus.paused) {
+                if (item.status == DownloadItemData.DownloadStatus.PendingStatus
+                    || item.status == DownloadItemData.DownloadStatus.PausedStatus) {
                     hasPending = true
                     break
                 }
@@ -122,11 +122,11 @@ class DownloadFileFacade {
                 // Finds groups still marked as merging whose own task is running or paused but no
                 // longer active. autoMerge excludes groups already handed to the merge service.
                 val groups = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                        .where(DownloadItemDataDao.Properties2.instance.groupStatus.eq(DownloadItemData.DownloadStatus.RunningMergeStatus.runningMerge.id))
+                        .where(DownloadItemDataDao.Properties2.instance.groupStatus.eq(DownloadItemData.DownloadStatus.RunningMergeStatus.id))
                         .list()
                 for (group in groups) {
-                    if ((group.status == DownloadItemData.DownloadStatus.RunningStatus.running
-                            || group.status == DownloadItemData.DownloadStatus.PausedStatus.paused)
+                    if ((group.status == DownloadItemData.DownloadStatus.RunningStatus
+                            || group.status == DownloadItemData.DownloadStatus.PausedStatus)
                         && !DownloadManager2.isTaskActive(group) && !group.autoMerge) {
                         group.autoMerge = true
                         MergeServiceClient.startMerge(group)
@@ -324,7 +324,7 @@ class DownloadFileFacade {
      * the query throws, including from unique().
      */
     fun findByFilePath(item: DownloadItemData): DownloadItemData? {
-        val dest = File(item.fileAbsName)
+        val dest = File(item.getFileAbsName())
         val pathToParent = dest.parent
         val title = dest.name
         try {
@@ -367,7 +367,7 @@ class DownloadFileFacade {
         // tasks removed. The file is deleted last.
         if(item.sourceFlag == 1) {
             handler.post {
-                val dest = File(item.fileAbsName)
+                val dest = File(item.getFileAbsName())
                 val pathToParent = dest.parent
                 val title = dest.name
                 var findItem:DownloadItemData? = null
@@ -477,7 +477,7 @@ class DownloadFileFacade {
 
     fun addToPlayList(item: DownloadItemData) {
         handler.post {
-            val dest = File(item.fileAbsName)
+            val dest = File(item.getFileAbsName())
             val pathToParent = dest.parent
             val title = dest.name
             val findDownload = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
@@ -503,7 +503,7 @@ class DownloadFileFacade {
 
     fun moveToPrivate(item: DownloadItemData) {
         handler.post {
-            val dest = File(item.fileAbsName)
+            val dest = File(item.getFileAbsName())
             val pathToParent = dest.parent
             val title = dest.name
             // Moves the file into "<parent>/.private/<name>" unless its folder path already
@@ -823,15 +823,15 @@ class DownloadFileFacade {
         if(data.caller == "torrent") {
             return
         }
-        if (data.status == DownloadItemData.DownloadStatus.RunningStatus.running) {
-            if (data.isGroupTask && data.groupStatus == DownloadItemData.DownloadStatus.RunningMergeStatus.runningMerge.id) {
+        if (data.status == DownloadItemData.DownloadStatus.RunningStatus) {
+            if (data.isGroupTask && data.groupStatus == DownloadItemData.DownloadStatus.RunningMergeStatus.id) {
             } else {
                 DownloadManager2.pauseTask(data)
             }
-        } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus.paused) {
-        } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus.pending) {
+        } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus) {
+        } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus) {
             DownloadManager2.pauseTask(data)
-        } else if(data.status == DownloadItemData.DownloadStatus.FailedStatus.failed) {
+        } else if(data.status == DownloadItemData.DownloadStatus.FailedStatus) {
         }
     }
 
@@ -854,9 +854,9 @@ class DownloadFileFacade {
         }
         // A running task is left alone. Paused or failed tasks restart only when the network is
         // up, otherwise a toast is shown. A pending task is paused.
-        if (data.status == DownloadItemData.DownloadStatus.RunningStatus.running) {
-        } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus.paused
-            || data.status == DownloadItemData.DownloadStatus.FailedStatus.failed) {
+        if (data.status == DownloadItemData.DownloadStatus.RunningStatus) {
+        } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus
+            || data.status == DownloadItemData.DownloadStatus.FailedStatus) {
             if(!NetworkUtils.isNetworkConnected(appContext)) {
                 ToastHelper.showMessage(
                     appContext,
@@ -865,7 +865,7 @@ class DownloadFileFacade {
                 return
             }
             DownloadManager2.restartTask(data)
-        } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus.pending) {
+        } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus) {
             DownloadManager2.pauseTask(data)
         }
     }
@@ -875,7 +875,7 @@ class DownloadFileFacade {
             try {
                 val startList = mutableListOf<DownloadItemData>()
                 for (it in data) {
-                    if (it.status != DownloadItemData.DownloadStatus.SucceededStatus.succeeded) {
+                    if (it.status != DownloadItemData.DownloadStatus.SucceededStatus) {
                         startList.add(it)
                     }
                 }
@@ -904,7 +904,7 @@ class DownloadFileFacade {
         // are applied.
         handler.postAtFrontOfQueue {
             try {
-                val dest = File(item.fileAbsName)
+                val dest = File(item.getFileAbsName())
                 val pathToParent = dest.parent
                 val title = dest.name
                 val tempItem = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()

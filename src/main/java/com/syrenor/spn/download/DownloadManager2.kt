@@ -40,10 +40,9 @@ object DownloadManager2 {
     /**
      * Built once. Later calls return the instance without locking.
      */
-    val downloader: com.j.a.f
+    val downloader: com.liulishuo.okdownload.OkDownload
         get() {
             if (!initialized) {
-                com.j.a.f.init(AppContextHolder.getContext())
                 synchronized(this) {
                     if (!initialized) {
                         // Timeouts for the shared client: 10 s to connect, 20 s to read and to
@@ -51,21 +50,21 @@ object DownloadManager2 {
                         val dab = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
                                 .readTimeout(20, TimeUnit.SECONDS)
                                 .writeTimeout(20, TimeUnit.SECONDS)
-                        com.j.a.f.a(
-                                com.j.a.f.a_2(AppContextHolder.getContext()).a(OkHttpConnection.Factory().setBuilder(dab)).cbC())
+                        com.liulishuo.okdownload.OkDownload.setSingletonInstance(
+                                com.liulishuo.okdownload.OkDownload.Builder(AppContextHolder.getContext()).connectionFactory(com.liulishuo.okdownload.core.connection.DownloadOkHttp3Connection.Factory().setBuilder(dab)).build())
                     }
                 }
                 initialized = true
             }
-            return com.j.a.f.cbB()
+            return com.liulishuo.okdownload.OkDownload.with()
         }
 
     /**
      * Keyed by row id. An id is held in at most one of the two maps.
      */
-    private val runningTasks = LongSparseArray<com.j.a.e>()
+    private val runningTasks = LongSparseArray<com.liulishuo.okdownload.DownloadTask>()
 
-    private val runningGroupTasks = LongSparseArray<com.j.a.a_2>()
+    private val runningGroupTasks = LongSparseArray<com.liulishuo.okdownload.DownloadContext>()
 
     private var downloadStorage = DownloadNotificationWrapper(AppContextHolder.getContext())
 
@@ -113,7 +112,7 @@ object DownloadManager2 {
         downloader
         // Default of 3 when the setting was never saved.
         maxDownloadNum = SharedPrefs.getDownData(BaseApplication.getContext(), "KEY_SETTING_MAX_DOWNLOAD_NUM", 3) as Int
-        com.j.a.a.d.b_2.BD(maxDownloadNum)
+        com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher.setMaxParallelRunningCount(maxDownloadNum)
         DaoProvider.secondaryDaoSession.downloadItemDataDao.addKeyObserver(DownloadEventHandler())
         // Row changes are delivered off the main thread.
         DaoProvider.secondaryDaoSession.downloadItemDataDao.addEntityObserver(dbListener.apply { setMainThread(false) })
@@ -129,16 +128,16 @@ object DownloadManager2 {
                 val clone1 = clone.size()
                 for (index in 0 until clone1) {
                     val key = clone.keyAt(index)
-                    val value: com.j.a.e = clone.valueAt(index)
+                    val value: com.liulishuo.okdownload.DownloadTask = clone.valueAt(index)
                     val entity = DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder().where(Properties.id.eq(key)).unique()
                     if (entity != null) {
                         if (entity.status != DownloadStatus.RunningStatus) {
                             runningTasks.remove(key)
                             runningGroupTasks.remove(key)
                         }
-                        // Also drops the entry when downloader.cbs().s(value) returns false,
+                        // Also drops the entry when downloader.downloadDispatcher().isRunning(value) returns false,
                         // whatever the row status is.
-                        if (!downloader.cbs().s(value)) {
+                        if (!downloader.downloadDispatcher().isRunning(value)) {
                             runningTasks.remove(key)
                             runningGroupTasks.remove(key)
                         }
@@ -291,7 +290,7 @@ object DownloadManager2 {
                 // A row that builds no task stops scheduling for all rows after it in this batch.
                 val task = download.buildTask() ?: break
 
-                task.b(taskListener)
+                task.enqueue(taskListener)
                 runningTasks.put(id, task)
                 download.status = DownloadStatus.RunningStatus
                 download.speed = ""
@@ -351,19 +350,19 @@ object DownloadManager2 {
                         // The header JSON is a map from header name to a list of values. Gson
                         // returns null for a null header.
                         val map: Map<String, List<String>>? = Gson().fromJson(header, type)
-                        val listBuilder = com.j.a.a_2.c_2().ar(folder).M(map).r(DownloadManager.maxTasks).iN(true).x(false).caY()
+                        val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks).setAutoCallbackToUIThread(true).setWifiRequired(false).commit()
                         for (download in it) {
                             val name = download.title!!
                             val url = download.url!!
-                            val listTask = listBuilder.bJ(url, name)
+                            val listTask = listBuilder.bind(com.liulishuo.okdownload.DownloadTask.Builder(url, folder).setFilename(name))
                             if (listTask != null) {
                                 // Two tag keys carry the master row and this part's row. The
                                 // listener below reads them back with the same keys.
-                                listTask.o(251168626, masterTask)
-                                listTask.o(251168624, download)
+                                listTask.addTag(251168626, masterTask)
+                                listTask.addTag(251168624, download)
                             }
                         }
-                        val masterLtask = listBuilder.a(MasterTaskListener(masterTask)).caX()
+                        val masterLtask = listBuilder.setListener(MasterTaskListener(masterTask)).build()
                         synchronized(runningTasks) {
                             // The id moves from runningTasks to runningGroupTasks under the same
                             // lock. countActiveTasks adds both sizes, so an id left in both would
@@ -372,18 +371,18 @@ object DownloadManager2 {
                             runningGroupTasks.put(masterTask.id!!, masterLtask)
                         }
                         BusyManager.submitRunnable {
-                            masterLtask.a(object : DownloadTaskListener() {
-                                override fun a(task: com.j.a.e) {
+                            masterLtask.startOnParallel(object : DownloadTaskListener() {
+                                override fun taskStart(task: com.liulishuo.okdownload.DownloadTask) {
                                     // These tag keys must match the ones set on the list tasks, or
                                     // the casts get null.
                                     val masterTask = task.getTag(251168626) as DownloadItemData
                                 }
 
-                                override fun a(task: com.j.a.e, cause: com.j.a.a.b.a_2, e: java.lang.Exception?, taskSpeed: com.j.a.g?) {
+                                override fun taskEnd(task: com.liulishuo.okdownload.DownloadTask, cause: com.liulishuo.okdownload.core.cause.EndCause, e: java.lang.Exception?, taskSpeed: com.liulishuo.okdownload.SpeedCalculator) {
                                     val masterTask = task.getTag(251168626) as DownloadItemData
                                 }
 
-                                override fun a(task: com.j.a.e, info: com.j.a.a.a.b_2, fromBreakpoint: Boolean, model: com.j.a.a.i.a.b_2.b_3) {
+                                override fun infoReady(task: com.liulishuo.okdownload.DownloadTask, info: com.liulishuo.okdownload.core.breakpoint.BreakpointInfo, fromBreakpoint: Boolean, model: com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend.Listener4SpeedModel) {
                                     AppLog.i("DownloadManager", "OkDownloadListener " +
                                             "infoReady task:$task ; breakpointInfo:$info ; " +
                                             "fromBreakpoint:$fromBreakpoint")
@@ -408,8 +407,8 @@ object DownloadManager2 {
                                     }
                                 }
 
-                                override fun a(task: com.j.a.e, currentOffset: Long, taskSpeed: com.j.a.g) {
-                                    val speed = taskSpeed.cbH()
+                                override fun progress(task: com.liulishuo.okdownload.DownloadTask, currentOffset: Long, taskSpeed: com.liulishuo.okdownload.SpeedCalculator) {
+                                    val speed = taskSpeed.speed()
                                     val masterTask = task.getTag(251168626) as DownloadItemData
                                     val subTask = task.getTag(251168624) as DownloadItemData
                                     // Fraction of the whole group done: this part's offset plus
@@ -452,13 +451,13 @@ object DownloadManager2 {
         try {
             val inputFile = File(itemData.m3u8HideFile)
             val inputStream = inputFile.inputStream()
-            val parser = com.g.a.ai(inputStream, com.g.a.k.EXT_M3U, com.g.a.f.UTF_8, com.g.a.ad.hRH)
-            val parsedPlaylist = parser.bVw()
+            val parser = com.iheartradio.m3u8.PlaylistParser(inputStream, com.iheartradio.m3u8.Format.EXT_M3U, com.iheartradio.m3u8.Encoding.UTF_8, com.iheartradio.m3u8.ParsingMode.LENIENT)
+            val parsedPlaylist = parser.parse()
             // A playlist that is neither master nor media is left as it is, and its status does
             // not change.
-            if (parsedPlaylist.bWJ()) {
+            if (parsedPlaylist.hasMasterPlaylist()) {
                 handleMasterPlaylist(parsedPlaylist, itemData)
-            } else if (parsedPlaylist.bWK()) {
+            } else if (parsedPlaylist.hasMediaPlaylist()) {
                 handleMediaPlaylist(parsedPlaylist, itemData)
             }
         } catch (e: Exception) {
@@ -469,17 +468,17 @@ object DownloadManager2 {
 
     }
 
-    private fun handleMasterPlaylist(parsedPlaylist: com.g.a.a.l, data: DownloadItemData) {
+    private fun handleMasterPlaylist(parsedPlaylist: com.iheartradio.m3u8.data.Playlist, data: DownloadItemData) {
 
-        val masterPlaylist = parsedPlaylist.bWL()
-        if (masterPlaylist.bWl().size > 0) {
+        val masterPlaylist = parsedPlaylist.getMasterPlaylist()
+        if (masterPlaylist.getPlaylists().size > 0) {
             // Only the first variant listed is used.
-            val masterm3u8Album = masterPlaylist.bWl()[0] as com.g.a.a.m
+            val masterm3u8Album = masterPlaylist.getPlaylists()[0] as com.iheartradio.m3u8.data.PlaylistData
 
             try {
                 val task = data.buildTask() ?: return
 
-                task.b(taskListener)
+                task.enqueue(taskListener)
                 runningTasks.put(data.id!!, task)
                 // Resolves the variant URI against the current url. For example, base
                 // "a/b/master.m3u8" with "low/index.m3u8" gives "a/b/low/index.m3u8".
@@ -498,9 +497,9 @@ object DownloadManager2 {
         }
     }
 
-    private fun handleMediaPlaylist(parsedPlaylist: com.g.a.a.l, data: DownloadItemData) {
-        val mediaTacklist = parsedPlaylist.bWM()
-        val xsegList = mediaTacklist.bUE()
+    private fun handleMediaPlaylist(parsedPlaylist: com.iheartradio.m3u8.data.Playlist, data: DownloadItemData) {
+        val mediaTacklist = parsedPlaylist.getMediaPlaylist()
+        val xsegList = mediaTacklist.getTracks()
 
         val urlList = ArrayList<String>()
 
@@ -526,19 +525,19 @@ object DownloadManager2 {
             val header = data.header
             val type = object : TypeToken<Map<String, List<String>>>() {}.type
             val map: Map<String, List<String>>? = Gson().fromJson(header, type)
-            val listBuilder = com.j.a.a_2.c_2().ar(folder).M(map).r(DownloadManager.maxTasks).iN(true).x(false).caY()
+            val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks).setAutoCallbackToUIThread(true).setWifiRequired(false).commit()
             for (index in 0 until urlList.size) {
                 val ext: String = FileOpener.getExtension(urlList[index].toString())
                 // Files are named by position, "0.<ext>", "1.<ext>" and so on, with the extension
                 // taken from the segment url.
                 val name = index.toString() + "." + ext
-                val listTask = listBuilder.bJ(urlList[index], name)
+                val listTask = listBuilder.bind(com.liulishuo.okdownload.DownloadTask.Builder(urlList[index], folder).setFilename(name))
                 if (listTask != null) {
-                    listTask.o(251168624, data)
+                    listTask.addTag(251168624, data)
                 }
             }
 
-            val playlistTask = listBuilder.a(PlaylistTaskListener(data)).caX()
+            val playlistTask = listBuilder.setListener(PlaylistTaskListener(data)).build()
             synchronized(runningTasks) {
                 // Same move as for master tasks: the id must not stay in runningTasks once its
                 // group task is held.
@@ -546,7 +545,7 @@ object DownloadManager2 {
                 runningGroupTasks.put(data.id!!, playlistTask)
             }
             BusyManager.submitRunnable {
-                playlistTask.a(null)
+                playlistTask.startOnParallel(null)
             }
         } else {
             data.status = DownloadStatus.FailedStatus
@@ -559,7 +558,7 @@ object DownloadManager2 {
     fun restartTask(dbTask: DownloadItemData, deletefile: Boolean = false) {
         Chain.create<DownloadItemData, DownloadItemData> { _, t ->
             if (deletefile) {
-                File(t.fileAbsName).delete()
+                File(t.getFileAbsName()).delete()
                 t.currentBytes = 0
                 t.progress = 0
             }
@@ -582,7 +581,7 @@ object DownloadManager2 {
             synchronized(runningTasks) {
                 val task = runningTasks.get(id)
                 if (task != null) {
-                    DownloadManager2.downloader.cbs().b(task)
+                    DownloadManager2.downloader.downloadDispatcher().cancel(task)
                 }
                 val taskgroup = runningGroupTasks.get(id)
                 taskgroup?.stop()
@@ -599,7 +598,7 @@ object DownloadManager2 {
                 // requests above. Other files are deleted at once.
                 val runningfile = (item.status == DownloadStatus.RunningStatus)
                 val deletelist = if (runningfile) deletingList else deletedList
-                deletelist.add(item.fileAbsName)
+                deletelist.add(item.getFileAbsName())
                 val hidefolder = item.m3u8Folder
                 // An m3u8 folder, when set, is removed along with the output file.
                 if (hidefolder != null && hidefolder.isNotEmpty()) {
@@ -736,7 +735,7 @@ object DownloadManager2 {
         synchronized(runningTasks) {
             val task = runningTasks.get(id)
             if (task != null) {
-                DownloadManager2.downloader.cbs().b(task)
+                DownloadManager2.downloader.downloadDispatcher().cancel(task)
             }
             val taskgroup = runningGroupTasks.get(id)
             taskgroup?.stop()
@@ -776,7 +775,7 @@ object DownloadManager2 {
     fun deleteTaskFileAsync(download: DownloadItemData) {
         BusyManager.runFunctionOnMain {
             synchronized(download) {
-                StorageUtils.scanFile(BaseApplication.getContext(), download.fileAbsName)
+                StorageUtils.scanFile(BaseApplication.getContext(), download.getFileAbsName())
             }
         }
     }

@@ -70,7 +70,7 @@ public class DownloadNotifier {
         // instance.
         synchronized (task) {
             // Compared by reference, so the status must be that same instance.
-            if (task.getStatus() == DownloadItemData.DownloadStatus.SucceededStatus.succeeded) {
+            if (task.getStatus() == DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) {
                 this.showCompletionNotification(task);
             }
         }
@@ -85,7 +85,7 @@ public class DownloadNotifier {
             DownloadItemData.DownloadStatus status = task.getStatus();
 
             // Any other status, succeeded included, removes the progress notification.
-            if (status == DownloadItemData.DownloadStatus.RunningStatus.running || status == DownloadItemData.DownloadStatus.PendingStatus.pending) {
+            if (status == DownloadItemData.DownloadStatus.RunningStatus.INSTANCE || status == DownloadItemData.DownloadStatus.PendingStatus.INSTANCE) {
                 this.showProgressNotification(task);
             } else {
                 this.cancelNotification(task);

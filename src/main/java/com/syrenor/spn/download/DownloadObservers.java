@@ -271,7 +271,7 @@ public final class DownloadObservers {
                         for (DownloadItemData data : updated) {
                            // An item qualifies only within 5000 ms of its lastResumeTime. With a
                            // resume at 10000, a check at 14999 passes and one at 15000 does not.
-                           if (Intrinsics.areEqual(data.getStatus(), DownloadItemData.DownloadStatus.SucceededStatus.succeeded)
+                           if (Intrinsics.areEqual(data.getStatus(), DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE)
                                  && System.currentTimeMillis() - data.getLastResumeTime() < 5000L) {
                               DownloadItemData value = observer.downloadItem.getValue();
                               // A null value, or a value with a null id, falls through to the set

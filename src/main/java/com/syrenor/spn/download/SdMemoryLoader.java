@@ -1,6 +1,6 @@
 package com.syrenor.spn.download;
 
-import com.syrenor.common.AppLog;
+import com.syrenor.base.AppLog;
 import com.sysatro.busy.AsyncJob;
 import com.sysatro.busy.BusyManager;
 

@@ -21,7 +21,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syrenor.util.BitmapUtils;
 import com.syrenor.util.DisplayUtils;
 
 import free.speedvpn.video.downloader.R;
@@ -557,7 +556,7 @@ public class FileListAdapter extends BaseAdapter {
                 // The first pass reads only the dimensions, so the sample size can be set before
                 // the real decode.
                 options.inJustDecodeBounds = true;
-                BitmapUtils.decodeFile(item.path(), options);
+                BitmapFactory.decodeFile(item.path(), options);
                 options.inJustDecodeBounds = false;
                 if (options.outWidth > options.outHeight) {
                     // Longer side divided by thumbSize: 4000x3000 with thumbSize 90 gives 44;
@@ -566,7 +565,7 @@ public class FileListAdapter extends BaseAdapter {
                 } else {
                     options.inSampleSize = options.outHeight / thumbSize;
                 }
-                Bitmap bitmap = BitmapUtils.decodeFile(item.path(), options);
+                Bitmap bitmap = BitmapFactory.decodeFile(item.path(), options);
                 if (bitmap != null) {
                     img = new BitmapDrawable(resources, bitmap);
                 } else {

@@ -539,7 +539,7 @@ public class DownloadFragment extends Fragment{
                             // TorrentInfo and whose file is a video; that flag is what the dialog
                             // receives.
                             boolean fileExists = !(((downloadItem.getProgress() != 1000)
-                                    && !downloadItem.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded))
+                                    && !downloadItem.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE))
                                     || (downloadItem instanceof TorrentInfo)
                                     || !FileTypeHelper.Companion.isVideo(downloadItem.getFileAbsName()));
                             DeleteFileDialog deleteFileDialog = new DeleteFileDialog(mContext,fileExists);
@@ -645,7 +645,7 @@ public class DownloadFragment extends Fragment{
                         if(!selectedItems.contains(item)) {
                             selectedItems.add(item);
                         }
-                        if(item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000) {
+                        if(item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000) {
 
                         }else if(!selectedUnfinishedItems.contains(item)){
                             selectedUnfinishedItems.add(item);
@@ -682,7 +682,7 @@ public class DownloadFragment extends Fragment{
                     }
                     // Finished items open, play or share. Unfinished items are toggled or deleted
                     // instead, and their thumbnail can play a video while it downloads.
-                    if (item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000){
+                    if (item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000){
                         if (view.getId() == R.id.download_root) {
                             if (!(new File(item.getFileAbsName()).exists())) {
                                 NotFileDialog notFileDialog = new NotFileDialog(view.getContext());
@@ -730,7 +730,7 @@ public class DownloadFragment extends Fragment{
                             List<DownloadItemData> items = Collections.singletonList(item);
                             if (item instanceof TorrentInfo) {
                                 torrentListViewModel.a(((TorrentInfo) item).csh(), true);
-                            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.running)) {
+                            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE)) {
                                 DownloadFragment.this.downloadViewModel.deleteItems(items);
                             } else {
                                 DownloadFragment.this.downloadViewModel.cancelItems(items);
@@ -765,7 +765,7 @@ public class DownloadFragment extends Fragment{
                     // selection mode is switched on.
                     selectedItems.clear();
                     selectedItems.add(item);
-                    if(item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000) {
+                    if(item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000) {
 
                     }else{
                         selectedUnfinishedItems.add(item);

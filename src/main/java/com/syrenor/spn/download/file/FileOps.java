@@ -1,7 +1,7 @@
 package com.syrenor.spn.download.file;
 
-import b.f.b.DefaultConstructorMarker;
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ public final class FileOps {
          *                    false: 直接删除absPath 对应的文件
          */
         public final boolean delete(String absPath, boolean markDeleted) {
-            Intrinsics.k(absPath, "absPath");
+            Intrinsics.checkNotNullParameter(absPath, "absPath");
             File file = new File(absPath);
             if (markDeleted) {
                 String name = file.getName();
@@ -48,8 +48,8 @@ public final class FileOps {
          * @param toPath  文件目标路径
          */
         public final boolean moveFile(String absPath, String toPath) {
-            Intrinsics.k(absPath, "absPath");
-            Intrinsics.k(toPath, "toPath");
+            Intrinsics.checkNotNullParameter(absPath, "absPath");
+            Intrinsics.checkNotNullParameter(toPath, "toPath");
             File src = new File(absPath);
             File dst = new File(toPath);
             String dstPath = dst.getParent();

@@ -6,7 +6,7 @@ import co.melvono.lib.strongswan.StatUtils
 
 import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus
-import com.syrenor.log.AppLog
+import com.syrenor.base.AppLog
 import com.syrenor.spn.download.DownloadEventReporter
 import com.syrenor.spn.download.DownloadManager2
 import com.syrenor.spn.download.ui.helper.FileTypeHelper
@@ -16,32 +16,35 @@ import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.Logger
 import com.sysatro.busy.BusyManager
 import com.calmeto.main.home.bean.EventbusEvents
-import com.j.a.a.b.a_2
-import com.j.a.a.i.c_2
-import com.j.a.e
-import com.j.a.g
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.SpeedCalculator
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
 import us.zaltemex.common.a.BaseApplication
 import us.zaltemex.common.cache.DebugLog
 import us.zaltemex.common.cache.Md5Util
 import us.zaltemex.common.cache.Prefs
 
 // Tag 251168624 holds the task's DownloadItemData, tag 251168625 its retry count.
-class DownloadTaskListener : c_2() {
-    override fun a(task: e) {
+class DownloadTaskListener : DownloadListener4WithSpeed() {
+    override fun taskStart(task: DownloadTask) {
         AppLog.i("DownloadManager", "OkDownloadListener taskStart task:$task")
         val view = task.getTag(251168624) as DownloadItemData
         // Values under 100 count as unset, so a resumed task keeps its first start time.
         if (view.startDownloadTime < 100) {
             view.startDownloadTime = System.currentTimeMillis()
         }
-        DownloadEventReporter.reportDownloadStarted(view)
+        DownloadEventReporter.Companion.reportDownloadStarted(view)
     }
 
-    override fun a(task: e, info: com.j.a.a.a.b_2, fromBreakpoint: Boolean, model: com.j.a.a.i.a.b_2.b_3) {
+    override fun infoReady(task: DownloadTask, info: BreakpointInfo, fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
         AppLog.i("DownloadManager", "OkDownloadListener infoReady task:$task ; breakpointInfo:$info ; fromBreakpoint:$fromBreakpoint")
         val item = task.getTag(251168624) as DownloadItemData
         // A late info callback must not rewrite the record of an already finished item.
-        if (item.status == DownloadStatus.SucceededStatus.succeeded) {
+        if (item.status == DownloadStatus.SucceededStatus) {
             return
         }
         // A known total is kept; the breakpoint length only fills it when unset.
@@ -52,21 +55,21 @@ class DownloadTaskListener : c_2() {
         item.lastmod = System.currentTimeMillis()
         item.groupStatus = 0
         item.cnUpdate()
-        DownloadEventReporter.reportTaskStart(item)
+        DownloadEventReporter.Companion.reportTaskStart(item)
     }
 
-    override fun a(task: e, blockIndex: Int, currentBlockOffset: Long, blockSpeed: g) {
+    override fun progressBlock(task: DownloadTask, blockIndex: Int, currentBlockOffset: Long, blockSpeed: SpeedCalculator) {
         AppLog.i("DownloadManager", "OkDownloadListener progressBlock task:$task ; blockIndex:$blockIndex ; currentBlockOffset:$currentBlockOffset ")
     }
 
-    override fun a(task: e, currentOffset: Long, taskSpeed: g) {
-        val speed = taskSpeed.cbH()
+    override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
+        val speed = taskSpeed.speed()
         AppLog.i("DownloadManager", "OkDownloadListener progress task:$task ; currentOffset:$currentOffset ; taskSpeed:$speed  ${Thread.currentThread().name}")
 
         val item = task.getTag(251168624) as DownloadItemData
         // The first sample is taken as-is (divide by 1); after that, each sample is averaged with
         // the running value. Example: 0 then 400 gives 400, and a following 200 gives 300.
-        item.averageSpeed = (item.averageSpeed + taskSpeed.cbF()) / if (item.averageSpeed == 0L) 1 else 2
+        item.averageSpeed = (item.averageSpeed + taskSpeed.getBytesPerSecondAndFlush()) / if (item.averageSpeed == 0L) 1 else 2
         val progress = currentOffset * 1.0f / item.totalBytes
         item.currentBytes = currentOffset
         if (item.isGroupTask) {
@@ -96,7 +99,7 @@ class DownloadTaskListener : c_2() {
         if (item.duration == 0) {
             try {
                 val mmr = MediaMetadataRetriever()
-                mmr.setDataSource(item.fileAbsName)
+                mmr.setDataSource(item.getFileAbsName())
                 val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 item.duration = Integer.parseInt(durationStr)
                 mmr.release()
@@ -113,16 +116,16 @@ class DownloadTaskListener : c_2() {
         }
     }
 
-    override fun a(task: e, blockIndex: Int, info: com.j.a.a.a.a_2, blockSpeed: g) {
+    override fun blockEnd(task: DownloadTask, blockIndex: Int, info: BlockInfo, blockSpeed: SpeedCalculator) {
         AppLog.i("DownloadManager", "OkDownloadListener blockEnd task:$task ; blockIndex:$blockIndex ; info:$info")
     }
 
-    override fun a(task: e, cause: a_2, realCause: Exception?, taskSpeed: g?) {
-        AppLog.i("DownloadManager", "OkDownloadListener taskEnd task:$task ; cause:$cause  realCause:$realCause    ${Thread.currentThread().name}  speed:${taskSpeed?.cbH()}")
+    override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
+        AppLog.i("DownloadManager", "OkDownloadListener taskEnd task:$task ; cause:$cause  realCause:$realCause    ${Thread.currentThread().name}  speed:${taskSpeed.speed()}")
 
         val item = task.getTag(251168624) as DownloadItemData
         when (cause) {
-            a_2.COMPLETED -> {
+            EndCause.COMPLETED -> {
                 // Playlist and group tasks return before being marked succeeded; their status is
                 // left to the follow-up step.
                 if (item.isM3u8) {
@@ -130,11 +133,11 @@ class DownloadTaskListener : c_2() {
                     DownloadManager2.parsePlaylist(item)
                     return
                 } else if (item.isGroupTask) {
-                    item.groupStatus = DownloadStatus.RunningAudioDownloadStatus.runningAudioDownload.id
+                    item.groupStatus = DownloadStatus.RunningAudioDownloadStatus.id
                     DownloadManager2.expandMasterTask(item)
                     return
                 } else {
-                    if (MediaTypeDetector.isVideoFile(item.fileAbsName)) {
+                    if (MediaTypeDetector.instance.isVideoFile(item.getFileAbsName())) {
                         item.mimeType = "video/*"
                         val appVer = StatUtils.getVersionName(BaseApplication.getContext())
                         val videoCount: Int = Prefs.getInt(appVer + "rate_us_download_video", 0)
@@ -144,37 +147,37 @@ class DownloadTaskListener : c_2() {
                             Prefs.putInt(appVer + "rate_us_download_video", videoCount + 1)
                         }
                     }
-                    var itemMime = if (item.mimeType.isNullOrEmpty()) FileOpener.getMimeType(item.fileAbsName) else item.mimeType
-                    item.status = DownloadStatus.SucceededStatus.succeeded
+                    var itemMime = if (item.mimeType.isNullOrEmpty()) FileOpener.getMimeType(item.getFileAbsName()) else item.mimeType
+                    item.status = DownloadStatus.SucceededStatus
                     item.lastmod = System.currentTimeMillis()
-                    item.md5 = Md5Util.md5OfFilePath(item.fileAbsName)
-                    FileTypeHelper.reportDownloadSuccess(item)
+                    item.md5 = Md5Util.md5OfFilePath(item.getFileAbsName())
+                    FileTypeHelper.instance.reportDownloadSuccess(item)
                     item.cnUpdate()
                     if (BaseApplication.debugMode) {
                         DownloadManager2.stopTaskAsync(item)
                     }
                     DownloadManager2.updateTaskAsync(item)
                     DownloadManager2.deleteTaskFileAsync(item)
-                    DownloadEventReporter.reportTaskFinished(item)
+                    DownloadEventReporter.Companion.reportTaskFinished(item)
                     Logger.d("mtest", "EndCause.COMPLETED")
                     BusRegistrar.post(EventbusEvents.DownloadFileSucEvent())
                 }
             }
 
-            a_2.CANCELED -> {
+            EndCause.CANCELED -> {
                 // An item that is already paused keeps its existing lastmod.
-                if (item.status != DownloadStatus.PausedStatus.paused) {
+                if (item.status != DownloadStatus.PausedStatus) {
                     item.lastmod = System.currentTimeMillis()
-                    item.status = DownloadStatus.PausedStatus.paused
+                    item.status = DownloadStatus.PausedStatus
                     item.cnUpdate()
                 }
                 DownloadManager2.updateTaskAsync(item)
-                DownloadEventReporter.reportDownloadFailed(item, cause.name + "::" + if (item.status == DownloadStatus.PausedStatus.paused) "Paused" else "Cancel")
+                DownloadEventReporter.Companion.reportDownloadFailed(item, cause.name + "::" + if (item.status == DownloadStatus.PausedStatus) "Paused" else "Cancel")
             }
 
             // These four causes share the same retry-then-fail path.
-            a_2.ERROR, a_2.PRE_ALLOCATE_FAILED
-            , a_2.SAME_TASK_BUSY, a_2.FILE_BUSY -> {
+            EndCause.ERROR, EndCause.PRE_ALLOCATE_FAILED
+            , EndCause.SAME_TASK_BUSY, EndCause.FILE_BUSY -> {
                 val appVer = StatUtils.getVersionName(BaseApplication.getContext())
                 val failCount: Int = Prefs.getInt(appVer + "rate_us_download_fail", 0)
                 // Stops growing at 3.
@@ -192,17 +195,17 @@ class DownloadTaskListener : c_2() {
                     override fun run() {
                         if (retryCount < 2) {
                             DebugLog.debug("DownloadManager", "taskRetry: ${task.toString()},cause: ${cause.name}")
-                            task.b(this@DownloadTaskListener)
+                            task.enqueue(this@DownloadTaskListener)
                             // The count is stored on the task itself, so the next end callback for
                             // this task sees the incremented value.
-                            task.o(251168625, retryCount + 1)
+                            task.addTag(251168625, retryCount + 1)
                         } else {
                             item.lastmod = System.currentTimeMillis()
-                            item.status = DownloadStatus.FailedStatus.failed
-                            FileTypeHelper.reportDownloadFailure(item)
+                            item.status = DownloadStatus.FailedStatus
+                            FileTypeHelper.instance.reportDownloadFailure(item)
                             item.cnUpdate()
                             DownloadManager2.updateTaskAsync(item)
-                            DownloadEventReporter.reportDownloadFailed(item, cause.name + "::" + realCause?.localizedMessage)
+                            DownloadEventReporter.Companion.reportDownloadFailed(item, cause.name + "::" + realCause?.localizedMessage)
                         }
                     }
                 }, delayMillis)
@@ -214,11 +217,11 @@ class DownloadTaskListener : c_2() {
         }
     }
 
-    override fun a(task: e, blockIndex: Int, requestHeaderFields: Map<String, MutableList<String>>) {
+    override fun connectStart(task: DownloadTask, blockIndex: Int, requestHeaderFields: MutableMap<String, MutableList<String>>) {
         AppLog.i("DownloadManager", "OkDownloadListener connectStart task:$task ; blockIndex:$blockIndex")
     }
 
-    override fun a(task: e, blockIndex: Int, responseCode: Int, responseHeaderFields: Map<String, MutableList<String>>) {
+    override fun connectEnd(task: DownloadTask, blockIndex: Int, responseCode: Int, responseHeaderFields: MutableMap<String, MutableList<String>>) {
         AppLog.i("DownloadManager", "OkDownloadListener connectEnd task:$task ; blockIndex:$blockIndex ; responseCode$responseCode")
     }
 }

@@ -29,7 +29,7 @@ public final class MasterTaskListener implements DownloadContextListener {
         switch (cause) {
             case COMPLETED:
                 // This runs for every completed part, not just the last one.
-                this.masterTask.setGroupStatus(DownloadStatus.RunningAudioDownloadDoneStatus.runningAudioDownloadDone.getId());
+                this.masterTask.setGroupStatus(DownloadStatus.RunningAudioDownloadDoneStatus.INSTANCE.getId());
                 this.masterTask.setLastmod(System.currentTimeMillis());
                 this.masterTask.cnUpdate();
                 // If exactly one task is active, the record is stopped and saved. Otherwise it is
@@ -43,9 +43,9 @@ public final class MasterTaskListener implements DownloadContextListener {
             case CANCELED:
                 // Further parts ending as canceled leave an already paused record untouched, so
                 // lastmod and the database are written once.
-                if (!Objects.equals(this.masterTask.getStatus(), DownloadStatus.PausedStatus.paused)) {
+                if (!Objects.equals(this.masterTask.getStatus(), DownloadStatus.PausedStatus.INSTANCE)) {
                     this.masterTask.setLastmod(System.currentTimeMillis());
-                    this.masterTask.setStatus(DownloadStatus.PausedStatus.paused);
+                    this.masterTask.setStatus(DownloadStatus.PausedStatus.INSTANCE);
                     this.masterTask.cnUpdate();
                 }
                 break;
@@ -56,7 +56,7 @@ public final class MasterTaskListener implements DownloadContextListener {
                 // One failing part stops the whole context, and the master record becomes failed.
                 context.stop();
                 this.masterTask.setLastmod(System.currentTimeMillis());
-                this.masterTask.setStatus(DownloadStatus.FailedStatus.failed);
+                this.masterTask.setStatus(DownloadStatus.FailedStatus.INSTANCE);
                 this.masterTask.cnUpdate();
                 DownloadManager2.INSTANCE.updateTaskAsync(this.masterTask);
                 break;
@@ -83,11 +83,11 @@ public final class MasterTaskListener implements DownloadContextListener {
         }
         // The merge stage is recorded even when a part is missing. In that case the failed status
         // set below marks the outcome.
-        this.masterTask.setGroupStatus(DownloadStatus.RunningMergeStatus.runningMerge.getId());
+        this.masterTask.setGroupStatus(DownloadStatus.RunningMergeStatus.INSTANCE.getId());
         this.masterTask.setLastResumeTime(System.currentTimeMillis());
         this.masterTask.setSpeed("Merging");
         if (missingFile) {
-            this.masterTask.setStatus(DownloadStatus.FailedStatus.failed);
+            this.masterTask.setStatus(DownloadStatus.FailedStatus.INSTANCE);
             this.masterTask.setLastmod(System.currentTimeMillis());
             this.masterTask.cnUpdate();
         } else {

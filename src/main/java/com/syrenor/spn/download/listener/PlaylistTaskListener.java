@@ -59,9 +59,9 @@ public final class PlaylistTaskListener implements DownloadContextListener {
                 break;
             case CANCELED:
                 // Further segments ending as canceled leave an already paused record untouched.
-                if (!Objects.equals(this.dbTask.getStatus(), DownloadStatus.PausedStatus.paused)) {
+                if (!Objects.equals(this.dbTask.getStatus(), DownloadStatus.PausedStatus.INSTANCE)) {
                     this.dbTask.setLastmod(System.currentTimeMillis());
-                    this.dbTask.setStatus(DownloadStatus.PausedStatus.paused);
+                    this.dbTask.setStatus(DownloadStatus.PausedStatus.INSTANCE);
                     this.dbTask.cnUpdate();
                 }
                 break;
@@ -72,7 +72,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
                 // One failing segment stops the whole context and fails the record.
                 context.stop();
                 this.dbTask.setLastmod(System.currentTimeMillis());
-                this.dbTask.setStatus(DownloadStatus.FailedStatus.failed);
+                this.dbTask.setStatus(DownloadStatus.FailedStatus.INSTANCE);
                 this.dbTask.cnUpdate();
                 DownloadManager2.INSTANCE.updateTaskAsync(this.dbTask);
                 break;
@@ -96,7 +96,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
             list.add(file.getAbsolutePath());
         }
         if (missingFile) {
-            this.dbTask.setStatus(DownloadStatus.FailedStatus.failed);
+            this.dbTask.setStatus(DownloadStatus.FailedStatus.INSTANCE);
             this.dbTask.setLastmod(System.currentTimeMillis());
             this.dbTask.cnUpdate();
         } else {
@@ -151,7 +151,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
             long sizeOf = FileSizeUtil.sizeOf(new File(downloadItemData.getM3u8Folder()));
             downloadItemData.setDuration(duration);
             downloadItemData.setTotalBytes(sizeOf);
-            downloadItemData.setStatus(DownloadStatus.SucceededStatus.succeeded);
+            downloadItemData.setStatus(DownloadStatus.SucceededStatus.INSTANCE);
             downloadItemData.setMd5(Md5Util.md5OfFilePath(downloadItemData.getFileAbsName()));
             downloadItemData.setLastmod(System.currentTimeMillis());
             downloadItemData.cnUpdate();
@@ -161,7 +161,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
         } catch (Exception e2) {
             // The playlist file created above may remain on disk.
             e2.printStackTrace();
-            downloadItemData.setStatus(DownloadStatus.FailedStatus.failed);
+            downloadItemData.setStatus(DownloadStatus.FailedStatus.INSTANCE);
             downloadItemData.setLastmod(System.currentTimeMillis());
             downloadItemData.cnUpdate();
             FileTypeHelper.instance.reportDownloadFailure(downloadItemData);

@@ -300,7 +300,7 @@ object MergeServiceClient {
         var handleLocal = handleLocal
         var allMergeSuccess = true
         try {
-            val videoPath = masterTask.fileAbsName
+            val videoPath = masterTask.getFileAbsName()
             val query = DaoProvider.instance.secondaryDaoSession.downloadItemDataDao.queryBuilder()
             val listData = query.where(DownloadItemDataDao.Properties2.instance.groupIdProperty.eq(masterTask.url!!)
                     ).where(DownloadItemDataDao.Properties2.instance.groupTypeProperty.eq(1)
@@ -308,7 +308,7 @@ object MergeServiceClient {
             if (listData != null && listData.isNotEmpty()) {
                 for (audioData in listData) {
                     var merResult = false
-                    val audioPath = audioData.fileAbsName
+                    val audioPath = audioData.getFileAbsName()
                     val oldVideoName = masterTask.title!!
                     // The output goes next to the video as "_" + title. After success it is moved
                     // over videoPath.
@@ -389,12 +389,12 @@ object MergeServiceClient {
 
                         FileOps.instance.moveFile(outPath, videoPath)
 
-                        masterTask.groupStatus = DownloadItemData.DownloadStatus.RunningMergeDoneStatus.runningMergeDone.id
+                        masterTask.groupStatus = DownloadItemData.DownloadStatus.RunningMergeDoneStatus.id
                         masterTask.progress = 1000
-                        masterTask.status = DownloadItemData.DownloadStatus.SucceededStatus.succeeded
+                        masterTask.status = DownloadItemData.DownloadStatus.SucceededStatus
                         masterTask.progress = 1000
 
-                        masterTask.md5 = Md5Util.md5OfFilePath(masterTask.fileAbsName)
+                        masterTask.md5 = Md5Util.md5OfFilePath(masterTask.getFileAbsName())
                         masterTask.lastmod = System.currentTimeMillis()
 
                         masterTask.cnUpdate()
@@ -415,10 +415,10 @@ object MergeServiceClient {
 
                         masterTask.audioPath = newAudioFile.absolutePath
                         audioData.cnDelete()
-                        masterTask.groupStatus = DownloadItemData.DownloadStatus.RunningMergeFailedStatus.runningMergeFailed.id
+                        masterTask.groupStatus = DownloadItemData.DownloadStatus.RunningMergeFailedStatus.id
                         masterTask.progress = 1000
-                        masterTask.status = DownloadItemData.DownloadStatus.SucceededStatus.succeeded
-                        masterTask.md5 = Md5Util.md5OfFilePath(masterTask.fileAbsName)
+                        masterTask.status = DownloadItemData.DownloadStatus.SucceededStatus
+                        masterTask.md5 = Md5Util.md5OfFilePath(masterTask.getFileAbsName())
                         masterTask.lastmod = System.currentTimeMillis()
                         masterTask.cnUpdate()
 
@@ -435,7 +435,7 @@ object MergeServiceClient {
         // Any exception in the loop marks the master task failed. Otherwise deleteTaskFileAsync
         // runs.
         if (!allMergeSuccess) {
-            masterTask.status = DownloadItemData.DownloadStatus.FailedStatus.failed
+            masterTask.status = DownloadItemData.DownloadStatus.FailedStatus
             masterTask.lastmod = System.currentTimeMillis()
             masterTask.cnUpdate()
         } else {

@@ -107,7 +107,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         allItems.clear();
         allItems.addAll(items);
         for (DownloadItemData item : allItems) {
-            if (item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000) {
+            if (item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000) {
                 if (item instanceof TorrentInfo) {
                     TorrentInfo torrentInfo = (TorrentInfo) item;
                     // Fires on every classification of a finished torrent, so one item can be
@@ -170,7 +170,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private PopupMenu createMoreMenu(View view, DownloadItemData item) {
         PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
-        boolean downloaded = item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000;
+        boolean downloaded = item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000;
 
         boolean isVideo = FileTypeHelper.instance.isVideo(item.getFileAbsName());
         popupMenu.getMenuInflater().inflate(R.menu.download_item_edit_menu, popupMenu.getMenu());
@@ -296,7 +296,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             bindProgress(item);
             // The play button is hidden in selection mode, and also while a running task is in its
             // merge group status.
-            binding.playButton.setVisibility(!selectionMode && !(item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.running) && item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.runningMerge.getId()) ? View.VISIBLE : View.GONE);
+            binding.playButton.setVisibility(!selectionMode && !(item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE) && item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.INSTANCE.getId()) ? View.VISIBLE : View.GONE);
             binding.maskButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
             // On a recycled holder this holder's checkedChangeListener is still attached, so a
@@ -505,13 +505,13 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void bindStatusText(TextView statusView, DownloadItemData item) {
-            if (item.getStatus().equals(DownloadItemData.DownloadStatus.PendingStatus.pending)) {
+            if (item.getStatus().equals(DownloadItemData.DownloadStatus.PendingStatus.INSTANCE)) {
                 statusView.setText(R.string.status_waiting);
-            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.PausedStatus.paused)) {
+            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.PausedStatus.INSTANCE)) {
                 statusView.setText(R.string.status_pause);
-            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.FailedStatus.failed)) {
+            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.FailedStatus.INSTANCE)) {
                 statusView.setText(R.string.status_failed);
-            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.running)) {
+            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE)) {
                 // An empty speed reads as still connecting. getSpeed must not return null.
                 if (item.getSpeed().isEmpty()) {
                     statusView.setText(R.string.status_connecting);
@@ -525,7 +525,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     statusView.setText(item.getSpeed());
                 }
                 // Set last so a merging task shows the merging text instead of its speed.
-                if (item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.runningMerge.getId()) {
+                if (item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.INSTANCE.getId()) {
                     statusView.setText(R.string.status_merging);
                 }
             }
@@ -536,12 +536,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          */
         private void bindStatusIcon(ImageView imageView, DownloadItemData.DownloadStatus status) {
             int iconResId = R.drawable.ic_get_app;
-            if (DownloadItemData.DownloadStatus.RunningStatus.running.equals(status)) {
+            if (DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.equals(status)) {
                 iconResId = R.drawable.ic_pause_download;
                 imageView.setImageResource(iconResId);
-            } else if (DownloadItemData.DownloadStatus.FailedStatus.failed.equals(status)) {
+            } else if (DownloadItemData.DownloadStatus.FailedStatus.INSTANCE.equals(status)) {
                 imageView.setImageResource(R.drawable.ic_get_app);
-            } else if (DownloadItemData.DownloadStatus.PausedStatus.paused.equals(status)) {
+            } else if (DownloadItemData.DownloadStatus.PausedStatus.INSTANCE.equals(status)) {
                 imageView.setImageResource(R.drawable.ic_get_app);
             } else {
                 imageView.setImageResource(R.drawable.ic_get_app);

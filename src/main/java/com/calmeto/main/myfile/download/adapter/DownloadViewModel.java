@@ -76,7 +76,7 @@ public class DownloadViewModel extends ViewModel {
     public void resumeDownload(DownloadItemData item) {
         // The status is changed on the passed instance before forwarding, so the facade receives
         // the item already marked succeeded, and every holder of that instance sees the change.
-        item.setStatus(DownloadItemData.DownloadStatus.SucceededStatus.succeeded);
+        item.setStatus(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE);
         repository.resumeDownload(item);
     }
 
@@ -90,7 +90,7 @@ public class DownloadViewModel extends ViewModel {
 
     public void retryDownload(DownloadItemData item) {
         // Same order as resumeDownload: the item is marked succeeded before the repository call.
-        item.setStatus(DownloadItemData.DownloadStatus.SucceededStatus.succeeded);
+        item.setStatus(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE);
         repository.retryDownload(item);
     }
 

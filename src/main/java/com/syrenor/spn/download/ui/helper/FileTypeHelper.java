@@ -7,8 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import b.f.b.Intrinsics;
-import b.l.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.process.AnalyticsFacade;
@@ -59,7 +59,7 @@ public final class FileTypeHelper {
      * lower case to ever match.
      */
     public final boolean matchesAny(String fileName, String[] tokens) {
-        Intrinsics.k(tokens, "tokens");
+        Intrinsics.checkNotNullParameter(tokens, "tokens");
         if (fileName == null) {
             return false;
         }
@@ -69,8 +69,8 @@ public final class FileTypeHelper {
         } else {
             for (int i = 0, len = tokens.length; i < len; ++i) {
                 String text = fileName.toLowerCase();
-                Intrinsics.i(text, "(this as java.lang.String).toLowerCase()");
-                if (StringsKt.c(text, tokens[i], false, 2, (Object) null)) {
+                Intrinsics.checkNotNullExpressionValue(text, "(this as java.lang.String).toLowerCase()");
+                if (StringsKt.contains(text, tokens[i], false)) {
                     return true;
                 }
             }
@@ -108,14 +108,14 @@ public final class FileTypeHelper {
     }
 
     public final Bitmap toBitmap(Context context, int rid) {
-        Intrinsics.k(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Bitmap bitmap;
         // From API 22 the drawable is drawn onto an ARGB_8888 bitmap of its intrinsic size, which
         // also covers drawables that BitmapFactory cannot decode. A drawable with no intrinsic
         // size (-1) makes createBitmap throw.
         if (Build.VERSION.SDK_INT > 21) {
             Drawable toBitmap = context.getDrawable(rid);
-            Intrinsics.fb(toBitmap);
+            Intrinsics.checkNotNull(toBitmap);
             bitmap = Bitmap.createBitmap(toBitmap.getIntrinsicWidth(), toBitmap
                     .getIntrinsicHeight(), Bitmap
                     .Config.ARGB_8888);
@@ -131,7 +131,7 @@ public final class FileTypeHelper {
 
 
     public final void reportDownloadSuccess(DownloadItemData data) {
-        Intrinsics.k(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         String caller = data.getCaller();
         // caller must be non-null because hashCode is called on it. The equals check after each
         // hash case rules out a different string that shares the hash.
@@ -161,7 +161,7 @@ public final class FileTypeHelper {
     }
 
     public final void reportDownloadFailure(DownloadItemData data) {
-        Intrinsics.k(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         String caller = data.getCaller();
         switch (caller.hashCode()) {
             case -1886160473:

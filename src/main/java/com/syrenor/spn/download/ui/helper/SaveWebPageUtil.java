@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.b.Intrinsics;
-import b.f.b.Lambda;
-import b.l.Regex;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Regex;
 
 import com.syrenor.base.AppLog;
 import com.syrenor.util.FileUtils;
@@ -49,8 +49,8 @@ public final class SaveWebPageUtil {
      * is stored only when the callback reports a result.
      */
     public final void savePage(Context context, WebViewTab2 tab) {
-        Intrinsics.k(context, "context");
-        Intrinsics.k(tab, "tab");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tab, "tab");
         if (!hasEnoughSpace()) {
             ToastHelper.companion.showMessage(context, "内置存储空间不足");
             return;
@@ -66,7 +66,7 @@ public final class SaveWebPageUtil {
 
         /* 去掉文件名中的非法字符 */
         String fn = new Regex("[`~!@#$^&*()=|{}':;',\\\\[\\\\].<>/?~！@#￥……&*（）——|{}【】‘；：”“'。，、？]")
-                .a((CharSequence) tab.getDisplayTitle(), "");
+                .replace((CharSequence) tab.getDisplayTitle(), "");
         String path = savePath + '/' + fn + ".mht";
         File file = new File(path);
         int count = 0;
@@ -96,8 +96,8 @@ public final class SaveWebPageUtil {
         private final DownloadItemData info;
 
         public SaveCallback(Context mContext, DownloadItemData mInfo) {
-            Intrinsics.k(mContext, "mContext");
-            Intrinsics.k(mInfo, "mInfo");
+            Intrinsics.checkNotNullParameter(mContext, "mContext");
+            Intrinsics.checkNotNullParameter(mInfo, "mInfo");
             this.mContext = mContext;
             this.info = mInfo;
 
@@ -119,7 +119,7 @@ public final class SaveWebPageUtil {
                 }
                 info.setLastmod(System.currentTimeMillis());
                 info.setMimeType(SaveWebPageUtil.instance.getMimeType());
-                info.setStatus(DownloadItemData.Status.Succeeded.INSTANCE);
+                info.setStatus(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE);
                 // The record is inserted already Succeeded and cannot be downloaded again.
                 info.setSupportReDownload(false);
 
@@ -147,7 +147,7 @@ public final class SaveWebPageUtil {
             @Override
             public Object invoke(Object value) {
                 this.sendCompletedBroadcast(((Number) value).longValue());
-                return Unit.iAU;
+                return Unit.INSTANCE;
             }
 
             public final void sendCompletedBroadcast(long id) {

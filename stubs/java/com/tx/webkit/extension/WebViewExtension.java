@@ -55,8 +55,8 @@ public class WebViewExtension {
     public void setBottomBarHeight(int h) { bottomBarHeight = h; }
     public int getTopControlsHeight() { return topControlsHeight; }
     public void setTopControlsHeight(int h) { topControlsHeight = h; }
-    public float getTopContentOffsetY() { return 0f; }
-    public float getTopControlsOffsetY() { return 0f; }
+    public int getTopContentOffsetY() { return 0; }
+    public int getTopControlsOffsetY() { return 0; }
     public void updateTopControlsState(int constraints, int current, boolean animate) { }
     public void cancelFling() { }
     public void selectCopy() { }

@@ -28,7 +28,7 @@ import com.sysatro.observe.FlowObserver;
 import java.io.File;
 
 /**
- * Stateless helpers reached through INSTANCE.
+ * Stateless helpers, static; INSTANCE stays for callers that hold one.
  */
 public final class ShareMediaUtils {
     private ShareMediaUtils() {
@@ -41,10 +41,10 @@ public final class ShareMediaUtils {
  *      [插入本地视频文件到系统目录, 方便文件管理器查看]
  *
  * @see ShareMediaUtils#insertImage <br/>
- * @see ShareMediaUtils#requestStorageAccess <br/>
+ * @see ShareMediaUtils#requestStoragePermission <br/>
  */
 
-    public Uri insertVideo(@NonNull Context context, String filePath, String fileName, String mimeType, long duration) {
+    public static Uri insertVideo(@NonNull Context context, String filePath, String fileName, String mimeType, long duration) {
 
         File file = new File(filePath);
 
@@ -107,10 +107,10 @@ public final class ShareMediaUtils {
  *      [插入本地图片文件到系统目录, 方便文件管理器查看]
  *
  * @see ShareMediaUtils#insertVideo <br/>
- * @see ShareMediaUtils#requestStorageAccess <br/>
+ * @see ShareMediaUtils#requestStoragePermission <br/>
  */
 
-    public Uri insertImage(@NonNull Context context, String filePath, String fileName, String mimeType, int w, int h) {
+    public static Uri insertImage(@NonNull Context context, String filePath, String fileName, String mimeType, int w, int h) {
 
         File file = new File(filePath);
 
@@ -175,7 +175,7 @@ public final class ShareMediaUtils {
  */
 
 
-    public void requestStorageAccess(@NonNull Activity activity, Function1<? super Boolean, Unit> callback) {
+    public static void requestStoragePermission(@NonNull Activity activity, Function1<? super Boolean, Unit> callback) {
         // Holds the observer so its own callback can unsubscribe it. It is filled in before
         // requestPermissions, so a result for this request sees it set.
         Ref.ObjectRef<FlowObserver<ActivityObservable.RequestPermissionsResult, Unit>> ref = new Ref.ObjectRef<>();

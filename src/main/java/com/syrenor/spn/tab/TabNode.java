@@ -168,6 +168,11 @@ public abstract class TabNode {
      */
     public abstract static class NodeType {
         public static final Companion Companion = new Companion();
+
+        /** Companion.findById, reachable from Kotlin as NodeType.findById. */
+        public static NodeType findById(int id) {
+            return Companion.findById(id);
+        }
         private final int id;
 
         private NodeType(int id) {

@@ -63,7 +63,7 @@ object WebMenu : Handler.Callback {
                 // msg.arg1.
                 1 -> requestFocusNode(tab.webView, 1)
                 2 -> {
-                    if (!TextUtils.isEmpty(org.e.a.a.b_2.De(ext.focusAnchorUrl))) {
+                    if (!TextUtils.isEmpty(org.apache.commons.lang.StringUtils.trimToEmpty(ext.focusAnchorUrl))) {
                         ToastHelper.showMessageById(AppContextHolder.getAppContext(), R.string.not_creat)
                     } else {
                         requestFocusNode(tab.webView, 2)
@@ -77,7 +77,7 @@ object WebMenu : Handler.Callback {
                 0 -> {
                     AppContextHolder.getCurrentActivity()?.let {
                         if (ContextCompat.checkSelfPermission(it, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                            ShareMediaUtils.requestStorageAccess(it) {
+                            ShareMediaUtils.requestStoragePermission(it) {
                                 downloadImage(ext.extra, tab)
                             }
                         } else{

@@ -279,14 +279,14 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
     ) {
         if (FileUtil.shouldIgnoreDownload(url)) return
         var handled = downloadHelper.handleVideoDownload(
-            getWebView(), getUrl2(), url, userAgent, contentDisposition,
-            mimetype, getWebView()?.title ?: "", contentLength
+            webView, getUrl2(), url, userAgent, contentDisposition,
+            mimetype, webView?.title ?: "", contentLength
         )
         if (!handled) {
             val activity = context as? Activity
             val dd = DownloadParam()
                 .setSrcUrl(TabController.instance.currentTabKey)
-                .setSrcUrlTitle(getWebView()?.title ?: "")
+                .setSrcUrlTitle(webView?.title ?: "")
                 .setUrl(url)
                 .setUserAgent(userAgent)
                 .setContentDisposition(contentDisposition)
@@ -628,7 +628,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         }
 
         private fun createNode(context: Context, type: Int, bundle: Bundle?): TabNode? {
-            val nodeType = TabNode.NodeType.Companion.findById(type)
+            val nodeType = TabNode.NodeType.findById(type)
             return if (nodeType == null) null
             else when (nodeType) {
                 is TabNode.NodeType.PageNodeType -> WebViewTab(context, bundle)

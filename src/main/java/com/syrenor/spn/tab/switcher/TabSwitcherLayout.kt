@@ -38,6 +38,7 @@ import com.sysatro.cache.ImageRequest
 import com.sysatro.cache.withData
 import com.sysatro.bitmap.ErrorRequest
 import com.sysatro.bitmap.asMain
+import com.jakewharton.rxbinding3.view.clicks
 import com.calmeto.main.view.BurnAnimationCallback
 import free.speedvpn.video.downloader.R
 import java.util.concurrent.TimeUnit
@@ -133,9 +134,9 @@ class TabSwitcherLayout(
 
         addIcon = rootView.findViewById(R.id.tab_switch_add_tab)
         // Clicks on the add button are throttled to one per 500 ms
-        com.h.a.b.a_2.fY(addIcon).k(500L, TimeUnit.MILLISECONDS).a(a.b.g.e.c_2<Unit> {
-            mainActivity.switchTabAnimated(TabController.tabCount, true, false, true)
-        })
+        addIcon.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe {
+            mainActivity.switchTab(TabController.tabCount, true, false, true)
+        }
 
         // Added after rootView so it draws above it. It stays hidden until the burn animation
         // starts.
@@ -463,7 +464,7 @@ class TabSwitcherLayout(
         when (v) {
             backIcon -> {
                 // Handle back action
-                mainActivity.switchTabAnimated(TabController.tabCount, false, false, true)
+                mainActivity.switchTab(TabController.tabCount, false, false, true)
             }
 
             changeModeLayout -> {
@@ -492,7 +493,7 @@ class TabSwitcherLayout(
             closeAllLayout -> {
                 BrowserEventReporter.reportMultiPageClear()
                 // -1 with the close-all flag closes every tab instead of opening one.
-                mainActivity.switchTabAnimated(-1, false, true, true)
+                mainActivity.switchTab(-1, false, true, true)
             }
             burnLayout -> {
                 // Record & start burn logic
@@ -524,7 +525,7 @@ class TabSwitcherLayout(
                         null
                     )
                 )
-                mainActivity.switchTabAnimated(TabController.tabCount, true, true, false)
+                mainActivity.switchTab(TabController.tabCount, true, true, false)
             }
         }
         // The callback is itself the drawable shown in the overlay; start() then runs it.
@@ -534,10 +535,10 @@ class TabSwitcherLayout(
 
 
     override fun onAllTabsClosed() {
-        mainActivity.switchTabAnimated(-1, false, true, true)
+        mainActivity.switchTab(-1, false, true, true)
     }
 
     override fun onTabClicked(tabIndex: Int) {
-        mainActivity.switchTabAnimated(tabIndex, false, false, true)
+        mainActivity.switchTab(tabIndex, false, false, true)
     }
 }

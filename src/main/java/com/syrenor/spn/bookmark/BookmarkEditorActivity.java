@@ -67,7 +67,7 @@ public class BookmarkEditorActivity extends BaseSplashActivity {
         // view is filled.
         long recordId = getIntent().getLongExtra("record_id", -1);
 
-        daoSession = DaoProvider.INSTANCE.getDaoSession();
+        daoSession = DaoProvider.instance.getDaoSession();
         bookmark = BookmarkManager.INSTANCE.findById(daoSession, recordId);
         if (bookmark == null) {
             finish();

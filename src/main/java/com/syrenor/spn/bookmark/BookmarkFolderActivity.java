@@ -57,7 +57,7 @@ public class BookmarkFolderActivity extends BaseSplashActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmark_folder);
-        daoSession = DaoProvider.INSTANCE.getDaoSession();
+        daoSession = DaoProvider.instance.getDaoSession();
         context = this;
         initViews();
         folder = loadFolder(getIntent());

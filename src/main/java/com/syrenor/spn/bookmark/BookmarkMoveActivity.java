@@ -59,7 +59,7 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
         Intent intent = getIntent();
         // Falls back to 0 when the caller passes no default folder.
         defaultCheckedId = intent.getLongExtra("default_checked", 0);
-        database = DaoProvider.INSTANCE.getDaoSession();
+        database = DaoProvider.instance.getDaoSession();
         // After this block ignoredFolders is never null. movingRecords stays null in select mode
         // or when no ids are passed.
         ArrayList<Long> ignores = (ArrayList<Long>) intent.getSerializableExtra("extra_ignore_folder");
@@ -106,8 +106,8 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
     private void loadFolders() {
         database.getBookmarkDao()
                 .queryBuilder()
-                .a(BookmarkDao.Properties2.INSTANCE.getOperation().bL(ItemType.FirstType.INSTANCE.getId()))
-                .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().bK(true))
+                .a(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
                 .b(BookmarkDao.Properties2.INSTANCE.getCreatedDate())
                 .ajg()
                 .b(new StateTracker().bindContext(this))
@@ -326,15 +326,15 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
         try {
             List<FavoriteItem> childRecords = database.getBookmarkDao()
                     .queryBuilder()
-                    .a(BookmarkDao.Properties2.INSTANCE.getOperation().bL(ItemType.FirstType.INSTANCE.getId()))
-                    .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().bK(false))
-                    .a(BookmarkDao.Properties2.INSTANCE.getParentId().bK(version))
+                    .a(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                    .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(false))
+                    .a(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
                     .list();
             List<FavoriteItem> childFolders = database.getBookmarkDao()
                     .queryBuilder()
-                    .a(BookmarkDao.Properties2.INSTANCE.getOperation().bL(ItemType.FirstType.INSTANCE.getId()))
-                    .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().bK(true))
-                    .a(BookmarkDao.Properties2.INSTANCE.getParentId().bK(version))
+                    .a(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                    .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
+                    .a(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
                     .list();
             for (FavoriteItem item : items) {
                 if (item.getVersion() == version) {
@@ -366,8 +366,8 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
             try {
                 FavoriteItem lastItem = database.getBookmarkDao()
                         .queryBuilder()
-                        .a(BookmarkDao.Properties2.INSTANCE.getOperation().bL(ItemType.FirstType.INSTANCE.getId()))
-                        .a(BookmarkDao.Properties2.INSTANCE.getParentId().bK(version))
+                        .a(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                        .a(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
                         .b(BookmarkDao.Properties2.INSTANCE.getPosition())
                         .kg(1).aiZ();
                 int position = (lastItem != null ? lastItem.getPosition() : 0);

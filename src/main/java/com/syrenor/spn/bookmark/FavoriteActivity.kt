@@ -273,9 +273,9 @@ class FavoriteActivity : BaseSplashActivity() {
             // Rows with operation ItemType.FirstType are left out here, as in the folder query.
             recordObserver.session.bookmarkDao
                 .queryBuilder()
-                .whereOr(BookmarkDao.Properties2.getTitle().like("%$newKey%"), BookmarkDao.Properties2.getUrl().like("%$newKey%"))
-                .and(BookmarkDao.Properties2.getOperation().notEq(ItemType.FirstType.INSTANCE.id))
-                .orderAsc(BookmarkDao.Properties2.getCreatedDate())
+                .whereOr(BookmarkDao.Properties2.INSTANCE.title.like("%$newKey%"), BookmarkDao.Properties2.INSTANCE.url.like("%$newKey%"))
+                .and(BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id))
+                .orderAsc(BookmarkDao.Properties2.INSTANCE.createdDate)
                 .build()
                 .map {
                     // filtered=true leaves the search icon as it is, so a search with no hits does
@@ -600,10 +600,10 @@ class FavoriteActivity : BaseSplashActivity() {
         override fun createQuery(): Chain<Any, List<FavoriteItem>> {
             return session.bookmarkDao.queryBuilder()
                 .where(
-                    BookmarkDao.Properties2.getParentId().eq(parentId),
-                    BookmarkDao.Properties2.getOperation().notEq(ItemType.FirstType.INSTANCE.id)
+                    BookmarkDao.Properties2.INSTANCE.parentId.eq(parentId),
+                    BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id)
                 )
-                .orderAsc(BookmarkDao.Properties2.getPosition())
+                .orderAsc(BookmarkDao.Properties2.INSTANCE.position)
                 .build()
         }
 

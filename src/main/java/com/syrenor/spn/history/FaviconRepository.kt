@@ -8,7 +8,7 @@ import com.syrenor.dao.gen.HistoryDao.HistoryDaoProperties
 import com.syrenor.dao.gen.HistoryEntity
 import com.syrenor.process.BrowserNavigator
 import com.syrenor.spn.mode.Switch2
-import com.syrenor.util.AppLog
+import com.syrenor.base.AppLog
 import com.syrenor.util.BitmapUtils
 import com.sysatro.busy.BusyManager
 import com.sysatro.busy.ScheduledTask
@@ -106,17 +106,17 @@ object FaviconRepository {
                 if (model.logoBytes == null) {
                     model.logoBytes = list[0].logoBytes
                 }
-                DaoProvider.instance.historyDao.update(model)
+                DaoProvider.instance.daoSession.historyDao.update(model)
                 list.removeAt(0)
                 if (list.size > 0) {// remove the remaining duplicates
-                    DaoProvider.instance.historyDao.deleteEntities(list)
+                    DaoProvider.instance.daoSession.historyDao.deleteEntities(list)
                 }
             } else {
                 // Runs before the insert, so the limit is checked against the count without the
                 // new row.
                 trimOldEntries()
                 model.createdDate = System.currentTimeMillis()
-                DaoProvider.instance.historyDao.insert(model)
+                DaoProvider.instance.daoSession.historyDao.insert(model)
             }
 
         }.setMsgCode(iconTaskGroup).setMsgType(ScheduledTask.ExecutionMode.ALONE_EXECUTE).build()
@@ -134,14 +134,14 @@ object FaviconRepository {
             search = search.substring(4)
         }
         try {
-            val list1 = DaoProvider.instance.historyDao.queryBuilder().where(
+            val list1 = DaoProvider.instance.daoSession.historyDao.queryBuilder().where(
                 HistoryDaoProperties.properties.urlProperty.like("%" + search)
             ).build().forCurrentThread().list()
             return list1 as? MutableList<HistoryEntity>
         } catch (e: RuntimeException) {
             // If the query fails, every matching row is deleted and null is returned, so the
             // caller inserts a fresh row.
-            DaoProvider.instance.historyDao.queryBuilder().where(
+            DaoProvider.instance.daoSession.historyDao.queryBuilder().where(
                 HistoryDaoProperties.properties.urlProperty.like("%" + search)
             ).buildDelete().executeDelete()
             return null
@@ -150,23 +150,23 @@ object FaviconRepository {
     }
 
     private fun trimOldEntries() {
-        val count = DaoProvider.instance.historyDao.queryBuilder()
+        val count = DaoProvider.instance.daoSession.historyDao.queryBuilder()
             .buildCount().forCurrentThread().count()
         // Once there are 250 or more rows, the 5 least recently updated are removed.
         if (count >= 250) {
-            val list = DaoProvider.instance.historyDao.queryBuilder()
+            val list = DaoProvider.instance.daoSession.historyDao.queryBuilder()
                 .orderAsc(HistoryDaoProperties.properties.updateDateProperty)
                 .limit(5)
                 .build().forCurrentThread().list()
             if (list != null && list.size > 0) {
-                DaoProvider.instance.historyDao.deleteEntities(list)
+                DaoProvider.instance.daoSession.historyDao.deleteEntities(list)
             }
         }
     }
 
     fun findFavicon(queryUrl: String, cascade: Boolean): Bitmap? {
         val uri = Uri.parse(queryUrl)
-        val queryBuilder = DaoProvider.instance.historyDao.queryBuilder()
+        val queryBuilder = DaoProvider.instance.daoSession.historyDao.queryBuilder()
         val urlProperty = HistoryDaoProperties.properties.urlProperty
         val host = uri.host
         val pattern = if (cascade && host != null && host.startsWith("www.")) {

@@ -65,10 +65,10 @@ class HistoryActivity : BaseSplashActivity() {
      */
     private val historyObserver: HistoryDao.HistoryQuery = object : HistoryDao.HistoryQuery() {
         override fun createQuery(): Chain<Any, List<HistoryEntity>> {
-            val builder = DaoProvider.getInstance().historyDao
+            val builder = DaoProvider.instance.daoSession.historyDao
                     .queryBuilder()
-                    .where(HistoryDao.Properties.updateDateProperty.lt(Long.MAX_VALUE))
-                    .orderDesc(HistoryDao.Properties.updateDateProperty)
+                    .where(HistoryDao.HistoryDaoProperties.properties.updateDateProperty.lt(Long.MAX_VALUE))
+                    .orderDesc(HistoryDao.HistoryDaoProperties.properties.updateDateProperty)
             // A limit of -1 or less means no limit, so every row is loaded.
             if (mPageLimit > 0) {
                 builder.limit(mPageLimit)
@@ -85,7 +85,7 @@ class HistoryActivity : BaseSplashActivity() {
             // Once the limit reaches -1 this block is skipped, and the observer keeps the
             // unlimited query from then on.
             if (mPageLimit > 0) {
-                DaoProvider.getInstance().historyDao.unregisterObserver(this)
+                DaoProvider.instance.daoSession.historyDao.unregisterObserver(this)
                 // Fewer rows than the limit means the table is fully loaded, so there is no point
                 // in another paged step. For example, limit 20 with 12 rows goes straight to -1,
                 // while limit 20 with 20 rows goes to 200.
@@ -101,7 +101,7 @@ class HistoryActivity : BaseSplashActivity() {
                 // The observer is unregistered first so the query can be swapped without it firing
                 // against the old query.
                 this.query = createQuery()
-                DaoProvider.getInstance().historyDao.registerObserver(this)
+                DaoProvider.instance.daoSession.historyDao.registerObserver(this)
             }
         }
     }
@@ -139,7 +139,7 @@ class HistoryActivity : BaseSplashActivity() {
             if (v!!.getId() == R.id.top_delete) {
                 // The delete runs on a worker. The history observer then sees the removals and
                 // updates the list, while the callback clears the selection and leaves edit mode.
-                DaoProvider.getInstance().historyDao
+                DaoProvider.instance.daoSession.historyDao
                         .delete()
                         .onResult(ClearAllCallback(this))
                         .onWorker()
@@ -235,7 +235,7 @@ class HistoryActivity : BaseSplashActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
         })
-        DaoProvider.getInstance().historyDao.registerObserver(historyObserver)
+        DaoProvider.instance.daoSession.historyDao.registerObserver(historyObserver)
     }
 
     override fun onBackPressed() {
@@ -346,7 +346,7 @@ class HistoryActivity : BaseSplashActivity() {
 
     private fun cancelSearchObserver() {
         searchObserver?.let {
-            DaoProvider.getInstance().historyDao.unregisterObserver(it)
+            DaoProvider.instance.daoSession.historyDao.unregisterObserver(it)
         }
         searchObserver = null
     }
@@ -361,7 +361,7 @@ class HistoryActivity : BaseSplashActivity() {
 
         observer.onWorker()
         observer.withLifecycle(StateTracker().bindContext(this))
-        DaoProvider.getInstance().historyDao.registerObserver(observer)
+        DaoProvider.instance.daoSession.historyDao.registerObserver(observer)
         return observer
     }
 
@@ -463,11 +463,11 @@ class HistoryActivity : BaseSplashActivity() {
         private var hasRefreshed = false
 
         override fun createQuery(): Chain<Any, List<HistoryEntity>> {
-            return DaoProvider.getInstance().historyDao
+            return DaoProvider.instance.daoSession.historyDao
                     .queryBuilder()
-                    .whereOr(HistoryDao.Properties.titleProperty.like("%$query%"),
-                            HistoryDao.Properties.urlProperty.like("%$query%"))
-                    .orderDesc(HistoryDao.Properties.updateDateProperty)
+                    .whereOr(HistoryDao.HistoryDaoProperties.properties.titleProperty.like("%$query%"),
+                            HistoryDao.HistoryDaoProperties.properties.urlProperty.like("%$query%"))
+                    .orderDesc(HistoryDao.HistoryDaoProperties.properties.updateDateProperty)
                     .list()
         }
 

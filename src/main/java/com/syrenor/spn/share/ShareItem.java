@@ -15,7 +15,7 @@ import okio.Okio;
 
 import com.syrenor.process.AppContextHolder;
 import com.syrenor.spn.event.AppPreferences;
-import com.syrenor.util.AppLog;
+import com.syrenor.base.AppLog;
 import com.sysatro.bitmap.ErrorRequest;
 import com.sysatro.bitmap.StreamCallback;
 import com.sysatro.busy.BusyManager;

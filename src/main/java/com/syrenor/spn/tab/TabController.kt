@@ -768,18 +768,18 @@ object TabController {
             return
         }
 
-        var query: QueryBuilder<Tab> = DaoProvider.daoSession.searchWordDao.queryBuilder()
+        var query: QueryBuilder<Tab> = DaoProvider.instance.daoSession.searchWordDao.queryBuilder()
         // An existing record is matched by URL for ZeroTabType and by title for OneTabType.
         // limit(1) updates at most one record. Its timestamp is refreshed and its other field
         // overwritten. With no match, a new record is saved.
         query = when (type) {
             Tab.TabType.ZeroTabType.INSTANCE -> query
-                .where(SearchWordDao.Properties2.typeProperty.eq(type.id))
-                .where(SearchWordDao.Properties2.urlProperty.eq(originUrl))
+                .where(SearchWordDao.Properties.INSTANCE.typeProperty.eq(type.id))
+                .where(SearchWordDao.Properties.INSTANCE.urlProperty.eq(originUrl))
 
             Tab.TabType.OneTabType.INSTANCE -> query
-                .where(SearchWordDao.Properties2.typeProperty.eq(type.id))
-                .where(SearchWordDao.Properties2.titleProperty.eq(keyWords))
+                .where(SearchWordDao.Properties.INSTANCE.typeProperty.eq(type.id))
+                .where(SearchWordDao.Properties.INSTANCE.titleProperty.eq(keyWords))
             else -> query
         }
         query.limit(1)
@@ -805,7 +805,7 @@ object TabController {
                     return@map newSearch
                 }
             }
-            .then(DaoProvider.daoSession.searchWordDao.rxSave())
+            .then(DaoProvider.instance.daoSession.searchWordDao.rxSave())
             .subscribe(null)
     }
 

@@ -98,7 +98,7 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
         folderListView.setOnItemClickListener(itemClickListener);
     }
 
-    private s onBackPressedAction() {
+    private Unit onBackPressedAction() {
         finish();
         return null;
     }

@@ -542,7 +542,7 @@ class FavoriteActivity : BaseSplashActivity() {
                                         )
                                         startActivity(intent)
                                     } else if (i == deleteId) {
-                                        val dt: MutableList<FavoriteItem> = ArrayList()
+                                        val dt = ArrayList<FavoriteItem>()
                                         dt.add(a)
                                         BookmarkManager.removeInfos(
                                             recordObserver.session,
@@ -597,7 +597,7 @@ class FavoriteActivity : BaseSplashActivity() {
      */
     private inner class FavoriteRecordObserver(val session: DaoSession) : BookmarkDao.BookmarkObserver() {
 
-        override fun createQuery(): Chain<Any, List<FavoriteItem>> {
+        override fun createQuery(): Chain<Any?, List<FavoriteItem>> {
             return session.bookmarkDao.queryBuilder()
                 .where(
                     BookmarkDao.Properties2.INSTANCE.parentId.eq(parentId),
@@ -667,7 +667,7 @@ class FavoriteActivity : BaseSplashActivity() {
                             b.setOperation(ItemType.SecondType.INSTANCE)
                             b.setPosition(baseline - i * AppContextHolder.positionStep())
                         }
-                        recordObserver.session.bookmarkDao.updateAll().run(adapter!!.items)
+                        recordObserver.session.bookmarkDao.updateAll(adapter!!.items)
                     }
                 }
                 adapter!!.notifyDataSetChanged()
@@ -744,7 +744,7 @@ class FavoriteActivity : BaseSplashActivity() {
         editMode = true
         findViewById<DragSortListView>(R.id.favorite_listView).setDragEnabled(!searchMode)
         updateTopBar()
-        adapter?.setSelectionMode(true)
+        adapter?.selectionMode = true
         adapter?.notifyDataSetChanged()
 
         updateTitleBars()
@@ -757,7 +757,7 @@ class FavoriteActivity : BaseSplashActivity() {
         // Restores the white status bar that enterEditMode replaced with purple.
         setStatusBarColor(resources.getColor(R.color.white))
 
-        adapter?.setSelectionMode(false)
+        adapter?.selectionMode = false
         adapter?.clearSelection()
         adapter?.notifyDataSetChanged()
 

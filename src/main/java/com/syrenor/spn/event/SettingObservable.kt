@@ -75,7 +75,7 @@ object SettingObservable {
             ?: TypeObservable(type, typeCode)
                 .also { observers.put(typeCode, it) }
         // Unchecked cast: the group holds Event, while the observer is typed to one subclass.
-        group.observe(observer as FlowObserver<in Event, *>)
+        group.observe(observer as FlowObserver<Event, *>)
     }
 
     fun <T : Event> removeObserver(observer: FlowObserver<T, *>) {
@@ -83,7 +83,7 @@ object SettingObservable {
         val typeCode = getTypeCode(type)
         if (typeCode == -1) return
         val group = observers[typeCode] ?: return
-        group.removeObserver(observer)
+        group.removeObserver(observer as FlowObserver<Event, *>)
         // TypeObservable.removeObserver may already have removed the group. Removing a missing key
         // from a SparseArray does nothing.
         if (group.observerCount == 0) {
@@ -111,10 +111,10 @@ object SettingObservable {
          * The group removes itself however its last observer leaves, including calls made straight
          * on the observable.
          */
-        override fun removeObserver(observer: FlowObserver<*, *>) {
+        override fun removeObserver(observer: FlowObserver<Event, *>) {
             super.removeObserver(observer)
             if (observerCount == 0) {
-                observers.remove(typeCode)
+                SettingObservable.observers.remove(typeCode)
             }
         }
     }

@@ -64,7 +64,7 @@ class HistoryActivity : BaseSplashActivity() {
      * result decides the next limit in onChanged.
      */
     private val historyObserver: HistoryDao.HistoryQuery = object : HistoryDao.HistoryQuery() {
-        override fun createQuery(): Chain<Any, List<HistoryEntity>> {
+        override fun createQuery(): Chain<Any?, List<HistoryEntity>> {
             val builder = DaoProvider.instance.daoSession.historyDao
                     .queryBuilder()
                     .where(HistoryDao.HistoryDaoProperties.properties.updateDateProperty.lt(Long.MAX_VALUE))
@@ -462,7 +462,7 @@ class HistoryActivity : BaseSplashActivity() {
     private inner class SearchObserver(private val query: String) : HistoryDao.HistoryQuery() {
         private var hasRefreshed = false
 
-        override fun createQuery(): Chain<Any, List<HistoryEntity>> {
+        override fun createQuery(): Chain<Any?, List<HistoryEntity>> {
             return DaoProvider.instance.daoSession.historyDao
                     .queryBuilder()
                     .whereOr(HistoryDao.HistoryDaoProperties.properties.titleProperty.like("%$query%"),

@@ -25,7 +25,7 @@ import com.syrenor.util.ThemeColors;
 import com.syrenor.base.AppLog;
 import com.common.unit.report.ReportPayload;
 import com.common.unit.ui.DensityUtil;
-import com.google.android.exoplayer3.i.m;
+import com.google.android.exoplayer2.util.Log;
 
 import free.speedvpn.video.downloader.R;
 
@@ -399,7 +399,7 @@ public class ShareResolverAdapter extends BaseAdapter {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (shareFragment != null && !shareFragment.isDetached()) {
-            m.d("mtest", "shareMore share");
+            Log.d("mtest", "shareMore share");
             shareFragment.startActivityForResult(intent, 111);
         } else if (mContext instanceof Activity) {
             ((Activity) mContext).startActivityForResult(intent, 111);

@@ -114,9 +114,9 @@ public final class WebViewTab extends TabNode {
     }
 
     @Override
-    public String getTitle() {
+    public String getTitle2() {
         if (this.webView == null) {
-            return super.getTitle();
+            return super.getTitle2();
         } else {
             String title = getWebView2().getTitle();
             if (title == null) {

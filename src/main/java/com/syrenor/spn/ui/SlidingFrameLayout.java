@@ -73,7 +73,7 @@ public class SlidingFrameLayout extends FrameLayout {
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         // With edge mode on, only touches that start within this 15dp strip from the left edge can
         // begin a drag.
-        edgeWidth = DisplayUtils.dp2px(getContext(), 15.0F);
+        edgeWidth = DisplayUtils.dpToPx(getContext(), 15.0F);
     }
 
     public final Function0<Unit> getScrollFinished() {

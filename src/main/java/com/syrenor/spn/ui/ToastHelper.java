@@ -21,7 +21,7 @@ public final class ToastHelper {
             if (context == null) return;
             try {
                 Context context2 = AppHelper.getApplication();
-                ToastUtil.showToast(context2, messageResId);
+                ToastUtil.show(context2, messageResId);
             } catch (Exception ex) {
                 // Failures are reported as a fixed analytics event and never rethrown.
                 AnalyticsReporter.logEventWithParam(
@@ -34,7 +34,7 @@ public final class ToastHelper {
             if (context == null) return;
             try {
                 Context context2 = AppHelper.getApplication();
-                ToastUtil.showToast(context2, messageResId);
+                ToastUtil.show(context2, messageResId);
             } catch (Exception ex) {
                 AnalyticsReporter.logEventWithParam(
                         "DL_EXCEPTION_001", "Exception", "Exception-SpnClearTraceActivity-kotlinx-coroutines-android"

@@ -17,7 +17,7 @@ import com.syrenor.spn.tab.WebViewTab2;
 
 import free.speedvpn.video.downloader.R;
 
-import us.zaltemex.common.app.BaseApp;
+import us.zaltemex.common.a.BaseApplication;
 
 import java.util.ArrayList;
 
@@ -151,11 +151,11 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
             Resources resources;
             int colorId;
             if (z) {
-                resources = BaseApp.getApp().getResources();
+                resources = BaseApplication.getContext().getResources();
                 colorId = R.color.color_white;
 
             } else {
-                resources = BaseApp.getApp().getResources();
+                resources = BaseApplication.getContext().getResources();
                 colorId = R.color.transparent_black_60;
             }
 

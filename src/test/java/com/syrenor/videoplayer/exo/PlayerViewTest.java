@@ -1,0 +1,128 @@
+package com.syrenor.videoplayer.exo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import free.speedvpn.video.downloader.R;
+
+/** J20: the player view plays a media file on ExoPlayer, pauses and plays from its controls, and sets the speed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PlayerViewTest {
+
+    /** A plain screen hosting the player view, as the video screen does. */
+    public static class HostActivity extends FragmentActivity implements PlayerHost {
+        @Override
+        public SeekBar getSeekBar() {
+            return null;
+        }
+
+        @Override
+        public void runWithPermission(Context context, Runnable onSuccess, String targetStr) {
+            onSuccess.run();
+        }
+
+        @Override
+        public void onClickToFloatingW(View v) {
+        }
+
+        @Override
+        public boolean isLocalFile() {
+            return true;
+        }
+    }
+
+    @Test
+    public void playsALocalFileAndFollowsItsControls() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        File file = writeWav(new File(activity.getFilesDir(), "clip.wav"), 8000);
+        PlayerView playerView = new PlayerView(activity);
+        activity.setContentView(playerView);
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(activity).build();
+        playerView.setPlayer(player);
+        player.prepare(new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(activity, "test"))
+                .createMediaSource(Uri.fromFile(file)));
+
+        waitForState(player, Player.STATE_READY);
+        assertEquals(1000, player.getDuration());
+
+        playerView.findViewById(R.id.exo_play).performClick();
+        assertTrue(player.getPlayWhenReady());
+        playerView.findViewById(R.id.exo_pause).performClick();
+        assertFalse(player.getPlayWhenReady());
+
+        playerView.setSpeed(1.5f);
+        assertEquals(1.5f, player.getPlaybackParameters().speed, 0f);
+        player.release();
+    }
+
+    private static void waitForState(Player player, int state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (player.getPlaybackState() != state && System.currentTimeMillis() < end) {
+            // Advancing the clock lets ExoPlayer's playback thread run its timed work.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertEquals(state, player.getPlaybackState());
+    }
+
+    /** One second of silence: a 16-bit mono WAV at the given sample rate. */
+    private static File writeWav(File file, int sampleRate) throws IOException {
+        int dataBytes = sampleRate * 2;
+        byte[] wav = new byte[44 + dataBytes];
+        ascii(wav, 0, "RIFF");
+        int32(wav, 4, 36 + dataBytes);
+        ascii(wav, 8, "WAVEfmt ");
+        int32(wav, 16, 16);
+        wav[20] = 1;
+        wav[22] = 1;
+        int32(wav, 24, sampleRate);
+        int32(wav, 28, sampleRate * 2);
+        wav[32] = 2;
+        wav[34] = 16;
+        ascii(wav, 36, "data");
+        int32(wav, 40, dataBytes);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav);
+        }
+        return file;
+    }
+
+    private static void ascii(byte[] b, int at, String s) {
+        for (int i = 0; i < s.length(); i++) {
+            b[at + i] = (byte) s.charAt(i);
+        }
+    }
+
+    private static void int32(byte[] b, int at, int v) {
+        for (int i = 0; i < 4; i++) {
+            b[at + i] = (byte) (v >> (8 * i));
+        }
+    }
+}

@@ -23,15 +23,15 @@ import com.syrenor.spn.music.service.PlaybackEvent
 import com.bumptech.glide.Glide
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.DensityUtil
-import com.calmeto.main.base.BaseActivity
-import com.jakewharton.rxbinding4.view.clicks
+import com.calmeto.main.splash.SplashActivity
+import com.jakewharton.rxbinding3.view.clicks
 import free.speedvpn.video.downloader.R
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 @SuppressLint("Registered")
-open class BaseSplashActivity : BaseActivity() {
+open class BaseSplashActivity : SplashActivity() {
 
     /**
      * 根布局容器（FrameLayout 子类），负责拦截系统窗口并统一状态栏相关处理
@@ -164,8 +164,8 @@ open class BaseSplashActivity : BaseActivity() {
 
         Glide.with(this)
             .load(musicBean.cover)
-            .iJ(R.drawable.icon_float_music_default)
-            .iK(R.drawable.icon_float_music_default)
+            .placeholder(R.drawable.icon_float_music_default)
+            .error(R.drawable.icon_float_music_default)
             .into(ivThumb)
         return floatMusicPlayerView!!
     }

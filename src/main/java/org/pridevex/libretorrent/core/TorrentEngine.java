@@ -76,7 +76,7 @@ public class TorrentEngine {
     }
 
     /** Adds a torrent from a .torrent file (file:// or content:// Uri) and returns its id. */
-    public String addTorrentFile(Uri fileUri, String name, String from) throws IOException {
+    public String addTorrentFile(Uri fileUri, String from) throws IOException {
         byte[] data = readAll(fileUri);
         torrent_info ti = new torrent_info(data);
         String id = ti.info_hash();
@@ -166,15 +166,20 @@ public class TorrentEngine {
         return changes.onBackpressureLatest().map(tick -> getTorrentsInfo());
     }
 
-    /** Emits the torrent now and after every change, while it exists. */
+    /** Emits the torrent now and after every change, until it is deleted. */
     public Flowable<TorrentInfo> observeTorrentInfo(String id) {
         return changes.onBackpressureLatest()
                 .map(tick -> {
-                    TorrentInfo info = makeInfo(torrentDao.findTorrentById(id));
-                    return info == null ? new ArrayList<TorrentInfo>() : java.util.Collections.singletonList(info);
+                    // An empty list stands for a deleted torrent.
+                    List<TorrentInfo> found = new ArrayList<>();
+                    Torrent torrent = torrentDao.findTorrentById(id);
+                    if (torrent != null) {
+                        found.add(makeInfo(torrent));
+                    }
+                    return found;
                 })
-                .takeWhile(list -> !list.isEmpty())
-                .map(list -> list.get(0));
+                .takeWhile(found -> !found.isEmpty())
+                .map(found -> found.get(0));
     }
 
     public synchronized List<TorrentInfo> getTorrentsInfo() {

@@ -53,7 +53,7 @@ public class TorrentUiManager implements TorrentTaskLauncher.TorrentTaskCallback
             if ("magnet".equalsIgnoreCase(torrentUri.getScheme())) {
                 engine.addMagnet(torrentUri.toString(), threadTitle, checkMethod);
             } else {
-                engine.addTorrentFile(torrentUri, name, checkMethod);
+                engine.addTorrentFile(torrentUri, checkMethod);
             }
         })
                 .subscribeOn(Schedulers.io())

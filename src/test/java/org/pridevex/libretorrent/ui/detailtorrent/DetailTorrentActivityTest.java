@@ -52,7 +52,7 @@ public class DetailTorrentActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         TorrentEngine engine = TorrentEngine.getInstance(app);
         Uri file = Uri.fromFile(TorrentTestFiles.write(app.getCacheDir(), "films"));
-        String id = background.submit(() -> engine.addTorrentFile(file, null, "seed")).get();
+        String id = background.submit(() -> engine.addTorrentFile(file, "seed")).get();
         background.submit(() -> engine.pauseTorrent(id)).get();
 
         DetailTorrentActivity activity = Robolectric.buildActivity(DetailTorrentActivity.class,

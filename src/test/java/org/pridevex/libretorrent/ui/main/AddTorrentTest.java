@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 
@@ -29,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -112,6 +116,25 @@ public class AddTorrentTest {
         assertEquals(c_2.DOWNLOADING, album.csc());
         assertEquals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE, album.getStatus());
         assertEquals("seed", album.from);
+    }
+
+    /** A file that is not a .torrent adds nothing and shows the open error. */
+    @Test
+    public void brokenTorrentFileShowsError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TorrentUiManager.getInstance(app).initialize();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File broken = new File(app.getCacheDir(), "broken.torrent");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("d4:infoi3e".getBytes(StandardCharsets.US_ASCII));
+        }
+        int before = new a_2(app).cAJ().subscribeOn(Schedulers.io()).blockingFirst().size();
+
+        TorrentTaskLauncher.addTorrent(activity, Uri.fromFile(broken), "seed");
+        TorrentTestFiles.drain(background);
+
+        assertEquals(app.getString(R.string.error_open_torrent_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, new a_2(app).cAJ().subscribeOn(Schedulers.io()).blockingFirst().size());
     }
 
     private static TorrentListItem find(List<TorrentListItem> items, String id) {

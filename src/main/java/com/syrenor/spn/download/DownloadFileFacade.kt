@@ -104,8 +104,8 @@ class DownloadFileFacade {
             //#region 因为有多种状态表示等待的情况下
             var maxTask = DownloadManager2.countActiveTasks()
             var hasPending = false
-            val pendings = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                    .where(DownloadItemDataDao.Properties2.instance.status.eq(DownloadItemData.DownloadStatus.PendingStatus))
+            val pendings = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .where(DownloadItemDataDao.Properties.instance.statusProperty.eq(DownloadItemData.DownloadStatus.PendingStatus))
                     .list()
             for (item in downloadArray) {
                 if (item.status == DownloadItemData.DownloadStatus.PendingStatus
@@ -121,8 +121,8 @@ class DownloadFileFacade {
             try {
                 // Finds groups still marked as merging whose own task is running or paused but no
                 // longer active. autoMerge excludes groups already handed to the merge service.
-                val groups = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                        .where(DownloadItemDataDao.Properties2.instance.groupStatus.eq(DownloadItemData.DownloadStatus.RunningMergeStatus.id))
+                val groups = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                        .where(DownloadItemDataDao.Properties.instance.groupStatusProperty.eq(DownloadItemData.DownloadStatus.RunningMergeStatus.id))
                         .list()
                 for (group in groups) {
                     if ((group.status == DownloadItemData.DownloadStatus.RunningStatus
@@ -232,53 +232,53 @@ class DownloadFileFacade {
                 ListKey.PlayListKey -> playListQuery
                 ListKey.PrivateKey -> privateQuery
             }
-            val qb = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
+            val qb = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
             val exp = when (key) {
                 // Main download list: the private bit is clear, sourceFlag is negative and
                 // groupType is 0. Entries saved with sourceFlag = 1 by addToPlayList or
                 // moveToPrivate never appear here.
                 ListKey.DownloadKey -> {
-                    (Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.accessFlag, "& ${DownloadItemData.AccessFlag.PrivateFlag.privateFlag} = 0")
-                        and (Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.sourceFlag, " < 0 ")
-                        and Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.groupType, " = 0 ")))
+                    (Expression.Comparison(DownloadItemDataDao.Properties.instance.accessFlagProperty, "& ${DownloadItemData.AccessFlag.PrivateFlag.id} = 0")
+                        and (Expression.Comparison(DownloadItemDataDao.Properties.instance.sourceFlagProperty, " < 0 ")
+                        and Expression.Comparison(DownloadItemDataDao.Properties.instance.groupTypeProperty, " = 0 ")))
                 }
 
                 // The playlist needs the playlist bit set and the private bit clear, so a private
                 // item is hidden from the playlist even when its playlist bit is still set.
                 ListKey.PlayListKey -> {
-                    (Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.accessFlag, "& ${DownloadItemData.AccessFlag.PlayListFlag.playListFlag} > 0")
-                        and Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.accessFlag, "& ${DownloadItemData.AccessFlag.PrivateFlag.privateFlag} = 0"))
+                    (Expression.Comparison(DownloadItemDataDao.Properties.instance.accessFlagProperty, "& ${DownloadItemData.AccessFlag.PlayListFlag.id} > 0")
+                        and Expression.Comparison(DownloadItemDataDao.Properties.instance.accessFlagProperty, "& ${DownloadItemData.AccessFlag.PrivateFlag.id} = 0"))
                 }
 
                 // The private list checks only the private bit, whatever the playlist bit holds.
                 ListKey.PrivateKey -> {
-                    Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.accessFlag, "& ${DownloadItemData.AccessFlag.PrivateFlag.privateFlag} > 0")
+                    Expression.Comparison(DownloadItemDataDao.Properties.instance.accessFlagProperty, "& ${DownloadItemData.AccessFlag.PrivateFlag.id} > 0")
                 }
             }
 
             when (orderType) {
                 OrderType.NameAscOrder -> {
-                    qb.orderAsc(DownloadItemDataDao.Properties2.instance.title)
+                    qb.orderAsc(DownloadItemDataDao.Properties.instance.titleProperty)
                 }
                 OrderType.NameDescOrder -> {
-                    qb.orderDesc(DownloadItemDataDao.Properties2.instance.title)
+                    qb.orderDesc(DownloadItemDataDao.Properties.instance.titleProperty)
                 }
                 else -> {
                     // The add-time order depends on the list: newest id first for downloads, then
                     // addPlaylistTime or addPrivateTime, newest first.
                     when (key) {
-                        ListKey.DownloadKey -> qb.orderDesc(DownloadItemDataDao.Properties2.instance.id)
-                        ListKey.PlayListKey -> qb.orderDesc(DownloadItemDataDao.Properties2.instance.addPlaylistTime)
-                        ListKey.PrivateKey -> qb.orderDesc(DownloadItemDataDao.Properties2.instance.addPrivateTime)
+                        ListKey.DownloadKey -> qb.orderDesc(DownloadItemDataDao.Properties.instance.idProperty)
+                        ListKey.PlayListKey -> qb.orderDesc(DownloadItemDataDao.Properties.instance.addPlaylistTimeProperty)
+                        ListKey.PrivateKey -> qb.orderDesc(DownloadItemDataDao.Properties.instance.addPrivateTimeProperty)
                     }
                 }
             }
             // The observer is unregistered while its query is swapped and registered again
             // afterwards, so it is never registered while its query is being replaced.
             if(observer != null) {
-                DaoProvider.instance.secondaryDaoSession.downloadDao.unregisterObserver(observer)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.unregisterObserver(observer)
                 observer!!.query = qb.where(exp).buildQuery()
-                DaoProvider.instance.secondaryDaoSession.downloadDao.registerObserver(observer)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.registerObserver(observer)
             }
         }
     }
@@ -289,7 +289,7 @@ class DownloadFileFacade {
         if(item.playListStatus() != flag) {
             item.setPlayListStatus(flag)
             item.addPlaylistTime = System.currentTimeMillis()
-            DaoProvider.instance.secondaryDaoSession.downloadDao.update(item)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
         }
     }
     fun setPrivateFlag(item: DownloadItemData, flag: Boolean) {
@@ -314,7 +314,7 @@ class DownloadFileFacade {
                 }
                 item.setPrivateStatus(flag)
                 item.addPrivateTime = System.currentTimeMillis()
-                updated = DaoProvider.instance.secondaryDaoSession.downloadDao.update(item)
+                updated = DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
             }
         }
     }
@@ -328,9 +328,9 @@ class DownloadFileFacade {
         val pathToParent = dest.parent
         val title = dest.name
         try {
-            DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                        Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'"))
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                        Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
                 .build().unique()?.let {
                     return it
                 }
@@ -343,8 +343,8 @@ class DownloadFileFacade {
      */
     fun existsByName(name: String):Boolean {
         try {
-            val findDatas = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + name.replace("'", "''") + "'"))
+            val findDatas = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + name.replace("'", "''") + "'"))
                 .build().list()
             return findDatas != null && findDatas.isNotEmpty()
         } catch (e: Exception) {}
@@ -353,8 +353,8 @@ class DownloadFileFacade {
 
     fun findByUrl(urlString: String): List<DownloadItemData>? {
         try {
-            DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.url, " ='" + urlString.replace("'", "''") + "'"))
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.urlProperty, " ='" + urlString.replace("'", "''") + "'"))
                 .build().list()?.let {
                     return it
                 }
@@ -372,14 +372,14 @@ class DownloadFileFacade {
                 val title = dest.name
                 var findItem:DownloadItemData? = null
                 try {
-                    findItem = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                        .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                                Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'"))
+                    findItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                        .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                                Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
                         .build().unique()
                 } catch (e: Exception) {}
                 findItem?.let {
                     try {
-                        DaoProvider.instance.secondaryDaoSession.downloadDao.delete(it)
+                        DaoProvider.instance.secondaryDaoSession.downloadItemDao.delete(it)
                         DownloadManager2.removeTasks(mutableListOf(it), true)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -430,21 +430,21 @@ class DownloadFileFacade {
                     callback(401)
                     return@post
                 }
-                val findItem = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                    .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                            Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title?.replace("'", "''") + "'"))
+                val findItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                            Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title?.replace("'", "''") + "'"))
                     .build().unique()
                 // For sourceFlag 1, the row found by folder and title is updated before the file
                 // is renamed, and whether or not the file exists.
                 if(findItem != null) {
                     findItem.parentFolder = pathToParent
                     findItem.title = rename
-                    DaoProvider.instance.secondaryDaoSession.downloadDao.update(findItem)
+                    DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(findItem)
                 }else {
                     item.title = rename
                     item.parentFolder = pathToParent
                     try {
-                        DaoProvider.instance.secondaryDaoSession.downloadDao.update(item)
+                        DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
                     }catch (e:Exception) {
                         e.printStackTrace()
                     }
@@ -469,7 +469,7 @@ class DownloadFileFacade {
                     dest.renameTo(destNext)
                     StorageUtils.scanFile(BaseApp.getContext(), destNext.absolutePath)
                     item.title = rename
-                    DaoProvider.instance.secondaryDaoSession.downloadDao.update(item)
+                    DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
                 }
             }
         }
@@ -480,15 +480,15 @@ class DownloadFileFacade {
             val dest = File(item.getFileAbsName())
             val pathToParent = dest.parent
             val title = dest.name
-            val findDownload = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                        Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'"))
+            val findDownload = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                        Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
                 .build().unique()
             if(findDownload != null) {
                 findDownload.addPlaylistTime = System.currentTimeMillis()
                 findDownload.parentFolder = pathToParent
                 findDownload.setPlayListStatus(true)
-                DaoProvider.instance.secondaryDaoSession.downloadDao.update(findDownload)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(findDownload)
             }else {
                 item.addPlaylistTime = System.currentTimeMillis()
                 item.parentFolder = pathToParent
@@ -496,7 +496,7 @@ class DownloadFileFacade {
                 // list.
                 item.sourceFlag = 1
                 item.setPlayListStatus(true)
-                DaoProvider.instance.secondaryDaoSession.downloadDao.save(item)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.save(item)
             }
         }
     }
@@ -524,10 +524,10 @@ class DownloadFileFacade {
             }
             // The lookup uses the original folder, so it finds the row as it was before the move.
             val findDownload = try {
-                DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                     .where(
-                        Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent.replace("'", "''") + "'") and
-                                Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'")
+                        Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent.replace("'", "''") + "'") and
+                                Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'")
                     )
                     .build().unique()
             }catch (e:Exception){
@@ -542,7 +542,7 @@ class DownloadFileFacade {
                     findDownload.parentFolder = pathToParent
                 }
                 findDownload.setPrivateStatus(true)
-                DaoProvider.instance.secondaryDaoSession.downloadDao.update(findDownload)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(findDownload)
             } else {
                 item.addPrivateTime = System.currentTimeMillis()
                 if (needUpdate) {
@@ -553,7 +553,7 @@ class DownloadFileFacade {
                 }
                 item.sourceFlag = 1
                 item.setPrivateStatus(true)
-                DaoProvider.instance.secondaryDaoSession.downloadDao.save(item)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.save(item)
             }
         }
     }
@@ -907,9 +907,9 @@ class DownloadFileFacade {
                 val dest = File(item.getFileAbsName())
                 val pathToParent = dest.parent
                 val title = dest.name
-                val tempItem = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                    .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                            Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'"))
+                val tempItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                            Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
                     .build().unique()
                 // The callback runs on the main thread and falls back to the passed item when no
                 // row matches. If the query throws, the callback is never called.
@@ -1039,15 +1039,15 @@ class DownloadFileFacade {
             // This replaces whatever query queryByKeyAndOrder last set for DownloadKey, including
             // its access-flag and sourceFlag filters, until that method runs again. Results are
             // ordered by ascending id.
-            DaoProvider.instance.secondaryDaoSession.downloadDao.unregisterObserver(downloadQuery)
-            downloadQuery.query = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.unregisterObserver(downloadQuery)
+            downloadQuery.query = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                 .where(
-                    DownloadItemDataDao.Properties2.instance.title.like("%$realData%"),
-                    DownloadItemDataDao.Properties2.instance.url.like("%$realData%"),
+                    DownloadItemDataDao.Properties.instance.titleProperty.like("%$realData%"),
+                    DownloadItemDataDao.Properties.instance.urlProperty.like("%$realData%"),
                 )
-                .orderAsc(DownloadItemDataDao.Properties2.instance.id)
+                .orderAsc(DownloadItemDataDao.Properties.instance.idProperty)
                 .buildQuery()
-            DaoProvider.instance.secondaryDaoSession.downloadDao.registerObserver(downloadQuery)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.registerObserver(downloadQuery)
         }
     }
 }

@@ -96,10 +96,10 @@ object DownloadManager2 {
 
         // Watched set: rows in RunningStatus whose sourceFlag is negative.
         override fun createQuery(): Chain<Any?, List<DownloadItemData>> {
-            return DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                    .where(Properties.status
+            return DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .where(Properties.instance.statusProperty
                             .eq(DownloadStatus.RunningStatus.id)
-                            .and(Expression.Comparison(Properties.sourceFlag, " < 0 ")))
+                            .and(Expression.Comparison(Properties.instance.sourceFlagProperty, " < 0 ")))
                     .build()
         }
     }
@@ -113,9 +113,9 @@ object DownloadManager2 {
         // Default of 3 when the setting was never saved.
         maxDownloadNum = SharedPrefs.getDownData(BaseApplication.getContext(), "KEY_SETTING_MAX_DOWNLOAD_NUM", 3) as Int
         com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher.setMaxParallelRunningCount(maxDownloadNum)
-        DaoProvider.secondaryDaoSession.downloadItemDataDao.addKeyObserver(DownloadEventHandler())
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.addKeyObserver(DownloadEventHandler())
         // Row changes are delivered off the main thread.
-        DaoProvider.secondaryDaoSession.downloadItemDataDao.addEntityObserver(dbListener.apply { setMainThread(false) })
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.addEntityObserver(dbListener.apply { setMainThread(false) })
         resetPausedProgress()
     }
 
@@ -129,7 +129,7 @@ object DownloadManager2 {
                 for (index in 0 until clone1) {
                     val key = clone.keyAt(index)
                     val value: com.liulishuo.okdownload.DownloadTask = clone.valueAt(index)
-                    val entity = DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder().where(Properties.id.eq(key)).unique()
+                    val entity = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder().where(Properties.instance.idProperty.eq(key)).unique()
                     if (entity != null) {
                         if (entity.status != DownloadStatus.RunningStatus) {
                             runningTasks.remove(key)
@@ -175,11 +175,11 @@ object DownloadManager2 {
             return
         }
 
-        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                .where(Properties.status
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Properties.instance.statusProperty
                         .eq(DownloadStatus.PendingStatus.id)
-                        .and(Properties.groupType.eq(0)))
-                .orderAsc(Properties.lastmod)
+                        .and(Properties.instance.groupTypeProperty.eq(0)))
+                .orderAsc(Properties.instance.lastmodProperty)
                 .limit(i)
                 .build()
                 .map {
@@ -192,8 +192,8 @@ object DownloadManager2 {
         // Cancels everything in the downloader first. The rows are then marked Paused so
         // refillQueue does not start them again.
         downloader.cbs().cancelAll()
-        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                .whereOr(Properties.status.eq(DownloadStatus.PendingStatus.id), Properties.status.eq(DownloadStatus.RunningStatus.id))
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .whereOr(Properties.instance.statusProperty.eq(DownloadStatus.PendingStatus.id), Properties.instance.statusProperty.eq(DownloadStatus.RunningStatus.id))
                 .build()
                 .map {
                     for (download in it) {
@@ -201,13 +201,13 @@ object DownloadManager2 {
                     }
                     it
                 }
-                .link(DaoProvider.secondaryDaoSession.downloadItemDataDao.rxUpdateAll())
+                .link(DaoProvider.instance.secondaryDaoSession.downloadItemDao.rxUpdateAll())
                 .runWithoutListener(null);
     }
 
     private fun resetPausedProgress() {
-        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                .where(Properties.status.eq(DownloadStatus.ProcessStatus.id))
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Properties.instance.statusProperty.eq(DownloadStatus.ProcessStatus.id))
                 .build()
                 .configure {
                     // Runs 2 seconds later. It resets progress on rows left in ProcessStatus.
@@ -227,10 +227,10 @@ object DownloadManager2 {
         // With nothing running, up to the new limit of Paused or Pending rows are restarted, most
         // recently resumed first.
         if (countActiveTasks() == 0) {
-            DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                    .whereOr(Properties.status.eq(DownloadStatus.PausedStatus.id),
-                            Properties.status.eq(DownloadStatus.PendingStatus.id))
-                    .orderDesc(Properties.lastResumeTime)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .whereOr(Properties.instance.statusProperty.eq(DownloadStatus.PausedStatus.id),
+                            Properties.instance.statusProperty.eq(DownloadStatus.PendingStatus.id))
+                    .orderDesc(Properties.instance.lastResumeTimeProperty)
                     .limit(newnum)
                     .build()
                     .map {
@@ -242,10 +242,10 @@ object DownloadManager2 {
                     .runWithoutListener(null);
 
         } else if (newnum > DownloadManager2.maxDownloadNum) {
-            DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                    .whereOr(Properties.status.eq(DownloadStatus.PausedStatus.id),
-                            Properties.status.eq(DownloadStatus.PendingStatus.id))
-                    .orderDesc(Properties.lastResumeTime)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .whereOr(Properties.instance.statusProperty.eq(DownloadStatus.PausedStatus.id),
+                            Properties.instance.statusProperty.eq(DownloadStatus.PendingStatus.id))
+                    .orderDesc(Properties.instance.lastResumeTimeProperty)
                     .limit(newnum - maxDownloadNum)
                     .build()
                     .map {
@@ -257,9 +257,9 @@ object DownloadManager2 {
                     .runWithoutListener(null);
 
         } else if (newnum < DownloadManager2.maxDownloadNum) {
-            DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                    .where(Properties.status.eq(DownloadStatus.RunningStatus.id))
-                    .orderAsc(Properties.lastResumeTime)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .where(Properties.instance.statusProperty.eq(DownloadStatus.RunningStatus.id))
+                    .orderAsc(Properties.instance.lastResumeTimeProperty)
                     .limit(maxDownloadNum - newnum)
                     .build()
                     .map {
@@ -322,7 +322,7 @@ object DownloadManager2 {
             download.status = DownloadStatus.PendingStatus
             download.lastmod = System.currentTimeMillis()
             try {
-                DaoProvider.secondaryDaoSession.downloadItemDataDao.insert(download)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.insert(download)
                 index1++
             } catch (ex: java.lang.Exception) {
                 //插入失败后继续
@@ -334,9 +334,9 @@ object DownloadManager2 {
 
 
     fun expandMasterTask(masterTask: DownloadItemData) {
-        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                .where(Properties.groupId.eq(masterTask.url!!))
-                .where(Properties.groupType.eq(1))
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Properties.instance.groupIdProperty.eq(masterTask.url!!))
+                .where(Properties.instance.groupTypeProperty.eq(1))
                 .build()
                 .map {
                     if (it.isNotEmpty()) {
@@ -565,7 +565,7 @@ object DownloadManager2 {
             t.status = DownloadStatus.PendingStatus
             t
         }.onMain()
-                .link(DaoProvider.secondaryDaoSession.downloadItemDataDao.rxUpdate())
+                .link(DaoProvider.instance.secondaryDaoSession.downloadItemDao.rxUpdate())
                 .map {
                     // The row is Pending by now, so refillQueue can pick it up within the limit.
                     refillQueue()
@@ -588,7 +588,7 @@ object DownloadManager2 {
             }
         }
 
-        DaoProvider.secondaryDaoSession.downloadItemDataDao.rxDeleteEntities().runWithoutListener(dbTasks)
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.rxDeleteEntities().runWithoutListener(dbTasks)
 
         if (deletefile) {
             val deletingList: MutableList<String> = ArrayList()
@@ -657,9 +657,9 @@ object DownloadManager2 {
             return false
         }
 
-        DaoProvider.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-                .where(Properties.parentFolder.eq(downloadaParam.parentFolder))
-                .where(Properties.title.like("%" + FileOpener.getFileNameWithoutExtension(downloadaParam.fileName) + "%"))
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Properties.instance.parentFolderProperty.eq(downloadaParam.parentFolder))
+                .where(Properties.instance.titleProperty.like("%" + FileOpener.getFileNameWithoutExtension(downloadaParam.fileName) + "%"))
                 .build()
                 .map {
                     if (it.isNotEmpty()) {
@@ -680,7 +680,7 @@ object DownloadManager2 {
                     download.lastmod = System.currentTimeMillis()
                     return@map download
                 }
-                .link(DaoProvider.secondaryDaoSession.downloadItemDataDao.rxInsert())
+                .link(DaoProvider.instance.secondaryDaoSession.downloadItemDao.rxInsert())
                 .map {
                     refillQueue()
                 }
@@ -695,10 +695,10 @@ object DownloadManager2 {
             return false
         }
 
-        DaoProvider.secondaryDaoSession.downloadItemDataDao
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao
                 .queryBuilder()
-                .where(Properties.parentFolder.eq(downloadParam.parentFolder))
-                .where(Properties.title.like("%" + FileOpener.getFileNameWithoutExtension(downloadParam.fileName) + "%"))
+                .where(Properties.instance.parentFolderProperty.eq(downloadParam.parentFolder))
+                .where(Properties.instance.titleProperty.like("%" + FileOpener.getFileNameWithoutExtension(downloadParam.fileName) + "%"))
                 .build()
                 .map {
                     if (it.isNotEmpty()) {
@@ -721,7 +721,7 @@ object DownloadManager2 {
                     download.lastmod = System.currentTimeMillis()
                     return@map download
                 }
-                .link(DaoProvider.secondaryDaoSession.downloadItemDataDao.rxInsert())
+                .link(DaoProvider.instance.secondaryDaoSession.downloadItemDao.rxInsert())
                 .map {
                     refillQueue()
                 }
@@ -743,7 +743,7 @@ object DownloadManager2 {
             // The status change is written inside the lock, so a count taken under it sees the row
             // as no longer running.
             dbTask.status = DownloadStatus.PausedStatus
-            DaoProvider.secondaryDaoSession.downloadItemDataDao.update(dbTask)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(dbTask)
         }
     }
 

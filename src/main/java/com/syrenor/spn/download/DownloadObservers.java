@@ -87,8 +87,8 @@ public final class DownloadObservers {
          public Chain<Object, List<DownloadItemData>> createQuery() {
             // Entities arrive ordered by lastmod, and the tasks copy them as given, so
             // downloadArray keeps that order.
-            return DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().query()
-                  .orderBy(DownloadItemDataDao.Properties2.instance.getLastmodProperty()).toChain();
+            return DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().queryBuilder()
+                  .orderAsc(DownloadItemDataDao.Properties.instance.getLastmodProperty()).build();
          }
 
          @Override

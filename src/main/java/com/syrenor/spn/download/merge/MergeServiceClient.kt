@@ -301,9 +301,9 @@ object MergeServiceClient {
         var allMergeSuccess = true
         try {
             val videoPath = masterTask.getFileAbsName()
-            val query = DaoProvider.instance.secondaryDaoSession.downloadItemDataDao.queryBuilder()
-            val listData = query.where(DownloadItemDataDao.Properties2.instance.groupIdProperty.eq(masterTask.url!!)
-                    ).where(DownloadItemDataDao.Properties2.instance.groupTypeProperty.eq(1)
+            val query = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+            val listData = query.where(DownloadItemDataDao.Properties.instance.groupIdPropertyProperty.eq(masterTask.url!!)
+                    ).where(DownloadItemDataDao.Properties.instance.groupTypePropertyProperty.eq(1)
                     ).build().list()
             if (listData != null && listData.isNotEmpty()) {
                 for (audioData in listData) {

@@ -124,7 +124,7 @@ public final class SaveWebPageUtil {
                 info.setSupportReDownload(false);
 
 
-                DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDataDao().newInsert()
+                DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().newInsert()
                         .onInserted(new CompletionCallback()).build().execute(info);
             } catch (Exception e) {
                 ToastHelper.companion.showMessage(mContext, "保存网页失败");

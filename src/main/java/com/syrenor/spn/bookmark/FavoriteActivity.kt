@@ -273,9 +273,9 @@ class FavoriteActivity : BaseSplashActivity() {
             // Rows with operation ItemType.FirstType are left out here, as in the folder query.
             recordObserver.session.bookmarkDao
                 .queryBuilder()
-                .whereOr(BookmarkDao.Properties2.getTitle().like("%$newKey%"), BookmarkDao.Properties2.getUrl().like("%$newKey%"))
-                .and(BookmarkDao.Properties2.getOperation().notEq(ItemType.FirstType.INSTANCE.id))
-                .orderAsc(BookmarkDao.Properties2.getCreatedDate())
+                .whereOr(BookmarkDao.Properties2.INSTANCE.title.like("%$newKey%"), BookmarkDao.Properties2.INSTANCE.url.like("%$newKey%"))
+                .and(BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id))
+                .orderAsc(BookmarkDao.Properties2.INSTANCE.createdDate)
                 .build()
                 .map {
                     // filtered=true leaves the search icon as it is, so a search with no hits does
@@ -542,7 +542,7 @@ class FavoriteActivity : BaseSplashActivity() {
                                         )
                                         startActivity(intent)
                                     } else if (i == deleteId) {
-                                        val dt: MutableList<FavoriteItem> = ArrayList()
+                                        val dt = ArrayList<FavoriteItem>()
                                         dt.add(a)
                                         BookmarkManager.removeInfos(
                                             recordObserver.session,
@@ -597,13 +597,13 @@ class FavoriteActivity : BaseSplashActivity() {
      */
     private inner class FavoriteRecordObserver(val session: DaoSession) : BookmarkDao.BookmarkObserver() {
 
-        override fun createQuery(): Chain<Any, List<FavoriteItem>> {
+        override fun createQuery(): Chain<Any?, List<FavoriteItem>> {
             return session.bookmarkDao.queryBuilder()
                 .where(
-                    BookmarkDao.Properties2.getParentId().eq(parentId),
-                    BookmarkDao.Properties2.getOperation().notEq(ItemType.FirstType.INSTANCE.id)
+                    BookmarkDao.Properties2.INSTANCE.parentId.eq(parentId),
+                    BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id)
                 )
-                .orderAsc(BookmarkDao.Properties2.getPosition())
+                .orderAsc(BookmarkDao.Properties2.INSTANCE.position)
                 .build()
         }
 
@@ -667,7 +667,7 @@ class FavoriteActivity : BaseSplashActivity() {
                             b.setOperation(ItemType.SecondType.INSTANCE)
                             b.setPosition(baseline - i * AppContextHolder.positionStep())
                         }
-                        recordObserver.session.bookmarkDao.updateAll().run(adapter!!.items)
+                        recordObserver.session.bookmarkDao.updateAll(adapter!!.items)
                     }
                 }
                 adapter!!.notifyDataSetChanged()
@@ -744,7 +744,7 @@ class FavoriteActivity : BaseSplashActivity() {
         editMode = true
         findViewById<DragSortListView>(R.id.favorite_listView).setDragEnabled(!searchMode)
         updateTopBar()
-        adapter?.setSelectionMode(true)
+        adapter?.selectionMode = true
         adapter?.notifyDataSetChanged()
 
         updateTitleBars()
@@ -757,7 +757,7 @@ class FavoriteActivity : BaseSplashActivity() {
         // Restores the white status bar that enterEditMode replaced with purple.
         setStatusBarColor(resources.getColor(R.color.white))
 
-        adapter?.setSelectionMode(false)
+        adapter?.selectionMode = false
         adapter?.clearSelection()
         adapter?.notifyDataSetChanged()
 

@@ -1,0 +1,130 @@
+package com.syrenor.spn.music.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.syrenor.spn.music.AudioBean;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J23: the music service plays a queue of tracks and moves through it by its repeat mode. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerServiceTest {
+
+    private final List<PlaybackEvent> events = new ArrayList<>();
+    private Application app;
+    private ServiceController<MusicPlayerService> controller;
+
+    @Subscribe
+    public void onEvent(PlaybackEvent event) {
+        events.add(event);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        MusicPlayerService.repeatMode = MusicPlayerService.RepeatMode.REPEAT_ALL;
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void nextWrapsInRepeatAllAndStaysInRepeatOne() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        EventBus.getDefault().register(this);
+        List<AudioBean> queue = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            queue.add(track("song" + i + ".wav"));
+        }
+        MusicPlayerService.repeatMode = MusicPlayerService.RepeatMode.REPEAT_ALL;
+
+        MusicPlayerService.play(app, queue, 2, "test");
+        controller = Robolectric.buildService(MusicPlayerService.class, nextStartedService()).create();
+        controller.startCommand(0, 1);
+        idle();
+        assertEquals("song2.wav", lastBean().getTitle());
+
+        MusicPlayerService.requestNext(app);
+        controller.withIntent(nextStartedService()).startCommand(0, 2);
+        idle();
+        assertEquals("song0.wav", lastBean().getTitle());
+
+        MusicPlayerService.repeatMode = MusicPlayerService.RepeatMode.REPEAT_ONE;
+        MusicPlayerService.requestNext(app);
+        controller.withIntent(nextStartedService()).startCommand(0, 3);
+        idle();
+        assertEquals("song0.wav", lastBean().getTitle());
+    }
+
+    private Intent nextStartedService() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private PlaybackEvent lastBean() {
+        return events.get(events.size() - 1);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** A 0.2 s silent 8 kHz mono WAV file in the app's files folder. */
+    private AudioBean track(String name) throws IOException {
+        File file = new File(app.getFilesDir(), name);
+        int samples = 1600;
+        byte[] wav = new byte[44 + samples * 2];
+        writeAscii(wav, 0, "RIFF");
+        writeInt(wav, 4, 36 + samples * 2);
+        writeAscii(wav, 8, "WAVEfmt ");
+        writeInt(wav, 16, 16);
+        wav[20] = 1;
+        wav[22] = 1;
+        writeInt(wav, 24, 8000);
+        writeInt(wav, 28, 16000);
+        wav[32] = 2;
+        wav[34] = 16;
+        writeAscii(wav, 36, "data");
+        writeInt(wav, 40, samples * 2);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav);
+        }
+        AudioBean bean = new AudioBean();
+        bean.setTitle(name);
+        bean.setParentFolder(file.getParent());
+        bean.setContentUri(Uri.fromFile(file));
+        return bean;
+    }
+
+    private static void writeAscii(byte[] b, int at, String s) {
+        for (int i = 0; i < s.length(); i++) {
+            b[at + i] = (byte) s.charAt(i);
+        }
+    }
+
+    private static void writeInt(byte[] b, int at, int v) {
+        for (int i = 0; i < 4; i++) {
+            b[at + i] = (byte) (v >> (8 * i));
+        }
+    }
+}

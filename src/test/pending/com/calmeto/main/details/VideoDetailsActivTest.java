@@ -47,8 +47,9 @@ public class VideoDetailsActivTest {
         PlayerView playerView = controller.get().findViewById(R.id.video_details_player);
         ExoPlayer player = playerView.getPlayer();
 
-        waitFor(player, Player.STATE_READY);
-        assertEquals(1000, player.getDuration(), 50);
+        // Played with autoplay: the short file may already have ended by the time it is checked.
+        waitFor(player);
+        assertEquals(1000, player.getDuration());
         assertTrue(player.getPlayWhenReady());
 
         playerView.findViewById(R.id.exo_pause).performClick();
@@ -56,14 +57,15 @@ public class VideoDetailsActivTest {
         controller.pause().stop().destroy();
     }
 
-    private static void waitFor(ExoPlayer player, int state) throws InterruptedException {
+    private static void waitFor(ExoPlayer player) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (player.getPlaybackState() != state && System.currentTimeMillis() < end) {
+        while (player.getPlaybackState() != Player.STATE_READY && player.getPlaybackState() != Player.STATE_ENDED
+                && System.currentTimeMillis() < end) {
             // Advancing the clock lets ExoPlayer's playback thread run its timed work.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
-        assertEquals(state, player.getPlaybackState());
+        assertTrue(player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
     }
 
     /** One second of silence: a 16-bit mono WAV at the given sample rate. */

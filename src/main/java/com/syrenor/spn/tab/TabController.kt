@@ -783,7 +783,7 @@ object TabController {
             else -> query
         }
         query.limit(1)
-            .toFlow()
+            .build()
             .map<Tab> { exist ->
                 if (!exist.isEmpty()) {
                     exist[0].setTimestamp(System.currentTimeMillis())
@@ -806,7 +806,7 @@ object TabController {
                 }
             }
             .then(DaoProvider.instance.daoSession.searchWordDao.rxSave())
-            .subscribe(null)
+            .runWithoutListener(null)
     }
 
     fun addWebViewClient(client: WebViewClient?) {

@@ -17,7 +17,7 @@ import java.io.IOException
 
 object FaviconRepository {
 
-    private val iconTaskGroup = ScheduledTask.getDefaultMsgCode()
+    private val iconTaskGroup = ScheduledTask.COMPANION.nextId()
 
     /**
      * Nothing is recorded for empty or file URLs, the new tab page, or while incognito mode is on.

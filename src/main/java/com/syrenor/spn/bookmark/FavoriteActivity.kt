@@ -134,7 +134,7 @@ class FavoriteActivity : BaseSplashActivity() {
         recordObserver.session.bookmarkDao.registerObserver(recordObserver)
 
         SettingObservable.addObserver(
-            FlowObserver<Unit> { _, _ ->
+            FlowObserver<SettingObservable.UserInfoEvent, Unit> { _, _ ->
                 rebuildObserver()
             }.also {
                 it.asMain()

@@ -190,7 +190,7 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
      */
     private fun loadModelById(id: Long, session: DaoSession) {
         session.frequentVisitDao.queryBuilder()
-            .where(FrequentVisitDao.FrequentVisitProperties.properties.id.eq(id))
+            .where(FrequentVisitDao.FrequentVisitProperties.properties.idProperty.eq(id))
             .unique()
             .map {
                 it?.let {
@@ -219,8 +219,8 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
                 // Update existing model
                 session.frequentVisitDao.queryBuilder()
                     .where(
-                        FrequentVisitDao.FrequentVisitProperties.properties.url.eq(newModel.url),
-                        FrequentVisitDao.FrequentVisitProperties.properties.id.notEq(oldId)
+                        FrequentVisitDao.FrequentVisitProperties.properties.urlProperty.eq(newModel.url),
+                        FrequentVisitDao.FrequentVisitProperties.properties.idProperty.notEq(oldId)
                     )
                     .count()
                     .map { count: Long -> count > 0L }
@@ -232,7 +232,7 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
                             // duplicate leaves it untouched and the screen stays open.
                             model.url = newModel.url
                             model.title = newModel.title
-                            model.hidden = false
+                            model.isHidden = false
                             model.endTime = System.currentTimeMillis()
                             model.operation = ItemType.SecondType.INSTANCE
                             // finish() runs inside the update chain, so the screen closes only

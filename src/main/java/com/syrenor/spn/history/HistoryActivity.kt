@@ -215,7 +215,7 @@ class HistoryActivity : BaseSplashActivity() {
         findViewById<ImageView>(R.id.search).setOnClickListener(toolbarClickListener)
         findViewById<ImageView>(R.id.search_back).setOnClickListener(toolbarClickListener)
         findViewById<ImageView>(R.id.search_clear).setOnClickListener(toolbarClickListener)
-        findViewById<TextView>(R.id.tv_right).setText(this.getString(R.string.clear_history).toUpperCase(Locale.getDefault()))
+        findViewById<TextView>(R.id.tv_right).setText(this.getString(R.string.clear_history).uppercase(Locale.getDefault()))
         findViewById<TextView>(R.id.tv_right).setTextColor(resources.getColor(R.color.privacy_dialog_color))
         findViewById<TextView>(R.id.tv_right).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tv_right).setOnClickListener(toolbarClickListener)
@@ -380,13 +380,13 @@ class HistoryActivity : BaseSplashActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val v: RecyclerView.ViewHolder
             if (viewType == 0) {
-                val holder = RecordViewHolder.create(activity)
+                val holder = RecordViewHolder.factory.create(activity)
                 holder.setSelectionPredicate(SelectionPredicate(this))
                 holder.rootView.setOnClickListener(ItemClickListener(holder, this))
                 holder.rootView.setOnLongClickListener(ItemLongClickListener(holder, this))
                 v = holder
             } else {
-                v = ClearTraceViewHolder.create(activity)
+                v = ClearTraceViewHolder.factory.create(activity)
             }
             return v
         }
@@ -409,7 +409,7 @@ class HistoryActivity : BaseSplashActivity() {
         private class ItemClickListener(private val holder: RecordViewHolder, private val adapter: HistoryAdapter) : View.OnClickListener {
 
             override fun onClick(v: View) {
-                val info = holder.entity ?: return
+                val info = holder.info ?: return
 
                 if (adapter.activity!!.editMode!!) {
                     if (adapter.activity!!.selectedItems!!.contains(info)) {
@@ -438,7 +438,7 @@ class HistoryActivity : BaseSplashActivity() {
         private class ItemLongClickListener(private val holder: RecordViewHolder, private val adapter: HistoryAdapter) : View.OnLongClickListener {
 
             override fun onLongClick(v: View): Boolean {
-                val info = holder.entity ?: return false
+                val info = holder.info ?: return false
                 if (adapter.activity!!.selectedItems!!.contains(info)) {
                     adapter.activity!!.selectedItems!!.remove(info)
                 } else {

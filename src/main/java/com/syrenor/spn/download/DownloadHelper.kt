@@ -20,12 +20,12 @@ import com.syrenor.spn.filebrowser.FileOpener
 import com.syrenor.spn.share.ShareMediaUtils
 import com.syrenor.spn.ui.ClickPopupMenu
 import com.syrenor.spn.ui.ToastHelper
-import com.syrenor.util.AppLog
+import com.syrenor.base.AppLog
 import com.syrenor.util.EncodingUtils
 import com.syrenor.util.FileUtils
 import com.syrenor.util.RomUtils
 import com.syrenor.util.tools.StringUtil
-import com.syrenor.util.tools.UrlUtils
+import com.syrenor.process.UrlUtils
 import com.sysatro.busy.BusyManager
 import com.tx.webkit.CookieManager
 import com.tx.webkit.CookieSyncManager
@@ -109,9 +109,9 @@ object DownloadHelper {
         if (fileName.length > 128) {
             fileName = fileName.substring(fileName.length - 128)
         }
-        request.fileName = fileName
+        request.setFileName(fileName)
         val extName = FileOpener.getExtension(fileName)
-        request.mimeType = fixMimeType(request.mimeType, extName)
+        request.setMimeType(fixMimeType(request.mimeType, extName))
         launchDownload(request)
     }
 
@@ -260,7 +260,7 @@ object DownloadHelper {
         // use the cleaned name.
         if (StringUtil.hasInvalidFolderName(param.fileName)) {
             val replaceFileName = StringUtil.replaceInvalidFolderName(param.fileName)
-            param.fileName = replaceFileName
+            param.setFileName(replaceFileName)
         }
         startTask(AppContextHolder.getAppContext(), param)
         showNotification(param)
@@ -328,7 +328,7 @@ object DownloadHelper {
                 return
             }
             if (TextUtils.isEmpty(param.parentFolder)) {
-                param.parentFolder = AppPreferences.getDefaultDownloadDir()
+                param.setParentFolder(AppPreferences.getDefaultDownloadDir())
             }
             totalBytes = param.totalBytes.toLong()
             // Sizes up to 1 MiB, including an unknown size of 0, are checked as 5 MiB, so small or
@@ -339,7 +339,7 @@ object DownloadHelper {
             if (!DiskSpaceChecker.getInstance(context)
                             .hasEnoughSpace(File(param.parentFolder), totalBytes.toLong(), 4)) {
                 showFailure(R.string.download_check_space_toast, param.mimeType)
-                AppLog.logError("DownloadHelper", " download no enough space.")
+                AppLog.e("DownloadHelper", " download no enough space.")
                 return
             }
             var requestURL: WebAddress
@@ -349,13 +349,13 @@ object DownloadHelper {
                 requestURL = WebAddress(param.url)
                 requestURL.path = escapePath(requestURL.path)
             } catch (ex: Exception) {
-                AppLog.logError("DownloadHelper", "Exception trying to parse url:" + param.url)
+                AppLog.e("DownloadHelper", "Exception trying to parse url:" + param.url)
                 return
             }
 
             var url = requestURL.toString()
             url = Uri.parse(url).toString()
-            param.url = url
+            param.setUrl(url)
             var codeCookie: String
             try {
                 // An explicit param.cookie wins over the cookie store. The sync manager is created
@@ -384,10 +384,10 @@ object DownloadHelper {
             }
 
             if (FileTypeHelper.instance.isM3u8(param.fileName)) {
-                param.isM3u8 = true
+                param.setM3u8(true)
                 // Each m3u8 download gets its own dot-prefixed folder under parentFolder, named by
                 // a dashless UUID of 32 hex digits.
-                param.m3u8Folder = param.parentFolder + File.separator + "." + UUID.randomUUID().toString().replace("-", "")
+                param.setM3u8Folder(param.parentFolder + File.separator + "." + UUID.randomUUID().toString().replace("-", ""))
             }
             doneTask()
         }

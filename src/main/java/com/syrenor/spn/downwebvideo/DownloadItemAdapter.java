@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrenor.util.FormatUtils;
 import com.syrenor.spn.ui.ToastHelper;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.a.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.common.unit.DebugConfig;
 import com.network.request.UrlFetcher;
@@ -366,7 +366,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
             this.thumbnail = view.findViewById(R.id.item_image);
             // Each new holder loads the size placeholder into thumbnail once. The bind branches
             // hide it once a size or an error is shown.
-            RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(j.cgk);
+            RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
             Glide.with(mContext)
                     .load(R.drawable.down_item_size)
                     .apply(requestOptions)

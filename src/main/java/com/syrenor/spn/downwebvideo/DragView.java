@@ -9,7 +9,8 @@ import android.widget.ImageView;
 
 import com.common.unit.AppHelper;
 import com.common.unit.DebugConfig;
-import com.google.android.exoplayer3.i.m;
+import com.google.android.exoplayer2.util.Log;
+import com.common.unit.ui.DensityUtil;
 
 /**
  * ImageView that draws and takes touches only after setFinalShow(true). Its touch handling records
@@ -50,16 +51,16 @@ public class DragView extends ImageView {
     public DragView(Context context) {
         super(context);
         this.context = context;
-        screenWidth = ScreenUtil.getScreenWidth(context);
+        screenWidth = DensityUtil.getScreenWidth(context);
         // screenHeight leaves out the status bar, so it is the usable height below it.
-        screenHeight = ScreenUtil.getScreenHeight(context) - getStatusBarHeight();
+        screenHeight = DensityUtil.getScreenHeight(context) - getStatusBarHeight();
     }
 
     public DragView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        screenWidth = ScreenUtil.getScreenWidth(context);
-        screenHeight = ScreenUtil.getScreenHeight(context) - getStatusBarHeight();
+        screenWidth = DensityUtil.getScreenWidth(context);
+        screenHeight = DensityUtil.getScreenHeight(context) - getStatusBarHeight();
     }
 
     @Override
@@ -93,7 +94,7 @@ public class DragView extends ImageView {
                 downY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                m.e("kid","ACTION_MOVE");
+                Log.e("kid","ACTION_MOVE");
                 float offsetX = event.getX() - downX;
                 float offsetY = event.getY() - downY;
 

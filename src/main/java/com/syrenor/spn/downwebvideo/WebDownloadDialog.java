@@ -26,9 +26,10 @@ import com.syrenor.spn.ui.ToastHelper;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.DebugConfig;
 import com.common.unit.ui.ResUtils;
+import com.common.unit.ui.DensityUtil;
 import com.sysatro.imageload.ImageLoader;
 import com.common.unit.FileUtil;
-import com.youtu.down.webdata.bean.util.UrlDecoder;
+import com.syrenor.process.UrlUtils;
 
 import free.speedvpn.video.downloader.R;
 
@@ -303,7 +304,7 @@ public class WebDownloadDialog extends Dialog {
                 // Skips the "('" after "url", so "background: url('x.jpg')" yields x.jpg, which is
                 // then URL-decoded.
                 img = img.substring(img.indexOf("(") + 2, img.indexOf("')"));
-                img = UrlDecoder.decode(img);
+                img = UrlUtils.decode(img);
             }
             
             try {
@@ -857,7 +858,7 @@ public class WebDownloadDialog extends Dialog {
         // That strip belongs to rootview, so tapping it dismisses the dialog.
         findViewById(R.id.rootview).setPadding(
                 0,
-                ScreenUtil.getScreenHeight(mContext) / 5 + 10,
+                DensityUtil.getScreenHeight(mContext) / 5 + 10,
                 0,
                 0
         );

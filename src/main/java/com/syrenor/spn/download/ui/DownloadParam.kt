@@ -234,32 +234,32 @@ class DownloadParam : Parcelable {
     fun toDownloadItemData(): DownloadItemData {
         val downloadItemData = DownloadItemData()
         downloadItemData.url = this.url
-        downloadItemData.setCover(this.cover)
-        downloadItemData.setSrcUrl(this.srcUrl)
-        downloadItemData.setSrcUrlTitle(this.srcUrlTitle)
+        downloadItemData.cover = this.cover
+        downloadItemData.srcUrl = this.srcUrl
+        downloadItemData.srcUrlTitle = this.srcUrlTitle
         // JSONObject wraps each value list as an array, so the headers become e.g.
         // {"Accept":["a","b"]}.
-        downloadItemData.setHeader(JSONObject(this.headers).toString())
+        downloadItemData.header = JSONObject(this.headers).toString()
         downloadItemData.title = this.fileName
         downloadItemData.parentFolder = this.parentFolder
-        downloadItemData.setMethod(this.method)
-        downloadItemData.setMimeType(this.mimeType)
+        downloadItemData.method = this.method
+        downloadItemData.mimeType = this.mimeType
         if (this.totalBytes > 0) {
-            downloadItemData.setTotalBytes(this.totalBytes)
+            downloadItemData.totalBytes = this.totalBytes
         }
-        downloadItemData.setM3u8(this.m3u8)
+        downloadItemData.isM3u8 = this.m3u8
 
-        downloadItemData.setM3u8Folder(this.m3u8Folder)
-        downloadItemData.setPostBody(this.postBody)
-        downloadItemData.setCaller(this.caller)
-        downloadItemData.setVideoCodec(this.videoCodec)
-        downloadItemData.setSource(this.source)
-        downloadItemData.setResolution(this.resolution)
-        downloadItemData.setAverageSpeed(this.averageSpeed)
+        downloadItemData.m3u8Folder = this.m3u8Folder
+        downloadItemData.postBody = this.postBody
+        downloadItemData.caller = this.caller
+        downloadItemData.videoCodec = this.videoCodec
+        downloadItemData.source = this.source
+        downloadItemData.resolution = this.resolution
+        downloadItemData.averageSpeed = this.averageSpeed
         // The numeric duration is copied only when positive. Long.toInt keeps the low 32 bits, so
         // values outside the Int range wrap.
         if (this.duration > 0) {
-            downloadItemData.setDuration(this.duration.toInt())
+            downloadItemData.duration = this.duration.toInt()
         }
 
         //将duration字符串转换成具体时间
@@ -284,7 +284,7 @@ class DownloadParam : Parcelable {
                 }
             } catch (e: Exception) {
             }
-            downloadItemData.setDuration(duration * 1000)
+            downloadItemData.duration = duration * 1000
         }
         return downloadItemData
     }

@@ -280,14 +280,14 @@ public class AudioFragment extends Fragment {
                     switch (menuItem.getItemId()) {
                         case R.id.add_to_play_list:
                             viewModel.resumeDownload(item);
-                            Toast.makeText(jP(), R.string.added_to_playlist, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), R.string.added_to_playlist, Toast.LENGTH_SHORT).show();
                             break;
                         case R.id.rename:
                             showRenameDialog(item);
                             logEvent("dl_FileList_rename_click");
                             break;
                         case R.id.share_file:
-                            ShareHelper.getInstance().shareFile(jP(), AudioFragment.this, item);
+                            ShareHelper.getInstance().share(requireContext(), AudioFragment.this, item);
                             break;
                         case R.id.add_to_private:
                             viewModel.retryDownload(item);
@@ -349,7 +349,7 @@ public class AudioFragment extends Fragment {
                 public void onItemClick(View view, DownloadItemData child) {
                     switch (view.getId()) {
                         case R.id.download_action:
-                            ShareHelper.getInstance().shareFile(jP(), AudioFragment.this, child);
+                            ShareHelper.getInstance().share(requireContext(), AudioFragment.this, child);
 
                             logEvent("dl_FileList_share");
                             reportFileEvent(child, "sd_files_share_click");
@@ -403,7 +403,7 @@ public class AudioFragment extends Fragment {
         // One-element array so the TextWatcher and the save lambda can share and change the name.
         final String[] newName = {localFile.getTitle()};
 
-        Dialog renameDialog = new Dialog(jP(), R.style.dialog);
+        Dialog renameDialog = new Dialog(requireContext(), R.style.dialog);
         renameDialog.setCancelable(false);
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_rename, null);
@@ -447,17 +447,17 @@ public class AudioFragment extends Fragment {
 
             // 检查重命名是否合法
             if (MediaFileUtils.isBlankFileName(targetName)) {
-                Toast.makeText(jP(), R.string.rename_failed_400, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_400, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (!MediaFileUtils.isNameWithinLength(targetName)) {
-                Toast.makeText(jP(), R.string.rename_failed_403, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_403, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (!MediaFileUtils.isValidFileName(targetName)) {
-                Toast.makeText(jP(), R.string.rename_failed_402, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_402, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -470,7 +470,7 @@ public class AudioFragment extends Fragment {
 
             // A file with the same name in the parent folder rejects the rename with 401.
             if (MediaFileUtils.isFileExists(localFile.getParentFolder() + File.separator + targetName)) {
-                Toast.makeText(jP(), R.string.rename_failed_401, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_401, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -507,13 +507,13 @@ public class AudioFragment extends Fragment {
         // 400 and 401 are shown as failures. Any other status counts as success.
         switch (status) {
             case 400:
-                Toast.makeText(jP(), R.string.rename_failed_400, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_400, Toast.LENGTH_SHORT).show();
                 break;
             case 401:
-                Toast.makeText(jP(), R.string.rename_failed_401, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_401, Toast.LENGTH_SHORT).show();
                 break;
             default:
-                Toast.makeText(jP(), R.string.rename_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_success, Toast.LENGTH_SHORT).show();
                 break;
         }
     }

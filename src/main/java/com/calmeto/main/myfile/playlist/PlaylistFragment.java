@@ -242,7 +242,7 @@ public class PlaylistFragment extends Fragment {
                             viewModel.stopDownload(item);
                             break;
                          case R.id.share_file:
-                            ShareHelper.getInstance().shareFile(jP(), PlaylistFragment.this, item);
+                            ShareHelper.getInstance().share(requireContext(), PlaylistFragment.this, item);
                             break;
                         case R.id.add_to_private:
                             viewModel.retryDownload(item);
@@ -256,7 +256,7 @@ public class PlaylistFragment extends Fragment {
                                 // The play queue is switched to local audios before the details
                                 // screen opens.
                                 MusicQueue.INSTANCE.replacePlayQueue(MusicQueue.INSTANCE.getLocalAudios());
-                                VideoDetailsActiv.startWithVideoId(jP(), null, youtubeId, "", item.getCover(), "");
+                                VideoDetailsActiv.startWithVideoId(requireContext(), null, youtubeId, "", item.getCover(), "");
                             } else {
                                 BrowserNavigator.INSTANCE.openUrl(DvbApplication.getInstance(), srcUrl);
                             }
@@ -333,11 +333,11 @@ public class PlaylistFragment extends Fragment {
                                 }
                                 // Playback starts with the queue set to the downloaded audios.
                                 MusicQueue.INSTANCE.replacePlayQueue(MusicQueue.INSTANCE.getDownloadAudios());
-                                VideoDetailsActiv.startWithFile(jP(), item, isLandscape);
+                                VideoDetailsActiv.startWithFile(requireContext(), item, isLandscape);
                             }
                             break;
                         case R.id.download_action:
-                            ShareHelper.getInstance().shareFile(jP(), PlaylistFragment.this, item);
+                            ShareHelper.getInstance().share(requireContext(), PlaylistFragment.this, item);
                             logEvent("dl_FileList_share");
                             break;
                     }
@@ -366,7 +366,7 @@ public class PlaylistFragment extends Fragment {
         // A single-element array lets the TextWatcher update the name that the confirm lambda
         // later reads.
         final String[] fileName = {item.getTitle()};
-        Dialog dialog = new Dialog(jP(), R.style.dialog);
+        Dialog dialog = new Dialog(requireContext(), R.style.dialog);
         // Not cancelable, so only the cancel and save buttons close the dialog.
         dialog.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.dialog_rename, null);
@@ -430,11 +430,11 @@ public class PlaylistFragment extends Fragment {
                                View v) {
         String newName = fileName[0];
         if (MediaFileUtils.isBlankFileName(newName)) {
-            Toast.makeText(jP(), R.string.rename_failed_400, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.rename_failed_400, Toast.LENGTH_SHORT).show();
         } else if (!MediaFileUtils.isNameWithinLength(newName)) {
-            Toast.makeText(jP(), R.string.rename_failed_403, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.rename_failed_403, Toast.LENGTH_SHORT).show();
         } else if (!MediaFileUtils.isValidFileName(newName)) {
-            Toast.makeText(jP(), R.string.rename_failed_402, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.rename_failed_402, Toast.LENGTH_SHORT).show();
         } else {
             // The typed extension is dropped and the original one is kept
             String realName;
@@ -449,7 +449,7 @@ public class PlaylistFragment extends Fragment {
 
             // An existing file with the final name is rejected before any rename request is made.
             if (MediaFileUtils.isFileExists(item.getParentFolder() + File.separator + realName)) {
-                Toast.makeText(jP(), R.string.rename_failed_401, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_401, Toast.LENGTH_SHORT).show();
             } else {
                 // The dialog closes right away. The outcome is reported later through the callback
                 // as a toast.
@@ -479,13 +479,13 @@ public class PlaylistFragment extends Fragment {
         Log.d(TAG, "showRenameDialog: " + resultCode);
         switch (resultCode) {
             case 401:
-                Toast.makeText(jP(), R.string.rename_failed_401, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_401, Toast.LENGTH_SHORT).show();
                 break;
             case 400:
-                Toast.makeText(jP(), R.string.rename_failed_400, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_failed_400, Toast.LENGTH_SHORT).show();
                 break;
             default:
-                Toast.makeText(jP(), R.string.rename_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.rename_success, Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -1,9 +1,9 @@
 package com.download.ytb.home.saver;
 
-import a.b.b.b_2;
-import a.b.b.c_2;
-import a.b.h_2;
-import a.b.w;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.Manifest;
 import android.app.Activity;
@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.pridevex.libretorrent.core.model.data.TorrentInfo;
 import org.pridevex.libretorrent.ui.main.TorrentListItem;
 
 import us.zaltemex.common.a.BaseApplication;
@@ -81,7 +82,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     private LottieAnimationView downloadAnimation;
     private boolean downloading;
     private org.pridevex.libretorrent.ui.main.a_2 viewModel;
-    private b_2 disposables = new b_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private String arrt = "blank";
     /**
      * With storage write permission the activity opens at once. Otherwise it opens only from
@@ -149,7 +150,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         downloadAnimation = (LottieAnimationView) findViewById(R.id.saver_status_file_lottie);
         viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
 
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().a(this, list -> {
+        DownloadFileFacade.Companion.getInstance().getDownloadItems().observe(this, list -> {
             handleDownloadList(list);
         });
     }
@@ -183,7 +184,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      */
     public void loadStatuses(boolean isOnCreate) {
         DownloadFileFacade.Companion.getInstance().setListKey(DownloadFileFacade.ListKey.PrivateKey.INSTANCE);
-        DownloadFileFacade.Companion.getInstance().getCurrentListItems().a(this, list -> {
+        DownloadFileFacade.Companion.getInstance().getCurrentListItems().observe(this, list -> {
             StatusSaverManager.getInstance().refresh(list, items -> showStatusList(isOnCreate, items));
         });
     }
@@ -242,7 +243,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     private static void prepareAnimation(LottieAnimationView lottie) {
         lottie.setVisibility(View.VISIBLE);
         lottie.setAnimation("status_saver_download.json");
-        lottie.zb();
+        lottie.playAnimation();
     }
     public void stopAnimation(LottieAnimationView lottie) {
         lottie.post(() -> stopAnimationNow(lottie));
@@ -252,7 +253,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      */
     private static void stopAnimationNow(LottieAnimationView lottie) {
         if (lottie != null && lottie.isAnimating()) {
-            lottie.ze();
+            lottie.cancelAnimation();
             lottie.setVisibility(View.GONE);
         }
     }
@@ -325,7 +326,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     protected void onStart() {
         super.onStart();
         // A fresh subscription is added on every start.
-        disposables.c(createSubscription());
+        disposables.add(createSubscription());
     }
 
     @Override
@@ -353,7 +354,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         // Without this the observer keeps watching the folder and calls loadStatuses after the
         // activity is gone.
         observer.stopWatching();
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().j(this);
+        DownloadFileFacade.Companion.getInstance().getDownloadItems().removeObservers(this);
     }
     @Override
     public void onItemDownload(int position) {
@@ -430,20 +431,20 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      * Each list this chain delivers goes to handleDownloadListUpdate, which keeps the animation in
      * step with the download list.
      */
-    private c_2 createSubscription() {
+    private Disposable createSubscription() {
         return viewModel.cAJ()
-                .d(a.b.h.a_2.chF())
-                .c(items -> mapToItems(items))
-                .c(a.b.a.b.a_2.cgu())
-                .a(items -> handleDownloadListUpdate(items));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapSingle(items -> mapToItems(items))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(items -> handleDownloadListUpdate(items));
     }
 
-    private w mapToItems(List items) {
-        return h_2.P(items)
-                .a(viewModel.cAM())
-                .d(TorrentListItem::new)
-                .a(viewModel.cAL())
-                .cgo();
+    private Single<List<TorrentListItem>> mapToItems(List<TorrentInfo> items) {
+        return Flowable.fromIterable(items)
+                .filter(viewModel.cAM())
+                .map(TorrentListItem::new)
+                .sorted(viewModel.cAL())
+                .toList();
     }
     /**
      * Same rule as handleDownloadList: play while any item is running, stop when none is or the

@@ -1,9 +1,9 @@
 package com.download.ytb.home.saver;
 
-import a.b.b.b_2;
-import a.b.b.c_2;
-import a.b.h_2;
-import a.b.w;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.h.x;
+import androidx.core.view.ViewCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -35,6 +35,7 @@ import free.speedvpn.video.downloader.R;
 
 import java.util.List;
 
+import org.pridevex.libretorrent.core.model.data.TorrentInfo;
 import org.pridevex.libretorrent.ui.main.TorrentListItem;
 
 import us.zaltemex.common.a.BaseApplication;
@@ -51,7 +52,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
     private LottieAnimationView downloadAnimation;
     private boolean downloading;
     private org.pridevex.libretorrent.ui.main.a_2 viewModel;
-    private b_2 disposables = new b_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * No FLAG_ACTIVITY_NEW_TASK is added here, unlike StatusSaverActivity.start, so callers should
@@ -84,7 +85,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
         downloadAnimation = findViewById(R.id.saver_file_lottie);
         viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().a(this, list -> {
+        DownloadFileFacade.Companion.getInstance().getDownloadItems().observe(this, list -> {
             handleDownloadList(list);
         });
     }
@@ -113,7 +114,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
     @Override
     protected void onStart() {
         super.onStart();
-        disposables.c(createSubscription());
+        disposables.add(createSubscription());
     }
 
     @Override
@@ -157,7 +158,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
         if (Build.VERSION.SDK_INT >= 21) {
             View decorView = getWindow().getDecorView();
             decorView.setOnApplyWindowInsetsListener(StatusSaverDetailActivity::applyWindowInsets);
-            x.ae(decorView);
+            ViewCompat.requestApplyInsets(decorView);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
@@ -232,7 +233,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
     private static void prepareAnimation(LottieAnimationView lottie) {
         lottie.setVisibility(View.VISIBLE);
         lottie.setAnimation("status_saver_download.json");
-        lottie.zb();
+        lottie.playAnimation();
     }
 
     public void stopAnimation(LottieAnimationView lottie) {
@@ -244,34 +245,34 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
      */
     private static void stopAnimationNow(LottieAnimationView lottie) {
         if (lottie != null && lottie.isAnimating()) {
-            lottie.ze();
+            lottie.cancelAnimation();
             lottie.setVisibility(View.GONE);
         }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().j(this);
+        DownloadFileFacade.Companion.getInstance().getDownloadItems().removeObservers(this);
     }
 
     /**
      * A new subscription is made on each onStart and dropped in onStop. Its lists go to
      * handleDownloadListUpdate.
      */
-    private c_2 createSubscription() {
+    private Disposable createSubscription() {
         return viewModel.cAJ()
-                .d(a.b.h.a_2.chF())
-                .c(items -> mapToItems(items))
-                .c(a.b.a.b.a_2.cgu())
-                .a(items -> handleDownloadListUpdate(items));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapSingle(items -> mapToItems(items))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(items -> handleDownloadListUpdate(items));
     }
 
-    private w mapToItems(List items) {
-        return h_2.P(items)
-                .a(viewModel.cAM())
-                .d(TorrentListItem::new)
-                .a(viewModel.cAL())
-                .cgo();
+    private Single<List<TorrentListItem>> mapToItems(List<TorrentInfo> items) {
+        return Flowable.fromIterable(items)
+                .filter(viewModel.cAM())
+                .map(TorrentListItem::new)
+                .sorted(viewModel.cAL())
+                .toList();
     }
     /**
      * Same rule as handleDownloadList: play while any item is running, stop when none is or the

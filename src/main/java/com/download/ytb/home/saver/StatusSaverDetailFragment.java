@@ -38,15 +38,16 @@ import com.download.ytb.shorts.listener.PagerListener;
 import com.download.ytb.shorts.manager.ViewPagerLayoutManager;
 import com.download.ytb.shorts.preload.ShortsManager;
 import com.calmeto.main.share.ShareHelper;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.h.n;
-import com.google.android.exoplayer3.h.p;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.k;
-import com.google.android.exoplayer3.source.m;
-import com.google.android.exoplayer3.source.v;
-import com.google.android.exoplayer3.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.util.HashMap;
 import java.util.List;
@@ -68,7 +69,7 @@ public class StatusSaverDetailFragment extends Fragment {
     private List<VideoBean> statusList;
     private int initPosition;
     private PlayerView playerView;
-    private ah player;
+    private SimpleExoPlayer player;
 
     private ViewPagerLayoutManager layoutManager;
     private ShortsManager shortsManager;
@@ -131,7 +132,7 @@ public class StatusSaverDetailFragment extends Fragment {
         ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment("share");
         segment.setTitle(title);
         AnalyticsFacade.registerListener("sd_statussaver_detailpage_click", segment);
-        ShareHelper.getInstance().share(jP(), statusList.get(position).convertToDownloadItemData());
+        ShareHelper.getInstance().share(requireContext(), statusList.get(position).convertToDownloadItemData());
     }
 
     /**
@@ -149,19 +150,19 @@ public class StatusSaverDetailFragment extends Fragment {
         statusList = StatusSaverManager.getInstance().getItems();
 
         initClickListener();
-        adapter = new StatusVideoAdapter(jP(), statusList);
+        adapter = new StatusVideoAdapter(requireContext(), statusList);
         adapter.setShareListener(itemClickListener);
         recyclerView.setAdapter(adapter);
 
-        playerView = new PlayerView(jP());
+        playerView = new PlayerView(requireContext());
         playerView.setUseController(false);
         playerView.setKeepScreenOn(true);
         playerView.setResizeMode(0);
-        n dataSourceFactory = new n.a_2(jP()).aFi();
-        com.google.android.exoplayer3.trackselection.a_2.c_2 trackSelectionFactory =
-                new com.google.android.exoplayer3.trackselection.a_2.c_2();
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector(jP(), trackSelectionFactory);
-        player = new ah.a_2(jP()).a(dataSourceFactory).a(trackSelector).awN();
+        DefaultBandwidthMeter dataSourceFactory = new DefaultBandwidthMeter.Builder(requireContext()).build();
+        AdaptiveTrackSelection.Factory trackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(requireContext(), trackSelectionFactory);
+        player = new SimpleExoPlayer.Builder(requireContext()).setBandwidthMeter(dataSourceFactory).setTrackSelector(trackSelector).build();
 
         setupLayoutManager();
     }
@@ -173,7 +174,7 @@ public class StatusSaverDetailFragment extends Fragment {
         // resumed.
         resumed = true;
         if (player != null) {
-            player.eB(true);
+            player.setPlayWhenReady(true);
         }
         preloadThumbnails(currentPosition);
         if (playerView != null) {
@@ -193,7 +194,7 @@ public class StatusSaverDetailFragment extends Fragment {
         super.onPause();
         resumed = false;
         if (player != null) {
-            player.eB(false);
+            player.setPlayWhenReady(false);
         }
         if (playerView != null) {
             // hide the player view shortly after pausing, unless the fragment is resumed again
@@ -215,10 +216,10 @@ public class StatusSaverDetailFragment extends Fragment {
     }
 
     private void setupLayoutManager() {
-        layoutManager = new ViewPagerLayoutManager(jP());
+        layoutManager = new ViewPagerLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         // initPosition is used here before any page has been played.
-        recyclerView.dx(initPosition);
+        recyclerView.scrollToPosition(initPosition);
 
         layoutManager.setOnViewPagerListener(new PagerListener() {
             @Override
@@ -265,7 +266,7 @@ public class StatusSaverDetailFragment extends Fragment {
             return;
         }
 
-        View itemView = layoutManager.dv(position);
+        View itemView = layoutManager.findViewByPosition(position);
         if (itemView == null) return;
         VideoBean videoBean = (VideoBean) adapter.getData().get(position);
         if (videoBean == null) return;
@@ -294,10 +295,10 @@ public class StatusSaverDetailFragment extends Fragment {
             // Tapping a video page toggles the player, and iv_play is shown while toggled off.
             viewGroup.setOnClickListener(view -> {
                 if (player.isPlaying()) {
-                    player.eB(false);
+                    player.setPlayWhenReady(false);
                     iv_play.setVisibility(View.VISIBLE);
                 } else {
-                    player.eB(true);
+                    player.setPlayWhenReady(true);
                     iv_play.setVisibility(View.GONE);
                 }
             });
@@ -363,7 +364,7 @@ public class StatusSaverDetailFragment extends Fragment {
             ThreadPools.executeSerial(() -> downloadFile(position, imageView, textView));
         } else {
             Toast.makeText(
-                    jP(),
+                    requireContext(),
                     getString(R.string.main_status_saver_detail_downloaded_toast),
                     Toast.LENGTH_LONG
             ).show();
@@ -428,10 +429,10 @@ public class StatusSaverDetailFragment extends Fragment {
             ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment("repost");
             segment.setTitle(title);
             AnalyticsFacade.registerListener("sd_statussaver_detailpage_click", segment);
-            ShareHelper.getInstance().repost(jP(), item.convertToDownloadItemData());
+            ShareHelper.getInstance().repost(requireContext(), item.convertToDownloadItemData());
         } else {
             Toast.makeText(
-                    jP(),
+                    requireContext(),
                     getString(R.string.main_status_saver_detail_toast),
                     Toast.LENGTH_LONG
             ).show();
@@ -460,7 +461,7 @@ public class StatusSaverDetailFragment extends Fragment {
             // delivered to a target.
             Glide.with(BaseApplication.getInstance())
                     .load(videoBean.getFileAbsName())
-                    .a(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
@@ -470,7 +471,7 @@ public class StatusSaverDetailFragment extends Fragment {
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return true;
                         }
-                    }).Ur();
+                    }).preload();
 
             shortsManager.preload(videoBean.getParentFolder() + "/" + videoBean.getDisplayName(), position, true);
         }
@@ -482,8 +483,8 @@ public class StatusSaverDetailFragment extends Fragment {
      */
     private void attachPlayerTo(ViewGroup container) {
         if (player != null) {
-            player.eB(false);
-            player.b(playerListener);
+            player.setPlayWhenReady(false);
+            player.removeListener(playerListener);
         }
 
         ViewGroup parent = (ViewGroup) playerView.getParent();
@@ -501,9 +502,9 @@ public class StatusSaverDetailFragment extends Fragment {
     }
 
 
-    private aa.b_2 playerListener = new aa.b_2() {
+    private Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void e(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // 3: ready
             if (playbackState == 3 && playWhenReady) {
                 showCoverAfterDelay();
@@ -511,7 +512,7 @@ public class StatusSaverDetailFragment extends Fragment {
         }
 
         @Override
-        public void ih(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             // Keeps previousPosition equal to the page current at this callback.
             if (previousPosition != currentPosition) {
                 previousPosition = currentPosition;
@@ -519,7 +520,7 @@ public class StatusSaverDetailFragment extends Fragment {
         }
 
         @Override
-        public void a(final k e) {
+        public void onPlayerError(final ExoPlaybackException e) {
             hideLoading();
             int type = e.type;
         }
@@ -530,7 +531,7 @@ public class StatusSaverDetailFragment extends Fragment {
      * retry click on that view.
      */
     private void hideLoading() {
-        View itemView = layoutManager.dv(currentPosition);
+        View itemView = layoutManager.findViewByPosition(currentPosition);
         if (itemView == null) return;
         VideoBean videoBean = (VideoBean) adapter.getData().get(currentPosition);
         ViewGroup viewGroup = itemView.findViewById(R.id.rl_container);
@@ -551,7 +552,7 @@ public class StatusSaverDetailFragment extends Fragment {
      * current at that moment.
      */
     private void showCoverAfterDelay() {
-        View itemView = layoutManager.dv(currentPosition);
+        View itemView = layoutManager.findViewByPosition(currentPosition);
         if (itemView == null) return;
         ViewGroup viewGroup = itemView.findViewById(R.id.rl_container);
         ImageView iv_cover = viewGroup.findViewById(R.id.iv_cover);
@@ -584,7 +585,7 @@ public class StatusSaverDetailFragment extends Fragment {
      * lifecycle owner. The icon views belong to the page current when it is called.
      */
     private void observeDownloads() {
-        View itemView = layoutManager.dv(currentPosition);
+        View itemView = layoutManager.findViewByPosition(currentPosition);
         if (itemView == null) return;
         ViewGroup viewGroup = itemView.findViewById(R.id.rl_container);
         ImageView iv_download = viewGroup.findViewById(R.id.iv_download);
@@ -620,7 +621,7 @@ public class StatusSaverDetailFragment extends Fragment {
         // The adapter is reloaded with the new list before the icon is redrawn from the bean's
         // selected state.
         adapter.updateData(statusList, false);
-        recyclerView.dx(currentPosition);
+        recyclerView.scrollToPosition(currentPosition);
         if (videoBean.isSelected()) {
             iv_download.setImageResource(R.drawable.bg_status_details_downloaded);
             iv_download_text.setText(R.string.downloaded_text);
@@ -635,17 +636,17 @@ public class StatusSaverDetailFragment extends Fragment {
         // Built the same way as the copy source in downloadFile.
         String originPath = videoBean.getParentFolder() + "/" + videoBean.getDisplayName();
         String url = shortsManager.getPlayUrl(originPath, true);
-        p dataSourceFactory = new p(jP(), af.T(jP(), "exoplayerdemo"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(requireContext(), Util.getUserAgent(requireContext(), "exoplayerdemo"));
         Uri uri = Uri.parse(url);
-        v mediaSource = new v.a_2(dataSourceFactory).w(uri);
-        m concatenatingMediaSource = new m(mediaSource);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource(mediaSource);
         playerView.setPlayer(player);
         // The same playerListener is passed on every page. attachPlayerTo, called just before,
         // passes it to player.b first.
-        player.a(concatenatingMediaSource);
-        player.a(playerListener);
+        player.prepare(concatenatingMediaSource);
+        player.addListener(playerListener);
         // A page selected while paused is prepared with resumed false.
-        player.eB(resumed);
+        player.setPlayWhenReady(resumed);
     }
 
     /**

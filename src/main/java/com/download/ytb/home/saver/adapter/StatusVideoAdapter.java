@@ -37,7 +37,7 @@ public class StatusVideoAdapter extends BaseRecyclerAdapter<VideoBean, StatusVid
             // After a replace, dataList is the caller's own list, so a later load-more appends
             // into that same list, which must be mutable.
             dataList.addAll(datas);
-            aV(position, datas.size());
+            notifyItemRangeInserted(position, datas.size());
         } else {
             this.dataList = datas;
             notifyDataSetChanged();

@@ -39,7 +39,7 @@ public class MyFileActivity extends SwipeBackActivity {
 
     private MyFileFragment myFileFragment;
     private org.pridevex.libretorrent.ui.main.b_2 torrentsViewModel;
-    private a.b.b.b_2 disposables = new a.b.b.b_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private DownloadViewModel downloadViewModel;
 
@@ -93,9 +93,9 @@ public class MyFileActivity extends SwipeBackActivity {
      * holds one subscription.
      */
     private void subscribeTorrents() {
-        disposables.c(torrentsViewModel.cAR()
-                .f(a.b.a.b.a_2.cgu())
-                .a(torrentId -> {
+        disposables.add(torrentsViewModel.cAR()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(torrentId -> {
                     openTorrentDetail(torrentId);
                 }));
     }
@@ -116,7 +116,7 @@ public class MyFileActivity extends SwipeBackActivity {
     protected void onResume() {
         super.onResume();
         if (myFileFragment != null)
-            myFileFragment.setVisibleToUser(true);
+            myFileFragment.setUserVisibleHint(true);
 
         if (!vpnUiHidden && "home".equals(from)) {
             // Posts the hide event 300 ms later on every resume that qualifies.
@@ -134,7 +134,7 @@ public class MyFileActivity extends SwipeBackActivity {
         super.onStop();
         disposables.clear();
         if (myFileFragment != null)
-            myFileFragment.setVisibleToUser(false);
+            myFileFragment.setUserVisibleHint(false);
     }
 
     @Override

@@ -345,9 +345,9 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
             } else {
                 fillColor = "#ffffffff";
             }
-            GradientDrawable bg = DrawableUtil.createGradientDrawable(mContext, radii, fillColor, strokeColor, 0);
-            binding.tabLayout.getTabAt(i).tabView.setBackground(bg);
-            binding.tabLayout.getTabAt(i).tabView.setElevation(0.5f);
+            GradientDrawable bg = DrawableUtil.createCornerRadiiDrawable(mContext, radii, fillColor, strokeColor, 0);
+            binding.tabLayout.getTabAt(i).view.setBackground(bg);
+            binding.tabLayout.getTabAt(i).view.setElevation(0.5f);
         }
     }
 
@@ -919,7 +919,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
             // Tabs and paging are locked in edit mode, so the current tab cannot change while a
             // selection is held. Delete and hide read that tab.
             for (int i = 0; i < binding.tabLayout.getTabCount(); i++) {
-                binding.tabLayout.getTabAt(i).tabView.setEnabled(false);
+                binding.tabLayout.getTabAt(i).view.setEnabled(false);
             }
             binding.viewPager.setScrollable(false);
 
@@ -942,7 +942,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
             binding.toolbar.getMenu().findItem(R.id.private_file).getIcon().setTint(getResources().getColor(R.color.white));
 
             for (int i = 0; i < binding.tabLayout.getTabCount(); i++) {
-                binding.tabLayout.getTabAt(i).tabView.setEnabled(true);
+                binding.tabLayout.getTabAt(i).view.setEnabled(true);
             }
             binding.viewPager.setScrollable(true);
 

@@ -17,7 +17,7 @@ import com.calmeto.main.util2.ResourceUtil;
 import free.speedvpn.video.downloader.R;
 
 /**
- * Pager for the file tabs. The page count comes from tabNames, so positions run from 0 to 2.
+ * Pager for the file tabs. The page count comes from tabNames, so positions run from 0 to 3.
  */
 class TabPagerAdapter extends FragmentPagerAdapter {
 
@@ -28,7 +28,7 @@ class TabPagerAdapter extends FragmentPagerAdapter {
     private PlaylistFragment playlistFragment;
 
     @StringRes
-    private static final int[] tabNames = new int[]{R.string.my_file_tab_name_1, R.string.my_file_tab_name_2, R.string.my_file_tab_name_3};
+    private static final int[] tabNames = new int[]{R.string.my_file_tab_name_1, R.string.my_file_tab_name_2, R.string.my_file_tab_name_3, R.string.my_file_tab_name_4};
 
     public TabPagerAdapter(Context context, FragmentManager fm) {
         // Only the current page reaches RESUMED; neighbouring pages stay STARTED.
@@ -82,5 +82,38 @@ class TabPagerAdapter extends FragmentPagerAdapter {
     public int getCount() {
         // Adding a tab needs a new name here and a matching case in getItem.
         return tabNames.length;
+    }
+
+    /**
+     * The fragment made for the page, or null while the page has not been made yet.
+     */
+    @Nullable
+    public Fragment getFragmentAt(int position) {
+        switch (position) {
+            case 0:
+                return downloadFragment;
+            case 1:
+                return videoFragment;
+            case 2:
+                return audioFragment;
+            default:
+                return playlistFragment;
+        }
+    }
+
+    /**
+     * Names the kind of page, as the lists name their source in events.
+     */
+    public String getTabType(int position) {
+        switch (position) {
+            case 0:
+                return "download";
+            case 1:
+                return "videos";
+            case 2:
+                return "music";
+            default:
+                return "playlist";
+        }
     }
 }

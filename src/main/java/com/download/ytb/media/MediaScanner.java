@@ -239,6 +239,28 @@ public class MediaScanner {
         return tmpList;
     }
 
+    /**
+     * Videos (.mp4) saved in the app folder, as getAppImages lists the images there.
+     */
+    public List<VideoBean> getAppVideos(Context context) {
+        List<VideoBean> tmpList = new ArrayList<>();
+        File[] files = new File(StorageUtils.getAppDirectory(context)).listFiles();
+        if (files == null) {
+            return tmpList;
+        }
+        for (File file : files) {
+            if (file.getName().toLowerCase().endsWith(".mp4")) {
+                VideoBean video = new VideoBean();
+                video.setDisplayName(file.getName());
+                video.setSize(file.length());
+                video.setLastModified(file.lastModified());
+                video.setParentFolder(file.getParent());
+                tmpList.add(video);
+            }
+        }
+        return tmpList;
+    }
+
     public static class NameDescComparator implements Comparator {
 
         @Override

@@ -1,6 +1,6 @@
 package com.calmeto.main.myfile.audio;
 
-import androidx.recyclerview.widget.h;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.syrenor.spn.music.AudioBean;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Holds the two lists by reference. They must not change while a diff runs.
  */
-class AudioDiffCallback extends h.a_2 {
+class AudioDiffCallback extends DiffUtil.Callback {
     private List<AudioBean> oldList;
 
     private List<AudioBean> newList;
@@ -20,17 +20,17 @@ class AudioDiffCallback extends h.a_2 {
     }
 
     @Override
-    public int mE() {
+    public int getOldListSize() {
         return oldList.size();
     }
 
     @Override
-    public int mF() {
+    public int getNewListSize() {
         return newList.size();
     }
 
     @Override
-    public boolean ag(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         AudioBean oldT = oldList.get(oldItemPosition);
         AudioBean newT = newList.get(newItemPosition);
         // Matches rows by absolute file path. A null path on the old item throws.
@@ -38,7 +38,7 @@ class AudioDiffCallback extends h.a_2 {
     }
 
     @Override
-    public boolean ah(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         AudioBean oldT = oldList.get(oldItemPosition);
         AudioBean newT = newList.get(newItemPosition);
         // Compares via AudioBean.equals.

@@ -124,11 +124,11 @@ public class AudioFragment extends Fragment {
         binding.placeholderRecycler.setVisibility(View.GONE);
 
         DownloadViewModelFactory localFileViewModelFactory = DownloadTaskFactory.getDownloadTask(getContext());
-        viewModel = new ViewModelProvider(jQ(), localFileViewModelFactory).get(DownloadViewModel.class);
-        viewModel.audioBeans.a(jK(), this::updateAudioList);
-        viewModel.selectionMode.a(jK(), this::onSelectModeChanged);
-        viewModel.allSelected.a(jK(), this::onSelectAllChanged);
-        viewModel.sortKey.a(jK(), this::onSortTypeChanged);
+        viewModel = new ViewModelProvider(requireActivity(), localFileViewModelFactory).get(DownloadViewModel.class);
+        viewModel.audioBeans.observe(getViewLifecycleOwner(), this::updateAudioList);
+        viewModel.selectionMode.observe(getViewLifecycleOwner(), this::onSelectModeChanged);
+        viewModel.allSelected.observe(getViewLifecycleOwner(), this::onSelectAllChanged);
+        viewModel.sortKey.observe(getViewLifecycleOwner(), this::onSortTypeChanged);
 
         // The sort order lives in Prefs under "audio_fragment_sort_type", defaulting to
         // "add_time".
@@ -258,7 +258,7 @@ public class AudioFragment extends Fragment {
             loading = false;
             return;
         }
-        viewModel.audioBeans.ar(audioBeans);
+        viewModel.audioBeans.postValue(audioBeans);
         loading = false;
     }
 

@@ -1,6 +1,7 @@
 package com.calmeto.main.myfile.audio;
 
-import a.b.g.e.c_2;
+import io.reactivex.functions.Consumer;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -164,7 +165,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
          */
         CompoundButton.OnCheckedChangeListener checkedListener = (buttonView, isChecked) -> {
             DownloadItemData downloadItemData = binding.getAudio().convertToDownloadItemData();
-            binding.checkedMask.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+            binding.itemMask.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             if(isChecked){
                 if(!checkedItems.contains(downloadItemData)){
                     checkedItems.add(downloadItemData);
@@ -249,17 +250,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             binding.selectBox.setOnCheckedChangeListener(checkedListener);
             // Runs last so it overrides any mask change made during setChecked. Outside edit mode
             // the mask stays hidden.
-            binding.checkedMask.setVisibility(editMode && checkedItems.contains(item.convertToDownloadItemData()) ? View.VISIBLE : View.GONE);
+            binding.itemMask.setVisibility(editMode && checkedItems.contains(item.convertToDownloadItemData()) ? View.VISIBLE : View.GONE);
         }
 
         // Clicks on the "more" button are throttled to one per 300 ms
         private void setupMoreButton() {
-            com.h.a.b.a_2.fY(binding.secondaryImage)
-                    .k(300, TimeUnit.MILLISECONDS)
-                    .a(new c_2() {
+            RxView.clicks(binding.secondaryImage)
+                    .throttleFirst(300, TimeUnit.MILLISECONDS)
+                    .subscribe(new Consumer<Unit>() {
                         @Override
-                        public void accept(Object unit) {
-                            handleClick((Unit) unit);
+                        public void accept(Unit unit) {
+                            handleClick(unit);
                         }
 
                         public void handleClick(Unit v) {

@@ -1,6 +1,7 @@
 package com.calmeto.main.myfile.playlist;
 
-import a.b.g.e.c_2;
+import io.reactivex.functions.Consumer;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
@@ -18,7 +19,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s;
+import kotlin.Unit;
 
 import com.syrenor.util.FormatUtils;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -178,7 +179,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             binding.setClickHandler(clickListener);
             binding.itemLayout.setOnLongClickListener(longClickListener);
 
-            binding.je();
+            binding.executePendingBindings();
             setupMoreMenu();
             binding.nameText.setText(item.getTitle());
             loadThumbnail(binding.thumbImage, item);
@@ -193,22 +194,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             // selectedItems already says.
             binding.selectBox.setChecked(selectedItems.contains(item));
             binding.selectBox.setOnCheckedChangeListener(checkedListener);
-            binding.selectedMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
+            binding.itemMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
             binding.redDotImage.setVisibility(View.GONE);
         }
 
         // The more button opens the item menu; repeated clicks within 300 ms are ignored
         private void setupMoreMenu() {
-            com.h.a.b.a_2
-                .fY(binding.secondaryImage)
-                .k(300L, TimeUnit.MILLISECONDS)
-                .a(new c_2() {
+            RxView.clicks(binding.secondaryImage)
+                .throttleFirst(300L, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<Unit>() {
                     @Override
-                    public void accept(Object o) {
-                        onMoreClicked((s) o);
+                    public void accept(Unit o) {
+                        onMoreClicked(o);
                     }
 
-                    public void onMoreClicked(s unit) {
+                    public void onMoreClicked(Unit unit) {
                         PopupMenu popupMenu = createPopupMenu(binding.secondaryImage, binding.getItem());
                         Map<String, String> params = new HashMap<>();
                         params.put("type", "video");
@@ -236,7 +236,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             Glide
                 .with(thumbImage.getContext())
                 .load(dbThumb)
-                .iJ(R.drawable.placeholder_video_thumb)
+                .placeholder(R.drawable.placeholder_video_thumb)
                 .into(thumbImage);
         }
 
@@ -350,7 +350,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 DownloadItemData item = binding.getItem();
-                binding.selectedMask.setVisibility(b ? View.VISIBLE : View.GONE);
+                binding.itemMask.setVisibility(b ? View.VISIBLE : View.GONE);
                 // Updates the local list before notifying the listener. The contains checks make
                 // repeated notifications harmless.
                 if (b) {

@@ -90,11 +90,11 @@ public class PlaylistFragment extends Fragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 switch (newState){
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        Glide.with(DvbApplication.getInstance()).Uw();
+                        Glide.with(DvbApplication.getInstance()).resumeRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        Glide.with(DvbApplication.getInstance()).Ut();
+                        Glide.with(DvbApplication.getInstance()).pauseRequests();
                         break;
                 }
             }
@@ -104,15 +104,15 @@ public class PlaylistFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
             }
         };
-        binding.placeholderRecycler.a(onScrollListener);
+        binding.placeholderRecycler.addOnScrollListener(onScrollListener);
 
         DownloadViewModelFactory downloadTask = DownloadTaskFactory.getDownloadTask(getContext());
-        viewModel = new ViewModelProvider(jQ(), downloadTask).get(DownloadViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), downloadTask).get(DownloadViewModel.class);
         // The completed list feeds the rows; selectionMode and allSelected drive the checkbox
         // state of the same rows.
-        viewModel.getCompletedList().observe(jK(), this::showPlaylist);
-        viewModel.selectionMode.observe(jK(), this::onSelectModeChanged);
-        viewModel.allSelected.observe(jK(), this::onSelectAllChanged);
+        viewModel.getCompletedList().observe(getViewLifecycleOwner(), this::showPlaylist);
+        viewModel.selectionMode.observe(getViewLifecycleOwner(), this::onSelectModeChanged);
+        viewModel.allSelected.observe(getViewLifecycleOwner(), this::onSelectAllChanged);
     }
 
     /**

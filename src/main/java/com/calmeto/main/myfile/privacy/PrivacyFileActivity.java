@@ -88,7 +88,7 @@ public class PrivacyFileActivity extends MusicFloatActivity implements View.OnCl
 
     private void setupViews() {
 
-        DownloadFileFacade.Companion.getInstance().getPrivateLiveData().a(this, downloadItemData -> {
+        DownloadFileFacade.Companion.getInstance().getPrivateLiveData().observe(this, downloadItemData -> {
             if (downloadItemData != null) {
                 allItems.clear();
                 allItems.addAll(downloadItemData);

@@ -60,7 +60,7 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (items.size() > 1) {
             // The adapter position is one ahead of the list index because of the header.
             items.remove(position - 1);
-            dL(position);
+            notifyItemRemoved(position);
         } else {
             // Removing the last file also removes the header row, since the count drops to 0, so
             // the whole list is refreshed.
@@ -143,7 +143,7 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         RequestBuilder requestBuilder = (RequestBuilder)
                 Glide.with(itemHolder.thumbView.getContext())
                 .load(path) // data to load
-                .iJ(R.drawable.placeholder_video_thumb);
+                .placeholder(R.drawable.placeholder_video_thumb);
         // Set the target on which to load the image.
         requestBuilder.into(itemHolder.thumbView);
         bindDuration(itemHolder.durationView, item); // show duration

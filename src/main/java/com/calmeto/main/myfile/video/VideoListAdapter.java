@@ -1,6 +1,7 @@
 package com.calmeto.main.myfile.video;
 
-import a.b.g.e.c_2;
+import io.reactivex.functions.Consumer;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -15,7 +16,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s;
+import kotlin.Unit;
 
 import com.syrenor.util.FormatUtils;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -166,7 +167,7 @@ public class VideoListAdapter extends RecyclerView.Adapter  {
         CompoundButton.OnCheckedChangeListener checkedChangeListener = (compoundButton, isChecked) -> {
             VideoBean bean = binding.getMusicItem();
             DownloadItemData itemData = bean.convertToDownloadItemData();
-            binding.checkedOverlay.setVisibility(isChecked? View.VISIBLE:View.GONE);
+            binding.itemMask.setVisibility(isChecked? View.VISIBLE:View.GONE);
             if (isChecked) {
                 if (!selectedItems.contains(itemData)) {
                     selectedItems.add(itemData);
@@ -255,23 +256,23 @@ public class VideoListAdapter extends RecyclerView.Adapter  {
             binding.selectBox.setChecked(selectedItems.contains(item.convertToDownloadItemData()));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
 
-            binding.checkedOverlay.setVisibility(selectionMode && selectedItems.contains(item.convertToDownloadItemData())? View.VISIBLE :View.GONE);
+            binding.itemMask.setVisibility(selectionMode && selectedItems.contains(item.convertToDownloadItemData())? View.VISIBLE :View.GONE);
 
             binding.redDotImage.setVisibility(View.GONE);
 
         }
 
         private void setupMoreClick() {
-            com.h.a.b.a_2.fY(binding.secondaryImage)
-                    .k(300, TimeUnit.MILLISECONDS)
-                    .a(new c_2 <s>() {
+            RxView.clicks(binding.secondaryImage)
+                    .throttleFirst(300, TimeUnit.MILLISECONDS)
+                    .subscribe(new Consumer<Unit>() {
 
                         @Override
-                        public void accept(s unit) {
+                        public void accept(Unit unit) {
                             showMoreMenu(unit);
                         }
 
-                        public void showMoreMenu(s unit) {
+                        public void showMoreMenu(Unit unit) {
                             PopupMenu menu = showItemMenu(binding.secondaryImage, binding.getMusicItem().convertToDownloadItemData());
                             Map<String ,String> map = new HashMap<>();
                             map.put("type", "video");

@@ -92,7 +92,7 @@ public class MusicItemBinding extends AbstractMusicItemBinding implements ItemCl
      * Sets bit 1 so only the name text is refreshed on the next pass.
      */
     public void setMusicItem(VideoBean musicItem) {
-        this.musicItem = musicItem;
+        this.mMusicItem = musicItem;
         synchronized (this) {
             dirtyFlags |= 1L;
         }
@@ -105,7 +105,7 @@ public class MusicItemBinding extends AbstractMusicItemBinding implements ItemCl
      * arrives.
      */
     public void setClickHandler(View.OnClickListener clickHandler) {
-        this.clickHandler = clickHandler;
+        this.mClickHandler = clickHandler;
         synchronized (this) {
             dirtyFlags |= 2L;
         }
@@ -122,8 +122,8 @@ public class MusicItemBinding extends AbstractMusicItemBinding implements ItemCl
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
-        VideoBean musicItem = this.musicItem;
-        View.OnClickListener clickHandler = this.clickHandler;
+        VideoBean musicItem = this.mMusicItem;
+        View.OnClickListener clickHandler = this.mClickHandler;
         String downloadUrl = null;
         // The name is redrawn for an item change (1) or a full rebind (4). For example, flags 2
         // give 0 and leave the text alone.
@@ -156,29 +156,29 @@ public class MusicItemBinding extends AbstractMusicItemBinding implements ItemCl
         boolean dirtyFlagSet = false;
         switch (clickType) {
             case 1:
-                if (this.clickHandler != null) {
+                if (this.mClickHandler != null) {
                     dirtyFlagSet = true;
                 }
                 if (dirtyFlagSet) {
-                    this.clickHandler.onClick(view);
+                    this.mClickHandler.onClick(view);
                     return;
                 }
                 return;
             case 2:
-                if (this.clickHandler != null) {
+                if (this.mClickHandler != null) {
                     dirtyFlagSet = true;
                 }
                 if (dirtyFlagSet) {
-                    this.clickHandler.onClick(view);
+                    this.mClickHandler.onClick(view);
                     return;
                 }
                 return;
             case 3:
-                if (this.clickHandler != null) {
+                if (this.mClickHandler != null) {
                     dirtyFlagSet = true;
                 }
                 if (dirtyFlagSet) {
-                    this.clickHandler.onClick(view);
+                    this.mClickHandler.onClick(view);
                     return;
                 }
                 return;

@@ -5,14 +5,14 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.download.ytb.home.saver.StatusSaverDetailFragment;
 
 /**
  * A one-page pager whose page always shows the position given to the constructor.
  */
-public class StatusSaverPagerAdapter extends m {
+public class StatusSaverPagerAdapter extends FragmentPagerAdapter {
 
     private final Context mContext;
     private int position;

@@ -87,13 +87,13 @@ public class StatusSaverManager {
      */
     private void doRefresh(DataCallback callback) {
         items.clear();
-        items.addAll(MediaScanner.getInstance().getStatusImages(BaseApplication.getInstance()));
-        items.addAll(MediaScanner.getInstance().getStatusVideos(BaseApplication.getInstance()));
+        items.addAll(MediaScanner.getInstance().getWhatsAppImages(BaseApplication.getInstance()));
+        items.addAll(MediaScanner.getInstance().getWhatsAppVideos(BaseApplication.getInstance()));
         // Matching runs after sorting, so positions given to adapters follow the DateComparator
         // order.
         Collections.sort(items, new MediaScanner.DateComparator());
-        List<VideoBean> listImage = MediaScanner.getInstance().getSavedImages(BaseApplication.getInstance());
-        List<VideoBean> listVideo = MediaScanner.getInstance().getSavedVideos(BaseApplication.getInstance());
+        List<VideoBean> listImage = MediaScanner.getInstance().getAppImages(BaseApplication.getInstance());
+        List<VideoBean> listVideo = MediaScanner.getInstance().getAppVideos(BaseApplication.getInstance());
         for (int i = 0; i < items.size(); i++) {
             VideoBean fileStatus = items.get(i);
             for (int j = 0; j < listImage.size(); j++) {
@@ -138,11 +138,11 @@ public class StatusSaverManager {
     private void doRefreshWithItems(List<DownloadItemData> downloadItems, DataCallback callback) {
 
         items.clear();
-        items.addAll(MediaScanner.getInstance().getStatusImages(BaseApplication.getInstance()));
-        items.addAll(MediaScanner.getInstance().getStatusVideos(BaseApplication.getInstance()));
+        items.addAll(MediaScanner.getInstance().getWhatsAppImages(BaseApplication.getInstance()));
+        items.addAll(MediaScanner.getInstance().getWhatsAppVideos(BaseApplication.getInstance()));
         Collections.sort(items, new MediaScanner.DateComparator());
-        List<VideoBean> listImage = MediaScanner.getInstance().getSavedImages(BaseApplication.getInstance());
-        List<VideoBean> listVideo = MediaScanner.getInstance().getSavedVideos(BaseApplication.getInstance());
+        List<VideoBean> listImage = MediaScanner.getInstance().getAppImages(BaseApplication.getInstance());
+        List<VideoBean> listVideo = MediaScanner.getInstance().getAppVideos(BaseApplication.getInstance());
         for (int i = 0; i < items.size(); i++) {
             VideoBean fileStatus = items.get(i);
             for (int j = 0; j < listImage.size(); j++) {

@@ -268,7 +268,7 @@ public class AudioFragment extends Fragment {
             return;
         }
         if (hasListener) {
-            adapter.setActionListener(new DownloadActionListener() {
+            adapter.setListener(new DownloadActionListener() {
 
                 @Override
                 public void onMoreClick(PopupMenu popupMenu, DownloadItemData data) {
@@ -394,7 +394,7 @@ public class AudioFragment extends Fragment {
                 }
             });
         } else {
-            adapter.setActionListener((DownloadActionListener) null);
+            adapter.setListener((DownloadActionListener) null);
         }
     }
 

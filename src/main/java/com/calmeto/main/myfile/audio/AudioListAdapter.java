@@ -295,8 +295,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         }
 
         private void bindSize(TextView view, AudioBean item) {
-            // A null size leaves the view's existing text unchanged.
-            if (item != null && item.getSize() != null) {
+            // A null item leaves the view's existing text unchanged.
+            if (item != null) {
                 view.setText(FormatUtils.formatSizeCompact(item.getSize()));
             }
         }

@@ -246,7 +246,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
          */
         private void setDuration(TextView durationText, DownloadItemData item) {
             int duration = item.getDuration();
-            if ((FileTypeHelper.INSTANCE.isVideo(item.getFileAbsName()) || FileTypeHelper.INSTANCE.isAudio(item.getFileAbsName())) && duration <= 0) {
+            if ((FileTypeHelper.instance.isVideo(item.getFileAbsName()) || FileTypeHelper.instance.isAudio(item.getFileAbsName())) && duration <= 0) {
                 File file = new File(item.getFileAbsName());
                 if (file.exists()) {
                     try {

@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.s;
+import kotlin.Unit;
 
 import com.syrenor.util.KeyboardUtils;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -464,7 +464,7 @@ public class PlaylistFragment extends Fragment {
      * Posting through the button's view puts the toast on the UI thread, whichever thread delivers
      * the code.
      */
-    private s requestRenameResult(TextView confirmButton, Integer resultCode) {
+    private Unit requestRenameResult(TextView confirmButton, Integer resultCode) {
         confirmButton.post(() -> {
             showRenameResult(resultCode);
         });

@@ -33,7 +33,7 @@ import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.process.BrowserNavigator;
 import com.syrenor.spn.download.DownloadFileFacade;
 import com.syrenor.spn.download.SdMemoryLoader;
-import com.syrenor.spn.download.StorageInfo;
+import com.syrenor.spn.download.StorageUtils;
 import com.syrenor.spn.download.ui.helper.FileTypeHelper;
 import com.syrenor.spn.music.MusicQueue;
 import com.common.unit.AppHelper;
@@ -112,7 +112,7 @@ public class PrivacyFileActivity extends MusicFloatActivity implements View.OnCl
             long totalBytes = 0 ;
             long availBytes = 0;
             if(storageVolumes != null){
-                for (StorageInfo.StorageVolume storageVolume : storageVolumes) {
+                for (StorageUtils.StorageVolume storageVolume : storageVolumes) {
                     if(storageVolume != null){
                         totalBytes += storageVolume.totalBytes;
                         availBytes += storageVolume.totalBytes - storageVolume.usedBytes;
@@ -380,7 +380,7 @@ public class PrivacyFileActivity extends MusicFloatActivity implements View.OnCl
             }
             skipPasswordCheck = false;
             String fileAbsName = itemData.getFileAbsName();
-            if(FileTypeHelper.Companion.isVideo(fileAbsName)){
+            if(FileTypeHelper.instance.isVideo(fileAbsName)){
                 File file = new File(fileAbsName);
                 boolean landscape = true;
 

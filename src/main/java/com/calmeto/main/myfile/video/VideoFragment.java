@@ -31,7 +31,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.s;
+import kotlin.Unit;
 
 import com.syrenor.util.KeyboardUtils;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -174,11 +174,11 @@ public class VideoFragment extends Fragment {
         videoList.addAll(videos);
 
         if (videos.size() > 0) {
-            binding.loadingView.setVisibility(View.GONE);
+            binding.loadingProgress.setVisibility(View.GONE);
             binding.placeholderRecycler.setVisibility(View.VISIBLE);
             binding.noFileLayout.setVisibility(View.GONE);
         }else{
-            binding.loadingView.setVisibility(View.GONE);
+            binding.loadingProgress.setVisibility(View.GONE);
             binding.noFileLayout.setVisibility(View.VISIBLE);
             binding.placeholderRecycler.setVisibility(View.GONE);
         }
@@ -283,7 +283,7 @@ public class VideoFragment extends Fragment {
      */
     private void queryVideos(String sortType) {
         isLoading = true;
-        List medias = VideoLoader.getInstance().loadVideos(BaseApplication.getInstance(), sortType);
+        List medias = VideoLoader.getInstance().queryVideos(BaseApplication.getInstance(), sortType);
         if (downloadViewModel != null && downloadViewModel.musicItems != null) {
             downloadViewModel.musicItems.postValue(medias);
             isLoading = false;
@@ -543,7 +543,7 @@ public class VideoFragment extends Fragment {
     /**
      * The result may arrive off the UI thread, so the toast is posted to the save button's thread.
      */
-    private s onRenameResult(TextView view, Integer code) {
+    private Unit onRenameResult(TextView view, Integer code) {
         view.post(() -> showRenameResult(code));
         return null;
     }
@@ -627,6 +627,6 @@ public class VideoFragment extends Fragment {
         segment.setAction("video");
         // Reports only the file name taken from the absolute path.
         segment.setTitle(FileUtil.getFileName(downloadItemData.getFileAbsName()));
-        AnalyticsFacade.logEventSegment(eventName, segment);
+        AnalyticsFacade.registerListener(eventName, segment);
     }
 }

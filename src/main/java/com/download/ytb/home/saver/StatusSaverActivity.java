@@ -142,7 +142,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         findViewById(R.id.saver_status_download).setOnClickListener(this);
         findViewById(R.id.status_whats_btn).setOnClickListener(this);
         findViewById(R.id.saver_status_list_btn).setOnClickListener(this);
-        adapter.setDownloadClickListener(this);
+        adapter.setDownloadListener(this);
         // The first load passes true, so it is the only one that logs status_saver_page_view. The
         // observer starts after it, and its reloads pass false.
         loadStatuses(true);

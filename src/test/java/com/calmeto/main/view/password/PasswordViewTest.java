@@ -9,11 +9,11 @@ import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class PasswordViewTest {
     @Test
     public void fourKeysGiveThePinOnceAndDeleteTakesOneBack() {
         PasswordView view = new PasswordView(new ContextThemeWrapper(
-                ApplicationProvider.getApplicationContext(), androidx.appcompat.R.style.Theme_AppCompat_Light), null);
+                RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat_Light), null);
         List<String> pins = new ArrayList<>();
         view.setPassClickListener(pins::add);
         view.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),

@@ -102,7 +102,7 @@ public class StatusSaverAdapter extends RecyclerView.Adapter<StatusSaverAdapter.
         // Each thumbnail click sends two reports: the given event name and a segment event with
         // fixed values.
         AnalyticsReporter.logEvent(event);
-        AnalyticsFacade.logEventSegment("sd_statussaver_listpage_click",
+        AnalyticsFacade.registerListener("sd_statussaver_listpage_click",
                 new ReportPayload
                         .ReportEvent
                         .Segment(

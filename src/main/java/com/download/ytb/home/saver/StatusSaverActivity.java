@@ -26,7 +26,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.spn.download.DownloadFileFacade;
-import com.syrenor.process.AppPreferences;
+import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.music.VideoBean;
 import com.syrenor.spn.permission.PermissionHelper;
 import com.common.unit.AnalyticsReporter;
@@ -65,7 +65,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      * Read once, when the class loads. A later change to the default download directory is not
      * picked up until the process restarts.
      */
-    public static String saveDir = AppPreferences.INSTANCE.getDefaultDownloadDir() + "/";
+    public static String saveDir = AppPreferences.getDefaultDownloadDir() + "/";
     private RecyclerView recyclerView;
     private StatusSaverAdapter adapter;
     private LinearLayout noStatusLayout;

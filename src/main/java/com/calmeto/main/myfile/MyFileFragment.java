@@ -248,7 +248,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
             if (getCurrentTab() == 0) {
                 // On the download tab, only succeeded video items are processed. The rest are
                 // skipped and not counted.
-                if (!item.getStatus().equals(DownloadItemData.Status.SucceededStatus.succeeded) ||
+                if (!item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) ||
                         !FileTypeHelper.instance.isVideo((item).getFileAbsName())) {
                     continue;
                 }

@@ -161,7 +161,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         // With [paused, running] the loop breaks on the running item and the animation plays. With
         // [paused, paused] the flag ends true and the animation stops.
         for (DownloadItemData item : (List<DownloadItemData>)list) {
-            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 downloading = true;
             } else {
                 downloading = false;
@@ -452,7 +452,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      */
     private void handleDownloadListUpdate(List list) {
         for (DownloadItemData item : (List<DownloadItemData>)list) {
-            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 downloading = true;
             } else {
                 downloading = false;

@@ -95,7 +95,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
         // After the loop the flag is true only when the list is non-empty and no item is running.
         // Any running item plays the animation and ends the loop.
         for (DownloadItemData item : (List<DownloadItemData>)list) {
-            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 downloading = true;
             } else {
                 downloading = false;
@@ -280,7 +280,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
      */
     private void handleDownloadListUpdate(List list) {
         for (DownloadItemData item : (List<DownloadItemData>)list) {
-            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 downloading = true;
             } else {
                 downloading = false;

@@ -1,6 +1,6 @@
 package com.syrenor.spn.activity;
 
-import com.calmeto.main.settings.bean.LanguageItem;
+import com.calmeto.main.settings.model.LanguageItem;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;

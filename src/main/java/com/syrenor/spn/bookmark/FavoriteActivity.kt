@@ -246,7 +246,7 @@ class FavoriteActivity : BaseSplashActivity() {
      */
     fun filterRecords(key: String) {
         if (key.isEmpty()) {
-            refreshList(recordObserver.getEntities(), false)
+            refreshList(recordObserver.entities, false)
         } else {
             val ch = '。'
             val cm = '，'
@@ -617,7 +617,7 @@ class FavoriteActivity : BaseSplashActivity() {
              */
             val preSearchMode = searchMode && findViewById<CustomEditText>(R.id.search_text).getText().toString().isNotEmpty()
             if (!preSearchMode) {
-                refreshList(getEntities(), false)
+                refreshList(entities, false)
             }
         }
     }
@@ -779,7 +779,7 @@ class FavoriteActivity : BaseSplashActivity() {
             KeyboardUtils.hideKeyboard(this, findViewById<CustomEditText>(R.id.search_text))
             // Leaving search reloads the full list with filtered=false, so the search icon follows
             // the folder's emptiness again.
-            refreshList(recordObserver.getEntities(), false)
+            refreshList(recordObserver.entities, false)
         }
         updateTitleBars()
     }

@@ -136,7 +136,7 @@ object FaviconRepository {
         try {
             val list1 = DaoProvider.instance.daoSession.historyDao.queryBuilder().where(
                 HistoryDaoProperties.properties.urlProperty.like("%" + search)
-            ).build().forCurrentThread().list()
+            ).list()
             return list1 as? MutableList<HistoryEntity>
         } catch (e: RuntimeException) {
             // If the query fails, every matching row is deleted and null is returned, so the
@@ -157,7 +157,7 @@ object FaviconRepository {
             val list = DaoProvider.instance.daoSession.historyDao.queryBuilder()
                 .orderAsc(HistoryDaoProperties.properties.updateDateProperty)
                 .limit(5)
-                .build().forCurrentThread().list()
+                .list()
             if (list != null && list.size > 0) {
                 DaoProvider.instance.daoSession.historyDao.deleteEntities(list)
             }
@@ -177,7 +177,7 @@ object FaviconRepository {
         val list = queryBuilder.where(
             urlProperty.like(pattern),
             HistoryDaoProperties.properties.logoBytesProperty.isNotNull
-        ).limit(if (cascade) 1 else 3).build().forCurrentThread().list()
+        ).limit(if (cascade) 1 else 3).list()
         for (entity in list) {
             val bytes = entity.logoBytes
             if (bytes == null || bytes.size <= 0) {

@@ -1,6 +1,7 @@
 package com.calmeto.main.start;
 
 import android.app.Activity;
+import android.graphics.Rect;
 
 import org.json.JSONObject;
 
@@ -12,6 +13,8 @@ public class BottomNavActivity extends MusicFloatActivity {
     public static boolean enabledFlag;
     // The status bar height in px, measured by MainActivity.
     public static int statusBarHeight;
+    // The display cutout's area, read once by MainActivity.
+    public static Rect notchInfo;
 
     /**
      * Fills a fixed sample JSON object and hands message building to a lambda; any exception is

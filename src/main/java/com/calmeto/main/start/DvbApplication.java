@@ -7,6 +7,7 @@ import com.calmeto.main.provider.DispatcherProvider;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.Registry;
 import com.common.unit.firebase.AnalyticsHelper;
+import com.common.unit.firebase.RemoteConfigHelper;
 import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.process.AppContextHolder;
 import com.syrenor.process.AppInitializer;
@@ -59,6 +60,7 @@ public class DvbApplication extends BaseApplication {
         initConfig();
         AnalyticsHelper.initialize(this);
         AnalyticsReporter.init(this);
+        RemoteConfigHelper.getInstance().fetchRemoteConfig();
         AnalyticsFacade.setDelegate(new DottingUtil());
         new LibreTorrentApp().initialize(this);
     }

@@ -1,0 +1,59 @@
+package com.calmeto.main.my;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.calmeto.main.request.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import free.speedvpn.video.downloader.R;
+import stubs.backend.BackendServer;
+import us.zaltemex.common.cache.Prefs;
+
+/** About screen: "check" asks the backend for the newest version and offers the update. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class AboutActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start();
+        Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void checkFindsTheNewerVersionAndOffersIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class).putExtra("from", "test");
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        TextView button = activity.findViewById(R.id.upload_btn);
+        assertEquals(activity.getString(R.string.my_item_about_btn_check), button.getText().toString());
+
+        button.performClick();
+        String offer = activity.getString(R.string.my_item_about_btn_text);
+        long end = System.currentTimeMillis() + 10000;
+        while (!offer.equals(button.getText().toString()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(offer, button.getText().toString());
+        assertEquals(activity.getString(R.string.my_item_about_desc),
+                ((TextView) activity.findViewById(R.id.upload_desc)).getText().toString());
+    }
+}

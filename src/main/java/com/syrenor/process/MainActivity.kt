@@ -1393,7 +1393,7 @@ class MainActivity : BaseSplashActivity() {
     }
 
     private fun connectVpn() {
-        VpnManager.getInstance().connect2(this, MainActivity::class.java)
+        VpnManager.getInstance().connect2(this, MainActivity::class.java, false, false)
     }
 
     /**
@@ -1643,7 +1643,7 @@ class MainActivity : BaseSplashActivity() {
                 // the manual-failure dialog, unless the user disconnected on purpose. Two-retry
                 // nodes only show a toast.
                 if (currentNode.isDefautretry) {
-                    VpnManager.getInstance().restartVpn(
+                    VpnManager.getInstance().connect2(
                         this@MainActivity,
                         MainActivity::class.java,
                         false,
@@ -1707,7 +1707,7 @@ class MainActivity : BaseSplashActivity() {
                     return
                 }
                 if (currentNode.isDefautretry) {
-                    VpnManager.getInstance().restartVpn(
+                    VpnManager.getInstance().connect2(
                         this@MainActivity,
                         MainActivity::class.java,
                         false,

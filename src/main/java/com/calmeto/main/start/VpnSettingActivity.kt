@@ -146,7 +146,7 @@ class VpnSettingActivity : MusicFloatActivity() {
                             VpnManager.autoLinkServer =  bestServer
                             // A null best server stores the text "null", since toString on a null
                             // receiver returns that string.
-                            VpnManager.autoLinkIp =bestServer?.ip.toString()
+                            VpnManager.autoLinkIp =bestServer?.hostIp.toString()
                         } catch (ignored: Exception) {
                         }
                         findViewById<SwipeRefreshLayout>(R.id.rvBarRefresh).isRefreshing=false
@@ -189,7 +189,7 @@ class VpnSettingActivity : MusicFloatActivity() {
             // Reads as (size ?: 0) > 0, so a null list counts as empty.
             vpnList?.size?:0 >0 -> {
                 for (info in vpnList!!) {
-                    if (info!!.ip!! == VpnManager.currentHost) {
+                    if (info!!.hostIp!! == VpnManager.currentHost) {
                         val evt = EventbusEvents.VpnLinkEvent()
                         evt.icon = info.icon
                         evt.name = info.city
@@ -209,12 +209,12 @@ class VpnSettingActivity : MusicFloatActivity() {
         if (it.tag is VpnSettingActivity.ServerViewHolder) {
             val holder: VpnSettingActivity.ServerViewHolder? = it.tag as VpnSettingActivity.ServerViewHolder?
             vpnLinkInfo = holder?.vpnInfo
-            DebugConfig.log("201215r-VpnSettingActivity-clickLoadListener-01-host_ip->${vpnLinkInfo?.ip}"+"-position->"+holder?.selectedPosition)
+            DebugConfig.log("201215r-VpnSettingActivity-clickLoadListener-01-host_ip->${vpnLinkInfo?.hostIp}"+"-position->"+holder?.selectedPosition)
             AnalyticsFacade.setUserId("sd_vpn_serverList_connect")
             // A tap on the host that is already connecting is ignored, so the pending attempt is
             // not restarted.
             if (VpnManager.getInstance().isConnecting
-                    && vpnLinkInfo?.ip != null && vpnLinkInfo?.ip!!.contains(VpnManager.currentHost)) {
+                    && vpnLinkInfo?.hostIp != null && vpnLinkInfo?.hostIp!!.contains(VpnManager.currentHost)) {
                 return@OnClickListener
             }
             val mposition = holder?.selectedPosition
@@ -231,7 +231,7 @@ class VpnSettingActivity : MusicFloatActivity() {
             DebugConfig.log("201215r-VpnSettingActivity-clickLoadListener-vpnLinked->$hasLinked")
             // Already connected to the tapped host: only the marks are redrawn and no new
             // connection is started.
-            if (hasLinked && vpnLinkInfo?.ip == VpnManager.currentHost) {
+            if (hasLinked && vpnLinkInfo?.hostIp == VpnManager.currentHost) {
                 mAdapter?.refreshAdapter()
                 return@OnClickListener
             }
@@ -292,7 +292,7 @@ class VpnSettingActivity : MusicFloatActivity() {
                 } else {
                     viewHolder.selectImage?.setImageDrawable(disconnectImg)
                 }
-            } else if (position != 0 && showInfo.ip!!.contains(VpnManager.currentHost)) {
+            } else if (position != 0 && showInfo.hostIp!!.contains(VpnManager.currentHost)) {
                 viewHolder.selectImage?.setImageDrawable(connectedImg)
             } else {
                 viewHolder.selectImage?.setImageDrawable(disconnectImg)

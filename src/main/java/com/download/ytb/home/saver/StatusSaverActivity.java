@@ -1,9 +1,9 @@
 package com.download.ytb.home.saver;
 
-import a.b.b.b_2;
-import a.b.b.c_2;
-import a.b.h_2;
-import a.b.w;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,7 +26,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.spn.download.DownloadFileFacade;
-import com.syrenor.process.AppPreferences;
+import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.music.VideoBean;
 import com.syrenor.spn.permission.PermissionHelper;
 import com.common.unit.AnalyticsReporter;
@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.pridevex.libretorrent.core.model.data.TorrentInfo;
 import org.pridevex.libretorrent.ui.main.TorrentListItem;
 
 import us.zaltemex.common.a.BaseApplication;
@@ -64,7 +65,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      * Read once, when the class loads. A later change to the default download directory is not
      * picked up until the process restarts.
      */
-    public static String saveDir = AppPreferences.INSTANCE.getDefaultDownloadDir() + "/";
+    public static String saveDir = AppPreferences.getDefaultDownloadDir() + "/";
     private RecyclerView recyclerView;
     private StatusSaverAdapter adapter;
     private LinearLayout noStatusLayout;
@@ -81,7 +82,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     private LottieAnimationView downloadAnimation;
     private boolean downloading;
     private org.pridevex.libretorrent.ui.main.a_2 viewModel;
-    private b_2 disposables = new b_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private String arrt = "blank";
     /**
      * With storage write permission the activity opens at once. Otherwise it opens only from
@@ -141,7 +142,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         findViewById(R.id.saver_status_download).setOnClickListener(this);
         findViewById(R.id.status_whats_btn).setOnClickListener(this);
         findViewById(R.id.saver_status_list_btn).setOnClickListener(this);
-        adapter.setDownloadClickListener(this);
+        adapter.setDownloadListener(this);
         // The first load passes true, so it is the only one that logs status_saver_page_view. The
         // observer starts after it, and its reloads pass false.
         loadStatuses(true);
@@ -149,7 +150,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         downloadAnimation = (LottieAnimationView) findViewById(R.id.saver_status_file_lottie);
         viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
 
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().a(this, list -> {
+        DownloadFileFacade.Companion.getInstance().getDownloadItems().observe(this, list -> {
             handleDownloadList(list);
         });
     }
@@ -160,7 +161,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         // With [paused, running] the loop breaks on the running item and the animation plays. With
         // [paused, paused] the flag ends true and the animation stops.
         for (DownloadItemData item : (List<DownloadItemData>)list) {
-            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 downloading = true;
             } else {
                 downloading = false;
@@ -183,7 +184,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      */
     public void loadStatuses(boolean isOnCreate) {
         DownloadFileFacade.Companion.getInstance().setListKey(DownloadFileFacade.ListKey.PrivateKey.INSTANCE);
-        DownloadFileFacade.Companion.getInstance().getCurrentListItems().a(this, list -> {
+        DownloadFileFacade.Companion.getInstance().getCurrentListItems().observe(this, list -> {
             StatusSaverManager.getInstance().refresh(list, items -> showStatusList(isOnCreate, items));
         });
     }
@@ -242,7 +243,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     private static void prepareAnimation(LottieAnimationView lottie) {
         lottie.setVisibility(View.VISIBLE);
         lottie.setAnimation("status_saver_download.json");
-        lottie.zb();
+        lottie.playAnimation();
     }
     public void stopAnimation(LottieAnimationView lottie) {
         lottie.post(() -> stopAnimationNow(lottie));
@@ -252,7 +253,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      */
     private static void stopAnimationNow(LottieAnimationView lottie) {
         if (lottie != null && lottie.isAnimating()) {
-            lottie.ze();
+            lottie.cancelAnimation();
             lottie.setVisibility(View.GONE);
         }
     }
@@ -325,7 +326,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     protected void onStart() {
         super.onStart();
         // A fresh subscription is added on every start.
-        disposables.c(createSubscription());
+        disposables.add(createSubscription());
     }
 
     @Override
@@ -353,7 +354,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         // Without this the observer keeps watching the folder and calls loadStatuses after the
         // activity is gone.
         observer.stopWatching();
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().j(this);
+        DownloadFileFacade.Companion.getInstance().getDownloadItems().removeObservers(this);
     }
     @Override
     public void onItemDownload(int position) {
@@ -430,20 +431,20 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      * Each list this chain delivers goes to handleDownloadListUpdate, which keeps the animation in
      * step with the download list.
      */
-    private c_2 createSubscription() {
+    private Disposable createSubscription() {
         return viewModel.cAJ()
-                .d(a.b.h.a_2.chF())
-                .c(items -> mapToItems(items))
-                .c(a.b.a.b.a_2.cgu())
-                .a(items -> handleDownloadListUpdate(items));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapSingle(items -> mapToItems(items))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(items -> handleDownloadListUpdate(items));
     }
 
-    private w mapToItems(List items) {
-        return h_2.P(items)
-                .a(viewModel.cAM())
-                .d(TorrentListItem::new)
-                .a(viewModel.cAL())
-                .cgo();
+    private Single<List<TorrentListItem>> mapToItems(List<TorrentInfo> items) {
+        return Flowable.fromIterable(items)
+                .filter(viewModel.cAM())
+                .map(TorrentListItem::new)
+                .sorted(viewModel.cAL())
+                .toList();
     }
     /**
      * Same rule as handleDownloadList: play while any item is running, stop when none is or the
@@ -451,7 +452,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      */
     private void handleDownloadListUpdate(List list) {
         for (DownloadItemData item : (List<DownloadItemData>)list) {
-            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+            if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 downloading = true;
             } else {
                 downloading = false;

@@ -1,7 +1,7 @@
 package com.calmeto.main.myfile.download;
 
-import a.b.h_2;
-import a.b.w;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -907,22 +907,22 @@ public class DownloadFragment extends Fragment{
      */
     private Disposable createTorrentSubscription() {
         return torrentListViewModel.cAJ()
-                .d(Schedulers.chF())
-                .c((torrents) -> {
+                .subscribeOn(Schedulers.io())
+                .flatMapSingle((torrents) -> {
                     return this.mapTorrentItems(torrents);
                 })
-                .c(AndroidSchedulers.mainThread())
-                .a((Consumer<List>) (torrentItems) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List>) (torrentItems) -> {
                     this.showTorrentList(torrentItems);
                 }, (t) -> {
                     logLoadError(t);
                 });
     }
-    private w mapTorrentItems(List torrents) {
-        return h_2.P(torrents)
-                .a(torrentListViewModel.cAM())
-                .d(TorrentListItem::new)
-                .a(torrentListViewModel.cAL()).cgo();
+    private Single<List> mapTorrentItems(List torrents) {
+        return (Single) Flowable.fromIterable((List<TorrentInfo>) torrents)
+                .filter(torrentListViewModel.cAM())
+                .map(TorrentListItem::new)
+                .sorted(torrentListViewModel.cAL()).toList();
     }
     /**
      * Same merge and empty-view handling as showDownloadList. Torrent loading is subscribed only
@@ -957,11 +957,11 @@ public class DownloadFragment extends Fragment{
     }
     private void subscribeTorrentsLoaded() {
         disposables.add(torrentListViewModel.crq()
-                .d(Schedulers.chF())
-                .a((Predicate<Boolean>) (flag) -> {
+                .subscribeOn(Schedulers.io())
+                .filter((Predicate<Boolean>) (flag) -> {
                     return isTrue(flag);
                 })
-                .a((flag) -> {
+                .subscribe((flag) -> {
                     this.markTorrentsLoaded(flag);
                 }));
     }

@@ -430,6 +430,10 @@ class BottomMenuBar(
         mPopupToggle.setImageResource(R.drawable.abc_menu_lable_new)
     }
 
+    fun updateTabCount() {
+        setTabCountText(tabCount)
+    }
+
     private fun setTabCountText(count: Int) {
         mMenuBarTabs.setText(count)
         updatePrivateIcon()

@@ -3,7 +3,7 @@ package com.syrenor.spn.home;
 import com.syrenor.spn.tab.TabController;
 import com.calmeto.main.search.view.SearchLayout;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 final class GuessItemClickHandler implements SearchLayout.ItemTitleClickListener {
    public static final GuessItemClickHandler INSTANCE = new GuessItemClickHandler();
@@ -12,7 +12,7 @@ final class GuessItemClickHandler implements SearchLayout.ItemTitleClickListener
    public final void onItemTitle(String title) {
       // Unlike history taps, the title is not written to history. The source tag is guess.
       TabController controller = TabController.instance;
-      Intrinsics.i(title, "title");
+      Intrinsics.checkNotNullExpressionValue(title, "title");
       controller.searchOrOpen(title, "address", "guess");
    }
 }

@@ -4,7 +4,7 @@ import com.syrenor.spn.tab.TabController;
 import com.calmeto.main.search.suggest.SearchHistory;
 import com.calmeto.main.search.view.SearchLayout;
 
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 final class HistoryItemClickHandler implements SearchLayout.ItemTitleClickListener {
    public static final HistoryItemClickHandler INSTANCE = new HistoryItemClickHandler();
@@ -15,7 +15,7 @@ final class HistoryItemClickHandler implements SearchLayout.ItemTitleClickListen
       // history.
       SearchHistory.getInstance().addHistory(title);
       TabController controller = TabController.instance;
-      Intrinsics.i(title, "title");
+      Intrinsics.checkNotNullExpressionValue(title, "title");
       controller.searchOrOpen(title, "address", "history");
    }
 }

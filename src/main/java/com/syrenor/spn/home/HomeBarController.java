@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.Unit;
-import b.f.a.Function0;
-import b.f.a.Function2;
-import b.f.b.DefaultConstructorMarker;
-import b.f.b.Intrinsics;
-import b.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.syrenor.spn.browser.BrowserEventReporter;
 import com.syrenor.spn.event.SettingObservable;
@@ -35,7 +35,7 @@ public final class HomeBarController {
    private Function0<Unit> clickAction;
 
    public HomeBarController(UrlBarLayout root, HomePagerNew homePager) {
-      Intrinsics.k(root, "root");
+      Intrinsics.checkNotNullParameter(root, "root");
       this.urlBar = root;
       this.homePager = homePager;
       // The bar is put in its compact state before any listener is attached.
@@ -69,8 +69,8 @@ public final class HomeBarController {
           * event is ignored.
           */
          public final void updateLeftIcon(ChainHandle<Unit> handle, SettingObservable.SearchEngineChangedEvent param) {
-            Intrinsics.k(handle, "<anonymous parameter 0>");
-            Intrinsics.k(param, "param");
+            Intrinsics.checkNotNullParameter(handle, "<anonymous parameter 0>");
+            Intrinsics.checkNotNullParameter(param, "param");
             HomePagerNew pager = HomeBarController.this.getHomePager();
             if (pager != null) {
                ImageView icon = pager.getInLeftIconIv();
@@ -87,7 +87,7 @@ public final class HomeBarController {
       observer.activate();
       StateTracker tracker = new StateTracker();
       Context rootContext = this.urlBar.getContext();
-      Intrinsics.i(rootContext, "root.context");
+      Intrinsics.checkNotNullExpressionValue(rootContext, "root.context");
       HomePagerNew iconPager = this.homePager;
       // The lifecycle is bound to the bar's context and the pager's left icon view. Without a
       // pager, a null view is passed.
@@ -99,7 +99,7 @@ public final class HomeBarController {
          public final void onClick(View view) {
             SearchEngineHelper helper = SearchEngineHelper.INSTANCE;
             Context context = HomeBarController.this.getUrlBar().getContext();
-            Intrinsics.i(context, "root.context");
+            Intrinsics.checkNotNullExpressionValue(context, "root.context");
             helper.showEnginePicker(context, (View) HomeBarController.this.getUrlBar().getInLayout());
          }
       }));
@@ -160,7 +160,7 @@ public final class HomeBarController {
                      if (currentPager != null && currentPager.getInLeftIconLayout() != null) {
                         SearchEngineHelper helper = SearchEngineHelper.INSTANCE;
                         Context context = HomeBarController.this.getUrlBar().getContext();
-                        Intrinsics.i(context, "root.context");
+                        Intrinsics.checkNotNullExpressionValue(context, "root.context");
                         // The anchor is read again from the pager. The check above makes sure it
                         // was non-null just before.
                         HomePagerNew anchorPager = HomeBarController.this.getHomePager();

@@ -197,7 +197,7 @@ class HomeMenuDialog(private val mActivity: Activity) :
                     return
                 }
             } else if (id == R.id.ll_download) {
-                BrowserNavigator.openDownloads(mActivity)
+                BrowserNavigator.INSTANCE.openDownloads(mActivity)
             } else if (id == R.id.ll_refresh) {
                 // Refresh runs when canRefresh is false, or when the URL is file or content. For
                 // example, an http page in a normal tab refreshes, but the home page does not.
@@ -281,7 +281,7 @@ class HomeMenuDialog(private val mActivity: Activity) :
         val isNative = tab?.isNativePage() ?: false
         // Throws ClassCastException unless the dialog was built with a MainActivity, so only
         // MainActivity may show this menu.
-        val root = (mActivity as MainActivity).homeRoot
+        val root = (mActivity as MainActivity).getHomeRoot()
         if (root?.pageMode == HomeRoot.PageMode.HomeTabMode || isNative ||
             UrlUtils.isAboutUrl(url) || UrlUtils.isFileUrl(url) ||
             UrlUtils.isJavaScriptUrl(url) || UrlUtils.isInternalUrl(url)

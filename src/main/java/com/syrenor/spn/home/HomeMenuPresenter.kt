@@ -1,9 +1,11 @@
 package com.syrenor.spn.home
 
-import a.b.b.b
-import a.b.b.c
-import a.b.d.e
-import a.b.h
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.os.Build
 import android.view.View
 import android.widget.FrameLayout
@@ -24,7 +26,7 @@ import com.common.unit.AnalyticsReporter
 import free.speedvpn.video.downloader.R
 import org.pridevex.libretorrent.ui.main.TorrentListItem
 
-class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeEventListener {
+class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeEventListener, HomeContentView {
 
     private val bottomBarHeight: Int
     private var bottomMenu: BottomMenuBar? = null
@@ -35,12 +37,12 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
     private var menuDialog: HomeMenuDialog? = null
     private var vpnMenuDialog: VpnPopupMenu? = null
     private var rootLayout: RelativeLayout? = null
-    private val disposables = b()
+    private val disposables = CompositeDisposable()
     private var dataLoaded: Boolean = false
     private var menuEnabled = true
     private var restoreOnResume = false
 
-    private var viewModel: org.pridevex.libretorrent.ui.main.a? = null
+    private var viewModel: org.pridevex.libretorrent.ui.main.a_2? = null
 
     init {
         bottomBarHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.bottom_menu_bar_height)
@@ -54,7 +56,9 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
         return bottomMenu
     }
 
-    fun getView(): View {
+    override fun getBottomBar(): BottomMenuBar? = bottomMenu
+
+    override fun getView(): View {
         // Built only once, so the download observer and the torrent subscription are registered a
         // single time however often getView is called.
         if (rootLayout == null) {
@@ -112,7 +116,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
 
                 // Must be assigned before observeTorrents, because createTorrentObservable
                 // dereferences viewModel with !!.
-                viewModel = ViewModelProvider(mActivity).get(org.pridevex.libretorrent.ui.main.a::class.java)
+                viewModel = ViewModelProvider(mActivity).get(org.pridevex.libretorrent.ui.main.a_2::class.java)
                 observeTorrents()
             }
         }
@@ -122,22 +126,22 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
     private fun observeTorrents() {
         var d = createTorrentObservable();
         if (d != null) {
-            disposables.c(d)
+            disposables.add(d)
         }
     }
 
-    private fun createTorrentObservable(): c? {
+    private fun createTorrentObservable(): Disposable? {
         return viewModel!!.cAJ()
-                .d(a.b.h.a.chF())
-                .c { torrents ->
-                    h.P(torrents)
-                            .a(viewModel!!.cAM())
-                            .d(TorrentListItemMapper.instance)
-                            .a(viewModel!!.cAL())
-                            .cgo()
+                .subscribeOn(Schedulers.io())
+                .flatMapSingle { torrents ->
+                    Flowable.fromIterable(torrents)
+                            .filter(viewModel!!.cAM())
+                            .map(TorrentListItemMapper.instance)
+                            .sorted(viewModel!!.cAL())
+                            .toList()
                 }
-                .c(a.b.a.b.a.cgu())
-                .a(e<List<TorrentListItem>> { items ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<List<TorrentListItem>> { items ->
                     if (!loadFinished) {
                         if (items.isNotEmpty()) {
                             subscribeMenuState()
@@ -145,7 +149,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                     }
 
                     if (dataLoaded) {
-                        return@e
+                        return@Consumer
                     }
 
                     // Same rule as the download observer: a running torrent keeps the indicator
@@ -160,7 +164,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                     }
 
                     if (!hasRunningItems && items.size != 0) {
-                        return@e
+                        return@Consumer
                     }
                     hideDownloadingIndicator()
                 })
@@ -168,10 +172,10 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
 
     // Waits for the first "true" state, then lets the view model react and stops re-subscribing
     private fun subscribeMenuState() {
-        disposables.c(viewModel!!.crq()
-                .d(a.b.h.a.chF())
-                .a( TrueFilter.instance )
-                .a(e<Boolean> { _ ->
+        disposables.add(viewModel!!.crq()
+                .subscribeOn(Schedulers.io())
+                .filter( TrueFilter.instance )
+                .subscribe(Consumer<Boolean> { _ ->
                     viewModel!!.cAP()
                     // Set only after the filter lets a true value through, which stops further
                     // subscribeMenuState calls.
@@ -199,7 +203,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
         if (!menuEnabled) {
             return
         }
-        val tab = TabController.getCurrentTab()
+        val tab = TabController.currentTab
         when (actionId) {
             65536001 -> {
                 if (tab != null) {
@@ -207,9 +211,9 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                 }
 
                 // Step back past the VPN error page as well
-                if(TabController.getCurrentWebView()?.url?.contains("android_asset/error_vpn_page.dat") == true) {
-                    TabController.getCurrentTab()?.goBack()
-                    TabController.getCurrentTab()?.goBack()
+                if(TabController.currentWebView?.url?.contains("android_asset/error_vpn_page.dat") == true) {
+                    TabController.currentTab?.goBack()
+                    TabController.currentTab?.goBack()
                 }
             }
 
@@ -232,7 +236,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                 // Only on API 23 and lower, focus is removed from the page's active element before
                 // the menu dialog opens.
                 if (Build.VERSION.SDK_INT <= 23) {
-                    TabController.getCurrentTab()?.getWebView()?.evaluateJavascript("javascript:document.activeElement.blur()", null)
+                    TabController.currentTab?.getWebView()?.evaluateJavascript("javascript:document.activeElement.blur()", null)
                 }
                 BrowserEventReporter.reportBottomClick("menu")
                 var menuPopup = HomeMenuDialog(mActivity)
@@ -247,21 +251,21 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
             }
 
             65536006 -> {
-                BrowserNavigator.openDownloads(mActivity)
+                BrowserNavigator.INSTANCE.openDownloads(mActivity)
             }
 
             65536008 -> {
                 BrowserEventReporter.reportSearchClick("address")
-                (mActivity as? MainActivity)?.homeRoot?.apply {
+                (mActivity as? MainActivity)?.getHomeRoot()?.apply {
                     if (this != null) {
-                        val currentTabUrl = TabController.getCurrentTabKey()
+                        val currentTabUrl = TabController.currentTabKey
                         // If the tab key parses as a search URL, only its query is shown for
                         // editing. Otherwise the raw key is shown.
-                        var search = SearchEngineHelper.parseSearchUrl(currentTabUrl)
+                        var search = SearchEngineHelper.INSTANCE.parseSearchUrl(currentTabUrl)
                         if (search == null) {
-                            this.showSearch(currentTabUrl, UrlBarLayout.UrlBarState.SearchingState)
+                            this.showSearch(currentTabUrl, UrlBarLayout.UrlBarState.SearchingState.SEARCHING)
                         } else {
-                            this.showSearch(search.getQuery(), UrlBarLayout.UrlBarState.SearchingState)
+                            this.showSearch(search.getQuery(), UrlBarLayout.UrlBarState.SearchingState.SEARCHING)
                         }
                     }
                 }
@@ -278,7 +282,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                 BrowserEventReporter.reportBottomClick("myfiles")
                 // Opening downloads from here also clears the red dot, which 65536006 does not.
                 bottomMenu?.setDownloadRedPointVisible(false)
-                BrowserNavigator.openDownloads(mActivity)
+                BrowserNavigator.INSTANCE.openDownloads(mActivity)
             }
         }
     }

@@ -2,9 +2,11 @@ package com.syrenor.spn.home
 
 import android.content.Context
 import android.graphics.LinearGradient
+import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -73,12 +75,9 @@ class HomePagerNew : FrameLayout, TabContent {
         gridSiteView = findViewById<GridSiteView>(R.id.grid_site_view_layout)
 
         search = findViewById<TextView>(R.id.search)
-        search.background = AppHelper.createRoundDrawable(
-            fillColor = 0xFF9800,
-            radiusInPx = dp_24,
-            strokeWidthInPx = dp_2,
-            strokeColor = 0xFFFF6D00.toInt()
-        )
+        search.background = (AppHelper.createRoundDrawable(0xFF9800, dp_24) as GradientDrawable).apply {
+            setStroke(dp_2, 0xFFFF6D00.toInt())
+        }
         inLeftIconLayout = findViewById<RelativeLayout>(R.id.url_bar_left_icon_layout)
         inLeftIconIv = findViewById<ImageView>(R.id.url_bar_left_icon)
         val urlBar = findViewById<UrlBarLayout>(R.id.url_bar_layout)
@@ -102,12 +101,9 @@ class HomePagerNew : FrameLayout, TabContent {
         ivMark = findViewById<ImageView>(R.id.ivMark)
         gridSiteView = findViewById<GridSiteView>(R.id.grid_site_view_layout)
         search = findViewById<TextView>(R.id.search)
-        search.background = AppHelper.createRoundDrawable(
-            fillColor = 0xFF9800,
-            radiusInPx = dp_24,
-            strokeWidthInPx = dp_2,
-            strokeColor = 0xFFFF6D00.toInt()
-        )
+        search.background = (AppHelper.createRoundDrawable(0xFF9800, dp_24) as GradientDrawable).apply {
+            setStroke(dp_2, 0xFFFF6D00.toInt())
+        }
         inLeftIconLayout = findViewById<RelativeLayout>(R.id.url_bar_left_icon_layout)
         inLeftIconIv = findViewById<ImageView>(R.id.url_bar_left_icon)
         val urlBar = findViewById<UrlBarLayout>(R.id.url_bar_layout)
@@ -132,7 +128,7 @@ class HomePagerNew : FrameLayout, TabContent {
         // view type.
         if (currentTab != null && (currentTab.currentNode is StoreNode)) {
             val node = currentTab.currentNode as StoreNode
-            if (node.getViewType() == StoreNode.ViewType.DefaultViewType) {
+            if (node.getViewType() == StoreNode.ViewType.DefaultViewType.instance) {
                 StatusBarUtils.setLightStatusBar(AppContextHolder.getContext(), true)
             }
         }
@@ -176,7 +172,7 @@ class HomePagerNew : FrameLayout, TabContent {
         if (mIsActive) return
 
         // Reports are skipped while the panel is expanded or the bottom tab is switching.
-        val panelExpanded = (context as MainActivity).getHomeRoot()?.isPanelExpanded() == true
+        val panelExpanded = (context as MainActivity).getHomeRoot()?.isPanelExpanded == true
         if (panelExpanded) return
 
         val tabSwitching = (context as MainActivity).isBottomTabSwitching()
@@ -189,7 +185,7 @@ class HomePagerNew : FrameLayout, TabContent {
      */
     private val isActive: Boolean
         get() {
-            val menuShowing = (context as MainActivity).getHomeRoot()?.isMenuShowing() == true
+            val menuShowing = (context as MainActivity).getHomeRoot()?.isMenuShowing == true
             if (menuShowing) {
                 BrowserEventReporter.reportSearchPageShow("home")
                 return true
@@ -201,7 +197,14 @@ class HomePagerNew : FrameLayout, TabContent {
     fun reportHomeShown() {
         val adapter = gridSiteView.mGridSiteAdapter
         // With no adapter the index is sent as the string "null".
-        BrowserEventReporter.reportAllShow(adapter?.getLastIndex().toString(), AppPreferences.searchEngineType.name)
+        BrowserEventReporter.reportAllShow(adapter?.getLastIndex().toString(), AppPreferences.getSearchEngineType().name)
+    }
+
+    /**
+     * Empties the search container (R.id.rlContainer) that SearchContainer adds to this page.
+     */
+    fun closeContainer() {
+        findViewById<ViewGroup>(R.id.rlContainer)?.removeAllViews()
     }
 
     override fun pauseView() {
@@ -211,7 +214,7 @@ class HomePagerNew : FrameLayout, TabContent {
     /**
      * These overrides only call the TabContent default implementations.
      */
-    override fun getView(): View? {
+    override fun getView(): View {
         return super.getView()
     }
 

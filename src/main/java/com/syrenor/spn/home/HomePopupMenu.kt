@@ -195,7 +195,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
             }
             R.id.popup_menu_item_download -> {
                 AnalyticsFacade.logEventFull(mActivity, "sdj_mylist", "click", "mylist", "downloadfile")
-                BrowserNavigator.openDownloads(view.context)
+                BrowserNavigator.INSTANCE.openDownloads(view.context)
             }
             R.id.popup_menu_item_clear -> {
                 AnalyticsFacade.logEventFull(mActivity, "sdj_mylist", "click", "mylist", "cleandata")

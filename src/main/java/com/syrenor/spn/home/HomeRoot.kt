@@ -63,8 +63,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
      * ensureBrowserView.
      */
     val topBarCompat: HomeMenuPresenter
-    var homePager: HomePagerNew? = null
-        private set
+    private var homePager: HomePagerNew? = null
     var browserView: BrowserView? = null
         private set
     private var searchPager: SearchPager? = null
@@ -97,7 +96,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             // A null url is treated as empty, so it is not a new-tab URL and search is closed.
             val safeUrl = url ?: ""
-            if (!BrowserNavigator.isNewTabUrl(safeUrl)) {
+            if (!BrowserNavigator.INSTANCE.isNewTabUrl(safeUrl)) {
                 hideSearch()
             }
         }
@@ -116,7 +115,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
             // instead of running inline.
             if (TabController.isCurrentTab(tab)) {
                 switchTab(tab)
-                BusyManager.posterAsyncSafe { hideSearch() }
+                BusyManager.postFunction { hideSearch() }
             }
         }
 
@@ -159,7 +158,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         })
         contentLayer = object : FrameLayout(activity) {
             override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
-                val sitesView = homePager?.getGridSiteView()
+                val sitesView = homePager?.gridSiteView
                 // While the home grid is being edited, a touch-down outside its visible bounds
                 // ends edit mode. Nothing is consumed here; the default intercept result is
                 // returned.
@@ -231,7 +230,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         slidingPanel.addView(contentLayer)
         // VpnDrawer is built on slidingPanel after contentLayer has been added to it.
         vpnLayer = VpnDrawer(activity, slidingPanel, false)
-        vpnLayer.setHideListener(object : VpnDrawer.HideListener {
+        vpnLayer.setHideListener(object : VpnDrawer.OnHideListener {
             override fun onHide() {
                 // Hiding the drawer collapses the panel. That also reports the home shown and may
                 // show the status popup.
@@ -244,10 +243,11 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
     override fun restore(data: Bundle): TabContent {
         // A missing or unknown type falls back to DefaultViewType. Every type yields the one
         // shared home pager.
-        val viewType = StoreNode.ViewType.fromValue(data.getInt("store_native_view_type"))
-                ?: StoreNode.ViewType.DefaultViewType
+        val viewType = StoreNode.ViewType.companion.findById(data.getInt("store_native_view_type"))
+                ?: StoreNode.ViewType.DefaultViewType.instance
         return when (viewType) {
             is StoreNode.ViewType.DefaultViewType -> createHomePager()
+            else -> createHomePager()
         }
     }
 
@@ -308,26 +308,26 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         val tracker = StateTracker().bindContext(activity)
         tracker.setEventCallback { event ->
             when (event) {
-                StateTracker.ActivityEvent.PauseEvent -> {
+                StateTracker.ActivityEvent.PauseEvent.INSTANCE -> {
                     topBarCompat.onPause()
                     pauseBrowserView()
                 }
-                StateTracker.ActivityEvent.ResumeEvent -> {
+                StateTracker.ActivityEvent.ResumeEvent.INSTANCE -> {
                     topBarCompat.onResume()
                     resumeBrowserView()
                 }
                 // Only TabController hooks are dropped here. Bus registration is released by
                 // destroy().
-                StateTracker.ActivityEvent.DestroyEvent -> {
+                StateTracker.ActivityEvent.DestroyEvent.INSTANCE -> {
                     topBarCompat.onDestroy()
                     onDestroy()
                 }
-                StateTracker.ActivityEvent.StopEvent -> {
+                StateTracker.ActivityEvent.StopEvent.INSTANCE -> {
                     topBarCompat.onStop()
                 }
             }
         }
-        LifecycleTracker.track(tracker)
+        LifecycleTracker.INSTANCE.track(tracker)
     }
 
     private fun createHomePager(): HomePagerNew {
@@ -342,7 +342,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
             params.bottomMargin = activity.resources
                     .getDimensionPixelSize(R.dimen.bottom_menu_bar_height)
             homePag.getRootView().layoutParams = params
-            homePag.getHomeUrlBar().setClickAction {
+            homePag.homeUrlBar.setClickAction {
                 try {
                     val maps: MutableMap<String, String> = HashMap()
                     if (Prefs.getBoolean("mmkv_key_need_show_ses_content", true)) {
@@ -477,10 +477,10 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
                     (parent as ViewGroup).removeView(nativeView.getView())
                 }
                 contentLayer.addView(nativeView.getView(), 0)
-                mPageMode = if (tab.viewType == StoreNode.ViewType.DefaultViewType) PageMode.HomeTabMode else PageMode.OtherTabMode
+                mPageMode = if (tab.viewType == StoreNode.ViewType.DefaultViewType.instance) PageMode.HomeTabMode else PageMode.OtherTabMode
                 currentTab = nativeView
                 resumeBrowserView()
-                val isHomeTab = tab.viewType == StoreNode.ViewType.DefaultViewType
+                val isHomeTab = tab.viewType == StoreNode.ViewType.DefaultViewType.instance
                 // The top bar is visible only on the home tab, and fully gone while the search
                 // container shows.
                 topBarCompat.getView().visibility = if (isHomeTab) View.VISIBLE else View.INVISIBLE
@@ -525,7 +525,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
      * closing a browser tab that has no history, then TabController. True means the press was
      * consumed.
      */
-    fun onBackPressed(): Boolean {
+    fun handleBackPress(): Boolean {
         if (isSearchShowing) {
             hideSearch()
             return true
@@ -581,7 +581,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
             searchPager!!.setHomeRoot(this)
         }
         // Skip while the home url bar is still animating
-        val homeLayoutBar = homePager?.getHomeUrlBar()?.urlBar
+        val homeLayoutBar = homePager?.homeUrlBar?.urlBar
         if (homeLayoutBar != null && homeLayoutBar.inAnim) {
             return
         }
@@ -589,9 +589,9 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         activity.addCoverView(searchPager!!)
         searchPager!!.applySearchText(urlBarText)
         searchPager!!.setFitsSystemWindows(true)
-        val urlBarLayout = if (from == UrlBarLayout.UrlBarState.CompactState
-                || from == UrlBarLayout.UrlBarState.SummaryState) {
-            createHomePager().getHomeUrlBar().urlBar
+        val urlBarLayout = if (from == UrlBarLayout.UrlBarState.CompactState.COMPACT
+                || from == UrlBarLayout.UrlBarState.SummaryState.SUMMARY) {
+            createHomePager().homeUrlBar.urlBar
         } else {
             searchPager!!.getUrlBarLayout() as ViewGroup?
         }
@@ -605,7 +605,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         }
         val searchPage = searchPager!!
         val urlBarLayout = if (pageMode == PageMode.HomeTabMode) {
-            createHomePager().getHomeUrlBar().urlBar
+            createHomePager().homeUrlBar.urlBar
         } else {
             searchPage.getUrlBarLayout() as ViewGroup?
         }
@@ -622,7 +622,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         TabController.removeTabListener(tabListener)
     }
 
-    fun onBrowserStopped() {
+    fun onHostStop() {
         browserView?.hideLottieAnimation()
     }
 
@@ -630,8 +630,79 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         browserView?.onBrowserStarted()
     }
 
-    fun onBrowserResumed() {
+    fun onHostResume() {
         browserView?.resetAndLoadHome()
+    }
+
+    fun getRootLayout(): View = slidingPanel
+
+    fun getWebContainer(): FrameLayout = contentLayer
+
+    fun getHomeContentView(): HomeContentView = topBarCompat
+
+    fun getVpnView(): VpnDrawer = vpnLayer
+
+    fun getHomePager(): HomePagerNew? = homePager
+
+    /**
+     * The search container reports its end here; the search cover, if open, closes with it.
+     */
+    fun getSearchController(): HomeRoot = this
+
+    fun onSearchFinished() {
+        hideSearch()
+    }
+
+    /**
+     * The home tab is on screen with nothing (search, menu, tab switcher) laid over it.
+     */
+    fun isShowingHome(): Boolean {
+        val main = activity as MainActivity
+        return currentTab != null && currentTab == homePager && !isSearchShowing && !isMenuShowing
+                && !main.hasTabPanel() && !main.hasSecondaryTabPanel()
+    }
+
+    /**
+     * The first page is the first page of the home shortcut grid.
+     */
+    fun isAtFirstPage(): Boolean = homePager?.gridSiteView?.hasPreviousPage() != true
+
+    fun backToFirstPage() {
+        homePager?.gridSiteView?.backToFirstPage()
+    }
+
+    fun hasOpenMenu(): Boolean = isMenuShowing
+
+    fun closeMenu() {
+        if (isMenuShowing) {
+            menuController?.hide(activity)
+        }
+    }
+
+    fun openSearch(urlBarText: String, from: UrlBarLayout.UrlBarState) {
+        showSearch(urlBarText, from)
+    }
+
+    /**
+     * A page was opened from outside (intent): the web content comes to the front.
+     */
+    fun switchToWeb() {
+        hideSearch()
+        closeMenu()
+        if (isPanelExpanded) {
+            collapsePanel()
+        }
+    }
+
+    /**
+     * The VPN error page stands one step after the page that failed; once connected, that page is
+     * shown again.
+     */
+    fun onVpnConnected() {
+        val webView = TabController.currentWebView ?: return
+        if (webView.url?.contains("android_asset/error_vpn_page.dat") == true && webView.canGoBack()) {
+            webView.goBack()
+        }
     }
 
     private fun showNewStatusPopup(){

@@ -15,10 +15,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.f.a.Function1;
-import b.f.a.Function2;
-import b.f.b.DefaultConstructorMarker;
-import b.f.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 import com.syrenor.util.DisplayUtils;
 import com.syrenor.process.BrowserNavigator;

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.b.DefaultConstructorMarker;
-import b.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.calmeto.main.home.bean.ChannleBean;
 import com.calmeto.main.search.adapter.StringListAdapter;
@@ -38,11 +38,11 @@ public final class SearchRecommendHolder {
    private final Context context;
 
    public SearchRecommendHolder(Context context) {
-      Intrinsics.k(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.context = context;
       // The view is inflated without a parent. The caller attaches it through getRootView().
       View view = LayoutInflater.from(context).inflate(R.layout.layout_search_pager_recommend, null);
-      Intrinsics.i(view, "LayoutInflater.from(cont…ch_pager_recommend, null)");
+      Intrinsics.checkNotNullExpressionValue(view, "LayoutInflater.from(cont…ch_pager_recommend, null)");
       this.rootView = view;
       this.bindHistoryListeners();
       this.bindInterestedListeners();
@@ -77,10 +77,10 @@ public final class SearchRecommendHolder {
             // attach. 8 is View.GONE.
             SearchHistory.getInstance().clearHistory();
             RelativeLayout header = (RelativeLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.history_header);
-            Intrinsics.i(header, "rootRv.history_header");
+            Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
             header.setVisibility(8);
             SearchLayout history = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
-            Intrinsics.i(history, "rootRv.searchHistory");
+            Intrinsics.checkNotNullExpressionValue(history, "rootRv.searchHistory");
             history.setVisibility(8);
          }
       }));
@@ -95,14 +95,14 @@ public final class SearchRecommendHolder {
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).setHide(false);
                SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
                SearchHistory history = SearchHistory.getInstance();
-               Intrinsics.i(history, "SearchHistoryManager.getInstance()");
+               Intrinsics.checkNotNullExpressionValue(history, "SearchHistoryManager.getInstance()");
                layout.setData(history.getHistory());
             } else {
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).reset();
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).setHide(true);
                SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
                SearchHistory history = SearchHistory.getInstance();
-               Intrinsics.i(history, "SearchHistoryManager.getInstance()");
+               Intrinsics.checkNotNullExpressionValue(history, "SearchHistoryManager.getInstance()");
                layout.setData(history.getHistory());
             }
          }
@@ -116,24 +116,24 @@ public final class SearchRecommendHolder {
     */
    private final void updateHistoryVisibility() {
       SearchHistory searchHistory = SearchHistory.getInstance();
-      Intrinsics.i(searchHistory, "SearchHistoryManager.getInstance()");
+      Intrinsics.checkNotNullExpressionValue(searchHistory, "SearchHistoryManager.getInstance()");
       Collection history = (Collection) searchHistory.getHistory();
       if (history != null && !history.isEmpty()) {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.history_header);
-         Intrinsics.i(header, "rootRv.history_header");
+         Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
          header.setVisibility(0);
          SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
-         Intrinsics.i(historyLayout, "rootRv.searchHistory");
+         Intrinsics.checkNotNullExpressionValue(historyLayout, "rootRv.searchHistory");
          historyLayout.setVisibility(0);
          ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).reset();
          ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).setHide(false);
          SearchLayout dataLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
          SearchHistory current = SearchHistory.getInstance();
-         Intrinsics.i(current, "SearchHistoryManager.getInstance()");
+         Intrinsics.checkNotNullExpressionValue(current, "SearchHistoryManager.getInstance()");
          dataLayout.setData(current.getHistory());
       } else {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.history_header);
-         Intrinsics.i(header, "rootRv.history_header");
+         Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
          header.setVisibility(8);
       }
    }
@@ -142,13 +142,13 @@ public final class SearchRecommendHolder {
       ((ImageView) this.rootView.findViewById(ViewIds.interested_hide)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            Intrinsics.i(view, "v");
+            Intrinsics.checkNotNullExpressionValue(view, "v");
             // The button's selected state is the fold flag: selected means folded. It is saved
             // under key_fold_interested_view and read back in updateInterestedVisibility.
             view.setSelected(!view.isSelected());
             Prefs.putBoolean("key_fold_interested_view", view.isSelected());
             SearchLayout content = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content);
-            Intrinsics.i(content, "rootRv.interested_content");
+            Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
             content.setVisibility(view.isSelected() ? 8 : 0);
          }
       }));
@@ -177,31 +177,31 @@ public final class SearchRecommendHolder {
       Collection titles = (Collection) SearchDataCache.getInstance().getInterestedTitles();
       if (titles != null && !titles.isEmpty()) {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.interested_header);
-         Intrinsics.i(header, "rootRv.interested_header");
+         Intrinsics.checkNotNullExpressionValue(header, "rootRv.interested_header");
          header.setVisibility(0);
          ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).reset();
          ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setHide(false);
          ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
       } else {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.interested_header);
-         Intrinsics.i(header, "rootRv.interested_header");
+         Intrinsics.checkNotNullExpressionValue(header, "rootRv.interested_header");
          header.setVisibility(8);
       }
 
       // Restore the folded state the user last chose
       if (Prefs.getBoolean("key_fold_interested_view", false)) {
          ImageView hideButton = (ImageView) this.rootView.findViewById(ViewIds.interested_hide);
-         Intrinsics.i(hideButton, "rootRv.interested_hide");
+         Intrinsics.checkNotNullExpressionValue(hideButton, "rootRv.interested_hide");
          hideButton.setSelected(true);
          SearchLayout content = (SearchLayout) this.rootView.findViewById(ViewIds.interested_content);
-         Intrinsics.i(content, "rootRv.interested_content");
+         Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
          content.setVisibility(8);
       } else {
          ImageView hideButton = (ImageView) this.rootView.findViewById(ViewIds.interested_hide);
-         Intrinsics.i(hideButton, "rootRv.interested_hide");
+         Intrinsics.checkNotNullExpressionValue(hideButton, "rootRv.interested_hide");
          hideButton.setSelected(false);
          SearchLayout content = (SearchLayout) this.rootView.findViewById(ViewIds.interested_content);
-         Intrinsics.i(content, "rootRv.interested_content");
+         Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
          content.setVisibility(0);
       }
    }
@@ -222,19 +222,19 @@ public final class SearchRecommendHolder {
          // Orientation 0 is LinearLayoutManager.HORIZONTAL, not reversed.
          LinearLayoutManager manager = new LinearLayoutManager(this.context, 0, false);
          RecyclerView managerView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
-         Intrinsics.i(managerView, "rootRv.suggest_layout");
+         Intrinsics.checkNotNullExpressionValue(managerView, "rootRv.suggest_layout");
          managerView.setLayoutManager(manager);
          RecyclerView adapterView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
-         Intrinsics.i(adapterView, "rootRv.suggest_layout");
+         Intrinsics.checkNotNullExpressionValue(adapterView, "rootRv.suggest_layout");
          StringListAdapter adapter = new StringListAdapter((List) keys);
          adapter.setData((List) keys);
          adapterView.setAdapter(adapter);
          RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
-         Intrinsics.i(suggestView, "rootRv.suggest_layout");
+         Intrinsics.checkNotNullExpressionValue(suggestView, "rootRv.suggest_layout");
          suggestView.setVisibility(0);
       } else {
          RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
-         Intrinsics.i(suggestView, "rootRv.suggest_layout");
+         Intrinsics.checkNotNullExpressionValue(suggestView, "rootRv.suggest_layout");
          suggestView.setVisibility(8);
       }
    }

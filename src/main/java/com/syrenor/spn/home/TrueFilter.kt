@@ -1,11 +1,11 @@
 package com.syrenor.spn.home
 
-import a.b.d.h
+import io.reactivex.functions.Predicate
 
 /**
  * Passes only true values. It is stateless, so one instance is shared.
  */
-internal class TrueFilter : h<Boolean> {
+internal class TrueFilter : Predicate<Boolean> {
 
     override fun test(started: Boolean): Boolean {
         return started

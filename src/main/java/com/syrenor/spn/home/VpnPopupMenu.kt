@@ -114,7 +114,7 @@ class VpnPopupMenu(
             override fun onClick(v: View) {
                 dismiss();
                 // The host activity must be a MainActivity, or this cast throws.
-                val homeRoot = (mActivity as MainActivity).homeRoot
+                val homeRoot = (mActivity as MainActivity).getHomeRoot()
                 if (homeRoot != null) {
                     homeRoot.expandPanel(false)
                 }

@@ -29,7 +29,7 @@ import com.syrenor.spn.tab.TabNode
 import com.syrenor.spn.tab.WebViewTab
 import com.syrenor.spn.tab.WebViewTab2
 import com.common.unit.DebugConfig
-import com.sysatro.cache.Scheme
+import com.sysatro.cache.Request2.Scheme
 import com.tx.webkit.WebChromeClient
 import com.tx.webkit.WebView
 import com.tx.webkit.WebViewClient
@@ -152,8 +152,8 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
     }
 
     private fun updateOfflineBar(url: String?) {
-        when (Scheme.RESOLVER.resolve(url)) {
-            Scheme.FileScheme, Scheme.ContentScheme -> {
+        when (Scheme.resolve(url)) {
+            Scheme.FILE, Scheme.CONTENT -> {
                 offlineUrlText.visibility = GONE
                 offlineUrlDivider.visibility = GONE
             }
@@ -172,7 +172,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
      */
     private fun setUrlText(url: String?, title: String?) {
         // Skip new-tab pages.
-        if (BrowserNavigator.isNewTabUrl(url)) {
+        if (BrowserNavigator.INSTANCE.isNewTabUrl(url)) {
             return
         }
 
@@ -201,7 +201,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
         val url = TabController.instance.currentTabKey
         // Stop mode is shown only while the current tab is loading a page that is not a new-tab
         // page. With no current tab, the button stays in refresh mode.
-        if (currentTab?.isLoading() == true && !BrowserNavigator.isNewTabUrl(url)) {
+        if (currentTab?.isLoading() == true && !BrowserNavigator.INSTANCE.isNewTabUrl(url)) {
             refreshButton.setMode(RightFunctionBtn.ButtonMode.MODE_STOP)
         } else {
             refreshButton.setMode(RightFunctionBtn.ButtonMode.MODE_REFRESH)
@@ -214,7 +214,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
      */
     private fun setProgressValue(progress: Int) {
         val expected = max(progressBar.currentProgress, progress)
-        progressBar.progress = min(100, expected)
+        progressBar.setProgress(min(100, expected))
     }
 
     override fun onClick(v: View) {
@@ -222,22 +222,22 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
             // Only a MainActivity that has a homeRoot opens search. In any other host, tapping the
             // text does nothing.
             val activity = context as? MainActivity
-            val homeRoot: HomeRoot? = activity?.homeRoot
+            val homeRoot: HomeRoot? = activity?.getHomeRoot()
             if (homeRoot != null) {
                 val str = TabController.instance.currentTabKey
-                val engine: SearchEngineHelper.SearchEngine? = SearchEngineHelper.parseSearchUrl(str)
+                val engine: SearchEngineHelper.SearchQuery? = SearchEngineHelper.INSTANCE.parseSearchUrl(str)
                 // A search-results URL reopens search with its query, and any other URL reopens
                 // search with the raw URL.
                 if (engine == null) {
-                    homeRoot.showSearch(urlText = str, searchingState = UrlBarLayout.SearchingState.SEARCHING)
+                    homeRoot.showSearch(str, UrlBarLayout.UrlBarState.SearchingState.SEARCHING)
                 } else {
-                    homeRoot.showSearch(engine.query, UrlBarLayout.SearchingState.SEARCHING)
+                    homeRoot.showSearch(engine.query, UrlBarLayout.UrlBarState.SearchingState.SEARCHING)
                 }
             }
         } else if (v == downloadButton) {
-            BrowserNavigator.openDownloads(context)
+            BrowserNavigator.INSTANCE.openDownloads(context)
         } else if (v == homeButton) {
-            BrowserNavigator.startMainActivityWithAction(context, "com.calmeto.main.start.MainActivity.home")
+            BrowserNavigator.INSTANCE.startMainActivityWithAction(context, "com.calmeto.main.start.MainActivity.home")
         }
     }
 
@@ -310,7 +310,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
         resumed = true
         // On resume, only a WebViewTab node with a WebView is recoloured. Other nodes keep the
         // last applied colour.
-        TabController.instance.currentTab?.getCurrentNode()?.let {
+        TabController.instance.currentTab?.currentNode?.let {
             if (it is WebViewTab) {
                 it.getWebView2()
             } else {
@@ -332,7 +332,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
 
         // This cast assumes the bar was created with a FragmentActivity context; any other context
         // throws here.
-        DownloadFileFacade.instance.itemLiveData.removeObservers(context as FragmentActivity)
+        DownloadFileFacade.getSharedInstance().itemLiveData.removeObservers(context as FragmentActivity)
     }
 
     override fun onButtonClick(mode: RightFunctionBtn.ButtonMode) {
@@ -349,6 +349,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
                 val refreshIt = TabController.instance.currentTab
                 refreshIt?.refresh()
             }
+            else -> {}
         }
     }
 
@@ -362,7 +363,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
     inner class PageClient : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             // Skip new-tab pages.
-            if (BrowserNavigator.startsWithNewTabUrl(url)) {
+            if (BrowserNavigator.INSTANCE.startsWithNewTabUrl(url)) {
                 return
             }
             // Show the progress again if it had finished.
@@ -383,7 +384,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
          * URL argument.
          */
         override fun onPageFinished(view: WebView?, url: String?) {
-            if (BrowserNavigator.startsWithNewTabUrl(url)) {
+            if (BrowserNavigator.INSTANCE.startsWithNewTabUrl(url)) {
                 return
             }
             // Take the text from the current tab.
@@ -399,7 +400,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
         }
 
         override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
-            if (BrowserNavigator.startsWithNewTabUrl(url)) {
+            if (BrowserNavigator.INSTANCE.startsWithNewTabUrl(url)) {
                 return
             }
             refreshUrlBarMode()
@@ -427,14 +428,14 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
     // ChromeClient wrapper
     inner class ChromeClient : WebChromeClient() {
         override fun onReceivedTitle(view: WebView?, title: String?) {
-            if (BrowserNavigator.startsWithNewTabUrl(view?.url)) {
+            if (BrowserNavigator.INSTANCE.startsWithNewTabUrl(view?.url)) {
                 return
             }
             setUrlText(view?.url, title)
         }
 
         override fun onProgressChanged(view: WebView?, newProgress: Int) {
-            if (BrowserNavigator.startsWithNewTabUrl(view?.url)) {
+            if (BrowserNavigator.INSTANCE.startsWithNewTabUrl(view?.url)) {
                 return
             }
             // A value below the floor while the bar is finished means a new load has begun, so the
@@ -450,7 +451,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
     inner class TabListener : NoOpTabListener() {
         override fun onTabReset(tab: WebViewTab2) {
             setUrlText(tab.url, tab.displayTitle)
-            val node = tab.getCurrentNode()
+            val node = tab.currentNode
             // The progress reset, mode, colour and offline bar are updated only when the node is a
             // WebViewTab with a live WebView. The text above is set regardless.
             if (node is WebViewTab) {
@@ -472,7 +473,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
                 setUrlText(tab.url, tab.displayTitle)
                 progressBar.reset()
                 refreshUrlBarMode()
-                val incomingNode = tab.getCurrentNode() as? WebViewTab
+                val incomingNode = tab.currentNode as? WebViewTab
                 val webView = incomingNode?.getWebView2()
                 if (webView != null) {
                     applyStatusBarColor(webView)
@@ -488,7 +489,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
             if (TabController.instance.isCurrentTab(tab)) {
                 progressBar.reset()
                 refreshUrlBarMode()
-                val incomingNode = tab.getCurrentNode() as? WebViewTab
+                val incomingNode = tab.currentNode as? WebViewTab
                 val webView = incomingNode?.getWebView2()
                 if (webView != null) {
                     applyStatusBarColor(webView)

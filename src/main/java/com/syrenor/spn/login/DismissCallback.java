@@ -1,9 +1,9 @@
 package com.syrenor.spn.login;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.b.Intrinsics;
-import b.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.syrenor.spn.ui.CustomDialog;
 
@@ -21,7 +21,7 @@ final class DismissCallback extends Lambda implements Function1 {
     }
 
     public final void dismissDialog(final CustomDialog it) {
-        Intrinsics.k(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         it.dismiss();
     }
 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.f.b.Intrinsics;
-import b.f.b.Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import com.syrenor.util.DisplayUtils;
 import com.syrenor.spn.ui.CustomDialog;
@@ -29,13 +29,13 @@ public final class LoginAuthManager {
     }
 
     public final void init(Context context) {
-        Intrinsics.k(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         loginDb = LoginAuthDatabase.open(context,DB_NAME);
     }
 
     public final void fillCredentials(String signonRealm, WebViewExtensionClient.PasswordFormHandler handler) {
-        Intrinsics.k(signonRealm, "signon_realm");
-        Intrinsics.k(handler, "handler");
+        Intrinsics.checkNotNullParameter(signonRealm, "signon_realm");
+        Intrinsics.checkNotNullParameter(handler, "handler");
         LoginAuthItem item = loginDb != null ?loginDb.findByRealm(signonRealm) : null;
         if (item != null) {
             handler.proceed(item.username, item.password,null);
@@ -45,7 +45,7 @@ public final class LoginAuthManager {
     }
 
     public final void saveCredentials(Context context, final String signonRealm, final String origin, final String action, final String username, final String password) {
-        Intrinsics.k(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         if (!TextUtils.isEmpty(signonRealm)
                 && !TextUtils.isEmpty(username)

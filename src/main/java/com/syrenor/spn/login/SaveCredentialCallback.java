@@ -2,11 +2,11 @@ package com.syrenor.spn.login;
 
 import android.content.Context;
 
-import b.Unit;
-import b.f.a.Function1;
-import b.f.b.Intrinsics;
-import b.f.b.Lambda;
-import b.f.b.Ref;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 import com.syrenor.spn.ui.CustomDialog;
 
@@ -29,7 +29,7 @@ final class SaveCredentialCallback extends Lambda implements Function1 {
     }
 
     public final void saveItem(final CustomDialog it) {
-        Intrinsics.k(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
 
         try {
             LoginAuthDatabase db = LoginAuthManager.getDatabase(LoginAuthManager.shared);

@@ -1,8 +1,8 @@
 package com.syrenor.spn.login;
 
-import b.Unit;
-import b.f.a.Function0;
-import b.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.syrenor.spn.ui.CustomDialog;
 

@@ -1,7 +1,7 @@
 package com.syrenor.spn.suggest;
 
-import b.f.b.g;
-import b.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.calmeto.main.search.bean.SugSearchBean;
 
@@ -33,7 +33,7 @@ public final class SearchSuggestion {
   }
 
   public final void setTitle(String title) {
-    k.k(title, "<set-?>");
+    Intrinsics.checkNotNullParameter(title, "<set-?>");
     this.title = title;
   }
 
@@ -42,7 +42,7 @@ public final class SearchSuggestion {
   }
 
   public final void setUrl(String url) {
-    k.k(url, "<set-?>");
+    Intrinsics.checkNotNullParameter(url, "<set-?>");
     this.url = url;
   }
 
@@ -51,7 +51,7 @@ public final class SearchSuggestion {
   }
 
   public final void setType(SuggestType type) {
-    k.k(type, "<set-?>");
+    Intrinsics.checkNotNullParameter(type, "<set-?>");
     this.type = type;
   }
 
@@ -82,7 +82,7 @@ public final class SearchSuggestion {
   public abstract static class SuggestType {
     private SuggestType() {}
 
-    public SuggestType(g marker) {
+    public SuggestType(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -94,7 +94,7 @@ public final class SearchSuggestion {
       public static final DefaultType DEFAULT = new DefaultType();
 
       private DefaultType() {
-        super((g) null);
+        super((DefaultConstructorMarker) null);
       }
     }
   }

@@ -32,17 +32,17 @@ public abstract class DragGridAdapter<T extends DragGridView.CellHolder> {
      * Final, so callers always go through isDraggable; subclasses override that hook instead.
      */
     public final boolean canDrag(T holder) {
-        Intrinsics.k(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         return isDraggable(holder);
     }
 
     public boolean isDraggable(T holder) {
-        Intrinsics.k(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         return true;
     }
 
     public final void bindViewHolder(T holder, int index) {
-        Intrinsics.k(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         onBindItem(holder, index);
     }
 
@@ -56,12 +56,12 @@ public abstract class DragGridAdapter<T extends DragGridView.CellHolder> {
      * Returns false by default, so no item can be swapped unless a subclass opts in.
      */
     public boolean canSwapItem(T item) {
-        Intrinsics.k(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         return false;
     }
 
     public final boolean canSwap(T item) {
-        Intrinsics.k(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         return canSwapItem(item);
     }
 
@@ -69,11 +69,11 @@ public abstract class DragGridAdapter<T extends DragGridView.CellHolder> {
     }
 
     public void onItemDeleted(T item) {
-        Intrinsics.k(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
     }
 
     public final void onItemDelete(T item) {
-        Intrinsics.k(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         onItemDeleted(item);
     }
 
@@ -84,48 +84,48 @@ public abstract class DragGridAdapter<T extends DragGridView.CellHolder> {
      * Drops are refused everywhere unless a subclass overrides this.
      */
     public boolean isDropAllowedAt(T target, int position) {
-        Intrinsics.k(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
         return false;
     }
 
     public final boolean canDropAt(T target, int index) {
-        Intrinsics.k(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
         return isDropAllowedAt(target, index);
     }
 
     public void onDragStarted(T item) {
-        Intrinsics.k(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
     }
 
     public void onSwapped(T target, int position) {
-        Intrinsics.k(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
     }
 
     public final void onSwapAt(T target, int position) {
-        Intrinsics.k(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
         onSwapped(target, position);
     }
 
     public void onDragStartedAt(T target, int position) {
-        Intrinsics.k(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
     }
 
     public final void onDropAt(T target, int index) {
-        Intrinsics.k(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
         onDragStartedAt(target, index);
     }
 
     public final void onDragStart(T item) {
-        Intrinsics.k(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         onDragStarted(item);
     }
 
     public void onStateChanged(DragGridView.DragState newState) {
-        Intrinsics.k(newState, "newState");
+        Intrinsics.checkNotNullParameter(newState, "newState");
     }
 
     public void onMotionEvent(Object data, MotionEvent event) {
-        Intrinsics.k(data, "data");
-        Intrinsics.k(event, "event");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(event, "event");
     }
 }

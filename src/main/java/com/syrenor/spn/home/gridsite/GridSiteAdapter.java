@@ -62,7 +62,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
     * matches or when its view's isDataChanged returns true for that model.
     */
    public boolean isDraggableHolder(SiteItemHolder holder) {
-      Intrinsics.k(holder, "holder");
+      Intrinsics.checkNotNullParameter(holder, "holder");
       if(removedIndices.remove(holder.getIndex())) {
          return true;
       }
@@ -95,7 +95,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
     * overflows.
     */
    public int indexOf(Object data) {
-      Intrinsics.k(data, "data");
+      Intrinsics.checkNotNullParameter(data, "data");
       int nextIndex = 0;
 
       Iterator<GridSiteModel> iterator = this.getMGridSiteModel().iterator();
@@ -136,7 +136,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       // Read before the removal below, so it is the last index of the full list.
       int lastIndex = CollectionsKt.getLastIndex(this.getMGridSiteModel());
       GridSiteModel model = this.getMGridSiteModel().remove(originIndex);
-      Intrinsics.i(model, "mGridSiteModel.removeAt(originIndex)");
+      Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel.removeAt(originIndex)");
       boolean normalize = false;
       int newPos = model.getPosition();
       // Moving to the front places the site one step below the current first site.
@@ -181,7 +181,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
     * afterwards.
     */
    public void bindItem(SiteItemHolder holder, int index) {
-      Intrinsics.k(holder, "holder");
+      Intrinsics.checkNotNullParameter(holder, "holder");
       GridSiteModel info;
       if (index == this.getItemCount() - 1) {
          info = this.addMoreModel;
@@ -192,7 +192,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
          info.setUrl("add_more_grid_item_tag");
          info.setLogoUrl(GridCellView.Companion.getAddLogoUrl());
          String addString = holder.getRoot().getContext().getString(R.string.add);
-         Intrinsics.i(addString, "holder.root.context.getString(R.string.add)");
+         Intrinsics.checkNotNullExpressionValue(addString, "holder.root.context.getString(R.string.add)");
          info.setTitle(addString);
          this.addMoreModel = info;
          holder.getItemView().setAddButton(true);
@@ -201,14 +201,14 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
          // holder.getIndex() is read at click time, so the cell's current index is removed, not
          // its index at bind time. Nothing happens while a folder is expanded.
          holder.getItemView().setOnDeleteClick((Function1<View, Unit>) it -> {
-            Intrinsics.k(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             if (!GridSiteAdapter.this.getGridPage().isFolderExpanded()) {
                GridSiteAdapter.this.getGridPage().removeItemAnimated(holder.getIndex(), null);
             }
             return Unit.INSTANCE;
          });
          GridSiteModel model = this.getMGridSiteModel().get(index);
-         Intrinsics.i(model, "mGridSiteModel[index]");
+         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel[index]");
          info = model;
       }
 
@@ -244,7 +244,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
    }
 
    public void onStateChanged(DragGridView.DragState newState) {
-      Intrinsics.k(newState, "newState");
+      Intrinsics.checkNotNullParameter(newState, "newState");
    }
 
    /**
@@ -256,7 +256,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
          return false;
       } else {
          GridSiteModel model = this.getMGridSiteModel().remove(index);
-         Intrinsics.i(model, "mGridSiteModel.removeAt(index)");
+         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel.removeAt(index)");
          GridSiteModel model1 = model;
          model1.setEndTime(System.currentTimeMillis());
          model1.setOperation(ItemType.FirstType.INSTANCE);
@@ -273,7 +273,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
     * Ignored while the page is dragging. The analytics position is 1-based.
     */
    public void onItemClick(SiteItemHolder item) {
-      Intrinsics.k(item, "item");
+      Intrinsics.checkNotNullParameter(item, "item");
       DragGridView it = this.gridPage;
       if (!it.isDragging()) {
          this.openSite(item.getInfo());
@@ -292,7 +292,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
     */
    public boolean enterEditMode(SiteItemHolder item) {
       boolean result=false;
-      Intrinsics.k(item, "item");
+      Intrinsics.checkNotNullParameter(item, "item");
       DragGridView it = this.gridPage;
       if (!it.isDragging()) {
          if (!Intrinsics.areEqual("add_more_grid_item_tag", item.getInfo().getUrl()) && !Intrinsics.areEqual("show_all_grid_item_tag", item.getInfo().getUrl())) {
@@ -360,8 +360,8 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
 
    public GridSiteAdapter(Context context, DragGridView mGridPage) {
       super();
-      Intrinsics.k(context, "context");
-      Intrinsics.k(mGridPage, "mGridPage");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(mGridPage, "mGridPage");
       this.context = context;
       this.gridPage = mGridPage;
       this.removedIndices = new HashSet();

@@ -199,6 +199,12 @@ public final class GridSiteView extends LinearLayout {
         return this.gridView == null ? false : this.gridView.tryCollapseDrag();
     }
 
+    public final void backToFirstPage() {
+        if (this.gridView != null) {
+            this.gridView.scrollToFirstPage();
+        }
+    }
+
     /**
      * With no grid the page index counts as 0, so there is no previous page.
      */

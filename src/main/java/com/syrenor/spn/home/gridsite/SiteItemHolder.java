@@ -31,7 +31,7 @@ public final class SiteItemHolder extends DragGridView.CellHolder {
     }
 
     public void setInfo(GridSiteModel info) {
-        Intrinsics.k(info, "<set-?>");
+        Intrinsics.checkNotNullParameter(info, "<set-?>");
         this.infoDelegate.setValue(this, $$delegatedProperties[0], info);
     }
 
@@ -46,7 +46,7 @@ public final class SiteItemHolder extends DragGridView.CellHolder {
      */
     @Override
     public void setState(DragGridView.DragState value) {
-        Intrinsics.k(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         super.setState(value);
         boolean notShowAllItem = (Intrinsics.areEqual("show_all_grid_item_tag", this.getInfo().getUrl()) ^ true);
         // The show-all cell never shows a delete icon. Its hot icon is hidden in DropState and
@@ -91,7 +91,7 @@ public final class SiteItemHolder extends DragGridView.CellHolder {
 
     public SiteItemHolder(GridCellView view) {
         super(view);
-        Intrinsics.k(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.view = view;
         this.infoDelegate = Delegates.INSTANCE.notNull();
     }

@@ -11,15 +11,18 @@ import android.widget.TextView;
 
 import com.calmeto.main.start.AttrIds;
 import com.calmeto.main.util2.ResourceUtil;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.c_2;
-import com.scwang.smartrefresh.layout.d.e;
-import com.scwang.smartrefresh.layout.f.b_2;
+import com.scwang.smart.drawable.ProgressDrawable;
+import com.scwang.smart.refresh.classics.ArrowDrawable;
+import com.scwang.smart.refresh.classics.ClassicsAbstract;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
 import free.speedvpn.video.downloader.R;
 
-public class CircleFooter extends c_2<CircleFooter> implements f {
+public class CircleFooter extends ClassicsAbstract<CircleFooter> implements RefreshFooter {
 
     public static String defaultPullingText;
     public static String defaultReleaseText;
@@ -47,16 +50,16 @@ public class CircleFooter extends c_2<CircleFooter> implements f {
         // progress and title views.
         View.inflate(context, R.layout.circle_footer, this);
 
-        inY = findViewById(R.id.srl_classics_arrow);
-        inZ = (ImageView) findViewById(R.id.srl_classics_progress);
-        bWu = (TextView) findViewById(R.id.srl_classics_title);
+        mArrowView = findViewById(R.id.srl_classics_arrow);
+        mProgressView = (ImageView) findViewById(R.id.srl_classics_progress);
+        mTitleText = (TextView) findViewById(R.id.srl_classics_title);
 
         // attribute indices below refer to the ClassicsFooter styleable
         TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.ClassicsFooter);
 
-        RelativeLayout.LayoutParams lpArrow = (RelativeLayout.LayoutParams) inY.getLayoutParams();
-        RelativeLayout.LayoutParams lpProgress = (RelativeLayout.LayoutParams) inZ.getLayoutParams();
-        lpProgress.rightMargin = ta.getDimensionPixelSize(4,    b_2.cr(20));
+        RelativeLayout.LayoutParams lpArrow = (RelativeLayout.LayoutParams) mArrowView.getLayoutParams();
+        RelativeLayout.LayoutParams lpProgress = (RelativeLayout.LayoutParams) mProgressView.getLayoutParams();
+        lpProgress.rightMargin = ta.getDimensionPixelSize(4,    SmartUtil.dp2px(20));
         // Arrow and progress share one right margin, taken from attribute 4.
         lpArrow.rightMargin = lpProgress.rightMargin;
 
@@ -71,36 +74,36 @@ public class CircleFooter extends c_2<CircleFooter> implements f {
         lpProgress.width = ta.getLayoutDimension(7, lpProgress.width);
         lpProgress.height = ta.getLayoutDimension(7, lpProgress.height);
 
-        ioe = ta.getInt(8, ioe);
-        // The attribute value indexes the imO array; when it is absent, inT's own cEN value is
+        mFinishDuration = ta.getInt(8, mFinishDuration);
+        // The attribute value indexes the SpinnerStyle.values array; when it is absent, the current style's ordinal is
         // used as the index.
-        inT = com.scwang.smartrefresh.layout.b.c_2.imO[ta.getInt(1, inT.cEN)];
+        mSpinnerStyle = SpinnerStyle.values[ta.getInt(1, mSpinnerStyle.ordinal)];
 
         // A drawable from XML wins. A default drawable in opaque grey 0xff666666 is created only
         // when the layout supplied none.
         if (ta.hasValue(2)) {
-            inY.setImageDrawable(ta.getDrawable(2));
-        } else if (inY.getDrawable() == null) {
-            ioa = new com.scwang.smartrefresh.layout.d.a_2();
-            ioa.setColor(0xff666666);
-            inY.setImageDrawable(ioa);
+            mArrowView.setImageDrawable(ta.getDrawable(2));
+        } else if (mArrowView.getDrawable() == null) {
+            mArrowDrawable = new ArrowDrawable();
+            mArrowDrawable.setColor(0xff666666);
+            mArrowView.setImageDrawable(mArrowDrawable);
         }
         if (ta.hasValue(5)) {
-            inZ.setImageDrawable(ta.getDrawable(5));
-        } else if (inZ.getDrawable() == null) {
-            iob = new e();
-            iob.setColor(0xff666666);
-            inZ.setImageDrawable(iob);
+            mProgressView.setImageDrawable(ta.getDrawable(5));
+        } else if (mProgressView.getDrawable() == null) {
+            mProgressDrawable = new ProgressDrawable();
+            mProgressDrawable.setColor(0xff666666);
+            mProgressView.setImageDrawable(mProgressDrawable);
         }
 
         if (ta.hasValue(17)) {
-            bWu.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(17, b_2.cr(16)));
+            mTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(17, SmartUtil.dp2px(16)));
         }
         if (ta.hasValue(9)) {
-            super.Cj(ta.getColor(9, 0));
+            super.setPrimaryColor(ta.getColor(9, 0));
         }
         if (ta.hasValue(0)) {
-            super.Ch(ta.getColor(0, 0));
+            super.setAccentColor(ta.getColor(0, 0));
         }
 
         // Each text is resolved in this order: XML attribute, then the static default if one was
@@ -172,23 +175,23 @@ public class CircleFooter extends c_2<CircleFooter> implements f {
         // afterwards.
         ta.recycle();
 
-        inZ.animate().setInterpolator(null);
+        mProgressView.animate().setInterpolator(null);
         // In the layout editor the arrow is hidden; at runtime the progress view starts hidden and
         // the arrow is shown.
         if (isInEditMode()) {
-            inY.setVisibility(GONE);
+            mArrowView.setVisibility(GONE);
         } else {
-            inZ.setVisibility(GONE);
+            mProgressView.setVisibility(GONE);
         }
     }
     //endregion
 
     @Override
-    public int a(j layout, boolean success) {
-        // Once noMoreData is set this returns 0 instead of the ioe value read from attribute 8.
-        super.a(layout, success);
+    public int onFinish(RefreshLayout layout, boolean success) {
+        // Once noMoreData is set this returns 0 instead of the mFinishDuration value read from attribute 8.
+        super.onFinish(layout, success);
         if (!noMoreData) {
-            return ioe;
+            return mFinishDuration;
         }
         return 0;
     }
@@ -199,19 +202,19 @@ public class CircleFooter extends c_2<CircleFooter> implements f {
     @Override
     @Deprecated
     public void setPrimaryColors(int... colors) {
-        // Colours are applied only when inT is imL; any other value ignores the call.
-        if (inT == com.scwang.smartrefresh.layout.b.c_2.imL) {
+        // Colours are applied only when mSpinnerStyle is imL; any other value ignores the call.
+        if (mSpinnerStyle == SpinnerStyle.FixedBehind) {
             super.setPrimaryColors(colors);
         }
     }
 
     @Override
-    public boolean ee(boolean noMoreData) {
+    public boolean setNoMoreData(boolean noMoreData) {
         // Arrow visibility changes only when the flag actually flips. The method always returns
         // true.
         if (this.noMoreData != noMoreData) {
             this.noMoreData = noMoreData;
-            View arrowView = inY;
+            View arrowView = mArrowView;
             if (noMoreData) {
                 arrowView.setVisibility(GONE);
             } else {
@@ -222,8 +225,8 @@ public class CircleFooter extends c_2<CircleFooter> implements f {
     }
 
     @Override
-    public void a(j layout, com.scwang.smartrefresh.layout.b.b_2 oldState, com.scwang.smartrefresh.layout.b.b_2 newState) {
-        View arrowView = inY;
+    public void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState) {
+        View arrowView = mArrowView;
         // While noMoreData is set, state changes leave the arrow as it is.
         if (!noMoreData) {
             switch (newState) {

@@ -541,19 +541,19 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
 
         val tab = currentTab ?: return TabController.canGoBack()
         if (tab == homePager) {
-            if (tab.canGoBack()) {
+            if (tab.goBackIfPossible()) {
                 return true
             }
         } else if (tab == browserView) {
-            if (tab.canGoBack()) {
+            if (tab.goBackIfPossible()) {
                 // On the bundled VPN error page, the press is consumed only if the tab can still
                 // go back.
                 val isErr = TabController.currentWebView?.url?.contains("android_asset/error_vpn_page.dat")
                 if (isErr != true) {
                     return true
                 }
-                tab.canGoBack()
-                if (tab.canGoBack()) {
+                tab.goBackIfPossible()
+                if (tab.goBackIfPossible()) {
                     return true
                 }
             }
@@ -564,7 +564,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
                 return true
             }
         } else { // we are on other page
-            if (tab.canGoBack()) {
+            if (tab.goBackIfPossible()) {
                 return true
             }
         }
@@ -582,7 +582,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         }
         // Skip while the home url bar is still animating
         val homeLayoutBar = homePager?.homeUrlBar?.urlBar
-        if (homeLayoutBar != null && homeLayoutBar.inAnim) {
+        if (homeLayoutBar != null && homeLayoutBar.getInAnim()) {
             return
         }
         pauseBrowserView()

@@ -69,7 +69,7 @@ public final class LoginAuthManager {
                 }
             }
             CustomDialog dialog = new CustomDialog(context);
-            CustomDialog.setContentPadding$default(dialog,0, DisplayUtils.dpToPx(context,20),0,0, 13, null);
+            dialog.setCustomMargin(0, DisplayUtils.dpToPx(context,20), 0, 0);
             dialog.setTitle(context.getString(updated.element ? R.string.replace_account_info : R.string.save_account_info) );
             dialog.setCancelButton(R.string.dialog_cancel, DismissCallback.DISMISS);
             dialog.setConfirmButton(R.string.dialog_save, new SaveCredentialCallback(context, updated, item));

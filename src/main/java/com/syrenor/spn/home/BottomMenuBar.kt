@@ -16,9 +16,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import androidx.core.h.ab
-import androidx.core.h.ac
-import androidx.core.h.x
+import androidx.core.view.ViewCompat
+import androidx.core.view.ViewPropertyAnimatorCompat
+import androidx.core.view.ViewPropertyAnimatorListener
 import androidx.lifecycle.Observer
 
 import co.melvono.lib.strongswan.VpnAgent
@@ -94,7 +94,7 @@ class BottomMenuBar(
     private var menuState = HomeEventListener.ViewState.ForceShow
     private var menuListener: HomeEventListener? = null
 
-    private var currentAnimator: ab? = null
+    private var currentAnimator: ViewPropertyAnimatorCompat? = null
     private val webClient: WebViewClient = object : WebViewClient() {
         override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
             // History updates and page finish pass false, so they refresh the buttons without
@@ -218,7 +218,7 @@ class BottomMenuBar(
             }
         }
 
-        DownloadFileFacade.getInstance().itemLiveData.a(context as MainActivity, Observer<DownloadItemData> { data ->
+        DownloadFileFacade.getSharedInstance().itemLiveData.observe(context as MainActivity, Observer<DownloadItemData> { data ->
             //下载完成
             if (!shown && resumed && data != null
                 && data.status.id == DownloadItemData.DownloadStatus.SucceededStatus.succeeded.id
@@ -252,7 +252,7 @@ class BottomMenuBar(
         // Pairs with the registrations in observeStates. The FlowObservers there are bound to this
         // view through withLifecycle instead.
         VpnManager.getInstance().removeObserver(this)
-        DownloadFileFacade.getInstance().itemLiveData.j(context as MainActivity)
+        DownloadFileFacade.getSharedInstance().itemLiveData.removeObservers(context as MainActivity)
     }
 
     private val clickableViews = ArrayList<View>()
@@ -266,7 +266,7 @@ class BottomMenuBar(
      */
     private val tabCount: Int get() {
         val count = TabController.tabCount
-        val privateMode = Switch2.instance.isEnabled
+        val privateMode = Switch2.getInstance().isEnabled
         var total = 0
         for (i in 0 until count) {
             val tab = TabController.getTabAt(i)
@@ -373,7 +373,7 @@ class BottomMenuBar(
     }
 
     fun slideBar(
-        isUp: Boolean, duration: Int, parentView: View, listener: ac?
+        isUp: Boolean, duration: Int, parentView: View, listener: ViewPropertyAnimatorListener?
     ): Boolean {
         // ForceShow pins the bar: no slide is started and the caller gets false.
         if (menuState == HomeEventListener.ViewState.ForceShow) {
@@ -392,31 +392,31 @@ class BottomMenuBar(
         }
 
         currentAnimator =
-            x.Z(parentView).q(endValue).g(duration.toLong())
-        currentAnimator?.b(object : ac {
-            override fun g(view: View) {
-                listener?.g(view)
+            ViewCompat.animate(parentView).translationY(endValue).setDuration(duration.toLong())
+        currentAnimator?.setListener(object : ViewPropertyAnimatorListener {
+            override fun onAnimationStart(view: View) {
+                listener?.onAnimationStart(view)
             }
 
-            override fun h(view: View) {
+            override fun onAnimationEnd(view: View) {
                 // A ForceShow set while the slide was running is kept rather than overwritten with
                 // HideEnable.
                 if (menuState != HomeEventListener.ViewState.ForceShow) {
                     menuState = HomeEventListener.ViewState.HideEnable
                 }
-                listener?.h(view)
+                listener?.onAnimationEnd(view)
                 currentAnimator =
                     null
             }
 
-            // Unlike h, this path leaves menuState as InAnim.
-            override fun o(view: View) {
-                listener?.o(view)
+            // Unlike onAnimationEnd, this path leaves menuState as InAnim.
+            override fun onAnimationCancel(view: View) {
+                listener?.onAnimationCancel(view)
                 currentAnimator =
                     null
             }
         })?.start()
-        // Set after start, so taps stay blocked until the h callback moves the state on.
+        // Set after start, so taps stay blocked until the onAnimationEnd callback moves the state on.
         menuState = HomeEventListener.ViewState.InAnim
         return true
     }
@@ -441,7 +441,7 @@ class BottomMenuBar(
 
     fun updatePrivateIcon() {
         // The private badge follows the global private mode, not the current tab.
-        mIvTabsPrivate.visibility = if (Switch2.instance.isEnabled) View.VISIBLE else View.GONE
+        mIvTabsPrivate.visibility = if (Switch2.getInstance().isEnabled) View.VISIBLE else View.GONE
     }
 
     fun updateTabControls(logo: Boolean = true) {
@@ -450,7 +450,7 @@ class BottomMenuBar(
             resetIcons()
             mMenuBarTabs.setVisibility(VISIBLE)
             // The search field is hidden on the new tab page and shown for any other URL.
-            if (BrowserNavigator.isNewTabUrl(tab.url)) {
+            if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
                 mFlSearch.setVisibility(GONE)
             } else {
                 mFlSearch.setVisibility(VISIBLE)
@@ -607,7 +607,7 @@ class BottomMenuBar(
                 if (bgColor != null) {
                     DebugConfig.log("201230b-BottomMenuBar-updateBackground-true->")
                     color = bgColor
-                    isBgViewDark = BrowserNavigator.isDarkColor(bgColor)
+                    isBgViewDark = BrowserNavigator.INSTANCE.isDarkColor(bgColor)
                     mRootView.setBackgroundColor(bgColor)
                 } else {
                     color = ThemeColors.defaultColors[0]
@@ -641,7 +641,7 @@ class BottomMenuBar(
             mMenuBarDownloadLottie.postDelayed({
                 mMenuBarDownloadLottie.visibility = View.VISIBLE
                 mMenuBarDownloadLottie.setAnimation("download_home_line.json")
-                mMenuBarDownloadLottie.zb()
+                mMenuBarDownloadLottie.playAnimation()
                 mMenuBarDownload.visibility = View.GONE
             }, 100L)
         }
@@ -651,7 +651,7 @@ class BottomMenuBar(
             mMenuBarDownloadLottieDark.postDelayed({
                 mMenuBarDownloadLottieDark.visibility = View.VISIBLE
                 mMenuBarDownloadLottieDark.setAnimation("download_home_face_dark.json")
-                mMenuBarDownloadLottieDark.zb()
+                mMenuBarDownloadLottieDark.playAnimation()
                 mMenuBarDownload.visibility = View.GONE
             }, 100L)
         }
@@ -671,9 +671,9 @@ class BottomMenuBar(
      * Restores the static download icon that the delayed start hid.
      */
     fun stopDownloadAnimation() {
-        mMenuBarDownloadLottie.ze()
+        mMenuBarDownloadLottie.cancelAnimation()
         mMenuBarDownloadLottie.visibility = View.GONE
-        mMenuBarDownloadLottieDark.ze()
+        mMenuBarDownloadLottieDark.cancelAnimation()
         mMenuBarDownloadLottieDark.visibility = View.GONE
         mMenuBarDownload.visibility = View.VISIBLE
     }
@@ -803,7 +803,7 @@ class BottomMenuBar(
 
     private fun showVpnLoading() {
         mVpnAnimView.setAnimation("loading.json")
-        mVpnAnimView.zb()
+        mVpnAnimView.playAnimation()
         mVpnAnimView.visibility = VISIBLE
         mVpnLayout.visibility = GONE
         // The status dot is hidden during loading, and its drawable is set to the disconnected
@@ -812,7 +812,7 @@ class BottomMenuBar(
     }
 
     private fun showVpnState(connected: Boolean) {
-        mVpnAnimView.ze()
+        mVpnAnimView.cancelAnimation()
         mVpnAnimView.visibility = GONE
         mVpnLayout.visibility = VISIBLE
         if (connected) {
@@ -828,8 +828,8 @@ class BottomMenuBar(
             // view keeps its current image and the dot stays hidden.
             if (server != null && !TextUtils.isEmpty(server.icon)) {
                 Glide.with(mVpnLayout.context).load(server.icon)
-                    .iJ(R.drawable.ic_icon_vpn_connected)
-                    .iK(R.drawable.ic_icon_vpn_connected)
+                    .placeholder(R.drawable.ic_icon_vpn_connected)
+                    .error(R.drawable.ic_icon_vpn_connected)
                     .into(mVpnLayout)
                 setVpnStatusBackground(VISIBLE, true)
             }
@@ -849,7 +849,7 @@ class BottomMenuBar(
      */
     private fun setVpnStatusBackground(visible: Int, connected: Boolean) {
         mVpnStatusView.visibility = visible
-        mVpnStatusView.background = androidx.core.content.a.e(
+        mVpnStatusView.background = androidx.core.content.ContextCompat.getDrawable(
             context,
             if (connected) R.drawable.bg_vpn_conn_circle else R.drawable.bg_vpn_dis_conn_circle
         )
@@ -865,12 +865,12 @@ class BottomMenuBar(
             val server = VpnManager.getInstance().pickServer()
             if (server != null && !TextUtils.isEmpty(server.icon)) {
                 Glide.with(mVpnLayout.context).load(server.icon)
-                    .iJ(R.drawable.ic_icon_vpn_connected)
-                    .iK(R.drawable.ic_icon_vpn_connected)
+                    .placeholder(R.drawable.ic_icon_vpn_connected)
+                    .error(R.drawable.ic_icon_vpn_connected)
                     .into(mVpnLayout)
                 setVpnStatusBackground(VISIBLE, true)
             }
-            mVpnAnimView.ze()
+            mVpnAnimView.cancelAnimation()
             mVpnAnimView.visibility = GONE
         } else {
             if (isBgViewDark) {

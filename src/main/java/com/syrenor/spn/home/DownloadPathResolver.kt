@@ -27,12 +27,12 @@ internal object DownloadPathResolver : (ChainHandle<String>, String) -> String {
 
         // The record is matched on both folder and title; limit(1) keeps unique() to at most one
         // row.
-        val record = DaoProvider
+        val record = DaoProvider.instance
             .secondaryDaoSession
             .downloadItemDao
             .queryBuilder()
-            .where(DownloadItemDataDao.Properties2.parentFolderProperty.eq(source.parent))
-            .where(DownloadItemDataDao.Properties2.titleProperty.eq(source.name))
+            .where(DownloadItemDataDao.Properties.instance.parentFolderProperty.eq(source.parent))
+            .where(DownloadItemDataDao.Properties.instance.titleProperty.eq(source.name))
             .limit(1)
             .unique()
 

@@ -107,14 +107,14 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
         this.context = context;
         // While this fragment is attached, the window resizes for the keyboard. onDetach sets it
         // back to ADJUST_NOTHING.
-        jP().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         context = null;
-        jP().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     private boolean fromGuide;
@@ -183,8 +183,8 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
                 Logger.d("mtest", "searchText onClick ");
                 // Something else may set the mode back to ADJUST_NOTHING while this page is shown.
                 // A tap on the field restores resize.
-                if(jP().getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING){
-                    jP().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                if(requireActivity().getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING){
+                    requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 }
             }
         });
@@ -267,7 +267,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
                     hideLottieAnimation();
                     downIcon.setVisibility(View.GONE);
                     searchIcon.setVisibility(View.VISIBLE);
-                    jU().kD().b(R.id.common_content_layout, keywordFragment)
+                    getChildFragmentManager().beginTransaction().replace(R.id.common_content_layout, keywordFragment)
                             .commitAllowingStateLoss();
                 }
                 searchEditText.requestFocus();
@@ -545,7 +545,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
                 doSearch(query,from);
             }
         });
-        jU().kD().b(R.id.common_content_layout, keywordFragment)
+        getChildFragmentManager().beginTransaction().replace(R.id.common_content_layout, keywordFragment)
                 .commitAllowingStateLoss();
         searchEditText.postDelayed(new Runnable() {
             @Override
@@ -606,7 +606,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
                         vid = YoutubeUrls.getShortYoutubeUrl(searchWords);
                     }
                     if (!TextUtils.isEmpty(vid)) {
-                        VideoDetailsActiv.launch(jP(), null, vid, "", "", "search");
+                        VideoDetailsActiv.launch(requireActivity(), null, vid, "", "", "search");
                         return;
                     }
                 }
@@ -617,9 +617,9 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
                     }
                     // from must be non-null on this path. "input" in any case maps to the input
                     // source, and everything else maps to the address-search source.
-                    BrowserNavigator.INSTANCE.openUrlFrom(DvbApplication.getContext(), target + searchWords.trim(), from.equalsIgnoreCase("input") ? TabNode.SourceType.InputSource.INSTANCE : TabNode.SourceType.AddressSearchSource.INSTANCE);
+                    BrowserNavigator.INSTANCE.openUrlFrom(DvbApplication.getContext(), target + searchWords.trim(), from.equalsIgnoreCase("input") ? TabNode.SourceType.InputSource.instance : TabNode.SourceType.AddressSearchSource.instance);
                 }else {
-                    BrowserNavigator.INSTANCE.openUrlFrom(DvbApplication.getContext(), searchWords.trim(), from.equalsIgnoreCase("input") ? TabNode.SourceType.InputSource.INSTANCE : TabNode.SourceType.AddressSearchSource.INSTANCE);
+                    BrowserNavigator.INSTANCE.openUrlFrom(DvbApplication.getContext(), searchWords.trim(), from.equalsIgnoreCase("input") ? TabNode.SourceType.InputSource.instance : TabNode.SourceType.AddressSearchSource.instance);
                 }
                 SpnStats.reportEntry("search");
                 AnalyticsReporter.reportEventParams("home_native_search_page_click_search", mapParam);
@@ -660,7 +660,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
             hideLottieAnimation();
             downIcon.setVisibility(View.GONE);
             searchIcon.setVisibility(View.VISIBLE);
-            jU().kD().b(R.id.common_content_layout, keywordFragment)
+            getChildFragmentManager().beginTransaction().replace(R.id.common_content_layout, keywordFragment)
                     .commitAllowingStateLoss();
         } else if (v.getId() == R.id.searchClear) {
             if (searchEditText != null) {
@@ -679,7 +679,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
                     hideLottieAnimation();
                     downIcon.setVisibility(View.GONE);
                     searchIcon.setVisibility(View.VISIBLE);
-                    jU().kD().b(R.id.common_content_layout, keywordFragment)
+                    getChildFragmentManager().beginTransaction().replace(R.id.common_content_layout, keywordFragment)
                             .commitAllowingStateLoss();
                 }
             }
@@ -746,7 +746,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
     public Fragment getTopVisibleFragment() {
 
         // This returns the first visible fragment in list order, or null when none is visible.
-        List<Fragment> fragments = jU().getFragments();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isVisible())
                 return fragment;
@@ -809,7 +809,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
     public void hideLottieAnimation(){
         // lottieUrlBar is null until initViews has run, so calls made before that do nothing.
         if(lottieUrlBar != null){
-            lottieUrlBar.ze();
+            lottieUrlBar.cancelAnimation();
             lottieUrlBar.setVisibility(View.GONE);
         }
     }

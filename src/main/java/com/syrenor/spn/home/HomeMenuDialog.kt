@@ -32,7 +32,7 @@ import com.syrenor.spn.tab.WebViewTab2
 import com.syrenor.spn.ui.ToastHelper
 import com.badlogic.utils.LogUtils
 import com.common.unit.DebugConfig
-import com.sysatro.net.uri.UrlScheme
+import com.sysatro.cache.Request2.Scheme
 import com.calmeto.main.my.WebFeedBackActivity
 import com.calmeto.main.request.ServerApi
 import com.calmeto.main.util2.ResourceUtil
@@ -201,9 +201,9 @@ class HomeMenuDialog(private val mActivity: Activity) :
             } else if (id == R.id.ll_refresh) {
                 // Refresh runs when canRefresh is false, or when the URL is file or content. For
                 // example, an http page in a normal tab refreshes, but the home page does not.
-                val scheme = UrlScheme.fromUrl(currentTab?.url)
+                val scheme = Scheme.resolve(currentTab?.url)
                 // On home and special pages only file and content URLs are refreshed
-                if (currentTab != null && !(canRefresh && scheme != UrlScheme.FileScheme && scheme != UrlScheme.ContentScheme)) {
+                if (currentTab != null && !(canRefresh && scheme != Scheme.FILE && scheme != Scheme.CONTENT)) {
                     currentTab.refresh()
                 }
             } else if (id == R.id.ll_exit_app) {
@@ -291,7 +291,7 @@ class HomeMenuDialog(private val mActivity: Activity) :
         } else {
             canRefresh = false
             setMenuItemsEnabled(false, tab)
-            val session = DaoProvider.getSession()
+            val session = DaoProvider.instance.getSession()
             // Only web pages look up bookmark state. On home and special pages the add-to icon
             // keeps its layout default.
             BookmarkManager.checkExists(session, mActivity,
@@ -324,7 +324,7 @@ class HomeMenuDialog(private val mActivity: Activity) :
     }
 
     private fun addBookmark(url: String, title: String) {
-        val session = DaoProvider.getSession()
+        val session = DaoProvider.instance.getSession()
         // Acts as a toggle: an existing bookmark for the URL is removed, otherwise one is added.
         // The icon and toast change only on success.
         BookmarkManager.checkExists(session, mActivity,

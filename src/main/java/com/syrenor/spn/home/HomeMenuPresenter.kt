@@ -88,7 +88,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                 }
                 addView(this@HomeMenuPresenter.bottomMenuContainer)
 
-                DownloadFileFacade.getDownloadFileHelper().getDownloadItems().observe(mActivity, object : Observer<List<DownloadItemData>> {
+                DownloadFileFacade.getSharedInstance().downloadsLiveData.observe(mActivity, object : Observer<List<DownloadItemData>> {
                     override fun onChanged(datas: List<DownloadItemData>) {
                         // Once dataLoaded is true, every later download update is ignored.
                         if (dataLoaded) {
@@ -99,7 +99,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                         // check below keeps the indicator on. A non-empty list with no running
                         // item, or an empty list, falls through and hides it.
                         for (data in datas) {
-                            if (data.getStatus().getId() == DownloadItemData.DownloadStatus.RunningStatus.getId()) {
+                            if (data.status.id == DownloadItemData.DownloadStatus.RunningStatus.id) {
                                 showDownloadingIndicator()
                                 hasRunningItems = false
                                 break
@@ -155,7 +155,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                     // Same rule as the download observer: a running torrent keeps the indicator
                     // on, and no running torrent or an empty list hides it.
                     for (item in items) {
-                        if (item.getStatus().getId() == DownloadItemData.DownloadStatus.RunningStatus.getId()) {
+                        if (item.status.id == DownloadItemData.DownloadStatus.RunningStatus.id) {
                             showDownloadingIndicator()
                             hasRunningItems = false
                             break
@@ -322,7 +322,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
 
         // The observer was registered with mActivity as owner, so it is removed by that same
         // owner.
-        DownloadFileFacade.getDownloadFileHelper().getDownloadItems().removeObservers(mActivity)
+        DownloadFileFacade.getSharedInstance().downloadsLiveData.removeObservers(mActivity)
     }
 
     fun showDownloadingIndicator() {

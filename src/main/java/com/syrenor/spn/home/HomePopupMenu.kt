@@ -55,7 +55,7 @@ import com.sysatro.bitmap.asMain
 import com.sysatro.bitmap.withLifecycle
 import com.sysatro.busy.BusyManager
 import com.sysatro.cache.ImageLoader
-import com.sysatro.cache.Scheme
+import com.sysatro.cache.Request2.Scheme
 import com.sysatro.lifecycle.StateTracker
 import com.sysatro.observe.FlowObserver
 import com.calmeto.main.start.AttrIds
@@ -352,7 +352,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
     }
 
     private fun toggleFavorite(url: String, title: String) {
-        val dbWrapper = DaoProvider.session
+        val dbWrapper = DaoProvider.instance.session
         // success from checkExists means the URL is already bookmarked, so the toggle removes it.
         // Otherwise it adds it.
         BookmarkManager.checkExists(
@@ -552,7 +552,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
         ) {
             isHomePage = false
             updateMenuVisibility(false, curTab)
-            val dbWrapper = DaoProvider.session
+            val dbWrapper = DaoProvider.instance.session
             BookmarkManager.checkExists(
                 dbWrapper,
                 mActivity,
@@ -695,7 +695,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
             site.title = shortCutName
             // The save runs on a worker. Exists, success and error each show their own toast, and
             // the dialog closes for any result.
-            GridSiteManager.addFavoriteFlow(DaoProvider.session)
+            GridSiteManager.addFavoriteFlow(DaoProvider.instance.session)
                 .map { result ->
                     if (result == GridSiteManager.SaveResult.ExistsResult) {
                         ToastHelper.showMessage(

@@ -37,7 +37,7 @@ import kotlin.jvm.internal.Intrinsics;
                 // searches for its title.
                 if (!Intrinsics.areEqual((Object)suggestion.getType(), (Object)SearchSuggestion.SuggestType.DefaultType.DEFAULT)&& ((CharSequence)host).length() > 0) {
 
-                    TabController.instance.openUrl(host,suggestion.getTitle(),TabNode.SourceType.AddressSearchSource.INSTANCE);
+                    TabController.instance.openUrl(host,suggestion.getTitle(),TabNode.SourceType.AddressSearchSource.instance);
                 } else {
                     TabController.instance.searchWords(suggestion.getTitle(),"address","suggest");
                     ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment();

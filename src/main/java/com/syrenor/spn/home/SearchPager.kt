@@ -69,7 +69,7 @@ class SearchPager(context: Context) : LinearLayout(context) {
         }
         if (UrlUtils.isUrl(words)) {
             TabController.loadUrlInTab(UrlUtils.fixUrlIfNeeded(words), false, false,
-                    TabNode.SourceType.InputSource.INSTANCE)
+                    TabNode.SourceType.InputSource.instance)
         } else {
             TabController.searchWords(words, "address", "input")
         }

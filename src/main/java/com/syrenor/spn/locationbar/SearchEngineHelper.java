@@ -62,7 +62,7 @@ public final class SearchEngineHelper {
       CharSequence sequence = wordChars;
       // Cut the Bing China page title suffix off the search words
       if (StringsKt.contains((CharSequence)wordChars, (CharSequence)"- 国内版 Bing", false)) {
-         int suffixIndex = StringsKt.indexOf$default((CharSequence)sequence, "- 国内版 Bing", 0, false, 6, (Object)null);
+         int suffixIndex = StringsKt.indexOf((CharSequence)sequence, "- 国内版 Bing", 0, false);
          // The text before the suffix is kept, including any trailing space. If the suffix starts
          // at index 0, the words are used whole, because cutting there would leave an empty query.
          if (suffixIndex > 0) {

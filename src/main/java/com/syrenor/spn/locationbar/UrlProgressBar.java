@@ -10,7 +10,7 @@ import android.view.View;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import com.syrenor.log.AppLog;
+import com.syrenor.base.AppLog;
 
 import java.lang.ref.WeakReference;
 

@@ -24,7 +24,7 @@ import com.sysatro.busy.BusyManager
 import com.sysatro.busy.ScheduledTask
 import com.sysatro.cache.ImageLoader
 import com.sysatro.cache.ImageRequest
-import com.sysatro.cache.Scheme
+import com.sysatro.cache.Request2.Scheme
 import com.sysatro.cache.withData
 import free.speedvpn.video.downloader.R
 import kotlin.math.sin
@@ -77,7 +77,7 @@ class GridCellView(context: Context) : View(context) {
         }
 
         fun getAddIconUrl(): String {
-            return Scheme.AssetsScheme.buildUri("gridsite/website_icon_add.webp")
+            return Scheme.ASSETS.buildUri("gridsite/website_icon_add.webp")
         }
     }
 

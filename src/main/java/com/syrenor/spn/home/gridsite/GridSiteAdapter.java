@@ -354,7 +354,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
          segment.setUrl(refresh.getUrl());
          segment.setHost(UrlUtils.extractHost(refresh.getUrl()));
          AnalyticsFacade.registerListener("sd_browser_shortcut_click", segment);
-         TabController.instance.loadUrlInTab(refresh.getUrl(), false, false, TabNode.SourceType.ShortcutSource.INSTANCE);
+         TabController.instance.loadUrlInTab(refresh.getUrl(), false, false, TabNode.SourceType.ShortcutSource.instance);
       }
    }
 

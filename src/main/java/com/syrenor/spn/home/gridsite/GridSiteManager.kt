@@ -11,7 +11,7 @@ import com.sysatro.bitmap.configure
 import com.sysatro.busy.ScheduledTask
 import com.sysatro.cache.BoxRequest
 import com.sysatro.cache.ImageLoader
-import com.sysatro.cache.FileScheme
+import com.sysatro.cache.Request2.Scheme
 import com.sysatro.chain.Chain
 import com.sysatro.chain.SkipChain
 import us.zaltemex.common.a.BaseApplication
@@ -308,7 +308,7 @@ object GridSiteManager {
     fun getFavoriteListFlow(): Chain<Any, List<SiteInfo>?> {
         return Chain.source<BoxRequest> {
             BoxRequest.DownloadRequestBuilder().run {
-                url = FileScheme.FILE.buildUri(getFavoriteFilePath())
+                url = Scheme.FILE.buildUri(getFavoriteFilePath())
                 setCallback(JsonCallback<List<SiteInfo>> { })
                 build()
             }

@@ -72,14 +72,14 @@ public class SearchContainer {
             @Override
             public void onFinish() {
                 // The argument is evaluated before hide() sets searchFragment to null.
-                hide(searchFragment.jP());
+                hide(searchFragment.requireActivity());
                 try {
                     ((MainActivity) activity).getHomeRoot().getSearchController().onSearchFinished();
                 } catch (Exception e) {
                 }
             }
         });
-        activity.getSupportFragmentManager().beginTransaction().b(R.id.rlContainer, searchFragment).commitAllowingStateLoss();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.rlContainer, searchFragment).commitAllowingStateLoss();
         Logger.d("mtest", " showSearchFragment end viewContainer.getChildCount(): " + fragmentContainer.getChildCount());
     }
 
@@ -101,7 +101,7 @@ public class SearchContainer {
         }
         // commitAllowingStateLoss lets this run after the activity has saved its state. The change
         // may then be lost if that state is restored.
-        activity.getSupportFragmentManager().beginTransaction().a(searchFragment).commitAllowingStateLoss();
+        activity.getSupportFragmentManager().beginTransaction().remove(searchFragment).commitAllowingStateLoss();
         // Views are removed right away so isShowing(), which counts children, turns false before
         // the transaction executes.
         fragmentContainer.removeAllViews();

@@ -6,7 +6,7 @@ import com.syrenor.process.UrlUtils
 import com.syrenor.spn.event.AppPreferences
 import com.syrenor.spn.locationbar.SearchEngineHelper.SearchEngine
 import com.common.unit.net.DefaultRequestCallback
-import com.common.unit.report.ReportEvent
+import com.common.unit.report.ReportPayload
 import com.sysatro.bitmap.ErrorRequest
 import com.sysatro.bitmap.StringCallback
 import com.sysatro.bitmap.asMain
@@ -28,7 +28,7 @@ object SearchSuggest {
         localFinishCall: (List<SearchSuggestion>) -> Unit
     ) {
         // Every engine other than Google is served by DuckDuckGo.
-        if (AppPreferences.getSearchEngineType() == SearchEngine.Google) suggestGoogle(
+        if (AppPreferences.getSearchEngineType() == SearchEngine.Google.INSTANCE) suggestGoogle(
             word,
             localFinishCall
         )
@@ -63,7 +63,7 @@ object SearchSuggest {
                             val suggestion =
                                 SearchSuggestion().apply {
                                     title = pattern
-                                    setType(SearchSuggestion.SuggestType.DefaultType)
+                                    setType(SearchSuggestion.SuggestType.DefaultType.DEFAULT)
                                 }
                             suggestions.add(suggestion)
                         }
@@ -73,12 +73,12 @@ object SearchSuggest {
                 // only after the server request in `fetchOnline` answers or fails.
                 fetchOnline(word, suggestions, localFinishCall)
 
-                ReportEvent.Payload.Segment().apply {
+                ReportPayload.ReportEvent.Segment().apply {
                     setAction("address")
                     setArrt(word)
                     // The engine name is read when the response arrives, so it reflects the
                     // setting at that moment rather than the one used for the request.
-                    setExt(if (AppPreferences.getSearchEngineType() == SearchEngine.Google) "google" else "duckduckgo")
+                    setExt(if (AppPreferences.getSearchEngineType() == SearchEngine.Google.INSTANCE) "google" else "duckduckgo")
                     AnalyticsFacade.registerListener("sd_browser_sug_show", this)
                 }
             }.asMain())
@@ -163,10 +163,10 @@ object SearchSuggest {
                                                     // a 1-based position among those. For example,
                                                     // entries [a, null, b] report "1" and "2".
                                                     i++
-                                                    ReportEvent.Payload.Segment().apply {
+                                                    ReportPayload.ReportEvent.Segment().apply {
                                                         setAction("address")
                                                         setArrt(word)
-                                                        setExt(if (AppPreferences.getSearchEngineType() == SearchEngine.Google) "google" else "duckduckgo")
+                                                        setExt(if (AppPreferences.getSearchEngineType() == SearchEngine.Google.INSTANCE) "google" else "duckduckgo")
                                                         setExt2("$i")
                                                         url = resBean.target
                                                         AnalyticsFacade.registerListener(
@@ -221,7 +221,7 @@ object SearchSuggest {
                             val suggestion =
                                 SearchSuggestion().apply {
                                     title = jsonObj.getString("phrase")
-                                    setType(SearchSuggestion.SuggestType.DefaultType)
+                                    setType(SearchSuggestion.SuggestType.DefaultType.DEFAULT)
                                 }
                             suggestions.add(suggestion)
                         }
@@ -229,10 +229,10 @@ object SearchSuggest {
                 }
                 fetchOnline(word, suggestions, localFinishCall)
 
-                ReportEvent.Payload.Segment().apply {
+                ReportPayload.ReportEvent.Segment().apply {
                     setAction("address")
                     setArrt(word)
-                    setExt(if (AppPreferences.getSearchEngineType() == SearchEngine.Google) "google" else "duckduckgo")
+                    setExt(if (AppPreferences.getSearchEngineType() == SearchEngine.Google.INSTANCE) "google" else "duckduckgo")
                     AnalyticsFacade.registerListener("sd_browser_sug_show", this)
                 }
             }.asMain())

@@ -85,7 +85,7 @@ public class ContextMenuController implements PopupWindow.OnDismissListener, OnM
 
             public Unit handleMenuEvent(StateTracker.EventMask eventMask) {
                 // A pause closes the menu, and onDismiss then releases the tracker.
-                if (eventMask == StateTracker.EventMask.PAUSE && ContextMenuController.this.isShowing()) {
+                if (eventMask == StateTracker.ActivityEvent.PauseEvent.INSTANCE && ContextMenuController.this.isShowing()) {
                     ContextMenuController.this.dismiss();
                 }
                 return null;

@@ -3,7 +3,7 @@ package com.syrenor.spn.download;
 import android.content.Context;
 import android.os.StatFs;
 
-import com.syrenor.common.AppLog;
+import com.syrenor.base.AppLog;
 
 import java.io.File;
 

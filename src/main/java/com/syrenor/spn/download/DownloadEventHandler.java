@@ -16,9 +16,8 @@ import java.util.List;
 
 public final class DownloadEventHandler extends DownloadItemDataDao.KeyObserver {
    public DownloadEventHandler() {
-      // This class handles only inserts and updates.
-      this.observeInserts();
-      this.observeUpdates();
+      // This class handles only inserts and updates; deletes and clears keep the base class's
+      // empty handlers.
    }
 
    /**
@@ -46,8 +45,8 @@ public final class DownloadEventHandler extends DownloadItemDataDao.KeyObserver 
       String type = mimeType == null || mimeType.length() == 0
             ? FileOpener.getMimeType(data.getFileAbsName()) : data.getMimeType();
       // Only video types pass, and only when the WRITE_EXTERNAL_STORAGE check returns 0.
-      if (type != null && b.l.g.b(type, "video/", false, 2, null)
-            && androidx.core.content.a_2.d((Context) AppContextHolder.getAppContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+      if (type != null && type.startsWith("video/")
+            && androidx.core.content.ContextCompat.checkSelfPermission((Context) AppContextHolder.getAppContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
          ShareMediaUtils shareMediaUtils = ShareMediaUtils.INSTANCE;
          Context context = (Context) AppContextHolder.getAppContext();
          String fileAbsName = data.getFileAbsName();

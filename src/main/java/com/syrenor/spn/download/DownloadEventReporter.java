@@ -79,7 +79,7 @@ public final class DownloadEventReporter {
             // size in MB, rounded to two decimals
             float size = item.getTotalBytes() / 1E06F;
             // For example, 12,345,678 bytes gives 12.345678 above and 1234.5678 before rounding.
-            float size2 = (float) b.g.a_2.cu(size * 100.0F);
+            float size2 = (float) kotlin.math.MathKt.roundToInt(size * 100.0F);
             ev.setSize(size2/100.0F);
             ev.setExt(FileUtil.getFileExtension(item.getFileAbsName()));
             ev.setTitle(item.getSrcUrlTitle());
@@ -116,11 +116,11 @@ public final class DownloadEventReporter {
             ev.setArrt(isRetry ?"again": "new");
             // size in MB, rounded to two decimals
             float size = item.getTotalBytes() / 1E06F;
-            float size2 = (float) b.g.a_2.cu(size * 100.0F);
+            float size2 = (float) kotlin.math.MathKt.roundToInt(size * 100.0F);
             ev.setSize(size2/100.0F);
             // Average speed is divided by 1024, then scaled by 100 the same way as size, and
             // scaled back on the next line.
-            float avgspeed2 = (float) b.g.a_2.cu(item.getAverageSpeed() /1024 * 100.0F);
+            float avgspeed2 = (float) kotlin.math.MathKt.roundToInt(item.getAverageSpeed() /1024 * 100.0F);
             ev.setSpeed(avgspeed2/100.0F);
             ev.setExt(FileUtil.getFileExtension(item.getFileAbsName()));
             ev.setErrcode(cause);
@@ -168,9 +168,9 @@ public final class DownloadEventReporter {
             ev.setArrt(isRetry ?"again": "new");
             // size in MB, rounded to two decimals
             float size = item.getTotalBytes() / 1E06F;
-            float size2 = (float) b.g.a_2.cu(size * 100.0F);
+            float size2 = (float) kotlin.math.MathKt.roundToInt(size * 100.0F);
             ev.setSize(size2/100.0F);
-            float avgspeed2 = (float) b.g.a_2.cu(item.getAverageSpeed() /1024 * 100.0F);
+            float avgspeed2 = (float) kotlin.math.MathKt.roundToInt(item.getAverageSpeed() /1024 * 100.0F);
             ev.setSpeed(avgspeed2/100.0F);
             ev.setExt(FileUtil.getFileExtension(item.getFileAbsName()));
             ev.setTitle(item.getSrcUrlTitle());

@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever
 import android.os.Handler
 import android.text.TextUtils
 import android.widget.Toast
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import com.syrenor.common.util.StringUtil
 import com.syrenor.dao.DaoProvider
 import com.syrenor.dao.gen.DownloadItemData
@@ -18,7 +18,7 @@ import com.syrenor.spn.event.AppPreferences
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.WebViewTab
 import com.syrenor.spn.ui.ToastHelper
-import com.syrenor.videoplayer.util.NetworkUtils
+import com.syrenor.util.NetworkUtils
 import com.common.unit.DebugConfig
 import com.common.unit.StorageUtils
 import com.sysatro.bitmap.asLight
@@ -67,17 +67,17 @@ class DownloadFileFacade {
     }
 
     //downloadsLiveData 用来LiveData表示下载数据列表
-    val downloadsLiveData = t<List<DownloadItemData>>()
+    val downloadsLiveData = MutableLiveData<List<DownloadItemData>>()
     //downloadArray 表示下载列表中的视频数据
     var downloadArray = CopyOnWriteArrayList<DownloadItemData>()
         private set
     //itemLiveData 表示当前下载的视频信息
-    val itemLiveData = t<DownloadItemData>()
+    val itemLiveData = MutableLiveData<DownloadItemData>()
 
-    val playListLiveData = t<List<DownloadItemData>>()
+    val playListLiveData = MutableLiveData<List<DownloadItemData>>()
     private var playListItems = CopyOnWriteArrayList<DownloadItemData>()
 
-    val privateLiveData = t<List<DownloadItemData>>()
+    val privateLiveData = MutableLiveData<List<DownloadItemData>>()
     private var privateItems = CopyOnWriteArrayList<DownloadItemData>()
 
     private var workerThread = PeriodicWorker("bg_download_working")
@@ -159,7 +159,7 @@ class DownloadFileFacade {
 
         })
         boolObserver.isSticky = false
-        asMain(boolObserver)
+        boolObserver.asMain()
         boolObservable.observe(boolObserver)
 
         if (stringObservable != null) {
@@ -168,7 +168,7 @@ class DownloadFileFacade {
                 searchByName("")
             })
             stringObserver.isSticky = true
-            stringObservable.observe(asLight(stringObserver))
+            stringObservable.observe(stringObserver.asLight())
         }
         // Runs the initial empty search. It is posted to the worker handler, so it runs after the
         // constructor returns.
@@ -277,7 +277,7 @@ class DownloadFileFacade {
             // afterwards, so it is never registered while its query is being replaced.
             if(observer != null) {
                 DaoProvider.instance.secondaryDaoSession.downloadItemDao.unregisterObserver(observer)
-                observer!!.query = qb.where(exp).buildQuery()
+                observer!!.query = qb.where(exp).build()
                 DaoProvider.instance.secondaryDaoSession.downloadItemDao.registerObserver(observer)
             }
         }
@@ -331,7 +331,7 @@ class DownloadFileFacade {
             DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                 .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
                         Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
-                .build().unique()?.let {
+                .unique()?.let {
                     return it
                 }
         } catch (e: Exception) {}
@@ -345,7 +345,7 @@ class DownloadFileFacade {
         try {
             val findDatas = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                 .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + name.replace("'", "''") + "'"))
-                .build().list()
+                .list()
             return findDatas != null && findDatas.isNotEmpty()
         } catch (e: Exception) {}
         return false
@@ -355,7 +355,7 @@ class DownloadFileFacade {
         try {
             DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                 .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.urlProperty, " ='" + urlString.replace("'", "''") + "'"))
-                .build().list()?.let {
+                .list()?.let {
                     return it
                 }
         } catch (e: Exception) {}
@@ -375,7 +375,7 @@ class DownloadFileFacade {
                     findItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                         .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
                                 Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
-                        .build().unique()
+                        .unique()
                 } catch (e: Exception) {}
                 findItem?.let {
                     try {
@@ -433,7 +433,7 @@ class DownloadFileFacade {
                 val findItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                     .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
                             Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title?.replace("'", "''") + "'"))
-                    .build().unique()
+                    .unique()
                 // For sourceFlag 1, the row found by folder and title is updated before the file
                 // is renamed, and whether or not the file exists.
                 if(findItem != null) {
@@ -483,7 +483,7 @@ class DownloadFileFacade {
             val findDownload = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                 .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
                         Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
-                .build().unique()
+                .unique()
             if(findDownload != null) {
                 findDownload.addPlaylistTime = System.currentTimeMillis()
                 findDownload.parentFolder = pathToParent
@@ -529,7 +529,7 @@ class DownloadFileFacade {
                         Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent.replace("'", "''") + "'") and
                                 Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'")
                     )
-                    .build().unique()
+                    .unique()
             }catch (e:Exception){
                 return@post
             }
@@ -784,7 +784,7 @@ class DownloadFileFacade {
             dp.setMimeType("video/*")
         }
         if(dp.parentFolder.isNullOrEmpty()) {
-            dp.setParentFolder(AppPreferences.defaultDownloadDir)
+            dp.setParentFolder(AppPreferences.getDefaultDownloadDir())
         }
         if(dp.caller.isNullOrEmpty()) {
             dp.setMimeType("webpage")
@@ -910,7 +910,7 @@ class DownloadFileFacade {
                 val tempItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                     .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
                             Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
-                    .build().unique()
+                    .unique()
                 // The callback runs on the main thread and falls back to the passed item when no
                 // row matches. If the query throws, the callback is never called.
                 MainHandler.getInstance().post {
@@ -1046,7 +1046,7 @@ class DownloadFileFacade {
                     DownloadItemDataDao.Properties.instance.urlProperty.like("%$realData%"),
                 )
                 .orderAsc(DownloadItemDataDao.Properties.instance.idProperty)
-                .buildQuery()
+                .build()
             DaoProvider.instance.secondaryDaoSession.downloadItemDao.registerObserver(downloadQuery)
         }
     }

@@ -74,7 +74,7 @@ object DownloadManager2 {
 
         override fun onChanged(added: List<DownloadItemData>, updated: List<DownloadItemData>, removed: List<DownloadItemData>) {
             // When no row in the watched query is left, both maps are emptied.
-            if (currentEntities.size == 0) {
+            if (entities.size == 0) {
                 synchronized(runningTasks) {
                     runningTasks.clear()
                     runningGroupTasks.clear()
@@ -115,7 +115,7 @@ object DownloadManager2 {
         com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher.setMaxParallelRunningCount(maxDownloadNum)
         DaoProvider.instance.secondaryDaoSession.downloadItemDao.addKeyObserver(DownloadEventHandler())
         // Row changes are delivered off the main thread.
-        DaoProvider.instance.secondaryDaoSession.downloadItemDao.addEntityObserver(dbListener.apply { setMainThread(false) })
+        DaoProvider.instance.secondaryDaoSession.downloadItemDao.addEntityObserver(dbListener.apply { onWorker() })
         resetPausedProgress()
     }
 
@@ -191,7 +191,7 @@ object DownloadManager2 {
     fun pauseAllTasks() {
         // Cancels everything in the downloader first. The rows are then marked Paused so
         // refillQueue does not start them again.
-        downloader.cbs().cancelAll()
+        downloader.downloadDispatcher().cancelAll()
         DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                 .whereOr(Properties.instance.statusProperty.eq(DownloadStatus.PendingStatus.id), Properties.instance.statusProperty.eq(DownloadStatus.RunningStatus.id))
                 .build()

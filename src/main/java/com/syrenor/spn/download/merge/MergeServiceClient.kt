@@ -304,7 +304,7 @@ object MergeServiceClient {
             val query = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
             val listData = query.where(DownloadItemDataDao.Properties.instance.groupIdPropertyProperty.eq(masterTask.url!!)
                     ).where(DownloadItemDataDao.Properties.instance.groupTypePropertyProperty.eq(1)
-                    ).build().list()
+                    ).list()
             if (listData != null && listData.isNotEmpty()) {
                 for (audioData in listData) {
                     var merResult = false

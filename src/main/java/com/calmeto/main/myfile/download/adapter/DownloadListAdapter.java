@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import event.Unit;
+import kotlin.Unit;
 
 import com.syrenor.util.FormatUtils;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -29,7 +29,7 @@ import com.calmeto.main.myfile.download.DownloadActionListener;
 import com.calmeto.main.start.binding.AbstractVideoItemBinding;
 import com.calmeto.main.start.binding.DownloadItemBindingBase;
 import com.calmeto.main.util2.ResourceUtil;
-import com.reactive.binding.view.ViewClicks;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import free.speedvpn.video.downloader.R;
 
@@ -284,7 +284,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.setDownloadItem(item);
             binding.setClickListener(clickListener);
             binding.rootLayout.setOnLongClickListener(longClickListener);
-            binding.je();
+            binding.executePendingBindings();
             setupMoreClickDebounce();
             loadThumbnail(binding.thumbnail, item);
             bindVideoBadge(binding.playIcon, item);
@@ -303,7 +303,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // change here can run it. The item was already replaced above and the new state
             // matches selectedItems, so the list itself is unchanged.
             binding.selectBox.setChecked(selectedItems.contains(item));
-            binding.checkMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
+            binding.maskView.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
         }
 
@@ -312,7 +312,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * quick double tap opens one menu.
          */
         private void setupMoreClickDebounce() {
-            ViewClicks.clicks(binding.maskButton)
+            RxView.clicks(binding.maskButton)
                     .throttleFirst(300, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> onMoreClicked(unit));
         }
@@ -358,7 +358,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             Glide.with(imageView.getContext())
                     .load(data)
-                    .iJ(placeholderResId)
+                    .placeholder(placeholderResId)
                     .into(imageView);
         }
 
@@ -430,7 +430,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 DownloadItemData downloadItem = binding.getDownloadItem();
                 // Keeps selectedItems free of duplicates, so contains() in bind matches the box
                 // state.
-                binding.checkMask.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                binding.maskView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 if (isChecked) {
                     // Add to selectedItems if not already present
                     if (!selectedItems.contains(downloadItem)) {
@@ -567,7 +567,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.setItem(item);
             binding.setClickHandler(clickListener);
             binding.itemLayout.setOnLongClickListener(longClickListener);
-            binding.je();
+            binding.executePendingBindings();
 
             // More button, throttled
             setupMoreClickDebounce();
@@ -598,11 +598,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.selectBox.setChecked(selectedItems.contains(item));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
 
-            binding.checkMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
+            binding.itemMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
         }
 
         private void setupMoreClickDebounce() {
-            ViewClicks.clicks(binding.secondaryImage)
+            RxView.clicks(binding.secondaryImage)
                     .throttleFirst(300, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> onMoreClicked(unit));
         }
@@ -676,7 +676,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Call OnItemChecked
                 DownloadItemData downloadItem = binding.getItem();
-                binding.checkMask.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                binding.itemMask.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 if (isChecked) {
                     // Add to selectedItems if not already present
                     if (!selectedItems.contains(downloadItem)) {
@@ -721,7 +721,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             Glide.with(imageView.getContext())
                     .load(data)
-                    .iJ(placeholderResId)
+                    .placeholder(placeholderResId)
                     .into(imageView);
         }
 

@@ -124,8 +124,8 @@ public final class SaveWebPageUtil {
                 info.setSupportReDownload(false);
 
 
-                DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().newInsert()
-                        .onInserted(new CompletionCallback()).build().execute(info);
+                DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().rxInsert()
+                        .map(new CompletionCallback()).runWithoutListener(info);
             } catch (Exception e) {
                 ToastHelper.companion.showMessage(mContext, "保存网页失败");
                 AppLog.e(SaveWebPageUtil.TAG, "Save page failed by exception : " + e.getMessage

@@ -25,4 +25,8 @@ public class ClipboardUtil {
             }
         }
     }
+
+    public static final void copyText(Context context, CharSequence content) {
+        copyToClipboard(context, content == null ? null : content.toString());
+    }
 }

@@ -122,7 +122,8 @@ class MainActivity : BaseSplashActivity() {
     private var resumed = false
     private var exiting = false
     private var noLaunchIntent = true
-    private var homeRoot: HomeRoot? = null
+    var homeRoot: HomeRoot? = null
+        private set
     private var dialogShowing = false
     private var bottomTabSwitching = false
     private var tabAnimating = false
@@ -219,6 +220,7 @@ class MainActivity : BaseSplashActivity() {
         }
     }
 
+    @JvmName("homeRootOrNull")
     fun getHomeRoot(): HomeRoot?{
         return homeRoot
     }

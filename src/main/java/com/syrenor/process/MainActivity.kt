@@ -1251,19 +1251,19 @@ class MainActivity : BaseSplashActivity() {
     }
 
     /**
-     * Maps the "from" extra by enum name. For example, "InputSource" gives InputSource. Null,
-     * empty or unknown names give OtherSource.
+     * Maps the "from" extra by source name, as BrowserNavigator sends it. For example, "shortcut"
+     * gives ShortcutSource. Null, empty or unknown names give OtherSource.
      */
     private fun parseTabType(sourceType: String?): TabNode.SourceType {
        return when {
-            sourceType == null || sourceType == "" -> TabNode.SourceType.OtherSource
-            sourceType == TabNode.SourceType.ShortcutSource.name -> TabNode.SourceType.ShortcutSource
-            sourceType == TabNode.SourceType.AllSitesSource.name -> TabNode.SourceType.AllSitesSource
-            sourceType == TabNode.SourceType.AddressSearchSource.name -> TabNode.SourceType.AddressSearchSource
-            sourceType == TabNode.SourceType.OneboxSource.name -> TabNode.SourceType.OneboxSource
-            sourceType == TabNode.SourceType.InputSource.name -> TabNode.SourceType.InputSource
-            sourceType == TabNode.SourceType.OtherSource.name -> TabNode.SourceType.OtherSource
-            else -> TabNode.SourceType.OtherSource
+            sourceType == null || sourceType == "" -> TabNode.SourceType.OtherSource.instance
+            sourceType == TabNode.SourceType.ShortcutSource.instance.name -> TabNode.SourceType.ShortcutSource.instance
+            sourceType == TabNode.SourceType.AllSitesSource.instance.name -> TabNode.SourceType.AllSitesSource.instance
+            sourceType == TabNode.SourceType.AddressSearchSource.instance.name -> TabNode.SourceType.AddressSearchSource.instance
+            sourceType == TabNode.SourceType.OneboxSource.instance.name -> TabNode.SourceType.OneboxSource.instance
+            sourceType == TabNode.SourceType.InputSource.instance.name -> TabNode.SourceType.InputSource.instance
+            sourceType == TabNode.SourceType.OtherSource.instance.name -> TabNode.SourceType.OtherSource.instance
+            else -> TabNode.SourceType.OtherSource.instance
         }
     }
 

@@ -8,9 +8,9 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.f.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import com.syrenor.log.AppLog;
+import com.syrenor.base.AppLog;
 
 import java.lang.ref.WeakReference;
 

@@ -64,6 +64,9 @@ class DownloadFileFacade {
         fun getSharedInstance(): DownloadFileFacade {
             return createInstance()!!
         }
+
+        /** The name the Java callers use for getSharedInstance. */
+        fun getInstance(): DownloadFileFacade = getSharedInstance()
     }
 
     //downloadsLiveData 用来LiveData表示下载数据列表

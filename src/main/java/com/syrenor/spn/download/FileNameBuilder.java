@@ -16,7 +16,7 @@ public final class FileNameBuilder {
         } else {
             int index1;
             String namebuilder;
-            boolean noExtension = (index1 = b.l.g.b((CharSequence)fileName, '.', 0, false, 6, (Object)null)) < 0;
+            boolean noExtension = (index1 = fileName.lastIndexOf('.')) < 0;
             if (noExtension) {
                 namebuilder = fileName;
             } else {

@@ -260,8 +260,7 @@ public class WebDownloadDialog extends Dialog {
         
         ImageLoader.shared
                 .load(img)
-                .placeholder(R.color.webdia_img_defaut)
-                .build()
+                .setPlaceholder(R.color.webdia_img_defaut)
                 .into(coverImage);
         nameText.setText(fileName);
     }
@@ -396,8 +395,7 @@ public class WebDownloadDialog extends Dialog {
         
         ImageLoader.shared
                 .load(img)
-                .placeholder(R.color.webdia_img_defaut)
-                .build()
+                .setPlaceholder(R.color.webdia_img_defaut)
                 .into(coverImage);
         nameText.setText(fileName);
     }
@@ -420,8 +418,7 @@ public class WebDownloadDialog extends Dialog {
         
         ImageLoader.shared
                 .load(img)
-                .placeholder(R.color.webdia_img_defaut)
-                .build()
+                .setPlaceholder(R.color.webdia_img_defaut)
                 .into(coverImage);
         
         nameText.setText(fileName);
@@ -461,8 +458,7 @@ public class WebDownloadDialog extends Dialog {
                 
                 ImageLoader.shared
                         .load(img)
-                        .placeholder(R.color.webdia_img_defaut)
-                        .build()
+                        .setPlaceholder(R.color.webdia_img_defaut)
                         .into(coverImage);
                         
             } catch (JSONException e) {
@@ -511,8 +507,7 @@ public class WebDownloadDialog extends Dialog {
                 
                 ImageLoader.shared
                         .load(img)
-                        .placeholder(R.color.webdia_img_defaut)
-                        .build()
+                        .setPlaceholder(R.color.webdia_img_defaut)
                         .into(coverImage);
                         
             } catch (JSONException e) {
@@ -550,8 +545,7 @@ public class WebDownloadDialog extends Dialog {
                 
                 ImageLoader.shared
                         .load(img)
-                        .placeholder(R.color.webdia_img_defaut)
-                        .build()
+                        .setPlaceholder(R.color.webdia_img_defaut)
                         .into(coverImage);
                         
             } catch (JSONException e) {
@@ -585,8 +579,7 @@ public class WebDownloadDialog extends Dialog {
         
         ImageLoader.shared
                 .load(img)
-                .placeholder(R.color.webdia_img_defaut)
-                .build()
+                .setPlaceholder(R.color.webdia_img_defaut)
                 .into(coverImage);
         
         // Movie lists always use multi-select, so checking items adds to the selection rather than
@@ -657,8 +650,7 @@ public class WebDownloadDialog extends Dialog {
         
         ImageLoader.shared
                 .load(img)
-                .placeholder(R.color.webdia_img_defaut)
-                .build()
+                .setPlaceholder(R.color.webdia_img_defaut)
                 .into(coverImage);
         
         if (!TextUtils.isEmpty(duration)) {
@@ -711,8 +703,7 @@ public class WebDownloadDialog extends Dialog {
                 
                 ImageLoader.shared
                         .load(img)
-                        .placeholder(R.color.webdia_img_defaut)
-                        .build()
+                        .setPlaceholder(R.color.webdia_img_defaut)
                         .into(coverImage);
                 
                 nameText.setText(fileName);
@@ -763,8 +754,7 @@ public class WebDownloadDialog extends Dialog {
         
         ImageLoader.shared
                 .load(img)
-                .placeholder(R.color.webdia_img_defaut)
-                .build()
+                .setPlaceholder(R.color.webdia_img_defaut)
                 .into(coverImage);
         
         fileName = youtubeBean.title;
@@ -1083,11 +1073,11 @@ public class WebDownloadDialog extends Dialog {
                                             downloadParams.add(videoParam);
                                             downloadParams.add(audioParam);
                                             
-                                            DownloadFileFacade.Companion.getInstance().startDownloads(downloadParams);
+                                            DownloadFileFacade.Companion.getSharedInstance().startDownloads(downloadParams);
                                         } else {
                                             // downloadCount grows only for single-stream
                                             // downloads. Video-plus-audio pairs do not advance it.
-                                            DownloadFileFacade.Companion.getInstance().startDownload(videoParam, ++downloadCount);
+                                            DownloadFileFacade.Companion.getSharedInstance().startDownload(videoParam, ++downloadCount);
                                         }
                                         
                                         DebugConfig.log("201125s-WebDownLoadDialog-down_btn.setOnClickListener-ua->" + userAgent);

@@ -3,7 +3,7 @@ package com.syrenor.spn.download.listener;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import com.syrenor.common.util.FileSizeUtil;
+import com.calmeto.main.util2.CacheSizeUtil;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
 import com.syrenor.spn.download.DownloadManager2;
@@ -148,7 +148,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
             }
             // totalBytes now holds the byte size of the whole m3u8 folder, replacing the segment
             // count.
-            long sizeOf = FileSizeUtil.sizeOf(new File(downloadItemData.getM3u8Folder()));
+            long sizeOf = CacheSizeUtil.getDirSize(new File(downloadItemData.getM3u8Folder()));
             downloadItemData.setDuration(duration);
             downloadItemData.setTotalBytes(sizeOf);
             downloadItemData.setStatus(DownloadStatus.SucceededStatus.INSTANCE);

@@ -37,17 +37,17 @@ public class DownloadRepository {
      * Both lists come straight from the facade, so observers see its updates directly.
      */
     public LiveData<List<DownloadItemData>> getDownloadList() {
-        return DownloadFileFacade.Companion.getInstance().getDownloadsLiveData();
+        return DownloadFileFacade.Companion.getSharedInstance().getDownloadsLiveData();
     }
 
     public LiveData<List<DownloadItemData>> getCompletedList() {
-        return DownloadFileFacade.Companion.getInstance().getPlayListLiveData();
+        return DownloadFileFacade.Companion.getSharedInstance().getPlayListLiveData();
     }
 
     public void deleteItems(List<DownloadItemData> items) {
         // A null list is ignored, while an empty list is still forwarded.
         if (items != null) {
-            DownloadFileFacade.Companion.getInstance().dispatchAll(items);
+            DownloadFileFacade.Companion.getSharedInstance().dispatchAll(items);
         }
     }
 
@@ -55,7 +55,7 @@ public class DownloadRepository {
         if (items == null) {
             return;
         }
-        DownloadFileFacade.Companion.getInstance().scheduleResume(items);
+        DownloadFileFacade.Companion.getSharedInstance().scheduleResume(items);
     }
 
     /**
@@ -63,29 +63,29 @@ public class DownloadRepository {
      * facade method it calls.
      */
     public void pauseDownload(DownloadItemData item) {
-        DownloadFileFacade.Companion.getInstance().deleteItem(item);
+        DownloadFileFacade.Companion.getSharedInstance().deleteItem(item);
     }
 
     public void resumeDownload(DownloadItemData item) {
-        DownloadFileFacade.Companion.getInstance().addToPlayList(item);
+        DownloadFileFacade.Companion.getSharedInstance().addToPlayList(item);
     }
 
     public void startDownload(DownloadItemData item) {
-        DownloadFileFacade.Companion.getInstance().setPlayListFlag(item, true);
+        DownloadFileFacade.Companion.getSharedInstance().setPlayListFlag(item, true);
     }
 
     public void stopDownload(DownloadItemData item) {
-        DownloadFileFacade.Companion.getInstance().setPlayListFlag(item, false);
+        DownloadFileFacade.Companion.getSharedInstance().setPlayListFlag(item, false);
     }
 
     public void retryDownload(DownloadItemData item) {
-        DownloadFileFacade.Companion.getInstance().moveToPrivate(item);
+        DownloadFileFacade.Companion.getSharedInstance().moveToPrivate(item);
     }
 
     /**
      * renameCallback receives an Integer from the facade, which sets its meaning.
      */
     public void rename(DownloadItemData item, String newName, Function1<Integer, Unit> renameCallback) {
-        DownloadFileFacade.Companion.getInstance().renameItem(item, newName, renameCallback);
+        DownloadFileFacade.Companion.getSharedInstance().renameItem(item, newName, renameCallback);
     }
 }

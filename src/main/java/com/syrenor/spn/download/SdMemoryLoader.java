@@ -101,6 +101,6 @@ public class SdMemoryLoader {
                 SdMemoryLoader.this.notifyLoaded(result);
             }
         });
-        BusyManager.INSTANCE.enqueue(this.loadTask);
+        BusyManager.INSTANCE.submitTaskNow(this.loadTask);
     }
 }

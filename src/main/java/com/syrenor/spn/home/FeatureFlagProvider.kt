@@ -12,6 +12,6 @@ internal object FeatureFlagProvider : () -> Boolean {
     }
 
     fun isFeatureEnabled(): Boolean {
-        return AppPreferences.gestureSwipeSwitch
+        return AppPreferences.getGestureSwipeSwitch()
     }
 }

@@ -163,13 +163,13 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
         findViewById<ImageView>(AttrIds.ViewIds.popup_menu_item_download_tips).apply {
             // The unread-download badge is read once at creation and then kept in sync by the
             // observer below.
-            visibility = if (AppPreferences.hasUnreadDownload) View.VISIBLE else View.GONE
+            visibility = if (AppPreferences.getHasUnreadDownload()) View.VISIBLE else View.GONE
         }
 
         // Re-reads the badge state whenever any setting change is published.
-        val onSettingObserver = FlowObserver<SettingObservable.SettingChange> { _, _ ->
+        val onSettingObserver = FlowObserver<SettingObservable.SettingIconEvent> { _, _ ->
             findViewById<ImageView>(AttrIds.ViewIds.popup_menu_item_download_tips).apply {
-                visibility = if (AppPreferences.hasUnreadDownload) View.VISIBLE else View.GONE
+                visibility = if (AppPreferences.getHasUnreadDownload()) View.VISIBLE else View.GONE
             }
         }
         // Delivers callbacks on the main thread, because the callback touches views.

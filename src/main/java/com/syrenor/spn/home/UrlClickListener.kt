@@ -4,14 +4,14 @@ import android.view.View
 import com.syrenor.spn.tab.TabController
 
 /**
- * Each click loads the same url, unprivileged, with isFullUrl false.
+ * Each click loads the same url in the current tab.
  */
 internal class UrlClickListener(private val url: String) : View.OnClickListener {
     override fun onClick(v: View) {
         TabController.loadUrlInTab(
             url,
-            bPrivileged = false,
-            isFullUrl = false
+            false,
+            false
         )
     }
 }

@@ -6,7 +6,7 @@ import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.process.AppContextHolder;
 import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.ui.OnMenuItemClickListener;
-import com.common.unit.report.Reporter;
+import com.common.unit.report.ReportPayload;
 
 /**
  * Singleton click handler for the engine picker. The item id is the engine id.
@@ -29,7 +29,7 @@ final class EngineSwitchListener implements OnMenuItemClickListener {
       // Unknown ids are stored as DuckDuckGo.
       AppPreferences.INSTANCE.setSearchEngineType(SearchEngineHelper.SearchEngine.Companion.getById(itemId));
       AnalyticsFacade.logEventFull((Context)AppContextHolder.getContext(), "sdj_browser", "click", "homepage", AppPreferences.INSTANCE.getSearchEngineType().getName());
-      Reporter.Segment.ReportPayload payload = new Reporter.Segment.ReportPayload();
+      ReportPayload.ReportEvent.Segment payload = new ReportPayload.ReportEvent.Segment();
       SearchEngineHelper.SearchEngine current = AppPreferences.INSTANCE.getSearchEngineType();
       String name;
       if (current != null) {

@@ -45,7 +45,7 @@ object SearchSuggest {
         val url =
             String.format("https://www.google.com/complete/search?client=chrome&q=%1\$s", query)
         val value = BoxRequest.DownloadRequestBuilder().apply {
-            setUrl(url)
+            this.url = url
             setCallback(StringCallback {
                 val content = it.getContent()
                 val suggestions = arrayListOf<SearchSuggestion>()
@@ -206,7 +206,7 @@ object SearchSuggest {
         val query = URLEncoder.encode(word.trim())
         val url = String.format("https://duckduckgo.com/ac/?q=%1\$s&kl=wt-wt", query)
         val value = BoxRequest.DownloadRequestBuilder().apply {
-            setUrl(url)
+            this.url = url
             setCallback(StringCallback {
                 val content = it.getContent()
                 var suggestions = arrayListOf<SearchSuggestion>()

@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever
 import android.os.Handler
 import android.text.TextUtils
 import android.widget.Toast
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import com.syrenor.common.util.StringUtil
 import com.syrenor.dao.DaoProvider
 import com.syrenor.dao.gen.DownloadItemData
@@ -18,7 +18,7 @@ import com.syrenor.spn.event.AppPreferences
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.WebViewTab
 import com.syrenor.spn.ui.ToastHelper
-import com.syrenor.videoplayer.util.NetworkUtils
+import com.syrenor.util.NetworkUtils
 import com.common.unit.DebugConfig
 import com.common.unit.StorageUtils
 import com.sysatro.bitmap.asLight
@@ -67,17 +67,17 @@ class DownloadFileFacade {
     }
 
     //downloadsLiveData 用来LiveData表示下载数据列表
-    val downloadsLiveData = t<List<DownloadItemData>>()
+    val downloadsLiveData = MutableLiveData<List<DownloadItemData>>()
     //downloadArray 表示下载列表中的视频数据
     var downloadArray = CopyOnWriteArrayList<DownloadItemData>()
         private set
     //itemLiveData 表示当前下载的视频信息
-    val itemLiveData = t<DownloadItemData>()
+    val itemLiveData = MutableLiveData<DownloadItemData>()
 
-    val playListLiveData = t<List<DownloadItemData>>()
+    val playListLiveData = MutableLiveData<List<DownloadItemData>>()
     private var playListItems = CopyOnWriteArrayList<DownloadItemData>()
 
-    val privateLiveData = t<List<DownloadItemData>>()
+    val privateLiveData = MutableLiveData<List<DownloadItemData>>()
     private var privateItems = CopyOnWriteArrayList<DownloadItemData>()
 
     private var workerThread = PeriodicWorker("bg_download_working")
@@ -104,12 +104,12 @@ class DownloadFileFacade {
             //#region 因为有多种状态表示等待的情况下
             var maxTask = DownloadManager2.countActiveTasks()
             var hasPending = false
-            val pendings = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                    .where(DownloadItemDataDao.Properties2.instance.status.eq(DownloadItemData.DownloadStatus.PendingStatus.pending))
+            val pendings = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .where(DownloadItemDataDao.Properties.instance.statusProperty.eq(DownloadItemData.DownloadStatus.PendingStatus))
                     .list()
             for (item in downloadArray) {
-                if (item.status == DownloadItemData.DownloadStatus.PendingStatus.pending
-                    || item.status == DownloadItemData.DownloadStatus.PausedStatus.paused) {
+                if (item.status == DownloadItemData.DownloadStatus.PendingStatus
+                    || item.status == DownloadItemData.DownloadStatus.PausedStatus) {
                     hasPending = true
                     break
                 }
@@ -121,12 +121,12 @@ class DownloadFileFacade {
             try {
                 // Finds groups still marked as merging whose own task is running or paused but no
                 // longer active. autoMerge excludes groups already handed to the merge service.
-                val groups = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                        .where(DownloadItemDataDao.Properties2.instance.groupStatus.eq(DownloadItemData.DownloadStatus.RunningMergeStatus.runningMerge.id))
+                val groups = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                        .where(DownloadItemDataDao.Properties.instance.groupStatusProperty.eq(DownloadItemData.DownloadStatus.RunningMergeStatus.id))
                         .list()
                 for (group in groups) {
-                    if ((group.status == DownloadItemData.DownloadStatus.RunningStatus.running
-                            || group.status == DownloadItemData.DownloadStatus.PausedStatus.paused)
+                    if ((group.status == DownloadItemData.DownloadStatus.RunningStatus
+                            || group.status == DownloadItemData.DownloadStatus.PausedStatus)
                         && !DownloadManager2.isTaskActive(group) && !group.autoMerge) {
                         group.autoMerge = true
                         MergeServiceClient.startMerge(group)
@@ -159,7 +159,7 @@ class DownloadFileFacade {
 
         })
         boolObserver.isSticky = false
-        asMain(boolObserver)
+        boolObserver.asMain()
         boolObservable.observe(boolObserver)
 
         if (stringObservable != null) {
@@ -168,7 +168,7 @@ class DownloadFileFacade {
                 searchByName("")
             })
             stringObserver.isSticky = true
-            stringObservable.observe(asLight(stringObserver))
+            stringObservable.observe(stringObserver.asLight())
         }
         // Runs the initial empty search. It is posted to the worker handler, so it runs after the
         // constructor returns.
@@ -232,53 +232,53 @@ class DownloadFileFacade {
                 ListKey.PlayListKey -> playListQuery
                 ListKey.PrivateKey -> privateQuery
             }
-            val qb = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
+            val qb = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
             val exp = when (key) {
                 // Main download list: the private bit is clear, sourceFlag is negative and
                 // groupType is 0. Entries saved with sourceFlag = 1 by addToPlayList or
                 // moveToPrivate never appear here.
                 ListKey.DownloadKey -> {
-                    (Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.accessFlag, "& ${DownloadItemData.AccessFlag.PrivateFlag.privateFlag} = 0")
-                        and (Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.sourceFlag, " < 0 ")
-                        and Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.groupType, " = 0 ")))
+                    (Expression.Comparison(DownloadItemDataDao.Properties.instance.accessFlagProperty, "& ${DownloadItemData.AccessFlag.PrivateFlag.id} = 0")
+                        and (Expression.Comparison(DownloadItemDataDao.Properties.instance.sourceFlagProperty, " < 0 ")
+                        and Expression.Comparison(DownloadItemDataDao.Properties.instance.groupTypeProperty, " = 0 ")))
                 }
 
                 // The playlist needs the playlist bit set and the private bit clear, so a private
                 // item is hidden from the playlist even when its playlist bit is still set.
                 ListKey.PlayListKey -> {
-                    (Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.accessFlag, "& ${DownloadItemData.AccessFlag.PlayListFlag.playListFlag} > 0")
-                        and Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.accessFlag, "& ${DownloadItemData.AccessFlag.PrivateFlag.privateFlag} = 0"))
+                    (Expression.Comparison(DownloadItemDataDao.Properties.instance.accessFlagProperty, "& ${DownloadItemData.AccessFlag.PlayListFlag.id} > 0")
+                        and Expression.Comparison(DownloadItemDataDao.Properties.instance.accessFlagProperty, "& ${DownloadItemData.AccessFlag.PrivateFlag.id} = 0"))
                 }
 
                 // The private list checks only the private bit, whatever the playlist bit holds.
                 ListKey.PrivateKey -> {
-                    Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.accessFlag, "& ${DownloadItemData.AccessFlag.PrivateFlag.privateFlag} > 0")
+                    Expression.Comparison(DownloadItemDataDao.Properties.instance.accessFlagProperty, "& ${DownloadItemData.AccessFlag.PrivateFlag.id} > 0")
                 }
             }
 
             when (orderType) {
                 OrderType.NameAscOrder -> {
-                    qb.orderAsc(DownloadItemDataDao.Properties2.instance.title)
+                    qb.orderAsc(DownloadItemDataDao.Properties.instance.titleProperty)
                 }
                 OrderType.NameDescOrder -> {
-                    qb.orderDesc(DownloadItemDataDao.Properties2.instance.title)
+                    qb.orderDesc(DownloadItemDataDao.Properties.instance.titleProperty)
                 }
                 else -> {
                     // The add-time order depends on the list: newest id first for downloads, then
                     // addPlaylistTime or addPrivateTime, newest first.
                     when (key) {
-                        ListKey.DownloadKey -> qb.orderDesc(DownloadItemDataDao.Properties2.instance.id)
-                        ListKey.PlayListKey -> qb.orderDesc(DownloadItemDataDao.Properties2.instance.addPlaylistTime)
-                        ListKey.PrivateKey -> qb.orderDesc(DownloadItemDataDao.Properties2.instance.addPrivateTime)
+                        ListKey.DownloadKey -> qb.orderDesc(DownloadItemDataDao.Properties.instance.idProperty)
+                        ListKey.PlayListKey -> qb.orderDesc(DownloadItemDataDao.Properties.instance.addPlaylistTimeProperty)
+                        ListKey.PrivateKey -> qb.orderDesc(DownloadItemDataDao.Properties.instance.addPrivateTimeProperty)
                     }
                 }
             }
             // The observer is unregistered while its query is swapped and registered again
             // afterwards, so it is never registered while its query is being replaced.
             if(observer != null) {
-                DaoProvider.instance.secondaryDaoSession.downloadDao.unregisterObserver(observer)
-                observer!!.query = qb.where(exp).buildQuery()
-                DaoProvider.instance.secondaryDaoSession.downloadDao.registerObserver(observer)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.unregisterObserver(observer)
+                observer!!.query = qb.where(exp).build()
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.registerObserver(observer)
             }
         }
     }
@@ -289,7 +289,7 @@ class DownloadFileFacade {
         if(item.playListStatus() != flag) {
             item.setPlayListStatus(flag)
             item.addPlaylistTime = System.currentTimeMillis()
-            DaoProvider.instance.secondaryDaoSession.downloadDao.update(item)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
         }
     }
     fun setPrivateFlag(item: DownloadItemData, flag: Boolean) {
@@ -314,7 +314,7 @@ class DownloadFileFacade {
                 }
                 item.setPrivateStatus(flag)
                 item.addPrivateTime = System.currentTimeMillis()
-                updated = DaoProvider.instance.secondaryDaoSession.downloadDao.update(item)
+                updated = DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
             }
         }
     }
@@ -324,14 +324,14 @@ class DownloadFileFacade {
      * the query throws, including from unique().
      */
     fun findByFilePath(item: DownloadItemData): DownloadItemData? {
-        val dest = File(item.fileAbsName)
+        val dest = File(item.getFileAbsName())
         val pathToParent = dest.parent
         val title = dest.name
         try {
-            DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                        Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'"))
-                .build().unique()?.let {
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                        Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
+                .unique()?.let {
                     return it
                 }
         } catch (e: Exception) {}
@@ -343,9 +343,9 @@ class DownloadFileFacade {
      */
     fun existsByName(name: String):Boolean {
         try {
-            val findDatas = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + name.replace("'", "''") + "'"))
-                .build().list()
+            val findDatas = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + name.replace("'", "''") + "'"))
+                .list()
             return findDatas != null && findDatas.isNotEmpty()
         } catch (e: Exception) {}
         return false
@@ -353,9 +353,9 @@ class DownloadFileFacade {
 
     fun findByUrl(urlString: String): List<DownloadItemData>? {
         try {
-            DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.url, " ='" + urlString.replace("'", "''") + "'"))
-                .build().list()?.let {
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.urlProperty, " ='" + urlString.replace("'", "''") + "'"))
+                .list()?.let {
                     return it
                 }
         } catch (e: Exception) {}
@@ -367,19 +367,19 @@ class DownloadFileFacade {
         // tasks removed. The file is deleted last.
         if(item.sourceFlag == 1) {
             handler.post {
-                val dest = File(item.fileAbsName)
+                val dest = File(item.getFileAbsName())
                 val pathToParent = dest.parent
                 val title = dest.name
                 var findItem:DownloadItemData? = null
                 try {
-                    findItem = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                        .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                                Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'"))
-                        .build().unique()
+                    findItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                        .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                                Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
+                        .unique()
                 } catch (e: Exception) {}
                 findItem?.let {
                     try {
-                        DaoProvider.instance.secondaryDaoSession.downloadDao.delete(it)
+                        DaoProvider.instance.secondaryDaoSession.downloadItemDao.delete(it)
                         DownloadManager2.removeTasks(mutableListOf(it), true)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -430,21 +430,21 @@ class DownloadFileFacade {
                     callback(401)
                     return@post
                 }
-                val findItem = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                    .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                            Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title?.replace("'", "''") + "'"))
-                    .build().unique()
+                val findItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                            Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title?.replace("'", "''") + "'"))
+                    .unique()
                 // For sourceFlag 1, the row found by folder and title is updated before the file
                 // is renamed, and whether or not the file exists.
                 if(findItem != null) {
                     findItem.parentFolder = pathToParent
                     findItem.title = rename
-                    DaoProvider.instance.secondaryDaoSession.downloadDao.update(findItem)
+                    DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(findItem)
                 }else {
                     item.title = rename
                     item.parentFolder = pathToParent
                     try {
-                        DaoProvider.instance.secondaryDaoSession.downloadDao.update(item)
+                        DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
                     }catch (e:Exception) {
                         e.printStackTrace()
                     }
@@ -469,7 +469,7 @@ class DownloadFileFacade {
                     dest.renameTo(destNext)
                     StorageUtils.scanFile(BaseApp.getContext(), destNext.absolutePath)
                     item.title = rename
-                    DaoProvider.instance.secondaryDaoSession.downloadDao.update(item)
+                    DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
                 }
             }
         }
@@ -477,18 +477,18 @@ class DownloadFileFacade {
 
     fun addToPlayList(item: DownloadItemData) {
         handler.post {
-            val dest = File(item.fileAbsName)
+            val dest = File(item.getFileAbsName())
             val pathToParent = dest.parent
             val title = dest.name
-            val findDownload = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                        Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'"))
-                .build().unique()
+            val findDownload = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                        Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
+                .unique()
             if(findDownload != null) {
                 findDownload.addPlaylistTime = System.currentTimeMillis()
                 findDownload.parentFolder = pathToParent
                 findDownload.setPlayListStatus(true)
-                DaoProvider.instance.secondaryDaoSession.downloadDao.update(findDownload)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(findDownload)
             }else {
                 item.addPlaylistTime = System.currentTimeMillis()
                 item.parentFolder = pathToParent
@@ -496,14 +496,14 @@ class DownloadFileFacade {
                 // list.
                 item.sourceFlag = 1
                 item.setPlayListStatus(true)
-                DaoProvider.instance.secondaryDaoSession.downloadDao.save(item)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.save(item)
             }
         }
     }
 
     fun moveToPrivate(item: DownloadItemData) {
         handler.post {
-            val dest = File(item.fileAbsName)
+            val dest = File(item.getFileAbsName())
             val pathToParent = dest.parent
             val title = dest.name
             // Moves the file into "<parent>/.private/<name>" unless its folder path already
@@ -524,12 +524,12 @@ class DownloadFileFacade {
             }
             // The lookup uses the original folder, so it finds the row as it was before the move.
             val findDownload = try {
-                DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                     .where(
-                        Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent.replace("'", "''") + "'") and
-                                Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'")
+                        Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent.replace("'", "''") + "'") and
+                                Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'")
                     )
-                    .build().unique()
+                    .unique()
             }catch (e:Exception){
                 return@post
             }
@@ -542,7 +542,7 @@ class DownloadFileFacade {
                     findDownload.parentFolder = pathToParent
                 }
                 findDownload.setPrivateStatus(true)
-                DaoProvider.instance.secondaryDaoSession.downloadDao.update(findDownload)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(findDownload)
             } else {
                 item.addPrivateTime = System.currentTimeMillis()
                 if (needUpdate) {
@@ -553,7 +553,7 @@ class DownloadFileFacade {
                 }
                 item.sourceFlag = 1
                 item.setPrivateStatus(true)
-                DaoProvider.instance.secondaryDaoSession.downloadDao.save(item)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.save(item)
             }
         }
     }
@@ -784,7 +784,7 @@ class DownloadFileFacade {
             dp.setMimeType("video/*")
         }
         if(dp.parentFolder.isNullOrEmpty()) {
-            dp.setParentFolder(AppPreferences.defaultDownloadDir)
+            dp.setParentFolder(AppPreferences.getDefaultDownloadDir())
         }
         if(dp.caller.isNullOrEmpty()) {
             dp.setMimeType("webpage")
@@ -823,15 +823,15 @@ class DownloadFileFacade {
         if(data.caller == "torrent") {
             return
         }
-        if (data.status == DownloadItemData.DownloadStatus.RunningStatus.running) {
-            if (data.isGroupTask && data.groupStatus == DownloadItemData.DownloadStatus.RunningMergeStatus.runningMerge.id) {
+        if (data.status == DownloadItemData.DownloadStatus.RunningStatus) {
+            if (data.isGroupTask && data.groupStatus == DownloadItemData.DownloadStatus.RunningMergeStatus.id) {
             } else {
                 DownloadManager2.pauseTask(data)
             }
-        } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus.paused) {
-        } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus.pending) {
+        } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus) {
+        } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus) {
             DownloadManager2.pauseTask(data)
-        } else if(data.status == DownloadItemData.DownloadStatus.FailedStatus.failed) {
+        } else if(data.status == DownloadItemData.DownloadStatus.FailedStatus) {
         }
     }
 
@@ -854,9 +854,9 @@ class DownloadFileFacade {
         }
         // A running task is left alone. Paused or failed tasks restart only when the network is
         // up, otherwise a toast is shown. A pending task is paused.
-        if (data.status == DownloadItemData.DownloadStatus.RunningStatus.running) {
-        } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus.paused
-            || data.status == DownloadItemData.DownloadStatus.FailedStatus.failed) {
+        if (data.status == DownloadItemData.DownloadStatus.RunningStatus) {
+        } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus
+            || data.status == DownloadItemData.DownloadStatus.FailedStatus) {
             if(!NetworkUtils.isNetworkConnected(appContext)) {
                 ToastHelper.showMessage(
                     appContext,
@@ -865,7 +865,7 @@ class DownloadFileFacade {
                 return
             }
             DownloadManager2.restartTask(data)
-        } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus.pending) {
+        } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus) {
             DownloadManager2.pauseTask(data)
         }
     }
@@ -875,7 +875,7 @@ class DownloadFileFacade {
             try {
                 val startList = mutableListOf<DownloadItemData>()
                 for (it in data) {
-                    if (it.status != DownloadItemData.DownloadStatus.SucceededStatus.succeeded) {
+                    if (it.status != DownloadItemData.DownloadStatus.SucceededStatus) {
                         startList.add(it)
                     }
                 }
@@ -904,13 +904,13 @@ class DownloadFileFacade {
         // are applied.
         handler.postAtFrontOfQueue {
             try {
-                val dest = File(item.fileAbsName)
+                val dest = File(item.getFileAbsName())
                 val pathToParent = dest.parent
                 val title = dest.name
-                val tempItem = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
-                    .where(Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.parentFolder, " ='" + pathToParent?.replace("'", "''") + "'") and
-                            Expression.PropertyExpression(DownloadItemDataDao.Properties2.instance.title, " ='" + title.replace("'", "''") + "'"))
-                    .build().unique()
+                val tempItem = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
+                    .where(Expression.Comparison(DownloadItemDataDao.Properties.instance.parentFolderProperty, " ='" + pathToParent?.replace("'", "''") + "'") and
+                            Expression.Comparison(DownloadItemDataDao.Properties.instance.titleProperty, " ='" + title.replace("'", "''") + "'"))
+                    .unique()
                 // The callback runs on the main thread and falls back to the passed item when no
                 // row matches. If the query throws, the callback is never called.
                 MainHandler.getInstance().post {
@@ -1039,15 +1039,15 @@ class DownloadFileFacade {
             // This replaces whatever query queryByKeyAndOrder last set for DownloadKey, including
             // its access-flag and sourceFlag filters, until that method runs again. Results are
             // ordered by ascending id.
-            DaoProvider.instance.secondaryDaoSession.downloadDao.unregisterObserver(downloadQuery)
-            downloadQuery.query = DaoProvider.instance.secondaryDaoSession.downloadDao.queryBuilder()
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.unregisterObserver(downloadQuery)
+            downloadQuery.query = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                 .where(
-                    DownloadItemDataDao.Properties2.instance.title.like("%$realData%"),
-                    DownloadItemDataDao.Properties2.instance.url.like("%$realData%"),
+                    DownloadItemDataDao.Properties.instance.titleProperty.like("%$realData%"),
+                    DownloadItemDataDao.Properties.instance.urlProperty.like("%$realData%"),
                 )
-                .orderAsc(DownloadItemDataDao.Properties2.instance.id)
-                .buildQuery()
-            DaoProvider.instance.secondaryDaoSession.downloadDao.registerObserver(downloadQuery)
+                .orderAsc(DownloadItemDataDao.Properties.instance.idProperty)
+                .build()
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.registerObserver(downloadQuery)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.calmeto.main.myfile.download;
 
-import a.b.h_2;
-import a.b.w;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -539,7 +539,7 @@ public class DownloadFragment extends Fragment{
                             // TorrentInfo and whose file is a video; that flag is what the dialog
                             // receives.
                             boolean fileExists = !(((downloadItem.getProgress() != 1000)
-                                    && !downloadItem.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded))
+                                    && !downloadItem.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE))
                                     || (downloadItem instanceof TorrentInfo)
                                     || !FileTypeHelper.Companion.isVideo(downloadItem.getFileAbsName()));
                             DeleteFileDialog deleteFileDialog = new DeleteFileDialog(mContext,fileExists);
@@ -645,7 +645,7 @@ public class DownloadFragment extends Fragment{
                         if(!selectedItems.contains(item)) {
                             selectedItems.add(item);
                         }
-                        if(item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000) {
+                        if(item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000) {
 
                         }else if(!selectedUnfinishedItems.contains(item)){
                             selectedUnfinishedItems.add(item);
@@ -682,7 +682,7 @@ public class DownloadFragment extends Fragment{
                     }
                     // Finished items open, play or share. Unfinished items are toggled or deleted
                     // instead, and their thumbnail can play a video while it downloads.
-                    if (item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000){
+                    if (item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000){
                         if (view.getId() == R.id.download_root) {
                             if (!(new File(item.getFileAbsName()).exists())) {
                                 NotFileDialog notFileDialog = new NotFileDialog(view.getContext());
@@ -730,7 +730,7 @@ public class DownloadFragment extends Fragment{
                             List<DownloadItemData> items = Collections.singletonList(item);
                             if (item instanceof TorrentInfo) {
                                 torrentListViewModel.a(((TorrentInfo) item).csh(), true);
-                            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.running)) {
+                            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE)) {
                                 DownloadFragment.this.downloadViewModel.deleteItems(items);
                             } else {
                                 DownloadFragment.this.downloadViewModel.cancelItems(items);
@@ -765,7 +765,7 @@ public class DownloadFragment extends Fragment{
                     // selection mode is switched on.
                     selectedItems.clear();
                     selectedItems.add(item);
-                    if(item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000) {
+                    if(item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000) {
 
                     }else{
                         selectedUnfinishedItems.add(item);
@@ -907,22 +907,22 @@ public class DownloadFragment extends Fragment{
      */
     private Disposable createTorrentSubscription() {
         return torrentListViewModel.cAJ()
-                .d(Schedulers.chF())
-                .c((torrents) -> {
+                .subscribeOn(Schedulers.io())
+                .flatMapSingle((torrents) -> {
                     return this.mapTorrentItems(torrents);
                 })
-                .c(AndroidSchedulers.mainThread())
-                .a((Consumer<List>) (torrentItems) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List>) (torrentItems) -> {
                     this.showTorrentList(torrentItems);
                 }, (t) -> {
                     logLoadError(t);
                 });
     }
-    private w mapTorrentItems(List torrents) {
-        return h_2.P(torrents)
-                .a(torrentListViewModel.cAM())
-                .d(TorrentListItem::new)
-                .a(torrentListViewModel.cAL()).cgo();
+    private Single<List> mapTorrentItems(List torrents) {
+        return (Single) Flowable.fromIterable((List<TorrentInfo>) torrents)
+                .filter(torrentListViewModel.cAM())
+                .map(TorrentListItem::new)
+                .sorted(torrentListViewModel.cAL()).toList();
     }
     /**
      * Same merge and empty-view handling as showDownloadList. Torrent loading is subscribed only
@@ -957,11 +957,11 @@ public class DownloadFragment extends Fragment{
     }
     private void subscribeTorrentsLoaded() {
         disposables.add(torrentListViewModel.crq()
-                .d(Schedulers.chF())
-                .a((Predicate<Boolean>) (flag) -> {
+                .subscribeOn(Schedulers.io())
+                .filter((Predicate<Boolean>) (flag) -> {
                     return isTrue(flag);
                 })
-                .a((flag) -> {
+                .subscribe((flag) -> {
                     this.markTorrentsLoaded(flag);
                 }));
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import event.Unit;
+import kotlin.Unit;
 
 import com.syrenor.util.FormatUtils;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -29,7 +29,7 @@ import com.calmeto.main.myfile.download.DownloadActionListener;
 import com.calmeto.main.start.binding.AbstractVideoItemBinding;
 import com.calmeto.main.start.binding.DownloadItemBindingBase;
 import com.calmeto.main.util2.ResourceUtil;
-import com.reactive.binding.view.ViewClicks;
+import com.jakewharton.rxbinding3.view.RxView;
 
 import free.speedvpn.video.downloader.R;
 
@@ -107,7 +107,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         allItems.clear();
         allItems.addAll(items);
         for (DownloadItemData item : allItems) {
-            if (item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000) {
+            if (item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000) {
                 if (item instanceof TorrentInfo) {
                     TorrentInfo torrentInfo = (TorrentInfo) item;
                     // Fires on every classification of a finished torrent, so one item can be
@@ -170,7 +170,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private PopupMenu createMoreMenu(View view, DownloadItemData item) {
         PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
-        boolean downloaded = item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.succeeded) || item.getProgress() == 1000;
+        boolean downloaded = item.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE) || item.getProgress() == 1000;
 
         boolean isVideo = FileTypeHelper.instance.isVideo(item.getFileAbsName());
         popupMenu.getMenuInflater().inflate(R.menu.download_item_edit_menu, popupMenu.getMenu());
@@ -284,7 +284,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.setDownloadItem(item);
             binding.setClickListener(clickListener);
             binding.rootLayout.setOnLongClickListener(longClickListener);
-            binding.je();
+            binding.executePendingBindings();
             setupMoreClickDebounce();
             loadThumbnail(binding.thumbnail, item);
             bindVideoBadge(binding.playIcon, item);
@@ -296,14 +296,14 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             bindProgress(item);
             // The play button is hidden in selection mode, and also while a running task is in its
             // merge group status.
-            binding.playButton.setVisibility(!selectionMode && !(item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.running) && item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.runningMerge.getId()) ? View.VISIBLE : View.GONE);
+            binding.playButton.setVisibility(!selectionMode && !(item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE) && item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.INSTANCE.getId()) ? View.VISIBLE : View.GONE);
             binding.maskButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
             // On a recycled holder this holder's checkedChangeListener is still attached, so a
             // change here can run it. The item was already replaced above and the new state
             // matches selectedItems, so the list itself is unchanged.
             binding.selectBox.setChecked(selectedItems.contains(item));
-            binding.checkMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
+            binding.maskView.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
         }
 
@@ -312,7 +312,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * quick double tap opens one menu.
          */
         private void setupMoreClickDebounce() {
-            ViewClicks.clicks(binding.maskButton)
+            RxView.clicks(binding.maskButton)
                     .throttleFirst(300, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> onMoreClicked(unit));
         }
@@ -358,7 +358,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             Glide.with(imageView.getContext())
                     .load(data)
-                    .iJ(placeholderResId)
+                    .placeholder(placeholderResId)
                     .into(imageView);
         }
 
@@ -430,7 +430,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 DownloadItemData downloadItem = binding.getDownloadItem();
                 // Keeps selectedItems free of duplicates, so contains() in bind matches the box
                 // state.
-                binding.checkMask.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                binding.maskView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 if (isChecked) {
                     // Add to selectedItems if not already present
                     if (!selectedItems.contains(downloadItem)) {
@@ -505,13 +505,13 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void bindStatusText(TextView statusView, DownloadItemData item) {
-            if (item.getStatus().equals(DownloadItemData.DownloadStatus.PendingStatus.pending)) {
+            if (item.getStatus().equals(DownloadItemData.DownloadStatus.PendingStatus.INSTANCE)) {
                 statusView.setText(R.string.status_waiting);
-            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.PausedStatus.paused)) {
+            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.PausedStatus.INSTANCE)) {
                 statusView.setText(R.string.status_pause);
-            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.FailedStatus.failed)) {
+            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.FailedStatus.INSTANCE)) {
                 statusView.setText(R.string.status_failed);
-            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.running)) {
+            } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE)) {
                 // An empty speed reads as still connecting. getSpeed must not return null.
                 if (item.getSpeed().isEmpty()) {
                     statusView.setText(R.string.status_connecting);
@@ -525,7 +525,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     statusView.setText(item.getSpeed());
                 }
                 // Set last so a merging task shows the merging text instead of its speed.
-                if (item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.runningMerge.getId()) {
+                if (item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.INSTANCE.getId()) {
                     statusView.setText(R.string.status_merging);
                 }
             }
@@ -536,12 +536,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          */
         private void bindStatusIcon(ImageView imageView, DownloadItemData.DownloadStatus status) {
             int iconResId = R.drawable.ic_get_app;
-            if (DownloadItemData.DownloadStatus.RunningStatus.running.equals(status)) {
+            if (DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.equals(status)) {
                 iconResId = R.drawable.ic_pause_download;
                 imageView.setImageResource(iconResId);
-            } else if (DownloadItemData.DownloadStatus.FailedStatus.failed.equals(status)) {
+            } else if (DownloadItemData.DownloadStatus.FailedStatus.INSTANCE.equals(status)) {
                 imageView.setImageResource(R.drawable.ic_get_app);
-            } else if (DownloadItemData.DownloadStatus.PausedStatus.paused.equals(status)) {
+            } else if (DownloadItemData.DownloadStatus.PausedStatus.INSTANCE.equals(status)) {
                 imageView.setImageResource(R.drawable.ic_get_app);
             } else {
                 imageView.setImageResource(R.drawable.ic_get_app);
@@ -567,7 +567,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.setItem(item);
             binding.setClickHandler(clickListener);
             binding.itemLayout.setOnLongClickListener(longClickListener);
-            binding.je();
+            binding.executePendingBindings();
 
             // More button, throttled
             setupMoreClickDebounce();
@@ -598,11 +598,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.selectBox.setChecked(selectedItems.contains(item));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
 
-            binding.checkMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
+            binding.itemMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
         }
 
         private void setupMoreClickDebounce() {
-            ViewClicks.clicks(binding.secondaryImage)
+            RxView.clicks(binding.secondaryImage)
                     .throttleFirst(300, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> onMoreClicked(unit));
         }
@@ -676,7 +676,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Call OnItemChecked
                 DownloadItemData downloadItem = binding.getItem();
-                binding.checkMask.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                binding.itemMask.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 if (isChecked) {
                     // Add to selectedItems if not already present
                     if (!selectedItems.contains(downloadItem)) {
@@ -721,7 +721,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             Glide.with(imageView.getContext())
                     .load(data)
-                    .iJ(placeholderResId)
+                    .placeholder(placeholderResId)
                     .into(imageView);
         }
 

@@ -782,7 +782,7 @@ class MainActivity : BaseSplashActivity() {
                 } else {
                     val tab = TabController.getTabAt(index)
                     if (tab == null) {
-                        TabController.getCurrentTab(true)
+                        TabController.currentTab
                     } else {
                         TabController.switchTo(tab)
                     }
@@ -795,7 +795,7 @@ class MainActivity : BaseSplashActivity() {
                     }
 
                     override fun onAnimationEnd() {
-                        val tab = TabController.getCurrentTab(true)
+                        val tab = TabController.currentTab
                         tab?.onSwitcherHidden()
                         tabAnimating = false
                         // This uses the captured panel, not tabPanel, because tabPanel may already
@@ -841,7 +841,7 @@ class MainActivity : BaseSplashActivity() {
             ensureTabPanel()
             val panel = tabPanel
             if (panel != null) {
-                val tab = TabController.getCurrentTab(true)
+                val tab = TabController.currentTab
                 tab?.onSwitcherShown()
                 addCoverView(panel)
                 tabPanel?.bringToFront()
@@ -912,7 +912,7 @@ class MainActivity : BaseSplashActivity() {
             ensureSecondaryTabPanel()
             val panel = secondaryTabPanel
             if (panel != null) {
-                val tab = TabController.getCurrentTab(true)
+                val tab = TabController.currentTab
                 tab?.onSwitcherShown()
                 addCoverView(panel)
                 secondaryTabPanel?.bringToFront()
@@ -978,7 +978,7 @@ class MainActivity : BaseSplashActivity() {
                 } else {
                     val tab = TabController.getTabAt(index)
                     if (tab == null) {
-                        TabController.getCurrentTab(true)
+                        TabController.currentTab
                     } else {
                         TabController.switchTo(tab)
                     }
@@ -1007,7 +1007,7 @@ class MainActivity : BaseSplashActivity() {
 
                     override fun onAnimationEnd(animation: Animator) {
                         bottomTabAnimating = false
-                        val tab = TabController.getCurrentTab(true)
+                        val tab = TabController.currentTab
                         tab?.onSwitcherHidden()
                         removeCoverView(panel)
                         TabController.onSwitcherClosed()
@@ -1088,7 +1088,7 @@ class MainActivity : BaseSplashActivity() {
     override fun onBackPressed() {
         val gridSiteLayout = homeRoot?.getHomePager()?.gridSiteView
         if (gridSiteLayout?.isEditing() == true) {
-            homeRoot?.getHomePager()?.gridSiteView?.exitEditing()
+            homeRoot?.getHomePager()?.gridSiteView?.exitEditMode()
             return
         }
         if (homeRoot!!.isShowingHome()) {
@@ -1193,7 +1193,7 @@ class MainActivity : BaseSplashActivity() {
                         force = false,
                         updateTabNodes = false
                     )
-                    getHomeRoot()?.getHomePager()?.homeUrlBar?.getSearchAction()?.invoke()
+                    getHomeRoot()?.getHomePager()?.homeUrlBar?.getClickAction()?.invoke()
                 }, 200)
             }
             "open_url" -> {
@@ -1244,7 +1244,7 @@ class MainActivity : BaseSplashActivity() {
                     } catch (e: Exception) {
                     }
 
-                    getHomeRoot()?.openSearch("", UrlBarLayout.UrlBarState.Compact)
+                    getHomeRoot()?.openSearch("", UrlBarLayout.UrlBarState.CompactState.COMPACT)
                 }, 200)
             }
         }

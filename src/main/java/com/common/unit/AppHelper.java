@@ -216,7 +216,7 @@ public class AppHelper extends com.badlogic.utils.b_2 {
     }
 
     public static int dpToPx(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return com.common.unit.ui.DensityUtil.dpToPx(context, dp);
     }
 
     public static int dp2px(Context context, float dp) {

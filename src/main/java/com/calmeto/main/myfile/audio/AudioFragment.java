@@ -474,7 +474,7 @@ public class AudioFragment extends Fragment {
                 return;
             }
 
-            renamedItem = localFile.clone();
+            renamedItem = localFile.cloneItem();
             renamedItem.setTitle(targetName);
             // The original child position is kept so replaceItem targets the same row.
             renamedItem.setChildPosition(localFile.getChildPosition());

@@ -191,7 +191,7 @@ public class PlaylistFragment extends Fragment {
         setResume(true);
         setChildChangeListener(true);
         DownloadFileFacade instance = DownloadFileFacade.Companion.getInstance();
-        instance.refreshList(DownloadFileFacade.ListKey.PlayListKey.INSTANCE, getSortType());
+        instance.queryByKeyAndOrder(DownloadFileFacade.ListKey.PlayListKey.INSTANCE, getSortType());
     }
 
 

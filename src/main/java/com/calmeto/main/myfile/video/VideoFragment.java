@@ -531,7 +531,7 @@ public class VideoFragment extends Fragment {
         }
         // The original goes to rename; the copy with the new title updates the row right away,
         // before the result arrives.
-        this.downloadItemData = downloadItemData.copy();
+        this.downloadItemData = downloadItemData.cloneItem();
         this.downloadItemData.setTitle(targetFileName);
         this.downloadItemData.setChildPosition(downloadItemData.getChildPosition());
         downloadViewModel.rename(downloadItemData, targetFileName, renameCode -> onRenameResult(save, renameCode));

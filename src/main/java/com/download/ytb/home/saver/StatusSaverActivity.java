@@ -150,7 +150,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         downloadAnimation = (LottieAnimationView) findViewById(R.id.saver_status_file_lottie);
         viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
 
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().observe(this, list -> {
+        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().observe(this, list -> {
             handleDownloadList(list);
         });
     }
@@ -183,8 +183,8 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      * only decides whether the page-view event is logged.
      */
     public void loadStatuses(boolean isOnCreate) {
-        DownloadFileFacade.Companion.getInstance().setListKey(DownloadFileFacade.ListKey.PrivateKey.INSTANCE);
-        DownloadFileFacade.Companion.getInstance().getCurrentListItems().observe(this, list -> {
+        DownloadFileFacade.Companion.getInstance().queryByKey(DownloadFileFacade.ListKey.PrivateKey.INSTANCE);
+        DownloadFileFacade.Companion.getInstance().getPrivateLiveData().observe(this, list -> {
             StatusSaverManager.getInstance().refresh(list, items -> showStatusList(isOnCreate, items));
         });
     }
@@ -354,7 +354,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         // Without this the observer keeps watching the folder and calls loadStatuses after the
         // activity is gone.
         observer.stopWatching();
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().removeObservers(this);
+        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().removeObservers(this);
     }
     @Override
     public void onItemDownload(int position) {

@@ -85,7 +85,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
         downloadAnimation = findViewById(R.id.saver_file_lottie);
         viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().observe(this, list -> {
+        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().observe(this, list -> {
             handleDownloadList(list);
         });
     }
@@ -252,7 +252,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DownloadFileFacade.Companion.getInstance().getDownloadItems().removeObservers(this);
+        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().removeObservers(this);
     }
 
     /**

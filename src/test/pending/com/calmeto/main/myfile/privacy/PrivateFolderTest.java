@@ -1,0 +1,171 @@
+package com.calmeto.main.myfile.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calmeto.main.util2.SpeedLogStore;
+import com.calmeto.main.view.password.PasswordKeyBoard;
+import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.spn.download.DownloadFileFacade;
+import com.syrenor.spn.event.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import free.speedvpn.video.downloader.R;
+import stubs.backend.BackendServer;
+import us.zaltemex.common.cache.Prefs;
+
+/**
+ * J18: a PIN is set (twice) and an email bound through the backend, a wrong PIN is refused, the right
+ * one opens the private list with the hidden file, unhiding moves it back, and the PIN is changed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateFolderTest {
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start();
+        Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pinGuardsThePrivateListAndUnhideMovesTheFileBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(AppPreferences.getDefaultDownloadDir());
+        File file = new File(dir, "secret.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        DownloadItemData item = new DownloadItemData();
+        item.setParentFolder(dir.getPath());
+        item.setTitle(file.getName());
+        DownloadFileFacade.Companion.getInstance().moveToPrivate(item);
+        File hidden = new File(new File(dir, ".private"), file.getName());
+        waitUntil(hidden::exists);
+
+        // Set: the PIN twice, then the email screen binds an address with the backend.
+        PrivacyPassActivity pass = Robolectric.buildActivity(PrivacyPassActivity.class,
+                PrivacyPassActivity.createIntent(app, false, false)).setup().get();
+        TextView title = pass.findViewById(R.id.pass_title);
+        assertEquals(pass.getString(R.string.privacy_pass_set_title), title.getText().toString());
+        typePin(pass, "1234");
+        assertEquals(pass.getString(R.string.privacy_pass_set_again_title), title.getText().toString());
+        typePin(pass, "1234");
+        Intent emailIntent = shadowOf(pass).getNextStartedActivityForResult().intent;
+        PrivacyPassEmailActivity email = Robolectric.buildActivity(PrivacyPassEmailActivity.class, emailIntent).setup().get();
+        ((EditText) email.findViewById(R.id.pass_email_content)).setText("me@example.org");
+        email.findViewById(R.id.pass_email_complete).performClick();
+        waitUntil(email::isFinishing);
+        assertEquals("1234", SpeedLogStore.getPassword());
+        assertEquals("me@example.org", SpeedLogStore.getEmail());
+        shadowOf(pass).receiveResult(emailIntent, shadowOf(email).getResultCode(), null);
+        assertEquals(PrivacyFileActivity.class.getName(),
+                shadowOf(pass).getNextStartedActivity().getComponent().getClassName());
+
+        // Check: a wrong PIN opens nothing, the right one opens the list.
+        PrivacyPassActivity check = Robolectric.buildActivity(PrivacyPassActivity.class,
+                PrivacyPassActivity.createIntent(app, false, false)).setup().get();
+        typePin(check, "9999");
+        idle(1500);
+        assertNull(shadowOf(check).getNextStartedActivity());
+        typePin(check, "1234");
+        Intent listIntent = shadowOf(check).getNextStartedActivity();
+        assertEquals(PrivacyFileActivity.class.getName(), listIntent.getComponent().getClassName());
+
+        // List and unhide: select the file in edit mode and take it out of the private folder.
+        PrivacyFileActivity list = Robolectric.buildActivity(PrivacyFileActivity.class, listIntent).setup().get();
+        RecyclerView rcy = list.findViewById(R.id.privacy_file_rcy);
+        waitUntil(() -> rcy.getAdapter().getItemCount() == 2);
+        Toolbar toolbar = list.findViewById(R.id.privacy_file_toolbar);
+        list.onMenuItemClick(toolbar.getMenu().findItem(R.id.privacy_edit_more));
+        layout(rcy);
+        ((CheckBox) rcy.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_privacy_select)).setChecked(true);
+        list.onMenuItemClick(toolbar.getMenu().findItem(R.id.privacy_delete_select));
+        waitUntil(file::exists);
+        assertFalse(hidden.exists());
+        waitUntil(() -> rcy.getAdapter().getItemCount() == 0);
+
+        // Change: old PIN, then the new one twice; the backend confirms it.
+        PrivacyPassActivity change = Robolectric.buildActivity(PrivacyPassActivity.class,
+                PrivacyPassActivity.createIntent(app, true, true)).setup().get();
+        typePin(change, "1234");
+        typePin(change, "5678");
+        typePin(change, "5678");
+        waitUntil(change::isFinishing);
+        assertEquals("5678", SpeedLogStore.getPassword());
+        assertEquals("me@example.org", SpeedLogStore.getEmail());
+    }
+
+    /** Taps the digits on the screen's key board (rows 1-2-3, 4-5-6, 7-8-9, blank-0-delete). */
+    private static void typePin(Activity activity, String pin) {
+        PasswordKeyBoard board = activity.findViewById(R.id.password_key_board);
+        layout(board);
+        // The board sizes its keys while drawing.
+        board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (char c : pin.toCharArray()) {
+            int index = c == '0' ? 10 : c - '1';
+            float x = (index % 3 + 0.5f) * board.getWidth() / 3f;
+            float y = (index / 3 + 0.5f) * board.getHeight() / 4f;
+            long now = SystemClock.uptimeMillis();
+            board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        // The input is cleared 200 ms after each full PIN.
+        idle(300);
+    }
+
+    private static void layout(android.view.View view) {
+        android.view.View root = view.getRootView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(20);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

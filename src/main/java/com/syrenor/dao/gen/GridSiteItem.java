@@ -271,7 +271,7 @@ public final class GridSiteItem {
     }
 
     // Without a stored logo URL, the logo is looked up by the item's URL; falls back to "".
-    public final String getDisplayLogoUrl() {
+    public final String resolveLogoUrl() {
         String logo;
         // Only an empty logoUrl triggers the lookup, so logoUrl must not be null here.
         if (this.logoUrl.length() == 0) {

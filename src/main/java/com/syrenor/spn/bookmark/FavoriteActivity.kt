@@ -274,7 +274,7 @@ class FavoriteActivity : BaseSplashActivity() {
             recordObserver.session.bookmarkDao
                 .queryBuilder()
                 .whereOr(BookmarkDao.Properties2.INSTANCE.title.like("%$newKey%"), BookmarkDao.Properties2.INSTANCE.url.like("%$newKey%"))
-                .and(BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id))
+                .where(BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id))
                 .orderAsc(BookmarkDao.Properties2.INSTANCE.createdDate)
                 .build()
                 .map {
@@ -284,7 +284,7 @@ class FavoriteActivity : BaseSplashActivity() {
                 }
                 .onWorker()
                 .withLifecycle(StateTracker().bindContext(this))
-                .run(null)
+                .runWithoutListener(null)
         }
     }
 

@@ -141,9 +141,9 @@ object FaviconRepository {
         } catch (e: RuntimeException) {
             // If the query fails, every matching row is deleted and null is returned, so the
             // caller inserts a fresh row.
-            DaoProvider.instance.daoSession.historyDao.queryBuilder().where(
+            DaoProvider.instance.daoSession.historyDao.deleteEntities(DaoProvider.instance.daoSession.historyDao.queryBuilder().where(
                 HistoryDaoProperties.properties.urlProperty.like("%" + search)
-            ).buildDelete().executeDelete()
+            ).list())
             return null
         }
 
@@ -151,7 +151,7 @@ object FaviconRepository {
 
     private fun trimOldEntries() {
         val count = DaoProvider.instance.daoSession.historyDao.queryBuilder()
-            .buildCount().forCurrentThread().count()
+            .count()
         // Once there are 250 or more rows, the 5 least recently updated are removed.
         if (count >= 250) {
             val list = DaoProvider.instance.daoSession.historyDao.queryBuilder()

@@ -33,7 +33,7 @@ import com.syrenor.spn.ui.OnMenuItemClickListener
 import com.common.unit.DebugConfig
 import com.sysatro.chain.Chain
 import com.sysatro.lifecycle.StateTracker
-import com.sysatro.task.withLifecycle
+import com.sysatro.bitmap.withLifecycle
 import free.speedvpn.video.downloader.R
 import java.util.HashSet
 import java.util.Locale
@@ -67,13 +67,13 @@ class HistoryActivity : BaseSplashActivity() {
         override fun createQuery(): Chain<Any?, List<HistoryEntity>> {
             val builder = DaoProvider.instance.daoSession.historyDao
                     .queryBuilder()
-                    .where(HistoryDao.HistoryDaoProperties.properties.updateDateProperty.lt(Long.MAX_VALUE))
+                    .where(HistoryDao.HistoryDaoProperties.properties.updateDateProperty.lessThan(Long.MAX_VALUE))
                     .orderDesc(HistoryDao.HistoryDaoProperties.properties.updateDateProperty)
             // A limit of -1 or less means no limit, so every row is loaded.
             if (mPageLimit > 0) {
                 builder.limit(mPageLimit)
             }
-            return builder.list()
+            return builder.build()
         }
 
         override fun onChanged(added: List<HistoryEntity>, updated: List<HistoryEntity>, removed: List<HistoryEntity>) {
@@ -140,10 +140,11 @@ class HistoryActivity : BaseSplashActivity() {
                 // The delete runs on a worker. The history observer then sees the removals and
                 // updates the list, while the callback clears the selection and leaves edit mode.
                 DaoProvider.instance.daoSession.historyDao
-                        .delete()
-                        .onResult(ClearAllCallback(this))
+                        .rxDeleteEntities()
                         .onWorker()
-                        .execute(activity.selectedItems.toList())
+                        .map(ClearAllCallback(this))
+                        .onMain()
+                        .runWithoutListener(activity.selectedItems.toList())
             } else if (v.getId() == R.id.top_more) {
                 val menu = ItemPopupMenu(activity)
                 menu.addItem(R.string.contextmenu_open_in_new_tab, activity.openInNewTabId)
@@ -381,7 +382,7 @@ class HistoryActivity : BaseSplashActivity() {
             val v: RecyclerView.ViewHolder
             if (viewType == 0) {
                 val holder = RecordViewHolder.factory.create(activity)
-                holder.setSelectionPredicate(SelectionPredicate(this))
+                holder.setCheckedPredicate(SelectionPredicate(this))
                 holder.rootView.setOnClickListener(ItemClickListener(holder, this))
                 holder.rootView.setOnLongClickListener(ItemLongClickListener(holder, this))
                 v = holder
@@ -459,16 +460,16 @@ class HistoryActivity : BaseSplashActivity() {
         }
     }
 
-    private inner class SearchObserver(private val query: String) : HistoryDao.HistoryQuery() {
+    private inner class SearchObserver(private val keyword: String) : HistoryDao.HistoryQuery() {
         private var hasRefreshed = false
 
         override fun createQuery(): Chain<Any?, List<HistoryEntity>> {
             return DaoProvider.instance.daoSession.historyDao
                     .queryBuilder()
-                    .whereOr(HistoryDao.HistoryDaoProperties.properties.titleProperty.like("%$query%"),
-                            HistoryDao.HistoryDaoProperties.properties.urlProperty.like("%$query%"))
+                    .whereOr(HistoryDao.HistoryDaoProperties.properties.titleProperty.like("%$keyword%"),
+                            HistoryDao.HistoryDaoProperties.properties.urlProperty.like("%$keyword%"))
                     .orderDesc(HistoryDao.HistoryDaoProperties.properties.updateDateProperty)
-                    .list()
+                    .build()
         }
 
         override fun onChanged(added: List<HistoryEntity>, updated: List<HistoryEntity>, removed: List<HistoryEntity>) {
@@ -667,7 +668,7 @@ class HistoryActivity : BaseSplashActivity() {
         // When the screen is opened from home, the page opens through the navigator and this
         // screen stays. Otherwise the URL loads in the current tab and the screen closes.
         if (EXTRA_VALUE_HISTORY_FROM_HOME == fromSource) {
-            BrowserNavigator.openUrl(this, url)
+            BrowserNavigator.INSTANCE.openUrl(this, url)
         } else {
             TabController.loadUrlInTab(url, false)
             finish()

@@ -18,7 +18,7 @@ import com.syrenor.process.appContext
 import com.syrenor.spn.history.FaviconRepository
 import com.syrenor.spn.ui.RoundedBitmapDrawable
 import com.sysatro.bitmap.ErrorRequest
-import com.sysatro.bitmap.SuccessRequest
+import com.sysatro.bitmap.ImageRequest as SuccessRequest
 import com.sysatro.bitmap.asMain
 import com.sysatro.busy.BusyManager
 import com.sysatro.busy.ScheduledTask
@@ -37,7 +37,7 @@ class GridCellView(context: Context) : View(context) {
         /**
          * One message code shared by every cell's image load, allocated once when the class loads.
          */
-        private val taskPriority = ScheduledTask.nextMsgCode()
+        private val taskPriority = ScheduledTask.COMPANION.nextId()
         private val cellHeight = appContext.scaledToPx(95.5f)
         private val defaultColor = -0x1
         private val iconHeight = appContext.scaledToPx(48f)
@@ -197,7 +197,7 @@ class GridCellView(context: Context) : View(context) {
             return
         }
         val builder = ImageRequest.Builder().apply {
-            setUrl(item.logoUrl)
+            url = item.logoUrl
             // Folder cells ask for a 12dp bitmap instead of 48dp.
             setMaxWidth(if (folder) folderIconWidth else iconWidth)
             setMaxHeight(if (folder) folderIconHeight else iconHeight)
@@ -205,7 +205,7 @@ class GridCellView(context: Context) : View(context) {
             setCacheDisk(true)
             setIgnoreMemory(true)
             setDiskCacheEnabled(false)
-            setMethod(asMain(SuccessRequest { response ->
+            setDiskCache(SuccessRequest { response ->
                 val bitmap = response.getBitmap()
                 // Drops a result whose item has since been replaced by a later bind with different
                 // data.
@@ -218,14 +218,14 @@ class GridCellView(context: Context) : View(context) {
                     item.icon = target
                     postInvalidate()
                 }
-            }))
-            setErrorMethod(asMain(ErrorRequest { _ ->
+            }.asMain())
+            eventListener = ErrorRequest { _ ->
                 if (this@GridCellView.item == item) {
                     // A failed remote load falls back to the cached favicon.
                     loadCachedIcon()
                 }
-            }))
-            taskParams().apply {
+            }.asMain()
+            cacheSettingsBuilder.apply {
                 setMsgCode(taskPriority)
                 setMaxConcurrency(2)
             }
@@ -253,11 +253,11 @@ class GridCellView(context: Context) : View(context) {
             setCacheDisk(true)
             setIgnoreMemory(true)
             setDiskCacheEnabled(false)
-            taskParams().apply {
+            cacheSettingsBuilder.apply {
                 setMsgCode(taskPriority)
                 setMaxConcurrency(2)
             }
-            setMethod(asMain(SuccessRequest { response ->
+            setDiskCache(SuccessRequest { response ->
                 val bitmap = response.getBitmap()
                 if (this@GridCellView.item == item && bitmap != null) {
                     item.state = IconState.CachedState
@@ -269,8 +269,8 @@ class GridCellView(context: Context) : View(context) {
                     item.icon = target
                     this@GridCellView.postInvalidate()
                 }
-            }))
-            setErrorMethod(asMain(ErrorRequest { _ ->
+            }.asMain())
+            eventListener = ErrorRequest { _ ->
                 if (this@GridCellView.item == item) {
                     // Marks the shared model hidden, so later lookups for this site stop at the
                     // check above.
@@ -278,7 +278,7 @@ class GridCellView(context: Context) : View(context) {
                     item.state = IconState.PlaceholderState
                     this@GridCellView.postInvalidate()
                 }
-            }))
+            }.asMain()
         }
         item.taskId = ImageLoader.loadBitmap(builder.build2())
     }

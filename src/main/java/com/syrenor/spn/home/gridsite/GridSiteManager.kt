@@ -13,8 +13,10 @@ import com.sysatro.cache.BoxRequest
 import com.sysatro.cache.ImageLoader
 import com.sysatro.cache.Request2.Scheme
 import com.sysatro.chain.Chain
+import com.sysatro.chain.ChainHandle
 import com.sysatro.chain.SkipChain
 import us.zaltemex.common.a.BaseApplication
+import com.google.gson.reflect.TypeToken
 import java.util.Collections
 import java.util.Random
 
@@ -24,7 +26,7 @@ object GridSiteManager {
      * Shared by the task configs in syncFavorites and getFavoriteListFlow, so both run under the
      * same message code with a concurrency limit of 1.
      */
-    private val sizeLimit = ScheduledTask.nextMsgCode()
+    private val sizeLimit = ScheduledTask.COMPANION.nextId()
 
     /**
      * Both maps hold logo URLs. They are filled by getFavoriteListFlow and buildFavoriteSyncFlow
@@ -98,7 +100,7 @@ object GridSiteManager {
         return Chain { flow, url ->
             flow.then(session.frequentVisitDao.queryBuilder()
                     .where(FrequentVisitProperties.properties.urlProperty.eq(url),
-                            FrequentVisitProperties.properties.operationProperty.notEq(ItemType.FirstType.id))
+                            FrequentVisitProperties.properties.operationProperty.notEq(ItemType.FirstType.INSTANCE.id))
                     .rxCount()
                     .map { it > 0 })
             false
@@ -111,27 +113,27 @@ object GridSiteManager {
             isLockTask = flow.isStopped()
             flow.stop()
         }.onMain().configure {
-            setMaxConcurrency(1)
-            setMsgCode(sizeLimit)
+            it.setMaxConcurrency(1)
+            .setMsgCode(sizeLimit)
         }.link(buildFavoriteSyncFlow(session))
         val dbQueryParam = session.frequentVisitDao.queryBuilder().run {
             // Rows are ordered by position, with creation date breaking ties.
-            if (filterDefaultType) where(FrequentVisitProperties.properties.operationProperty.notEq(ItemType.FirstType.id))
+            if (filterDefaultType) where(FrequentVisitProperties.properties.operationProperty.notEq(ItemType.FirstType.INSTANCE.id))
             orderAsc(FrequentVisitProperties.properties.positionProperty)
                     .orderAsc(FrequentVisitProperties.properties.createdDateProperty)
                     .rxList()
         }
-        return ignore.link(dbQueryParam).linkBlock { flow, list ->
+        return ignore.link(dbQueryParam).chainTo { flow, list ->
             // Only resume when the flow was not already stopped before this task
             if (!isLockTask) {
                 flow.resume()
             }
-            list
+            list as MutableList<GridSiteItem>
         }
     }
 
     fun normalizePositionsFlow(session: DaoSession): Chain<MutableList<GridSiteItem>, Boolean> {
-        return Chain { _, list ->
+        return Chain<MutableList<GridSiteItem>, MutableList<GridSiteItem>> { _, list ->
             val time = System.currentTimeMillis()
             list.forEachIndexed { index, item ->
                 val positionInDB = item.position
@@ -142,16 +144,16 @@ object GridSiteManager {
                 if (positionInDB != positionNormal) {
                     item.position = positionNormal
                     item.endTime = time
-                    item.operation = ItemType.SecondType
+                    item.operation = ItemType.SecondType.INSTANCE
                 }
             }
             list
         }.link(session.frequentVisitDao.rxSaveAll()).map { true }
     }
 
-    private fun buildFavoriteSyncFlow(session: DaoSession): Chain<Any, MutableList<GridSiteItem>> {
+    private fun buildFavoriteSyncFlow(session: DaoSession): Chain<Any?, MutableList<GridSiteItem>> {
         val favoriteList = fetchFavoritesFlow(session)
-        return favoriteList.linkBlock { flow, list ->
+        return favoriteList.chainTo { flow: ChainHandle<MutableList<GridSiteItem>>, list ->
             val effectiveInsertList = ArrayList<GridSiteItem>()
             if (!list.isNullOrEmpty()) {
                 var startPosition = 0
@@ -164,16 +166,16 @@ object GridSiteManager {
                     .map {
                         val currentTime = System.currentTimeMillis()
                         list.forEachIndexed { index, info ->
-                            flow.then(Chain.source<String> { info.url }
+                            flow.then(Chain.createRoot<String> { info.url }
                                     .link(buildUrlCheckFlow(session))
                                     .map {
                                         if (!it) {
                                             val entry = GridSiteItem().also { item ->
                                                 item.title = info.title
                                                 item.url = info.url
-                                                item.spanX = Integer.valueOf(info.is_sq)
+                                                item.spanX = Integer.valueOf(info.isSq)
                                                 item.type = info.type
-                                                item.order = Integer.valueOf(info.order_in)
+                                                item.order = Integer.valueOf(info.orderIn)
                                                 // The index counts every entry in the list,
                                                 // including URLs already stored, so skipped entries
                                                 // leave gaps in the new positions.
@@ -183,8 +185,8 @@ object GridSiteManager {
                                                 // later times.
                                                 item.beginTime = currentTime - index
                                                 item.endTime = currentTime - index
-                                                item.operation = ItemType.SecondType
-                                                item.spanY = Integer.valueOf(info.is_hot)
+                                                item.operation = ItemType.SecondType.INSTANCE
+                                                item.spanY = Integer.valueOf(info.isHot)
                                             }
                                             effectiveInsertList.add(entry)
                                         } else {
@@ -193,9 +195,9 @@ object GridSiteManager {
                                             // is written.
                                             val dbSiteItem = session.frequentVisitDao.queryBuilder()
                                                 .where(FrequentVisitProperties.properties.urlProperty.eq(info.url),
-                                                        FrequentVisitProperties.properties.spanYProperty.notEq(info.is_hot))
+                                                        FrequentVisitProperties.properties.isHotProperty.notEq(info.isHot))
                                                 .orderDesc(FrequentVisitProperties.properties.positionProperty).limit(1).unique()
-                                            dbSiteItem?.spanY = Integer.valueOf(info.is_hot)
+                                            dbSiteItem?.spanY = Integer.valueOf(info.isHot)
                                             dbSiteItem?.let {
                                                 session.frequentVisitDao.update(it)
                                             }
@@ -223,7 +225,7 @@ object GridSiteManager {
                     .map {
                         // Once this flag is set, fetchFavoritesFlow stops loading the default
                         // list.
-                        AppPreferences.gridSiteDefaultLoaded = true
+                        AppPreferences.setGridSiteDefaultLoaded(true)
                         effectiveInsertList
                     })
             }
@@ -239,7 +241,7 @@ object GridSiteManager {
             item = site
             site.url
         }.link(createTypedUrlCheckFlow(session))
-            .chainTo { flow: SkipChain.SkipFlow<SaveResult>, exists ->
+            .attachAction { flow: SkipChain.SkipFlow<SaveResult>, exists ->
                 if (exists) {
                     // Existing URLs end the flow with ExistsResult and no insert.
                     flow.markSkipped()
@@ -247,28 +249,28 @@ object GridSiteManager {
                 } else {
                     SaveResult.ErrorResult
                 }
-            }.link(session.frequentVisitDao.queryBuilder()
+            }.then(session.frequentVisitDao.queryBuilder()
                 .orderDesc(FrequentVisitProperties.properties.positionProperty)
                 .limit(1)
                 .rxList())
-            .linkBlock { _, list ->
+            .thenWith<GridSiteItem> { _, list ->
                 item!!.copy().let {
                     // With an empty table, the copy keeps the position it already had.
                     if (list.isNotEmpty()) it.position = list[0].position + AppContextHolder.positionStep()
                     it.beginTime = System.currentTimeMillis()
                     it.endTime = System.currentTimeMillis()
-                    it.operation = ItemType.SecondType
+                    it.operation = ItemType.SecondType.INSTANCE
                     it
                 }
-            }.link(session.frequentVisitDao.rxInsert())
-            .map { if (it > 0) SaveResult.SuccessResult else SaveResult.ErrorResult }
+            }.then(session.frequentVisitDao.rxInsert())
+            .finishWith { if (it > 0) SaveResult.SuccessResult else SaveResult.ErrorResult }
     }
 
-    private fun fetchFavoritesFlow(session: DaoSession): Chain<Any, List<SiteInfo>?> {
-        return Chain.source<List<SiteInfo>?> { all ->
-            if (!AppPreferences.gridSiteDefaultLoaded) {
+    private fun fetchFavoritesFlow(session: DaoSession): Chain<Any?, List<SiteInfo>?> {
+        return Chain.createRoot<List<SiteInfo>?> { all ->
+            if (!AppPreferences.getGridSiteDefaultLoaded()) {
                 all.then(getFavoriteListFlow()
-                    .chainTo { flow, list ->
+                    .attachAction { flow: SkipChain.SkipFlow<List<SiteInfo>?>, list ->
                         if (list.isNullOrEmpty()) {
                             flow.markSkipped()
                             list
@@ -281,14 +283,14 @@ object GridSiteManager {
                             sortFilter
                         }
                     }
-                    .linkBlock { flow, list ->
+                    .thenWith<List<SiteInfo>?> { flow, list ->
                         list!!
                         flow.then(session.frequentVisitDao.rxCount()
-                            .linkBlock { flowFilter, count ->
+                            .chainTo { flowFilter, count ->
                                 if (count != 0L) {
                                     val filter = ArrayList<SiteInfo>()
                                     list.forEach { site ->
-                                        flowFilter.then(Chain.source<String> { site.url }
+                                        flowFilter.then(Chain.createRoot<String> { site.url }
                                             .link(createTypedUrlCheckFlow(session))
                                             .map {
                                                 filter.add(site)
@@ -299,22 +301,22 @@ object GridSiteManager {
                                 list
                             })
                         list
-                    }.map { it })
+                    }.finishWith { it })
             }
             null
         }
     }
 
-    fun getFavoriteListFlow(): Chain<Any, List<SiteInfo>?> {
-        return Chain.source<BoxRequest> {
+    fun getFavoriteListFlow(): Chain<Any?, List<SiteInfo>?> {
+        return Chain.createRoot<BoxRequest> {
             BoxRequest.DownloadRequestBuilder().run {
                 url = Scheme.FILE.buildUri(getFavoriteFilePath())
-                setCallback(JsonCallback<List<SiteInfo>> { })
+                setCallback(JsonCallback<List<SiteInfo>>(object : TypeToken<List<SiteInfo>>() {}.type) { })
                 build()
             }
-        }.link(ImageLoader.createBoxBuilder())
+        }.link(ImageLoader.withData<JsonCallback.JsonResult<List<SiteInfo>>>())
             .map { result ->
-                val list = result?.data
+                val list = result?.json
                 if (list != null) {
                     // cachedFavorites gets a new list, so later changes to it do not touch the
                     // loaded list. A missing or unreadable file leaves it empty.
@@ -332,9 +334,9 @@ object GridSiteManager {
                 }
                 list
             }
-            .configureTask {
-                setMsgCode(sizeLimit)
-                setMaxConcurrency(1)
+            .configure {
+                it.setMsgCode(sizeLimit)
+                .setMaxConcurrency(1)
             }
     }
 

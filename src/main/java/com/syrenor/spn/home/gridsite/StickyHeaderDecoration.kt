@@ -56,12 +56,12 @@ class StickyHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
     }
 
     // 1. 绘制：绘制途中出现的静态 Header
-    override fun b(
+    override fun onDraw(
         c: Canvas,
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        super.b(c, parent, state)
+        super.onDraw(c, parent, state)
 
         val left = parent.paddingLeft
         val right = parent.width - parent.paddingRight
@@ -71,7 +71,7 @@ class StickyHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
             val params = child.layoutParams as RecyclerView.LayoutParams
-            val position = params.ri()
+            val position = params.viewLayoutPosition
 
             labelProvider?.let { provider ->
                 val currentLabel: String? = provider.invoke(position)
@@ -112,13 +112,13 @@ class StickyHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
     }
 
     // 2. 绘制：顶部悬停的 Header
-    override fun a(
+    override fun onDrawOver(
         c: Canvas,
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
         val layoutManager = parent.layoutManager as LinearLayoutManager
-        val topPosition = layoutManager.pF()
+        val topPosition = layoutManager.findFirstVisibleItemPosition()
 
         // No items gives a negative position, so nothing is drawn.
         if (!stickyEnabled || topPosition < 0) return
@@ -126,7 +126,7 @@ class StickyHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
         labelProvider?.let { provider ->
             val topLabel: String? = provider.invoke(topPosition)
             if (topLabel != null) {
-                val topChild: View? = parent.dE(topPosition)?.itemView
+                val topChild: View? = parent.findViewHolderForAdapterPosition(topPosition)?.itemView
                 // If the top view is not found, height and top count as 0. When the next label
                 // differs, the header is then shifted up by its full height.
                 val topChildHeight = topChild?.height ?: 0
@@ -185,7 +185,7 @@ class StickyHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
         labelProvider?.let { provider ->
             val params = view.layoutParams as RecyclerView.LayoutParams
-            val position = params.ri()
+            val position = params.viewLayoutPosition
 
             val currentLabel = provider.invoke(position)
             if (currentLabel != null) {

@@ -49,7 +49,7 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         List<FavoriteItem> favorites = queryBuilder
-                .whereAll(BookmarkDao.Properties2.INSTANCE.getUrl().eq(url),
+                .where(BookmarkDao.Properties2.INSTANCE.getUrl().eq(url),
                         new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
                 .limit(1).list();
@@ -74,7 +74,7 @@ public final class BookmarkManager {
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         // Last top-level entry (highest position) decides where the new bookmark goes
         BaseRequest request = (BaseRequest) queryBuilder
-                .whereAll(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Integer.valueOf(0)),
+                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Integer.valueOf(0)),
                         new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
                 .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition()).limit(1).listAsync()
@@ -145,7 +145,7 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         List<FavoriteItem> items = queryBuilder
-                .whereAll(BookmarkDao.Properties2.INSTANCE.getUrl().eq(url),
+                .where(BookmarkDao.Properties2.INSTANCE.getUrl().eq(url),
                         new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
                 .list();
@@ -191,7 +191,7 @@ public final class BookmarkManager {
     private List<FavoriteItem> findChildren(DaoSession session, long parentId) {
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         return queryBuilder
-                .whereAll(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(parentId)),
+                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(parentId)),
                         new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
                 .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition()).list();
@@ -406,7 +406,7 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder2 = session.getBookmarkDao().queryBuilder();
         FavoriteItem lastChild = (FavoriteItem) queryBuilder2
-                .whereAll(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(info.getVersion())),
+                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(info.getVersion())),
                         new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
                 .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition())
@@ -481,7 +481,7 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem lastChild = (FavoriteItem) queryBuilder
-                .whereAll(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(id)),
+                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(id)),
                         new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
                 .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition())

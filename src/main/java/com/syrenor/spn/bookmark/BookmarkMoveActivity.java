@@ -106,14 +106,14 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
     private void loadFolders() {
         database.getBookmarkDao()
                 .queryBuilder()
-                .a(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
-                .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
-                .b(BookmarkDao.Properties2.INSTANCE.getCreatedDate())
-                .ajg()
-                .b(new StateTracker().bindContext(this))
-                .i(this::onFoldersLoaded)
-                .agY()
-                .bB(null);
+                .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
+                .orderDesc(BookmarkDao.Properties2.INSTANCE.getCreatedDate())
+                .build()
+                .bindLifecycle(new StateTracker().bindContext(this))
+                .map(this::onFoldersLoaded)
+                .onMain()
+                .runWithoutListener(null);
     }
 
     private Object onFoldersLoaded(List<FavoriteItem> bookmarkRecords) {
@@ -326,15 +326,15 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
         try {
             List<FavoriteItem> childRecords = database.getBookmarkDao()
                     .queryBuilder()
-                    .a(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
-                    .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(false))
-                    .a(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
+                    .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                    .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(false))
+                    .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
                     .list();
             List<FavoriteItem> childFolders = database.getBookmarkDao()
                     .queryBuilder()
-                    .a(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
-                    .a(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
-                    .a(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
+                    .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                    .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
+                    .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
                     .list();
             for (FavoriteItem item : items) {
                 if (item.getVersion() == version) {
@@ -366,10 +366,10 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
             try {
                 FavoriteItem lastItem = database.getBookmarkDao()
                         .queryBuilder()
-                        .a(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
-                        .a(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
-                        .b(BookmarkDao.Properties2.INSTANCE.getPosition())
-                        .kg(1).aiZ();
+                        .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                        .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
+                        .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition())
+                        .limit(1).unique();
                 int position = (lastItem != null ? lastItem.getPosition() : 0);
                 for (int i = 0; i < items.size(); i++) {
                     FavoriteItem item = items.get(i);

@@ -25,11 +25,9 @@ import com.syrenor.spn.ui.RoundedBitmapDrawable;
 import com.syrenor.spn.ui.TitleLayout;
 import com.sysatro.cache.Request2;
 import com.sysatro.chain.Chain;
-import com.sysatro.chain.SpecialKt;
 import com.sysatro.imageload.ImageLoader;
 import com.sysatro.imageload.ImageViewLoader;
 import com.sysatro.lifecycle.StateTracker;
-import com.sysatro.task.Task;
 
 import free.speedvpn.video.downloader.R;
 
@@ -160,7 +158,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
          }
       })).onWorker();
       Context context = (Context)this;
-      ((Task)SpecialKt.runWithLifecycle(chain, new StateTracker().attach(context))).start(null);
+      chain.bindLifecycle(new StateTracker().bindContext(context)).runWithoutListener(null);
    }
 
    /**
@@ -210,16 +208,16 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
       private final void loadIcon() {
          // A null site gives a null URL here. An unknown scheme shows the placeholder icon and
          // loads nothing.
-         Request2.Scheme scheme = Request2.Scheme.RESOLVER.resolve(
+         Request2.Scheme scheme = Request2.Scheme.Resolver.resolve(
                this.site != null ? this.site.resolveLogoUrl() : null);
-         if (Intrinsics.areEqual(scheme, Request2.Scheme.UnknownScheme.UNKNOWN)) {
+         if (Intrinsics.areEqual(scheme, Request2.Scheme.UNKNOWN.INSTANCE)) {
             this.iconView.setImageResource(R.drawable.file_type_unknow);
          } else {
             ImageViewLoader loader = ImageLoader.shared.load(
                   this.site != null ? this.site.resolveLogoUrl() : null);
             // Only asset logos may load from outside the cache. Every other scheme uses
             // cacheOnly().
-            if (!Intrinsics.areEqual(scheme, Request2.Scheme.AssetsScheme.ASSETS)) {
+            if (!Intrinsics.areEqual(scheme, Request2.Scheme.ASSETS.INSTANCE)) {
                loader.cacheOnly();
             }
 

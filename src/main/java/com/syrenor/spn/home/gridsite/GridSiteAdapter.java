@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.syrenor.dao.gen.DaoSession;
-import com.syrenor.dao.gen.GridSiteModel;
+import com.syrenor.dao.gen.GridSiteItem;
 import com.syrenor.dao.gen.ItemType;
 import com.syrenor.process.AnalyticsFacade;
 import com.syrenor.process.AppContextHolder;
@@ -37,11 +37,11 @@ import java.util.Iterator;
 public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
    private final HashSet<Integer> removedIndices;
    private final Context context;
-   private GridSiteModel addMoreModel;
+   private GridSiteItem addMoreModel;
    private final DragGridView gridPage;
    public static final GridSiteAdapter.Companion companion;
 
-   public abstract ArrayList<GridSiteModel> getMGridSiteModel();
+   public abstract ArrayList<GridSiteItem> getMGridSiteModel();
 
    public abstract DaoSession getDao();
 
@@ -66,12 +66,12 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       if(removedIndices.remove(holder.getIndex())) {
          return true;
       }
-      GridSiteModel model=null;
+      GridSiteItem model=null;
       if (holder.getIndex() < 0) {
        model = null;
       } else {
          if (holder.getIndex() < this.getMGridSiteModel().size()) {
-            model = (GridSiteModel)this.getMGridSiteModel().get(holder.getIndex());
+            model = (GridSiteItem)this.getMGridSiteModel().get(holder.getIndex());
          } else if (holder.getIndex() == this.getMGridSiteModel().size()) {
             model = this.addMoreModel;
          } else {
@@ -98,10 +98,10 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       Intrinsics.checkNotNullParameter(data, "data");
       int nextIndex = 0;
 
-      Iterator<GridSiteModel> iterator = this.getMGridSiteModel().iterator();
+      Iterator<GridSiteItem> iterator = this.getMGridSiteModel().iterator();
 
       while(iterator.hasNext()) {
-         GridSiteModel model = iterator.next();
+         GridSiteItem model = iterator.next();
          int index = nextIndex++;
          if (index < 0) {
             CollectionsKt.throwIndexOverflow();
@@ -135,21 +135,21 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       int target = Math.min(targetIndex, CollectionsKt.getLastIndex(this.getMGridSiteModel()));
       // Read before the removal below, so it is the last index of the full list.
       int lastIndex = CollectionsKt.getLastIndex(this.getMGridSiteModel());
-      GridSiteModel model = this.getMGridSiteModel().remove(originIndex);
-      Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel.removeAt(originIndex)");
+      GridSiteItem model = this.getMGridSiteModel().remove(originIndex);
+      Intrinsics.checkNotNullExpressionValue(model, "mGridSiteItem.removeAt(originIndex)");
       boolean normalize = false;
       int newPos = model.getPosition();
       // Moving to the front places the site one step below the current first site.
       if (target == 0) {
-         newPos = ((GridSiteModel)this.getMGridSiteModel().get(target)).getPosition() - AppContextHolder.getPositionStep();
+         newPos = ((GridSiteItem)this.getMGridSiteModel().get(target)).getPosition() - AppContextHolder.getPositionStep();
       } else {
          // Moving to the end places the site one step above the last remaining site.
          if (target == lastIndex) {
-            int lastPos = ((GridSiteModel)this.getMGridSiteModel().get(CollectionsKt.getLastIndex(this.getMGridSiteModel()))).getPosition();
+            int lastPos = ((GridSiteItem)this.getMGridSiteModel().get(CollectionsKt.getLastIndex(this.getMGridSiteModel()))).getPosition();
             newPos = AppContextHolder.getPositionStep() + lastPos;
          } else {
-            int prevPos = ((GridSiteModel)this.getMGridSiteModel().get(target - 1)).getPosition();
-            int nextPos = ((GridSiteModel)this.getMGridSiteModel().get(target)).getPosition();
+            int prevPos = ((GridSiteItem)this.getMGridSiteModel().get(target - 1)).getPosition();
+            int nextPos = ((GridSiteItem)this.getMGridSiteModel().get(target)).getPosition();
             // Takes the midpoint of the neighbours: 100 and 200 give 150. A gap of 2 or less
             // leaves no distinct key.
             if (nextPos - prevPos > 2) {
@@ -167,7 +167,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       // Renumbering saves the whole list; otherwise only the moved row is stamped with SecondType
       // and saved.
       if (normalize) {
-         GridSiteManager.instance.normalizePositionsFlow(this.getDao()).updateAll(CollectionsKt.T(this.getMGridSiteModel()));
+         GridSiteManager.instance.normalizePositionsFlow(this.getDao()).runWithoutListener(CollectionsKt.toMutableList((java.util.Collection<GridSiteItem>) this.getMGridSiteModel()));
       } else {
          model.setEndTime(System.currentTimeMillis());
          model.setOperation(ItemType.SecondType.INSTANCE);
@@ -182,11 +182,11 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
     */
    public void bindItem(SiteItemHolder holder, int index) {
       Intrinsics.checkNotNullParameter(holder, "holder");
-      GridSiteModel info;
+      GridSiteItem info;
       if (index == this.getItemCount() - 1) {
          info = this.addMoreModel;
          if(info == null) {
-            info=  new GridSiteModel();
+            info=  new GridSiteItem();
          }
 
          info.setUrl("add_more_grid_item_tag");
@@ -207,15 +207,15 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
             }
             return Unit.INSTANCE;
          });
-         GridSiteModel model = this.getMGridSiteModel().get(index);
-         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel[index]");
+         GridSiteItem model = this.getMGridSiteModel().get(index);
+         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteItem[index]");
          info = model;
       }
 
       this.updateHolder(holder, info);
    }
 
-   private final void updateHolder(SiteItemHolder dragCellHolder, GridSiteModel model) {
+   private final void updateHolder(SiteItemHolder dragCellHolder, GridSiteItem model) {
       dragCellHolder.setInfo(model);
       GridCellView itemContainer=  dragCellHolder.getItemView();
       itemContainer.bind(model);
@@ -255,9 +255,9 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       if (index == this.getItemCount() - 1) {
          return false;
       } else {
-         GridSiteModel model = this.getMGridSiteModel().remove(index);
-         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel.removeAt(index)");
-         GridSiteModel model1 = model;
+         GridSiteItem model = this.getMGridSiteModel().remove(index);
+         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteItem.removeAt(index)");
+         GridSiteItem model1 = model;
          model1.setEndTime(System.currentTimeMillis());
          model1.setOperation(ItemType.FirstType.INSTANCE);
          model1.cnUpdate();
@@ -310,7 +310,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
     * WhatsApp URL opens the status saver when its pref is on. Any other URL loads in a tab with
     * shortcut analytics.
     */
-   private final void openSite(GridSiteModel refresh) {
+   private final void openSite(GridSiteItem refresh) {
       if (!ActionThrottle.getInstance().isReady()){
          return;
 
@@ -325,7 +325,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
             if(url.equals("show_all_grid_item_tag")) {
                AddGridSiteActivityNew.start(this.context, false);
 
-               AnalyticsFacade.logEvent("sd_browser_shortcut_allsites");
+               AnalyticsFacade.logEvent(this.context, "sd_browser_shortcut_allsites");
 
                return;
             }
@@ -336,7 +336,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
             if (url.equals("add_more_grid_item_tag")) {
                AddGridSiteActivityNew.start(this.context, true);
 
-               AnalyticsFacade.logEvent(" sd_browser_shortcut_add");
+               AnalyticsFacade.logEvent(this.context, " sd_browser_shortcut_add");
 
                return;
             }
@@ -347,7 +347,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
 
       } else {
          AnalyticsReporter.logEventWithParam("dl_browser_shortcut_click", "website", refresh.getUrl());
-         ReportPayload.Shortcut.Segment segment = new ReportPayload.Shortcut.Segment();
+         ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment();
 
          segment.setAction(String.valueOf(refresh.getOrder()));
          segment.setTitle(refresh.getTitle());

@@ -22,6 +22,9 @@ import java.util.Random
 
 object GridSiteManager {
 
+    @JvmField
+    val instance: GridSiteManager = this
+
     /**
      * Shared by the task configs in syncFavorites and getFavoriteListFlow, so both run under the
      * same message code with a concurrency limit of 1.

@@ -115,7 +115,7 @@ public final class GridSiteView extends LinearLayout {
             this.sessionListener.getSession().getFrequentVisitDao().unregisterObserver((FrequentVisitDao.FrequentVisitQuery) this.sessionListener);
             // This extra query runs only when newSession is the provider's current session.
             if (DaoProvider.instance.isCurrentSession(newSession)) {
-                newSession.getFrequentVisitDao().ahS().a(FrequentVisitDao.FrequentVisitProperties.properties.getOperationProperty().bK(ItemType.FirstType.INSTANCE.getId())).ajg().d(newSession.getFrequentVisitDao().ahP()).bB(null);
+                newSession.getFrequentVisitDao().queryBuilder().where(FrequentVisitDao.FrequentVisitProperties.properties.getOperationProperty().eq(ItemType.FirstType.INSTANCE.getId())).build().link(newSession.getFrequentVisitDao().rxDeleteEntities()).runWithoutListener(null);
             }
 
             this.sessionListener = this.createSessionListener(newSession);
@@ -139,7 +139,7 @@ public final class GridSiteView extends LinearLayout {
         GridSiteViewAdapter adp = new GridSiteViewAdapter(gv, gv.getContext(), gv, this, items);
         // The adapter's model list starts empty and receives only the filtered items; initialItems
         // is just stored.
-        adp.getModels().clear();
+        adp.getMGridSiteModel().clear();
         ArrayList<GridSiteItem> filteredItems = new ArrayList<>();
         // When "mmkv_key_need_show_tt" is false (default true), items with spanX 1 are dropped.
         // onChanged applies the same filter, and the two must stay in step.
@@ -156,12 +156,12 @@ public final class GridSiteView extends LinearLayout {
             }
         }
 
-        adp.getModels().addAll(filteredItems);
+        adp.getMGridSiteModel().addAll(filteredItems);
         int i = 0;
 
         // Order is overwritten with display position 0, 1, 2 and so on. Each shown item reports an
         // impression except the "show_all_grid_item_tag" entry.
-        for (GridSiteItem gridSiteItem : adp.getModels()) {
+        for (GridSiteItem gridSiteItem : adp.getMGridSiteModel()) {
             int orderCnt = i++;
             gridSiteItem.setOrder(orderCnt);
             ReportPayload.ReportEvent.Segment reportEvent = new ReportPayload.ReportEvent.Segment();
@@ -264,7 +264,7 @@ public final class GridSiteView extends LinearLayout {
         }
 
         @Override
-        public void onChanged(List<GridSiteItem> added, List<GridSiteItem> updated, List<GridSiteItem> removed) {
+        public void onChanged(List<? extends GridSiteItem> added, List<? extends GridSiteItem> updated, List<? extends GridSiteItem> removed) {
             // Every change rebuilds the full list from getEntities; the added, updated and removed
             // lists are not consulted.
             List<GridSiteItem> entities = this.getEntities();
@@ -284,8 +284,8 @@ public final class GridSiteView extends LinearLayout {
 
             GridSiteAdapter adapter = GridSiteView.this.getMGridSiteAdapter();
             if (adapter != null) {
-                adapter.getModels().clear();
-                adapter.getModels().addAll(filteredItems);
+                adapter.getMGridSiteModel().clear();
+                adapter.getMGridSiteModel().addAll(filteredItems);
 
                 DragGridView dragGridView = GridSiteView.this.gridView;
                 if (dragGridView != null) {
@@ -299,7 +299,7 @@ public final class GridSiteView extends LinearLayout {
 
         @Override
         public Chain<Object, List<GridSiteItem>> createQuery() {
-            return GridSiteManager.instance.getFavoriteListFlow().then(GridSiteManager.syncFavorites$default(GridSiteManager.instance, this.session, false, 2, (Object) null));
+            return GridSiteManager.instance.getFavoriteListFlow().link(GridSiteManager.instance.syncFavorites(this.session, true));
         }
 
         public SessionListener(DaoSession session) {

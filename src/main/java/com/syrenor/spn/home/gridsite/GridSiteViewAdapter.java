@@ -22,7 +22,7 @@ public final class GridSiteViewAdapter extends GridSiteAdapter {
     final DragGridView dragGridView;
 
     @Override
-    public ArrayList<GridSiteItem> getModels() {
+    public ArrayList<GridSiteItem> getMGridSiteModel() {
         return this.items;
     }
 

@@ -93,7 +93,7 @@ public class NormalSiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         void loadIcon(Uri iconUri) {
             Glide.with(iconView).load(iconUri)
                     .apply(RequestOptions.bitmapTransform(new RoundedCorners(DisplayUtils.scaledToPx(iconView.getContext(), 16.0F))))
-                    .iJ(R.drawable.abc_load_default)
+                    .placeholder(R.drawable.abc_load_default)
                     .into(iconView);
         }
 

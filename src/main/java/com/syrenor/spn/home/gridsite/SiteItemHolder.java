@@ -1,6 +1,6 @@
 package com.syrenor.spn.home.gridsite;
 
-import com.syrenor.dao.gen.GridSiteModel;
+import com.syrenor.dao.gen.GridSiteItem;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
@@ -19,18 +19,18 @@ public final class SiteItemHolder extends DragGridView.CellHolder {
      */
     private final ReadWriteProperty infoDelegate;
     private final GridCellView view;
-    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(SiteItemHolder.class, "info", "getInfo()Lcom/syrenor/dao/gen/GridSiteModel;", 0))};
+    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(SiteItemHolder.class, "info", "getInfo()Lcom/syrenor/dao/gen/GridSiteItem;", 0))};
 
     public final GridCellView getItemView() {
         return this.view;
     }
 
     @Override
-    public GridSiteModel getInfo() {
-        return (GridSiteModel)this.infoDelegate.getValue(this, $$delegatedProperties[0]);
+    public GridSiteItem getInfo() {
+        return (GridSiteItem)this.infoDelegate.getValue(this, $$delegatedProperties[0]);
     }
 
-    public void setInfo(GridSiteModel info) {
+    public void setInfo(GridSiteItem info) {
         Intrinsics.checkNotNullParameter(info, "<set-?>");
         this.infoDelegate.setValue(this, $$delegatedProperties[0], info);
     }

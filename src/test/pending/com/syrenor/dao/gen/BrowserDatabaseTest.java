@@ -13,26 +13,41 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.syrenor.dao.DaoProvider;
+import com.syrenor.process.AppContextHolder;
+
 import com.sysatro.chain.Chain;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** browser_v2.db through the app's own session: history (J6), bookmarks (J7), grid sites (J8). */
+/** browser_v2.db through the app's own DaoProvider session: history (J6), bookmarks (J7), grid sites (J8). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BrowserDatabaseTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void setUp() {
+        AppContextHolder.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        DaoProvider.instance.reset();
+    }
+
     @Test
     public void historyIsStoredQueriedUpdatedAndDeleted() {
-        HistoryDao dao = ChainDaoMaster.SchemaManager.createSession(app).getHistoryDao();
+        HistoryDao dao = DaoProvider.instance.getDaoSession().getHistoryDao();
         HistoryDao.HistoryDaoProperties p = HistoryDao.HistoryDaoProperties.properties;
         dao.insert(new HistoryEntity(null, "a", "https://a.example/", "", null, 1, 10));
         dao.insert(new HistoryEntity(null, "b1", "https://b.example/1", "", new byte[]{1, 2}, 2, 30));
@@ -58,7 +73,7 @@ public class BrowserDatabaseTest {
 
     @Test
     public void bookmarksAndGridSitesRoundTrip() {
-        DaoSession session = ChainDaoMaster.SchemaManager.createSession(app);
+        DaoSession session = DaoProvider.instance.getDaoSession();
         BookmarkDao bookmarks = session.getBookmarkDao();
         FavoriteItem folder = new FavoriteItem(null, "folder", "", 1, 1, "", 0, 0, true, null, ItemType.SecondType.INSTANCE, 7);
         bookmarks.insert(folder);
@@ -102,7 +117,7 @@ public class BrowserDatabaseTest {
         old.setVersion(201);
         old.close();
 
-        DaoSession session = ChainDaoMaster.SchemaManager.createSession(app);
+        DaoSession session = DaoProvider.instance.getDaoSession();
         FavoriteItem kept = session.getBookmarkDao().queryBuilder().list().get(0);
         assertEquals("kept", kept.getTitle());
         assertEquals(3, kept.getPosition());
@@ -114,7 +129,7 @@ public class BrowserDatabaseTest {
 
     @Test
     public void historyObserverIsToldOfAnInsert() {
-        final HistoryDao dao = ChainDaoMaster.SchemaManager.createSession(app).getHistoryDao();
+        final HistoryDao dao = DaoProvider.instance.getDaoSession().getHistoryDao();
         final List<String> added = new ArrayList<>();
         HistoryDao.HistoryQuery observer = new HistoryDao.HistoryQuery() {
             @Override

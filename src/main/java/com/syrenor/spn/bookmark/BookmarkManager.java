@@ -77,7 +77,7 @@ public final class BookmarkManager {
                 .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Integer.valueOf(0)),
                         new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
-                .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition()).limit(1).listAsync()
+                .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition()).limit(1).build()
                 .map(new AddBookmarkAction(title, url, session, listener, context)).onMain();
         // The lifecycle binding keeps the query tied to the context, so no callback arrives after
         // the context is gone.

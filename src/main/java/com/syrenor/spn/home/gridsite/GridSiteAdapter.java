@@ -136,7 +136,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       // Read before the removal below, so it is the last index of the full list.
       int lastIndex = CollectionsKt.getLastIndex(this.getMGridSiteModel());
       GridSiteItem model = this.getMGridSiteModel().remove(originIndex);
-      Intrinsics.checkNotNullExpressionValue(model, "mGridSiteItem.removeAt(originIndex)");
+      Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel.removeAt(originIndex)");
       boolean normalize = false;
       int newPos = model.getPosition();
       // Moving to the front places the site one step below the current first site.
@@ -190,7 +190,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
          }
 
          info.setUrl("add_more_grid_item_tag");
-         info.setLogoUrl(GridCellView.Companion.getAddLogoUrl());
+         info.setLogoUrl(GridCellView.Companion.getAddIconUrl());
          String addString = holder.getRoot().getContext().getString(R.string.add);
          Intrinsics.checkNotNullExpressionValue(addString, "holder.root.context.getString(R.string.add)");
          info.setTitle(addString);
@@ -208,7 +208,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
             return Unit.INSTANCE;
          });
          GridSiteItem model = this.getMGridSiteModel().get(index);
-         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteItem[index]");
+         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel[index]");
          info = model;
       }
 
@@ -256,7 +256,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
          return false;
       } else {
          GridSiteItem model = this.getMGridSiteModel().remove(index);
-         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteItem.removeAt(index)");
+         Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel.removeAt(index)");
          GridSiteItem model1 = model;
          model1.setEndTime(System.currentTimeMillis());
          model1.setOperation(ItemType.FirstType.INSTANCE);

@@ -48,8 +48,8 @@ import com.bumptech.glide.Glide
 import com.common.unit.AppHelper
 import com.common.unit.DebugConfig
 import com.common.unit.ui.NetworkUtil
-import com.sysatro.bitmap.BaseRequest
-import com.sysatro.lifecycle.withLifecycle
+import com.sysatro.bitmap.withLifecycle
+import com.sysatro.lifecycle.StateTracker
 import com.sysatro.observe.FlowObserver
 import com.calmeto.main.util2.ResourceUtil
 import com.tx.webkit.WebView
@@ -177,42 +177,42 @@ class BottomMenuBar(
     }
 
     private fun observeStates() {
-        FlowObserver<SettingObservable.SettingIconEvent> { _, _ ->
+        FlowObserver<SettingObservable.SettingIconEvent, Unit> { _, _ ->
             updateToggleIcon(AppPreferences.getHasUnreadDownload())
         }.also {
             it.onWorker()
-            it.withLifecycle(BaseRequest().bindContext(context).bindView(this))
+            it.withLifecycle(StateTracker().bindContext(context).bindView(this))
         }.let {
             SettingObservable.addObserver(it)
         }
 
-        FlowObserver<SettingObservable.TraceModeEvent> { _, data ->
+        FlowObserver<SettingObservable.TraceModeEvent, Unit> { _, data ->
             updateBackground()
             mMenuBarTabs.setTraceless(!data.isTrace)
         }.also {
             it.onWorker()
-            it.withLifecycle(BaseRequest().bindContext(context).bindView(this))
+            it.withLifecycle(StateTracker().bindContext(context).bindView(this))
         }.let {
             SettingObservable.addObserver(it)
         }
 
         TabController.intSignal.let { signal ->
-            FlowObserver<Int> { _, _ ->
+            FlowObserver<Int, Unit> { _, _ ->
                 updateBackground()
             }.also {
                 it.onWorker()
-                it.withLifecycle(BaseRequest().bindContext(context).bindView(this))
+                it.withLifecycle(StateTracker().bindContext(context).bindView(this))
             }.let {
                 signal.observe(it)
             }
         }
 
         TabController.stringSignal.let { signal ->
-            FlowObserver<String> { _, _ ->
+            FlowObserver<String, Unit> { _, _ ->
                 updateSearchText()
             }.also {
                 it.onWorker()
-                it.withLifecycle(BaseRequest().bindContext(context).bindView(this))
+                it.withLifecycle(StateTracker().bindContext(context).bindView(this))
             }.let {
                 signal.observe(it)
             }
@@ -221,7 +221,7 @@ class BottomMenuBar(
         DownloadFileFacade.getSharedInstance().itemLiveData.observe(context as MainActivity, Observer<DownloadItemData> { data ->
             //下载完成
             if (!shown && resumed && data != null
-                && data.status.id == DownloadItemData.DownloadStatus.SucceededStatus.succeeded.id
+                && data.status.id == DownloadItemData.DownloadStatus.SucceededStatus.id
             ) {
                 // Persisted so inflateViews can restore the dot on the next start.
                 Prefs.putBoolean("download_show_red_dot", true)
@@ -426,6 +426,10 @@ class BottomMenuBar(
     }
 
     private var bottomBarHeight = 0
+    fun applyToggleIcon() {
+        updateToggleIcon(AppPreferences.getHasUnreadDownload())
+    }
+
     private fun updateToggleIcon(isDark: Boolean) {
         mPopupToggle.setImageResource(R.drawable.abc_menu_lable_new)
     }

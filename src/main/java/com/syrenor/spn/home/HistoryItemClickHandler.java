@@ -14,7 +14,7 @@ final class HistoryItemClickHandler implements SearchLayout.ItemTitleClickListen
       // The title is added to history before it is searched or opened, tagged with the source
       // history.
       SearchHistory.getInstance().addHistory(title);
-      TabController controller = TabController.instance;
+      TabController controller = TabController.INSTANCE;
       Intrinsics.checkNotNullExpressionValue(title, "title");
       controller.searchOrOpen(title, "address", "history");
    }

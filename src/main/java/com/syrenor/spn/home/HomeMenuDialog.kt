@@ -27,6 +27,7 @@ import com.syrenor.spn.bookmark.BookmarkManager
 import com.syrenor.spn.bookmark.FavoriteActivity
 import com.syrenor.spn.history.HistoryActivity
 import com.syrenor.spn.share.ShareConfig
+import com.syrenor.spn.tab.StoreNode
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.WebViewTab2
 import com.syrenor.spn.ui.ToastHelper
@@ -278,7 +279,7 @@ class HomeMenuDialog(private val mActivity: Activity) :
     private fun loadPageState() {
         val tab = TabController.currentTab
         val url = tab?.url ?: ""
-        val isNative = tab?.isNativePage() ?: false
+        val isNative = tab?.currentNode is StoreNode
         // Throws ClassCastException unless the dialog was built with a MainActivity, so only
         // MainActivity may show this menu.
         val root = (mActivity as MainActivity).getHomeRoot()
@@ -347,7 +348,7 @@ class HomeMenuDialog(private val mActivity: Activity) :
                                         updateAddToIcon(true)
                                         val mode = mActivity.resources.getString(R.string.add_fav_success)
                                         ToastHelper.showMessage(mActivity, mode)
-                                        SpnStats.onBookmarkAdded()
+                                        SpnStats.logBookmarkAdd()
                                     }
                                 }
                             })

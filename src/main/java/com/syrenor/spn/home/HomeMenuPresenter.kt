@@ -236,7 +236,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                 // Only on API 23 and lower, focus is removed from the page's active element before
                 // the menu dialog opens.
                 if (Build.VERSION.SDK_INT <= 23) {
-                    TabController.currentTab?.getWebView()?.evaluateJavascript("javascript:document.activeElement.blur()", null)
+                    TabController.currentTab?.webView?.evaluateJavascript("javascript:document.activeElement.blur()", null)
                 }
                 BrowserEventReporter.reportBottomClick("menu")
                 var menuPopup = HomeMenuDialog(mActivity)
@@ -274,7 +274,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
             65536009 -> {
                 BrowserEventReporter.reportBottomClick("vpn")
                 var vpnPopup = VpnPopupMenu(mActivity)
-                vpnPopup.showForTag("create_menu_vpn_tag")
+                vpnPopup.showWithTag("create_menu_vpn_tag")
                 vpnMenuDialog = vpnPopup
             }
 

@@ -127,7 +127,7 @@ public final class HomePager extends FrameLayout implements TabContent {
         // Logged on every attach to a window, so re-attaching the same instance logs it again.
         AnalyticsFacade.logEventContext((Context) AppContextHolder.getApp(), "sdj_browser", "show", "homepage");
 
-        WebViewTab2 currentTab = TabController.Companion.getCurrentTab();
+        WebViewTab2 currentTab = TabController.INSTANCE.getCurrentTab();
         TabNode currentNode = currentTab != null ? currentTab.getCurrentNode() : null;
         StoreNode storeNode = currentNode instanceof StoreNode ? (StoreNode) currentNode : null;
 
@@ -421,7 +421,7 @@ public final class HomePager extends FrameLayout implements TabContent {
             public final boolean isBackReady() {
                 boolean scrollUpReady = HomePager.this.canScrollUp();
                 if (scrollUpReady) {
-                    WebViewTab2 tab = TabController.Companion.getCurrentTab();
+                    WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
                     if (tab != null && tab.canGoBack()) {
                         return true;
                     }
@@ -446,7 +446,7 @@ public final class HomePager extends FrameLayout implements TabContent {
             public final boolean isForwardReady() {
                 boolean scrollDownReady = HomePager.this.canScrollDown();
                 if (scrollDownReady) {
-                    WebViewTab2 tab = TabController.Companion.getCurrentTab();
+                    WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
                     if (tab != null && tab.canGoForward()) {
                         return true;
                     }

@@ -45,6 +45,7 @@ import com.syrenor.spn.event.SettingObservable
 import com.syrenor.spn.history.HistoryActivity
 import com.syrenor.spn.home.gridsite.GridSiteManager
 import com.syrenor.spn.share.ShareConfig
+import com.syrenor.spn.tab.StoreNode
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabSwitchLayout
 import com.syrenor.spn.tab.WebViewTab2
@@ -67,13 +68,7 @@ import java.util.regex.Pattern
 /**
  * 主界面弹出窗口
  */
-class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClickListener {
-
-    /**
-     * Must be assigned before onCreate runs. init() binds the settings observer to it, and reading
-     * an unset lateinit throws.
-     */
-    private lateinit var mActivity: Activity
+class HomePopupMenu protected constructor(private val mActivity: Activity) : CustomDialog(mActivity, 0), View.OnClickListener {
     private var dialogWindow: Window? = null
     private var pageLanguage: String? = null
 
@@ -167,7 +162,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
         }
 
         // Re-reads the badge state whenever any setting change is published.
-        val onSettingObserver = FlowObserver<SettingObservable.SettingIconEvent> { _, _ ->
+        val onSettingObserver = FlowObserver<SettingObservable.SettingIconEvent, Unit> { _, _ ->
             findViewById<ImageView>(AttrIds.ViewIds.popup_menu_item_download_tips).apply {
                 visibility = if (AppPreferences.getHasUnreadDownload()) View.VISIBLE else View.GONE
             }
@@ -217,7 +212,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
             R.id.popup_menu_item_exit -> {
                 AnalyticsFacade.logEventFull(mActivity, "sdj_mylist", "click", "mylist", "exit")
                 if (mActivity is MainActivity) {
-                    BrowserNavigator.finishMainActivity()
+                    BrowserNavigator.INSTANCE.finishMainActivity()
                 }
             }
             R.id.popup_menu_item_new_tabs -> {
@@ -225,12 +220,12 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
                 // Caches the outgoing tab's preview under a key built from its title, with a rect
                 // covering the whole bitmap, before the new tab takes focus.
                 curTab?.let {
-                    val previewBitmap = it.previewBitmap
+                    val previewBitmap = it.captureThumbnail()
                     if (previewBitmap != null) {
                         val rect = Rect()
                         rect.set(0, 0, previewBitmap.width, previewBitmap.height)
                         val cacheKey = ImageLoader.toLocalUrl(it.title)
-                        val snapshotParams = TabSwitchLayout.snapshotParams(rect, it.url)
+                        val snapshotParams = TabSwitchLayout.encodeMetadata(rect, it.url)
                         ImageLoader.cacheBitmap(cacheKey, previewBitmap, snapshotParams)
                     }
                 }
@@ -324,7 +319,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
                 // 文件保存
                 AnalyticsFacade.logEventFull(mActivity, "sdj_mylist", "click", "mylist", "download")
                 curTab?.let {
-                    SaveWebPageUtil.savePage(this.context, it)
+                    SaveWebPageUtil.instance.savePage(this.context, it)
                 }
             }
             R.id.popup_menu_bottom_item_fav_bg -> {
@@ -398,7 +393,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
                                     if (success) {
                                         setFavoriteIcon(true)
                                         ToastHelper.showMessage(mActivity, mActivity.resources.getString(R.string.add_fav_success))
-                                        SpnStats.onFavoriteAdded()
+                                        SpnStats.logBookmarkAdd()
                                     }
                                 }
                             },
@@ -537,7 +532,7 @@ class HomePopupMenu protected constructor() : CustomDialog(null, 0), View.OnClic
         val curTab = TabController.currentTab
         val url = curTab?.url ?: ""
         // A native page counts as a home-like page for the check below.
-        val isSubPage = if (curTab != null && curTab.isNativePage()) {
+        val isSubPage = if (curTab != null && curTab.currentNode is StoreNode) {
             true
         } else {
             false

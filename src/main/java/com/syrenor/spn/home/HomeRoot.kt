@@ -397,7 +397,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
             induced.setGetBottomBarTransY { topBarCompat.getView().translationY }
             val bottomMenu = topBarCompat.ensureBottomMenu()
             if (bottomMenu != null) {
-                bottomMenu.setSetStatusBarColor { color: Int ->
+                bottomMenu.setStatusBarColor = { color: Int ->
                     induced.mStatusBarView?.setBackgroundColor(color)
                 }
             }

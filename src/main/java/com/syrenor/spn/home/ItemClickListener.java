@@ -37,9 +37,9 @@ import kotlin.jvm.internal.Intrinsics;
                 // searches for its title.
                 if (!Intrinsics.areEqual((Object)suggestion.getType(), (Object)SearchSuggestion.SuggestType.DefaultType.DEFAULT)&& ((CharSequence)host).length() > 0) {
 
-                    TabController.instance.openUrl(host,suggestion.getTitle(),TabNode.SourceType.AddressSearchSource.instance);
+                    TabController.INSTANCE.openUrl(host,suggestion.getTitle(),TabNode.SourceType.AddressSearchSource.instance);
                 } else {
-                    TabController.instance.searchWords(suggestion.getTitle(),"address","suggest");
+                    TabController.INSTANCE.searchWords(suggestion.getTitle(),"address","suggest");
                     ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment();
                     segment.setAction("address");
                     // arrt records the word typed when the list was built, while title is the

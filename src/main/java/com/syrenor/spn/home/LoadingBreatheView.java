@@ -305,9 +305,9 @@ public final class LoadingBreatheView extends RelativeLayout {
     * shared TabController and each holds this view.
     */
    public final void onDestroy() {
-      TabController.instance.removeWebViewClient((WebViewClient)this.pageClient);
-      TabController.instance.removeWebChromeClient((WebChromeClient)this.chromeClient);
-      TabController.instance.removeTabListener((TabListener)this.tabListener);
+      TabController.INSTANCE.removeWebViewClient((WebViewClient)this.pageClient);
+      TabController.INSTANCE.removeWebChromeClient((WebChromeClient)this.chromeClient);
+      TabController.INSTANCE.removeTabListener((TabListener)this.tabListener);
       // Order matters here. Ending the breathe set fires its listener, which can create and start
       // a new end set. Ending the end set afterwards finishes that one too, leaving the view GONE
       // with ending cleared.
@@ -331,9 +331,9 @@ public final class LoadingBreatheView extends RelativeLayout {
       this.chromeClient = new LoadingBreatheView.ChromeTitleClient(this);
       this.pageClient = new LoadingBreatheView.PageFinishClient(this);
       // Registration on the shared TabController, which onDestroy must undo.
-      TabController.instance.addWebViewClient((WebViewClient)this.pageClient);
-      TabController.instance.addWebChromeClient((WebChromeClient)this.chromeClient);
-      TabController.instance.addTabListener((TabListener)this.tabListener);
+      TabController.INSTANCE.addWebViewClient((WebViewClient)this.pageClient);
+      TabController.INSTANCE.addWebChromeClient((WebChromeClient)this.chromeClient);
+      TabController.INSTANCE.addTabListener((TabListener)this.tabListener);
       this.setVisibility(8);
       ImageView icon = this.iconView;
       // The icon is a 56 dp square, and rule 13 is CENTER_IN_PARENT.
@@ -344,7 +344,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       icon.setLayoutParams((ViewGroup.LayoutParams)params);
       this.addView((View)this.iconView);
       // A view created while the current tab is loading shows the icon straight away.
-      WebViewTab2 currentTab = TabController.instance.getCurrentTab();
+      WebViewTab2 currentTab = TabController.INSTANCE.getCurrentTab();
       Boolean loading;
       if (currentTab != null) {
          loading = currentTab.isLoading();
@@ -353,7 +353,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       }
 
       if (loading) {
-         WebViewTab2 tab = TabController.instance.getCurrentTab();
+         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
          String url;
          if (tab == null || (url = tab.getUrl()) == null) {
             url = "";
@@ -374,9 +374,9 @@ public final class LoadingBreatheView extends RelativeLayout {
       this.tabListener = new LoadingBreatheView.TabSwitchListener(this);
       this.chromeClient = new LoadingBreatheView.ChromeTitleClient(this);
       this.pageClient = new LoadingBreatheView.PageFinishClient(this);
-      TabController.instance.addWebViewClient((WebViewClient)this.pageClient);
-      TabController.instance.addWebChromeClient((WebChromeClient)this.chromeClient);
-      TabController.instance.addTabListener((TabListener)this.tabListener);
+      TabController.INSTANCE.addWebViewClient((WebViewClient)this.pageClient);
+      TabController.INSTANCE.addWebChromeClient((WebChromeClient)this.chromeClient);
+      TabController.INSTANCE.addTabListener((TabListener)this.tabListener);
       this.setVisibility(8);
       ImageView icon = this.iconView;
       LayoutParams params = new LayoutParams(-2, -2);
@@ -385,7 +385,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       params.addRule(13);
       icon.setLayoutParams((ViewGroup.LayoutParams)params);
       this.addView((View)this.iconView);
-      WebViewTab2 currentTab = TabController.instance.getCurrentTab();
+      WebViewTab2 currentTab = TabController.INSTANCE.getCurrentTab();
       Boolean loading;
       if (currentTab != null) {
          loading = currentTab.isLoading();
@@ -394,7 +394,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       }
 
       if (loading) {
-         WebViewTab2 tab = TabController.instance.getCurrentTab();
+         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
          String url;
          if (tab == null || (url = tab.getUrl()) == null) {
             url = "";
@@ -676,7 +676,7 @@ public final class LoadingBreatheView extends RelativeLayout {
          // Only a switch to the current tab restarts the icon, and only if that tab is still
          // loading and b.l.g.b does not match its URL against the new-tab URL. Any other switch
          // ends the breathe like a finished page.
-         if (TabController.instance.isCurrentTab(tab)) {
+         if (TabController.INSTANCE.isCurrentTab(tab)) {
             String url = tab.getUrl();
             if (!b.l.g.b(url, BrowserNavigator.instance.getNewTabUrl(), false, 2, (Object)null) && tab.isLoading()) {
                LoadingBreatheView.showFor(this.owner, tab.getUrl());

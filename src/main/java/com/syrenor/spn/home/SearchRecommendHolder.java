@@ -91,14 +91,14 @@ public final class SearchRecommendHolder {
             // Both branches reset the list and reload the full history. They differ only in the
             // hide flag: true folds the list and false expands it.
             if (showMore) {
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).reset();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).clearItems();
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).setHide(false);
                SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
                SearchHistory history = SearchHistory.getInstance();
                Intrinsics.checkNotNullExpressionValue(history, "SearchHistoryManager.getInstance()");
                layout.setData(history.getHistory());
             } else {
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).reset();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).clearItems();
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).setHide(true);
                SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
                SearchHistory history = SearchHistory.getInstance();
@@ -125,7 +125,7 @@ public final class SearchRecommendHolder {
          SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
          Intrinsics.checkNotNullExpressionValue(historyLayout, "rootRv.searchHistory");
          historyLayout.setVisibility(0);
-         ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).reset();
+         ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).clearItems();
          ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).setHide(false);
          SearchLayout dataLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
          SearchHistory current = SearchHistory.getInstance();
@@ -157,11 +157,11 @@ public final class SearchRecommendHolder {
          @Override
          public final void onShowMore(boolean showMore) {
             if (showMore) {
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).reset();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).clearItems();
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setHide(false);
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
             } else {
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).reset();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).clearItems();
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setHide(true);
                ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
             }
@@ -179,7 +179,7 @@ public final class SearchRecommendHolder {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.interested_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.interested_header");
          header.setVisibility(0);
-         ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).reset();
+         ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).clearItems();
          ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setHide(false);
          ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
       } else {

@@ -340,7 +340,7 @@ public final class SearchSuggestList {
                 String host = "https://" + data.getUrl();
                 String successUrl = UrlUtils.getIconUrl(host);
 
-                Glide.with(this.itemView.getContext()).load(successUrl).iJ(R.drawable.abc_search_web_d).into(this.iconView);
+                Glide.with(this.itemView.getContext()).load(successUrl).placeholder(R.drawable.abc_search_web_d).into(this.iconView);
             } else {
                 this.urlView.setVisibility(8);
                 this.iconView.setImageResource(R.drawable.abc_searchbar_search);

@@ -269,9 +269,9 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
      * and the source is always "address".
      */
     @Override
-    public void reportAddress(String text, String extra) {
+    public void onKeywordSearch(String text, String extra) {
         String str = text == null ? "" : text;
-        TabController.instance.searchOrOpen(str, "address", this.getDottingExt());
+        TabController.INSTANCE.searchOrOpen(str, "address", this.getDottingExt());
     }
 
 

@@ -9,5 +9,5 @@ import com.badlogic.utils.LogUtils.LogMessage
 internal class SettingObserverLogger(
     private val event: AutoCollapseBottomBarEvent
 ) : LogMessage {
-    override fun log() = "200104b-BrowserView-SettingObservable.addObserver-data.enable->${event.enable}"
+    override fun log() = "200104b-BrowserView-SettingObservable.addObserver-data.enable->${event.isEnable}"
 }

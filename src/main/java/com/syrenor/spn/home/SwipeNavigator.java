@@ -15,12 +15,11 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import com.syrenor.common.util.DisplayUtils;
+import com.syrenor.util.DisplayUtils;
 import com.common.unit.AnalyticsReporter;
 
 import free.speedvpn.video.downloader.R;
 
-import us.zaltemex.common.util.ScreenUtils;
 
 /**
  * Turns horizontal drags over container into back or forward navigation. An edge icon follows the
@@ -101,7 +100,7 @@ public final class SwipeNavigator {
         this.iconHeight = DisplayUtils.dpToPx(this.container.getContext(), 70.0F);
         // Thresholds below are thirds of this width. At 1080 px, a drag must pass 360 px, and a
         // down at x from 360 to 720 counts as the middle third.
-        this.screenWidth = ScreenUtils.getLogicalWidth(this.container.getContext());
+        this.screenWidth = us.zaltemex.common.cache.DisplayUtils.getLogicalWidth(this.container.getContext());
         this.animDuration = 200;
         this.canSlide = (Function0)CanSlideCheck.INSTANCE;
         this.canGoBack = (Function0)NoBackCheck.INSTANCE;

@@ -19,7 +19,7 @@ final class TabRefreshAction extends Lambda implements Function0 {
     }
 
     public final void refreshTab() {
-        TabController.Companion.goBack();
+        TabController.INSTANCE.goBack();
     }
 
     TabRefreshAction() {

@@ -5,6 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 import com.syrenor.spn.tab.TabController;
+import com.syrenor.spn.tab.WebViewTab2;
 
 /**
  * Run on a forward swipe. It moves the current tab forward through TabController.
@@ -19,7 +20,10 @@ final class TabStopAction extends Lambda implements Function0 {
     }
 
     public final void stopTab() {
-        TabController.Companion.goForward();
+        WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+        if (tab != null) {
+            tab.goForward();
+        }
     }
 
     TabStopAction() {

@@ -26,10 +26,10 @@ import com.syrenor.spn.ui.CustomDialog
 import com.syrenor.spn.ui.ToastHelper
 import com.syrenor.spn.vpn.VpnInfo
 import com.syrenor.spn.vpn.VpnManager
-import com.syrenor.videoplayer.util.NetworkUtils
+import com.common.unit.ui.NetworkUtil
 import com.bumptech.glide.Glide
 import com.calmeto.main.start.VpnSettingActivity
-import com.calmeto.main.util2.ResourceUtils
+import com.calmeto.main.util2.ResourceUtil
 
 import free.speedvpn.video.downloader.R
 
@@ -83,7 +83,7 @@ class VpnPopupMenu(
                     itemView.tag = item
                     val textView: TextView = itemView.findViewById(R.id.tv_name)
                     val imageView = itemView.findViewById<ImageView>(R.id.iv_icon)
-                    bindItem(textView, item.city, imageView, item.ico)
+                    bindItem(textView, item.city, imageView, item.icon)
                     itemView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             dismiss()
@@ -129,8 +129,8 @@ class VpnPopupMenu(
     private fun connectVpn(item: VpnInfo) {
         // When offline, only a toast is shown. VPN state is left untouched and no click is
         // reported.
-        if (!NetworkUtils.isNetworkConnected(context)) {
-            ToastHelper.showMessage(context, ResourceUtils.readStrResToStr(R.string.net_desc))
+        if (!NetworkUtil.isNetworkAvailable(context)) {
+            ToastHelper.showMessage(context, ResourceUtil.getString(R.string.net_desc))
             return
         }
         val vpnAgent: VpnAgent = VpnAgent.getInstance(context)
@@ -171,7 +171,7 @@ class VpnPopupMenu(
 
     private fun bindItem(textView: TextView, title: String, imageView: ImageView, url: String) {
         textView.setText(title)
-        Glide.with(context).load(url).iJ(R.drawable.ic_icon_vpn_connected).iK(R.drawable.ic_icon_vpn_connected).into(imageView)
+        Glide.with(context).load(url).placeholder(R.drawable.ic_icon_vpn_connected).error(R.drawable.ic_icon_vpn_connected).into(imageView)
     }
 
     override fun onClick(v: View) {

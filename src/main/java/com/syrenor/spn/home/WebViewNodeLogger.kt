@@ -9,5 +9,5 @@ import com.badlogic.utils.LogUtils.LogMessage
 internal class WebViewNodeLogger(
     private val node: WebViewTab?
 ) : LogMessage {
-    override fun log() = "200104b-BrowserView-boundWebView-node->$node-node?.getWebViewExtensionClient()->${node?.webViewExtensionClient}"
+    override fun log() = "200104b-BrowserView-boundWebView-node->$node-node?.getWebViewExtensionClient()->${node?.extensionClient}"
 }

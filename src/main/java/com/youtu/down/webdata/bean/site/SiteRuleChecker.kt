@@ -1,8 +1,8 @@
 package com.youtu.down.webdata.bean.site
 
 import android.net.Uri
-import com.calmeto.main.home.AppDirectories
-import com.syrenor.process.UrlUtils
+import com.common.unit.FileUtil
+import us.zaltemex.common.a.BaseApplication
 import java.io.File
 
 /**
@@ -18,12 +18,12 @@ object SiteRuleChecker {
     }
 
     @JvmStatic
-    fun scriptFile(key: String): File = File(AppDirectories.webJsDir, "$key.js")
+    fun scriptFile(key: String): File = File(FileUtil.getFolder(BaseApplication.getContext(), "web_js"), "$key.js")
 
     @JvmStatic
     fun isSupportedSite(url: String?): Boolean = siteKey(url)?.let { scriptFile(it).exists() } == true
 
-    /** The app's own pages (about:, error pages) carry no ads. */
+    /** A blank page (about:) carries no ads. */
     @JvmStatic
-    fun needsReload(url: String?): Boolean = UrlUtils.isInternalUrl(url)
+    fun needsReload(url: String?): Boolean = url?.startsWith("about:") == true
 }

@@ -22,7 +22,7 @@ public final class DownloadEventReporter {
 
         }
 
-        public final void reportDownloadStarted(DownloadItemData item) {
+        public static void reportDownloadStarted(DownloadItemData item) {
             HashMap gaParams = new HashMap();
             gaParams.put("source", item.getSource());
             if(item.getUrl()!=null){
@@ -46,7 +46,7 @@ public final class DownloadEventReporter {
             AnalyticsReporter.logEventWithParams("dl_download_start", gaParams);
         }
 
-        public final void reportTaskStart(DownloadItemData item) {
+        public static void reportTaskStart(DownloadItemData item) {
             HashMap gaParams = new HashMap();
             gaParams.put("source", item.getSource());
             if(item.getUrl()!=null){
@@ -90,7 +90,7 @@ public final class DownloadEventReporter {
             AnalyticsFacade.registerListener("sd_download_task_start", ev);
         }
 
-        public final void reportDownloadFailed(DownloadItemData item, String cause) {
+        public static void reportDownloadFailed(DownloadItemData item, String cause) {
             HashMap gaparams = new HashMap();
             gaparams.put("error", cause);
             gaparams.put("source", item.getSource());
@@ -138,7 +138,7 @@ public final class DownloadEventReporter {
          * Same Segment as the failure report but without an error code. The map carries the same
          * duration and size parameters as reportTaskStart.
          */
-        public final void reportTaskFinished(DownloadItemData item) {
+        public static void reportTaskFinished(DownloadItemData item) {
             HashMap gaParams = new HashMap();
             gaParams.put("source", item.getSource());
             if(item.getUrl()!=null){

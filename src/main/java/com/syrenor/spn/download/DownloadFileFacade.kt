@@ -18,7 +18,9 @@ import com.syrenor.spn.event.AppPreferences
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.WebViewTab
 import com.syrenor.spn.ui.ToastHelper
-import com.syrenor.util.NetworkUtils
+import com.common.unit.ui.NetworkUtil
+import com.syrenor.util.StringChecker
+import com.calmeto.main.myfile.MediaFileUtils
 import com.common.unit.DebugConfig
 import com.common.unit.StorageUtils
 import com.sysatro.bitmap.asLight
@@ -143,8 +145,8 @@ class DownloadFileFacade {
         // The worker repeats its task every 5000 ms.
         workerThread.setIntervalMs(5000L)
         handler = Handler(workerThread.looper)
-        downloadQuery = DownloadObservers.FACTORY.observe(downloadArray, downloadsLiveData,itemLiveData,"Downloading&Download", notifyChanged = {
-        })
+        downloadQuery = DownloadObservers.FACTORY.observe(downloadArray, downloadsLiveData,itemLiveData,"Downloading&Download") {
+        }
         playListQuery = DownloadObservers.FACTORY.observe(playListItems, playListLiveData, "PlayList")
         privateQuery = DownloadObservers.FACTORY.observe(privateItems, privateLiveData, "Private")
 
@@ -279,9 +281,9 @@ class DownloadFileFacade {
             // The observer is unregistered while its query is swapped and registered again
             // afterwards, so it is never registered while its query is being replaced.
             if(observer != null) {
-                DaoProvider.instance.secondaryDaoSession.downloadItemDao.unregisterObserver(observer)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.removeEntityObserver(observer)
                 observer!!.query = qb.where(exp).build()
-                DaoProvider.instance.secondaryDaoSession.downloadItemDao.registerObserver(observer)
+                DaoProvider.instance.secondaryDaoSession.downloadItemDao.addEntityObserver(observer)
             }
         }
     }
@@ -711,7 +713,7 @@ class DownloadFileFacade {
         val currentTab = TabController.instance.currentTab
         if (currentTab != null) {
             try {
-                val tab = currentTab.currentPage as? WebViewTab
+                val tab = currentTab.currentNode as? WebViewTab
                 val webView = tab?.webView2
                 val ua = if (webView != null && webView.settings != null) {
                     webView.settings.userAgentString
@@ -721,7 +723,7 @@ class DownloadFileFacade {
                 dp.setSrcUrl(url)
                     .setUserAgent(ua)
                     .setReferer(url ?: "")
-                    .setVideoCodec(currentTab.lastResponseBody)
+                    .setVideoCodec(currentTab.getLastResponseBody())
             }catch (e:Exception) {
                 e.printStackTrace()
             }
@@ -768,11 +770,11 @@ class DownloadFileFacade {
 
             }
         }
-        // Names over 74 characters keep their first 70 characters plus StringUtil.getExtension of
+        // Names over 74 characters keep their first 70 characters plus MediaFileUtils.getExtensionWithDot of
         // the full name. This happens before character replacement and before the timestamp
         // suffix, so the final name can be longer.
         if(fileName.length > 74) {
-            val new = fileName.substring(0,70) + StringUtil.getExtension(fileName)
+            val new = fileName.substring(0,70) + MediaFileUtils.getExtensionWithDot(fileName)
             fileName = new
         }
         //存储层允许的文件名字操作
@@ -860,7 +862,7 @@ class DownloadFileFacade {
         if (data.status == DownloadItemData.DownloadStatus.RunningStatus) {
         } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus
             || data.status == DownloadItemData.DownloadStatus.FailedStatus) {
-            if(!NetworkUtils.isNetworkConnected(appContext)) {
+            if(!NetworkUtil.isNetworkAvailable(appContext)) {
                 ToastHelper.showMessage(
                     appContext,
                     appContext.getString(R.string.youtube_analy_net_error)
@@ -888,11 +890,11 @@ class DownloadFileFacade {
                         compareValues(o2.lastDownloadTime, o1.lastDownloadTime)
                     })
                 }
-                a.b.o.h(500, TimeUnit.MILLISECONDS).iL(startList.size.toLong())
-                    .g(a.b.d.Function {
+                io.reactivex.Observable.interval(500, TimeUnit.MILLISECONDS).take(startList.size.toLong())
+                    .map(io.reactivex.functions.Function<Long, DownloadItemData> {
                             it -> startList[it.toInt()]
                     })
-                    .a(a.b.d.Consumer{
+                    .subscribe(io.reactivex.functions.Consumer<DownloadItemData>{
                             resumeDownload(it)
                     })
             }catch (e:Exception) {
@@ -1022,14 +1024,14 @@ class DownloadFileFacade {
             var realData = data
             val dotStrings = data
             // Handles a name typed with a full-width "。" or "，". If the text after the last one is
-            // at most 3 characters and StringUtil.isValidSuffix accepts it, every such mark
+            // at most 3 characters and StringChecker.isDomainSuffix accepts it, every such mark
             // becomes ".". For example, "clip。mp4" becomes "clip.mp4". A mark at index 0 is
             // ignored.
             if(dotStrings.lastIndexOf("。") > 0 || dotStrings.lastIndexOf("，") > 0) {
                 val idx = max(dotStrings.lastIndexOf("。"),dotStrings.lastIndexOf("，")) + 1
                 if(idx < dotStrings.length) {
                     val tmp = dotStrings.substring(idx)
-                    if(!TextUtils.isEmpty(tmp) && tmp.length <= 3 && StringUtil.isValidSuffix(tmp)) {
+                    if(!TextUtils.isEmpty(tmp) && tmp.length <= 3 && StringChecker.isDomainSuffix(tmp)) {
                         val tmp1 = dotStrings.replace(Regex("。"),".")
                         realData = tmp1.replace(Regex("，"),".")
                     }
@@ -1042,7 +1044,7 @@ class DownloadFileFacade {
             // This replaces whatever query queryByKeyAndOrder last set for DownloadKey, including
             // its access-flag and sourceFlag filters, until that method runs again. Results are
             // ordered by ascending id.
-            DaoProvider.instance.secondaryDaoSession.downloadItemDao.unregisterObserver(downloadQuery)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.removeEntityObserver(downloadQuery)
             downloadQuery.query = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                 .where(
                     DownloadItemDataDao.Properties.instance.titleProperty.like("%$realData%"),
@@ -1050,7 +1052,7 @@ class DownloadFileFacade {
                 )
                 .orderAsc(DownloadItemDataDao.Properties.instance.idProperty)
                 .build()
-            DaoProvider.instance.secondaryDaoSession.downloadItemDao.registerObserver(downloadQuery)
+            DaoProvider.instance.secondaryDaoSession.downloadItemDao.addEntityObserver(downloadQuery)
         }
     }
 }

@@ -24,7 +24,6 @@ import com.syrenor.base.AppLog
 import com.syrenor.util.EncodingUtils
 import com.syrenor.util.FileUtils
 import com.syrenor.util.RomUtils
-import com.syrenor.util.tools.StringUtil
 import com.syrenor.process.UrlUtils
 import com.sysatro.busy.BusyManager
 import com.tx.webkit.CookieManager
@@ -170,7 +169,7 @@ object DownloadHelper {
         // before 15 take different conversion paths.
         val encoding = EncodingUtils.detectEncoding(contentDisposition)
         if (encoding != null) {
-            if (RomUtils.isMeizu()) {
+            if (RomUtils.instance.isMeizu()) {
                 cd = EncodingUtils.convertToUtf8(contentDisposition, encoding)
                 if (contentDisposition != cd) {
                     cd = EncodingUtils.convertEncoding(contentDisposition, encoding)
@@ -258,8 +257,8 @@ object DownloadHelper {
     private fun launchDownload(param: DownloadParam) {
         // The name is cleaned before the task is posted, so the task and the analytics event both
         // use the cleaned name.
-        if (StringUtil.hasInvalidFolderName(param.fileName)) {
-            val replaceFileName = StringUtil.replaceInvalidFolderName(param.fileName)
+        if (FileUtils.containsIllegalChar(param.fileName)) {
+            val replaceFileName = FileUtils.removeIllegalChars(param.fileName)
             param.setFileName(replaceFileName)
         }
         startTask(AppContextHolder.getAppContext(), param)
@@ -402,7 +401,7 @@ object DownloadHelper {
             when {
                 // When active tasks have reached the maximum, the popup shows the fault icon and
                 // unfinished-running text instead of the download animation.
-                DownloadManager2.countActiveTasks() >= DownloadManager2.getMaxDownloadNum() -> {
+                DownloadManager2.countActiveTasks() >= DownloadManager2.maxDownloadNum -> {
                     stringBuilder = AppContextHolder.getAppContext().getString(R.string.unfinished_running)
                     popup.setIconAndText(R.drawable.abc_download_fault, stringBuilder,
                             R.string.credit_click_to_get_more)
@@ -417,10 +416,10 @@ object DownloadHelper {
                 override fun onClick(v: View?) {
                     AnalyticsFacade.logEventExtended(AppContextHolder.getCurrentActivity(),
                             "sdj_download", "check_detail", "", "", dp.url)
-                    BrowserNavigator.openDownloads(v!!.context)
+                    BrowserNavigator.INSTANCE.openDownloads(v!!.context)
                 }
             })
-            popup.show()
+            popup.showAtBottom()
         }
 
     }
@@ -432,6 +431,7 @@ object DownloadHelper {
                     || it == ']'|| it == '|'
         }) {
             false -> return path
+            true -> {}
         }
         var sb = StringBuilder("")
         for (c in path.toCharArray()) {

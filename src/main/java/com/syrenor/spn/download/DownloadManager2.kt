@@ -300,7 +300,7 @@ object DownloadManager2 {
         }
     }
 
-    fun createGroupDownload(downloadParamList: MutableList<DownloadParam>): Boolean {
+    fun createGroupDownload(downloadParamList: List<DownloadParam>): Boolean {
         // Only a successful insert moves index1 on. If the first insert fails, the next item
         // becomes the groupType 0 leader and its url becomes the groupId.
         var id: String? = ""
@@ -318,7 +318,7 @@ object DownloadManager2 {
             // Every row in the group, leader included, stores the leader url. expandMasterTask
             // finds members by matching groupId against the master url.
             download.groupId = id
-            download.groupTask = true
+            download.isGroupTask = true
             download.status = DownloadStatus.PendingStatus
             download.lastmod = System.currentTimeMillis()
             try {
@@ -350,7 +350,7 @@ object DownloadManager2 {
                         // The header JSON is a map from header name to a list of values. Gson
                         // returns null for a null header.
                         val map: Map<String, List<String>>? = Gson().fromJson(header, type)
-                        val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks).setAutoCallbackToUIThread(true).setWifiRequired(false).commit()
+                        val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.INSTANCE.maxTasks).setAutoCallbackToUIThread(true).setWifiRequired(false).commit()
                         for (download in it) {
                             val name = download.title!!
                             val url = download.url!!
@@ -449,7 +449,7 @@ object DownloadManager2 {
 
     fun parsePlaylist(itemData: DownloadItemData) {
         try {
-            val inputFile = File(itemData.m3u8HideFile)
+            val inputFile = File(itemData.getM3u8HideFile())
             val inputStream = inputFile.inputStream()
             val parser = com.iheartradio.m3u8.PlaylistParser(inputStream, com.iheartradio.m3u8.Format.EXT_M3U, com.iheartradio.m3u8.Encoding.UTF_8, com.iheartradio.m3u8.ParsingMode.LENIENT)
             val parsedPlaylist = parser.parse()
@@ -525,7 +525,7 @@ object DownloadManager2 {
             val header = data.header
             val type = object : TypeToken<Map<String, List<String>>>() {}.type
             val map: Map<String, List<String>>? = Gson().fromJson(header, type)
-            val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks).setAutoCallbackToUIThread(true).setWifiRequired(false).commit()
+            val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.INSTANCE.maxTasks).setAutoCallbackToUIThread(true).setWifiRequired(false).commit()
             for (index in 0 until urlList.size) {
                 val ext: String = FileOpener.getExtension(urlList[index].toString())
                 // Files are named by position, "0.<ext>", "1.<ext>" and so on, with the extension
@@ -612,7 +612,7 @@ object DownloadManager2 {
                     for (item in deletingList) {
                         val file: File = File(item)
                         if (file.isDirectory) {
-                            FileUtils.deleteRecursively(file)
+                            file.deleteRecursively()
                         } else {
                             if (file.exists()) {
                                 file.delete()
@@ -627,7 +627,7 @@ object DownloadManager2 {
                     for (item in deletedList) {
                         val file: File = File(item)
                         if (file.isDirectory) {
-                            FileUtils.deleteRecursively(file)
+                            file.deleteRecursively()
                         } else {
                             if (file.exists()) {
                                 file.delete()
@@ -668,12 +668,12 @@ object DownloadManager2 {
                             set.add(item.title ?: "")
                         }
                         var incindex = 1
-                        var fname = FileNameBuilder.buildUniqueFileName(downloadaParam.fileName, incindex)
+                        var fname = FileNameBuilder.instance.buildUniqueFileName(downloadaParam.fileName, incindex)
                         while (set.contains(fname)) {
                             incindex++
-                            fname = FileNameBuilder.buildUniqueFileName(downloadaParam.fileName, incindex)
+                            fname = FileNameBuilder.instance.buildUniqueFileName(downloadaParam.fileName, incindex)
                         }
-                        downloadaParam.fileName = fname
+                        downloadaParam.setFileName(fname)
                     }
                     val download = downloadaParam.toDownloadItemData()
                     download.status = DownloadStatus.PendingStatus
@@ -707,12 +707,12 @@ object DownloadManager2 {
                             set.add(item.title ?: "")
                         }
                         var incindex = 1
-                        var fname = FileNameBuilder.buildUniqueFileName(downloadParam.fileName, incindex)
+                        var fname = FileNameBuilder.instance.buildUniqueFileName(downloadParam.fileName, incindex)
                         while (set.contains(fname)) {
                             incindex++
-                            fname = FileNameBuilder.buildUniqueFileName(downloadParam.fileName, incindex)
+                            fname = FileNameBuilder.instance.buildUniqueFileName(downloadParam.fileName, incindex)
                         }
-                        downloadParam.fileName = fname
+                        downloadParam.setFileName(fname)
                     }
                     val download = downloadParam.toDownloadItemData()
                     // The row is stored as Succeeded, so refillQueue, which picks only Pending

@@ -1,6 +1,6 @@
 package com.syrenor.spn.download;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -32,7 +32,7 @@ public final class DownloadObservers {
       }
 
       // Fills in the defaults for the arguments whose bits are set in mask.
-      public static DownloadItemDataDao.EntityObserver observe(ObserverFactory factory, List downloadArray, t downloadItems, String tag, Function0 clear, int mask, Object unused) {
+      public static DownloadItemDataDao.EntityObserver observe(ObserverFactory factory, List downloadArray, MutableLiveData downloadItems, String tag, Function0 clear, int mask, Object unused) {
          // Bit 4 stands for tag and bit 8 for clear. No bit is checked for the two lists, so
          // callers must always pass them.
          if ((mask & 4) != 0) {
@@ -53,13 +53,18 @@ public final class DownloadObservers {
       }
 
       public final DownloadItemDataDao.EntityObserver observe(List<DownloadItemData> downloadArray,
-            t<List<DownloadItemData>> downloadItems, String tag, Function0<Unit> clear) {
-         // With no downloadItem, UpdateTask skips looking for a just-finished item.
-         return this.observe(downloadArray, downloadItems, (t<DownloadItemData>) null, tag, clear);
+            MutableLiveData<List<DownloadItemData>> downloadItems, String tag) {
+         return observe(this, downloadArray, downloadItems, tag, null, 8, null);
       }
 
       public final DownloadItemDataDao.EntityObserver observe(List<DownloadItemData> downloadArray,
-            t<List<DownloadItemData>> downloadItems, t<DownloadItemData> downloadItem, String tag, Function0<Unit> clear) {
+            MutableLiveData<List<DownloadItemData>> downloadItems, String tag, Function0<Unit> clear) {
+         // With no downloadItem, UpdateTask skips looking for a just-finished item.
+         return this.observe(downloadArray, downloadItems, (MutableLiveData<DownloadItemData>) null, tag, clear);
+      }
+
+      public final DownloadItemDataDao.EntityObserver observe(List<DownloadItemData> downloadArray,
+            MutableLiveData<List<DownloadItemData>> downloadItems, MutableLiveData<DownloadItemData> downloadItem, String tag, Function0<Unit> clear) {
          return new DownloadListObserver(tag, downloadArray, downloadItems, clear, downloadItem);
       }
 
@@ -70,12 +75,12 @@ public final class DownloadObservers {
       public static final class DownloadListObserver extends DownloadItemDataDao.EntityObserver {
          final String tag;
          final List<DownloadItemData> downloadArray;
-         final t<List<DownloadItemData>> downloadItems;
+         final MutableLiveData<List<DownloadItemData>> downloadItems;
          final Function0<Unit> clear;
-         final t<DownloadItemData> downloadItem;
+         final MutableLiveData<DownloadItemData> downloadItem;
 
-         DownloadListObserver(String tag, List<DownloadItemData> downloadArray, t<List<DownloadItemData>> downloadItems,
-               Function0<Unit> clear, t<DownloadItemData> downloadItem) {
+         DownloadListObserver(String tag, List<DownloadItemData> downloadArray, MutableLiveData<List<DownloadItemData>> downloadItems,
+               Function0<Unit> clear, MutableLiveData<DownloadItemData> downloadItem) {
             this.tag = tag;
             this.downloadArray = downloadArray;
             this.downloadItems = downloadItems;
@@ -143,7 +148,7 @@ public final class DownloadObservers {
                   public Unit invoke() {
                      // Passes the live list, not a copy, so a later task may change it after it is
                      // posted.
-                     observer.downloadItems.ar(observer.downloadArray);
+                     observer.downloadItems.setValue(observer.downloadArray);
                      return Unit.INSTANCE;
                   }
                });
@@ -163,7 +168,7 @@ public final class DownloadObservers {
                BusyManager.INSTANCE.runFunctionOnMain(new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
-                     observer.downloadItems.ar(observer.downloadArray);
+                     observer.downloadItems.setValue(observer.downloadArray);
                      return Unit.INSTANCE;
                   }
                });
@@ -201,7 +206,7 @@ public final class DownloadObservers {
                   @Override
                   public Unit invoke() {
                      if (finishedFlag.element) {
-                        observer.downloadItems.ar(observer.downloadArray);
+                        observer.downloadItems.setValue(observer.downloadArray);
                      }
 
                      return Unit.INSTANCE;
@@ -232,7 +237,7 @@ public final class DownloadObservers {
                BusyManager.INSTANCE.runFunctionOnMain(new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
-                     observer.downloadItems.ar(observer.downloadArray);
+                     observer.downloadItems.setValue(observer.downloadArray);
                      return Unit.INSTANCE;
                   }
                });
@@ -263,7 +268,7 @@ public final class DownloadObservers {
                BusyManager.INSTANCE.runFunctionOnMain(new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
-                     observer.downloadItems.ar(observer.downloadArray);
+                     observer.downloadItems.setValue(observer.downloadArray);
                      // downloadItem is null when the observer is built through the four-argument
                      // observe.
                      if (observer.downloadItem != null) {
@@ -282,7 +287,7 @@ public final class DownloadObservers {
                                  if (id != null) {
                                     // A null id on data never equals, so data is set.
                                     if (!id.equals(data.getId())) {
-                                       observer.downloadItem.ar(data);
+                                       observer.downloadItem.setValue(data);
                                     }
 
                                     result = Unit.INSTANCE;
@@ -297,7 +302,7 @@ public final class DownloadObservers {
                                  }
                               }
 
-                              observer.downloadItem.ar(data);
+                              observer.downloadItem.setValue(data);
                            }
                         }
                      }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.common.unit.AppHelper;
@@ -37,7 +38,7 @@ public class DragView extends ImageView {
     }
 
     public interface DragCallback {
-
+        void onDrag(int l, int t, int r, int b, ViewGroup parent);
     }
 
     public void setCallback(DragCallback callback) {

@@ -29,7 +29,7 @@ import us.zaltemex.common.cache.Md5Util
 import us.zaltemex.common.cache.Prefs
 
 // Tag 251168624 holds the task's DownloadItemData, tag 251168625 its retry count.
-class DownloadTaskListener : DownloadListener4WithSpeed() {
+open class DownloadTaskListener : DownloadListener4WithSpeed() {
     override fun taskStart(task: DownloadTask) {
         AppLog.i("DownloadManager", "OkDownloadListener taskStart task:$task")
         val view = task.getTag(251168624) as DownloadItemData

@@ -302,8 +302,8 @@ object MergeServiceClient {
         try {
             val videoPath = masterTask.getFileAbsName()
             val query = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
-            val listData = query.where(DownloadItemDataDao.Properties.instance.groupIdPropertyProperty.eq(masterTask.url!!)
-                    ).where(DownloadItemDataDao.Properties.instance.groupTypePropertyProperty.eq(1)
+            val listData = query.where(DownloadItemDataDao.Properties.instance.groupIdProperty.eq(masterTask.url!!)
+                    ).where(DownloadItemDataDao.Properties.instance.groupTypeProperty.eq(1)
                     ).list()
             if (listData != null && listData.isNotEmpty()) {
                 for (audioData in listData) {

@@ -69,6 +69,9 @@ class DownloadFileFacade {
 
         /** The name the Java callers use for getSharedInstance. */
         fun getInstance(): DownloadFileFacade = getSharedInstance()
+
+        /** The name AppInitializer uses for getSharedInstance. */
+        fun getStore(): DownloadFileFacade = getSharedInstance()
     }
 
     //downloadsLiveData 用来LiveData表示下载数据列表

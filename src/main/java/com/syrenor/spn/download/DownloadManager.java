@@ -6,7 +6,7 @@ public final class DownloadManager {
    /**
     * Starts at 1000, and nothing in this class changes it.
     */
-   private static int maxTasks = 1000;
+   public static int maxTasks = 1000;
 
    static {
       DownloadManager manager = new DownloadManager();

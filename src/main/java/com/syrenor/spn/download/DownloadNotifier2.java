@@ -9,7 +9,7 @@ import android.os.Build;
 import java.util.HashSet;
 
 /**
- * Process-wide holder of posted download notifications. It records every id it posts so cancelAll
+ * Process-wide holder of posted download notifications. It records every id it posts so release
  * removes exactly those.
  */
 public class DownloadNotifier2 {
@@ -36,7 +36,7 @@ public class DownloadNotifier2 {
         }
     }
 
-    public void cancelAll(Context context) {
+    public void release(Context context) {
         synchronized (idLock) {
             for (int notificationId : notificationIds) {
                 getNotificationManager(context).cancel(notificationId);

@@ -417,7 +417,7 @@ public class DownloadFragment extends Fragment{
         setMenuListener(true);
         setFinishListener(true);
 
-        DownloadFileFacade.Companion.getInstance().queryByKey(DownloadFileFacade.ListKey.DownloadKey.download);
+        DownloadFileFacade.Companion.getInstance().queryByKey(DownloadFileFacade.ListKey.DownloadKey.INSTANCE);
     }
 
     @Override
@@ -541,7 +541,7 @@ public class DownloadFragment extends Fragment{
                             boolean fileExists = !(((downloadItem.getProgress() != 1000)
                                     && !downloadItem.getStatus().equals(DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE))
                                     || (downloadItem instanceof TorrentInfo)
-                                    || !FileTypeHelper.Companion.isVideo(downloadItem.getFileAbsName()));
+                                    || !FileTypeHelper.instance.isVideo(downloadItem.getFileAbsName()));
                             DeleteFileDialog deleteFileDialog = new DeleteFileDialog(mContext,fileExists);
                             deleteFileDialog.setOnConfirmListener(confirm -> onConfirmResult(downloadItem,confirm));
                             deleteFileDialog.show();
@@ -564,7 +564,7 @@ public class DownloadFragment extends Fragment{
                         case R.id.add_to_play_list: {
                             AnalyticsReporter.logEventWithParam("dl_FileList_playlist_add_click", "from", "downloads");
                             // Non-video files stop here with a toast and no download call.
-                            if(!FileTypeHelper.Companion.isVideo(downloadItem.getFileAbsName())){
+                            if(!FileTypeHelper.instance.isVideo(downloadItem.getFileAbsName())){
                                 Toast.makeText(getActivity(), "非视频，添加失败。", Toast.LENGTH_SHORT).show();
                                 return false;
                             }
@@ -693,16 +693,16 @@ public class DownloadFragment extends Fragment{
                             if (item instanceof TorrentInfo) {
                                 TorrentInfo info = (TorrentInfo) item;
                                 torrentActionViewModel.CT(info.csh());
-                            }else if(FileTypeHelper.Companion.isVideo(item.getFileAbsName())){
+                            }else if(FileTypeHelper.instance.isVideo(item.getFileAbsName())){
                                 if (new File(item.getFileAbsName()).exists()){
                                     playVideoWithOrientation(item);
                                 }
-                            }else if(FileTypeHelper.Companion.isAudio(item.getFileAbsName())){
+                            }else if(FileTypeHelper.instance.isAudio(item.getFileAbsName())){
                                 MusicQueue.INSTANCE.replacePlayQueue(MusicQueue.INSTANCE.getCompletedDownloads());
                                 MusicUtils.startMusicPlayer(DownloadFragment.this.getContext(), item.getTitle(), 0L,
                                         item.getCover(), new File(item.getFileAbsName()).getAbsolutePath(), "",true, "musicList",true);
 
-                            }else if(FileTypeHelper.Companion.isTorrent(item.getFileAbsName())){
+                            }else if(FileTypeHelper.instance.isTorrent(item.getFileAbsName())){
                                 openSeedFile (item);
                             }else {
                                 openWithExternalApp(item);
@@ -743,7 +743,7 @@ public class DownloadFragment extends Fragment{
                             if(item instanceof TorrentInfo && !DownloadFragment.this.selectionMode) {
                                 TorrentInfo info = (TorrentInfo) item;
                                 torrentActionViewModel.CT(info.csh());
-                            }else if(FileTypeHelper.Companion.isVideo(item.getFileAbsName())
+                            }else if(FileTypeHelper.instance.isVideo(item.getFileAbsName())
                                     && !item.isGroupTask() && !DownloadFragment.this.selectionMode
                                     && new File(item.getFileAbsName()).exists()){
                                     MusicQueue.INSTANCE.replacePlayQueue(MusicQueue.INSTANCE.getCompletedDownloads());
@@ -873,11 +873,11 @@ public class DownloadFragment extends Fragment{
      */
     private void logDownloadEvent(DownloadItemData item, String event) {
         String fileType = "others";
-            if (FileTypeHelper.Companion.isVideo(item.getFileAbsName())) {
+            if (FileTypeHelper.instance.isVideo(item.getFileAbsName())) {
                 fileType = "video";
-            } else if (FileTypeHelper.Companion.isAudio(item.getFileAbsName())) {
+            } else if (FileTypeHelper.instance.isAudio(item.getFileAbsName())) {
                 fileType = "music";
-            } else if (FileTypeHelper.Companion.isImage(item.getFileAbsName())) {
+            } else if (FileTypeHelper.instance.isImage(item.getFileAbsName())) {
                 fileType = "picture";
             }
         Map<String, String> extra = new HashMap<>();

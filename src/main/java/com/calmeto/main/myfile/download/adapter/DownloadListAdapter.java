@@ -158,7 +158,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void removeItem(DownloadItemData item) {
         getAllItems().remove(item);
-        dL(item.getChildPosition());
+        notifyItemRemoved(item.getChildPosition());
     }
 
     /**

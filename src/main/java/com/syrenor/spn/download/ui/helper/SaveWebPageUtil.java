@@ -39,7 +39,7 @@ public final class SaveWebPageUtil {
         return mimeType;
     }
 
-    private final boolean hasEnoughSpace() {
+    private static boolean hasEnoughSpace() {
         // Strictly more than 8 MiB (8,388,608 bytes) must be free.
         return FileUtils.getAvailableStorageSize() > 1024 * 1024 * 8;
     }
@@ -48,7 +48,7 @@ public final class SaveWebPageUtil {
      * Saves the tab as an .mht archive in SavedPage under the default download folder. The record
      * is stored only when the callback reports a result.
      */
-    public final void savePage(Context context, WebViewTab2 tab) {
+    public static void savePage(Context context, WebViewTab2 tab) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(tab, "tab");
         if (!hasEnoughSpace()) {

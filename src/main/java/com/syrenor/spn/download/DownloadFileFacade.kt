@@ -726,7 +726,7 @@ class DownloadFileFacade {
                 dp.setSrcUrl(url)
                     .setUserAgent(ua)
                     .setReferer(url ?: "")
-                    .setVideoCodec(currentTab.getLastResponseBody())
+                    .setVideoCodec(currentTab.lastResponseBody)
             }catch (e:Exception) {
                 e.printStackTrace()
             }

@@ -80,19 +80,19 @@ object DownloadHelper {
      * @param activity 上下文
      * @param request 下载参数
      */
-    fun requestAndDownload(activity: Activity, request: DownloadParam) {
+    fun onDownloadStart(activity: Activity, request: DownloadParam) {
         if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
-            ShareMediaUtils.requestStoragePermission(activity) { startDownload(request) }
+            ShareMediaUtils.requestStoragePermission(activity) { handleDownload(request) }
         } else {
-            startDownload(request)
+            handleDownload(request)
         }
     }
 
     /**
      * 修正文件名和MIME TYPE后开始下载。
      */
-    fun startDownload(request: DownloadParam) {
+    fun handleDownload(request: DownloadParam) {
         var fileName = decodeName(request.fileName)
         if (fileName.isNullOrEmpty()) {
             fileName = guessFileName(request.url, request.contentDisposition, request.mimeType)
@@ -234,7 +234,7 @@ object DownloadHelper {
                 !TextUtils.isEmpty(filename) -> {
                     var nameTmp: String = URLDecoder.decode(filename, "UTF-8")
                     // Only the text up to the first '/' is dropped, so "a/b/c.mp4" gives "b/c.mp4"
-                    // and startDownload strips the rest. A value starting with '/' falls through
+                    // and handleDownload strips the rest. A value starting with '/' falls through
                     // to UrlUtils.
                     if (!nameTmp.startsWith("/")) {
                         val index = nameTmp.indexOf('/')

@@ -476,13 +476,14 @@ object DownloadManager2 {
             val masterm3u8Album = masterPlaylist.getPlaylists()[0] as com.iheartradio.m3u8.data.PlaylistData
 
             try {
+                // Resolves the variant URI against the current url. For example, base
+                // "a/b/master.m3u8" with "low/index.m3u8" gives "a/b/low/index.m3u8". It is set
+                // before the task is built, so the task fetches the variant's media playlist.
+                data.url = URL(URL(data.url), masterm3u8Album.getUri()).toString()
                 val task = data.buildTask() ?: return
 
                 task.enqueue(taskListener)
                 runningTasks.put(data.id!!, task)
-                // Resolves the variant URI against the current url. For example, base
-                // "a/b/master.m3u8" with "low/index.m3u8" gives "a/b/low/index.m3u8".
-                data.url = URL(URL(data.url), masterm3u8Album.getUri()).toString()
                 data.cnUpdate()
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -1,0 +1,127 @@
+package com.syrenor.spn.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
+import com.syrenor.spn.download.ui.DownloadParam;
+import com.syrenor.spn.event.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import us.zaltemex.common.cache.Md5Util;
+
+/** J14: the download engine (DownloadFileFacade -> DownloadHelper -> DownloadManager2 on OkDownload). */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+    private DownloadTestServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = new DownloadTestServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fileFromAPageIsDownloadedIntoTheDownloadFolderWithItsRow() throws Exception {
+        byte[] body = DownloadTestServer.bytes(300_000);
+        server.serve("/media/clip.mp4", "video/mp4", body);
+
+        DownloadFileFacade.Companion.getInstance().startDownload(new DownloadParam()
+                .setUrl(server.base + "/media/clip.mp4").setFileName("clip.mp4").setMimeType("video/mp4")
+                .setTrace(true).setSource("webpage"), 1);
+
+        DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/media/clip.mp4")
+                && r.getStatus() == DownloadStatus.SucceededStatus.INSTANCE);
+        // startDownload names the file with a timestamp and the two-digit index.
+        assertTrue(row.getTitle(), row.getTitle().matches("clip__\\d{4}-\\d\\d-\\d\\d_.*_01\\.mp4"));
+        assertEquals(AppPreferences.getDefaultDownloadDir(), row.getParentFolder());
+        File file = new File(row.getFileAbsName());
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertEquals(body.length, row.getTotalBytes());
+        assertEquals(Md5Util.md5OfFilePath(file.getPath()), row.getMd5());
+    }
+
+    @Test
+    public void aFailedRequestIsRetriedUntilTheFileArrives() throws Exception {
+        final byte[] body = DownloadTestServer.bytes(50_000);
+        final AtomicInteger failures = new AtomicInteger();
+        server.server.createContext("/flaky/song.mp3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                if (failures.getAndIncrement() == 0) {
+                    DownloadTestServer.send(ex, 503, "text/plain", new byte[0]);
+                } else {
+                    DownloadTestServer.send(ex, 200, "audio/mpeg", body);
+                }
+            }
+        });
+
+        DownloadFileFacade.Companion.getInstance().startDownload(new DownloadParam()
+                .setUrl(server.base + "/flaky/song.mp3").setFileName("song.mp3").setMimeType("audio/mpeg"), 2);
+
+        DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/flaky/song.mp3")
+                && r.getStatus() == DownloadStatus.SucceededStatus.INSTANCE);
+        assertTrue(failures.get() >= 2);
+        assertArrayEquals(body, Files.readAllBytes(new File(row.getFileAbsName()).toPath()));
+    }
+
+    @Test
+    public void aPausedDownloadResumesToTheWholeFile() throws Exception {
+        final byte[] body = DownloadTestServer.bytes(400_000);
+        final CountDownLatch paused = new CountDownLatch(1);
+        server.server.createContext("/slow/movie.mp4", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().set("Content-Type", "video/mp4");
+                ex.sendResponseHeaders(200, body.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(body, 0, body.length / 2);
+                    os.flush();
+                    // The rest comes only after the test paused the download.
+                    paused.await(20, TimeUnit.SECONDS);
+                    os.write(body, body.length / 2, body.length - body.length / 2);
+                } catch (IOException | InterruptedException cancelled) {
+                    // the paused download closed the connection
+                }
+                ex.close();
+            }
+        });
+        DownloadFileFacade facade = DownloadFileFacade.Companion.getInstance();
+        facade.startDownload(new DownloadParam()
+                .setUrl(server.base + "/slow/movie.mp4").setFileName("movie.mp4").setMimeType("video/mp4"), 3);
+        DownloadItemData running = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/slow/movie.mp4")
+                && r.getStatus() == DownloadStatus.RunningStatus.INSTANCE);
+
+        facade.dispatchByStatus(running);
+        DownloadItemData stopped = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/slow/movie.mp4")
+                && r.getStatus() == DownloadStatus.PausedStatus.INSTANCE);
+        paused.countDown();
+        facade.resumeDownload(stopped);
+
+        DownloadItemData done = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/slow/movie.mp4")
+                && r.getStatus() == DownloadStatus.SucceededStatus.INSTANCE);
+        assertEquals(running.getId(), done.getId());
+        assertArrayEquals(body, Files.readAllBytes(new File(done.getFileAbsName()).toPath()));
+    }
+}

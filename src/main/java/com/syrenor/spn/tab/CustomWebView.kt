@@ -14,6 +14,7 @@ import android.view.ViewTreeObserver
 import com.syrenor.util.KeyboardUtils
 import com.syrenor.process.AppContextHolder
 import com.syrenor.spn.event.SettingObservable
+import com.sysatro.bitmap.asMain
 import com.sysatro.bitmap.withLifecycle
 import com.sysatro.lifecycle.StateTracker
 import com.sysatro.observe.FlowObserver
@@ -80,7 +81,7 @@ class CustomWebView(context: Context, set: AttributeSet?) : WebView(context, set
         FlowObserver<SettingObservable.WebFontSizeEvent, Unit> { _, data ->
             settings.textZoom = data.size
         }.apply {
-            prepare()
+            asMain()
             withLifecycle(StateTracker().bindContext(context))
         }
 
@@ -93,7 +94,7 @@ class CustomWebView(context: Context, set: AttributeSet?) : WebView(context, set
         }
         // A cookie setup failure is only logged and never stops the view from being built.
         try {
-                CookieSyncManager.createInstance(AppContextHolder.applicationContext)
+                CookieSyncManager.createInstance(AppContextHolder.getApplicationContext())
                 CookieManager.getInstance().setAcceptCookie(true)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
         } catch (t: Throwable) {

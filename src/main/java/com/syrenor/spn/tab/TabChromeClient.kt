@@ -30,7 +30,7 @@ import com.syrenor.spn.history.FaviconRepository
 import com.syrenor.spn.ui.CustomDialog
 import com.syrenor.spn.ui.ToastHelper
 import com.syrenor.spn.util.FileUriHelper
-import com.sysatro.bitmap.alive
+import com.sysatro.bitmap.withLifecycle
 import com.sysatro.bitmap.asMain
 import com.sysatro.busy.TaskManagerProvider
 import com.sysatro.observe.FlowObserver
@@ -83,7 +83,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
             if ((TabController.isCurrentTab(tab) && tab.currentNode == node) || tab.isQuiet()) {
                 onRequestPermissionsResult(t.requestCode, t.permissions, t.grantResults)
             }
-        }.asMain().alive(TaskManagerProvider().groupFor(mContext))
+        }.asMain().withLifecycle(TaskManagerProvider().groupFor(mContext))
         ActivityObservable.subscribe(permissionsObserver)
         resultSubscription = permissionsObserver
 
@@ -91,7 +91,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
             if ((TabController.isCurrentTab(tab) && tab.currentNode == node) || tab.isQuiet()) {
                 onActivityResult(t.requestCode, t.resultCode, t.data)
             }
-        }.asMain().alive(TaskManagerProvider().groupFor(mContext))
+        }.asMain().withLifecycle(TaskManagerProvider().groupFor(mContext))
         ActivityObservable.subscribe(activityResultObserver)
         resultCodeSubscription = activityResultObserver
     }
@@ -126,7 +126,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         val uri = Uri.parse(url)
         // content: pages, new-tab pages and untitled pages are not recorded.
         if ("content" == uri.getScheme()) return
-        if (title.isNullOrEmpty() || BrowserNavigator.isNewTabUrl(url)) return
+        if (title.isNullOrEmpty() || BrowserNavigator.INSTANCE.isNewTabUrl(url)) return
         FaviconRepository.recordVisit(url, title, null)
     }
 
@@ -148,7 +148,7 @@ class TabChromeClient(private val mContext: Context, private val tab: WebViewTab
         if (tab.currentNode != node) return
         if (icon == null) return
         val originalUrl = view?.getOriginalUrl()
-        if (BrowserNavigator.isNewTabUrl(originalUrl)) return
+        if (BrowserNavigator.INSTANCE.isNewTabUrl(originalUrl)) return
         // Icons one pixel or less in either dimension, such as a 1×1 placeholder, are not
         // recorded.
         if (icon.width <= 1 || icon.height <= 1) return

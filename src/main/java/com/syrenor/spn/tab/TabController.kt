@@ -89,7 +89,7 @@ object TabController {
     fun getSelectedTab(): WebViewTab2? = currentTab
 
     val currentTabKey: String
-        get() = currentTab?.url ?: BrowserNavigator.homeUrl
+        get() = currentTab?.url ?: BrowserNavigator.INSTANCE.homeUrl
 
     // 返回当前Tab在所有Tab中的位置索引（从0开始）
     val currentIndex: Int
@@ -343,7 +343,7 @@ object TabController {
      * This appends an ever-increasing counter to the home URL, giving home URL plus "1", then plus
      * "2", and so on.
      */
-    fun generateTabKey(): String = "${BrowserNavigator.homeUrl}${counter.incrementAndGet()}"
+    fun generateTabKey(): String = "${BrowserNavigator.INSTANCE.homeUrl}${counter.incrementAndGet()}"
 
     /**
      * @description 封装了根据tab类型，最终的创建tab操作
@@ -486,7 +486,7 @@ object TabController {
         if (!failed && targetTab == null) { // 直接load
             var ct = ensureCurrentTab(false)
             if (ct == null) {
-                ct = openNewTab(-1, wantHome = !BrowserNavigator.isNewTabUrl(url), changeForeground = true)
+                ct = openNewTab(-1, wantHome = !BrowserNavigator.INSTANCE.isNewTabUrl(url), changeForeground = true)
             }
             done = ct?.loadUrlWithHeaders(url, null, sourceType) ?: false
         }
@@ -604,6 +604,17 @@ object TabController {
         }
     }
 
+    /** Closes every tab of the active mode but keep, which becomes current. */
+    fun closeOtherTabs(keep: WebViewTab2?) {
+        selectTab(keep)
+        (if (isPrivate) privateTabs else normalTabs).filter { it !== keep }.forEach { detachTab(it, true) }
+    }
+
+    /** After the tab switcher is gone the current tab is shown again. */
+    fun onSwitcherClosed() {
+        currentTab?.let { tab -> tabListeners.forEach { it.onTabShown(tab) } }
+    }
+
     // 真正的tab移除方法
     fun removeTab(tab: WebViewTab2?) {
         tab?.let {
@@ -712,7 +723,7 @@ object TabController {
                 YoutubeUrls.getShortYoutubeUrl(words)
             }
         }
-        val url = SearchEngineHelper.buildSearchUrl(words)
+        val url = SearchEngineHelper.INSTANCE.buildSearchUrl(words, SearchEngineHelper.INSTANCE.currentEngine)
         DebugConfig.d("201209s-TabController-url_will->$url")
         searchWith(words, url)
     }

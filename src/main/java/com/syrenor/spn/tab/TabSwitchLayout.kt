@@ -18,7 +18,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import com.syrenor.util.BitmapUtils
+import com.syrenor.base.util.OldBlockMgrCore
 import com.syrenor.util.DisplayUtils
 import com.syrenor.util.StatusBarUtils
 import com.syrenor.process.BrowserNavigator
@@ -28,8 +28,7 @@ import com.syrenor.spn.mode.Switch2
 import com.syrenor.spn.ui.ItemPopupMenu
 import com.syrenor.spn.ui.OnMenuItemClickListener
 import com.common.unit.AnalyticsReporter
-import com.sysatro.bitmap.BitmapCall
-import com.sysatro.bitmap.ErrorCall
+import com.sysatro.bitmap.ErrorRequest
 import com.sysatro.bitmap.asMain
 import com.sysatro.cache.ImageLoader
 import com.sysatro.cache.ImageRequest
@@ -257,22 +256,22 @@ class TabSwitchLayout(
         if (tab == null) {
             return null
         } else if (TabController.instance.currentTab == tab) {
-            if (BrowserNavigator.isNewTabUrl(tab.url)) {
+            if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
                 val homeLayout = mContext.homeRoot
-                val view = homeLayout?.currentTabOrHome?.view
+                val view = homeLayout?.currentTabOrHome?.getView()
                 if (view != null) {
                     rect.set(mContext.getTabBounds(tab))
                     // When the tab bounds are shorter than the view, the offset argument is the
                     // view height left below them: view height 2000, bounds top 100 and height
                     // 1800 give 100. Otherwise -1 is passed.
-                    val bmp = BitmapUtils.captureViews(
+                    val bmp = OldBlockMgrCore.captureViews(
                         width,
                         height,
                         -1,
                         -1,
                         if (rect.height() < view.height) view.height - rect.height() - rect.top else -1,
                         BITMAP_SCALE,
-                        view
+                        arrayOf(view)
                     )
                     if (bmp != null) {
                         rect.set(mContext.getTabBounds(tab))
@@ -283,7 +282,7 @@ class TabSwitchLayout(
                         if (scaledRect.width() > bmp.width) {
                             scaledRect.set(0, 0, bmp.width, bmp.height)
                         }
-                        ImageLoader.cacheBitmap(
+                        ImageLoader.saveBitmap(
                             ImageLoader.toLocalUrl(HOME_CACHE_KEY),
                             bmp,
                             encodeMetadata(scaledRect, tab.url)
@@ -294,7 +293,7 @@ class TabSwitchLayout(
             } else {
                 // The browser view is created if needed and then assumed present.
                 mContext.homeRoot!!.ensureBrowserView()
-                val browserView = mContext.homeRoot!!.getBrowserView()!!
+                val browserView = mContext.homeRoot!!.browserView!!
                 val bmp = browserView.captureBitmap(width, height, BITMAP_SCALE)
                 if (bmp != null) {
                     rect.set(mContext.getTabBounds(tab))
@@ -304,7 +303,7 @@ class TabSwitchLayout(
                     }
                     // Other pages are cached under their title, the same key the switcher items
                     // are given in show and animateTab.
-                    ImageLoader.cacheBitmap(
+                    ImageLoader.saveBitmap(
                         ImageLoader.toLocalUrl(tab.title),
                         bmp,
                         encodeMetadata(scaledRect, tab.url)
@@ -313,14 +312,14 @@ class TabSwitchLayout(
                 return bmp
             }
             return null
-        } else if (!BrowserNavigator.isNewTabUrl(tab.url) &&
+        } else if (!BrowserNavigator.INSTANCE.isNewTabUrl(tab.url) &&
             !ImageLoader.hasDiskCache(ImageLoader.toLocalUrl(tab.title))
         ) {
             val bmp = tab.captureBitmap(width, height, BITMAP_SCALE)
             if (bmp != null) {
                 // A background capture is cached with its full size as the range.
                 rect.set(0, 0, bmp.width, bmp.height)
-                ImageLoader.cacheBitmap(
+                ImageLoader.saveBitmap(
                     ImageLoader.toLocalUrl(tab.title),
                     bmp,
                     encodeMetadata(rect, tab.url)
@@ -359,7 +358,7 @@ class TabSwitchLayout(
             var bitmap: Bitmap?
             var favicon: Bitmap?
 
-            if (BrowserNavigator.isNewTabUrl(tab.url)) {
+            if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
                 if (homeBitmap == null) {
                     // All new-tab pages share one capture cached under HOME_CACHE_KEY, so it is
                     // taken at most once per show and its range is copied into every such item.
@@ -386,7 +385,7 @@ class TabSwitchLayout(
             tabItem.key = tab.title
             tabItem.darkTitle = activeIndex == i
             tabItem.title = getTabTitle(tab)
-            tabItem.placeholder = BrowserNavigator.isNewTabUrl(tab.url)
+            tabItem.placeholder = BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)
             tabItems.add(tabItem)
         }
 
@@ -421,7 +420,7 @@ class TabSwitchLayout(
         // Otherwise a new-tab page keeps its bitmap, or the default one, with the full bitmap as
         // range, and any other page is captured again.
         if (bitmap == null || metadataRect != bounds) {
-            if (BrowserNavigator.isNewTabUrl(currentTab.url)) {
+            if (BrowserNavigator.INSTANCE.isNewTabUrl(currentTab.url)) {
                 if (bitmap == null) bitmap = getDefBitmap()
                 bounds.set(0, 0, bitmap!!.width, bitmap.height)
             } else {
@@ -459,7 +458,7 @@ class TabSwitchLayout(
         }
 
         item.setBitmapRange(bounds)
-        item.placeholder = BrowserNavigator.isNewTabUrl(currentTab.url)
+        item.placeholder = BrowserNavigator.INSTANCE.isNewTabUrl(currentTab.url)
         item.key = currentTab.title
         item.darkTitle = true
         item.title = getTabTitle(currentTab)
@@ -513,9 +512,9 @@ class TabSwitchLayout(
         // nothing once the view is gone.
         val weakSwitcherView = WeakReference(mTabSwitcherView)
         ImageLoader.loadBitmap(ImageRequest.Builder().apply {
-            setUrl(ImageLoader.toLocalUrl(tabKey))
-            addBitmapCall(asMain(BitmapCall { result ->
-                val view = weakSwitcherView.get() ?: return@BitmapCall
+            url = ImageLoader.toLocalUrl(tabKey ?: "")
+            setDiskCache(com.sysatro.bitmap.ImageRequest { result ->
+                val view = weakSwitcherView.get() ?: return@ImageRequest
 
                 val outRect = Rect()
                 val urlBuffer = StringBuffer()
@@ -548,25 +547,25 @@ class TabSwitchLayout(
                         ImageLoader.loadBitmap(ImageRequest.Builder().apply {
                             withData(
                                 tab.webView?.originalUrl ?: tab.url,
-                                loader
+                                loader::loadBitmap
                             )
                             setProgressive(true)
                             setCacheDisk(true)
-                            addBitmapCall(asMain(BitmapCall { res ->
+                            setDiskCache(com.sysatro.bitmap.ImageRequest { res ->
                                 view.updateTabBitmap(tabKey, result.getBitmap(), res.getBitmap(), outRect)
-                            }))
-                            addErrorCall(asMain(ErrorCall { _ ->
+                            }.asMain())
+                            eventListener = ErrorRequest { _ ->
                                 view.updateTabBitmap(tabKey, result.getBitmap(), null, outRect)
-                            }))
-                        }.build())
+                            }.asMain()
+                        }.build2())
                     }
                 }
-            }))
+            }.asMain())
             setProgressive(false)
-        }.build())
+        }.build2())
     }
 
-    private fun getTabTitle(tab: WebViewTab2): String = if (BrowserNavigator.isNewTabUrl(tab.url)) {
+    private fun getTabTitle(tab: WebViewTab2): String = if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
         resources.getString(R.string.home_page)
     } else {
         tab.displayTitle

@@ -1110,7 +1110,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
      * cached, not the new bitmap, and not already recycled. Returns false on bad input or when no
      * key matches.
      */
-    fun updateTabBitmap(tabKey: String, newBitmap: Bitmap?, overlay: Bitmap?, bitmapBounds: Rect?): Boolean {
+    fun updateTabBitmap(tabKey: String?, newBitmap: Bitmap?, overlay: Bitmap?, bitmapBounds: Rect?): Boolean {
         if (newBitmap == null || newBitmap.isRecycled()) return false
         if (bitmapBounds == null) return false
         if (TextUtils.isEmpty(tabKey)) return false

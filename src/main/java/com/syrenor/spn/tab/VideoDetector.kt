@@ -41,8 +41,8 @@ class VideoDetector {
                         .setSrcUrlTitle(title).setUserAgent(userAgent).setContentDisposition("").setMimeType(mimetype).setReferer(webUrl)
                         .setFileName(info?.fileName ?: "").setTotalBytes(contentLength).setTrace(true).setCaller("webpage")
                 (webView.context as? Activity)?.let {
-                    DownloadHelper.requestAndDownload(it, param)
-                } ?: DownloadHelper.startDownload(param)
+                    DownloadHelper.onDownloadStart(it, param)
+                } ?: DownloadHelper.handleDownload(param)
             }
         })
         return true

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.text.TextUtils
 import android.util.Base64
-import com.syrenor.util.BitmapUtils
+import com.syrenor.base.util.OldBlockMgrCore
 import com.syrenor.process.BrowserNavigator
 import com.syrenor.process.CoroutineHelper
 import com.syrenor.spn.download.DownloadHelper
@@ -106,7 +106,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         get() {
             val title2 = currentNode.getTitle2()
             // An empty or new-tab title falls back to the URL.
-            return if (TextUtils.isEmpty(title2) || BrowserNavigator.isNewTabUrl(title2))
+            return if (TextUtils.isEmpty(title2) || BrowserNavigator.INSTANCE.isNewTabUrl(title2))
                 getUrl2()
             else title2
         }
@@ -208,7 +208,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
             || url.startsWith("content:") || url.startsWith("smdm://")
         ) return false
 
-        if (BrowserNavigator.isNewTabUrl(url)) {
+        if (BrowserNavigator.INSTANCE.isNewTabUrl(url)) {
             loadHome()
             return true
         }
@@ -270,6 +270,15 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         currentNode.getNativeView().resumeView()
     }
 
+    /** The switcher covers the page: its view pauses while the tab stays current. */
+    fun onSwitcherShown() {
+        if (resumed) currentNode.getNativeView().pauseView()
+    }
+
+    fun onSwitcherHidden() {
+        if (resumed) currentNode.getNativeView().resumeView()
+    }
+
     override fun onDownloadStart(
         url: String,
         userAgent: String,
@@ -295,9 +304,9 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
                 .setTotalBytes(contentLength)
                 .setTrace(true).setCaller("webpage")
             if (activity != null) {
-                DownloadHelper.requestAndDownload(activity, dd);
+                DownloadHelper.onDownloadStart(activity, dd);
             } else {
-                DownloadHelper.startDownload(dd);
+                DownloadHelper.handleDownload(dd);
             }
         }
         val node = currentNode
@@ -553,7 +562,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
                 bitmap
             } else if (node is StoreNode) {
                 val view = node.getNativeView().getView()
-                BitmapUtils.captureView(view)
+                OldBlockMgrCore.captureViews(view.width, view.height, -1, -1, -1, 1f, arrayOf(view))
             } else null
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
@@ -563,17 +572,14 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
 
     private var previousUrl = ""
     private var lastResponseUrl = ""
-    private var lastResponseBody = ""
+    var lastResponseBody = ""
+        private set
 
     fun recordResponse(url: String) {
         previousUrl = getUrl2()
         lastResponseUrl = url
         // The body is reset for each new response.
         lastResponseBody = ""
-    }
-
-    fun getLastResponseBody(): String {
-        return lastResponseBody
     }
 
     companion object Companion {
@@ -619,7 +625,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         fun createHomeBundle(): Bundle {
             val bundle = Bundle()
             bundle.putString("node_store_title_key", "home")
-            bundle.putString("node_store_url_key", BrowserNavigator.getHomeUrl())
+            bundle.putString("node_store_url_key", BrowserNavigator.INSTANCE.homeUrl)
             bundle.putInt(
                 "store_native_view_type",
                 StoreNode.ViewType.DefaultViewType.instance.getId()

@@ -72,13 +72,13 @@ class ClickPopupMenu(private val mContext: Context) : HomePopupWindow(mContext),
     fun showAtBottom(duration: Long = 6000L) {
         // Does nothing when the download menu dialog is open, when the foreground activity is not
         // MainActivity, or when mContext is not a MainActivity.
-        if (!DownloadMenuDialog.isShowing() && AppContextHolder.currentActivity is MainActivity) {
+        if (!DownloadMenuDialog.isMenuShowing() && AppContextHolder.getCurrentActivity() is MainActivity) {
             val act = mContext as? MainActivity ?: return
             // Any popup already showing is closed first, so at most one is on screen.
             dismissCurrent()
             // true when the popup should sit at the very bottom instead of above the bottom menu bar
             val translationY = act.homeRoot?.pageMode == HomeRoot.PageMode.OtherTabMode ||
-                    (act.homeContentView?.view?.translationY ?: 0f) > 0f ||
+                    (act.getHomeContentView()?.getView()?.translationY ?: 0f) > 0f ||
                     AppPreferences.getPendingNetworkPrompt()
             val actWin = act.window
             // The y offset lifts the popup by bottom_menu_bar_height so it sits above the menu

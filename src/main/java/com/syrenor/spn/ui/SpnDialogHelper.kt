@@ -166,7 +166,7 @@ object SpnDialogHelper {
         }
         view.findViewById<View?>(R.id.retry_tv)?.setOnClickListener {
             AnalyticsReporter.logEventWithParam("dl_vpn_connect_manual_fail_retry", "service", host)
-            VpnManager.getInstance().connect(context, MainActivity::class.java, false,true)
+            VpnManager.getInstance().connect2(context, MainActivity::class.java, false,true)
             dialog.dismiss()
         }
         return dialog
@@ -228,7 +228,7 @@ object SpnDialogHelper {
 
         // A non-empty number means a dial intent, so a dial confirmation is shown instead.
         if (number.length > 0) {
-            MenuDialogBuilder(AppContextHolder.getContext()).setType(MenuType.MESSAGE)
+            MenuDialogBuilder(AppContextHolder.getActivity()).setType(MenuType.MESSAGE)
                 .setTitle(context.getString(R.string.dial_from_webpage_title))
                 .setMessage(number)
                 .setCancelable(true)
@@ -262,7 +262,7 @@ object SpnDialogHelper {
                 }
 
             })
-            MenuDialogBuilder(AppContextHolder.getContext()).setType(MenuType.MESSAGE_OPTION)
+            MenuDialogBuilder(AppContextHolder.getActivity()).setType(MenuType.MESSAGE_OPTION)
                 .setTitle(contentMessage)
                 .setCancelable(true)
                 .setMessageOption(menuItemSelect)

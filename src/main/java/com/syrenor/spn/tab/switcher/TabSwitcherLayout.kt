@@ -212,7 +212,7 @@ class TabSwitcherLayout(
             var overlayBitmap: Bitmap? = null
             val bitmapRange = Rect()
 
-            val bitmap = if (BrowserNavigator.isNewTabUrl(currentTab.url)) {
+            val bitmap = if (BrowserNavigator.INSTANCE.isNewTabUrl(currentTab.url)) {
                 // All new-tab pages share one capture, taken once per build. scaledRect is filled
                 // only when the current tab is a new-tab page; otherwise it stays empty and the
                 // capture is null.
@@ -244,7 +244,7 @@ class TabSwitcherLayout(
             tabItem.key = currentTab.title
             tabItem.darkTitle = curTabIndex == index
             tabItem.title = getTabTitle(currentTab)
-            tabItem.placeholder = BrowserNavigator.isNewTabUrl(currentTab.url)
+            tabItem.placeholder = BrowserNavigator.INSTANCE.isNewTabUrl(currentTab.url)
             tabItems.add(tabItem)
         }
         return tabItems
@@ -257,8 +257,8 @@ class TabSwitcherLayout(
         var bitmap: Bitmap? = null
 
         if (TabController.currentTab == tab) {
-            if (BrowserNavigator.isNewTabUrl(tab.url)) {
-                val overviewView = mainActivity.homeRoot?.currentTabOrHome?.view
+            if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
+                val overviewView = mainActivity.homeRoot?.currentTabOrHome?.getView()
                 if (overviewView != null) {
                     bitmapRect.set(mainActivity.getTabBounds(tab))
                     val clipBottom = if (bitmapRect.height() < overviewView.height) overviewView.height - bitmapRect.height() - bitmapRect.top else -1
@@ -276,7 +276,7 @@ class TabSwitcherLayout(
                         if (scaledRect.width() > bitmap.width) {
                             scaledRect.set(0, 0, bitmap.width, bitmap.height)
                         }
-                        ImageLoader.cacheBitmap(ImageLoader.toLocalUrl(TabSwitchLayout.getTabKey()), bitmap, TabSwitchLayout.encodeMetadata(scaledRect, tab.url))
+                        ImageLoader.saveBitmap(ImageLoader.toLocalUrl(TabSwitchLayout.getTabKey()), bitmap, TabSwitchLayout.encodeMetadata(scaledRect, tab.url))
                     }
                 }
             } else {
@@ -290,17 +290,17 @@ class TabSwitcherLayout(
                     if (scaledRect.width() > bitmap.width) {
                         scaledRect.set(0, 0, bitmap.width, bitmap.height)
                     }
-                    ImageLoader.cacheBitmap(ImageLoader.toLocalUrl(tab.title), bitmap, TabSwitchLayout.encodeMetadata(scaledRect, tab.url))
+                    ImageLoader.saveBitmap(ImageLoader.toLocalUrl(tab.title), bitmap, TabSwitchLayout.encodeMetadata(scaledRect, tab.url))
                 }
             }
-        } else if (!BrowserNavigator.isNewTabUrl(tab.url)) {
+        } else if (!BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
             // Non-current tabs are captured only when no disk cache entry exists for their title.
             if (!ImageLoader.hasDiskCache(ImageLoader.toLocalUrl(tab.title))) {
                 bitmap = tab.captureBitmap(width, height, TabSwitchLayout.getScale())
                 if (bitmap != null) {
                     // A background capture is stored unscaled, covering the whole bitmap.
                     bitmapRect.set(0, 0, bitmap.width, bitmap.height)
-                    ImageLoader.cacheBitmap(ImageLoader.toLocalUrl(tab.title), bitmap, TabSwitchLayout.encodeMetadata(bitmapRect, tab.url))
+                    ImageLoader.saveBitmap(ImageLoader.toLocalUrl(tab.title), bitmap, TabSwitchLayout.encodeMetadata(bitmapRect, tab.url))
                 }
             }
         }
@@ -309,7 +309,7 @@ class TabSwitcherLayout(
 
     // Get the title of the tab
     private fun getTabTitle(tab: WebViewTab2): String {
-        return if (BrowserNavigator.isNewTabUrl(tab.url)) {
+        return if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
             resources.getString(R.string.home_page)
         } else {
             tab.displayTitle
@@ -379,8 +379,8 @@ class TabSwitcherLayout(
         }
 
         val loaderRequest = ImageRequest.Builder().apply {
-            url = ImageLoader.toLocalUrl(key)
-            requester = asMain(com.sysatro.bitmap.ImageRequest { currentBitmap ->
+            url = ImageLoader.toLocalUrl(key ?: "")
+            setDiskCache(com.sysatro.bitmap.ImageRequest { currentBitmap ->
                 val bitmapRange = Rect()
                 val originalUrl = StringBuffer()
                 if (currentBitmap.tags is ByteArray) {
@@ -412,18 +412,18 @@ class TabSwitcherLayout(
                             // becomes the overlay. On error the preview is still applied, without
                             // an overlay.
                             val finalUrl = currentTab.webView?.originalUrl ?: currentTab.url
-                            withData(finalUrl, ThumbnailDecoder.INSTANCE)
+                            withData(finalUrl, ThumbnailDecoder.INSTANCE::decodeThumbnail)
                             isProgressive = true
                             isCacheDisk = true
-                            requester = asMain(com.sysatro.bitmap.ImageRequest {
+                            setDiskCache(com.sysatro.bitmap.ImageRequest {
                                 updateTabBitmap(key, currentBitmap.bitmap, it.bitmap, bitmapRange)
-                            })
-                            errorRequester = asMain( ErrorRequest { updateTabBitmap(key, currentBitmap.bitmap, null, bitmapRange) })
+                            }.asMain())
+                            eventListener = ErrorRequest { updateTabBitmap(key, currentBitmap.bitmap, null, bitmapRange) }.asMain()
                         }
                         ImageLoader.loadBitmap(subRequest.build2())
                     }
                 }
-            })
+            }.asMain())
             isProgressive = false
         }
         ImageLoader.loadBitmap(loaderRequest.build2())

@@ -150,12 +150,12 @@ class WebVideoBridge(
 
         val ctx = tab.webView?.context
         // Without an Activity behind the WebView, the download starts directly instead of going
-        // through requestAndDownload.
+        // through onDownloadStart.
         val activity = ctx as? Activity
         if (activity != null) {
-            DownloadHelper.requestAndDownload(activity, downloadParam)
+            DownloadHelper.onDownloadStart(activity, downloadParam)
         } else {
-            DownloadHelper.startDownload(downloadParam)
+            DownloadHelper.handleDownload(downloadParam)
         }
         AnalyticsFacade.logEventExtended(context as Activity,
             "sdj_web_video",

@@ -232,7 +232,7 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
     public static SearchEngine getSearchEngineType() {
         // With nothing stored, the id of DuckDuckGo is used.
         int type = prefs.getInt(PREF_SEARCH_ENGINE_TYPE, SearchEngine.DuckDuckGo.INSTANCE.getId());
-        return SearchEngine.Companion.fromId(type);
+        return SearchEngine.Companion.getById(type);
     }
 
     public static void setSearchEngineType(SearchEngine value) {

@@ -181,7 +181,7 @@ public final class ShareMediaUtils {
         Ref.ObjectRef<FlowObserver<ActivityObservable.RequestPermissionsResult, Unit>> ref = new Ref.ObjectRef<>();
         ref.element = null;
         // The observer is bound to a StateTracker tied to the activity.
-        FlowObserver<ActivityObservable.RequestPermissionsResult, Unit> flowObserver = (FlowObserver<ActivityObservable.RequestPermissionsResult, Unit>) RequestExtensionsKt.bindLifecycle(RequestExtensionsKt.prepare((BaseRequest) new FlowObserver<>((Function2<? super ChainHandle<Unit>, ? super ActivityObservable.RequestPermissionsResult, Unit>) new Function2<ChainHandle<Unit>, ActivityObservable.RequestPermissionsResult, Unit>() {
+        FlowObserver<ActivityObservable.RequestPermissionsResult, Unit> flowObserver = (FlowObserver<ActivityObservable.RequestPermissionsResult, Unit>) RequestExtensionsKt.withLifecycle((BaseRequest) new FlowObserver<>((Function2<? super ChainHandle<Unit>, ? super ActivityObservable.RequestPermissionsResult, Unit>) new Function2<ChainHandle<Unit>, ActivityObservable.RequestPermissionsResult, Unit>() {
             public Unit invoke(ChainHandle<Unit> chainHandle, ActivityObservable.RequestPermissionsResult requestPermissionsResult) {
                 onResult(chainHandle, requestPermissionsResult);
                 return Unit.INSTANCE;
@@ -201,15 +201,15 @@ public final class ShareMediaUtils {
                         }
                         // Unsubscribes after reporting, so each request reports at most once.
                         if (null != ref.element)
-                            ActivityObservable.instance.unsubscribe(ref.element);
+                            ActivityObservable.INSTANCE.unsubscribe(ref.element);
 
                     }
                 }
             }
-        })), new StateTracker().bindContext(activity));
+        }), new StateTracker().bindContext(activity));
 
         // Subscribing must come before the request so its result is not missed.
-        ActivityObservable.instance.subscribe(flowObserver);
+        ActivityObservable.INSTANCE.subscribe(flowObserver);
 
         ref.element = flowObserver;
         // Only WRITE_EXTERNAL_STORAGE is requested, and its grant alone decides the callback

@@ -114,7 +114,7 @@ public class SharePopup extends PopupMenuBase implements View.OnClickListener {
             ToastHelper.showMessageById(this.mContext, R.string.copy_link_toast);
             map.put("arrt", "copylink");
             AnalyticsFacade.logEventMap(this.mContext, "sdj_shareboard", map);
-            AnalyticsFacade.logEvent("sd_all_share_click", new ReportPayload.ReportEvent.Segment("copylink"));
+            AnalyticsFacade.registerListener("sd_all_share_click", new ReportPayload.ReportEvent.Segment("copylink"));
         } else if (id != R.id.share_pop_btn) {
             Function1 callback = new Function1() {
                 @Override

@@ -63,7 +63,7 @@ import com.common.unit.ui.DensityUtil;
 import com.calmeto.main.start.DvbApplication;
 import com.calmeto.main.start.MusicFloatActivity;
 import com.calmeto.main.transform.BlurTransformation;
-import com.calmeto.main.util2.NetworkUtil;
+import com.common.unit.ui.NetworkUtil;
 import com.calmeto.main.util2.ResourceUtil;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -329,7 +329,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
     private static void playNextTrack() {
         if (player != null) {
             // 上报音频结束事件
-            AnalyticsFacade.logSegment("sd_musicPlayer_play_end",
+            AnalyticsFacade.registerListener("sd_musicPlayer_play_end",
                     new ReportPayload.ReportEvent.Segment(action, null, null,
                             fileExtension,url,host, lastPosition));
 
@@ -552,7 +552,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         // The first entry whose status is running starts the animation and ends the scan. If none
         // is running, the flag stays true and the animation is stopped below.
         for (DownloadItemData download : (List<DownloadItemData>) list) {
-            if (download.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+            if (download.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 hasPendingDownload = true;
             } else {
                 hasPendingDownload = false;
@@ -720,7 +720,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 playlistButton.setEnabled(true);
 
                 //上报开始播放事件
-                AnalyticsFacade.logSegment("sd_musicPlayer_play_start",
+                AnalyticsFacade.registerListener("sd_musicPlayer_play_start",
                         new ReportPayload.ReportEvent.Segment(action, null, null,
                                 fileExtension,url,host,seg_times));
                 MusicNotificationHelper.getInstance().updatePlayState(1, coverUrl);
@@ -801,7 +801,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                         maps.put("format", format);
                     }
                     AnalyticsReporter.logEventWithParams("dl_music_player_play_fail", maps);
-                    AnalyticsFacade.logSegment("sd_musicPlayer_play_fail",
+                    AnalyticsFacade.registerListener("sd_musicPlayer_play_fail",
                             new ReportPayload.ReportEvent.Segment(action, null, String.valueOf(error.type),
                                     fileExtension,url,host,seg_times));
                     handlePlaybackEnd();
@@ -813,7 +813,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                         maps.put("format", format);
                     }
                     AnalyticsReporter.logEventWithParams("dl_music_player_play_fail", maps);
-                    AnalyticsFacade.logSegment("sd_musicPlayer_play_fail",
+                    AnalyticsFacade.registerListener("sd_musicPlayer_play_fail",
                             new ReportPayload.ReportEvent.Segment(action, null, String.valueOf(error.type),
                                     fileExtension,url,host,seg_times));
                 }
@@ -825,7 +825,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     maps.put("format", format);
                 }
                 AnalyticsReporter.logEventWithParams("dl_music_player_play_fail", maps);
-                AnalyticsFacade.logSegment("sd_musicPlayer_play_fail",
+                AnalyticsFacade.registerListener("sd_musicPlayer_play_fail",
                         new ReportPayload.ReportEvent.Segment(action, null, String.valueOf(error.type),
                                 fileExtension,url,host,seg_times));
             } else {
@@ -836,7 +836,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     maps.put("format", format);
                 }
                 AnalyticsReporter.logEventWithParams("dl_music_player_play_fail", maps);
-                AnalyticsFacade.logSegment("sd_musicPlayer_play_fail",
+                AnalyticsFacade.registerListener("sd_musicPlayer_play_fail",
                         new ReportPayload.ReportEvent.Segment(action, null, String.valueOf(error.type),
                                 fileExtension,url,host,seg_times));
             }
@@ -1083,7 +1083,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 // For example, with a duration of 180000 it is sent from 179000 on.
                 if (player.getCurrentPosition() + 1000 >= player.getDuration()) {
                     // 上报音频结束事件
-                    AnalyticsFacade.logSegment("sd_musicPlayer_play_end",
+                    AnalyticsFacade.registerListener("sd_musicPlayer_play_end",
                             new ReportPayload.ReportEvent.Segment(action, null, null,
                                     fileExtension,url,host, player.getDuration()));
                 }

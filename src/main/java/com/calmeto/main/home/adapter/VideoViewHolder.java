@@ -8,18 +8,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.syrenor.videoplayer.exo.NoPlayerHelperPlayerView;
-import com.base.event.PlaybackEvent;
+import com.player.event.PlayerEvent;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.ui.BusRegistrar;
-import com.google.android.exoplayer3.aa;
-import com.google.android.exoplayer3.ah;
-import com.google.android.exoplayer3.h.n;
-import com.google.android.exoplayer3.h.p;
-import com.google.android.exoplayer3.i.af;
-import com.google.android.exoplayer3.source.m;
-import com.google.android.exoplayer3.source.v;
-import com.google.android.exoplayer3.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer3.video.k;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import free.speedvpn.video.downloader.R;
 
@@ -33,7 +34,7 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
     private String videoTag;
     public NoPlayerHelperPlayerView playerView;
     public ImageView coverImage;
-    public ah player;
+    public SimpleExoPlayer player;
     public ImageView playIcon;
     public ImageView volumeIcon;
     private boolean isPaused;
@@ -60,30 +61,30 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
             playerView.setVisibility(View.VISIBLE);
         }
         if (player == null) {
-            n bandwidthMeter = new n.a_2(itemView.getContext()).aFi();
-            com.google.android.exoplayer3.trackselection.a_2.c_2 trackSelectionFactory =
-                    new com.google.android.exoplayer3.trackselection.a_2.c_2();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(itemView.getContext()).build();
+            AdaptiveTrackSelection.Factory trackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(itemView.getContext(), trackSelectionFactory);
-            player = new ah.a_2(itemView.getContext()).a(bandwidthMeter).a(trackSelector).awN();
+            player = new SimpleExoPlayer.Builder(itemView.getContext()).setBandwidthMeter(bandwidthMeter).setTrackSelector(trackSelector).build();
         }
-        p dataSourceFactory = new p(itemView.getContext(),
-                af.T(itemView.getContext(), "exoplayerdemo"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(itemView.getContext(),
+                Util.getUserAgent(itemView.getContext(), "exoplayerdemo"));
         Uri uri = Uri.parse(url);
-        m mediaSource = new m(new v.a_2(dataSourceFactory).w(uri));
+        ConcatenatingMediaSource mediaSource = new ConcatenatingMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri));
         // Volume, source and listeners are set only when the player is not already playing, so a
         // call during playback keeps the current source.
         if (!player.isPlaying()) {
             player.setVolume(isAutoPlayMuted() ? 0.0f : 1.0f);
             playerView.setPlayer(player);
-            player.a(mediaSource);
-            player.a(new aa.b_2() {
+            player.prepare(mediaSource);
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void e(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 }
             });
-            player.a(new k() {
+            player.addVideoListener(new VideoListener() {
                 @Override
-                public void Ta() {
+                public void onRenderedFirstFrame() {
                     // While the holder is paused, this callback sends no event and changes no UI.
                     if (!isPaused) {
                         AnalyticsReporter.logEventWithParam("dl_flow_auto_play", "page", String.valueOf(page));
@@ -92,7 +93,7 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
                 }
             });
         }
-        player.eB(!isPaused);
+        player.setPlayWhenReady(!isPaused);
         showDownloadGuide(downloadGuideAnimation);
     }
 
@@ -106,7 +107,7 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
                 // Avoids restarting an animation that is already running.
                 if (!animationView.isAnimating()) {
                     animationView.setAnimation("download_foryou_face.json");
-                    animationView.zb();
+                    animationView.playAnimation();
                 }
             }
             animationView.setVisibility(View.VISIBLE);
@@ -116,7 +117,7 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
     public void hideDownloadGuide(LottieAnimationView animationView) {
         if (animationView != null) {
             if (animationView.isAnimating()) {
-                animationView.ze();
+                animationView.cancelAnimation();
             }
         }
         animationView.setVisibility(View.GONE);
@@ -127,7 +128,7 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
         // event is sent only when sound is on.
         playIcon.postDelayed(this::showPlayingUi, 100);
         if (!isAutoPlayMuted()) {
-            BusRegistrar.post(new PlaybackEvent(1));
+            BusRegistrar.post(new PlayerEvent(1));
         }
     }
 
@@ -150,7 +151,7 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
      */
     public void showPausedUi() {
         if (player != null && playerView != null) {
-            player.eB(false);
+            player.setPlayWhenReady(false);
         }
         if (coverImage != null) {
             coverImage.setVisibility(View.VISIBLE);

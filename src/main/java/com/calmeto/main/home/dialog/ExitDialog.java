@@ -165,7 +165,7 @@ public class ExitDialog extends Dialog {
         lottie.setImageAssetsFolder("images/");
         lottie.setVisibility(View.VISIBLE);
         lottie.setRepeatCount(LottieDrawable.INFINITE);
-        lottie.zb();
+        lottie.playAnimation();
     }
 
 

@@ -14,7 +14,7 @@ public class BaseFragment extends Fragment {
     public static boolean isFragmentUsable(@Nullable Fragment fragment) {
         return fragment != null
                 && !fragment.isDetached()
-                && fragment.jP() != null
+                && fragment.getActivity() != null
                 && fragment.getContext() != null;
     }
 }

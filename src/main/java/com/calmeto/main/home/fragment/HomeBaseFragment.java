@@ -57,7 +57,7 @@ public class HomeBaseFragment extends BaseFragment {
 
     public void subscribeDownloads() {
         HomeBaseFragment that = this;
-        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().a(this, downloads -> {
+        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().observe(this, downloads -> {
             that.onDownloadsChanged(downloads);
         });
     }
@@ -84,8 +84,8 @@ public class HomeBaseFragment extends BaseFragment {
     }
 
     private void unsubscribeDownloads() {
-        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().j(this);
-        DownloadFileFacade.Companion.getInstance().getItemLiveData().j(this);
+        DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().removeObservers(this);
+        DownloadFileFacade.Companion.getInstance().getItemLiveData().removeObservers(this);
     }
 
 

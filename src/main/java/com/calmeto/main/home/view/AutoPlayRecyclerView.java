@@ -101,7 +101,7 @@ public class AutoPlayRecyclerView extends RecyclerView {
     }
 
     private void registerScrollListener() {
-        a(new OnScrollListener() {
+        addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int state) {
                 super.onScrollStateChanged(recyclerView, state);
@@ -155,8 +155,8 @@ public class AutoPlayRecyclerView extends RecyclerView {
                 playHandler.removeCallbacksAndMessages(null);
                 pendingPlays.clear();
             }
-            int start = layoutManager.pF();
-            int last = layoutManager.pH();
+            int start = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             if (start < 0) {
                 return;
             }
@@ -164,7 +164,7 @@ public class AutoPlayRecyclerView extends RecyclerView {
             getGlobalVisibleRect(r2);
             boolean played = false;
             for (int index = start; index <= last; index++) {
-                ViewHolder vh = dF(index);
+                ViewHolder vh = findViewHolderForAdapterPosition(index);
                 try {
                     BaseHomeAdapter adapterInner = (BaseHomeAdapter) getAdapter();
                     if (adapterInner == null) {

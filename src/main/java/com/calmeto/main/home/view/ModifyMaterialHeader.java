@@ -12,19 +12,22 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import com.calmeto.main.start.AttrIds;
-import com.scwang.smartrefresh.header.internal.a_2;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.b.c_2;
-import com.scwang.smartrefresh.layout.d.b_2;
+import com.scwang.smart.refresh.header.material.CircleImageView;
+import com.scwang.smart.refresh.header.material.MaterialProgressDrawable;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.layout.simple.SimpleComponent;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
-public class ModifyMaterialHeader extends b_2 implements g {
+public class ModifyMaterialHeader extends SimpleComponent implements RefreshHeader {
     protected boolean circleEnabled;
     protected boolean finished;
     protected ImageView circleView;
-    protected a_2 progressDrawable;
-    protected com.scwang.smartrefresh.layout.b.b_2 refreshState;
+    protected MaterialProgressDrawable progressDrawable;
+    protected RefreshState refreshState;
     protected int circleSize;
     protected Path wavePath;
     protected Paint wavePaint;
@@ -34,12 +37,12 @@ public class ModifyMaterialHeader extends b_2 implements g {
 
     public ModifyMaterialHeader(Context context, AttributeSet atts) {
         super(context,atts,0);
-        setMinimumHeight(com.scwang.smartrefresh.layout.f.b_2.cr(100));
-        inT = c_2.imN;
+        setMinimumHeight(SmartUtil.dp2px(100));
+        mSpinnerStyle = SpinnerStyle.FixedFront;
         circleEnabled = true;
-        progressDrawable = new a_2(this);
+        progressDrawable = new MaterialProgressDrawable(this);
         progressDrawable.setColorSchemeColors(0xff0099cc, 0xffff4444, 0xff669900, 0xffaa66cc, 0xffff8800);
-        circleView = new com.scwang.smartrefresh.header.b.a_2(context, 0xfffafafa);
+        circleView = new CircleImageView(context, 0xfffafafa);
         circleView.setImageDrawable(progressDrawable);
         circleView.setAlpha(0f);
         addView(circleView);
@@ -88,9 +91,9 @@ public class ModifyMaterialHeader extends b_2 implements g {
             final int left = width / 2 - childWidth / 2;
             final int top = waveOffset - childHeight / 2;
             child.layout(left, top, width / 2 + childWidth / 2, top + childHeight);
-            progressDrawable.iS(true);
-            progressDrawable.q(0, 0.8f);
-            progressDrawable.z(1f);
+            progressDrawable.showArrow(true);
+            progressDrawable.setStartEndTrim(0, 0.8f);
+            progressDrawable.setArrowScale(1f);
             child.setAlpha(1f);
             child.setVisibility(View.VISIBLE);
         } else {
@@ -115,9 +118,9 @@ public class ModifyMaterialHeader extends b_2 implements g {
     }
 
     @Override
-    public void a(@NonNull i kernel, int headerHeight, int extendHeight) {
+    public void onInitialized(@NonNull RefreshKernel kernel, int headerHeight, int extendHeight) {
         if (!waveEnabled) {
-            kernel.b(this, false);
+            kernel.requestDefaultTranslationContentFor(this, false);
         }
         if (isInEditMode()) {
             waveOffset = headerHeight / 2;
@@ -125,13 +128,13 @@ public class ModifyMaterialHeader extends b_2 implements g {
         }
     }
     @Override
-    public void a(boolean isDragging, float percent, int offset, int headerHeight, int extendHeight) {
+    public void onMoving(boolean isDragging, float percent, int offset, int headerHeight, int extendHeight) {
         // Drag updates are ignored while refreshing so the spinning circle is not moved.
-        if (refreshState == com.scwang.smartrefresh.layout.b.b_2.Refreshing) {
+        if (refreshState == RefreshState.Refreshing) {
             return;
         }
         if (percent == 1.0f) {
-            progressDrawable.iS(false);
+            progressDrawable.showArrow(false);
         }
         if (waveEnabled) {
             // Pull up to headerHeight lowers the wave edge, and anything beyond bulges it. Header
@@ -141,7 +144,7 @@ public class ModifyMaterialHeader extends b_2 implements g {
             postInvalidate();
         }
         if (isDragging || !progressDrawable.isRunning() && !finished) {
-            if (refreshState != com.scwang.smartrefresh.layout.b.b_2.Refreshing) {
+            if (refreshState != RefreshState.Refreshing) {
                 float slingshotDist = headerHeight;
                 // Zero until the pull reaches 40% of headerHeight, then rising to 1 at full
                 // height. Offset 140 of 200 gives (0.7 - 0.4) × 5/3 = 0.5.
@@ -151,10 +154,10 @@ public class ModifyMaterialHeader extends b_2 implements g {
                 double tensionSlingshotPercent = Math.max(0, Math.min(Math.abs(offset) - headerHeight, slingshotDist * 2f) / slingshotDist) / 4f;
                 float tensionPercent = (float) (tensionSlingshotPercent - Math.pow(tensionSlingshotPercent, 2)) * 2f;
                 float rotation = (dragPercent * 0.4f - 0.25f + tensionPercent * 2f) * 0.5f;
-                progressDrawable.iS(true);
-                progressDrawable.q(0f, Math.min(0.8f, dragPercent * 0.8f));
-                progressDrawable.z(Math.min(1f, dragPercent));
-                progressDrawable.A(rotation);
+                progressDrawable.showArrow(true);
+                progressDrawable.setStartEndTrim(0f, Math.min(0.8f, dragPercent * 0.8f));
+                progressDrawable.setArrowScale(Math.min(1f, dragPercent));
+                progressDrawable.setProgressRotation(rotation);
             }
             circleView.setTranslationY(Math.min(offset * 1f, offset / 2f + circleSize / 2f));
             circleView.setAlpha(Math.min(1f, offset * 4f / circleSize));
@@ -162,13 +165,13 @@ public class ModifyMaterialHeader extends b_2 implements g {
     }
 
     @Override
-    public void a(@NonNull j refreshLayout, int height, int maxDragHeight) {
-        progressDrawable.iS(false);
+    public void onReleased(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
+        progressDrawable.showArrow(false);
         progressDrawable.start();
     }
 
     @Override
-    public void a(@NonNull j refreshLayout, @NonNull com.scwang.smartrefresh.layout.b.b_2 oldState, @NonNull com.scwang.smartrefresh.layout.b.b_2 newState) {
+    public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
         final ImageView circleView = this.circleView;
         this.refreshState = newState;
         switch (newState) {
@@ -187,7 +190,7 @@ public class ModifyMaterialHeader extends b_2 implements g {
     }
 
     @Override
-    public int a(@NonNull j refreshLayout, boolean success) {
+    public int onFinish(@NonNull RefreshLayout refreshLayout, boolean success) {
         final ImageView circleView = this.circleView;
         progressDrawable.stop();
         circleView.animate().scaleX(0).scaleY(0);

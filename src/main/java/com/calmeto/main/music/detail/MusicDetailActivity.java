@@ -440,7 +440,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
                 // 这里是查询正在下载的任务。
                 for (DownloadItemData itemData : items) {
                     try {
-                        if (itemData.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+                        if (itemData.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                             hasUnfinishedDownload = true;
                             continue;
                         }
@@ -474,7 +474,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
             public void handleLatestItem(DownloadItemData latestItem) {
                 // A succeeded item sets the persistent red-dot preference. Nothing here ever
                 // clears it.
-                if (latestItem != null && latestItem.getStatus().getId() == DownloadItemData.DownloadStatus.SucceededStatus.succeeded.getId()) {
+                if (latestItem != null && latestItem.getStatus().getId() == DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE.getId()) {
                     Prefs.putBoolean("download_show_red_dot", true);
                 }
             }
@@ -698,7 +698,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
      */
     private void updateDownloadState(List list) {
         for (DownloadItemData itemData : (List<DownloadItemData>) list) {
-            if (itemData.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.running.getId()) {
+            if (itemData.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 hasUnfinishedDownload = true;
                 continue;
             }

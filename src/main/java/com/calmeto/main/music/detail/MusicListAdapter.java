@@ -27,7 +27,7 @@ import com.syrenor.process.UrlUtils;
 
 import free.speedvpn.video.downloader.R;
 
-import us.zaltemex.common.app.AppContextProvider;
+import us.zaltemex.common.a.BaseApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                      // The play queue is replaced with the whole list before the tapped track is
                      // started.
                      MusicQueue.INSTANCE.replacePlayQueue(musicList);
-                     MusicUtils.startMusicPlayer(AppContextProvider.getContext(), audioData.getTitle(), 0L, audioData.getCover(), audioData.url, "", false,
+                     MusicUtils.startMusicPlayer(BaseApplication.getContext(), audioData.getTitle(), 0L, audioData.getCover(), audioData.url, "", false,
                              "music_channel", true);
                  }
              });
@@ -176,7 +176,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     MusicQueue.INSTANCE.replacePlayQueue(musicList);
-                    MusicUtils.startMusicPlayer(AppContextProvider.getContext(), audioData.getTitle(), 0L, audioData.getCover(), audioData.url, "", false,
+                    MusicUtils.startMusicPlayer(BaseApplication.getContext(), audioData.getTitle(), 0L, audioData.getCover(), audioData.url, "", false,
                             "music_channel", true);
                 }
             });

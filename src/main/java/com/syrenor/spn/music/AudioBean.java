@@ -121,6 +121,27 @@ public class AudioBean implements Parcelable {
     }
 
     /**
+     * The reverse of convertFromDownloadItemData, as VideoBean's: the content URI goes into caller
+     * as text and stays unset when there is none.
+     */
+    public DownloadItemData convertToDownloadItemData() {
+        DownloadItemData data = new DownloadItemData();
+        data.setSourceFlag(1);
+        data.setParentFolder(this.parentFolder);
+        data.setTitle(this.title);
+        data.setMimeType(this.mimeType);
+        if (this.contentUri != null) {
+            data.setCaller(this.contentUri.toString());
+        }
+        data.setChildPosition(this.layoutPosition);
+        data.setDuration(this.duration);
+        data.setTotalBytes(this.size);
+        data.setLastmod(this.lastModified);
+        data.setCover(this.cover);
+        return data;
+    }
+
+    /**
      * String concatenation turns a null folder or title into the text "null".
      */
     public String getFileAbsName() {

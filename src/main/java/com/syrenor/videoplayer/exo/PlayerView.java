@@ -1024,6 +1024,17 @@ public class PlayerView extends FrameLayout {
                 widthContentFrame, heightContentFrame);
     }
 
+    /**
+     * Drops the pending seek, lock and buffering callbacks and detaches the player, so a destroyed
+     * screen's view keeps no player or listener alive.
+     */
+    public void releaseResources() {
+        removeCallbacks(hideSeekRunnable);
+        removeCallbacks(hideLockRunnable);
+        removeCallbacks(playerListener.bufferingToastRunnable);
+        setPlayer(null);
+    }
+
     public void releaseVideoComposer() {
         if (videoComposer == null) {
             return;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import com.calmeto.main.start.AttrIds;
+import free.speedvpn.video.downloader.R;
 import com.scwang.smart.refresh.header.material.CircleImageView;
 import com.scwang.smart.refresh.header.material.MaterialProgressDrawable;
 import com.scwang.smart.refresh.layout.api.RefreshHeader;
@@ -54,15 +55,15 @@ public class ModifyMaterialHeader extends SimpleComponent implements RefreshHead
         wavePaint.setAntiAlias(true);
         wavePaint.setStyle(Paint.Style.FILL);
 
-        // Values are read by index in the MaterialHeader attribute array; absent ones keep the
-        // defaults.
+        // Values are read by their index in the MaterialHeader attribute array (which also holds the
+        // SmartRefresh header's own attributes); absent ones keep the defaults.
         TypedArray typedArray = context.obtainStyledAttributes(atts, AttrIds.StyleableAttrs.MaterialHeader);
-        waveEnabled = typedArray.getBoolean(4, waveEnabled);
-        circleEnabled = typedArray.getBoolean(1, circleEnabled);
-        wavePaint.setColor(typedArray.getColor(0, 0xff11bbff));
-        if (typedArray.hasValue(3)) {
-            int shadowRadius = typedArray.getDimensionPixelOffset(3, 0);
-            int shadowColor = typedArray.getColor(2, 0xff000000);
+        waveEnabled = typedArray.getBoolean(R.styleable.MaterialHeader_mdh_e_showWave, waveEnabled);
+        circleEnabled = typedArray.getBoolean(R.styleable.MaterialHeader_mdh_b_showCircle, circleEnabled);
+        wavePaint.setColor(typedArray.getColor(R.styleable.MaterialHeader_mdh_a_waveColor, 0xff11bbff));
+        if (typedArray.hasValue(R.styleable.MaterialHeader_mdh_d_shadowRadius)) {
+            int shadowRadius = typedArray.getDimensionPixelOffset(R.styleable.MaterialHeader_mdh_d_shadowRadius, 0);
+            int shadowColor = typedArray.getColor(R.styleable.MaterialHeader_mdh_c_shadowColor, 0xff000000);
             wavePaint.setShadowLayer(shadowRadius, 0, 0, shadowColor);
             // Shadow layers on paths are not drawn with hardware acceleration before API 28, so
             // this view renders in software.

@@ -149,7 +149,7 @@ class MainActivity : BaseSplashActivity() {
     private val historyListener = object : HistoryDao.HistoryQuery() {
         override fun createQuery(): Chain<Any?, List<HistoryEntity>> {
             // Rows whose updateDate equals Long.MAX_VALUE are left out of the restore query.
-            val query = DaoManager.instance.historyDao.queryBuilder()
+            val query = DaoManager.instance.daoSession.historyDao.queryBuilder()
                 .where(HistoryDao.HistoryDaoProperties.properties.updateDateProperty.lessThan(java.lang.Long.MAX_VALUE))
                 .orderAsc(HistoryDao.HistoryDaoProperties.properties.updateDateProperty)
             // A tabLimit of zero or less removes the row limit. The default of 20 caps how many
@@ -181,16 +181,16 @@ class MainActivity : BaseSplashActivity() {
             }
             // The listener unregisters itself before adding any tab, so restoring runs once and
             // later history writes cannot trigger it again.
-            DaoManager.instance.historyDao.unregisterObserver(this)
+            DaoManager.instance.daoSession.historyDao.unregisterObserver(this)
             var firstUrl = true
             // Only the first restored URL is added with false and every later one with true. A URL
             // that throws is skipped without stopping the others.
             for (url in urls) {
                 try {
                     if (firstUrl) {
-                        TabController.addTab(url, false)
+                        TabController.loadUrlInTab(url, false)
                     } else {
-                        TabController.addTab(url, true)
+                        TabController.loadUrlInTab(url, true)
                     }
                 } catch (e: Exception) {
                 }
@@ -295,7 +295,7 @@ class MainActivity : BaseSplashActivity() {
         TabController.attachActivity(this)
         SdkManager.setLoadPolicy(1)
         FileUtils.logTime("MainActivity onCreate 1")
-        setStatusBarTinted(true)
+        statusBarTinted = true
         PopupMenuBase.runningPopupClasses.clear()
         initContent()
         setStatusBarStyle()
@@ -575,7 +575,7 @@ class MainActivity : BaseSplashActivity() {
         ConfigLoader.getInstance().init(applicationContext)
 
         if (noLaunchIntent) {
-            DaoManager.instance.historyDao.registerObserver(historyListener)
+            DaoManager.instance.daoSession.historyDao.registerObserver(historyListener)
         } else {
             processIntent(intent)
         }
@@ -602,23 +602,23 @@ class MainActivity : BaseSplashActivity() {
         val action = intent.action
         if (!TextUtils.isEmpty(action) && "org.pridevex.libretorrent.services.TorrentService.ACTIN_MAIN" == action) {
             BaseApplication.versionCode = 32
-            BrowserNavigator.openDownloads(this)
+            BrowserNavigator.INSTANCE.openDownloads(this)
         }
     }
 
     private fun handleOpenIntent(intent: Intent?) {
         // A null Uri stringifies to "null", so that text means the intent carried no data. The
-        // default home URL is also ignored.
+        // set-default-browser URL is also ignored.
         val uri = intent?.data
         val url = uri.toString()
-        val isValidUrl = url != "null" && url != DeviceInfoUtil.defaultHomeUrl
+        val isValidUrl = url != "null" && url != DeviceInfoUtil.defaultBrowserUrl
         if (isValidUrl) {
             val intentAction = intent?.getStringExtra("key_action")
             val hasNoIntentAction = intentAction.isNullOrEmpty()
             // Intents with a key_action extra are handled by handleIntentAction instead, so they
             // are not opened twice here.
             if (hasNoIntentAction) {
-                TabController.addTab(url, false)
+                TabController.loadUrlInTab(url, false)
                 homeRoot?.switchToWeb()
             }
         }
@@ -726,7 +726,7 @@ class MainActivity : BaseSplashActivity() {
         VpnManager.getInstance().unregisterListener(VpnAgent.getInstance(this))
         homeRoot?.destroy()
         AppContextHolder.setActivityAlive(false)
-        DownloadNotifier2.getInstance().release(this)
+        DownloadNotifier2.getInstance().cancelAll(this)
         exiting = true
         AppContextHolder.setActivity(null)
         uiHandler.removeCallbacks(null)
@@ -736,7 +736,7 @@ class MainActivity : BaseSplashActivity() {
         VpnAgent.getInstance(this).removeVpnListener(vpnCallback)
         try {
             if (noLaunchIntent) {
-                DaoManager.instance.historyDao.unregisterObserver(historyListener)
+                DaoManager.instance.daoSession.historyDao.unregisterObserver(historyListener)
             }
         } catch (e: Exception) {
         }
@@ -747,7 +747,7 @@ class MainActivity : BaseSplashActivity() {
         super.onDestroyHook()
     }
 
-    override fun needEnsureGoogle(): Boolean {
+    fun needEnsureGoogle(): Boolean {
         return false
     }
 
@@ -784,7 +784,7 @@ class MainActivity : BaseSplashActivity() {
                     if (tab == null) {
                         TabController.currentTab
                     } else {
-                        TabController.switchTo(tab)
+                        TabController.selectTab(tab)
                     }
                 }
                 tabPanel?.bringToFront()
@@ -821,7 +821,7 @@ class MainActivity : BaseSplashActivity() {
                 }
                 if (force) {
                     tabPanel?.addListener(listener)
-                    tabPanel?.animateHide(removeEmpty || immediately, homeRoot?.getWebContainer())
+                    tabPanel?.animateTab(removeEmpty || immediately, homeRoot?.getWebContainer())
                 } else {
                     // When force is false there is no animation, and both callbacks run
                     // synchronously in start-then-end order.
@@ -859,7 +859,7 @@ class MainActivity : BaseSplashActivity() {
                     }
                 })
                 // This throws if HomeRoot has no web container.
-                tabPanel?.animateShow(homeRoot?.getWebContainer()!!)
+                tabPanel?.show(homeRoot?.getWebContainer()!!)
             }
         }
     }
@@ -882,7 +882,7 @@ class MainActivity : BaseSplashActivity() {
 
     private fun getTabBarHeight(tab: WebViewTab2): Int {
         var tabBarHeight = 0
-        if (BrowserNavigator.isNewTabUrl(tab.getTabUrl())) {
+        if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
             val homeContentView = getHomeContentView()
             if (homeContentView != null) {
                 val tabBar = homeContentView.getBottomBar()
@@ -980,7 +980,7 @@ class MainActivity : BaseSplashActivity() {
                     if (tab == null) {
                         TabController.currentTab
                     } else {
-                        TabController.switchTo(tab)
+                        TabController.selectTab(tab)
                     }
                 }
                 secondaryTabPanel?.bringToFront()
@@ -1152,7 +1152,7 @@ class MainActivity : BaseSplashActivity() {
         // The button is reset only for the disconnected state. A connected state is left to the
         // VPN callbacks.
         if (!agent.isConnected) {
-            homeRoot?.getVpnView()?.updateConnectState(false)
+            homeRoot?.getVpnView()?.resetState(false)
         }
         VpnAgent.getInstance(this).isConnecting
         homeRoot?.onHostResume()
@@ -1185,7 +1185,7 @@ class MainActivity : BaseSplashActivity() {
                         }
                     } catch (e: Exception) {
                     }
-                    TabController.goHome()
+                    TabController.goBack()
                     hideSecondaryTabPanel(
                         TabController.tabCount,
                         removeEmpty = false,
@@ -1202,11 +1202,11 @@ class MainActivity : BaseSplashActivity() {
                 // its default view. Any other node type, including none, counts as not default.
                 if (TabController.tabCount == 1) {
                     val t = TabController.getSelectedTab()
-                    val node = t?.getNode()
+                    val node = t?.currentNode
                     val storeNode = node as? StoreNode
 
                     enableTab =
-                        storeNode?.getViewType() != StoreNode.ViewType.DefaultViewType
+                        storeNode?.getViewType() != StoreNode.ViewType.DefaultViewType.instance
                 } else if (TabController.tabCount < 3*4) {
                     enableTab = true
                 }
@@ -1219,12 +1219,12 @@ class MainActivity : BaseSplashActivity() {
                         TabController
                             .openNewTab(TabController.tabCount, true, true)
                     }
-                    TabController.goHome()
+                    TabController.goBack()
                 } else {
                     intent.data?.let {  it ->
                         val url = it.toString()
                         TabController
-                            .addTab(
+                            .loadUrlInTab(
                                 url,
                                 enableTab,
                                 false,
@@ -1338,7 +1338,7 @@ class MainActivity : BaseSplashActivity() {
                         // Items are skipped unless their status is Completed or their progress
                         // equals 1000. Only finished TorrentInfo items can trigger the rating
                         // prompt.
-                        if (item == null || (item.status != DownloadItemData.Status.Completed && item.progress != 1000)) {
+                        if (item == null || (item.status != DownloadItemData.DownloadStatus.SucceededStatus && item.progress != 1000)) {
                             continue
                         }
                         if (item is TorrentInfo
@@ -1349,7 +1349,7 @@ class MainActivity : BaseSplashActivity() {
                             // cleared, including this one, so later list updates stop arriving.
                             if (!RateUsHelper.canShowAfterDownload()) {
                                 compositeDisposable.clear()
-                                return@e
+                                return@Consumer
                             }
                             RateUsHelper.showAfterDownload(this)
                             continue
@@ -1367,7 +1367,7 @@ class MainActivity : BaseSplashActivity() {
         if (!RateUsHelper.canShowAfterDownload()) {
             compositeDisposable.clear()
         }else {
-            compositeDisposable.c(observeTorrents())
+            compositeDisposable.add(observeTorrents())
         }
         // The interstitial loads on every start except the first, so only returns to the app load
         // it, not the cold launch.

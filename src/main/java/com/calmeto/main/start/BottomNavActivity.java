@@ -2,8 +2,11 @@ package com.calmeto.main.start;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.widget.Toast;
 
 import org.json.JSONObject;
+
+import free.speedvpn.video.downloader.R;
 
 public class BottomNavActivity extends MusicFloatActivity {
 
@@ -15,6 +18,13 @@ public class BottomNavActivity extends MusicFloatActivity {
     public static int statusBarHeight;
     // The display cutout's area, read once by MainActivity.
     public static Rect notchInfo;
+
+    /**
+     * Volume down while the browser takes the volume keys: tells the user what the keys do now.
+     */
+    public static void openVolumeGuide(Activity activity) {
+        Toast.makeText(activity, R.string.appsvc_volume_guide, Toast.LENGTH_SHORT).show();
+    }
 
     /**
      * Fills a fixed sample JSON object and hands message building to a lambda; any exception is

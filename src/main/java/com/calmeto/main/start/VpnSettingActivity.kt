@@ -333,8 +333,8 @@ class VpnSettingActivity : MusicFloatActivity() {
             viewHolder.countryImage?.let {
                 Glide.with(this@VpnSettingActivity)
                         .load(showInfo.icon)
-                        .apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.c.a.k()))
-                        .iJ(R.drawable.oval_bg).into(it)
+                        .apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.resource.bitmap.CircleCrop()))
+                        .placeholder(R.drawable.oval_bg).into(it)
             }
         }
 

@@ -5,7 +5,7 @@ import android.util.SparseArray
 import com.syrenor.process.BaseSplashActivity
 import com.sysatro.bitmap.configure
 import com.sysatro.observe.FlowObserver
-import com.sysatro.observer.Observable
+import com.sysatro.observe.ObservableValue as Observable
 import java.lang.reflect.Type
 
 /**
@@ -122,7 +122,7 @@ internal object ActivityObservable {
      * */
     fun <T : ActivityEvent> subscribe(observer: FlowObserver<T, *>) {
         var activityHashCode = 0
-        configure(observer) {
+        observer.configure {
             activityHashCode = it.group?.activityHash ?: 0
             it
         }
@@ -136,7 +136,7 @@ internal object ActivityObservable {
         if (type != null) {
             // Permission and activity results are one-off replies, so their observers do not keep
             // the last value. Other events, such as orientation changes, keep the latest one.
-            observer.retainLatest = isSubscribableType(type)
+            observer.setRetainLatest(isSubscribableType(type))
             val code = findTypeCode(type)
             // Event types without a code are ignored without any error, so the observer never
             // receives anything.
@@ -163,7 +163,7 @@ internal object ActivityObservable {
                         }
                     }.also {
                         // 仅接收新到的事件
-                        it.sticky = false
+                        it.setSticky(false)
                         activityList.put(code, it)
                     }) as Observable<T>
                 observable.observe(observer)
@@ -177,7 +177,7 @@ internal object ActivityObservable {
      * */
     fun <T : ActivityEvent> unsubscribe(observer: FlowObserver<T, *>) {
         var activityHashCode = 0
-        configure(observer) {
+        observer.configure {
             activityHashCode = it.group?.activityHash ?: 0
             it
         }
@@ -190,7 +190,7 @@ internal object ActivityObservable {
             if (code != -1) {
                 // 根据Activity映射SparseArray，若不存在则进行创建
                 if (observablesByActivity[activityHashCode] == null) {
-                    observablesByActivity.put(activityHashCode, SparseArray())
+                    observablesByActivity.put(activityHashCode, SparseArray<Observable<ActivityEvent>>())
                 }
                 // 获取ActivityCode映射的List
                 val activityList = observablesByActivity[activityHashCode]

@@ -191,7 +191,7 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
     private fun loadModelById(id: Long, session: DaoSession) {
         session.frequentVisitDao.queryBuilder()
             .where(FrequentVisitDao.FrequentVisitProperties.properties.idProperty.eq(id))
-            .unique()
+            .rxUnique()
             .map {
                 it?.let {
                     currentModel = it
@@ -200,8 +200,7 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
                     findViewById<SpannableEditText>(R.id.edit_input_url).setText(it.url)
                 }
             }
-            .build()
-            .start(null)
+            .runWithoutListener(null)
     }
 
     private fun saveEditedModel(model: GridSiteItem?) {
@@ -222,9 +221,9 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
                         FrequentVisitDao.FrequentVisitProperties.properties.urlProperty.eq(newModel.url),
                         FrequentVisitDao.FrequentVisitProperties.properties.idProperty.notEq(oldId)
                     )
-                    .count()
+                    .rxCount()
                     .map { count: Long -> count > 0L }
-                    .transform { flow: ChainHandle<GridSiteItem>, result: Boolean ->
+                    .chainTo { flow: ChainHandle<GridSiteItem>, result: Boolean ->
                         if (result) {
                             ToastHelper.showMessage(this, getString(R.string.main_screen_exists))
                         } else {
@@ -241,25 +240,25 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
                                 ToastHelper.showMessage(this, getString(R.string.main_screen_success))
                                 finish()
                                 model
-                            }.build())
+                            })
                         }
                         model
                     }
-                    .start(null)
+                    .runWithoutListener(null)
             } else {
                 // Only SuccessResult closes the screen; the exists and error results leave the
                 // input for another try.
-                GridSiteManager.instance.addFavoriteFlow(session).map {
+                GridSiteManager.addFavoriteFlow(session).map {
                     when(it){
-                        GridSiteManager.SaveResult.ExistsResult.instance -> ToastHelper.showMessage(this, getString(R.string.main_screen_exists))
-                        GridSiteManager.SaveResult.SuccessResult.instance -> {
+                        GridSiteManager.SaveResult.ExistsResult -> ToastHelper.showMessage(this, getString(R.string.main_screen_exists))
+                        GridSiteManager.SaveResult.SuccessResult -> {
                             ToastHelper.showMessage(this, getString(R.string.main_screen_success))
                             finish()
                         }
-                        GridSiteManager.SaveResult.ErrorResult.instance -> ToastHelper.showMessage(this, getString(R.string.main_screen_add_error))
+                        GridSiteManager.SaveResult.ErrorResult -> ToastHelper.showMessage(this, getString(R.string.main_screen_add_error))
                     }
 
-                }.build().start(newModel)
+                }.runWithoutListener(newModel)
             }
         }
     }
@@ -291,7 +290,7 @@ class SpnEditActivity : BaseSplashActivity(), View.OnClickListener {
                 }else ""
                 // When downloadParam is null, the result is still RESULT_OK but carries no
                 // "downloadParam" extra.
-                downloadParam?.fileName = input + fileName
+                downloadParam?.setFileName(input + fileName)
                 downloadParam?.let { intent.putExtra("downloadParam", it) }
                 setResult(Activity.RESULT_OK, intent)
                 finish()

@@ -304,7 +304,7 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
             holder = fixPathAlertDialog?.findViewById<View>(R.id.holder)
         }
 
-        fixPathAlertDialog?.attachContent(top = DisplayUtils.dpToPx(this, 20f))
+        fixPathAlertDialog?.setCustomMargin(topMargin = DisplayUtils.dpToPx(this, 20f))
         val txtView = holder?.findViewById<View>(R.id.txt) as TextView
 
         if (moveFile) {
@@ -334,7 +334,7 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
             holder = downloadAlertDialog?.findViewById<View>(R.id.holder)
         }
 
-        downloadAlertDialog?.attachContent(top = DisplayUtils.dpToPx(this, 20f))
+        downloadAlertDialog?.setCustomMargin(topMargin = DisplayUtils.dpToPx(this, 20f))
         val txtView = holder?.findViewById<View>(R.id.txt) as TextView
 
         if (moveFile) {

@@ -193,16 +193,16 @@ public class OnlineConfigManager {
     private void initGridSiteDefaults() {
         // The bundled asset is copied only when no file exists at this path, so an existing
         // favorites file is kept.
-        if (!(new File(GridSiteManager.Companion.getFavoriteFilePath()).exists())) {
-            ResUtils.copyAssetToFile(BaseApplication.getContext(), "gridsite/grid_site_favorite2.json", GridSiteManager.Companion.getFavoriteFilePath());
+        if (!(new File(GridSiteManager.instance.getFavoriteFilePath()).exists())) {
+            ResUtils.copyAssetToFile(BaseApplication.getContext(), "gridsite/grid_site_favorite2.json", GridSiteManager.instance.getFavoriteFilePath());
             DebugLog.debug("dev-online-config", "dealAllSitesConfig: write!");
         }
 
         // The flag is cleared and favorites are synced again from the database on every call, not
         // only when the asset was copied.
         AppPreferences.INSTANCE.setGridSiteDefaultLoaded(false);
-        DaoSession dbSession = DaoProvider.Companion.getSession();
-        GridSiteManager.Companion.getFavoriteListFlow().update(GridSiteManager.Companion.syncFavorites(dbSession, true));
+        DaoSession dbSession = DaoProvider.instance.getSession();
+        GridSiteManager.instance.getFavoriteListFlow().link(GridSiteManager.instance.syncFavorites(dbSession, true)).runWithoutListener(null);
         DebugLog.debug("dev-online-config", "setGridSiteDefaultLoaded: false");
     }
 

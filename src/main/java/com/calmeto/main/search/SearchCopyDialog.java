@@ -73,7 +73,7 @@ public class SearchCopyDialog extends Dialog {
                     BrowserNavigator.INSTANCE.openUrl(DvbApplication.getContext(), "https://" + content.trim());
                 }
                 // Records search as the source of this browser open, then dismisses.
-                SpnStats.recordSource("search");
+                SpnStats.reportBookmark("search");
                 dismiss();
 
             }

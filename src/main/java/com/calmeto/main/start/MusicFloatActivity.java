@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 
-import b.s;
+import kotlin.Unit;
 
 import com.syrenor.spn.music.AudioBean;
 import com.syrenor.spn.music.service.MusicPlayerService;
@@ -170,7 +170,7 @@ public class MusicFloatActivity extends SplashActivity {
         // Uses the last event kept by onEvent, which is null once playback stopped or the bar was
         // hidden.
         if (BaseApplication.debugMode && MusicNotificationHelper.getInstance().canShowNotifications() && notifyMusicModel != null && !MusicNotificationHelper.getInstance().isStartPending()) {
-            MusicNotificationHelper.getInstance().createNotification(this, notifyMusicModel.getBean().getCover(), notifyMusicModel.getBean().getTitle(), "", notifyMusicModel.getStatus());
+            MusicNotificationHelper.getInstance().buildNotification(this, notifyMusicModel.getBean().getCover(), notifyMusicModel.getBean().getTitle(), "", notifyMusicModel.getStatus());
         }
     }
 
@@ -300,26 +300,26 @@ public class MusicFloatActivity extends SplashActivity {
             ViewGroup viewGroup = null;
             mFloatMusicPlayerView = LayoutInflater.from(this).inflate(R.layout.item_float_music_player, viewGroup);
             ImageView ivClose = mFloatMusicPlayerView.findViewById(R.id.iv_close);
-            com.h.a.b.a_2.fY(ivClose).k(500, TimeUnit.MILLISECONDS)
-                    .a(new a.b.g.e.c_2<s>() {
+            com.jakewharton.rxbinding3.view.RxView.clicks(ivClose).throttleFirst(500, TimeUnit.MILLISECONDS)
+                    .subscribe(new io.reactivex.functions.Consumer<Unit>() {
                         @Override
-                        public void accept(s unit) {
+                        public void accept(Unit unit) {
                             MusicPlayerService.requestStop(MusicFloatActivity.this);
                             dismissFloatMusicView();
                             MusicNotificationHelper.getInstance().cancelNotification();
                         }
                     });
             mIvPlayState = mFloatMusicPlayerView.findViewById(R.id.iv_play_state);
-            com.h.a.b.a_2.fY(mIvPlayState).k(500, TimeUnit.MILLISECONDS)
-                    .a(new a.b.g.e.c_2<s>() {
+            com.jakewharton.rxbinding3.view.RxView.clicks(mIvPlayState).throttleFirst(500, TimeUnit.MILLISECONDS)
+                    .subscribe(new io.reactivex.functions.Consumer<Unit>() {
                         @Override
-                        public void accept(s unit) {
+                        public void accept(Unit unit) {
                             MusicPlayerService.requestToggle((MusicFloatActivity.this));
                         }
                     });
-            com.h.a.b.a_2.fY(mFloatMusicPlayerView).k(500,TimeUnit.MILLISECONDS).a(new a.b.g.e.c_2<s>() {
+            com.jakewharton.rxbinding3.view.RxView.clicks(mFloatMusicPlayerView).throttleFirst(500,TimeUnit.MILLISECONDS).subscribe(new io.reactivex.functions.Consumer<Unit>() {
                 @Override
-                public void accept(s unit) {
+                public void accept(Unit unit) {
                     MusicPlayerService.requestMediaNotification(MusicFloatActivity.this);
                 }
             });
@@ -344,8 +344,8 @@ public class MusicFloatActivity extends SplashActivity {
         }
         MusicNotificationHelper.getInstance().updateTitle(audioBean);
         Glide.with(this).load(audioBean.getCover())
-                .iJ(R.drawable.icon_float_music_default)
-                .iK(R.drawable.icon_float_music_default)
+                .placeholder(R.drawable.icon_float_music_default)
+                .error(R.drawable.icon_float_music_default)
                 .into(thumb);
         return mFloatMusicPlayerView;
     }

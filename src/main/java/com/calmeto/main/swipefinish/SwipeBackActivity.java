@@ -2,12 +2,13 @@ package com.calmeto.main.swipefinish;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.calmeto.main.start.MusicFloatActivity;
 
 /**
- * An activity that the user can close by dragging its content off from the left edge.
+ * An activity that the user can close by dragging its content off from the left edge; it keeps
+ * the floating music bar of MusicFloatActivity.
  */
-public class SwipeBackActivity extends AppCompatActivity implements SwipeBackActivityBase {
+public class SwipeBackActivity extends MusicFloatActivity implements SwipeBackActivityBase {
 
     private SwipeBackLayout swipeBackLayout;
 

@@ -1,0 +1,42 @@
+package com.calmeto.main.start;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calmeto.main.request.TestApp;
+import com.liulishuo.okdownload.DownloadTask;
+import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.process.AppInitializer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import free.speedvpn.video.downloader.R;
+
+/**
+ * Settings (J25): the Wi-Fi-only switch of the settings screen is what the download engine's
+ * task factory reads; the back button closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class SettingActivityTest {
+    @Test
+    public void wifiOnlySwitchReachesTheDownloadTasks() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        DownloadItemData item = new DownloadItemData();
+        item.setUrl("https://video.example/a.mp4");
+        item.setTitle("a.mp4");
+        AppInitializer.DownloadTaskFactory factory = new AppInitializer.DownloadTaskFactory();
+        assertFalse(factory.createTask(item).isWifiRequired());
+
+        activity.findViewById(R.id.use_wifi_download_check).performClick();
+        DownloadTask task = factory.createTask(item);
+        assertTrue(task.isWifiRequired());
+
+        activity.findViewById(R.id.back_btn).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

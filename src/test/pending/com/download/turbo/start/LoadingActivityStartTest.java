@@ -1,0 +1,87 @@
+package com.download.turbo.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.calmeto.main.start.DvbApplication;
+import com.syrenor.process.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubs.backend.BackendServer;
+import us.zaltemex.common.cache.Prefs;
+
+/**
+ * The app's start (J1): the launcher LoadingActivity, under the manifest's DvbApplication and
+ * against the backend stand-in, opens MainActivity, which shows the home page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LoadingActivityStartTest {
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start();
+        Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void launcherOpensMainActivityWithTheHomePage() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof DvbApplication);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LoadingActivity.class);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
+        screenshot(loading.getWindow().getDecorView(), "loading");
+
+        ShadowLooper.idleMainLooper(Duration.ofMillis(1600));
+        Intent next = shadowOf(loading).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(loading.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(main.getHomeRoot());
+        assertEquals(View.VISIBLE, main.getHomeRoot().getRootLayout().getVisibility());
+        assertNotNull(main.getHomeContentView());
+        screenshot(main.getWindow().getDecorView(), "main");
+    }
+
+    /** Saves what the screen shows to target/screens/NAME.png. */
+    static void screenshot(View root, String name) throws Exception {
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -208,7 +208,7 @@ class AppInitializer {
                 // header
                 .setHeaderMapFields(map)
                 .setConnectionCount(1)
-                .setPassIfAlreadyCompleted(false).setMinIntervalMillisCallbackProcess(DownloadManager.INSTANCE.maxTasks)
+                .setPassIfAlreadyCompleted(false).setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks)
                 .setSyncBufferIntervalMillis(250).setAutoCallbackToUIThread(false)
                 .setPriority((item.lastResumeTime / 1000).toInt())
             // Defaults to false. The cast throws if a non-Boolean value is stored under this key.
@@ -227,7 +227,7 @@ class AppInitializer {
         }
 
         fun matchesBlockedName(name: String): Boolean {
-            return DownloadFileFacade.getInstance().existsByName(name)
+            return DownloadFileFacade.getStore().existsByName(name)
         }
 
         fun isVideoDownload(item: DownloadItemData): Boolean {

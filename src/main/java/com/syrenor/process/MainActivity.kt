@@ -726,7 +726,7 @@ class MainActivity : BaseSplashActivity() {
         VpnManager.getInstance().unregisterListener(VpnAgent.getInstance(this))
         homeRoot?.destroy()
         AppContextHolder.setActivityAlive(false)
-        DownloadNotifier2.getInstance().cancelAll(this)
+        DownloadNotifier2.getInstance().release(this)
         exiting = true
         AppContextHolder.setActivity(null)
         uiHandler.removeCallbacks(null)

@@ -2,13 +2,12 @@ package com.calmeto.main.swipefinish;
 
 import android.os.Bundle;
 
-import com.calmeto.main.start.MusicFloatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * An activity that the user can close by dragging its content off from the left edge; it keeps
- * the floating music bar of MusicFloatActivity.
+ * An activity that the user can close by dragging its content off from the left edge.
  */
-public class SwipeBackActivity extends MusicFloatActivity implements SwipeBackActivityBase {
+public class SwipeBackActivity extends AppCompatActivity implements SwipeBackActivityBase {
 
     private SwipeBackLayout swipeBackLayout;
 

@@ -23,9 +23,13 @@ import co.calmeto.lib.ad.nativead.AdMobNativeAd;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.backend.BackendServer;
 import us.zaltemex.common.a.BaseApplication;
 
 /**
@@ -56,18 +61,9 @@ public class AdPlacementsTest {
         }
     }
 
-    private static final String AD_ID_CONFIG = "{\"new_client_day\":3,\"config\":{"
-            + "\"launch_inter\":{\"id\":\"ca-app-pub-1/inter\",\"type\":\"admob_interstitial\"},"
-            + "\"home_banner\":{\"id\":\"ca-app-pub-1/banner\",\"type\":\"admob_banner\"},"
-            + "\"files_native\":{\"id\":\"ca-app-pub-1/native\",\"type\":\"admob_native_advanced\"}}}";
-    private static final String AD_CONFIG = "{\"locations\":{"
-            + "\"inter_loc\":{\"ads\":[[\"launch_inter\",0]]},"
-            + "\"vpn_home_banner\":{\"ads\":[[\"home_banner\",0]]},"
-            + "\"files_loc\":{\"ads\":[[\"files_native\",0]]}},"
-            + "\"timing\":{"
-            + "\"load\":{\"launch\":{\"locations\":{\"inter_loc\":[],\"files_loc\":[]}}},"
-            + "\"show\":{\"back_app\":{\"location\":\"inter_loc\",\"show_timeout\":5},"
-            + "\"files_original\":{\"location\":\"files_loc\"}}}}";
+    /** The ad config files as the backend stand-in serves them (backend.json "files"). */
+    private static final String AD_ID_CONFIG = servedFile("ad_id_config.json");
+    private static final String AD_CONFIG = servedFile("ad_config.json");
 
     private AppCompatActivity activity;
 
@@ -114,12 +110,12 @@ public class AdPlacementsTest {
     @Test
     public void anAdExcludedForTheUsersCountryIsNeitherLoadedNorShown() throws IOException {
         write(new File(AdConfigPath.instance.getConfigDir(), "ad_id_config"), AD_ID_CONFIG.replace(
-                "\"type\":\"admob_interstitial\"", "\"type\":\"admob_interstitial\",\"excluded_countries\":[\"us\"]"));
+                "\"type\": \"admob_interstitial\"", "\"type\": \"admob_interstitial\", \"excluded_countries\": [\"us\"]"));
 
         new AdLoader.Builder(activity).setSourceTag("US").setPlacement("launch").build().load();
         idle();
 
-        assertFalse(AdConfigManager.adsById.containsKey("ca-app-pub-1/inter"));
+        assertFalse(AdConfigManager.adsById.containsKey("local-launch-interstitial"));
         assertEquals(null, new DlAdShowHelper.Builder(activity).withSourceTag("US").withPlacements("back_app").build().showAd());
     }
 
@@ -192,6 +188,15 @@ public class AdPlacementsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String servedFile(String name) {
+        try {
+            String json = new String(Files.readAllBytes(BackendServer.DEFAULT_DATA.toPath()), StandardCharsets.UTF_8);
+            return JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("files").get(name).getAsString();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void write(File file, String text) throws IOException {

@@ -165,7 +165,7 @@ class SelectionMenuController(private val mContext: Context) : PopupWindow.OnDis
             }
             clearStatus()
         } else if (id == ID_SAVE_PAGE) {
-            SaveWebPageUtil.instance.savePage(mContext,tab)
+            SaveWebPageUtil.savePage(mContext,tab)
             clearStatus()
             AnalyticsFacade.logEventExtended(mContext,"sdj_web_select_popup",
                     "click",null,"save_web",null)

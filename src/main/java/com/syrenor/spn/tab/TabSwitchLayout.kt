@@ -18,7 +18,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import com.syrenor.base.util.OldBlockMgrCore
+import com.syrenor.util.BitmapUtils
 import com.syrenor.util.DisplayUtils
 import com.syrenor.util.StatusBarUtils
 import com.syrenor.process.BrowserNavigator
@@ -264,14 +264,14 @@ class TabSwitchLayout(
                     // When the tab bounds are shorter than the view, the offset argument is the
                     // view height left below them: view height 2000, bounds top 100 and height
                     // 1800 give 100. Otherwise -1 is passed.
-                    val bmp = OldBlockMgrCore.captureViews(
+                    val bmp = BitmapUtils.captureViews(
                         width,
                         height,
                         -1,
                         -1,
                         if (rect.height() < view.height) view.height - rect.height() - rect.top else -1,
                         BITMAP_SCALE,
-                        arrayOf(view)
+                        view
                     )
                     if (bmp != null) {
                         rect.set(mContext.getTabBounds(tab))

@@ -71,7 +71,7 @@ object WebMenu : Handler.Callback {
                 }
                 3 -> requestFocusNode(tab.webView, 3)
                 4 -> requestFocusNode(tab.webView, 4)
-                5 -> SaveWebPageUtil.instance.savePage(AppContextHolder.getAppContext(), tab)
+                5 -> SaveWebPageUtil.savePage(AppContextHolder.getAppContext(), tab)
                 // The lambda after ?: runs only when there is no current activity; with an
                 // activity, storage access is requested first if missing.
                 0 -> {

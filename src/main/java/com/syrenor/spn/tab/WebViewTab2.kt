@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.text.TextUtils
 import android.util.Base64
-import com.syrenor.base.util.OldBlockMgrCore
+import com.syrenor.util.BitmapUtils
 import com.syrenor.process.BrowserNavigator
 import com.syrenor.process.CoroutineHelper
 import com.syrenor.spn.download.DownloadHelper
@@ -562,7 +562,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
                 bitmap
             } else if (node is StoreNode) {
                 val view = node.getNativeView().getView()
-                OldBlockMgrCore.captureViews(view.width, view.height, -1, -1, -1, 1f, arrayOf(view))
+                BitmapUtils.captureView(view)
             } else null
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()

@@ -1,0 +1,76 @@
+package com.syrenor.spn.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.PopupWindow;
+
+import com.syrenor.process.MainActivity;
+import com.syrenor.spn.tab.TabController;
+import com.syrenor.spn.tab.WebViewTab2;
+
+import free.speedvpn.video.downloader.R;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.backend.BackendServer;
+import us.zaltemex.common.cache.Prefs;
+
+/** J10: the page shown in the current tab is shared through ShareConfig and SharePopup. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobTest {
+    private BackendServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        server.stop();
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void copyLinkPutsThePageUrlOnTheClipboardAndMoreOpensTheAppList() {
+        TabController.INSTANCE.loadUrlInTab("https://share.example/page", false, false, null);
+        WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+        ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl()).share();
+        ShadowLooper.idleMainLooper();
+        latestPopup().getContentView().findViewById(R.id.share_copy_link).performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://share.example/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl()).share();
+        ShadowLooper.idleMainLooper();
+        PopupWindow sharePopup = latestPopup();
+        sharePopup.getContentView().findViewById(R.id.share_more).performClick();
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        assertNotSame(sharePopup, latestPopup());
+        assertNotNull(latestPopup().getContentView().findViewById(R.id.share_more_list));
+    }
+}

@@ -1,0 +1,155 @@
+package com.syrenor.spn.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.syrenor.dao.DaoProvider;
+import com.syrenor.dao.gen.HistoryDao;
+import com.syrenor.process.BrowserNavigator;
+import com.syrenor.process.MainActivity;
+import com.syrenor.spn.mode.Switch2;
+
+import free.speedvpn.video.downloader.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.backend.BackendServer;
+import us.zaltemex.common.cache.Prefs;
+
+/** J2, J4, J6 from MainActivity: pages load in tabs, tabs open/switch/close, private tabs, restore. */
+@RunWith(RobolectricTestRunner.class)
+public class TabJobTest {
+    private final TabController tabs = TabController.INSTANCE;
+    private BackendServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        if (Switch2.getInstance().isEnabled()) Switch2.getInstance().toggle();
+        main.pause().stop().destroy();
+        DaoProvider.instance.reset();
+        server.stop();
+    }
+
+    private static ShadowWebView page(WebViewTab2 tab) {
+        return shadowOf(tab.getWebView().getSystemWebView());
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void typedUrlAndSearchWordsLoadInTheCurrentTabAndTheTitleGoesToHistory() throws Exception {
+        assertEquals(1, tabs.getTabCount());
+        tabs.searchOrOpen("news.example/today", "input", "");
+        ShadowLooper.idleMainLooper();
+        WebViewTab2 tab = tabs.getCurrentTab();
+        assertTrue(page(tab).getLastLoadedUrl().endsWith("news.example/today"));
+
+        page(tab).getWebChromeClient().onReceivedTitle(tab.getWebView().getSystemWebView(), "Today");
+        HistoryDao history = DaoProvider.instance.getDaoSession().getHistoryDao();
+        waitUntil(() -> history.count() == 1);
+        assertEquals("Today", history.queryBuilder().unique().getTitle());
+
+        tabs.searchOrOpen("cute cats", "input", "");
+        ShadowLooper.idleMainLooper();
+        String searched = page(tabs.getCurrentTab()).getLastLoadedUrl();
+        assertTrue(searched, searched.contains("duckduckgo") && searched.contains("cute"));
+        assertEquals(1, tabs.getTabCount());
+    }
+
+    @Test
+    public void tabsOpenSwitchCloseAndCloseAll() {
+        WebViewTab2 first = tabs.getCurrentTab();
+        assertTrue(tabs.loadUrlInTab("https://one.example/", true, false, null));
+        WebViewTab2 second = tabs.getCurrentTab();
+        assertEquals(2, tabs.getTabCount());
+        assertNotSame(first, second);
+        assertEquals("https://one.example/", page(second).getLastLoadedUrl());
+
+        tabs.selectTab(first);
+        assertSame(first, tabs.getCurrentTab());
+        tabs.removeTab(first);
+        assertEquals(1, tabs.getTabCount());
+        assertSame(second, tabs.getCurrentTab());
+
+        tabs.closeAllAndReset(true, true);
+        assertEquals(1, tabs.getTabCount());
+        assertTrue(BrowserNavigator.INSTANCE.isNewTabUrl(tabs.getCurrentTab().getUrl()));
+    }
+
+    @Test
+    public void aThirteenthTabIsRefused() {
+        for (int i = tabs.getTabCount(); i < 12; i++) {
+            assertTrue(tabs.loadUrlInTab("https://p" + i + ".example/", true, true, null));
+        }
+        assertFalse(tabs.loadUrlInTab("https://p13.example/", true, true, null));
+        assertEquals(12, tabs.getTabCount());
+        assertEquals(main.get().getString(R.string.max_tab_count), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void privateTabsStayApartAndLeaveNoHistory() throws Exception {
+        WebViewTab2 normal = tabs.getCurrentTab();
+        Switch2.getInstance().toggle();
+        tabs.loadUrlInTab("https://secret.example/", false, false, null);
+        WebViewTab2 secret = tabs.getCurrentTab();
+        assertTrue(secret.isPrivate());
+        assertEquals(1, tabs.getPrivateTabCount());
+        page(secret).getWebChromeClient().onReceivedTitle(secret.getWebView().getSystemWebView(), "Secret");
+
+        Switch2.getInstance().toggle();
+        assertSame(normal, tabs.getCurrentTab());
+        assertEquals(1, tabs.getTabCount());
+        tabs.loadUrlInTab("https://open.example/", false, false, null);
+        page(normal).getWebChromeClient().onReceivedTitle(normal.getWebView().getSystemWebView(), "Open");
+        HistoryDao history = DaoProvider.instance.getDaoSession().getHistoryDao();
+        waitUntil(() -> history.count() >= 1);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, history.count());
+        assertEquals("https://open.example/", history.queryBuilder().unique().getUrl());
+    }
+
+    @Test
+    public void openTabsComeBackInTheNextMainActivity() {
+        tabs.loadUrlInTab("https://kept.example/", true, false, null);
+        String currentKey = tabs.getCurrentTab().getTitle();
+        main.pause().stop().destroy();
+
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(currentKey, tabs.getCurrentTab().getTitle());
+    }
+}

@@ -20,7 +20,7 @@ import free.speedvpn.video.downloader.R
  *               This class represents a dialog with confirmation and canceling button
  *
  */
-class CustomDialog : Dialog {
+open class CustomDialog : Dialog {
 
     private var themeResId = -1
     private var density = 0f

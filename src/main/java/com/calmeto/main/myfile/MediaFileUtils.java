@@ -243,14 +243,19 @@ public class MediaFileUtils {
                 // when the file is missing, so callers must handle a null result. Other types keep
                 // the FileProvider URI.
                 String type = mContentResolver.getType(uri);
-                if (!TextUtils.isEmpty(type)) {
-                    if (type.contains("video" + "/")) {
-                        uri = getVideoContentUri(context, file);
-                    } else if (type.contains("image" + "/")) {
-                        uri = getImageContentUri(context, file);
-                    } else if (type.contains("audio" + "/")) {
-                        uri = getAudioContentUri(context, file);
+                try {
+                    if (!TextUtils.isEmpty(type)) {
+                        if (type.contains("video" + "/")) {
+                            uri = getVideoContentUri(context, file);
+                        } else if (type.contains("image" + "/")) {
+                            uri = getImageContentUri(context, file);
+                        } else if (type.contains("audio" + "/")) {
+                            uri = getAudioContentUri(context, file);
+                        }
                     }
+                } catch (IllegalArgumentException e) {
+                    // MediaStore refuses a row with _data from an app targeting R or later (a file
+                    // it has not indexed, such as a WhatsApp status); the FileProvider URI stays.
                 }
             }
         }

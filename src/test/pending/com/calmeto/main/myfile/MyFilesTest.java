@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,6 +46,7 @@ import free.speedvpn.video.downloader.R;
 
 /** J17: the Videos tab lists the device's videos; multi-select hides one into the private folder and deletes another. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApp.class)
 public class MyFilesTest {
 
     /** The device's media index: one row per video file the test puts in place. */
@@ -153,7 +155,20 @@ public class MyFilesTest {
                 return;
             }
         }
-        throw new AssertionError("no row for " + name);
+        throw new AssertionError("no row for " + name + " in " + list.getChildCount() + " rows, " + list.getWidth() + "x" + list.getHeight() + " " + dump(list) + heights(videos.getParentFragment().getView()));
+    }
+
+    private static String heights(View v) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View c = ((ViewGroup) v).getChildAt(i); b.append(" ").append(c.getClass().getSimpleName()).append(":").append(c.getHeight()).append(c.getVisibility()); }
+        return b.toString();
+    }
+
+    private static String dump(View v) {
+        if (v instanceof TextView) return "[" + ((TextView) v).getText() + "]";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 
     private static boolean showsText(View view, String text) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calmeto.main.myfile.MountedStorageApp;
 import com.calmeto.main.util2.SpeedLogStore;
 import com.calmeto.main.view.password.PasswordKeyBoard;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +51,7 @@ import us.zaltemex.common.cache.Prefs;
  * one opens the private list with the hidden file, unhiding moves it back, and the PIN is changed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApp.class)
 public class PrivateFolderTest {
     private BackendServer server;
 
@@ -98,6 +101,7 @@ public class PrivateFolderTest {
                 shadowOf(pass).getNextStartedActivity().getComponent().getClassName());
 
         // Check: a wrong PIN opens nothing, the right one opens the list.
+        shadowOf(app).clearNextStartedActivities();
         PrivacyPassActivity check = Robolectric.buildActivity(PrivacyPassActivity.class,
                 PrivacyPassActivity.createIntent(app, false, false)).setup().get();
         typePin(check, "9999");

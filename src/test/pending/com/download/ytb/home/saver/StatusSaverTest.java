@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calmeto.main.myfile.MountedStorageApp;
 import com.common.unit.StorageUtils;
 import com.download.ytb.home.saver.manager.StatusSaverManager;
 import com.syrenor.spn.music.VideoBean;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +36,7 @@ import free.speedvpn.video.downloader.R;
 
 /** J19: a WhatsApp status is listed, saved into the download folder, and shared from the detail pager. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApp.class)
 public class StatusSaverTest {
 
     @Test

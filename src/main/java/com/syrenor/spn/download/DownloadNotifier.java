@@ -158,7 +158,7 @@ public class DownloadNotifier {
                 // The bar's maximum is 1000, so getDownloadProgress is read in thousandths: 250
                 // shows a quarter.
                 this.builder.setProgress(1000, task.getDownloadProgress(), false);
-                this.builder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, 0));
+                this.builder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 Notification notification = builder.build();
                 listener.showNotification(notificationId, notification);
             }
@@ -176,7 +176,7 @@ public class DownloadNotifier {
             int notificationId = (int) (task.getId() + 1000);
             Intent intent = new Intent();
             intent.setClassName(this.mContext, "com.calmeto.main.myfile.MyFileActivity");
-            PendingIntent pIntent = PendingIntent.getActivity(BaseApplication.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(BaseApplication.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Runs on each completion. Recreating an existing channel does not change its

@@ -14,8 +14,8 @@ import com.google.android.exoplayer2.util.Log;
 import com.common.unit.ui.DensityUtil;
 
 /**
- * ImageView that draws and takes touches only after setFinalShow(true). Its touch handling records
- * the press point but never moves the view.
+ * ImageView that draws and takes touches only after setFinalShow(true). A drag moves it inside its
+ * parent container.
  */
 public class DragView extends ImageView {
 
@@ -100,7 +100,17 @@ public class DragView extends ImageView {
                 float offsetY = event.getY() - downY;
 
                 if (Math.abs(offsetX) > 10 || Math.abs(offsetY) > 10) {
-                    // moving past the threshold does not reposition the view
+                    // Past the threshold the view follows the finger, kept inside its container
+                    // (the screen when none is set), and the new bounds go to the callback.
+                    dragged = true;
+                    int maxWidth = parentContainer != null ? parentContainer.getWidth() : screenWidth;
+                    int maxHeight = parentContainer != null ? parentContainer.getHeight() : screenHeight;
+                    int l = Math.max(0, Math.min((int) (getLeft() + offsetX), maxWidth - width));
+                    int t = Math.max(0, Math.min((int) (getTop() + offsetY), maxHeight - height));
+                    layout(l, t, l + width, t + height);
+                    if (callback != null) {
+                        callback.onDrag(l, t, l + width, t + height, (ViewGroup) getParent());
+                    }
                 }
                 break;
             case MotionEvent.ACTION_UP:

@@ -3,6 +3,12 @@ package com.syrenor.spn.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,6 +119,17 @@ public class DownloadEngineTest {
                 .setUrl(server.base + "/slow/movie.mp4").setFileName("movie.mp4").setMimeType("video/mp4"), 3);
         DownloadItemData running = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/slow/movie.mp4")
                 && r.getStatus() == DownloadStatus.RunningStatus.INSTANCE);
+
+        // While it runs, its progress shows in a notification on the DOWNLOAD channel.
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = null;
+        for (long end = System.currentTimeMillis() + 10000; progress == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            progress = shadowOf(notifications).getNotification((int) (running.getId() + 1));
+            Thread.sleep(50);
+        }
+        assertEquals("DOWNLOAD", progress.getChannelId());
 
         facade.dispatchByStatus(running);
         DownloadItemData stopped = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/slow/movie.mp4")

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /** A small HTTP server on 127.0.0.1 for the download tests, and the wait on download_v12.db rows. */
 final class DownloadTestServer {
@@ -22,6 +23,8 @@ final class DownloadTestServer {
 
     DownloadTestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // Handlers that hold a response back must not block the others.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import free.speedvpn.video.downloader.R;
@@ -69,6 +70,7 @@ public class DownloadFragmentTest {
             }
             ex.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/films/trip.mp4";
     }

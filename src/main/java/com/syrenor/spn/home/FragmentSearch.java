@@ -621,7 +621,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
                 }else {
                     BrowserNavigator.INSTANCE.openUrlFrom(DvbApplication.getContext(), searchWords.trim(), from.equalsIgnoreCase("input") ? TabNode.SourceType.InputSource.instance : TabNode.SourceType.AddressSearchSource.instance);
                 }
-                SpnStats.reportEntry("search");
+                SpnStats.reportBookmark("search");
                 AnalyticsReporter.reportEventParams("home_native_search_page_click_search", mapParam);
             }else {
                 // Word searches write the term back into the field, which fires the text watcher

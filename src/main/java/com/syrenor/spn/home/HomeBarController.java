@@ -84,7 +84,7 @@ public final class HomeBarController {
       // The observer is activated, tied to a lifecycle, and only then added to the setting
       // observable.
       FlowObserver observer = new FlowObserver<>((Function2) (new IconBinder()));
-      observer.activate();
+      RequestExtensionsKt.asMain((BaseRequest) observer);
       StateTracker tracker = new StateTracker();
       Context rootContext = this.urlBar.getContext();
       Intrinsics.checkNotNullExpressionValue(rootContext, "root.context");

@@ -214,7 +214,6 @@ public final class HomePager extends FrameLayout implements TabContent {
         super.dispatchDraw(canvas);
     }
 
-    @Override
     public boolean hasScrolledContent() {
         // Every query calls exitEditMode() on the grid and returns that result.
         return this.gridSiteView.exitEditMode();
@@ -284,42 +283,35 @@ public final class HomePager extends FrameLayout implements TabContent {
 
     }
 
-    @Override
     public void onTabSelected() {
 
-        TabContent.DefaultImpls.onTabSelected(this);
 
     }
 
-    @Override
     public void onPageShown() {
 
     }
 
-    @Override
     public void onPageHidden() {
 
     }
 
-    @Override
     public boolean canGoBack() {
-        return TabContent.DefaultImpls.canGoBack(this);
+        return canGoBackView();
     }
 
-    @Override
     public boolean canGoForward() {
-        return TabContent.DefaultImpls.canGoForward(this);
+        return canGoForwardView();
     }
 
-    @Override
     public boolean isTabSwitchable() {
 
-        return TabContent.DefaultImpls.isTabSwitchable(this);
+        return true;
     }
 
     @Override
     public View getView() {
-        return TabContent.DefaultImpls.getView(this);
+        return this;
     }
 
     public HomePager(Context context, AttributeSet attrs) {

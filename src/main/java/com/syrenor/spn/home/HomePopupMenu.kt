@@ -226,7 +226,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
                         rect.set(0, 0, previewBitmap.width, previewBitmap.height)
                         val cacheKey = ImageLoader.toLocalUrl(it.title)
                         val snapshotParams = TabSwitchLayout.encodeMetadata(rect, it.url)
-                        ImageLoader.cacheBitmap(cacheKey, previewBitmap, snapshotParams)
+                        ImageLoader.saveBitmap(cacheKey, previewBitmap, snapshotParams)
                     }
                 }
                 // At 12 open tabs no new tab is opened and a toast is shown instead.

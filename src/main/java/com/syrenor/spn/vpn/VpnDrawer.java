@@ -378,7 +378,7 @@ public class VpnDrawer implements AdSource {
         float topViewHeight = f1*h;
         float r = DensityUtil.px2dp(context, topViewHeight);
         float[] radii = {r,r,0,0};
-        GradientDrawable contentBg = DrawableUtil.createCorners(context, radii, "#ffffff","",0);
+        GradientDrawable contentBg = DrawableUtil.createFourCornerRadiiDrawable(context, radii, "#ffffff","",0);
         contentLayout.setBackground(contentBg);
         ViewGroup.MarginLayoutParams contentParam = (ViewGroup.MarginLayoutParams)contentLayout.getLayoutParams();
         contentParam.topMargin = -(int)topViewHeight;
@@ -926,8 +926,8 @@ public class VpnDrawer implements AdSource {
      */
     private void playVpnAnim(int count){
         if (count==1){
-            vpnAnim.cancelAnimation();
             vpnAnim.removeAllAnimatorListeners();
+            vpnAnim.cancelAnimation();
             vpnAnim.setAnimation("vpn/1/1.json");
             vpnAnim.setImageAssetsFolder("vpn/1/images/");
             vpnAnim.setRepeatCount(0);
@@ -943,6 +943,8 @@ public class VpnDrawer implements AdSource {
                     Logger.d("mtest", "onAnimationEnd  1");
                     if (VpnAgent.getInstance(context).isConnected()){
                         if (vpnAnim!=null){
+                            // Lottie's cancel reports the end again, so the listener goes first.
+                            vpnAnim.removeAllAnimatorListeners();
                             vpnAnim.cancelAnimation();
                         }
                     } else {
@@ -962,8 +964,8 @@ public class VpnDrawer implements AdSource {
             });
             vpnAnim.playAnimation();
         } else if(count==2){
-            vpnAnim.cancelAnimation();
             vpnAnim.removeAllAnimatorListeners();
+            vpnAnim.cancelAnimation();
             vpnAnim.setAnimation("vpn/2/2.json");
             vpnAnim.setImageAssetsFolder("vpn/2/images/");
             vpnAnim.setRepeatCount(ValueAnimator.INFINITE);
@@ -994,8 +996,8 @@ public class VpnDrawer implements AdSource {
             });
             vpnAnim.playAnimation();
         } else if (count==3){
-            vpnAnim.cancelAnimation();
             vpnAnim.removeAllAnimatorListeners();
+            vpnAnim.cancelAnimation();
             vpnAnim.setAnimation("vpn/3/3.json");
             vpnAnim.setImageAssetsFolder("vpn/3/images/");
             vpnAnim.setRepeatCount(0);
@@ -1074,13 +1076,13 @@ public class VpnDrawer implements AdSource {
 
     private void finishConnectedAnim(){
         if (vpnAnim!=null){
-            vpnAnim.cancelAnimation();
             vpnAnim.removeAllAnimatorListeners();
+            vpnAnim.cancelAnimation();
             vpnAnim.setVisibility(View.GONE);
         }
         if (starAnim!=null){
-            starAnim.cancelAnimation();
             starAnim.removeAllAnimatorListeners();
+            starAnim.cancelAnimation();
             starAnim.setVisibility(View.GONE);
         }
         // Runs one second after the connected animation ends. If the context is a MainActivity

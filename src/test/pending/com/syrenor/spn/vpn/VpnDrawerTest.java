@@ -8,16 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.FrameLayout;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import co.melvono.lib.strongswan.ACVpnService;
 import co.melvono.lib.strongswan.VpnAgent;
 import co.melvono.lib.strongswan.VpnServer;
 
-import com.calmeto.main.start.DvbApplication;
+import com.calmeto.main.home.bean.EventbusEvents;
+import com.common.unit.ui.BusRegistrar;
+import com.syrenor.process.MainActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -30,31 +29,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import free.speedvpn.video.downloader.R;
 import stubs.backend.BackendServer;
-import us.zaltemex.common.a.BaseApplication;
 import us.zaltemex.common.cache.Prefs;
 
 /**
- * The home VPN drawer's connect button: the first tap fetches the server list from the backend
- * (vpn/info/get) and connects through ACVpnService, the second tap disconnects.
+ * The home VPN drawer, opened from the location bar's VPN button: its connect button fetches the
+ * server list from the backend (vpn/info/get) and connects through ACVpnService; opened again
+ * after connecting, the same button disconnects.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VpnDrawerTest.App.class)
 public class VpnDrawerTest {
-    public static class App extends BaseApplication {
-        @Override
-        protected void onProcessStart(String processName) {
-        }
-
-        @Override
-        protected void onProcessNameReady(String processName) {
-        }
-    }
-
     private BackendServer backend;
     private ServiceController<ACVpnService> service;
 
@@ -62,8 +49,6 @@ public class VpnDrawerTest {
     public void setUp() throws Exception {
         backend = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
-        // the request dispatcher VpnManager fetches the server list through, as the app sets it up
-        DvbApplication.initConfig();
         // the user has granted the VPN permission
         ShadowVpnService.setPrepareResult(null);
     }
@@ -79,17 +64,15 @@ public class VpnDrawerTest {
     @Test
     public void theConnectButtonConnectsThenDisconnects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FrameLayout panel = new FrameLayout(activity);
-        activity.setContentView(panel);
-        // MainActivity hands the agent's events to VpnManager, and HomeRoot builds the drawer on its panel
-        VpnManager.getInstance().registerListener(VpnAgent.getInstance(activity));
-        new VpnDrawer(activity, panel, false);
-        TextView hint = panel.findViewById(R.id.tvHint);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the location bar's VPN button opens the drawer (VpnLayoutClickEvent)
+        BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView hint = activity.findViewById(R.id.tvHint);
         // the button drops taps within 1.5 s of the last one (on the clock that starts at boot)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        panel.findViewById(R.id.rlVpnConn).performClick();
+        activity.findViewById(R.id.rlVpnConn).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ACVpnService.class.getName(), started.getComponent().getClassName());
@@ -99,11 +82,16 @@ public class VpnDrawerTest {
         assertEquals(2, VpnManager.getInstance().getServerList().size());
 
         service = Robolectric.buildService(ACVpnService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(VpnAgent.getInstance(activity).isConnected());
-        assertEquals(activity.getString(R.string.vpn_hint_connected), hint.getText().toString());
+        // the button shows the connected state once its connect animation has played
+        String connected = activity.getString(R.string.vpn_hint_connected);
+        waitFor(() -> connected.equals(hint.getText().toString()));
 
-        panel.findViewById(R.id.rlVpnConn).performClick();
+        // the drawer closes itself after connecting; opened again, its button disconnects
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.rlVpnConn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(VpnAgent.getInstance(activity).isConnected());
         assertTrue(VpnManager.getInstance().isManualDisconnect());
@@ -114,7 +102,7 @@ public class VpnDrawerTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }

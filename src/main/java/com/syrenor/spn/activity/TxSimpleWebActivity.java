@@ -116,7 +116,7 @@ public class TxSimpleWebActivity extends BaseSplashActivity implements View.OnCl
     }
 
     private void setupWebView(){
-        tab = WebViewTab2.Companion.create(this);
+        tab = WebViewTab2.Companion.createTab(this);
         CustomWebView webView = ((WebViewTab) tab.getCurrentNode()).getWebView2();
         webView.getSettings().setSupportMultipleWindows(false);
         contentContainer.addView(webView);

@@ -8,16 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import co.calmeto.lib.ad.ResourceIds;
+import co.calmeto.lib.ad.country.AdConfigPath;
 import co.melvono.lib.strongswan.ACVpnService;
 import co.melvono.lib.strongswan.VpnAgent;
 import co.melvono.lib.strongswan.VpnServer;
 
 import com.calmeto.main.home.bean.EventbusEvents;
 import com.common.unit.ui.BusRegistrar;
+import com.google.android.gms.ads.AdView;
+import com.google.gson.JsonParser;
 import com.syrenor.process.MainActivity;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -38,7 +49,7 @@ import us.zaltemex.common.cache.Prefs;
 /**
  * The home VPN drawer, opened from the location bar's VPN button: its connect button fetches the
  * server list from the backend (vpn/info/get) and connects through ACVpnService; opened again
- * after connecting, the same button disconnects.
+ * after connecting, the same button disconnects. The open drawer shows the vpn_home_banner ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnDrawerTest {
@@ -96,6 +107,35 @@ public class VpnDrawerTest {
         assertFalse(VpnAgent.getInstance(activity).isConnected());
         assertTrue(VpnManager.getInstance().isManualDisconnect());
         assertEquals(activity.getString(R.string.vpn_hint), hint.getText().toString());
+    }
+
+    @Test
+    public void theOpenDrawerShowsTheVpnHomeBanner() throws Exception {
+        // the ad config files as LoadingActivity fetches them from the backend
+        File dir = new File(AdConfigPath.instance.getConfigDir());
+        dir.mkdirs();
+        write(new File(dir, "ad_id_config"), servedFile("ad_id_config.json"));
+        write(new File(dir, "ad_config"), servedFile("ad_config.json"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        ViewGroup container = activity.findViewById(R.id.container_ad_banner);
+        View banner = container.findViewById(ResourceIds.Ids.admobBannerRootView);
+        assertTrue(banner instanceof AdView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    private static String servedFile(String name) throws IOException {
+        String json = new String(Files.readAllBytes(BackendServer.DEFAULT_DATA.toPath()), StandardCharsets.UTF_8);
+        return JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("files").get(name).getAsString();
+    }
+
+    private static void write(File file, String text) throws IOException {
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(text);
+        }
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -105,7 +105,7 @@ public final class StoreNode extends TabNode {
     public void onDestroy() {
         TabContent content = nativeView;
         if (content != null) {
-            content.destroy();
+            content.releaseView();
         }
     }
 

@@ -3,7 +3,6 @@ package com.calmeto.main.start;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calmeto.main.request.TestApp;
 import com.liulishuo.okdownload.DownloadTask;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.process.AppInitializer;
@@ -12,16 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import free.speedvpn.video.downloader.R;
 
 /**
  * Settings (J25): the Wi-Fi-only switch of the settings screen is what the download engine's
- * task factory reads; the back button closes the screen.
+ * task factory reads (under the app's own DvbApplication, which sets the engine up); the back button
+ * closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class SettingActivityTest {
     @Test
     public void wifiOnlySwitchReachesTheDownloadTasks() {

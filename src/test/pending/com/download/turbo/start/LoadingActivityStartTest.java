@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
@@ -58,7 +58,7 @@ public class LoadingActivityStartTest {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
         screenshot(loading.getWindow().getDecorView(), "loading");
 
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1600));
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -142,14 +142,16 @@ public class TabJobTest {
     }
 
     @Test
-    public void openTabsComeBackInTheNextMainActivity() {
+    public void aVisitedTabComesBackInTheNextMainActivity() {
         tabs.loadUrlInTab("https://kept.example/", true, false, null);
+        page(tabs.getCurrentTab()).pushEntryToHistory("https://kept.example/");
         String currentKey = tabs.getCurrentTab().getTitle();
         main.pause().stop().destroy();
 
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, tabs.getTabCount());
+        // The first tab held only the home page, which is not stored.
+        assertEquals(1, tabs.getTabCount());
         assertEquals(currentKey, tabs.getCurrentTab().getTitle());
     }
 }

@@ -39,7 +39,7 @@ public final class HomeBarController {
       this.urlBar = root;
       this.homePager = homePager;
       // The bar is put in its compact state before any listener is attached.
-      root.setCurShowType((UrlBarLayout.UrlBarState) UrlBarLayout.UrlBarState.CompactState.COMPACT);
+      root.setCurShowType((UrlBarLayout.UrlBarState) UrlBarLayout.UrlBarState.CompactState.Companion.getCOMPACT());
       // A tap on the bar body runs clickAction only if one is set. With a null action the tap does
       // nothing.
       this.urlBar.getInLayout().setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -171,7 +171,7 @@ public final class HomeBarController {
                            anchor = null;
                         }
 
-                        Intrinsics.fb(anchor);
+                        Intrinsics.checkNotNull(anchor);
                         helper.showEnginePicker(context, (View) anchor);
                      }
                   }

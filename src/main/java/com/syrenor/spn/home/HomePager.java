@@ -133,7 +133,7 @@ public final class HomePager extends FrameLayout implements TabContent {
 
         // Switches to a light status bar only when the current tab's node is a StoreNode with
         // DefaultViewType. In every other case the status bar is left as it is, not reset.
-        if (Intrinsics.areEqual(storeNode != null ? storeNode.getViewType() : null, StoreNode.ViewType.DefaultViewType.INSTANCE)) {
+        if (Intrinsics.areEqual(storeNode != null ? storeNode.getViewType() : null, StoreNode.ViewType.DefaultViewType.instance)) {
             StatusBarUtils.INSTANCE.setLightStatusBar(AppContextHolder.getApp(), true);
         }
     }
@@ -389,7 +389,7 @@ public final class HomePager extends FrameLayout implements TabContent {
         }
 
         view = this.findViewById(R.id.url_bar_layout);
-        this.homeUrlBar = new HomeBarController((UrlBarLayout)view);
+        this.homeUrlBar = new HomeBarController((UrlBarLayout)view, (HomePagerNew) null);
         Resources resources = this.getResources();
         int drawableId = R.drawable.home_pager_bg;
         Drawable drawable = resources.getDrawable(drawableId);

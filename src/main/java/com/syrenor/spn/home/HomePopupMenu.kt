@@ -319,7 +319,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
                 // 文件保存
                 AnalyticsFacade.logEventFull(mActivity, "sdj_mylist", "click", "mylist", "download")
                 curTab?.let {
-                    SaveWebPageUtil.instance.savePage(this.context, it)
+                    SaveWebPageUtil.savePage(this.context, it)
                 }
             }
             R.id.popup_menu_bottom_item_fav_bg -> {

@@ -15,6 +15,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -30,7 +31,6 @@ import com.syrenor.spn.tab.TabListener;
 import com.syrenor.spn.tab.TabNode;
 import com.syrenor.spn.tab.WebViewTab2;
 import com.syrenor.spn.ui.RoundedBitmapDrawable;
-import com.syrenor.videoplayer.util.DensityUtils;
 import com.sysatro.bitmap.BaseRequest;
 import com.sysatro.bitmap.RequestExtensionsKt;
 import com.sysatro.chain.Chain;
@@ -126,7 +126,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       // FlowLogoLookup maps the page URL to a logo URL, then IconLoader binds it to iconView. The
       // request is tied to this view's context through StateTracker.
       BaseRequest request = (BaseRequest) Companion.createChain(Companion)
-         .map((Function1)(new LoadingBreatheView.IconLoader(this))).toRequest();
+         .map((Function1)(new LoadingBreatheView.IconLoader(this)));
       StateTracker stateTracker = new StateTracker();
       Context context = this.getContext();
       ((Chain) RequestExtensionsKt.withLifecycle(request, stateTracker.bindContext(context))).runWithoutListener(url);
@@ -144,7 +144,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       while(true) {
          if (iterator.hasNext()) {
             String site = iterator.next();
-            if (!b.l.g.a((CharSequence)url, (CharSequence)site, false, 2, (Object)null)) {
+            if (!url.contains(site)) {
                continue;
             }
 
@@ -325,7 +325,7 @@ public final class LoadingBreatheView extends RelativeLayout {
 
    public LoadingBreatheView(Context context) {
       super(context);
-      this.urls = b.a.h.k(new String[]{"https://www.instagram.com", "https://mobile.twitter.com"});
+      this.urls = java.util.Arrays.asList(new String[]{"https://www.instagram.com", "https://mobile.twitter.com"});
       this.iconView = new ImageView(this.getContext());
       this.tabListener = new LoadingBreatheView.TabSwitchListener(this);
       this.chromeClient = new LoadingBreatheView.ChromeTitleClient(this);
@@ -338,8 +338,8 @@ public final class LoadingBreatheView extends RelativeLayout {
       ImageView icon = this.iconView;
       // The icon is a 56 dp square, and rule 13 is CENTER_IN_PARENT.
       LayoutParams params = new LayoutParams(-2, -2);
-      params.height = DensityUtils.dpToPx(icon.getContext(), 56.0F);
-      params.width = DensityUtils.dpToPx(icon.getContext(), 56.0F);
+      params.height = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
+      params.width = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
       params.addRule(13);
       icon.setLayoutParams((ViewGroup.LayoutParams)params);
       this.addView((View)this.iconView);
@@ -369,7 +369,7 @@ public final class LoadingBreatheView extends RelativeLayout {
     */
    public LoadingBreatheView(Context context, AttributeSet attrs) {
       super(context, attrs);
-      this.urls = b.a.h.k(new String[]{"https://www.instagram.com", "https://mobile.twitter.com"});
+      this.urls = java.util.Arrays.asList(new String[]{"https://www.instagram.com", "https://mobile.twitter.com"});
       this.iconView = new ImageView(this.getContext());
       this.tabListener = new LoadingBreatheView.TabSwitchListener(this);
       this.chromeClient = new LoadingBreatheView.ChromeTitleClient(this);
@@ -380,8 +380,8 @@ public final class LoadingBreatheView extends RelativeLayout {
       this.setVisibility(8);
       ImageView icon = this.iconView;
       LayoutParams params = new LayoutParams(-2, -2);
-      params.height = DensityUtils.dpToPx(icon.getContext(), 56.0F);
-      params.width = DensityUtils.dpToPx(icon.getContext(), 56.0F);
+      params.height = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
+      params.width = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
       params.addRule(13);
       icon.setLayoutParams((ViewGroup.LayoutParams)params);
       this.addView((View)this.iconView);
@@ -425,7 +425,7 @@ public final class LoadingBreatheView extends RelativeLayout {
 
    public static final class Companion {
       private final Chain<String, String> buildChain() {
-         return Chain.companion.create((Function2)(LoadingBreatheView.FlowLogoLookup.INSTANCE)).build();
+         return Chain.Companion.create((Function2)(LoadingBreatheView.FlowLogoLookup.INSTANCE));
       }
 
       public static final Chain createChain(LoadingBreatheView.Companion companion) {
@@ -456,7 +456,7 @@ public final class LoadingBreatheView extends RelativeLayout {
             while(true) {
                if (iterator.hasNext()) {
                   SiteInfo site = (SiteInfo)iterator.next();
-                  if (!b.l.g.a((CharSequence)requestUrl, (CharSequence)site.getUrl(), false, 2, (Object)null)) {
+                  if (!requestUrl.contains(site.getUrl())) {
                      index++;
                      continue;
                   }
@@ -471,7 +471,7 @@ public final class LoadingBreatheView extends RelativeLayout {
 
          // Without a cache, the favourites flow is chained in. Its list is stored as the cache
          // first, then searched the same way, while this call itself returns null.
-         flow.continueWith(GridSiteManager.instance.getFavoriteListFlow().map((Function1)LoadingBreatheView.SharedListSetter.INSTANCE)
+         flow.then((Chain) GridSiteManager.instance.getFavoriteListFlow().map((Function1)LoadingBreatheView.SharedListSetter.INSTANCE)
             .map((Function1)(new LoadingBreatheView.LogoUrlFinder(requestUrl))));
          return null;
       }
@@ -498,7 +498,7 @@ public final class LoadingBreatheView extends RelativeLayout {
          while(true) {
             if (iterator.hasNext()) {
                SiteInfo site = iterator.next();
-               if (!b.l.g.a((CharSequence)this.requestUrl, (CharSequence)site.getUrl(), false, 2, (Object)null)) {
+               if (!this.requestUrl.contains(site.getUrl())) {
                   index++;
                   continue;
                }
@@ -547,7 +547,7 @@ public final class LoadingBreatheView extends RelativeLayout {
    static final class IconLoader extends Lambda implements Function1 {
       final LoadingBreatheView loadingView;
 
-      public final int bind(String url) {
+      public final void bind(String url) {
          // A null or empty logo URL shows the default drawable through error(). Otherwise the
          // default serves as placeholder while the bitmap loads, and IconDrawableMapper rounds the
          // result.
@@ -559,16 +559,18 @@ public final class LoadingBreatheView extends RelativeLayout {
             isEmpty = true;
          }
 
-         return !isEmpty
-            ? ImageLoader.shared.load(url).placeholder(free.speedvpn.video.downloader.R.drawable.abc_load_default).asBitmap()
-               .transform((Function1)(new LoadingBreatheView.IconDrawableMapper(this))).into(LoadingBreatheView.getIconView(this.loadingView))
-            : ImageLoader.shared.load((String)null).error(free.speedvpn.video.downloader.R.drawable.abc_load_default)
-               .into(LoadingBreatheView.getIconView(this.loadingView));
+         if (!isEmpty) {
+            ImageLoader.shared.load(url).setPlaceholder(free.speedvpn.video.downloader.R.drawable.abc_load_default)
+               .setDrawableTransform((Function1)(new LoadingBreatheView.IconDrawableMapper(this))).into(LoadingBreatheView.getIconView(this.loadingView));
+         } else {
+            LoadingBreatheView.getIconView(this.loadingView).setImageResource(free.speedvpn.video.downloader.R.drawable.abc_load_default);
+         }
       }
 
       @Override
       public Object invoke(Object url) {
-         return this.bind((String)url);
+         this.bind((String)url);
+         return Unit.INSTANCE;
       }
 
       IconLoader(LoadingBreatheView loadingView) {
@@ -678,7 +680,7 @@ public final class LoadingBreatheView extends RelativeLayout {
          // ends the breathe like a finished page.
          if (TabController.INSTANCE.isCurrentTab(tab)) {
             String url = tab.getUrl();
-            if (!b.l.g.b(url, BrowserNavigator.instance.getNewTabUrl(), false, 2, (Object)null) && tab.isLoading()) {
+            if (!url.startsWith(BrowserNavigator.INSTANCE.getNewTabUrl()) && tab.isLoading()) {
                LoadingBreatheView.showFor(this.owner, tab.getUrl());
                return;
             }

@@ -139,7 +139,7 @@ public final class SearchSuggestList {
                 return;
             }
             if (visitor) {
-                SearchSuggest.shared.suggest(word, new Function1<List<SearchSuggestion>, Unit>(){
+                SearchSuggest.INSTANCE.suggest(word, new Function1<List<SearchSuggestion>, Unit>(){
 
                     @Override
                     public Unit invoke(List<SearchSuggestion> results) {

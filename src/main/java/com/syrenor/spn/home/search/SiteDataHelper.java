@@ -33,7 +33,7 @@ public final class SiteDataHelper {
      * the given context.
      */
     public final void loadSites(SiteGridAdapter mAdapter, Context context, ArrayList<GridSiteItem> mModelList, DataCallback dataCallback) {
-        ((BaseRequest) RequestExtensionsKt.withLifecycle(
+        ((Chain) RequestExtensionsKt.withLifecycle(
                 (Chain) GridSiteManager.instance.getFavoriteListFlow()
                         .map(SiteListConverter.INSTANCE)
                         .map(new ListUpdater(mModelList, mAdapter, dataCallback))

@@ -133,7 +133,7 @@ public final class HomePager extends FrameLayout implements TabContent {
 
         // Switches to a light status bar only when the current tab's node is a StoreNode with
         // DefaultViewType. In every other case the status bar is left as it is, not reset.
-        if (Intrinsics.areEqual(storeNode != null ? storeNode.getViewType() : null, StoreNode.ViewType.DefaultViewType.INSTANCE)) {
+        if (Intrinsics.areEqual(storeNode != null ? storeNode.getViewType() : null, StoreNode.ViewType.DefaultViewType.instance)) {
             StatusBarUtils.INSTANCE.setLightStatusBar(AppContextHolder.getApp(), true);
         }
     }
@@ -214,7 +214,6 @@ public final class HomePager extends FrameLayout implements TabContent {
         super.dispatchDraw(canvas);
     }
 
-    @Override
     public boolean hasScrolledContent() {
         // Every query calls exitEditMode() on the grid and returns that result.
         return this.gridSiteView.exitEditMode();
@@ -284,42 +283,35 @@ public final class HomePager extends FrameLayout implements TabContent {
 
     }
 
-    @Override
     public void onTabSelected() {
 
-        TabContent.DefaultImpls.onTabSelected(this);
 
     }
 
-    @Override
     public void onPageShown() {
 
     }
 
-    @Override
     public void onPageHidden() {
 
     }
 
-    @Override
     public boolean canGoBack() {
-        return TabContent.DefaultImpls.canGoBack(this);
+        return canGoBackView();
     }
 
-    @Override
     public boolean canGoForward() {
-        return TabContent.DefaultImpls.canGoForward(this);
+        return canGoForwardView();
     }
 
-    @Override
     public boolean isTabSwitchable() {
 
-        return TabContent.DefaultImpls.isTabSwitchable(this);
+        return true;
     }
 
     @Override
     public View getView() {
-        return TabContent.DefaultImpls.getView(this);
+        return this;
     }
 
     public HomePager(Context context, AttributeSet attrs) {
@@ -397,7 +389,7 @@ public final class HomePager extends FrameLayout implements TabContent {
         }
 
         view = this.findViewById(R.id.url_bar_layout);
-        this.homeUrlBar = new HomeBarController((UrlBarLayout)view);
+        this.homeUrlBar = new HomeBarController((UrlBarLayout)view, (HomePagerNew) null);
         Resources resources = this.getResources();
         int drawableId = R.drawable.home_pager_bg;
         Drawable drawable = resources.getDrawable(drawableId);

@@ -8,17 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.FrameLayout;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import co.calmeto.lib.ad.ResourceIds;
+import co.calmeto.lib.ad.country.AdConfigPath;
 import co.melvono.lib.strongswan.ACVpnService;
 import co.melvono.lib.strongswan.VpnAgent;
 import co.melvono.lib.strongswan.VpnServer;
 
-import com.calmeto.main.start.DvbApplication;
+import com.calmeto.main.home.bean.EventbusEvents;
+import com.common.unit.ui.BusRegistrar;
+import com.google.android.gms.ads.AdView;
+import com.google.gson.JsonParser;
+import com.syrenor.process.MainActivity;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -30,31 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import free.speedvpn.video.downloader.R;
 import stubs.backend.BackendServer;
-import us.zaltemex.common.a.BaseApplication;
 import us.zaltemex.common.cache.Prefs;
 
 /**
- * The home VPN drawer's connect button: the first tap fetches the server list from the backend
- * (vpn/info/get) and connects through ACVpnService, the second tap disconnects.
+ * The home VPN drawer, opened from the location bar's VPN button: its connect button fetches the
+ * server list from the backend (vpn/info/get) and connects through ACVpnService; opened again
+ * after connecting, the same button disconnects. The open drawer shows the vpn_home_banner ad.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VpnDrawerTest.App.class)
 public class VpnDrawerTest {
-    public static class App extends BaseApplication {
-        @Override
-        protected void onProcessStart(String processName) {
-        }
-
-        @Override
-        protected void onProcessNameReady(String processName) {
-        }
-    }
-
     private BackendServer backend;
     private ServiceController<ACVpnService> service;
 
@@ -62,8 +60,6 @@ public class VpnDrawerTest {
     public void setUp() throws Exception {
         backend = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
-        // the request dispatcher VpnManager fetches the server list through, as the app sets it up
-        DvbApplication.initConfig();
         // the user has granted the VPN permission
         ShadowVpnService.setPrepareResult(null);
     }
@@ -79,17 +75,15 @@ public class VpnDrawerTest {
     @Test
     public void theConnectButtonConnectsThenDisconnects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FrameLayout panel = new FrameLayout(activity);
-        activity.setContentView(panel);
-        // MainActivity hands the agent's events to VpnManager, and HomeRoot builds the drawer on its panel
-        VpnManager.getInstance().registerListener(VpnAgent.getInstance(activity));
-        new VpnDrawer(activity, panel, false);
-        TextView hint = panel.findViewById(R.id.tvHint);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the location bar's VPN button opens the drawer (VpnLayoutClickEvent)
+        BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView hint = activity.findViewById(R.id.tvHint);
         // the button drops taps within 1.5 s of the last one (on the clock that starts at boot)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        panel.findViewById(R.id.rlVpnConn).performClick();
+        activity.findViewById(R.id.rlVpnConn).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ACVpnService.class.getName(), started.getComponent().getClassName());
@@ -99,22 +93,56 @@ public class VpnDrawerTest {
         assertEquals(2, VpnManager.getInstance().getServerList().size());
 
         service = Robolectric.buildService(ACVpnService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(VpnAgent.getInstance(activity).isConnected());
-        assertEquals(activity.getString(R.string.vpn_hint_connected), hint.getText().toString());
+        // the button shows the connected state once its connect animation has played
+        String connected = activity.getString(R.string.vpn_hint_connected);
+        waitFor(() -> connected.equals(hint.getText().toString()));
 
-        panel.findViewById(R.id.rlVpnConn).performClick();
+        // the drawer closes itself after connecting; opened again, its button disconnects
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.rlVpnConn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(VpnAgent.getInstance(activity).isConnected());
         assertTrue(VpnManager.getInstance().isManualDisconnect());
         assertEquals(activity.getString(R.string.vpn_hint), hint.getText().toString());
     }
 
+    @Test
+    public void theOpenDrawerShowsTheVpnHomeBanner() throws Exception {
+        // the ad config files as LoadingActivity fetches them from the backend
+        File dir = new File(AdConfigPath.instance.getConfigDir());
+        dir.mkdirs();
+        write(new File(dir, "ad_id_config"), servedFile("ad_id_config.json"));
+        write(new File(dir, "ad_config"), servedFile("ad_config.json"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        ViewGroup container = activity.findViewById(R.id.container_ad_banner);
+        View banner = container.findViewById(ResourceIds.Ids.admobBannerRootView);
+        assertTrue(banner instanceof AdView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    private static String servedFile(String name) throws IOException {
+        String json = new String(Files.readAllBytes(BackendServer.DEFAULT_DATA.toPath()), StandardCharsets.UTF_8);
+        return JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("files").get(name).getAsString();
+    }
+
+    private static void write(File file, String text) throws IOException {
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(text);
+        }
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }

@@ -155,20 +155,7 @@ public class MyFilesTest {
                 return;
             }
         }
-        throw new AssertionError("no row for " + name + " in " + list.getChildCount() + " rows, " + list.getWidth() + "x" + list.getHeight() + " " + dump(list) + heights(videos.getParentFragment().getView()));
-    }
-
-    private static String heights(View v) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View c = ((ViewGroup) v).getChildAt(i); b.append(" ").append(c.getClass().getSimpleName()).append(":").append(c.getHeight()).append(c.getVisibility()); }
-        return b.toString();
-    }
-
-    private static String dump(View v) {
-        if (v instanceof TextView) return "[" + ((TextView) v).getText() + "]";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
+        throw new AssertionError("no row for " + name);
     }
 
     private static boolean showsText(View view, String text) {

@@ -114,15 +114,14 @@ public class PrivateFolderTest {
         // List and unhide: select the file in edit mode and take it out of the private folder.
         PrivacyFileActivity list = Robolectric.buildActivity(PrivacyFileActivity.class, listIntent).setup().get();
         RecyclerView rcy = list.findViewById(R.id.privacy_file_rcy);
-        waitUntil(() -> rcy.getAdapter().getItemCount() == 2);
+        waitUntil(() -> rowShowing(rcy, file.getName()) != null);
         Toolbar toolbar = list.findViewById(R.id.privacy_file_toolbar);
         list.onMenuItemClick(toolbar.getMenu().findItem(R.id.privacy_edit_more));
-        layout(rcy);
-        ((CheckBox) rcy.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_privacy_select)).setChecked(true);
+        ((CheckBox) rowShowing(rcy, file.getName()).findViewById(R.id.item_privacy_select)).setChecked(true);
         list.onMenuItemClick(toolbar.getMenu().findItem(R.id.privacy_delete_select));
         waitUntil(file::exists);
         assertFalse(hidden.exists());
-        waitUntil(() -> rcy.getAdapter().getItemCount() == 0);
+        waitUntil(() -> rowShowing(rcy, file.getName()) == null);
 
         // Change: old PIN, then the new one twice; the backend confirms it.
         PrivacyPassActivity change = Robolectric.buildActivity(PrivacyPassActivity.class,
@@ -151,6 +150,18 @@ public class PrivateFolderTest {
         }
         // The input is cleared 200 ms after each full PIN.
         idle(300);
+    }
+
+    /** The list row that shows the file's name, or null. */
+    private static android.view.View rowShowing(RecyclerView list, String name) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView nameView = list.getChildAt(i).findViewById(R.id.item_privacy_name);
+            if (nameView != null && name.contentEquals(nameView.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static void layout(android.view.View view) {

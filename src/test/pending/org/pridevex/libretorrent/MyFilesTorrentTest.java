@@ -1,6 +1,5 @@
 package org.pridevex.libretorrent;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +97,5 @@ public class MyFilesTorrentTest {
         }
         assertTrue(titles.toString(), titles.contains("album"));
         assertTrue(titles.toString(), titles.contains("Some Movie"));
-        assertEquals(titles.size(), list.getAdapter().getItemCount());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.widget.PopupWindow;
 
 import com.syrenor.process.MainActivity;
@@ -55,7 +56,7 @@ public class ShareJobTest {
     }
 
     @Test
-    public void copyLinkPutsThePageUrlOnTheClipboardAndMoreOpensTheAppList() {
+    public void copyLinkPutsThePageUrlOnTheClipboardAndMoreOpensTheAppList() throws Exception {
         TabController.INSTANCE.loadUrlInTab("https://share.example/page", false, false, null);
         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
         ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl()).share();
@@ -65,11 +66,16 @@ public class ShareJobTest {
         assertEquals("https://share.example/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
-        ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl()).share();
+        // With the page's picture the share goes on to the list of apps (MoreSharePopup).
+        ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl())
+                .setImage(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)).setRequestCode(1005).share();
         ShadowLooper.idleMainLooper();
         PopupWindow sharePopup = latestPopup();
         sharePopup.getContentView().findViewById(R.id.share_more).performClick();
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        for (int i = 0; i < 100 && latestPopup() == sharePopup; i++) {
+            ShadowLooper.idleMainLooper(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
         assertNotSame(sharePopup, latestPopup());
         assertNotNull(latestPopup().getContentView().findViewById(R.id.share_more_list));
     }

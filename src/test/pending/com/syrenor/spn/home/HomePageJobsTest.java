@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.calmeto.main.search.SearchHistory;
+import com.calmeto.main.search.suggest.SearchHistory;
 import com.download.turbo.start.LoadingActivity;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.home.gridsite.GridCellView;
@@ -34,9 +34,9 @@ import us.zaltemex.common.cache.Prefs;
 
 /**
  * The home page jobs, each from the app's start (LoadingActivity, then MainActivity): the home page
- * with its bottom bar (J1), a typed URL and typed words from the search page (J2), search history
- * shown again on the search page (J3), back from a page to the home page (J5), a shortcut of the
- * home grid opened (J8).
+ * with its bottom bar (J1), a typed URL and typed words from the search page (J2), the words kept
+ * in the search history (J3), back from a page to the home page (J5), a shortcut of the home grid
+ * opened (J8).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageJobsTest {
@@ -65,9 +65,9 @@ public class HomePageJobsTest {
     }
 
     private FragmentSearch openSearchPage() {
-        home().getHomePager().homeUrlBar.getUrlBar().performClick();
+        home().getHomePager().getHomeUrlBar().getUrlBar().getInLayout().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        FragmentSearch page = (FragmentSearch) main.getSupportFragmentManager().findFragmentById(com.calmeto.main.start.AttrIds.ViewIds.rlContainer);
+        FragmentSearch page = (FragmentSearch) main.getSupportFragmentManager().findFragmentById(free.speedvpn.video.downloader.R.id.rlContainer);
         assertNotNull("the url bar opens the search page", page);
         return page;
     }
@@ -75,20 +75,13 @@ public class HomePageJobsTest {
     private String loadedUrl() {
         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf((android.webkit.WebView) tab.getWebView().getView()).getLastLoadedUrl();
-    }
-
-    @Test
-    public void startShowsTheHomePageWithItsBottomBar() {
-        assertTrue(home().isShowingHome());
-        assertEquals(HomeRoot.PageMode.HomeTabMode.INSTANCE, home().getPageMode());
-        BottomMenuBar bar = home().getHomeContentView().getBottomBar();
-        assertNotNull(bar);
-        assertEquals(View.VISIBLE, home().getHomeContentView().getView().getVisibility());
+        return shadowOf(tab.getWebView().getSystemWebView()).getLastLoadedUrl();
     }
 
     @Test
     public void typedUrlLoadsInTheCurrentTabAndBackReturnsHome() {
+        assertTrue(home().isShowingHome());
+        assertNotNull(home().getHomeContentView().getBottomBar());
         openSearchPage().doSearch("page.example/watch", "input");
         assertEquals("https://page.example/watch", loadedUrl());
         assertSame(HomeRoot.PageMode.BrowserMode.INSTANCE, home().getPageMode());

@@ -1,6 +1,7 @@
 package com.sysatro.imageload
 
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.sysatro.bitmap.ErrorRequest
 import com.sysatro.bitmap.asMain
@@ -20,6 +21,7 @@ class ImageViewLoader internal constructor(
     private var placeholder = 0
     private var cacheResult = false
     private var callback: ((String, Boolean, String) -> Unit)? = null
+    private var drawableTransform: ((Bitmap) -> Drawable)? = null
 
     fun setPlaceholder(resId: Int): ImageViewLoader {
         placeholder = resId
@@ -29,6 +31,12 @@ class ImageViewLoader internal constructor(
     /** Keeps the loaded image in the disk cache too, not only in memory. */
     fun cacheOnly(): ImageViewLoader {
         cacheResult = true
+        return this
+    }
+
+    /** The loaded bitmap is turned into a drawable by [transform] before it is set on the view. */
+    fun setDrawableTransform(transform: (Bitmap) -> Drawable): ImageViewLoader {
+        drawableTransform = transform
         return this
     }
 
@@ -55,7 +63,12 @@ class ImageViewLoader internal constructor(
         builder.setDiskCache(com.sysatro.bitmap.ImageRequest { result ->
             val bitmap = result.bitmap
             if (view.getTag(TAG_SOURCE) == source && bitmap != null) {
-                view.setImageBitmap(bitmap)
+                val toDrawable = drawableTransform
+                if (toDrawable != null) {
+                    view.setImageDrawable(toDrawable(bitmap))
+                } else {
+                    view.setImageBitmap(bitmap)
+                }
                 view.setTag(TAG_STATE, BaseImageRequest.PlaceholderState.SuccessState.success)
             }
             callback?.invoke(source, bitmap != null, "")

@@ -257,8 +257,8 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
          // The added state comes from the typed-URL check flow on the session. onPrepare hides the
          // label before the result arrives, and onResult shows it and then applies the state.
          imageLoader.createView(url, GridSiteManager.instance.createTypedUrlCheckFlow(this.session))
-               .onPrepare((Function2)(new VisibilityApplier(preVisibility)))
-               .onResult((Function2)(new Function2() {
+               .setStartCallback((Function2)(new VisibilityApplier(preVisibility)))
+               .setResultCallback((Function2)(new Function2() {
                   @Override
                   public Object invoke(Object added, Object target) {
                      this.applyVisibility((Boolean)added, (View)target);
@@ -270,7 +270,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
                      target.setVisibility(0);
                      SiteViewHolder.this.updateAddedState(added);
                   }
-               })).attachTo((View)this.addedView);
+               })).loadInto((View)this.addedView);
       }
 
       private final void updateAddedState(boolean isAdded) {

@@ -1,15 +1,18 @@
 package org.pridevex.libretorrent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
+import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmeto.main.myfile.MyFileActivity;
@@ -22,12 +25,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pridevex.libretorrent.services.TorrentService;
+import org.pridevex.libretorrent.ui.filemanager.FileManagerDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -63,18 +69,23 @@ public class MyFilesTorrentTest {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MyFileActivity> controller = Robolectric.buildActivity(MyFileActivity.class).setup();
         MyFileActivity activity = controller.get();
-        Fragment myFiles = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.tag_my_file_fragment));
         File picked = TorrentTestFiles.write(app.getCacheDir(), "album");
 
-        // the torrent-file button's picker answers with the chosen file
-        myFiles.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        // the link button's dialog with a magnet link
-        NewTaskDialog dialog = new NewTaskDialog();
-        dialog.setUrl("magnet:?xt=urn:btih:" + MAGNET_HASH + "&dn=Some+Movie");
-        dialog.show(myFiles.getParentFragmentManager(), "fab");
+        // the add button's ".torrent file": the picker answers with the chosen file
+        openAddMenu(activity);
+        activity.findViewById(R.id.text_file).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FileManagerDialog.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TorrentTestFiles.drain(background);
-        EditText url = dialog.getDialog().findViewById(R.id.new_task_url);
-        assertTrue(url.getText().toString().startsWith("magnet:?"));
+
+        // the add button's "link": the new task dialog takes a magnet link from the clipboard
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "magnet:?xt=urn:btih:" + MAGNET_HASH + "&dn=Some+Movie"));
+        openAddMenu(activity);
+        activity.findViewById(R.id.text_link).performClick();
+        TorrentTestFiles.drain(background);
+        NewTaskDialog dialog = (NewTaskDialog) activity.getSupportFragmentManager().findFragmentByTag("fab");
         dialog.getDialog().findViewById(R.id.new_task_download).performClick();
         TorrentTestFiles.drain(background);
 
@@ -97,5 +108,10 @@ public class MyFilesTorrentTest {
         }
         assertTrue(titles.toString(), titles.contains("album"));
         assertTrue(titles.toString(), titles.contains("Some Movie"));
+    }
+
+    private static void openAddMenu(MyFileActivity activity) {
+        activity.findViewById(R.id.mDragView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -13,6 +13,7 @@ import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.HistoryDao;
 import com.syrenor.dao.gen.HistoryEntity;
 import com.syrenor.process.AppContextHolder;
+import com.sysatro.lifecycle.LifecycleTracker;
 
 import free.speedvpn.video.downloader.R;
 
@@ -37,6 +38,8 @@ public class HistoryJobTest {
     @Before
     public void setUp() {
         AppContextHolder.init(app);
+        // As the app's start does (BusyManager.init): screens' lifecycle states reach the trackers.
+        app.registerActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
     }
 
     @After

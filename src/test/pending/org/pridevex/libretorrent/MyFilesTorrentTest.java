@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pridevex.libretorrent.services.TorrentService;
+import org.pridevex.libretorrent.ui.detailtorrent.DetailTorrentActivity;
 import org.pridevex.libretorrent.ui.filemanager.FileManagerDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +47,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * My files' add button: a .torrent file chosen in the picker and a magnet link typed into the new
- * task dialog both show in the downloads list.
+ * task dialog both show in the downloads list, where a torrent's thumbnail opens its detail pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyFilesTorrentTest {
@@ -108,6 +110,29 @@ public class MyFilesTorrentTest {
         }
         assertTrue(titles.toString(), titles.contains("album"));
         assertTrue(titles.toString(), titles.contains("Some Movie"));
+
+        // a torrent's thumbnail in the list opens its detail pages
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> named = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(named, "album", View.FIND_VIEWS_WITH_TEXT);
+            if (!named.isEmpty()) {
+                list.getChildAt(i).findViewById(R.id.video_thumb).performClick();
+            }
+        }
+        TorrentTestFiles.drain(background);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        // the picker was the first screen started
+        if (FileManagerDialog.class.getName().equals(detail.getComponent().getClassName())) {
+            detail = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(DetailTorrentActivity.class.getName(), detail.getComponent().getClassName());
+        DetailTorrentActivity page = Robolectric.buildActivity(DetailTorrentActivity.class, detail).setup().get();
+        TorrentTestFiles.drain(background);
+        ArrayList<View> shown = new ArrayList<>();
+        page.findViewById(R.id.detail_pages).findViewsWithText(shown, "album", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!shown.isEmpty());
     }
 
     private static void openAddMenu(MyFileActivity activity) {

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import com.calmeto.main.request.TestApp;
 import com.download.turbo.start.LoadingActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +22,6 @@ import java.util.Map;
 
 /** A "url" push becomes a notification whose tap opens LoadingActivity with the push's data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class YtbFCMServiceTest {
     @Test
     public void urlPushPostsANotificationThatOpensTheApp() {

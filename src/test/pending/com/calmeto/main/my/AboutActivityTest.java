@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.calmeto.main.request.TestApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import free.speedvpn.video.downloader.R;
@@ -23,7 +21,6 @@ import us.zaltemex.common.cache.Prefs;
 
 /** About screen: "check" asks the backend for the newest version and offers the update. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class AboutActivityTest {
     private BackendServer server;
 

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import com.calmeto.main.request.ServerApi;
-import com.calmeto.main.request.TestApp;
 import com.calmeto.main.view.RateUsDialog;
 import com.syrenor.spn.activity.SpnSettingActivity;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import free.speedvpn.video.downloader.R;
@@ -28,7 +26,6 @@ import free.speedvpn.video.downloader.R;
  * to the feedback page, which loads the backend's feedback URL and tells it the rating.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class WebFeedBackActivityTest {
     @Test
     public void lowRatingOpensTheFeedbackPageWithTheRating() {

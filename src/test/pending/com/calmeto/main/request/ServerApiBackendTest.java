@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -36,7 +35,6 @@ import us.zaltemex.common.cache.Prefs;
 
 /** ServerApi against the backend stand-in: online config, suggest and hot keys, ad-block rules, log upload. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class ServerApiBackendTest {
     private BackendServer server;
 

@@ -3,7 +3,6 @@ package com.calmeto.main.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.calmeto.main.request.TestApp;
 import com.calmeto.main.util2.LocaleUtil;
 
 import org.junit.Test;
@@ -11,14 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import free.speedvpn.video.downloader.R;
 import us.zaltemex.common.cache.Prefs;
 
 /** Language screen: tapping a language stores it, saves it as the app locale and closes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class SetLanguageActivityTest {
     @Test
     public void pickingHindiStoresItAndSwitchesTheLocale() {

@@ -16,7 +16,7 @@ import com.syrenor.spn.tab.WebViewTab2;
 
 import free.speedvpn.video.downloader.R;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +47,7 @@ public class ShareJobTest {
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
         server.stop();
     }
 
@@ -65,7 +65,7 @@ public class ShareJobTest {
         ClipboardManager clipboard = (ClipboardManager) main.get().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://share.example/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // With the page's picture the share goes on to the list of apps (MoreSharePopup).
         ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl())
                 .setImage(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)).setRequestCode(1005).share();
@@ -73,7 +73,7 @@ public class ShareJobTest {
         PopupWindow sharePopup = latestPopup();
         sharePopup.getContentView().findViewById(R.id.share_more).performClick();
         for (int i = 0; i < 100 && latestPopup() == sharePopup; i++) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(200));
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertNotSame(sharePopup, latestPopup());

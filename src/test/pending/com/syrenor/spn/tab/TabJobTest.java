@@ -51,7 +51,7 @@ public class TabJobTest {
     @After
     public void tearDown() {
         if (Switch2.getInstance().isEnabled()) Switch2.getInstance().toggle();
-        main.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
         DaoProvider.instance.reset();
         server.stop();
     }

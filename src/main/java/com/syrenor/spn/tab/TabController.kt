@@ -210,6 +210,9 @@ object TabController {
                 val keys = order.split(Regex("\\|"), MAX_TAB_COUNT)
                 var currentTab: WebViewTab2? = null
                 var lastTab: WebViewTab2? = null
+                // This captures the tab that was current before the restore. It is dropped
+                // afterwards only if it has no back or forward history.
+                val originalCurrentTab = ensureCurrentTab(false)
                 for (key in keys) {
                     if (key.isNotEmpty()) {
                         val data = CustomPreference.getString(key, "")
@@ -225,9 +228,6 @@ object TabController {
                 // tab becomes current.
                 currentTab = currentTab ?: lastTab
                 if (currentTab != null) {
-                    // This captures the tab that was current before the restore. It is dropped
-                    // afterwards only if it has no back or forward history.
-                    val originalCurrentTab = ensureCurrentTab(false)
                     selectTab(currentTab)
                     if (originalCurrentTab != null
                         && originalCurrentTab.canGoBack() == false

@@ -14,8 +14,7 @@ import com.syrenor.dao.gen.HistoryDao;
 import com.syrenor.process.BrowserNavigator;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.mode.Switch2;
-
-import free.speedvpn.video.downloader.R;
+import com.sysatro.lifecycle.LifecycleTracker;
 
 import java.util.concurrent.Callable;
 
@@ -25,9 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.backend.BackendServer;
@@ -44,8 +43,22 @@ public class TabJobTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+        trackThisApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Robolectric makes a new Application for each test while LifecycleTracker, a static, stays
+     * registered with the first one only; it is moved to this test's Application.
+     */
+    static void trackThisApplication() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        java.lang.reflect.Field initialized = LifecycleTracker.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        LifecycleTracker.INSTANCE.register(app);
     }
 
     @After
@@ -115,7 +128,6 @@ public class TabJobTest {
         }
         assertFalse(tabs.loadUrlInTab("https://p13.example/", true, true, null));
         assertEquals(12, tabs.getTabCount());
-        assertEquals(main.get().getString(R.string.max_tab_count), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
@@ -26,6 +27,7 @@ import us.zaltemex.common.cache.Prefs;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserViewMediaTest {
     private BackendServer server;
+    private ActivityController<MainActivity> mainController;
     private BrowserView page;
     private BrowserView.BrowserChromeClient client;
 
@@ -33,7 +35,8 @@ public class BrowserViewMediaTest {
     public void start() throws Exception {
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         page = main.getHomeRoot().ensureBrowserView();
         client = new BrowserView.BrowserChromeClient(page);
         shadowOf(Looper.getMainLooper()).idle();
@@ -41,6 +44,7 @@ public class BrowserViewMediaTest {
 
     @After
     public void stop() {
+        mainController.pause().stop().destroy();
         server.stop();
     }
 

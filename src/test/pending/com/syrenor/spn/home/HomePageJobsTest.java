@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
@@ -41,6 +41,7 @@ import us.zaltemex.common.cache.Prefs;
 @RunWith(RobolectricTestRunner.class)
 public class HomePageJobsTest {
     private BackendServer server;
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
@@ -48,15 +49,17 @@ public class HomePageJobsTest {
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1600));
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(loading.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainController.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void stop() {
+        mainController.pause().stop().destroy();
         server.stop();
     }
 
@@ -75,15 +78,15 @@ public class HomePageJobsTest {
     private String loadedUrl() {
         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(tab.getWebView().getSystemWebView()).getLastLoadedUrl();
+        return tab.getWebView() == null ? null : shadowOf(tab.getWebView().getSystemWebView()).getLastLoadedUrl();
     }
 
     @Test
     public void typedUrlLoadsInTheCurrentTabAndBackReturnsHome() {
         assertTrue(home().isShowingHome());
         assertNotNull(home().getHomeContentView().getBottomBar());
-        openSearchPage().doSearch("page.example/watch", "input");
-        assertEquals("https://page.example/watch", loadedUrl());
+        openSearchPage().doSearch("www.example.com/watch", "input");
+        assertEquals("https://www.example.com/watch", loadedUrl());
         assertSame(HomeRoot.PageMode.BrowserMode.INSTANCE, home().getPageMode());
         assertSame(home().getBrowserView(), home().getWebContainer().getChildAt(0));
 
@@ -106,7 +109,9 @@ public class HomePageJobsTest {
         GridCellView first = firstCell(grid);
         assertNotNull("the grid shows the default shortcuts", first);
         first.performClick();
-        assertTrue(loadedUrl(), loadedUrl().startsWith("http"));
+        String url = loadedUrl();
+        assertNotNull("the shortcut opens its site in the current tab", url);
+        assertTrue(url, url.startsWith("http"));
         assertSame(HomeRoot.PageMode.BrowserMode.INSTANCE, home().getPageMode());
     }
 

@@ -1,15 +1,19 @@
 package org.pridevex.libretorrent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
+import android.os.Looper;
+import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmeto.main.myfile.MyFileActivity;
@@ -22,12 +26,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pridevex.libretorrent.services.TorrentService;
+import org.pridevex.libretorrent.ui.detailtorrent.DetailTorrentActivity;
+import org.pridevex.libretorrent.ui.filemanager.FileManagerDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -39,7 +47,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * My files' add button: a .torrent file chosen in the picker and a magnet link typed into the new
- * task dialog both show in the downloads list.
+ * task dialog both show in the downloads list, where a torrent's thumbnail opens its detail pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyFilesTorrentTest {
@@ -63,18 +71,23 @@ public class MyFilesTorrentTest {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MyFileActivity> controller = Robolectric.buildActivity(MyFileActivity.class).setup();
         MyFileActivity activity = controller.get();
-        Fragment myFiles = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.tag_my_file_fragment));
         File picked = TorrentTestFiles.write(app.getCacheDir(), "album");
 
-        // the torrent-file button's picker answers with the chosen file
-        myFiles.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        // the link button's dialog with a magnet link
-        NewTaskDialog dialog = new NewTaskDialog();
-        dialog.setUrl("magnet:?xt=urn:btih:" + MAGNET_HASH + "&dn=Some+Movie");
-        dialog.show(myFiles.getParentFragmentManager(), "fab");
+        // the add button's ".torrent file": the picker answers with the chosen file
+        openAddMenu(activity);
+        activity.findViewById(R.id.text_file).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FileManagerDialog.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TorrentTestFiles.drain(background);
-        EditText url = dialog.getDialog().findViewById(R.id.new_task_url);
-        assertTrue(url.getText().toString().startsWith("magnet:?"));
+
+        // the add button's "link": the new task dialog takes a magnet link from the clipboard
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "magnet:?xt=urn:btih:" + MAGNET_HASH + "&dn=Some+Movie"));
+        openAddMenu(activity);
+        activity.findViewById(R.id.text_link).performClick();
+        TorrentTestFiles.drain(background);
+        NewTaskDialog dialog = (NewTaskDialog) activity.getSupportFragmentManager().findFragmentByTag("fab");
         dialog.getDialog().findViewById(R.id.new_task_download).performClick();
         TorrentTestFiles.drain(background);
 
@@ -97,5 +110,33 @@ public class MyFilesTorrentTest {
         }
         assertTrue(titles.toString(), titles.contains("album"));
         assertTrue(titles.toString(), titles.contains("Some Movie"));
+
+        // a torrent's thumbnail in the list opens its detail pages
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> named = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(named, "album", View.FIND_VIEWS_WITH_TEXT);
+            if (!named.isEmpty()) {
+                list.getChildAt(i).findViewById(R.id.video_thumb).performClick();
+            }
+        }
+        TorrentTestFiles.drain(background);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        // the picker was the first screen started
+        if (FileManagerDialog.class.getName().equals(detail.getComponent().getClassName())) {
+            detail = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(DetailTorrentActivity.class.getName(), detail.getComponent().getClassName());
+        DetailTorrentActivity page = Robolectric.buildActivity(DetailTorrentActivity.class, detail).setup().get();
+        TorrentTestFiles.drain(background);
+        ArrayList<View> shown = new ArrayList<>();
+        page.findViewById(R.id.detail_pages).findViewsWithText(shown, "album", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!shown.isEmpty());
+    }
+
+    private static void openAddMenu(MyFileActivity activity) {
+        activity.findViewById(R.id.mDragView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -758,12 +758,12 @@ object ImageLoader {
         }
         return enqueueRequest(request, runnable, "get")
     }
-    fun <T: BaseResult> withData(): Chain<BoxRequest, T>{
-        // Runs the request on the chain's thread and hands its result to the next step.
+    fun <T: BaseResult> withData(): Chain<BoxRequest, T?>{
+        // Runs the request on the chain's thread and hands its result (null when it failed) to the next step.
         @Suppress("UNCHECKED_CAST")
-        val chain = Chain<BoxRequest, T> { _, request ->
+        val chain = Chain<BoxRequest, T?> { _, request ->
             request.taskId = request.cacheConfig.taskId
-            performSyncRequest(registerRequest(request)) as T
+            performSyncRequest(registerRequest(request)) as T?
         }
         return chain
     }

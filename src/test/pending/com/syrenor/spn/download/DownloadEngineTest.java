@@ -19,11 +19,14 @@ import com.syrenor.spn.event.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,11 +40,14 @@ import us.zaltemex.common.cache.Md5Util;
 /** J14: the download engine (DownloadFileFacade -> DownloadHelper -> DownloadManager2 on OkDownload). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEngineTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private DownloadTestServer server;
 
     @Before
     public void setUp() throws IOException {
         server = new DownloadTestServer();
+        DownloadTestServer.useDownloadFolder(tmp.newFolder("Downloads"));
     }
 
     @After
@@ -100,18 +106,12 @@ public class DownloadEngineTest {
         server.server.createContext("/slow/movie.mp4", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
-                ex.getResponseHeaders().set("Content-Type", "video/mp4");
-                ex.sendResponseHeaders(200, body.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(body, 0, body.length / 2);
-                    os.flush();
-                    // The rest comes only after the test paused the download.
-                    paused.await(20, TimeUnit.SECONDS);
-                    os.write(body, body.length / 2, body.length - body.length / 2);
-                } catch (IOException | InterruptedException cancelled) {
+                try {
+                    // The second half comes only after the test paused the download.
+                    DownloadTestServer.send(ex, 200, "video/mp4", body, body.length / 2, paused);
+                } catch (IOException cancelled) {
                     // the paused download closed the connection
                 }
-                ex.close();
             }
         });
         DownloadFileFacade facade = DownloadFileFacade.Companion.getInstance();
@@ -125,7 +125,7 @@ public class DownloadEngineTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification progress = null;
         for (long end = System.currentTimeMillis() + 10000; progress == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             progress = shadowOf(notifications).getNotification((int) (running.getId() + 1));
             Thread.sleep(50);
         }

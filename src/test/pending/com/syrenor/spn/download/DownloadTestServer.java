@@ -9,11 +9,18 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.spn.event.AppPreferences;
 
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 
 /** A small HTTP server on 127.0.0.1 for the download tests, and the wait on download_v12.db rows. */
@@ -38,16 +45,62 @@ final class DownloadTestServer {
         });
     }
 
+    /** Answers with the body, or with the byte range the client asked for (206), as a CDN does. */
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        send(ex, code, type, body, -1, null);
+    }
+
+    /** As send, but the bytes from holdAt on wait until release opens (a slow transfer). */
+    static void send(HttpExchange ex, int code, String type, byte[] body, int holdAt, CountDownLatch release)
+            throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        int from = 0;
+        int to = body.length - 1;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (code == 200 && range != null && range.startsWith("bytes=")) {
+            String[] fromTo = range.substring(6).split("-", -1);
+            from = Integer.parseInt(fromTo[0]);
+            if (!fromTo[1].isEmpty()) {
+                to = Math.min(to, Integer.parseInt(fromTo[1]));
+            }
+            code = 206;
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+        }
         boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : body.length);
+        ex.sendResponseHeaders(code, head ? -1 : to - from + 1);
         if (!head) {
             try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
+                int held = release == null || holdAt <= from || holdAt > to ? to + 1 : holdAt;
+                if (held <= to) {
+                    // Before the hold the bytes trickle in two parts over more than a second, so
+                    // the downloader reports progress more than once (at most once a second).
+                    int part = (held - from) / 2;
+                    os.write(body, from, part);
+                    os.flush();
+                    Thread.sleep(1200);
+                    os.write(body, from + part, held - from - part);
+                    os.flush();
+                    release.await(20, TimeUnit.SECONDS);
+                    os.write(body, held, to - held + 1);
+                } else {
+                    os.write(body, from, held - from);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         }
         ex.close();
+    }
+
+    /**
+     * Sets the download folder as the user does in the settings, and gives its volume free space
+     * (the disk check reads StatFs, which reports nothing here unless told).
+     */
+    static File useDownloadFolder(File dir) {
+        AppPreferences.setDefaultDownloadDir(dir.getAbsolutePath());
+        ShadowStatFs.registerStats(dir, 1_000_000, 1_000_000, 1_000_000);
+        return dir;
     }
 
     void stop() {
@@ -66,7 +119,7 @@ final class DownloadTestServer {
     static DownloadItemData waitForRow(RowCheck check, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             List<DownloadItemData> rows = DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao()
                     .queryBuilder().list();
             for (DownloadItemData row : rows) {

@@ -46,6 +46,7 @@ public class GroupDownloadMergeTest {
     @Before
     public void setUp() throws IOException {
         server = new DownloadTestServer();
+        DownloadTestServer.useDownloadFolder(tmp.newFolder("Downloads"));
     }
 
     @After

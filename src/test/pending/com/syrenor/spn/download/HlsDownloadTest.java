@@ -15,7 +15,9 @@ import com.syrenor.spn.download.ui.DownloadParam;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -30,11 +32,14 @@ import java.util.concurrent.TimeUnit;
 /** J15: an HLS stream: master playlist -> first variant's media playlist -> segments -> local playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class HlsDownloadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private DownloadTestServer server;
 
     @Before
     public void setUp() throws IOException {
         server = new DownloadTestServer();
+        DownloadTestServer.useDownloadFolder(tmp.newFolder("Downloads"));
     }
 
     @After

@@ -18,20 +18,25 @@ import com.sun.net.httpserver.HttpServer;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
+import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.permission.PermissionExternalStorageActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -41,6 +46,8 @@ import free.speedvpn.video.downloader.R;
 /** J13: media found in a page are listed by WebDownloadDialog, and the chosen ones download. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDownloadDialogTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
     private String base;
     private final byte[] first = "first clip bytes".getBytes();
@@ -63,6 +70,10 @@ public class WebDownloadDialogTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The download folder picked in the settings, on a volume with free space.
+        File downloads = tmp.newFolder("Downloads");
+        AppPreferences.setDefaultDownloadDir(downloads.getAbsolutePath());
+        ShadowStatFs.registerStats(downloads, 1_000_000, 1_000_000, 1_000_000);
     }
 
     @After
@@ -97,7 +108,7 @@ public class WebDownloadDialogTest {
         List<DownloadItemData> done = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;
         while (done.size() < 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             done.clear();
             for (DownloadItemData row : DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().queryBuilder().list()) {
                 if (row.getStatus() == DownloadStatus.SucceededStatus.INSTANCE && row.getUrl().startsWith(base + "/t/")) {

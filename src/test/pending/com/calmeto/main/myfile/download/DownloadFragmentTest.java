@@ -22,16 +22,21 @@ import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
 import com.syrenor.spn.download.DownloadFileFacade;
 import com.syrenor.spn.download.ui.DownloadParam;
+import com.syrenor.spn.event.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -45,6 +50,8 @@ import free.speedvpn.video.downloader.R;
 /** J16: the downloads list pauses, resumes and renames a download from its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
     private String url;
     private final byte[] body = new byte[300_000];
@@ -73,6 +80,10 @@ public class DownloadFragmentTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/films/trip.mp4";
+        // The download folder picked in the settings, on a volume with free space.
+        File downloads = tmp.newFolder("Downloads");
+        AppPreferences.setDefaultDownloadDir(downloads.getAbsolutePath());
+        ShadowStatFs.registerStats(downloads, 1_000_000, 1_000_000, 1_000_000);
     }
 
     @After
@@ -136,7 +147,7 @@ public class DownloadFragmentTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private DownloadItemData waitForStatus(DownloadStatus status) throws InterruptedException {

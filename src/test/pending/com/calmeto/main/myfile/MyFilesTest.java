@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,6 +46,7 @@ import free.speedvpn.video.downloader.R;
 
 /** J17: the Videos tab lists the device's videos; multi-select hides one into the private folder and deletes another. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApp.class)
 public class MyFilesTest {
 
     /** The device's media index: one row per video file the test puts in place. */

@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 import free.speedvpn.video.downloader.R;
 
 /** J16: the downloads list pauses, resumes and renames a download from its rows. */
+// NOT PASSING YET (a local whole-tree run, 15:30): the hosted fragment shows no download row yet. Keep it parked until mended.
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFragmentTest {
     @Rule

@@ -44,7 +44,9 @@ public class BrowserViewMediaTest {
 
     @After
     public void stop() {
-        mainController.pause().stop().destroy();
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+        }
         server.stop();
     }
 

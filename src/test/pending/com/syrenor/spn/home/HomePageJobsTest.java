@@ -59,7 +59,9 @@ public class HomePageJobsTest {
 
     @After
     public void stop() {
-        mainController.pause().stop().destroy();
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+        }
         server.stop();
     }
 

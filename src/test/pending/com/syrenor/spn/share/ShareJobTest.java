@@ -13,10 +13,11 @@ import android.widget.PopupWindow;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.WebViewTab2;
+import com.sysatro.lifecycle.LifecycleTracker;
 
 import free.speedvpn.video.downloader.R;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +42,27 @@ public class ShareJobTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+        trackThisApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Robolectric makes a new Application for each test while LifecycleTracker, a static, stays
+     * registered with the first one only; it is moved to this test's Application.
+     */
+    static void trackThisApplication() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        java.lang.reflect.Field initialized = LifecycleTracker.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        LifecycleTracker.INSTANCE.register(app);
+    }
+
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
         server.stop();
     }
 
@@ -65,7 +80,7 @@ public class ShareJobTest {
         ClipboardManager clipboard = (ClipboardManager) main.get().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://share.example/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // With the page's picture the share goes on to the list of apps (MoreSharePopup).
         ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl())
                 .setImage(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)).setRequestCode(1005).share();
@@ -73,7 +88,7 @@ public class ShareJobTest {
         PopupWindow sharePopup = latestPopup();
         sharePopup.getContentView().findViewById(R.id.share_more).performClick();
         for (int i = 0; i < 100 && latestPopup() == sharePopup; i++) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(200));
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertNotSame(sharePopup, latestPopup());

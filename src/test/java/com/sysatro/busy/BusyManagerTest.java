@@ -88,6 +88,11 @@ public class BusyManagerTest {
 
     @Test
     public void taskBoundToAnActivityIsDroppedWhenItIsDestroyed() throws Exception {
+        // The tracker registers with the first Application only (one per process in the app);
+        // Robolectric makes one per test, so an earlier test's start must not hold it.
+        java.lang.reflect.Field registered = com.sysatro.lifecycle.LifecycleTracker.class.getDeclaredField("initialized");
+        registered.setAccessible(true);
+        registered.setBoolean(null, false);
         BusyManager.INSTANCE.init(RuntimeEnvironment.getApplication());
         ActivityController<Activity> live = Robolectric.buildActivity(Activity.class).setup();
         ActivityController<Activity> closed = Robolectric.buildActivity(Activity.class).setup();

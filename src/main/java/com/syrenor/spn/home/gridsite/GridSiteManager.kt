@@ -110,9 +110,9 @@ object GridSiteManager {
         }
     }
 
-    fun syncFavorites(session: DaoSession, filterDefaultType: Boolean = true): Chain<Any, MutableList<GridSiteItem>> {
+    fun syncFavorites(session: DaoSession, filterDefaultType: Boolean = true): Chain<Any?, MutableList<GridSiteItem>> {
         var isLockTask = false
-        val ignore = Chain.create<Any, Unit> { flow, _ ->
+        val ignore = Chain.create<Any?, Unit> { flow, _ ->
             isLockTask = flow.isStopped()
             flow.stop()
         }.onMain().configure {

@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J7: a page is bookmarked, found, and removed again through BookmarkManager (the home menu's calls). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BookmarkJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

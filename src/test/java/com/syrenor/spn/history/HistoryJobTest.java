@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J6: a visited page is recorded through FaviconRepository and listed by HistoryActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class HistoryJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J8: a shortcut is added to the home grid after the last one, and a second add of its URL is refused. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class GridSiteJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

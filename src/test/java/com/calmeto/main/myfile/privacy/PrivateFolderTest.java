@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -22,6 +23,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmeto.main.myfile.MountedStorageApp;
+import com.calmeto.main.myfile.MyFileActivity;
+import com.calmeto.main.myfile.MyFileFragment;
 import com.calmeto.main.util2.SpeedLogStore;
 import com.calmeto.main.view.password.PasswordKeyBoard;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -47,7 +50,7 @@ import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
 /**
- * J18: a PIN is set (twice) and an email bound through the backend, a wrong PIN is refused, the right
+ * J18: from My files' private folder entry, a PIN is set (twice) and an email bound through the backend, a wrong PIN is refused, the right
  * one opens the private list with the hidden file, unhiding moves it back, and the PIN is changed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +84,17 @@ public class PrivateFolderTest {
         File hidden = new File(new File(dir, ".private"), file.getName());
         waitUntil(hidden::exists);
 
-        // Set: the PIN twice, then the email screen binds an address with the backend.
+        // Set: My files' private folder entry asks for the PIN twice, then the email screen binds an
+        // address with the backend.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyFileActivity myFiles = Robolectric.buildActivity(MyFileActivity.class,
+                new Intent(app, MyFileActivity.class).putExtra("FROM", "test")).setup().get();
+        MyFileFragment files = (MyFileFragment) myFiles.getSupportFragmentManager()
+                .findFragmentByTag(myFiles.getString(R.string.tag_my_file_fragment));
+        Toolbar filesToolbar = myFiles.findViewById(R.id.my_file_toolbar);
+        files.onMenuItemClick(filesToolbar.getMenu().findItem(R.id.private_file));
         PrivacyPassActivity pass = Robolectric.buildActivity(PrivacyPassActivity.class,
-                PrivacyPassActivity.createIntent(app, false, false)).setup().get();
+                shadowOf(myFiles).getNextStartedActivity()).setup().get();
         TextView title = pass.findViewById(R.id.pass_title);
         assertEquals(pass.getString(R.string.privacy_pass_set_title), title.getText().toString());
         typePin(pass, "1234");
@@ -102,8 +113,9 @@ public class PrivateFolderTest {
 
         // Check: a wrong PIN opens nothing, the right one opens the list.
         shadowOf(app).clearNextStartedActivities();
+        files.onMenuItemClick(filesToolbar.getMenu().findItem(R.id.private_file));
         PrivacyPassActivity check = Robolectric.buildActivity(PrivacyPassActivity.class,
-                PrivacyPassActivity.createIntent(app, false, false)).setup().get();
+                shadowOf(myFiles).getNextStartedActivity()).setup().get();
         typePin(check, "9999");
         idle(1500);
         assertNull(shadowOf(check).getNextStartedActivity());
@@ -123,9 +135,10 @@ public class PrivateFolderTest {
         assertFalse(hidden.exists());
         waitUntil(() -> rowShowing(rcy, file.getName()) == null);
 
-        // Change: old PIN, then the new one twice; the backend confirms it.
+        // Change (from the list's menu): old PIN, then the new one twice; the backend confirms it.
+        list.onMenuItemClick(toolbar.getMenu().findItem(R.id.privacy_change));
         PrivacyPassActivity change = Robolectric.buildActivity(PrivacyPassActivity.class,
-                PrivacyPassActivity.createIntent(app, true, true)).setup().get();
+                shadowOf(list).getNextStartedActivity()).setup().get();
         typePin(change, "1234");
         typePin(change, "5678");
         typePin(change, "5678");

@@ -27,7 +27,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import com.sysatro.lifecycle.LifecycleTracker;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +73,15 @@ public class BackAppSplashTest {
         dir.mkdirs();
         write(new File(dir, "ad_id_config"), servedFile("ad_id_config.json"));
         write(new File(dir, "ad_config"), servedFile("ad_config.json"));
+    }
+
+    /** DvbApplication registered the static LifecycleTracker with this test's Application: free it for the next one. */
+    @After
+    public void releaseLifecycleTracker() throws Exception {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        Field initialized = LifecycleTracker.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     @Test

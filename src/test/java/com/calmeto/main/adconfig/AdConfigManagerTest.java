@@ -8,8 +8,11 @@ import co.calmeto.lib.ad.country.AdConfigPath;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import com.sysatro.lifecycle.LifecycleTracker;
+import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,15 @@ public class AdConfigManagerTest {
     @After
     public void tearDown() {
         backend.stop();
+    }
+
+    /** DvbApplication registered the static LifecycleTracker with this test's Application: free it for the next one. */
+    @After
+    public void releaseLifecycleTracker() throws Exception {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        Field initialized = LifecycleTracker.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.calmeto.main.myfile.download.adapter.DownloadListAdapter;
 import com.calmeto.main.view.NewTaskDialog;
 import com.syrenor.dao.gen.DownloadItemData;
 
+import com.syrenor.spn.vpn.VpnDrawerTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,9 +63,10 @@ public class MyFilesTorrentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         RxJavaPlugins.reset();
         background.shutdown();
+        VpnDrawerTest.releaseLifecycleTracker();
     }
 
     @Test

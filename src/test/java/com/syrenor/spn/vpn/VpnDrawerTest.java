@@ -23,10 +23,12 @@ import com.common.unit.ui.BusRegistrar;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.JsonParser;
 import com.syrenor.process.MainActivity;
+import com.sysatro.lifecycle.LifecycleTracker;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -55,6 +58,7 @@ import us.zaltemex.common.cache.Prefs;
 public class VpnDrawerTest {
     private BackendServer backend;
     private ServiceController<ACVpnService> service;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -62,20 +66,42 @@ public class VpnDrawerTest {
         Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
         // the user has granted the VPN permission
         ShadowVpnService.setPrepareResult(null);
+        trackThisApplication();
+    }
+
+    /**
+     * LifecycleTracker, a static, registers with the first Application only while Robolectric
+     * makes one per test: it is moved to this test's Application, and freed after the test.
+     */
+    public static void trackThisApplication() throws Exception {
+        releaseLifecycleTracker();
+        LifecycleTracker.INSTANCE.register(RuntimeEnvironment.getApplication());
+    }
+
+    public static void releaseLifecycleTracker() throws Exception {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        Field initialized = LifecycleTracker.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) {
             service.destroy();
         }
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         backend.stop();
+        releaseLifecycleTracker();
     }
 
     @Test
     public void theConnectButtonConnectsThenDisconnects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         // the location bar's VPN button opens the drawer (VpnLayoutClickEvent)
         BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +142,8 @@ public class VpnDrawerTest {
         dir.mkdirs();
         write(new File(dir, "ad_id_config"), servedFile("ad_id_config.json"));
         write(new File(dir, "ad_config"), servedFile("ad_config.json"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
 
         BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -45,23 +45,30 @@ import us.zaltemex.common.cache.Prefs;
 @RunWith(RobolectricTestRunner.class)
 public class VpnSettingTest {
     private BackendServer backend;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         backend = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
         ShadowVpnService.setPrepareResult(null);
+        VpnDrawerTest.trackThisApplication();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         backend.stop();
+        VpnDrawerTest.releaseLifecycleTracker();
     }
 
     @Test
     public void theChosenServerIsTheOneConnected() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
         shadowOf(Looper.getMainLooper()).idle();
 

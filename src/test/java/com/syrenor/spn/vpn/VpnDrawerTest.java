@@ -19,6 +19,7 @@ import co.melvono.lib.strongswan.VpnAgent;
 import co.melvono.lib.strongswan.VpnServer;
 
 import com.calmeto.main.home.bean.EventbusEvents;
+import com.common.unit.ActionThrottle;
 import com.common.unit.ui.BusRegistrar;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.JsonParser;
@@ -67,6 +68,7 @@ public class VpnDrawerTest {
         // the user has granted the VPN permission
         ShadowVpnService.setPrepareResult(null);
         trackThisApplication();
+        forgetLastTap();
     }
 
     /**
@@ -76,6 +78,13 @@ public class VpnDrawerTest {
     public static void trackThisApplication() throws Exception {
         releaseLifecycleTracker();
         LifecycleTracker.INSTANCE.register(RuntimeEnvironment.getApplication());
+    }
+
+    /** ActionThrottle keeps an earlier test's last tap, on a clock that starts again at boot. */
+    static void forgetLastTap() throws Exception {
+        Field last = ActionThrottle.class.getDeclaredField("lastActionTime");
+        last.setAccessible(true);
+        last.setLong(ActionThrottle.getInstance(), 0);
     }
 
     public static void releaseLifecycleTracker() throws Exception {
@@ -110,9 +119,7 @@ public class VpnDrawerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         activity.findViewById(R.id.rlVpnConn).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ACVpnService.class.getName(), started.getComponent().getClassName());
+        Intent started = VpnDrawerTest.waitForVpnService(app);
         VpnServer server = (VpnServer) started.getSerializableExtra("EXTRA_KEY_SERVER_ADDRESS");
         assertEquals("127.0.0.1", server.host);
         assertEquals("local-user", server.eapUser);
@@ -163,6 +170,21 @@ public class VpnDrawerTest {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
         }
+    }
+
+    /** The VPN service the app starts (MainActivity also starts the music player's). */
+    static Intent waitForVpnService(Application app) throws Exception {
+        Intent[] vpn = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (vpn[0] == null && (next = shadowOf(app).getNextStartedService()) != null) {
+                if (ACVpnService.class.getName().equals(next.getComponent().getClassName())) {
+                    vpn[0] = next;
+                }
+            }
+            return vpn[0] != null;
+        });
+        return vpn[0];
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

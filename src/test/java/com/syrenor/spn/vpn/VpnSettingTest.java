@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import co.melvono.lib.strongswan.ACVpnService;
 import co.melvono.lib.strongswan.VpnServer;
 
 import com.calmeto.main.home.bean.EventbusEvents;
@@ -53,6 +52,7 @@ public class VpnSettingTest {
         Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
         ShadowVpnService.setPrepareResult(null);
         VpnDrawerTest.trackThisApplication();
+        VpnDrawerTest.forgetLastTap();
     }
 
     @After
@@ -93,9 +93,7 @@ public class VpnSettingTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         main.findViewById(R.id.rlVpnConn).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ACVpnService.class.getName(), started.getComponent().getClassName());
+        Intent started = VpnDrawerTest.waitForVpnService(app);
         assertEquals("127.0.0.2", ((VpnServer) started.getSerializableExtra("EXTRA_KEY_SERVER_ADDRESS")).host);
     }
 

@@ -21,7 +21,7 @@ import com.calmeto.main.myfile.download.adapter.DownloadListAdapter;
 import com.calmeto.main.view.NewTaskDialog;
 import com.syrenor.dao.gen.DownloadItemData;
 
-import com.syrenor.spn.vpn.VpnDrawerTest;
+import com.sysatro.lifecycle.LifecycleTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +66,11 @@ public class MyFilesTorrentTest {
     public void tearDown() throws Exception {
         RxJavaPlugins.reset();
         background.shutdown();
-        VpnDrawerTest.releaseLifecycleTracker();
+        // DvbApplication registered the static LifecycleTracker with this test's Application: free it
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        java.lang.reflect.Field initialized = LifecycleTracker.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     @Test

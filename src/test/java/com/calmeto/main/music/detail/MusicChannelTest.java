@@ -46,7 +46,7 @@ public class MusicChannelTest {
     @Test
     public void channelTracksLoadAndTheTappedOnePlays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, MusicDetailActivity.class).putExtra("musicId", "pop");
+        Intent intent = new Intent(app, MusicDetailActivity.class).putExtra("musicId", "pop").putExtra("from", "search");
         ActivityController<MusicDetailActivity> controller =
                 Robolectric.buildActivity(MusicDetailActivity.class, intent).setup();
         RecyclerView list = controller.get().findViewById(R.id.rv);

@@ -63,18 +63,18 @@ public class MusicPlayerServiceTest {
         controller = Robolectric.buildService(MusicPlayerService.class, nextStartedService()).create();
         controller.startCommand(0, 1);
         idle();
-        assertEquals("song2.wav", lastBean().getTitle());
+        assertEquals("song2.wav", lastBean().getBean().getTitle());
 
         MusicPlayerService.requestNext(app);
         controller.withIntent(nextStartedService()).startCommand(0, 2);
         idle();
-        assertEquals("song0.wav", lastBean().getTitle());
+        assertEquals("song0.wav", lastBean().getBean().getTitle());
 
         MusicPlayerService.repeatMode = MusicPlayerService.RepeatMode.REPEAT_ONE;
         MusicPlayerService.requestNext(app);
         controller.withIntent(nextStartedService()).startCommand(0, 3);
         idle();
-        assertEquals("song0.wav", lastBean().getTitle());
+        assertEquals("song0.wav", lastBean().getBean().getTitle());
     }
 
     private Intent nextStartedService() {

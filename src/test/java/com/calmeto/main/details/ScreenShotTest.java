@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -24,6 +25,8 @@ import java.time.Duration;
 import free.speedvpn.video.downloader.R;
 
 /** J22: a captured frame opens in the screenshot page, which saves it with the watermark. */
+// Real pixels: the page scales, blurs and watermarks the shot.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotTest {
 

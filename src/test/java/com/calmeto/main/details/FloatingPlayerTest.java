@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -52,10 +55,20 @@ public class FloatingPlayerTest {
         playerView.findViewById(R.id.exit_full_floatingW).performClick();
         assertTrue(activity.get().isFinishing());
 
+        // The screen's base (MusicFloatActivity) also starts the music service: skip to the floating player.
         Intent service = shadowOf(app).getNextStartedService();
+        while (service != null && !FloatingWindowPlayer.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
         assertNotNull(service);
-        ServiceController<FloatingWindowPlayer> controller =
-                Robolectric.buildService(FloatingWindowPlayer.class, service).create().startCommand(0, 1);
+        ServiceController<FloatingWindowPlayer> controller = Robolectric.buildService(FloatingWindowPlayer.class, service);
+        // Android gives a service its own ContextImpl whose outer context is the service, so views it
+        // inflates get the service (PlayerControlView needs its PlayerHost); Robolectric attaches it to
+        // the application's. Give it its own, as Android does.
+        Context own = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
+        ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ClassParameter.from(Context.class, controller.get()));
+        ReflectionHelpers.setField(ContextWrapper.class, controller.get().getBaseContext(), "mBase", own);
+        controller.create().startCommand(0, 1);
         WindowManager wm = (WindowManager) controller.get().getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl shadowWm = Shadow.extract(wm);
         boolean found = false;

@@ -18,6 +18,8 @@ import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.videoplayer.exo.PlayerView;
 
 import org.junit.Test;
+import com.sysatro.lifecycle.LifecycleTracker;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,13 @@ import free.speedvpn.video.downloader.R;
 /** J21: the floating button hands the running player to the floating window service. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest {
+
+    /** DvbApplication's start registers the static LifecycleTracker with this test's app only: let the next app register it. */
+    @After
+    public void releaseLifecycleTracker() {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        ReflectionHelpers.setStaticField(LifecycleTracker.class, "initialized", false);
+    }
 
     @Test
     public void floatingButtonMovesThePlayerIntoTheWindow() throws Exception {

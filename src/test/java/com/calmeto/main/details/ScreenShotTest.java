@@ -12,6 +12,9 @@ import android.os.Looper;
 import com.syrenor.dao.gen.DownloadItemData;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import com.sysatro.lifecycle.LifecycleTracker;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,13 @@ import free.speedvpn.video.downloader.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotTest {
+
+    /** DvbApplication's start registers the static LifecycleTracker with this test's app only: let the next app register it. */
+    @After
+    public void releaseLifecycleTracker() {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        ReflectionHelpers.setStaticField(LifecycleTracker.class, "initialized", false);
+    }
 
     @Test
     public void shotIsSavedToPicturesAndScanned() throws Exception {

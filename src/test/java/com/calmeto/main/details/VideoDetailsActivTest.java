@@ -15,6 +15,9 @@ import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.videoplayer.exo.PlayerView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import com.sysatro.lifecycle.LifecycleTracker;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +34,13 @@ import free.speedvpn.video.downloader.R;
 /** J20: a downloaded file opens in the video screen and plays in its PlayerView on ExoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailsActivTest {
+
+    /** DvbApplication's start registers the static LifecycleTracker with this test's app only: let the next app register it. */
+    @After
+    public void releaseLifecycleTracker() {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        ReflectionHelpers.setStaticField(LifecycleTracker.class, "initialized", false);
+    }
 
     @Test
     public void localFilePlaysAndPausesFromTheControls() throws Exception {

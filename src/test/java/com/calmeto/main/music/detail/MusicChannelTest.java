@@ -14,6 +14,8 @@ import com.syrenor.spn.music.MusicQueue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import com.sysatro.lifecycle.LifecycleTracker;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,13 @@ import us.zaltemex.common.cache.Prefs;
 /** J23: a music channel page lists its tracks from the backend and plays the tapped one. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicChannelTest {
+
+    /** DvbApplication's start registers the static LifecycleTracker with this test's app only: let the next app register it. */
+    @After
+    public void releaseLifecycleTracker() {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        ReflectionHelpers.setStaticField(LifecycleTracker.class, "initialized", false);
+    }
 
     private BackendServer server;
 

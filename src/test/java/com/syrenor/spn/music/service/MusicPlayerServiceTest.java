@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -28,6 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J23: the music service plays a queue of tracks and moves through it by its repeat mode. */
+// A plain Application: a DvbApplication start registers the static LifecycleTracker with its own app,
+// and BusyManagerTest later in the run sees no lifecycle.
+@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerServiceTest {
 

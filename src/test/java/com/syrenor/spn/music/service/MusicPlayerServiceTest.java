@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -28,6 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J23: the music service plays a queue of tracks and moves through it by its repeat mode. */
+// A plain Application: a DvbApplication start registers the static LifecycleTracker with its own app,
+// and BusyManagerTest later in the run sees no lifecycle.
+@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerServiceTest {
 
@@ -63,18 +67,18 @@ public class MusicPlayerServiceTest {
         controller = Robolectric.buildService(MusicPlayerService.class, nextStartedService()).create();
         controller.startCommand(0, 1);
         idle();
-        assertEquals("song2.wav", lastBean().getTitle());
+        assertEquals("song2.wav", lastBean().getBean().getTitle());
 
         MusicPlayerService.requestNext(app);
         controller.withIntent(nextStartedService()).startCommand(0, 2);
         idle();
-        assertEquals("song0.wav", lastBean().getTitle());
+        assertEquals("song0.wav", lastBean().getBean().getTitle());
 
         MusicPlayerService.repeatMode = MusicPlayerService.RepeatMode.REPEAT_ONE;
         MusicPlayerService.requestNext(app);
         controller.withIntent(nextStartedService()).startCommand(0, 3);
         idle();
-        assertEquals("song0.wav", lastBean().getTitle());
+        assertEquals("song0.wav", lastBean().getBean().getTitle());
     }
 
     private Intent nextStartedService() {

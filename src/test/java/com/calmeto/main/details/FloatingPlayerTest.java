@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.videoplayer.exo.PlayerView;
 
 import org.junit.Test;
+import com.sysatro.lifecycle.LifecycleTracker;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -34,6 +39,13 @@ import free.speedvpn.video.downloader.R;
 /** J21: the floating button hands the running player to the floating window service. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest {
+
+    /** DvbApplication's start registers the static LifecycleTracker with this test's app only: let the next app register it. */
+    @After
+    public void releaseLifecycleTracker() {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        ReflectionHelpers.setStaticField(LifecycleTracker.class, "initialized", false);
+    }
 
     @Test
     public void floatingButtonMovesThePlayerIntoTheWindow() throws Exception {
@@ -52,10 +64,20 @@ public class FloatingPlayerTest {
         playerView.findViewById(R.id.exit_full_floatingW).performClick();
         assertTrue(activity.get().isFinishing());
 
+        // The screen's base (MusicFloatActivity) also starts the music service: skip to the floating player.
         Intent service = shadowOf(app).getNextStartedService();
+        while (service != null && !FloatingWindowPlayer.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
         assertNotNull(service);
-        ServiceController<FloatingWindowPlayer> controller =
-                Robolectric.buildService(FloatingWindowPlayer.class, service).create().startCommand(0, 1);
+        ServiceController<FloatingWindowPlayer> controller = Robolectric.buildService(FloatingWindowPlayer.class, service);
+        // Android gives a service its own ContextImpl whose outer context is the service, so views it
+        // inflates get the service (PlayerControlView needs its PlayerHost); Robolectric attaches it to
+        // the application's. Give it its own, as Android does.
+        Context own = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
+        ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ClassParameter.from(Context.class, controller.get()));
+        ReflectionHelpers.setField(ContextWrapper.class, controller.get().getBaseContext(), "mBase", own);
+        controller.create().startCommand(0, 1);
         WindowManager wm = (WindowManager) controller.get().getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl shadowWm = Shadow.extract(wm);
         boolean found = false;

@@ -12,11 +12,15 @@ import android.os.Looper;
 import com.syrenor.dao.gen.DownloadItemData;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import com.sysatro.lifecycle.LifecycleTracker;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -24,8 +28,17 @@ import java.time.Duration;
 import free.speedvpn.video.downloader.R;
 
 /** J22: a captured frame opens in the screenshot page, which saves it with the watermark. */
+// Real pixels: the page scales, blurs and watermarks the shot.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotTest {
+
+    /** DvbApplication's start registers the static LifecycleTracker with this test's app only: let the next app register it. */
+    @After
+    public void releaseLifecycleTracker() {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        ReflectionHelpers.setStaticField(LifecycleTracker.class, "initialized", false);
+    }
 
     @Test
     public void shotIsSavedToPicturesAndScanned() throws Exception {

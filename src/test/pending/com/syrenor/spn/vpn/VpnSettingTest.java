@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import co.melvono.lib.strongswan.ACVpnService;
 import co.melvono.lib.strongswan.VpnServer;
 
 import com.calmeto.main.home.bean.EventbusEvents;
@@ -45,23 +44,31 @@ import us.zaltemex.common.cache.Prefs;
 @RunWith(RobolectricTestRunner.class)
 public class VpnSettingTest {
     private BackendServer backend;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         backend = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
         ShadowVpnService.setPrepareResult(null);
+        VpnDrawerTest.trackThisApplication();
+        VpnDrawerTest.forgetLastTap();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         backend.stop();
+        VpnDrawerTest.releaseLifecycleTracker();
     }
 
     @Test
     public void theChosenServerIsTheOneConnected() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -86,9 +93,7 @@ public class VpnSettingTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         main.findViewById(R.id.rlVpnConn).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ACVpnService.class.getName(), started.getComponent().getClassName());
+        Intent started = VpnDrawerTest.waitForVpnService(app);
         assertEquals("127.0.0.2", ((VpnServer) started.getSerializableExtra("EXTRA_KEY_SERVER_ADDRESS")).host);
     }
 

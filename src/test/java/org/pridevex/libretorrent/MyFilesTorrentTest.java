@@ -21,6 +21,8 @@ import com.calmeto.main.myfile.download.adapter.DownloadListAdapter;
 import com.calmeto.main.view.NewTaskDialog;
 import com.syrenor.dao.gen.DownloadItemData;
 
+import com.sysatro.lifecycle.LifecycleTracker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,9 +63,14 @@ public class MyFilesTorrentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         RxJavaPlugins.reset();
         background.shutdown();
+        // DvbApplication registered the static LifecycleTracker with this test's Application: free it
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        java.lang.reflect.Field initialized = LifecycleTracker.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     @Test

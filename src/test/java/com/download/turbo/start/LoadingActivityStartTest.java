@@ -43,6 +43,10 @@ public class LoadingActivityStartTest {
 
     @Before
     public void startServer() throws Exception {
+        // The lifecycle registry registers with the first Application of the process only (and the
+        // app's one-time start ran in an earlier test of this JVM): register it with this test's.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.sysatro.lifecycle.LifecycleTracker.class, "initialized", false);
+        com.sysatro.lifecycle.LifecycleTracker.INSTANCE.register(RuntimeEnvironment.getApplication());
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
     }

@@ -51,7 +51,7 @@ class TitleLayout(context: Context, attrs: AttributeSet?=null, defStyleAttr: Int
             }
 
             @Suppress("ELVIS_NULL_CHECK", "SENSELESS_COMPARISON")
-            if (child == getTag(R.id.status_bar) as View){
+            if (child == getTag(R.id.status_bar) as View?){
                 continue
             }
 

@@ -1,20 +1,29 @@
 package com.syrenor.spn.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.calmeto.main.search.SearchCopyDialog;
 import com.calmeto.main.search.suggest.SearchHistory;
 import com.download.turbo.start.LoadingActivity;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.home.gridsite.GridCellView;
 import com.syrenor.spn.home.gridsite.GridSiteView;
+import com.syrenor.spn.history.HistoryActivity;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.WebViewTab2;
 
@@ -24,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -35,10 +47,12 @@ import us.zaltemex.common.cache.Prefs;
 /**
  * The home page jobs, each from the app's start (LoadingActivity, then MainActivity): the home page
  * with its bottom bar (J1), a typed URL and typed words from the search page (J2), the words kept
- * in the search history (J3), back from a page to the home page (J5), a shortcut of the home grid
- * opened (J8).
+ * in the search history and a copied link offered (J3), back from a page to the home page by the
+ * back key, the bottom bar and a swipe, forward by the bottom bar, the menu dialog (J5), a shortcut
+ * of the home grid opened (J8).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
 public class HomePageJobsTest {
     private BackendServer server;
     private ActivityController<MainActivity> mainController;
@@ -46,6 +60,9 @@ public class HomePageJobsTest {
 
     @Before
     public void start() throws Exception {
+        // One Application per process on a device; here each test has its own, and the app's
+        // one-time start registered the lifecycle registry with the first one only.
+        com.sysatro.lifecycle.LifecycleTracker.INSTANCE.register(org.robolectric.RuntimeEnvironment.getApplication());
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
@@ -83,11 +100,30 @@ public class HomePageJobsTest {
         return tab.getWebView() == null ? null : shadowOf(tab.getWebView().getSystemWebView()).getLastLoadedUrl();
     }
 
+    /** BrowserNavigator starts MainActivity (CLEAR_TOP) from the application: hand it to the running one. */
+    private void deliverToMain() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        mainController.newIntent(next);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View bar(int id) {
+        return home().getHomeContentView().getBottomBar().findViewById(id);
+    }
+
+    private void openPage(String url) {
+        TabController.INSTANCE.loadUrl(url, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(home().isShowingHome());
+    }
+
     @Test
     public void typedUrlLoadsInTheCurrentTabAndBackReturnsHome() {
         assertTrue(home().isShowingHome());
         assertNotNull(home().getHomeContentView().getBottomBar());
         openSearchPage().doSearch("www.example.com/watch", "input");
+        deliverToMain();
         assertEquals("https://www.example.com/watch", loadedUrl());
         assertSame(HomeRoot.PageMode.BrowserMode.INSTANCE, home().getPageMode());
         assertSame(home().getBrowserView(), home().getWebContainer().getChildAt(0));
@@ -115,6 +151,57 @@ public class HomePageJobsTest {
         assertNotNull("the shortcut opens its site in the current tab", url);
         assertTrue(url, url.startsWith("http"));
         assertSame(HomeRoot.PageMode.BrowserMode.INSTANCE, home().getPageMode());
+    }
+
+    @Test
+    public void bottomBarGoesBackToHomeAndForwardToThePage() {
+        openPage("https://page.example/");
+        bar(free.speedvpn.video.downloader.R.id.fl_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home().isShowingHome());
+
+        bar(free.speedvpn.video.downloader.R.id.fl_forward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(home().isShowingHome());
+        assertEquals("https://page.example/", TabController.INSTANCE.getCurrentTab().getUrl());
+    }
+
+    @Test
+    public void swipeRightOverAPageGoesBack() {
+        openPage("https://page.example/");
+        BrowserView page = home().getBrowserView();
+        int w = page.getResources().getDisplayMetrics().widthPixels;
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 2}, {MotionEvent.ACTION_MOVE, w * 6 / 10},
+                {MotionEvent.ACTION_MOVE, w * 8 / 10}, {MotionEvent.ACTION_UP, w * 8 / 10}};
+        for (int[] m : moves) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], m[1], 200, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home().isShowingHome());
+    }
+
+    @Test
+    public void menuButtonOpensTheMenuDialogAndItsItems() {
+        bar(free.speedvpn.video.downloader.R.id.fl_home).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu instanceof HomeMenuDialog);
+        assertTrue(menu.isShowing());
+        menu.findViewById(free.speedvpn.video.downloader.R.id.ll_history).performClick();
+        assertEquals(HistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(menu.isShowing());
+    }
+
+    @Test
+    public void aCopiedLinkIsOfferedAndOpened() {
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "www.copied.example.com"));
+        openSearchPage();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer instanceof SearchCopyDialog);
+        offer.findViewById(free.speedvpn.video.downloader.R.id.get_tv).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://www.copied.example.com", open.getDataString());
     }
 
     private static GridCellView firstCell(View view) {

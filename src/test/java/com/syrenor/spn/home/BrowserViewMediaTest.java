@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.BackendServer;
@@ -25,6 +26,7 @@ import us.zaltemex.common.cache.Prefs;
  * the url bar's media animation shows and WebDownloadDialog gets the page's arguments.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
 public class BrowserViewMediaTest {
     private BackendServer server;
     private ActivityController<MainActivity> mainController;
@@ -33,6 +35,9 @@ public class BrowserViewMediaTest {
 
     @Before
     public void start() throws Exception {
+        // One Application per process on a device; here each test has its own, and the app's
+        // one-time start registered the lifecycle registry with the first one only.
+        com.sysatro.lifecycle.LifecycleTracker.INSTANCE.register(org.robolectric.RuntimeEnvironment.getApplication());
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
         mainController = Robolectric.buildActivity(MainActivity.class).setup();

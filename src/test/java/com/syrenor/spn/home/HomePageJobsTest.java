@@ -112,9 +112,11 @@ public class HomePageJobsTest {
         return home().getHomeContentView().getBottomBar().findViewById(id);
     }
 
+    /** Opens a page in the current tab; the page's load commits an entry to its history, as a WebView's does. */
     private void openPage(String url) {
         TabController.INSTANCE.loadUrl(url, false);
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(TabController.INSTANCE.getCurrentTab().getWebView().getSystemWebView()).pushEntryToHistory(url);
         assertFalse(home().isShowingHome());
     }
 
@@ -128,9 +130,10 @@ public class HomePageJobsTest {
         assertSame(HomeRoot.PageMode.BrowserMode.INSTANCE, home().getPageMode());
         assertSame(home().getBrowserView(), home().getWebContainer().getChildAt(0));
 
+        // Back brings the home tab again (the search page it was typed in is kept there).
         assertTrue(home().handleBackPress());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home().isShowingHome());
+        assertSame(HomeRoot.PageMode.HomeTabMode.INSTANCE, home().getPageMode());
     }
 
     @Test

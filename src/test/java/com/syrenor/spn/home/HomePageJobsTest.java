@@ -63,6 +63,8 @@ public class HomePageJobsTest {
         // One Application per process on a device; here each test has its own, and the app's
         // one-time start registered the lifecycle registry with the first one only.
         com.sysatro.lifecycle.LifecycleTracker.INSTANCE.register(org.robolectric.RuntimeEnvironment.getApplication());
+        // Each test is a fresh install, but the tab store is a static of the first test's: no saved tabs.
+        com.syrenor.spn.event.CustomPreference.putString2("save_web_tab_key_order_2", "");
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();

@@ -46,7 +46,7 @@ class SearchPager(context: Context) : LinearLayout(context) {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: android.text.Editable?) {
-                suggestList.updateSuggestions(s?.toString() ?: "", false)
+                suggestList.updateSuggestions(s?.toString() ?: "", true)
             }
         })
     }

@@ -17,13 +17,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calmeto.main.search.SearchCopyDialog;
 import com.calmeto.main.search.suggest.SearchHistory;
 import com.download.turbo.start.LoadingActivity;
+import com.sun.net.httpserver.HttpServer;
+import com.sysatro.cache.ImageLoader;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.home.gridsite.GridCellView;
 import com.syrenor.spn.home.gridsite.GridSiteView;
 import com.syrenor.spn.history.HistoryActivity;
+import com.syrenor.spn.suggest.SearchSuggestion;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.WebViewTab2;
 
@@ -39,7 +44,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
@@ -47,9 +58,9 @@ import us.zaltemex.common.cache.Prefs;
 /**
  * The home page jobs, each from the app's start (LoadingActivity, then MainActivity): the home page
  * with its bottom bar (J1), a typed URL and typed words from the search page (J2), the words kept
- * in the search history and a copied link offered (J3), back from a page to the home page by the
- * back key, the bottom bar and a swipe, forward by the bottom bar, the menu dialog (J5), a shortcut
- * of the home grid opened (J8).
+ * in the search history, suggestions while typing and a copied link offered (J3), back from a page
+ * to the home page by the back key, the bottom bar and a swipe, forward by the bottom bar, the menu
+ * dialog (J5), a shortcut of the home grid opened (J8).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
@@ -149,7 +160,7 @@ public class HomePageJobsTest {
     public void shortcutOfTheHomeGridOpensItsSite() {
         GridSiteView grid = home().getHomePager().getGridSiteView();
         shadowOf(Looper.getMainLooper()).idle();
-        GridCellView first = firstCell(grid);
+        GridCellView first = find(grid, GridCellView.class);
         assertNotNull("the grid shows the default shortcuts", first);
         first.performClick();
         String url = loadedUrl();
@@ -209,16 +220,60 @@ public class HomePageJobsTest {
         assertEquals("https://www.copied.example.com", open.getDataString());
     }
 
-    private static GridCellView firstCell(View view) {
-        if (view instanceof GridCellView) {
-            return (GridCellView) view;
+    @Test
+    public void typingInThePageSearchShowsTheEnginesAndTheServersSuggestions() throws Exception {
+        // The engine (DuckDuckGo by default) stands on 127.0.0.1: its host is routed there.
+        HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        engine.createContext("/ac/", exchange -> {
+            String q = exchange.getRequestURI().getQuery();
+            byte[] body = (q.startsWith("q=cat") ? "[{\"phrase\":\"cat videos funny\"}]" : "[]").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        engine.start();
+        Method create = ImageLoader.class.getDeclaredMethod("createOkHttpClient");
+        create.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) create.invoke(ImageLoader.INSTANCE);
+        Field field = ImageLoader.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        field.set(ImageLoader.INSTANCE, client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(engine.getAddress().getPort()).build()).build())).build());
+        try {
+            openPage("https://page.example/");
+            bar(free.speedvpn.video.downloader.R.id.fl_search).performClick();
+            SearchPager search = find(main.getWindow().getDecorView(), SearchPager.class);
+            List<SearchSuggestion> rows = SearchSuggestList.getSuggestions(((SuggestAdapter) ((RecyclerView) search.getChildAt(1)).getAdapter()).list);
+            awaitRows(rows, "https://page.example/");
+            search.getMSearchText().setText("cat videos");
+            awaitRows(rows, "cat videos");
+            assertEquals("cat videos funny", rows.get(1).getTitle());
+            assertEquals("the server's card comes last", 1, rows.get(2).getScore());
+        } finally {
+            field.set(ImageLoader.INSTANCE, client);
+            engine.stop(0);
+        }
+    }
+
+    /** Waits (up to 10 s) until the suggestion list holds the rows of word, typed word first. */
+    private static void awaitRows(List<SearchSuggestion> rows, String word) throws InterruptedException {
+        for (int i = 0; i < 200 && (rows.isEmpty() || !word.equals(rows.get(0).getTitle()) || (word.startsWith("cat") && rows.size() < 3)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(word, rows.isEmpty() ? null : rows.get(0).getTitle());
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                GridCellView cell = firstCell(group.getChildAt(i));
-                if (cell != null) {
-                    return cell;
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }

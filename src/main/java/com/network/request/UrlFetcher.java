@@ -10,7 +10,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Asks a media url for its size without downloading it: a HEAD request that follows redirects.
+ * Asks a media url for its size without downloading it: a GET whose body is left unread (a server
+ * may leave Content-Length out of a HEAD answer, and a row without a size counts as dead), following
+ * redirects.
  * The callback hears the final url when a redirect moved it, then the Content-Length, or
  * "url_error" when the url is malformed or the server answers with an error code. Callbacks run on
  * OkHttp's worker thread.
@@ -46,7 +48,7 @@ public class UrlFetcher {
             callback.onError("url_error");
             return;
         }
-        Request request = new Request.Builder().url(httpUrl).head().build();
+        Request request = new Request.Builder().url(httpUrl).build();
         CLIENT.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -44,7 +44,6 @@ import java.util.concurrent.Executors;
 import free.speedvpn.video.downloader.R;
 
 /** J13: media found in a page are listed by WebDownloadDialog, and the chosen ones download. */
-// NOT PASSING YET (a local whole-tree run, 15:30): after the permission screen grants, no download starts and the dialog stays open (selection empty at onGranted?). Keep it parked until mended.
 @RunWith(RobolectricTestRunner.class)
 public class WebDownloadDialogTest {
     @Rule

@@ -23,7 +23,7 @@ public class WebJsBean {
              * The script text is held softly, so the collector may drop it and get() can return
              * null.
              */
-            public SoftReference<String> jsContent;
+            public transient SoftReference<String> jsContent;
         }
     }
 }

@@ -24,11 +24,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 
 /** A small HTTP server on 127.0.0.1 for the download tests, and the wait on download_v12.db rows. */
-final class DownloadTestServer {
-    final HttpServer server;
-    final String base;
+public final class DownloadTestServer {
+    public final HttpServer server;
+    public final String base;
 
-    DownloadTestServer() throws IOException {
+    public DownloadTestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // Handlers that hold a response back must not block the others.
         server.setExecutor(Executors.newCachedThreadPool());
@@ -36,7 +36,7 @@ final class DownloadTestServer {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    void serve(String path, final String type, final byte[] body) {
+    public void serve(String path, final String type, final byte[] body) {
         server.createContext(path, new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -51,7 +51,7 @@ final class DownloadTestServer {
     }
 
     /** As send, but the bytes from holdAt on wait until release opens (a slow transfer). */
-    static void send(HttpExchange ex, int code, String type, byte[] body, int holdAt, CountDownLatch release)
+    public static void send(HttpExchange ex, int code, String type, byte[] body, int holdAt, CountDownLatch release)
             throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -97,22 +97,22 @@ final class DownloadTestServer {
      * Sets the download folder as the user does in the settings, and gives its volume free space
      * (the disk check reads StatFs, which reports nothing here unless told).
      */
-    static File useDownloadFolder(File dir) {
+    public static File useDownloadFolder(File dir) {
         AppPreferences.setDefaultDownloadDir(dir.getAbsolutePath());
         ShadowStatFs.registerStats(dir, 1_000_000, 1_000_000, 1_000_000);
         return dir;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 
-    interface RowCheck {
+    public interface RowCheck {
         boolean matches(DownloadItemData row);
     }
 
     /** Idles the main looper until a row of the download database passes the check (30 s at most). */
-    static DownloadItemData waitForRow(RowCheck check) throws InterruptedException {
+    public static DownloadItemData waitForRow(RowCheck check) throws InterruptedException {
         return waitForRow(check, 30);
     }
 
@@ -133,7 +133,7 @@ final class DownloadTestServer {
                 + DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().queryBuilder().list());
     }
 
-    static byte[] bytes(int size) {
+    public static byte[] bytes(int size) {
         byte[] b = new byte[size];
         for (int i = 0; i < size; i++) {
             b[i] = (byte) (i * 31 + i / 7);

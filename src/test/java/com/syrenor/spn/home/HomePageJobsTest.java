@@ -78,6 +78,8 @@ public class HomePageJobsTest {
         com.syrenor.spn.event.CustomPreference.putString2("save_web_tab_key_order_2", "");
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+        // The once-per-install gesture guide over the first page (its first back press hides it) was seen.
+        Prefs.putBoolean("mmkv_key_gesture_guide", false);
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(loading.get()).getNextStartedActivity();

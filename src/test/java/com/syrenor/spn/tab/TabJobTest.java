@@ -52,7 +52,7 @@ public class TabJobTest {
      * Robolectric makes a new Application for each test while LifecycleTracker, a static, stays
      * registered with the first one only; it is moved to this test's Application.
      */
-    static void trackThisApplication() throws Exception {
+    public static void trackThisApplication() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
         java.lang.reflect.Field initialized = LifecycleTracker.class.getDeclaredField("initialized");

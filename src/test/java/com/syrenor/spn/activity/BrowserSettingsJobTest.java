@@ -1,0 +1,108 @@
+package com.syrenor.spn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.syrenor.process.MainActivity;
+import com.syrenor.spn.event.AppPreferences;
+import com.syrenor.spn.tab.TabController;
+import com.syrenor.spn.tab.TabJobTest;
+
+import free.speedvpn.video.downloader.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.backend.BackendServer;
+import us.zaltemex.common.cache.Prefs;
+
+/** J9: a choice made on a browser settings screen reaches the part of the app that uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserSettingsJobTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer server;
+    private ActivityController<MainActivity> main;
+    private SpnSettingActivity settings;
+    private Intent opened;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+        TabJobTest.trackThisApplication();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        settings = Robolectric.buildActivity(SpnSettingActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** Taps a row of the settings screen and starts the screen it opens, as the system would. */
+    private <T extends Activity> ActivityController<T> open(int row, Class<T> screen) {
+        settings.findViewById(row).performClick();
+        opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, opened).setup();
+    }
+
+    @Test
+    public void fontSizeSetOnItsScreenZoomsTheOpenPage() {
+        TabController.INSTANCE.loadUrlInTab("https://font.example/", false, false, null);
+        SeekBar bar = open(R.id.setting_font_view, SpnFontSizeActivity.class).get()
+                .findViewById(R.id.font_adjust_seekbar);
+        bar.setProgress(3);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        ShadowLooper.idleMainLooper();
+        assertEquals(120, TabController.INSTANCE.getCurrentTab().getWebView().getSettings().getTextZoom());
+    }
+
+    @Test
+    public void chosenSearchEngineRunsTheNextSearch() {
+        SpnSearchEngineActivity engines = open(R.id.setting_search_engine_view, SpnSearchEngineActivity.class).get();
+        engines.findViewById(R.id.search_engine_bing_view).performClick();
+        TabController.INSTANCE.searchOrOpen("cute cats", "input", "");
+        ShadowLooper.idleMainLooper();
+        String loaded = shadowOf(TabController.INSTANCE.getCurrentTab().getWebView().getSystemWebView()).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://cn.bing.com/search?q=cute"));
+    }
+
+    @Test
+    public void downloadFolderPickedInThePickerBecomesTheDownloadFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File movies = tmp.newFolder("downloads", "Movies");
+        AppPreferences.setDefaultDownloadDir(movies.getParent());
+        ActivityController<SpnPathSelectActivity> picker = open(R.id.setting_download_view, SpnPathSelectActivity.class);
+        ListView list = picker.get().findViewById(R.id.download_list);
+        // Row 0 is the "new folder" header; row 1 is the only folder inside.
+        list.performItemClick(list, 1, 1);
+        picker.get().findViewById(R.id.title_layout_confirm_icon_bg).performClick();
+        assertTrue(picker.get().isFinishing());
+        assertEquals(movies.getPath(), AppPreferences.getDefaultDownloadDir());
+
+        shadowOf(settings).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        assertEquals(movies.getPath(), ((TextView) settings.findViewById(R.id.setting_download_tips_tv)).getText().toString());
+    }
+}

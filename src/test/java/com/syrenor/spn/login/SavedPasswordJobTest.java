@@ -68,7 +68,12 @@ public class SavedPasswordJobTest {
         WebViewExtensionClient page = web.getWebViewExtension().getWebViewClient();
         String realm = "https://login.example/";
         page.onPasswordFormSubmitted(web, realm, realm + "signin", realm + "session", "ann", "s3cret");
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        // The offer to save shows half a second later.
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_btn_confirm) != null;
+        });
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_btn_confirm).performClick();
 
         String[] filled = new String[2];

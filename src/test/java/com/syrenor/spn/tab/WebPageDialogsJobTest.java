@@ -1,0 +1,187 @@
+package com.syrenor.spn.tab;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Message;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.syrenor.process.MainActivity;
+
+import free.speedvpn.video.downloader.R;
+
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.backend.BackendServer;
+import us.zaltemex.common.cache.Prefs;
+
+/** J5: the web long-press menu and the dialogs a page raises, answered by the user in the app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebPageDialogsJobTest.FocusNodeWebView.class)
+public class WebPageDialogsJobTest {
+    /** As the web engine does: requestFocusNodeHref answers with the link under the last touch. */
+    @Implements(WebView.class)
+    public static class FocusNodeWebView extends ShadowWebView {
+        @Implementation
+        protected void requestFocusNodeHref(Message hrefMsg) {
+            hrefMsg.getData().putString("url", getHitTestResult().getExtra());
+            hrefMsg.sendToTarget();
+        }
+    }
+
+    private static final String PAGE = "https://page.example/";
+    private final TabController tabs = TabController.INSTANCE;
+    private BackendServer server;
+    private ActivityController<MainActivity> main;
+    private WebView web;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        Prefs.putString("v2mate_debug_server_key", server.baseUrl());
+        TabJobTest.trackThisApplication();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        tabs.loadUrlInTab(PAGE, false, false, null);
+        ShadowLooper.idleMainLooper();
+        web = tabs.getCurrentTab().getWebView().getSystemWebView();
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void longPressOnALinkOpensItInANewTab() {
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://linked.example/"));
+        // WebView's long press hands on to the engine, which opens the view's context menu.
+        web.showContextMenu();
+        ShadowLooper.idleMainLooper();
+        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.list_content);
+        items.getAdapter().getView(0, null, items).performClick(); // "open in new window"
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("https://linked.example/", shadowOf(tabs.getCurrentTab().getWebView().getSystemWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void certificateErrorGoesOnOnlyAfterTheUserAgreesThenIsRemembered() throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        X509Certificate cert = ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()[0];
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, cert, "https://bad.example/");
+        String[] answers = new String[2];
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, sslAnswer(answers, 0), error);
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new String[2], answers);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_btn_confirm).performClick();
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, sslAnswer(answers, 1), error);
+        assertArrayEquals(new String[] {"proceed", "proceed"}, answers);
+    }
+
+    private static SslErrorHandler sslAnswer(String[] answers, int i) {
+        return new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers[i] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answers[i] = "cancel";
+            }
+        };
+    }
+
+    @Test
+    public void httpAuthSendsTheNameAndPasswordTyped() {
+        String[] sent = new String[2];
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override
+            public boolean useHttpAuthUsernamePassword() {
+                return false;
+            }
+
+            @Override
+            public void proceed(String username, String password) {
+                sent[0] = username;
+                sent[1] = password;
+            }
+        }, "intranet.example", "Staff");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.username_edit)).setText("ann");
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("pw");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new String[] {"ann", "pw"}, sent);
+    }
+
+    @Test
+    public void anotherAppsLinkOpensThatAppOnceTheUserAgrees() {
+        ComponentName store = new ComponentName("store.example", "store.example.Details");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("market");
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
+
+        String link = "market://details?id=app.example";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, linkTap(link)));
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.positive_tv).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse(link), opened.getData());
+    }
+
+    private static WebResourceRequest linkTap(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}

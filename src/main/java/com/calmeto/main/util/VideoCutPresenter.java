@@ -29,6 +29,7 @@ import com.calmeto.main.view.VideoCutView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer3.ComposeExoPlayer;
 import com.google.android.exoplayer3.media.encoder.EncodeException;
 import com.google.android.exoplayer3.media.encoder.EncoderCallback;
 import com.google.android.exoplayer3.media.encoder.o;
@@ -353,8 +354,7 @@ public class VideoCutPresenter {
 
 			}
 		};
-		thumbPlayer = new SimpleExoPlayer.Builder(context)
-				.build();
+		thumbPlayer = new ComposeExoPlayer(context);
 		thumbPlayer.addListener(thumbPlayerListener);
 		thumbPlayerView.setPlayer(thumbPlayer);
 		thumbPlayerView.setKeepScreenOn(true);

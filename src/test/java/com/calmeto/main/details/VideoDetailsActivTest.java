@@ -67,7 +67,7 @@ public class VideoDetailsActivTest {
         controller.pause().stop().destroy();
     }
 
-    private static void waitFor(ExoPlayer player) throws InterruptedException {
+    static void waitFor(ExoPlayer player) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (player.getPlaybackState() != Player.STATE_READY && player.getPlaybackState() != Player.STATE_ENDED
                 && System.currentTimeMillis() < end) {
@@ -80,7 +80,12 @@ public class VideoDetailsActivTest {
 
     /** One second of silence: a 16-bit mono WAV at the given sample rate. */
     static File writeWav(File file, int sampleRate) throws IOException {
-        int dataBytes = sampleRate * 2;
+        return writeWav(file, sampleRate, 1);
+    }
+
+    /** Silence of the given length in seconds. */
+    static File writeWav(File file, int sampleRate, int seconds) throws IOException {
+        int dataBytes = sampleRate * 2 * seconds;
         byte[] wav = new byte[44 + dataBytes];
         ascii(wav, 0, "RIFF");
         int32(wav, 4, 36 + dataBytes);

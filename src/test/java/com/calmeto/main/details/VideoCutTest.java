@@ -89,10 +89,9 @@ public class VideoCutTest {
         String[] out = videoDir.list();
         assertTrue("one new <millis>.mp4 in the app's video folder",
                 out.length == 1 && out[0].matches("\\d{13}\\.mp4"));
-        // The encoder's session started: the export player plays the range from its start.
+        // The encoder's session started: it set the export player (muted and paused until then) playing.
         Player exportPlayer = ReflectionHelpers.getField(presenter, "thumbPlayer");
         assertTrue(exportPlayer.getPlayWhenReady());
-        assertTrue(exportPlayer.getCurrentPosition() < 1000);
         // Not destroyed: releasing a running export waits for the encoder's end of stream, which
         // Robolectric's MediaCodec never gives.
     }

@@ -21,7 +21,8 @@ object CoroutineHelper {
     private val logicDispatcher: LogicScheduler = LogicScheduler.INSTANCE
     val asyncDispatcher: CoroutineDispatcher = Dispatchers.IO
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Default
-    private val uiHandler: GuardedHandler = GuardedHandler()
+    /** Blocked by releaseHandler when MainActivity ends; a MainActivity started again in the process unblocks it. */
+    val uiHandler: GuardedHandler = GuardedHandler()
 
     /**
      * Removes pending tasks. While isBlocked stays true, postTask drops every new task.

@@ -292,6 +292,8 @@ class MainActivity : BaseSplashActivity() {
 
         FileUtils.logTime("MainActivity onCreate start")
         AppContextHolder.setActivity(this)
+        // The process outlives an ended MainActivity, whose teardown blocked the task handler.
+        CoroutineHelper.uiHandler.isBlocked = false
         TabController.attachActivity(this)
         SdkManager.setLoadPolicy(1)
         FileUtils.logTime("MainActivity onCreate 1")

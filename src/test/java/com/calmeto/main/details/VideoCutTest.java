@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer3.c.b.b.g;
@@ -60,6 +61,9 @@ public class VideoCutTest {
                 Robolectric.buildActivity(VideoDetailsActiv.class, shadowOf(app).getNextStartedActivity()).setup();
         PlayerView playerView = activity.get().findViewById(R.id.video_details_player);
         VideoDetailsActivTest.waitFor(playerView.getPlayer());
+        playerView.getPlayer().setPlayWhenReady(false);
+        playerView.getPlayer().seekTo(7000);
+        idle(10);
 
         // The frame the player's TextureView would give to the cut button.
         Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
@@ -70,6 +74,8 @@ public class VideoCutTest {
                 .findFragmentByTag("VideoCutFragment");
         View compose = cut.getView().findViewById(R.id.ivCompose);
         assertArrayEquals("the cut page clears earlier output", new String[0], videoDir.list());
+        // The selection starts 5 s before the cut point (7 s) and ends 10 s on, capped at the clip's end (8 s).
+        assertEquals("Total :6.0s", ((TextView) cut.getView().findViewById(R.id.tvDur)).getText().toString());
 
         compose.performClick();
         idle(20);

@@ -148,6 +148,7 @@ public class WebPageDialogsJobTest {
             }
         }, "intranet.example", "Staff");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sign in to intranet.example (Staff)", shadowOf(dialog).getTitle().toString());
         ((EditText) dialog.findViewById(R.id.username_edit)).setText("ann");
         ((EditText) dialog.findViewById(R.id.password_edit)).setText("pw");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

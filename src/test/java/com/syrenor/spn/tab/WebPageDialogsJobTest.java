@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.net.http.SslError;
 import android.os.Message;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -51,7 +54,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J5: the web long-press menu and the dialogs a page raises, answered by the user in the app. */
+/** J5: the web long-press menu and what a page asks of the user (file, certificate, login, other app). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPageDialogsJobTest.FocusNodeWebView.class)
 public class WebPageDialogsJobTest {
@@ -101,6 +104,25 @@ public class WebPageDialogsJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, tabs.getTabCount());
         assertEquals("https://linked.example/", shadowOf(tabs.getCurrentTab().getWebView().getSystemWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fileChosenInThePickerGoesBackToThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Uri[][] picked = new Uri[1][];
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, new FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        }));
+        Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new Uri[] {photo}, picked[0]);
     }
 
     @Test

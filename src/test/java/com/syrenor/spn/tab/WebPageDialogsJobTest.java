@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +17,8 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebResourceRequest;
@@ -104,6 +107,25 @@ public class WebPageDialogsJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, tabs.getTabCount());
         assertEquals("https://linked.example/", shadowOf(tabs.getCurrentTab().getWebView().getSystemWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void scriptPromptAndConfirmGetTheUsersAnswer() {
+        boolean[] done = new boolean[1];
+        JsPromptResult prompt = new JsPromptResult(r -> done[0] = true);
+        assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, PAGE, "Your name?", "ann", prompt));
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.js_prompt_value)).setText("bob");
+        dialog.findViewById(R.id.custom_dialog_btn_confirm).performClick();
+        assertTrue(done[0] && prompt.getResult());
+        assertEquals("bob", prompt.getStringResult());
+
+        JsResult confirm = new JsResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, PAGE, "Leave?", confirm);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_btn_cancel).performClick();
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test

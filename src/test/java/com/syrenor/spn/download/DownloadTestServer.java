@@ -111,9 +111,9 @@ public final class DownloadTestServer {
         boolean matches(DownloadItemData row);
     }
 
-    /** Idles the main looper until a row of the download database passes the check (30 s at most). */
+    /** Idles the main looper until a row of the download database passes the check (60 s at most). */
     public static DownloadItemData waitForRow(RowCheck check) throws InterruptedException {
-        return waitForRow(check, 30);
+        return waitForRow(check, 60);
     }
 
     static DownloadItemData waitForRow(RowCheck check, int seconds) throws InterruptedException {

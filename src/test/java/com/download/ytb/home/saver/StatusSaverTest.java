@@ -65,7 +65,7 @@ public class StatusSaverTest {
         View row = grid.findViewHolderForAdapterPosition(0).itemView;
         row.findViewById(R.id.saver_item_download_img).performClick();
         File saved = new File(StatusSaverActivity.saveDir + "friend.jpg");
-        waitUntil(saved::exists);
+        waitUntil(() -> saved.length() == image.length);
         assertArrayEquals(image, Files.readAllBytes(saved.toPath()));
         waitUntil(() -> ((VideoBean) StatusSaverManager.getInstance().getItems().get(0)).isSelected());
 

@@ -12,8 +12,8 @@ import android.widget.PopupWindow;
 
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.tab.TabController;
+import com.syrenor.spn.tab.TabJobTest;
 import com.syrenor.spn.tab.WebViewTab2;
-import com.sysatro.lifecycle.LifecycleTracker;
 
 import free.speedvpn.video.downloader.R;
 
@@ -42,22 +42,9 @@ public class ShareJobTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
-        trackThisApplication();
+        TabJobTest.trackThisApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * Robolectric makes a new Application for each test while LifecycleTracker, a static, stays
-     * registered with the first one only; it is moved to this test's Application.
-     */
-    static void trackThisApplication() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        app.unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
-        java.lang.reflect.Field initialized = LifecycleTracker.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        LifecycleTracker.INSTANCE.register(app);
     }
 
     @After

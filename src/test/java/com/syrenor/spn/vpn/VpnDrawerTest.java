@@ -1,5 +1,6 @@
 package com.syrenor.spn.vpn;
 
+import com.syrenor.spn.tab.TabJobTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,17 +68,8 @@ public class VpnDrawerTest {
         Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
         // the user has granted the VPN permission
         ShadowVpnService.setPrepareResult(null);
-        trackThisApplication();
+        TabJobTest.trackThisApplication();
         forgetLastTap();
-    }
-
-    /**
-     * LifecycleTracker, a static, registers with the first Application only while Robolectric
-     * makes one per test: it is moved to this test's Application, and freed after the test.
-     */
-    public static void trackThisApplication() throws Exception {
-        releaseLifecycleTracker();
-        LifecycleTracker.INSTANCE.register(RuntimeEnvironment.getApplication());
     }
 
     /** ActionThrottle keeps an earlier test's last tap, on a clock that starts again at boot. */

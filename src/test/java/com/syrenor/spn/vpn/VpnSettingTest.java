@@ -1,5 +1,6 @@
 package com.syrenor.spn.vpn;
 
+import com.syrenor.spn.tab.TabJobTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,7 @@ public class VpnSettingTest {
         backend = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
         ShadowVpnService.setPrepareResult(null);
-        VpnDrawerTest.trackThisApplication();
+        TabJobTest.trackThisApplication();
         VpnDrawerTest.forgetLastTap();
     }
 

@@ -2,6 +2,7 @@ package com.syrenor.process;
 
 import android.content.Context;
 
+import com.calmeto.main.search.suggest.SearchHistory;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.SearchWordDao;
 import com.syrenor.spn.login.LoginAuthManager;
@@ -87,9 +88,11 @@ public final class BrowserDataCleaner {
     }
 
     public final void clearDaoSession() {
-        // Deletes all search words with no listener for the result.
+        // Deletes all search words with no listener for the result, and the search history the
+        // search pages list.
         SearchWordDao searchWordDao = DaoProvider.instance.getDaoSession().getSearchWordDao();
         searchWordDao.rxDeleteAll().runWithoutListener(null);
+        SearchHistory.getInstance().clearHistory();
     }
 
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.syrenor.spn.home.HomeRoot;
+import com.common.unit.AnalyticsReporter;
 import com.common.unit.net.DefaultRequestCallback;
 import com.common.unit.report.ReportPayload;
 import com.calmeto.main.request.ServerApi;
@@ -100,6 +101,7 @@ public class DottingUtil implements AnalyticsFacade.AnalyticsDelegate {
         if (map == null) {
             properties = new HashMap<>();
         }
+        AnalyticsReporter.logEventWithParams(eventId, properties);
     }
 
     /**

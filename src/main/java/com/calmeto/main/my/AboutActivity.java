@@ -62,7 +62,7 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
         setContentView(R.layout.activity_about);
 
 
-        updateInfo = (VersionResponse) getIntent().getExtras().get("v2mate_update_about");
+        updateInfo = (VersionResponse) getIntent().getSerializableExtra("v2mate_update_about");
 
         initViews();
         refreshUpdateState();

@@ -31,6 +31,7 @@ import com.syrenor.util.DisplayUtils
 import com.syrenor.util.IntentUtils
 import com.syrenor.util.StringChecker
 import com.common.unit.TorrentTaskLauncher
+import com.qihoo.miniabp.MiniAbpService
 import com.tx.webkit.HttpAuthHandler
 import com.tx.webkit.SslErrorHandler
 import com.tx.webkit.WebResourceRequest
@@ -38,6 +39,7 @@ import com.tx.webkit.WebResourceResponse
 import com.tx.webkit.WebView
 import com.tx.webkit.WebViewClient
 import free.speedvpn.video.downloader.R
+import java.io.ByteArrayInputStream
 import java.security.cert.X509Certificate
 import java.util.Date
 
@@ -287,7 +289,11 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
                 client.shouldInterceptRequest(view, url)
             }
         }
-        // Responses from the forwarded clients are ignored; the result is always the superclass's.
+        // Responses from the forwarded clients are ignored. With the ad filter on, a URL the loaded
+        // rules block gets an empty response instead of being fetched.
+        if (AppPreferences.getPreUserAdBlock() && MiniAbpService.getInstance().isBlocked(url)) {
+            return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
+        }
         return super.shouldInterceptRequest(view, url)
     }
 

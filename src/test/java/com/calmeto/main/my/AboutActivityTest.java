@@ -1,10 +1,13 @@
 package com.calmeto.main.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.download.turbo.start.LoadingActivityStartTest;
+import com.syrenor.spn.activity.SpnSettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,15 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import free.speedvpn.video.downloader.R;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** About screen: "check" asks the backend for the newest version and offers the update. */
+/** About screen, opened from the settings: "check" asks the backend for the newest version and offers the update. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AboutActivityTest {
     private BackendServer server;
 
@@ -37,7 +41,10 @@ public class AboutActivityTest {
 
     @Test
     public void checkFindsTheNewerVersionAndOffersIt() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class).putExtra("from", "test");
+        SpnSettingActivity settings = Robolectric.buildActivity(SpnSettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_about).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         TextView button = activity.findViewById(R.id.upload_btn);
         assertEquals(activity.getString(R.string.my_item_about_btn_check), button.getText().toString());
@@ -52,5 +59,6 @@ public class AboutActivityTest {
         assertEquals(offer, button.getText().toString());
         assertEquals(activity.getString(R.string.my_item_about_desc),
                 ((TextView) activity.findViewById(R.id.upload_desc)).getText().toString());
+        LoadingActivityStartTest.screenshot(activity.getWindow().getDecorView(), "about");
     }
 }

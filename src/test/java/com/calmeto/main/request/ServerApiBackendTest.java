@@ -67,7 +67,7 @@ public class ServerApiBackendTest {
         OnlineConfigManager.getInstance().fetchConfig();
         File sites = new File(RuntimeEnvironment.getApplication().getFilesDir(), "grid_site_favorite.json");
         waitFor(() -> Prefs.getBoolean("mmkv_key_whatsapp_switch_config", false)
-                && sites.exists() && read(sites).contains("Example Video"));
+                && sites.exists() && read(sites).contains("Backend Video"));
         assertTrue(Prefs.getString("mmkv_key_all_site_type_config", "").contains("Social"));
     }
 

@@ -1,17 +1,23 @@
 package com.syrenor.spn.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.download.turbo.start.LoadingActivity;
 import com.syrenor.process.MainActivity;
+import com.syrenor.spn.adblock.AdblockPaths;
 import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabJobTest;
@@ -19,6 +25,9 @@ import com.syrenor.spn.tab.TabJobTest;
 import free.speedvpn.video.downloader.R;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +58,11 @@ public class BrowserSettingsJobTest {
         server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
         TabJobTest.trackThisApplication();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        // from the launcher: LoadingActivity fetches the ad-block rules that MainActivity loads
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        ClearBrowsingDataJobTest.waitUntil(new File(AdblockPaths.adblockDir, "safe_mobile_rule.dat")::exists);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(loading.get()).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
         settings = Robolectric.buildActivity(SpnSettingActivity.class).setup().get();
     }
@@ -77,6 +90,32 @@ public class BrowserSettingsJobTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         ShadowLooper.idleMainLooper();
         assertEquals(120, TabController.INSTANCE.getCurrentTab().getWebView().getSettings().getTextZoom());
+    }
+
+    /** What the page's engine gets when it asks the tab's client about a request of the page. */
+    private static WebResourceResponse request(String url) {
+        android.webkit.WebView page = TabController.INSTANCE.getCurrentTab().getWebView().getSystemWebView();
+        return shadowOf(page).getWebViewClient().shouldInterceptRequest(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    @Test
+    public void adFilterOnAnswersARuleBlockedRequestEmptyAndOffLetsItBeFetched() throws Exception {
+        TabController.INSTANCE.loadUrlInTab("https://news.example/", false, false, null);
+        ShadowLooper.idleMainLooper();
+        String ad = server.baseUrl() + "banner/ad_top.js";
+        WebResourceResponse blocked = request(ad);
+        assertEquals(-1, blocked.getData().read());
+        assertNull(request(server.baseUrl() + "files/safe_mobile_rule.txt"));
+
+        settings.findViewById(R.id.setting_ad_filter_view).performClick();
+        assertNull("the engine fetches it itself", request(ad));
     }
 
     @Test

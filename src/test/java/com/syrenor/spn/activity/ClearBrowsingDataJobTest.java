@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calmeto.main.search.suggest.SearchHistory;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DaoSession;
 import com.syrenor.process.MainActivity;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J11: history, search words, cookies and saved logins are gone after the clear-trace screen runs. */
+/** J11: history, search words and history, cookies and saved logins are gone after the clear-trace screen runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearBrowsingDataJobTest {
     private BackendServer server;
@@ -78,6 +79,7 @@ public class ClearBrowsingDataJobTest {
         LoginAuthManager.getDatabase(LoginAuthManager.shared).saveItem(
                 new LoginAuthItem("https://cats.example/", "https://cats.example/", "", "ann", "pw"));
         waitUntil(() -> db.getHistoryDao().count() == 1 && db.getSearchWordDao().count() == 1);
+        assertEquals("cute cats", SearchHistory.getInstance().getHistory().get(0));
 
         SpnSettingActivity settings = Robolectric.buildActivity(SpnSettingActivity.class).setup().get();
         settings.findViewById(R.id.setting_clear_trace_view).performClick();
@@ -86,6 +88,7 @@ public class ClearBrowsingDataJobTest {
         clear.findViewById(R.id.clear_trace_button).performClick();
 
         waitUntil(() -> db.getHistoryDao().count() == 0 && db.getSearchWordDao().count() == 0);
+        assertTrue("the search page lists no words", SearchHistory.getInstance().getHistory().isEmpty());
         assertNull(CookieManager.getInstance().getCookie("https://cats.example/"));
         assertNull(LoginAuthManager.getDatabase(LoginAuthManager.shared).findByRealm("https://cats.example/"));
         assertTrue(clear.isFinishing());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -40,7 +39,7 @@ import us.zaltemex.common.cache.Prefs;
 /**
  * The server list of the VPN settings screen (opened from the drawer's server line) comes from the
  * backend; choosing a server there names it in the drawer, and the drawer's connect button then
- * connects to it.
+ * connects to it; the automatic row picks the server by its load ratio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnSettingTest {
@@ -54,6 +53,10 @@ public class VpnSettingTest {
         ShadowVpnService.setPrepareResult(null);
         TabJobTest.trackThisApplication();
         VpnDrawerTest.forgetLastTap();
+        // a fresh process: no server picked yet, the automatic rotation at its start
+        VpnManager.currentServer = null;
+        VpnManager.autoLinkIp = "";
+        VpnManager.getInstance().index = 0;
     }
 
     @After
@@ -65,9 +68,8 @@ public class VpnSettingTest {
         VpnDrawerTest.releaseLifecycleTracker();
     }
 
-    @Test
-    public void theChosenServerIsTheOneConnected() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Opens the VPN settings screen from the drawer's server line and waits for the backend's list. */
+    private ActivityController<VpnSettingActivity> openServerList() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
@@ -82,20 +84,43 @@ public class VpnSettingTest {
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
+        return settings;
+    }
+
+    /** Taps the drawer's connect button; gives the host handed to the VPN service. */
+    private String connectFromTheDrawer() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.get().findViewById(R.id.rlVpnConn).performClick();
+        Intent started = VpnDrawerTest.waitForVpnService(RuntimeEnvironment.getApplication());
+        return ((VpnServer) started.getSerializableExtra("EXTRA_KEY_SERVER_ADDRESS")).host;
+    }
+
+    @Test
+    public void theChosenServerIsTheOneConnected() throws Exception {
+        ActivityController<VpnSettingActivity> settings = openServerList();
+        RecyclerView list = settings.get().findViewById(R.id.rvBar);
         TextView city = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.countryTv);
-        assertEquals("Local B", city.getText().toString());
+        assertEquals("0.645", city.getText().toString());
 
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Prefs.getBoolean("MMKV_KEY_VPN_AUTO", true));
         settings.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Local B", ((TextView) main.findViewById(R.id.tvVpnName)).getText().toString());
+        assertEquals("0.645", ((TextView) controller.get().findViewById(R.id.tvVpnName)).getText().toString());
+        assertEquals("127.0.0.2", connectFromTheDrawer());
+    }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        main.findViewById(R.id.rlVpnConn).performClick();
-        Intent started = VpnDrawerTest.waitForVpnService(app);
-        assertEquals("127.0.0.2", ((VpnServer) started.getSerializableExtra("EXTRA_KEY_SERVER_ADDRESS")).host);
+    @Test
+    public void theAutomaticRowConnectsTheServerWithTheBestLoadRatio() throws Exception {
+        ActivityController<VpnSettingActivity> settings = openServerList();
+        RecyclerView list = settings.get().findViewById(R.id.rvBar);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Prefs.getBoolean("MMKV_KEY_VPN_AUTO", false));
+        settings.pause().stop().destroy();
+        // the second server's ratio (0.645) beats the first's (0.28)
+        assertEquals("127.0.0.2", connectFromTheDrawer());
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,5 +1,6 @@
 package com.calmeto.main.myfile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -24,18 +27,29 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.calmeto.main.musicplayer.MusicPlayerActivity;
+import com.calmeto.main.myfile.audio.AudioFragment;
 import com.calmeto.main.myfile.video.VideoFragment;
+import com.download.turbo.start.LoadingActivityStartTest;
+import com.syrenor.process.MainActivity;
 import com.syrenor.spn.event.AppPreferences;
+import com.syrenor.spn.home.HomePageJobsTest;
+import com.syrenor.spn.music.service.MusicPlayerService;
+import com.syrenor.spn.permission.PermissionExternalStorageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,8 +57,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import free.speedvpn.video.downloader.R;
+import stubs.backend.BackendServer;
 
-/** J17: the Videos tab lists the device's videos; multi-select hides one into the private folder and deletes another. */
+/**
+ * J17: the Videos tab lists the device's videos; multi-select hides one into the private folder and deletes another.
+ * J23: a song played from the Music tab leaves the mini player bar over My files, which pauses and closes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApp.class)
 public class MyFilesTest {
@@ -52,6 +70,7 @@ public class MyFilesTest {
     /** The device's media index: one row per video file the test puts in place. */
     public static class FakeMediaStore extends ContentProvider {
         static final List<File> videos = new ArrayList<>();
+        static final List<File> audios = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -62,14 +81,19 @@ public class MyFilesTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                     MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION,
-                    MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED});
-            if (uri.getPath() != null && uri.getPath().contains("/video/")) {
-                for (int i = 0; i < videos.size(); i++) {
-                    File f = videos.get(i);
-                    cursor.addRow(new Object[]{i + 1, f.getPath(), f.getName(), 5000, f.length(), f.lastModified() / 1000});
-                }
+                    MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Audio.Media.MIME_TYPE});
+            List<File> files = uri.getPath() == null ? new ArrayList<>() : uri.getPath().contains("/video/") ? videos
+                    : uri.getPath().contains("/audio/") ? audios : new ArrayList<>();
+            for (int i = 0; i < files.size(); i++) {
+                File f = files.get(i);
+                cursor.addRow(new Object[]{i + 1, f.getPath(), f.getName(), 10000, f.length(), f.lastModified() / 1000, "audio/wav"});
             }
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(audios.get(Integer.parseInt(uri.getLastPathSegment()) - 1), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -123,7 +147,7 @@ public class MyFilesTest {
 
         // Hide: select the first video in edit mode and pick "hide" from the toolbar.
         activity.findViewById(R.id.my_file_edit).performClick();
-        clickRow(videos, "a_hide.mp4");
+        clickRow(videos.getView(), "a_hide.mp4");
         Toolbar toolbar = activity.findViewById(R.id.my_file_toolbar);
         files.onMenuItemClick(toolbar.getMenu().findItem(R.id.hide_select));
         File hidden = new File(new File(dir, ".private"), keep.getName());
@@ -133,7 +157,7 @@ public class MyFilesTest {
         // Delete: select the other video, press delete and confirm the dialog.
         idle(100);
         activity.findViewById(R.id.my_file_edit).performClick();
-        clickRow(videos, "b_drop.mp4");
+        clickRow(videos.getView(), "b_drop.mp4");
         activity.findViewById(R.id.my_file_delete_select).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.delete_file_confirm).performClick();
@@ -141,9 +165,71 @@ public class MyFilesTest {
         assertTrue(hidden.exists());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void songPlayedFromTheMusicTabLeavesTheMiniBarOverMyFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FakeMediaStore.audios.clear();
+        FakeMediaStore.audios.add(writeWav(new File(AppPreferences.getDefaultDownloadDir(), "song.wav")));
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        BackendServer server = BackendServer.start();
+        ActivityController<MainActivity> main = HomePageJobsTest.launch(server);
+        try {
+            // The menu's "Download" cell asks for storage (held) and opens My files.
+            HomePageJobsTest.openFromMenu(main.get(), R.id.ll_download, PermissionExternalStorageActivity.class);
+            ActivityController<MyFileActivity> files = Robolectric.buildActivity(MyFileActivity.class,
+                    shadowOf(main.get()).getNextStartedActivity()).setup();
+            ((ViewPager) files.get().findViewById(R.id.view_pager)).setCurrentItem(2);
+            idle(100);
+            AudioFragment music = (AudioFragment) ((MyFileFragment) files.get().getSupportFragmentManager()
+                    .findFragmentByTag(files.get().getString(R.string.tag_my_file_fragment))).getChildFragmentManager().getFragments()
+                    .stream().filter(f -> f instanceof AudioFragment).findFirst().get();
+            waitUntil(() -> music.getAdapter().getItemCount() == 1);
+            clickRow(music.getView(), "song.wav");
+
+            // The player screen starts the music service; back on My files the bar shows the song.
+            ActivityController<MusicPlayerActivity> player = Robolectric.buildActivity(MusicPlayerActivity.class,
+                    shadowOf(files.get()).getNextStartedActivity()).setup();
+            ServiceController<MusicPlayerService> service = Robolectric.buildService(MusicPlayerService.class).create();
+            deliver(service);
+            player.pause().stop().destroy();
+            files.pause().resume();
+            deliver(service);
+            TextView name = files.get().findViewById(R.id.tv_music_name);
+            assertEquals("song.wav", name.getText().toString());
+            LoadingActivityStartTest.screenshot(files.get().getWindow().getDecorView(), "music_mini_bar");
+
+            ImageView state = files.get().findViewById(R.id.iv_play_state);
+            int before = shadowOf(state.getDrawable()).getCreatedFromResId();
+            state.performClick();
+            deliver(service);
+            assertTrue(before != shadowOf(state.getDrawable()).getCreatedFromResId());
+            files.get().findViewById(R.id.iv_close).performClick();
+            deliver(service);
+            idle(400);
+            assertTrue(files.get().findViewById(R.id.iv_close) == null);
+        } finally {
+            main.pause().stop().destroy();
+            server.stop();
+        }
+    }
+
+    /** Hands the service the commands the app sent it, as the system would, and lets it answer. */
+    private static void deliver(ServiceController<MusicPlayerService> service) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Intent command;
+            while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                service.withIntent(command).startCommand(0, 1);
+            }
+            idle(50);
+            Thread.sleep(10);
+        }
+    }
+
     /** Taps the row that shows the file's name (the adapter binds the name into a TextView). */
-    private static void clickRow(VideoFragment videos, String name) {
-        RecyclerView list = find(videos.getView(), RecyclerView.class);
+    private static void clickRow(View page, String name) {
+        RecyclerView list = find(page, RecyclerView.class);
         View root = list.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -191,6 +277,20 @@ public class MyFilesTest {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[4096]);
+        }
+        return file;
+    }
+
+    /** A 10 s silent 8 kHz mono WAV file. */
+    private static File writeWav(File file) throws Exception {
+        int samples = 80000;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
         }
         return file;
     }

@@ -79,9 +79,17 @@ public class LoadingActivityStartTest {
     }
 
     /** Saves what the screen shows to target/screens/NAME.png. */
-    static void screenshot(View root, String name) throws Exception {
-        int w = root.getWidth() > 0 ? root.getWidth() : 1080;
-        int h = root.getHeight() > 0 ? root.getHeight() : 1920;
+    public static void screenshot(View root, String name) throws Exception {
+        if (root.getWidth() == 0 || root.isLayoutRequested()) {
+            // Lays out what changed since the last frame; a dialog's window, not laid out here at
+            // all, gets the screen's width and its own height.
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 320, View.MeasureSpec.EXACTLY),
+                    root.getHeight() > 0 ? View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY)
+                            : View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
+        int w = root.getWidth();
+        int h = root.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");

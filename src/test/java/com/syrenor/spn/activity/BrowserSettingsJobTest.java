@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.calmeto.main.myfile.MountedStorageApp;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.event.AppPreferences;
+import com.syrenor.spn.home.HomePageJobsTest;
 import com.syrenor.spn.tab.TabController;
-import com.syrenor.spn.tab.TabJobTest;
 
 import free.speedvpn.video.downloader.R;
 
@@ -29,14 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backend.BackendServer;
-import us.zaltemex.common.cache.Prefs;
 
-/** J9: a choice made on a browser settings screen reaches the part of the app that uses it. */
+/** J9: a choice made on a browser settings screen, opened from the menu, reaches the part of the app that uses it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApp.class)
 public class BrowserSettingsJobTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private BackendServer server;
@@ -47,11 +52,8 @@ public class BrowserSettingsJobTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start();
-        Prefs.putString("v2mate_debug_server_key", server.baseUrl());
-        TabJobTest.trackThisApplication();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        settings = Robolectric.buildActivity(SpnSettingActivity.class).setup().get();
+        main = HomePageJobsTest.launch(server);
+        settings = HomePageJobsTest.openFromMenu(main.get(), R.id.ll_setting, SpnSettingActivity.class).get();
     }
 
     @After
@@ -69,7 +71,11 @@ public class BrowserSettingsJobTest {
     }
 
     @Test
-    public void fontSizeSetOnItsScreenZoomsTheOpenPage() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fontSizeSetOnItsScreenZoomsTheOpenPage() throws Exception {
+        LoadingActivityStartTest.screenshot(settings.getWindow().getDecorView(), "browser_settings");
+        TextView label = settings.findViewById(R.id.setting_font_view).findViewById(R.id.common_forward_laber_tv);
+        assertEquals(settings.getString(R.string.webtab_font_size), label.getText().toString());
         TabController.INSTANCE.loadUrlInTab("https://font.example/", false, false, null);
         SeekBar bar = open(R.id.setting_font_view, SpnFontSizeActivity.class).get()
                 .findViewById(R.id.font_adjust_seekbar);
@@ -90,7 +96,8 @@ public class BrowserSettingsJobTest {
     }
 
     @Test
-    public void downloadFolderPickedInThePickerBecomesTheDownloadFolder() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void folderMadeInThePickerBecomesTheDownloadFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File movies = tmp.newFolder("downloads", "Movies");
         AppPreferences.setDefaultDownloadDir(movies.getParent());
@@ -98,11 +105,27 @@ public class BrowserSettingsJobTest {
         ListView list = picker.get().findViewById(R.id.download_list);
         // Row 0 is the "new folder" header; row 1 is the only folder inside.
         list.performItemClick(list, 1, 1);
+
+        // "New folder" asks for a name on the edit screen and makes the folder inside Movies.
+        picker.get().findViewById(R.id.header_item_view).performClick();
+        Intent ask = shadowOf(picker.get()).getNextStartedActivity();
+        assertEquals(SpnEditActivity.class.getName(), ask.getComponent().getClassName());
+        SpnEditActivity edit = Robolectric.buildActivity(SpnEditActivity.class, ask).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_input_et)).setText("Clips");
+        LoadingActivityStartTest.screenshot(edit.getWindow().getDecorView(), "new_folder_name");
+        edit.findViewById(R.id.title_layout_confirm_icon_bg).performClick();
+        shadowOf(picker.get()).receiveResult(ask, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        File clips = new File(movies, "Clips");
+        assertTrue(clips.isDirectory());
+        ShadowLooper.idleMainLooper();
+        LoadingActivityStartTest.screenshot(picker.get().getWindow().getDecorView(), "new_folder_picker");
+
         picker.get().findViewById(R.id.title_layout_confirm_icon_bg).performClick();
         assertTrue(picker.get().isFinishing());
-        assertEquals(movies.getPath(), AppPreferences.getDefaultDownloadDir());
+        assertEquals(clips.getPath(), AppPreferences.getDefaultDownloadDir());
 
         shadowOf(settings).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
-        assertEquals(movies.getPath(), ((TextView) settings.findViewById(R.id.setting_download_tips_tv)).getText().toString());
+        String shown = ((TextView) settings.findViewById(R.id.setting_download_tips_tv)).getText().toString();
+        assertTrue(shown, shown.endsWith("Movies/Clips"));
     }
 }

@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import android.widget.EditText;
+
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.download.turbo.start.LoadingActivityStartTest;
+import com.calmeto.main.myfile.MountedStorageApp;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.HistoryDao;
 import com.syrenor.dao.gen.HistoryEntity;
 import com.syrenor.process.AppContextHolder;
-import com.sysatro.lifecycle.LifecycleTracker;
+import com.syrenor.process.MainActivity;
+import com.syrenor.spn.home.HomePageJobsTest;
+import com.syrenor.spn.tab.TabJobTest;
 
 import free.speedvpn.video.downloader.R;
 
@@ -23,10 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.backend.BackendServer;
 
 /** J6: a visited page is recorded through FaviconRepository and listed by HistoryActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +43,20 @@ import org.robolectric.annotation.Config;
 public class HistoryJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private ActivityController<MainActivity> main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppContextHolder.init(app);
         // As the app's start does (BusyManager.init): screens' lifecycle states reach the trackers.
-        app.registerActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
+        TabJobTest.trackThisApplication();
     }
 
     @After
     public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
+        if (server != null) server.stop();
         DaoProvider.instance.reset();
     }
 
@@ -56,7 +69,9 @@ public class HistoryJobTest {
     }
 
     @Test
-    public void visitIsRecordedAndShownInTheHistoryList() throws Exception {
+    @Config(application = MountedStorageApp.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void visitIsRecordedListedAndFoundByTheSearch() throws Exception {
         final HistoryDao dao = DaoProvider.instance.getDaoSession().getHistoryDao();
         FaviconRepository.INSTANCE.recordVisit("file:///sdcard/page.html", "local page", null);
         FaviconRepository.INSTANCE.recordVisit("https://news.example/today", "News", null);
@@ -64,10 +79,20 @@ public class HistoryJobTest {
         HistoryEntity row = dao.queryBuilder().unique();
         assertEquals("News", row.getTitle());
         assertEquals("https://news.example/favicon.ico", row.getLogoUrl());
+        FaviconRepository.INSTANCE.recordVisit("https://weather.example/", "Weather", null);
+        waitUntil(() -> dao.count() == 2);
 
-        final RecyclerView list = Robolectric.buildActivity(HistoryActivity.class).setup().get()
-                .findViewById(R.id.history_listView);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        server = BackendServer.start();
+        main = HomePageJobsTest.launch(server);
+        HistoryActivity history = HomePageJobsTest.openFromMenu(main.get(), R.id.ll_history, HistoryActivity.class).get();
+        final RecyclerView list = history.findViewById(R.id.history_listView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+
+        history.findViewById(R.id.search).performClick();
+        ((EditText) history.findViewById(R.id.search_text)).setText("news");
+        // Only the page whose title or address holds the words.
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        LoadingActivityStartTest.screenshot(history.getWindow().getDecorView(), "history_search");
     }
 
     @Test

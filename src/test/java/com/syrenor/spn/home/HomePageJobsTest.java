@@ -16,12 +16,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmeto.main.search.SearchCopyDialog;
 import com.calmeto.main.search.suggest.SearchHistory;
 import com.download.turbo.start.LoadingActivity;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.sun.net.httpserver.HttpServer;
 import com.sysatro.cache.ImageLoader;
 import com.syrenor.process.MainActivity;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,12 +75,21 @@ public class HomePageJobsTest {
 
     @Before
     public void start() throws Exception {
+        server = BackendServer.start();
+        mainController = launch(server);
+        main = mainController.get();
+    }
+
+    /**
+     * Starts the app as the launcher does (LoadingActivity, then the MainActivity it opens) against
+     * the backend stand-in, which the caller stops; needs MountedStorageApp as the test's Application.
+     */
+    public static ActivityController<MainActivity> launch(BackendServer server) {
         // One Application per process on a device; here each test has its own, and the app's
         // one-time start registered the lifecycle registry with the first one only.
         com.sysatro.lifecycle.LifecycleTracker.INSTANCE.register(org.robolectric.RuntimeEnvironment.getApplication());
         // Each test is a fresh install, but the tab store is a static of the first test's: no saved tabs.
         com.syrenor.spn.event.CustomPreference.putString2("save_web_tab_key_order_2", "");
-        server = BackendServer.start();
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
         // The once-per-install gesture guide over the first page (its first back press hides it) was seen.
         Prefs.putBoolean("mmkv_key_gesture_guide", false);
@@ -84,9 +97,18 @@ public class HomePageJobsTest {
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(loading.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
-        main = mainController.get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Opens the bottom bar's menu, taps one of its cells and returns the screen that cell starts. */
+    public static <T extends android.app.Activity> ActivityController<T> openFromMenu(MainActivity main, int cell, Class<T> screen) {
+        main.getHomeRoot().getHomeContentView().getBottomBar().findViewById(free.speedvpn.video.downloader.R.id.fl_home).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cell).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup();
     }
 
     @After
@@ -200,11 +222,15 @@ public class HomePageJobsTest {
     }
 
     @Test
-    public void menuButtonOpensTheMenuDialogAndItsItems() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void menuButtonOpensTheMenuDialogAndItsItems() throws Exception {
         bar(free.speedvpn.video.downloader.R.id.fl_home).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu instanceof HomeMenuDialog);
         assertTrue(menu.isShowing());
+        LoadingActivityStartTest.screenshot(menu.getWindow().getDecorView(), "menu");
+        TextView label = (TextView) ((ViewGroup) menu.findViewById(free.speedvpn.video.downloader.R.id.ll_history)).getChildAt(1);
+        assertEquals(main.getString(free.speedvpn.video.downloader.R.string.history), label.getText().toString());
         menu.findViewById(free.speedvpn.video.downloader.R.id.ll_history).performClick();
         assertEquals(HistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(menu.isShowing());

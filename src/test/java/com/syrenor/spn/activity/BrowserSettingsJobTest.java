@@ -11,14 +11,18 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.calmeto.main.myfile.MountedStorageApp;
 import com.download.turbo.start.LoadingActivity;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.adblock.AdblockPaths;
 import com.syrenor.spn.event.AppPreferences;
+import com.syrenor.spn.home.HomePageJobsTest;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabJobTest;
 
@@ -38,14 +42,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J9: a choice made on a browser settings screen reaches the part of the app that uses it. */
+/** J9: a choice made on a browser settings screen, opened from the menu, reaches the part of the app that uses it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MountedStorageApp.class)
 public class BrowserSettingsJobTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private BackendServer server;
@@ -64,7 +71,7 @@ public class BrowserSettingsJobTest {
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(loading.get()).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
-        settings = Robolectric.buildActivity(SpnSettingActivity.class).setup().get();
+        settings = HomePageJobsTest.openFromMenu(main.get(), R.id.ll_setting, SpnSettingActivity.class).get();
     }
 
     @After
@@ -82,7 +89,11 @@ public class BrowserSettingsJobTest {
     }
 
     @Test
-    public void fontSizeSetOnItsScreenZoomsTheOpenPage() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fontSizeSetOnItsScreenZoomsTheOpenPage() throws Exception {
+        LoadingActivityStartTest.screenshot(settings.getWindow().getDecorView(), "browser_settings");
+        TextView label = settings.findViewById(R.id.setting_font_view).findViewById(R.id.common_forward_laber_tv);
+        assertEquals(settings.getString(R.string.webtab_font_size), label.getText().toString());
         TabController.INSTANCE.loadUrlInTab("https://font.example/", false, false, null);
         SeekBar bar = open(R.id.setting_font_view, SpnFontSizeActivity.class).get()
                 .findViewById(R.id.font_adjust_seekbar);
@@ -129,7 +140,8 @@ public class BrowserSettingsJobTest {
     }
 
     @Test
-    public void downloadFolderPickedInThePickerBecomesTheDownloadFolder() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void folderMadeInThePickerBecomesTheDownloadFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File movies = tmp.newFolder("downloads", "Movies");
         AppPreferences.setDefaultDownloadDir(movies.getParent());
@@ -137,11 +149,27 @@ public class BrowserSettingsJobTest {
         ListView list = picker.get().findViewById(R.id.download_list);
         // Row 0 is the "new folder" header; row 1 is the only folder inside.
         list.performItemClick(list, 1, 1);
+
+        // "New folder" asks for a name on the edit screen and makes the folder inside Movies.
+        picker.get().findViewById(R.id.header_item_view).performClick();
+        Intent ask = shadowOf(picker.get()).getNextStartedActivity();
+        assertEquals(SpnEditActivity.class.getName(), ask.getComponent().getClassName());
+        SpnEditActivity edit = Robolectric.buildActivity(SpnEditActivity.class, ask).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_input_et)).setText("Clips");
+        LoadingActivityStartTest.screenshot(edit.getWindow().getDecorView(), "new_folder_name");
+        edit.findViewById(R.id.title_layout_confirm_icon_bg).performClick();
+        shadowOf(picker.get()).receiveResult(ask, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        File clips = new File(movies, "Clips");
+        assertTrue(clips.isDirectory());
+        ShadowLooper.idleMainLooper();
+        LoadingActivityStartTest.screenshot(picker.get().getWindow().getDecorView(), "new_folder_picker");
+
         picker.get().findViewById(R.id.title_layout_confirm_icon_bg).performClick();
         assertTrue(picker.get().isFinishing());
-        assertEquals(movies.getPath(), AppPreferences.getDefaultDownloadDir());
+        assertEquals(clips.getPath(), AppPreferences.getDefaultDownloadDir());
 
         shadowOf(settings).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
-        assertEquals(movies.getPath(), ((TextView) settings.findViewById(R.id.setting_download_tips_tv)).getText().toString());
+        String shown = ((TextView) settings.findViewById(R.id.setting_download_tips_tv)).getText().toString();
+        assertTrue(shown, shown.endsWith("Movies/Clips"));
     }
 }

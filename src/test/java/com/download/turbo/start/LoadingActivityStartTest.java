@@ -80,10 +80,6 @@ public class LoadingActivityStartTest {
 
     /** Saves what the screen shows to target/screens/NAME.png. */
     public static void screenshot(View root, String name) throws Exception {
-<<<<<<< HEAD
-        int w = root.getWidth() > 0 ? root.getWidth() : 1080;
-        int h = root.getHeight() > 0 ? root.getHeight() : 1920;
-=======
         if (root.getWidth() == 0 || root.isLayoutRequested()) {
             // Lays out what changed since the last frame; a dialog's window, not laid out here at
             // all, gets the screen's width and its own height.
@@ -94,7 +90,6 @@ public class LoadingActivityStartTest {
         }
         int w = root.getWidth();
         int h = root.getHeight();
->>>>>>> issue-19
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");

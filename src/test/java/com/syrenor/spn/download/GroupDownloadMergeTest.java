@@ -13,9 +13,11 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
+import com.syrenor.process.MainActivity;
 import com.syrenor.spn.download.merge.MediaMergeService;
 import com.syrenor.spn.download.merge.MediaMergeServiceTest;
-import com.syrenor.spn.download.ui.DownloadParam;
+import com.syrenor.spn.downwebvideo.WebDownloadDialog;
+import com.syrenor.spn.downwebvideo.WebDownloadDialogTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,31 +28,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
+import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
 /** J15: a video stream and its separate audio stream download as one group and are merged into one MP4. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
 public class GroupDownloadMergeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private DownloadTestServer server;
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = new DownloadTestServer();
         DownloadTestServer.useDownloadFolder(tmp.newFolder("Downloads"));
+        backend = BackendServer.start();
+        main = WebDownloadDialogTest.startApp(backend);
     }
 
     @After
     public void tearDown() {
+        main.pause().stop().destroy();
+        backend.stop();
         server.stop();
     }
 
@@ -69,13 +79,11 @@ public class GroupDownloadMergeTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), MediaMergeService.class),
                 service.onBind(new Intent()));
 
-        // As WebDownloadDialog starts a sniffed item with a separate audio url.
-        List<DownloadParam> params = new ArrayList<>(Arrays.asList(
-                new DownloadParam().setUrl(server.base + "/dash/video.mp4").setFileName("clip.mp4")
-                        .setMimeType("mp4/*").setTrace(true).setSource("webpage"),
-                new DownloadParam().setUrl(server.base + "/dash/audio.m4a").setFileName("clip.mp4")
-                        .setMimeType("m4a/*").setTrace(true).setSource("webpage")));
-        DownloadFileFacade.Companion.getInstance().startDownloads(params);
+        // The page's sniffer reports a video stream with its separate audio stream; it is downloaded
+        // from the browser's offer.
+        WebDownloadDialog dialog = WebDownloadDialogTest.offer(main, server.base + "/watch", "cloud{\"medias\":[{\"url\":\""
+                + server.base + "/dash/video.mp4\",\"audiourl\":\"" + server.base + "/dash/audio.m4a\",\"resolution\":\"360p\"}]}");
+        WebDownloadDialogTest.download(main.get(), dialog);
 
         DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/dash/video.mp4")
                 && r.getStatus() == DownloadStatus.SucceededStatus.INSTANCE, 90);

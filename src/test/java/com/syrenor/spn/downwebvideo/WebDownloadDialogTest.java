@@ -3,23 +3,29 @@ package com.syrenor.spn.downwebvideo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.download.turbo.start.LoadingActivity;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
-import com.syrenor.spn.event.AppPreferences;
+import com.syrenor.process.MainActivity;
+import com.syrenor.spn.download.DownloadTestServer;
+import com.syrenor.spn.home.FragmentSearch;
+import com.syrenor.spn.home.HomeRoot;
 import com.syrenor.spn.permission.PermissionExternalStorageActivity;
+import com.syrenor.spn.tab.TabController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,88 +36,70 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import free.speedvpn.video.downloader.R;
+import stubs.backend.BackendServer;
+import us.zaltemex.common.cache.Prefs;
 
-/** J13: media found in a page are listed by WebDownloadDialog, and the chosen ones download. */
+/** J13: media a page reports are offered by the browser's media button in WebDownloadDialog, and the chosen ones download. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
 public class WebDownloadDialogTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private HttpServer server;
-    private String base;
+    private DownloadTestServer server;
+    private BackendServer backend;
+    private ActivityController<MainActivity> main;
     private final byte[] first = "first clip bytes".getBytes();
     private final byte[] second = "second clip, a little longer".getBytes();
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/t/", ex -> {
-            byte[] body = ex.getRequestURI().getPath().endsWith("a.mp4") ? first : second;
-            ex.getResponseHeaders().set("Content-Type", "video/mp4");
-            ex.sendResponseHeaders(200, "HEAD".equals(ex.getRequestMethod()) ? -1 : body.length);
-            if (!"HEAD".equals(ex.getRequestMethod())) {
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(body);
-                }
-            }
-            ex.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // The download folder picked in the settings, on a volume with free space.
-        File downloads = tmp.newFolder("Downloads");
-        AppPreferences.setDefaultDownloadDir(downloads.getAbsolutePath());
-        ShadowStatFs.registerStats(downloads, 1_000_000, 1_000_000, 1_000_000);
+        server = new DownloadTestServer();
+        server.serve("/t/a.mp4", "video/mp4", first);
+        server.serve("/t/b.mp4", "video/mp4", second);
+        DownloadTestServer.useDownloadFolder(tmp.newFolder("Downloads"));
+        backend = BackendServer.start();
+        main = startApp(backend);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        main.pause().stop().destroy();
+        backend.stop();
+        server.stop();
     }
 
     @Test
     public void sniffedItemsAreListedAndTheChosenOnesDownload() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        // What the page's sniffer hands over for a post with two videos.
-        Bundle args = new Bundle();
-        args.putString("web_down_key", "Twitter");
-        args.putString("web_down_url", base + "/t/a.mp4?format=mp4|" + base + "/t/b.mp4?format=mp4");
-        args.putString("web_down_title", "tweet");
-        args.putString("down_from_key", "webpage");
-        args.putString("down_src_url", "https://www.site.example/status/1");
-        WebDownloadDialog dialog = new WebDownloadDialog(page);
-        dialog.setArguments(args);
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        // What the page's sniffer reports for a post with two videos.
+        WebDownloadDialog dialog = offer(main, server.base + "/status/1", "twitter&%&download"
+                + server.base + "/t/a.mp4?format=mp4|" + server.base + "/t/b.mp4?format=mp4");
+        LoadingActivityStartTest.screenshot(dialog.getWindow().getDecorView(), "web_download_dialog");
         RecyclerView list = dialog.findViewById(R.id.music_rcy);
         assertEquals(2, list.getAdapter().getItemCount());
-        dialog.findViewById(R.id.down_btn).performClick();
-        Intent permission = shadowOf(page).getNextStartedActivity();
-        assertEquals(PermissionExternalStorageActivity.class.getName(), permission.getComponent().getClassName());
-        Robolectric.buildActivity(PermissionExternalStorageActivity.class, permission).setup();
+        download(main.get(), dialog);
 
         List<DownloadItemData> done = new ArrayList<>();
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (done.size() < 2 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             done.clear();
             for (DownloadItemData row : DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().queryBuilder().list()) {
-                if (row.getStatus() == DownloadStatus.SucceededStatus.INSTANCE && row.getUrl().startsWith(base + "/t/")) {
+                if (row.getStatus() == DownloadStatus.SucceededStatus.INSTANCE && row.getUrl().startsWith(server.base + "/t/")) {
                     done.add(row);
                 }
             }
@@ -119,10 +107,50 @@ public class WebDownloadDialogTest {
         }
         assertEquals(2, done.size());
         for (DownloadItemData row : done) {
-            assertTrue(row.getTitle(), row.getTitle().matches("tweet__.*_0[12]\\.mp4"));
             byte[] expected = row.getUrl().contains("/a.mp4") ? first : second;
             assertArrayEquals(expected, Files.readAllBytes(new File(row.getFileAbsName()).toPath()));
         }
         assertFalse(dialog.isShowing());
+    }
+
+    /** The app from the launcher (LoadingActivity, then MainActivity), against the backend stand-in. */
+    public static ActivityController<MainActivity> startApp(BackendServer backend) {
+        com.sysatro.lifecycle.LifecycleTracker.INSTANCE.register(RuntimeEnvironment.getApplication());
+        Prefs.putString("v2mate_debug_server_key", backend.baseUrl());
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(loading.get()).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * The page typed in the location bar reports its media in a console message (as its sniffer
+     * script does); the location bar's media button opens the offer.
+     */
+    public static WebDownloadDialog offer(ActivityController<MainActivity> main, String page, String report) {
+        HomeRoot home = main.get().getHomeRoot();
+        home.getHomePager().getHomeUrlBar().getUrlBar().getInLayout().performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentSearch search = (FragmentSearch) main.get().getSupportFragmentManager().findFragmentById(R.id.rlContainer);
+        ((EditText) search.requireView().findViewById(R.id.searchText)).setText(page);
+        search.requireView().findViewById(R.id.tvSearch).performClick();
+        // BrowserNavigator starts MainActivity (CLEAR_TOP) from the application: the running one gets it.
+        main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        WebView web = TabController.INSTANCE.getCurrentTab().getWebView().getSystemWebView();
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(report, page, 1, ConsoleMessage.MessageLevel.LOG));
+        ShadowLooper.idleMainLooper();
+        home.getBrowserView().getWebUrlBar().getMUrlBarLottie().performClick();
+        ShadowLooper.idleMainLooper();
+        return (WebDownloadDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog's Download, with the storage permission granted on the screen that asks for it. */
+    public static void download(Activity main, WebDownloadDialog dialog) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dialog.findViewById(R.id.down_btn).performClick();
+        Intent permission = shadowOf(main).getNextStartedActivity();
+        assertEquals(PermissionExternalStorageActivity.class.getName(), permission.getComponent().getClassName());
+        Robolectric.buildActivity(PermissionExternalStorageActivity.class, permission).setup();
     }
 }

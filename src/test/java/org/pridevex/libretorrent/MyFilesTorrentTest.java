@@ -1,6 +1,8 @@
 package org.pridevex.libretorrent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calmeto.main.myfile.MyFileActivity;
 import com.calmeto.main.myfile.download.adapter.DownloadListAdapter;
 import com.calmeto.main.view.NewTaskDialog;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.spn.download.DownloadTestServer;
 
 import com.sysatro.lifecycle.LifecycleTracker;
 
@@ -27,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pridevex.libretorrent.core.model.data.TorrentInfo;
 import org.pridevex.libretorrent.services.TorrentService;
 import org.pridevex.libretorrent.ui.detailtorrent.DetailTorrentActivity;
 import org.pridevex.libretorrent.ui.filemanager.FileManagerDialog;
@@ -34,9 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +57,12 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * My files' add button: a .torrent file chosen in the picker and a magnet link typed into the new
- * task dialog both show in the downloads list, where a torrent's thumbnail opens its detail pages.
+ * task dialog both show in the downloads list, where a torrent's thumbnail opens its detail pages;
+ * a torrent complete on disk becomes a finished download row.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
 public class MyFilesTorrentTest {
     private static final String MAGNET_HASH = "0123456789abcdef0123456789abcdef01234567";
 
@@ -76,6 +87,7 @@ public class MyFilesTorrentTest {
     @Test
     public void aTorrentFileAndAMagnetShowInTheDownloadsList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        File folder = DownloadTestServer.useDownloadFolder(new File(app.getFilesDir(), "Download"));
         ActivityController<MyFileActivity> controller = Robolectric.buildActivity(MyFileActivity.class).setup();
         MyFileActivity activity = controller.get();
         File picked = TorrentTestFiles.write(app.getCacheDir(), "album");
@@ -140,6 +152,32 @@ public class MyFilesTorrentTest {
         ArrayList<View> shown = new ArrayList<>();
         page.findViewById(R.id.detail_pages).findViewsWithText(shown, "album", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(!shown.isEmpty());
+
+        // a one-file .torrent whose file is complete in the download folder: its file becomes a
+        // finished download row, and the list goes on following the engine (the torrent leaves it)
+        byte[] clip = "clip".getBytes();
+        folder.mkdirs();
+        Files.write(new File(folder, "clip.mp4").toPath(), clip);
+        File single = new File(app.getCacheDir(), "clip.torrent");
+        Files.write(single.toPath(), "d4:infod6:lengthi4e4:name8:clip.mp412:piece lengthi16384e6:pieces20:AAAAAAAAAAAAAAAAAAAAee".getBytes());
+        openAddMenu(activity);
+        activity.findViewById(R.id.text_file).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(single)));
+        TorrentTestFiles.drain(background);
+        DownloadItemData row = DownloadTestServer.waitForRow(r -> "clip.mp4".equals(r.getTitle())
+                && r.getStatus() == DownloadItemData.DownloadStatus.SucceededStatus.INSTANCE);
+        assertArrayEquals(clip, Files.readAllBytes(new File(row.getFileAbsName()).toPath()));
+        TorrentTestFiles.drain(background);
+        List<String> rows = new ArrayList<>();
+        for (DownloadItemData item : ((DownloadListAdapter) list.getAdapter()).getAllItems()) {
+            rows.add((item instanceof TorrentInfo ? "torrent " : "") + item.getTitle());
+        }
+        assertTrue(rows.toString(), rows.contains("clip.mp4"));
+        assertFalse(rows.toString(), rows.contains("torrent clip.mp4"));
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 1600);
+        LoadingActivityStartTest.screenshot(list, "torrent_finished");
     }
 
     private static void openAddMenu(MyFileActivity activity) {

@@ -2,7 +2,8 @@ package org.pridevex.libretorrent.core;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
+
+import com.syrenor.spn.event.AppPreferences;
 
 import org.cynevo.swig.add_torrent_params;
 import org.cynevo.swig.session;
@@ -277,9 +278,9 @@ public class TorrentEngine {
         changes.onNext(System.nanoTime());
     }
 
+    /** The app's download folder, where a finished torrent's file becomes a download row. */
     private File downloadDir() {
-        File dir = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        return dir != null ? dir : new File(appContext.getFilesDir(), "downloads");
+        return new File(AppPreferences.getDefaultDownloadDir());
     }
 
     private File metadataFile(String id) {

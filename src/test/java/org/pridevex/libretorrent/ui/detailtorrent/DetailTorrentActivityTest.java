@@ -31,7 +31,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
 public class DetailTorrentActivityTest {
     private final ExecutorService background = Executors.newSingleThreadExecutor();
 

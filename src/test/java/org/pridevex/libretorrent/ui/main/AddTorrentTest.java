@@ -45,7 +45,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
 public class AddTorrentTest {
     private static final String MAGNET_HASH = "0123456789abcdef0123456789abcdef01234567";
 

@@ -1,10 +1,14 @@
 package org.pridevex.libretorrent.core.model.data;
 
+import android.net.Uri;
+
 import com.syrenor.dao.gen.DownloadItemData;
+
+import java.io.File;
 
 /**
  * A torrent's current state, as one row of the downloads list: the download fields the list reads
- * (title, folder, bytes, status, progress 0..1000) are filled from the torrent.
+ * (title, folder, url, bytes, status, progress 0..1000) are filled from the torrent.
  */
 public class TorrentInfo extends DownloadItemData {
     public final String torrentId;
@@ -45,6 +49,8 @@ public class TorrentInfo extends DownloadItemData {
         setCaller("torrent");
         setTitle(name);
         setParentFolder(folder);
+        // The folder that holds the torrent's files, where its finished file becomes a download row.
+        setUrl(Uri.fromFile(new File(folder)).toString());
         setSrcUrl(csi());
         setTotalBytes(totalBytes);
         setCurrentBytes(receivedBytes);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -72,11 +73,11 @@ public class ShareHelper {
             return null;
         }
         String type = item.getMimeType();
-        if (type == null && file.getName().contains(".")) {
+        if (TextUtils.isEmpty(type) && file.getName().contains(".")) {
             type = MediaFileUtils.getMimeType(file.getAbsolutePath());
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(type == null ? "*/*" : type);
+        intent.setType(TextUtils.isEmpty(type) ? "*/*" : type);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;

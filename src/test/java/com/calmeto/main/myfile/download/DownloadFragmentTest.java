@@ -54,7 +54,7 @@ import java.util.concurrent.CountDownLatch;
 
 import free.speedvpn.video.downloader.R;
 
-/** J16: the downloads list (DownloadFragment) acts on its rows; a new task comes from a link. */
+/** J16: the downloads list (DownloadFragment) acts on its rows; a new task comes from a link and is shared with its type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApp.class)
 public class DownloadFragmentTest {
@@ -187,7 +187,11 @@ public class DownloadFragmentTest {
         DownloadItemData done = DownloadTestServer.waitForRow(r -> r.getStatus() == DownloadStatus.SucceededStatus.INSTANCE);
         assertEquals(server.base + "/films/done.mp4", done.getUrl());
         assertArrayEquals(body, Files.readAllBytes(new File(done.getFileAbsName()).toPath()));
-        assertNotNull(rowView());
+
+        // Its share button sends the file with its type (the device's table of MIME types).
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        rowView().findViewById(R.id.download_action).performClick();
+        assertEquals("video/mp4", nextStarted().getType());
     }
 
     private DownloadItemData download(String path, DownloadStatus status) throws InterruptedException {

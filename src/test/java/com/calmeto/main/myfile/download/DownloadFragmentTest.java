@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calmeto.main.details.VideoDetailsActiv;
 import com.calmeto.main.myfile.MountedStorageApp;
 import com.calmeto.main.view.NewTaskDialog;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -98,12 +101,17 @@ public class DownloadFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowsPauseResumeAndRename() throws Exception {
         DownloadItemData running = download("/films/trip.mp4", DownloadStatus.RunningStatus.INSTANCE);
 
         // Tapping a running row pauses it.
         rowView().performClick();
         DownloadItemData paused = waitForRow(running, DownloadStatus.PausedStatus.INSTANCE);
+        assertHeader("Downloading (1)");
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 470);
+        LoadingActivityStartTest.screenshot(list, "downloads_paused");
 
         // Tapping it again resumes it, and it finishes.
         release.countDown();
@@ -111,6 +119,7 @@ public class DownloadFragmentTest {
         DownloadItemData done = waitForRow(paused, DownloadStatus.SucceededStatus.INSTANCE);
         File file = new File(done.getFileAbsName());
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertHeader("Downloaded (1)");
 
         // Rename from the finished row's menu: the file and its row take the new name.
         pickFromMenu(R.id.rename);
@@ -253,6 +262,16 @@ public class DownloadFragmentTest {
             }
         }
         throw new AssertionError("no download row in the list");
+    }
+
+    /** The list's section header reads its title with the section's count. */
+    private void assertHeader(String expected) {
+        String shown = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !expected.equals(shown); ) {
+            rowView();
+            shown = ((TextView) list.findViewById(R.id.download_title)).getText().toString();
+        }
+        assertEquals(expected, shown);
     }
 
     private static void idle() {

@@ -109,7 +109,7 @@ public final class BrowserNavigator {
     public void startMainActivityWithAction(Context context, String action) {
         // Unlike openUrlFrom, this adds no NEW_TASK flag for non-Activity contexts.
         Intent intent = new Intent(action);
-        intent.setClassName(context, "com.calmeto.main.start.MainActivity");
+        intent.setClass(context, MainActivity.class);
         context.startActivity(intent);
     }
 

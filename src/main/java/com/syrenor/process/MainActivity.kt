@@ -39,6 +39,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import co.melvono.lib.strongswan.VpnAgent
 import co.melvono.lib.strongswan.VpnListener
+import co.melvono.lib.strongswan.VpnNotificationHelper
 import co.melvono.lib.strongswan.VpnServer
 import co.calmeto.lib.ad.AdLoader
 import co.calmeto.lib.ad.country.CountryCodes
@@ -282,6 +283,8 @@ class MainActivity : BaseSplashActivity() {
         BusRegistrar.register(this)
         VpnManager.getInstance().setActivity(this)
         VpnManager.getInstance().registerListener(VpnAgent.getInstance(this))
+        // The VPN service's own notification opens this screen.
+        VpnNotificationHelper.setNotificationActivityClass(MainActivity::class.java)
         // A previous instance that is still registered and not exiting is torn down first. That
         // teardown sets the shared holder to null, so it has to happen before setActivity(this)
         // below.

@@ -161,7 +161,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
             currentNode.setChild(node)
             if (!quiet) {
                 TabController.instance.tabListeners.forEach {
-                    it.onTabSwitched(this, currentNode, true)
+                    it.onTabSwitched(this, this.currentNode, true)
                 }
             }
         }

@@ -155,7 +155,7 @@ public class VpnNotificationManager {
      * new one. The action tells the activity it was opened from this notification.
      */
     private Intent createLaunchIntent() {
-        String mainActivityClassName = "com.syrenor.spn.MainActivity";
+        String mainActivityClassName = "com.syrenor.process.MainActivity";
         Intent intent = new Intent();
         intent.setClassName(BaseApplication.getContext(), mainActivityClassName);
         intent.setAction("com.syrenor.spn.vpn.VpnNotificationManager.ACTIN_VPN");

@@ -79,7 +79,7 @@ public class LoadingActivityStartTest {
     }
 
     /** Saves what the screen shows to target/screens/NAME.png. */
-    static void screenshot(View root, String name) throws Exception {
+    public static void screenshot(View root, String name) throws Exception {
         int w = root.getWidth() > 0 ? root.getWidth() : 1080;
         int h = root.getHeight() > 0 ? root.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

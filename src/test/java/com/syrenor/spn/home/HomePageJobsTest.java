@@ -3,6 +3,7 @@ package com.syrenor.spn.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,25 +13,33 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calmeto.main.home.dialog.ExitDialog;
 import com.calmeto.main.search.SearchCopyDialog;
 import com.calmeto.main.search.suggest.SearchHistory;
 import com.download.turbo.start.LoadingActivity;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.sun.net.httpserver.HttpServer;
 import com.sysatro.cache.ImageLoader;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.home.gridsite.GridCellView;
 import com.syrenor.spn.home.gridsite.GridSiteView;
 import com.syrenor.spn.history.HistoryActivity;
+import com.syrenor.spn.mode.Switch2;
 import com.syrenor.spn.suggest.SearchSuggestion;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.switcher.TabSwitcherLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,7 +57,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -57,10 +70,11 @@ import us.zaltemex.common.cache.Prefs;
 
 /**
  * The home page jobs, each from the app's start (LoadingActivity, then MainActivity): the home page
- * with its bottom bar (J1), a typed URL and typed words from the search page (J2), the words kept
- * in the search history, suggestions while typing and a copied link offered (J3), back from a page
- * to the home page by the back key, the bottom bar and a swipe, forward by the bottom bar, the menu
- * dialog (J5), a shortcut of the home grid opened (J8).
+ * with its bottom bar (J1), a typed URL, a link followed on its page and typed words from the search
+ * page, each shown on screen (J2), the words kept in the search history, suggestions while typing
+ * and a copied link offered (J3), the bottom bar's tab switcher (J4), back from a page to the home
+ * page by the back key, the bottom bar and a swipe, forward by the bottom bar, the exit dialog, the
+ * location bar's home icon, the menu dialog (J5), a shortcut of the home grid opened (J8).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
@@ -91,6 +105,9 @@ public class HomePageJobsTest {
 
     @After
     public void stop() {
+        if (Switch2.getInstance().isEnabled()) {
+            Switch2.getInstance().toggle();
+        }
         if (mainController != null) {
             mainController.pause().stop().destroy();
         }
@@ -109,10 +126,16 @@ public class HomePageJobsTest {
         return page;
     }
 
+    /** The URL of the page on screen, which must be the current tab's page. */
     private String loadedUrl() {
         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
         shadowOf(Looper.getMainLooper()).idle();
-        return tab.getWebView() == null ? null : shadowOf(tab.getWebView().getSystemWebView()).getLastLoadedUrl();
+        if (tab.getWebView() == null) {
+            return null;
+        }
+        WebView shown = find(home().getWebContainer(), WebView.class);
+        assertSame("the page on screen is the current tab's", tab.getWebView().getSystemWebView(), shown);
+        return shadowOf(shown).getLastLoadedUrl();
     }
 
     /** BrowserNavigator starts MainActivity (CLEAR_TOP) from the application: hand it to the running one. */
@@ -136,19 +159,131 @@ public class HomePageJobsTest {
     }
 
     @Test
-    public void typedUrlLoadsInTheCurrentTabAndBackReturnsHome() {
-        assertTrue(home().isShowingHome());
-        assertNotNull(home().getHomeContentView().getBottomBar());
-        openSearchPage().doSearch("www.example.com/watch", "input");
-        deliverToMain();
-        assertEquals("https://www.example.com/watch", loadedUrl());
-        assertSame(HomeRoot.PageMode.BrowserMode.INSTANCE, home().getPageMode());
-        assertSame(home().getBrowserView(), home().getWebContainer().getChildAt(0));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void typedUrlAndALinkOnItShowInTheCurrentTabAndBackLeadsHomeThenToTheExitDialog() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] body = "<a href=\"/next.html\">next</a>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        site.start();
+        String start = "http://127.0.0.1:" + site.getAddress().getPort() + "/start.html";
+        String next = start.replace("start", "next");
+        try {
+            home().collapsePanel(); // the VPN drawer of a first start, swiped away
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(home().isShowingHome());
+            assertNotNull(home().getHomeContentView().getBottomBar());
+            openSearchPage().doSearch(start, "input");
+            deliverToMain();
+            assertEquals(start, loadedUrl());
+            assertSame(HomeRoot.PageMode.BrowserMode.INSTANCE, home().getPageMode());
+            assertSame(home().getBrowserView(), home().getWebContainer().getChildAt(0));
+            WebView page = TabController.INSTANCE.getCurrentTab().getWebView().getSystemWebView();
+            shadowOf(page).pushEntryToHistory(start);
 
-        // Back brings the home tab again (the search page it was typed in is kept there).
-        assertTrue(home().handleBackPress());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(HomeRoot.PageMode.HomeTabMode.INSTANCE, home().getPageMode());
+            // The link tapped: the web engine asks the page's client before it leaves the page.
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, linkTap(next)));
+            assertEquals(next, loadedUrl());
+            shadowOf(TabController.INSTANCE.getCurrentTab().getWebView().getSystemWebView()).pushEntryToHistory(next);
+            LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "followed_link");
+
+            // The location bar's home icon opens MainActivity.
+            home().getBrowserView().findViewById(free.speedvpn.video.downloader.R.id.url_bar_home).performClick();
+            ResolveInfo opened = main.getPackageManager().resolveActivity(shadowOf(main).getNextStartedActivity(), 0);
+            assertEquals(MainActivity.class.getName(), opened == null ? null : opened.activityInfo.name);
+
+            // Back: the page before, the home tab with the search page the URL was typed in, the
+            // home page, then the exit dialog.
+            main.onBackPressed();
+            assertEquals(start, loadedUrl());
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(HomeRoot.PageMode.HomeTabMode.INSTANCE, home().getPageMode());
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(home().isShowingHome());
+            main.onBackPressed();
+            Dialog exit = ShadowDialog.getLatestDialog();
+            assertTrue(exit instanceof ExitDialog);
+            assertTrue(exit.isShowing());
+            Thread.sleep(300); // the exit animation is read on Lottie's own thread
+            shadowOf(Looper.getMainLooper()).idle();
+            View dialogView = exit.getWindow().getDecorView();
+            dialogView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
+            dialogView.layout(0, 0, dialogView.getMeasuredWidth(), dialogView.getMeasuredHeight());
+            LoadingActivityStartTest.screenshot(dialogView, "exit_dialog");
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bottomBarTabSwitcherAddsSwitchesGoesBackClosesAllAndTurnsToPrivateTabs() throws Exception {
+        home().collapsePanel(); // the VPN drawer of a first start, swiped away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TabController tabs = TabController.INSTANCE;
+        WebViewTab2 first = tabs.getCurrentTab();
+        openSwitcher().findViewById(free.speedvpn.video.downloader.R.id.tab_switch_add_tab).performClick();
+        settle();
+        assertFalse(main.hasSecondaryTabPanel());
+        assertEquals(2, tabs.getTabCount());
+        assertNotSame(first, tabs.getCurrentTab());
+
+        RecyclerView grid = openSwitcher().findViewById(free.speedvpn.video.downloader.R.id.rv_tab_switcher);
+        LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "tab_switcher");
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(free.speedvpn.video.downloader.R.id.iv_tab).performClick();
+        settle();
+        assertSame(first, tabs.getCurrentTab());
+
+        openSwitcher().findViewById(free.speedvpn.video.downloader.R.id.iv_back).performClick();
+        settle();
+        assertFalse(main.hasSecondaryTabPanel());
+        assertSame(first, tabs.getCurrentTab());
+        assertEquals(2, tabs.getTabCount());
+
+        openSwitcher().findViewById(free.speedvpn.video.downloader.R.id.ll_close_all).performClick();
+        settle();
+        assertFalse(main.hasSecondaryTabPanel());
+        assertTrue(tabs.getTabCount() <= 1);
+
+        // The mode button: a private tab comes up in the switcher, shown over the private background.
+        openSwitcher().findViewById(free.speedvpn.video.downloader.R.id.ll_change_mode).performClick();
+        settle();
+        assertTrue(Switch2.getInstance().isEnabled());
+        assertTrue(tabs.getCurrentTab().isPrivate());
+        assertTrue(main.hasSecondaryTabPanel());
+        assertEquals(View.VISIBLE, main.findViewById(free.speedvpn.video.downloader.R.id.rl_bg_private).getVisibility());
+        main.findViewById(free.speedvpn.video.downloader.R.id.ll_change_mode).performClick();
+        settle();
+        assertFalse(Switch2.getInstance().isEnabled());
+        assertFalse(tabs.getCurrentTab().isPrivate());
+    }
+
+    private View openSwitcher() {
+        bar(free.speedvpn.video.downloader.R.id.fl_tabs).performClick();
+        settle();
+        assertTrue(main.hasSecondaryTabPanel());
+        return find(main.getWindow().getDecorView(), TabSwitcherLayout.class);
+    }
+
+    /** Lets the switcher's 200 ms animations run to their end. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static WebResourceRequest linkTap(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     @Test

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import co.calmeto.lib.ad.ResourceIds;
@@ -123,6 +128,14 @@ public class VpnDrawerTest {
         String connected = activity.getString(R.string.vpn_hint_connected);
         waitFor(() -> connected.equals(hint.getText().toString()));
 
+        // Both notifications, the service's and the app's, open MainActivity.
+        Notification ofService = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(MainActivity.class.getName(), opens(shadowOf(ofService.contentIntent).getSavedIntent()));
+        Notification ofApp = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(n -> n.contentView != null && n.contentView.getLayoutId() == R.layout.vpn_notification).findFirst().get();
+        ofApp.contentView.apply(app, new FrameLayout(app)).performClick();
+        assertEquals(MainActivity.class.getName(), opens(shadowOf(app).getNextStartedActivity()));
+
         // the drawer closes itself after connecting; opened again, its button disconnects
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
@@ -151,6 +164,12 @@ public class VpnDrawerTest {
         View banner = container.findViewById(ResourceIds.Ids.admobBannerRootView);
         assertTrue(banner instanceof AdView);
         assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    /** The activity that intent starts, as the system resolves it. */
+    private static String opens(Intent intent) {
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return found == null ? null : found.activityInfo.name;
     }
 
     private static String servedFile(String name) throws IOException {

@@ -135,7 +135,7 @@ class TabSwitcherLayout(
         addIcon = rootView.findViewById(R.id.tab_switch_add_tab)
         // Clicks on the add button are throttled to one per 500 ms
         addIcon.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe {
-            mainActivity.switchTab(TabController.tabCount, true, false, true)
+            mainActivity.hideSecondaryTabPanel(TabController.tabCount, true, false, true)
         }
 
         // Added after rootView so it draws above it. It stays hidden until the burn animation
@@ -464,7 +464,7 @@ class TabSwitcherLayout(
         when (v) {
             backIcon -> {
                 // Handle back action
-                mainActivity.switchTab(TabController.tabCount, false, false, true)
+                mainActivity.hideSecondaryTabPanel(TabController.tabCount, false, false, true)
             }
 
             changeModeLayout -> {
@@ -485,6 +485,9 @@ class TabSwitcherLayout(
                     BrowserEventReporter.reportPrivateModeOn("button")
                     AnalyticsReporter.logEventWithParam("browser_private_mode_enter", "source", "button")
                 }
+                // Now the mode changes: the tab lists, the bottom bar and the rebuilt switcher
+                // follow it.
+                Switch2.getInstance().toggle()
                 mainActivity.hideSecondaryTabPanel(
                     TabController.tabCount, false, false, true, true
                 )
@@ -493,7 +496,7 @@ class TabSwitcherLayout(
             closeAllLayout -> {
                 BrowserEventReporter.reportMultiPageClear()
                 // -1 with the close-all flag closes every tab instead of opening one.
-                mainActivity.switchTab(-1, false, true, true)
+                mainActivity.hideSecondaryTabPanel(-1, false, true, true)
             }
             burnLayout -> {
                 // Record & start burn logic
@@ -525,7 +528,7 @@ class TabSwitcherLayout(
                         null
                     )
                 )
-                mainActivity.switchTab(TabController.tabCount, true, true, false)
+                mainActivity.hideSecondaryTabPanel(TabController.tabCount, true, true, false)
             }
         }
         // The callback is itself the drawable shown in the overlay; start() then runs it.
@@ -535,10 +538,10 @@ class TabSwitcherLayout(
 
 
     override fun onAllTabsClosed() {
-        mainActivity.switchTab(-1, false, true, true)
+        mainActivity.hideSecondaryTabPanel(-1, false, true, true)
     }
 
     override fun onTabClicked(tabIndex: Int) {
-        mainActivity.switchTab(tabIndex, false, false, true)
+        mainActivity.hideSecondaryTabPanel(tabIndex, false, false, true)
     }
 }

@@ -160,7 +160,7 @@ public class HomePageJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void typedUrlAndALinkOnItShowInTheCurrentTabAndBackLeadsHomeThenToTheExitDialog() throws Exception {
+    public void typedUrlALinkOnItAndASearchFromHomeShowInTheCurrentTabAndBackAtHomeAsksToExit() throws Exception {
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", exchange -> {
             byte[] body = "<a href=\"/next.html\">next</a>".getBytes("UTF-8");
@@ -196,7 +196,7 @@ public class HomePageJobsTest {
             assertEquals(MainActivity.class.getName(), opened == null ? null : opened.activityInfo.name);
 
             // Back: the page before, the home tab with the search page the URL was typed in, the
-            // home page, then the exit dialog.
+            // home page.
             main.onBackPressed();
             assertEquals(start, loadedUrl());
             main.onBackPressed();
@@ -204,6 +204,15 @@ public class HomePageJobsTest {
             assertSame(HomeRoot.PageMode.HomeTabMode.INSTANCE, home().getPageMode());
             main.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(home().isShowingHome());
+
+            // Words searched from the home page show their results, and back leads home again.
+            openSearchPage().doSearch("funny cats", "input");
+            assertTrue(loadedUrl(), loadedUrl().contains("funny"));
+            for (int i = 0; i < 3 && !home().isShowingHome(); i++) {
+                main.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             assertTrue(home().isShowingHome());
             main.onBackPressed();
             Dialog exit = ShadowDialog.getLatestDialog();

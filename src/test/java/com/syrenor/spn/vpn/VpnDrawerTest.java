@@ -3,6 +3,7 @@ package com.syrenor.spn.vpn;
 import com.syrenor.spn.tab.TabJobTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,7 @@ public class VpnDrawerTest {
 
         // Both notifications, the service's and the app's, open MainActivity.
         Notification ofService = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull("the service's notification opens a screen", ofService.contentIntent);
         assertEquals(MainActivity.class.getName(), opens(shadowOf(ofService.contentIntent).getSavedIntent()));
         Notification ofApp = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
                 .stream().filter(n -> n.contentView != null && n.contentView.getLayoutId() == R.layout.vpn_notification).findFirst().get();

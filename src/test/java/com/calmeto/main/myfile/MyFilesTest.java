@@ -119,6 +119,7 @@ public class MyFilesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videosTabHidesAndDeletesSelectedFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -144,10 +145,12 @@ public class MyFilesTest {
         }
         RecyclerView.Adapter<?> adapter = videos.getVideoAdapter();
         waitUntil(() -> adapter.getItemCount() == 2);
+        LoadingActivityStartTest.screenshot(activity.getWindow().getDecorView(), "my_files_videos");
 
         // Hide: select the first video in edit mode and pick "hide" from the toolbar.
         activity.findViewById(R.id.my_file_edit).performClick();
         clickRow(videos.getView(), "a_hide.mp4");
+        LoadingActivityStartTest.screenshot(activity.getWindow().getDecorView(), "my_files_videos_edit");
         Toolbar toolbar = activity.findViewById(R.id.my_file_toolbar);
         files.onMenuItemClick(toolbar.getMenu().findItem(R.id.hide_select));
         File hidden = new File(new File(dir, ".private"), keep.getName());
@@ -231,9 +234,9 @@ public class MyFilesTest {
     private static void clickRow(View page, String name) {
         RecyclerView list = find(page, RecyclerView.class);
         View root = list.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (showsText(row, name)) {

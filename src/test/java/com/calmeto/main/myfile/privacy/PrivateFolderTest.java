@@ -27,6 +27,7 @@ import com.calmeto.main.myfile.MyFileActivity;
 import com.calmeto.main.myfile.MyFileFragment;
 import com.calmeto.main.util2.SpeedLogStore;
 import com.calmeto.main.view.password.PasswordKeyBoard;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.spn.download.DownloadFileFacade;
 import com.syrenor.spn.event.AppPreferences;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +72,7 @@ public class PrivateFolderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pinGuardsThePrivateListAndUnhideMovesTheFileBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(AppPreferences.getDefaultDownloadDir());
@@ -97,12 +100,14 @@ public class PrivateFolderTest {
                 shadowOf(myFiles).getNextStartedActivity()).setup().get();
         TextView title = pass.findViewById(R.id.pass_title);
         assertEquals(pass.getString(R.string.privacy_pass_set_title), title.getText().toString());
+        LoadingActivityStartTest.screenshot(pass.getWindow().getDecorView(), "private_pin");
         typePin(pass, "1234");
         assertEquals(pass.getString(R.string.privacy_pass_set_again_title), title.getText().toString());
         typePin(pass, "1234");
         Intent emailIntent = shadowOf(pass).getNextStartedActivityForResult().intent;
         PrivacyPassEmailActivity email = Robolectric.buildActivity(PrivacyPassEmailActivity.class, emailIntent).setup().get();
         ((EditText) email.findViewById(R.id.pass_email_content)).setText("me@example.org");
+        LoadingActivityStartTest.screenshot(email.getWindow().getDecorView(), "private_email");
         email.findViewById(R.id.pass_email_complete).performClick();
         waitUntil(email::isFinishing);
         assertEquals("1234", SpeedLogStore.getPassword());
@@ -127,8 +132,10 @@ public class PrivateFolderTest {
         PrivacyFileActivity list = Robolectric.buildActivity(PrivacyFileActivity.class, listIntent).setup().get();
         RecyclerView rcy = list.findViewById(R.id.privacy_file_rcy);
         waitUntil(() -> rowShowing(rcy, file.getName()) != null);
+        LoadingActivityStartTest.screenshot(list.getWindow().getDecorView(), "private_list");
         Toolbar toolbar = list.findViewById(R.id.privacy_file_toolbar);
         list.onMenuItemClick(toolbar.getMenu().findItem(R.id.privacy_edit_more));
+        LoadingActivityStartTest.screenshot(list.getWindow().getDecorView(), "private_list_edit");
         ((CheckBox) rowShowing(rcy, file.getName()).findViewById(R.id.item_privacy_select)).setChecked(true);
         list.onMenuItemClick(toolbar.getMenu().findItem(R.id.privacy_delete_select));
         waitUntil(file::exists);
@@ -179,9 +186,9 @@ public class PrivateFolderTest {
 
     private static void layout(android.view.View view) {
         android.view.View root = view.getRootView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(470, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
     }
 
     private static void idle(long millis) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmeto.main.myfile.MountedStorageApp;
 import com.common.unit.StorageUtils;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.download.ytb.home.saver.manager.StatusSaverManager;
 import com.syrenor.spn.music.VideoBean;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,7 @@ import free.speedvpn.video.downloader.R;
 public class StatusSaverTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void statusIsListedSavedAndSharedFromTheDetailPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -59,6 +62,7 @@ public class StatusSaverTest {
         RecyclerView grid = list.findViewById(R.id.saver_rcy);
         waitUntil(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, list.findViewById(R.id.saver_status_list_layout).getVisibility());
+        LoadingActivityStartTest.screenshot(list.getWindow().getDecorView(), "status_saver_list");
 
         // Save: the grid's download button copies the status into the download folder.
         layout(grid);
@@ -76,6 +80,7 @@ public class StatusSaverTest {
         StatusSaverDetailActivity detail = Robolectric.buildActivity(StatusSaverDetailActivity.class, detailIntent).setup().get();
         idle(500);
         RecyclerView page = detail.findViewById(R.id.status_saver_rcy);
+        LoadingActivityStartTest.screenshot(detail.getWindow().getDecorView(), "status_saver_detail");
         layout(page);
         page.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_share).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -88,9 +93,9 @@ public class StatusSaverTest {
 
     private static void layout(View view) {
         View root = view.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
     }
 
     private static void idle(long millis) {

@@ -1,5 +1,6 @@
 package com.syrenor.spn.vpn;
 
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.spn.tab.TabJobTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVpnService;
 
 import free.speedvpn.video.downloader.R;
@@ -99,6 +101,7 @@ public class VpnDrawerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theConnectButtonConnectsThenDisconnects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -109,6 +112,7 @@ public class VpnDrawerTest {
         TextView hint = activity.findViewById(R.id.tvHint);
         // the button drops taps within 1.5 s of the last one (on the clock that starts at boot)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        LoadingActivityStartTest.screenshot(activity.getWindow().getDecorView(), "vpn_drawer");
 
         activity.findViewById(R.id.rlVpnConn).performClick();
         Intent started = VpnDrawerTest.waitForVpnService(app);

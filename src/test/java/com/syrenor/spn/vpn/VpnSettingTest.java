@@ -1,5 +1,6 @@
 package com.syrenor.spn.vpn;
 
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.spn.tab.TabJobTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVpnService;
 
 import free.speedvpn.video.downloader.R;
@@ -96,11 +98,13 @@ public class VpnSettingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theChosenServerIsTheOneConnected() throws Exception {
         ActivityController<VpnSettingActivity> settings = openServerList();
         RecyclerView list = settings.get().findViewById(R.id.rvBar);
         TextView city = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.countryTv);
         assertEquals("0.645", city.getText().toString());
+        LoadingActivityStartTest.screenshot(settings.get().getWindow().getDecorView(), "vpn_servers");
 
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 
 import androidx.databinding.DataBindingUtil;
 
+import com.download.turbo.start.LoadingActivityStartTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,6 +51,7 @@ public class DetailTorrentActivityTest {
 
     /** The detail pages show what the .torrent file holds, and the state as the engine reports it. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailPagesShowTorrentState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TorrentEngine engine = TorrentEngine.getInstance(app);
@@ -68,6 +72,7 @@ public class DetailTorrentActivityTest {
         assertEquals(View.VISIBLE, info.commentLayout.getVisibility());
         assertEquals("Paused", info.statusText.getText().toString());
         assertTrue(info.totalSizeText.getText().toString().startsWith("1"));
+        LoadingActivityStartTest.screenshot(activity.getWindow().getDecorView(), "torrent_detail_info");
 
         DetailTorrentBinding state = DataBindingUtil.getBinding(pages.getChildAt(1));
         assertEquals("0/1 (16.38 kB)", state.statValue4.getText().toString());

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 
 import com.common.unit.TorrentTaskLauncher;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.dao.gen.DownloadItemData;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,6 +66,7 @@ public class AddTorrentTest {
 
     /** A .torrent file from the picker and a magnet link from a page both reach the downloads list's view model. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void torrentFileAndMagnetShowInDownloadsList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TorrentUiManager.getInstance(app).initialize();
@@ -81,6 +84,7 @@ public class AddTorrentTest {
         ListView files = picker.findViewById(R.id.file_list);
         assertEquals(2, files.getCount());
         assertEquals("album.torrent", files.getItemAtPosition(1));
+        LoadingActivityStartTest.screenshot(picker.getWindow().getDecorView(), "torrent_picker");
         shadowOf(files).performItemClick(1);
         Intent picked = shadowOf(picker).getResultIntent();
         TorrentTaskLauncher.addTorrent(activity, picked.getData(), "seed");

@@ -218,6 +218,30 @@ public class MyFilesTest {
         }
     }
 
+    @Test
+    public void downloadCellAsksForStorageFirstThenOpensMyFiles() throws Exception {
+        BackendServer server = BackendServer.start();
+        ActivityController<MainActivity> main = HomePageJobsTest.launch(server);
+        try {
+            // No storage permission yet: the screen explains why it asks, naming the action.
+            PermissionExternalStorageActivity ask = HomePageJobsTest.openFromMenu(main.get(), R.id.ll_download,
+                    PermissionExternalStorageActivity.class).get();
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(ask.getString(R.string.request_external_storage_failed_toast, "visit download files"),
+                    ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            ask.onRequestPermissionsResult(1, asked, new int[]{0, 0});
+            assertEquals(MyFileActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            main.pause().stop().destroy();
+            server.stop();
+        }
+    }
+
     /** Hands the service the commands the app sent it, as the system would, and lets it answer. */
     private static void deliver(ServiceController<MusicPlayerService> service) throws InterruptedException {
         for (int i = 0; i < 20; i++) {

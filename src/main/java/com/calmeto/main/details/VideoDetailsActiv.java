@@ -3,11 +3,13 @@ package com.calmeto.main.details;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 
 import com.calmeto.main.details.floating.FloatingPermission;
@@ -164,6 +166,11 @@ public class VideoDetailsActiv extends MusicFloatActivity implements PlayerHost,
         playerView.setPlayer(player);
         playerView.setOnPhotoCallbackListener(this::showScreenShot);
         playerView.setOnVideoCutCallbackListener(this::showVideoCut);
+        playerView.setOnFsClickListener(v -> setFullScreen(true));
+        playerView.setOnBackClickListener(v -> onBackPressed());
+        playerView.setOnOrientationClickListener(v -> setRequestedOrientation(
+                getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                        ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
 
         if (player.getMediaItemCount() > 0) {
             player.setPlayWhenReady(true);
@@ -186,6 +193,8 @@ public class VideoDetailsActiv extends MusicFloatActivity implements PlayerHost,
                 Util.getUserAgent(this, "free.speedvpn.video.downloader"));
         Uri videoUri = toUri(urlVideo);
         MediaSource mediaSource;
+        // A stream (.m3u8) is live: the player hides seeking, speed, cut and the floating button.
+        playerView.setLiveStreaming(urlVideo.toLowerCase().endsWith(".m3u8"));
         if (urlVideo.toLowerCase().endsWith(".m3u8")) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else {
@@ -212,6 +221,33 @@ public class VideoDetailsActiv extends MusicFloatActivity implements PlayerHost,
         }
         player.setPlayWhenReady(autoPlay || localVideoPlay);
         playerView.setKeepScreenOn(true);
+    }
+
+    /**
+     * Full screen turns the screen to the video's orientation (landscape unless the caller found a
+     * portrait video), hides the status bar and switches the player to its full-screen controls
+     * (speed, lock, gestures); leaving it goes back to the portrait screen and the inline controls.
+     */
+    private void setFullScreen(boolean full) {
+        setRequestedOrientation(!full ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                : hopeLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        if (full) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        playerView.setPlaybackUi(full, !localVideoPlay);
+    }
+
+    /** Back leaves full screen first, then the screen. */
+    @Override
+    public void onBackPressed() {
+        if (playerView.getControllerView().isFullScreen()) {
+            setFullScreen(false);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** A file path becomes a file uri; anything with a scheme is parsed as it is. */
@@ -283,6 +319,8 @@ public class VideoDetailsActiv extends MusicFloatActivity implements PlayerHost,
         SimpleExoPlayer handed = player;
         player = null;
         playerView.setPlayer(null);
+        // A progress update the controls still have queued would read the detached player.
+        playerView.stopProgressUpdate();
         FloatingWindowHelper.playOnPopupPlayer(this, videoUrl, audioUrl, subtitleUrl,
                 handed.getCurrentPosition(), true, localVideoPlay, curVideoId, curCoverUrl,
                 nextVideoId, nextCoverUrl, null, null, hopeLandscape, playParams, handed, null);

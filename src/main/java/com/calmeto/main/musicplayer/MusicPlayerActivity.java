@@ -757,6 +757,12 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
 
         @Override
         public void onPositionDiscontinuity(int reason) {
+            // The queue follows the player to each track it moves to, by itself or by a seek, so
+            // next, previous and the notification's buttons step from the track that plays (the
+            // progress timer caught up only every 800 ms, and only while the playlist sheet existed).
+            if (player != null) {
+                MusicQueue.INSTANCE.playAt(player.getCurrentWindowIndex(), false);
+            }
         }
 
         @Override

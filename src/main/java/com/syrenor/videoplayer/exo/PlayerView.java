@@ -3114,12 +3114,13 @@ public class PlayerView extends FrameLayout {
         try {
             View view = findViewById(viewId);
             // Views that implement LiveTypeSettable get the flag and handle it themselves; others
-            // only change visibility. A missing id raises an exception that is logged and skipped.
+            // are hidden for a live stream and shown otherwise, as those hide themselves. A missing
+            // id raises an exception that is logged and skipped.
             if (view instanceof LiveTypeSettable) {
                 ((LiveTypeSettable) view).setLiveType(liveStreaming);
                 return;
             }
-            view.setVisibility(liveStreaming ? View.VISIBLE : View.GONE);
+            view.setVisibility(liveStreaming ? View.GONE : View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,55 +13,46 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.calmeto.main.details.floating.FloatingWindowPlayer;
+import com.calmeto.main.myfile.MountedStorageApp;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.videoplayer.exo.PlayerView;
 
 import org.junit.Test;
-import com.sysatro.lifecycle.LifecycleTracker;
-import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
-
 import free.speedvpn.video.downloader.R;
 
-/** J21: the floating button hands the running player to the floating window service. */
+/** J21: the video screen's floating button hands the running player to the floating window service. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = MountedStorageApp.class)
 public class FloatingPlayerTest {
-
-    /** DvbApplication's start registers the static LifecycleTracker with this test's app only: let the next app register it. */
-    @After
-    public void releaseLifecycleTracker() {
-        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.INSTANCE);
-        ReflectionHelpers.setStaticField(LifecycleTracker.class, "initialized", false);
-    }
 
     @Test
     public void floatingButtonMovesThePlayerIntoTheWindow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        File file = VideoDetailsActivTest.writeWav(new File(app.getFilesDir(), "float.wav"), 8000);
-        DownloadItemData item = new DownloadItemData();
-        item.setParentFolder(file.getParent());
-        item.setTitle(file.getName());
-        VideoDetailsActiv.startLocal(app, item, false);
-        ActivityController<VideoDetailsActiv> activity =
-                Robolectric.buildActivity(VideoDetailsActiv.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<VideoDetailsActiv> activity = VideoDetailsActivTest.openFromMyFiles("float.mp4");
         PlayerView playerView = activity.get().findViewById(R.id.video_details_player);
         ExoPlayer handed = playerView.getPlayer();
 
-        playerView.findViewById(R.id.exit_full_floatingW).performClick();
+        VideoDetailsActivTest.showControls(playerView);
+        View button = playerView.findViewById(R.id.exit_floatingW);
+        assertTrue("the floating button shows", button.isShown());
+        VideoDetailsActivTest.screenshot(activity.get(), "video_floating_button");
+        button.performClick();
         assertTrue(activity.get().isFinishing());
 
         // The screen's base (MusicFloatActivity) also starts the music service: skip to the floating player.

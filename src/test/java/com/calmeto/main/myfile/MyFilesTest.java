@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,9 +51,10 @@ import free.speedvpn.video.downloader.R;
 @Config(application = MountedStorageApp.class)
 public class MyFilesTest {
 
-    /** The device's media index: one row per video file the test puts in place. */
+    /** The device's media index: one row per video or audio file the test puts in place. */
     public static class FakeMediaStore extends ContentProvider {
-        static final List<File> videos = new ArrayList<>();
+        public static final List<File> videos = new ArrayList<>();
+        public static final List<File> audios = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -62,14 +65,26 @@ public class MyFilesTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                     MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION,
-                    MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED});
-            if (uri.getPath() != null && uri.getPath().contains("/video/")) {
-                for (int i = 0; i < videos.size(); i++) {
-                    File f = videos.get(i);
-                    cursor.addRow(new Object[]{i + 1, f.getPath(), f.getName(), 5000, f.length(), f.lastModified() / 1000});
-                }
+                    MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Audio.Media.MIME_TYPE});
+            List<File> files = files(uri);
+            for (int i = 0; i < files.size(); i++) {
+                File f = files.get(i);
+                cursor.addRow(new Object[]{i + 1, f.getPath(), f.getName(), files == videos ? 5000 : 60000, f.length(),
+                        f.lastModified() / 1000, "audio/wav"});
             }
             return cursor;
+        }
+
+        private static List<File> files(Uri uri) {
+            String path = uri.getPath() == null ? "" : uri.getPath();
+            return path.contains("/video/") ? videos : path.contains("/audio/") ? audios : new ArrayList<>();
+        }
+
+        /** A listed file's content, by its row id. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files(uri).get(Integer.parseInt(uri.getLastPathSegment()) - 1),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -141,13 +156,44 @@ public class MyFilesTest {
         assertTrue(hidden.exists());
     }
 
-    /** Taps the row that shows the file's name (the adapter binds the name into a TextView). */
-    private static void clickRow(VideoFragment videos, String name) {
-        RecyclerView list = find(videos.getView(), RecyclerView.class);
+    /**
+     * Opens My files on a tab (1 videos, 2 audio) over the files the media index lists, taps the row
+     * of the named file and returns the screen the app starts for it.
+     */
+    public static Intent tapFile(int tab, String name) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        MyFileActivity activity = Robolectric.buildActivity(MyFileActivity.class,
+                new Intent(app, MyFileActivity.class).putExtra("FROM", "test")).setup().get();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(tab);
+        idle(100);
+        Fragment files = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.tag_my_file_fragment));
+        Fragment[] page = new Fragment[1];
+        waitUntil(() -> {
+            for (Fragment f : files.getChildFragmentManager().getFragments()) {
+                RecyclerView list = f.getView() == null ? null : find(f.getView(), RecyclerView.class);
+                if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && showsText(layout(list), name)) {
+                    page[0] = f;
+                }
+            }
+            return page[0] != null;
+        });
+        clickRow(page[0], name);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
         View root = list.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Taps the row that shows the file's name (the adapter binds the name into a TextView). */
+    private static void clickRow(Fragment page, String name) {
+        RecyclerView list = layout(find(page.getView(), RecyclerView.class));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (showsText(row, name)) {

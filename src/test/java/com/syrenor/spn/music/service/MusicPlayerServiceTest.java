@@ -1,14 +1,25 @@
 package com.syrenor.spn.music.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.calmeto.main.details.VideoDetailsActivTest;
+import com.calmeto.main.musicplayer.MusicPlayerActivity;
+import com.calmeto.main.myfile.MountedStorageApp;
+import com.calmeto.main.myfile.MyFilesTest;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.music.AudioBean;
+import com.syrenor.spn.music.MusicQueue;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -19,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +40,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import free.speedvpn.video.downloader.R;
 
 /** J23: the music service plays a queue of tracks and moves through it by its repeat mode. */
 // A plain Application: a DvbApplication start registers the static LifecycleTracker with its own app,
@@ -79,6 +94,73 @@ public class MusicPlayerServiceTest {
         controller.withIntent(nextStartedService()).startCommand(0, 3);
         idle();
         assertEquals("song0.wav", lastBean().getBean().getTitle());
+    }
+
+    /**
+     * J23 from My files: a tapped track plays in the music screen with the other two queued; its
+     * next and previous buttons, and the notification's, move from the track that plays (which
+     * the player may have reached by itself) to the one after or before it.
+     */
+    @Test
+    @Config(application = MountedStorageApp.class)
+    public void myFilesTracksMoveByNextPreviousAndTheNotification() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MyFilesTest.FakeMediaStore.audios.clear();
+        for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
+            File file = new File(AppPreferences.getDefaultDownloadDir(), name);
+            file.getParentFile().mkdirs();
+            MyFilesTest.FakeMediaStore.audios.add(VideoDetailsActivTest.writeWav(file, 8000, 60));
+        }
+        ActivityController<MusicPlayerActivity> screen =
+                Robolectric.buildActivity(MusicPlayerActivity.class, MyFilesTest.tapFile(2, "a.wav")).setup();
+        SimpleExoPlayer player = ReflectionHelpers.getStaticField(MusicPlayerActivity.class, "player");
+        VideoDetailsActivTest.waitFor(player);
+        TextView title = screen.get().findViewById(R.id.music_title);
+        List<AudioBean> queue = MusicQueue.INSTANCE.getPlayQueue();
+        assertEquals(3, queue.size());
+
+        for (int step : new int[]{1, 1, 1, 2, 2}) {
+            playFor(800); // the buttons take one tap in 500 ms
+            int from = player.getCurrentWindowIndex();
+            screen.get().findViewById(step == 1 ? R.id.bt_play_next : R.id.bt_play_previous).performClick();
+            assertEquals((from + step) % 3, player.getCurrentWindowIndex());
+            assertEquals(queue.get((from + step) % 3).getTitle(), title.getText().toString());
+        }
+
+        // The notification's buttons: each seeks from the track that plays to the next or previous one.
+        List<int[]> seeks = new ArrayList<>();
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+                    seeks.add(new int[]{from.windowIndex, to.windowIndex});
+                }
+            }
+        });
+        for (int button : new int[]{3, 2}) {
+            seeks.clear();
+            notificationButton(button).send();
+            playFor(100);
+            assertEquals(1, seeks.size());
+            assertEquals((seeks.get(0)[0] + (button == 3 ? 1 : 2)) % 3, seeks.get(0)[1]);
+        }
+        screen.pause().stop().destroy();
+    }
+
+    /** The broadcast the music notification's button sends (2 previous, 3 next). */
+    private PendingIntent notificationButton(int button) {
+        PendingIntent pending = PendingIntent.getBroadcast(app, button,
+                new Intent(app, MusicPlayerActivity.MusicReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(pending);
+        return pending;
+    }
+
+    private static void playFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
     }
 
     private Intent nextStartedService() {

@@ -67,10 +67,10 @@ import stubs.backend.BackendServer;
 @Config(application = MountedStorageApp.class)
 public class MyFilesTest {
 
-    /** The device's media index: one row per video file the test puts in place. */
+    /** The device's media index: one row per video or audio file the test puts in place. */
     public static class FakeMediaStore extends ContentProvider {
-        static final List<File> videos = new ArrayList<>();
-        static final List<File> audios = new ArrayList<>();
+        public static final List<File> videos = new ArrayList<>();
+        public static final List<File> audios = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -82,18 +82,25 @@ public class MyFilesTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                     MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION,
                     MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Audio.Media.MIME_TYPE});
-            List<File> files = uri.getPath() == null ? new ArrayList<>() : uri.getPath().contains("/video/") ? videos
-                    : uri.getPath().contains("/audio/") ? audios : new ArrayList<>();
+            List<File> files = files(uri);
             for (int i = 0; i < files.size(); i++) {
                 File f = files.get(i);
-                cursor.addRow(new Object[]{i + 1, f.getPath(), f.getName(), 10000, f.length(), f.lastModified() / 1000, "audio/wav"});
+                cursor.addRow(new Object[]{i + 1, f.getPath(), f.getName(), files == videos ? 5000 : 60000, f.length(),
+                        f.lastModified() / 1000, "audio/wav"});
             }
             return cursor;
         }
 
+        private static List<File> files(Uri uri) {
+            String path = uri.getPath() == null ? "" : uri.getPath();
+            return path.contains("/video/") ? videos : path.contains("/audio/") ? audios : new ArrayList<>();
+        }
+
+        /** A listed file's content, by its row id. */
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(audios.get(Integer.parseInt(uri.getLastPathSegment()) - 1), ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(files(uri).get(Integer.parseInt(uri.getLastPathSegment()) - 1),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -254,13 +261,48 @@ public class MyFilesTest {
         }
     }
 
-    /** Taps the row that shows the file's name (the adapter binds the name into a TextView). */
-    private static void clickRow(View page, String name) {
-        RecyclerView list = find(page, RecyclerView.class);
+    /**
+     * Opens My files on a tab (1 videos, 2 audio) over the files the media index lists, taps the row
+     * of the named file and returns the screen the app starts for it.
+     */
+    public static Intent tapFile(int tab, String name) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        MyFileActivity activity = Robolectric.buildActivity(MyFileActivity.class,
+                new Intent(app, MyFileActivity.class).putExtra("FROM", "test")).setup().get();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(tab);
+        idle(100);
+        Fragment files = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.tag_my_file_fragment));
+        Fragment[] page = new Fragment[1];
+        waitUntil(() -> {
+            for (Fragment f : files.getChildFragmentManager().getFragments()) {
+                RecyclerView list = f.getView() == null ? null : find(f.getView(), RecyclerView.class);
+                if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && showsText(layout(list), name)) {
+                    page[0] = f;
+                }
+            }
+            return page[0] != null;
+        });
+        clickRow(page[0], name);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
         View root = list.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 320, 470);
+        return list;
+    }
+
+    private static void clickRow(Fragment page, String name) {
+        clickRow(page.getView(), name);
+    }
+
+    /** Taps the row that shows the file's name (the adapter binds the name into a TextView). */
+    private static void clickRow(View page, String name) {
+        RecyclerView list = layout(find(page, RecyclerView.class));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (showsText(row, name)) {

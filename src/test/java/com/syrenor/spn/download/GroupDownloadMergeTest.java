@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +67,7 @@ public class GroupDownloadMergeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videoAndAudioStreamsEndAsOneMergedFile() throws Exception {
         File video = tmp.newFile("v.mp4");
         File audio = tmp.newFile("a.m4a");
@@ -83,6 +86,7 @@ public class GroupDownloadMergeTest {
         // from the browser's offer.
         WebDownloadDialog dialog = WebDownloadDialogTest.offer(main, server.base + "/watch", "cloud{\"medias\":[{\"url\":\""
                 + server.base + "/dash/video.mp4\",\"audiourl\":\"" + server.base + "/dash/audio.m4a\",\"resolution\":\"360p\"}]}");
+        LoadingActivityStartTest.screenshot(dialog.getWindow().getDecorView(), "web_download_dialog_streams");
         WebDownloadDialogTest.download(main.get(), dialog);
 
         DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/dash/video.mp4")

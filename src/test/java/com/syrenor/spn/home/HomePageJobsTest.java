@@ -285,6 +285,7 @@ public class HomePageJobsTest {
         assertTrue(Switch2.getInstance().isEnabled());
         assertTrue(tabs.getCurrentTab().isPrivate());
         assertTrue(main.hasSecondaryTabPanel());
+        LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "tab_switcher_private");
         assertEquals(View.VISIBLE, main.findViewById(free.speedvpn.video.downloader.R.id.rl_bg_private).getVisibility());
         main.findViewById(free.speedvpn.video.downloader.R.id.ll_change_mode).performClick();
         settle();
@@ -379,18 +380,22 @@ public class HomePageJobsTest {
     }
 
     @Test
-    public void aCopiedLinkIsOfferedAndOpened() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCopiedLinkIsOfferedAndOpened() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "www.copied.example.com"));
-        openSearchPage();
+        FragmentSearch page = openSearchPage();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer instanceof SearchCopyDialog);
+        LoadingActivityStartTest.screenshot(page.requireView(), "search_page");
+        LoadingActivityStartTest.screenshot(offer.getWindow().getDecorView(), "search_copy_dialog");
         offer.findViewById(free.speedvpn.video.downloader.R.id.get_tv).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://www.copied.example.com", open.getDataString());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void typingInThePageSearchShowsTheEnginesAndTheServersSuggestions() throws Exception {
         // The engine (DuckDuckGo by default) stands on 127.0.0.1: its host is routed there.
         HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -419,6 +424,7 @@ public class HomePageJobsTest {
             awaitRows(rows, "cat videos");
             assertEquals("cat videos funny", rows.get(1).getTitle());
             assertEquals("the server's card comes last", 1, rows.get(2).getScore());
+            LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "search_suggest");
         } finally {
             field.set(ImageLoader.INSTANCE, client);
             engine.stop(0);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.PopupWindow;
 
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabJobTest;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backend.BackendServer;
@@ -58,11 +60,13 @@ public class ShareJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void copyLinkPutsThePageUrlOnTheClipboardAndMoreOpensTheAppList() throws Exception {
         TabController.INSTANCE.loadUrlInTab("https://share.example/page", false, false, null);
         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
         ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl()).share();
         ShadowLooper.idleMainLooper();
+        LoadingActivityStartTest.screenshot(latestPopup().getContentView().getRootView(), "share_popup");
         latestPopup().getContentView().findViewById(R.id.share_copy_link).performClick();
         ClipboardManager clipboard = (ClipboardManager) main.get().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://share.example/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -80,5 +84,6 @@ public class ShareJobTest {
         }
         assertNotSame(sharePopup, latestPopup());
         assertNotNull(latestPopup().getContentView().findViewById(R.id.share_more_list));
+        LoadingActivityStartTest.screenshot(latestPopup().getContentView().getRootView(), "share_more");
     }
 }

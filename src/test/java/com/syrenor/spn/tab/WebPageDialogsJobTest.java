@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.process.MainActivity;
 
 import free.speedvpn.video.downloader.R;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +62,7 @@ import us.zaltemex.common.cache.Prefs;
 /** J5: the web long-press menu and what a page asks of the user (file, certificate, login, other app). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPageDialogsJobTest.FocusNodeWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPageDialogsJobTest {
     /** As the web engine does: requestFocusNodeHref answers with the link under the last touch. */
     @Implements(WebView.class)
@@ -96,13 +99,14 @@ public class WebPageDialogsJobTest {
     }
 
     @Test
-    public void longPressOnALinkOpensItInANewTab() {
+    public void longPressOnALinkOpensItInANewTab() throws Exception {
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://linked.example/"));
         // WebView's long press hands on to the engine, which opens the view's context menu.
         web.showContextMenu();
         ShadowLooper.idleMainLooper();
-        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.list_content);
+        android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        LoadingActivityStartTest.screenshot(menu, "web_menu");
+        ListView items = menu.findViewById(R.id.list_content);
         items.getAdapter().getView(0, null, items).performClick(); // "open in new window"
         ShadowLooper.idleMainLooper();
         assertEquals(2, tabs.getTabCount());
@@ -110,12 +114,13 @@ public class WebPageDialogsJobTest {
     }
 
     @Test
-    public void scriptPromptAndConfirmGetTheUsersAnswer() {
+    public void scriptPromptAndConfirmGetTheUsersAnswer() throws Exception {
         boolean[] done = new boolean[1];
         JsPromptResult prompt = new JsPromptResult(r -> done[0] = true);
         assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, PAGE, "Your name?", "ann", prompt));
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        LoadingActivityStartTest.screenshot(dialog.getWindow().getDecorView(), "js_prompt");
         ((EditText) dialog.findViewById(R.id.js_prompt_value)).setText("bob");
         dialog.findViewById(R.id.custom_dialog_btn_confirm).performClick();
         assertTrue(done[0] && prompt.getResult());
@@ -124,6 +129,7 @@ public class WebPageDialogsJobTest {
         JsResult confirm = new JsResult(r -> { });
         shadowOf(web).getWebChromeClient().onJsConfirm(web, PAGE, "Leave?", confirm);
         ShadowLooper.idleMainLooper();
+        LoadingActivityStartTest.screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "js_confirm");
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_btn_cancel).performClick();
         assertTrue(shadowOf(confirm).wasCancelled());
     }
@@ -157,6 +163,7 @@ public class WebPageDialogsJobTest {
         shadowOf(web).getWebViewClient().onReceivedSslError(web, sslAnswer(answers, 0), error);
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new String[2], answers);
+        LoadingActivityStartTest.screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ssl_error");
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_btn_confirm).performClick();
         shadowOf(web).getWebViewClient().onReceivedSslError(web, sslAnswer(answers, 1), error);
         assertArrayEquals(new String[] {"proceed", "proceed"}, answers);
@@ -177,7 +184,7 @@ public class WebPageDialogsJobTest {
     }
 
     @Test
-    public void httpAuthSendsTheNameAndPasswordTyped() {
+    public void httpAuthSendsTheNameAndPasswordTyped() throws Exception {
         String[] sent = new String[2];
         shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
             @Override
@@ -193,6 +200,7 @@ public class WebPageDialogsJobTest {
         }, "intranet.example", "Staff");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sign in to intranet.example (Staff)", shadowOf(dialog).getTitle().toString());
+        LoadingActivityStartTest.screenshot(dialog.getWindow().getDecorView(), "http_auth");
         ((EditText) dialog.findViewById(R.id.username_edit)).setText("ann");
         ((EditText) dialog.findViewById(R.id.password_edit)).setText("pw");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -201,7 +209,7 @@ public class WebPageDialogsJobTest {
     }
 
     @Test
-    public void anotherAppsLinkOpensThatAppOnceTheUserAgrees() {
+    public void anotherAppsLinkOpensThatAppOnceTheUserAgrees() throws Exception {
         ComponentName store = new ComponentName("store.example", "store.example.Details");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addDataScheme("market");
@@ -213,8 +221,9 @@ public class WebPageDialogsJobTest {
         String link = "market://details?id=app.example";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, linkTap(link)));
         ShadowLooper.idleMainLooper();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.positive_tv).performClick();
+        android.view.View ask = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        LoadingActivityStartTest.screenshot(ask.getRootView(), "open_app");
+        ask.findViewById(R.id.positive_tv).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse(link), opened.getData());
     }

@@ -90,6 +90,8 @@ public class SearchLayout extends ViewGroup {
         chip.setGravity(Gravity.CENTER);
         chip.setSingleLine(true);
         chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        chip.setTextColor(0xDE000000);
+        chip.setBackgroundColor(0xFFF2F3F5);
         chip.setText(text);
         return chip;
     }

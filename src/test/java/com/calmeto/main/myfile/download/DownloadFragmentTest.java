@@ -187,11 +187,13 @@ public class DownloadFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNewTaskFromALinkDownloadsIntoTheList() throws Exception {
         NewTaskDialog dialog = new NewTaskDialog();
         dialog.setUrl(server.base + "/films/done.mp4");
         dialog.show(activity.getSupportFragmentManager(), "fab");
         idle();
+        LoadingActivityStartTest.screenshot(dialog.requireDialog().getWindow().getDecorView(), "new_task");
         dialog.requireView().findViewById(R.id.new_task_download).performClick();
         DownloadItemData done = DownloadTestServer.waitForRow(r -> r.getStatus() == DownloadStatus.SucceededStatus.INSTANCE);
         assertEquals(server.base + "/films/done.mp4", done.getUrl());

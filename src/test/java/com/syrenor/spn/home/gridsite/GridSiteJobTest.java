@@ -132,6 +132,15 @@ public class GridSiteJobTest {
             cells(grid, new ArrayList<>()).get(2).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("https://tube.example/", shadowOf(TabController.INSTANCE.getCurrentTab().getWebView().getSystemWebView()).getLastLoadedUrl());
+            // the grid's last cell, Add, opens the screen of sites to add (a tap 1.5 s after the last)
+            ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+            List<GridCellView> all = cells(grid, new ArrayList<>());
+            all.get(all.size() - 1).performClick();
+            android.content.Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(AddGridSiteActivityNew.class.getName(), add.getComponent().getClassName());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            LoadingActivityStartTest.screenshot(Robolectric.buildActivity(AddGridSiteActivityNew.class, add).setup().get().getWindow().getDecorView(), "add_grid_site");
         } finally {
             main.pause().stop().destroy();
             server.stop();

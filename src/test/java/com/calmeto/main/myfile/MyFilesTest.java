@@ -35,6 +35,9 @@ import com.syrenor.process.MainActivity;
 import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.home.HomePageJobsTest;
 import com.syrenor.spn.music.service.MusicPlayerService;
+import com.syrenor.spn.music.service.PlaybackEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import com.syrenor.spn.permission.PermissionExternalStorageActivity;
 
 import org.junit.Test;
@@ -211,10 +214,14 @@ public class MyFilesTest {
             LoadingActivityStartTest.screenshot(files.get().getWindow().getDecorView(), "music_mini_bar");
 
             ImageView state = files.get().findViewById(R.id.iv_play_state);
-            int before = shadowOf(state.getDrawable()).getCreatedFromResId();
+            // The bar's button turns the state it shows: the service answers with the other one
+            // (the player's state may move on by itself afterwards, as Robolectric plays a clip at once).
+            boolean showsPlaying = shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.svg_icon_pause;
+            EventBus.getDefault().register(this);
             state.performClick();
             deliver(service);
-            assertTrue(before != shadowOf(state.getDrawable()).getCreatedFromResId());
+            EventBus.getDefault().unregister(this);
+            assertEquals(showsPlaying ? PlaybackEvent.PlaybackStatus.PAUSED : PlaybackEvent.PlaybackStatus.PLAYING, statuses.get(0));
             files.get().findViewById(R.id.iv_close).performClick();
             deliver(service);
             idle(400);
@@ -247,6 +254,13 @@ public class MyFilesTest {
             main.pause().stop().destroy();
             server.stop();
         }
+    }
+
+    private final List<PlaybackEvent.PlaybackStatus> statuses = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(PlaybackEvent event) {
+        statuses.add(event.getStatus());
     }
 
     /** Hands the service the commands the app sent it, as the system would, and lets it answer. */

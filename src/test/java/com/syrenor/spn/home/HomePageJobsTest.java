@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +39,7 @@ import com.syrenor.spn.history.HistoryActivity;
 import com.syrenor.spn.mode.Switch2;
 import com.syrenor.spn.suggest.SearchSuggestion;
 import com.syrenor.spn.tab.TabController;
+import com.syrenor.spn.tab.WebPageDialogsJobTest;
 import com.syrenor.spn.tab.WebViewTab2;
 import com.syrenor.spn.tab.switcher.TabSwitcherLayout;
 
@@ -60,9 +60,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -205,7 +203,7 @@ public class HomePageJobsTest {
             shadowOf(page).pushEntryToHistory(start);
 
             // The link tapped: the web engine asks the page's client before it leaves the page.
-            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, linkTap(next)));
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, WebPageDialogsJobTest.linkTap(next)));
             assertEquals(next, loadedUrl());
             shadowOf(TabController.INSTANCE.getCurrentTab().getWebView().getSystemWebView()).pushEntryToHistory(next);
             LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "followed_link");
@@ -303,17 +301,6 @@ public class HomePageJobsTest {
     /** Lets the switcher's 200 ms animations run to their end. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private static WebResourceRequest linkTap(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     @Test

@@ -228,7 +228,8 @@ public class WebPageDialogsJobTest {
         assertEquals(Uri.parse(link), opened.getData());
     }
 
-    private static WebResourceRequest linkTap(String url) {
+    /** A tap on a link to the URL, as the page engine reports it to the tab's client. */
+    public static WebResourceRequest linkTap(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }

@@ -983,7 +983,7 @@ class MainActivity : BaseSplashActivity() {
                 } else {
                     val tab = TabController.getTabAt(index)
                     if (tab == null) {
-                        TabController.currentTab
+                        TabController.ensureCurrentTab(true)
                     } else {
                         TabController.selectTab(tab)
                     }

@@ -268,7 +268,7 @@ object TabController {
 
     fun getTabAt(index: Int): WebViewTab2? =
         (if (isPrivate) privateTabs else normalTabs).let {
-            if (it.size > index) {
+            if (index in it.indices) {
                 it[index]
             } else {
                 null

@@ -35,6 +35,7 @@ import com.sysatro.cache.ImageLoader;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.home.gridsite.GridCellView;
 import com.syrenor.spn.home.gridsite.GridSiteView;
+import com.syrenor.spn.download.DownloadTestServer;
 import com.syrenor.spn.history.HistoryActivity;
 import com.syrenor.spn.mode.Switch2;
 import com.syrenor.spn.suggest.SearchSuggestion;
@@ -289,6 +290,31 @@ public class HomePageJobsTest {
         settle();
         assertFalse(Switch2.getInstance().isEnabled());
         assertFalse(tabs.getCurrentTab().isPrivate());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backKeyOverTheSwitcherLeftEmptyByCloseAllShowsTheHomePage() throws Exception {
+        DownloadTestServer site = new DownloadTestServer();
+        site.serve("/", "text/html", "<p>page</p>".getBytes("UTF-8"));
+        try {
+            home().collapsePanel(); // the VPN drawer of a first start, swiped away
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            openPage(site.base + "/one.html");
+            openPage(site.base + "/two.html");
+            openSwitcher().findViewById(free.speedvpn.video.downloader.R.id.ll_close_all).performClick();
+            settle();
+            openSwitcher();
+            main.onBackPressed();
+            settle();
+            LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "back_after_close_all");
+            assertFalse(main.hasSecondaryTabPanel());
+            assertTrue(home().isShowingHome());
+            assertTrue(home().getHomePager().getHomeUrlBar().getUrlBar().isShown());
+            assertTrue(home().getHomePager().getSearch().isShown());
+        } finally {
+            site.server.stop(0);
+        }
     }
 
     private View openSwitcher() {

@@ -591,6 +591,13 @@ class MainActivity : BaseSplashActivity() {
         handleTorrentServiceIntent()
         handleVpnIntent()
         handleOpenIntent(intent)
+        handleHomeIntent(intent)
+    }
+
+    private fun handleHomeIntent(intent: Intent?) {
+        if ("com.calmeto.main.start.MainActivity.home" == intent?.action) {
+            TabController.goBack()
+        }
     }
 
     private fun handleVpnIntent() {

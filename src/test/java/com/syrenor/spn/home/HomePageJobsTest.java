@@ -73,8 +73,8 @@ import us.zaltemex.common.cache.Prefs;
  * with its bottom bar (J1), a typed URL, a link followed on its page and typed words from the search
  * page, each shown on screen (J2), the words kept in the search history, suggestions while typing
  * and a copied link offered (J3), the bottom bar's tab switcher (J4), back from a page to the home
- * page by the back key, the bottom bar and a swipe, forward by the bottom bar, the exit dialog, the
- * location bar's home icon, the menu dialog (J5), a shortcut of the home grid opened (J8).
+ * page by the back key, the bottom bar, a swipe and the page's home button, forward by the bottom bar,
+ * the exit dialog, the location bar's home icon, the menu dialog (J5), a shortcut of the home grid opened (J8).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
@@ -334,6 +334,19 @@ public class HomePageJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(home().isShowingHome());
         assertEquals("https://page.example/", TabController.INSTANCE.getCurrentTab().getUrl());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pagesHomeButtonShowsTheHomePage() throws Exception {
+        home().collapsePanel(); // the VPN drawer of a first start, swiped away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        openPage("https://page.example/");
+        home().getBrowserView().findViewById(free.speedvpn.video.downloader.R.id.url_bar_home).performClick();
+        deliverToMain();
+        assertTrue(home().isShowingHome());
+        assertTrue(home().getHomePager().getGridSiteView().isShown());
+        LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "page_home_button");
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,13 +28,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.calmeto.main.details.VideoDetailsActivTest;
 import com.calmeto.main.musicplayer.MusicPlayerActivity;
 import com.calmeto.main.myfile.audio.AudioFragment;
+import com.calmeto.main.myfile.audio.AudioListAdapter;
 import com.calmeto.main.myfile.video.VideoFragment;
 import com.download.turbo.start.LoadingActivityStartTest;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.home.HomePageJobsTest;
+import com.syrenor.spn.music.AudioBean;
 import com.syrenor.spn.music.service.MusicPlayerService;
 import com.syrenor.spn.music.service.PlaybackEvent;
 import org.greenrobot.eventbus.EventBus;
@@ -50,6 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,7 +71,8 @@ import stubs.backend.BackendServer;
 
 /**
  * J17: the Videos tab lists the device's videos; multi-select hides one into the private folder and deletes another.
- * J23: a song played from the Music tab leaves the mini player bar over My files, which pauses and closes it.
+ * J23: a song played from the Music tab leaves the mini player bar over My files, which pauses and closes it;
+ * next and previous keep to the tapped list after My files reloads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApp.class)
@@ -195,9 +203,7 @@ public class MyFilesTest {
                     shadowOf(main.get()).getNextStartedActivity()).setup();
             ((ViewPager) files.get().findViewById(R.id.view_pager)).setCurrentItem(2);
             idle(100);
-            AudioFragment music = (AudioFragment) ((MyFileFragment) files.get().getSupportFragmentManager()
-                    .findFragmentByTag(files.get().getString(R.string.tag_my_file_fragment))).getChildFragmentManager().getFragments()
-                    .stream().filter(f -> f instanceof AudioFragment).findFirst().get();
+            AudioFragment music = audioTab(files.get());
             waitUntil(() -> music.getAdapter().getItemCount() == 1);
             clickRow(music.getView(), "song.wav");
 
@@ -232,6 +238,77 @@ public class MyFilesTest {
         }
     }
 
+    /**
+     * J23: a track tapped in My files keeps the list it was tapped in after My files resumes and
+     * reloads its rows: next and previous, on the screen and on the notification, move from the
+     * track that plays to the one after or before it, and the screen shows the track that plays, in
+     * repeat all as in repeat one. (Robolectric plays a track out at once, so in repeat all the player
+     * also moves on by itself; the queue follows it, and each button steps from where it is.)
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nextAndPreviousPlayTheShownTrackAfterMyFilesReloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FakeMediaStore.audios.clear();
+        for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
+            FakeMediaStore.audios.add(VideoDetailsActivTest.writeWav(new File(AppPreferences.getDefaultDownloadDir(), name), 8000, 60));
+        }
+        ActivityController<MyFileActivity> files = openTab(2);
+        AudioListAdapter rows = audioTab(files.get()).getAdapter();
+        waitUntil(() -> rows.getItemCount() == 3);
+        List<String> order = new ArrayList<>();
+        rows.getAudioList().forEach(bean -> order.add(bean.getTitle()));
+        Intent play = tapFile(files.get(), order.get(1));
+        files.pause();
+        ActivityController<MusicPlayerActivity> screen = Robolectric.buildActivity(MusicPlayerActivity.class, play).setup();
+        SimpleExoPlayer player = ReflectionHelpers.getStaticField(MusicPlayerActivity.class, "player");
+        TextView title = screen.get().findViewById(R.id.music_title);
+
+        // My files comes back and reloads: its adapter holds new rows.
+        AudioBean row = rows.getAudioList().get(0);
+        files.resume();
+        waitUntil(() -> rows.getItemCount() == 3 && rows.getAudioList().get(0) != row);
+
+        List<int[]> seeks = new ArrayList<>();
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+                    seeks.add(new int[]{from.windowIndex, to.windowIndex});
+                }
+            }
+        });
+        long lastTap = 0;
+        for (int mode : new int[]{Player.REPEAT_MODE_ALL, Player.REPEAT_MODE_ONE}) {
+            if (player.getRepeatMode() != mode) {
+                screen.get().findViewById(R.id.bt_repeat_model).performClick();
+            }
+            assertEquals(mode, player.getRepeatMode());
+            // Screen next, screen previous, notification next (3), notification previous (2).
+            for (int action = 0; action < 4; action++) {
+                int step = action % 2 == 0 ? 1 : 2;
+                seeks.clear();
+                if (action < 2) {
+                    // The screen takes one tap of a button in 500 ms.
+                    while (System.currentTimeMillis() < lastTap + 600) {
+                        idle(20);
+                        Thread.sleep(10);
+                    }
+                    lastTap = System.currentTimeMillis();
+                    screen.get().findViewById(step == 1 ? R.id.bt_play_next : R.id.bt_play_previous).performClick();
+                } else {
+                    PendingIntent.getBroadcast(app, step == 1 ? 3 : 2, new Intent(app, MusicPlayerActivity.MusicReceiver.class),
+                            PendingIntent.FLAG_NO_CREATE).send();
+                }
+                waitUntil(() -> !seeks.isEmpty());
+                assertEquals((seeks.get(0)[0] + step) % 3, seeks.get(0)[1]);
+                assertEquals(order.get(player.getCurrentWindowIndex()), title.getText().toString());
+            }
+        }
+        LoadingActivityStartTest.screenshot(screen.get().getWindow().getDecorView(), "music_after_my_files_reload");
+        screen.pause().stop().destroy();
+    }
+
     @Test
     public void downloadCellAsksForStorageFirstThenOpensMyFiles() throws Exception {
         BackendServer server = BackendServer.start();
@@ -263,6 +340,12 @@ public class MyFilesTest {
         statuses.add(event.getStatus());
     }
 
+    private static AudioFragment audioTab(MyFileActivity activity) {
+        return (AudioFragment) ((MyFileFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.tag_my_file_fragment))).getChildFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof AudioFragment).findFirst().get();
+    }
+
     /** Hands the service the commands the app sent it, as the system would, and lets it answer. */
     private static void deliver(ServiceController<MusicPlayerService> service) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
@@ -280,13 +363,21 @@ public class MyFilesTest {
      * of the named file and returns the screen the app starts for it.
      */
     public static Intent tapFile(int tab, String name) throws InterruptedException {
+        return tapFile(openTab(tab).get(), name);
+    }
+
+    private static ActivityController<MyFileActivity> openTab(int tab) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        MyFileActivity activity = Robolectric.buildActivity(MyFileActivity.class,
-                new Intent(app, MyFileActivity.class).putExtra("FROM", "test")).setup().get();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(tab);
+        ActivityController<MyFileActivity> files = Robolectric.buildActivity(MyFileActivity.class,
+                new Intent(app, MyFileActivity.class).putExtra("FROM", "test")).setup();
+        ((ViewPager) files.get().findViewById(R.id.view_pager)).setCurrentItem(tab);
         idle(100);
+        return files;
+    }
+
+    private static Intent tapFile(MyFileActivity activity, String name) throws InterruptedException {
         Fragment files = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.tag_my_file_fragment));
         Fragment[] page = new Fragment[1];
         waitUntil(() -> {
@@ -299,7 +390,7 @@ public class MyFilesTest {
             return page[0] != null;
         });
         clickRow(page[0], name);
-        return shadowOf(app).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static RecyclerView layout(RecyclerView list) {

@@ -367,7 +367,7 @@ public class AudioFragment extends Fragment {
                                 notFileDialog.show();
                             } else {
                             // 播放
-                                MusicQueue.INSTANCE.setPlayQueue(adapter.getAudioList());
+                                MusicQueue.INSTANCE.replacePlayQueue(adapter.getAudioList());
                                 MusicUtils.startMusicPlayer(getContext(), child.getTitle(), 0L, "", new File(child.getFileAbsName()).getAbsolutePath(), "", true, "musicList", true);
                                 AnalyticsReporter.logEventWithParam("dl_music_player_enter", "from", "musicList");
                             }

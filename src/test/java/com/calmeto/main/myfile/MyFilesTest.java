@@ -212,6 +212,8 @@ public class MyFilesTest {
             TextView name = files.get().findViewById(R.id.tv_music_name);
             assertEquals("song.wav", name.getText().toString());
             LoadingActivityStartTest.screenshot(files.get().getWindow().getDecorView(), "music_mini_bar");
+            // The service answers a tap once its player is ready (ExoPlayer reads the clip on its own thread).
+            com.calmeto.main.details.VideoDetailsActivTest.waitFor(org.robolectric.util.ReflectionHelpers.getField(service.get(), "player"));
 
             ImageView state = files.get().findViewById(R.id.iv_play_state);
             // The bar's button turns the state it shows: the service answers with the other one

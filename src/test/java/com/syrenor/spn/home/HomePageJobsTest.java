@@ -25,6 +25,7 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.calmeto.main.home.dialog.ExitDialog;
 import com.calmeto.main.search.SearchCopyDialog;
 import com.calmeto.main.search.suggest.SearchHistory;
@@ -236,8 +237,12 @@ public class HomePageJobsTest {
             Dialog exit = ShadowDialog.getLatestDialog();
             assertTrue(exit instanceof ExitDialog);
             assertTrue(exit.isShowing());
-            Thread.sleep(300); // the exit animation is read on Lottie's own thread
-            shadowOf(Looper.getMainLooper()).idle();
+            // the exit animation is read on Lottie's own thread
+            LottieAnimationView animation = exit.findViewById(free.speedvpn.video.downloader.R.id.lottie);
+            for (int i = 0; i < 200 && animation.getComposition() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             View dialogView = exit.getWindow().getDecorView();
             dialogView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
             dialogView.layout(0, 0, dialogView.getMeasuredWidth(), dialogView.getMeasuredHeight());

@@ -146,9 +146,9 @@ public class TabJobTest {
         tabs.loadUrlInTab("https://open.example/", false, false, null);
         page(normal).getWebChromeClient().onReceivedTitle(normal.getWebView().getSystemWebView(), "Open");
         HistoryDao history = DaoProvider.instance.getDaoSession().getHistoryDao();
+        // Visits are written one at a time in the order they come: the first one in tells whether
+        // the private page's was kept.
         waitUntil(() -> history.count() >= 1);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
         assertEquals(1, history.count());
         assertEquals("https://open.example/", history.queryBuilder().unique().getUrl());
     }

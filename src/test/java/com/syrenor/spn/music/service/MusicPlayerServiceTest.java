@@ -84,16 +84,31 @@ public class MusicPlayerServiceTest {
         idle();
         assertEquals("song2.wav", lastBean().getBean().getTitle());
 
+        // Under Robolectric a track may play to its end at once and the service moves on by itself,
+        // so each next is checked by the track it loaded, not by the track playing afterwards.
+        int at = events.size();
         MusicPlayerService.requestNext(app);
         controller.withIntent(nextStartedService()).startCommand(0, 2);
         idle();
-        assertEquals("song0.wav", lastBean().getBean().getTitle());
+        assertEquals("song0.wav", loadedAfter(at));
 
         MusicPlayerService.repeatMode = MusicPlayerService.RepeatMode.REPEAT_ONE;
+        at = events.size();
+        String playing = lastBean().getBean().getTitle();
         MusicPlayerService.requestNext(app);
         controller.withIntent(nextStartedService()).startCommand(0, 3);
         idle();
-        assertEquals("song0.wav", lastBean().getBean().getTitle());
+        assertEquals(playing, loadedAfter(at));
+    }
+
+    /** The track the first load after event AT reported (a load posts PAUSED, a ready player PLAYING). */
+    private String loadedAfter(int at) {
+        for (PlaybackEvent event : events.subList(at, events.size())) {
+            if (event.getStatus() == PlaybackEvent.PlaybackStatus.PAUSED) {
+                return event.getBean().getTitle();
+            }
+        }
+        return null;
     }
 
     /**

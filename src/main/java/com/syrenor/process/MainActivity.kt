@@ -588,8 +588,8 @@ class MainActivity : BaseSplashActivity() {
 
     private fun processIntent(intent: Intent?) {
         handleIntentAction(intent)
-        handleTorrentServiceIntent()
-        handleVpnIntent()
+        handleTorrentServiceIntent(intent)
+        handleVpnIntent(intent)
         handleOpenIntent(intent)
         handleHomeIntent(intent)
     }
@@ -600,18 +600,16 @@ class MainActivity : BaseSplashActivity() {
         }
     }
 
-    private fun handleVpnIntent() {
-        val intent = intent!!
-        val action = intent.action
+    private fun handleVpnIntent(intent: Intent?) {
+        val action = intent?.action
         if (!TextUtils.isEmpty(action) && "com.syrenor.spn.vpn.VpnNotificationManager.ACTIN_VPN" == action) {
             BaseApplication.versionCode = 34
             homeRoot?.expandPanel(false)
         }
     }
 
-    private fun handleTorrentServiceIntent() {
-        val intent = intent!!
-        val action = intent.action
+    private fun handleTorrentServiceIntent(intent: Intent?) {
+        val action = intent?.action
         if (!TextUtils.isEmpty(action) && "org.pridevex.libretorrent.services.TorrentService.ACTIN_MAIN" == action) {
             BaseApplication.versionCode = 32
             BrowserNavigator.INSTANCE.openDownloads(this)

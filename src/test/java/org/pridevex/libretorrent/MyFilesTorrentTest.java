@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,6 +25,9 @@ import com.calmeto.main.myfile.download.adapter.DownloadListAdapter;
 import com.calmeto.main.view.NewTaskDialog;
 import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.process.MainActivity;
+import com.syrenor.spn.home.HomePageJobsTest;
+import com.syrenor.spn.permission.PermissionExternalStorageActivity;
 import com.syrenor.spn.download.DownloadTestServer;
 
 import com.sysatro.lifecycle.LifecycleTracker;
@@ -54,6 +59,7 @@ import java.util.concurrent.Executors;
 import free.speedvpn.video.downloader.R;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import stubs.backend.BackendServer;
 
 /**
  * My files' add button: a .torrent file chosen in the picker and a magnet link typed into the new
@@ -178,6 +184,26 @@ public class MyFilesTorrentTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 1600);
         LoadingActivityStartTest.screenshot(list, "torrent_finished");
+    }
+
+    /** The torrent engine's notification, tapped while the app runs, opens the downloads (asking for storage first). */
+    @Test
+    public void theTorrentNotificationOpensTheDownloadsInTheRunningApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer server = BackendServer.start();
+        ActivityController<MainActivity> main = HomePageJobsTest.launch(server);
+        Robolectric.buildService(TorrentService.class).create().startCommand(0, 1);
+        Notification running = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .filter(n -> app.getString(R.string.torrent_service_running).equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens the start opened
+        }
+        main.newIntent(shadowOf(running.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionExternalStorageActivity.class.getName(), opened.getComponent().getClassName());
+        main.pause().stop().destroy();
+        server.stop();
     }
 
     private static void openAddMenu(MyFileActivity activity) {

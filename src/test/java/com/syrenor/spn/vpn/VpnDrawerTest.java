@@ -62,7 +62,8 @@ import us.zaltemex.common.cache.Prefs;
 /**
  * The home VPN drawer, opened from the location bar's VPN button: its connect button fetches the
  * server list from the backend (vpn/info/get) and connects through ACVpnService; opened again
- * after connecting, the same button disconnects. The open drawer shows the vpn_home_banner ad.
+ * after connecting, by the VPN notification's tap, the same button disconnects. The open drawer
+ * shows the vpn_home_banner ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnDrawerTest {
@@ -140,11 +141,13 @@ public class VpnDrawerTest {
         Notification ofApp = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
                 .stream().filter(n -> n.contentView != null && n.contentView.getLayoutId() == R.layout.vpn_notification).findFirst().get();
         ofApp.contentView.apply(app, new FrameLayout(app)).performClick();
-        assertEquals(MainActivity.class.getName(), opens(shadowOf(app).getNextStartedActivity()));
+        Intent fromNotification = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opens(fromNotification));
 
-        // the drawer closes itself after connecting; opened again, its button disconnects
+        // the drawer closes itself after connecting; the notification's tap, delivered to the
+        // running MainActivity, opens it again, and its button disconnects
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        BusRegistrar.post(new EventbusEvents.VpnLayoutClickEvent());
+        main.newIntent(fromNotification);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.rlVpnConn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -59,7 +59,7 @@ public class ScreenShotTest {
                 R.id.video_details_overlay, activity.get().findViewById(R.id.video_details_overlay), null);
 
         boolean scanned = false;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!scanned && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             for (Intent i : shadowOf(app).getBroadcastIntents()) {

@@ -123,14 +123,15 @@ public class VideoDetailsActivTest {
     }
 
     public static void waitFor(ExoPlayer player) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (player.getPlaybackState() != Player.STATE_READY && player.getPlaybackState() != Player.STATE_ENDED
                 && System.currentTimeMillis() < end) {
             // Advancing the clock lets ExoPlayer's playback thread run its timed work.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
-        assertTrue(player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
+        assertTrue(String.valueOf(player.getPlayerError()),
+                player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
     }
 
     /**

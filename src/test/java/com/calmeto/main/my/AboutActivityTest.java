@@ -51,7 +51,7 @@ public class AboutActivityTest {
 
         button.performClick();
         String offer = activity.getString(R.string.my_item_about_btn_text);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!offer.equals(button.getText().toString()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);

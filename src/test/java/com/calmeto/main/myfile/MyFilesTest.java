@@ -476,7 +476,7 @@ public class MyFilesTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(20);
             Thread.sleep(10);

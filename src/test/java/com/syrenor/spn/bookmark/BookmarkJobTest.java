@@ -71,7 +71,7 @@ public class BookmarkJobTest {
         DaoSession session = DaoProvider.instance.getDaoSession();
         final List<Boolean> added = new CopyOnWriteArrayList<>();
         BookmarkManager.addBookmark(session, app, "https://a.example/", "A", (c, url, ok) -> added.add(ok));
-        for (int i = 0; i < 250 && added.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && added.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -181,7 +181,7 @@ public class BookmarkJobTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

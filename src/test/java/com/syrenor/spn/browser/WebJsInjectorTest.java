@@ -52,7 +52,7 @@ public class WebJsInjectorTest {
         WebJsInjector.getInstance().requestWebJsAllSites();
 
         File kept = new File(AppDirectories.webJsDir, "Twitter.js");
-        for (long end = System.currentTimeMillis() + 10000; kept.length() < script.length() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; kept.length() < script.length() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

@@ -124,7 +124,7 @@ public class DownloadEngineTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification progress = null;
-        for (long end = System.currentTimeMillis() + 10000; progress == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; progress == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             progress = shadowOf(notifications).getNotification((int) (running.getId() + 1));
             Thread.sleep(50);

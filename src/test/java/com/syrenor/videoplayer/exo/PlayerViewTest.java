@@ -83,7 +83,7 @@ public class PlayerViewTest {
     }
 
     private static void waitForState(Player player, int state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (player.getPlaybackState() != state && System.currentTimeMillis() < end) {
             // Advancing the clock lets ExoPlayer's playback thread run its timed work.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

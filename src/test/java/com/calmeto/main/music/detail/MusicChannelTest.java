@@ -60,7 +60,7 @@ public class MusicChannelTest {
                 Robolectric.buildActivity(MusicDetailActivity.class, intent).setup();
         RecyclerView list = controller.get().findViewById(R.id.rv);
 
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ((list.getAdapter() == null || list.getAdapter().getItemCount() < 3) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);

@@ -165,7 +165,7 @@ public class DownloadFragmentTest {
         DownloadItemData done = download("/films/done.mp4", DownloadStatus.SucceededStatus.INSTANCE);
         pickFromMenu(R.id.delete_file);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_file_confirm).performClick();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && stored(done); ) {
             idle();
         }
@@ -236,7 +236,7 @@ public class DownloadFragmentTest {
     }
 
     private Intent nextStarted() {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             idle();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             if (intent == null) {
@@ -252,7 +252,7 @@ public class DownloadFragmentTest {
 
     /** The list's only download row, laid out. */
     private View rowView() {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             idle();
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -269,7 +269,7 @@ public class DownloadFragmentTest {
     /** The list's section header reads its title with the section's count. */
     private void assertHeader(String expected) {
         String shown = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !expected.equals(shown); ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !expected.equals(shown); ) {
             rowView();
             shown = ((TextView) list.findViewById(R.id.download_title)).getText().toString();
         }

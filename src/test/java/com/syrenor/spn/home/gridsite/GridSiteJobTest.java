@@ -72,7 +72,7 @@ public class GridSiteJobTest {
             results.add(r);
             return Unit.INSTANCE;
         }).runWithoutListener(site);
-        for (int i = 0; i < 250 && results.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && results.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -41,6 +40,7 @@ import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.home.HomePageJobsTest;
 import com.syrenor.spn.music.AudioBean;
 import com.syrenor.spn.music.service.MusicPlayerService;
+import com.syrenor.spn.music.service.MusicPlayerServiceTest;
 import com.syrenor.spn.music.service.PlaybackEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -250,7 +250,6 @@ public class MyFilesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nextAndPreviousPlayTheShownTrackAfterMyFilesReloads() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         FakeMediaStore.audios.clear();
         for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
             FakeMediaStore.audios.add(VideoDetailsActivTest.writeWav(new File(AppPreferences.getDefaultDownloadDir(), name), 8000, 60));
@@ -271,16 +270,7 @@ public class MyFilesTest {
         files.resume();
         waitUntil(() -> rows.getItemCount() == 3 && rows.getAudioList().get(0) != row);
 
-        List<int[]> seeks = new ArrayList<>();
-        player.addListener(new Player.EventListener() {
-            @Override
-            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
-                if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                    seeks.add(new int[]{from.windowIndex, to.windowIndex});
-                }
-            }
-        });
-        long lastTap = 0;
+        List<int[]> seeks = MusicPlayerServiceTest.seeksOf(player);
         for (int mode : new int[]{Player.REPEAT_MODE_ALL, Player.REPEAT_MODE_ONE}) {
             if (player.getRepeatMode() != mode) {
                 screen.get().findViewById(R.id.bt_repeat_model).performClick();
@@ -291,16 +281,10 @@ public class MyFilesTest {
                 int step = action % 2 == 0 ? 1 : 2;
                 seeks.clear();
                 if (action < 2) {
-                    // The screen takes one tap of a button in 500 ms.
-                    while (System.currentTimeMillis() < lastTap + 600) {
-                        idle(20);
-                        Thread.sleep(10);
-                    }
-                    lastTap = System.currentTimeMillis();
+                    MusicPlayerServiceTest.playFor(600); // the screen takes one tap of a button in 500 ms
                     screen.get().findViewById(step == 1 ? R.id.bt_play_next : R.id.bt_play_previous).performClick();
                 } else {
-                    PendingIntent.getBroadcast(app, step == 1 ? 3 : 2, new Intent(app, MusicPlayerActivity.MusicReceiver.class),
-                            PendingIntent.FLAG_NO_CREATE).send();
+                    MusicPlayerServiceTest.notificationButton(step == 1 ? 3 : 2).send();
                 }
                 waitUntil(() -> !seeks.isEmpty());
                 assertEquals((seeks.get(0)[0] + step) % 3, seeks.get(0)[1]);

@@ -143,15 +143,7 @@ public class MusicPlayerServiceTest {
         }
 
         // The notification's buttons: each seeks from the track that plays to the next or previous one.
-        List<int[]> seeks = new ArrayList<>();
-        player.addListener(new Player.EventListener() {
-            @Override
-            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
-                if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                    seeks.add(new int[]{from.windowIndex, to.windowIndex});
-                }
-            }
-        });
+        List<int[]> seeks = seeksOf(player);
         for (int button : new int[]{3, 2}) {
             seeks.clear();
             notificationButton(button).send();
@@ -162,15 +154,30 @@ public class MusicPlayerServiceTest {
         screen.pause().stop().destroy();
     }
 
+    /** The player's seeks from then on, each as {from window, to window}. */
+    public static List<int[]> seeksOf(Player player) {
+        List<int[]> seeks = new ArrayList<>();
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+                    seeks.add(new int[]{from.windowIndex, to.windowIndex});
+                }
+            }
+        });
+        return seeks;
+    }
+
     /** The broadcast the music notification's button sends (2 previous, 3 next). */
-    private PendingIntent notificationButton(int button) {
+    public static PendingIntent notificationButton(int button) {
+        Application app = RuntimeEnvironment.getApplication();
         PendingIntent pending = PendingIntent.getBroadcast(app, button,
                 new Intent(app, MusicPlayerActivity.MusicReceiver.class), PendingIntent.FLAG_NO_CREATE);
         assertNotNull(pending);
         return pending;
     }
 
-    private static void playFor(long millis) throws InterruptedException {
+    public static void playFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

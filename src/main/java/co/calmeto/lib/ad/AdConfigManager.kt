@@ -253,9 +253,13 @@ class AdConfigManager private constructor(firstLaunchTime: Long) {
                         val parts = customHeightPerWidth.split(":".toRegex()).toTypedArray()
                         if (parts.size == 2) {
                             // The height is derived from the final width. For example, "1:6" on
-                            // 343 gives 57. Unlike the width ratio, a non-numeric part here is not
-                            // caught.
-                            adHeight = ((adWidth.toDouble() * parts[0].toDouble()) / parts[1].toDouble()).toInt()
+                            // 343 gives 57. Like the width ratio, a non-numeric part here is
+                            // logged and the height stays zero.
+                            try {
+                                adHeight = ((adWidth.toDouble() * parts[0].toDouble()) / parts[1].toDouble()).toInt()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
                         }
                     }
 

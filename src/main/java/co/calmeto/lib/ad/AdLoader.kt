@@ -213,6 +213,7 @@ class AdLoader private constructor(builder: Builder) {
 
     private class CacheClearRunnable(private val flag: Boolean, private val applicationContext: Context) : Runnable {
       override fun run() {
+        if (!flag) return
         val cachePath = applicationContext.cacheDir.path + "/pic/"
         val folder = File(cachePath)
         if (folder.exists()) {

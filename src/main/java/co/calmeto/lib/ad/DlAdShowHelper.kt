@@ -29,6 +29,13 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
     private val externalCallback = builder.listener
     private var activePlacementName: String? = null
     private var displayStartMs: Long = 0
+    private var watchdogHandler: Handler? = null
+    private val watchdogTimeout = Runnable {
+        if (displayStartMs > 0) {
+            deactivateSlots()
+            displayStartMs = 0
+        }
+    }
 
     init {
         activity.lifecycle.addObserver(this)
@@ -39,6 +46,7 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
+        watchdogHandler?.removeCallbacks(watchdogTimeout)
         // A wait still pending at destroy hides the active placement's slots.
         if (displayStartMs > 0) {
             deactivateSlots()
@@ -208,15 +216,13 @@ class DlAdShowHelper private constructor(builder: Builder) : LifecycleObserver {
                 // A non-zero start time marks a pending wait, which the load callback, the timeout
                 // and onDestroy all check.
                 displayStartMs = System.currentTimeMillis()
+                watchdogHandler?.removeCallbacks(watchdogTimeout)
                 if (timeoutSecs > 0) {
                     // The delay is in seconds, so a viewTime of 5 means 5000 ms. If no load
                     // arrived by then, the slots are hidden and the wait ends.
-                    Handler().postDelayed({
-                        if (displayStartMs > 0) {
-                            deactivateSlots()
-                            displayStartMs = 0
-                        }
-                    }, timeoutSecs * 1000L)
+                    watchdogHandler = Handler().apply {
+                        postDelayed(watchdogTimeout, timeoutSecs * 1000L)
+                    }
                 }
             }
         }

@@ -48,6 +48,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
         // first.
         this.mContext = activity.applicationContext
         loadPlacement(loadLazy, adSource)
+        this.activity = null
     }
 
     private fun loadPlacement(loadLazy: Boolean, c: AdSource?) {
@@ -78,7 +79,8 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
             if (loadLazy) {
                 // attach always passes true, so each wrapper follows the activity's resume, pause
                 // and destroy.
-                activity?.lifecycle?.addObserver(banner)
+                banner.ownerLifecycle = activity?.lifecycle
+                banner.ownerLifecycle?.addObserver(banner)
             }
             banner.setListener(c)
             banner.placement = placement
@@ -194,6 +196,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
         var showDelay: Long = -1
         private var listener: AdSource? = null
         var placement: String? = null
+        var ownerLifecycle: Lifecycle? = null
 
         fun getAd(): AdItem? { return ad }
 
@@ -262,7 +265,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
                 } else {
                     it.listener = loadListener
                     if(delay > 0)
-                        handler.postDelayed(Runnable { it.load() }, delay.toLong())
+                        handler.postDelayed(loadRunnable, delay.toLong())
                     else
                         it.load()
                 }
@@ -292,7 +295,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
                 bannerAd.destroy()
             }
 
-            activity?.lifecycle?.removeObserver(this)
+            ownerLifecycle?.removeObserver(this)
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -305,7 +308,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
                 bannerAd.destroy()
             }
 
-            activity?.lifecycle?.removeObserver(this)
+            ownerLifecycle?.removeObserver(this)
 
             // Destroying any single wrapper empties the shared list, which removes every
             // placement's wrapper from duplicate checks.

@@ -51,17 +51,23 @@ public class VpnHelper {
             String mvpnfile = getMiniVPNExecutableName();
             // Asset name is the executable name, a dot, then the ABI.
             InputStream mvpn = context.getAssets().open(mvpnfile + "." + abi);
-            FileOutputStream fout = new FileOutputStream(mvpnout);
+            try {
+                FileOutputStream fout = new FileOutputStream(mvpnout);
+                try {
+                    byte buf[] = new byte[4096];
+                    int lenread = mvpn.read(buf);
 
-            byte buf[] = new byte[4096];
-            int lenread = mvpn.read(buf);
-
-            // read returns -1 at end of stream, which ends the loop.
-            while (lenread > 0) {
-                fout.write(buf, 0, lenread);
-                lenread = mvpn.read(buf);
+                    // read returns -1 at end of stream, which ends the loop.
+                    while (lenread > 0) {
+                        fout.write(buf, 0, lenread);
+                        lenread = mvpn.read(buf);
+                    }
+                } finally {
+                    fout.close();
+                }
+            } finally {
+                mvpn.close();
             }
-            fout.close();
 
             // Returns false if the file cannot be marked executable.
             if (!mvpnout.setExecutable(true))

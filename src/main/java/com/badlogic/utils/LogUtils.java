@@ -103,7 +103,11 @@ public class LogUtils {
     public static void trace(String msg) {
         if (l) {
             StackTraceElement[] stack = new Throwable().getStackTrace();
-            StackTraceElement caller = stack.length > 1 ? stack[1] : null;
+            int i = 1;
+            while (i < stack.length && LogUtils.class.getName().equals(stack[i].getClassName())) {
+                i++;
+            }
+            StackTraceElement caller = i < stack.length ? stack[i] : null;
             L(TAG, caller == null ? msg : msg + " @" + caller.getClassName() + "." + caller.getMethodName() + "(" + caller.getLineNumber() + ")");
         }
     }

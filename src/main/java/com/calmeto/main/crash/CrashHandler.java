@@ -78,6 +78,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        }
     }
 
     public static boolean isExternalStorageMounted() {

@@ -88,8 +88,8 @@ public class PlayAnalysisHelper implements PlayListener{
 
     public void bindListener(final PlayListener listener){
         // At most one pending event is replayed, in this order: onError, then onPlayerError, then
-        // prepare. In these three branches target stays null, so later callbacks are still stored
-        // rather than delivered.
+        // prepare. After that the listener becomes the target, so later callbacks are delivered
+        // to it.
         if (captchaPending){
             DebugConfig.logTrace("200713p-PlayAnalysisHelperToChangeData-changeData-dealReCaptcha_back->");
             handler.post(new Runnable() {
@@ -117,6 +117,10 @@ public class PlayAnalysisHelper implements PlayListener{
             DebugConfig.logTrace("200713p-PlayAnalysisHelperToChangeData-changeData-set->");
             target = listener;
         }
+        captchaPending = false;
+        playerErrorPending = false;
+        preparePending = false;
+        target = listener;
     }
 
     /**

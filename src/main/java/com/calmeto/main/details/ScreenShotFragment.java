@@ -76,13 +76,15 @@ public class ScreenShotFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // shotBitmap is recycled here, so it has to be set anew before the next show.
-        if (shotBitmap != null) {
-            shotBitmap.recycle();
-            shotBitmap = null;
-        }
-        if (savedBitmap != null) {
-            savedBitmap.recycle();
-            savedBitmap = null;
+        synchronized (ScreenShotFragment.class) {
+            if (shotBitmap != null) {
+                shotBitmap.recycle();
+                shotBitmap = null;
+            }
+            if (savedBitmap != null) {
+                savedBitmap.recycle();
+                savedBitmap = null;
+            }
         }
     }
 
@@ -203,6 +205,10 @@ public class ScreenShotFragment extends Fragment {
             imageView.setImageBitmap(shotBitmap);
             // Watermark and save off the main thread, then blur the background on it
             TaskScheduler.postBackground(() -> {
+                synchronized (ScreenShotFragment.class) {
+                if (context == null || shotBitmap == null || shotBitmap.isRecycled()) {
+                    return;
+                }
                 Bitmap mark = BitmapFactory.decodeResource(context.getResources(), R.drawable.mark);
                 if (mark != null) {
                     int markW = DensityUtil.dp2px(context, 48f);
@@ -237,6 +243,9 @@ public class ScreenShotFragment extends Fragment {
                 TaskScheduler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (context == null) {
+                            return;
+                        }
                         Bitmap bitmap = thumbnail;
 
                         // If scaling failed, the full-size shot is blurred instead.
@@ -256,6 +265,7 @@ public class ScreenShotFragment extends Fragment {
                         startFadeOut();
                     }
                 });
+                }
             });
         }
     }

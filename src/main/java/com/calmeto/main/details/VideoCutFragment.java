@@ -56,6 +56,8 @@ public class VideoCutFragment extends Fragment {
      */
     public static Bitmap sourceBitmap;
 
+    private static final Object BITMAP_LOCK = new Object();
+
     private String path;
     private String videoPath;
     private String audioPath;
@@ -152,9 +154,11 @@ public class VideoCutFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if (sourceBitmap != null) {
-            sourceBitmap.recycle();
-            sourceBitmap = null;
+        synchronized (BITMAP_LOCK) {
+            if (sourceBitmap != null) {
+                sourceBitmap.recycle();
+                sourceBitmap = null;
+            }
         }
 
         if (playerView != null) {
@@ -344,17 +348,27 @@ public class VideoCutFragment extends Fragment {
         // Scaling runs on a background task. The result is applied on the UI thread, where the
         // reveal animation also starts. If scaling returns null, the unscaled source is shown
         // instead.
+        view.post(() -> {
         if (sourceBitmap != null) {
 
             TaskScheduler.postBackground(new Runnable() {
                 @Override
                 public void run() {
 
-                    final Bitmap scaleBitmap = BitmapUtils.scaleBitmap(sourceBitmap, previewWidth, previewHeight, true);
+                    final Bitmap scaleBitmap;
+                    synchronized (BITMAP_LOCK) {
+                        if (sourceBitmap == null) {
+                            return;
+                        }
+                        scaleBitmap = BitmapUtils.scaleBitmap(sourceBitmap, previewWidth, previewHeight, true);
+                    }
 
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (scaleBitmap == null) {
                                 previewImageView.setImageBitmap(sourceBitmap);
                             } else
@@ -367,6 +381,7 @@ public class VideoCutFragment extends Fragment {
             });
 
         }
+        });
     }
 
 

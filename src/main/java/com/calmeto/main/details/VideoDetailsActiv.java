@@ -120,6 +120,7 @@ public class VideoDetailsActiv extends MusicFloatActivity implements PlayerHost,
         intent.putExtra("curCoverUrl", coverUrl);
         intent.putExtra("autoPlay_mark", true);
         intent.putExtra("LocalVideoPlayMark", false);
+        intent.putExtra("HopeLandscapeMark", true);
         launchIntent(context, intent);
     }
 
@@ -176,7 +177,7 @@ public class VideoDetailsActiv extends MusicFloatActivity implements PlayerHost,
             player.setPlayWhenReady(true);
         } else if (!TextUtils.isEmpty(videoUrl)) {
             preparePlay(videoUrl, audioUrl, subtitleUrl, seekToTime);
-        } else if (playParams != null) {
+        } else if (playParams != null && !TextUtils.isEmpty(playParams.url)) {
             prepare(playParams, true);
         } else if (!TextUtils.isEmpty(curVideoId)) {
             analysisThread = new AnalysisThread(this, workHandler, AppUtil.getYoutubeUrl(curVideoId));

@@ -18,9 +18,9 @@ public class DownloadInfo extends CacheState {
     /** A view count as shown under a video, e.g. 2500 gives "2.5K Views". */
     public static String formatCount(long count) {
         java.text.DecimalFormat df = new java.text.DecimalFormat("#.##");
-        if (count > 1000000) {
+        if (count >= 1000000) {
             return df.format(count / 1000000f) + "M Views";
-        } else if (count > 1000) {
+        } else if (count >= 1000) {
             return df.format(count / 1000f) + "K Views";
         }
         return count + " Views";

@@ -681,7 +681,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
                     public void onClick(View v) {
                         try {
                             playerView.setPlayErrorVisible(false);
-                            playVideo(curCoverUrl, lastVideoId);
+                            playVideo(curVideoId, curCoverUrl);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -1092,6 +1092,17 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
         // of touching views that are being torn down.
         released = true;
 
+        if (urlAnalyzeTask != null) {
+            try {
+                urlAnalyzeTask.clear();
+                urlAnalyzeTask.interrupt();
+                urlAnalyzeTask = null;
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler.setBlocked(true);
@@ -1206,13 +1217,13 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
     }
 
     private void toggleMute() {
-        AnalyticsReporter.logEvent("dl_video_player_mute_click");
-
         // muted is null only until the first call, which reads the saved value without flipping
         // it.
         if (muted == null) {
             muted = Boolean.valueOf(preferences.getBoolean("sound_mute", false));
         } else {
+            AnalyticsReporter.logEvent("dl_video_player_mute_click");
+
             muted = Boolean.valueOf(!muted.booleanValue());
 
             SharedPreferences.Editor editor = preferences.edit();

@@ -75,9 +75,9 @@ public class WebJsAnalysis {
                 JSONArray jsonArray = jsonObject.optJSONArray("audios");
                 for(int i=0;i<jsonArray.length();i++){
                     JSONObject audio = jsonArray.optJSONObject(i);
-                    String urlVideo = audio.optString("url","0");
-                    // Because the default is "0", an entry with no url still passes this check and
-                    // is taken as the audio.
+                    String urlVideo = audio.optString("url","");
+                    // An entry with no url gives an empty string, fails this check and is
+                    // skipped.
                     if(urlVideo!=null&&!urlVideo.equals("")){
                         parseResult.audioUrl = urlVideo;
                         break;

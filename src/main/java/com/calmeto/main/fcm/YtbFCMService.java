@@ -133,12 +133,11 @@ public class YtbFCMService extends FirebaseMessagingService {
     }
 
     private void loadLargeIcon(Context context, Uri imageUri, NotificationCompat.Builder builder) {
-        CustomTarget<Drawable> target = new CustomTarget<Drawable>() {
+        CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
 
             @Override
-            public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
-                // This cast requires the loaded resource to be a BitmapDrawable.
-                Bitmap imageBitmap = ((BitmapDrawable) drawable).getBitmap();
+            public void onResourceReady(Bitmap imageBitmap, Transition<? super Bitmap> transition) {
+                // The image is loaded as a bitmap, whatever its source format.
                 builder.setLargeIcon(imageBitmap)
                         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(imageBitmap).bigLargeIcon(null));
                 postNotification(context, builder);
@@ -157,6 +156,7 @@ public class YtbFCMService extends FirebaseMessagingService {
             }
         };
         Glide.with(context)
+                .asBitmap()
                 .load(imageUri)
                 .into(target);
     }
@@ -166,7 +166,11 @@ public class YtbFCMService extends FirebaseMessagingService {
         // If the manager is null, nothing is posted and the id counter stays unchanged.
         if (notificationManager != null) {
             Log.d("FCM", "createNotification: ");
-            notificationManager.notify(notificationId++, builder.build());
+            int id;
+            synchronized (YtbFCMService.class) {
+                id = notificationId++;
+            }
+            notificationManager.notify(id, builder.build());
         }
     }
 

@@ -55,7 +55,7 @@ public class FloatWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This is checked before this intent's URL is read, so the first command adds the view.
         // Later commands, once a URL is stored, do not.
-        if (videoUrl.isEmpty()) {
+        if (videoUrl.isEmpty() && floatView == null) {
             addFloatView();
         }
 

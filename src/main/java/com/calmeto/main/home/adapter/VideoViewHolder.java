@@ -39,6 +39,8 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
     public ImageView volumeIcon;
     private boolean isPaused;
     public LottieAnimationView downloadGuideAnimation;
+    private Player.EventListener stateListener;
+    private VideoListener firstFrameListener;
 
     /**
      * Stored switch for auto-play sound. The default true means playback starts muted until the
@@ -57,6 +59,7 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
      * url. page is used only in the analytics event.
      */
     public void playVideo(final String url, final int page) {
+        isPaused = false;
         if (playerView != null) {
             playerView.setVisibility(View.VISIBLE);
         }
@@ -77,12 +80,17 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
             player.setVolume(isAutoPlayMuted() ? 0.0f : 1.0f);
             playerView.setPlayer(player);
             player.prepare(mediaSource);
-            player.addListener(new Player.EventListener() {
+            if (stateListener != null) {
+                player.removeListener(stateListener);
+                player.removeVideoListener(firstFrameListener);
+            }
+            stateListener = new Player.EventListener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 }
-            });
-            player.addVideoListener(new VideoListener() {
+            };
+            player.addListener(stateListener);
+            firstFrameListener = new VideoListener() {
                 @Override
                 public void onRenderedFirstFrame() {
                     // While the holder is paused, this callback sends no event and changes no UI.
@@ -91,7 +99,8 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
                         onPlaybackEnded();
                     }
                 }
-            });
+            };
+            player.addVideoListener(firstFrameListener);
         }
         player.setPlayWhenReady(!isPaused);
         showDownloadGuide(downloadGuideAnimation);
@@ -109,8 +118,8 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
                     animationView.setAnimation("download_foryou_face.json");
                     animationView.playAnimation();
                 }
+                animationView.setVisibility(View.VISIBLE);
             }
-            animationView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -119,8 +128,8 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
             if (animationView.isAnimating()) {
                 animationView.cancelAnimation();
             }
+            animationView.setVisibility(View.GONE);
         }
-        animationView.setVisibility(View.GONE);
     }
 
     public void onPlaybackEnded() {
@@ -150,6 +159,7 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
      * works before any player exists.
      */
     public void showPausedUi() {
+        isPaused = true;
         if (player != null && playerView != null) {
             player.setPlayWhenReady(false);
         }

@@ -52,7 +52,12 @@ public class HomeBaseFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         viewDetached = true;
+    }
+
+    @Override
+    public void onDestroy() {
         unsubscribeDownloads();
+        super.onDestroy();
     }
 
     public void subscribeDownloads() {

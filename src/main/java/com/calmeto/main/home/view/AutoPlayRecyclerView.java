@@ -25,8 +25,7 @@ import java.util.List;
 
 /**
  * Plays the first list item whose play icon is at least visibleThreshold percent visible once
- * scrolling stops. Visibility work runs on the auto_play thread; view and player calls are posted
- * to the main thread.
+ * scrolling stops. Visibility work, view and player calls all run on the main thread.
  */
 public class AutoPlayRecyclerView extends RecyclerView {
     private float visibleThreshold = 50f;
@@ -35,7 +34,7 @@ public class AutoPlayRecyclerView extends RecyclerView {
     Handler playHandler;
     List<Runnable> pendingPlays;
     /**
-     * Volatile because it is read on the auto_play thread and again on the main thread before
+     * Volatile because it is read when scrolling stops and again on the main thread before
      * playback starts.
      */
     private volatile boolean playbackSuspended;
@@ -52,7 +51,7 @@ public class AutoPlayRecyclerView extends RecyclerView {
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             Log.e("autoplay", "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT : AutoPlayRecyclerView");
-                            onAudioFocusChanged(AudioManager.AUDIOFOCUS_GAIN);
+                            onAudioFocusChanged(focusChange);
                             break;
                     }
                 }
@@ -65,9 +64,21 @@ public class AutoPlayRecyclerView extends RecyclerView {
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playThread == null) {
+            init();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         releaseAudioFocus();
+        if (playThread != null) {
+            playThread.quit();
+            playThread = null;
+        }
     }
 
     private void acquireAudioFocus() {
@@ -105,9 +116,9 @@ public class AutoPlayRecyclerView extends RecyclerView {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int state) {
                 super.onScrollStateChanged(recyclerView, state);
-                // Scroll states are handled off the main thread, so pendingPlays is only touched
-                // on the auto_play thread.
-                AutoPlayRecyclerView.this.playHandler.post(() -> {
+                // Scroll states are handled on the main thread, so pendingPlays is only touched
+                // on the main thread.
+                AutoPlayRecyclerView.this.mainHandler.post(() -> {
                     dispatchScrollState(state);
                 });
             }
@@ -139,7 +150,7 @@ public class AutoPlayRecyclerView extends RecyclerView {
             if (state != RecyclerView.SCROLL_STATE_IDLE) {
                 if (pendingPlays.size() > 0) {
                     for (Runnable r : pendingPlays) {
-                        playHandler.removeCallbacks(r);
+                        mainHandler.removeCallbacks(r);
                     }
                     pendingPlays.clear();
                 }
@@ -150,9 +161,9 @@ public class AutoPlayRecyclerView extends RecyclerView {
                 return;
             }
             if (pendingPlays.size() > 0) {
-                // This drops every callback queued on playHandler, not just the retries, so older
+                // This drops every callback queued on mainHandler, not just the retries, so older
                 // scroll dispatches are discarded too.
-                playHandler.removeCallbacksAndMessages(null);
+                mainHandler.removeCallbacksAndMessages(null);
                 pendingPlays.clear();
             }
             int start = layoutManager.findFirstVisibleItemPosition();
@@ -201,7 +212,7 @@ public class AutoPlayRecyclerView extends RecyclerView {
                                 if (item.playParams == null || TextUtils.isEmpty(item.playParams.url)) {
                                     //播放地址还没请求回来，过一秒再试试也许可以佑
                                     Runnable retry = () -> retryPlay(state);
-                                    playHandler.postDelayed(retry, 1000);
+                                    mainHandler.postDelayed(retry, 1000);
                                     pendingPlays.add(retry);
                                     // Returning here leaves later items untouched until the retry
                                     // reruns the whole pass.

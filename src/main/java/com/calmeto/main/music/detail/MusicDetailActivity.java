@@ -407,6 +407,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
         // Subscriptions are dropped on every stop. onStart calls observeDownloads again, which
         // creates a fresh subscription.
         compositeDisposable.clear();
+        unobserveDownloads();
     }
 
     @Override
@@ -651,6 +652,9 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
         // playingId is cleared first and set again only for a PLAYING match. Any other status
         // removes every highlight, and later pages are then marked from this value.
         playingId = "";
+        if (audioList == null) {
+            return;
+        }
         for (int i = 0; i < audioList.size(); i++) {
             if (event.getStatus() == PlaybackEvent.PlaybackStatus.PLAYING && audioList.get(i).getId().equals(event.getBean().getId())) {
                 AudioBean bean = audioList.get(i);

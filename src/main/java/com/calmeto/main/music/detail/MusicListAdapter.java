@@ -141,7 +141,10 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             if (!ActionThrottle.getInstance().isReady()) {
                                 return;
                             }
-                            musicList.set(position,audioData);
+                            int currentPosition = musicList.indexOf(audioData);
+                            if (currentPosition >= 0) {
+                                musicList.set(currentPosition,audioData);
+                            }
                             String ext = UrlUtils.getFileExtension(audioData.url);
                             // Audio in an mp4 container is saved as m4a
                             if ("mp4".equals(ext)) {

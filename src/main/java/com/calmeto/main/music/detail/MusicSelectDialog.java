@@ -115,7 +115,7 @@ public class MusicSelectDialog extends Dialog{
                         AudioBean data = new AudioBean();
                         data.setTitle(dataList.get(i).getTitle());
                         data.setId(dataList.get(i).getId());
-                        data.setContentUri(Uri.parse(dataList.get(i).url));
+                        data.setContentUri(dataList.get(i).getContentUri());
                         data.setCover(dataList.get(i).getCover());
                         data.url = dataList.get(i).url;
                         data.setDuration(dataList.get(i).getDuration());
@@ -129,7 +129,7 @@ public class MusicSelectDialog extends Dialog{
                         AudioBean data = new AudioBean();
                         data.setTitle(dataList.get(i).getTitle());
                         data.setId(dataList.get(i).getId());
-                        data.setContentUri(Uri.parse(dataList.get(i).url));
+                        data.setContentUri(dataList.get(i).getContentUri());
                         data.setCover(dataList.get(i).getCover());
                         data.url = dataList.get(i).url;
                         data.setDuration(dataList.get(i).getDuration());

@@ -33,6 +33,9 @@ public class AudioFocusManager {
         // Does nothing until getInstance has fetched the AudioManager.
         if (audioManager == null) return;
         if (requested) {
+            // A request made to play again starts a new hold: no GAIN follows a granted request,
+            // so a pause left by an earlier loss is cleared here, and the next loss pauses again.
+            pausedByFocusLoss = false;
             audioManager.requestAudioFocus(focusChangeListener,
                     // Use the music stream.
                     AudioManager.STREAM_MUSIC,
@@ -63,6 +66,7 @@ public class AudioFocusManager {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // Loss of audio focus
                 // Pause playback
+                if (pausedByFocusLoss) break;
                 pausedByFocusLoss = true;
                 // Every kind of loss, including a duckable one, pauses through the same toggle.
                 if (playOrStopCallback != null) {

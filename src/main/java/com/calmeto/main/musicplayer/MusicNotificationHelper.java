@@ -126,6 +126,9 @@ public class MusicNotificationHelper {
                         // type is ignored.
                         if (resources instanceof BitmapDrawable) {
                             remoteViews.setImageViewBitmap(R.id.music_thumb, ((BitmapDrawable) resources).getBitmap());
+                            if (notificationManager != null && notification != null) {
+                                notificationManager.notify(101, notification);
+                            }
                         }
                     }
 

@@ -796,7 +796,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 if (isLocal) {
                     String errorPlayInfo = error.getCause().getMessage();
                     // Only the cause's message text is checked, to pick the file-not-found toast.
-                    if (errorPlayInfo.contains("java.io.FileNotFoundException")) {
+                    if (errorPlayInfo != null && errorPlayInfo.contains("java.io.FileNotFoundException")) {
                         ToastManager.INSTANCE.showMessage(getString(R.string.music_load_fail_message5), R.drawable.icon_report_problem);
                     } else {
                         ToastManager.INSTANCE.showResId(R.string.music_load_fail_message2, R.drawable.icon_report_problem);

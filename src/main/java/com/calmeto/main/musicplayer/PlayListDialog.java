@@ -149,7 +149,12 @@ public final class PlayListDialog implements View.OnClickListener {
         musicAdapter.setClickListener(new PlayListItemClickHandler());
 
         // on track change: update the notification title, refresh the old and new rows and notify listeners
-        MusicQueue.INSTANCE.setTrackChangeListener(new MusicQueue.TrackChangeListener() {
+        MusicQueue.INSTANCE.setTrackChangeListener(createTrackChangeListener(this));
+    }
+
+    private static MusicQueue.TrackChangeListener createTrackChangeListener(
+            final PlayListDialog dialog) {
+        return new MusicQueue.TrackChangeListener() {
             @Override
             public void onTrackChanged(int oldIndex, AudioBean audio, int newIndex,
                                        AudioBean newAudio, boolean isPlaying) {
@@ -157,26 +162,34 @@ public final class PlayListDialog implements View.OnClickListener {
                 // Runs on every queue track change, whether or not the sheet is showing.
                 MusicNotificationHelper.getInstance().updateTitle(newAudio);
 
+                // Rows and listeners are updated only while the dialog's screen is alive. The queue
+                // keeps the dialog after the screen stops (the notification's next and previous
+                // still go through it); once the screen is destroyed the listener lets it go.
+                if (dialog.getActivity().isDestroyed()) {
+                    MusicQueue.INSTANCE.setTrackChangeListener(null);
+                    return;
+                }
+
                 // Both rows are redrawn because a row's view type comes from its track's state, so
                 // the old and new rows may switch layouts. isPlaying gates only the play-state
                 // listener; the music-change listener is told of every change.
-                if (getMusicAdapter() != null && getPlayListRecyclerView() != null) {
-                    getMusicAdapter().notifyItemChanged(oldIndex);
-                    getMusicAdapter().notifyItemChanged(newIndex);
-                    getPlayListRecyclerView().scrollToPosition(newIndex);
+                if (dialog.getMusicAdapter() != null && dialog.getPlayListRecyclerView() != null) {
+                    dialog.getMusicAdapter().notifyItemChanged(oldIndex);
+                    dialog.getMusicAdapter().notifyItemChanged(newIndex);
+                    dialog.getPlayListRecyclerView().scrollToPosition(newIndex);
                     if (isPlaying) {
-                        OnMusicSelectedListener listener = getPlayStateListener();
+                        OnMusicSelectedListener listener = dialog.getPlayStateListener();
                         if (listener != null) {
                             listener.onMusicSelected(newIndex, newAudio);
                         }
                     }
-                    OnMusicSelectedListener listener = getMusicChangeListener();
+                    OnMusicSelectedListener listener = dialog.getMusicChangeListener();
                     if (listener != null) {
                         listener.onMusicSelected(newIndex, newAudio);
                     }
                 }
             }
-        });
+        };
     }
 
 

@@ -31,7 +31,9 @@ public final class ToastManager {
       }
 
       view = toastView;
-      view.setVisibility(0);
+      if (view != null) {
+         view.setVisibility(0);
+      }
       MainHandler mainHandler = MainHandler.getInstance();
       mainHandler.getHandler().removeCallbacks(hideTask);
       mainHandler = MainHandler.getInstance();

@@ -244,7 +244,7 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
                     } catch (Exception e) {e.printStackTrace();
                     }
                     if (updateInfo == null || updateInfo.getData() == null || updateInfo.getData().getVersionInfo() == null || updateInfo.getData().getVersionInfo().getApkUrl() == null || updateInfo.getData().getVersionInfo().getApkUrl().isEmpty()) {
-                        return;
+                        postRefreshUpdateState();
                     } else {
                         apkUrl = updateInfo.getData().getVersionInfo().getApkUrl();
                         if (uploadButton != null) {
@@ -257,6 +257,8 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
                         }
                     }
 
+                } else {
+                    postRefreshUpdateState();
                 }
             }
 
@@ -267,8 +269,20 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
             @Override
             public void onError(int statusCode, String reason) {
                 Log.d("MainActivity", reason);
+                postRefreshUpdateState();
             }
         });
+    }
+
+    private void postRefreshUpdateState() {
+        if (uploadButton != null) {
+            uploadButton.post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshUpdateState();
+                }
+            });
+        }
     }
 
     /**
@@ -339,6 +353,7 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
         public void onError(Throwable e) {
             Log.d("update", "error: " + e.getMessage());
             uploadButton.setEnabled(true);
+            resetUploadButton();
         }
 
         @Override
@@ -403,7 +418,7 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 10005) { /* 通过允许安装未知来源的应用 返回 */
+        if (requestCode == 10005 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls())) { /* 通过允许安装未知来源的应用 返回 */
 
             installApkOrRequestPermission(file);
         }

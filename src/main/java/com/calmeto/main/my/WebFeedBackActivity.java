@@ -89,7 +89,7 @@ public class WebFeedBackActivity extends SwipeBackActivity {
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
             settings.setBlockNetworkImage(false);
             if (Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             // The user agent is built as the default string, then ";", then a query-style suffix.
             // For example, with rating 4 the suffix ends "...&channel=<id>&mid=<uid>&rating=4.0",
@@ -170,6 +170,9 @@ public class WebFeedBackActivity extends SwipeBackActivity {
                         intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                     }
                     startActivityForResult(intent, 16);
+                } else {
+                    filePathCallback.onReceiveValue(null);
+                    WebFeedBackActivity.this.filePathCallback = null;
                 }
                 return true;
             }

@@ -64,10 +64,13 @@ public class MyFileActivity extends SwipeBackActivity {
             adItem.isReady();
         }
 
-        myFileFragment = new MyFileFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.rootview, myFileFragment, getString(R.string.tag_my_file_fragment));
-        fragmentTransaction.commitAllowingStateLoss();
+        myFileFragment = (MyFileFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.tag_my_file_fragment));
+        if (myFileFragment == null) {
+            myFileFragment = new MyFileFragment();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.rootview, myFileFragment, getString(R.string.tag_my_file_fragment));
+            fragmentTransaction.commitAllowingStateLoss();
+        }
         torrentsViewModel = new ViewModelProvider(
                 this).get(org.pridevex.libretorrent.ui.main.b_2.class);
         DownloadViewModelFactory downloadViewModelFactory = DownloadTaskFactory.getDownloadTask(this);

@@ -641,6 +641,9 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         startRotation = caller.getRotation();
         endRotation = 0;
 
+        if (expandAnimator != null) {
+            expandAnimator.cancel();
+        }
         if (collapseAnimator != null) {
             collapseAnimator.cancel();
         }
@@ -1035,7 +1038,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
-                adOpened = false;
+                adOpened = true;
             }
 
             @Override
@@ -1090,10 +1093,12 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads only when an ad was shown and adOpened is false.
+        // Reloads only when an ad was shown and adOpened is false. Only the return from the
+        // opened ad is skipped.
         if (!adOpened && adShown) {
             reloadAd();
         }
+        adOpened = false;
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.calmeto.main.myfile;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
@@ -69,6 +71,28 @@ class TabPagerAdapter extends FragmentPagerAdapter {
                 return playlistFragment;
             }
         }
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        // The manager may hand back a restored fragment without calling getItem, so cache what it returns.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                downloadFragment = (DownloadFragment) fragment;
+                break;
+            case 1:
+                videoFragment = (VideoFragment) fragment;
+                break;
+            case 2:
+                audioFragment = (AudioFragment) fragment;
+                break;
+            default:
+                playlistFragment = (PlaylistFragment) fragment;
+                break;
+        }
+        return fragment;
     }
 
     @Nullable

@@ -230,13 +230,12 @@ public class AudioFragment extends Fragment {
         super.onPause();
         setResume(false);
         setChildChangeListener(false);
+        getContext().getContentResolver().unregisterContentObserver(contentObserver);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-
-        getContext().getContentResolver().unregisterContentObserver(contentObserver);
     }
 
     public void loadAudioList(String sortType, boolean force) {
@@ -390,6 +389,7 @@ public class AudioFragment extends Fragment {
                     selectedItems.clear();
                     selectedItems.add(child);
                     adapter.setCheckedItems(selectedItems);
+                    viewModel.downloadingItems.setValue(selectedItems);
                     viewModel.selectionMode.setValue(true);
                 }
             });
@@ -532,7 +532,7 @@ public class AudioFragment extends Fragment {
         bean.setSize(itemData.getTotalBytes());
         // The modified time is set to now, not read from the file.
         bean.setLastModified(System.currentTimeMillis());
-        bean.setContentUri(Uri.parse(itemData.getFileAbsName()));
+        bean.setContentUri(Uri.fromFile(new File(itemData.getParentFolder(), itemData.getTitle())));
         return bean;
     }
 

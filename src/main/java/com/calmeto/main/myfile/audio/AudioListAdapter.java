@@ -161,7 +161,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
         /**
          * Keeps checkedItems free of duplicates and sets the mask to match. It also fires on
-         * programmatic setChecked calls, including the one in bind.
+         * programmatic setChecked calls, except the one in bind, where it is detached.
          */
         CompoundButton.OnCheckedChangeListener checkedListener = (buttonView, isChecked) -> {
             DownloadItemData downloadItemData = binding.getAudio().convertToDownloadItemData();
@@ -193,9 +193,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             if (clickedId == R.id.download_root) {
                 if (editMode) {
                     binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                    if (listener != null) {
-                        listener.onItemChecked(binding.selectBox.isChecked(), binding.getAudio().convertToDownloadItemData());
-                    }
                 } else {
                     if (listener != null) {
                         listener.onItemClick(v, binding.getAudio().convertToDownloadItemData());
@@ -244,8 +241,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             binding.primaryImage.setVisibility(editMode ? View.GONE : View.VISIBLE);
             binding.secondaryImage.setVisibility(editMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
-            // checkedListener from an earlier bind may still be attached here and runs with the
-            // new item, so it can touch checkedItems and the mask.
+            // checkedListener from an earlier bind is detached here so restoring the state does
+            // not report a change for the new item.
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(checkedItems.contains(item.convertToDownloadItemData()));
             binding.selectBox.setOnCheckedChangeListener(checkedListener);
             // Runs last so it overrides any mask change made during setChecked. Outside edit mode

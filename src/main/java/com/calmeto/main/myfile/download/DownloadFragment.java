@@ -120,7 +120,8 @@ public class DownloadFragment extends Fragment{
      * re-enabling brings the list up to date.
      */
     private boolean listUpdatesEnabled = true;
-    private boolean torrentsLoaded = false;
+    private volatile boolean torrentsLoaded = false;
+    private Disposable torrentsLoadedSubscription;
 
     private CompositeDisposable disposables = new CompositeDisposable();
 
@@ -387,7 +388,7 @@ public class DownloadFragment extends Fragment{
                    break;
            }
        };
-        view.post(action);
+        MainHandler.getInstance().post(action);
 
          return null;
     }
@@ -814,7 +815,7 @@ public class DownloadFragment extends Fragment{
             // The read grant lets the receiving app open the content URI. NEW_TASK is needed
             // because the activity is started from the application context.
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            newIntent.setDataAndType(uri, type.toLowerCase());
+            newIntent.setDataAndType(uri, type == null ? "*/*" : type.toLowerCase());
             DvbApplication.getContext().startActivity(newIntent);
             return true;
         }catch (Exception e) {
@@ -832,8 +833,8 @@ public class DownloadFragment extends Fragment{
             boolean portrait = true;
             @Override
             public void run() {
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(item.getFileAbsName());
                     String orientation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                     String width = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -850,14 +851,18 @@ public class DownloadFragment extends Fragment{
                             portrait = false;
                         }
                     }
-                    mediaMetadataRetriever.release();
-
                     MainHandler.getInstance().post(()->{
                         playVideo(item);
                     });
 
                 }catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             private void playVideo(DownloadItemData item){
@@ -956,14 +961,20 @@ public class DownloadFragment extends Fragment{
         Log.e(TAG, "Getting torrent info list error: " + Log.getStackTraceString(e));
     }
     private void subscribeTorrentsLoaded() {
-        disposables.add(torrentListViewModel.crq()
+        if (torrentsLoadedSubscription != null && !torrentsLoadedSubscription.isDisposed()) {
+            return;
+        }
+        torrentsLoadedSubscription = torrentListViewModel.crq()
                 .subscribeOn(Schedulers.io())
                 .filter((Predicate<Boolean>) (flag) -> {
                     return isTrue(flag);
                 })
                 .subscribe((flag) -> {
                     this.markTorrentsLoaded(flag);
-                }));
+                }, (t) -> {
+                    logLoadError(t);
+                });
+        disposables.add(torrentsLoadedSubscription);
     }
     private static boolean isTrue(Boolean flag) { return flag; }
     /**

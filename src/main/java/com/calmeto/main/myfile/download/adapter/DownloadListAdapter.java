@@ -153,12 +153,14 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * The position passed on is the one bind recorded with setChildPosition, so it is the row's
-     * layout position at its last bind.
+     * Removes the item from its section as well and rebinds all rows, since a section header may
+     * disappear with it.
      */
     public void removeItem(DownloadItemData item) {
         getAllItems().remove(item);
-        notifyItemRemoved(item.getChildPosition());
+        downloadingItems.remove(item);
+        downloadedItems.remove(item);
+        notifyDataSetChanged();
     }
 
     /**
@@ -299,9 +301,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.playButton.setVisibility(!selectionMode && !(item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE) && item.getGroupStatus() == DownloadItemData.DownloadStatus.RunningMergeStatus.INSTANCE.getId()) ? View.VISIBLE : View.GONE);
             binding.maskButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-            // On a recycled holder this holder's checkedChangeListener is still attached, so a
-            // change here can run it. The item was already replaced above and the new state
-            // matches selectedItems, so the list itself is unchanged.
+            // The listener is detached first so that restoring the box state on a recycled holder
+            // does not run checkedChangeListener.
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(selectedItems.contains(item));
             binding.maskView.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
@@ -387,13 +389,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (id == R.id.download_root) {
                     if (selectionMode) {
                         // Toggling the box also runs checkedChangeListener, which updates
-                        // selectedItems and the check mask.
+                        // selectedItems and the check mask and calls onItemChecked.
                         binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                        // Call OnItemChecked
-                        DownloadItemData downloadItem = binding.getDownloadItem();
-                        if (actionListener != null) {
-                            actionListener.onItemChecked(binding.selectBox.isChecked(), downloadItem);
-                        }
                     } else {
                         DownloadItemData downloadItem = binding.getDownloadItem();
                         if (actionListener != null) {
@@ -407,12 +404,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 } else if (id == R.id.video_thumb) {
                     if (selectionMode) {
+                        // checkedChangeListener calls onItemChecked.
                         binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                        // Call OnItemChecked
-                        DownloadItemData downloadItem = binding.getDownloadItem();
-                        if (actionListener != null) {
-                            actionListener.onItemChecked(binding.selectBox.isChecked(), downloadItem);
-                        }
                     } else {
                         DownloadItemData downloadItem = binding.getDownloadItem();
                         if (actionListener != null) {
@@ -464,6 +457,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (FileTypeHelper.instance.isVideo(fileName)) {
                 imageView.setVisibility(View.GONE);
             } else {
+                imageView.setVisibility(View.VISIBLE);
                 int iconResId = R.drawable.ic_icon_page;
                 if (FileTypeHelper.instance.isAudio(fileName)) {
                     iconResId = R.drawable.ic_music_note;
@@ -595,6 +589,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.primaryImage.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             binding.secondaryImage.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(selectedItems.contains(item));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
 
@@ -645,12 +640,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 int id = v.getId();
                 if (id == R.id.download_root) {
                     if (selectionMode) {
+                        // checkedChangeListener calls onItemChecked.
                         binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                        // Call OnItemChecked
-                        DownloadItemData downloadItem = binding.getItem();
-                        if (actionListener != null) {
-                            actionListener.onItemChecked(binding.selectBox.isChecked(), downloadItem);
-                        }
                     } else {
                         DownloadItemData item = binding.getItem();
                         if (actionListener != null) {

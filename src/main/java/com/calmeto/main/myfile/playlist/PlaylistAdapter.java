@@ -189,9 +189,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             binding.primaryImage.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             binding.secondaryImage.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-            // The checkbox mirrors selectedItems. Because the same holder listener stays attached,
-            // a state change here still reaches it, but it only re-adds or re-removes what
-            // selectedItems already says.
+            // The checkbox mirrors selectedItems. The holder listener is detached while the state
+            // is restored, so binding reports no check change.
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(selectedItems.contains(item));
             binding.selectBox.setOnCheckedChangeListener(checkedListener);
             binding.itemMask.setVisibility(selectionMode && selectedItems.contains(item) ? View.VISIBLE : View.GONE);
@@ -249,16 +249,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             if ((FileTypeHelper.instance.isVideo(item.getFileAbsName()) || FileTypeHelper.instance.isAudio(item.getFileAbsName())) && duration <= 0) {
                 File file = new File(item.getFileAbsName());
                 if (file.exists()) {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(file.getPath());
 
                         //get duration
                         duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        retriever.release();
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -309,9 +314,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                         // item. The toggle fires checkedListener, which also reports the change.
                         if (selectionMode) {
                             binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                            if (actionListener != null) {
-                                actionListener.onItemChecked(binding.selectBox.isChecked(), binding.getItem());
-                            }
                         } else {
                             if (actionListener != null) {
                                 actionListener.onItemClick(view, binding.getItem());

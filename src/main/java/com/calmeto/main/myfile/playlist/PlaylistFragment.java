@@ -311,8 +311,8 @@ public class PlaylistFragment extends Fragment {
                                 File videoFile = new File(item.getFileAbsName());
                                 if (videoFile.exists()) {
                                     //retrieve the video resolution
+                                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                     try {
-                                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                         retriever.setDataSource(videoFile.getPath());
                                         String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                                         String weight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -325,10 +325,14 @@ public class PlaylistFragment extends Fragment {
                                         // either way.
                                         isLandscape = rotation.equals("90") || rotation.equals("270") ? Integer.parseInt(weight) <= Integer.parseInt(height) : Integer.parseInt(weight) >= Integer.parseInt(height);
 
-                                        retriever.release();
-
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        try {
+                                            retriever.release();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                                 // Playback starts with the queue set to the downloaded audios.

@@ -306,10 +306,9 @@ public class PrivacyFileActivity extends MusicFloatActivity implements View.OnCl
 
             // Keep the original file extension
             String newName = merge;
-            if (newName.contains(".")) {
-                newName = newName.substring(0, newName.indexOf(".")) + MediaFileUtils.getExtensionWithDot(itemData.getTitle());
-            } else {
-                newName = newName + MediaFileUtils.getExtensionWithDot(itemData.getTitle());
+            String extension = MediaFileUtils.getExtensionWithDot(itemData.getTitle());
+            if (!newName.endsWith(extension)) {
+                newName = newName + extension;
             }
 
             String parentFolder = itemData.getParentFolder();
@@ -385,8 +384,8 @@ public class PrivacyFileActivity extends MusicFloatActivity implements View.OnCl
                 boolean landscape = true;
 
                 if(file.exists()){
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(file.getPath());
                         String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                         String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -396,9 +395,14 @@ public class PrivacyFileActivity extends MusicFloatActivity implements View.OnCl
                         }else{
                             landscape = Integer.parseInt(width) >= Integer.parseInt(height);
                         }
-                        retriever.release();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 

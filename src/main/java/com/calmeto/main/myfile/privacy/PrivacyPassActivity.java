@@ -191,7 +191,12 @@ public class PrivacyPassActivity extends MusicFloatActivity implements View.OnCl
 
             @Override
             public void onError(int code, String error) {
-
+                if (passView != null) {
+                    passView.post(() -> {
+                        passView.resetPasswordDelayed();
+                        showToast(R.string.privacy_pass_new_set_file);
+                    });
+                }
             }
         });
     }
@@ -251,6 +256,7 @@ public class PrivacyPassActivity extends MusicFloatActivity implements View.OnCl
             step = 0;
         }else if(step ==2){
             oldPasswordVerified = false;
+            confirmPassword = "";
             titleView.setText(R.string.privacy_pass_chang_title);
             closeToolbar.setNavigationIcon(R.drawable.ic_close);
             passView.resetPasswordDelayed();

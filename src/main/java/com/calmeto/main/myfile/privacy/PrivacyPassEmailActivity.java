@@ -144,8 +144,8 @@ public class PrivacyPassEmailActivity extends MusicFloatActivity implements
         ServerApi.registerUser(email, new DefaultRequestCallback() {
             @Override
             public void onResponse(String result) {
-                // An empty reply is ignored. A non-JSON reply or one without "code" is only
-                // logged, so the user gets no feedback.
+                // An empty reply is ignored. A non-JSON reply or one without "code" is logged and
+                // shown to the user as an error.
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject object = new JSONObject(result);
@@ -155,13 +155,15 @@ public class PrivacyPassEmailActivity extends MusicFloatActivity implements
                         emailInput.post(() -> handleBindResult(code, email));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        emailInput.post(() -> showToast(R.string.privacy_pass_forgot_error));
                     }
                 }
             }
 
-            // Network errors are silent.
+            // Network errors show an error toast.
             @Override
             public void onError(int errorCode, String errorMsg) {
+                emailInput.post(() -> showToast(R.string.privacy_pass_forgot_error));
             }
 
             private void handleBindResult(int code, String userEmail) {
@@ -194,6 +196,7 @@ public class PrivacyPassEmailActivity extends MusicFloatActivity implements
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                emailInput.post(() -> showToast(R.string.privacy_pass_forgot_error));
             }
 
             private void handleVerifyResult(int code) {

@@ -249,7 +249,7 @@ public class VideoFragment extends Fragment {
         super.onResume();
         setResume(true);
         setItemListener(true);
-        // Registered on every resume and unregistered in onStop.
+        // Registered on every resume and unregistered in onPause.
         this.getContext().getContentResolver().registerContentObserver(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaStoreObserver);
         // Reloads the list each time the fragment resumes, so changes made elsewhere show up.
@@ -261,12 +261,12 @@ public class VideoFragment extends Fragment {
         super.onPause();
         setResume(false);
         setItemListener(false);
+        getContext().getContentResolver().unregisterContentObserver(mediaStoreObserver);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getContext().getContentResolver().unregisterContentObserver(mediaStoreObserver);
     }
 
     /**
@@ -316,8 +316,8 @@ public class VideoFragment extends Fragment {
                             boolean isLandscape = true;
                             File videoFile = new File(downloadItemData.getFileAbsName());
                             if (videoFile.exists()) {
+                                MediaMetadataRetriever retr = new MediaMetadataRetriever();
                                 try {
-                                    MediaMetadataRetriever retr = new MediaMetadataRetriever();
                                     retr.setDataSource(videoFile.getPath());
                                     String rotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                                     String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -329,9 +329,14 @@ public class VideoFragment extends Fragment {
                                     } else {
                                         isLandscape = Integer.parseInt(width) >= Integer.parseInt(height);
                                     }
-                                    retr.release();
                                 } catch (Exception ignore) {
                                     ignore.printStackTrace();
+                                } finally {
+                                    try {
+                                        retr.release();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
 
@@ -541,10 +546,10 @@ public class VideoFragment extends Fragment {
     }
 
     /**
-     * The result may arrive off the UI thread, so the toast is posted to the save button's thread.
+     * The result may arrive off the UI thread, so the toast is posted to the main thread.
      */
     private Unit onRenameResult(TextView view, Integer code) {
-        view.post(() -> showRenameResult(code));
+        new Handler(Looper.getMainLooper()).post(() -> showRenameResult(code));
         return null;
     }
 

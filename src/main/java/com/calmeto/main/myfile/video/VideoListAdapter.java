@@ -188,14 +188,9 @@ public class VideoListAdapter extends RecyclerView.Adapter  {
             switch (v.getId()) {
                 case R.id.download_root:
                     if (selectionMode) {
-                        // Flipping the box fires checkedChangeListener, which already reports to
-                        // itemListener. The call below then reports the same change a second time,
-                        // without a child position.
+                        // Flipping the box fires checkedChangeListener, which reports to
+                        // itemListener.
                         binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                        if (itemListener != null) {
-                            itemListener.onItemChecked(binding.selectBox.isChecked(),
-                                    binding.getMusicItem().convertToDownloadItemData());
-                        }
                     } else {
                         if (itemListener != null) {
                             itemListener.onItemClick(v, binding.getMusicItem().convertToDownloadItemData());
@@ -250,9 +245,9 @@ public class VideoListAdapter extends RecyclerView.Adapter  {
             binding.primaryImage.setVisibility(selectionMode? View.GONE :View.VISIBLE);
             binding.secondaryImage.setVisibility(selectionMode? View.GONE :View.VISIBLE);
             binding.selectBox.setVisibility(selectionMode? View.VISIBLE :View.GONE);
-            // The listener from an earlier bind is still attached, so this setChecked can fire it
-            // with the new item. selectedItems stays unchanged because the state matches, but
-            // itemListener still receives onItemChecked.
+            // The listener from an earlier bind is detached first, so this setChecked does not
+            // fire it with the new item.
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(selectedItems.contains(item.convertToDownloadItemData()));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
 

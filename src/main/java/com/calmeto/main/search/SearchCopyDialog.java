@@ -67,7 +67,7 @@ public class SearchCopyDialog extends Dialog {
         getButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (content.startsWith("http://") || content.startsWith("https://")) {
+                if (content.trim().startsWith("http://") || content.trim().startsWith("https://")) {
                     BrowserNavigator.INSTANCE.openUrl(DvbApplication.getContext(), content.trim());
                 } else {
                     BrowserNavigator.INSTANCE.openUrl(DvbApplication.getContext(), "https://" + content.trim());

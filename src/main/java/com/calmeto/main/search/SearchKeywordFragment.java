@@ -121,6 +121,7 @@ public class SearchKeywordFragment extends Fragment {
             intentFilter = new IntentFilter();
             intentFilter.addAction("action_handle_refresh_hot_key");
             intentFilter.addAction("action_handle_refresh_interested_key");
+            intentFilter.addAction("action_handle_remove_hot_search");
             refreshReceiver = new RefreshReceiver();
             LocalBroadcastManager.getInstance(mContext).registerReceiver(refreshReceiver, intentFilter);
             receiverRegistered = true;
@@ -316,7 +317,7 @@ public class SearchKeywordFragment extends Fragment {
                 return false;
             }
         });
-        tabPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        tabPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -324,11 +325,12 @@ public class SearchKeywordFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                if (position == 0) {
+                String tabKey = position >= 0 && position < hotTabChannels.size() ? hotTabChannels.get(position).key : null;
+                if ("adultcatetag".equals(tabKey)) {
                     AnalyticsReporter.logEventWithParam("search_page_view_scroll", "tab_name", "hot");
-                } else if (position == 1) {
+                } else if ("moviecatetag".equals(tabKey)) {
                     AnalyticsReporter.logEventWithParam("search_page_view_scroll", "tab_name", "movie");
-                } else if (position == 2) {
+                } else if ("musiccatetag".equals(tabKey)) {
                     AnalyticsReporter.logEventWithParam("search_page_view_scroll", "tab_name", "music");
                 }
 

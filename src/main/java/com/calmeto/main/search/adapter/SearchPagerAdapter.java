@@ -66,6 +66,20 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
         return channels == null ? 0 : channels.size();
     }
 
+    /**
+     * Keyed by the channel, so a removed tab's page is not handed to the tab that takes its place.
+     */
+    @Override
+    public long getItemId(int position) {
+        ChannleBean channel = channels.get(position);
+        return channel == null || channel.key == null ? position : channel.key.hashCode();
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     public Object instantiateItem(ViewGroup container, int position) {
         SearchBaseFragment fragment = (SearchBaseFragment) super.instantiateItem(container, position);
 

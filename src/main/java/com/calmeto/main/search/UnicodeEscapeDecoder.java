@@ -22,7 +22,7 @@ public class UnicodeEscapeDecoder {
         if (source.length() < 6) {
             return false;
         }
-        return Pattern.matches("[0-9|a-f|A-F][0-9|a-f|A-F][0-9|a-f|A-F][0-9|a-f|A-F]", source.substring(2, 6));
+        return Pattern.matches("[0-9a-fA-F][0-9a-fA-F][0-9a-fA-F][0-9a-fA-F]", source.substring(2, 6));
     }
 
     /**

@@ -91,6 +91,8 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
             // below.
             if (index > 3) {
                 rankText.setText(String.valueOf(index));
+            } else {
+                rankText.setText("");
             }
             // The top three rows use white text on their badges. All other rows use a fixed ARGB
             // color on a transparent background.

@@ -34,6 +34,10 @@ public class StringListAdapter extends RecyclerView.Adapter{
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // Holders are never pooled, so a new list always builds rows from its own strings.
+        if (parent instanceof RecyclerView) {
+            ((RecyclerView) parent).getRecycledViewPool().setMaxRecycledViews(viewType, 0);
+        }
         return createItemHolder(parent, viewType);
     }
 

@@ -86,11 +86,16 @@ public class SuggestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof VideoViewHolder) {  //大图
-            // A bean with an empty result list binds nothing and gets no click listener.
+            // A bean with an empty result list clears the card and its click listener.
             if (items.size() > 0 && items.size() > position) {
                 SugSearchBean item = items.get(position);
                 List<SugSearchBean.ListBean.ResBean> data = item.getList();
                 if (data == null || data.size() <= 0) {
+                    Glide.with(context).clear(((VideoViewHolder) holder).thumb);
+                    ((VideoViewHolder) holder).titleView.setText("");
+                    ((VideoViewHolder) holder).authorView.setText("");
+                    ((VideoViewHolder) holder).siteView.setText("");
+                    holder.itemView.setOnClickListener(null);
                     return;
                 }
 
@@ -132,6 +137,11 @@ public class SuggestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 SugSearchBean item = items.get(position);
                 List<SugSearchBean.ListBean.ResBean> data = item.getList();
                 if (data == null || data.size() <= 0) {
+                    Glide.with(context).clear(((SquareViewHolder) holder).thumb);
+                    ((SquareViewHolder) holder).titleView.setText("");
+                    ((SquareViewHolder) holder).authorView.setText("");
+                    ((SquareViewHolder) holder).siteView.setText("");
+                    holder.itemView.setOnClickListener(null);
                     return;
                 }
 

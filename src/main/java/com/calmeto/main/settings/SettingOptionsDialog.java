@@ -124,6 +124,8 @@ public class SettingOptionsDialog implements DialogInterface.OnDismissListener {
             }
         });
         adapter.setItems(items);
+        // Must match the key read in buildNotifyItems.
+        adapter.setSettingKey("KEY_SETTING_NOTIFY");
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         return this ;

@@ -38,8 +38,10 @@ public class SettingsModeActivity extends MusicFloatActivity implements View.OnC
         // Any stored value that matches neither test nor gray selects the formal option.
         String server = Prefs.getString("v2mate_debug_server_key", "https://api.appserver.example/");
         if ("http://testapi.backend.example/".equals(server)) {
+            serverUrl = server;
             modeGroup.check(R.id.setting_mode_text);
         } else if ("http://grayapi.backend.example/".equals(server)) {
+            serverUrl = server;
             modeGroup.check(R.id.setting_mode_gray);
         } else {
             modeGroup.check(R.id.setting_mode_formal);
@@ -47,7 +49,7 @@ public class SettingsModeActivity extends MusicFloatActivity implements View.OnC
         backButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
         // The check calls above run before this listener is attached. So restoring the stored
-        // choice writes no prefs, and serverUrl keeps the formal value until the user picks.
+        // choice writes no prefs, and serverUrl is set above to match the restored selection.
         modeGroup.setOnCheckedChangeListener(this);
     }
 

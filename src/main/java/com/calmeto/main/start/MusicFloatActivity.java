@@ -169,7 +169,7 @@ public class MusicFloatActivity extends SplashActivity {
         super.onStop();
         // Uses the last event kept by onEvent, which is null once playback stopped or the bar was
         // hidden.
-        if (BaseApplication.debugMode && MusicNotificationHelper.getInstance().canShowNotifications() && notifyMusicModel != null && !MusicNotificationHelper.getInstance().isStartPending()) {
+        if (!BaseApplication.debugMode && MusicNotificationHelper.getInstance().canShowNotifications() && notifyMusicModel != null && !MusicNotificationHelper.getInstance().isStartPending()) {
             MusicNotificationHelper.getInstance().buildNotification(this, notifyMusicModel.getBean().getCover(), notifyMusicModel.getBean().getTitle(), "", notifyMusicModel.getStatus());
         }
     }

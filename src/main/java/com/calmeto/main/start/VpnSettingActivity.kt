@@ -125,9 +125,11 @@ class VpnSettingActivity : MusicFloatActivity() {
 
     private fun fetchVpnInfo() {
         DebugConfig.log("201215r-VpnSettingActivity-getVpnInfo-01-isNetworkAvailable->" + AppHelper.isNetworkAvailable(DvbApplication.getContext()))
-        // No request is made while offline; only a toast is shown.
+        // No request is made while offline; a toast is shown, the spinner stops and the error layout appears.
         if (!AppHelper.isNetworkAvailable(DvbApplication.getContext())) {
             ToastUtil.show(DvbApplication.getContext(), R.string.vpn_disconnect_tx_tip)
+            findViewById<SwipeRefreshLayout>(R.id.rvBarRefresh).isRefreshing = false
+            findViewById<RelativeLayout>(R.id.error_layout).visibility = View.VISIBLE
             return
         }
         ServerApi.requestVpnInfo(object : GsonRequestCallback() {
@@ -144,9 +146,8 @@ class VpnSettingActivity : MusicFloatActivity() {
                         try {
                             val bestServer : VpnInfo? = VpnManager.selectBestServer(vpnList)
                             VpnManager.autoLinkServer =  bestServer
-                            // A null best server stores the text "null", since toString on a null
-                            // receiver returns that string.
-                            VpnManager.autoLinkIp =bestServer?.hostIp.toString()
+                            // A null best server stores an empty ip, the same as nothing stored.
+                            VpnManager.autoLinkIp =bestServer?.hostIp ?: ""
                         } catch (ignored: Exception) {
                         }
                         findViewById<SwipeRefreshLayout>(R.id.rvBarRefresh).isRefreshing=false

@@ -13,11 +13,11 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import java.security.MessageDigest;
 
 public class BlurTransformation extends BitmapTransformation {
-    private RenderScript renderScript;
+    private Context context;
     private int radius;
 
     public BlurTransformation(Context context, int radius) {
-        renderScript = RenderScript.create(context);
+        this.context = context.getApplicationContext();
         this.radius = radius;
     }
 
@@ -26,6 +26,7 @@ public class BlurTransformation extends BitmapTransformation {
         // Blurs a mutable ARGB_8888 copy, so the source bitmap is left untouched and the pixel
         // layout matches the four-byte U8_4 element below.
         Bitmap blurredBitmap = toTransform.copy(Bitmap.Config.ARGB_8888, true);
+        RenderScript renderScript = RenderScript.create(context);
         Allocation input = Allocation.createFromBitmap(renderScript, blurredBitmap, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
         Allocation output = Allocation.createTyped(renderScript, input.getType());
 
@@ -36,12 +37,16 @@ public class BlurTransformation extends BitmapTransformation {
         scriptIntrinsicBlur.forEach(output);
         // The blurred pixels overwrite the copy, which is then returned as the result.
         output.copyTo(blurredBitmap);
+        input.destroy();
+        output.destroy();
+        scriptIntrinsicBlur.destroy();
+        renderScript.destroy();
 
         return blurredBitmap;
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        messageDigest.update("blur transformation".getBytes());
+        messageDigest.update(("blur transformation" + radius).getBytes());
     }
 }

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import java.security.MessageDigest;
 
 public class RoundedCornerTransformation extends BitmapTransformation {
-    private static float cornerRadius;
+    private float cornerRadius;
 
     /**
      * The radius is given in dp and stored in pixels using the system display density, e.g. 8 dp
@@ -58,6 +58,6 @@ public class RoundedCornerTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        messageDigest.update((getClass().toString()).getBytes(CHARSET));
+        messageDigest.update((getClass().toString() + cornerRadius).getBytes(CHARSET));
     }
 }

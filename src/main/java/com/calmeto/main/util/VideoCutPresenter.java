@@ -599,7 +599,9 @@ public class VideoCutPresenter {
 				} else {
 					progressBar.setProgress(progress);
 				}
-				statusText.setText(ResourceUtil.getString2(R.string.video_cut_composing) + " " + progress + "%");
+				if (statusText != null) {
+					statusText.setText(ResourceUtil.getString2(R.string.video_cut_composing) + " " + progress + "%");
+				}
 			}
 
 			@Override
@@ -617,7 +619,9 @@ public class VideoCutPresenter {
 					mainPlayer.seekTo(dragLeft);
 					mainPlayer.setPlayWhenReady(true);
 				}
-				statusText.setText(ResourceUtil.getString2(R.string.video_cut_compose_over));
+				if (statusText != null) {
+					statusText.setText(ResourceUtil.getString2(R.string.video_cut_compose_over));
+				}
 				canAutoPlay = true;
 				if (callback != null) {
 					callback.onComposed(outputPath);
@@ -626,6 +630,17 @@ public class VideoCutPresenter {
 
 			@Override
 			public void onError(EncodeException ex) {
+				Logger.d("mtest", "onComposeError: " + ex);
+				frameExtractor.detachOverlay();
+				frameExtractor.removeWatermark();
+				TaskScheduler.post(() -> {
+					progressBar.setVisibility(View.GONE);
+					if (mainPlayer != null) {
+						mainPlayer.seekTo(dragLeft);
+						mainPlayer.setPlayWhenReady(true);
+					}
+					canAutoPlay = true;
+				});
 
 			}
 

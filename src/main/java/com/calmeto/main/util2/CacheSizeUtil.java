@@ -60,7 +60,7 @@ public class CacheSizeUtil {
             }
         }
         // 目录此时为空，可以删除
-        return dir.delete();
+        return dir != null && dir.delete();
     }
 
     /**

@@ -107,7 +107,7 @@ public class LocaleUtil {
 			// variant.
 			if (type.getCountry().contains("CN")) {
 				type = CHINESE_SIMPLIFIED;
-			} else if (type.getVariant().contains("TW")) {
+			} else if (type.getCountry().contains("TW")) {
 				type = CHINESE_TRADITIONAL;
 			}
 		}
@@ -333,7 +333,7 @@ public class LocaleUtil {
 			final Locale currentLocale1 = getCurrentLocale(context);
 			if (currentLocale1 != null) {
 				updateContextLocale(context, currentLocale1, true);
-				updateContextLocale(DvbApplication.getContext(), language, false);
+				updateContextLocale(DvbApplication.getContext(), currentLocale1, false);
 			}
 		}
 

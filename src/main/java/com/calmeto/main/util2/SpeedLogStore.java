@@ -40,7 +40,8 @@ public class SpeedLogStore {
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String line = bufferedReader.readLine();
-            line += s;
+            bufferedReader.close();
+            line = (line == null ? "" : line) + s;
             byte[] bytes = line.getBytes();
             FileOutputStream bufferedWriter = new FileOutputStream(path);
             bufferedWriter.write(bytes);
@@ -61,6 +62,7 @@ public class SpeedLogStore {
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String line = bufferedReader.readLine();
+            bufferedReader.close();
             if (!TextUtils.isEmpty(line)) {
                 return line.substring(0, 4);
             }
@@ -77,6 +79,7 @@ public class SpeedLogStore {
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String line = bufferedReader.readLine();
+            bufferedReader.close();
             if (!TextUtils.isEmpty(line)) {
                 return line.substring(4, line.length());
             }

@@ -64,11 +64,11 @@ public class VideoInfo extends DownloadInfo implements Serializable {
             // formats as 20:10.
             if (during <= 0) during = 1210L;
             long timerSecond = during % 60;
-            long timerMinute = during > 60 ? during / 60 : 0;
+            long timerMinute = during / 60;
             long timerHour = 0;
             // For example 3725 s gives 62 minutes, split here into 1 hour and 2 minutes, formatted
             // as 1:02:05.
-            if (timerMinute > 60) {
+            if (timerMinute >= 60) {
                 timerHour = timerMinute / 60;
                 timerMinute = timerMinute % 60;
             }
@@ -95,6 +95,7 @@ public class VideoInfo extends DownloadInfo implements Serializable {
                 }
                 during_str = sb.toString();
             } else {
+                sb.append(timerSecond >= 10 ? "0:" + timerSecond : "0:0" + timerSecond);
                 during_str = sb.toString();
             }
         }

@@ -35,6 +35,7 @@ public class AutoPollRecycler extends RecyclerView {
     }
 
     public void stop() {
+        resumeAfterTouch = false;
         running = false;
         removeCallbacks(pollTask);
     }
@@ -42,11 +43,12 @@ public class AutoPollRecycler extends RecyclerView {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         switch (e.getAction()) {
-            // A touch pauses scrolling. Lifting, cancelling or an outside touch resumes it once
-            // start has been called.
+            // A touch pauses scrolling. Lifting, cancelling or an outside touch resumes it if
+            // start has been called and stop has not been called since.
             case MotionEvent.ACTION_DOWN: {
                 if (running) {
-                    stop();
+                    running = false;
+                    removeCallbacks(pollTask);
                 }
                 break;
             }

@@ -215,6 +215,12 @@ public class BannerTextView extends FrameLayout {
             this.observer = observer;
         }
 
+        public void notifyDataSetChanged() {
+            if (null != observer) {
+                observer.onChanged();
+            }
+        }
+
         public abstract int getCount();
 
         public abstract View onCreateView(ViewGroup parent);

@@ -63,6 +63,9 @@ public class CircleImageView extends ImageView {
             Bitmap b = ((BitmapDrawable) drawable).getBitmap();
             BitmapShader shader = new BitmapShader(b, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             paint.setShader(shader);
+        } else {
+            super.onDraw(canvas);
+            return;
         }
         if(shapeType.equals("circle")) { // 圆形
             // The circle's diameter is the view width and the height is ignored. Integer division

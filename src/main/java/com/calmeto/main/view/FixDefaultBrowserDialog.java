@@ -59,6 +59,7 @@ public class FixDefaultBrowserDialog extends Dialog {
             dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            dismiss();
         }
     }
 

@@ -22,6 +22,9 @@ public class FloatPermissionDialog extends DialogFragment {
     private Runnable settingsAction;
     private boolean showCheckBox;
 
+    public FloatPermissionDialog() {
+    }
+
     public FloatPermissionDialog(Runnable settingsAction, boolean showCheckBox) {
         this.settingsAction = settingsAction;
         this.showCheckBox = showCheckBox;
@@ -47,7 +50,9 @@ public class FloatPermissionDialog extends DialogFragment {
     private void onSettingsClick(View view) {
         // settingsAction runs once on tap, then the dialog closes even if the host state is
         // already saved.
-        settingsAction.run();
+        if (settingsAction != null) {
+            settingsAction.run();
+        }
         dismissAllowingStateLoss();
     }
 

@@ -58,6 +58,7 @@ public class SetDefaultBrowserDialog extends Dialog {
             dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            dismiss();
         }
     }
 

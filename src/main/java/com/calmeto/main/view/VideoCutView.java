@@ -384,11 +384,13 @@ public class VideoCutView extends View {
     private void animatePosition(float start, float end) {
         float delta = end - start;
         if (delta <= 0) {
+            isAnimating = false;
             return;
         }
         // Example: 50 px / 0.05 gives 1000 ms.
         long duration = (long) (delta / refreshPosSpeedMsPerPx);
         if (duration <= 0) {
+            isAnimating = false;
             return;
         }
         // Set before the old animator is cancelled, so setPlayPos keeps out while the new one is
@@ -625,6 +627,7 @@ public class VideoCutView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (listener != null && touchingHandle && dragged) {
                     listener.onDragEnd();
                 }

@@ -65,7 +65,7 @@ public class PasswordEditText extends AppCompatEditText {
         passLength = typedArray.getInt(7, passLength);
         backgroundColor = typedArray.getColor(0, backgroundColor);
         lineColor = typedArray.getColor(3, lineColor);
-        normalColor = typedArray.getColor(6, focusColor);
+        normalColor = typedArray.getColor(6, normalColor);
         focusColor = typedArray.getColor(5, focusColor);
         passwordTextSize = (int) typedArray.getDimension(10, dpToPx(30));
         showText = typedArray.getBoolean(9, false);

@@ -63,7 +63,7 @@ public class ScrollOffsetHelper {
                 contentOffset = totalRowHeight - layoutManager.getDecoratedTop(firstChild);
             } else {
                 final View lastChild = rv.getChildAt(rv.getChildCount() - 1);
-                final int totalRowCount = rv.getAdapter().getItemCount() - 1;
+                final int totalRowCount = rv.getAdapter().getItemCount() - rv.getChildAdapterPosition(lastChild) - 1;
                 final int totalRowHeight = totalRowCount * layoutManager.getDecoratedMeasuredHeight(lastChild);
                 contentOffset = layoutManager.getDecoratedBottom(lastChild) - rv.getBottom() + totalRowHeight;
             }

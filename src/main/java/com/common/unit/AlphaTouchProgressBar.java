@@ -18,7 +18,7 @@ public class AlphaTouchProgressBar extends ProgressBar implements LiveTypeSettab
         if(liveType){
             setAlpha(0);
         }else{
-            setAlpha(255);
+            setAlpha(1f);
         }
     }
 

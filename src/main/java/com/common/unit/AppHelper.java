@@ -167,12 +167,12 @@ public class AppHelper extends com.badlogic.utils.b_2 {
             //waitfor()判断Process是否执行完毕。如果没有执行完毕，该方法会阻塞当前线程，直到执行完毕才会往下执行。
             int status = process.waitFor();
 
-            // A non-zero exit still counts as reachable unless the output reports total packet
-            // loss.
+            // A non-zero exit still counts as reachable when the output reports packet loss that
+            // is not total.
             if (status == 0) {
                 valid = true;
             } else {
-                valid = sb.indexOf("100% packet loss") == -1;
+                valid = sb.indexOf("packet loss") != -1 && sb.indexOf("100% packet loss") == -1;
             }
 
         } catch (IOException | InterruptedException e) {

@@ -31,7 +31,7 @@ public class BitmapUtils {
 		if(position==null||logo==null)
 			return null;
 		Bitmap newBitmap=position;
-		if(isImmutable!=true){
+		if(isImmutable!=true||!position.isMutable()){
 			// The copy is RGB_565, so the result has no alpha channel.
 			newBitmap = position.copy ( Bitmap.Config.RGB_565, true );
 		}
@@ -70,7 +70,7 @@ public class BitmapUtils {
 				return 1;
 			}else if(longSide>=1664&&longSide<4990){
 				return 2;
-			}else if(longSide>4990&&longSide<10240) {
+			}else if(longSide>=4990&&longSide<10240) {
 				return 4;
 			}else{
 				int size=longSide/1280;

@@ -28,8 +28,8 @@ public class HorzontalRecyclerView extends RecyclerView {
                 Logger.d("mtest","ACTION_DOWN");
                 downX = ev.getX();
                 downY = ev.getY();
-                // Claiming ACTION_DOWN makes this view intercept the gesture from its first event.
-                return true;
+                // ACTION_DOWN is passed to the RecyclerView's default handling so children still receive the gesture.
+                break;
             case MotionEvent.ACTION_MOVE:
                 float moveX = ev.getX();
                 float moveY = ev.getY();

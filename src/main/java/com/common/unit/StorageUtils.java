@@ -23,7 +23,7 @@ public class StorageUtils {
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
             // Used as the root when external storage is not mounted.
-            path = Environment.getDataDirectory().getAbsolutePath();
+            path = context.getFilesDir().getAbsolutePath();
         }
         return path;
     }

@@ -60,7 +60,7 @@ public class RemoteConfigHelper {
             if (updated) {
                 remoteConfig.activate();
             }
-            DebugConfig.debug(TAG, "getRemoteConfig success update :" + task.isSuccessful());
+            DebugConfig.debug(TAG, "getRemoteConfig success update :" + updated);
         } else {
             DebugConfig.debug(TAG, "getRemoteConfig fail");
         }

@@ -32,11 +32,13 @@ public abstract class DefaultRequestCallback implements Callback {
     public void onResponse(Call call, final Response response) throws IOException {
         // After abandon(), a reply is dropped without calling onResponse or onError.
         if (abandoned) {
+            response.close();
             return;
         }
         if (response.isSuccessful()) {
             onResponse(response.body().string());
         } else {
+            response.close();
             onError(-10, "response not Successful()-code->" + response.code());
         }
     }

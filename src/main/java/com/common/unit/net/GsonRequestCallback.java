@@ -18,8 +18,10 @@ public abstract class GsonRequestCallback extends DefaultRequestCallback {
     @Override
     public void onResponse(Call call, Response response) {
         if (abandoned) {
+            response.close();
             return;
         }
+        boolean delivered = false;
         try {
             // Unlike the base class, the HTTP status is not checked here, so a non-2xx body is
             // parsed the same way.
@@ -29,13 +31,19 @@ public abstract class GsonRequestCallback extends DefaultRequestCallback {
             DefaultResponseBean defaultResponseBean = new Gson().fromJson(responseMsg, DefaultResponseBean.class);
             // Either code or errno being 0 marks a successful reply
             if (defaultResponseBean != null && defaultResponseBean.data != null && (defaultResponseBean.code == 0 || defaultResponseBean.errno == 0)) {
-                onResponse(defaultResponseBean.data.toString());
+                String data = defaultResponseBean.data.toString();
+                delivered = true;
+                onResponse(data);
             } else {
                 // msg is used, with errmsg as the fallback when msg is empty. The code reported is
                 // always code, even if only errno was set.
                 onError(defaultResponseBean.code, TextUtils.isEmpty(defaultResponseBean.msg) ? defaultResponseBean.errmsg : defaultResponseBean.msg);
             }
         } catch (Exception ex) {
+            if (delivered) {
+                Logger.d("mtest", "GsonRequestCallback onResponse handler e: " + ex.getMessage());
+                return;
+            }
             // Any read or parse exception, including malformed JSON, ends here with code -10.
             succeeded = false;
             onError(-10, "return data analysis error");

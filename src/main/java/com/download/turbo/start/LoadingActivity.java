@@ -98,7 +98,10 @@ public class LoadingActivity extends Activity {
     }
 
     private void parseUrlData(String url) {
-        if (TextUtils.isEmpty(url)) return;
+        if (TextUtils.isEmpty(url)) {
+            enterMain();
+            return;
+        }
         Log.d("FCM", "parseUrlData: yes");
         startMainActivity();
         BrowserNavigator.INSTANCE.openUrl(this, url);
@@ -152,6 +155,12 @@ public class LoadingActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(enterMainRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (isFirstAttach) {
@@ -174,7 +183,7 @@ public class LoadingActivity extends Activity {
     }
 
     private static String getPauseTrackingEnd() {
-        return "210110s-" + LoadingActivity.class.getSimpleName() + "-" + "210111s-99";
+        return "210110s-" + LoadingActivity.class.getSimpleName() + "-" + "onPause-99";
     }
     //----------------------- Tracker code line end -----------------------
 }

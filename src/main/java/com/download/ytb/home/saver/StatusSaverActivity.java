@@ -127,7 +127,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         action = getIntent().getStringExtra(ACTION);
         observer = new StatusFolderObserver();
         noStatusLayout = (LinearLayout) findViewById(R.id.saver_no_status_layout);
-        noStatusLayout.setBackgroundColor(0xFAFAFA);
+        noStatusLayout.setBackgroundColor(0xFFFAFAFA);
         statusListLayout = (RelativeLayout) findViewById(R.id.saver_status_list_layout);
         guideButton = (ImageView) findViewById(R.id.status_saver_guide);
         recyclerView = findViewById(R.id.saver_rcy);
@@ -184,8 +184,14 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      */
     public void loadStatuses(boolean isOnCreate) {
         DownloadFileFacade.Companion.getInstance().queryByKey(DownloadFileFacade.ListKey.PrivateKey.INSTANCE);
+        DownloadFileFacade.Companion.getInstance().getPrivateLiveData().removeObservers(this);
+        final boolean[] logPageView = {isOnCreate};
         DownloadFileFacade.Companion.getInstance().getPrivateLiveData().observe(this, list -> {
-            StatusSaverManager.getInstance().refresh(list, items -> showStatusList(isOnCreate, items));
+            StatusSaverManager.getInstance().refresh(list, items -> {
+                boolean log = logPageView[0];
+                logPageView[0] = false;
+                showStatusList(log, items);
+            });
         });
     }
     /**
@@ -393,7 +399,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         adapter.notifyDataSetChanged();
     }
     private void logPreviewEvent(String path, String event) {
-        Map<String,String> params = new HashMap<>();
+        HashMap<String,String> params = new HashMap<>();
         if (path.toLowerCase().endsWith(".mp4")) {
             params.put("type", "video");
         } else if (path.toLowerCase().endsWith(".gif")) {
@@ -401,7 +407,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         } else {
             params.put("type", "pic");
         }
-        AnalyticsReporter.logEvent(event);
+        AnalyticsReporter.logEventWithParams(event, params);
     }
 
     // Reloads the list when files appear in or leave the WhatsApp status folder.
@@ -422,7 +428,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
             // Only exact create, delete and move events trigger a reload. Modify, open and access
             // events do not.
             if ((event == FileObserver.CREATE || event == FileObserver.DELETE || event == FileObserver.MOVED_FROM || event == FileObserver.MOVED_TO)) {
-                    loadStatuses(false);
+                    mHandler.post(() -> loadStatuses(false));
             }
         }
     }

@@ -53,6 +53,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
     private boolean downloading;
     private org.pridevex.libretorrent.ui.main.a_2 viewModel;
     private CompositeDisposable disposables = new CompositeDisposable();
+    private Runnable pendingPlay;
 
     /**
      * No FLAG_ACTIVITY_NEW_TASK is added here, unlike StatusSaverActivity.start, so callers should
@@ -227,7 +228,9 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
      * The animation starts 100 ms later, not at once.
      */
     public void playAnimation(LottieAnimationView lottie) {
-        lottie.postDelayed(() -> prepareAnimation(lottie), 100);
+        lottie.removeCallbacks(pendingPlay);
+        pendingPlay = () -> prepareAnimation(lottie);
+        lottie.postDelayed(pendingPlay, 100);
     }
 
     private static void prepareAnimation(LottieAnimationView lottie) {
@@ -237,6 +240,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
     }
 
     public void stopAnimation(LottieAnimationView lottie) {
+        lottie.removeCallbacks(pendingPlay);
         lottie.post(() -> stopAnimationNow(lottie));
     }
 

@@ -592,6 +592,7 @@ public class StatusSaverDetailFragment extends Fragment {
         TextView iv_download_text = viewGroup.findViewById(R.id.iv_download_text);
 
         DownloadFileFacade.Companion.getInstance().queryByKey(DownloadFileFacade.ListKey.PrivateKey.INSTANCE);
+        DownloadFileFacade.Companion.getInstance().getPrivateLiveData().removeObservers(StatusSaverDetailFragment.this);
         DownloadFileFacade.Companion.getInstance().getPrivateLiveData().observe(StatusSaverDetailFragment.this, (list) -> {
             onStatusesLoaded(iv_download, iv_download_text, list);
         });
@@ -605,8 +606,8 @@ public class StatusSaverDetailFragment extends Fragment {
 
     private void onListUpdated(ImageView iv_download, TextView iv_download_text, List newList) {
 
-        // An empty result is ignored, and the current list is kept.
-        if (newList.size() == 0) return;
+        // An empty result, or one without the current index, is ignored, and the current list is kept.
+        if (newList.size() == 0 || currentPosition < 0 || currentPosition >= newList.size()) return;
         statusList = newList;
         // Reads the bean at currentPosition from the new list, so that index must exist in it.
         VideoBean videoBean = (VideoBean) newList.get(currentPosition);

@@ -53,6 +53,8 @@ public class StatusVideoAdapter extends BaseRecyclerAdapter<VideoBean, StatusVid
         // The suffix check is case-sensitive, unlike the one in StatusSaverAdapter.
         if (item.getDisplayName().endsWith(".mp4")) {
             holder.progressBar.setVisibility(View.VISIBLE);
+        } else {
+            holder.progressBar.setVisibility(View.GONE);
         }
         com.bumptech.glide.Glide.with(holder.itemView).load(item.getFileAbsName()).into(holder.cover);
         // Both are hidden on every bind, so a recycled row starts without them.

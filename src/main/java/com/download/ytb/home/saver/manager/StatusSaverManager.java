@@ -19,7 +19,7 @@ public class StatusSaverManager {
     /**
      * Process-wide single instance, created lazily under a class lock.
      */
-    private static StatusSaverManager instance;
+    private static volatile StatusSaverManager instance;
 
     /**
      * The one list that every refresh clears and refills; getItems returns this same list, so

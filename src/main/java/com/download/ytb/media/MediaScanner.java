@@ -81,7 +81,7 @@ public class MediaScanner {
             String img_path = result.getString(result.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
             video.setId(id);
             video.setDisplayName(result.getString(result.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)));
-            video.setSize(result.getInt(result.getColumnIndex(MediaStore.Video.Media.SIZE)));
+            video.setSize(result.getLong(result.getColumnIndex(MediaStore.Video.Media.SIZE)));
             Uri uriContent = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
             video.setContentUri(uriContent);
             long lastModified = result.getLong(result.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED)) * 1000;
@@ -91,11 +91,14 @@ public class MediaScanner {
                 if (file1.getPath().contains("/SpeedDownloader") && !file1.getPath().contains(".private") && file1.exists()) {
                     if (video.getDuration() <= 0) {
                         MediaMetadataRetriever mediaMetadataRetriever1 = new MediaMetadataRetriever();
-                        mediaMetadataRetriever1.setDataSource(file1.getPath());
-                        String s = mediaMetadataRetriever1.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        long time = Integer.parseInt(s);
-                        video.setDuration(Integer.parseInt(String.valueOf(time)));
-                        mediaMetadataRetriever1.release();
+                        try {
+                            mediaMetadataRetriever1.setDataSource(file1.getPath());
+                            String s = mediaMetadataRetriever1.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            long time = Integer.parseInt(s);
+                            video.setDuration(Integer.parseInt(String.valueOf(time)));
+                        } finally {
+                            mediaMetadataRetriever1.release();
+                        }
                     }
 
                     if (video.getDuration() <= 0) {
@@ -139,10 +142,16 @@ public class MediaScanner {
                         VideoBean video = new VideoBean();
 
                         MediaPlayer mp = new MediaPlayer();
-                        mp.setDataSource(file.getPath());
-                        mp.prepare();
-                        video.setDuration(mp.getDuration());
-                        mp.release();
+                        try {
+                            mp.setDataSource(file.getPath());
+                            mp.prepare();
+                            video.setDuration(mp.getDuration());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            continue;
+                        } finally {
+                            mp.release();
+                        }
 
                         video.setDisplayName(file.getName());
                         video.setSize(file.length());

@@ -217,20 +217,21 @@ public class g implements ThumbnailListener, Runnable {
     public void onThumbnailGet(Bitmap thumbnail, int timeMs) {
         Log.i("ThumbnailRender", String.format("THUMB onThumbnailGet t:%d", timeMs));
         // Frames that arrive after the thread has exited are dropped.
-        if (dBL != null) {
-            dBL.sendMessage(
-                    dBL.obtainMessage(
+        a_2 handler = dBL;
+        if (handler != null) {
+            handler.sendMessage(
+                    handler.obtainMessage(
                             1, timeMs, 0, thumbnail));
         }
     }
 
     public void release() {
         if (dBL != null) {
+            dBL.removeCallbacksAndMessages(null);
             stop();
             if (dBL == null) {
                 return;
             }
-            dBL.removeCallbacksAndMessages(null);
             dBL = null;
         }
     }

@@ -110,12 +110,20 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
      */
     public void release() {
         Log.d(TAG,"RELEASE-DEBUG " + "ComposeOfflineSurface.");
+        setVideoOutput(null);
         if (renderer != null) {
             renderer.release();
             renderer = null;
         }
+        if (outputSurface != null) {
+            outputSurface.release();
+            outputSurface = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = null;
-        GLES20.glDeleteTextures(0, textureIds, 0);
+        GLES20.glDeleteTextures(1, textureIds, 0);
         releaseEgl();
     }
 
@@ -254,9 +262,9 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
         }
 
         public void renderFrame(SurfaceTexture surfaceTexture) {
-            long timestamp = surfaceTexture.getTimestamp();
-            // Null when no entry matches. In that case the previous presentation time is reused.
-            Long presentationTime = timestamps.pollFloor(timestamp);
+            // Looked up after latching. Null when no entry matches. In that case the previous
+            // presentation time is reused.
+            Long presentationTime = null;
             // Without an output renderer the image is still latched and its entry removed, which
             // keeps the queue in step.
             if (outputRenderer == null) {
@@ -279,6 +287,7 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
             // presentationTime keep their previous values.
             if (frameAvailable.compareAndSet(true, false)) {
                 surfaceTexture.updateTexImage();
+                presentationTime = timestamps.pollFloor(surfaceTexture.getTimestamp());
                 surfaceTexture.getTransformMatrix(transformMatrix);
                 if (presentationTime != null) {
                     this.presentationTime = presentationTime;
@@ -292,9 +301,9 @@ public class ComposeOfflineSurface implements SurfaceTexture.OnFrameAvailableLis
                     contextListener.onEglContextCreated(EGL14.eglGetCurrentContext());
                     Log.d(TAG,"onDrawFrame ==> CONTEXT: " + EGL14.eglGetCurrentContext().toString());
                 }
-                outputRenderer.renderFrame(textureIds[0], presentationTime, transformMatrix);
+                outputRenderer.renderFrame(textureIds[0], this.presentationTime, transformMatrix);
             } else {
-                outputRenderer.requestThumbnail(presentationTime);
+                outputRenderer.requestThumbnail(this.presentationTime);
             }
         }
 

@@ -314,16 +314,16 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
             return false;
         }
 
-        if (dBF < 0) {
-            dBF = presentationTimeUs;
-        }
-
         // 只接收不超过编码器当前时间戳的数据
         long oldPts = dBE.getVideoPtsUs();
         // Audio may not run ahead of the encoder's current timestamp, and nothing passes until
         // that timestamp is positive.
         if (dBG > oldPts || oldPts <= 0) {
             return false;
+        }
+
+        if (dBF < 0) {
+            dBF = presentationTimeUs;
         }
 
         int bufferPosition = buffer.position();
@@ -461,7 +461,17 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     private static int a(
             MediaCodecInfo.CodecProfileLevel a, MediaCodecInfo.CodecProfileLevel b) {
         // Compare in reverse order so the highest supported profile is returned first.
-        return b.profile - a.profile;
+        return profileRank(b.profile) - profileRank(a.profile);
+    }
+
+    private static int profileRank(int profile) {
+        if (profile == MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline) {
+            return MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        }
+        if (profile == MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedHigh) {
+            return MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        }
+        return profile;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.google.android.exoplayer3.glfilter;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class FilterChain {
 
-    private Map<GlFilter, FilterEntry> filters = new HashMap<>();
+    private Map<GlFilter, FilterEntry> filters = new LinkedHashMap<>();
     private int viewWidth;
     private int viewHeight;
 
@@ -57,7 +57,9 @@ public class FilterChain {
     public int releaseAll() {
         for (FilterEntry filterEntry : filters.values()) {
             filterEntry.buffer.release();
-            filterEntry.filter.release();
+            if (filterEntry.filter != null) {
+                filterEntry.filter.release();
+            }
         }
         filters.clear();
         return 0;
@@ -65,13 +67,17 @@ public class FilterChain {
 
     public void setEnabled(boolean enabled) {
         for (FilterEntry entry : filters.values()) {
-            entry.filter.setEnabled(enabled);
+            if (entry.filter != null) {
+                entry.filter.setEnabled(enabled);
+            }
         }
     }
 
     public void setAniRatio(float aniRatio) {
         for (FilterEntry entry : filters.values()) {
-            entry.filter.setAniRatio(aniRatio);
+            if (entry.filter != null) {
+                entry.filter.setAniRatio(aniRatio);
+            }
         }
     }
 

@@ -40,7 +40,7 @@ public class LogoFilter extends GlFilter {
    * Null or recycled bitmaps are ignored. The bitmap is recycled after upload, so the same
    * instance cannot be set twice. scale sets the horizontal size, and scaleY is derived from it.
    */
-  public void setLogo(Bitmap logoBitmap, float scale) {
+  public synchronized void setLogo(Bitmap logoBitmap, float scale) {
     if (logoBitmap != null && !logoBitmap.isRecycled()) {
       this.logoBitmap = logoBitmap;
       this.scaleX = scale;
@@ -81,8 +81,10 @@ public class LogoFilter extends GlFilter {
   protected void applyUniforms(int videoTextureId) {
     // compareAndSet uploads once per setLogo even though this runs every frame, and it keeps the
     // upload on the GL thread.
-    if (pendingUpload.compareAndSet(true, false)) {
-      uploadLogo();
+    synchronized (this) {
+      if (pendingUpload.compareAndSet(true, false)) {
+        uploadLogo();
+      }
     }
 
     // Right and bottom anchors measure the margin from the opposite edge.
@@ -229,8 +231,8 @@ public class LogoFilter extends GlFilter {
       GLUtils.texSubImage2D(
           GLES20.GL_TEXTURE_2D,
           0,
-          logoBitmap.getWidth() - logoWidth,
-          logoBitmap.getHeight() - logoHeight,
+          0,
+          0,
           logoBitmap);
       GlUtil.checkGlError();
       // After this the bitmap is unusable, so changing the logo needs a fresh bitmap.

@@ -69,7 +69,7 @@ public class AudioEncoder extends MediaEncoder implements Runnable {
     public void start() {
         if (!running) {
             running = true;
-            if (mThread == null) {
+            if (mThread == null || !mThread.isAlive()) {
                 mThread = new Thread(this);
             }
             mThread.start();
@@ -144,15 +144,15 @@ public class AudioEncoder extends MediaEncoder implements Runnable {
                 return;
             }
             if (endOfStream) {
-                encoder.queueInputBuffer(inputBufferIndex, 0, inputBuffer.limit(), presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                encoder.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
                 // readTo sets limit to the bytes actually copied, so the queued size matches the
                 // PCM read.
                 AudioSampleBuffer.getInstance().readTo(inputBuffer, inputBuffer.remaining());
                 encoder.queueInputBuffer(inputBufferIndex, 0, inputBuffer.limit(), presentationTimeUs, 0);
-                // Four bytes per frame matches 16-bit stereo. Example: 4096 bytes are 1024 frames;
-                // at 44100 Hz the timestamp advances by 23219 us.
-                long sampleCount = ((long) inputBuffer.limit()) / 4;
+                // Two bytes per sample per channel (16-bit PCM). Example: 4096 stereo bytes are
+                // 1024 frames; at 44100 Hz the timestamp advances by 23219 us.
+                long sampleCount = ((long) inputBuffer.limit()) / (2L * channelCount);
                 float usPerSample = 1000000.0f / ((float) sampleRate);
                 presentationTimeUs += (long) (((float) sampleCount) * usPerSample);
             }

@@ -67,10 +67,12 @@ public abstract class MediaEncoder {
             Log.d(TAG, "COMPOSE-DEBUG ==> prepareTrack encoderStatus: " + encoderStatus + " isVideo:" + isVideo());
             // A data buffer seen before any format change adds the track from the current output
             // format.
-            if (encoderStatus >= 0 && trackIndex < 0) {
-                Log.d(TAG, "COMPOSE-DEBUG ==> add track for with encoderStatus.");
-                MediaFormat format = encoder.getOutputFormat();
-                trackIndex =  muxer.addTrack(format);
+            if (encoderStatus >= 0) {
+                if (trackIndex < 0) {
+                    Log.d(TAG, "COMPOSE-DEBUG ==> add track for with encoderStatus.");
+                    MediaFormat format = encoder.getOutputFormat();
+                    trackIndex =  muxer.addTrack(format);
+                }
                 if (muxer.isStarted()) {
                     ByteBuffer outputBuffer = encoder.getOutputBuffer(encoderStatus);
                     if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
@@ -83,13 +85,10 @@ public abstract class MediaEncoder {
                         // the muxer read the same bytes.
                         outputBuffer.position(bufferInfo.offset);
                         outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                        if (isVideo()) {
-                            muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
-
-                        }
+                        muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
                     }
-                    encoder.releaseOutputBuffer(encoderStatus, false);
                 }
+                encoder.releaseOutputBuffer(encoderStatus, false);
             }
         }
     }

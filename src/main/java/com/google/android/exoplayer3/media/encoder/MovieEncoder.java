@@ -102,6 +102,7 @@ public class MovieEncoder implements EncoderFrameListener, MediaEncoder.OutputLi
         this.durationUs = durationUs;
         this.videoEnded = false;
         this.videoPtsUs = 0;
+        this.videoTrack = -1;
         try {
             muxer = new MuxerWrapper(config.getOutputFile());
             boolean audio = config.isUseAudioInput();
@@ -136,6 +137,11 @@ public class MovieEncoder implements EncoderFrameListener, MediaEncoder.OutputLi
             }
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "start failed: " + e);
+            releaseCodecs();
+            if (inputSurface != null) {
+                inputSurface.release();
+                inputSurface = null;
+            }
             if (listener != null) {
                 listener.onEncodeError(-1, String.valueOf(e.getMessage()));
             }
@@ -243,6 +249,7 @@ public class MovieEncoder implements EncoderFrameListener, MediaEncoder.OutputLi
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "stop failed: " + e);
+            releaseCodecs();
             if (listener != null) {
                 listener.onEncodeError(-2, String.valueOf(e.getMessage()));
             }
@@ -321,6 +328,21 @@ public class MovieEncoder implements EncoderFrameListener, MediaEncoder.OutputLi
             } else if (attribute.name.equals("a_texcoord")) {
                 attribute.setBuffer(VertexData.TEX_COORDS, 2);
             }
+        }
+    }
+
+    private void releaseCodecs() {
+        if (audioEncoder != null) {
+            audioEncoder.release();
+            audioEncoder = null;
+        }
+        if (videoCodec != null) {
+            videoCodec.release();
+            videoCodec = null;
+        }
+        if (muxer != null) {
+            muxer.abort();
+            muxer = null;
         }
     }
 

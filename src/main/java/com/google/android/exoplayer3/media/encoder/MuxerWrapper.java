@@ -94,4 +94,21 @@ public class MuxerWrapper {
         }
     }
 
+    /**
+     * Closes the file whatever the release count, for a session that failed.
+     */
+    public void abort() {
+        synchronized (mMuxer) {
+            try {
+                if (mIsStarted) {
+                    mMuxer.stop();
+                }
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "COMPOSE-DEBUG muxer stop failed:" + e);
+            }
+            mIsStarted = false;
+            mMuxer.release();
+        }
+    }
+
 }

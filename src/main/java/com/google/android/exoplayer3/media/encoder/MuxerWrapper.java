@@ -23,14 +23,14 @@ public class MuxerWrapper {
 
 
     /**
-     * On IOException the error is only logged and mMuxer stays null, so later calls that lock on
-     * it throw NullPointerException.
+     * On IOException the error is logged and an IllegalStateException is thrown.
      */
     public MuxerWrapper(String path) {
         try {
             this.mMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Log.e(TAG, "error in create MediaMuxer:" + e);
+            throw new IllegalStateException("error in create MediaMuxer", e);
         }
     }
 

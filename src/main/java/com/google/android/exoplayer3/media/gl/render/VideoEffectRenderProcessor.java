@@ -256,7 +256,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
       // output surface before setOutputSurfaceSize has run.
       if(overlayProgram!=0){
         if(this.viewType!=ViewType.OFFLINE_VIEW){
-          drawOverlay(textureId, timestampUs);
+          drawOverlay(currentTexture, timestampUs);
         }else{
           drawToOutputSurface(currentTexture, timestampUs);
         }
@@ -458,7 +458,10 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
   private void initThumbTarget(){
     if(this.thumbFramebuffer[0]==0){
       this.thumbTexture[0] = GlTextures.createTexture();
-      if(thumbWidth<=0||thumbHeight<=0){
+      if(requestedThumbWidth>0&&requestedThumbHeight>0){
+        thumbWidth=requestedThumbWidth;
+        thumbHeight=requestedThumbHeight;
+      }else if(thumbWidth<=0||thumbHeight<=0){
         // The default thumbnail is 640 high, with its width taken from the output aspect and
         // rounded down to even. For example, 1920x1080 gives round(1137.8) = 1138, so 1138x640.
         // The size is kept until releaseThumbTarget resets it to -1.
@@ -666,6 +669,9 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
     // With no listener no thumbnail pass runs, and saveFrame stays set.
     if(thumbnailListener!=null){
       Log.d(TAG, String.format("THUMB src_t:%d, dest_t:%d",timeStamp, targetTime));
+      if(requestedThumbWidth>0&&requestedThumbHeight>0
+              &&(thumbWidth!=requestedThumbWidth||thumbHeight!=requestedThumbHeight))
+        releaseThumbTarget();
       if(thumbFramebuffer[0]==0)
         initThumbTarget();
 
@@ -714,6 +720,13 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
 
       Bitmap bitmap=Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.ARGB_8888);
       bitmap.copyPixelsFromBuffer(thumbBuffer);
+      if(thumbConfig!=Bitmap.Config.ARGB_8888){
+        Bitmap converted=bitmap.copy(thumbConfig, false);
+        if(converted!=null){
+          bitmap.recycle();
+          bitmap=converted;
+        }
+      }
       // In range mode only one frame is written. saveFrame turns false after the first JPEG and
       // nothing in this class sets it true again. That bitmap is recycled here and never reaches
       // the listener. Outside range mode the listener gets the bitmap and this class does not

@@ -63,7 +63,7 @@ public class UrlFetcher {
                         return;
                     }
                     String finalUrl = response.request().url().toString();
-                    if (!finalUrl.equals(url)) {
+                    if (!finalUrl.equals(httpUrl.toString())) {
                         callback.onUrlUpdated(finalUrl);
                     }
                     String length = response.header("Content-Length");

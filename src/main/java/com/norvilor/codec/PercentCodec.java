@@ -12,7 +12,7 @@ final class PercentCodec {
    */
   private static final short[] utf8Masks = new short[]{0, 192, 224, 240};
   private static final char[] unreservedMarks = new char[]{'-', '_', '.', '~'};
-  private static final char[] hostPathAllowed = new char[]{'!', '$', '&', '\'', '(', ')', '*', '+', ',', ';', '=', ':', '[', ']', '<', '>', '"'};
+  private static final char[] hostPathAllowed = new char[]{'!', '$', '&', '\'', '(', ')', '*', '+', ',', ';', '=', ':', '[', ']'};
 
   private static boolean needsEscape(char ch, UrlPart prev) {
     if (('A' <= ch && ch <= 'Z') || ('a' <= ch && ch <= 'z') || ('0' <= ch && ch <= '9')) {

@@ -15,6 +15,7 @@ public final class PermissionHelper {
     public static final int REQUEST_CODE = 0x5e1;
     private static final PermissionHelper INSTANCE = new PermissionHelper();
     private PermissionCallback pending;
+    private String pendingPermission;
 
     private PermissionHelper() {
     }
@@ -35,6 +36,7 @@ public final class PermissionHelper {
                     return;
                 }
                 pending = callback;
+                pendingPermission = permission;
                 ActivityCompat.requestPermissions((Activity) context, permissions, REQUEST_CODE);
                 return;
             }
@@ -48,6 +50,10 @@ public final class PermissionHelper {
             return;
         }
         pending = null;
+        if (permissions.length == 0 || grantResults.length == 0) {
+            callback.onDenied(pendingPermission);
+            return;
+        }
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 callback.onDenied(permissions[i]);

@@ -20,8 +20,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class DaoProvider {
     public static final DaoProvider instance = new DaoProvider();
-    private static DaoSession daoSession;
-    private static DaoSession2 secondaryDaoSession;
+    private static volatile DaoSession daoSession;
+    private static volatile DaoSession2 secondaryDaoSession;
     private static final Object sessionLock = new Object();
     private static final Object secondaryLock = new Object();
     private static HashMap<String, DaoSession> sessionCache = new HashMap<>();
@@ -32,7 +32,8 @@ public final class DaoProvider {
     public final DaoSession getDaoSession() {
         // The outer test skips the lock once the session exists. The inner test stops a thread
         // that was waiting on the lock from building a second session.
-        if (daoSession == null) {
+        DaoSession session = daoSession;
+        if (session == null) {
             synchronized (sessionLock) {
                 if (daoSession == null) {
                     daoSession = ChainDaoMaster.SchemaManager.createSession((Context) AppContextHolder.getAppContext());
@@ -41,16 +42,17 @@ public final class DaoProvider {
                     QueryBuilder.Companion.setLogSql(false);
                     QueryBuilder.Companion.setLogValues(false);
                 }
+                session = daoSession;
                 Unit unit = Unit.INSTANCE;
             }
         }
-        DaoSession daoSession = DaoProvider.daoSession;
-        Intrinsics.checkNotNull(daoSession);
-        return daoSession;
+        Intrinsics.checkNotNull(session);
+        return session;
     }
 
     public final DaoSession2 getSecondaryDaoSession() {
-        if (secondaryDaoSession == null) {
+        DaoSession2 session = secondaryDaoSession;
+        if (session == null) {
             // A separate lock, so building one session never waits on the other.
             synchronized (secondaryLock) {
                 if (secondaryDaoSession == null) {
@@ -58,10 +60,10 @@ public final class DaoProvider {
                     QueryBuilder.Companion.setLogSql(false);
                     QueryBuilder.Companion.setLogValues(false);
                 }
+                session = secondaryDaoSession;
                 Unit unit = Unit.INSTANCE;
             }
         }
-        DaoSession2 session = secondaryDaoSession;
         Intrinsics.checkNotNull(session);
         return session;
     }

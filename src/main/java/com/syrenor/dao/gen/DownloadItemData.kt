@@ -374,7 +374,7 @@ open class DownloadItemData {
         if (state) {
             accessFlag = accessFlag or AccessFlag.PlayListFlag.id
         } else {
-            accessFlag = accessFlag and AccessFlag.PlayListFlagCleared.id
+            accessFlag = accessFlag and AccessFlag.PlayListFlag.id.inv()
         }
     }
 

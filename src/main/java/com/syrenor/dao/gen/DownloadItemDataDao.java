@@ -366,7 +366,7 @@ public final class DownloadItemDataDao
         entity.setAfterEffects(cursor.isNull(offset + 21)
                 ? new DownloadItemTypeConverter().fromCode(0)
                 : this.afterEffectsConverter.fromCode(cursor.getInt(offset + 21)));
-        entity.setAccessFlag(cursor.isNull(offset + 22) ? 0L : cursor.getLong(offset + 22));
+        entity.setAccessFlag(cursor.isNull(offset + 22) ? 1L : cursor.getLong(offset + 22));
         entity.setCover(cursor.isNull(offset + 23) ? null : cursor.getString(offset + 23));
         entity.setAddPlaylistTime(cursor.isNull(offset + 24) ? 0L : cursor.getLong(offset + 24));
         entity.setAddPrivateTime(cursor.isNull(offset + 25) ? 0L : cursor.getLong(offset + 25));

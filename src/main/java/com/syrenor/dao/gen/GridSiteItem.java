@@ -251,7 +251,7 @@ public final class GridSiteItem {
         }
     }
 
-    // Copies the displayed fields; id, type, order, icon, spanY and the enabled/hidden/showLogo flags are not copied.
+    // Copies the displayed fields; id, type, order, icon and the enabled/hidden/showLogo flags are not copied.
     public final GridSiteItem copy() {
         // The copy has no id and no dao, so it is detached and cnUpdate on it throws until it is
         // attached.
@@ -261,6 +261,7 @@ public final class GridSiteItem {
         item.bgColor = this.bgColor;
         item.url = this.url;
         item.spanX = this.spanX;
+        item.spanY = this.spanY;
         item.beginTime = this.beginTime;
         item.endTime = this.endTime;
         item.position = this.position;

@@ -212,8 +212,10 @@ open class BaseSplashActivity : SplashActivity() {
             setContentView(contentView)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } catch (e: Error) {
             e.printStackTrace()
+            throw e
         }
     }
 

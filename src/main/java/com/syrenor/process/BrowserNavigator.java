@@ -182,10 +182,10 @@ public final class BrowserNavigator {
     }
 
     public boolean isDarkColor(@ColorInt final int color) {
-        // Weighted gray level: white gives 255 × 0.991 ≈ 252, black gives 0. Anything below 192
+        // Weighted gray level: white gives 255 × 1.0 = 255, black gives 0. Anything below 192
         // counts as dark.
         final int grayValue = (int)(Color.red(color) * 0.299 +
-                Color.green(color) * 0.578 + Color.blue(color) * 0.114);
+                Color.green(color) * 0.587 + Color.blue(color) * 0.114);
         return grayValue < 192 ? true:false;
     }
 }

@@ -74,7 +74,7 @@ object CoroutineHelper {
     fun <T> workAsync(delayTime: Long = 0, job: suspend (CoroutineContext) -> T): Job {
         // The delay also runs on asyncDispatcher, and a delay of zero returns at once.
         return GlobalScope.launch {
-            withContext(CoroutineScope(asyncDispatcher).coroutineContext) {
+            withContext(asyncDispatcher) {
                 delay(delayTime)
                 job(coroutineContext)
             }

@@ -325,7 +325,9 @@ class MainActivity : BaseSplashActivity() {
 
         showLanguageDialogIfNeeded()
         checkDefaultBrowserPrompt()
-        handleOpenIntent(intent)
+        if (noLaunchIntent) {
+            handleOpenIntent(intent)
+        }
 
         mainViewModel = ViewModelProvider(this).get(a_2::class.java)
     }
@@ -940,6 +942,7 @@ class MainActivity : BaseSplashActivity() {
                 val animatorSet = AnimatorSet()
                 animatorSet.play(animatorAlpha)?.with(animatorSX)?.with(animatorSY)
                 animatorSet.duration = 200
+                bottomTabAnimating = true
                 animatorSet.start()
 
                 animatorSet.addListener(object : Animator.AnimatorListener {
@@ -1010,6 +1013,7 @@ class MainActivity : BaseSplashActivity() {
                 val animatorSet = AnimatorSet()
                 animatorSet.play(animatorAlpha)?.with(animatorSX)?.with(animatorSY)
                 animatorSet.duration = 200
+                bottomTabAnimating = true
                 animatorSet.start()
 
                 animatorSet.addListener(object : Animator.AnimatorListener {
@@ -1295,7 +1299,7 @@ class MainActivity : BaseSplashActivity() {
         resultHandler: WebviewResultHandler
     ): Boolean {
         // On API 23 and up without overlay permission, the handler is kept, the settings screen
-        // opens and false is returned. confirm() is not called on that path.
+        // opens and false is returned. onActivityResult then confirms or cancels it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Toast.makeText(this, "No permission, please authorize", Toast.LENGTH_SHORT).show()
@@ -1325,6 +1329,17 @@ class MainActivity : BaseSplashActivity() {
                 authEvent.authSuc = false
                 BusRegistrar.post(authEvent)
             }
+        } else if (requestCode == REQUEST_CODE_SHOW_ON_LOCK_SCREEN) {
+            val handler = pendingWebviewHandler
+            pendingWebviewHandler = null
+            if (handler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && Settings.canDrawOverlays(this)
+            ) {
+                handler.confirm()
+            } else {
+                handler?.cancel()
+            }
+            super.onActivityResult(requestCode, resultCode, data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -1522,15 +1537,15 @@ class MainActivity : BaseSplashActivity() {
 
     }
 
-   private class NetworkReceiver : BroadcastReceiver() {
+   private inner class NetworkReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (TextUtils.equals(intent.action, ConnectivityManager.CONNECTIVITY_ACTION)) {
                 val connectivityManager =
                     context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 if (connectivityManager == null) {
-                    if (VpnAgent.getInstance(MainActivity()).isConnected) {
+                    if (VpnAgent.getInstance(this@MainActivity).isConnected) {
                         AnalyticsReporter.logEventWithParam("dl_vpn_disconnect_auto", "reason", "neterror")
-                        VpnManager.getInstance().disconnect2(MainActivity())
+                        VpnManager.getInstance().disconnect2(this@MainActivity)
                     }
                     return
                 }
@@ -1540,15 +1555,15 @@ class MainActivity : BaseSplashActivity() {
                     // connectivity service is missing, or when reading it throws
                     // SecurityException.
                     if ((activeNetInfo == null || !activeNetInfo.isConnected)
-                        && VpnAgent.getInstance(MainActivity()).isConnected
+                        && VpnAgent.getInstance(this@MainActivity).isConnected
                     ) {
                         AnalyticsReporter.logEventWithParam("dl_vpn_disconnect_auto", "reason", "neterror")
-                        VpnManager.getInstance().disconnect2(MainActivity())
+                        VpnManager.getInstance().disconnect2(this@MainActivity)
                     }
                 } catch (e: SecurityException) {
-                    if (VpnAgent.getInstance(MainActivity()).isConnected) {
+                    if (VpnAgent.getInstance(this@MainActivity).isConnected) {
                         AnalyticsReporter.logEventWithParam("dl_vpn_disconnect_auto", "reason", "neterror")
-                        VpnManager.getInstance().disconnect2(MainActivity())
+                        VpnManager.getInstance().disconnect2(this@MainActivity)
                     }
                 }
             }
@@ -1642,13 +1657,15 @@ class MainActivity : BaseSplashActivity() {
             if (connecting) {
                 connecting = false
                 // Once the activity is stopped, no retry or UI is started. The notification is
-                // still cancelled below.
+                // still cancelled before returning.
                 if (isStopped()) {
+                    VPNNotificationManager.getInstance().cancelNotification(this@MainActivity)
                     return
                 }
                 // Connections started through the setting path get no automatic restart, dialog or
                 // toast here. onError does not apply this check.
                 if (isSetting) {
+                    VPNNotificationManager.getInstance().cancelNotification(this@MainActivity)
                     return
                 }
                 // Default-retry nodes restart automatically. Nodes with neither retry flag show

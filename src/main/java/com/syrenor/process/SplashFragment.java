@@ -80,6 +80,12 @@ public class SplashFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     /**
      * Moves the start back one full delay so the next hideSplashIfExpired call hides at once.
      * Example: closed 500 ms in, elapsed becomes 2500 > 2000. The fallback timer is dropped, so

@@ -92,7 +92,7 @@ public class UrlUtils {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("HTTP://")) {
+        if (!isHttpUrl(url) && !isHttpsUrl(url)) {
             url = "http://" + url;
         }
         String host = "";
@@ -235,9 +235,9 @@ public class UrlUtils {
         if (TextUtils.isEmpty(url)) {
             return url;
         } else if (isHttpUrl(url)){
-            return url.replaceFirst("http://","");
+            return url.substring(7);
         }else if (isHttpsUrl(url)) {
-            return url.replaceFirst("https://","");
+            return url.substring(8);
         }else {
             return url;
         }

@@ -7,9 +7,11 @@ final class WorkerThreadFactory implements ThreadFactory {
 
     public static final WorkerThreadFactory INSTANCE = new WorkerThreadFactory();
 
+    private final AtomicInteger threadCounter = new AtomicInteger();
+
     @Override
     public final Thread newThread(Runnable runnable) {
         // The "LogicScheduler-worker-" prefix makes these threads identifiable in thread dumps.
-        return new Thread(runnable, "LogicScheduler-worker-" + (new AtomicInteger()).incrementAndGet());
+        return new Thread(runnable, "LogicScheduler-worker-" + threadCounter.incrementAndGet());
     }
 }

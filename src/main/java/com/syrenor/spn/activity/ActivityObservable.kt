@@ -46,7 +46,7 @@ internal object ActivityObservable {
     class RequestPermissionsResult(val requestCode: Int, val permissions: Array<out String>, val grantResults: IntArray) : ActivityEvent(findTypeCode(RequestPermissionsResult::class.java)) {
         override fun equals(other: Any?): Boolean {
             return if (this === other) true
-            else if (other is RequestPermissionsResult) requestCode == other.requestCode && permissions == other.permissions && grantResults == other.grantResults
+            else if (other is RequestPermissionsResult) requestCode == other.requestCode && permissions.contentEquals(other.permissions) && grantResults.contentEquals(other.grantResults)
             else false
         }
 

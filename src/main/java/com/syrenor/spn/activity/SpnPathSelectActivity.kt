@@ -203,9 +203,10 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             handleBack()
+            return true
         }
-        // Every key is consumed here, not only Back.
-        return true
+        // Only Back is consumed here; other keys go to the default handling.
+        return super.onKeyDown(keyCode, event)
     }
 
     private fun handleBack() {
@@ -320,6 +321,7 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
         // The path is concatenated with no separator, so it must end with one. For example,
         // "/mnt/ext/" gives "/mnt/ext/Android/data/<package>/files".
         val internalAppFilePath = "${path}Android/data/${packageName}/files"
+        FileUtils.createDirectory(internalAppFilePath)
         navigateTo(internalAppFilePath)
         fixPathAlertDialog?.showWithTag("select_fix_path")
     }
@@ -602,9 +604,10 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
                 setResult(-1, resultIntent)
                 finish()
             } else if (fileInfo.isFolder) {
-                // Folders on a removable volume are not opened directly. The alert offers the
-                // app-specific folder on that volume.
-                if (StorageUtils.isOnRemovableVolume(fileInfo.path())) {
+                // Folders on a removable volume outside the app-specific folder are not opened
+                // directly. The alert offers the app-specific folder on that volume.
+                if (StorageUtils.isOnRemovableVolume(fileInfo.path()) &&
+                    !FileUtils.isInExternalAppDir(rootPaths, fileInfo.path())) {
                     showExtSdCardAlert(fileInfo.path())
                 } else {
                     navigateTo(fileInfo.path())

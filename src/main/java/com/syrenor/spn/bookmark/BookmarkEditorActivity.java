@@ -191,6 +191,7 @@ public class BookmarkEditorActivity extends BaseSplashActivity {
                 // With no folder picked, the version is reset to 0 and the empty-folder label is
                 // shown.
                 bookmark.setVersion(0L);
+                parentId = null;
                 bookmark.setLabel(getString(R.string.bookmark_empty_folder));
                 locationView.setText(getString(R.string.bookmark_empty_folder));
             }

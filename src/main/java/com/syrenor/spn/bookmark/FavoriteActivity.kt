@@ -109,7 +109,7 @@ class FavoriteActivity : BaseSplashActivity() {
         // The old observer is unregistered before the new one is registered, so one DAO never
         // notifies two observers from this screen.
         recordObserver.session.bookmarkDao.unregisterObserver(recordObserver)
-        adapter!!.database = recordObserver.session
+        adapter!!.database = session
         recordObserver = createObserver(session)
         recordObserver.session.bookmarkDao.registerObserver(recordObserver)
     }
@@ -267,8 +267,8 @@ class FavoriteActivity : BaseSplashActivity() {
                     newKey = newKey.replace(cm.toString(), ".")
                 }
             }
-            if (key.contains("..")) {
-                newKey = key.replace("..", ".")
+            if (newKey.contains("..")) {
+                newKey = newKey.replace("..", ".")
             }
             // Rows with operation ItemType.FirstType are left out here, as in the folder query.
             recordObserver.session.bookmarkDao
@@ -280,7 +280,7 @@ class FavoriteActivity : BaseSplashActivity() {
                 .map {
                     // filtered=true leaves the search icon as it is, so a search with no hits does
                     // not hide the search entry point.
-                    refreshList(it, true)
+                    runOnUiThread { refreshList(it, true) }
                 }
                 .onWorker()
                 .withLifecycle(StateTracker().bindContext(this))

@@ -419,7 +419,7 @@ class DownloadFileFacade {
         var rename = newNameInput
         // This is the text before the first ".". If it is empty, for example ".mp4", the callback
         // gets 400.
-        val suffix = newNameInput.substring(0, newNameInput.indexOf("."))
+        val suffix = newNameInput.substringBefore(".")
         if(suffix.isNullOrEmpty()) {
             callback(400)
             return
@@ -472,9 +472,8 @@ class DownloadFileFacade {
                     callback(401)
                     return@post
                 }
-                // Here the title is saved only when the old file exists, after the rename call.
-                if (dest.exists()) {
-                    dest.renameTo(destNext)
+                // Here the title is saved only when the old file exists and the rename succeeds.
+                if (dest.exists() && dest.renameTo(destNext)) {
                     StorageUtils.scanFile(BaseApp.getContext(), destNext.absolutePath)
                     item.title = rename
                     DaoProvider.instance.secondaryDaoSession.downloadItemDao.update(item)
@@ -605,7 +604,12 @@ class DownloadFileFacade {
             // Each metadata key is read in its own try, so a missing duration does not skip
             // resolution or MIME type. A missing key yields null, and the conversion throws.
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(path)
+            try {
+                retriever.setDataSource(path)
+            } catch (e: Exception) {
+                retriever.release()
+                throw e
+            }
             try {
                 val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
                 dp.setDuration(duration)
@@ -651,8 +655,10 @@ class DownloadFileFacade {
                 .setTotalBytes(file.length())
                 .setReferer(path)
 
-            val ext = path.substring(path.lastIndexOf("."))
-            dp.setMimeType("$ext/*")
+            val ext = file.extension
+            if (ext.isNotEmpty()) {
+                dp.setMimeType("$ext/*")
+            }
             startDownloadTask(dp)
         }catch (e:Exception) {
             e.printStackTrace()
@@ -847,7 +853,11 @@ class DownloadFileFacade {
         handler.post {
             try {
                 for (it in data) {
-                    dispatchByStatus(it)
+                    try {
+                        dispatchByStatus(it)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
             }catch (e:Exception) {
                 // On any exception, the whole list is posted again from the first item.
@@ -950,6 +960,7 @@ class DownloadFileFacade {
                 // The 10000 ms connect timeout is set before contentType opens the connection.
                 connection.connectTimeout = 10000
                 val contentType = connection.contentType
+                (connection as? HttpURLConnection)?.disconnect()
                 DebugLog.debug("dev-fab", "contentType: $contentType")
                 if(contentType == null) {
                     callback.invoke("")
@@ -1000,6 +1011,8 @@ class DownloadFileFacade {
     private fun followRedirect(strUrl: String?): URL? {
         var url = URL(strUrl)
         var connec = url.openConnection() as HttpURLConnection
+        connec.connectTimeout = 10000
+        connec.readTimeout = 10000
         connec.instanceFollowRedirects = false
         val responseCode = connec.responseCode
         DebugLog.debug("dev-fab", "responseCode: $responseCode")

@@ -163,7 +163,11 @@ object DownloadHelper {
         if (!TextUtils.isEmpty(contentDisposition) && contentDisposition!!.contains("?UTF-8?B?")) {
             val cType = contentDisposition.split("\\?".toRegex())
             val fileName1 = cType.dropLastWhile { it.isEmpty() }.toTypedArray()
-            return String(Base64.decode(fileName1[fileName1.size - 2], Base64.DEFAULT), Charsets.UTF_8)
+            try {
+                return String(Base64.decode(fileName1[fileName1.size - 2], Base64.DEFAULT), Charsets.UTF_8)
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
         }
         // The header is left as is when no charset is detected. Meizu devices and API levels
         // before 15 take different conversion paths.
@@ -305,11 +309,14 @@ object DownloadHelper {
     }
 
     fun downloadAll(context: Context, dps: List<DownloadParam>) {
+        var prepared = 0
         prepareParams(context, dps)
         {
-
+            prepared++
         }
-        DownloadManager2.createGroupDownload(dps)
+        if (prepared == dps.size) {
+            DownloadManager2.createGroupDownload(dps)
+        }
     }
 
     /**

@@ -217,7 +217,9 @@ object DownloadManager2 {
                     for (download in it) {
                         download.progress = 0
                     }
+                    it
                 }
+                .link(DaoProvider.instance.secondaryDaoSession.downloadItemDao.rxUpdateAll())
                 .runWithoutListener(null);
     }
 
@@ -395,16 +397,16 @@ object DownloadManager2 {
                                     subTask.lastmod = System.currentTimeMillis()
                                     subTask.groupStatus = 0
                                     subTask.cnUpdate()
-                                    // Only the first part to report info while the master is in
+                                    // Every part adds its length to the master total. Only the
+                                    // first part to report info while the master is in
                                     // RunningAudioDownloadStatus gets past this check. It moves
-                                    // the master to the running variant and adds that part's
-                                    // length to the master total.
+                                    // the master to the running variant.
+                                    masterTask.totalBytes += info.getTotalLength()
                                     if (masterTask.groupStatus == DownloadStatus.RunningAudioDownloadStatus.id) {
                                         masterTask.groupStatus = DownloadStatus.RunningAudioDownloadRunningStatus.id
-                                        masterTask.totalBytes += info.getTotalLength()
                                         masterTask.speed = "Music Downloading"
-                                        masterTask.cnUpdate()
                                     }
+                                    masterTask.cnUpdate()
                                 }
 
                                 override fun progress(task: com.liulishuo.okdownload.DownloadTask, currentOffset: Long, taskSpeed: com.liulishuo.okdownload.SpeedCalculator) {
@@ -450,9 +452,10 @@ object DownloadManager2 {
     fun parsePlaylist(itemData: DownloadItemData) {
         try {
             val inputFile = File(itemData.getM3u8HideFile())
-            val inputStream = inputFile.inputStream()
-            val parser = com.iheartradio.m3u8.PlaylistParser(inputStream, com.iheartradio.m3u8.Format.EXT_M3U, com.iheartradio.m3u8.Encoding.UTF_8, com.iheartradio.m3u8.ParsingMode.LENIENT)
-            val parsedPlaylist = parser.parse()
+            val parsedPlaylist = inputFile.inputStream().use { inputStream ->
+                val parser = com.iheartradio.m3u8.PlaylistParser(inputStream, com.iheartradio.m3u8.Format.EXT_M3U, com.iheartradio.m3u8.Encoding.UTF_8, com.iheartradio.m3u8.ParsingMode.LENIENT)
+                parser.parse()
+            }
             // A playlist that is neither master nor media is left as it is, and its status does
             // not change.
             if (parsedPlaylist.hasMasterPlaylist()) {
@@ -483,7 +486,9 @@ object DownloadManager2 {
                 val task = data.buildTask() ?: return
 
                 task.enqueue(taskListener)
-                runningTasks.put(data.id!!, task)
+                synchronized(runningTasks) {
+                    runningTasks.put(data.id!!, task)
+                }
                 data.cnUpdate()
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -212,7 +212,7 @@ public class DownloadNotifier {
             builder.setContentIntent(pIntent);
             // Android removes the notification after 5000 ms if it is still shown.
             builder.setTimeoutAfter(5000);
-            notificationManager.notify(notificationId, builder.build());
+            notificationManager.notify("TASK_FINISH", notificationId, builder.build());
 
         } catch (Exception e) {
             AppLog.e("jdoe", e.getMessage());

@@ -208,6 +208,13 @@ public class StorageUtils {
                 }
             } catch (Throwable e) {
             }
+            if (process != null) {
+                try {
+                    process.getErrorStream().close();
+                } catch (Throwable e) {
+                }
+                process.destroy();
+            }
         }
     }
 

@@ -63,7 +63,7 @@ public class WebAddress {
     @Override
     public String toString() {
         String portText = "";
-        if ((port != 443 && "https".equals(scheme)) || (port != 80 && "http".equals(scheme))) {
+        if ((port != 443 && "https".equals(scheme)) || (port != 80 && !"https".equals(scheme))) {
             portText = ":" + port;
         }
         String auth = authInfo.length() > 0 ? authInfo + "@" : "";

@@ -97,14 +97,15 @@ open class DownloadTaskListener : DownloadListener4WithSpeed() {
         // Duration is read only while unset. If the partial file has no readable duration yet, the
         // exception is swallowed and the next progress callback tries again.
         if (item.duration == 0) {
+            val mmr = MediaMetadataRetriever()
             try {
-                val mmr = MediaMetadataRetriever()
                 mmr.setDataSource(item.getFileAbsName())
                 val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 item.duration = Integer.parseInt(durationStr)
-                mmr.release()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                mmr.release()
             }
         }
         item.cnUpdate()
@@ -166,13 +167,14 @@ open class DownloadTaskListener : DownloadListener4WithSpeed() {
 
             EndCause.CANCELED -> {
                 // An item that is already paused keeps its existing lastmod.
+                val wasPaused = item.status == DownloadStatus.PausedStatus
                 if (item.status != DownloadStatus.PausedStatus) {
                     item.lastmod = System.currentTimeMillis()
                     item.status = DownloadStatus.PausedStatus
                     item.cnUpdate()
                 }
                 DownloadManager2.updateTaskAsync(item)
-                DownloadEventReporter.Companion.reportDownloadFailed(item, cause.name + "::" + if (item.status == DownloadStatus.PausedStatus) "Paused" else "Cancel")
+                DownloadEventReporter.Companion.reportDownloadFailed(item, cause.name + "::" + if (wasPaused) "Paused" else "Cancel")
             }
 
             // These four causes share the same retry-then-fail path.

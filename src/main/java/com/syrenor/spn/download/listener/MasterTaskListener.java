@@ -67,6 +67,10 @@ public final class MasterTaskListener implements DownloadContextListener {
 
     @Override
     public void queueEnd(DownloadContext context) {
+        // A paused master keeps its record as it is, so it can be resumed later.
+        if (Objects.equals(this.masterTask.getStatus(), DownloadStatus.PausedStatus.INSTANCE)) {
+            return;
+        }
         ArrayList<String> list = new ArrayList<>();
         // Paths are collected in task order. The loop stops at the first part that has no file on
         // disk.

@@ -96,7 +96,10 @@ public final class PlaylistTaskListener implements DownloadContextListener {
             list.add(file.getAbsolutePath());
         }
         if (missingFile) {
-            this.dbTask.setStatus(DownloadStatus.FailedStatus.INSTANCE);
+            // A paused record keeps its status; its remaining segments are simply not fetched yet.
+            if (!Objects.equals(this.dbTask.getStatus(), DownloadStatus.PausedStatus.INSTANCE)) {
+                this.dbTask.setStatus(DownloadStatus.FailedStatus.INSTANCE);
+            }
             this.dbTask.setLastmod(System.currentTimeMillis());
             this.dbTask.cnUpdate();
         } else {
@@ -125,8 +128,13 @@ public final class PlaylistTaskListener implements DownloadContextListener {
             int duration = 0;
             for (String path : fileList) {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(path);
-                String extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String extractMetadata;
+                try {
+                    mediaMetadataRetriever.setDataSource(path);
+                    extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
                 // The duration is summed in milliseconds. A missing or non-numeric value throws
                 // here and fails the whole download.
                 duration += Integer.parseInt(extractMetadata);
@@ -145,6 +153,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
                 new PlaylistWriter(stream, Format.EXT_M3U, Encoding.UTF_8).write(playlist);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
             // totalBytes now holds the byte size of the whole m3u8 folder, replacing the segment
             // count.

@@ -40,9 +40,10 @@ public class PeriodicWorker {
         }
     };
 
-    private void loop() {
-        checkState();
+    private synchronized void loop() {
         if (running.get()) {
+            checkState();
+            handler.removeCallbacks(loopRunnable);
             handler.postDelayed(loopRunnable, intervalMs);
         }
     }
@@ -65,9 +66,13 @@ public class PeriodicWorker {
 
     public synchronized void start() {
         if (thread != null) {
-            thread.start();
-            handler = new Handler(thread.getLooper());
-            loop();
+            if (handler == null) {
+                thread.start();
+                handler = new Handler(thread.getLooper());
+                loop();
+            } else if (running.compareAndSet(false, true)) {
+                loop();
+            }
         }
     }
 

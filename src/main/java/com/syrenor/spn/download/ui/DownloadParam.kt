@@ -77,6 +77,12 @@ class DownloadParam : Parcelable {
         source = parcel.readString() ?: ""
         resolution = parcel.readString() ?: ""
         averageSpeed = parcel.readLong()
+        videoCodec = parcel.readString() ?: ""
+        val headerCount = parcel.readInt()
+        for (i in 0 until headerCount) {
+            val key = parcel.readString() ?: ""
+            headers[key] = parcel.createStringArrayList() ?: ArrayList()
+        }
     }
 
 
@@ -229,6 +235,12 @@ class DownloadParam : Parcelable {
         parcel.writeString(this.source)
         parcel.writeString(this.resolution)
         parcel.writeLong(this.averageSpeed)
+        parcel.writeString(this.videoCodec)
+        parcel.writeInt(this.headers.size)
+        for ((key, values) in this.headers) {
+            parcel.writeString(key)
+            parcel.writeStringList(values)
+        }
     }
 
     fun toDownloadItemData(): DownloadItemData {

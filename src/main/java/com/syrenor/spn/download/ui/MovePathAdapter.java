@@ -51,6 +51,7 @@ public class MovePathAdapter extends BaseAdapter {
     class ViewHolder {
         TextView fileName;
         View arrow;
+        ViewGroup.LayoutParams fileNameParams;
     }
 
     @Override
@@ -64,6 +65,7 @@ public class MovePathAdapter extends BaseAdapter {
             view = View.inflate(context, R.layout.download_move_path_item, null);
             mHolder.fileName = view.findViewById(R.id.file_name);
             mHolder.arrow = view.findViewById(R.id.move_path_arrow);
+            mHolder.fileNameParams = mHolder.fileName.getLayoutParams();
             view.setTag(mHolder);
         } else {
             view = convertView;
@@ -87,6 +89,7 @@ public class MovePathAdapter extends BaseAdapter {
         } else {
             mHolder.fileName.setTextColor(context.getResources().getColor(R.color
                     .setting_text_color_ff));
+            mHolder.fileName.setLayoutParams(mHolder.fileNameParams);
             mHolder.arrow.setVisibility(View.VISIBLE);
         }
         mHolder.arrow.setBackgroundResource(R.drawable.abc_common_crumb_arrow_d);

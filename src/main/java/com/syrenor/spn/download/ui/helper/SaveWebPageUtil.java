@@ -86,6 +86,7 @@ public final class SaveWebPageUtil {
         try {
             tab.saveWebArchive(path, new SaveCallback(context, info));
         } catch (Exception e) {
+            ToastHelper.companion.showMessage(context, "保存网页失败");
             AppLog.e(TAG, "Save page failed by exception : " + e.getMessage());
         }
     }

@@ -239,9 +239,8 @@ public class WebDownloadDialog extends Dialog {
             item.resolution = defaultResolution;
             musicItems = new ArrayList<>();
             musicItems.add(item);
-            // From here on, selectedItems and musicItems are the same list object. Adding to or
-            // removing from the selection also changes the list the adapter shows.
-            selectedItems = musicItems;
+            // selectedItems stays a separate list from the one the adapter shows.
+            selectedItems.add(item);
             img = url;
         }
         
@@ -294,8 +293,8 @@ public class WebDownloadDialog extends Dialog {
             
             musicItems = new ArrayList<>();
             musicItems.add(item);
-            // As in parseTwitter, selectedItems now refers to the same list object as musicItems.
-            selectedItems = musicItems;
+            // As in parseTwitter, the item is added to selectedItems, which stays a separate list.
+            selectedItems.add(item);
             
         } else if (!TextUtils.isEmpty(url) && url.contains("videoID")) {
             img = arguments.getString("web_down_icon");
@@ -326,12 +325,13 @@ public class WebDownloadDialog extends Dialog {
             
             musicItems = new ArrayList<>();
             musicItems.add(item);
-            selectedItems = musicItems;
+            selectedItems.add(item);
             
         } else if (!TextUtils.isEmpty(url) && url.contains("background-image")) {
-            // Only the parentheses are cut off here, so "url(x.jpg)" yields x.jpg, but quotes
-            // inside the parentheses stay part of the URL.
-            url = url.substring(url.indexOf("(") + 1, url.indexOf(")"));
+            // The parentheses and any surrounding quotes are cut off here, so "url(x.jpg)" and
+            // "url('x.jpg')" both yield x.jpg.
+            url = url.substring(url.indexOf("(") + 1, url.indexOf(")")).trim();
+            url = url.replaceAll("^[\"']|[\"']$", "");
             img = url;
             
             DownloadItem item = new DownloadItem();
@@ -347,7 +347,7 @@ public class WebDownloadDialog extends Dialog {
             
             musicItems = new ArrayList<>();
             musicItems.add(item);
-            selectedItems = musicItems;
+            selectedItems.add(item);
             
         } else if (!TextUtils.isEmpty(url) && url.contains("|")) {
             String[] urlArray = url.split("[|]");
@@ -556,8 +556,7 @@ public class WebDownloadDialog extends Dialog {
 
     /**
      * Movies are read from the "data" argument. An empty value returns early, so onCreate
-     * dismisses. The first movie is added to the selection, but its checked flag is left as
-     * parsed.
+     * dismisses. The first movie is added to the selection and marked checked.
      */
     private void parseMovie() {
         String json = arguments.getString("data");
@@ -567,6 +566,7 @@ public class WebDownloadDialog extends Dialog {
         
         videoItems = DownloadItem.parseMovieList(json);
         if (videoItems != null && videoItems.size() > 0) {
+            videoItems.get(0).checked = true;
             selectedItems.add(videoItems.get(0));
             videoAdapter.setCheckboxMode(true);
         }

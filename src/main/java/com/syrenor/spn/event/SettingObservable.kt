@@ -147,7 +147,8 @@ object SettingObservable {
         override fun toString(): String = "SettingIconChange(hasRedPoint=$hasRedPoint)"
     }
 
-    data class UserInfoEvent(var uid: String?) : Event(0) {
+    data class UserInfoEvent(var uid: String?) :
+        Event(getTypeCode(UserInfoEvent::class.java)) {
         override fun toString(): String = "UserInfoUid(uid=$uid)"
     }
 

@@ -198,6 +198,7 @@ public class FileListAdapter extends BaseAdapter {
         TextView sizeView;
         TextView dateView;
         boolean textColorReset;
+        FileEntry entry;
 
         View fileRow;
 
@@ -257,9 +258,11 @@ public class FileListAdapter extends BaseAdapter {
         }
 
         bindItem(itemHolder, item);
+        itemHolder.entry = item;
 
         Drawable iconObj  =   item.getDrawable();
         if (iconObj == null) {
+            itemHolder.thumbnail.setImageDrawable(null);
             // Each bind of an iconless entry queues it again, so one entry can sit in the queue
             // more than once; one permit is released per add.
             pendingQueue.add(item);
@@ -326,10 +329,12 @@ public class FileListAdapter extends BaseAdapter {
     class ThumbnailLoader implements Runnable {
         @Override
         public void run() {
-            // Any exception, including the interrupt from onDestroy, ends the loader for good;
-            // started stays true, so notifyDataSetChanged never starts it again.
+            // An interrupt, such as the one from onDestroy, ends the loader for good; started
+            // stays true, so notifyDataSetChanged never starts it again. Other exceptions skip
+            // the current entry.
             try {
                 while (running) {
+                  try {
                     FileEntry item = null;
                     int pos = -1;
                     boolean sendMsg = false;
@@ -375,9 +380,11 @@ public class FileListAdapter extends BaseAdapter {
                     if(sendMsg){
                         // Only entries taken through a permit are removed; scanned entries were
                         // never queued.
-                        pendingQueue.remove(0);
+                        pendingQueue.remove(item);
                     }
                     loadThumbnail(item, pos);
+                  } catch (RuntimeException ex) {
+                  }
                 }
             } catch (Exception ex) {
 
@@ -429,7 +436,7 @@ public class FileListAdapter extends BaseAdapter {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                if (msg.arg1 >= getCount()) {
+                if (msg.arg1 < 0 || msg.arg1 >= getCount()) {
                     // The list has changed and the view does no longer exist
                     return;
                 }
@@ -457,7 +464,7 @@ public class FileListAdapter extends BaseAdapter {
                     }
                 }
 
-                if(itemHolder == null){
+                if(itemHolder == null || (itemHolder.entry != null && itemHolder.entry != item)){
                     return;
                 }
 

@@ -16,6 +16,7 @@ import free.speedvpn.video.downloader.R;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class FileOpener {
@@ -201,7 +202,7 @@ public class FileOpener {
             }
             String certType = lookupCertType(mimeType);
             if (!TextUtils.isEmpty(certType)) {
-                intent.putExtra(certType, bytes);
+                intent.putExtra(certType, Arrays.copyOf(bytes, offset));
             }
         } catch (Exception ex) {
             // On a read error the intent is still returned, without the bytes extra.

@@ -27,7 +27,7 @@ object FaviconRepository {
             if (!BrowserNavigator.SpecialUrlChecker.isNewTabUrl(url)) {
                 if (!Switch2.getInstance().isEnabled()) {
                     val model = HistoryEntity()
-                    model.title = if (TextUtils.equals(url, title)) "" else title.toString()
+                    model.title = if (TextUtils.equals(url, title)) "" else title ?: ""
                     model.url = url
 
                     enqueueIconSave(model, bitmap)
@@ -136,8 +136,8 @@ object FaviconRepository {
         try {
             val list1 = DaoProvider.instance.daoSession.historyDao.queryBuilder().where(
                 HistoryDaoProperties.properties.urlProperty.like("%" + search)
-            ).list()
-            return list1 as? MutableList<HistoryEntity>
+            ).list().filter { stripScheme(it.url) == search }
+            return list1.toMutableList()
         } catch (e: RuntimeException) {
             // If the query fails, every matching row is deleted and null is returned, so the
             // caller inserts a fresh row.
@@ -147,6 +147,13 @@ object FaviconRepository {
             return null
         }
 
+    }
+
+    private fun stripScheme(url: String?): String? {
+        var s = url ?: return null
+        if (s.startsWith("http://")) s = s.substring(7) else if (s.startsWith("https://")) s = s.substring(8)
+        if (s.startsWith("www.")) s = s.substring(4)
+        return s
     }
 
     private fun trimOldEntries() {

@@ -546,6 +546,7 @@ class HistoryActivity : BaseSplashActivity() {
         var query = rawQuery
 
         if (query.isEmpty()) {
+            cancelSearchObserver()
             showItems(historyObserver!!.entities!!, false, false)
         } else {
             // Full-width period and comma are read as dots only when the text after the later one
@@ -561,8 +562,8 @@ class HistoryActivity : BaseSplashActivity() {
                     query = query.replace("，", ".")
                 }
             }
-            if (rawQuery.contains("..")) {
-                query = rawQuery.replace("..", ".")
+            if (query.contains("..")) {
+                query = query.replace("..", ".")
             }
             search(query)
         }

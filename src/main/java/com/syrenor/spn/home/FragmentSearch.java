@@ -597,7 +597,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
             }
             if(isUrlLike(searchWords.trim())){
                 mapParam.put("type", "url");
-                if (!TextUtils.isEmpty(searchWords) && (!TextUtils.isEmpty(YoutubeUrls.getYoutubeVideoUrl(searchWords)) || !TextUtils.isEmpty(searchWords))) {
+                if (!TextUtils.isEmpty(searchWords) && (!TextUtils.isEmpty(YoutubeUrls.getYoutubeVideoUrl(searchWords)) || !TextUtils.isEmpty(YoutubeUrls.getShortYoutubeUrl(searchWords)))) {
                     // The "v" query parameter is tried first, then the short-link form. Any
                     // non-empty id opens video details and returns before the browser is opened or
                     // the search is reported.
@@ -610,9 +610,9 @@ public class FragmentSearch extends Fragment implements View.OnClickListener{
                         return;
                     }
                 }
-                if(!searchWords.startsWith("http://") && !searchWords.startsWith("https://")){
+                if(!searchWords.trim().startsWith("http://") && !searchWords.trim().startsWith("https://")){
                     String target = "https://";
-                    if(searchWords.startsWith("://")){
+                    if(searchWords.trim().startsWith("://")){
                         target = "https";
                     }
                     // from must be non-null on this path. "input" in any case maps to the input

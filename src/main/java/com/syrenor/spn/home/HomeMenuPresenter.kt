@@ -32,6 +32,10 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
     private var bottomMenu: BottomMenuBar? = null
     private var bottomMenuContainer: LinearLayout? = null
     private var hasRunningItems: Boolean = false
+    private var downloadsRunning: Boolean = false
+    private var torrentsRunning: Boolean = false
+    private var menuStateSubscribed: Boolean = false
+    @Volatile
     private var loadFinished: Boolean = false
     private var pendingMenu: HomePopupMenu? = null
     private var menuDialog: HomeMenuDialog? = null
@@ -95,19 +99,19 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                             return
                         }
 
-                        // hasRunningItems ends false only when a running item was found, so the
-                        // check below keeps the indicator on. A non-empty list with no running
-                        // item, or an empty list, falls through and hides it.
+                        // downloadsRunning is true only when a running item was found, so the
+                        // check below keeps the indicator on. It is hidden only when neither
+                        // downloads nor torrents are running.
+                        downloadsRunning = false
                         for (data in datas) {
                             if (data.status.id == DownloadItemData.DownloadStatus.RunningStatus.id) {
                                 showDownloadingIndicator()
-                                hasRunningItems = false
+                                downloadsRunning = true
                                 break
                             }
-                            hasRunningItems = true
                         }
 
-                        if (!hasRunningItems && datas.size != 0) {
+                        if (downloadsRunning || torrentsRunning) {
                             return
                         }
                         hideDownloadingIndicator()
@@ -142,8 +146,9 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<List<TorrentListItem>> { items ->
-                    if (!loadFinished) {
+                    if (!loadFinished && !menuStateSubscribed) {
                         if (items.isNotEmpty()) {
+                            menuStateSubscribed = true
                             subscribeMenuState()
                         }
                     }
@@ -153,17 +158,17 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
                     }
 
                     // Same rule as the download observer: a running torrent keeps the indicator
-                    // on, and no running torrent or an empty list hides it.
+                    // on, and it is hidden only when neither torrents nor downloads are running.
+                    torrentsRunning = false
                     for (item in items) {
                         if (item.status.id == DownloadItemData.DownloadStatus.RunningStatus.id) {
                             showDownloadingIndicator()
-                            hasRunningItems = false
+                            torrentsRunning = true
                             break
                         }
-                        hasRunningItems = true
                     }
 
-                    if (!hasRunningItems && items.size != 0) {
+                    if (torrentsRunning || downloadsRunning) {
                         return@Consumer
                     }
                     hideDownloadingIndicator()
@@ -218,8 +223,8 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
             }
 
             65536002 -> {
-                // With no current tab, the !! throws instead of skipping the action.
-                if (tab?.canGoForward()!!) {
+                // With no current tab, the action is skipped.
+                if (tab?.canGoForward() == true) {
                     tab?.goForward()
                 } else {
                     tab?.loadHome()

@@ -196,7 +196,7 @@ public final class HomePager extends FrameLayout implements TabContent {
 
         ViewGroup parent = nextParent instanceof ViewGroup ? (ViewGroup) nextParent : null;
         for (; parent != null && !Intrinsics.areEqual(parent, this); parent = nextParent instanceof ViewGroup ? (ViewGroup) nextParent : null) {
-            top -= parent.getScrollY();
+            top += parent.getTop() - parent.getScrollY();
             bottom += parent.getTop() - parent.getScrollY();
             nextParent = parent.getParent();
         }

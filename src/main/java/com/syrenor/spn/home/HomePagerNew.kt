@@ -75,7 +75,7 @@ class HomePagerNew : FrameLayout, TabContent {
         gridSiteView = findViewById<GridSiteView>(R.id.grid_site_view_layout)
 
         search = findViewById<TextView>(R.id.search)
-        search.background = (AppHelper.createRoundDrawable(0xFF9800, dp_24) as GradientDrawable).apply {
+        search.background = (AppHelper.createRoundDrawable(0xFFFF9800.toInt(), dp_24) as GradientDrawable).apply {
             setStroke(dp_2, 0xFFFF6D00.toInt())
         }
         inLeftIconLayout = findViewById<RelativeLayout>(R.id.url_bar_left_icon_layout)
@@ -101,7 +101,7 @@ class HomePagerNew : FrameLayout, TabContent {
         ivMark = findViewById<ImageView>(R.id.ivMark)
         gridSiteView = findViewById<GridSiteView>(R.id.grid_site_view_layout)
         search = findViewById<TextView>(R.id.search)
-        search.background = (AppHelper.createRoundDrawable(0xFF9800, dp_24) as GradientDrawable).apply {
+        search.background = (AppHelper.createRoundDrawable(0xFFFF9800.toInt(), dp_24) as GradientDrawable).apply {
             setStroke(dp_2, 0xFFFF6D00.toInt())
         }
         inLeftIconLayout = findViewById<RelativeLayout>(R.id.url_bar_left_icon_layout)

@@ -780,7 +780,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
     private fun containsChinese(str: String): Boolean {
         // Matches a CJK ideograph in U+4E00–U+9FA5 or one of the listed full-width punctuation
         // marks. find() returns true on the first match anywhere in the string.
-        val p = Pattern.compile("[\u4e00-\u9fa5|\\！|\\，|\\。|\\（|\\）|\\《|\\》|\\“|\\”|\\？|\\：|\\；|\\【|\\】]")
+        val p = Pattern.compile("[\u4e00-\u9fa5\\！\\，\\。\\（\\）\\《\\》\\“\\”\\？\\：\\；\\【\\】]")
         val m = p.matcher(str)
         return m.find()
     }

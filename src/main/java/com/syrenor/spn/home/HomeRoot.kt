@@ -167,7 +167,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
                         val action = ev.actionMasked
                         if (action == MotionEvent.ACTION_DOWN) {
                             sitesView.getGlobalVisibleRect(visibleRect)
-                            if (!visibleRect.contains(ev.x.toInt(), ev.rawY.toInt())) {
+                            if (!visibleRect.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
                                 sitesView.exitEditMode()
                             }
                         }

@@ -183,6 +183,12 @@ public final class LoadingBreatheView extends RelativeLayout {
       ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(this.iconView, "scaleY", new float[]{1.0F, 0.7F});
       scaleYAnim.setInterpolator((TimeInterpolator)(new LoadingBreatheView.BreatheInterpolator()));
       scaleYAnim.setRepeatCount(-1);
+      AnimatorSet previous = this.startAnimatorSet;
+      if (previous != null) {
+         previous.removeAllListeners();
+         previous.cancel();
+      }
+
       AnimatorSet animatorSet = new AnimatorSet();
       this.startAnimatorSet = animatorSet;
       if (animatorSet != null) {
@@ -352,7 +358,7 @@ public final class LoadingBreatheView extends RelativeLayout {
          loading = null;
       }
 
-      if (loading) {
+      if (Boolean.TRUE.equals(loading)) {
          WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
          String url;
          if (tab == null || (url = tab.getUrl()) == null) {
@@ -393,7 +399,7 @@ public final class LoadingBreatheView extends RelativeLayout {
          loading = null;
       }
 
-      if (loading) {
+      if (Boolean.TRUE.equals(loading)) {
          WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
          String url;
          if (tab == null || (url = tab.getUrl()) == null) {

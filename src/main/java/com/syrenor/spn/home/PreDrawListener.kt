@@ -16,8 +16,8 @@ internal class PreDrawListener(
         // Before layout the width is 0, and a gradient needs a real span, so nothing is done until
         // then.
         if (homePager.findViewById<TextView?>(AttrIds.title) != null && (homePager.findViewById<TextView?>(AttrIds.title)!!.getWidth() > 0)) {
-            // The gradient is built once from the first non-zero width and then reused.
-            if (homePager.mLinearGradient == null) {
+            // The gradient is built from the current width and rebuilt whenever that width changes.
+            if (homePager.mLinearGradient == null || homePager.findViewById<TextView?>(AttrIds.title)!!.getWidth() != homePager.titleWidth) {
                 homePager.mLinearGradient = LinearGradient(
                     0f, 0f, homePager.findViewById<TextView?>(AttrIds.title)!!
                         .getWidth().toFloat(), 0f, -13568, -65536, Shader.TileMode.CLAMP

@@ -111,7 +111,7 @@ public final class SearchRecommendHolder {
 
    /**
     * The header and list are shown only when history is non-empty, and null counts as empty. When
-    * history is empty only the header is hidden; the list keeps whatever visibility it had. When
+    * history is empty the header and the list are both hidden. When
     * shown, the list is reset and expanded before the data is loaded.
     */
    private final void updateHistoryVisibility() {
@@ -135,6 +135,9 @@ public final class SearchRecommendHolder {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.history_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
          header.setVisibility(8);
+         SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
+         Intrinsics.checkNotNullExpressionValue(historyLayout, "rootRv.searchHistory");
+         historyLayout.setVisibility(8);
       }
    }
 

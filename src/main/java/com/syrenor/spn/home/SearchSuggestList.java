@@ -148,6 +148,10 @@ public final class SearchSuggestList {
                     }
 
                     public final void showResults(List<SearchSuggestion> results) {
+                        // results for a word that is no longer the current one are dropped
+                        if (!Intrinsics.areEqual((Object)SearchSuggestList.this.searchWord, (Object)word)) {
+                            return;
+                        }
                         SearchSuggestList.this.suggestions.clear();
 
                         // the typed word itself always comes first

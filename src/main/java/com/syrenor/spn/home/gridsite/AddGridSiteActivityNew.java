@@ -269,7 +269,7 @@ public class AddGridSiteActivityNew extends SwipeBackActivity {
         }
         siteList.addAll(tmp);
         for (int j = 0; j < perIndex.size(); j++) {
-            sites.remove(perIndex.get(j));
+            sites.remove(perIndex.get(j) - j);
         }
         if (isLast == false) {
             // Separator row: an otherwise empty item with showLogo set, which spanSizeOf makes

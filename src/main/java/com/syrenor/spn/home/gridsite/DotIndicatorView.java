@@ -24,6 +24,13 @@ public final class DotIndicatorView extends View {
 
     public DotIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.activePaint.setColor(activeColor);
+        this.inactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.inactivePaint.setColor(inactiveColor);
+        float density = context.getResources().getDisplayMetrics().density;
+        this.dotRadius = 3.0F * density;
+        this.dotSpacing = (int) (6.0F * density);
     }
 
     public final int getDotTotal() {

@@ -13,9 +13,8 @@ public class AssetReader {
      */
     public static String readAssetLinesConcatenated(Context context, String fileName) {
         String fileContents = "";
-        try {
-            InputStreamReader reader = new InputStreamReader(context.getAssets().open(fileName));
-            BufferedReader bufferedReader = new BufferedReader(reader);
+        try (BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader(context.getAssets().open(fileName)))) {
             String currentLine;
             while ((currentLine = bufferedReader.readLine()) != null) {
                 fileContents += currentLine;

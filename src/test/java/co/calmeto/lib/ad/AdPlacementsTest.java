@@ -168,6 +168,17 @@ public class AdPlacementsTest {
     }
 
     @Test
+    public void aBannerHeightRatioThatIsNotANumberKeepsTheAdaptiveHeight() throws IOException {
+        write(new File(AdConfigPath.instance.getConfigDir(), "ad_id_config"), AD_ID_CONFIG.replace(
+                "\"custom_height_per_width\": \"1:6\"", "\"custom_height_per_width\": \"1:\""));
+
+        AdLoader.helper.initializeAds(activity, false);
+
+        assertTrue(AdConfigManager.adsById.containsKey("local-home-banner"));
+        assertTrue(AdConfigManager.adsById.containsKey("local-files-native"));
+    }
+
+    @Test
     public void theFilesPlacementBindsANativeAdIntoTheTemplate() {
         new AdLoader.Builder(activity).setSourceTag("US").setPlacement("launch").build().load();
         idle();

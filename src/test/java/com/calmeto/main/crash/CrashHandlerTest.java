@@ -50,6 +50,18 @@ public class CrashHandlerTest {
         assertTrue(read(crashFile).contains("boom in test"));
     }
 
+    @Test
+    public void uncaughtExceptionReachesThePlatformHandlerThatEndsTheProcess() {
+        AtomicReference<Throwable> platform = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> platform.set(e));
+        CrashHandler.install(RuntimeEnvironment.getApplication(), null);
+
+        IllegalStateException crash = new IllegalStateException("boom in test");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+
+        assertEquals(crash, platform.get());
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }

@@ -61,4 +61,22 @@ public class AboutActivityTest {
                 ((TextView) activity.findViewById(R.id.upload_desc)).getText().toString());
         LoadingActivityStartTest.screenshot(activity.getWindow().getDecorView(), "about");
     }
+
+    /** A check that fails (the backend can't be reached) gives the "check" button back, so it can be tried again. */
+    @Test
+    public void aFailedCheckCanBeTriedAgain() throws Exception {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        TextView button = activity.findViewById(R.id.upload_btn);
+        Prefs.putString("v2mate_debug_server_key", "http://127.0.0.1:1/");
+
+        button.performClick();
+        assertEquals(activity.getString(R.string.my_item_about_btn_checking), button.getText().toString());
+        String check = activity.getString(R.string.my_item_about_btn_check);
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.equals(button.getText().toString()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(check, button.getText().toString());
+    }
 }

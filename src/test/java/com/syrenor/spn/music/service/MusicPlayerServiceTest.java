@@ -1,6 +1,7 @@
 package com.syrenor.spn.music.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,38 @@ public class MusicPlayerServiceTest {
             assertEquals((seeks.get(0)[0] + (button == 3 ? 1 : 2)) % 3, seeks.get(0)[1]);
         }
         screen.pause().stop().destroy();
+    }
+
+    /**
+     * J23: with the music screen stopped (the app in the background, its playlist sheet let go),
+     * the notification's next still moves the player to the next track.
+     */
+    @Test
+    @Config(application = MountedStorageApp.class)
+    public void notificationNextMovesOnWhileTheScreenIsStopped() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MyFilesTest.FakeMediaStore.audios.clear();
+        for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
+            File file = new File(AppPreferences.getDefaultDownloadDir(), name);
+            file.getParentFile().mkdirs();
+            MyFilesTest.FakeMediaStore.audios.add(VideoDetailsActivTest.writeWav(file, 8000, 60));
+        }
+        ActivityController<MusicPlayerActivity> screen =
+                Robolectric.buildActivity(MusicPlayerActivity.class, MyFilesTest.tapFile(2, "a.wav")).setup();
+        SimpleExoPlayer player = ReflectionHelpers.getStaticField(MusicPlayerActivity.class, "player");
+        VideoDetailsActivTest.waitFor(player);
+        screen.pause().stop();
+        System.gc(); // what only the stopped screen held may go now
+
+        List<int[]> seeks = seeksOf(player);
+        notificationButton(3).send();
+        long end = System.currentTimeMillis() + 30000;
+        while (seeks.isEmpty() && System.currentTimeMillis() < end) {
+            playFor(20);
+        }
+        assertFalse(seeks.isEmpty());
+        assertEquals((seeks.get(0)[0] + 1) % 3, seeks.get(0)[1]);
+        screen.destroy();
     }
 
     /** The player's seeks from then on, each as {from window, to window}. */

@@ -462,10 +462,9 @@ public class AudioFragment extends Fragment {
             }
 
             // 拼接扩展名；
-            if (targetName.contains(".")) {
-                targetName = targetName.substring(0, targetName.indexOf(".")) + MediaFileUtils.getExtensionWithDot(localFile.getTitle());
-            } else {
-                targetName = targetName + MediaFileUtils.getExtensionWithDot(localFile.getTitle());
+            String extension = MediaFileUtils.getExtensionWithDot(localFile.getTitle());
+            if (!targetName.endsWith(extension)) {
+                targetName = targetName + extension;
             }
 
             // A file with the same name in the parent folder rejects the rename with 401.
@@ -481,8 +480,8 @@ public class AudioFragment extends Fragment {
 
             // 重命名
             viewModel.rename(localFile, targetName, status -> {
-                // The callback is posted to saveBtn so the result toast runs on the UI thread.
-                saveBtn.post(() -> showRenameResult(status));
+                // The callback is posted to the main thread so the result toast runs on the UI thread.
+                new Handler(Looper.getMainLooper()).post(() -> showRenameResult(status));
                 return null;
             });
 

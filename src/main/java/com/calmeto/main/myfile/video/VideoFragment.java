@@ -521,13 +521,12 @@ public class VideoFragment extends Fragment {
             Toast.makeText(requireContext(), R.string.rename_failed_402, Toast.LENGTH_SHORT).show();
             return;
         }
-        String targetFileName;
-        // Everything from the first dot on is replaced by the original extension: "clip.final" for
-        // "a.mp4" gives "clip.mp4", and "clip" gives "clip.mp4".
-        if (sDisplayName.contains(".")) {
-            targetFileName = sDisplayName.substring(0, sDisplayName.indexOf(".")) + MediaFileUtils.getExtensionWithDot(downloadItemData.getTitle());
-        } else {
-            targetFileName = sDisplayName + MediaFileUtils.getExtensionWithDot(downloadItemData.getTitle());
+        String targetFileName = sDisplayName;
+        // The original extension is appended unless the name already ends with it: "clip.final"
+        // for "a.mp4" gives "clip.final.mp4", and "clip" gives "clip.mp4".
+        String extension = MediaFileUtils.getExtensionWithDot(downloadItemData.getTitle());
+        if (!targetFileName.endsWith(extension)) {
+            targetFileName = targetFileName + extension;
         }
         String sAbsName = downloadItemData.getParentFolder() + File.separator + targetFileName;
         if (MediaFileUtils.isFileExists(sAbsName)) {

@@ -336,13 +336,12 @@ public class DownloadFragment extends Fragment{
             } else if (!MediaFileUtils.isValidFileName(fileName[0])) {
                 Toast.makeText(getActivity(), R.string.rename_failed_402, Toast.LENGTH_SHORT).show();
             } else {
-                // Everything from the first dot on is dropped and the original title's extension
-                // is appended. A typed "clip.v2" keeps only "clip".
-                String newName;
-                if(fileName[0].contains(".")) {
-                    newName = fileName[0].substring(0, fileName[0].indexOf(".")) + MediaFileUtils.getExtensionWithDot(downloadItemData.getTitle());
-                }else{
-                    newName = fileName[0]+ MediaFileUtils.getExtensionWithDot(downloadItemData.getTitle());
+                // The original title's extension is appended unless the name already ends with
+                // it. A typed "clip.v2" gives "clip.v2.mp4".
+                String newName = fileName[0];
+                String extension = MediaFileUtils.getExtensionWithDot(downloadItemData.getTitle());
+                if(!newName.endsWith(extension)) {
+                    newName = newName + extension;
                 }
                 String originPath = downloadItemData.getParentFolder()+File.separator+newName;
                 if (MediaFileUtils.isFileExists(originPath)) {

@@ -3,6 +3,8 @@ package com.calmeto.main.myfile.playlist;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -440,15 +442,12 @@ public class PlaylistFragment extends Fragment {
         } else if (!MediaFileUtils.isValidFileName(newName)) {
             Toast.makeText(requireContext(), R.string.rename_failed_402, Toast.LENGTH_SHORT).show();
         } else {
-            // The typed extension is dropped and the original one is kept
-            String realName;
-            // The name is cut at the first dot. Title "clip.mp4" with input "my.video" becomes
-            // "my" plus the original extension, giving "my.mp4".
-            if (newName.contains(".")) {
-                int index = newName.indexOf(".");
-                realName = newName.substring(0, index) + MediaFileUtils.getExtensionWithDot(item.getTitle());
-            } else {
-                realName = newName + MediaFileUtils.getExtensionWithDot(item.getTitle());
+            // The original extension is kept: title "clip.mp4" with input "my.video" gives
+            // "my.video.mp4".
+            String realName = newName;
+            String extension = MediaFileUtils.getExtensionWithDot(item.getTitle());
+            if (!realName.endsWith(extension)) {
+                realName = realName + extension;
             }
 
             // An existing file with the final name is rejected before any rename request is made.
@@ -465,11 +464,11 @@ public class PlaylistFragment extends Fragment {
     }
 
     /**
-     * Posting through the button's view puts the toast on the UI thread, whichever thread delivers
-     * the code.
+     * Posting to the main thread puts the toast on the UI thread, whichever thread delivers the
+     * code.
      */
     private Unit requestRenameResult(TextView confirmButton, Integer resultCode) {
-        confirmButton.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             showRenameResult(resultCode);
         });
         return null;

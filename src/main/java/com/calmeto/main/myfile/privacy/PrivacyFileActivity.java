@@ -7,6 +7,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -319,7 +321,7 @@ public class PrivacyFileActivity extends MusicFloatActivity implements View.OnCl
             }
 
             DownloadFileFacade.Companion.getInstance().renameItem(itemData, newName, integer -> {
-                saveText.post(() -> showRenameResult( integer));
+                new Handler(Looper.getMainLooper()).post(() -> showRenameResult( integer));
                 return null;
             });
 

@@ -190,14 +190,19 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (duration <= 0) { // no stored duration, read it from the file
             File videoFile = new File(item.getFileAbsName());
             if (videoFile.exists()) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoFile.getPath());
                     duration = Integer.parseInt(
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    retriever.release();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -98,9 +98,9 @@ public class VideoLoader {
                 // the metadata is missing or unparsable, the duration stays 0.
                 if (video.getDuration() <= 0) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(file.getPath());
                     int durationInt = 0;
                     try {
+                        retriever.setDataSource(file.getPath());
                         String durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         durationInt = Integer.parseInt(durationString);
                     } catch (Exception e) {

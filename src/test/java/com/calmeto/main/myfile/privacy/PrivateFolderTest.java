@@ -154,6 +154,24 @@ public class PrivateFolderTest {
         assertEquals("me@example.org", SpeedLogStore.getEmail());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aChangeTakenBackToTheOldPinAsksForTheNewPinTwiceAgain() throws Exception {
+        SpeedLogStore.writeSpeedLog("1234me@example.org");
+        PrivacyPassActivity change = Robolectric.buildActivity(PrivacyPassActivity.class,
+                PrivacyPassActivity.createIntent(RuntimeEnvironment.getApplication(), true, true)).setup().get();
+        // Old PIN and a first new one, then back to the old PIN step and a different new PIN twice.
+        typePin(change, "1234");
+        typePin(change, "5678");
+        change.onBackPressed();
+        idle(300);
+        typePin(change, "1234");
+        typePin(change, "1111");
+        typePin(change, "1111");
+        waitUntil(change::isFinishing);
+        assertEquals("1111", SpeedLogStore.getPassword());
+    }
+
     /** Taps the digits on the screen's key board (rows 1-2-3, 4-5-6, 7-8-9, blank-0-delete). */
     private static void typePin(Activity activity, String pin) {
         PasswordKeyBoard board = activity.findViewById(R.id.password_key_board);

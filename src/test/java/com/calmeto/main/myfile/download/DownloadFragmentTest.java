@@ -205,6 +205,17 @@ public class DownloadFragmentTest {
         assertEquals("video/mp4", nextStarted().getType());
     }
 
+    @Test
+    public void renameKeepsTheDotsOfTheTypedName() throws Exception {
+        DownloadItemData done = download("/films/done.mp4", DownloadStatus.SucceededStatus.INSTANCE);
+        pickFromMenu(R.id.rename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.rename_edit_filed)).setText("trip.day2");
+        rename.findViewById(R.id.rename_save).performClick();
+        DownloadItemData renamed = DownloadTestServer.waitForRow(r -> "trip.day2.mp4".equals(r.getTitle()));
+        assertEquals(done.getId(), renamed.getId());
+    }
+
     private DownloadItemData download(String path, DownloadStatus status) throws InterruptedException {
         String url = server.base + path;
         DownloadFileFacade.Companion.getInstance().startDownload(new DownloadParam().setUrl(url)

@@ -326,6 +326,20 @@ public class MyFilesTest {
         statuses.add(event.getStatus());
     }
 
+    @Test
+    public void myFilesMadeAgainAfterARotationHoldsOneFilesPage() throws Exception {
+        ActivityController<MyFileActivity> files = openTab(0);
+        files.recreate();
+        idle(100);
+        int pages = 0;
+        for (Fragment f : files.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyFileFragment) {
+                pages++;
+            }
+        }
+        assertEquals(1, pages);
+    }
+
     private static AudioFragment audioTab(MyFileActivity activity) {
         return (AudioFragment) ((MyFileFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getString(R.string.tag_my_file_fragment))).getChildFragmentManager().getFragments()

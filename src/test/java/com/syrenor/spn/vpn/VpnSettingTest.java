@@ -7,11 +7,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import co.melvono.lib.strongswan.VpnServer;
 
@@ -125,6 +129,17 @@ public class VpnSettingTest {
         settings.pause().stop().destroy();
         // the second server's ratio (0.645) beats the first's (0.28)
         assertEquals("127.0.0.2", connectFromTheDrawer());
+    }
+
+    @Test
+    public void offlineTheListStopsLoadingAndOffersARetry() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<VpnSettingActivity> settings = Robolectric.buildActivity(VpnSettingActivity.class).setup();
+        assertFalse(((SwipeRefreshLayout) settings.get().findViewById(R.id.rvBarRefresh)).isRefreshing());
+        assertEquals(View.VISIBLE, settings.get().findViewById(R.id.error_layout).getVisibility());
+        settings.pause().stop().destroy();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

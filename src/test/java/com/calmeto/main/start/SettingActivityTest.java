@@ -1,8 +1,10 @@
 package com.calmeto.main.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calmeto.main.settings.mode.SettingsModeActivity;
 import com.liulishuo.okdownload.DownloadTask;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.process.AppInitializer;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import free.speedvpn.video.downloader.R;
+import us.zaltemex.common.cache.Prefs;
 
 /**
  * Settings (J25): the Wi-Fi-only switch of the settings screen is what the download engine's
@@ -36,5 +39,14 @@ public class SettingActivityTest {
 
         activity.findViewById(R.id.back_btn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The server mode screen opens on the stored server, and saving without a change keeps it. */
+    @Test
+    public void serverModeSaveKeepsTheStoredServer() {
+        Prefs.putString("v2mate_debug_server_key", "http://testapi.backend.example/");
+        SettingsModeActivity mode = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+        mode.findViewById(R.id.setting_mode_save).performClick();
+        assertEquals("http://testapi.backend.example/", Prefs.getString("v2mate_debug_server_key", ""));
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import com.calmeto.main.details.VideoDetailsActivTest;
 import com.calmeto.main.musicplayer.MusicPlayerActivity;
 import com.calmeto.main.myfile.MountedStorageApp;
 import com.calmeto.main.myfile.MyFilesTest;
+import com.calmeto.main.settings.mode.SettingsModeActivity;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.syrenor.spn.event.AppPreferences;
@@ -184,6 +187,26 @@ public class MusicPlayerServiceTest {
         }
         assertFalse(seeks.isEmpty());
         assertEquals((seeks.get(0)[0] + 1) % 3, seeks.get(0)[1]);
+        screen.destroy();
+    }
+
+    /**
+     * J23: a screen with the music bar cancels the music notification while it shows and posts it
+     * again when the app leaves it, so music playing on in the background keeps its notification.
+     */
+    @Test
+    @Config(application = MountedStorageApp.class)
+    public void leavingAScreenWithTheMusicBarPostsTheNotification() {
+        app = RuntimeEnvironment.getApplication();
+        ActivityController<SettingsModeActivity> screen = Robolectric.buildActivity(SettingsModeActivity.class).setup();
+        AudioBean bean = new AudioBean();
+        bean.setTitle("song.wav");
+        bean.setCover("");
+        EventBus.getDefault().post(new PlaybackEvent(PlaybackEvent.PlaybackStatus.PLAYING, bean, 0, new ArrayList<>()));
+        idle();
+        screen.pause().stop();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(101));
         screen.destroy();
     }
 

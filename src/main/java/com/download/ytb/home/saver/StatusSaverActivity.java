@@ -84,6 +84,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     private org.pridevex.libretorrent.ui.main.a_2 viewModel;
     private CompositeDisposable disposables = new CompositeDisposable();
     private String arrt = "blank";
+    private Runnable pendingPlay;
     /**
      * With storage write permission the activity opens at once. Otherwise it opens only from
      * onGranted, and a denial opens nothing.
@@ -244,7 +245,9 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      * The animation starts 100 ms later, not at once.
      */
     public void playAnimation(LottieAnimationView lottie) {
-        lottie.postDelayed(() -> prepareAnimation(lottie), 100);
+        lottie.removeCallbacks(pendingPlay);
+        pendingPlay = () -> prepareAnimation(lottie);
+        lottie.postDelayed(pendingPlay, 100);
     }
     private static void prepareAnimation(LottieAnimationView lottie) {
         lottie.setVisibility(View.VISIBLE);
@@ -252,6 +255,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         lottie.playAnimation();
     }
     public void stopAnimation(LottieAnimationView lottie) {
+        lottie.removeCallbacks(pendingPlay);
         lottie.post(() -> stopAnimationNow(lottie));
     }
     /**

@@ -78,6 +78,20 @@ public class LoadingActivityStartTest {
         screenshot(main.getWindow().getDecorView(), "main");
     }
 
+    @Test
+    public void urlPushWithoutUrlStillOpensMainActivity() {
+        Intent push = new Intent(Intent.ACTION_MAIN)
+                .setClass(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                .putExtra("source", "fcm").putExtra("type", "url").putExtra("content", "");
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, push).setup().get();
+
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(loading).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(loading.isFinishing());
+    }
+
     /** Saves what the screen shows to target/screens/NAME.png. */
     public static void screenshot(View root, String name) throws Exception {
         if (root.getWidth() == 0 || root.isLayoutRequested()) {

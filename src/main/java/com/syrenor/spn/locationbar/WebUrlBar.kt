@@ -294,11 +294,11 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
     }
 
     /**
-     * This is a weighted brightness on the 0–255 scale. Mid grey (128,128,128) gives about 127,
-     * which counts as dark. White gives about 253, which does not.
+     * This is a weighted brightness on the 0–255 scale. Mid grey (128,128,128) gives 128, which
+     * counts as dark. White gives 255, which does not.
      */
     private fun isDarkColor(color: Int): Boolean {
-        return 0.299 * Color.red(color) + 0.578 * Color.green(color) + 0.114 * Color.blue(color) < 192
+        return 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color) < 192
     }
 
     fun onPause() {

@@ -1,7 +1,9 @@
 package com.syrenor.dao.gen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -70,6 +72,25 @@ public class DownloadDatabaseTest {
 
         dao.delete(item);
         assertEquals(1, dao.count());
+    }
+
+    @Test
+    public void aPrivateRowTakenOutOfThePlaylistStaysPrivate() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadItemDataDao dao = DownloadDaoMaster.Companion.createSession(app).getDownloadItemDao();
+        DownloadItemData item = new DownloadItemData();
+        item.setTitle("clip.mp4");
+        item.setPrivateStatus(true);
+        item.setPlayListStatus(true);
+        dao.insert(item);
+        // What DownloadFileFacade.setPlayListFlag(item, false) does for the playlist's "remove".
+        item.setPlayListStatus(false);
+        dao.update(item);
+
+        DownloadItemData read = DownloadDaoMaster.Companion.createSession(app).getDownloadItemDao().queryBuilder()
+                .where(DownloadItemDataDao.Properties.instance.getIdProperty().eq(item.getId())).unique();
+        assertTrue(read.privateStatus());
+        assertFalse(read.playListStatus());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -145,6 +146,30 @@ public class BookmarkJobTest {
             BookmarkManager.checkExists(DaoProvider.instance.getDaoSession(), app, "https://b.example/", (c, url, ok) -> exists.add(ok));
             return !exists.isEmpty() && !exists.get(exists.size() - 1);
         });
+    }
+
+    @Test
+    @Config(application = MountedStorageApp.class)
+    public void choosingTheTopLevelAfterAFolderSavesTheBookmarkThere() throws Exception {
+        DaoSession session = DaoProvider.instance.getDaoSession();
+        FavoriteItem news = new FavoriteItem();
+        assertEquals(1, BookmarkManager.createFolder(session, news, "News", 0L));
+        final List<Boolean> added = new CopyOnWriteArrayList<>();
+        BookmarkManager.addBookmark(session, app, "https://a.example/", "A", (c, url, ok) -> added.add(ok));
+        waitUntil(() -> !added.isEmpty());
+        Intent edit = new Intent(app, BookmarkEditorActivity.class).putExtra("record_id", byUrl("https://a.example/").getId());
+        BookmarkEditorActivity editor = Robolectric.buildActivity(BookmarkEditorActivity.class, edit).setup().get();
+
+        editor.findViewById(R.id.fav_location).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("result_key", news.getSyncTime()));
+        // Then the top level ("0") is chosen instead.
+        editor.findViewById(R.id.fav_location).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("result_key", 0L));
+        editor.findViewById(R.id.title_layout_confirm_icon_more_bg).performClick();
+
+        assertEquals(0L, byUrl("https://a.example/").getVersion());
     }
 
     /** Bookmarks two pages, starts the app from the launcher and opens the menu's "Bookmark" screen. */

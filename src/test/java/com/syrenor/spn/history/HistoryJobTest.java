@@ -106,4 +106,18 @@ public class HistoryJobTest {
         assertEquals(1, dao.count());
         assertEquals(created, dao.queryBuilder().unique().getCreatedDate());
     }
+
+    @Test
+    public void aSiteWhoseAddressEndsAnotherSitesKeepsItsOwnRow() throws Exception {
+        final HistoryDao dao = DaoProvider.instance.getDaoSession().getHistoryDao();
+        FaviconRepository.INSTANCE.recordVisit("https://mail.example.com/", "Mail", null);
+        waitUntil(() -> dao.count() == 1);
+        FaviconRepository.INSTANCE.recordVisit("https://example.com/", "Example", null);
+        waitUntil(() -> dao.count() == 2);
+        boolean kept = false;
+        for (HistoryEntity row : dao.queryBuilder().list()) {
+            kept |= "https://mail.example.com/".equals(row.getUrl()) && "Mail".equals(row.getTitle());
+        }
+        assertTrue(kept);
+    }
 }

@@ -426,6 +426,13 @@ public class HomePageJobsTest {
     }
 
     @Test
+    public void aTypedAddressWithAVParameterOpensInTheBrowser() {
+        openSearchPage().doSearch("https://shop.example.com/item?v=2", "input");
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void typingInThePageSearchShowsTheEnginesAndTheServersSuggestions() throws Exception {
         // The engine (DuckDuckGo by default) stands on 127.0.0.1: its host is routed there.

@@ -115,10 +115,10 @@ public class VideoInfo extends DownloadInfo implements Serializable {
         if (viewCount_str == null || viewCount_str.equals("")) {
             if (viewCount <= 0) viewCount = 1252L;
             // Counts keep at most two decimals: 1252 gives 1.25K Views, 2500000 gives 2.5M Views,
-            // and exactly 1000 gives 1000 Views.
-            if (viewCount > 1000000) {
+            // and exactly 1000 gives 1K Views.
+            if (viewCount >= 1000000) {
                 viewCount_str = df.format(viewCount / 1000000f) + "M Views";
-            } else if (viewCount > 1000) {
+            } else if (viewCount >= 1000) {
                 viewCount_str = df.format(viewCount / 1000f) + "K Views";
             } else {
                 viewCount_str = viewCount + " Views";

@@ -115,7 +115,6 @@ public class PlayAnalysisHelper implements PlayListener{
             listener.prepare(pendingParams,pendingAutoPlay);
         }else{
             DebugConfig.logTrace("200713p-PlayAnalysisHelperToChangeData-changeData-set->");
-            target = listener;
         }
         captchaPending = false;
         playerErrorPending = false;

@@ -149,12 +149,7 @@ public final class PlayListDialog implements View.OnClickListener {
         musicAdapter.setClickListener(new PlayListItemClickHandler());
 
         // on track change: update the notification title, refresh the old and new rows and notify listeners
-        MusicQueue.INSTANCE.setTrackChangeListener(createTrackChangeListener(this));
-    }
-
-    private static MusicQueue.TrackChangeListener createTrackChangeListener(
-            final PlayListDialog dialog) {
-        return new MusicQueue.TrackChangeListener() {
+        MusicQueue.INSTANCE.setTrackChangeListener(new MusicQueue.TrackChangeListener() {
             @Override
             public void onTrackChanged(int oldIndex, AudioBean audio, int newIndex,
                                        AudioBean newAudio, boolean isPlaying) {
@@ -165,7 +160,7 @@ public final class PlayListDialog implements View.OnClickListener {
                 // Rows and listeners are updated only while the dialog's screen is alive. The queue
                 // keeps the dialog after the screen stops (the notification's next and previous
                 // still go through it); once the screen is destroyed the listener lets it go.
-                if (dialog.getActivity().isDestroyed()) {
+                if (getActivity().isDestroyed()) {
                     MusicQueue.INSTANCE.setTrackChangeListener(null);
                     return;
                 }
@@ -173,23 +168,23 @@ public final class PlayListDialog implements View.OnClickListener {
                 // Both rows are redrawn because a row's view type comes from its track's state, so
                 // the old and new rows may switch layouts. isPlaying gates only the play-state
                 // listener; the music-change listener is told of every change.
-                if (dialog.getMusicAdapter() != null && dialog.getPlayListRecyclerView() != null) {
-                    dialog.getMusicAdapter().notifyItemChanged(oldIndex);
-                    dialog.getMusicAdapter().notifyItemChanged(newIndex);
-                    dialog.getPlayListRecyclerView().scrollToPosition(newIndex);
+                if (getMusicAdapter() != null && getPlayListRecyclerView() != null) {
+                    getMusicAdapter().notifyItemChanged(oldIndex);
+                    getMusicAdapter().notifyItemChanged(newIndex);
+                    getPlayListRecyclerView().scrollToPosition(newIndex);
                     if (isPlaying) {
-                        OnMusicSelectedListener listener = dialog.getPlayStateListener();
+                        OnMusicSelectedListener listener = getPlayStateListener();
                         if (listener != null) {
                             listener.onMusicSelected(newIndex, newAudio);
                         }
                     }
-                    OnMusicSelectedListener listener = dialog.getMusicChangeListener();
+                    OnMusicSelectedListener listener = getMusicChangeListener();
                     if (listener != null) {
                         listener.onMusicSelected(newIndex, newAudio);
                     }
                 }
             }
-        };
+        });
     }
 
 

@@ -727,11 +727,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
         errorListener.onError(error, playerState, videoId);
     }
 
-    private void asyncAnalysisVideoUrl(String youtubeUrl) {
-        DebugConfig.debug("200819f-VideoDetailsActiv-asyncAnalysisVideoUrl-01-time->" + System.currentTimeMillis());
-
-        // Only one lookup runs at a time. The previous thread is cleared and interrupted before
-        // the new one starts, and failures there are only logged.
+    private void stopUrlAnalyzeTask() {
         if (urlAnalyzeTask != null) {
             try {
                 urlAnalyzeTask.clear();
@@ -742,6 +738,14 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
                 e.printStackTrace();
             }
         }
+    }
+
+    private void asyncAnalysisVideoUrl(String youtubeUrl) {
+        DebugConfig.debug("200819f-VideoDetailsActiv-asyncAnalysisVideoUrl-01-time->" + System.currentTimeMillis());
+
+        // Only one lookup runs at a time. The previous thread is cleared and interrupted before
+        // the new one starts, and failures there are only logged.
+        stopUrlAnalyzeTask();
 
         urlAnalyzeTask = new AnalysisThread(FloatingWindowPlayer.this, workHandler, youtubeUrl);
         urlAnalyzeTask.start();
@@ -1092,16 +1096,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
         // of touching views that are being torn down.
         released = true;
 
-        if (urlAnalyzeTask != null) {
-            try {
-                urlAnalyzeTask.clear();
-                urlAnalyzeTask.interrupt();
-                urlAnalyzeTask = null;
-            }
-            catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        stopUrlAnalyzeTask();
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);

@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import us.zaltemex.common.cache.MainHandler;
 import us.zaltemex.common.a.BaseApplication;
 import us.zaltemex.common.cache.Prefs;
 import us.zaltemex.common.cache.ThreadPools;
@@ -481,7 +482,7 @@ public class AudioFragment extends Fragment {
             // 重命名
             viewModel.rename(localFile, targetName, status -> {
                 // The callback is posted to the main thread so the result toast runs on the UI thread.
-                new Handler(Looper.getMainLooper()).post(() -> showRenameResult(status));
+                MainHandler.getInstance().post(() -> showRenameResult(status));
                 return null;
             });
 

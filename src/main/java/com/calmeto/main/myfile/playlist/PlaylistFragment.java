@@ -3,8 +3,7 @@ package com.calmeto.main.myfile.playlist;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import us.zaltemex.common.cache.MainHandler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -468,7 +467,7 @@ public class PlaylistFragment extends Fragment {
      * code.
      */
     private Unit requestRenameResult(TextView confirmButton, Integer resultCode) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        MainHandler.getInstance().post(() -> {
             showRenameResult(resultCode);
         });
         return null;

@@ -7,8 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import us.zaltemex.common.cache.MainHandler;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -321,7 +320,7 @@ public class PrivacyFileActivity extends MusicFloatActivity implements View.OnCl
             }
 
             DownloadFileFacade.Companion.getInstance().renameItem(itemData, newName, integer -> {
-                new Handler(Looper.getMainLooper()).post(() -> showRenameResult( integer));
+                MainHandler.getInstance().post(() -> showRenameResult( integer));
                 return null;
             });
 

@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import us.zaltemex.common.cache.MainHandler;
 import us.zaltemex.common.a.BaseApplication;
 import us.zaltemex.common.cache.Prefs;
 import us.zaltemex.common.cache.ThreadPools;
@@ -548,7 +549,7 @@ public class VideoFragment extends Fragment {
      * The result may arrive off the UI thread, so the toast is posted to the main thread.
      */
     private Unit onRenameResult(TextView view, Integer code) {
-        new Handler(Looper.getMainLooper()).post(() -> showRenameResult(code));
+        MainHandler.getInstance().post(() -> showRenameResult(code));
         return null;
     }
 

@@ -123,17 +123,8 @@ public class MusicPlayerServiceTest {
     @Test
     @Config(application = MountedStorageApp.class)
     public void myFilesTracksMoveByNextPreviousAndTheNotification() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        MyFilesTest.FakeMediaStore.audios.clear();
-        for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
-            File file = new File(AppPreferences.getDefaultDownloadDir(), name);
-            file.getParentFile().mkdirs();
-            MyFilesTest.FakeMediaStore.audios.add(VideoDetailsActivTest.writeWav(file, 8000, 60));
-        }
-        ActivityController<MusicPlayerActivity> screen =
-                Robolectric.buildActivity(MusicPlayerActivity.class, MyFilesTest.tapFile(2, "a.wav")).setup();
+        ActivityController<MusicPlayerActivity> screen = tapTheFirstOfThreeTracks();
         SimpleExoPlayer player = ReflectionHelpers.getStaticField(MusicPlayerActivity.class, "player");
-        VideoDetailsActivTest.waitFor(player);
         TextView title = screen.get().findViewById(R.id.music_title);
         List<AudioBean> queue = MusicQueue.INSTANCE.getPlayQueue();
         assertEquals(3, queue.size());
@@ -165,17 +156,8 @@ public class MusicPlayerServiceTest {
     @Test
     @Config(application = MountedStorageApp.class)
     public void notificationNextMovesOnWhileTheScreenIsStopped() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        MyFilesTest.FakeMediaStore.audios.clear();
-        for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
-            File file = new File(AppPreferences.getDefaultDownloadDir(), name);
-            file.getParentFile().mkdirs();
-            MyFilesTest.FakeMediaStore.audios.add(VideoDetailsActivTest.writeWav(file, 8000, 60));
-        }
-        ActivityController<MusicPlayerActivity> screen =
-                Robolectric.buildActivity(MusicPlayerActivity.class, MyFilesTest.tapFile(2, "a.wav")).setup();
+        ActivityController<MusicPlayerActivity> screen = tapTheFirstOfThreeTracks();
         SimpleExoPlayer player = ReflectionHelpers.getStaticField(MusicPlayerActivity.class, "player");
-        VideoDetailsActivTest.waitFor(player);
         screen.pause().stop();
         System.gc(); // what only the stopped screen held may go now
 
@@ -208,6 +190,21 @@ public class MusicPlayerServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(101));
         screen.destroy();
+    }
+
+    /** My files lists three tracks; the first is tapped and the music screen waits for its player. */
+    private ActivityController<MusicPlayerActivity> tapTheFirstOfThreeTracks() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MyFilesTest.FakeMediaStore.audios.clear();
+        for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
+            File file = new File(AppPreferences.getDefaultDownloadDir(), name);
+            file.getParentFile().mkdirs();
+            MyFilesTest.FakeMediaStore.audios.add(VideoDetailsActivTest.writeWav(file, 8000, 60));
+        }
+        ActivityController<MusicPlayerActivity> screen =
+                Robolectric.buildActivity(MusicPlayerActivity.class, MyFilesTest.tapFile(2, "a.wav")).setup();
+        VideoDetailsActivTest.waitFor(ReflectionHelpers.getStaticField(MusicPlayerActivity.class, "player"));
+        return screen;
     }
 
     /** The player's seeks from then on, each as {from window, to window}. */

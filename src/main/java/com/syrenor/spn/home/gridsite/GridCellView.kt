@@ -434,6 +434,7 @@ class GridCellView(context: Context) : View(context) {
         deleteTouchArea.set(deleteBounds)
         // A negative inset enlarges the touch area by 5dp on every side, making a 34dp square.
         deleteTouchArea.inset(-deleteTouchInset, -deleteTouchInset)
+        editTouchArea.set(iconBounds)
         deleteIcon.setBounds(deleteBounds)
         deleteIcon.draw(canvas)
     }

@@ -336,7 +336,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
             if (url.equals("add_more_grid_item_tag")) {
                AddGridSiteActivityNew.start(this.context, true);
 
-               AnalyticsFacade.logEvent(this.context, " sd_browser_shortcut_add");
+               AnalyticsFacade.logEvent(this.context, "sd_browser_shortcut_add");
 
                return;
             }

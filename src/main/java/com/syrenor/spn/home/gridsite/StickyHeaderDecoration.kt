@@ -152,7 +152,7 @@ class StickyHeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 c.drawRect(
                     parent.paddingLeft.toFloat(),
                     parent.paddingTop.toFloat(),
-                    (parent.right - parent.paddingRight).toFloat(),
+                    (parent.width - parent.paddingRight).toFloat(),
                     (parent.paddingTop + headerHeight).toFloat(),
                     backgroundPaint
                 )

@@ -55,7 +55,9 @@ public class SearchContainer {
             if (params != null) {
                 // The root's bottom margin is saved and set to zero while search is shown; hide()
                 // puts the saved value back.
-                savedBottomMargin = params.bottomMargin;
+                if (searchFragment == null) {
+                    savedBottomMargin = params.bottomMargin;
+                }
                 params.bottomMargin = 0;
             }
 

@@ -44,6 +44,7 @@ public final class SiteDataHelper {
 
     public final void loadIcon(GridSiteItem bindData, ImageView iconIv, Context context) {
         Request2.Scheme it = Request2.Scheme.Resolver.resolve(bindData.resolveLogoUrl());
+        iconIv.clearColorFilter();
         // A non-zero icon other than -1 is used as a drawable resource. It is tinted black at 0x99
         // alpha (153/255, about 60%).
         if (bindData.getIcon() != 0 && bindData.getIcon() != -1) {

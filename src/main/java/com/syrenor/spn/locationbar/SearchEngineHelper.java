@@ -109,11 +109,11 @@ public final class SearchEngineHelper {
 
          boolean emptyByDefault = true;
 
-         // Only ids 1 to 9 are probed. Ids 6 and 8 have no engine and resolve to DuckDuckGo, so
-         // DuckDuckGo's host is still checked. YouTube (10) and Twitter (11) are never reached by
-         // this loop.
+         // Ids 1 to 12 are probed. Ids 6 and 8 have no engine and resolve to DuckDuckGo, so
+         // DuckDuckGo's host is checked more than once. YouTube (10) and Twitter (11) are
+         // included.
          int id = 1;
-         while(id <= 9) {
+         while(id <= 12) {
             SearchEngine engine = SearchEngine.Companion.getById(id);
             // The comparison is exact and case-sensitive. A null host never matches, and neither
             // does "google.com" without "www".

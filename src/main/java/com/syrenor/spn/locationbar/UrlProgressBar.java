@@ -114,7 +114,7 @@ public final class UrlProgressBar extends View {
             this.lastUpdateTime = System.currentTimeMillis();
             // For example, 0.5 of a 1080 px view gives 540 px.
             int progressPX = (int) (this.progressFraction * (float) this.getWidth());
-            float left = (float) this.getLeft();
+            float left = 0.0F;
             byte top = 0;
             float right = (float) progressPX;
             float bottom = (float) this.getHeight();

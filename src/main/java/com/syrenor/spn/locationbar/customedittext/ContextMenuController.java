@@ -70,6 +70,8 @@ public class ContextMenuController implements PopupWindow.OnDismissListener, OnM
         // With empty text and nothing to paste no item was added, so the menu is not shown.
         if ((canPaste() || this.textView.getText().length() > 0) && this.popupMenu != null) {
             this.popupMenu.showAnchored(this.textView, lenghtMenu, overrideHide);
+        } else {
+            return;
         }
         // Any tracker from a previous call is untracked first, leaving one lifecycle callback per
         // controller.

@@ -32,9 +32,12 @@ public class LoginAuthDatabase {
     private void initAsync(Context context,String dbName) {
         synchronized(this.lock) {
             if (!this.initialized) {
-                this.openAndMigrate(context, dbName);
-                this.initialized = true;
-                this.lock.notifyAll();
+                try {
+                    this.openAndMigrate(context, dbName);
+                } finally {
+                    this.initialized = true;
+                    this.lock.notifyAll();
+                }
             }
         }
     }

@@ -275,6 +275,6 @@ public class AudioBean implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(duration, size, title, contentUri, lastModified);
+        return Objects.hash(duration, size, title);
     }
 }

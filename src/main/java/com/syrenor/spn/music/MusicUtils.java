@@ -26,7 +26,7 @@ public class MusicUtils {
             return null;
         }
 
-        if (radius < 1) {
+        if (bitmap == null || radius < 1) {
             return null;
         }
 

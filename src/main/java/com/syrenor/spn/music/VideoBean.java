@@ -140,7 +140,7 @@ public class VideoBean {
 
     @Override
     public int hashCode() {
-        return Objects.hash(new Object[]{this.duration, this.size, this.displayName, this.contentUri, this.lastModified});
+        return Objects.hash(new Object[]{this.duration, this.size, this.displayName});
     }
 
     public String getCover() {

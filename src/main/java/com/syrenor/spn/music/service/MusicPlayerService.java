@@ -258,11 +258,13 @@ public class MusicPlayerService extends Service implements Player.EventListener 
     if (versionCode != -1) {
       BaseApplication.versionCode = versionCode;
     }
-    // Both values are reset on every intent. For example, requestPause sends neither, so
-    // playWhenReady becomes false and any earlier seek is dropped.
+    // The seek is reset on every intent, so requestPause drops any earlier seek. playWhenReady is
+    // reset on init and otherwise only when the intent carries it.
     seekPosition = intent.getLongExtra("extra_seek_time", -1);
-    playWhenReady =
-            intent.getBooleanExtra("extra_play_when_ready", false); // default pause when init
+    if (action == 1000 || intent.hasExtra("extra_play_when_ready")) {
+      playWhenReady =
+              intent.getBooleanExtra("extra_play_when_ready", false); // default pause when init
+    }
     // The work is queued, so commands run after this returns and in the order they arrived.
     Message message = handler.obtainMessage(action);
     handler.sendMessage(message);
@@ -296,14 +298,15 @@ public class MusicPlayerService extends Service implements Player.EventListener 
     if (isEmpty()) return;
 
     // playback state 3: ready
-    if (player != null && player.getPlaybackState() == 3 && playIndex == startIndex && playWhenReady) {
-      player.setPlayWhenReady(true);
+    if (player != null && player.getPlaybackState() == 3
+            && (seekPosition != -1 || (playIndex == startIndex && playWhenReady))) {
+      player.setPlayWhenReady(playWhenReady);
       if (seekPosition != -1) {
         player.seekTo(seekPosition);
         seekPosition = -1;
       }
       AnalyticsFacade.setUserId("sd_musicPlayer_float_start");
-      postEvent(PlaybackStatus.PLAYING, currentBean());
+      postEvent(playWhenReady ? PlaybackStatus.PLAYING : PlaybackStatus.PAUSED, currentBean());
     } else {
       playIndex = startIndex;
       playBean(currentBean());
@@ -315,6 +318,7 @@ public class MusicPlayerService extends Service implements Player.EventListener 
     if (isEmpty())
       return;
     if (player != null && player.isPlaying()) {
+      playWhenReady = false;
       player.setPlayWhenReady(false);
       postEvent(PlaybackStatus.PAUSED, currentBean());
     }
@@ -327,6 +331,7 @@ public class MusicPlayerService extends Service implements Player.EventListener 
     ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment();
     segment.setSegTimes(player.getCurrentPosition());
     AnalyticsFacade.registerListener("sd_musicPlayer_float_duratio", segment);
+    playWhenReady = false;
     postEvent(PlaybackStatus.STOP, currentBean());
     stopSelf();
   }
@@ -416,12 +421,14 @@ public class MusicPlayerService extends Service implements Player.EventListener 
     if (player != null && player.getPlaybackState() == 3) {
       if (player.isPlaying()) {
         AnalyticsReporter.logEventWithParam("music_stop_play", "type", "float");
+        playWhenReady = false;
         player.setPlayWhenReady(false);
         pausedByUser = true;
         postEvent(PlaybackStatus.PAUSED, currentBean());
       } else {
         AnalyticsReporter.logEventWithParam("music_start_play", "type", "float");
         player.setPlayWhenReady(true);
+        playWhenReady = true;
         pausedByUser = false;
         postEvent(PlaybackStatus.PLAYING, currentBean());
       }
@@ -458,7 +465,7 @@ public class MusicPlayerService extends Service implements Player.EventListener 
   private void showMediaNotification() {
     if (isEmpty()) return;
     MusicQueue.INSTANCE.replacePlayQueue(musicList);
-    AudioBean audioBean = musicList.get(playIndex);
+    AudioBean audioBean = currentBean();
     long position = player != null ? player.getCurrentPosition() : 0L;
 
     boolean isLocal = TextUtils.isEmpty(audioBean.url);

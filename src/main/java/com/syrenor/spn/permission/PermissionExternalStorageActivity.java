@@ -123,7 +123,7 @@ public class PermissionExternalStorageActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 1 is the one the rationale dialog requests. Code 2 also shows a toast when granted.
-        // An empty result array reports nothing and keeps the screen open.
+        // An empty result array reports the current permission state and closes the screen.
         if (requestCode == 1 || requestCode == 2) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -145,6 +145,13 @@ public class PermissionExternalStorageActivity extends FragmentActivity {
                         finish();
                     }
                 }
+            } else {
+                if (hasStoragePermission()) {
+                    permissionCallback.onGranted();
+                } else {
+                    permissionCallback.onDenied();
+                }
+                finish();
             }
         }
     }

@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Ref;
 
 import okio.BufferedSink;
 import okio.Okio;
+import okio.Source;
 
 import com.syrenor.process.AppContextHolder;
 import com.syrenor.spn.event.AppPreferences;
@@ -228,9 +229,14 @@ public final class ShareItem {
             try {
                 final File mTempFile = File.createTempFile("Share", ".jpg", new File(AppPreferences.INSTANCE.getDefaultDownloadDir()));
                 BufferedSink sink = Okio.buffer(Okio.sink(mTempFile));
-                sink.writeAll(Okio.source(result.getStream()));
-                sink.flush();
                 writer = sink;
+                Source source = Okio.source(result.getStream());
+                try {
+                    sink.writeAll(source);
+                } finally {
+                    source.close();
+                }
+                sink.flush();
                 // The path is reported only after the whole stream has been written and flushed.
                 BusyManager.INSTANCE.postLowPriority(new Runnable() {
                     public final void run() {

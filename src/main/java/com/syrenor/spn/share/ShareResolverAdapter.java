@@ -360,6 +360,8 @@ public class ShareResolverAdapter extends BaseAdapter {
 
         if (position == 0) {
             holder.iconView.setVisibility(View.GONE);
+            holder.rootLayout.setTag(null);
+            holder.rootLayout.setOnClickListener(null);
             if (useMoreTitle) {
                 holder.nameView.setText(holder.rootLayout.getContext().getString(R.string.more_ways_to_share));
                 holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
@@ -398,7 +400,7 @@ public class ShareResolverAdapter extends BaseAdapter {
         intent.setAction(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (shareFragment != null && !shareFragment.isDetached()) {
+        if (shareFragment != null && shareFragment.isAdded()) {
             Log.d("mtest", "shareMore share");
             shareFragment.startActivityForResult(intent, 111);
         } else if (mContext instanceof Activity) {

@@ -50,9 +50,9 @@ object SearchSuggest {
                 val content = it.getContent()
                 val suggestions = arrayListOf<SearchSuggestion>()
                 if (content.isNotEmpty()) {
-                    val jsonArray = JSONArray(content)
+                    val jsonArray = try { JSONArray(content) } catch (e: JSONException) { JSONArray() }
                     val jsonSuggest =
-                        if (jsonArray.length() > 2 && jsonArray[0] is String && jsonArray.getString(0) == word && jsonArray[1] is JSONArray) jsonArray.getJSONArray(
+                        if (jsonArray.length() > 2 && jsonArray[0] is String && jsonArray.getString(0) == word.trim() && jsonArray[1] is JSONArray) jsonArray.getJSONArray(
                             1
                         ) else null
                     if (jsonSuggest != null) {
@@ -105,7 +105,7 @@ object SearchSuggest {
                         val code = jsonObject.getInt("code")
                         if (code == 0) {
                             val jsonObjectData = jsonObject.optJSONObject("data")
-                            if (!jsonObjectData.isNull("list")) {
+                            if (jsonObjectData != null && !jsonObjectData.isNull("list")) {
                                 val list1 = jsonObjectData.optJSONArray("list")
                                 if (list1 != null && list1.length() > 0) {
                                     // Only the first element of the server list is used. Any

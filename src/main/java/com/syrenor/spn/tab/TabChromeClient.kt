@@ -156,8 +156,7 @@ open class TabChromeClient(private val mContext: Context, private val tab: WebVi
     }
 
     override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String?, capture: String?) {
-        uploadFile.onReceiveValue(null)
-        if ((!TabController.isCurrentTab(tab) && !tab.isQuiet()) || tab.currentNode != node) return
+        if ((!TabController.isCurrentTab(tab) && !tab.isQuiet()) || tab.currentNode != node || uploadCallback != null) { uploadFile.onReceiveValue(null); return }
         launchFileChooser(uploadFile, acceptType ?: "")
     }
 
@@ -303,7 +302,7 @@ open class TabChromeClient(private val mContext: Context, private val tab: WebVi
     private fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 1) {
             // pendingPhotoPath is set only by createCameraIntent.
-            if (uploadCallback == null || pendingPhotoPath == null) return
+            if (uploadCallback == null) return
             val photoPath = pendingPhotoPath
             var result: Uri? = if (data != null && resultCode == Activity.RESULT_OK) data.data else null
             // An OK result with no intent means the camera wrote to the EXTRA_OUTPUT file. That

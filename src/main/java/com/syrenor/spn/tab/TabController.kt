@@ -315,7 +315,7 @@ object TabController {
     }
 
     fun canGoForward(): Boolean {
-        return currentTab?.goForward() ?: false
+        return currentTab?.canGoForward() ?: false
     }
 
     fun goBack() {
@@ -624,8 +624,10 @@ object TabController {
             val tt = next ?: openNewTab(-1, wantHome = true, changeForeground = true)
             selectTab(tt)
             detachTab(tab, true)
-            tabListeners.forEach {
-                it.onTabShown(tab)
+            currentTab?.let { shown ->
+                tabListeners.forEach {
+                    it.onTabShown(shown)
+                }
             }
         }
     }

@@ -288,7 +288,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                 // A card at alpha 1 has its outline start below the header strip, whose height is
                 // urlBarHeight scaled by card width over view width. The clamp keeps top from
                 // passing bottom.
-                mRectF2.top += drawViewport.width() / viewWidth * urlBarHeight
+                mRectF2.top += mRectF.width() / viewWidth * urlBarHeight
                 mRectF2.top = min(mRectF2.bottom, mRectF2.top)
             }
             // textPaint is shared between this outline stroke and the title fill, so its style and
@@ -460,10 +460,10 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                     if (tab != null) {
                         // Resist dragging past the first and last tab
                         if (tabs!!.indexOf(tab) == 0 && tab.viewport.top > collapseThreshold && deltaY < 0) {
-                            deltaY *= (1 - clampFraction((tab.viewport.top - collapseThreshold) / flingRangeTop)).toInt()
+                            deltaY = (deltaY * (1 - clampFraction((tab.viewport.top - collapseThreshold) / flingRangeTop))).toInt()
                         }
                         if (tabs!!.indexOf(tab) == tabs!!.size - 1 && tab.viewport.top < expandThreshold && deltaY > 0) {
-                            deltaY *= (1 - clampFraction((expandThreshold - tab.viewport.top) / flingRangeBottom)).toInt()
+                            deltaY = (deltaY * (1 - clampFraction((expandThreshold - tab.viewport.top) / flingRangeBottom))).toInt()
                         }
                         // Scales the finger movement by how far down the top card is. At position
                         // 0.25 the factor is 0.5^3.2 ≈ 0.11, and at 0.5 or more it is 1, so cards
@@ -541,9 +541,10 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
 
             MotionEvent.ACTION_POINTER_UP -> if (event.getPointerId(event.getActionIndex()) == mActivePointerId) {
-                lastTouchY = event.getY(event.getPointerCount() - 2)
-                lastTouchX = event.getX(event.getPointerCount() - 2)
-                mActivePointerId = event.getPointerId(event.getPointerCount() - 2)
+                val newIndex = if (event.getActionIndex() == 0) 1 else 0
+                lastTouchY = event.getY(newIndex)
+                lastTouchX = event.getX(newIndex)
+                mActivePointerId = event.getPointerId(newIndex)
             }
         }
         // The view is clickable, so the base class keeps consuming the gesture stream.
@@ -662,6 +663,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                     isAnimating = false
                     if (tabs!!.size > 0) {
                         val scrollDir = this@TabSwitcherView.scrollDirection
+                        tabs!!.get(0).animDelta = 0f
                         if (scrollDir == 1) {
                             tabs!!.get(0).animDelta = upperBound - tabs!!.get(0).position
                         } else if (this@TabSwitcherView.scrollDirection == -1) {

@@ -40,6 +40,7 @@ import com.tx.webkit.WebView
 import com.tx.webkit.WebViewClient
 import free.speedvpn.video.downloader.R
 import java.io.ByteArrayInputStream
+import java.net.URISyntaxException
 import java.security.cert.X509Certificate
 import java.util.Date
 
@@ -125,7 +126,11 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
     }
 
     private fun launchExternalIntent(referUrl: String?, url: String, title: String?): Boolean {
-        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+        val intent = try {
+            Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+        } catch (e: URISyntaxException) {
+            return false
+        }
         // The BROWSABLE category and cleared component and selector mean only activities that
         // accept browsable links can resolve this. A page cannot name an explicit target.
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -133,10 +138,8 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
         intent.selector = null
         if (canResolveIntent(intent)) {
             if (mTab.isQuiet()) {
-                // Default flags are added only when the URI itself set none.
-                if (intent.flags == 0) {
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                }
+                // Any flags from the URI are replaced with the default launch flags.
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 mContext.startActivity(intent)
             } else if (url.startsWith("magnet:?")) {
                 try {
@@ -508,6 +511,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Web
                 dialog.dismiss()
             }
             dialog.setOnCancelListener(DialogInterface.OnCancelListener {
+                handler.cancel()
                 resolvePendingSsl(sha1, false)
                 dialog.dismiss()
             })

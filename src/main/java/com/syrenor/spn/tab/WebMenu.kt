@@ -127,11 +127,13 @@ object WebMenu : Handler.Callback {
                 path = "${AppPreferences.getDefaultDownloadDir()}/${System.currentTimeMillis() / 1000}_${fileName}"
             CoroutineHelper.workAsync {
                 var sink: BufferedSink? = null
+                var saved = false
                 try {
                     val file = File(path)
                     sink = Okio.buffer(Okio.sink(file))
                     sink.write(data)
                     sink.flush()
+                    saved = true
                 } catch (e: Exception) {
                 } finally {
                     sink?.close()
@@ -139,7 +141,7 @@ object WebMenu : Handler.Callback {
                 withContext(Dispatchers.Main) {
                     // Without write permission the file stays only in the download directory, with
                     // no gallery entry or toast.
-                    if (ContextCompat.checkSelfPermission(AppContextHolder.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (saved && ContextCompat.checkSelfPermission(AppContextHolder.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         ShareMediaUtils.insertImage(AppContextHolder.getAppContext(), path, fileName, opt.outMimeType ?: "image/*", opt.outWidth, opt.outHeight)
                         ToastHelper.showMessageById(AppContextHolder.getAppContext(), R.string.contextmenu_save_image_success)
                     }

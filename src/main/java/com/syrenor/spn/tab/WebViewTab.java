@@ -1,6 +1,7 @@
 package com.syrenor.spn.tab;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -343,7 +344,7 @@ public final class WebViewTab extends TabNode {
             wv.setScrollbarFadingEnabled(true);
             wv.setScrollBarStyle(33554432);
             wv.setMapTrackballToArrowKeys(false);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
             WebSettings settings = wv.getSettings();
             Intrinsics.checkNotNullExpressionValue(settings, "wv.settings");

@@ -294,13 +294,13 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         if (!handled) {
             val activity = context as? Activity
             val dd = DownloadParam()
-                .setSrcUrl(TabController.instance.currentTabKey)
+                .setSrcUrl(getUrl2())
                 .setSrcUrlTitle(webView?.title ?: "")
                 .setUrl(url)
                 .setUserAgent(userAgent)
                 .setContentDisposition(contentDisposition)
                 .setMimeType(mimetype)
-                .setReferer(TabController.instance.currentTabKey)
+                .setReferer(getUrl2())
                 .setTotalBytes(contentLength)
                 .setTrace(true).setCaller("webpage")
             if (activity != null) {
@@ -340,9 +340,8 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
             onRestore()
             if (!quiet) {
                 TabController.instance.tabListeners.forEach {
-                    it.onTabClosed(this)
                     val intent = Intent("com.web.back")
-                    (context as Activity).sendBroadcast(intent)
+                    context.sendBroadcast(intent)
                 }
             }
         }
@@ -380,11 +379,6 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
      */
     fun goForward(): Boolean {
         val onForward = {
-            if (!quiet) {
-                TabController.instance.tabListeners.forEach {
-                    it.onTabRemoved(this)
-                }
-            }
         }
         return if (currentNode.getNativeView().goForwardIfPossible()) {
             onForward()

@@ -74,7 +74,7 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
         return this.tabItems.size();
     }
 
-    public void bindHolder(TabViewHolder holder, final int position) {
+    public void bindHolder(final TabViewHolder holder, final int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         View view = holder.itemView;
         Intrinsics.checkNotNullExpressionValue(view, "holder.itemView");
@@ -87,10 +87,14 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
         holder.getCloseButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {
-                removeTab(position);
-                TabSwitcherAdapter.this.getTabItems().remove(position);
-                TabSwitcherAdapter.this.notifyItemRemoved(position);
-                TabSwitcherAdapter.this.notifyItemRangeChanged(position, TabSwitcherAdapter.this.getTabItems().size() - position);
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                removeTab(pos);
+                TabSwitcherAdapter.this.getTabItems().remove(pos);
+                TabSwitcherAdapter.this.notifyItemRemoved(pos);
+                TabSwitcherAdapter.this.notifyItemRangeChanged(pos, TabSwitcherAdapter.this.getTabItems().size() - pos);
                 if (TabSwitcherAdapter.this.getTabItems().size() == 0) {
                     TabActionListener listener = tabActionListener;
                     if (listener != null) {

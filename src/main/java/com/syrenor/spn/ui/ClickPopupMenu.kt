@@ -87,7 +87,7 @@ class ClickPopupMenu(private val mContext: Context) : HomePopupWindow(mContext),
                     if (!translationY) act.resources.getDimensionPixelSize(R.dimen.bottom_menu_bar_height) else 0)
             currentInstance = this
             // Auto-dismisses after duration milliseconds, which is 6 seconds by default.
-            CoroutineHelper.postTask(duration, Runnable { dismissCurrent() })
+            CoroutineHelper.postTask(duration, Runnable { if (currentInstance === this) dismissCurrent() })
         }
     }
 

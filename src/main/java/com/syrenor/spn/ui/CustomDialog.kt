@@ -74,12 +74,12 @@ open class CustomDialog : Dialog {
 
         val dm = DisplayMetrics()
         try {
-            // A context that is not an Activity fails this cast, and the metrics then stay at
-            // zero.
+            // A context that is not an Activity fails this cast, and the metrics then come from
+            // the context resources.
             val manager = (mContext as Activity).windowManager
             manager.defaultDisplay.getMetrics(dm)
         } catch (ignored: Exception) {
-
+            dm.setTo(mContext.resources.displayMetrics)
         }
 
         // Width is the smaller screen side minus the side margin: a 1080x1920 screen at density 3
@@ -293,12 +293,12 @@ open class CustomDialog : Dialog {
             confirmButton.setBackgroundResource(R.drawable.dialog_common_bar_right)
         }
         // This runs after the checks above, so a lone confirm or cancel button ends up with the
-        // left bar drawable.
+        // full bar drawable.
         if (!cancelButton.isShown && confirmButton.isShown) {
-            confirmButton.setBackgroundResource(R.drawable.dialog_common_bar_left)
+            confirmButton.setBackgroundResource(R.drawable.dialog_common_bar)
         }
         if (cancelButton.isShown && !confirmButton.isShown) {
-            cancelButton.setBackgroundResource(R.drawable.dialog_common_bar_left)
+            cancelButton.setBackgroundResource(R.drawable.dialog_common_bar)
         }
         // This resets every button to tips_text_color, overriding colors passed to the setters
         // before this call.
@@ -319,9 +319,11 @@ open class CustomDialog : Dialog {
         currentDialog = this@CustomDialog
 
         val titleText = findViewById<TextView>(AttrIds.ViewIds.custom_header_title)
-        // An empty title is hidden at show time, and nothing here makes it visible again.
+        // An empty title is hidden at show time, and a non-empty one is made visible.
         if (TextUtils.isEmpty(titleText.text)) {
             titleText.visibility = View.GONE
+        } else {
+            titleText.visibility = View.VISIBLE
         }
         super.show()
     }

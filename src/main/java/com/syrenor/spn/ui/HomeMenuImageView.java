@@ -100,10 +100,11 @@ public final class HomeMenuImageView extends ImageView {
     }
 
     /**
-     * No invalidate here, so the change appears only on the next draw.
+     * Requests a redraw so the change appears right away.
      */
     public final void setShowBackground(boolean showBackground) {
         this.showBackground = showBackground;
+        invalidate();
     }
 
     /**

@@ -153,7 +153,7 @@ public class ItemPopupMenu extends PopupWindow implements android.view.View.OnCl
         public View getView(int position, View convertView, ViewGroup parent) {
             MenuItem2 item = items.get(position);
 
-            if (convertView == null) {
+            if (convertView == null || (position > 0 && position < items.size() - 1)) {
                 convertView = inflater.inflate(R.layout.pop_item, null);
             }
 
@@ -170,6 +170,8 @@ public class ItemPopupMenu extends PopupWindow implements android.view.View.OnCl
             textView.setText(item.titleRes);
             if (item.iconRes != 0) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(item.iconRes, 0, 0, 0);
+            } else {
+                textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
             convertView.setTag(item);
@@ -237,12 +239,12 @@ public class ItemPopupMenu extends PopupWindow implements android.view.View.OnCl
             // put it at 320.
             if (x + width + minX > screenWidth) {
                 setAnimationStyle(R.style.popwindow_anim_style_right);
-                showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, x - width - minX, y);
                 setFocusable(true);
+                showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, x - width - minX, y);
             } else {
                 setAnimationStyle(R.style.popwindow_anim_style_left);
-                showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, x, y);
                 setFocusable(true);
+                showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, x, y);
             }
         } catch (Exception ex) {
         }

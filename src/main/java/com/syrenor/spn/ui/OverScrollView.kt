@@ -427,7 +427,11 @@ class OverScrollView : FrameLayout {
                 mVelocityTracker?.addMovement(ev)
                 lastTouchY = y
                 downY = y
-                scrollState = ScrollState.Touch
+                scrollState = if (scrollState == ScrollState.Idle || scrollState == ScrollState.Touch){
+                    ScrollState.Touch
+                }else{
+                    ScrollState.Drag
+                }
             }
 
             MotionEvent.ACTION_MOVE ->{
@@ -444,7 +448,7 @@ class OverScrollView : FrameLayout {
                 if (pointerId == mActivePointerId){
                     // The pointer that takes over is found by position, and lastTouchY moves to it
                     // so the next move has no jump.
-                    val newPointerIndex = ev.pointerCount - 2
+                    val newPointerIndex = if (actionIndex == 0) 1 else 0
                     lastTouchY = ev.getY(newPointerIndex)
                     mActivePointerId = ev.getPointerId(newPointerIndex)
 
@@ -593,7 +597,7 @@ class OverScrollView : FrameLayout {
                 val actionIndex = event.actionIndex
                 val pointerId = event.getPointerId(actionIndex)
                 if (pointerId == mActivePointerId){
-                    val newPointerIndex = event.pointerCount - 2
+                    val newPointerIndex = if (actionIndex == 0) 1 else 0
                     lastTouchY = event.getY(newPointerIndex)
                     lastTouchX = event.getX(newPointerIndex)
                     mActivePointerId = event.getPointerId(newPointerIndex)

@@ -305,7 +305,7 @@ public abstract class PopupMenuBase implements View.OnClickListener {
                     }
                 });
             }catch (Exception e){
-
+                return false;
             }
 
             // Registered after showing; removed only in onDismiss.

@@ -167,13 +167,19 @@ public class RippleSpreadView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Cancels the first ring's animator while detached. onAttachedToWindow starts it again.
+        // Cancels the ring animators while detached. onAttachedToWindow starts them again.
         super.onDetachedFromWindow();
         try {
             if (idleAnimator != null)
                 idleAnimator.cancel();
             if (spreadAnimator != null)
                 spreadAnimator.cancel();
+            if (spreadAnimatorX != null)
+                spreadAnimatorX.cancel();
+            if (spreadAnimatorXX != null)
+                spreadAnimatorXX.cancel();
+            if (spreadAnimatorXXX != null)
+                spreadAnimatorXXX.cancel();
         } catch (Exception e) {
         }
     }
@@ -186,6 +192,12 @@ public class RippleSpreadView extends View {
                 idleAnimator.start();
             if (spreadAnimator != null)
                 spreadAnimator.start();
+            if (spreadAnimatorX != null)
+                spreadAnimatorX.start();
+            if (spreadAnimatorXX != null)
+                spreadAnimatorXX.start();
+            if (spreadAnimatorXXX != null)
+                spreadAnimatorXXX.start();
         } catch (Exception e) {
         }
     }

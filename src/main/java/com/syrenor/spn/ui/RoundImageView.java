@@ -61,9 +61,9 @@ public final class RoundImageView extends ImageView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
             radius = a.getDimensionPixelSize(1, 0);
-            // When attributes are supplied but cornerDirection is absent, this reads 0 and
-            // replaces the -1 default, so no corner is rounded.
-            cornerDirection = a.getInt(0, 0);
+            // When attributes are supplied but cornerDirection is absent, the -1 default
+            // is kept, so all corners are rounded.
+            cornerDirection = a.getInt(0, cornerDirection);
             a.recycle();
         }
     }

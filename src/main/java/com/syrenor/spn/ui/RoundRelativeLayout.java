@@ -33,6 +33,7 @@ public class RoundRelativeLayout extends RelativeLayout {
 
         cornerRadius = a.getDimension(1, 10.0f);
         backgroundColor = a.getColor(0, Color.WHITE);
+        a.recycle();
 
         maskPaint.setAntiAlias(true);
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -59,6 +60,7 @@ public class RoundRelativeLayout extends RelativeLayout {
 
         canvas.saveLayer(bounds, maskPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
+        canvas.restore();
         canvas.restore();
     }
 }

@@ -85,7 +85,7 @@ object SpnDialogHelper {
         // Back reports a denial. Returning false leaves the key unconsumed, so the dialog is still
         // dismissed as usual.
         dialog.setOnKeyListener { dialog, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 callback.invoke(origin, false, checkbox.isChecked)
             }
             false
@@ -274,11 +274,9 @@ object SpnDialogHelper {
                                 // Index 0 is the single option above; when it is checked, nothing
                                 // is launched.
                                 if (!ischecked[0]) {
-                                    // Task flags are added only when the URI set none, so flags it
-                                    // did set are kept.
-                                    if (intent!!.flags == 0) {
-                                        intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                    }
+                                    // Task flags are set here and replace any flags the URI
+                                    // carried.
+                                    intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     context.startActivity(intent)
                                 }
                             } catch (ex: java.lang.Exception) {

@@ -20,13 +20,21 @@ public final class MediaTypeDetector {
   public final String getMimeType(String filePath) {
     Intrinsics.checkNotNullParameter(filePath, "filePath");
     String mimeType;
+    MediaMetadataRetriever retriever = null;
     try {
-      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      retriever = new MediaMetadataRetriever();
       retriever.setDataSource(filePath);
       mimeType = retriever.extractMetadata(12);
       Intrinsics.checkNotNullExpressionValue(mimeType, "retriever.extractMetadat\u2026er.METADATA_KEY_MIMETYPE)");
     } catch (Exception e) {
       mimeType = "";
+    } finally {
+      if (retriever != null) {
+        try {
+          retriever.release();
+        } catch (Exception ignored) {
+        }
+      }
     }
 
     if (mimeType.length() > 0) {

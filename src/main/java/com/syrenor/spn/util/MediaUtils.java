@@ -62,19 +62,22 @@ public class MediaUtils {
      * Returns false on any exception; nothing is rethrown.
      */
     public static boolean muxAudioVideo(String videoPath, String audioPath, String outputPath) {
+        MediaExtractor videoExtractor = null;
+        MediaExtractor audioExtractor = null;
+        MediaMuxer muxer = null;
         try {
             Log.d(TAG, "Video path " + videoPath);
             Log.d(TAG, "Audio Path " + audioPath);
             Log.d(TAG, "Output Path " + outputPath);
 
             //Create MediaExtractor for video and audio
-            MediaExtractor videoExtractor = new MediaExtractor();
+            videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(videoPath);
 
-            MediaExtractor audioExtractor = new MediaExtractor();
+            audioExtractor = new MediaExtractor();
             audioExtractor.setDataSource(audioPath);
 
-            MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             //Get the video format
             videoExtractor.selectTrack(0);
@@ -165,6 +168,19 @@ public class MediaUtils {
         } catch (Exception e) {
             Log.d(TAG, "Mixer Error 2 " + e.getMessage());
         }
+        if (videoExtractor != null) {
+            videoExtractor.release();
+        }
+        if (audioExtractor != null) {
+            audioExtractor.release();
+        }
+        if (muxer != null) {
+            try {
+                muxer.release();
+            } catch (RuntimeException e) {
+                Log.d(TAG, "Mixer release error " + e.getMessage());
+            }
+        }
         return false;
     }
 
@@ -222,6 +238,12 @@ public class MediaUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -693,7 +693,7 @@ public class VpnDrawer implements AdSource {
                 if (!isAlive())
                     return;
                 vpnState = VPNStateEnum.ERROR;
-                updateVpnState(VPNStateEnum.DIS_CONNECTED);
+                updateVpnState(VPNStateEnum.ERROR);
                 // The toast appears only when this listener saw the connect attempt, the server
                 // has isDefautretry set, and the user did not disconnect manually.
                 if (connecting) {

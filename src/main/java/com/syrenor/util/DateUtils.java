@@ -17,7 +17,7 @@ public class DateUtils {
     }
 
     public static long daysBetween(long time1,long time2) {
-        return (startOfDay(time1)-startOfDay(time2))/(24*60*60*1000);
+        return Math.round((startOfDay(time1)-startOfDay(time2))/(24*60*60*1000.0));
     }
 
     /**

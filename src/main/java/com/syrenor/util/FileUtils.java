@@ -191,8 +191,9 @@ public class FileUtils {
                 public int compareEntries(FileEntry entry1, FileEntry entry2) {
                     String name1 = entry1.name.toLowerCase();
                     String name2 = entry2.name.toLowerCase();
-                    int i1 = collator.compare(name1, name2) > 0 ? 1 : 0;
-                    int i2 = i1 == 0 ? 1 : 0;
+                    int cmp = collator.compare(name1, name2);
+                    int i1 = cmp > 0 ? 1 : 0;
+                    int i2 = cmp < 0 ? 1 : 0;
                     if (!entry1.isFolder())
                         i1 += 10;
                     if (!entry2.isFolder())
@@ -327,7 +328,7 @@ public class FileUtils {
     public static boolean containsIllegalChar(String name) {
         for (int i = 0; i < name.length(); i++) {
             char ch = name.charAt(i);
-            if (ILLEGAL_CHARS.contains(Character.toString(ch))) {
+            if (ILLEGAL_CHARS_PATTERN.matcher(Character.toString(ch)).matches()) {
                 return true;
             }
         }

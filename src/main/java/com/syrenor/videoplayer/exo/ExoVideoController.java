@@ -50,14 +50,17 @@ public class ExoVideoController {
     private SimpleExoPlayer player;
     private ComposeRender overlayEffect;
     private LogoFilter logoFilter;
+    private Surface outputSurface;
     private String outputPath;//导出的视频或GIF地址
     private int videoHeight;//视频高度
     ValueAnimator progressAnimator;
     private boolean hdrAnimating = false;//HDR动画正在播放
+    private boolean released = false;
 
     public void init(Context context, SimpleExoPlayer player, int vw, int vh, int bw, int bh) {
         this.context = context;
         this.player = player;
+        this.released = false;
         // The watermark size follows this height, not vh.
         this.videoHeight = bh;
         // Each init creates a new timestamp-named .mp4 under the app's external "video" directory.
@@ -136,12 +139,15 @@ public class ExoVideoController {
     }
 
     /**
-     * An empty or reversed range, or a negative start, is ignored. A watermark filter is added on
-     * every valid call, but the overlay effect is only created while none exists.
+     * An empty or reversed range, or a negative start, is ignored. A watermark filter replaces the
+     * previous one on every valid call, but the overlay effect is only created while none exists.
      */
     public void startOverlay(PlayerType type, long startUs, long endUs, EncoderCallback callback) {
         if (endUs <= startUs || startUs < 0) {
             return;
+        }
+        if (logoFilter != null) {
+            glView.removeFilter(logoFilter);
         }
         logoFilter = new LogoFilter(context);
         if (logoFilter != null) {
@@ -207,7 +213,8 @@ public class ExoVideoController {
         // nothing is bound on either path.
         if (texture.getSurfaceTexture() != null) {
             if (isBind) {
-                glView.setSurface(new Surface(texture.getSurfaceTexture()));
+                outputSurface = new Surface(texture.getSurfaceTexture());
+                glView.setSurface(outputSurface);
                 glView.setOutputSurfaceSize(inner_width, inner_height);
                 Log.d("mtest", "setSurface-0  w: " + texture.getWidth() + "   h: " + texture.getHeight() + " width: " + inner_width + "  height: " + inner_height);
             }
@@ -218,7 +225,8 @@ public class ExoVideoController {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 if (isBind) {
-                    glView.setSurface(new Surface(texture.getSurfaceTexture()));
+                    outputSurface = new Surface(texture.getSurfaceTexture());
+                    glView.setSurface(outputSurface);
                     glView.setOutputSurfaceSize(width, height);
                 }
             }
@@ -229,7 +237,12 @@ public class ExoVideoController {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                if (outputSurface != null) {
+                    glView.setSurface(null);
+                    outputSurface.release();
+                    outputSurface = null;
+                }
+                return true;
             }
 
             @Override
@@ -310,12 +323,24 @@ public class ExoVideoController {
             overlayEffect.release();
         }
         if (renderer != null) {
+            if (player != null) {
+                player.removeVideoListener(renderer);
+            }
             renderer.setVideoOutput((ExoPlayer.VideoComponent) null);
             renderer.release();
         }
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+            progressAnimator = null;
+        }
+        released = true;
         if (glView != null) {
             glView.setSurface(null);
             glView.release();
+        }
+        if (outputSurface != null) {
+            outputSurface.release();
+            outputSurface = null;
         }
     }
 
@@ -375,6 +400,7 @@ public class ExoVideoController {
             @Override
             public void onAnimationEnd(Animator animation) {
                 Logger.d("mtest", "onAnimationEnd");
+                animationView.removeAnimatorListener(this);
                 hdrAnimating = false;
                 animationView.setVisibility(View.GONE);
                 if (listener != null) {
@@ -385,6 +411,7 @@ public class ExoVideoController {
             @Override
             public void onAnimationCancel(Animator animation) {
                 Logger.d("mtest", "onAnimationCancel");
+                animationView.removeAnimatorListener(this);
                 hdrAnimating = false;
                 if (listener != null) {
                     listener.onHdrAnimationFinished();
@@ -401,6 +428,9 @@ public class ExoVideoController {
         TaskScheduler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (released) {
+                    return;
+                }
                 animateHdrIn(view, width);
             }
         }, 1567);
@@ -412,6 +442,9 @@ public class ExoVideoController {
         TaskScheduler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (released) {
+                    return;
+                }
                 slideOut(targetView, width);
             }
         }, 667);
@@ -422,6 +455,7 @@ public class ExoVideoController {
      * value: with width 1080 it reaches 540 at the end of this phase.
      */
     private void slideIn(final View targetView, final int width) {
+        targetView.setVisibility(View.VISIBLE);
         if (progressAnimator != null) {
             progressAnimator.cancel();
             progressAnimator = null;

@@ -739,6 +739,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         if (!isVisible()) {
             if (isFullScreen()) {
                 backButton.setVisibility(VISIBLE);
+                batteryTimeLayout.setVisibility(VISIBLE);
                 Date date = new Date(System.currentTimeMillis());
                 timeView.setText(timeFormat.format(date));
                 int power = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
@@ -1396,7 +1397,9 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
             // The 0–100 progress is scaled back to the player's duration. Progress 25 with a
             // duration of 120000 seeks to 30000. Multiplying before dividing avoids truncating the
             // percentage.
-            seekTo(player, seekBar.getProgress() * player.getDuration() / 100);
+            if (player != null) {
+                seekTo(player, seekBar.getProgress() * player.getDuration() / 100);
+            }
             if (dottingListener != null) {
                 if (isFullScreen()) {
                     dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "progress", "");
@@ -1451,7 +1454,9 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
                     dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "next", "");
                 }
             } else if (prevButton == view) {
-                preNextListener.onPreviousClick();
+                if (preNextListener != null) {
+                    preNextListener.onPreviousClick();
+                }
                 if (dottingListener != null) {
                     dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "last", "");
                 }

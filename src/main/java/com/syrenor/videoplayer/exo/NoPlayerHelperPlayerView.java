@@ -1202,6 +1202,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
             controller.setGestureProgress(pendingSeekPosition);
             controller.setGesturePendingPosition(-1);
           }
+          pendingSeekPosition = -1;
           hideOverlays();
           return false;
         }
@@ -1468,7 +1469,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
     // The overlay level is the start volume as a percent (6 * 100 / 15 = 40) plus deltaPercent, or
     // 0 once the volume reaches 0, which also switches to the mute icon.
-    volumeOverlay.setLevel(volume == 0 ? 0 : delta + deltaPercent, maxVolume);
+    volumeOverlay.setLevel(volume == 0 ? 0 : delta + deltaPercent, 100);
     volumeOverlay.setIcon(volume == 0 ? R.drawable.web_video_full_mute : R.drawable.web_video_full_vol);
 
     // 更新设置的音量
@@ -2453,7 +2454,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
       if (view instanceof LiveTypeSettable) {
         ((LiveTypeSettable) view).setLiveType(live);
       } else {
-        view.setVisibility(live ? VISIBLE : GONE);
+        view.setVisibility(live ? GONE : VISIBLE);
       }
     } catch (Exception e) {
       e.printStackTrace();

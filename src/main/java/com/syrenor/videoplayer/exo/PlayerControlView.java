@@ -1051,7 +1051,7 @@ public class PlayerControlView extends FrameLayout {
         }
 
         // Seek bars show progress in percent.
-        if (gesturePendingPosition == -1 && player.getDuration() > 0) {
+        if (gesturePendingPosition == -1 && player != null && player.getDuration() > 0) {
             // Progress is position * 100 / duration. For example, 45000 of 180000 gives 25. The
             // math is done in long and the result is cast only after dividing. A
             // gesturePendingPosition other than -1 blocks this update so a drag in progress is not
@@ -1065,7 +1065,7 @@ public class PlayerControlView extends FrameLayout {
             fullScreenSeekBar.setSecondaryProgress(downloadListener != null ? (int) (bufferedPosition * 100 / player.getDuration()) : 100);
         }
 
-        if (progressListener != null && player.getDuration() > 0) {
+        if (progressListener != null && player != null && player.getDuration() > 0) {
             progressListener.onProgress(position, bufferedPosition);
         }
         // Removing first keeps at most one pending progress update, however many callbacks arrive.
@@ -1426,7 +1426,9 @@ public class PlayerControlView extends FrameLayout {
             // Seek bar progress is a percent, so it is turned back into milliseconds. For example,
             // a 180000 ms duration at progress 25 gives 45000. The multiply happens before the
             // divide so precision is kept, which leaves a step of 1% (1800 ms here).
-            seekToTimeBarPosition(player, player.getDuration() * seekBar.getProgress() / 100);
+            if (player != null) {
+                seekToTimeBarPosition(player, player.getDuration() * seekBar.getProgress() / 100);
+            }
             if (dottingListener != null) {
                 if (isFullScreen()) {
                     dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "progress", "");

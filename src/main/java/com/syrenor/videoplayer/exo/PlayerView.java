@@ -399,6 +399,7 @@ public class PlayerView extends FrameLayout {
                 case MotionEvent.ACTION_DOWN:
                     dragging = false;
                     playerHelper.isFloatingWindow();
+                    return true;
 
                 case MotionEvent.ACTION_MOVE:
                     if (playerHelper.isFloatingWindow()) {
@@ -417,7 +418,7 @@ public class PlayerView extends FrameLayout {
                             lastDragY = event.getRawY();
                         }
                     }
-                    // falls through to the drag end check
+                    return true;
 
                 case MotionEvent.ACTION_UP:
                     if (dragging) {
@@ -440,6 +441,7 @@ public class PlayerView extends FrameLayout {
         nextPlayProgress.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                cancelProgressAnimator();
                 onNextPlayFinished();
             }
         });
@@ -898,6 +900,9 @@ public class PlayerView extends FrameLayout {
     public void updateHdr(boolean updateStatus, boolean hasAnimate) {
         try {
             boolean changedState = false;
+            if (videoComposer == null && ((SimpleExoPlayer) getPlayer()).getVideoFormat() == null) {
+                return;
+            }
             // With updateStatus the on/off state flips before any work. If a later step throws,
             // the exception is only logged and hdrEnabled keeps its new value.
             if (updateStatus) {
@@ -1386,6 +1391,7 @@ public class PlayerView extends FrameLayout {
                             controllerView.setGestureProgress(pendingSeekPosition);
                             controllerView.setGesturePendingPosition(-1);
                         }
+                        pendingSeekPosition = -1;
                     }
                     hideGestureOverlays();
                 } else if (dragging) {
@@ -1693,7 +1699,7 @@ public class PlayerView extends FrameLayout {
             volume = 0;
         }
 
-        volumeOverlay.setLevel(volume == 0 ? 0 : origProgress + progress, maxVolume);
+        volumeOverlay.setLevel(volume == 0 ? 0 : origProgress + progress, 100);
         volumeOverlay.setIcon(volume == 0
                 ? Resources2.Drawable2.web_video_full_mute : Resources2.Drawable2.web_video_full_vol);
 
@@ -2621,7 +2627,9 @@ public class PlayerView extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                onNextPlayFinished();
+                if (!((CancellableAnimator) animation).cancelled) {
+                    onNextPlayFinished();
+                }
             }
         });
         progressAnimator.setInterpolator(new DecelerateInterpolator());
@@ -2661,9 +2669,9 @@ public class PlayerView extends FrameLayout {
 
     private void cancelProgressAnimator() {
         if (progressAnimator != null) {
-            progressAnimator.cancel();
-            // The flag makes any update callback arriving after cancel() skip writing progress.
+            // The flag makes any update or end callback arriving after cancel() skip its work.
             progressAnimator.cancelled = true;
+            progressAnimator.cancel();
             progressAnimator = null;
         }
     }

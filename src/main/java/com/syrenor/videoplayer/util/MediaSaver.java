@@ -55,9 +55,11 @@ public class MediaSaver {
         }
 
         try {
-            // The value returned by insertImage is discarded. The returned path is the one built
-            // locally above.
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, fileNmae, null);
+            // insertImage stores the image under Pictures with this name, the path built above; a
+            // null URI means it failed.
+            if (MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, fileNmae, null) == null) {
+                return null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -17,6 +17,14 @@ public class BytesRequest extends BaseRequest {
 
     private Function1<BytesResult, Unit> callback;
 
+    public BytesRequest() {
+    }
+
+    public BytesRequest(Function1<BytesResult, Unit> callback) {
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
+        this.callback = callback;
+    }
+
     @Override
     public void dispatch(Object... obj) {
         Intrinsics.checkParameterIsNotNull(obj, "obj");

@@ -135,7 +135,15 @@ public abstract class AsyncJob<Params, Progress, Result> {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 // doInBackground gets a copy, so changes to it never reach the stored params
                 // array.
-                Result result = doInBackground(Arrays.copyOf(getParams(), getParams().length));
+                Result result;
+                try {
+                    result = doInBackground(Arrays.copyOf(getParams(), getParams().length));
+                } catch (RuntimeException | Error e) {
+                    if (isCancelled()) {
+                        postCancelled();
+                    }
+                    throw e;
+                }
                 // Sends Binder commands queued by this worker thread to the driver before the
                 // result is posted.
                 Binder.flushPendingCommands();

@@ -299,7 +299,11 @@ object BusyManager {
                     // The id set is dropped once it empties, so a non-null copy means at least one
                     // task with this msgCode is still registered. In that case the new task is
                     // rejected.
-                    val groupTaskIds = copyGroupTaskIds(task.msgCode)
+                    val groupTaskIds = groupTaskIdsLock.withLock {
+                        copyGroupTaskIds(task.msgCode).also {
+                            if (it == null) addGroupTask(task.msgCode, task.taskId)
+                        }
+                    }
                     if (groupTaskIds != null) {
                         task.advanceStage(6)
                         taskCallback.onAccepted(task.taskId)
@@ -359,7 +363,7 @@ object BusyManager {
      */
     fun cancelTask(taskId: Int, mayInterrupt: Boolean) {
         val task = getTask(taskId) ?: return
-        getDelayHandler().removeCallbacksAndMessages(this)
+        getDelayHandler().removeCallbacksAndMessages(task)
 
         val job = task.asyncTask
         if (job != null) {

@@ -119,7 +119,7 @@ public class PriorityFutureTask<V> extends FutureTask<V> implements Comparable<P
 
     public final void markDelayed() {
         this.stage = TaskStage.DelayedStage.INSTANCE;
-        this.sequence = delayedSeq.getAndDecrement();
+        this.sequence = delayedSeq.getAndIncrement();
     }
 
     public final boolean isLogic() {
@@ -167,11 +167,14 @@ public class PriorityFutureTask<V> extends FutureTask<V> implements Comparable<P
             thread.setName(this.name);
         }
 
-        super.run();
-        if (!TextUtils.isEmpty((CharSequence)previousName)) {
-            Thread current = Thread.currentThread();
-            Intrinsics.checkExpressionValueIsNotNull(current, "Thread.currentThread()");
-            current.setName(previousName);
+        try {
+            super.run();
+        } finally {
+            if (!TextUtils.isEmpty((CharSequence)previousName)) {
+                Thread current = Thread.currentThread();
+                Intrinsics.checkExpressionValueIsNotNull(current, "Thread.currentThread()");
+                current.setName(previousName);
+            }
         }
 
     }

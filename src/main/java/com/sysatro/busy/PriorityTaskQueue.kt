@@ -106,11 +106,14 @@ class PriorityTaskQueue<E : PriorityFutureTask<*>>(
                 }
                 // 挂起此线程，等待新任务
                 waiters.put(waiter)
-                waiter.condition.await()
-                // This covers a wakeup that did not come from offer, where the node is still
-                // queued.
-                waiters.remove(waiter)
-                waitersByPriority.remove(waiter.priority)
+                try {
+                    waiter.condition.await()
+                } finally {
+                    // This covers a wakeup that did not come from offer, where the node is still
+                    // queued.
+                    waiters.remove(waiter)
+                    waitersByPriority.remove(waiter.priority)
+                }
             }
         } finally {
             lock.unlock()
@@ -153,9 +156,12 @@ class PriorityTaskQueue<E : PriorityFutureTask<*>>(
                 if (nanos <= 0) return null
                 waiters.put(waiter)
                 // awaitNanos returns the time left, so repeated wakeups share one deadline.
-                nanos = waiter.condition.awaitNanos(nanos)
-                waiters.remove(waiter)
-                waitersByPriority.remove(waiter.priority)
+                try {
+                    nanos = waiter.condition.awaitNanos(nanos)
+                } finally {
+                    waiters.remove(waiter)
+                    waitersByPriority.remove(waiter.priority)
+                }
             }
         } finally {
             lock.unlock()
@@ -210,10 +216,13 @@ class PriorityTaskQueue<E : PriorityFutureTask<*>>(
             val size = size
             // The count is fixed once under the lock.
             val n = minOf(size, maxElements)
-            for (i in 0 until n) {
-                c.add(pollBest() as E)
+            var count = 0
+            while (count < n) {
+                val e = pollBest() ?: break
+                c.add(e)
+                count++
             }
-            return n
+            return count
         }
     }
 
@@ -251,7 +260,7 @@ class PriorityTaskQueue<E : PriorityFutureTask<*>>(
         lock.withLock {
             // waiters holds unsignalled threads, and waitersByPriority holds signalled ones that
             // have not resumed yet.
-            val noPendingWaiters = (waiters.size - waitersByPriority.size() <= 0)
+            val noPendingWaiters = waiters.isEmpty()
             return noPendingWaiters &&
                     index < adapter.concurrencyLimit(newTaskType) &&
                     hasCapacity(newTaskType)

@@ -166,6 +166,11 @@ public final class ScheduledTask {
                     }
                 });
                 LifecycleTracker.INSTANCE.track(group);
+                // track reports the phase to the callback above, so it runs outside the lock; a
+                // stage 7 reached meanwhile may have untracked first, so it is undone here.
+                if (this.getStage() == 7) {
+                    LifecycleTracker.INSTANCE.untrack(group);
+                }
             } else if (stage == 7) {
                 LifecycleTracker.INSTANCE.untrack(group);
             }
@@ -173,7 +178,7 @@ public final class ScheduledTask {
 
         // Another thread may have advanced the stage further meanwhile; then the callback is
         // skipped and false returned.
-        if (stage != this.stage) {
+        if (stage != this.getStage()) {
             return false;
         } else {
             Function1<Integer, Unit> callback = this.callback;

@@ -69,7 +69,7 @@ object BitmapUtils {
         val data = bytes ?: return false
         // The checks read up to index 13, so shorter data is rejected.
         if (data.size < 14) return false
-        if (!(data[0] == 0x52.toByte() && data[1] == 0x49.toByte() && data[2] == 0x46.toByte() && data[2] == 0x46.toByte())) {
+        if (!(data[0] == 0x52.toByte() && data[1] == 0x49.toByte() && data[2] == 0x46.toByte() && data[3] == 0x46.toByte())) {
             return false
         }
         return data[8] == 0x57.toByte() &&

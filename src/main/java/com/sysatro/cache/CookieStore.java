@@ -19,7 +19,7 @@ public final class CookieStore implements CookieJar {
 	}
 
 	@Override
-	public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+	public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 		Intrinsics.checkParameterIsNotNull(url, "url");
 		Intrinsics.checkParameterIsNotNull(cookies, "cookies");
 		// Cookies are keyed by host only; each save replaces the host's previous list rather than
@@ -28,7 +28,7 @@ public final class CookieStore implements CookieJar {
 	}
 
 	@Override
-	public List<Cookie> loadForRequest(HttpUrl url) {
+	public synchronized List<Cookie> loadForRequest(HttpUrl url) {
 		Intrinsics.checkParameterIsNotNull(url, "url");
 		List<Cookie> list = this.cookies.get(url.host());
 		if (list == null) {

@@ -49,8 +49,8 @@ public final class DiskCache {
     private synchronized boolean isExpired(String key) {
         File exp = getExpiryFile(key);
         if (!exp.exists()) return false;
-        try {
-            long at = Long.parseLong(Okio.buffer(Okio.source(exp)).readUtf8().trim());
+        try (okio.BufferedSource src = Okio.buffer(Okio.source(exp))) {
+            long at = Long.parseLong(src.readUtf8().trim());
             return System.currentTimeMillis() > at;
         } catch (Exception e) {
             return false;
@@ -76,7 +76,10 @@ public final class DiskCache {
         Snapshot snapshot = get(key);
         if (snapshot == null) return null;
         InputStream in = snapshot.getInputStream(index);
-        return in == null ? null : Okio.buffer(Okio.source(in)).readUtf8();
+        if (in == null) return null;
+        try (okio.BufferedSource src = Okio.buffer(Okio.source(in))) {
+            return src.readUtf8();
+        }
     }
 
     public synchronized Editor edit(String key) {

@@ -307,7 +307,7 @@ object ImageLoader {
         var jar = cookieJar
         if (jar == null) {
             synchronized(ImageLoader::class.java) {
-                jar = CookieStore()
+                jar = cookieJar ?: CookieStore()
                 cookieJar = jar
             }
         }
@@ -577,9 +577,10 @@ object ImageLoader {
             try {
                 if (requestBody != null) {
                     // Writing replaces the file's contents through an okio sink on the path.
-                    val bufferSink = Okio.buffer(Okio.sink(file))
-                    requestBody.writeTo(bufferSink)
-                    bufferSink.flush()
+                    Okio.buffer(Okio.sink(file)).use { bufferSink ->
+                        requestBody.writeTo(bufferSink)
+                        bufferSink.flush()
+                    }
                     builder.body(
                         ResponseBody.create(
                             MediaType.parse(
@@ -613,9 +614,10 @@ object ImageLoader {
                     if (requestBody != null) {
                         val outputStream = context.contentResolver.openOutputStream(uri)
                         if (outputStream != null) {
-                            val bufferSink = Okio.buffer(Okio.sink(outputStream))
-                            requestBody.writeTo(bufferSink)
-                            bufferSink.flush()
+                            Okio.buffer(Okio.sink(outputStream)).use { bufferSink ->
+                                requestBody.writeTo(bufferSink)
+                                bufferSink.flush()
+                            }
                             builder.body(ResponseBody.create(null, "success")).code(200).message("success")
                         } else {
                             // Lands in the catch below and becomes a 504.

@@ -79,6 +79,8 @@ internal object NetworkFallbackInterceptor : Interceptor {
                 // Close original response.
                 BitmapUtils.closeQuietly(response)
                 response = disk
+              } else {
+                BitmapUtils.closeQuietly(disk)
               }
             }
           }

@@ -305,6 +305,8 @@ open class Request2(builder: Request2.Builder) {
                         CONTENT
                     } else if (ASSETS.matchesScheme(uri)) {
                         ASSETS
+                    } else if (MAKE.matchesScheme(uri)) {
+                        MAKE
                     } else if (RES.matchesScheme(uri)) {
                         RES
                     } else {

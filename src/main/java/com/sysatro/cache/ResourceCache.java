@@ -120,7 +120,9 @@ public final class ResourceCache {
         }
 
         public final Void removeStale() {
-            ResourceCache.getWeakCells(ResourceCache.this).remove(key);
+            synchronized (mLock) {
+                ResourceCache.getWeakCells(ResourceCache.this).remove(key);
+            }
             return null;
         }
 
@@ -315,7 +317,10 @@ public final class ResourceCache {
             // A copy is returned, so callers cannot change the cached list.
             return new ArrayList(list);
         }
-        WeakReference<CacheValue> weakReference = (WeakReference) this.weakCells.get(key);
+        WeakReference<CacheValue> weakReference;
+        synchronized (mLock) {
+            weakReference = (WeakReference) this.weakCells.get(key);
+        }
         if (weakReference != null) {
             CacheValue cachedValueRef = (CacheValue) weakReference.get();
             if (cachedValueRef != null) {

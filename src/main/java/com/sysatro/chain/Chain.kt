@@ -168,6 +168,8 @@ open class Chain<T, R>(
         val builder = b.getBuilder()
         val scheduledTaskBuilder = builder?.build()?.toBuilder()
         var taskId = 0
+        val idLock = Any()
+        var finished = false
 
         scheduledTaskBuilder?.apply {
             val tracker = group
@@ -185,11 +187,11 @@ open class Chain<T, R>(
                 //阶段 6：移除取消ID并取消流转；阶段 7：仅移除取消ID
                 when (it) {
                     6 -> {
-                        data.removeCancelId(taskId)
+                        synchronized(idLock) { finished = true; data.removeCancelId(taskId) }
                         data.cancel()
                     }
                     7 -> {
-                        data.removeCancelId(taskId)
+                        synchronized(idLock) { finished = true; data.removeCancelId(taskId) }
                     }
                 }
                 oriListener?.invoke(it)
@@ -200,7 +202,7 @@ open class Chain<T, R>(
             //提交任务给BusyManager
             taskId = BusyManager.enqueue(task)
             //记录取消ID
-            data.addCancelId(taskId)
+            synchronized(idLock) { if (!finished) data.addCancelId(taskId) }
             return null
         }
         return b

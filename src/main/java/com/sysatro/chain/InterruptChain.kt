@@ -3,7 +3,7 @@ package com.sysatro.chain
 import com.sysatro.busy.ScheduledTask
 import com.sysatro.lifecycle.StateTracker
 
-class InterruptChain<T, R> protected constructor() : Chain<T, R>(null as ((ChainHandle<R>, T) -> R)) {
+class InterruptChain<T, R> protected constructor() : Chain<T, R>({ _, value -> value as R }) {
 
     var value: T? = null
         private set

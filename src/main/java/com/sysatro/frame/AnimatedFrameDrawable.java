@@ -352,7 +352,7 @@ public class AnimatedFrameDrawable extends Drawable implements Animatable, Runna
 
     @Override
     public int getOpacity() {
-        return sequence.isOpaque() ? PixelFormat.OPAQUE : PixelFormat.TRANSPARENT;
+        return sequence.isOpaque() ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 
 

@@ -80,7 +80,7 @@ public final class FrameSequence {
             return 1;
         }
         int count = new StandardGifDecoder(NoPoolProvider.INSTANCE, gifHeader, ByteBuffer.wrap(data)).getNetscapeLoopCount();
-        return count <= 0 ? 0 : count;
+        return count < 0 ? 1 : count;
     }
 
     public boolean isOpaque() {

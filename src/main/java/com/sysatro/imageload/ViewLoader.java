@@ -89,7 +89,9 @@ public final class ViewLoader<T, K, V extends View> {
                     callback.invoke(src, target);
                 }
             }
-            return 0;
+            if (!(placeholderState instanceof BaseImageRequest.PlaceholderState.ErrorState)) {
+                return 0;
+            }
         }
 
         // Here target start/restart load a new resource, so we clear previous data

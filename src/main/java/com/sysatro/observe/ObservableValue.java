@@ -18,7 +18,7 @@ import java.util.Vector;
  * Holds the latest dispatched value and, while sticky, replays it to observers added later.
  */
 public class ObservableValue<T> {
-    private boolean initialized;
+    private volatile boolean initialized;
     private CacheData<T> latestValue;
     private final Vector<FlowObserver<T, ?>> observers = new Vector<>();
     private boolean sticky = true;
@@ -42,8 +42,8 @@ public class ObservableValue<T> {
         if (!this.initialized) {
             synchronized(this) {
                 if (!this.initialized) {
-                    this.initialized = true;
                     this.latestValue = this.createInitialValue();
+                    this.initialized = true;
                 }
             }
         }

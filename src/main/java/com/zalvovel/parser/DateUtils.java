@@ -37,7 +37,10 @@ public class DateUtils {
         }
 
         try {
-            Date theDate = isoFormat.parse(dateString);
+            Date theDate;
+            synchronized (isoFormat) {
+                theDate = isoFormat.parse(dateString);
+            }
             if (ms > 0) {
                 theDate = new Date(theDate.getTime() + ms);
             }
@@ -54,7 +57,9 @@ public class DateUtils {
     public static Date parseRfc822(String dateString) {
         dateString = dateString.trim();
         try {
-            return rfc822Format.parse(dateString);
+            synchronized (rfc822Format) {
+                return rfc822Format.parse(dateString);
+            }
         } catch (ParseException e) {
             return null;
         }

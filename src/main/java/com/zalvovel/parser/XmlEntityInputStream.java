@@ -52,18 +52,21 @@ public class XmlEntityInputStream extends FilterInputStream {
     private void readEntity() throws IOException {
         StringBuilder entity = new StringBuilder();
         int nextChar;
-        while (isEntityNameChar(nextChar = this.in.read()) == true) {
+        while (isEntityNameChar(nextChar = this.in.read()) == true || (nextChar == '#' && entity.length() == 0)) {
             entity.append((char) nextChar);
         }
         if (nextChar == ';') {
-            String value = XmlEntities.resolve(entity);
+            String value = entity.length() > 0 && entity.charAt(0) == '#' ? "&" + entity + ";" : XmlEntities.resolve(entity);
             if (value != null) {
                 pending.append(value);
             } else {
                 throw new IOException("Invalid/Unknown reference '&" + entity + ";'");
             }
         } else {
-            pending.append("&amp;").append(entity).append((char) nextChar);
+            pending.append("&amp;").append(entity);
+            if (nextChar >= 0) {
+                pending.append((char) nextChar);
+            }
         }
     }
 

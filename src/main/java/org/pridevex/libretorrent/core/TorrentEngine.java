@@ -150,10 +150,11 @@ public class TorrentEngine {
                 continue;
             }
             torrent_handle handle = session.find_torrent(id);
+            torrent_info ti = handle != null ? handle.torrent_file() : loadMetadata(id);
+            if (withFiles && ti != null) {
+                deleteFiles(torrent, ti);
+            }
             if (handle != null) {
-                if (withFiles && handle.torrent_file() != null) {
-                    deleteFiles(torrent, handle.torrent_file());
-                }
                 session.remove_torrent(handle);
             }
             torrentDao.delete(torrent);
@@ -274,7 +275,7 @@ public class TorrentEngine {
         }
     }
 
-    private void notifyChanged() {
+    private synchronized void notifyChanged() {
         changes.onNext(System.nanoTime());
     }
 
@@ -309,8 +310,15 @@ public class TorrentEngine {
 
     private void deleteFiles(Torrent torrent, torrent_info ti) {
         String dir = torrent.downloadPath.getPath();
+        File root = new File(dir);
         for (int i = 0; i < ti.num_files(); i++) {
-            new File(dir, ti.file_path(i)).delete();
+            File file = new File(dir, ti.file_path(i));
+            file.delete();
+            for (File parent = file.getParentFile(); parent != null && !parent.equals(root); parent = parent.getParentFile()) {
+                if (!parent.delete()) {
+                    break;
+                }
+            }
         }
         if (ti.num_files() > 1 || !ti.file_path(0).equals(ti.name())) {
             new File(dir, ti.name()).delete();

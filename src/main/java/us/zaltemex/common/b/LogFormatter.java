@@ -24,7 +24,11 @@ public class LogFormatter {
         } else {
             fixLenTag = tag + ":";
         }
-        return timeFormat.format(timeMillis)
+        String time;
+        synchronized (timeFormat) {
+            time = timeFormat.format(timeMillis);
+        }
+        return time
                 + "[" + LogLevel.getLevelName(level)
                 + "]   " + fixLenTag
                 + message;

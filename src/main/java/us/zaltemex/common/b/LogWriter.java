@@ -143,6 +143,9 @@ public class LogWriter {
             // Runs under the same monitor as isStarted, so a caller never sees started set before
             // the thread has been launched.
             synchronized (this) {
+                if (started) {
+                    return;
+                }
                 new Thread(this).start();
                 started = true;
             }

@@ -149,11 +149,13 @@ public class Md5Util {
             }
 
             int len;
-            while ((len = fis.read(buffer)) != -1) {
-                md.update(buffer, 0, len);
+            try {
+                while ((len = fis.read(buffer)) != -1) {
+                    md.update(buffer, 0, len);
+                }
+            } finally {
+                fis.close();
             }
-
-            fis.close();
             byte[] b = md.digest();
             // Signum 1 reads the digest as a positive number.
             bi = new BigInteger(1, b);

@@ -211,7 +211,7 @@ object SearchSuggest {
                 val content = it.getContent()
                 var suggestions = arrayListOf<SearchSuggestion>()
                 if (content.isNotEmpty()) {
-                    val jsonArray = JSONArray(content)
+                    val jsonArray = try { JSONArray(content) } catch (e: JSONException) { JSONArray() }
                     val len = jsonArray.length()
                     // Each element must be an object with a "phrase" string. `getString` throws
                     // JSONException when the key is missing.

@@ -129,7 +129,7 @@ class HeaderDecoration(context: Context) : RecyclerView.ItemDecoration() {
             }
         }
 
-        c.drawRect(parent.paddingLeft.toFloat(), parent.paddingTop.toFloat(), (parent.right - parent.paddingRight).toFloat(), parent.paddingTop + headerHeight.toFloat(), backgroundPaint)
+        c.drawRect(parent.paddingLeft.toFloat(), parent.paddingTop.toFloat(), (parent.width - parent.paddingRight).toFloat(), parent.paddingTop + headerHeight.toFloat(), backgroundPaint)
         textPaint.getTextBounds(title, 0, title.length, textBounds)
         // Centres the glyph bounds in the band using integer halves. A headerHeight of 111 and a
         // text height of 30 give a baseline of 111 - (55 - 15) = 71 below paddingTop.

@@ -37,7 +37,9 @@ import com.syrenor.process.MainActivity;
 import com.syrenor.spn.home.gridsite.GridCellView;
 import com.syrenor.spn.home.gridsite.GridSiteView;
 import com.syrenor.spn.download.DownloadTestServer;
+import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.history.HistoryActivity;
+import com.syrenor.spn.locationbar.SearchEngineHelper;
 import com.syrenor.spn.mode.Switch2;
 import com.syrenor.spn.suggest.SearchSuggestion;
 import com.syrenor.spn.tab.TabController;
@@ -464,6 +466,43 @@ public class HomePageJobsTest {
             assertEquals("the server's card comes last", 1, rows.get(2).getScore());
             LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "search_suggest");
         } finally {
+            field.set(ImageLoader.INSTANCE, client);
+            engine.stop(0);
+        }
+    }
+
+    @Test
+    public void typingWhileTheEngineAnswersAWebPageStillShowsTheTypedWord() throws Exception {
+        // Both engines' suggestion addresses answer with a portal page instead of JSON.
+        HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        engine.createContext("/", exchange -> {
+            byte[] body = "<html><body>Sign in to the network</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        engine.start();
+        Method create = ImageLoader.class.getDeclaredMethod("createOkHttpClient");
+        create.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) create.invoke(ImageLoader.INSTANCE);
+        Field field = ImageLoader.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        field.set(ImageLoader.INSTANCE, client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(engine.getAddress().getPort()).build()).build())).build());
+        try {
+            openPage("https://page.example/");
+            bar(free.speedvpn.video.downloader.R.id.fl_search).performClick();
+            SearchPager search = find(main.getWindow().getDecorView(), SearchPager.class);
+            List<SearchSuggestion> rows = SearchSuggestList.getSuggestions(((SuggestAdapter) ((RecyclerView) search.getChildAt(1)).getAdapter()).list);
+            awaitRows(rows, "https://page.example/");
+            search.getMSearchText().setText("dog videos");
+            awaitRows(rows, "dog videos");
+            AppPreferences.setSearchEngineType(SearchEngineHelper.SearchEngine.Google.INSTANCE);
+            search.getMSearchText().setText("dog pictures");
+            awaitRows(rows, "dog pictures");
+            assertEquals(1, rows.size());
+        } finally {
+            AppPreferences.setSearchEngineType(SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE);
             field.set(ImageLoader.INSTANCE, client);
             engine.stop(0);
         }

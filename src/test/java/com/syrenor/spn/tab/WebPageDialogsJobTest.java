@@ -169,6 +169,21 @@ public class WebPageDialogsJobTest {
         assertArrayEquals(new String[] {"proceed", "proceed"}, answers);
     }
 
+    @Test
+    public void backOnTheCertificateViewCancelsTheLoad() throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        X509Certificate cert = ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()[0];
+        String[] answers = new String[1];
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, sslAnswer(answers, 0), new SslError(SslError.SSL_UNTRUSTED, cert, "https://bad.example/"));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_btn_neutral).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new String[] {"cancel"}, answers);
+    }
+
     private static SslErrorHandler sslAnswer(String[] answers, int i) {
         return new SslErrorHandler() {
             @Override

@@ -1482,7 +1482,9 @@ public class PlayerControlView extends FrameLayout {
                 }
                 if (dottingListener != null) dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "next", "");
             } else if (prevButton == view) {
-                preNextListener.onPreviousClick();
+                if (preNextListener != null) {
+                    preNextListener.onPreviousClick();
+                }
                 if (dottingListener != null) dottingListener.onDotting("sdj_newsdetail_player", "click", "videoplayer", "last", "");
             } else if (fsButton == view) {
                 fsClickListener.onClick(fsButton);

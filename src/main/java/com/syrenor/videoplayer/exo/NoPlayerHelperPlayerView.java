@@ -755,10 +755,14 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
    * the composer from the player's video width and height and the current surface size, and always
    * shows the "on" icon. Later calls pass hdrEnabled to setMuted once getCurrentPosition() is
    * above 0. getPlayer() must be an ah and the surface a TextureView. Any exception, including a
-   * failed cast, is logged and swallowed, leaving hdrEnabled already flipped.
+   * failed cast, is logged and swallowed, leaving hdrEnabled already flipped. While no composer
+   * exists and the video format is not yet known, a call does nothing.
    */
   public void toggleHdr(boolean resetBtn) {
     try {
+      if (videoComposer == null && ((SimpleExoPlayer) getPlayer()).getVideoFormat() == null) {
+        return;
+      }
       if (resetBtn) {
         if (hdrEnabled) {
           hdrEnabled = false;

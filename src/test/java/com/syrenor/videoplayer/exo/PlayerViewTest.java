@@ -82,6 +82,20 @@ public class PlayerViewTest {
         player.release();
     }
 
+    @Test
+    public void previousButtonWithNoPreviousVideoDoesNothing() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        PlayerView playerView = new PlayerView(activity);
+        activity.setContentView(playerView);
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(activity).build();
+        playerView.setPlayer(player);
+
+        View previous = playerView.findViewById(R.id.exo_prev);
+        assertEquals(View.VISIBLE, previous.getVisibility());
+        previous.performClick();
+        player.release();
+    }
+
     private static void waitForState(Player player, int state) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (player.getPlaybackState() != state && System.currentTimeMillis() < end) {

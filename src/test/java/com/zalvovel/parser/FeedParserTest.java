@@ -56,6 +56,11 @@ public class FeedParserTest {
         assertEquals("https://a.example/t.jpg", entry.getMedia().getThumbnailUrl());
     }
 
+    @Test
+    public void numericCharacterReferencesGiveTheirCharacters() throws Exception {
+        assertEquals("Caf\u00e9 A", parse("<rss><channel><title>Caf&#233; &#x41;</title></channel></rss>").getTitle());
+    }
+
     @Test(expected = FeedException.class)
     public void unknownEntityIsAnError() throws Exception {
         parse("<rss><channel><title>&bogus;</title></channel></rss>");

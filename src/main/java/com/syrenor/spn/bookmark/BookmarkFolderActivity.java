@@ -136,9 +136,7 @@ public class BookmarkFolderActivity extends BaseSplashActivity implements View.O
 
     public static boolean containsIllegalChar(String s) {
         for (int i = 0, len = s.length(); i < len; i++) {
-            // The checked string also holds '[' and ']', so brackets are rejected here though
-            // illegalCharsPattern does not strip them.
-            if ("[\\\\/:*?\"<>|]".contains(Character.toString(s.charAt(i)))) {
+            if (illegalCharsPattern.matcher(Character.toString(s.charAt(i))).matches()) {
                 return true;
             }
         }

@@ -28,6 +28,14 @@ public class MultiImageRequest extends BaseRequest {
 
     private Function1<MultiResult, Unit> callback;
 
+    public MultiImageRequest() {
+    }
+
+    public MultiImageRequest(Function1<MultiResult, Unit> callback) {
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
+        this.callback = callback;
+    }
+
     @Override
     public void dispatch(Object... obj) {
         Intrinsics.checkParameterIsNotNull(obj, "obj");

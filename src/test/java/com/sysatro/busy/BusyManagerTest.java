@@ -107,4 +107,35 @@ public class BusyManagerTest {
         Thread.sleep(100);
         assertFalse(closedRan.get());
     }
+    @Test
+    public void cancellingARunningJobCallsOnCancelled() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        AtomicBoolean cancelled = new AtomicBoolean();
+        AsyncJob<Object, Object, Object> job = new AsyncJob<Object, Object, Object>() {
+            @Override
+            protected Object doInBackground(Object... params) {
+                started.countDown();
+                try {
+                    new CountDownLatch(1).await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onCancelled() {
+                cancelled.set(true);
+            }
+        };
+        int id = BusyManager.INSTANCE.submitTaskNow(job);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        BusyManager.INSTANCE.cancel(id);
+
+        long end = System.currentTimeMillis() + 5000;
+        while (!cancelled.get() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(cancelled.get());
+    }
 }

@@ -1,6 +1,7 @@
 package org.pridevex.libretorrent.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pridevex.libretorrent.R;
 import org.pridevex.libretorrent.TorrentTestFiles;
+import org.pridevex.libretorrent.core.TorrentEngine;
 import org.pridevex.libretorrent.core.model.data.c_2;
 import org.pridevex.libretorrent.services.TorrentService;
 import org.pridevex.libretorrent.ui.TorrentUiManager;
@@ -120,6 +122,24 @@ public class AddTorrentTest {
         assertEquals(c_2.DOWNLOADING, album.csc());
         assertEquals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE, album.getStatus());
         assertEquals("seed", album.from);
+    }
+
+    /** Deleting a torrent with its files from the downloads list, before the engine runs, removes its files. */
+    @Test
+    public void deleteWithFilesRemovesTheDownloadedFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TorrentEngine engine = TorrentEngine.getInstance(app);
+        Uri torrent = Uri.fromFile(TorrentTestFiles.write(app.getCacheDir(), "album"));
+        String id = background.submit(() -> engine.addTorrentFile(torrent, "seed")).get();
+        File folder = new File(background.submit(() -> engine.getTorrent(id).downloadPath.getPath()).get(), "album");
+        folder.mkdirs();
+        new File(folder, "movie.mp4").createNewFile();
+        new File(folder, "info.txt").createNewFile();
+
+        new a_2(app).h(Collections.singletonList(id), true);
+        TorrentTestFiles.drain(background);
+
+        assertFalse(folder.exists());
     }
 
     /** A file that is not a .torrent adds nothing and shows the open error. */

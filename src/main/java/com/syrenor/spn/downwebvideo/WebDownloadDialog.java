@@ -1097,7 +1097,7 @@ public class WebDownloadDialog extends Dialog {
                                         }
                                         params.put("website_name", websiteName);
                                         
-                                        AnalyticsReporter.logEventWithParams(" dl_download_start", params);
+                                        AnalyticsReporter.logEventWithParams("dl_download_start", params);
                                         
                                         if (downloadCallback != null) {
                                             downloadCallback.onDownloadRequested(item.downloadurl);

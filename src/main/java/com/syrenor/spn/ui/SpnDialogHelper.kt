@@ -235,6 +235,8 @@ object SpnDialogHelper {
                 .setPositiveButton(context.getString(R.string.dial_from_webpage_btn), object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         try {
+                            // Flags the URI carried are dropped.
+                            intent!!.flags = 0
                             context.startActivity(intent)
                         } catch (e: Throwable) {
                             ToastHelper.showMessage(context, "应用拒绝打开")

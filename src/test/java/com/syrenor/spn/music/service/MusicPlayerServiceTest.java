@@ -3,6 +3,7 @@ package com.syrenor.spn.music.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -103,6 +104,41 @@ public class MusicPlayerServiceTest {
         controller.withIntent(nextStartedService()).startCommand(0, 3);
         idle();
         assertEquals(playing, loadedAfter(at));
+    }
+
+    /** J23: a queue that the play button (the toggle) started plays on into the next track. */
+    @Test
+    public void toggledPlaybackGoesOnIntoTheNextTrack() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        EventBus.getDefault().register(this);
+        List<AudioBean> queue = new ArrayList<>();
+        queue.add(track("song0.wav"));
+        queue.add(track("song1.wav"));
+
+        MusicPlayerService.play(app, queue, 0, "test");
+        controller = Robolectric.buildService(MusicPlayerService.class, nextStartedService()).create();
+        controller.startCommand(0, 1);
+        idle();
+        SimpleExoPlayer player = ReflectionHelpers.getField(controller.get(), "player");
+        long end = System.currentTimeMillis() + 30000;
+        while (player.getPlaybackState() != Player.STATE_READY && System.currentTimeMillis() < end) {
+            idle();
+        }
+        MusicPlayerService.requestToggle(app);
+        controller.withIntent(nextStartedService()).startCommand(0, 2);
+        while (!playing("song1.wav") && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertTrue(playing("song1.wav"));
+    }
+
+    private boolean playing(String title) {
+        for (PlaybackEvent event : events) {
+            if (event.getStatus() == PlaybackEvent.PlaybackStatus.PLAYING && title.equals(event.getBean().getTitle())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The track the first load after event AT reported (a load posts PAUSED, a ready player PLAYING). */

@@ -199,9 +199,9 @@ public final class SwipeNavigator {
                 break;
             case 6:
                 if (ev.getPointerId(ev.getActionIndex()) == this.mActivePointerId) {
-                    this.lastX = ev.getX(ev.getPointerCount() - 2);
-                    this.lastY = ev.getY(ev.getPointerCount() - 2);
-                    this.mActivePointerId = ev.getPointerId(ev.getPointerCount() - 2);
+                    this.lastX = ev.getX(ev.getActionIndex() == 0 ? 1 : 0);
+                    this.lastY = ev.getY(ev.getActionIndex() == 0 ? 1 : 0);
+                    this.mActivePointerId = ev.getPointerId(ev.getActionIndex() == 0 ? 1 : 0);
                 }
                 break;
         }
@@ -302,9 +302,9 @@ public final class SwipeNavigator {
                 break;
             case 6:
                 if (ev.getPointerId(ev.getActionIndex()) == this.mActivePointerId) {
-                    this.lastX = ev.getX(ev.getPointerCount() - 2);
-                    this.lastY = ev.getY(ev.getPointerCount() - 2);
-                    this.mActivePointerId = ev.getPointerId(ev.getPointerCount() - 2);
+                    this.lastX = ev.getX(ev.getActionIndex() == 0 ? 1 : 0);
+                    this.lastY = ev.getY(ev.getActionIndex() == 0 ? 1 : 0);
+                    this.mActivePointerId = ev.getPointerId(ev.getActionIndex() == 0 ? 1 : 0);
                 }
         }
 

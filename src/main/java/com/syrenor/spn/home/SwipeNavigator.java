@@ -199,9 +199,10 @@ public final class SwipeNavigator {
                 break;
             case 6:
                 if (ev.getPointerId(ev.getActionIndex()) == this.mActivePointerId) {
-                    this.lastX = ev.getX(ev.getActionIndex() == 0 ? 1 : 0);
-                    this.lastY = ev.getY(ev.getActionIndex() == 0 ? 1 : 0);
-                    this.mActivePointerId = ev.getPointerId(ev.getActionIndex() == 0 ? 1 : 0);
+                    int newIndex = ev.getActionIndex() == 0 ? 1 : 0;
+                    this.lastX = ev.getX(newIndex);
+                    this.lastY = ev.getY(newIndex);
+                    this.mActivePointerId = ev.getPointerId(newIndex);
                 }
                 break;
         }
@@ -302,9 +303,10 @@ public final class SwipeNavigator {
                 break;
             case 6:
                 if (ev.getPointerId(ev.getActionIndex()) == this.mActivePointerId) {
-                    this.lastX = ev.getX(ev.getActionIndex() == 0 ? 1 : 0);
-                    this.lastY = ev.getY(ev.getActionIndex() == 0 ? 1 : 0);
-                    this.mActivePointerId = ev.getPointerId(ev.getActionIndex() == 0 ? 1 : 0);
+                    int newIndex = ev.getActionIndex() == 0 ? 1 : 0;
+                    this.lastX = ev.getX(newIndex);
+                    this.lastY = ev.getY(newIndex);
+                    this.mActivePointerId = ev.getPointerId(newIndex);
                 }
         }
 

@@ -378,10 +378,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
      * Forward to child
      */
     fun goForward(): Boolean {
-        val onForward = {
-        }
         return if (currentNode.getNativeView().goForwardIfPossible()) {
-            onForward()
             true
         } else {
             var parent: TabNode? = currentNode?.getChild()
@@ -398,7 +395,6 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
                         it.onTabSwitched(this, currentNode, false)
                     }
                 }
-                onForward()
                 result1
             }
         }

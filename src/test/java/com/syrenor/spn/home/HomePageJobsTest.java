@@ -31,6 +31,7 @@ import com.calmeto.main.search.SearchCopyDialog;
 import com.calmeto.main.search.suggest.SearchHistory;
 import com.download.turbo.start.LoadingActivity;
 import com.download.turbo.start.LoadingActivityStartTest;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sysatro.cache.ImageLoader;
 import com.syrenor.process.MainActivity;
@@ -438,49 +439,54 @@ public class HomePageJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void typingInThePageSearchShowsTheEnginesAndTheServersSuggestions() throws Exception {
         // The engine (DuckDuckGo by default) stands on 127.0.0.1: its host is routed there.
-        HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        engine.createContext("/ac/", exchange -> {
+        searchWithEngine("/ac/", exchange -> {
             String q = exchange.getRequestURI().getQuery();
             byte[] body = (q.startsWith("q=cat") ? "[{\"phrase\":\"cat videos funny\"}]" : "[]").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
-        });
-        engine.start();
-        Method create = ImageLoader.class.getDeclaredMethod("createOkHttpClient");
-        create.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) create.invoke(ImageLoader.INSTANCE);
-        Field field = ImageLoader.class.getDeclaredField("okHttpClient");
-        field.setAccessible(true);
-        field.set(ImageLoader.INSTANCE, client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(engine.getAddress().getPort()).build()).build())).build());
-        try {
-            openPage("https://page.example/");
-            bar(free.speedvpn.video.downloader.R.id.fl_search).performClick();
-            SearchPager search = find(main.getWindow().getDecorView(), SearchPager.class);
-            List<SearchSuggestion> rows = SearchSuggestList.getSuggestions(((SuggestAdapter) ((RecyclerView) search.getChildAt(1)).getAdapter()).list);
-            awaitRows(rows, "https://page.example/");
+        }, (search, rows) -> {
             search.getMSearchText().setText("cat videos");
             awaitRows(rows, "cat videos");
             assertEquals("cat videos funny", rows.get(1).getTitle());
             assertEquals("the server's card comes last", 1, rows.get(2).getScore());
             LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "search_suggest");
-        } finally {
-            field.set(ImageLoader.INSTANCE, client);
-            engine.stop(0);
-        }
+        });
     }
 
     @Test
     public void typingWhileTheEngineAnswersAWebPageStillShowsTheTypedWord() throws Exception {
         // Both engines' suggestion addresses answer with a portal page instead of JSON.
+        try {
+            searchWithEngine("/", exchange -> {
+                byte[] body = "<html><body>Sign in to the network</body></html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }, (search, rows) -> {
+                search.getMSearchText().setText("dog videos");
+                awaitRows(rows, "dog videos");
+                AppPreferences.setSearchEngineType(SearchEngineHelper.SearchEngine.Google.INSTANCE);
+                search.getMSearchText().setText("dog pictures");
+                awaitRows(rows, "dog pictures");
+                assertEquals(1, rows.size());
+            });
+        } finally {
+            AppPreferences.setSearchEngineType(SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE);
+        }
+    }
+
+    private interface SearchSteps {
+        void run(SearchPager search, List<SearchSuggestion> rows) throws Exception;
+    }
+
+    /**
+     * Serves the engines' suggestion path from 127.0.0.1 (ImageLoader's client is routed there),
+     * opens the page search over a page, runs the steps, then puts the client back.
+     */
+    private void searchWithEngine(String path, HttpHandler handler, SearchSteps steps) throws Exception {
         HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        engine.createContext("/", exchange -> {
-            byte[] body = "<html><body>Sign in to the network</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        engine.createContext(path, handler);
         engine.start();
         Method create = ImageLoader.class.getDeclaredMethod("createOkHttpClient");
         create.setAccessible(true);
@@ -495,14 +501,8 @@ public class HomePageJobsTest {
             SearchPager search = find(main.getWindow().getDecorView(), SearchPager.class);
             List<SearchSuggestion> rows = SearchSuggestList.getSuggestions(((SuggestAdapter) ((RecyclerView) search.getChildAt(1)).getAdapter()).list);
             awaitRows(rows, "https://page.example/");
-            search.getMSearchText().setText("dog videos");
-            awaitRows(rows, "dog videos");
-            AppPreferences.setSearchEngineType(SearchEngineHelper.SearchEngine.Google.INSTANCE);
-            search.getMSearchText().setText("dog pictures");
-            awaitRows(rows, "dog pictures");
-            assertEquals(1, rows.size());
+            steps.run(search, rows);
         } finally {
-            AppPreferences.setSearchEngineType(SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE);
             field.set(ImageLoader.INSTANCE, client);
             engine.stop(0);
         }

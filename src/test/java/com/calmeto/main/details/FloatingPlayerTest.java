@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import free.speedvpn.video.downloader.R;
 
-/** J21: the video screen's floating button hands the running player to the floating window service. */
+/** The video screen's floating button hands the running player to the floating window service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = MountedStorageApp.class)

@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import free.speedvpn.video.downloader.R;
 
-/** J22: a captured frame opens in the screenshot page, which saves it with the watermark. */
+/** A captured frame opens in the screenshot page, which saves it with the watermark. */
 // Real pixels: the page scales, blurs and watermarks the shot.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)

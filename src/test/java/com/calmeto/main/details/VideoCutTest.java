@@ -33,7 +33,7 @@ import java.time.Duration;
 import free.speedvpn.video.downloader.R;
 
 /**
- * J22: the video screen's cut button opens the cut page; its export is refused until the strip's
+ * The video screen's cut button opens the cut page; its export is refused until the strip's
  * thumbnails are in, then composes the selected range into a new MP4 in the app's "video" folder.
  * Robolectric draws no GL frames: the test hands the thumbnail generator the 15 frames its GL
  * readback would give, and the export stops at the encoder's first frame, which GL would draw.

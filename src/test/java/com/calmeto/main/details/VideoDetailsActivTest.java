@@ -38,7 +38,7 @@ import java.time.Duration;
 import free.speedvpn.video.downloader.R;
 
 /**
- * J20: a local MP4 tapped in My files opens the video screen, which plays it in its PlayerView on
+ * A local MP4 tapped in My files opens the video screen, which plays it in its PlayerView on
  * ExoPlayer; the full-screen button turns the screen and brings speed and lock, and back leaves it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.List;
 
 import free.speedvpn.video.downloader.R;
 
-/** J21: the floating bubble opens once the overlay permission is granted, and a tap widens it. */
+/** The floating bubble opens once the overlay permission is granted, and a tap widens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FloatWindowServiceTest {

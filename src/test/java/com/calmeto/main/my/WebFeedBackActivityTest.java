@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import free.speedvpn.video.downloader.R;
 
 /**
- * Rate us and feedback (J26): from the browser settings, a low rating in the rate-us dialog leads
+ * Rate us and feedback: from the browser settings, a low rating in the rate-us dialog leads
  * to the feedback page, which loads the backend's feedback URL and tells it the rating.
  */
 @RunWith(RobolectricTestRunner.class)

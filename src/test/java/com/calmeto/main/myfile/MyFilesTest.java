@@ -70,8 +70,8 @@ import free.speedvpn.video.downloader.R;
 import stubs.backend.BackendServer;
 
 /**
- * J17: the Videos tab lists the device's videos; multi-select hides one into the private folder and deletes another.
- * J23: a song played from the Music tab leaves the mini player bar over My files, which pauses and closes it;
+ * The Videos tab lists the device's videos; multi-select hides one into the private folder and deletes another.
+ * A song played from the Music tab leaves the mini player bar over My files, which pauses and closes it;
  * next and previous keep to the tapped list after My files reloads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -241,7 +241,7 @@ public class MyFilesTest {
     }
 
     /**
-     * J23: a track tapped in My files keeps the list it was tapped in after My files resumes and
+     * A track tapped in My files keeps the list it was tapped in after My files resumes and
      * reloads its rows: next and previous, on the screen and on the notification, move from the
      * track that plays to the one after or before it, and the screen shows the track that plays, in
      * repeat all as in repeat one. (Robolectric plays a track out at once, so in repeat all the player

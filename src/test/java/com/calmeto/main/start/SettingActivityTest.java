@@ -18,7 +18,7 @@ import free.speedvpn.video.downloader.R;
 import us.zaltemex.common.cache.Prefs;
 
 /**
- * Settings (J25): the Wi-Fi-only switch of the settings screen is what the download engine's
+ * Settings: the Wi-Fi-only switch of the settings screen is what the download engine's
  * task factory reads (under the app's own DvbApplication, which sets the engine up); the back button
  * closes the screen.
  */

@@ -32,7 +32,7 @@ import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
 /**
- * The app's start (J1): the launcher LoadingActivity, under the manifest's DvbApplication and
+ * The app's start: the launcher LoadingActivity, under the manifest's DvbApplication and
  * against the backend stand-in, opens MainActivity, which shows the home page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** browser_v2.db through the app's own DaoProvider session: history (J6), bookmarks (J7), grid sites (J8). */
+/** browser_v2.db through the app's own DaoProvider session: history, bookmarks, grid sites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BrowserDatabaseTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** download_v12.db rows of the download engine (J14) through the app's own session. */
+/** download_v12.db rows of the download engine through the app's own session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DownloadDatabaseTest {

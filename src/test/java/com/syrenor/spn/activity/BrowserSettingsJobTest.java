@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J9: a choice made on a browser settings screen, opened from the menu, reaches the part of the app that uses it. */
+/** A choice made on a browser settings screen, opened from the menu, reaches the part of the app that uses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApp.class)
 public class BrowserSettingsJobTest {

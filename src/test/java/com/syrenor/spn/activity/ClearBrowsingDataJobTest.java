@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J11: history, search words and history, cookies and saved logins are gone after the clear-trace screen runs. */
+/** History, search words and history, cookies and saved logins are gone after the clear-trace screen runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearBrowsingDataJobTest {
     private BackendServer server;

@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.backend.BackendServer;
 
 /**
- * J7: a page is bookmarked, found, and removed again through BookmarkManager (the home menu's calls);
+ * A page is bookmarked, found, and removed again through BookmarkManager (the home menu's calls);
  * on the bookmarks screen (the menu's "Bookmark" cell) one is chosen and moved into a new folder,
  * edited, searched for and deleted.
  */

@@ -41,7 +41,7 @@ import java.util.List;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J15: a video stream and its separate audio stream download as one group and are merged into one MP4. */
+/** A video stream and its separate audio stream download as one group and are merged into one MP4. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.calmeto.main.myfile.MountedStorageApp.class)
 public class GroupDownloadMergeTest {

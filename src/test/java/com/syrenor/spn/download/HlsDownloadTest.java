@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J15: an HLS stream: master playlist -> first variant's media playlist -> segments -> local playlist. */
+/** An HLS stream: master playlist -> first variant's media playlist -> segments -> local playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class HlsDownloadTest {
     @Rule

@@ -53,7 +53,7 @@ import free.speedvpn.video.downloader.R;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J13: media a page reports are offered by the browser's media button in WebDownloadDialog, and the chosen ones download. */
+/** Media a page reports are offered by the browser's media button in WebDownloadDialog, and the chosen ones download. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = com.calmeto.main.myfile.MountedStorageApp.class)

@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.backend.BackendServer;
 
-/** J6: a visited page is recorded through FaviconRepository and listed by HistoryActivity. */
+/** A visited page is recorded through FaviconRepository and listed by HistoryActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HistoryJobTest {

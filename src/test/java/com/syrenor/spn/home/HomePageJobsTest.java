@@ -75,11 +75,11 @@ import us.zaltemex.common.cache.Prefs;
 
 /**
  * The home page jobs, each from the app's start (LoadingActivity, then MainActivity): the home page
- * with its bottom bar (J1), a typed URL, a link followed on its page and typed words from the search
- * page, each shown on screen (J2), the words kept in the search history, suggestions while typing
- * and a copied link offered (J3), the bottom bar's tab switcher (J4), back from a page to the home
+ * with its bottom bar, a typed URL, a link followed on its page and typed words from the search
+ * page, each shown on screen, the words kept in the search history, suggestions while typing
+ * and a copied link offered, the bottom bar's tab switcher, back from a page to the home
  * page by the back key, the bottom bar, a swipe and the page's home button, forward by the bottom bar,
- * the exit dialog, the location bar's home icon, the menu dialog (J5), a shortcut of the home grid opened (J8).
+ * the exit dialog, the location bar's home icon, the menu dialog, a shortcut of the home grid opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.calmeto.main.myfile.MountedStorageApp.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J12: a login sent from a page is saved once the user agrees, and filled in on the next visit. */
+/** A login sent from a page is saved once the user agrees, and filled in on the next visit. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedPasswordJobTest {
     private BackendServer server;

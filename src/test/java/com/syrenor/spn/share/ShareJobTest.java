@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J10: the page shown in the current tab is shared through ShareConfig and SharePopup. */
+/** The page shown in the current tab is shared through ShareConfig and SharePopup. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
     private BackendServer server;

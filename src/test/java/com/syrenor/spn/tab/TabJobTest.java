@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J2, J4, J6 from MainActivity: pages load in tabs, tabs open/switch/close, private tabs, restore. */
+/** From MainActivity: pages load in tabs, tabs open/switch/close, private tabs, restore. */
 @RunWith(RobolectricTestRunner.class)
 public class TabJobTest {
     private final TabController tabs = TabController.INSTANCE;

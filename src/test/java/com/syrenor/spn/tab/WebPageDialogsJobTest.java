@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J5: the web long-press menu and what a page asks of the user (file, certificate, login, other app). */
+/** The web long-press menu and what a page asks of the user (file, certificate, login, other app). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPageDialogsJobTest.FocusNodeWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import free.speedvpn.video.downloader.R;
 
-/** J20: the player view plays a media file on ExoPlayer, pauses and plays from its controls, and sets the speed. */
+/** The player view plays a media file on ExoPlayer, pauses and plays from its controls, and sets the speed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PlayerViewTest {

@@ -28,7 +28,7 @@ import free.speedvpn.video.downloader.R;
 import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
-/** J23: a music channel page lists its tracks from the backend and plays the tapped one. */
+/** A music channel page lists its tracks from the backend and plays the tapped one. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicChannelTest {
 

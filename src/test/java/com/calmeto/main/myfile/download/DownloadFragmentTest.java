@@ -57,7 +57,7 @@ import java.util.concurrent.CountDownLatch;
 
 import free.speedvpn.video.downloader.R;
 
-/** J16: the downloads list (DownloadFragment) acts on its rows; a new task comes from a link and is shared with its type. */
+/** The downloads list (DownloadFragment) acts on its rows; a new task comes from a link and is shared with its type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApp.class)
 public class DownloadFragmentTest {

@@ -52,7 +52,7 @@ import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
 /**
- * J18: from My files' private folder entry, a PIN is set (twice) and an email bound through the backend, a wrong PIN is refused, the right
+ * From My files' private folder entry, a PIN is set (twice) and an email bound through the backend, a wrong PIN is refused, the right
  * one opens the private list with the hidden file, unhiding moves it back, and the PIN is changed.
  */
 @RunWith(RobolectricTestRunner.class)

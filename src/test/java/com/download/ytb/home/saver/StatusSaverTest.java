@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import free.speedvpn.video.downloader.R;
 
-/** J19: a WhatsApp status is listed, saved into the download folder, and shared from the detail pager. */
+/** A WhatsApp status is listed, saved into the download folder, and shared from the detail pager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MountedStorageApp.class)
 public class StatusSaverTest {

@@ -38,7 +38,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J15: the merge service joins a separately downloaded video stream and audio stream (Messenger IPC). */
+/** The merge service joins a separately downloaded video stream and audio stream (Messenger IPC). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MediaMergeServiceTest {

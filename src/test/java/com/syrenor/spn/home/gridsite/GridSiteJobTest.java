@@ -47,7 +47,7 @@ import stubs.backend.BackendServer;
 import us.zaltemex.common.cache.Prefs;
 
 /**
- * J8: the backend's sites fill a fresh install's home grid; a shortcut is added to the grid after the
+ * The backend's sites fill a fresh install's home grid; a shortcut is added to the grid after the
  * last one, and a second add of its URL is refused.
  */
 @RunWith(RobolectricTestRunner.class)

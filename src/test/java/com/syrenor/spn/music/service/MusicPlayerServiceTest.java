@@ -48,7 +48,7 @@ import java.util.List;
 
 import free.speedvpn.video.downloader.R;
 
-/** J23: the music service plays a queue of tracks and moves through it by its repeat mode. */
+/** The music service plays a queue of tracks and moves through it by its repeat mode. */
 // A plain Application: a DvbApplication start registers the static LifecycleTracker with its own app,
 // and BusyManagerTest later in the run sees no lifecycle.
 @Config(application = android.app.Application.class)
@@ -106,7 +106,7 @@ public class MusicPlayerServiceTest {
         assertEquals(playing, loadedAfter(at));
     }
 
-    /** J23: a queue that the play button (the toggle) started plays on into the next track. */
+    /** A queue that the play button (the toggle) started plays on into the next track. */
     @Test
     public void toggledPlaybackGoesOnIntoTheNextTrack() throws IOException {
         app = RuntimeEnvironment.getApplication();
@@ -152,7 +152,7 @@ public class MusicPlayerServiceTest {
     }
 
     /**
-     * J23 from My files: a tapped track plays in the music screen with the other two queued; its
+     * From My files: a tapped track plays in the music screen with the other two queued; its
      * next and previous buttons, and the notification's, move from the track that plays (which
      * the player may have reached by itself) to the one after or before it.
      */
@@ -186,7 +186,7 @@ public class MusicPlayerServiceTest {
     }
 
     /**
-     * J23: with the music screen stopped (the app in the background, its playlist sheet let go),
+     * With the music screen stopped (the app in the background, its playlist sheet let go),
      * the notification's next still moves the player to the next track.
      */
     @Test
@@ -209,7 +209,7 @@ public class MusicPlayerServiceTest {
     }
 
     /**
-     * J23: a screen with the music bar cancels the music notification while it shows and posts it
+     * A screen with the music bar cancels the music notification while it shows and posts it
      * again when the app leaves it, so music playing on in the background keeps its notification.
      */
     @Test

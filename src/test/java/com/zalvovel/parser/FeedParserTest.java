@@ -12,13 +12,13 @@ import java.util.Arrays;
 import java.util.List;
 
 public class FeedParserTest {
-    private static FeedChannel2 parse(String xml) throws FeedException {
+    private static FeedChannel parse(String xml) throws FeedException {
         return FeedParserFactory.createParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
     public void rssItemsWithHtmlEntitiesEnclosuresAndTorrentData() throws Exception {
-        FeedChannel2 channel = parse("<?xml version=\"1.0\"?>\n<rss version=\"2.0\" xmlns:t=\"http://xmlns.ezrss.it/0.1/\">"
+        FeedChannel channel = parse("<?xml version=\"1.0\"?>\n<rss version=\"2.0\" xmlns:t=\"http://xmlns.ezrss.it/0.1/\">"
                 + "<channel><title>Tom &amp; Jerry&nbsp;feed</title>"
                 + "<item><title>Ep 1 &hellip;</title><link>https://a.example/1</link>"
                 + "<pubDate>Tue, 10 Jun 2003 04:00:00 GMT</pubDate><category>cartoon</category>"
@@ -40,7 +40,7 @@ public class FeedParserTest {
 
     @Test
     public void atomEntriesUseAlternateLinksTermsAndIsoDates() throws Exception {
-        FeedChannel2 channel = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+        FeedChannel channel = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
                 + "<title>Atom</title><entry><title>E</title>"
                 + "<link rel=\"self\" href=\"https://a.example/self\"/><link href=\"https://a.example/e\"/>"
                 + "<link rel=\"enclosure\" href=\"https://a.example/e.mp4\" type=\"video/mp4\" length=\"5\"/>"

@@ -2,7 +2,7 @@ package com.zalvovel.parser.impl;
 
 import com.zalvovel.parser.DateUtils;
 import com.zalvovel.parser.Enclosure;
-import com.zalvovel.parser.FeedChannel2;
+import com.zalvovel.parser.FeedChannel;
 import com.zalvovel.parser.FeedEntry;
 import com.zalvovel.parser.FeedException;
 import com.zalvovel.parser.FeedParser;
@@ -37,7 +37,7 @@ public class DefaultFeedParser implements FeedParser {
     static final String TORRENT_NS = "http://xmlns.ezrss.it/0.1/";
 
     @Override
-    public FeedChannel2 parse(InputStream inputStream) throws FeedException {
+    public FeedChannel parse(InputStream inputStream) throws FeedException {
         Element root;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -99,7 +99,7 @@ public class DefaultFeedParser implements FeedParser {
         }
     }
 
-    private static class Channel extends ElementView implements FeedChannel2 {
+    private static class Channel extends ElementView implements FeedChannel {
         private final List<FeedEntry> items = new ArrayList<>();
 
         Channel(FeedType type, Element channel, List<Element> entries) {

@@ -2,7 +2,7 @@ package com.zalvovel.parser;
 
 import java.util.List;
 
-public interface FeedChannel2 extends FeedElement {
+public interface FeedChannel extends FeedElement {
     String getTitle();
 
     List<FeedEntry> getItems();

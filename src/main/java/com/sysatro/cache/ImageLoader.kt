@@ -1038,15 +1038,15 @@ object ImageLoader {
             resultHolder.setCode(response.code())
             resultHolder.setMsg(response.toString())
             if (response.isSuccessful) {
-                val cacheBody = response.body() as? ProgressResponseBody ?: throw IOException("response body is null!")
+                val cacheBody = response.body() as? CachingResponseBody ?: throw IOException("response body is null!")
                 val options = cacheBody.getDecodeOptions()
                 if (options != null) {
                     // Static formats are decoded with a sample size from bounds and EXIF. GIF and
                     // WebP are either kept as raw bytes or decoded whole at the max size.
                     if (!BitmapUtils.isGifMime(options.outMimeType) && !BitmapUtils.isWebpMime(options.outMimeType)) {
-                        val sizes = BitmapUtils.computeTargetSize(options, cacheBody.getProgressListener(), cacheParams.maxWidth, cacheParams.maxHeight, request)
+                        val sizes = BitmapUtils.computeTargetSize(options, cacheBody.getExifOptions(), cacheParams.maxWidth, cacheParams.maxHeight, request)
                         val bitmap = BitmapUtils.decodeBitmap(cacheBody.byteStream(), desiredSize = sizes, request = request,
-                            options = options, requestedMimeType = cacheBody.contentType()?.toString(), exifOptions = cacheBody.getProgressListener())
+                            options = options, requestedMimeType = cacheBody.contentType()?.toString(), exifOptions = cacheBody.getExifOptions())
                         Util.closeQuietly(cacheBody)
                         if (bitmap != null) {
                             result = CacheValue.Companion.ofBitmap(bitmap)
@@ -1404,9 +1404,9 @@ object ImageLoader {
             val body = response.body() ?: throw IOException("response body is null!")
             // A disk-cache editor is attached only for cacheable requests; CacheBody receives the
             // body together with that editor.
-            val newBody = ProgressResponseBody(body, if (current.isCacheable) obtainDiskCache().edit(cacheUrl, current.retryCount) else null)
+            val newBody = CachingResponseBody(body, if (current.isCacheable) obtainDiskCache().edit(cacheUrl, current.retryCount) else null)
             newBody.setDecodeOptions(options)
-            newBody.setProgressListener(exifInfo)
+            newBody.setExifOptions(exifInfo)
             response = response.newBuilder().body(newBody).build()
         }
         return response

@@ -22,14 +22,14 @@ import okhttp3.internal.Util;
  * Wraps a response body; when an editor is given, every byte read is also copied into that
  * editor's cache entry.
  */
-public final class ProgressResponseBody extends ResponseBody {
+public final class CachingResponseBody extends ResponseBody {
     private BitmapFactory.Options decodeOptions;
-    private ExifOptions progressListener;
+    private ExifOptions exifOptions;
     private BufferedSource bufferedSource;
     private final ResponseBody responseBody;
     private final DiskCache.Editor editor;
 
-    public ProgressResponseBody(ResponseBody responseBody, DiskCache.Editor editor) {
+    public CachingResponseBody(ResponseBody responseBody, DiskCache.Editor editor) {
         super();
         this.responseBody = responseBody;
         this.editor = editor;
@@ -62,7 +62,7 @@ public final class ProgressResponseBody extends ResponseBody {
     }
 
     private Source wrapSource(Source delegate, DiskCache.Editor editor) {
-        return new ProgressResponseBody.ProgressSource(delegate, editor);
+        return new CachingResponseBody.CacheWritingSource(delegate, editor);
     }
 
     @Override
@@ -78,22 +78,22 @@ public final class ProgressResponseBody extends ResponseBody {
         this.decodeOptions = decodeOptions;
     }
 
-    public final void setProgressListener(ExifOptions progressListener) {
-        this.progressListener = progressListener;
+    public final void setExifOptions(ExifOptions exifOptions) {
+        this.exifOptions = exifOptions;
     }
 
-    public final ExifOptions getProgressListener() {
-        return this.progressListener;
+    public final ExifOptions getExifOptions() {
+        return this.exifOptions;
     }
 
     // Copies everything read from the delegate into the disk cache editor
-    public static final class ProgressSource implements Source {
+    public static final class CacheWritingSource implements Source {
         private final BufferedSink cacheSink;
         private boolean cacheRequestClosed;
         final Source source;
         final DiskCache.Editor editor;
 
-        ProgressSource(Source delegate, DiskCache.Editor editor) {
+        CacheWritingSource(Source delegate, DiskCache.Editor editor) {
             this.source = delegate;
             this.editor = editor;
             BufferedSink bufferedSink;

@@ -30,7 +30,7 @@ internal object ProgressInterceptor : Interceptor {
           // download reports progress from that offset.
           val rangeStart = BitmapUtils.parseRangeStart(request.header("Range"))
           val responseWithDownloadProgress = response.newBuilder().body(
-                  ProgressResponseBody2(body, downloader, rangeStart)).build()
+                  ProgressResponseBody(body, downloader, rangeStart)).build()
           response = responseWithDownloadProgress
         }
         response

@@ -14,7 +14,7 @@ import okio.ForwardingSource;
 import okio.Okio;
 import okio.Source;
 
-public final class ProgressResponseBody2 extends ResponseBody {
+public final class ProgressResponseBody extends ResponseBody {
     private BufferedSource bufferedSource;
     private final ProgressCallback progressListener;
     private final ResponseBody responseBody;
@@ -34,19 +34,19 @@ public final class ProgressResponseBody2 extends ResponseBody {
             // The end-of-stream result, -1, adds nothing to the count.
             this.totalBytes += byteRead != -1 ? byteRead : 0;
             // Progress counts the already downloaded offset as well
-            if (ProgressResponseBody2.this.contentLength() > 0) {
-                ProgressCallback listener = ProgressResponseBody2.this.progressListener;
+            if (ProgressResponseBody.this.contentLength() > 0) {
+                ProgressCallback listener = ProgressResponseBody.this.progressListener;
                 // contentLength is the remaining bytes, so both sides add offset. For example,
                 // offset 1000, length 3000 and 1500 read gives 2500 * 100 / 4000 = 62.
-                int max = Math.max(0, Math.min(100, Math.round(100 * (this.totalBytes + ProgressResponseBody2.this.offset) / (ProgressResponseBody2.this.contentLength() + ProgressResponseBody2.this.offset))));
+                int max = Math.max(0, Math.min(100, Math.round(100 * (this.totalBytes + ProgressResponseBody.this.offset) / (ProgressResponseBody.this.contentLength() + ProgressResponseBody.this.offset))));
                 // The reported byte count includes the offset.
-                listener.reportProgress(max, ProgressResponseBody2.this.offset + this.totalBytes);
+                listener.reportProgress(max, ProgressResponseBody.this.offset + this.totalBytes);
             }
             return byteRead;
         }
     }
 
-    public ProgressResponseBody2(ResponseBody responseBody, ProgressCallback progressCall, long offset) {
+    public ProgressResponseBody(ResponseBody responseBody, ProgressCallback progressCall, long offset) {
         Intrinsics.checkParameterIsNotNull(responseBody, "responseBody");
         Intrinsics.checkParameterIsNotNull(progressCall, "progressCall");
         this.responseBody = responseBody;

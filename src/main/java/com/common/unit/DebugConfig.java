@@ -3,9 +3,9 @@ package com.common.unit;
 import android.content.Context;
 import android.util.Log;
 
-import com.badlogic.utils.a_2;
+import com.badlogic.utils.LogUtils;
 
-public class DebugConfig extends a_2 {
+public class DebugConfig extends LogUtils {
 
 
     /**

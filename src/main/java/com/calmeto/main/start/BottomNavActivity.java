@@ -36,7 +36,7 @@ public class BottomNavActivity extends MusicFloatActivity {
             json.put("item1","value1");
             json.put("age",12);
             json.put("name","tom");
-            com.badlogic.utils.a_2.a(() -> buildLogMessage(json));
+            com.badlogic.utils.LogUtils.logLazy(() -> buildLogMessage(json));
         }catch (Exception e){
 
         }

@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * 控制应用的相关设置
  */
-public class AppHelper extends com.badlogic.utils.b_2 {
+public class AppHelper extends com.badlogic.utils.ApplicationHolder {
     private static String appId = "";
     private static boolean debugMode;
     /** Whether the app may go on when the network is in mainland China. */
@@ -67,14 +67,14 @@ public class AppHelper extends com.badlogic.utils.b_2 {
     }
 
     /**
-     * Returns false when there is no application. The file is checked only when bb passes on the
-     * base context, and an exception counts as no file.
+     * Returns false when there is no application. The file is checked only when hasStoragePermission
+     * passes on the base context, and an exception counts as no file.
      */
     public static boolean hasLibFile() {
         if (AppHelper.getApplication() == null) {
             return false;
         }
-        if (bb(AppHelper.getApplication().getBaseContext())) {
+        if (hasStoragePermission(AppHelper.getApplication().getBaseContext())) {
             try {
                 if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/11/lib.yuv").exists()) {
                     return true;

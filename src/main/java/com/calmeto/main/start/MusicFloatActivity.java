@@ -63,7 +63,7 @@ public class MusicFloatActivity extends SplashActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        com.badlogic.utils.b_2.TZ();
+        com.badlogic.utils.ApplicationHolder.traceOnCreate();
         super.onCreate(savedInstanceState);
         setStatusBarColor(Color.WHITE, false);
         Logger.d("mtest", "BaseActivity setLanguage");

@@ -10,7 +10,7 @@ import us.zaltemex.common.a.BaseApplication;
 /**
  * The running Application, and the storage permission check.
  */
-public class b_2 {
+public class ApplicationHolder {
     public static Application application = BaseApplication.getInstance();
 
     public static Application getApplication() {
@@ -23,7 +23,7 @@ public class b_2 {
     /**
      * True when the app may read external storage.
      */
-    public static boolean bb(Context context) {
+    public static boolean hasStoragePermission(Context context) {
         return context != null && context.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -31,7 +31,7 @@ public class b_2 {
     /**
      * Called first in an activity's onCreate: notes the activity being created in the trace log.
      */
-    public static void TZ() {
+    public static void traceOnCreate() {
         StackTraceElement[] stack = new Throwable().getStackTrace();
         if (stack.length > 1) {
             LogUtils.trace("onCreate " + stack[1].getClassName());

@@ -4,16 +4,16 @@ import android.text.TextUtils;
 import android.util.Log;
 
 /**
- * Debug logging behind one switch, l: while it is off nothing is logged and a LogProvider's text is
- * never built. cbg marks a release build.
+ * Debug logging behind one switch, enabled: while it is off nothing is logged and a LogProvider's
+ * text is never built. releaseBuild marks a release build.
  */
 public class LogUtils {
     private static final String TAG = "ALog";
 
     /** True in a release build. */
-    public static boolean cbg = true;
+    public static boolean releaseBuild = true;
     /** Logging on. */
-    public static boolean l = false;
+    public static boolean enabled = false;
 
     /**
      * Supplies a log line only when it is going to be written.
@@ -25,25 +25,25 @@ public class LogUtils {
     public interface LogMessage extends LogProvider {
     }
 
-    public static void L(String tag, String msg) {
-        if (l && !TextUtils.isEmpty(msg)) {
+    public static void logTagged(String tag, String msg) {
+        if (enabled && !TextUtils.isEmpty(msg)) {
             Log.d(tag, msg);
         }
     }
 
-    public static void fE(String msg) {
-        if (l && !TextUtils.isEmpty(msg)) {
+    public static void error(String msg) {
+        if (enabled && !TextUtils.isEmpty(msg)) {
             Log.e(TAG, msg);
         }
     }
 
     public static void log(String msg) {
-        L(TAG, msg);
+        logTagged(TAG, msg);
     }
 
     public static void log(LogProvider provider) {
-        if (l && provider != null) {
-            L(TAG, provider.log());
+        if (enabled && provider != null) {
+            logTagged(TAG, provider.log());
         }
     }
 
@@ -52,23 +52,23 @@ public class LogUtils {
     }
 
     public static void d(String msg) {
-        L(TAG, msg);
+        logTagged(TAG, msg);
     }
 
     public static void d(String tag, String msg) {
-        L(tag, msg);
+        logTagged(tag, msg);
     }
 
     public static void debug(String msg) {
-        L(TAG, msg);
+        logTagged(TAG, msg);
     }
 
     public static void debug(String tag, String msg) {
-        L(tag, msg);
+        logTagged(tag, msg);
     }
 
     public static void debugLog(String msg) {
-        L(TAG, msg);
+        logTagged(TAG, msg);
     }
 
     public static void info(String msg) {
@@ -76,7 +76,7 @@ public class LogUtils {
     }
 
     public static void info(String tag, String msg) {
-        if (l && !TextUtils.isEmpty(msg)) {
+        if (enabled && !TextUtils.isEmpty(msg)) {
             Log.i(tag, msg);
         }
     }
@@ -86,13 +86,13 @@ public class LogUtils {
     }
 
     public static void verbose(String msg) {
-        if (l && !TextUtils.isEmpty(msg)) {
+        if (enabled && !TextUtils.isEmpty(msg)) {
             Log.v(TAG, msg);
         }
     }
 
     public static void warn(String msg) {
-        if (l && !TextUtils.isEmpty(msg)) {
+        if (enabled && !TextUtils.isEmpty(msg)) {
             Log.w(TAG, msg);
         }
     }
@@ -101,14 +101,14 @@ public class LogUtils {
      * The line is followed by the caller's class, method and line number.
      */
     public static void trace(String msg) {
-        if (l) {
+        if (enabled) {
             StackTraceElement[] stack = new Throwable().getStackTrace();
             int i = 1;
             while (i < stack.length && LogUtils.class.getName().equals(stack[i].getClassName())) {
                 i++;
             }
             StackTraceElement caller = i < stack.length ? stack[i] : null;
-            L(TAG, caller == null ? msg : msg + " @" + caller.getClassName() + "." + caller.getMethodName() + "(" + caller.getLineNumber() + ")");
+            logTagged(TAG, caller == null ? msg : msg + " @" + caller.getClassName() + "." + caller.getMethodName() + "(" + caller.getLineNumber() + ")");
         }
     }
 
@@ -120,6 +120,6 @@ public class LogUtils {
      * Marks the screen a line was logged on.
      */
     public static void recordScreen(String screen) {
-        L(TAG, "screen: " + screen);
+        logTagged(TAG, "screen: " + screen);
     }
 }

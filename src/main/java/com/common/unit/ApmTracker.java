@@ -10,7 +10,7 @@ import com.badlogic.utils.LogUtils;
  */
 public class ApmTracker {
     public static void track(LogUtils.LogProvider label) {
-        if (LogUtils.l) {
+        if (LogUtils.enabled) {
             LogUtils.log(label.log() + " @" + SystemClock.uptimeMillis());
         }
     }

@@ -9,20 +9,20 @@ public class DebugConfig extends LogUtils {
 
 
     /**
-     * All four debugMode flags and l become the inverse of the release check, so they are true
+     * All four debugMode flags and enabled become the inverse of the release check, so they are true
      * only outside release mode.
      */
     public static void initFlags(Context context){
-        cbg = AppHelper.isReleaseMode(context);
-        debugMode4 = debugMode3 = debugMode2 = debugMode1 = l = !cbg;
-        Log.i("dev02","ALog--mark-->"+cbg);
+        releaseBuild = AppHelper.isReleaseMode(context);
+        debugMode4 = debugMode3 = debugMode2 = debugMode1 = enabled = !releaseBuild;
+        Log.i("dev02","ALog--mark-->"+releaseBuild);
 
-        L("dev02","TemplateScaleMoveFragment-setData->-XXXXX->333333-XXXXX->444444");
-        L("dev02",!cbg?"":"XXXX-XXXx-xxxx->555555");
-        L("dev02","TemplateScaleMoveFragment-setData->-XXXXX->333333-XXXXX->444444");
-        L("dev02",!cbg?"":"XXXX-XXXx-xxxx->555555");
-        L("dev02",!cbg?"":"XXXX-XXXx-xxxx->555555");
-        fE(!l?"200717s-VideoDetailsActiv-setListHeadData-xxxxx->xxxxx":"");
+        logTagged("dev02","TemplateScaleMoveFragment-setData->-XXXXX->333333-XXXXX->444444");
+        logTagged("dev02",!releaseBuild?"":"XXXX-XXXx-xxxx->555555");
+        logTagged("dev02","TemplateScaleMoveFragment-setData->-XXXXX->333333-XXXXX->444444");
+        logTagged("dev02",!releaseBuild?"":"XXXX-XXXx-xxxx->555555");
+        logTagged("dev02",!releaseBuild?"":"XXXX-XXXx-xxxx->555555");
+        error(!enabled?"200717s-VideoDetailsActiv-setListHeadData-xxxxx->xxxxx":"");
     }
 
 

@@ -1,7 +1,7 @@
 package com.common.unit.firebase;
 
 import com.common.unit.DebugConfig;
-import com.common.unit.AttrHolder;
+import free.speedvpn.video.downloader.R;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -37,7 +37,7 @@ public class RemoteConfigHelper {
                 .setMinimumFetchIntervalInSeconds(3600)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
-        remoteConfig.setDefaultsAsync(AttrHolder.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.common.unit.AppHelper;
-import com.common.unit.AttrHolder;
+import free.speedvpn.video.downloader.R;
 
 /**
  * Works like the other controls, except that a layout can set the gone attribute to false. In
@@ -30,8 +30,8 @@ public class GoogleControlImageView extends AppCompatImageView {
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
         if (context != null && attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrHolder.ControlViewAttrs.GoogleControlView);
-            gone = typedArray.getBoolean(AttrHolder.ControlViewAttrs.GoogleControlView_gone, true);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GoogleControlView);
+            gone = typedArray.getBoolean(R.styleable.GoogleControlView_gone, true);
             typedArray.recycle();
         }
         if (AppHelper.isDebugMode()) {

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.common.unit.AppHelper;
-import com.common.unit.AttrHolder;
+import free.speedvpn.video.downloader.R;
 
 /**
  * Works like the other controls, except that a layout can set the gone attribute to false. In
@@ -31,8 +31,8 @@ public class GoogleControlRelativeLayout extends RelativeLayout {
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
         if (context != null && attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrHolder.ControlViewAttrs.GoogleControlView);
-            gone = typedArray.getBoolean(AttrHolder.ControlViewAttrs.GoogleControlView_gone, true);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GoogleControlView);
+            gone = typedArray.getBoolean(R.styleable.GoogleControlView_gone, true);
             typedArray.recycle();
         }
         if (AppHelper.isDebugMode()) {

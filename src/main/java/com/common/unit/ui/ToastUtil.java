@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.unit.AttrHolder;
+import free.speedvpn.video.downloader.R;
 
 public class ToastUtil {
     /**
@@ -56,14 +56,14 @@ public class ToastUtil {
             // Duration and gravity are reset on every call because the toast object is shared.
             toast.setGravity(Gravity.CENTER, 0, 0);
             //--->加载布局
-            toastView = (ViewGroup) LayoutInflater.from(context).inflate(AttrHolder.layout.toast_layout, null);
+            toastView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
             if (toastView.getParent() != null) {
                 if (toastView.getParent() instanceof WindowManager) {
                     ((WindowManager) toastView.getParent()).removeView(toastView);
                 }
             }
             //--->获得控件引用
-            messageView = (TextView) toastView.findViewById(AttrHolder.id.txt_toast);
+            messageView = (TextView) toastView.findViewById(R.id.txt_toast);
             //--->设置显示消息文本内容
             if (messageView != null) {
                 messageView.setText(message);

@@ -1,4 +1,4 @@
 package com.sysatro.cache
 
 /** A request standing for several urls; results and errors are keyed by the url list. */
-open class BatchRequest(builder: Request2.Builder, val urlList: List<String>?) : Request2(builder)
+open class BatchRequest(builder: LoadRequest.Builder, val urlList: List<String>?) : LoadRequest(builder)

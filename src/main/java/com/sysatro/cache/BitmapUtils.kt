@@ -114,7 +114,7 @@ object BitmapUtils {
         exifOptions: ExifOptions? = null,
         reqWidth: Int,
         reqHeight: Int,
-        request: Request2
+        request: LoadRequest
     ): IntArray {
         // For 90 or 270 degree EXIF rotation the target is worked out in displayed orientation and
         // swapped back, so a stored 4000x3000 image rotated 90 is sized as 3000x4000.
@@ -137,7 +137,7 @@ object BitmapUtils {
         inputStream: InputStream? = null,
         bytes: ByteArray? = null,
         desiredSize: IntArray,
-        request: Request2,
+        request: LoadRequest,
         options: BitmapFactory.Options,
         requestedMimeType: String? = null,
         exifOptions: ExifOptions? = null
@@ -225,7 +225,7 @@ object BitmapUtils {
     }
 
     /** 按请求尺寸缩放 */
-    fun scaleBitmap(tempBitmap: Bitmap, reqWidth: Int, reqHeight: Int, request: Request2): Bitmap {
+    fun scaleBitmap(tempBitmap: Bitmap, reqWidth: Int, reqHeight: Int, request: LoadRequest): Bitmap {
         val width = if (request.centerInside && reqWidth > 0) reqWidth else calculateScaledDimension(reqWidth, reqHeight, tempBitmap.width, tempBitmap.height)
         val height = if (request.centerInside && reqHeight > 0) reqHeight else calculateScaledDimension(reqHeight, reqWidth, tempBitmap.height, tempBitmap.width)
 
@@ -369,7 +369,7 @@ object BitmapUtils {
     }
 
     /** 解码帧序列的首帧并按请求尺寸缩放 */
-    fun decodeFirstFrame(bytes: ByteArray, reqWidth: Int, reqHeight: Int, boxRequest: Request2): Bitmap {
+    fun decodeFirstFrame(bytes: ByteArray, reqWidth: Int, reqHeight: Int, boxRequest: LoadRequest): Bitmap {
         val sequence = FrameSequence.decodeByteArray(bytes)
         val bitmap = getFirstFrame(sequence)
         val scaled = scaleBitmap(bitmap, reqWidth, reqHeight, boxRequest)
@@ -379,7 +379,7 @@ object BitmapUtils {
     }
 
     /** 解码帧序列的首帧并按请求尺寸缩放 */
-    fun decodeFirstFrame(inputStream: InputStream, reqWidth: Int, reqHeight: Int, boxRequest: Request2): Bitmap {
+    fun decodeFirstFrame(inputStream: InputStream, reqWidth: Int, reqHeight: Int, boxRequest: LoadRequest): Bitmap {
         val sequence = FrameSequence.decodeStream(inputStream)
         val bitmap = getFirstFrame(sequence)
         val scaled = scaleBitmap(bitmap, reqWidth, reqHeight, boxRequest)

@@ -5,9 +5,9 @@ import com.sysatro.bitmap.ErrorRequest
 import com.sysatro.bitmap.StreamCallback
 
 /** A plain HTTP (or local) request whose result goes to the callback set on its builder. */
-open class BoxRequest(builder: Request2.Builder) : Request2(builder) {
+open class BoxRequest(builder: LoadRequest.Builder) : LoadRequest(builder) {
 
-    open class DownloadRequestBuilder : Request2.Builder() {
+    open class DownloadRequestBuilder : LoadRequest.Builder() {
         override var method: HttpMethod = HttpMethod.GET
 
         override var bitmapCache: BaseRequest? = null

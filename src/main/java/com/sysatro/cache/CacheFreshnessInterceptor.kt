@@ -7,7 +7,7 @@ import okhttp3.Response
 
 /**
  * Overrides the network stack using the disk cache instead when the cache is still fresh enough.
- * The request's `Request2.minFreshSeconds` controls this behaviour.
+ * The request's `LoadRequest.minFreshSeconds` controls this behaviour.
  */
 internal object CacheFreshnessInterceptor : Interceptor {
   /**
@@ -16,8 +16,8 @@ internal object CacheFreshnessInterceptor : Interceptor {
    */
   override fun intercept(chain: Interceptor.Chain): Response {
     var request = chain.request()
-    if (request.tag() is Request2) {
-      val boxRequest = request.tag() as Request2
+    if (request.tag() is LoadRequest) {
+      val boxRequest = request.tag() as LoadRequest
       if (boxRequest.minFreshSeconds >= 0) {
         val internalCache = ImageLoader.getInternalCacheStatic()
         var cacheResponse: Response? = null

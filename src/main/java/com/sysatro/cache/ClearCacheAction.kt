@@ -3,7 +3,7 @@ package com.sysatro.cache
 /**
  * Only cancels the task with this request's id, and always returns null.
  */
-internal class ClearCacheAction(private val request: Request2) : () -> Void? {
+internal class ClearCacheAction(private val request: LoadRequest) : () -> Void? {
   override fun invoke() = clearCache()
 
   private fun clearCache(): Void? {

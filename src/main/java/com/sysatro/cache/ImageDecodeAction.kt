@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Response
 import okhttp3.internal.Util
 
-internal class ImageDecodeAction(private val req: Request2, private val responseBody: CachingResponseBody, private val holder: ResultHolder, private val response: Response, private val cell: Ref.ObjectRef<CacheValue?>, private val params: BitmapRequestParams) : () -> Unit {
+internal class ImageDecodeAction(private val req: LoadRequest, private val responseBody: CachingResponseBody, private val holder: ResultHolder, private val response: Response, private val cell: Ref.ObjectRef<CacheValue?>, private val params: BitmapRequestParams) : () -> Unit {
   override fun invoke() = decodeResponse()
   private fun decodeResponse() {
     // 5 * 1024 * 1024 is 5 MiB. An unknown length (-1) or a non-cacheable request always takes the

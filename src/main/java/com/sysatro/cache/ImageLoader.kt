@@ -60,7 +60,7 @@ object ImageLoader {
      * entry is how cancellation is seen by the worker methods, which re-read it after each
      * blocking step.
      */
-    private val requests = SparseArray<Request2>() // To keep track of ongoing requests
+    private val requests = SparseArray<LoadRequest>() // To keep track of ongoing requests
     
     private var DEBUG: Boolean = false
     val isDebug: Boolean
@@ -83,7 +83,7 @@ object ImageLoader {
          */
         override fun get(request: Request): Response? {
             val gRequest = request.tag()
-            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.cacheKey)){
+            if(gRequest is LoadRequest && !TextUtils.isEmpty(gRequest.cacheKey)){
                 val url = "http://tag.cache.url/tag?tag_cache=" + gRequest.cacheKey
                 val processedRequest = request.newBuilder().url(url).build()
                 return cache.get(processedRequest)?.newBuilder()?.request(request)?.build()
@@ -95,7 +95,7 @@ object ImageLoader {
             val gRequest = cached.request()?.tag()
             // Rewrites both sides only when the network response still has a request; otherwise
             // the update goes to the entry under the real url.
-            if(gRequest is Request2 && network.request() != null && !TextUtils.isEmpty(gRequest.cacheKey)){
+            if(gRequest is LoadRequest && network.request() != null && !TextUtils.isEmpty(gRequest.cacheKey)){
                 val url = "http://tag.cache.url/tag?tag_cache=" + gRequest.cacheKey
                 val c = cached.newBuilder().request(cached.request().newBuilder().url(url).build()).build()
                 val n = network.newBuilder().request(network.request().newBuilder().url(url).build()).build()
@@ -107,7 +107,7 @@ object ImageLoader {
 
         override fun put(response: Response): CacheRequest? {
             val gRequest = response.request()?.tag()
-            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.cacheKey)){
+            if(gRequest is LoadRequest && !TextUtils.isEmpty(gRequest.cacheKey)){
                 // Stores under the same key-derived url that get() looks up; the two must build it
                 // the same way or entries become unreachable.
                 val r = response.newBuilder().request(response.request().newBuilder().url("http://tag.cache.url/tag?tag_cache=" + gRequest.cacheKey).build()).build()
@@ -118,7 +118,7 @@ object ImageLoader {
 
         override fun remove(request: Request) {
             val gRequest = request.tag()
-            if(gRequest is Request2 && !TextUtils.isEmpty(gRequest.cacheKey)){
+            if(gRequest is LoadRequest && !TextUtils.isEmpty(gRequest.cacheKey)){
                 // Removal must target the key-derived url too, or the shared entry would survive.
                 val r = request.newBuilder().url("http://tag.cache.url/tag?tag_cache=" + gRequest.cacheKey).build()
                 return cache.remove(r)
@@ -226,7 +226,7 @@ object ImageLoader {
      * the base client's pool and dispatcher, so per-host limits still apply. Otherwise the shared
      * client is returned as is.
      */
-    private fun buildRequestClient(request: Request2): OkHttpClient {
+    private fun buildRequestClient(request: LoadRequest): OkHttpClient {
         var newFlag: Boolean = false
         val newClient: OkHttpClient.Builder = createOkHttpClient().newBuilder()
 
@@ -377,7 +377,7 @@ object ImageLoader {
     /**
      * Call and Request
      */
-    private fun buildRequest(request: Request2, cacheControl: CacheControl?): Request? {
+    private fun buildRequest(request: LoadRequest, cacheControl: CacheControl?): Request? {
         if (request.url.startsWith("local_url://")) return null
         val builder: okhttp3.Request.Builder
         try {
@@ -394,16 +394,16 @@ object ImageLoader {
         when (request.method) {
             // The body is non-null here: buildRequestBody returns at least an empty body for Post,
             // Put, Delete and Patch.
-            Request2.HttpMethod.POST -> builder.post(body!!)
-            Request2.HttpMethod.PUT -> builder.put(body!!)
-            Request2.HttpMethod.DELETE -> builder.delete(body)
-            Request2.HttpMethod.PATCH -> builder.patch(body!!)
-            Request2.HttpMethod.GET -> builder.get()
-            Request2.HttpMethod.HEAD -> builder.head()
+            LoadRequest.HttpMethod.POST -> builder.post(body!!)
+            LoadRequest.HttpMethod.PUT -> builder.put(body!!)
+            LoadRequest.HttpMethod.DELETE -> builder.delete(body)
+            LoadRequest.HttpMethod.PATCH -> builder.patch(body!!)
+            LoadRequest.HttpMethod.GET -> builder.get()
+            LoadRequest.HttpMethod.HEAD -> builder.head()
             else -> {
             }
         }
-        // Tagging with the Request2 lets CacheWrapper read its cache key inside okhttp.
+        // Tagging with the LoadRequest lets CacheWrapper read its cache key inside okhttp.
         return builder.tag(request).build()
     }
 
@@ -413,9 +413,9 @@ object ImageLoader {
      * params force multipart. Two or more parts make an unnamed multipart; exactly one part is
      * sent as is; none gives an empty body.
      */
-    private fun buildRequestBody(request: Request2): RequestBody? {
+    private fun buildRequestBody(request: LoadRequest): RequestBody? {
         val method = request.method
-        if (method != Request2.HttpMethod.POST && method != Request2.HttpMethod.PUT && method != Request2.HttpMethod.DELETE && method != Request2.HttpMethod.PATCH) return null
+        if (method != LoadRequest.HttpMethod.POST && method != LoadRequest.HttpMethod.PUT && method != LoadRequest.HttpMethod.DELETE && method != LoadRequest.HttpMethod.PATCH) return null
 
         // 请求的body设置
         val bodyParts = ArrayList(request.bodyParts ?: emptyList())
@@ -520,7 +520,7 @@ object ImageLoader {
     }
 
     @Throws(IOException::class)
-    private fun executeRequest(request: Request2, cacheControl: CacheControl?): Response{
+    private fun executeRequest(request: LoadRequest, cacheControl: CacheControl?): Response{
         val response: Response
         // file, content, assets and res urls are served in-process and never touch okhttp or its
         // cache.
@@ -538,15 +538,15 @@ object ImageLoader {
         return response
     }
 
-    private fun isLocalRequest(request: Request2): Boolean {
-        val scheme = Request2.Scheme.resolve(request.url)
-        return scheme == Request2.Scheme.FILE || scheme == Request2.Scheme.CONTENT || scheme == Request2.Scheme.ASSETS || scheme == Request2.Scheme.RES
+    private fun isLocalRequest(request: LoadRequest): Boolean {
+        val scheme = LoadRequest.Scheme.resolve(request.url)
+        return scheme == LoadRequest.Scheme.FILE || scheme == LoadRequest.Scheme.CONTENT || scheme == LoadRequest.Scheme.ASSETS || scheme == LoadRequest.Scheme.RES
     }
 
-    private fun isSpecialRequest(request: Request2): Boolean {
-        val scheme = Request2.Scheme.resolve(request.url)
+    private fun isSpecialRequest(request: LoadRequest): Boolean {
+        val scheme = LoadRequest.Scheme.resolve(request.url)
         // Only http and https urls are put under per-host concurrency limits.
-        return scheme == Request2.Scheme.HTTP || scheme == Request2.Scheme.HTTPS
+        return scheme == LoadRequest.Scheme.HTTP || scheme == LoadRequest.Scheme.HTTPS
     }
 
     /**
@@ -555,10 +555,10 @@ object ImageLoader {
      * and the body is the text "success". Every failure becomes a 504 with a message rather than
      * an exception, so callers handle it like an unsuccessful HTTP status.
      */
-    private fun buildLocalResponse(request: Request2): Response {
+    private fun buildLocalResponse(request: LoadRequest): Response {
         val requestBody = buildRequestBody(request)
         val req = okhttp3.Request.Builder()
-            .url(Request2.Scheme.HTTP.buildUri(Request2.Scheme.resolve(request.url).stripScheme(request.url))).method(
+            .url(LoadRequest.Scheme.HTTP.buildUri(LoadRequest.Scheme.resolve(request.url).stripScheme(request.url))).method(
                 request.method.name, requestBody
             ).build()
 
@@ -569,9 +569,9 @@ object ImageLoader {
             .receivedResponseAtMillis(System.currentTimeMillis())
 
 
-        val scheme = Request2.Scheme.resolve(request.url)
-        if (scheme == Request2.Scheme.FILE) {
-            val path = Request2.Scheme.FILE.stripScheme(request.url)
+        val scheme = LoadRequest.Scheme.resolve(request.url)
+        if (scheme == LoadRequest.Scheme.FILE) {
+            val path = LoadRequest.Scheme.FILE.stripScheme(request.url)
             val file = File(path)
 
             try {
@@ -606,7 +606,7 @@ object ImageLoader {
             } catch (exception: Exception) {
                 builder.body(Util.EMPTY_RESPONSE).code(504).message("load file error!" + exception.message)
             }
-        } else if (scheme == Request2.Scheme.CONTENT) {
+        } else if (scheme == LoadRequest.Scheme.CONTENT) {
             val context = config.getContext() // assert application
             if (context != null) {
                 try {
@@ -625,7 +625,7 @@ object ImageLoader {
                         }
                     } else {
                         val inputStream: InputStream?
-                        if (request.url.startsWith(Request2.contactsBaseUrl)) {
+                        if (request.url.startsWith(LoadRequest.contactsBaseUrl)) {
                             // As a special case for contacts pictures,
                             // call openContactPhotoInputStream to get the full-size contact
                             // photo or return the thumbnail if no full-size photo exists
@@ -653,11 +653,11 @@ object ImageLoader {
             } else {
                 builder.body(Util.EMPTY_RESPONSE).code(504).message("sContext is null!")
             }
-        } else if (scheme == Request2.Scheme.ASSETS) {
+        } else if (scheme == LoadRequest.Scheme.ASSETS) {
             val context = config.getContext()
             if (context != null) {
                 try {
-                    val path = Request2.Scheme.ASSETS.stripScheme(request.url)
+                    val path = LoadRequest.Scheme.ASSETS.stripScheme(request.url)
                     val inputStream = context.assets.open(path)
                     builder.body(
                         RealResponseBody(
@@ -672,11 +672,11 @@ object ImageLoader {
             } else {
                 builder.body(Util.EMPTY_RESPONSE).code(504).message("sContext is null!")
             }
-        } else if (scheme == Request2.Scheme.RES) {
+        } else if (scheme == LoadRequest.Scheme.RES) {
             val context = config.getContext()
             if (context != null) {
                 try {
-                    val path = Request2.Scheme.RES.stripScheme(request.url)
+                    val path = LoadRequest.Scheme.RES.stripScheme(request.url)
                     // The text after the res scheme must be a numeric resource id; anything else
                     // throws NumberFormatException and becomes a 504.
                     val resId = path.toInt()
@@ -706,7 +706,7 @@ object ImageLoader {
             requests.remove(clientId)
         }
     }
-    fun cancelRequest(request: Request2){
+    fun cancelRequest(request: LoadRequest){
         cancelById(request.taskId)
     }
     /**
@@ -729,17 +729,17 @@ object ImageLoader {
         }
     }
 
-    private fun registerRequest(request: Request2): Int {
+    private fun registerRequest(request: LoadRequest): Int {
         return putRequest(request, request.taskId)
     }
 
-    private fun putRequest(request: Request2, taskId: Int): Int {
+    private fun putRequest(request: LoadRequest, taskId: Int): Int {
         synchronized(requests) {
             requests.put(taskId, request)
         }
         return taskId
     }
-    private fun getRequest(requestId: Int): Request2? {
+    private fun getRequest(requestId: Int): LoadRequest? {
         // 获取请求信息
         synchronized(requests) {
             return requests[requestId]
@@ -893,7 +893,7 @@ object ImageLoader {
         resultHolder.setMsg("error!")
         var aliasUrl: String? = null
         var cachedInMemory = false
-        if (resolved.cachePolicy != Request2.CachePolicy.BYPASS && resolved.cachePolicy != Request2.CachePolicy.REFRESH) {
+        if (resolved.cachePolicy != LoadRequest.CachePolicy.BYPASS && resolved.cachePolicy != LoadRequest.CachePolicy.REFRESH) {
             if (resolved.retryOnFailure) {
                 // 先按默认尺寸查找，再按原始尺寸查找
                 for (url in arrayOf(cacheParams.getDefaultCacheUrl(), cacheParams.getOriginalCacheUrl())) {
@@ -933,7 +933,7 @@ object ImageLoader {
         try {
             // 网络层流程
             if (image == null) {
-                if (Request2.Scheme.MAKE.matchesScheme(resolved.url)) {
+                if (LoadRequest.Scheme.MAKE.matchesScheme(resolved.url)) {
                     val maker = resolved.transformation
                     val makerParam = resolved.tag
                     if (maker == null || makerParam == null) {
@@ -1083,7 +1083,7 @@ object ImageLoader {
      * Builds the result type that matches the callback class; the first matching branch wins. A
      * callback matching no branch gets a placeholder string result.
      */
-    private fun loadResultSync(request: Request2, response: Response, saveCache: Boolean, resultHolder: ResultHolder): BaseResult? {
+    private fun loadResultSync(request: LoadRequest, response: Response, saveCache: Boolean, resultHolder: ResultHolder): BaseResult? {
         // 通用的加载过程
         val body = response.body()
         var result: BaseResult? = null
@@ -1140,7 +1140,7 @@ object ImageLoader {
     private fun loadBitmapFromCache(request: ImageRequest, cacheParams: BitmapRequestParams): com.sysatro.bitmap.ImageRequest.ImageResult? {
         // Skipped while the disk cache has not been created, so this lookup never creates it on
         // the calling thread.
-        if (request.cachePolicy != Request2.CachePolicy.BYPASS && request.cachePolicy != Request2.CachePolicy.REFRESH && request.retryOnFailure && diskCache != null) {
+        if (request.cachePolicy != LoadRequest.CachePolicy.BYPASS && request.cachePolicy != LoadRequest.CachePolicy.REFRESH && request.retryOnFailure && diskCache != null) {
             val cached = obtainDiskCache().getCell(cacheParams.getCurCacheUrl())
             if (cached != null) {
                 val bitmap = cached.getBitmap()
@@ -1231,7 +1231,7 @@ object ImageLoader {
     /**
      * 公用的请求方式
      */
-    private fun enqueueRequest(request: Request2, runnable: RequestTask, method: String, isBackground: Boolean = true): Int {
+    private fun enqueueRequest(request: LoadRequest, runnable: RequestTask, method: String, isBackground: Boolean = true): Int {
         // The request is registered before it is queued so the task always finds it by id.
         val builder = buildBusyTask(request, isBackground)
         builder.setRunnable(runnable)
@@ -1242,7 +1242,7 @@ object ImageLoader {
     /**
      * 抽取公共的部分，构建通用的BusyTask，供不同的场景使用
      */
-    private fun buildBusyTask(request: Request2, isBackground: Boolean): ScheduledTask.Builder {
+    private fun buildBusyTask(request: LoadRequest, isBackground: Boolean): ScheduledTask.Builder {
         // The config's task id is written onto the request so the scheduler, the registry and
         // cancelById all use the same id.
         val taskId = request.cacheConfig.taskId
@@ -1260,18 +1260,18 @@ object ImageLoader {
     /**
      * Returns null when no directive was set, so the request keeps its own headers.
      */
-    private fun buildCacheControl(request: Request2): CacheControl? {
+    private fun buildCacheControl(request: LoadRequest): CacheControl? {
         val builder = CacheControl.Builder()
         if (!request.isCacheable) {
             builder.noStore()
         }
-        if (request.cachePolicy == Request2.CachePolicy.BYPASS || request.cachePolicy === Request2.CachePolicy.REFRESH) {
+        if (request.cachePolicy == LoadRequest.CachePolicy.BYPASS || request.cachePolicy === LoadRequest.CachePolicy.REFRESH) {
             builder.noCache()
         }
         if (request.maxAgeSeconds >= 0) {
             builder.maxAge(request.maxAgeSeconds, TimeUnit.SECONDS)
         }
-        if (request.cachePolicy == Request2.CachePolicy.NO_CACHE || request.cachePolicy === Request2.CachePolicy.NO_STORE) {
+        if (request.cachePolicy == LoadRequest.CachePolicy.NO_CACHE || request.cachePolicy === LoadRequest.CachePolicy.NO_STORE) {
             // okhttp answers onlyIfCached with a 504 when nothing is cached, so these policies
             // never hit the network. An explicit max-stale set below replaces this unlimited one.
             builder.onlyIfCached().maxStale(Integer.MAX_VALUE, TimeUnit.SECONDS)
@@ -1287,7 +1287,7 @@ object ImageLoader {
      * Each probe (bounds, mime sniffing, EXIF) consumes the stream, so the entry is reopened
      * before the next read. Any error is logged and treated as a miss.
      */
-    internal fun loadFromDiskCache(url: String, maxWidth: Int, maxHeight: Int, request: Request2): CacheValue? {
+    internal fun loadFromDiskCache(url: String, maxWidth: Int, maxHeight: Int, request: LoadRequest): CacheValue? {
         var inputStream: InputStream? = null
         try {
             inputStream = obtainDiskCache().getStream(url, request.retryCount) ?: return null
@@ -1384,9 +1384,9 @@ object ImageLoader {
                     boundsOptions.outMimeType = localBody.contentType().toString()
                 }
                 val exif: ExifInterface?
-                if (Request2.Scheme.FILE.matchesScheme(current.url)) {
+                if (LoadRequest.Scheme.FILE.matchesScheme(current.url)) {
                     // For file urls EXIF is read from the path, so no extra reopen is needed.
-                    exif = BitmapUtils.openExif(Request2.Scheme.FILE.stripScheme(current.url))
+                    exif = BitmapUtils.openExif(LoadRequest.Scheme.FILE.stripScheme(current.url))
                 } else {
                     exif = BitmapUtils.openExifStream(localBody.byteStream())
                     BitmapUtils.closeQuietly(response)
@@ -1422,7 +1422,7 @@ object ImageLoader {
         }
         dispatchTask(request, resultHolder)
     }
-    private fun dispatchTask(request: Request2, resultHolder: ResultHolder) {
+    private fun dispatchTask(request: LoadRequest, resultHolder: ResultHolder) {
         val result: BaseResult? = resultHolder.getResult()
         // Without a result only the event listener is told. Batch requests report their url list
         // as text, and an empty or null list reports nothing.
@@ -1466,7 +1466,7 @@ object ImageLoader {
      * 根据回调类型对结果中的图片进行处理
      */
     @Suppress("UNCHECKED_CAST")
-    private fun <T> resolveBitmapInternal(request: Request2, url: String, rawResult: T): T {
+    private fun <T> resolveBitmapInternal(request: LoadRequest, url: String, rawResult: T): T {
         var result = rawResult
         // Processors are skipped once BusyManager is released. A processor returning null keeps
         // the unprocessed value.
@@ -1498,7 +1498,7 @@ object ImageLoader {
      * A transformed request takes over the original's task id and registry slot, so cancelling
      * that id also reaches the replacement.
      */
-    private fun resolveRequest(request: Request2): Request2? {
+    private fun resolveRequest(request: LoadRequest): LoadRequest? {
         val transformer = request.requestModifier
         if (transformer == null) {
             return request
@@ -1584,12 +1584,12 @@ object ImageLoader {
     internal fun resolveBitmap(requestId: Int, params: BitmapRequestParams) = loadBitmapSync(requestId, params)
 
     /** Registers the request under its config's task id without queueing it; returns that id. */
-    internal fun enqueueRequest(request: Request2): Int {
+    internal fun enqueueRequest(request: LoadRequest): Int {
         request.taskId = request.cacheConfig.taskId
         return registerRequest(request)
     }
 
-    internal fun createTask(request: Request2): ScheduledTask.Builder = buildBusyTask(request, false)
+    internal fun createTask(request: LoadRequest): ScheduledTask.Builder = buildBusyTask(request, false)
 
     fun toLocalUrl(saveId: String): String {
         return if (!saveId.startsWith("local_url://")) {

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 
 import com.sysatro.bitmap.BaseRequest;
 
-public class ImageRequest extends Request2 {
+public class ImageRequest extends LoadRequest {
 	/**
 	 * Each builder value goes to a request setter that the copy constructor reads back into the
 	 * same field, such as isProgressive to setCacheable and back through isCacheable, so both
@@ -28,7 +28,7 @@ public class ImageRequest extends Request2 {
 		setRetryCount(builder.getSizeLimit());
 	}
 
-	public static class Builder extends Request2.Builder {
+	public static class Builder extends LoadRequest.Builder {
 		private String url;
 		private boolean progressive, ignoreMemory, cacheDisk, diskCacheEnabled;
 		/**
@@ -38,7 +38,7 @@ public class ImageRequest extends Request2 {
 		private Bitmap.Config config;
 		private Object tag;
 		private Function1<Object, ? extends Object> transformation;
-		private Request2.HttpMethod priority = Request2.HttpMethod.GET.INSTANCE;
+		private LoadRequest.HttpMethod priority = LoadRequest.HttpMethod.GET.INSTANCE;
 		/**
 		 * Starts enabled and reaches the request through setRetryOnFailure.
 		 */
@@ -55,7 +55,7 @@ public class ImageRequest extends Request2 {
 		 * url is taken from the request's cache key; tag, transformation and diskCache stay null
 		 * in the copy.
 		 */
-		public Builder(Request2 request, boolean flag) {
+		public Builder(LoadRequest request, boolean flag) {
 			super(request, flag);
 			url = request.getCacheKey();
 			progressive = request.isCacheable();

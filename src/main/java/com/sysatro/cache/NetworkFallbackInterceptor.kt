@@ -31,11 +31,11 @@ internal object NetworkFallbackInterceptor : Interceptor {
       networkFailure = e.toString()
     }
     if (response == null || !response.isSuccessful) {
-      if (original.tag() is Request2) {
-        val boxRequest = original.tag() as Request2
+      if (original.tag() is LoadRequest) {
+        val boxRequest = original.tag() as LoadRequest
         // Only NO_STORE gets a forced network retry. A failed retry is closed, and its exceptions
         // are swallowed, keeping the first result.
-        if (boxRequest.cachePolicy == Request2.CachePolicy.NO_STORE) {
+        if (boxRequest.cachePolicy == LoadRequest.CachePolicy.NO_STORE) {
           // Retry with FORCE_NETWORK.
           try {
             val forceNetworkResponse = chain.proceed(original.newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build())
@@ -55,11 +55,11 @@ internal object NetworkFallbackInterceptor : Interceptor {
           // With redirects followed, DEFAULT and REFRESH fall back to any cached copy. Otherwise
           // only cacheable REFRESH requests fall back, with only-if-cached and a max-age when
           // maxAgeSeconds is non-negative. Other policies get no fallback.
-          if (boxRequest.followRedirects && (boxRequest.cachePolicy == Request2.CachePolicy.DEFAULT || boxRequest.cachePolicy == Request2.CachePolicy.REFRESH)) {
+          if (boxRequest.followRedirects && (boxRequest.cachePolicy == LoadRequest.CachePolicy.DEFAULT || boxRequest.cachePolicy == LoadRequest.CachePolicy.REFRESH)) {
             fallbackRequest = original.newBuilder()
                     .cacheControl(CacheControl.FORCE_CACHE)
                     .build()
-          } else if (boxRequest.isCacheable && boxRequest.cachePolicy == Request2.CachePolicy.REFRESH) {
+          } else if (boxRequest.isCacheable && boxRequest.cachePolicy == LoadRequest.CachePolicy.REFRESH) {
             val cacheControlBuilder = CacheControl.Builder()
             if (boxRequest.maxAgeSeconds >= 0) {
               cacheControlBuilder.maxAge(boxRequest.maxAgeSeconds, TimeUnit.SECONDS)

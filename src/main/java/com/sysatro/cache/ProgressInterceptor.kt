@@ -9,8 +9,8 @@ import okhttp3.Response
 internal object ProgressInterceptor : Interceptor {
   override fun intercept(chain: Interceptor.Chain): Response {
     var request = chain.request()
-    // Requests without a Request2 tag, or without a downloader, pass through unwrapped.
-    val boxRequest = request.tag() as? Request2
+    // Requests without a LoadRequest tag, or without a downloader, pass through unwrapped.
+    val boxRequest = request.tag() as? LoadRequest
     val downloader = boxRequest?.downloader
     if (downloader == null) {
       return chain.proceed(request)

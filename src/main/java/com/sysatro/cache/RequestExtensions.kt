@@ -12,7 +12,7 @@ fun <T : ImageRequest.Builder, P> T.withData(param: P, block: (P) -> Bitmap?): T
     @Suppress("UNCHECKED_CAST")
     setTransformation(block as (Any?) -> Any?)
     if (url == null) {
-        url = Request2.Scheme.MAKE.buildUri(param.toString())
+        url = LoadRequest.Scheme.MAKE.buildUri(param.toString())
     }
     return this
 }

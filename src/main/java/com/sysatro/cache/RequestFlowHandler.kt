@@ -6,7 +6,7 @@ import com.sysatro.chain.Chain
 import com.sysatro.chain.ChainHandle
 
 /**
- * Both casts assume the BoxRequest is a Request2; any other type throws ClassCastException.
+ * Both casts assume the BoxRequest is a LoadRequest; any other type throws ClassCastException.
  */
 internal object RequestFlowHandler : (ChainHandle<Any?>, BoxRequest) -> Void? {
   override fun invoke(t: ChainHandle<Any?>, u: BoxRequest): Void? = t.handleFlow(u)
@@ -14,13 +14,13 @@ internal object RequestFlowHandler : (ChainHandle<Any?>, BoxRequest) -> Void? {
     // Loads synchronously and passes on the result only if it is a BaseResult, otherwise null.
     register(Chain { _, _ ->
       var result: BaseResult? = null
-      ImageLoader.loadResultSync(ImageLoader.enqueueRequest(boxRequest as Request2)).also {
+      ImageLoader.loadResultSync(ImageLoader.enqueueRequest(boxRequest as LoadRequest)).also {
         if (it is BaseResult) {
           result = it
         }
       }
       result
-    }).configure { ImageLoader.createTask(boxRequest as Request2) }
+    }).configure { ImageLoader.createTask(boxRequest as LoadRequest) }
     return null
   }
 }

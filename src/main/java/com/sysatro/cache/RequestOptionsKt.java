@@ -10,20 +10,20 @@ import com.sysatro.lifecycle.StateTracker;
  * be chained.
  */
 public final class RequestOptionsKt {
-    public static final <T extends Request2.Builder> T applyDefaults(T receiver) {
+    public static final <T extends LoadRequest.Builder> T applyDefaults(T receiver) {
         Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
         receiver.getCacheSettingsBuilder().applyDefaults();
         return receiver;
     }
 
-    public static final <T extends Request2.Builder> T bindLifecycle(T receiver, StateTracker lifecycle) {
+    public static final <T extends LoadRequest.Builder> T bindLifecycle(T receiver, StateTracker lifecycle) {
         Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
         Intrinsics.checkParameterIsNotNull(lifecycle, "lifecycle");
         receiver.getCacheSettingsBuilder().setLifecycle(lifecycle);
         return receiver;
     }
 
-    public static final <T extends Request2.Builder> T setTaskType(T receiver, ScheduledTask.ThreadType taskType) {
+    public static final <T extends LoadRequest.Builder> T setTaskType(T receiver, ScheduledTask.ThreadType taskType) {
         Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
         Intrinsics.checkParameterIsNotNull(taskType, "taskType");
         receiver.getCacheSettingsBuilder().setThreadType(taskType);

@@ -1,6 +1,6 @@
 package com.sysatro.cache
 
-internal class StageListener(private val limitRunning: Boolean, private val boxRequest: Request2, private val busyTaskId: Int, private val oriStageListener: ((Int) -> Unit)?) : (Int) -> Unit {
+internal class StageListener(private val limitRunning: Boolean, private val boxRequest: LoadRequest, private val busyTaskId: Int, private val oriStageListener: ((Int) -> Unit)?) : (Int) -> Unit {
   override fun invoke(t: Int) = callOri(t)
 
   private fun callOri(t: Int) {

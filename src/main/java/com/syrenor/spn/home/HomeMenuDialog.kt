@@ -33,7 +33,7 @@ import com.syrenor.spn.tab.WebViewTab2
 import com.syrenor.spn.ui.ToastHelper
 import com.badlogic.utils.LogUtils
 import com.common.unit.DebugConfig
-import com.sysatro.cache.Request2.Scheme
+import com.sysatro.cache.LoadRequest.Scheme
 import com.calmeto.main.my.WebFeedBackActivity
 import com.calmeto.main.request.ServerApi
 import com.calmeto.main.util2.ResourceUtil

@@ -56,7 +56,7 @@ import com.sysatro.bitmap.asMain
 import com.sysatro.bitmap.withLifecycle
 import com.sysatro.busy.BusyManager
 import com.sysatro.cache.ImageLoader
-import com.sysatro.cache.Request2.Scheme
+import com.sysatro.cache.LoadRequest.Scheme
 import com.sysatro.lifecycle.StateTracker
 import com.sysatro.observe.FlowObserver
 import com.calmeto.main.start.AttrIds

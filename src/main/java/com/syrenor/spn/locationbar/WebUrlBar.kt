@@ -29,7 +29,7 @@ import com.syrenor.spn.tab.TabNode
 import com.syrenor.spn.tab.WebViewTab
 import com.syrenor.spn.tab.WebViewTab2
 import com.common.unit.DebugConfig
-import com.sysatro.cache.Request2.Scheme
+import com.sysatro.cache.LoadRequest.Scheme
 import com.tx.webkit.WebChromeClient
 import com.tx.webkit.WebView
 import com.tx.webkit.WebViewClient

@@ -23,7 +23,7 @@ import com.syrenor.process.BaseSplashActivity;
 import com.syrenor.spn.activity.SpnEditActivity;
 import com.syrenor.spn.ui.RoundedBitmapDrawable;
 import com.syrenor.spn.ui.TitleLayout;
-import com.sysatro.cache.Request2;
+import com.sysatro.cache.LoadRequest;
 import com.sysatro.chain.Chain;
 import com.sysatro.imageload.ImageLoader;
 import com.sysatro.imageload.ImageViewLoader;
@@ -208,16 +208,16 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
       private final void loadIcon() {
          // A null site gives a null URL here. An unknown scheme shows the placeholder icon and
          // loads nothing.
-         Request2.Scheme scheme = Request2.Scheme.Resolver.resolve(
+         LoadRequest.Scheme scheme = LoadRequest.Scheme.Resolver.resolve(
                this.site != null ? this.site.resolveLogoUrl() : null);
-         if (Intrinsics.areEqual(scheme, Request2.Scheme.UNKNOWN.INSTANCE)) {
+         if (Intrinsics.areEqual(scheme, LoadRequest.Scheme.UNKNOWN.INSTANCE)) {
             this.iconView.setImageResource(R.drawable.file_type_unknow);
          } else {
             ImageViewLoader loader = ImageLoader.shared.load(
                   this.site != null ? this.site.resolveLogoUrl() : null);
             // Only asset logos may load from outside the cache. Every other scheme uses
             // cacheOnly().
-            if (!Intrinsics.areEqual(scheme, Request2.Scheme.ASSETS.INSTANCE)) {
+            if (!Intrinsics.areEqual(scheme, LoadRequest.Scheme.ASSETS.INSTANCE)) {
                loader.cacheOnly();
             }
 

@@ -24,7 +24,7 @@ import com.sysatro.busy.BusyManager
 import com.sysatro.busy.ScheduledTask
 import com.sysatro.cache.ImageLoader
 import com.sysatro.cache.ImageRequest
-import com.sysatro.cache.Request2.Scheme
+import com.sysatro.cache.LoadRequest.Scheme
 import com.sysatro.cache.withData
 import free.speedvpn.video.downloader.R
 import kotlin.math.sin

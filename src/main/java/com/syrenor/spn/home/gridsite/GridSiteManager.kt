@@ -11,7 +11,7 @@ import com.sysatro.bitmap.configure
 import com.sysatro.busy.ScheduledTask
 import com.sysatro.cache.BoxRequest
 import com.sysatro.cache.ImageLoader
-import com.sysatro.cache.Request2.Scheme
+import com.sysatro.cache.LoadRequest.Scheme
 import com.sysatro.chain.Chain
 import com.sysatro.chain.ChainHandle
 import com.sysatro.chain.SkipChain

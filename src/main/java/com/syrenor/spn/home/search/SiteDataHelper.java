@@ -14,7 +14,7 @@ import com.syrenor.dao.gen.GridSiteItem;
 import com.syrenor.spn.home.gridsite.GridSiteManager;
 import com.syrenor.spn.home.sitegrid.SiteGridAdapter;
 import com.sysatro.bitmap.BaseRequest;
-import com.sysatro.cache.Request2;
+import com.sysatro.cache.LoadRequest;
 import com.sysatro.chain.Chain;
 import com.sysatro.bitmap.RequestExtensionsKt;
 import com.sysatro.imageload.ImageLoader;
@@ -43,19 +43,19 @@ public final class SiteDataHelper {
     }
 
     public final void loadIcon(GridSiteItem bindData, ImageView iconIv, Context context) {
-        Request2.Scheme it = Request2.Scheme.Resolver.resolve(bindData.resolveLogoUrl());
+        LoadRequest.Scheme it = LoadRequest.Scheme.Resolver.resolve(bindData.resolveLogoUrl());
         iconIv.clearColorFilter();
         // A non-zero icon other than -1 is used as a drawable resource. It is tinted black at 0x99
         // alpha (153/255, about 60%).
         if (bindData.getIcon() != 0 && bindData.getIcon() != -1) {
             iconIv.setImageResource(bindData.getIcon());
             iconIv.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#99000000"), PorterDuff.Mode.SRC_IN));
-        } else if (Intrinsics.areEqual(it, Request2.Scheme.UNKNOWN.INSTANCE)) {
+        } else if (Intrinsics.areEqual(it, LoadRequest.Scheme.UNKNOWN.INSTANCE)) {
             iconIv.setImageResource(R.drawable.file_type_unknow);
         } else {
             ImageViewLoader load = ImageLoader.shared.load(bindData.resolveLogoUrl());
             // Only asset URLs load without restriction; every other scheme is marked cacheOnly.
-            if (!Intrinsics.areEqual(it, Request2.Scheme.ASSETS.INSTANCE)) {
+            if (!Intrinsics.areEqual(it, LoadRequest.Scheme.ASSETS.INSTANCE)) {
                 load.cacheOnly();
             }
             load.setDrawableTransform(new RoundedIconMapper(context)).into(iconIv);

@@ -17,7 +17,7 @@ import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
 
-open class Request2(builder: Request2.Builder) {
+open class LoadRequest(builder: LoadRequest.Builder) {
     companion object {
         /**
          * MediaType.parse returns null for input it cannot parse, hence the nullable types.
@@ -46,9 +46,9 @@ open class Request2(builder: Request2.Builder) {
     val eventListener: ErrorRequest?
     val downloader: ProgressCallback?
     val bitmapCache: BaseRequest?
-    val requestModifier: ((Request2) -> Request2)?
+    val requestModifier: ((LoadRequest) -> LoadRequest)?
     val responseHandler: ((String, Event, Headers) -> Unit)?
-    val children: MutableList<Request2>
+    val children: MutableList<LoadRequest>
     var taskId: Int = 0
     // The NO_CACHE and NO_STORE policies always report true, regardless of the stored value.
     var isCacheable: Boolean = false
@@ -132,13 +132,13 @@ open class Request2(builder: Request2.Builder) {
         }
     }
 
-    // Creates a builder of the given type through its (Request2, Boolean) constructor.
+    // Creates a builder of the given type through its (LoadRequest, Boolean) constructor.
     fun <B : Builder> createBuilder(bClass: Class<B>): B? {
         try {
-            // The lookup needs exactly (Request2, primitive boolean). java.lang.Boolean.TYPE is
+            // The lookup needs exactly (LoadRequest, primitive boolean). java.lang.Boolean.TYPE is
             // the primitive type a Kotlin Boolean parameter compiles to. A builder class without
             // that constructor throws NoSuchMethodException here.
-            val declaredConstructor = bClass.getDeclaredConstructor(*arrayOf<Class<*>>(Request2::class.java, java.lang.Boolean.TYPE))
+            val declaredConstructor = bClass.getDeclaredConstructor(*arrayOf<Class<*>>(LoadRequest::class.java, java.lang.Boolean.TYPE))
             // Lets protected or private builder constructors be called as well.
             declaredConstructor.isAccessible = true
             // Passing true makes any request built from the returned builder a child of this one.
@@ -181,12 +181,12 @@ open class Request2(builder: Request2.Builder) {
             private set
         var dns: Dns? = null
             private set
-        var parent: Request2? = null
+        var parent: LoadRequest? = null
             private set
         var eventListener: ErrorRequest? = null
         var downloader: ProgressCallback? = null
             private set
-        var requestModifier: ((Request2) -> Request2)? = null
+        var requestModifier: ((LoadRequest) -> LoadRequest)? = null
             private set
         var responseHandler: ((String, Event, Headers) -> Unit)? = null
 
@@ -197,7 +197,7 @@ open class Request2(builder: Request2.Builder) {
         constructor()
 
         // Copies the settings of an existing request; optionally registers the new request as its child.
-        constructor(request: Request2, addToParent: Boolean) {
+        constructor(request: LoadRequest, addToParent: Boolean) {
             url = request.url
             method = request.method
             // Gives the builder its own Headers instance instead of sharing the source request's.

@@ -116,9 +116,9 @@ public class BitmapUtils {
 				return srcBitmap;
 			} else {
 				if (dstWidth < srcWidth) {
-					scale = (float) (srcWidth * 1.0f / dstWidth);
+					scale = srcWidth * 1.0f / dstWidth;
 				} else {
-					scale = (float) (srcHeight * 1.0f / dstHeight);
+					scale = srcHeight * 1.0f / dstHeight;
 				}
 
 				if (scale == 1) {

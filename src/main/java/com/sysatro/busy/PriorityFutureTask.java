@@ -155,10 +155,10 @@ public class PriorityFutureTask<V> extends FutureTask<V> implements Comparable<P
     }
 
     public void run() {
-        String previousName = (String)null;
+        String previousName = null;
         // The thread is renamed only while this task runs, and the old name is put back only if it
         // was non-empty.
-        if (!TextUtils.isEmpty((CharSequence)this.name)) {
+        if (!TextUtils.isEmpty(this.name)) {
             Thread thread = Thread.currentThread();
             Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
             previousName = thread.getName();
@@ -170,7 +170,7 @@ public class PriorityFutureTask<V> extends FutureTask<V> implements Comparable<P
         try {
             super.run();
         } finally {
-            if (!TextUtils.isEmpty((CharSequence)previousName)) {
+            if (!TextUtils.isEmpty(previousName)) {
                 Thread current = Thread.currentThread();
                 Intrinsics.checkExpressionValueIsNotNull(current, "Thread.currentThread()");
                 current.setName(previousName);

@@ -71,7 +71,7 @@ public final class ProgressResponseBody extends ResponseBody {
         if (this.bufferedSource == null) {
             BufferedSource source = this.responseBody.source();
             Intrinsics.checkExpressionValueIsNotNull(source, "responseBody.source()");
-            this.bufferedSource = Okio.buffer(source((Source) source));
+            this.bufferedSource = Okio.buffer(source(source));
         }
         BufferedSource current = this.bufferedSource;
         if (current == null) {

@@ -25,7 +25,7 @@ public abstract class IconAd extends AdItem {
         if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: loadIconBitmap");
         }
-        ad.loadIconBitmap((mask & 1) != 0 ? (String) null : priority);
+        ad.loadIconBitmap((mask & 1) != 0 ? null : priority);
     }
 
     public final void loadIconBitmap(String priority) {

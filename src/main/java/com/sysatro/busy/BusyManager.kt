@@ -774,8 +774,7 @@ object BusyManager {
         }
 
         override fun newThread(runnable: Runnable): Thread {
-            val newBusyThread = createThread(runnable)
-            return newBusyThread
+            return createThread(runnable)
         }
 
         fun createThread(r: Runnable): BusyThread {

@@ -32,8 +32,7 @@ object BitmapUtils {
 
     val userAgent: String by lazy {
         // Falls back to "sysatro" when the http.agent property is unset.
-        val system = System.getProperty("http.agent")?.let { escapeUnicode(it) } ?: "sysatro"
-        system
+        System.getProperty("http.agent")?.let { escapeUnicode(it) } ?: "sysatro"
     }
 
     /** 根据 MIME / outMime 选择默认位图配置 */

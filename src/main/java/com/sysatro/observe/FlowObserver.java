@@ -125,8 +125,7 @@ public class FlowObserver<T, R> extends Chain<T, R> {
             // Example: for Function2<ChainHandle<String>, Integer, String> the search descends
             // into its arguments and returns Integer, the type right after ChainHandle.
             if (Intrinsics.areEqual(rawType, ChainHandle.class) && dataTypeArray.length > 1) {
-               Type valueType = dataTypeArray[1];
-               return valueType;
+               return dataTypeArray[1];
             }
             Type[] typeArguments = firstParamType.getActualTypeArguments();
             if (typeArguments != null && typeArguments.length != 0) {

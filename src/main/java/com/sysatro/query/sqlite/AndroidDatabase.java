@@ -30,8 +30,7 @@ public final class AndroidDatabase implements Database {
      */
     @Override
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        Cursor cursor = sqLiteDatabase.rawQuery(sql, selectionArgs);
-        return cursor;
+        return sqLiteDatabase.rawQuery(sql, selectionArgs);
     }
 
     @Override

@@ -31,10 +31,9 @@ public abstract class IconAd extends AdItem {
     public final void loadIconBitmap(String priority) {
         // A null or empty iconUrl starts no load.
         if (!TextUtils.isEmpty(this.iconUrl)) {
-            ImageLoader instance = ImageLoader.instance;
             Context context = this.context;
             // Passes the application context, or null when no context is set.
-            instance.loadBitmap(context != null ? context.getApplicationContext() : null, this.iconUrl, new ImageCallback() {
+            ImageLoader.instance.loadBitmap(context != null ? context.getApplicationContext() : null, this.iconUrl, new ImageCallback() {
                 @Override
                 public void onLoadComplete(String uri, String priority, Bitmap bitmap) {
                     // A null bitmap keeps the previous icon and skips render().

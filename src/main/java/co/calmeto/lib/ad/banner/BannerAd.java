@@ -21,7 +21,7 @@ import us.zaltemex.common.b.Logger;
  * skipped and isLoading answers false.
  */
 public final class BannerAd extends AdItem {
-    public static final BannerAd.Companion2 Companion = new BannerAd.Companion2((DefaultConstructorMarker) null);
+    public static final BannerAd.Companion Companion = new BannerAd.Companion((DefaultConstructorMarker) null);
     private final AdView adView;
     private final String adId;
     /**
@@ -108,11 +108,11 @@ public final class BannerAd extends AdItem {
         }
     }
 
-    public static final class Companion2 {
-        private Companion2() {
+    public static final class Companion {
+        private Companion() {
         }
 
-        public Companion2(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

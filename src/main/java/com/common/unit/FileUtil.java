@@ -286,7 +286,7 @@ public class FileUtil {
         /**
          * A page of a supported video site other than TikTok, whose videos come as one array.
          */
-        public static boolean isSiteA(String url) {
+        public static boolean isNonTiktokVideoSite(String url) {
             return isSupportedVideoUrl(url) && !TiktokSite.isTiktokUrl(url);
         }
     }

@@ -15,7 +15,7 @@ import android.view.animation.PathInterpolator;
 import android.widget.FrameLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.syrenor.videoplayer.Resources2;
+import com.syrenor.videoplayer.R;
 import com.common.unit.task.TaskScheduler;
 import com.common.unit.ui.Logger;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -529,19 +529,19 @@ public class ExoVideoController {
      */
     private int selectWatermarkIcon() {
         if (videoHeight >= 1080) {//原始视频高度
-            return Resources2.Drawable2.mark240;
+            return R.drawable.mark240;
         } else if (videoHeight >= 720) {//原始视频高度
-            return Resources2.Drawable2.mark160;
+            return R.drawable.mark160;
         } else if (videoHeight >= 480) {//原始视频高度
-            return Resources2.Drawable2.mark107;
+            return R.drawable.mark107;
         } else if (videoHeight >= 360) {//原始视频高度
-            return Resources2.Drawable2.mark80;
+            return R.drawable.mark80;
         } else if (videoHeight >= 240) {//原始视频高度
-            return Resources2.Drawable2.mark53;
+            return R.drawable.mark53;
         } else if (videoHeight >= 144) {//原始视频高度
-            return Resources2.Drawable2.mark32;
+            return R.drawable.mark32;
         }
-        return Resources2.Drawable2.mark160;
+        return R.drawable.mark160;
     }
 
 }

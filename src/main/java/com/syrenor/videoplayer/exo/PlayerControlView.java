@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.syrenor.process.AnalyticsFacade;
-import com.syrenor.videoplayer.Resources2;
+import com.syrenor.videoplayer.R;
 import com.syrenor.videoplayer.VolumeChangeObserver;
 import com.syrenor.videoplayer.ui.BatteryView;
 import com.syrenor.videoplayer.ui.ControlCallbacks;
@@ -310,26 +310,26 @@ public class PlayerControlView extends FrameLayout {
             }
         };
 
-        LayoutInflater.from(context).inflate(Resources2.Layout2.exo_playback_control_view, this);
+        LayoutInflater.from(context).inflate(R.layout.exo_playback_control_view, this);
         if (AppHelper.isDebugMode()) {
             int margin = AppHelper.dp2px(getContext(), 40f);
-            RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) findViewById(Resources2.Id.exo_audio_only_full).getLayoutParams();
+            RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) findViewById(R.id.exo_audio_only_full).getLayoutParams();
             param.rightMargin = param.rightMargin - margin;
 
-            RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) findViewById(Resources2.Id.tvRender).getLayoutParams();
+            RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) findViewById(R.id.tvRender).getLayoutParams();
             param2.rightMargin = param2.rightMargin - margin;
         }
 
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
 
-        durationView = findViewById(Resources2.Id.exo_duration);
-        positionView = findViewById(Resources2.Id.exo_position);
-        portraitPositionView = findViewById(Resources2.Id.full_screen_bottom_layout_portrait_position);
-        landscapePositionView = findViewById(Resources2.Id.full_screen_bottom_layout_landscape_position);
-        portraitDurationView = findViewById(Resources2.Id.full_screen_bottom_layout_portrait_duration);
-        landscapeDurationView = findViewById(Resources2.Id.full_screen_bottom_layout_landscape_duration);
+        durationView = findViewById(R.id.exo_duration);
+        positionView = findViewById(R.id.exo_position);
+        portraitPositionView = findViewById(R.id.full_screen_bottom_layout_portrait_position);
+        landscapePositionView = findViewById(R.id.full_screen_bottom_layout_landscape_position);
+        portraitDurationView = findViewById(R.id.full_screen_bottom_layout_portrait_duration);
+        landscapeDurationView = findViewById(R.id.full_screen_bottom_layout_landscape_duration);
 
-        seekBar = findViewById(Resources2.Id.news_video_player_seek);
+        seekBar = findViewById(R.id.news_video_player_seek);
         // A host-provided seek bar replaces the inflated one. The inflated bar is hidden, and
         // every later seekBar use goes to the host's bar.
         if (this.getContext() instanceof PlayerHost) {
@@ -353,7 +353,7 @@ public class PlayerControlView extends FrameLayout {
             }
         });
 
-        fullScreenSeekBar = findViewById(Resources2.Id.full_screen_news_video_player_seek);
+        fullScreenSeekBar = findViewById(R.id.full_screen_news_video_player_seek);
         fullScreenSeekBar.setOnSeekBarChangeListener(controlListener);
         fullScreenSeekBar.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -365,10 +365,10 @@ public class PlayerControlView extends FrameLayout {
             }
         });
 
-        downloadButton = findViewById(Resources2.Id.full_screen_download);
+        downloadButton = findViewById(R.id.full_screen_download);
         // Taps land on the outer container and are ignored while the icon is hidden, fully
         // transparent or getLiveType() is true. A failed cast also ignores the tap.
-        findViewById(Resources2.Id.full_screen_download_out).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.full_screen_download_out).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
                 try {
@@ -396,7 +396,7 @@ public class PlayerControlView extends FrameLayout {
                                 downloadListener.onDownloadClick(v);
                             }
                         }
-                    }, AppHelper.getString(context, Resources2.String2.download_request));
+                    }, AppHelper.getString(context, R.string.download_request));
                 }
             }
         });
@@ -404,10 +404,10 @@ public class PlayerControlView extends FrameLayout {
         preferences = getContext().getSharedPreferences("video_player_shared_preference", Context.MODE_PRIVATE);
 
         audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        volumeButton = findViewById(Resources2.Id.full_screen_volume);
+        volumeButton = findViewById(R.id.full_screen_volume);
         // The first icon comes from the music stream volume; 0 shows the mute image. Later changes
         // arrive through volumeController, not from the click handler.
-        volumeButton.setImageResource(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 ? Resources2.Drawable2.web_video_mute : Resources2.Drawable2.web_video_volume);
+        volumeButton.setImageResource(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 ? R.drawable.web_video_mute : R.drawable.web_video_volume);
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,15 +435,15 @@ public class PlayerControlView extends FrameLayout {
             @Override
             public void onVolumeChanged(int volume) {
                 if(volume == 0){
-                    volumeButton.setImageResource(Resources2.Drawable2.web_video_mute);
+                    volumeButton.setImageResource(R.drawable.web_video_mute);
                 }else{
-                    volumeButton.setImageResource(Resources2.Drawable2.web_video_volume);
+                    volumeButton.setImageResource(R.drawable.web_video_volume);
                 }
             }
         });
 
 
-        speedButton = findViewById(Resources2.Id.full_screen_speed);
+        speedButton = findViewById(R.id.full_screen_speed);
         speedButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -495,61 +495,61 @@ public class PlayerControlView extends FrameLayout {
             }
         });
 
-        titleView = findViewById(Resources2.Id.exo_title);
-        timeView = findViewById(Resources2.Id.exo_time);
-        batteryView = findViewById(Resources2.Id.exo_battery);
-        batteryTimeLayout = findViewById(Resources2.Id.exo_battery_time_layout);
-        backButton = findViewById(Resources2.Id.exo_back);
+        titleView = findViewById(R.id.exo_title);
+        timeView = findViewById(R.id.exo_time);
+        batteryView = findViewById(R.id.exo_battery);
+        batteryTimeLayout = findViewById(R.id.exo_battery_time_layout);
+        backButton = findViewById(R.id.exo_back);
         backButton.setOnClickListener(controlListener);
 
-        playButton = findViewById(Resources2.Id.exo_play);
+        playButton = findViewById(R.id.exo_play);
         if (playerHost.isFloatingWindow() && playerHost.getControls() != null) {
             playButton = playerHost.getControls().getPlayView();
         }
         if (playButton != null) {
             playButton.setOnClickListener(controlListener);
         }
-        fullScreenPlayButton = findViewById(Resources2.Id.full_screen_play);
+        fullScreenPlayButton = findViewById(R.id.full_screen_play);
         if (fullScreenPlayButton != null) {
             fullScreenPlayButton.setOnClickListener(controlListener);
         }
 
-        pauseButton = findViewById(Resources2.Id.exo_pause);
+        pauseButton = findViewById(R.id.exo_pause);
         if (playerHost.isFloatingWindow() && playerHost.getControls() != null) {
             pauseButton = playerHost.getControls().getPauseView();
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(controlListener);
         }
-        fullScreenPauseButton = findViewById(Resources2.Id.full_screen_pause);
+        fullScreenPauseButton = findViewById(R.id.full_screen_pause);
         if (fullScreenPauseButton != null) {
             fullScreenPauseButton.setOnClickListener(controlListener);
         }
 
-        fullScreenBottomLayout = findViewById(Resources2.Id.full_screen_bottom_layout);
-        fsButton = findViewById(Resources2.Id.exo_fs);
+        fullScreenBottomLayout = findViewById(R.id.full_screen_bottom_layout);
+        fsButton = findViewById(R.id.exo_fs);
         fsButton.setOnClickListener(controlListener);
 
-        exitFullScreenButton = findViewById(Resources2.Id.exit_full_screen);
+        exitFullScreenButton = findViewById(R.id.exit_full_screen);
         exitFullScreenButton.setOnClickListener(controlListener);
-        orientationButton = findViewById(Resources2.Id.exo_orientation);
+        orientationButton = findViewById(R.id.exo_orientation);
         orientationButton.setOnClickListener(controlListener);
-        fullScreenOrientationButton = findViewById(Resources2.Id.full_screen_orientation);
+        fullScreenOrientationButton = findViewById(R.id.full_screen_orientation);
         fullScreenOrientationButton.setOnClickListener(controlListener);
 
-        bottomLayout = findViewById(Resources2.Id.exo_bottom_layout);
+        bottomLayout = findViewById(R.id.exo_bottom_layout);
 
-        prevButton = findViewById(Resources2.Id.exo_prev);
+        prevButton = findViewById(R.id.exo_prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(controlListener);
         }
 
-        nextButton = findViewById(Resources2.Id.exo_next);
+        nextButton = findViewById(R.id.exo_next);
         if (nextButton != null) {
             nextButton.setOnClickListener(controlListener);
         }
 
-        photoButton = (ImageView) findViewById(Resources2.Id.ivPhoto);
+        photoButton = (ImageView) findViewById(R.id.ivPhoto);
         photoButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -560,7 +560,7 @@ public class PlayerControlView extends FrameLayout {
                 photoListener.onPhotoClick(v);
             }
         });
-        videoCutButton = (ImageView) findViewById(Resources2.Id.ivVideoCut);
+        videoCutButton = (ImageView) findViewById(R.id.ivVideoCut);
         videoCutButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -759,7 +759,7 @@ public class PlayerControlView extends FrameLayout {
     }
 
     public void showBackButton() {
-        View ivBack = this.findViewById(Resources2.Id.exo_back_a);
+        View ivBack = this.findViewById(R.id.exo_back_a);
         ivBack.setVisibility(View.VISIBLE);
     }
 
@@ -1020,15 +1020,15 @@ public class PlayerControlView extends FrameLayout {
      */
     public void setSpeedImageResource(float speed) {
         if (speed == 0.75f) {
-            speedButton.setImageResource(Resources2.Drawable2.web_video_0x75);
+            speedButton.setImageResource(R.drawable.web_video_0x75);
         } else if (speed == 1f) {
-            speedButton.setImageResource(Resources2.Drawable2.web_video_1x);
+            speedButton.setImageResource(R.drawable.web_video_1x);
         } else if (speed == 1.25f) {
-            speedButton.setImageResource(Resources2.Drawable2.web_video_1x25);
+            speedButton.setImageResource(R.drawable.web_video_1x25);
         } else if (speed == 1.5f) {
-            speedButton.setImageResource(Resources2.Drawable2.web_video_1x5);
+            speedButton.setImageResource(R.drawable.web_video_1x5);
         } else if (speed == 2f) {
-            speedButton.setImageResource(Resources2.Drawable2.web_video_2x);
+            speedButton.setImageResource(R.drawable.web_video_2x);
         }
     }
 
@@ -1661,19 +1661,19 @@ public class PlayerControlView extends FrameLayout {
             }
             if (lockHintShown) {
                 if (show) {
-                    findViewById(Resources2.Id.lock_hint).setVisibility(View.VISIBLE);
+                    findViewById(R.id.lock_hint).setVisibility(View.VISIBLE);
                     AnalyticsReporter.logEventWithParam("dl_video_player_lock_guide", "type", "lock");
                     AnalyticsFacade.setUserId("sd_videoPlayer_lock_guide");
                 } else {
-                    findViewById(Resources2.Id.lock_hint).setVisibility(View.GONE);
+                    findViewById(R.id.lock_hint).setVisibility(View.GONE);
                     SharedPreferences.Editor editor = getContext().getSharedPreferences("video_player_shared_preference", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("lockHintMark201203", false);
                     editor.commit();
                     lockHintShown = false;
                 }
             } else {
-                if (findViewById(Resources2.Id.lock_hint).getVisibility() == VISIBLE) {
-                    findViewById(Resources2.Id.lock_hint).setVisibility(GONE);
+                if (findViewById(R.id.lock_hint).getVisibility() == VISIBLE) {
+                    findViewById(R.id.lock_hint).setVisibility(GONE);
                 }
             }
         }
@@ -1715,7 +1715,7 @@ public class PlayerControlView extends FrameLayout {
         if (downloadButton != null) {
             downloadButton.clearAnimation();
             downloadButton.setImageDrawable(null);
-            downloadButton.setBackgroundResource(Resources2.Drawable2.ic_icon_get_app_white);
+            downloadButton.setBackgroundResource(R.drawable.ic_icon_get_app_white);
         }
     }
 

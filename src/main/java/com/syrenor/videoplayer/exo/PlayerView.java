@@ -51,7 +51,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.syrenor.process.AnalyticsFacade;
-import com.syrenor.videoplayer.Resources2;
+import com.syrenor.videoplayer.R;
 import com.syrenor.videoplayer.VolumeChangeObserver;
 import com.syrenor.videoplayer.ui.CircleLoadingView;
 import com.syrenor.videoplayer.ui.ControlCallbacks;
@@ -178,20 +178,20 @@ public class PlayerView extends FrameLayout {
             return;
         }
 
-        LayoutInflater.from(context).inflate(Resources2.Layout2.exo_simple_player_view, this);
+        LayoutInflater.from(context).inflate(R.layout.exo_simple_player_view, this);
         if (playerHelper.isFloatingWindow()) {
 
             exoControllerView = playerHelper.getControls();
             // The host's floating controller goes directly above exo_controller, so it draws on
             // top of the built-in one.
-            int controllerIndex = indexOfChild(findViewById(Resources2.Id.exo_controller));
+            int controllerIndex = indexOfChild(findViewById(R.id.exo_controller));
             addView(exoControllerView.getView(), controllerIndex + 1);
 
-            playerHelper.bindBackButton((ImageView) findViewById(Resources2.Id.exo_back_a));
-            playerHelper.bindBackButton((ImageView) findViewById(Resources2.Id.exo_back_b));
-            playerHelper.bindBackButton((ImageView) findViewById(Resources2.Id.exo_back_c));
-            playerHelper.bindBackButton((ImageView) findViewById(Resources2.Id.exo_back_d));
-            ((AlphaTouchImageView) findViewById(Resources2.Id.exo_back_d)).hide();
+            playerHelper.bindBackButton((ImageView) findViewById(R.id.exo_back_a));
+            playerHelper.bindBackButton((ImageView) findViewById(R.id.exo_back_b));
+            playerHelper.bindBackButton((ImageView) findViewById(R.id.exo_back_c));
+            playerHelper.bindBackButton((ImageView) findViewById(R.id.exo_back_d));
+            ((AlphaTouchImageView) findViewById(R.id.exo_back_d)).hide();
 
             exoControllerView.getRewindButton()
                     .setOnClickListener(doubleTapBackListener);
@@ -200,12 +200,12 @@ public class PlayerView extends FrameLayout {
                     .setOnClickListener(doubleTapForwardListener);
 
             if (!AppHelper.hasLibFile()) {
-                ((AlphaTouchProgressBar) findViewById(Resources2.Id.news_video_player_lite_progress)).hide();
+                ((AlphaTouchProgressBar) findViewById(R.id.news_video_player_lite_progress)).hide();
             }
         } else {
             // Each back button forwards to backClickListener only once one is set; clicks before
             // that are ignored.
-            findViewById(Resources2.Id.exo_back_a).setOnClickListener(new OnClickListener() {
+            findViewById(R.id.exo_back_a).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (backClickListener == null) {
@@ -214,7 +214,7 @@ public class PlayerView extends FrameLayout {
                     backClickListener.onClick(v);
                 }
             });
-            findViewById(Resources2.Id.exo_back_b).setOnClickListener(new OnClickListener() {
+            findViewById(R.id.exo_back_b).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (backClickListener == null) {
@@ -223,7 +223,7 @@ public class PlayerView extends FrameLayout {
                     backClickListener.onClick(v);
                 }
             });
-            findViewById(Resources2.Id.exo_back_c).setOnClickListener(new OnClickListener() {
+            findViewById(R.id.exo_back_c).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (backClickListener == null) {
@@ -232,7 +232,7 @@ public class PlayerView extends FrameLayout {
                     backClickListener.onClick(v);
                 }
             });
-            findViewById(Resources2.Id.exo_back_d).setOnClickListener(new OnClickListener() {
+            findViewById(R.id.exo_back_d).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (backClickListener == null) {
@@ -243,14 +243,14 @@ public class PlayerView extends FrameLayout {
             });
         }
 
-        lockOverlay = (RelativeLayout) findViewById(Resources2.Id.lockOutRLayout);
+        lockOverlay = (RelativeLayout) findViewById(R.id.lockOutRLayout);
         lockOverlay.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onLockOutClick();
             }
         });
-        unlockButton = (ImageView) findViewById(Resources2.Id.unlock_image);
+        unlockButton = (ImageView) findViewById(R.id.unlock_image);
         unlockButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class PlayerView extends FrameLayout {
             }
         });
 
-        findViewById(Resources2.Id.lock_image_full).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.lock_image_full).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 lockControls();
@@ -267,7 +267,7 @@ public class PlayerView extends FrameLayout {
             }
         });
 
-        errorOverlay = (RelativeLayout) findViewById(Resources2.Id.errorOutRLayout);
+        errorOverlay = (RelativeLayout) findViewById(R.id.errorOutRLayout);
         // An empty click listener makes the error overlay consume taps, so they do not reach the
         // player view underneath.
         errorOverlay.setOnClickListener(new OnClickListener() {
@@ -278,10 +278,10 @@ public class PlayerView extends FrameLayout {
         int d6 = AppHelper.dpToPx(getContext(), 6);
         int d24 = AppHelper.dpToPx(getContext(), 24);
 
-        errorButton = (TextView) findViewById(Resources2.Id.errorTv);
-        errorHint = (TextView) findViewById(Resources2.Id.errorHintTv);
+        errorButton = (TextView) findViewById(R.id.errorTv);
+        errorHint = (TextView) findViewById(R.id.errorHintTv);
 
-        Drawable d = ContextCompat.getDrawable(getContext(), Resources2.Drawable2.svg_icon_refresh);
+        Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.svg_icon_refresh);
         errorButton.setCompoundDrawablePadding(d6);
         d.setBounds(0, 0, d24, d24);
         errorButton.setCompoundDrawables(d, null, null, null);
@@ -299,7 +299,7 @@ public class PlayerView extends FrameLayout {
         // makes the value negative.
         errorButton.setPadding((d105 - textWidth - d24 - d6 * 2) / 2, 0, 0, 0);
 
-        findViewById(Resources2.Id.exo_audio_only).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.exo_audio_only).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (audioClickListener == null) {
@@ -308,7 +308,7 @@ public class PlayerView extends FrameLayout {
                 audioClickListener.onClick(v);
             }
         });
-        findViewById(Resources2.Id.exo_audio_only_full).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.exo_audio_only_full).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (audioClickListener == null) {
@@ -317,7 +317,7 @@ public class PlayerView extends FrameLayout {
                 audioClickListener.onClick(v);
             }
         });
-        findViewById(Resources2.Id.exo_more).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.exo_more).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (moreClickListener == null) {
@@ -326,12 +326,12 @@ public class PlayerView extends FrameLayout {
                 moreClickListener.onClick(v);
             }
         });
-        findViewById(Resources2.Id.exo_prev15_sec).setOnClickListener(doubleTapBackListener);
-        findViewById(Resources2.Id.exo_full_prev15_sec).setOnClickListener(doubleTapBackListener);
-        findViewById(Resources2.Id.exo_next15_sec).setOnClickListener(doubleTapForwardListener);
-        findViewById(Resources2.Id.exo_full_next15_sec).setOnClickListener(doubleTapForwardListener);
+        findViewById(R.id.exo_prev15_sec).setOnClickListener(doubleTapBackListener);
+        findViewById(R.id.exo_full_prev15_sec).setOnClickListener(doubleTapBackListener);
+        findViewById(R.id.exo_next15_sec).setOnClickListener(doubleTapForwardListener);
+        findViewById(R.id.exo_full_next15_sec).setOnClickListener(doubleTapForwardListener);
 
-        resolutionText = (TextView) findViewById(Resources2.Id.exo_resolution);
+        resolutionText = (TextView) findViewById(R.id.exo_resolution);
         ((AlphaTouchBgTextView) resolutionText).setSelfBackground(AppHelper.createBorderDrawable(Color.TRANSPARENT,
                 AppHelper.dpToPx(context, 8), AppHelper.dpToPx(context, 2), Color.WHITE));
         resolutionText.setOnClickListener(new OnClickListener() {
@@ -344,7 +344,7 @@ public class PlayerView extends FrameLayout {
             }
         });
 
-        exitFloatingWButton = (ImageView) findViewById(Resources2.Id.exit_full_floatingW);
+        exitFloatingWButton = (ImageView) findViewById(R.id.exit_full_floatingW);
         OnClickListener exitFloatingWButtonListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,17 +354,17 @@ public class PlayerView extends FrameLayout {
                 playerHelper.onClickToFloatingW(v);
             }
         };
-        findViewById(Resources2.Id.exit_floatingW).setOnClickListener(exitFloatingWButtonListener);
+        findViewById(R.id.exit_floatingW).setOnClickListener(exitFloatingWButtonListener);
         exitFloatingWButton.setOnClickListener(exitFloatingWButtonListener);
 
-        speedText = (TextView) findViewById(Resources2.Id.full_screen_speed_text);
+        speedText = (TextView) findViewById(R.id.full_screen_speed_text);
         speedText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSpeedMenu();
             }
         });
-        fullResolutionText = (TextView) findViewById(Resources2.Id.full_screen_resolution);
+        fullResolutionText = (TextView) findViewById(R.id.full_screen_resolution);
         fullResolutionText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,7 +374,7 @@ public class PlayerView extends FrameLayout {
                         ? "file" : "flowFull");
             }
         });
-        subtitleButton = (ImageView) findViewById(Resources2.Id.full_screen_subtitle);
+        subtitleButton = (ImageView) findViewById(R.id.full_screen_subtitle);
         subtitleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,11 +384,11 @@ public class PlayerView extends FrameLayout {
                         ? "file" : "flowFull");
             }
         });
-        endLayout = (FrameLayout) findViewById(Resources2.Id.exo_end_layouyt);
-        nextPlayLayout = (FrameLayout) findViewById(Resources2.Id.exo_nextPlay_out);
-        nextVideoTitle = (TextView) findViewById(Resources2.Id.next_video_title);
-        replayButton = (ImageView) findViewById(Resources2.Id.exo_rePlay);
-        nextPlayProgress = (DonutProgressView) findViewById(Resources2.Id.exo_nextPlay_progress);
+        endLayout = (FrameLayout) findViewById(R.id.exo_end_layouyt);
+        nextPlayLayout = (FrameLayout) findViewById(R.id.exo_nextPlay_out);
+        nextVideoTitle = (TextView) findViewById(R.id.next_video_title);
+        replayButton = (ImageView) findViewById(R.id.exo_rePlay);
+        nextPlayProgress = (DonutProgressView) findViewById(R.id.exo_nextPlay_progress);
 
         // The end screen consumes every touch. In a floating window dragging on it moves the
         // window.
@@ -450,7 +450,7 @@ public class PlayerView extends FrameLayout {
         // neighbouring margins are tightened.
         if (playerHelper.isLocalFile()) {
             // Local files: hide the subtitle and resolution buttons and adjust margins
-            RelativeLayout.LayoutParams audioOnlyLp = (RelativeLayout.LayoutParams) findViewById(Resources2.Id.exo_audio_only_full).getLayoutParams();
+            RelativeLayout.LayoutParams audioOnlyLp = (RelativeLayout.LayoutParams) findViewById(R.id.exo_audio_only_full).getLayoutParams();
             audioOnlyLp.rightMargin = AppHelper.dpToPx(getContext(), 14);
 
             subtitleButton.setAlpha(0);
@@ -462,8 +462,8 @@ public class PlayerView extends FrameLayout {
             exitFloatingWIc.rightMargin = AppHelper.dpToPx(getContext(), 4);
         }
 
-        liveMark = (TextView) findViewById(Resources2.Id.live_mark);
-        liveMarkFull = (TextView) findViewById(Resources2.Id.live_mark_full);
+        liveMark = (TextView) findViewById(R.id.live_mark);
+        liveMarkFull = (TextView) findViewById(R.id.live_mark_full);
         Drawable markBg = AppHelper.createRoundedDrawable(0x61000000, AppHelper.dpToPx(getContext(), 2));
         Drawable markIc = AppHelper.createRoundedDrawable(0xfff44436, AppHelper.dpToPx(getContext(), 3));
         // Both live labels share one 6dp dot and background drawable.
@@ -480,19 +480,19 @@ public class PlayerView extends FrameLayout {
         // The gesture starting point for brightness is read from the system setting once here.
         currentBrightness = getCurSystemBrightnessValue();
 
-        AspectRatioFrameLayout contentFrame = findViewById(Resources2.Id.exo_content_frame);
+        AspectRatioFrameLayout contentFrame = findViewById(R.id.exo_content_frame);
         aspectRatioLayout = contentFrame;
         if (contentFrame != null) {
             setResizeMode2(contentFrame, 0);
         }
 
-        subtitleView = findViewById(Resources2.Id.exo_subtitles);
+        subtitleView = findViewById(R.id.exo_subtitles);
         if (subtitleView != null) {
             subtitleView.setUserDefaultStyle();
             subtitleView.setUserDefaultTextSize();
         }
 
-        shutterView = findViewById(Resources2.Id.exo_shutter);
+        shutterView = findViewById(R.id.exo_shutter);
 
         if (aspectRatioLayout != null) {
             ViewGroup.LayoutParams params =
@@ -510,7 +510,7 @@ public class PlayerView extends FrameLayout {
         }
 
         this.bufferingView = null;
-        lastBufferingView = findViewById(Resources2.Id.exo_buffering);
+        lastBufferingView = findViewById(R.id.exo_buffering);
         if (this.bufferingView != null) {
             this.bufferingView.setVisibility(GONE);
             this.bufferingView.stop();
@@ -518,7 +518,7 @@ public class PlayerView extends FrameLayout {
         // 1 selects the "when playing" mode described in updateBuffering.
         this.showBufferingMode = 1;
 
-        liteProgressBar = (ProgressBar) findViewById(Resources2.Id.news_video_player_lite_progress);
+        liteProgressBar = (ProgressBar) findViewById(R.id.news_video_player_lite_progress);
 
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
@@ -537,7 +537,7 @@ public class PlayerView extends FrameLayout {
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        controllerView = (PlayerControlView) findViewById(Resources2.Id.exo_controller);
+        controllerView = (PlayerControlView) findViewById(R.id.exo_controller);
         if (playerHelper.isFloatingWindow()) {
             setControlsEnabled(false);
         }
@@ -634,10 +634,10 @@ public class PlayerView extends FrameLayout {
             }
         });
 
-        hdrLottie = (LottieAnimationView) findViewById(Resources2.Id.lottieHdr);
-        hdrLine = findViewById(Resources2.Id.vHdrLine);
-        hdrButton = (AlphaTouchImageView) findViewById(Resources2.Id.tvRender);
-        fakePlayerView = findViewById(Resources2.Id.viewPlayerFake);
+        hdrLottie = (LottieAnimationView) findViewById(R.id.lottieHdr);
+        hdrLine = findViewById(R.id.vHdrLine);
+        hdrButton = (AlphaTouchImageView) findViewById(R.id.tvRender);
+        fakePlayerView = findViewById(R.id.viewPlayerFake);
         hdrButton.setVisibility(VISIBLE);
 
         animateHdrHint();
@@ -660,11 +660,11 @@ public class PlayerView extends FrameLayout {
             }
         });
 
-        firstEnterGuide = findViewById(Resources2.Id.first_enter_full_screen_layout);
+        firstEnterGuide = findViewById(R.id.first_enter_full_screen_layout);
 
         initSpeedMenu();
 
-        findViewById(Resources2.Id.confirm).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.confirm).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissFirstEnterGuide();
@@ -730,11 +730,11 @@ public class PlayerView extends FrameLayout {
         if (floatingWHintShown) {
             return;
         }
-        if (findViewById(Resources2.Id.fl_exit_floatingW) == null) {
+        if (findViewById(R.id.fl_exit_floatingW) == null) {
             return;
         }
 
-        ObjectAnimator compareIcAnimator = ViewAnimators.shake(findViewById(Resources2.Id.fl_exit_floatingW), 1f, 5f);
+        ObjectAnimator compareIcAnimator = ViewAnimators.shake(findViewById(R.id.fl_exit_floatingW), 1f, 5f);
         compareIcAnimator.setDuration(2000);
         compareIcAnimator.start();
         floatingWHintShown = true;
@@ -742,16 +742,16 @@ public class PlayerView extends FrameLayout {
 
     public void setFloatingWVisible(boolean visible) {
         if (visible) {
-            findViewById(Resources2.Id.rd_exit_floatingW).setVisibility(VISIBLE);
-            findViewById(Resources2.Id.rd_exit_full_floatingW).setVisibility(VISIBLE);
+            findViewById(R.id.rd_exit_floatingW).setVisibility(VISIBLE);
+            findViewById(R.id.rd_exit_full_floatingW).setVisibility(VISIBLE);
         } else {
-            findViewById(Resources2.Id.rd_exit_floatingW).setVisibility(GONE);
-            findViewById(Resources2.Id.rd_exit_full_floatingW).setVisibility(GONE);
+            findViewById(R.id.rd_exit_floatingW).setVisibility(GONE);
+            findViewById(R.id.rd_exit_full_floatingW).setVisibility(GONE);
         }
     }
 
     public void showExitFullButton() {
-        ((ImageView) findViewById(Resources2.Id.exo_back_d)).setVisibility(VISIBLE);
+        ((ImageView) findViewById(R.id.exo_back_d)).setVisibility(VISIBLE);
     }
 
     public ProgressBar getLiteProgressBar() {
@@ -946,7 +946,7 @@ public class PlayerView extends FrameLayout {
                 if (!updateStatus) {
                     // 不用闪
                 } else {
-                    hdrButton.setImageResource(Resources2.Drawable2.ic_icon_hdr_on);
+                    hdrButton.setImageResource(R.drawable.ic_icon_hdr_on);
                     changedState = true;
                 }
             } else {
@@ -958,10 +958,10 @@ public class PlayerView extends FrameLayout {
                     // 不用闪
                 } else {
                     if (!hdrEnabled) {
-                        hdrButton.setImageResource(Resources2.Drawable2.ic_icon_hdr);
+                        hdrButton.setImageResource(R.drawable.ic_icon_hdr);
                         changedState = false;
                     } else {
-                        hdrButton.setImageResource(Resources2.Drawable2.ic_icon_hdr_on);
+                        hdrButton.setImageResource(R.drawable.ic_icon_hdr_on);
                         changedState = true;
                     }
                 }
@@ -1099,7 +1099,7 @@ public class PlayerView extends FrameLayout {
     public void setShutterDrawable(Drawable drawable) {
         if (shutterView != null) {
             shutterView.setImageDrawable(drawable);
-            Animation scale = AnimationUtils.loadAnimation(shutterView.getContext(), Resources2.Anim.scale);
+            Animation scale = AnimationUtils.loadAnimation(shutterView.getContext(), R.anim.scale);
             shutterView.startAnimation(scale);
         }
     }
@@ -1611,7 +1611,7 @@ public class PlayerView extends FrameLayout {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;
             addView(brightnessOverlay, lp);
-            brightnessOverlay.setIcon(Resources2.Drawable2.abc_player_light);
+            brightnessOverlay.setIcon(R.drawable.abc_player_light);
         }
         brightnessOverlay.setVisibility(VISIBLE);
 
@@ -1701,7 +1701,7 @@ public class PlayerView extends FrameLayout {
 
         volumeOverlay.setLevel(volume == 0 ? 0 : origProgress + progress, 100);
         volumeOverlay.setIcon(volume == 0
-                ? Resources2.Drawable2.web_video_full_mute : Resources2.Drawable2.web_video_full_vol);
+                ? R.drawable.web_video_full_mute : R.drawable.web_video_full_vol);
 
         // currentVolume is also kept in step by the volume observer, so the stream is written only
         // when the gesture lands on a different step. Flags 0 means no system volume UI is shown.
@@ -1969,7 +1969,7 @@ public class PlayerView extends FrameLayout {
                 controllerView.setAlpha(1f);
                 controllerView.setEnabled(true);
 
-                findViewById(Resources2.Id.exo_back_d).setVisibility(GONE);
+                findViewById(R.id.exo_back_d).setVisibility(GONE);
             } else {
                 controllerView.setAlpha(0f);
                 controllerView.setEnabled(false);
@@ -1977,7 +1977,7 @@ public class PlayerView extends FrameLayout {
                 // Hiding controls shows the standalone back button unless replay[0] is true. An
                 // empty varargs array counts as false.
                 if (replay == null || replay.length <= 0 || !replay[0]) {
-                    findViewById(Resources2.Id.exo_back_d).setVisibility(VISIBLE);
+                    findViewById(R.id.exo_back_d).setVisibility(VISIBLE);
                 }
             }
         }
@@ -1997,9 +1997,9 @@ public class PlayerView extends FrameLayout {
             setContentDescription(null);
         } else if (controllerView.getVisibility() == VISIBLE) {
             setContentDescription(controllerHideOnTouch
-                    ? getResources().getString(Resources2.Strings.exo_controls_hide) : null);
+                    ? getResources().getString(R.string.exo_controls_hide) : null);
         } else {
-            setContentDescription(getResources().getString(Resources2.Strings.exo_controls_show));
+            setContentDescription(getResources().getString(R.string.exo_controls_show));
         }
     }
 
@@ -2086,7 +2086,7 @@ public class PlayerView extends FrameLayout {
                 // State is checked again when the toast fires, since it may have changed during
                 // the 3000 ms.
                 if (playWhenReady && playbackState == 2 && playerHelper.isLocalFile()) {
-                    Toast.makeText(getContext(), ResUtils.getString(getContext(), Resources2.Strings.toast_for_local_file_buffering), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), ResUtils.getString(getContext(), R.string.toast_for_local_file_buffering), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -2415,7 +2415,7 @@ public class PlayerView extends FrameLayout {
     }
 
     private void initSpeedMenu() {
-        speedMenu = (PlaySpeedChoosePopupMenu) findViewById(Resources2.Id.play_speed_layout);
+        speedMenu = (PlaySpeedChoosePopupMenu) findViewById(R.id.play_speed_layout);
         // The speed chosen in the popup is sent to the player only when the popup is dismissed.
         speedMenu.setOnDismissListener(new DismissListener() {
             @Override
@@ -2766,7 +2766,7 @@ public class PlayerView extends FrameLayout {
             if (appPreferences.getBoolean("firstEnterFullScreen", true)) {
                 firstEnterGuide.setVisibility(View.VISIBLE);
 
-                View guideView = findViewById(Resources2.Id.gesture_guide);
+                View guideView = findViewById(R.id.gesture_guide);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(guideView.getLayoutParams());
 
                 // The guide is placed a quarter of the shorter display side from the top. For
@@ -2897,11 +2897,11 @@ public class PlayerView extends FrameLayout {
             errorOverlay.setVisibility(VISIBLE);
             // Posted so the scroll runs after layout. The large offset scrolls the error text to
             // its end.
-            findViewById(Resources2.Id.errorScrollView).post(new Runnable() {
+            findViewById(R.id.errorScrollView).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        findViewById(Resources2.Id.errorScrollView).scrollTo(0, 100000);
+                        findViewById(R.id.errorScrollView).scrollTo(0, 100000);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2963,16 +2963,16 @@ public class PlayerView extends FrameLayout {
                 // The tinted background is built once and reused on later locks.
                 if (unlockHintBackground == null) {
                     unlockHintBackground = AppHelper.tintDrawable(
-                            ((TextView) findViewById(Resources2.Id.unlock_hint)).getBackground(),
+                            ((TextView) findViewById(R.id.unlock_hint)).getBackground(),
                             ColorStateList.valueOf(0xffff6d00)
                                          );
-                    findViewById(Resources2.Id.unlock_hint).setBackground(unlockHintBackground);
+                    findViewById(R.id.unlock_hint).setBackground(unlockHintBackground);
                 }
 
-                findViewById(Resources2.Id.unlock_hint).setVisibility(VISIBLE);
+                findViewById(R.id.unlock_hint).setVisibility(VISIBLE);
                 AnalyticsReporter.logEventWithParam("dl_video_player_lock_guide", "type", "unlock");
             } else {
-                findViewById(Resources2.Id.unlock_hint).setVisibility(GONE);
+                findViewById(R.id.unlock_hint).setVisibility(GONE);
 
                 SharedPreferences sharedPreferences = getContext().getSharedPreferences(
                         "video_player_shared_preference", Context.MODE_PRIVATE);
@@ -2983,8 +2983,8 @@ public class PlayerView extends FrameLayout {
                 editor.commit();
                 unlockHintShown = false;
             }
-        } else if (findViewById(Resources2.Id.unlock_hint).getVisibility() == View.VISIBLE) {
-            findViewById(Resources2.Id.unlock_hint).setVisibility(View.GONE);
+        } else if (findViewById(R.id.unlock_hint).getVisibility() == View.VISIBLE) {
+            findViewById(R.id.unlock_hint).setVisibility(View.GONE);
         }
     }
 
@@ -3067,42 +3067,42 @@ public class PlayerView extends FrameLayout {
     public void setLiveStreaming(boolean liveStreaming) {
         this.liveStreaming = liveStreaming;
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_more);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_audio_only);
+        setViewLiveVisibility(liveStreaming, R.id.exo_more);
+        setViewLiveVisibility(liveStreaming, R.id.exo_audio_only);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exit_floatingW);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_resolution);
+        setViewLiveVisibility(liveStreaming, R.id.exit_floatingW);
+        setViewLiveVisibility(liveStreaming, R.id.exo_resolution);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_position);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_duration);
+        setViewLiveVisibility(liveStreaming, R.id.exo_position);
+        setViewLiveVisibility(liveStreaming, R.id.exo_duration);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_prev15_sec);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_next15_sec);
+        setViewLiveVisibility(liveStreaming, R.id.exo_prev15_sec);
+        setViewLiveVisibility(liveStreaming, R.id.exo_next15_sec);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_bottom_layout_portrait_position);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_bottom_layout_landscape_position);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_bottom_layout_portrait_position);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_bottom_layout_landscape_position);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_bottom_layout_portrait_duration);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_bottom_layout_landscape_duration);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_bottom_layout_portrait_duration);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_bottom_layout_landscape_duration);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_news_video_player_seek);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_news_video_player_seek);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exit_full_floatingW);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_speed_text);
+        setViewLiveVisibility(liveStreaming, R.id.exit_full_floatingW);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_speed_text);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_resolution);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_subtitle);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_resolution);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_subtitle);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.ivVideoCut);
+        setViewLiveVisibility(liveStreaming, R.id.ivVideoCut);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_full_prev15_sec);
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_full_next15_sec);
+        setViewLiveVisibility(liveStreaming, R.id.exo_full_prev15_sec);
+        setViewLiveVisibility(liveStreaming, R.id.exo_full_next15_sec);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.exo_audio_only_full);
+        setViewLiveVisibility(liveStreaming, R.id.exo_audio_only_full);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.full_screen_download);
+        setViewLiveVisibility(liveStreaming, R.id.full_screen_download);
 
-        setViewLiveVisibility(liveStreaming, Resources2.Id.news_video_player_lite_progress);
+        setViewLiveVisibility(liveStreaming, R.id.news_video_player_lite_progress);
 
         try {
             // The host's external controls get the same live flag; an exception from the host is

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syrenor.videoplayer.Resources2;
+import com.syrenor.videoplayer.R;
 import com.syrenor.videoplayer.util.TimeFormatter;
 
 /**
@@ -29,11 +29,11 @@ public class GestureProgressView extends RelativeLayout{
 	
 	private void init(Context context){
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(Resources2.Layout2.news_video_player_ges_progress, this);
+		inflater.inflate(R.layout.news_video_player_ges_progress, this);
 		this.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		
-		timeText = (TextView)this.findViewById(Resources2.Id.v_ges_current_time);
-		directionLogo = (ImageView)this.findViewById(Resources2.Id.v_ges_direction_logo);
+		timeText = (TextView)this.findViewById(R.id.v_ges_current_time);
+		directionLogo = (ImageView)this.findViewById(R.id.v_ges_direction_logo);
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.syrenor.videoplayer.Resources2;
+import com.syrenor.videoplayer.R;
 import com.common.unit.ui.DensityUtil;
 
 /**
@@ -61,24 +61,24 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
     private void initViews(){
         // Inflating with this as root attaches the layout to this view. Any id missing from the
         // layout leaves its field null, and every later use checks for that.
-        View view = View.inflate(getContext(), Resources2.Layout2.video_player_speed_choose_layout, this);
-        speed075View = (TextView) view.findViewById(Resources2.Id.speed_0_75);
+        View view = View.inflate(getContext(), R.layout.video_player_speed_choose_layout, this);
+        speed075View = (TextView) view.findViewById(R.id.speed_0_75);
         if(speed075View != null) {
             speed075View.setOnClickListener(this);
         }
-        speedNormalView = (TextView) view.findViewById(Resources2.Id.speed_normal);
+        speedNormalView = (TextView) view.findViewById(R.id.speed_normal);
         if(speedNormalView != null){
             speedNormalView.setOnClickListener(this);
         }
-        speed125View = (TextView) view.findViewById(Resources2.Id.speed_1_25);
+        speed125View = (TextView) view.findViewById(R.id.speed_1_25);
         if(speed125View != null){
             speed125View.setOnClickListener(this);
         }
-        speed15View = (TextView) view.findViewById(Resources2.Id.speed_1_5);
+        speed15View = (TextView) view.findViewById(R.id.speed_1_5);
         if(speed15View != null){
             speed15View.setOnClickListener(this);
         }
-        speed20View = (TextView) view.findViewById(Resources2.Id.speed_2_0);
+        speed20View = (TextView) view.findViewById(R.id.speed_2_0);
         if(speed20View != null){
             speed20View.setOnClickListener(this);
         }
@@ -92,7 +92,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
         resetSpeedStyles();
         if(mSpeed == 0.75f){
             if(speed075View != null) {
-                speed075View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speed075View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speed075View != null) {
                 TextPaint speed075TextPaint = speed075View.getPaint();
@@ -104,7 +104,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed075View.setTextSize(18.0f);
             }
             if(speed075View != null) {
-                speed075View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speed075View.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             // Gaps around the first row: reset gives 24dp above it and 24dp above the next row.
             // Here they become 12dp and 13dp.
@@ -122,7 +122,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             }
         }else if(mSpeed == 1.0f){
             if(speedNormalView != null) {
-                speedNormalView.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speedNormalView.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speedNormalView != null) {
                 TextPaint speedNormalTextPaint = speedNormalView.getPaint();
@@ -134,7 +134,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speedNormalView.setTextSize(18.0f);
             }
             if(speedNormalView != null) {
-                speedNormalView.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speedNormalView.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             // For a middle row, the gap above it drops from 24dp to 11.5dp and the gap above the
             // following row from 24dp to 13dp. The total goes from 48dp to 24.5dp.
@@ -150,7 +150,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             }
         }else if(mSpeed == 1.25f){
             if(speed125View != null) {
-                speed125View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speed125View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speed125View != null) {
                 TextPaint speed125TextPaint = speed125View.getPaint();
@@ -162,7 +162,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed125View.setTextSize(18.0f);
             }
             if(speed125View != null) {
-                speed125View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speed125View.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
@@ -176,7 +176,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             }
         }else if(mSpeed == 1.5f){
             if(speed15View != null) {
-                speed15View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speed15View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speed15View != null) {
                 TextPaint speed15TextPaint = speed15View.getPaint();
@@ -188,7 +188,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed15View.setTextSize(18.0f);
             }
             if(speed15View != null) {
-                speed15View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speed15View.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
@@ -204,7 +204,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             }
         }else if(mSpeed == 2.0f){
             if(speed20View != null) {
-                speed20View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speed20View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speed20View != null) {
                 TextPaint speed20TextPaint = speed20View.getPaint();
@@ -216,7 +216,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed20View.setTextSize(18.0f);
             }
             if(speed20View != null) {
-                speed20View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speed20View.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // When the last row is selected, its bottom margin shrinks from 24dp to 13dp along
@@ -236,9 +236,9 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
     @Override
     public void onClick(View v) {
         resetSpeedStyles();
-        if(v.getId() == Resources2.Id.speed_0_75){
+        if(v.getId() == R.id.speed_0_75){
             if(speed075View != null) {
-                speed075View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speed075View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speed075View != null) {
                 TextPaint speed075TextPaint = speed075View.getPaint();
@@ -250,7 +250,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed075View.setTextSize(18.0f);
             }
             if(speed075View != null) {
-                speed075View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speed075View.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, DensityUtil.dpToPx(getContext(), 12.0f), 0, 0);
@@ -263,9 +263,9 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speedNormalView.setLayoutParams(params);
             }
             mSpeed = 0.75f;
-        }else if(v.getId() == Resources2.Id.speed_normal){
+        }else if(v.getId() == R.id.speed_normal){
             if(speedNormalView != null) {
-                speedNormalView.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speedNormalView.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speedNormalView != null) {
                 TextPaint speedNormalTextPaint = speedNormalView.getPaint();
@@ -277,7 +277,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speedNormalView.setTextSize(18.0f);
             }
             if(speedNormalView != null) {
-                speedNormalView.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speedNormalView.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
@@ -290,9 +290,9 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed125View.setLayoutParams(params);
             }
             mSpeed = 1.0f;
-        }else if(v.getId() == Resources2.Id.speed_1_25){
+        }else if(v.getId() == R.id.speed_1_25){
             if(speed125View != null) {
-                speed125View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speed125View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speed125View != null) {
                 TextPaint speed125TextPaint = speed125View.getPaint();
@@ -304,7 +304,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed125View.setTextSize(18.0f);
             }
             if(speed125View != null) {
-                speed125View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speed125View.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
@@ -317,9 +317,9 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed15View.setLayoutParams(params);
             }
             mSpeed = 1.25f;
-        }else if(v.getId() == Resources2.Id.speed_1_5){
+        }else if(v.getId() == R.id.speed_1_5){
             if(speed15View != null) {
-                speed15View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speed15View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speed15View != null) {
                 TextPaint speed15TextPaint = speed15View.getPaint();
@@ -331,7 +331,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed15View.setTextSize(18.0f);
             }
             if(speed15View != null) {
-                speed15View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speed15View.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, 0);
@@ -344,9 +344,9 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed20View.setLayoutParams(params);
             }
             mSpeed = 1.5f;
-        }else if(v.getId() == Resources2.Id.speed_2_0){
+        }else if(v.getId() == R.id.speed_2_0){
             if(speed20View != null) {
-                speed20View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_select));
+                speed20View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_select));
             }
             if(speed20View != null) {
                 TextPaint speed20TextPaint = speed20View.getPaint();
@@ -358,7 +358,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
                 speed20View.setTextSize(18.0f);
             }
             if(speed20View != null) {
-                speed20View.setBackground(getContext().getDrawable(Resources2.Drawable2.video_player_speed_ripple));
+                speed20View.setBackground(getContext().getDrawable(R.drawable.video_player_speed_ripple));
             }
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, DensityUtil.dpToPx(getContext(), 11.5f), 0, DensityUtil.dpToPx(getContext(), 13.0f));
@@ -393,7 +393,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speed075View.setTextSize(15.0f);
         }
         if(speed075View != null) {
-            speed075View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_normal));
+            speed075View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_normal));
         }
         if(speed075View != null) {
             TextPaint speed075TextPaint = speed075View.getPaint();
@@ -414,7 +414,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speedNormalView.setTextSize(15.0f);
         }
         if(speedNormalView != null) {
-            speedNormalView.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_normal));
+            speedNormalView.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_normal));
         }
         if(speedNormalView != null) {
             TextPaint speedNormalTextPaint = speedNormalView.getPaint();
@@ -435,7 +435,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speed125View.setTextSize(15.0f);
         }
         if(speed125View != null) {
-            speed125View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_normal));
+            speed125View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_normal));
         }
         if(speed125View != null) {
             TextPaint speed125TextPaint = speed125View.getPaint();
@@ -456,7 +456,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speed15View.setTextSize(15.0f);
         }
         if(speed15View != null) {
-            speed15View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_normal));
+            speed15View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_normal));
         }
         if(speed15View != null) {
             TextPaint speed15TextPaint = speed15View.getPaint();
@@ -477,7 +477,7 @@ public final class PlaySpeedChoosePopupMenu extends LinearLayout implements View
             speed20View.setTextSize(15.0f);
         }
         if(speed20View != null) {
-            speed20View.setTextColor(getContext().getResources().getColor(Resources2.Color2.speed_choose_popup_normal));
+            speed20View.setTextColor(getContext().getResources().getColor(R.color.speed_choose_popup_normal));
         }
         if(speed20View != null) {
             TextPaint speed20TextPaint = speed20View.getPaint();

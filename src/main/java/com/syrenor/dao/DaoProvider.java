@@ -5,7 +5,7 @@ import android.content.Context;
 import com.syrenor.dao.gen.ChainDaoMaster;
 import com.syrenor.dao.gen.DaoSession;
 import com.syrenor.dao.gen.DownloadDaoMaster;
-import com.syrenor.dao.gen.DaoSession2;
+import com.syrenor.dao.gen.DownloadDaoSession;
 import com.syrenor.process.AppContextHolder;
 import com.sysatro.dao.query.QueryBuilder;
 
@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DaoProvider {
     public static final DaoProvider instance = new DaoProvider();
     private static volatile DaoSession daoSession;
-    private static volatile DaoSession2 secondaryDaoSession;
+    private static volatile DownloadDaoSession secondaryDaoSession;
     private static final Object sessionLock = new Object();
     private static final Object secondaryLock = new Object();
     private static HashMap<String, DaoSession> sessionCache = new HashMap<>();
@@ -50,8 +50,8 @@ public final class DaoProvider {
         return session;
     }
 
-    public final DaoSession2 getSecondaryDaoSession() {
-        DaoSession2 session = secondaryDaoSession;
+    public final DownloadDaoSession getSecondaryDaoSession() {
+        DownloadDaoSession session = secondaryDaoSession;
         if (session == null) {
             // A separate lock, so building one session never waits on the other.
             synchronized (secondaryLock) {

@@ -11,8 +11,8 @@ import com.sysatro.dao.identityscope.IdentityScopeType
 
 class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
 
-    override fun newSession(): DaoSession2 {
-        return DaoSession2(database, IdentityScopeType.Session)
+    override fun newSession(): DownloadDaoSession {
+        return DownloadDaoSession(database, IdentityScopeType.Session)
     }
 
     /**
@@ -55,7 +55,7 @@ class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
     companion object {
         const val SCHEMA_VERSION = 12
 
-        fun createSession(context: Context): DaoSession2 {
+        fun createSession(context: Context): DownloadDaoSession {
             val openHelper = DownloadOpenHelper(context)
             val db = openHelper.database
             return DownloadDaoMaster(db).newSession()
@@ -63,17 +63,17 @@ class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
 
         fun createAllTables(db: Database, ifNotExists: Boolean) {
             DownloadItemDataDao.helper.createTable(db, ifNotExists)
-            TablesVersionDao2.companion.createTable(db, ifNotExists)
+            DownloadTablesVersionDao.companion.createTable(db, ifNotExists)
         }
 
         //update tables
         fun upgradeTables(db: Database) {
             // The version table is migrated first so its columns match before collectPendingTables
             // reads it.
-            val userConfig = DaoConfig(db, "tables_version", TablesVersionDao2.Properties2.Companion.allColumns)
-            userConfig.modifiedListener = TablesVersionDao2.companion::createTable
-            userConfig.columnNameGetter = TablesVersionDao2.companion::getDefaultValue
-            userConfig.propertyFilter = TablesVersionDao2.companion::isDownloadDataColumn
+            val userConfig = DaoConfig(db, "tables_version", DownloadTablesVersionDao.Properties2.Companion.allColumns)
+            userConfig.modifiedListener = DownloadTablesVersionDao.companion::createTable
+            userConfig.columnNameGetter = DownloadTablesVersionDao.companion::getDefaultValue
+            userConfig.propertyFilter = DownloadTablesVersionDao.companion::isDownloadDataColumn
             TableMigrator.INSTANCE.migrate(db, userConfig)
 
             val modifiedTables = collectPendingTables(db)

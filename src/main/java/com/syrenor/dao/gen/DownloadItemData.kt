@@ -269,7 +269,7 @@ open class DownloadItemData {
         this.okTaskId = okTaskId
     }
 
-    private var daoSession: DaoSession2? = null
+    private var daoSession: DownloadDaoSession? = null
 
     /** Used for active entity operations.  */
     private var myDao: DownloadItemDataDao? = null
@@ -287,7 +287,7 @@ open class DownloadItemData {
      * Must be called before cnDelete, cnUpdate or cnRefresh. Otherwise those calls throw
      * DaoException.
      */
-    fun __setDaoSession(daoSession: DaoSession2) {
+    fun __setDaoSession(daoSession: DownloadDaoSession) {
         this.daoSession = daoSession
         myDao = daoSession.downloadItemDao
     }

@@ -27,7 +27,7 @@ public final class DownloadItemDataDao
      * statusConverter.
      */
     private final DownloadItemTypeConverter afterEffectsConverter = new DownloadItemTypeConverter();
-    private final DaoSession2 daoSession;
+    private final DownloadDaoSession daoSession;
 
     /**
      * The cast goes through Object so the call compiles. It throws ClassCastException at run time
@@ -49,7 +49,7 @@ public final class DownloadItemDataDao
      * daoSession is passed to the base class as a DaoManager and also kept for attachEntity. A
      * session that is not a DaoManager fails the cast here.
      */
-    public DownloadItemDataDao(DaoConfig daoConfig, DaoSession2 daoSession) {
+    public DownloadItemDataDao(DaoConfig daoConfig, DownloadDaoSession daoSession) {
         super(daoConfig, (DaoManager) daoSession);
         this.daoSession = daoSession;
     }

@@ -105,7 +105,7 @@ public class DownloadDatabaseTest {
         old.setVersion(11);
         old.close();
 
-        DaoSession2 session = DownloadDaoMaster.Companion.createSession(app);
+        DownloadDaoSession session = DownloadDaoMaster.Companion.createSession(app);
         DownloadItemData kept = session.getDownloadItemDao().queryBuilder().unique();
         assertEquals("kept.mp4", kept.getTitle());
         assertEquals(99L, kept.getTotalBytes());

@@ -3,10 +3,10 @@ package com.syrenor.dao.gen;
 /**
  * Row of tables_version. The id stays null until an insert assigns it.
  */
-public final class TablesVersion2 {
-   public static final TablesVersion2.Companion Companion = new TablesVersion2.Companion();
-   private TablesVersionDao2 tablesVersionDao;
-   private DaoSession2 daoSession;
+public final class DownloadTablesVersion {
+   public static final DownloadTablesVersion.Companion Companion = new DownloadTablesVersion.Companion();
+   private DownloadTablesVersionDao tablesVersionDao;
+   private DownloadDaoSession daoSession;
    private Long id;
    private int downloadData;
 
@@ -26,18 +26,18 @@ public final class TablesVersion2 {
       this.downloadData = downloadData;
    }
 
-   public TablesVersion2() {
+   public DownloadTablesVersion() {
    }
 
-   public TablesVersion2(Long id, int downloadData) {
+   public DownloadTablesVersion(Long id, int downloadData) {
       this.id = id;
       this.downloadData = downloadData;
    }
 
    /**
-    * Called from TablesVersionDao2.attachEntity.
+    * Called from DownloadTablesVersionDao.attachEntity.
     */
-   public final void __setDaoSession(DaoSession2 daoSession) {
+   public final void __setDaoSession(DownloadDaoSession daoSession) {
       this.daoSession = daoSession;
       this.tablesVersionDao = daoSession.getTablesVersionDao();
    }

@@ -11,17 +11,17 @@ import com.sysatro.query.sqlite.Statement;
 /**
  * DAO for tables_version. The key is the _id column, a Long that is null before insert.
  */
-public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
-   public static final TablesVersionDao2.Companion companion = new TablesVersionDao2.Companion();
-   private final DaoSession2 daoSession;
+public final class DownloadTablesVersionDao extends AbstractDao<DownloadTablesVersion, Long> {
+   public static final DownloadTablesVersionDao.Companion companion = new DownloadTablesVersionDao.Companion();
+   private final DownloadDaoSession daoSession;
 
-   public TablesVersionDao2(DaoConfig config, DaoSession2 daoSession) {
+   public DownloadTablesVersionDao(DaoConfig config, DownloadDaoSession daoSession) {
       super(config, daoSession);
       this.daoSession = daoSession;
    }
 
    @Override
-   protected void bindValues(Statement stmt, TablesVersion2 entity) {
+   protected void bindValues(Statement stmt, DownloadTablesVersion entity) {
       entity.beforeBindValues();
       // Bindings are cleared first so nothing is left over from the previous entity. With no id,
       // parameter 1 stays NULL and SQLite assigns the next AUTOINCREMENT value.
@@ -37,7 +37,7 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    @Override
-   protected void bindValues(SQLiteStatement stmt, TablesVersion2 entity) {
+   protected void bindValues(SQLiteStatement stmt, DownloadTablesVersion entity) {
       entity.beforeBindValues();
       stmt.clearBindings();
       Long id = entity.getId();
@@ -49,7 +49,7 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    @Override
-   protected void onAttach(TablesVersion2 entity) {
+   protected void onAttach(DownloadTablesVersion entity) {
       super.onAttach(entity);
       entity.__setDaoSession(this.daoSession);
    }
@@ -68,7 +68,7 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    @Override
-   public TablesVersion2 readRow(Cursor cursor, int offset) {
+   public DownloadTablesVersion readRow(Cursor cursor, int offset) {
       Long id;
       if(cursor.isNull(offset + 0)) {
          id = null;
@@ -76,12 +76,12 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
          id = Long.valueOf(cursor.getLong(offset + 0));
       }
 
-      TablesVersion2 entity = new TablesVersion2(id, cursor.getInt(offset + 1));
+      DownloadTablesVersion entity = new DownloadTablesVersion(id, cursor.getInt(offset + 1));
       return entity;
    }
 
    @Override
-   protected void updateEntityFromCursor(Cursor cursor, TablesVersion2 entity, int offset) {
+   protected void updateEntityFromCursor(Cursor cursor, DownloadTablesVersion entity, int offset) {
       Long id;
       if(cursor.isNull(offset + 0)) {
          id = null;
@@ -94,18 +94,18 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    @Override
-   protected Long updateKeyAfterInsert(TablesVersion2 entity, long rowId) {
+   protected Long updateKeyAfterInsert(DownloadTablesVersion entity, long rowId) {
       entity.setId(Long.valueOf(rowId));
       return Long.valueOf(rowId);
    }
 
    @Override
-   public Long getPrimaryKey(TablesVersion2 entity) {
+   public Long getPrimaryKey(DownloadTablesVersion entity) {
       return entity.getId();
    }
 
    @Override
-   protected boolean hasKey(TablesVersion2 entity) {
+   protected boolean hasKey(DownloadTablesVersion entity) {
       boolean result;
       if(entity.getId() != null) {
          result = true;
@@ -164,7 +164,7 @@ public final class TablesVersionDao2 extends AbstractDao<TablesVersion2, Long> {
    }
 
    public static final class Properties2 {
-      public static final TablesVersionDao2.Properties2 Companion = new TablesVersionDao2.Properties2();
+      public static final DownloadTablesVersionDao.Properties2 Companion = new DownloadTablesVersionDao.Properties2();
       /**
        * Property "id" maps to SQL column "_id", and the true flag marks the primary key.
        */

@@ -32,7 +32,7 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
         fun migrateSchema(db: Database) {
             // tables_version is migrated first because getPendingTables reads and writes it
             // afterwards.
-            val versionConfig = DaoConfig(db, "tables_version", TablesVersionDao.Properties2.INSTANCE.allProperties)
+            val versionConfig = DaoConfig(db, "tables_version", TablesVersionDao.Properties.INSTANCE.allProperties)
             versionConfig.modifiedListener = TablesVersionDao.companion::createTable
             versionConfig.columnNameGetter = TablesVersionDao.companion::getDefaultValue
             versionConfig.propertyFilter = TablesVersionDao.companion::isNotNull

@@ -51,7 +51,7 @@ public final class DaoSession extends DaoManager {
         syncVersionConfig = new DaoConfig(getDatabase(), "sync_version", SyncVersionDao.Properties.INSTANCE.getAllColumns());
         syncVersionConfig.initIdentityScope(type);
 
-        tablesVersionConfig = new DaoConfig(getDatabase(), "tables_version", TablesVersionDao.Properties2.INSTANCE.getAllProperties());
+        tablesVersionConfig = new DaoConfig(getDatabase(), "tables_version", TablesVersionDao.Properties.INSTANCE.getAllProperties());
         tablesVersionConfig.initIdentityScope(type);
 
         // Configs are built first because each DAO takes its config. Each DAO also receives this

@@ -70,7 +70,7 @@ class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
         fun upgradeTables(db: Database) {
             // The version table is migrated first so its columns match before collectPendingTables
             // reads it.
-            val userConfig = DaoConfig(db, "tables_version", DownloadTablesVersionDao.Properties2.Companion.allColumns)
+            val userConfig = DaoConfig(db, "tables_version", DownloadTablesVersionDao.Properties.INSTANCE.allColumns)
             userConfig.modifiedListener = DownloadTablesVersionDao.companion::createTable
             userConfig.columnNameGetter = DownloadTablesVersionDao.companion::getDefaultValue
             userConfig.propertyFilter = DownloadTablesVersionDao.companion::isDownloadDataColumn

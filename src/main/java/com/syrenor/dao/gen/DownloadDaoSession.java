@@ -19,7 +19,7 @@ public final class DownloadDaoSession extends DaoManager {
       super(db);
       // The identity scope must be set on each config before the DAO built from it.
       this.downloadDataConfig.initIdentityScope(type);
-      this.tablesVersionConfig = new DaoConfig(this.getDatabase(), "tables_version", DownloadTablesVersionDao.Properties2.Companion.getAllColumns());
+      this.tablesVersionConfig = new DaoConfig(this.getDatabase(), "tables_version", DownloadTablesVersionDao.Properties.INSTANCE.getAllColumns());
       this.tablesVersionConfig.initIdentityScope(type);
       this.downloadItemDao = new DownloadItemDataDao(this.downloadDataConfig, this);
       this.tablesVersionDao = new DownloadTablesVersionDao(this.tablesVersionConfig, this);

@@ -163,15 +163,15 @@ public final class DownloadTablesVersionDao extends AbstractDao<DownloadTablesVe
       }
    }
 
-   public static final class Properties2 {
-      public static final DownloadTablesVersionDao.Properties2 Companion = new DownloadTablesVersionDao.Properties2();
+   public static final class Properties {
+      public static final DownloadTablesVersionDao.Properties INSTANCE = new DownloadTablesVersionDao.Properties();
       /**
        * Property "id" maps to SQL column "_id", and the true flag marks the primary key.
        */
       private static final Column idProperty = new Column(0, long.class, "id", true, "_id");
       private static final Column downloadDataProperty = new Column(1, int.class, "download_data", false, "download_data");
 
-      private Properties2() {
+      private Properties() {
       }
 
       public final Column[] getAllColumns() {

@@ -11,7 +11,7 @@ import com.sysatro.query.sqlite.Database;
 import com.sysatro.query.sqlite.Statement;
 
 /**
- * DAO for the tables_version table. Positions in Properties2, createTable, bindValues and the read
+ * DAO for the tables_version table. Positions in Properties, createTable, bindValues and the read
  * methods must line up.
  */
 public final class TablesVersionDao extends AbstractDao<TablesVersion, Long> {
@@ -21,12 +21,12 @@ public final class TablesVersionDao extends AbstractDao<TablesVersion, Long> {
     @NonNull
     private final DaoSession daoSession;
 
-    public static final class Properties2 {
+    public static final class Properties {
 
-        private Properties2() {
+        private Properties() {
         }
 
-        public static final Properties2 INSTANCE = new Properties2();
+        public static final Properties INSTANCE = new Properties();
 
         private static final Column id = new Column(0, long.class, "id", true, "_id");
         private static final Column history = new Column(1, int.class, "history", false, "history");
@@ -58,7 +58,7 @@ public final class TablesVersionDao extends AbstractDao<TablesVersion, Long> {
          */
         public final void createTable(@NonNull Database db, boolean ifNotExists) {
             String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-            // Column order must match Properties2. Each count column's DEFAULT 0 and NOT NULL must
+            // Column order must match Properties. Each count column's DEFAULT 0 and NOT NULL must
             // stay in step with the switches below.
             String sql = "CREATE TABLE " + constraint + "\"tables_version\" ("
                     + "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ,"

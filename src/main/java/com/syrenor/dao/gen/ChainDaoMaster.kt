@@ -59,11 +59,11 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 // expected version, so it is always migrated.
                 val version: Int = tables[key] ?: -1
                 if (1 != version) {
-                    val html5 = DaoConfig(db, "history", HistoryDao.HistoryDaoProperties.properties.allProperties)
-                    html5.modifiedListener = HistoryDao.schema::createTable
-                    html5.columnNameGetter = HistoryDao.schema::getDefaultValue
-                    html5.propertyFilter = HistoryDao.schema::isNonNullColumn
-                    daoConfigs.add(html5)
+                    val daoConfig = DaoConfig(db, "history", HistoryDao.HistoryDaoProperties.properties.allProperties)
+                    daoConfig.modifiedListener = HistoryDao.schema::createTable
+                    daoConfig.columnNameGetter = HistoryDao.schema::getDefaultValue
+                    daoConfig.propertyFilter = HistoryDao.schema::isNonNullColumn
+                    daoConfigs.add(daoConfig)
                     // Writes into the map that was read, so the save below records the version
                     // this block expects.
                     tables[key] = 1
@@ -77,11 +77,11 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 // Each block's literal is that table's expected version. Raising one number queues
                 // only that table on the next upgrade or downgrade.
                 if (3 != version) {
-                    val html5 = DaoConfig(db, "bookmarks", BookmarkDao.Properties2.INSTANCE.allProperties)
-                    html5.modifiedListener = BookmarkDao.companion::createTable
-                    html5.columnNameGetter = BookmarkDao.companion::getDefaultValue
-                    html5.propertyFilter = BookmarkDao.companion::isNotNull
-                    daoConfigs.add(html5)
+                    val daoConfig = DaoConfig(db, "bookmarks", BookmarkDao.Properties2.INSTANCE.allProperties)
+                    daoConfig.modifiedListener = BookmarkDao.companion::createTable
+                    daoConfig.columnNameGetter = BookmarkDao.companion::getDefaultValue
+                    daoConfig.propertyFilter = BookmarkDao.companion::isNotNull
+                    daoConfigs.add(daoConfig)
                     tables[key] = 3
                 }
             }
@@ -91,11 +91,11 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 val key = "frequent_visit"
                 val version: Int = tables[key] ?: -1
                 if (4 != version) {
-                    val html5 = DaoConfig(db, "frequent_visit", FrequentVisitDao.FrequentVisitProperties.properties.allProperties)
-                    html5.modifiedListener = FrequentVisitDao.schema::createTable
-                    html5.columnNameGetter = FrequentVisitDao.schema::getDefaultValue
-                    html5.propertyFilter = FrequentVisitDao.schema::isNonNullColumn
-                    daoConfigs.add(html5)
+                    val daoConfig = DaoConfig(db, "frequent_visit", FrequentVisitDao.FrequentVisitProperties.properties.allProperties)
+                    daoConfig.modifiedListener = FrequentVisitDao.schema::createTable
+                    daoConfig.columnNameGetter = FrequentVisitDao.schema::getDefaultValue
+                    daoConfig.propertyFilter = FrequentVisitDao.schema::isNonNullColumn
+                    daoConfigs.add(daoConfig)
                     tables[key] = 4
                 }
             }

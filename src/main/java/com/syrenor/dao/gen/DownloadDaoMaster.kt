@@ -94,11 +94,11 @@ class DownloadDaoMaster(db: Database) : DaoBase(db, SCHEMA_VERSION) {
 
             val download_data_version: Int? = tablesVersion["download_data"]
             if (download_data_version == null || SCHEMA_VERSION != download_data_version) {
-                val downloadItemDataDao = DaoConfig(db, "download_data", DownloadItemDataDao.Properties.instance.allProperties)
-                downloadItemDataDao.modifiedListener = DownloadItemDataDao.helper::createTable
-                downloadItemDataDao.columnNameGetter = DownloadItemDataDao.helper::getDefaultValue
-                downloadItemDataDao.propertyFilter = DownloadItemDataDao.helper::isNullable
-                modifiedTables.add(downloadItemDataDao)
+                val daoConfig = DaoConfig(db, "download_data", DownloadItemDataDao.Properties.instance.allProperties)
+                daoConfig.modifiedListener = DownloadItemDataDao.helper::createTable
+                daoConfig.columnNameGetter = DownloadItemDataDao.helper::getDefaultValue
+                daoConfig.propertyFilter = DownloadItemDataDao.helper::isNullable
+                modifiedTables.add(daoConfig)
                 tablesVersion["download_data"] = SCHEMA_VERSION
             }
 

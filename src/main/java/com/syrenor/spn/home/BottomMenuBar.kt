@@ -42,7 +42,7 @@ import com.syrenor.spn.tab.WebViewTab2
 import com.syrenor.spn.ui.HomeMenuImageView
 import com.syrenor.spn.ui.TabCountsImageView
 import com.syrenor.spn.ui.ToastHelper
-import com.syrenor.spn.vpn.VpnListener2
+import com.syrenor.spn.vpn.VpnObserver
 import com.syrenor.spn.vpn.VpnManager
 import com.bumptech.glide.Glide
 import com.common.unit.AppHelper
@@ -61,7 +61,7 @@ import us.zaltemex.common.cache.Prefs
 
 class BottomMenuBar(
     private val mContext: Activity, attrs: AttributeSet? = null
-) : FrameLayout(mContext, attrs), View.OnClickListener, VpnListener2 {
+) : FrameLayout(mContext, attrs), View.OnClickListener, VpnObserver {
 
     private lateinit var mFlBack: FrameLayout
     private lateinit var mMenuBarBack: HomeMenuImageView

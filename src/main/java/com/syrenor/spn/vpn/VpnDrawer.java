@@ -94,7 +94,7 @@ public class VpnDrawer implements AdSource {
     private ProgressBar hintProgress;
     private VPNStateEnum vpnState;
     private VpnContextHolder vpnHelper;
-    private VpnListener2 vpnListener;
+    private VpnObserver vpnListener;
     /**
      * Never cleared in this class, so onDisconnected always takes the debounced path.
      */
@@ -573,7 +573,7 @@ public class VpnDrawer implements AdSource {
     }
 
     private void initVpnListener() {
-        vpnListener = new VpnListener2() {
+        vpnListener = new VpnObserver() {
             private boolean connecting = false;
 
             @Override

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import us.zaltemex.common.cache.Prefs;
 
-public class VpnLayout extends RelativeLayout implements VpnListener2 {
+public class VpnLayout extends RelativeLayout implements VpnObserver {
 
     private Context mContext;
     private View view;

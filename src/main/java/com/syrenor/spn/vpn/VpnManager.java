@@ -38,7 +38,7 @@ import us.zaltemex.common.cache.UidProvider;
 
 /**
  * Process-wide singleton that keeps the server list, picks a node, drives VpnAgent and passes
- * every VPN lifecycle event on to the registered VpnListener2 observers. The static fields hold
+ * every VPN lifecycle event on to the registered VpnObserver observers. The static fields hold
  * the current and auto selection for the whole process.
  */
 public class VpnManager {
@@ -63,7 +63,7 @@ public class VpnManager {
 
     public VpnManager() {
         connecting = false;
-        this.observers = new ConcurrentHashMap<VpnListener2, String>();
+        this.observers = new ConcurrentHashMap<VpnObserver, String>();
         this.handler = new GuardedHandler(true);
     }
 
@@ -336,7 +336,7 @@ public class VpnManager {
                             String error = BaseApplication.getContext().getResources().getString(R.string.network_failed);
                             ToastUtil.show(BaseApplication.getContext(), error);
 
-                            for (VpnListener2 l : observers.keySet()) {
+                            for (VpnObserver l : observers.keySet()) {
                                 // Code -1 with a null node marks a list-fetch failure, not an
                                 // agent error.
                                 l.onError(-1,"request link fail", null);
@@ -603,15 +603,15 @@ public class VpnManager {
      * ConcurrentHashMap lets listeners add or remove observers during dispatch. A listener added
      * twice is stored once, with the last key. A null key or value makes put throw.
      */
-    private final Map<VpnListener2, String> observers;
+    private final Map<VpnObserver, String> observers;
 
-    public void addObserver(VpnListener2 l, String key) {
+    public void addObserver(VpnObserver l, String key) {
 
         this.observers.put(l, key);
 
     }
 
-    public void removeObserver(VpnListener2 l) {
+    public void removeObserver(VpnObserver l) {
 
         // ConcurrentHashMap.remove throws on null, hence the guard.
         if (l == null) {
@@ -622,27 +622,27 @@ public class VpnManager {
     }
 
     public void onPrepared() {
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.onPrepared();
         }
     }
 
     public void onRevoke(VpnServer server) {
         connecting = false;
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.onRevoke(server);
         }
     }
 
     public void onAuth(Intent intent) {
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.onAuth(intent);
         }
     }
 
     public void onConnecting(VpnServer currentNode) {
         connecting = true;
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.onConnecting(currentNode);
         }
     }
@@ -652,7 +652,7 @@ public class VpnManager {
      */
     public long onPreConnected(VpnServer currentNode) {
         connecting = false;
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.onPreConnected(currentNode);
         }
         return 1L;
@@ -666,7 +666,7 @@ public class VpnManager {
         if (currentNode != null) {
             Prefs.putString(vpnLineKey, currentNode.host);
         }
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             DebugConfig.d("vpn", "observer" + l);
             l.onConnected(currentNode);
         }
@@ -674,26 +674,26 @@ public class VpnManager {
 
     public void onDisconnected(VpnServer currentNode) {
         connecting = false;
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.onDisconnected(currentNode);
         }
     }
 
     public void onError(int error, String message, VpnServer currentNode) {
         connecting = false;
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.onError(error, message, currentNode);
         }
     }
 
     public void onReconnect() {
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.onReconnect();
         }
     }
 
     public void dispatchTryNextPort(int error, String message) {
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.tryNextPort(error, message);
         }
     }
@@ -702,7 +702,7 @@ public class VpnManager {
      * Always returns true; observers' results are ignored.
      */
     public boolean tryNextServer(VpnServer currentNode) {
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.tryNextServer(currentNode);
         }
         return true;
@@ -717,7 +717,7 @@ public class VpnManager {
     private int count = 0;
 
     public void updateByteCount(long in, long out, long diffIn, long diffOut) {
-        for (VpnListener2 l : observers.keySet()) {
+        for (VpnObserver l : observers.keySet()) {
             l.updateByteCount(in, out, diffIn, diffOut);
         }
     }

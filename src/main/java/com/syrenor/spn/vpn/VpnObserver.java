@@ -8,7 +8,7 @@ import co.melvono.lib.strongswan.VpnServer;
  * Connection lifecycle callbacks. VpnLayout implements these and is registered with VpnManager
  * while it is attached to a window.
  */
-public interface VpnListener2 {
+public interface VpnObserver {
     void onAuth(Intent intent);
 
     void onConnecting(VpnServer server);

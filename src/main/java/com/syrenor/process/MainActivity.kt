@@ -743,7 +743,7 @@ class MainActivity : BaseSplashActivity() {
         AppContextHolder.setActivity(null)
         uiHandler.removeCallbacks(null)
         VpnManager.getInstance().clearServers()
-        VpnManager.getInstance().disconnect2(this)
+        VpnManager.getInstance().disconnect(this)
         AnalyticsReporter.logEventWithParam("dl_vpn_disconnect_auto", "reason","exit")
         VpnAgent.getInstance(this).removeVpnListener(vpnCallback)
         try {
@@ -754,7 +754,7 @@ class MainActivity : BaseSplashActivity() {
         }
 
         CoroutineHelper.releaseHandler()
-        VpnManager.getInstance().disconnect2(this)
+        VpnManager.getInstance().disconnect(this)
         applicationContext.unregisterReceiver(networkReceiver)
         super.onDestroyHook()
     }
@@ -1324,7 +1324,7 @@ class MainActivity : BaseSplashActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 VpnAgent.getInstance(this).connect(false)
             } else {
-                VpnManager.getInstance().disconnect2(this)
+                VpnManager.getInstance().disconnect(this)
                 val authEvent = EventbusEvents.VpnConnAuthEvent()
                 authEvent.authSuc = false
                 BusRegistrar.post(authEvent)
@@ -1420,7 +1420,7 @@ class MainActivity : BaseSplashActivity() {
     }
 
     private fun connectVpn() {
-        VpnManager.getInstance().connect2(this, MainActivity::class.java, false, false)
+        VpnManager.getInstance().connect(this, MainActivity::class.java, false, false)
     }
 
     /**
@@ -1545,7 +1545,7 @@ class MainActivity : BaseSplashActivity() {
                 if (connectivityManager == null) {
                     if (VpnAgent.getInstance(this@MainActivity).isConnected) {
                         AnalyticsReporter.logEventWithParam("dl_vpn_disconnect_auto", "reason", "neterror")
-                        VpnManager.getInstance().disconnect2(this@MainActivity)
+                        VpnManager.getInstance().disconnect(this@MainActivity)
                     }
                     return
                 }
@@ -1558,12 +1558,12 @@ class MainActivity : BaseSplashActivity() {
                         && VpnAgent.getInstance(this@MainActivity).isConnected
                     ) {
                         AnalyticsReporter.logEventWithParam("dl_vpn_disconnect_auto", "reason", "neterror")
-                        VpnManager.getInstance().disconnect2(this@MainActivity)
+                        VpnManager.getInstance().disconnect(this@MainActivity)
                     }
                 } catch (e: SecurityException) {
                     if (VpnAgent.getInstance(this@MainActivity).isConnected) {
                         AnalyticsReporter.logEventWithParam("dl_vpn_disconnect_auto", "reason", "neterror")
-                        VpnManager.getInstance().disconnect2(this@MainActivity)
+                        VpnManager.getInstance().disconnect(this@MainActivity)
                     }
                 }
             }
@@ -1672,7 +1672,7 @@ class MainActivity : BaseSplashActivity() {
                 // the manual-failure dialog, unless the user disconnected on purpose. Two-retry
                 // nodes only show a toast.
                 if (currentNode.isDefautretry) {
-                    VpnManager.getInstance().connect2(
+                    VpnManager.getInstance().connect(
                         this@MainActivity,
                         MainActivity::class.java,
                         false,
@@ -1736,7 +1736,7 @@ class MainActivity : BaseSplashActivity() {
                     return
                 }
                 if (currentNode.isDefautretry) {
-                    VpnManager.getInstance().connect2(
+                    VpnManager.getInstance().connect(
                         this@MainActivity,
                         MainActivity::class.java,
                         false,

@@ -239,7 +239,7 @@ class VpnSettingActivity : MusicFloatActivity() {
             // A different host was connected, so it is dropped before the start event asks for the
             // new one.
             if (hasLinked) {
-                VpnManager.getInstance().disconnect2(this@VpnSettingActivity)
+                VpnManager.getInstance().disconnect(this@VpnSettingActivity)
             }
             val connEvt = EventbusEvents.VpnStartLinkEvent()
             connEvt.hVpnInfo = vpnLinkInfo

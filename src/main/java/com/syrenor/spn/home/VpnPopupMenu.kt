@@ -144,7 +144,7 @@ class VpnPopupMenu(
                 return
             }
             // The running tunnel is torn down before the new one is started.
-            VpnManager.getInstance().disconnect2(context)
+            VpnManager.getInstance().disconnect(context)
         }
         BrowserEventReporter.reportVpnListClick("change")
         VpnManager.getInstance().startVpn(

@@ -166,7 +166,7 @@ object SpnDialogHelper {
         }
         view.findViewById<View?>(R.id.retry_tv)?.setOnClickListener {
             AnalyticsReporter.logEventWithParam("dl_vpn_connect_manual_fail_retry", "service", host)
-            VpnManager.getInstance().connect2(context, MainActivity::class.java, false,true)
+            VpnManager.getInstance().connect(context, MainActivity::class.java, false,true)
             dialog.dismiss()
         }
         return dialog

@@ -326,7 +326,7 @@ public class VpnDrawer implements AdSource {
                 // disconnect when connected.
                 if (VpnAgent.getInstance(context).isConnecting()) {
                     AnalyticsReporter.logEvent("dl_vpn_connect_cancel");
-                    VpnManager.getInstance().disconnect2(context);
+                    VpnManager.getInstance().disconnect(context);
 
                     Logger.d("mtest", "startVpn 断开连接...");
                     AnalyticsFacade.setUserId("sd_vpn_disconnect_manual");
@@ -349,7 +349,7 @@ public class VpnDrawer implements AdSource {
                     vpnAnim.cancelAnimation();
                     vpnAnim.setVisibility(View.GONE);
                     vpnStartImage.setVisibility(View.VISIBLE);
-                    VpnManager.getInstance().disconnect2(context);
+                    VpnManager.getInstance().disconnect(context);
                     Logger.d("mtest", "startVpn 断开连接...");
                     AnalyticsFacade.setUserId("sd_vpn_disconnect_manual");
                 }

@@ -234,7 +234,7 @@ public class VpnManager {
      * otherwise it fetches the list and connects from the response. index is advanced even when an
      * early return follows.
      */
-    public void connect2(final Context cxt, Class<?> splashCls, final boolean isDefautretry, final boolean isTwoRetryConnect) {
+    public void connect(final Context cxt, Class<?> splashCls, final boolean isDefautretry, final boolean isTwoRetryConnect) {
         manualDisconnect = false;
         if(!isDefautretry){
 
@@ -354,14 +354,14 @@ public class VpnManager {
     }
 
     public void connectDefault(Context cxt, Class<?> splashCls,boolean isDefautretry) {
-        connect2(cxt, splashCls, isDefautretry,false);
+        connect(cxt, splashCls, isDefautretry,false);
     }
 
     /**
      * The flag is set before disconnecting so it is already true when the resulting disconnect
      * events arrive.
      */
-    public void disconnect2(Context cxt) {
+    public void disconnect(Context cxt) {
         manualDisconnect = true;
         VpnAgent.getInstance(cxt).disconnect();
     }

@@ -11,7 +11,6 @@ import com.sysatro.dao.query.QueryBuilder;
 
 import java.util.HashMap;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -43,7 +42,6 @@ public final class DaoProvider {
                     QueryBuilder.Companion.setLogValues(false);
                 }
                 session = daoSession;
-                Unit unit = Unit.INSTANCE;
             }
         }
         Intrinsics.checkNotNull(session);
@@ -61,7 +59,6 @@ public final class DaoProvider {
                     QueryBuilder.Companion.setLogValues(false);
                 }
                 session = secondaryDaoSession;
-                Unit unit = Unit.INSTANCE;
             }
         }
         Intrinsics.checkNotNull(session);

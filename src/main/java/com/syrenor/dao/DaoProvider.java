@@ -1,7 +1,5 @@
 package com.syrenor.dao;
 
-import android.content.Context;
-
 import com.syrenor.dao.gen.ChainDaoMaster;
 import com.syrenor.dao.gen.DaoSession;
 import com.syrenor.dao.gen.DownloadDaoMaster;
@@ -35,7 +33,7 @@ public final class DaoProvider {
         if (session == null) {
             synchronized (sessionLock) {
                 if (daoSession == null) {
-                    daoSession = ChainDaoMaster.SchemaManager.createSession((Context) AppContextHolder.getAppContext());
+                    daoSession = ChainDaoMaster.SchemaManager.createSession(AppContextHolder.getAppContext());
                     // These logging flags are static on QueryBuilder, so they apply to every
                     // session, not just this one.
                     QueryBuilder.Companion.setLogSql(false);
@@ -54,7 +52,7 @@ public final class DaoProvider {
             // A separate lock, so building one session never waits on the other.
             synchronized (secondaryLock) {
                 if (secondaryDaoSession == null) {
-                    secondaryDaoSession = DownloadDaoMaster.Companion.createSession((Context) AppContextHolder.getAppContext());
+                    secondaryDaoSession = DownloadDaoMaster.Companion.createSession(AppContextHolder.getAppContext());
                     QueryBuilder.Companion.setLogSql(false);
                     QueryBuilder.Companion.setLogValues(false);
                 }

@@ -64,16 +64,16 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
         this.setContentView(R.layout.activity_setting_search_engine);
         ((TitleLayout)this.findViewById(AttrIds.ViewIds.title_bar)).setTitle(this.getResources().getString(R.string.url_select_engine));
         ((TitleLayout)this.findViewById(AttrIds.ViewIds.title_bar)).setBackClickListener((Function0)(new BackClickAction()));
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setOnClickListener((View.OnClickListener)this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setOnClickListener((View.OnClickListener)this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setOnClickListener(this);
         // Rows are only themed here. Check marks are first drawn in onResume, from the engine that
         // is current at that point.
         this.setupCheckItems();

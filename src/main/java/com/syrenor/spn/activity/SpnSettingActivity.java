@@ -1,6 +1,5 @@
 package com.syrenor.spn.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -101,13 +100,13 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
         });
         ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).setForwardVisibility(8);
         ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).hideLine();
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).setOnClickListener((View.OnClickListener)this);
-        ((LinearLayout)findViewById(AttrIds.ViewIds.setting_download_view)).setOnClickListener((View.OnClickListener)this);
+        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).setOnClickListener(this);
+        ((LinearLayout)findViewById(AttrIds.ViewIds.setting_download_view)).setOnClickListener(this);
         AppPreferences appPreferences1 = this.settings;
         if (appPreferences1 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).setToggleState(appPreferences1.getRestoreLastUnclosedTab());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).setOnClickListener((View.OnClickListener)this);
+        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).setOnClickListener(this);
         // This row keeps its state and listener but is hidden, since 8 is View.GONE. Making it
         // visible needs no other change.
         CommonToggleItemView commonToggleItemView = findViewById(AttrIds.ViewIds.setting_restore_page_view);
@@ -117,42 +116,42 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
         if (appPreferences2 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).setToggleState(appPreferences2.getGestureSwipeSwitch());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).setOnClickListener((View.OnClickListener)this);
+        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).setOnClickListener(this);
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).hideLine();
         AppPreferences appPreferences3 = this.settings;
         if (appPreferences3 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).setToggleState(appPreferences3.getAutoBottomBarDiscolorFollowWebpage());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).setOnClickListener((View.OnClickListener)this);
+        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).setOnClickListener(this);
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).hideLine();
         AppPreferences appPreferences4 = this.settings;
         if (appPreferences4 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).setToggleState(appPreferences4.isAutoBottomBarCollapseAllowed());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).setOnClickListener((View.OnClickListener)this);
+        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).setOnClickListener(this);
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).hideLine();
         ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).setForwardVisibility(8);
         ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).hideLine();
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).setOnClickListener((View.OnClickListener)this);
-        ((LinearLayout)findViewById(AttrIds.ViewIds.setting_search_engine_view)).setOnClickListener((View.OnClickListener)this);
+        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).setOnClickListener(this);
+        ((LinearLayout)findViewById(AttrIds.ViewIds.setting_search_engine_view)).setOnClickListener(this);
         AppPreferences appPreferences5 = this.settings;
         if (appPreferences5 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).setToggleState(appPreferences5.getPreUserAdBlock());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).setOnClickListener((View.OnClickListener)this);
+        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).setOnClickListener(this);
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).hideLine();
         AppPreferences appPreferences6 = this.settings;
         if (appPreferences6 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).setToggleState(appPreferences6.getSearchHistoryToggle());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).setOnClickListener((View.OnClickListener)this);
+        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).setOnClickListener(this);
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).hideLine();
-        ((RelativeLayout)findViewById(AttrIds.ViewIds.setting_user_login_view)).setOnClickListener((View.OnClickListener)this);
-        ((TextView)findViewById(AttrIds.ViewIds.setting_about)).setOnClickListener((View.OnClickListener)this);
-        ((TextView)findViewById(AttrIds.ViewIds.Privacy)).setOnClickListener((View.OnClickListener)this);
-        ((TextView)findViewById(AttrIds.ViewIds.RateUs)).setOnClickListener((View.OnClickListener)this);
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_set_default_browser)).setOnClickListener((View.OnClickListener)this);
-        ((TextView)findViewById(AttrIds.ViewIds.setting_use_help)).setOnClickListener((View.OnClickListener)this);
+        ((RelativeLayout)findViewById(AttrIds.ViewIds.setting_user_login_view)).setOnClickListener(this);
+        ((TextView)findViewById(AttrIds.ViewIds.setting_about)).setOnClickListener(this);
+        ((TextView)findViewById(AttrIds.ViewIds.Privacy)).setOnClickListener(this);
+        ((TextView)findViewById(AttrIds.ViewIds.RateUs)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_set_default_browser)).setOnClickListener(this);
+        ((TextView)findViewById(AttrIds.ViewIds.setting_use_help)).setOnClickListener(this);
         // The posted Runnable reads the download directory when it runs after onCreate returns. It
         // looks the view up again instead of using this reference.
         TextView textView = findViewById(AttrIds.ViewIds.setting_download_tips_tv);
@@ -161,7 +160,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                 StringChecker.setText((TextView) SpnSettingActivity.this.findViewById(AttrIds.ViewIds.setting_download_tips_tv), AppPreferences.INSTANCE.getDefaultDownloadDir());
             }
         });
-        AnalyticsFacade.logEventContext((Context)this, "sdj_settings", "show", "settings");
+        AnalyticsFacade.logEventContext(this, "sdj_settings", "show", "settings");
         // The language row is only wired when a current language and a non-empty list exist.
         // Otherwise the row keeps its layout text and does nothing on tap.
         setupLanguageView();
@@ -187,7 +186,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     ((TextView)findViewById(AttrIds.ViewIds.tvLanguageValue)).setText((CharSequence)item.getName());
             }
             ((LinearLayout)findViewById(AttrIds.ViewIds.llLanguage)).setOnClickListener(a-> {
-                SetLanguageActivity.start((Context)this);
+                SetLanguageActivity.start(this);
             });
         }
     }
@@ -213,7 +212,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                 // window stays empty.
                 clickTimes.clear();
                 try {
-                    startActivity(new Intent((Context)this, SettingActivity.class));
+                    startActivity(new Intent(this, SettingActivity.class));
                 } catch (Exception exception) {}
             }
         }
@@ -236,20 +235,20 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
         // only when both give the same id, and a view whose id matches no case does nothing.
         switch (v.getId()) {
             case R.id.Privacy: {
-                Intent webViewIntent = new Intent((Context)this, WebFeedBackActivity.class);
+                Intent webViewIntent = new Intent(this, WebFeedBackActivity.class);
                 webViewIntent.putExtra("URL", "http://privacy.example/gp/privacy_policy.html");
                 startActivity(webViewIntent);
                 break;
             }
             case R.id.RateUs: {
                 AnalyticsFacade.registerListener("sd_all_rating_show", new ReportPayload.ReportEvent.Segment("menu"));
-                RateUsDialog rateUsDialog = new RateUsDialog((Context)this, "click");
+                RateUsDialog rateUsDialog = new RateUsDialog(this, "click");
                 rateUsDialog.show();
                 break;
             }
             case R.id.setting_about: {
-                AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "about");
-                startActivity(new Intent((Context)this, AboutActivity.class));
+                AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", "about");
+                startActivity(new Intent(this, AboutActivity.class));
                 break;
             }
             case R.id.setting_ad_filter_view: {
@@ -271,7 +270,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                         Intrinsics.throwUninitializedPropertyAccessException("mSettings");
                     appPreferences.setAutoBottomBarCollapseToggle(opened);
                     // The analytics label reports the new state, not the old one.
-                    AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", opened ? "set_auto_close_toolbar_on" : "set_auto_close_toolbar_off");
+                    AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", opened ? "set_auto_close_toolbar_on" : "set_auto_close_toolbar_off");
                     break;
             }
             case R.id.setting_bottom_discolor_follow_webpage: {
@@ -281,22 +280,22 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     if (appPreferences == null)
                         Intrinsics.throwUninitializedPropertyAccessException("mSettings");
                     appPreferences.setAutoBottomBarDiscolorFollowWebpage(opened);
-                    AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", opened ? "set_toolbar_chameleon_on" : "set_toolbar_chameleon_off");
+                    AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", opened ? "set_toolbar_chameleon_on" : "set_toolbar_chameleon_off");
                     break;
             }
             case R.id.setting_clear_trace_view: {
-                    AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "cleandata");
-                    startActivity(new Intent((Context)SpnSettingActivity.this, SpnClearTraceActivity.class));
+                    AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", "cleandata");
+                    startActivity(new Intent(SpnSettingActivity.this, SpnClearTraceActivity.class));
                     break;
             }
             case R.id.setting_download_view: {
-                    AnalyticsFacade.logEventFull((Context)SpnSettingActivity.this, "sdj_settings", "click", "settings", "downloadfiles");
+                    AnalyticsFacade.logEventFull(SpnSettingActivity.this, "sdj_settings", "click", "settings", "downloadfiles");
                     // "mounted" is the value of Environment.MEDIA_MOUNTED. In any other storage
                     // state only a toast is shown and the picker is not opened.
                     if (!Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
-                        ToastHelper.showMessageById((Context)this, R.string.download_no_sdcard);
+                        ToastHelper.showMessageById(this, R.string.download_no_sdcard);
                     } else {
-                        Intent intent = new Intent((Context) SpnSettingActivity.this, SpnPathSelectActivity.class);
+                        Intent intent = new Intent(SpnSettingActivity.this, SpnPathSelectActivity.class);
                         intent.putExtra("changeDir", true);
                         intent.putExtra("defaultDirSetting", true);
                         // Request code 4 is matched in onActivityResult; changing it here requires
@@ -306,8 +305,8 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     break;
             }
             case R.id.setting_font_view: {
-                    AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "fontsettings");
-                    startActivity(new Intent((Context)this, SpnFontSizeActivity.class));
+                    AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", "fontsettings");
+                    startActivity(new Intent(this, SpnFontSizeActivity.class));
                     break;
             }
             case R.id.setting_gesture_switch_view: {
@@ -328,14 +327,14 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     appPreferences.setRestoreLastUnclosedTab(opened);
                     // The state logged here is the value just stored.
                     if (opened)
-                        AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "launchrecover_on");
+                        AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", "launchrecover_on");
                     else
-                        AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "launchrecover_off");
+                        AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", "launchrecover_off");
                     break;
             }
             case R.id.setting_search_engine_view: {
-                    AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "searchlist");
-                    startActivity(new Intent((Context)this, SpnSearchEngineActivity.class));
+                    AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", "searchlist");
+                    startActivity(new Intent(this, SpnSearchEngineActivity.class));
                     break;
             }
             case R.id.setting_search_history_view: {
@@ -347,9 +346,9 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     appPreferences.setSearchHistoryToggle(opened);
                     // The logged label reflects the value just stored.
                     if (opened)
-                        AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "history_on");
+                        AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", "history_on");
                     else
-                        AnalyticsFacade.logEventFull((Context)this, "sdj_settings", "click", "settings", "history_off");
+                        AnalyticsFacade.logEventFull(this, "sdj_settings", "click", "settings", "history_off");
 
                     break;
             }

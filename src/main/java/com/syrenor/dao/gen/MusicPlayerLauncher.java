@@ -46,7 +46,7 @@ public class MusicPlayerLauncher {
       intent.putExtra("DATA_MUSIC_IS_DOWNLOAD", isDownload);
       if(!(context instanceof Activity)) {
          // FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity context
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
 
       context.startActivity(intent);

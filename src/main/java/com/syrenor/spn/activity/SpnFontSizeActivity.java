@@ -1,6 +1,7 @@
 package com.syrenor.spn.activity;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -74,7 +75,7 @@ public final class SpnFontSizeActivity extends BaseSplashActivity {
         this.setContentView(R.layout.activity_setting_font_size);
         ((TitleLayout)this.findViewById(AttrIds.ViewIds.title_bar)).setTitle(this.getResources().getString(R.string.setting_font));
         ((TitleLayout)this.findViewById(AttrIds.ViewIds.title_bar)).setBackClickListener((Function0)(new BackClickAction()));
-        ((TextView)this.findViewById(AttrIds.ViewIds.font_demo_text_tv)).setTextSize(2, (float)(4.0F + AppPreferences.INSTANCE.getTextSizeFloat() / (float)10));
+        ((TextView)this.findViewById(AttrIds.ViewIds.font_demo_text_tv)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)(4.0F + AppPreferences.INSTANCE.getTextSizeFloat() / (float)10));
         SeekBar adjustBar = (SeekBar)this.findViewById(AttrIds.ViewIds.font_adjust_seekbar);
         Intrinsics.checkExpressionValueIsNotNull(adjustBar, "font_adjust_seekbar");
         // The max is set before the restored progress, so the progress falls in 0..9. Stored 180
@@ -119,7 +120,7 @@ public final class SpnFontSizeActivity extends BaseSplashActivity {
                     ((TextView)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_default_laber_tv)).setText(R.string.setting_font_size);
                 }
 
-                ((TextView)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_demo_text_tv)).setTextSize(2, (float)(4 + progress + FONT_SIZE_BASE / 10));
+                ((TextView)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_demo_text_tv)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)(4 + progress + FONT_SIZE_BASE / 10));
             }
 
             @Override

@@ -181,48 +181,47 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
         SuggestFetcher.useGoogle = false;
         if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE)) {
             // All rows are cleared before one is checked, so at most one row stays checked.
-            // Visibility 0 is View.VISIBLE.
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Engine360.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Baidu.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Google.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setCheckState(true);
             // This is the only branch that turns useGoogle on. Selecting any other engine turns it
             // back off through the reset at the top.
             SuggestFetcher.useGoogle = true;
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Yahoo.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Wikipedia.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Bing.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Shenma.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Twitter.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.YouTube.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setCheckVisibility(0);
+            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setCheckState(true);
         }
 

@@ -98,7 +98,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
         ((TitleLayout)findViewById(AttrIds.ViewIds.title_bar)).setTitleClickListener(p->{
             countTitleTaps();
         });
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).setForwardVisibility(8);
+        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).setForwardVisibility(View.GONE);
         ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).hideLine();
         ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).setOnClickListener(this);
         ((LinearLayout)findViewById(AttrIds.ViewIds.setting_download_view)).setOnClickListener(this);
@@ -107,11 +107,11 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).setToggleState(appPreferences1.getRestoreLastUnclosedTab());
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).setOnClickListener(this);
-        // This row keeps its state and listener but is hidden, since 8 is View.GONE. Making it
+        // This row keeps its state and listener but is hidden. Making it
         // visible needs no other change.
         CommonToggleItemView commonToggleItemView = findViewById(AttrIds.ViewIds.setting_restore_page_view);
         Intrinsics.checkNotNullExpressionValue(commonToggleItemView, "setting_restore_page_view");
-        commonToggleItemView.setVisibility(8);
+        commonToggleItemView.setVisibility(View.GONE);
         AppPreferences appPreferences2 = this.settings;
         if (appPreferences2 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
@@ -130,7 +130,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).setToggleState(appPreferences4.isAutoBottomBarCollapseAllowed());
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).setOnClickListener(this);
         ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).hideLine();
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).setForwardVisibility(8);
+        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).setForwardVisibility(View.GONE);
         ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).hideLine();
         ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).setOnClickListener(this);
         ((LinearLayout)findViewById(AttrIds.ViewIds.setting_search_engine_view)).setOnClickListener(this);

@@ -2,6 +2,8 @@ package com.syrenor.spn.history;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,16 +58,16 @@ public final class ClearTraceViewHolder extends RecyclerView.ViewHolder {
             Intrinsics.checkNotNullParameter(context, "context");
             TextView textView = new TextView(context);
             textView.setBackgroundResource(R.drawable.menu_context_item);
-            // Width -1 is MATCH_PARENT; the height is fixed at 48 dp.
-            textView.setLayoutParams(new ViewGroup.LayoutParams(-1, DisplayUtils.dpToPx(context, 48.0f)));
+            // The height is fixed at 48 dp.
+            textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(context, 48.0f)));
             textView.setPadding(DisplayUtils.dpToPx(context, 16.0f), 0, 0, 0);
             textView.setTextColor(context.getResources().getColor(R.color.tips_text_color));
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the 14 follows display density but not the
+            // In dip units the 14 follows display density but not the
             // user's font scale.
-            textView.setTextSize(1, 14.0f);
-            // Gravity 16 is CENTER_VERTICAL. With only left padding, the text sits at the left,
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
+            // With only left padding, the text sits at the left,
             // centred in the row's height.
-            textView.setGravity(16);
+            textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setText(context.getResources().getText(R.string.clear_historys));
             return new ClearTraceViewHolder(context, textView);
         }

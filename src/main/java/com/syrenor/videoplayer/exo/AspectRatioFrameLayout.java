@@ -15,7 +15,7 @@ public final class AspectRatioFrameLayout extends FrameLayout {
      * Receives the target ratio, the measured view ratio, and whether the size was changed to
      * match.
      */
-    void onAspectRatioChanged(float pre1, float pre2, boolean zhanlang);
+    void onAspectRatioChanged(float ratio, float viewRatio, boolean adjusted);
   }
 
   /**

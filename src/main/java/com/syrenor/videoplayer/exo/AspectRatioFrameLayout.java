@@ -149,13 +149,13 @@ public final class AspectRatioFrameLayout extends FrameLayout {
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
     if(this.sizeChangedListener!=null){
-      this.sizeChangedListener.onSizeChanged2(w, h);
+      this.sizeChangedListener.onSizeChanged(w, h);
     }
   }
 
   private AspectRatioFrameLayout.OnSizeChangedListener sizeChangedListener;
   public interface OnSizeChangedListener{
-    void onSizeChanged2(int w, int h);
+    void onSizeChanged(int w, int h);
   }
   public void setOnSizeChangedInf(AspectRatioFrameLayout.OnSizeChangedListener listener){
     this.sizeChangedListener = listener;

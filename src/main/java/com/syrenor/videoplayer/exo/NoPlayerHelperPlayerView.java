@@ -631,7 +631,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     // The HDR renderer is rebound to the new size each time the content frame resizes.
     contentFrame.setOnSizeChangedInf(new AspectRatioFrameLayout.OnSizeChangedListener() {
       @Override
-      public void onSizeChanged2(int newWidth, int newHeight) {
+      public void onSizeChanged(int newWidth, int newHeight) {
         updateHdrSize(newWidth, newHeight);
       }
     });

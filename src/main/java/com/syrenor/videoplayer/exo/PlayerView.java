@@ -655,7 +655,7 @@ public class PlayerView extends FrameLayout {
 
         aspectRatioLayout.setOnSizeChangedInf(new AspectRatioFrameLayout.OnSizeChangedListener() {
             @Override
-            public void onSizeChanged2(final int widthContentFrame, final int heightContentFrame) {
+            public void onSizeChanged(final int widthContentFrame, final int heightContentFrame) {
                 PlayerView.this.onVideoSizeChanged(widthContentFrame, heightContentFrame);
             }
         });

@@ -483,7 +483,7 @@ public class PlayerView extends FrameLayout {
         AspectRatioFrameLayout contentFrame = findViewById(R.id.exo_content_frame);
         aspectRatioLayout = contentFrame;
         if (contentFrame != null) {
-            setResizeMode2(contentFrame, 0);
+            setContentFrameResizeMode(contentFrame, 0);
         }
 
         subtitleView = findViewById(R.id.exo_subtitles);
@@ -3154,7 +3154,7 @@ public class PlayerView extends FrameLayout {
                 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER;
     }
 
-    private static void setResizeMode2(AspectRatioFrameLayout contentFrame, int resizeMode) {
+    private static void setContentFrameResizeMode(AspectRatioFrameLayout contentFrame, int resizeMode) {
         contentFrame.setResizeMode(resizeMode);
     }
 

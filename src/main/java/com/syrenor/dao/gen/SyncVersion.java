@@ -18,14 +18,14 @@ public final class SyncVersion {
     }
 
     /**
-     * str is gridSiteVersion and str2 is bookmarkVersion, in the same order as the table columns.
+     * The versions come in the same order as the table columns.
      */
-    public SyncVersion(Long id, String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "gridSiteVersion");
-        Intrinsics.checkNotNullParameter(str2, "bookmarkVersion");
+    public SyncVersion(Long id, String gridSiteVersion, String bookmarkVersion) {
+        Intrinsics.checkNotNullParameter(gridSiteVersion, "gridSiteVersion");
+        Intrinsics.checkNotNullParameter(bookmarkVersion, "bookmarkVersion");
         this.id = id;
-        this.gridSiteVersion = str;
-        this.bookmarkVersion = str2;
+        this.gridSiteVersion = gridSiteVersion;
+        this.bookmarkVersion = bookmarkVersion;
     }
 
     public final Long getId() {

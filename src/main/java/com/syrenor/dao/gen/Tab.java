@@ -54,15 +54,15 @@ public final class Tab {
          * Defaults are set first and then overwritten by every argument, so a null title, url or
          * type passed here stays null.
          */
-        public Tab(Long l, String str, String str2, long j, TabType tabType) {
+        public Tab(Long id, String title, String url, long timestamp, TabType type) {
             this.title = "";
             this.url = "";
             this.type = new ItemTypeConverter().convertToEntityProperty(0);
-            this.id = l;
-            this.title = str;
-            this.url = str2;
-            this.timestamp = j;
-            this.type = tabType;
+            this.id = id;
+            this.title = title;
+            this.url = url;
+            this.timestamp = timestamp;
+            this.type = type;
     }
 
         public final String getTitle() {

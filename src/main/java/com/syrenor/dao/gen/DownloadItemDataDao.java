@@ -106,7 +106,7 @@ public final class DownloadItemDataDao
             stmt.bindString(11, parentFolder);
         }
         stmt.bindLong(12, entity.getLastmod());
-        stmt.bindLong(13, (long) entity.getDuration());
+        stmt.bindLong(13, entity.getDuration());
         // caller, videoCodec, srcUrl, srcId, source, resolution and srcUrlTitle are bound without
         // a null check, so their getters must not return null.
         stmt.bindString(14, entity.getCaller());
@@ -117,7 +117,7 @@ public final class DownloadItemDataDao
         if (m3u8Folder != null) {
             stmt.bindString(17, m3u8Folder);
         }
-        stmt.bindLong(18, (long) entity.getProgress());
+        stmt.bindLong(18, entity.getProgress());
         stmt.bindString(19, entity.getVideoCodec());
         stmt.bindString(20, entity.getSrcUrl());
         stmt.bindString(21, entity.getSrcId());
@@ -129,7 +129,7 @@ public final class DownloadItemDataDao
         }
         stmt.bindLong(25, entity.getAddPlaylistTime());
         stmt.bindLong(26, entity.getAddPrivateTime());
-        stmt.bindLong(27, (long) entity.getSourceFlag());
+        stmt.bindLong(27, entity.getSourceFlag());
         stmt.bindLong(28, entity.getLastResumeTime());
         stmt.bindLong(29, entity.getLastDownloadTime());
         String md5 = entity.getMd5();
@@ -140,12 +140,12 @@ public final class DownloadItemDataDao
         stmt.bindString(32, entity.getResolution());
         stmt.bindLong(33, entity.getStartDownloadTime());
         stmt.bindLong(34, entity.isGroupTask() ? 1L : 0L);
-        stmt.bindLong(35, (long) entity.getGroupType());
+        stmt.bindLong(35, entity.getGroupType());
         // Bind positions come from each column's ordinal plus one, not from the order of these
         // calls. groupStatus has ordinal 36 and goes to position 37, and groupId (ordinal 35) goes
         // to position 36 just below. Swapping these lines changes nothing, but changing a number
         // moves the value into another column.
-        stmt.bindLong(37, (long) entity.getGroupStatus());
+        stmt.bindLong(37, entity.getGroupStatus());
         String groupId = entity.getGroupId();
         if (groupId != null) {
             stmt.bindString(36, groupId);
@@ -154,7 +154,7 @@ public final class DownloadItemDataDao
         if (audioPath != null) {
             stmt.bindString(38, audioPath);
         }
-        stmt.bindLong(39, (long) entity.getOkTaskId());
+        stmt.bindLong(39, entity.getOkTaskId());
         stmt.bindString(40, entity.getSrcUrlTitle());
         stmt.bindLong(41, entity.getAverageSpeed());
     }
@@ -201,7 +201,7 @@ public final class DownloadItemDataDao
             stmt.bindString(11, parentFolder);
         }
         stmt.bindLong(12, entity.getLastmod());
-        stmt.bindLong(13, (long) entity.getDuration());
+        stmt.bindLong(13, entity.getDuration());
         // These string getters are bound without a null check. SQLiteStatement.bindString throws
         // IllegalArgumentException on null.
         stmt.bindString(14, entity.getCaller());
@@ -211,7 +211,7 @@ public final class DownloadItemDataDao
         if (m3u8Folder != null) {
             stmt.bindString(17, m3u8Folder);
         }
-        stmt.bindLong(18, (long) entity.getProgress());
+        stmt.bindLong(18, entity.getProgress());
         stmt.bindString(19, entity.getVideoCodec());
         stmt.bindString(20, entity.getSrcUrl());
         stmt.bindString(21, entity.getSrcId());
@@ -225,7 +225,7 @@ public final class DownloadItemDataDao
         }
         stmt.bindLong(25, entity.getAddPlaylistTime());
         stmt.bindLong(26, entity.getAddPrivateTime());
-        stmt.bindLong(27, (long) entity.getSourceFlag());
+        stmt.bindLong(27, entity.getSourceFlag());
         stmt.bindLong(28, entity.getLastResumeTime());
         stmt.bindLong(29, entity.getLastDownloadTime());
         String md5 = entity.getMd5();
@@ -236,10 +236,10 @@ public final class DownloadItemDataDao
         stmt.bindString(32, entity.getResolution());
         stmt.bindLong(33, entity.getStartDownloadTime());
         stmt.bindLong(34, entity.isGroupTask() ? 1L : 0L);
-        stmt.bindLong(35, (long) entity.getGroupType());
+        stmt.bindLong(35, entity.getGroupType());
         // Same ordinal-plus-one mapping as the Statement overload: groupStatus goes to position 37
         // and groupId to 36, whatever the call order.
-        stmt.bindLong(37, (long) entity.getGroupStatus());
+        stmt.bindLong(37, entity.getGroupStatus());
         String groupId = entity.getGroupId();
         if (groupId != null) {
             stmt.bindString(36, groupId);
@@ -248,7 +248,7 @@ public final class DownloadItemDataDao
         if (audioPath != null) {
             stmt.bindString(38, audioPath);
         }
-        stmt.bindLong(39, (long) entity.getOkTaskId());
+        stmt.bindLong(39, entity.getOkTaskId());
         stmt.bindString(40, entity.getSrcUrlTitle());
         stmt.bindLong(41, entity.getAverageSpeed());
     }

@@ -33,7 +33,7 @@ public final class DownloadTablesVersionDao extends AbstractDao<DownloadTablesVe
 
       // Statement parameters are 1-based, so download_data is parameter 2 while its cursor column
       // is offset + 1.
-      stmt.bindLong(2, (long)entity.getDownloadData());
+      stmt.bindLong(2, entity.getDownloadData());
    }
 
    @Override
@@ -45,7 +45,7 @@ public final class DownloadTablesVersionDao extends AbstractDao<DownloadTablesVe
          stmt.bindLong(1, id.longValue());
       }
 
-      stmt.bindLong(2, (long)entity.getDownloadData());
+      stmt.bindLong(2, entity.getDownloadData());
    }
 
    @Override

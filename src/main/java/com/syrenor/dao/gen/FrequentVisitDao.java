@@ -61,8 +61,8 @@ public final class FrequentVisitDao extends AbstractDao<GridSiteItem, Long> {
         stmt.bindLong(8, entity.getPosition());
         stmt.bindLong(9, operationConverter.getIdOf(entity.getOperation()));
         stmt.bindLong(10, timeConverter.asLong(entity.getTimestamp()));
-        stmt.bindLong(11, (long) entity.getSpanX());
-        stmt.bindLong(12, (long) entity.getSpanY());
+        stmt.bindLong(11, entity.getSpanX());
+        stmt.bindLong(12, entity.getSpanY());
     }
 
     @Override
@@ -85,8 +85,8 @@ public final class FrequentVisitDao extends AbstractDao<GridSiteItem, Long> {
         stmt.bindLong(8, entity.getPosition());
         stmt.bindLong(9, operationConverter.getIdOf(entity.getOperation()));
         stmt.bindLong(10, timeConverter.asLong(entity.getTimestamp()));
-        stmt.bindLong(11, (long) entity.getSpanX());
-        stmt.bindLong(12, (long) entity.getSpanY());
+        stmt.bindLong(11, entity.getSpanX());
+        stmt.bindLong(12, entity.getSpanY());
     }
 
     @Override

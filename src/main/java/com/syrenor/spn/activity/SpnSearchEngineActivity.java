@@ -94,70 +94,70 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE;
                 break;
             case R.id.search_engine_shenma_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Shenma.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.Shenma.INSTANCE;
                 break;
             case R.id.search_engine_google_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Google.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.Google.INSTANCE;
                 break;
             case R.id.search_engine_qihoo_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Engine360.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.Engine360.INSTANCE;
                 break;
             case R.id.search_engine_yahoo_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Yahoo.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.Yahoo.INSTANCE;
                 break;
             case R.id.search_engine_bing_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Bing.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.Bing.INSTANCE;
                 break;
             case R.id.search_engine_baidu_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Baidu.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.Baidu.INSTANCE;
                 break;
             case R.id.search_engine_wiki_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Wikipedia.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.Wikipedia.INSTANCE;
                 break;
             case R.id.search_engine_twitter_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Twitter.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.Twitter.INSTANCE;
                 break;
             case R.id.search_engine_youtube_view:
                 if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).getCheckState()) {
                     return;
                 }
 
-                this.selectedEngine = (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.YouTube.INSTANCE;
+                this.selectedEngine = SearchEngineHelper.SearchEngine.YouTube.INSTANCE;
                 break;
             // finish() does not return early. The code after the switch still runs and re-applies
             // and re-saves the unchanged selectedEngine.
@@ -179,47 +179,47 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
      */
     private final void updateEngineSelection(SearchEngineHelper.SearchEngine engine) {
         SuggestFetcher.useGoogle = false;
-        if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE)) {
+        if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE)) {
             // All rows are cleared before one is checked, so at most one row stays checked.
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setCheckState(true);
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Engine360.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Engine360.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setCheckState(true);
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Baidu.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Baidu.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setCheckState(true);
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Google.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Google.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setCheckState(true);
             // This is the only branch that turns useGoogle on. Selecting any other engine turns it
             // back off through the reset at the top.
             SuggestFetcher.useGoogle = true;
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Yahoo.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Yahoo.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setCheckState(true);
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Wikipedia.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Wikipedia.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setCheckState(true);
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Bing.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Bing.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setCheckState(true);
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Shenma.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Shenma.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setCheckState(true);
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.Twitter.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Twitter.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setCheckState(true);
-        } else if(Intrinsics.areEqual(engine, (SearchEngineHelper.SearchEngine)SearchEngineHelper.SearchEngine.YouTube.INSTANCE)) {
+        } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.YouTube.INSTANCE)) {
             this.clearCheckStates();
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setCheckVisibility(View.VISIBLE);
             ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setCheckState(true);

@@ -32,7 +32,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer3.ComposeExoPlayer;
 import com.google.android.exoplayer3.media.encoder.EncodeException;
 import com.google.android.exoplayer3.media.encoder.EncoderCallback;
-import com.google.android.exoplayer3.media.encoder.o;
+import com.google.android.exoplayer3.media.encoder.ThumbnailCallback;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -399,9 +399,9 @@ public class VideoCutPresenter {
 		// The count of 15 here must match the size check in the posted runnable below, or the
 		// completion branch never runs.
 		frameExtractor.extractThumbnails(15, bgEnd - bgStart, bgStart,
-				new o() {
+				new ThumbnailCallback() {
 					@Override
-					public void a(final Bitmap bitmap, long positionUs) {
+					public void onThumbnail(final Bitmap bitmap, long positionUs) {
 						if (bitmap == null) {
 							return;
 						}

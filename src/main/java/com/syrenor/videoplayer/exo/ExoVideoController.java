@@ -31,7 +31,7 @@ import com.google.android.exoplayer3.glfilter.LogoFilter;
 import com.google.android.exoplayer3.glfilter.SharpenFilter;
 import com.google.android.exoplayer3.media.encoder.EglContextCallback;
 import com.google.android.exoplayer3.media.encoder.EncoderCallback;
-import com.google.android.exoplayer3.media.encoder.o;
+import com.google.android.exoplayer3.media.encoder.ThumbnailCallback;
 import com.google.android.exoplayer3.media.gl.render.VideoEffectRenderProcessor;
 
 import java.io.File;
@@ -257,7 +257,7 @@ public class ExoVideoController {
      * are startUs + i * (duration / count), except the last one, which is moved 10 earlier. For
      * example, count 4, duration 10000000 and start 0 give 0, 2500000, 5000000 and 7499990.
      */
-    public void extractThumbnails(int count, long duration, long startUs, final o callback) {
+    public void extractThumbnails(int count, long duration, long startUs, final ThumbnailCallback callback) {
         if (count <= 0 || duration <= 5 * 1000) {
             return;
         }
@@ -265,11 +265,11 @@ public class ExoVideoController {
         if (thumbnailGenerator == null) {
             thumbnailGenerator = new g(glView,
                     player, handler, context);
-            thumbnailGenerator.setCallback(new o() {
+            thumbnailGenerator.setCallback(new ThumbnailCallback() {
                 @Override
-                public void a(Bitmap thumb, long timeUs) {
+                public void onThumbnail(Bitmap thumb, long timeUs) {
                     if (callback != null) {
-                        callback.a(thumb, timeUs);
+                        callback.onThumbnail(thumb, timeUs);
                     }
                 }
             });

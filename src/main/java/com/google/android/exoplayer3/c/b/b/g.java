@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer3.compose.render.ThumbnailListener;
 import com.google.android.exoplayer3.media.ExportMode;
 import com.google.android.exoplayer3.media.encoder.VideoEncoder;
-import com.google.android.exoplayer3.media.encoder.o;
+import com.google.android.exoplayer3.media.encoder.ThumbnailCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ public class g implements ThumbnailListener, Runnable {
     private volatile boolean dzK = false;  // 运行状态，是通过两个可能调用函数的线程来并行控制的
     private volatile boolean aph = false;
 
-    private o dBN = null;
+    private ThumbnailCallback dBN = null;
     private Context context;
     private Handler Ik;
 
@@ -65,7 +65,7 @@ public class g implements ThumbnailListener, Runnable {
         }
     }
 
-    public void setCallback(o callback) {
+    public void setCallback(ThumbnailCallback callback) {
         dBN = callback;
     }
 
@@ -178,7 +178,7 @@ public class g implements ThumbnailListener, Runnable {
 
         // 获取图片以后，回调上层的方法
         if (dBN != null) {
-            dBN.a(thumbnail, timeMs);
+            dBN.onThumbnail(thumbnail, timeMs);
         }
         // The next request is sent only after this frame, so only one seek is pending at a time.
         dBK.poll();

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Receives the thumbnails of a thumbnail run, one per requested time.
  */
-public interface o {
+public interface ThumbnailCallback {
 
-    void a(Bitmap thumbnail, long timeMs);
+    void onThumbnail(Bitmap thumbnail, long timeMs);
 }

@@ -21,7 +21,7 @@ import com.common.unit.ui.Logger;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.util.Log;
-import com.google.android.exoplayer3.c.b.b.g;
+import com.google.android.exoplayer3.c.b.b.ThumbnailRender;
 import com.google.android.exoplayer3.compose.render.ComposeOfflineSurface;
 import com.google.android.exoplayer3.compose.render.ComposeRender;
 import com.google.android.exoplayer3.compose.render.GifComposeRender;
@@ -46,7 +46,7 @@ public class ExoVideoController {
     };
     private VideoEffectRenderProcessor glView;
     private ComposeOfflineSurface renderer;
-    private g thumbnailGenerator;
+    private ThumbnailRender thumbnailGenerator;
     private SimpleExoPlayer player;
     private ComposeRender overlayEffect;
     private LogoFilter logoFilter;
@@ -263,7 +263,7 @@ public class ExoVideoController {
         }
         //实时帧获取
         if (thumbnailGenerator == null) {
-            thumbnailGenerator = new g(glView,
+            thumbnailGenerator = new ThumbnailRender(glView,
                     player, handler, context);
             thumbnailGenerator.setCallback(new ThumbnailCallback() {
                 @Override

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer3.c.b.b.g;
+import com.google.android.exoplayer3.c.b.b.ThumbnailRender;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.videoplayer.exo.PlayerView;
 import com.sysatro.lifecycle.LifecycleTracker;
@@ -82,7 +82,7 @@ public class VideoCutTest {
         assertEquals("no export before the thumbnails are in", View.VISIBLE, compose.getVisibility());
 
         Object presenter = ReflectionHelpers.getField(cut, "composer");
-        g thumbnails = ReflectionHelpers.getField(ReflectionHelpers.getField(presenter, "frameExtractor"), "thumbnailGenerator");
+        ThumbnailRender thumbnails = ReflectionHelpers.getField(ReflectionHelpers.getField(presenter, "frameExtractor"), "thumbnailGenerator");
         for (int i = 0; i < 15; i++) {
             thumbnails.onThumbnailGet(Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888), i * 533);
         }

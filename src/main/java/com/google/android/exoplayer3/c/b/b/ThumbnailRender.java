@@ -23,50 +23,50 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Produces thumbnails one at a time: take the next time, seek the player, wait for the frame, hand
  * it on, then move to the next time.
  */
-public class g implements ThumbnailListener, Runnable {
+public class ThumbnailRender implements ThumbnailListener, Runnable {
     /** 这个用于播放视频源文件，获取指定时间点的帧图片 */
-    private VideoEncoder dBm = null;
+    private VideoEncoder movieEncoder = null;
 
-    private Player dBn = null;
+    private Player player = null;
 
-    private volatile a_2 dBL;
+    private volatile RenderHandler renderHandler;
 
     /** 请求一张图片的时间点 */
-    private LinkedBlockingQueue<Integer> dBK =
+    private LinkedBlockingQueue<Integer> requestTimes =
             new LinkedBlockingQueue<Integer>();
 
     /** 为了方便定位测试，是否保存图片 */
-    private boolean dBM = false;
+    private boolean saveFrames = false;
 
     /**
      * Used to wait for the thread to start.
      */
-    private Object dzJ = new Object();
-    private volatile boolean dzK = false;  // 运行状态，是通过两个可能调用函数的线程来并行控制的
-    private volatile boolean aph = false;
+    private Object startLock = new Object();
+    private volatile boolean ready = false;  // 运行状态，是通过两个可能调用函数的线程来并行控制的
+    private volatile boolean running = false;
 
-    private ThumbnailCallback dBN = null;
+    private ThumbnailCallback callback = null;
     private Context context;
-    private Handler Ik;
+    private Handler playerHandler;
 
-    public g(VideoEncoder movieEncoder, Player player, Handler handler,
+    public ThumbnailRender(VideoEncoder movieEncoder, Player player, Handler handler,
              Context context) {
-        this.dBn = player;
-        this.dBm = movieEncoder;
-        this.Ik = handler;
+        this.player = player;
+        this.movieEncoder = movieEncoder;
+        this.playerHandler = handler;
         this.context = context;
 
         // Without a movieEncoder the player is neither muted nor switched to thumbnail mode.
         if (movieEncoder != null) {
             movieEncoder.setThumbnailListener(this);
-            this.dBm.setExportMode(ExportMode.THUMB);
-            this.dBn.setPlayWhenReady(false);
-            this.dBn.setVolume(0);
+            this.movieEncoder.setExportMode(ExportMode.THUMB);
+            this.player.setPlayWhenReady(false);
+            this.player.setVolume(0);
         }
     }
 
     public void setCallback(ThumbnailCallback callback) {
-        dBN = callback;
+        this.callback = callback;
     }
 
     /**
@@ -74,25 +74,25 @@ public class g implements ThumbnailListener, Runnable {
      * @param timeList 需要求取缩略图的时间点
      */
     public void requestThumbnails(LinkedBlockingQueue<Integer> timeList) {
-        // If the thread is not running yet, the queued times wait until azm is called after start.
-        dBK.addAll(timeList);
+        // If the thread is not running yet, the queued times wait until requestNext is called after start.
+        requestTimes.addAll(timeList);
 
         // 先发送第一次请求，然后线程会获取到此消息，然后发送第一次的回调请求
         // 需要进行异步处理，所以需要在线程里进行处理
-        synchronized (dzJ) {
-            // dzK is read under dzJ because run creates dBL under the same lock.
-            if (dzK) {
+        synchronized (startLock) {
+            // ready is read under startLock because run creates renderHandler under the same lock.
+            if (ready) {
                 // 显式通知一下，获取第一帧
-                dBL.sendMessage(dBL.obtainMessage(0));
+                renderHandler.sendMessage(renderHandler.obtainMessage(0));
             }
         }
     }
 
     public void requestNext() {
-        synchronized (dzJ) {
-            if (dzK) {
+        synchronized (startLock) {
+            if (ready) {
                 // 显式通知一下，获取第一帧
-                dBL.sendMessage(dBL.obtainMessage(0));
+                renderHandler.sendMessage(renderHandler.obtainMessage(0));
             }
         }
     }
@@ -101,19 +101,19 @@ public class g implements ThumbnailListener, Runnable {
      * 启动后台线程，等待Handler消息的到来
      */
     public void start(){
-        // Blocks until the looper thread has created dBL; interrupts are ignored and the wait goes
+        // Blocks until the looper thread has created renderHandler; interrupts are ignored and the wait goes
         // on.
-        synchronized (dzJ) {
-            if (aph) {
+        synchronized (startLock) {
+            if (running) {
                 Log.w("ThumbnailRender", "ThumbnailRender thread already running");
                 return;
             }
-            // aph stops a second thread from starting; it is cleared again when the loop exits.
-            aph = true;
+            // running stops a second thread from starting; it is cleared again when the loop exits.
+            running = true;
             new Thread(this,"TextureMovieEncoder").start();
-            while (!dzK) {
+            while (!ready) {
                 try {
-                    dzJ.wait();
+                    startLock.wait();
                 } catch (InterruptedException ie) {
                     // ignore
                 }
@@ -125,40 +125,40 @@ public class g implements ThumbnailListener, Runnable {
      * 外部通知线程停止
      */
     public void stop() {
-        // Message 2 quits the looper, after which run clears dBL and both flags.
-        dBL.sendMessage(
-                dBL.obtainMessage(2));
+        // Message 2 quits the looper, after which run clears renderHandler and both flags.
+        renderHandler.sendMessage(
+                renderHandler.obtainMessage(2));
     }
 
     /**
      * 后台线程中根据缩略图的时间点，调用seekTo方法，通过回调获取t点的缩略图
      */
     private void requestThumbAtHead(){
-        if (!dBK.isEmpty()) {
-            // peek, not poll: the time stays at the head until its bitmap arrives, so b can remove
+        if (!requestTimes.isEmpty()) {
+            // peek, not poll: the time stays at the head until its bitmap arrives, so handleThumbnail can remove
             // it.
-            int t = dBK.peek();
-            if(dBm != null) {
-                dBm.setFrameRate(t);
+            int t = requestTimes.peek();
+            if(movieEncoder != null) {
+                movieEncoder.setFrameRate(t);
             }
             Log.i("ThumbnailRender", String.format("NED-DEBUG handleRequestThumb t:%d", t));
-            if (Ik != null) {
+            if (playerHandler != null) {
                 // The seek runs on the handler supplied by the caller, not on this thread.
-                Ik.post(() -> mQ(t));
+                playerHandler.post(() -> seekTo(t));
             }
         }
 
     }
 
-    private void mQ(int timeMs) {
-        if (dBn != null) {
-            dBn.setPlayWhenReady(false);
-            dBn.seekTo(timeMs);
+    private void seekTo(int timeMs) {
+        if (player != null) {
+            player.setPlayWhenReady(false);
+            player.seekTo(timeMs);
         }
     }
 
-    private void b(Bitmap thumbnail, long timeMs) {
-        if (dBM && thumbnail != null) {
+    private void handleThumbnail(Bitmap thumbnail, long timeMs) {
+        if (saveFrames && thumbnail != null) {
             try {
                 File newFile = new File(context.getExternalFilesDir("video") +
                         String.format("/frame_%d.jpg", timeMs));
@@ -177,17 +177,17 @@ public class g implements ThumbnailListener, Runnable {
         }
 
         // 获取图片以后，回调上层的方法
-        if (dBN != null) {
-            dBN.onThumbnail(thumbnail, timeMs);
+        if (callback != null) {
+            callback.onThumbnail(thumbnail, timeMs);
         }
         // The next request is sent only after this frame, so only one seek is pending at a time.
-        dBK.poll();
-        if (dBK.isEmpty()) {
-            dBL.sendMessage(
-                    dBL.obtainMessage(2));
+        requestTimes.poll();
+        if (requestTimes.isEmpty()) {
+            renderHandler.sendMessage(
+                    renderHandler.obtainMessage(2));
         } else {
-            dBL.sendMessage(
-                    dBL.obtainMessage(0));
+            renderHandler.sendMessage(
+                    renderHandler.obtainMessage(0));
         }
     }
 
@@ -199,17 +199,17 @@ public class g implements ThumbnailListener, Runnable {
     public void run() {
         // The looper must exist on this thread before the Handler is created.
         Looper.prepare();
-        synchronized (dzJ) {
-            dBL = new a_2(this);
-            dzK = true;
-            dzJ.notify();
+        synchronized (startLock) {
+            renderHandler = new RenderHandler(this);
+            ready = true;
+            startLock.notify();
         }
         Looper.loop();
         Log.d("ThumbnailRender", "THUMB VideoRenderExecutor thread exiting");
-        synchronized (dzJ) {
+        synchronized (startLock) {
             // Resetting both flags lets start launch a new thread later.
-            dzK = aph = false;
-            dBL = null;
+            ready = running = false;
+            renderHandler = null;
         }
     }
 
@@ -217,7 +217,7 @@ public class g implements ThumbnailListener, Runnable {
     public void onThumbnailGet(Bitmap thumbnail, int timeMs) {
         Log.i("ThumbnailRender", String.format("THUMB onThumbnailGet t:%d", timeMs));
         // Frames that arrive after the thread has exited are dropped.
-        a_2 handler = dBL;
+        RenderHandler handler = renderHandler;
         if (handler != null) {
             handler.sendMessage(
                     handler.obtainMessage(
@@ -226,36 +226,36 @@ public class g implements ThumbnailListener, Runnable {
     }
 
     public void release() {
-        if (dBL != null) {
-            dBL.removeCallbacksAndMessages(null);
+        if (renderHandler != null) {
+            renderHandler.removeCallbacksAndMessages(null);
             stop();
-            if (dBL == null) {
+            if (renderHandler == null) {
                 return;
             }
-            dBL = null;
+            renderHandler = null;
         }
     }
 
     public boolean isRunning() {
-        return aph;
+        return running;
     }
 
-    private static class a_2 extends Handler {
+    private static class RenderHandler extends Handler {
         /**
-         * A weak reference keeps queued messages from holding g alive; once g is collected, its
+         * A weak reference keeps queued messages from holding the render alive; once it is collected, its
          * messages are ignored.
          */
-        private WeakReference<g> dAj;
+        private WeakReference<ThumbnailRender> renderRef;
 
-        public a_2(g render) {
-            dAj = new WeakReference<g>(render);
+        public RenderHandler(ThumbnailRender render) {
+            renderRef = new WeakReference<ThumbnailRender>(render);
         }
 
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
 
-            g render = dAj.get();
+            ThumbnailRender render = renderRef.get();
             if (render == null) {
                 Log.w("ThumbnailRender", "ThumbnailRenderHander.handleMessage: render is null.");
                 return;
@@ -267,7 +267,7 @@ public class g implements ThumbnailListener, Runnable {
                     break;
                 case 1: // 收到缩略图
                     // arg1 carries the int millisecond time, widened to long.
-                    render.b((Bitmap) msg.obj, (long) msg.arg1);
+                    render.handleThumbnail((Bitmap) msg.obj, (long) msg.arg1);
                     break;
                 case 2: // 退出线程
                     Looper.myLooper().quit();

@@ -32,16 +32,16 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     protected final String TAG = getClass().getSimpleName();
 
     // 编码器
-    private MovieEncoder dBE = null;
+    private MovieEncoder movieEncoder = null;
     // 第一帧的时间戳
-    private volatile long dBF = -1;
+    private volatile long firstSampleTimeUs = -1;
     // 相对于第一帧的时间
-    private volatile long dBG = -1;
+    private volatile long relativeTimeUs = -1;
     // 是否把数据另存到audio.pcm
-    private boolean dBH = false;
+    private boolean saveAudio = false;
 
-    private File dBI = null;
-    private FileOutputStream dBJ = null;
+    private File audioFile = null;
+    private FileOutputStream audioOut = null;
 
     public Mp4ComposeRender() {
         Log.d(TAG, String.format("COMPOSE-DEBUG create mp4 compose render: %s", toString()));
@@ -50,7 +50,7 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     /**
      * currentTime is ignored; this only stops a session that is still running.
      */
-    private void bV(long currentTime) {
+    private void stopIfRunning(long currentTime) {
         if (!running) {
             return;
         }
@@ -80,7 +80,7 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
             // Falls back to 30 fps and a height-based bitrate when the source format reports none.
             recorder.setVideoFrameRate(videoFormat.frameRate > 0 ? (int)videoFormat.frameRate : 30);
             recorder.setVideoBitRate(videoFormat.bitrate > 0 ? videoFormat.bitrate :
-                    mP(recorder.getVideoHeight()));
+                    defaultBitRate(recorder.getVideoHeight()));
             recorder.setIFrameInterval(1);
             video = true;
         }
@@ -99,15 +99,15 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
 
         // Must run after size and bitrate are set, because it clamps the bitrate and may enlarge
         // the size to fit the chosen AVC encoder.
-        a(recorder);
+        configureEncoder(recorder);
 
         // The encoder is created once and reused by later sessions.
-        if (dBE == null) {
-            dBE = new MovieEncoder(recorder);
-            dBE.setListener(this);
+        if (movieEncoder == null) {
+            movieEncoder = new MovieEncoder(recorder);
+            movieEncoder.setListener(this);
         }
         if (videoSource != null) {
-            videoSource.setComposeCallback(dBE);
+            videoSource.setComposeCallback(movieEncoder);
         }
     }
 
@@ -119,29 +119,29 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
 
         // Both first-frame markers are cleared so the new session measures time from its own first
         // frame.
-        dBF = -1;
+        firstSampleTimeUs = -1;
         firstFrameTime = -1;
         prepareEncoder();
-        if (dBE != null) {
+        if (movieEncoder != null) {
             // The window endTime - startTime is in milliseconds; the encoder gets it in microseconds.
-            dBE.start(firstFrameTime, (endTime - startTime) * 1000L);
+            movieEncoder.start(firstFrameTime, (endTime - startTime) * 1000L);
         }
     }
 
     @Override
     protected void stopRecording() {
-        if (!running || dBE == null) {
+        if (!running || movieEncoder == null) {
             return;
         }
 
-        // Cleared before stopping so repeated calls from bQ, ayU or m do nothing.
+        // Cleared before stopping so repeated calls do nothing.
         running = false;
 
         if (videoSource != null) {
             videoSource.prepare();
         }
 
-        dBE.stopRecording();
+        movieEncoder.stopRecording();
         notifyState(false, false);
     }
 
@@ -153,7 +153,7 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     public void cancel() {
         mCancel = true;
         if (running) {
-            bV(-1);
+            stopIfRunning(-1);
         }
     }
 
@@ -165,8 +165,8 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
         if (videoSource != null) {
             videoSource.prepare();
         }
-        if (dBE != null) {
-            dBE = null;
+        if (movieEncoder != null) {
+            movieEncoder = null;
         }
         // The owner is told only when the session was cancelled.
         if (listener != null && mCancel){
@@ -269,8 +269,8 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     @Override
     public void onEglContextCreated(android.opengl.EGLContext eglContext) {
         recorder.setEglContext(eglContext);
-        if (dBE != null) {
-            dBE.updateSharedContext(eglContext);
+        if (movieEncoder != null) {
+            movieEncoder.updateSharedContext(eglContext);
         }
     }
 
@@ -281,24 +281,24 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     public boolean writeFrameData(byte[] data, int offset, int size, long presentationTimeUs, int what,
                      int arg1, int arg2) {
         // 实际的帧上依然会带一个绝对的时间戳
-        dBG = presentationTimeUs -
-                (dBF < 0 ? presentationTimeUs : dBF);
-        // dBG is 0 until a first frame is accepted, e.g. first pts 2000000 then 2500000 gives
+        relativeTimeUs = presentationTimeUs -
+                (firstSampleTimeUs < 0 ? presentationTimeUs : firstSampleTimeUs);
+        // relativeTimeUs is 0 until a first frame is accepted, e.g. first pts 2000000 then 2500000 gives
         // 500000.
         boolean ready = recorder.isUseAudioInput();
         // Data before the encoder is ready, after stopping, or past the window end is refused.
-        if (!ready || data == null || !running || C.usToMs(dBG) > endTime - startTime) {
+        if (!ready || data == null || !running || C.usToMs(relativeTimeUs) > endTime - startTime) {
             return false;
         }
 
         // The anchor is set only after the checks pass, so refused data never becomes the first
         // frame.
-        if (dBF < 0) {
-            dBF = presentationTimeUs;
+        if (firstSampleTimeUs < 0) {
+            firstSampleTimeUs = presentationTimeUs;
         }
 
-        if (dBH) {
-            a(data, offset, size, presentationTimeUs);
+        if (saveAudio) {
+            saveAudioData(data, offset, size, presentationTimeUs);
         }
         AudioSampleBuffer.getInstance().write(data, offset, size);
         return true;
@@ -308,22 +308,22 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     public boolean writeFrame(ByteBuffer buffer, long presentationTimeUs, int size, int frameType,
                      int arg1) {
         // 实际的帧上依然会带一个绝对的时间戳
-        dBG = presentationTimeUs - (dBF < 0 ? presentationTimeUs : dBF);
+        relativeTimeUs = presentationTimeUs - (firstSampleTimeUs < 0 ? presentationTimeUs : firstSampleTimeUs);
         boolean ready = recorder.isUseAudioInput();
-        if (!ready || buffer == null || !running || C.usToMs(dBG) > endTime - startTime) {
+        if (!ready || buffer == null || !running || C.usToMs(relativeTimeUs) > endTime - startTime) {
             return false;
         }
 
         // 只接收不超过编码器当前时间戳的数据
-        long oldPts = dBE.getVideoPtsUs();
+        long oldPts = movieEncoder.getVideoPtsUs();
         // Audio may not run ahead of the encoder's current timestamp, and nothing passes until
         // that timestamp is positive.
-        if (dBG > oldPts || oldPts <= 0) {
+        if (relativeTimeUs > oldPts || oldPts <= 0) {
             return false;
         }
 
-        if (dBF < 0) {
-            dBF = presentationTimeUs;
+        if (firstSampleTimeUs < 0) {
+            firstSampleTimeUs = presentationTimeUs;
         }
 
         int bufferPosition = buffer.position();
@@ -335,8 +335,8 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
         // buffer的position也会移动，当前不能确定后面是否对其有用，但是先reset回原位置保持原状
         ((Buffer) buffer).position(bufferPosition);
 
-        if (dBH) {
-            a(encodeData, 0, bufferSize, presentationTimeUs);
+        if (saveAudio) {
+            saveAudioData(encodeData, 0, bufferSize, presentationTimeUs);
         }
 
         AudioSampleBuffer.getInstance().write(encodeData, 0, bufferSize);
@@ -344,27 +344,27 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     }
 
     private boolean isRangeDone() {
-        // && binds before ||: with the encoder ready, stop when ayH() holds and the window is
-        // filled; otherwise stop as soon as ayH() holds.
-        return recorder.isUseAudioInput() && dBE.isVideoEnded() && C.usToMs(dBG) >= endTime - startTime ||
-                !recorder.isUseAudioInput() && dBE.isVideoEnded();
+        // && binds before ||: with the encoder ready, stop when isVideoEnded() holds and the window is
+        // filled; otherwise stop as soon as isVideoEnded() holds.
+        return recorder.isUseAudioInput() && movieEncoder.isVideoEnded() && C.usToMs(relativeTimeUs) >= endTime - startTime ||
+                !recorder.isUseAudioInput() && movieEncoder.isVideoEnded();
     }
 
     /**
      * Debug dump of raw samples to audio.pcm; failures are only logged and never stop recording.
      */
-    private void a(byte[] data, int offset, int size, long presentationTimeUs) {
+    private void saveAudioData(byte[] data, int offset, int size, long presentationTimeUs) {
         try {
             long t = presentationTimeUs / 1000;
-            if (dBI == null) {
-                dBI = new File(mContext.getExternalFilesDir("video") + "/audio.pcm");
-                if (!dBI.exists()) {
-                    dBI.createNewFile();
-                    dBJ = new FileOutputStream(dBI);
+            if (audioFile == null) {
+                audioFile = new File(mContext.getExternalFilesDir("video") + "/audio.pcm");
+                if (!audioFile.exists()) {
+                    audioFile.createNewFile();
+                    audioOut = new FileOutputStream(audioFile);
                 }
             }
-            if (dBJ != null) {
-                dBJ.write(data, offset, size);
+            if (audioOut != null) {
+                audioOut.write(data, offset, size);
             }
         } catch (Exception e) {
             Log.w(TAG, "save audio file Failed," + e.getMessage());
@@ -374,7 +374,7 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     /**
      * 设置编码配置
      */
-    private void a(EncoderConfig config) {
+    private void configureEncoder(EncoderConfig config) {
         // Leaves the config untouched when no AVC encoder is listed.
         if (config == null) {
             return;
@@ -411,7 +411,7 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
                     capabilities.profileLevels.clone();
             // Arrays.sort is stable, so levels with the same profile keep the order the codec
             // listed them in.
-            Arrays.sort(levels, (o1, o2) -> a(o1, o2));
+            Arrays.sort(levels, (o1, o2) -> compareProfiles(o1, o2));
             if (levels.length > 0) {
                 MediaCodecInfo.CodecProfileLevel profileLevel = levels[0];
                 if (profileLevel != null) {
@@ -458,7 +458,7 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
         }
     }
 
-    private static int a(
+    private static int compareProfiles(
             MediaCodecInfo.CodecProfileLevel a, MediaCodecInfo.CodecProfileLevel b) {
         // Compare in reverse order so the highest supported profile is returned first.
         return profileRank(b.profile) - profileRank(a.profile);
@@ -477,7 +477,7 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     /**
      * Default bitrate in bits per second by output height, e.g. 1080 lines gives 3000000.
      */
-    private int mP(int height) {
+    private int defaultBitRate(int height) {
         if (height >= 720) {
             return 3000000;
         } else if (height >= 480) {

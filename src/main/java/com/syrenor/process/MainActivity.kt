@@ -1367,7 +1367,7 @@ class MainActivity : BaseSplashActivity() {
                             continue
                         }
                         if (item is TorrentInfo
-                            && item.iWJ == org.pridevex.libretorrent.core.model.data.c_2.FINISHED
+                            && item.stateCode == org.pridevex.libretorrent.core.model.data.TorrentStateCode.FINISHED
                         ) {
                             Logger.d("mtest", "downloaded TorrentInfo:" + item.name)
                             // Once the rating prompt is no longer allowed, every subscription is

@@ -211,7 +211,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
             if (getCurrentTab() == 0) { // 删除下载tab中的item
                 if (item instanceof TorrentInfo) {
                     List<String> ids = new ArrayList<>();
-                    ids.add(((TorrentInfo) item).csh());
+                    ids.add(((TorrentInfo) item).getTorrentId());
                     torrentViewModel.h(ids, true);
                 } else {
                     downloadViewModel.pauseDownload(item);

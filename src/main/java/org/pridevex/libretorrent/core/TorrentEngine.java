@@ -13,7 +13,7 @@ import org.cynevo.swig.torrent_status;
 import org.pridevex.libretorrent.core.model.data.AdvancedTorrentInfo;
 import org.pridevex.libretorrent.core.model.data.TorrentFile;
 import org.pridevex.libretorrent.core.model.data.TorrentInfo;
-import org.pridevex.libretorrent.core.model.data.c_2;
+import org.pridevex.libretorrent.core.model.data.TorrentStateCode;
 import org.pridevex.libretorrent.core.model.data.entity.Torrent;
 import org.pridevex.libretorrent.core.model.data.metainfo.TorrentMetaInfo;
 import org.pridevex.libretorrent.core.storage.AppDatabase;
@@ -236,22 +236,22 @@ public class TorrentEngine {
         long total = ti == null ? 0 : ti.total_size();
         String folder = torrent.downloadPath == null ? null : torrent.downloadPath.getPath();
         if (handle == null) {
-            c_2 state = torrent.error != null ? c_2.ERROR : c_2.PAUSED;
+            TorrentStateCode state = torrent.error != null ? TorrentStateCode.ERROR : TorrentStateCode.PAUSED;
             return new TorrentInfo(torrent.id, torrent.name, state, torrent.from, torrent.getMagnet(),
                     torrent.isFromMagnet(), folder, total, 0, 0, 0, torrent.dateAdded, torrent.error, files);
         }
         torrent_status status = handle.status();
-        c_2 state;
+        TorrentStateCode state;
         if (torrent.error != null) {
-            state = c_2.ERROR;
+            state = TorrentStateCode.ERROR;
         } else if (status.state == torrent_status.state_t.seeding || status.state == torrent_status.state_t.finished) {
-            state = c_2.FINISHED;
+            state = TorrentStateCode.FINISHED;
         } else if (status.paused) {
-            state = c_2.PAUSED;
+            state = TorrentStateCode.PAUSED;
         } else if (status.state == torrent_status.state_t.downloading_metadata) {
-            state = c_2.DOWNLOADING_METADATA;
+            state = TorrentStateCode.DOWNLOADING_METADATA;
         } else {
-            state = c_2.DOWNLOADING;
+            state = TorrentStateCode.DOWNLOADING;
         }
         return new TorrentInfo(torrent.id, torrent.name, state, torrent.from, torrent.getMagnet(),
                 torrent.isFromMagnet(), folder, status.total_wanted, status.total_done, status.download_rate,

@@ -467,13 +467,13 @@ public class DownloadFragment extends Fragment{
     }
 
     /**
-     * Handles a torrent once per csi() value, using a Prefs flag. The flag is written before the
+     * Handles a torrent once per getMagnetLink() value, using a Prefs flag. The flag is written before the
      * analytics event, so a second call for the same value returns early.
      */
     private void handleTorrentFinished(DownloadItemData downloadItem){
         String TORRENT_FINISH_EVENT = "dl_p2p_download_finish";
         if(downloadItem instanceof TorrentInfo) {
-            String sourceUrl = ((TorrentInfo) downloadItem).csi();
+            String sourceUrl = ((TorrentInfo) downloadItem).getMagnetLink();
             boolean reportSuccess = Prefs.getBoolean(sourceUrl,false);
             // Each finished torrent is handled only once
             if(reportSuccess){
@@ -482,7 +482,7 @@ public class DownloadFragment extends Fragment{
             Map<String, String> extra = new HashMap<>();
             extra.put("source", ((TorrentInfo) downloadItem).from);
             try {
-                extra.put("url", ((TorrentInfo) downloadItem).csi());
+                extra.put("url", ((TorrentInfo) downloadItem).getMagnetLink());
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -495,7 +495,7 @@ public class DownloadFragment extends Fragment{
             File file = new File(downloadItem.getFileAbsName());
             if(file.isFile()){
                 List<String> ids = new ArrayList<>();
-                ids.add(((TorrentInfo) downloadItem).csh());
+                ids.add(((TorrentInfo) downloadItem).getTorrentId());
                 torrentListViewModel.h(ids, false);
                 DownloadParam downloadParam = new DownloadParam().setUrl(downloadItem.getUrl()).
                         setFileName(file.getName()).
@@ -508,7 +508,7 @@ public class DownloadFragment extends Fragment{
                 StorageUtils.scanFile(mContext, downloadItem.getFileAbsName());
             }else{
 
-                torrentListViewModel.a((((TorrentInfo)downloadItem).csh()), false);
+                torrentListViewModel.a((((TorrentInfo)downloadItem).getTorrentId()), false);
                 scheduleMediaScan(downloadItem.getFileAbsName());
             }
         }
@@ -553,7 +553,7 @@ public class DownloadFragment extends Fragment{
                             // adapter directly, without waiting for a list refresh.
                             if(downloadItem instanceof TorrentInfo){
                                 List<String> ids = new ArrayList<>();
-                                ids.add(((TorrentInfo) downloadItem).csh());
+                                ids.add(((TorrentInfo) downloadItem).getTorrentId());
                                 torrentListViewModel.h(ids, false);
                                 downloadItem.setPrivateStatus(true);
                                 downloadAdapter.removeItem(downloadItem);
@@ -623,7 +623,7 @@ public class DownloadFragment extends Fragment{
                     if(confirm) {
                         if (downloadItem instanceof TorrentInfo) {
                             List<String> ids = new ArrayList<>();
-                            ids.add(((TorrentInfo) downloadItem).csh());
+                            ids.add(((TorrentInfo) downloadItem).getTorrentId());
                             torrentListViewModel.h(ids, true);
                         } else {
                             DownloadFragment.this.downloadViewModel.pauseDownload(downloadItem);
@@ -692,7 +692,7 @@ public class DownloadFragment extends Fragment{
                             }
                             if (item instanceof TorrentInfo) {
                                 TorrentInfo info = (TorrentInfo) item;
-                                torrentActionViewModel.CT(info.csh());
+                                torrentActionViewModel.CT(info.getTorrentId());
                             }else if(FileTypeHelper.instance.isVideo(item.getFileAbsName())){
                                 if (new File(item.getFileAbsName()).exists()){
                                     playVideoWithOrientation(item);
@@ -711,9 +711,9 @@ public class DownloadFragment extends Fragment{
                         if (view.getId() == R.id.download_action) {
                             if (item instanceof TorrentInfo) {
                                 TorrentInfo info = (TorrentInfo) item;
-                                // A magnet link is shared only when csf() is true. It is built
+                                // A magnet link is shared only when isFromMagnet() is true. It is built
                                 // from getBtId() rather than from the file.
-                                if(info.csf()){
+                                if(info.isFromMagnet()){
                                     String magnetUri = String.format("magnet:?xt=urn:btih:%s", item.getBtId());
                                     ShareHelper.getInstance().shareText(getActivity(),magnetUri);
                                 }
@@ -729,7 +729,7 @@ public class DownloadFragment extends Fragment{
                         if (view.getId() == R.id.download_root || view.getId() == R.id.download_action) {
                             List<DownloadItemData> items = Collections.singletonList(item);
                             if (item instanceof TorrentInfo) {
-                                torrentListViewModel.a(((TorrentInfo) item).csh(), true);
+                                torrentListViewModel.a(((TorrentInfo) item).getTorrentId(), true);
                             } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE)) {
                                 DownloadFragment.this.downloadViewModel.deleteItems(items);
                             } else {
@@ -742,7 +742,7 @@ public class DownloadFragment extends Fragment{
                         if (view.getId() == R.id.video_thumb) {
                             if(item instanceof TorrentInfo && !DownloadFragment.this.selectionMode) {
                                 TorrentInfo info = (TorrentInfo) item;
-                                torrentActionViewModel.CT(info.csh());
+                                torrentActionViewModel.CT(info.getTorrentId());
                             }else if(FileTypeHelper.instance.isVideo(item.getFileAbsName())
                                     && !item.isGroupTask() && !DownloadFragment.this.selectionMode
                                     && new File(item.getFileAbsName()).exists()){

@@ -64,7 +64,7 @@ public class DetailTorrentViewModel extends AndroidViewModel {
 
     private String statusText(TorrentInfo info) {
         int text;
-        switch (info.csc()) {
+        switch (info.getStateCode()) {
             case DOWNLOADING_METADATA:
                 text = R.string.torrent_status_downloading_metadata;
                 break;

@@ -72,7 +72,7 @@ public class a_2 extends AndroidViewModel {
             if (info == null) {
                 return;
             }
-            if (resume && info.csc() == org.pridevex.libretorrent.core.model.data.c_2.PAUSED) {
+            if (resume && info.getStateCode() == org.pridevex.libretorrent.core.model.data.TorrentStateCode.PAUSED) {
                 engine.resumeTorrent(id);
             } else {
                 engine.pauseTorrent(id);
@@ -102,7 +102,7 @@ public class a_2 extends AndroidViewModel {
 
     private TorrentInfo findInfo(String id) {
         for (TorrentInfo info : engine.getTorrentsInfo()) {
-            if (info.csh().equals(id)) {
+            if (info.getTorrentId().equals(id)) {
                 return info;
             }
         }
@@ -116,7 +116,7 @@ public class a_2 extends AndroidViewModel {
         List<String> ids = new ArrayList<>();
         for (DownloadItemData item : items) {
             if (item instanceof TorrentInfo) {
-                ids.add(((TorrentInfo) item).csh());
+                ids.add(((TorrentInfo) item).getTorrentId());
             }
         }
         return ids;

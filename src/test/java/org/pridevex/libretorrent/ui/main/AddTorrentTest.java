@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.pridevex.libretorrent.R;
 import org.pridevex.libretorrent.TorrentTestFiles;
 import org.pridevex.libretorrent.core.TorrentEngine;
-import org.pridevex.libretorrent.core.model.data.c_2;
+import org.pridevex.libretorrent.core.model.data.TorrentStateCode;
 import org.pridevex.libretorrent.services.TorrentService;
 import org.pridevex.libretorrent.ui.TorrentUiManager;
 import org.pridevex.libretorrent.ui.filemanager.FileManagerConfig;
@@ -111,15 +111,15 @@ public class AddTorrentTest {
         TorrentListItem album = find(items, TorrentTestFiles.infoHash("album"));
         assertTrue("newest first", items.indexOf(magnet) < items.indexOf(album));
         assertEquals("Some Movie", magnet.getTitle());
-        assertEquals(c_2.DOWNLOADING_METADATA, magnet.csc());
+        assertEquals(TorrentStateCode.DOWNLOADING_METADATA, magnet.getStateCode());
         assertEquals("browser", magnet.from);
-        assertTrue(magnet.csf());
+        assertTrue(magnet.isFromMagnet());
 
         assertEquals("album", album.getTitle());
         assertEquals(1024, album.getTotalBytes());
         assertEquals(2, album.getFiles().length);
         assertEquals("album/movie.mp4", album.getFiles()[0].path);
-        assertEquals(c_2.DOWNLOADING, album.csc());
+        assertEquals(TorrentStateCode.DOWNLOADING, album.getStateCode());
         assertEquals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE, album.getStatus());
         assertEquals("seed", album.from);
     }
@@ -163,7 +163,7 @@ public class AddTorrentTest {
 
     private static TorrentListItem find(List<TorrentListItem> items, String id) {
         for (TorrentListItem item : items) {
-            if (item.csh().equals(id)) {
+            if (item.getTorrentId().equals(id)) {
                 return item;
             }
         }

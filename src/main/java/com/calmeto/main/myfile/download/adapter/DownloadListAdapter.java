@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.pridevex.libretorrent.core.model.data.TorrentInfo;
-import org.pridevex.libretorrent.core.model.data.c_2;
+import org.pridevex.libretorrent.core.model.data.TorrentStateCode;
 import us.zaltemex.common.cache.Prefs;
 
 /**
@@ -113,7 +113,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Fires on every classification of a finished torrent, so one item can be
                     // reported again on each setData call. The callback runs before
                     // notifyDataSetChanged.
-                    if (torrentInfo.csc().equals(c_2.FINISHED)) {
+                    if (torrentInfo.getStateCode().equals(TorrentStateCode.FINISHED)) {
                         if (finishListener != null) {
                             finishListener.onFinish(item);
                         }
@@ -511,8 +511,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     statusView.setText(R.string.status_connecting);
                 } else if (item instanceof TorrentInfo) {
                     TorrentInfo torrentInfo = (TorrentInfo) item;
-                    // Torrent speed comes from csk() times 8, not from getSpeed().
-                    long speedValue = torrentInfo.csk() * 8L;
+                    // Torrent speed comes from getDownloadSpeed() times 8, not from getSpeed().
+                    long speedValue = torrentInfo.getDownloadSpeed() * 8L;
                     String speed = FileSizeFormatter.formatSpeed(mContext, speedValue);
                     statusView.setText(speed);
                 } else {

@@ -14,7 +14,7 @@ public class TorrentInfo extends DownloadItemData {
     public final String torrentId;
     public final String name;
     /** State code. */
-    public final c_2 iWJ;
+    public final TorrentStateCode stateCode;
     public final String from;
     /** The magnet link a torrent was added from, else null. */
     public final String magnet;
@@ -28,12 +28,12 @@ public class TorrentInfo extends DownloadItemData {
     public final String error;
     public final TorrentFile[] files;
 
-    public TorrentInfo(String torrentId, String name, c_2 stateCode, String from, String magnet,
+    public TorrentInfo(String torrentId, String name, TorrentStateCode stateCode, String from, String magnet,
             boolean fromMagnet, String folder, long totalBytes, long receivedBytes, long downloadSpeed,
             long uploadSpeed, long dateAdded, String error, TorrentFile[] files) {
         this.torrentId = torrentId;
         this.name = name;
-        this.iWJ = stateCode;
+        this.stateCode = stateCode;
         this.from = from;
         this.magnet = magnet;
         this.fromMagnet = fromMagnet;
@@ -51,7 +51,7 @@ public class TorrentInfo extends DownloadItemData {
         setParentFolder(folder);
         // The folder that holds the torrent's files, where its finished file becomes a download row.
         setUrl(Uri.fromFile(new File(folder)).toString());
-        setSrcUrl(csi());
+        setSrcUrl(getMagnetLink());
         setTotalBytes(totalBytes);
         setCurrentBytes(receivedBytes);
         setStartDownloadTime(dateAdded);
@@ -75,33 +75,28 @@ public class TorrentInfo extends DownloadItemData {
 
     /** Copy of another item's torrent fields. */
     protected TorrentInfo(TorrentInfo other) {
-        this(other.torrentId, other.name, other.iWJ, other.from, other.magnet, other.fromMagnet,
+        this(other.torrentId, other.name, other.stateCode, other.from, other.magnet, other.fromMagnet,
                 other.getParentFolder(), other.getTotalBytes(), other.receivedBytes, other.downloadSpeed,
                 other.uploadSpeed, other.dateAdded, other.error, other.files);
     }
 
     /** Torrent id (info-hash). */
-    public String csh() {
+    public String getTorrentId() {
         return torrentId;
     }
 
     /** Where the torrent came from: its magnet link, else its id as a magnet link. */
-    public String csi() {
+    public String getMagnetLink() {
         return magnet != null ? magnet : "magnet:?xt=urn:btih:" + torrentId;
     }
 
     /** State code. */
-    public c_2 csc() {
-        return iWJ;
-    }
-
-    /** Download speed in bytes per second. */
-    public long csk() {
-        return downloadSpeed;
+    public TorrentStateCode getStateCode() {
+        return stateCode;
     }
 
     /** Whether it was added from a magnet link. */
-    public boolean csf() {
+    public boolean isFromMagnet() {
         return fromMagnet;
     }
 

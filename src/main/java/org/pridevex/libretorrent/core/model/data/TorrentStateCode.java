@@ -3,7 +3,7 @@ package org.pridevex.libretorrent.core.model.data;
 /**
  * A torrent's state as the list and detail pages show it.
  */
-public enum c_2 {
+public enum TorrentStateCode {
     UNKNOWN,
     ERROR,
     DOWNLOADING,

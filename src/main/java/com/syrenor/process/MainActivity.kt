@@ -112,7 +112,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.pridevex.libretorrent.core.model.data.TorrentInfo
 import org.pridevex.libretorrent.ui.main.TorrentListItem
-import org.pridevex.libretorrent.ui.main.a_2
+import org.pridevex.libretorrent.ui.main.MainViewModel
 import us.zaltemex.common.a.BaseApplication
 import us.zaltemex.common.cache.DeviceInfo
 import us.zaltemex.common.cache.Prefs
@@ -135,7 +135,7 @@ class MainActivity : BaseSplashActivity() {
     private val uiHandler = GuardedHandler()
 
     private val compositeDisposable = CompositeDisposable()
-    private var mainViewModel: a_2? = null
+    private var mainViewModel: MainViewModel? = null
     private var startedOnce = false
     private var switchClickCount = 0
     private var tabLimit = 20
@@ -329,7 +329,7 @@ class MainActivity : BaseSplashActivity() {
             handleOpenIntent(intent)
         }
 
-        mainViewModel = ViewModelProvider(this).get(a_2::class.java)
+        mainViewModel = ViewModelProvider(this).get(MainViewModel::class.java)
     }
 
     /**
@@ -1347,13 +1347,13 @@ class MainActivity : BaseSplashActivity() {
 
     // 监听种子下载完成，满足条件时弹出评分引导
     private fun observeTorrents(): Disposable {
-        return mainViewModel!!.cAJ()
+        return mainViewModel!!.observeAllTorrentsInfo()
             .subscribeOn(Schedulers.io())
             .flatMapSingle(Function<List<TorrentInfo>, SingleSource<List<TorrentListItem>>> { torrentInfos ->
                 Flowable.fromIterable(torrentInfos)
-                    .filter(mainViewModel?.cAM())
+                    .filter(mainViewModel?.getTorrentFilter())
                     .map(Function<TorrentInfo, TorrentListItem> { TorrentListItem(it) })
-                    .sorted(mainViewModel?.cAL())
+                    .sorted(mainViewModel?.getSortingComparator())
                     .toList()
             })
             .observeOn(AndroidSchedulers.mainThread())

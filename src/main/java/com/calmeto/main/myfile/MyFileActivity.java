@@ -38,7 +38,7 @@ import us.zaltemex.common.cache.Prefs;
 public class MyFileActivity extends SwipeBackActivity {
 
     private MyFileFragment myFileFragment;
-    private org.pridevex.libretorrent.ui.main.b_2 torrentsViewModel;
+    private org.pridevex.libretorrent.ui.main.MsgMainViewModel torrentsViewModel;
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private DownloadViewModel downloadViewModel;
@@ -72,7 +72,7 @@ public class MyFileActivity extends SwipeBackActivity {
             fragmentTransaction.commitAllowingStateLoss();
         }
         torrentsViewModel = new ViewModelProvider(
-                this).get(org.pridevex.libretorrent.ui.main.b_2.class);
+                this).get(org.pridevex.libretorrent.ui.main.MsgMainViewModel.class);
         DownloadViewModelFactory downloadViewModelFactory = DownloadTaskFactory.getDownloadTask(this);
         downloadViewModel = new ViewModelProvider(this, downloadViewModelFactory).get(DownloadViewModel.class);
         // Any selection-mode change, true or false, reapplies the transparent status bar, because
@@ -96,7 +96,7 @@ public class MyFileActivity extends SwipeBackActivity {
      * holds one subscription.
      */
     private void subscribeTorrents() {
-        disposables.add(torrentsViewModel.cAR()
+        disposables.add(torrentsViewModel.observeTorrentDetailsOpened()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(torrentId -> {
                     openTorrentDetail(torrentId);

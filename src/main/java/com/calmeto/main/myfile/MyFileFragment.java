@@ -81,7 +81,7 @@ import org.pridevex.libretorrent.core.model.data.TorrentInfo;
 import org.pridevex.libretorrent.ui.BaseAlertDialog;
 import org.pridevex.libretorrent.ui.filemanager.FileManagerConfig;
 import org.pridevex.libretorrent.ui.filemanager.FileManagerDialog;
-import org.pridevex.libretorrent.ui.main.a_2;
+import org.pridevex.libretorrent.ui.main.MainViewModel;
 
 import us.zaltemex.common.cache.Prefs;
 
@@ -94,7 +94,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
 
     private AbstractMyFileBinding binding;
     private TabPagerAdapter tabAdapter;
-    private a_2 torrentViewModel;
+    private MainViewModel torrentViewModel;
     private DownloadViewModel downloadViewModel;
 
     /**
@@ -160,7 +160,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         // sent. One item uses the singular string, any other count uses the plural one.
         int count = downloadingItems.size();
         downloadViewModel.cancelItems(downloadingItems);
-        torrentViewModel.dt(downloadingItems);
+        torrentViewModel.resumeTorrents(downloadingItems);
 
         if (count == 1) {
             Toast.makeText(DvbApplication.getInstance(),
@@ -175,7 +175,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         int count = downloadingItems.size();
 
         downloadViewModel.deleteItems(downloadingItems);
-        torrentViewModel.ds(downloadingItems);
+        torrentViewModel.pauseTorrents(downloadingItems);
 
         if (count == 1) {
             Toast.makeText(DvbApplication.getInstance(),
@@ -212,7 +212,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
                 if (item instanceof TorrentInfo) {
                     List<String> ids = new ArrayList<>();
                     ids.add(((TorrentInfo) item).getTorrentId());
-                    torrentViewModel.h(ids, true);
+                    torrentViewModel.deleteTorrents(ids, true);
                 } else {
                     downloadViewModel.pauseDownload(item);
                 }
@@ -398,7 +398,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
 
         // Both view models are scoped to the activity, so other fragments of the same activity
         // that use that scope see the same selection and item state.
-        torrentViewModel = new ViewModelProvider(requireActivity()).get(a_2.class);
+        torrentViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
         DownloadViewModelFactory downloadViewModelFactory = DownloadTaskFactory.getDownloadTask(mContext);
         downloadViewModel = new ViewModelProvider(requireActivity(), downloadViewModelFactory).get(DownloadViewModel.class);
         downloadViewModel.selectionMode.observe(getViewLifecycleOwner(), (mode) -> updateEditMode(mode));

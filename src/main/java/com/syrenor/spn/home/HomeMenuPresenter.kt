@@ -46,7 +46,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
     private var menuEnabled = true
     private var restoreOnResume = false
 
-    private var viewModel: org.pridevex.libretorrent.ui.main.a_2? = null
+    private var viewModel: org.pridevex.libretorrent.ui.main.MainViewModel? = null
 
     init {
         bottomBarHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.bottom_menu_bar_height)
@@ -120,7 +120,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
 
                 // Must be assigned before observeTorrents, because createTorrentObservable
                 // dereferences viewModel with !!.
-                viewModel = ViewModelProvider(mActivity).get(org.pridevex.libretorrent.ui.main.a_2::class.java)
+                viewModel = ViewModelProvider(mActivity).get(org.pridevex.libretorrent.ui.main.MainViewModel::class.java)
                 observeTorrents()
             }
         }
@@ -135,13 +135,13 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
     }
 
     private fun createTorrentObservable(): Disposable? {
-        return viewModel!!.cAJ()
+        return viewModel!!.observeAllTorrentsInfo()
                 .subscribeOn(Schedulers.io())
                 .flatMapSingle { torrents ->
                     Flowable.fromIterable(torrents)
-                            .filter(viewModel!!.cAM())
+                            .filter(viewModel!!.getTorrentFilter())
                             .map(TorrentListItemMapper.instance)
-                            .sorted(viewModel!!.cAL())
+                            .sorted(viewModel!!.getSortingComparator())
                             .toList()
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -177,11 +177,11 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
 
     // Waits for the first "true" state, then lets the view model react and stops re-subscribing
     private fun subscribeMenuState() {
-        disposables.add(viewModel!!.crq()
+        disposables.add(viewModel!!.observeNeedStartEngine()
                 .subscribeOn(Schedulers.io())
                 .filter( TrueFilter.instance )
                 .subscribe(Consumer<Boolean> { _ ->
-                    viewModel!!.cAP()
+                    viewModel!!.startEngine()
                     // Set only after the filter lets a true value through, which stops further
                     // subscribeMenuState calls.
                     loadFinished = true

@@ -84,7 +84,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
     private ImageView downloadIcon;
     private boolean hasUnfinishedDownload;
     private MusicListBean musicBean;
-    private org.pridevex.libretorrent.ui.main.a_2 viewModel;
+    private org.pridevex.libretorrent.ui.main.MainViewModel viewModel;
     private List<AudioBean> audioList;
     private ImageView coverImage;
     private TextView titleView;
@@ -423,7 +423,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
 
 
     private void observeDownloads() {
-        viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
+        viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.MainViewModel.class);
 
         compositeDisposable.add(observeTorrentList());
 
@@ -685,7 +685,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
     private Disposable observeTorrentList() {
 
         // The returned subscription is held in compositeDisposable and released in onStop.
-        return viewModel.cAJ()
+        return viewModel.observeAllTorrentsInfo()
                 .subscribeOn(Schedulers.io())
                 .flatMapSingle(list -> mapTorrentItems(list))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -693,7 +693,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
     }
 
     private Single<List<TorrentListItem>> mapTorrentItems(List<TorrentInfo> list) {
-        return Observable.fromIterable(list).filter(viewModel.cAM()).map(TorrentListItem::new).sorted(viewModel.cAL()).toList();
+        return Observable.fromIterable(list).filter(viewModel.getTorrentFilter()).map(TorrentListItem::new).sorted(viewModel.getSortingComparator()).toList();
     }
 
     /**

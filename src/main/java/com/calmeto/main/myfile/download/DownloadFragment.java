@@ -128,8 +128,8 @@ public class DownloadFragment extends Fragment{
     private AbstractDownloadBinding binding;
     private DownloadListAdapter downloadAdapter;
     private DownloadViewModel downloadViewModel;
-    private org.pridevex.libretorrent.ui.main.a_2 torrentListViewModel;
-    private org.pridevex.libretorrent.ui.main.b_2 torrentActionViewModel;
+    private org.pridevex.libretorrent.ui.main.MainViewModel torrentListViewModel;
+    private org.pridevex.libretorrent.ui.main.MsgMainViewModel torrentActionViewModel;
 
     private final String speedDownloadUrl = "https://cdn.example/apph5/download7.html#/speeddownload";
     private final String  speedFacebookUrl = "https://cdn.example/apph5/download7.html#/speedfacebook";
@@ -215,8 +215,8 @@ public class DownloadFragment extends Fragment{
 
         downloadViewModel = fileProvider.get(DownloadViewModel.class);
         ViewModelProvider provider = new ViewModelProvider(requireActivity());
-        torrentListViewModel = provider.get(org.pridevex.libretorrent.ui.main.a_2.class);
-        torrentActionViewModel = provider.get(org.pridevex.libretorrent.ui.main.b_2.class);
+        torrentListViewModel = provider.get(org.pridevex.libretorrent.ui.main.MainViewModel.class);
+        torrentActionViewModel = provider.get(org.pridevex.libretorrent.ui.main.MsgMainViewModel.class);
 
         // Observers are tied to the view lifecycle, so recreating the view does not stack
         // duplicate observers.
@@ -496,7 +496,7 @@ public class DownloadFragment extends Fragment{
             if(file.isFile()){
                 List<String> ids = new ArrayList<>();
                 ids.add(((TorrentInfo) downloadItem).getTorrentId());
-                torrentListViewModel.h(ids, false);
+                torrentListViewModel.deleteTorrents(ids, false);
                 DownloadParam downloadParam = new DownloadParam().setUrl(downloadItem.getUrl()).
                         setFileName(file.getName()).
                         setTrace(true).
@@ -508,7 +508,7 @@ public class DownloadFragment extends Fragment{
                 StorageUtils.scanFile(mContext, downloadItem.getFileAbsName());
             }else{
 
-                torrentListViewModel.a((((TorrentInfo)downloadItem).getTorrentId()), false);
+                torrentListViewModel.pauseResumeTorrent((((TorrentInfo)downloadItem).getTorrentId()), false);
                 scheduleMediaScan(downloadItem.getFileAbsName());
             }
         }
@@ -554,7 +554,7 @@ public class DownloadFragment extends Fragment{
                             if(downloadItem instanceof TorrentInfo){
                                 List<String> ids = new ArrayList<>();
                                 ids.add(((TorrentInfo) downloadItem).getTorrentId());
-                                torrentListViewModel.h(ids, false);
+                                torrentListViewModel.deleteTorrents(ids, false);
                                 downloadItem.setPrivateStatus(true);
                                 downloadAdapter.removeItem(downloadItem);
                             }
@@ -624,7 +624,7 @@ public class DownloadFragment extends Fragment{
                         if (downloadItem instanceof TorrentInfo) {
                             List<String> ids = new ArrayList<>();
                             ids.add(((TorrentInfo) downloadItem).getTorrentId());
-                            torrentListViewModel.h(ids, true);
+                            torrentListViewModel.deleteTorrents(ids, true);
                         } else {
                             DownloadFragment.this.downloadViewModel.pauseDownload(downloadItem);
                         }
@@ -692,7 +692,7 @@ public class DownloadFragment extends Fragment{
                             }
                             if (item instanceof TorrentInfo) {
                                 TorrentInfo info = (TorrentInfo) item;
-                                torrentActionViewModel.CT(info.getTorrentId());
+                                torrentActionViewModel.openTorrentDetails(info.getTorrentId());
                             }else if(FileTypeHelper.instance.isVideo(item.getFileAbsName())){
                                 if (new File(item.getFileAbsName()).exists()){
                                     playVideoWithOrientation(item);
@@ -724,12 +724,12 @@ public class DownloadFragment extends Fragment{
                             reportDownloadEvent(item,"sd_files_share_click");
                         }
                     } else {
-                        // Torrents go through a with true; a running download goes to deleteItems
+                        // Torrents go through pauseResumeTorrent with true; a running download goes to deleteItems
                         // and anything else to cancelItems.
                         if (view.getId() == R.id.download_root || view.getId() == R.id.download_action) {
                             List<DownloadItemData> items = Collections.singletonList(item);
                             if (item instanceof TorrentInfo) {
-                                torrentListViewModel.a(((TorrentInfo) item).getTorrentId(), true);
+                                torrentListViewModel.pauseResumeTorrent(((TorrentInfo) item).getTorrentId(), true);
                             } else if (item.getStatus().equals(DownloadItemData.DownloadStatus.RunningStatus.INSTANCE)) {
                                 DownloadFragment.this.downloadViewModel.deleteItems(items);
                             } else {
@@ -742,7 +742,7 @@ public class DownloadFragment extends Fragment{
                         if (view.getId() == R.id.video_thumb) {
                             if(item instanceof TorrentInfo && !DownloadFragment.this.selectionMode) {
                                 TorrentInfo info = (TorrentInfo) item;
-                                torrentActionViewModel.CT(info.getTorrentId());
+                                torrentActionViewModel.openTorrentDetails(info.getTorrentId());
                             }else if(FileTypeHelper.instance.isVideo(item.getFileAbsName())
                                     && !item.isGroupTask() && !DownloadFragment.this.selectionMode
                                     && new File(item.getFileAbsName()).exists()){
@@ -910,7 +910,7 @@ public class DownloadFragment extends Fragment{
      * only logged, so the torrent part of the list keeps its last value.
      */
     private Disposable createTorrentSubscription() {
-        return torrentListViewModel.cAJ()
+        return torrentListViewModel.observeAllTorrentsInfo()
                 .subscribeOn(Schedulers.io())
                 .flatMapSingle((torrents) -> {
                     return this.mapTorrentItems(torrents);
@@ -924,9 +924,9 @@ public class DownloadFragment extends Fragment{
     }
     private Single<List> mapTorrentItems(List torrents) {
         return (Single) Flowable.fromIterable((List<TorrentInfo>) torrents)
-                .filter(torrentListViewModel.cAM())
+                .filter(torrentListViewModel.getTorrentFilter())
                 .map(TorrentListItem::new)
-                .sorted(torrentListViewModel.cAL()).toList();
+                .sorted(torrentListViewModel.getSortingComparator()).toList();
     }
     /**
      * Same merge and empty-view handling as showDownloadList. Torrent loading is subscribed only
@@ -963,7 +963,7 @@ public class DownloadFragment extends Fragment{
         if (torrentsLoadedSubscription != null && !torrentsLoadedSubscription.isDisposed()) {
             return;
         }
-        torrentsLoadedSubscription = torrentListViewModel.crq()
+        torrentsLoadedSubscription = torrentListViewModel.observeNeedStartEngine()
                 .subscribeOn(Schedulers.io())
                 .filter((Predicate<Boolean>) (flag) -> {
                     return isTrue(flag);
@@ -977,10 +977,10 @@ public class DownloadFragment extends Fragment{
     }
     private static boolean isTrue(Boolean flag) { return flag; }
     /**
-     * Runs cAP and sets the flag that stops showTorrentList from subscribing again.
+     * Runs startEngine and sets the flag that stops showTorrentList from subscribing again.
      */
     private void markTorrentsLoaded(Boolean flag) {
-        torrentListViewModel.cAP();
+        torrentListViewModel.startEngine();
         torrentsLoaded = true;
     }
 

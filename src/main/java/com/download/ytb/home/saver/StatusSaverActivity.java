@@ -81,7 +81,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     private ImageView guideButton;
     private LottieAnimationView downloadAnimation;
     private boolean downloading;
-    private org.pridevex.libretorrent.ui.main.a_2 viewModel;
+    private org.pridevex.libretorrent.ui.main.MainViewModel viewModel;
     private CompositeDisposable disposables = new CompositeDisposable();
     private String arrt = "blank";
     private Runnable pendingPlay;
@@ -149,7 +149,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         loadStatuses(true);
         observer.startWatching();
         downloadAnimation = (LottieAnimationView) findViewById(R.id.saver_status_file_lottie);
-        viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
+        viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.MainViewModel.class);
 
         DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().observe(this, list -> {
             handleDownloadList(list);
@@ -442,7 +442,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
      * step with the download list.
      */
     private Disposable createSubscription() {
-        return viewModel.cAJ()
+        return viewModel.observeAllTorrentsInfo()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMapSingle(items -> mapToItems(items))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -451,9 +451,9 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
 
     private Single<List<TorrentListItem>> mapToItems(List<TorrentInfo> items) {
         return Flowable.fromIterable(items)
-                .filter(viewModel.cAM())
+                .filter(viewModel.getTorrentFilter())
                 .map(TorrentListItem::new)
-                .sorted(viewModel.cAL())
+                .sorted(viewModel.getSortingComparator())
                 .toList();
     }
     /**

@@ -51,7 +51,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
     private RelativeLayout rootLayout;
     private LottieAnimationView downloadAnimation;
     private boolean downloading;
-    private org.pridevex.libretorrent.ui.main.a_2 viewModel;
+    private org.pridevex.libretorrent.ui.main.MainViewModel viewModel;
     private CompositeDisposable disposables = new CompositeDisposable();
     private Runnable pendingPlay;
 
@@ -85,7 +85,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
         findViewById(R.id.saver_detail_download).setOnClickListener(this);
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
         downloadAnimation = findViewById(R.id.saver_file_lottie);
-        viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.a_2.class);
+        viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.MainViewModel.class);
         DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().observe(this, list -> {
             handleDownloadList(list);
         });
@@ -264,7 +264,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
      * handleDownloadListUpdate.
      */
     private Disposable createSubscription() {
-        return viewModel.cAJ()
+        return viewModel.observeAllTorrentsInfo()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMapSingle(items -> mapToItems(items))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -273,9 +273,9 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
 
     private Single<List<TorrentListItem>> mapToItems(List<TorrentInfo> items) {
         return Flowable.fromIterable(items)
-                .filter(viewModel.cAM())
+                .filter(viewModel.getTorrentFilter())
                 .map(TorrentListItem::new)
-                .sorted(viewModel.cAL())
+                .sorted(viewModel.getSortingComparator())
                 .toList();
     }
     /**

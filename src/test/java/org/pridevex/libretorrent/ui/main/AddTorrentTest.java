@@ -100,11 +100,11 @@ public class AddTorrentTest {
         TorrentTestFiles.drain(background);
 
         // The downloads list maps the view model's list as DownloadFragment does.
-        a_2 viewModel = new a_2(app);
-        List<TorrentListItem> items = Flowable.fromIterable(viewModel.cAJ().subscribeOn(Schedulers.io()).blockingFirst())
-                .filter(viewModel.cAM())
+        MainViewModel viewModel = new MainViewModel(app);
+        List<TorrentListItem> items = Flowable.fromIterable(viewModel.observeAllTorrentsInfo().subscribeOn(Schedulers.io()).blockingFirst())
+                .filter(viewModel.getTorrentFilter())
                 .map(TorrentListItem::new)
-                .toSortedList(viewModel.cAL())
+                .toSortedList(viewModel.getSortingComparator())
                 .blockingGet();
 
         TorrentListItem magnet = find(items, MAGNET_HASH);
@@ -136,7 +136,7 @@ public class AddTorrentTest {
         new File(folder, "movie.mp4").createNewFile();
         new File(folder, "info.txt").createNewFile();
 
-        new a_2(app).h(Collections.singletonList(id), true);
+        new MainViewModel(app).deleteTorrents(Collections.singletonList(id), true);
         TorrentTestFiles.drain(background);
 
         assertFalse(folder.exists());
@@ -152,13 +152,13 @@ public class AddTorrentTest {
         try (FileOutputStream out = new FileOutputStream(broken)) {
             out.write("d4:infoi3e".getBytes(StandardCharsets.US_ASCII));
         }
-        int before = new a_2(app).cAJ().subscribeOn(Schedulers.io()).blockingFirst().size();
+        int before = new MainViewModel(app).observeAllTorrentsInfo().subscribeOn(Schedulers.io()).blockingFirst().size();
 
         TorrentTaskLauncher.addTorrent(activity, Uri.fromFile(broken), "seed");
         TorrentTestFiles.drain(background);
 
         assertEquals(app.getString(R.string.error_open_torrent_file), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, new a_2(app).cAJ().subscribeOn(Schedulers.io()).blockingFirst().size());
+        assertEquals(before, new MainViewModel(app).observeAllTorrentsInfo().subscribeOn(Schedulers.io()).blockingFirst().size());
     }
 
     private static TorrentListItem find(List<TorrentListItem> items, String id) {

@@ -26,47 +26,47 @@ import io.reactivex.schedulers.Schedulers;
  * MainViewModel: the torrent list for the downloads screens and the list's actions (pause, resume,
  * delete), run in the background.
  */
-public class a_2 extends AndroidViewModel {
+public class MainViewModel extends AndroidViewModel {
     private final TorrentEngine engine;
 
-    public a_2(Application application) {
+    public MainViewModel(Application application) {
         super(application);
         engine = TorrentEngine.getInstance(application);
     }
 
     /** All torrents, now and after each change. */
-    public Flowable<List<TorrentInfo>> cAJ() {
+    public Flowable<List<TorrentInfo>> observeAllTorrentsInfo() {
         return engine.observeTorrentsInfo();
     }
 
     /** Which torrents the lists show: all of them. */
-    public Predicate<TorrentInfo> cAM() {
+    public Predicate<TorrentInfo> getTorrentFilter() {
         return torrent -> true;
     }
 
     /** List order: newest added first. */
-    public Comparator<TorrentInfo> cAL() {
+    public Comparator<TorrentInfo> getSortingComparator() {
         return (first, second) -> Long.compare(second.dateAdded, first.dateAdded);
     }
 
     /** Emits whether the engine still has to be started. */
-    public Observable<Boolean> crq() {
+    public Observable<Boolean> observeNeedStartEngine() {
         return Observable.fromCallable(() -> !engine.isRunning());
     }
 
     /** Starts the engine. */
-    public void cAP() {
+    public void startEngine() {
         TorrentService.start(getApplication());
     }
 
     /** Deletes the torrents, with their files when withFiles. */
-    public void h(List<String> ids, boolean withFiles) {
+    public void deleteTorrents(List<String> ids, boolean withFiles) {
         List<String> copy = new ArrayList<>(ids);
         runInBackground(() -> engine.deleteTorrents(copy, withFiles));
     }
 
     /** Pauses the torrent; with resume, a paused one is resumed instead. */
-    public void a(String id, boolean resume) {
+    public void pauseResumeTorrent(String id, boolean resume) {
         runInBackground(() -> {
             TorrentInfo info = findInfo(id);
             if (info == null) {
@@ -81,7 +81,7 @@ public class a_2 extends AndroidViewModel {
     }
 
     /** Resumes the torrents among the items. */
-    public void dt(List<DownloadItemData> items) {
+    public void resumeTorrents(List<DownloadItemData> items) {
         List<String> ids = torrentIds(items);
         runInBackground(() -> {
             for (String id : ids) {
@@ -91,7 +91,7 @@ public class a_2 extends AndroidViewModel {
     }
 
     /** Pauses the torrents among the items. */
-    public void ds(List<DownloadItemData> items) {
+    public void pauseTorrents(List<DownloadItemData> items) {
         List<String> ids = torrentIds(items);
         runInBackground(() -> {
             for (String id : ids) {

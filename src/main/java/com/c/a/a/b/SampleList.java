@@ -15,39 +15,39 @@ import java.util.List;
 /**
  * Delegates to the standard or the fragmented MP4 list, depending on the boxes found next to the track.
  */
-public class a_2 extends AbstractList {
+public class SampleList extends AbstractList {
 
-    List<Sample> ctd;
+    List<Sample> samples;
 
     /**
      * A track with no child boxes of the checked type is treated as standard MP4, and passing
      * fragment data then throws. Otherwise the fragmented list receives the fragment data, which
      * may be empty.
      */
-    public a_2(TrackBox track, IsoFile... fragmentFlowData) {
-        Container sampleEntry = ((Box) track.getParent()).getParent();
+    public SampleList(TrackBox track, IsoFile... additionalFragments) {
+        Container topLevel = ((Box) track.getParent()).getParent();
         if (track.getParent().getBoxes(MovieExtendsBox.class).isEmpty()) {
-            if (fragmentFlowData.length > 0) {
+            if (additionalFragments.length > 0) {
                 throw new RuntimeException("The TrackBox comes from a standard MP4 file. Only use the additionalFragments param if you are dealing with ( fragmented MP4 files AND additional fragments in standalone files )");
             }
-            ctd = new DefaultMp4SampleList(track.getTrackHeaderBox().getTrackId(), sampleEntry);
+            samples = new DefaultMp4SampleList(track.getTrackHeaderBox().getTrackId(), topLevel);
         } else {
-            ctd = new FragmentedMp4SampleList(track.getTrackHeaderBox().getTrackId(), sampleEntry, fragmentFlowData);
+            samples = new FragmentedMp4SampleList(track.getTrackHeaderBox().getTrackId(), topLevel, additionalFragments);
         }
     }
 
     @Override
     public Object get(int index) {
-        return iZ(index);
+        return getSample(index);
     }
 
-    public Sample iZ(int index) {
-        return ctd.get(index);
+    public Sample getSample(int index) {
+        return samples.get(index);
     }
 
     @Override
     public int size() {
-        return ctd.size();
+        return samples.size();
     }
 
 }

@@ -798,7 +798,7 @@ public class VideoEffectRenderProcessor implements VideoEncoder, RenderProcessor
   private void initEgl(){
     // This passes the context current on the calling thread, so it must run with that context
     // current. It runs once; later calls to setOutputSurfaceSize only update the size.
-    this.eglCore= new EglCore(EGL14.eglGetCurrentContext(), 1);
+    this.eglCore= new EglCore(EGL14.eglGetCurrentContext(), EglCore.FLAG_RECORDABLE);
     if(this.eglCore!=null){
       this.eglSurface=new EglWindowSurface(this.eglCore, this.outputSurface, true);
       if(this.eglSurface!=null){

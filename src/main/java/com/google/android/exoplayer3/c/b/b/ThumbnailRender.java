@@ -267,7 +267,7 @@ public class ThumbnailRender implements ThumbnailListener, Runnable {
                     break;
                 case 1: // 收到缩略图
                     // arg1 carries the int millisecond time, widened to long.
-                    render.handleThumbnail((Bitmap) msg.obj, (long) msg.arg1);
+                    render.handleThumbnail((Bitmap) msg.obj, msg.arg1);
                     break;
                 case 2: // 退出线程
                     Looper.myLooper().quit();

@@ -519,7 +519,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         FragmentManager fm = getChildFragmentManager();
         // The tag lookup keeps repeated failures from stacking several error dialogs.
         if (fm.findFragmentByTag("open_file_error_dialog") == null) {
-            BaseAlertDialog dialog = BaseAlertDialog.a(getString(R.string.error),
+            BaseAlertDialog dialog = BaseAlertDialog.newInstance(getString(R.string.error),
                     getString(R.string.error_open_torrent_file),
                     0,
                     getString(R.string.ok),

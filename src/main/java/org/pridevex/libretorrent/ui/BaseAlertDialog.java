@@ -21,7 +21,7 @@ public class BaseAlertDialog extends DialogFragment {
     private static final String TAG_NEUTRAL_TEXT = "neutral_text";
 
     /** A new dialog; layoutId 0 for none, a null button text for no such button. */
-    public static BaseAlertDialog a(String title, String message, int layoutId, String positiveText,
+    public static BaseAlertDialog newInstance(String title, String message, int layoutId, String positiveText,
             String negativeText, String neutralText, boolean cancelable) {
         BaseAlertDialog dialog = new BaseAlertDialog();
         Bundle args = new Bundle();

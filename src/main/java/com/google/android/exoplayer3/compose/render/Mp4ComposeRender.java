@@ -60,8 +60,8 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
     private void prepareEncoder() {
         boolean video = false;
         boolean audio = false;
-        SimpleExoPlayer player2 = (SimpleExoPlayer) player;
-        Format videoFormat = player2.getVideoFormat();
+        SimpleExoPlayer exoPlayer = (SimpleExoPlayer) player;
+        Format videoFormat = exoPlayer.getVideoFormat();
         if (videoFormat != null) {
             int videoWidth = videoSource.getVideoWidth();    // 原始宽度
             int videoHeight = videoSource.getVideoHeight();  // 原始高度
@@ -85,7 +85,7 @@ public class Mp4ComposeRender extends ComposeRender implements FrameSink, MovieE
             video = true;
         }
 
-        Format audioFormat = player2.getAudioFormat();
+        Format audioFormat = exoPlayer.getAudioFormat();
         if (audioFormat != null) {
             recorder.setChannelCount(audioFormat.channelCount > 0 ? audioFormat.channelCount : 2);
             recorder.setAudioBitRate(audioFormat.bitrate > 0 ?

@@ -7,7 +7,7 @@ import com.syrenor.dao.DaoProvider
 import com.syrenor.dao.gen.HistoryDao.HistoryDaoProperties
 import com.syrenor.dao.gen.HistoryEntity
 import com.syrenor.process.BrowserNavigator
-import com.syrenor.spn.mode.Switch2
+import com.syrenor.spn.mode.PrivateModeSwitch
 import com.syrenor.base.AppLog
 import com.syrenor.util.BitmapUtils
 import com.sysatro.busy.BusyManager
@@ -25,7 +25,7 @@ object FaviconRepository {
     fun recordVisit(url: String?, title: String?, bitmap: Bitmap?) {
         if (url != null && !TextUtils.isEmpty(url) && !url.contains("file:///")) {
             if (!BrowserNavigator.SpecialUrlChecker.isNewTabUrl(url)) {
-                if (!Switch2.getInstance().isEnabled()) {
+                if (!PrivateModeSwitch.getInstance().isEnabled()) {
                     val model = HistoryEntity()
                     model.title = if (TextUtils.equals(url, title)) "" else title ?: ""
                     model.url = url

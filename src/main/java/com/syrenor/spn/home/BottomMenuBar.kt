@@ -32,7 +32,7 @@ import com.syrenor.process.MainActivity
 import com.syrenor.spn.download.DownloadFileFacade
 import com.syrenor.spn.event.AppPreferences
 import com.syrenor.spn.event.SettingObservable
-import com.syrenor.spn.mode.Switch2
+import com.syrenor.spn.mode.PrivateModeSwitch
 import com.syrenor.spn.tab.NoOpTabListener
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabListener
@@ -266,7 +266,7 @@ class BottomMenuBar(
      */
     private val tabCount: Int get() {
         val count = TabController.tabCount
-        val privateMode = Switch2.getInstance().isEnabled
+        val privateMode = PrivateModeSwitch.getInstance().isEnabled
         var total = 0
         for (i in 0 until count) {
             val tab = TabController.getTabAt(i)
@@ -445,7 +445,7 @@ class BottomMenuBar(
 
     fun updatePrivateIcon() {
         // The private badge follows the global private mode, not the current tab.
-        mIvTabsPrivate.visibility = if (Switch2.getInstance().isEnabled) View.VISIBLE else View.GONE
+        mIvTabsPrivate.visibility = if (PrivateModeSwitch.getInstance().isEnabled) View.VISIBLE else View.GONE
     }
 
     fun updateTabControls(logo: Boolean = true) {

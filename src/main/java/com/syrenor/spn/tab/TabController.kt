@@ -15,7 +15,7 @@ import com.syrenor.spn.browser.BrowserEventReporter
 import com.syrenor.spn.event.AppPreferences
 import com.syrenor.spn.event.CustomPreference
 import com.syrenor.spn.locationbar.SearchEngineHelper
-import com.syrenor.spn.mode.Switch2
+import com.syrenor.spn.mode.PrivateModeSwitch
 import com.syrenor.spn.ui.ToastHelper
 import com.common.unit.AnalyticsReporter
 import com.common.unit.DebugConfig
@@ -64,7 +64,7 @@ object TabController {
      * current tab, key table and visit queue the operations act on.
      */
     private val isPrivate: Boolean
-        get() = Switch2.getInstance().isEnabled
+        get() = PrivateModeSwitch.getInstance().isEnabled
     private var normalCurrentTab: WebViewTab2? = null
     private var privateCurrentTab: WebViewTab2? = null
 
@@ -133,7 +133,7 @@ object TabController {
         if (finalKey.isNotEmpty()) {
             return finalKey
         }
-        val isPrivate = Switch2.getInstance().isEnabled
+        val isPrivate = PrivateModeSwitch.getInstance().isEnabled
         // Slot keys come from a fixed pool of MAX_TAB_COUNT per mode. For example, if slots 0 and
         // 1 are held, the new tab gets suffix 2. If all twelve are held, the last key tried is
         // returned but not recorded for this id.
@@ -361,10 +361,10 @@ object TabController {
             return null
         }
         val tab = WebViewTab2(context, node ?: WebViewTab(context))
-        tab.setPrivate(Switch2.getInstance().isEnabled)
+        tab.setPrivate(PrivateModeSwitch.getInstance().isEnabled)
         tab.title = resolveTabKey(tab.id, key)
-        val tabs = if (Switch2.getInstance().isEnabled) privateTabs else normalTabs
-        val curTab = if (Switch2.getInstance().isEnabled) privateCurrentTab else normalCurrentTab
+        val tabs = if (PrivateModeSwitch.getInstance().isEnabled) privateTabs else normalTabs
+        val curTab = if (PrivateModeSwitch.getInstance().isEnabled) privateCurrentTab else normalCurrentTab
         // A negative index inserts the new tab right after the current one, or at the end if there
         // is none. For example, with [A, B, C] and B current, the tab goes to index 2. The tab is
         // not selected here.

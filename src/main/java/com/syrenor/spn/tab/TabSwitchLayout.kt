@@ -24,7 +24,7 @@ import com.syrenor.util.StatusBarUtils
 import com.syrenor.process.BrowserNavigator
 import com.syrenor.process.MainActivity
 import com.syrenor.spn.activity.SpnSettingActivity
-import com.syrenor.spn.mode.Switch2
+import com.syrenor.spn.mode.PrivateModeSwitch
 import com.syrenor.spn.ui.ItemPopupMenu
 import com.syrenor.spn.ui.OnMenuItemClickListener
 import com.common.unit.AnalyticsReporter
@@ -176,7 +176,7 @@ class TabSwitchLayout(
         mTabSwitcherView.layoutParams = layoutParams
 
         // Which default page is inflated depends on private mode at the time the layout is built.
-        if (Switch2.getInstance().isEnabled()) {
+        if (PrivateModeSwitch.getInstance().isEnabled()) {
             val defaultPrivateRoot = inflater.inflate(R.layout.tab_default_private_mode, null)
             burnLayout = defaultPrivateRoot.findViewById(R.id.ll_burn)
             burnLayout?.setOnClickListener(this)
@@ -236,7 +236,7 @@ class TabSwitchLayout(
     }
 
     private fun updateModeColors() {
-        val isPrivate = Switch2.getInstance().isEnabled()
+        val isPrivate = PrivateModeSwitch.getInstance().isEnabled()
         privateModeLayout.setBackgroundResource(
             if (isPrivate) R.drawable.bg_private_selected else R.drawable.bg_private_normal
         )
@@ -657,16 +657,16 @@ class TabSwitchLayout(
             }
 
             privateModeLayout -> {
-                if (!Switch2.getInstance().isEnabled() && !hasPrivateTabs()) {
-                    // Switch2 is toggled on and straight back off, so only the openNewTab call
+                if (!PrivateModeSwitch.getInstance().isEnabled() && !hasPrivateTabs()) {
+                    // PrivateModeSwitch is toggled on and straight back off, so only the openNewTab call
                     // runs with private mode enabled. The checks below still read the mode that
                     // was active before the click.
-                    Switch2.getInstance().toggle()
+                    PrivateModeSwitch.getInstance().toggle()
                     TabController.instance.openNewTab(TabController.instance.tabCount, true, true)
-                    Switch2.getInstance().toggle()
+                    PrivateModeSwitch.getInstance().toggle()
                 }
 
-                if (Switch2.getInstance().isEnabled()) {
+                if (PrivateModeSwitch.getInstance().isEnabled()) {
                     AnalyticsReporter.logEvent("browser_private_mode_exit")
                 } else {
                     AnalyticsReporter.logEventWithParam(

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.syrenor.util.DisplayUtils;
-import com.syrenor.spn.mode.Switch2;
+import com.syrenor.spn.mode.PrivateModeSwitch;
 
 import free.speedvpn.video.downloader.R;
 
@@ -107,7 +107,7 @@ public final class TabCountsImageView extends ImageView {
         if(traceless){
             setImageResource(isNight ? R.drawable.menubar_notrace_day : R.drawable.menubar_notrace_day);
         }else{
-            setImageResource(Switch2.Companion.getInstance().isEnabled() ? -1 : isNight ? R.drawable.adc_icon_tabs_dark : R.drawable.adc_icon_tabs);
+            setImageResource(PrivateModeSwitch.Companion.getInstance().isEnabled() ? -1 : isNight ? R.drawable.adc_icon_tabs_dark : R.drawable.adc_icon_tabs);
         }
         tintColor = getResources().getColor(R.color.home_bottom_btn_ripple_color);
         // The strip bitmap is decoded again on every theme update.

@@ -41,7 +41,7 @@ import com.syrenor.spn.download.DownloadTestServer;
 import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.history.HistoryActivity;
 import com.syrenor.spn.locationbar.SearchEngineHelper;
-import com.syrenor.spn.mode.Switch2;
+import com.syrenor.spn.mode.PrivateModeSwitch;
 import com.syrenor.spn.suggest.SearchSuggestion;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.WebPageDialogsJobTest;
@@ -128,8 +128,8 @@ public class HomePageJobsTest {
 
     @After
     public void stop() {
-        if (Switch2.getInstance().isEnabled()) {
-            Switch2.getInstance().toggle();
+        if (PrivateModeSwitch.getInstance().isEnabled()) {
+            PrivateModeSwitch.getInstance().toggle();
         }
         if (mainController != null) {
             mainController.pause().stop().destroy();
@@ -289,14 +289,14 @@ public class HomePageJobsTest {
         // The mode button: a private tab comes up in the switcher, shown over the private background.
         openSwitcher().findViewById(free.speedvpn.video.downloader.R.id.ll_change_mode).performClick();
         settle();
-        assertTrue(Switch2.getInstance().isEnabled());
+        assertTrue(PrivateModeSwitch.getInstance().isEnabled());
         assertTrue(tabs.getCurrentTab().isPrivate());
         assertTrue(main.hasSecondaryTabPanel());
         LoadingActivityStartTest.screenshot(main.getWindow().getDecorView(), "tab_switcher_private");
         assertEquals(View.VISIBLE, main.findViewById(free.speedvpn.video.downloader.R.id.rl_bg_private).getVisibility());
         main.findViewById(free.speedvpn.video.downloader.R.id.ll_change_mode).performClick();
         settle();
-        assertFalse(Switch2.getInstance().isEnabled());
+        assertFalse(PrivateModeSwitch.getInstance().isEnabled());
         assertFalse(tabs.getCurrentTab().isPrivate());
     }
 

@@ -13,7 +13,7 @@ import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.HistoryDao;
 import com.syrenor.process.BrowserNavigator;
 import com.syrenor.process.MainActivity;
-import com.syrenor.spn.mode.Switch2;
+import com.syrenor.spn.mode.PrivateModeSwitch;
 import com.sysatro.lifecycle.LifecycleTracker;
 
 import java.util.concurrent.Callable;
@@ -63,7 +63,7 @@ public class TabJobTest {
 
     @After
     public void tearDown() {
-        if (Switch2.getInstance().isEnabled()) Switch2.getInstance().toggle();
+        if (PrivateModeSwitch.getInstance().isEnabled()) PrivateModeSwitch.getInstance().toggle();
         if (main != null) main.pause().stop().destroy();
         DaoProvider.instance.reset();
         server.stop();
@@ -133,14 +133,14 @@ public class TabJobTest {
     @Test
     public void privateTabsStayApartAndLeaveNoHistory() throws Exception {
         WebViewTab2 normal = tabs.getCurrentTab();
-        Switch2.getInstance().toggle();
+        PrivateModeSwitch.getInstance().toggle();
         tabs.loadUrlInTab("https://secret.example/", false, false, null);
         WebViewTab2 secret = tabs.getCurrentTab();
         assertTrue(secret.isPrivate());
         assertEquals(1, tabs.getPrivateTabCount());
         page(secret).getWebChromeClient().onReceivedTitle(secret.getWebView().getSystemWebView(), "Secret");
 
-        Switch2.getInstance().toggle();
+        PrivateModeSwitch.getInstance().toggle();
         assertSame(normal, tabs.getCurrentTab());
         assertEquals(1, tabs.getTabCount());
         tabs.loadUrlInTab("https://open.example/", false, false, null);

@@ -26,7 +26,7 @@ import com.syrenor.util.StatusBarUtils
 import com.syrenor.process.BrowserNavigator
 import com.syrenor.process.MainActivity
 import com.syrenor.spn.browser.BrowserEventReporter
-import com.syrenor.spn.mode.Switch2
+import com.syrenor.spn.mode.PrivateModeSwitch
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabSwitchLayout
 import com.syrenor.spn.tab.TabSwitcherView.TabItem
@@ -114,7 +114,7 @@ class TabSwitcherLayout(
         closeAllLayout.setOnClickListener(this)
 
         // Showing the normal background or the private background based on the isPrivate flag
-        if (Switch2.getInstance().isEnabled()) {
+        if (PrivateModeSwitch.getInstance().isEnabled()) {
             privateBackground.visibility = View.VISIBLE
             defaultBackground.visibility = View.GONE
             // In private mode the grid shows only when more than one tab exists; otherwise the
@@ -158,7 +158,7 @@ class TabSwitcherLayout(
         )
 
         // The private flag is read once here; the adapter is not told of later mode changes.
-        tabAdapter = TabSwitcherAdapter(mainActivity, Switch2.getInstance().isEnabled(), buildTabItems())
+        tabAdapter = TabSwitcherAdapter(mainActivity, PrivateModeSwitch.getInstance().isEnabled(), buildTabItems())
         tabAdapter.setTabActionListener(this)
         tabRecyclerView.adapter = tabAdapter
 
@@ -166,7 +166,7 @@ class TabSwitcherLayout(
     }
 
     private fun updateChangeModeView() {
-        val isPrivate = Switch2.getInstance().isEnabled()
+        val isPrivate = PrivateModeSwitch.getInstance().isEnabled()
 
         changeModeLayout.setBackgroundResource(if (isPrivate) R.drawable.bg_private_selected else R.drawable.bg_private_normal)
         changeModeIcon.imageTintList = ColorStateList.valueOf(getColor(R.color.md_purple_A700))
@@ -471,14 +471,14 @@ class TabSwitcherLayout(
                 // Leaving normal mode with no private tabs: private mode is switched on just long
                 // enough to open a private tab, then switched back. The mode checks below still
                 // see the mode that is being left.
-                if (!Switch2.getInstance().isEnabled() && !hasOpenTabs()) {
-                    Switch2.getInstance().toggle()
+                if (!PrivateModeSwitch.getInstance().isEnabled() && !hasOpenTabs()) {
+                    PrivateModeSwitch.getInstance().toggle()
                     TabController.openNewTab(TabController.tabCount, true, true)
-                    Switch2.getInstance().toggle()
+                    PrivateModeSwitch.getInstance().toggle()
                 }
                 // The mode has not changed yet at this point, so private mode here means the user
                 // is leaving it.
-                if (Switch2.getInstance().isEnabled()) {
+                if (PrivateModeSwitch.getInstance().isEnabled()) {
                     BrowserEventReporter.reportPrivateModeOff()
                     AnalyticsReporter.logEvent("browser_private_mode_exit")
                 } else {
@@ -487,7 +487,7 @@ class TabSwitcherLayout(
                 }
                 // Now the mode changes: the tab lists, the bottom bar and the rebuilt switcher
                 // follow it.
-                Switch2.getInstance().toggle()
+                PrivateModeSwitch.getInstance().toggle()
                 mainActivity.hideSecondaryTabPanel(
                     TabController.tabCount, false, false, true, true
                 )

@@ -7,25 +7,25 @@ import com.syrenor.spn.event.AppPreferences;
 /**
  * Simple enabling switch
  */
-public final class Switch2 {
+public final class PrivateModeSwitch {
    public static final Companion Companion = new Companion(null);
-   private static final Switch2 instance;
+   private static final PrivateModeSwitch instance;
 
    static {
-      // The holder's static initializer builds the single Switch2, so it already exists once this
+      // The holder's static initializer builds the single PrivateModeSwitch, so it already exists once this
       // class has initialized.
       InstanceHolder object = InstanceHolder.INSTANCE;
       instance = object.getInstance();
    }
 
-   private Switch2() {
+   private PrivateModeSwitch() {
    }
 
-   public Switch2(DefaultConstructorMarker marker) {
+   public PrivateModeSwitch(DefaultConstructorMarker marker) {
       this();
    }
 
-   public static final Switch2 getInstance() {
+   public static final PrivateModeSwitch getInstance() {
       return instance;
    }
 
@@ -47,16 +47,16 @@ public final class Switch2 {
          this();
       }
 
-      public final Switch2 getInstance() {
-         return Switch2.getInstance();
+      public final PrivateModeSwitch getInstance() {
+         return PrivateModeSwitch.getInstance();
       }
    }
 
    private static final class InstanceHolder {
-      public static final Switch2.InstanceHolder INSTANCE = new Switch2.InstanceHolder();
-      private static final Switch2 instance = new Switch2(null);
+      public static final PrivateModeSwitch.InstanceHolder INSTANCE = new PrivateModeSwitch.InstanceHolder();
+      private static final PrivateModeSwitch instance = new PrivateModeSwitch(null);
 
-      public final Switch2 getInstance() {
+      public final PrivateModeSwitch getInstance() {
          return instance;
       }
    }

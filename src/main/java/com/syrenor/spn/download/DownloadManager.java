@@ -9,8 +9,7 @@ public final class DownloadManager {
    public static int maxTasks = 1000;
 
    static {
-      DownloadManager manager = new DownloadManager();
-      INSTANCE = manager;
+      INSTANCE = new DownloadManager();
    }
 
    private DownloadManager() {

@@ -14,8 +14,7 @@ public final class PrivateModeSwitch {
    static {
       // The holder's static initializer builds the single PrivateModeSwitch, so it already exists once this
       // class has initialized.
-      InstanceHolder object = InstanceHolder.INSTANCE;
-      instance = object.getInstance();
+      instance = InstanceHolder.INSTANCE.getInstance();
    }
 
    private PrivateModeSwitch() {

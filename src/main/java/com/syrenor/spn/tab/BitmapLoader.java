@@ -39,7 +39,6 @@ final class BitmapLoader extends Lambda implements Function1 {
     }
 
     static {
-        BitmapLoader loader = new BitmapLoader();
-        instance = loader;
+        instance = new BitmapLoader();
     }
 }

@@ -146,8 +146,7 @@ public final class StoreNode extends TabNode {
             }
 
             static {
-                DefaultViewType defaultType = new DefaultViewType();
-                instance = defaultType;
+                instance = new DefaultViewType();
             }
         }
 

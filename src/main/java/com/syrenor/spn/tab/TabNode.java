@@ -191,8 +191,7 @@ public abstract class TabNode {
             }
 
             static {
-                PageNodeType pageType = new PageNodeType();
-                instance = pageType;
+                instance = new PageNodeType();
             }
         }
 
@@ -204,8 +203,7 @@ public abstract class TabNode {
             }
 
             static {
-                StoreNodeType storeType = new StoreNodeType();
-                instance = storeType;
+                instance = new StoreNodeType();
             }
         }
 

@@ -208,7 +208,7 @@ class AppInitializer {
                 // header
                 .setHeaderMapFields(map)
                 .setConnectionCount(1)
-                .setPassIfAlreadyCompleted(false).setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks)
+                .setPassIfAlreadyCompleted(false).setMinIntervalMillisCallbackProcess(DownloadManager.callbackIntervalMillis)
                 .setSyncBufferIntervalMillis(250).setAutoCallbackToUIThread(false)
                 .setPriority((item.lastResumeTime / 1000).toInt())
             // Defaults to false. The cast throws if a non-Boolean value is stored under this key.

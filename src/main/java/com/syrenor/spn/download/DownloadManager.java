@@ -6,7 +6,7 @@ public final class DownloadManager {
    /**
     * Starts at 1000, and nothing in this class changes it.
     */
-   public static int maxTasks = 1000;
+   public static int callbackIntervalMillis = 1000;
 
    static {
       INSTANCE = new DownloadManager();
@@ -19,7 +19,7 @@ public final class DownloadManager {
       return TAG;
    }
 
-   public final int getMaxTasks() {
-      return maxTasks;
+   public final int getCallbackIntervalMillis() {
+      return callbackIntervalMillis;
    }
 }

@@ -352,7 +352,7 @@ object DownloadManager2 {
                         // The header JSON is a map from header name to a list of values. Gson
                         // returns null for a null header.
                         val map: Map<String, List<String>>? = Gson().fromJson(header, type)
-                        val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks).setPassIfAlreadyCompleted(true).setWifiRequired(false).commit()
+                        val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.callbackIntervalMillis).setPassIfAlreadyCompleted(true).setWifiRequired(false).commit()
                         for (download in it) {
                             val name = download.title!!
                             val url = download.url!!
@@ -531,7 +531,7 @@ object DownloadManager2 {
             val header = data.header
             val type = object : TypeToken<Map<String, List<String>>>() {}.type
             val map: Map<String, List<String>>? = Gson().fromJson(header, type)
-            val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.maxTasks).setPassIfAlreadyCompleted(true).setWifiRequired(false).commit()
+            val listBuilder = com.liulishuo.okdownload.DownloadContext.QueueSet().setParentPathFile(folder).apply { if (map != null) setHeaderMapFields(map) }.setMinIntervalMillisCallbackProcess(DownloadManager.callbackIntervalMillis).setPassIfAlreadyCompleted(true).setWifiRequired(false).commit()
             for (index in 0 until urlList.size) {
                 val ext: String = FileOpener.getExtension(urlList[index].toString())
                 // Files are named by position, "0.<ext>", "1.<ext>" and so on, with the extension

@@ -52,7 +52,7 @@ import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.HistoryDao
 import com.syrenor.dao.gen.HistoryEntity
 import com.syrenor.spn.adblock.AdblockRuleLoader
-import com.syrenor.spn.download.DownloadNotifier2
+import com.syrenor.spn.download.DownloadNotificationRegistry
 import com.syrenor.spn.home.HomeContentView
 import com.syrenor.spn.home.HomeRoot
 import com.syrenor.spn.locationbar.UrlBarLayout
@@ -738,7 +738,7 @@ class MainActivity : BaseSplashActivity() {
         VpnManager.getInstance().unregisterListener(VpnAgent.getInstance(this))
         homeRoot?.destroy()
         AppContextHolder.setActivityAlive(false)
-        DownloadNotifier2.getInstance().release(this)
+        DownloadNotificationRegistry.getInstance().release(this)
         exiting = true
         AppContextHolder.setActivity(null)
         uiHandler.removeCallbacks(null)

@@ -14,10 +14,10 @@ class DownloadNotificationWrapper {
     public void showNotification(long notifyId, Notification notification) {
         // The long id is narrowed to int, so ids that differ only in the upper 32 bits map to the
         // same notification.
-        DownloadNotifier2.getInstance().showNotification(mContext, (int)notifyId, notification);
+        DownloadNotificationRegistry.getInstance().showNotification(mContext, (int)notifyId, notification);
     }
 
     public void cancelNotification(long notifyId) {
-        DownloadNotifier2.getInstance().cancelNotification(mContext,(int)notifyId);
+        DownloadNotificationRegistry.getInstance().cancelNotification(mContext,(int)notifyId);
     }
 }

@@ -12,7 +12,7 @@ import java.util.HashSet;
  * Process-wide holder of posted download notifications. It records every id it posts so release
  * removes exactly those.
  */
-public class DownloadNotifier2 {
+public class DownloadNotificationRegistry {
     private NotificationManager notificationManager;
 
     /**
@@ -21,11 +21,11 @@ public class DownloadNotifier2 {
     private HashSet<Integer> notificationIds = new HashSet<>();
     private final Object idLock = new Object();
 
-    private static DownloadNotifier2 instance;
+    private static DownloadNotificationRegistry instance;
 
-    public static synchronized DownloadNotifier2 getInstance() {
+    public static synchronized DownloadNotificationRegistry getInstance() {
         if (instance == null) {
-            instance = new DownloadNotifier2();
+            instance = new DownloadNotificationRegistry();
         }
         return instance;
     }

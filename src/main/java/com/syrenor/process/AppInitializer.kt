@@ -10,7 +10,7 @@ import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.MusicPlayerLauncher
 import com.syrenor.spn.download.DownloadFileFacade
 import com.syrenor.spn.download.DownloadManager
-import com.syrenor.spn.download.DownloadManager2
+import com.syrenor.spn.download.DownloadTaskManager
 import com.syrenor.spn.download.ui.helper.FileTypeHelper
 import com.syrenor.spn.event.AppPreferences
 import com.syrenor.spn.login.LoginAuthManager
@@ -89,7 +89,7 @@ class AppInitializer {
 
         registerLifecycle(context)
 
-        DownloadManager2.pauseAllTasks()
+        DownloadTaskManager.pauseAllTasks()
 
         // Runs off the main thread. Any exception is swallowed so startup still finishes.
         CoroutineHelper.workOnLogic {

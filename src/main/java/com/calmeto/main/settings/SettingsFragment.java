@@ -19,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syrenor.util.KeyboardUtils;
 import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher;
-import com.syrenor.spn.download.DownloadManager2;
+import com.syrenor.spn.download.DownloadTaskManager;
 import com.syrenor.spn.event.AppPreferences;
 import com.common.unit.AnalyticsReporter;
 import com.common.unit.AppHelper;
@@ -350,7 +350,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                     DownloadDispatcher.setMaxParallelRunningCount(
                                             (Integer) SharedPrefs.getDownData(getActivity(), "KEY_SETTING_MAX_DOWNLOAD_NUM", 3)
                                     );
-                                    DownloadManager2.INSTANCE.updateMaxDownloadNum();
+                                    DownloadTaskManager.INSTANCE.updateMaxDownloadNum();
                                     maxDownloadNumView.setText("" + SharedPrefs.getDownData(getActivity(), "KEY_SETTING_MAX_DOWNLOAD_NUM", 3));
                                 }
                             }

@@ -110,7 +110,7 @@ class DownloadFileFacade {
     init {
         workerThread.setTask {
             //#region 因为有多种状态表示等待的情况下
-            var maxTask = DownloadManager2.countActiveTasks()
+            var maxTask = DownloadTaskManager.countActiveTasks()
             var hasPending = false
             val pendings = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                     .where(DownloadItemDataDao.Properties.instance.statusProperty.eq(DownloadItemData.DownloadStatus.PendingStatus))
@@ -123,7 +123,7 @@ class DownloadFileFacade {
                 }
             }
             if (hasPending || (maxTask == 0 && pendings.size > 0)) {
-                DownloadManager2.refillQueue()
+                DownloadTaskManager.refillQueue()
             }
             //#endregion
             try {
@@ -135,7 +135,7 @@ class DownloadFileFacade {
                 for (group in groups) {
                     if ((group.status == DownloadItemData.DownloadStatus.RunningStatus
                             || group.status == DownloadItemData.DownloadStatus.PausedStatus)
-                        && !DownloadManager2.isTaskActive(group) && !group.autoMerge) {
+                        && !DownloadTaskManager.isTaskActive(group) && !group.autoMerge) {
                         group.autoMerge = true
                         MergeServiceClient.startMerge(group)
                     }
@@ -316,7 +316,7 @@ class DownloadFileFacade {
                         // The private status is cleared either way.
                         if (source.exists() && source.renameTo(dest)) {
                             item.parentFolder = pathToParent
-                            DownloadManager2.deletePathAsync(dest.absolutePath)
+                            DownloadTaskManager.deletePathAsync(dest.absolutePath)
                         }
                     }
                 }
@@ -388,14 +388,14 @@ class DownloadFileFacade {
                 findItem?.let {
                     try {
                         DaoProvider.instance.secondaryDaoSession.downloadItemDao.delete(it)
-                        DownloadManager2.removeTasks(mutableListOf(it), true)
+                        DownloadTaskManager.removeTasks(mutableListOf(it), true)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
                 if (dest.exists()) {
                     dest.delete()
-                    DownloadManager2.deleteTaskFileAsync(item)
+                    DownloadTaskManager.deleteTaskFileAsync(item)
                 }
             }
         }else {
@@ -406,10 +406,10 @@ class DownloadFileFacade {
                 val dest = File(pathToParent, title)
                 if (dest.exists()) {
                     dest.delete()
-                    DownloadManager2.deleteTaskFileAsync(item)
+                    DownloadTaskManager.deleteTaskFileAsync(item)
                 }
                 try {
-                    DownloadManager2.removeTasks(mutableListOf(item), true)
+                    DownloadTaskManager.removeTasks(mutableListOf(item), true)
                 } catch (e: Exception) {}
             }
         }
@@ -544,7 +544,7 @@ class DownloadFileFacade {
                 findDownload.addPrivateTime = System.currentTimeMillis()
                 if (needUpdate) {
                     findDownload.parentFolder = pathTo
-                    DownloadManager2.deletePathAsync(dest.absolutePath)
+                    DownloadTaskManager.deletePathAsync(dest.absolutePath)
                 } else {
                     findDownload.parentFolder = pathToParent
                 }
@@ -554,7 +554,7 @@ class DownloadFileFacade {
                 item.addPrivateTime = System.currentTimeMillis()
                 if (needUpdate) {
                     item.parentFolder = pathTo
-                    DownloadManager2.deletePathAsync(dest.absolutePath)
+                    DownloadTaskManager.deletePathAsync(dest.absolutePath)
                 } else {
                     item.parentFolder = pathToParent
                 }
@@ -840,11 +840,11 @@ class DownloadFileFacade {
         if (data.status == DownloadItemData.DownloadStatus.RunningStatus) {
             if (data.isGroupTask && data.groupStatus == DownloadItemData.DownloadStatus.RunningMergeStatus.id) {
             } else {
-                DownloadManager2.pauseTask(data)
+                DownloadTaskManager.pauseTask(data)
             }
         } else if (data.status == DownloadItemData.DownloadStatus.PausedStatus) {
         } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus) {
-            DownloadManager2.pauseTask(data)
+            DownloadTaskManager.pauseTask(data)
         } else if(data.status == DownloadItemData.DownloadStatus.FailedStatus) {
         }
     }
@@ -882,9 +882,9 @@ class DownloadFileFacade {
                 )
                 return
             }
-            DownloadManager2.restartTask(data)
+            DownloadTaskManager.restartTask(data)
         } else if (data.status == DownloadItemData.DownloadStatus.PendingStatus) {
-            DownloadManager2.pauseTask(data)
+            DownloadTaskManager.pauseTask(data)
         }
     }
 

@@ -297,14 +297,14 @@ object DownloadHelper {
     fun downloadSingle(context: Context, dp: DownloadParam) {
         prepareParams(context, listOf(dp))
         {
-            DownloadManager2.createAndStartDownload(dp)
+            DownloadTaskManager.createAndStartDownload(dp)
         }
     }
 
     fun downloadAndCheck(context: Context, dp: DownloadParam) {
         prepareParams(context, listOf(dp))
         {
-            DownloadManager2.createAndQueueDownload(dp)
+            DownloadTaskManager.createAndQueueDownload(dp)
         }
     }
 
@@ -315,7 +315,7 @@ object DownloadHelper {
             prepared++
         }
         if (prepared == dps.size) {
-            DownloadManager2.createGroupDownload(dps)
+            DownloadTaskManager.createGroupDownload(dps)
         }
     }
 
@@ -408,7 +408,7 @@ object DownloadHelper {
             when {
                 // When active tasks have reached the maximum, the popup shows the fault icon and
                 // unfinished-running text instead of the download animation.
-                DownloadManager2.countActiveTasks() >= DownloadManager2.maxDownloadNum -> {
+                DownloadTaskManager.countActiveTasks() >= DownloadTaskManager.maxDownloadNum -> {
                     stringBuilder = AppContextHolder.getAppContext().getString(R.string.unfinished_running)
                     popup.setIconAndText(R.drawable.abc_download_fault, stringBuilder,
                             R.string.credit_click_to_get_more)

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import us.zaltemex.common.cache.Md5Util;
 
-/** The download engine (DownloadFileFacade -> DownloadHelper -> DownloadManager2 on OkDownload). */
+/** The download engine (DownloadFileFacade -> DownloadHelper -> DownloadTaskManager on OkDownload). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEngineTest {
     @Rule

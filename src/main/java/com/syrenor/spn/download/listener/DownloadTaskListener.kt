@@ -8,7 +8,7 @@ import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus
 import com.syrenor.base.AppLog
 import com.syrenor.spn.download.DownloadEventReporter
-import com.syrenor.spn.download.DownloadManager2
+import com.syrenor.spn.download.DownloadTaskManager
 import com.syrenor.spn.download.ui.helper.FileTypeHelper
 import com.syrenor.spn.util.MediaTypeDetector
 import com.syrenor.spn.filebrowser.FileOpener
@@ -110,10 +110,10 @@ open class DownloadTaskListener : DownloadListener4WithSpeed() {
         }
         item.cnUpdate()
 
-        if (DownloadManager2.countActiveTasks() == 1) {
-            DownloadManager2.stopAndSaveTaskAsync(item)
+        if (DownloadTaskManager.countActiveTasks() == 1) {
+            DownloadTaskManager.stopAndSaveTaskAsync(item)
         } else {
-            DownloadManager2.updateTaskAsync(item)
+            DownloadTaskManager.updateTaskAsync(item)
         }
     }
 
@@ -131,11 +131,11 @@ open class DownloadTaskListener : DownloadListener4WithSpeed() {
                 // left to the follow-up step.
                 if (item.isM3u8) {
                     AppLog.i("DownloadManager", "OkDownloadListener taskEnd parseM3u8PlayList:$item")
-                    DownloadManager2.parsePlaylist(item)
+                    DownloadTaskManager.parsePlaylist(item)
                     return
                 } else if (item.isGroupTask) {
                     item.groupStatus = DownloadStatus.RunningAudioDownloadStatus.id
-                    DownloadManager2.expandMasterTask(item)
+                    DownloadTaskManager.expandMasterTask(item)
                     return
                 } else {
                     if (MediaTypeDetector.instance.isVideoFile(item.getFileAbsName())) {
@@ -155,10 +155,10 @@ open class DownloadTaskListener : DownloadListener4WithSpeed() {
                     FileTypeHelper.instance.reportDownloadSuccess(item)
                     item.cnUpdate()
                     if (BaseApplication.debugMode) {
-                        DownloadManager2.stopTaskAsync(item)
+                        DownloadTaskManager.stopTaskAsync(item)
                     }
-                    DownloadManager2.updateTaskAsync(item)
-                    DownloadManager2.deleteTaskFileAsync(item)
+                    DownloadTaskManager.updateTaskAsync(item)
+                    DownloadTaskManager.deleteTaskFileAsync(item)
                     DownloadEventReporter.Companion.reportTaskFinished(item)
                     Logger.d("mtest", "EndCause.COMPLETED")
                     BusRegistrar.post(EventbusEvents.DownloadFileSucEvent())
@@ -173,7 +173,7 @@ open class DownloadTaskListener : DownloadListener4WithSpeed() {
                     item.status = DownloadStatus.PausedStatus
                     item.cnUpdate()
                 }
-                DownloadManager2.updateTaskAsync(item)
+                DownloadTaskManager.updateTaskAsync(item)
                 DownloadEventReporter.Companion.reportDownloadFailed(item, cause.name + "::" + if (wasPaused) "Paused" else "Cancel")
             }
 
@@ -206,7 +206,7 @@ open class DownloadTaskListener : DownloadListener4WithSpeed() {
                             item.status = DownloadStatus.FailedStatus
                             FileTypeHelper.instance.reportDownloadFailure(item)
                             item.cnUpdate()
-                            DownloadManager2.updateTaskAsync(item)
+                            DownloadTaskManager.updateTaskAsync(item)
                             DownloadEventReporter.Companion.reportDownloadFailed(item, cause.name + "::" + realCause?.localizedMessage)
                         }
                     }

@@ -2,7 +2,7 @@ package com.syrenor.spn.download.listener;
 
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
-import com.syrenor.spn.download.DownloadManager2;
+import com.syrenor.spn.download.DownloadTaskManager;
 import com.syrenor.spn.download.merge.MergeServiceClient;
 import com.liulishuo.okdownload.DownloadContext;
 import com.liulishuo.okdownload.DownloadContextListener;
@@ -34,11 +34,11 @@ public final class MasterTaskListener implements DownloadContextListener {
                 this.masterTask.cnUpdate();
                 // If exactly one task is active, the record is stopped and saved. Otherwise it is
                 // only updated.
-                if (DownloadManager2.INSTANCE.countActiveTasks() == 1) {
-                    DownloadManager2.INSTANCE.stopAndSaveTaskAsync(this.masterTask);
+                if (DownloadTaskManager.INSTANCE.countActiveTasks() == 1) {
+                    DownloadTaskManager.INSTANCE.stopAndSaveTaskAsync(this.masterTask);
                     break;
                 }
-                DownloadManager2.INSTANCE.updateTaskAsync(this.masterTask);
+                DownloadTaskManager.INSTANCE.updateTaskAsync(this.masterTask);
                 break;
             case CANCELED:
                 // Further parts ending as canceled leave an already paused record untouched, so
@@ -58,7 +58,7 @@ public final class MasterTaskListener implements DownloadContextListener {
                 this.masterTask.setLastmod(System.currentTimeMillis());
                 this.masterTask.setStatus(DownloadStatus.FailedStatus.INSTANCE);
                 this.masterTask.cnUpdate();
-                DownloadManager2.INSTANCE.updateTaskAsync(this.masterTask);
+                DownloadTaskManager.INSTANCE.updateTaskAsync(this.masterTask);
                 break;
             default:
                 break;
@@ -100,6 +100,6 @@ public final class MasterTaskListener implements DownloadContextListener {
             MergeServiceClient.INSTANCE.startMerge(this.masterTask);
         }
         // Runs on both branches.
-        DownloadManager2.INSTANCE.updateTaskAsync(this.masterTask);
+        DownloadTaskManager.INSTANCE.updateTaskAsync(this.masterTask);
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.calmeto.main.util2.CacheSizeUtil;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
-import com.syrenor.spn.download.DownloadManager2;
+import com.syrenor.spn.download.DownloadTaskManager;
 import com.syrenor.spn.download.ui.helper.FileTypeHelper;
 import com.iheartradio.m3u8.Encoding;
 import com.iheartradio.m3u8.Format;
@@ -51,11 +51,11 @@ public final class PlaylistTaskListener implements DownloadContextListener {
                 // Progress in per mille of finished segments.
                 this.dbTask.setProgress(1000 - ((remainCount * 1000) / context.getTasks().length));
                 this.dbTask.cnUpdate();
-                if (DownloadManager2.INSTANCE.countActiveTasks() == 1) {
-                    DownloadManager2.INSTANCE.stopAndSaveTaskAsync(this.dbTask);
+                if (DownloadTaskManager.INSTANCE.countActiveTasks() == 1) {
+                    DownloadTaskManager.INSTANCE.stopAndSaveTaskAsync(this.dbTask);
                     break;
                 }
-                DownloadManager2.INSTANCE.updateTaskAsync(this.dbTask);
+                DownloadTaskManager.INSTANCE.updateTaskAsync(this.dbTask);
                 break;
             case CANCELED:
                 // Further segments ending as canceled leave an already paused record untouched.
@@ -74,7 +74,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
                 this.dbTask.setLastmod(System.currentTimeMillis());
                 this.dbTask.setStatus(DownloadStatus.FailedStatus.INSTANCE);
                 this.dbTask.cnUpdate();
-                DownloadManager2.INSTANCE.updateTaskAsync(this.dbTask);
+                DownloadTaskManager.INSTANCE.updateTaskAsync(this.dbTask);
                 break;
             default:
                 break;
@@ -106,7 +106,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
             // buildPlaylist sets the final status itself, either succeeded or failed.
             buildPlaylist(this.dbTask, list);
         }
-        DownloadManager2.INSTANCE.updateTaskAsync(this.dbTask);
+        DownloadTaskManager.INSTANCE.updateTaskAsync(this.dbTask);
     }
 
     /**
@@ -166,7 +166,7 @@ public final class PlaylistTaskListener implements DownloadContextListener {
             downloadItemData.cnUpdate();
             FileTypeHelper.instance.reportDownloadSuccess(downloadItemData);
             // Reached only on the success path, after the record is saved and reported.
-            DownloadManager2.INSTANCE.deleteTaskFileAsync(downloadItemData);
+            DownloadTaskManager.INSTANCE.deleteTaskFileAsync(downloadItemData);
         } catch (Exception e2) {
             // The playlist file created above may remain on disk.
             e2.printStackTrace();

@@ -16,7 +16,7 @@ import android.os.RemoteException
 import com.syrenor.dao.DaoProvider
 import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.DownloadItemDataDao
-import com.syrenor.spn.download.DownloadManager2
+import com.syrenor.spn.download.DownloadTaskManager
 import com.syrenor.spn.download.file.FileOps
 import us.zaltemex.common.a.BaseApplication as BaseApp
 import us.zaltemex.common.cache.Md5Util
@@ -426,7 +426,7 @@ object MergeServiceClient {
                 }
             }
 
-            DownloadManager2.refillQueue()
+            DownloadTaskManager.refillQueue()
         } catch (e: Exception) {
             e.printStackTrace()
             allMergeSuccess = false
@@ -439,7 +439,7 @@ object MergeServiceClient {
             masterTask.lastmod = System.currentTimeMillis()
             masterTask.cnUpdate()
         } else {
-            DownloadManager2.deleteTaskFileAsync(masterTask)
+            DownloadTaskManager.deleteTaskFileAsync(masterTask)
         }
     }
 

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 /**
  * 下载逻辑依赖OkDonwload下载
  */
-object DownloadManager2 {
+object DownloadTaskManager {
 
     var maxDownloadNum = 3
         private set
@@ -243,7 +243,7 @@ object DownloadManager2 {
                     }
                     .runWithoutListener(null);
 
-        } else if (newnum > DownloadManager2.maxDownloadNum) {
+        } else if (newnum > DownloadTaskManager.maxDownloadNum) {
             DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                     .whereOr(Properties.instance.statusProperty.eq(DownloadStatus.PausedStatus.id),
                             Properties.instance.statusProperty.eq(DownloadStatus.PendingStatus.id))
@@ -258,7 +258,7 @@ object DownloadManager2 {
                     }
                     .runWithoutListener(null);
 
-        } else if (newnum < DownloadManager2.maxDownloadNum) {
+        } else if (newnum < DownloadTaskManager.maxDownloadNum) {
             DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
                     .where(Properties.instance.statusProperty.eq(DownloadStatus.RunningStatus.id))
                     .orderAsc(Properties.instance.lastResumeTimeProperty)
@@ -274,7 +274,7 @@ object DownloadManager2 {
 
         }
         // Stored last, because the branches above compare against the old value.
-        DownloadManager2.maxDownloadNum = newnum
+        DownloadTaskManager.maxDownloadNum = newnum
     }
 
 
@@ -587,7 +587,7 @@ object DownloadManager2 {
             synchronized(runningTasks) {
                 val task = runningTasks.get(id)
                 if (task != null) {
-                    DownloadManager2.downloader.downloadDispatcher().cancel(task)
+                    DownloadTaskManager.downloader.downloadDispatcher().cancel(task)
                 }
                 val taskgroup = runningGroupTasks.get(id)
                 taskgroup?.stop()
@@ -741,7 +741,7 @@ object DownloadManager2 {
         synchronized(runningTasks) {
             val task = runningTasks.get(id)
             if (task != null) {
-                DownloadManager2.downloader.downloadDispatcher().cancel(task)
+                DownloadTaskManager.downloader.downloadDispatcher().cancel(task)
             }
             val taskgroup = runningGroupTasks.get(id)
             taskgroup?.stop()

@@ -33,7 +33,7 @@ public final class DownloadEventHandler extends DownloadItemDataDao.KeyObserver 
       if (Intrinsics.areEqual("apk", extension)) {
          ContextWrapper wrapper = AppContextHolder.getActiveContext();
          // Falls back to the application context when there is no active one.
-         Context context = wrapper == null ? (Context) AppContextHolder.getAppContext() : wrapper;
+         Context context = wrapper == null ? AppContextHolder.getAppContext() : wrapper;
          FileOpener.openFile(context, fileAbsName);
       }
 
@@ -46,9 +46,9 @@ public final class DownloadEventHandler extends DownloadItemDataDao.KeyObserver 
             ? FileOpener.getMimeType(data.getFileAbsName()) : data.getMimeType();
       // Only video types pass, and only when the WRITE_EXTERNAL_STORAGE check returns 0.
       if (type != null && type.startsWith("video/")
-            && androidx.core.content.ContextCompat.checkSelfPermission((Context) AppContextHolder.getAppContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            && androidx.core.content.ContextCompat.checkSelfPermission(AppContextHolder.getAppContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
          ShareMediaUtils shareMediaUtils = ShareMediaUtils.INSTANCE;
-         Context context = (Context) AppContextHolder.getAppContext();
+         Context context = AppContextHolder.getAppContext();
          String fileAbsName = data.getFileAbsName();
          String title = data.getTitle();
          shareMediaUtils.insertVideo(context, fileAbsName, title == null ? "" : title, type, data.getDuration());

@@ -29,11 +29,11 @@ public class AppTabHandler implements TabRequestHandler {
         if (failingUrl != null && kotlin.text.StringsKt.startsWith(failingUrl, "$error_page_command", false)) {
             // Keywords are tested in order, so a url holding both "clear_cache" and "download"
             // only clears the cache.
-            if (kotlin.text.StringsKt.contains((CharSequence) failingUrl, (CharSequence) "clear_cache", false)) {
+            if (kotlin.text.StringsKt.contains(failingUrl, "clear_cache", false)) {
                 clearCache();
-            } else if (kotlin.text.StringsKt.contains((CharSequence) failingUrl, (CharSequence) "download", false)) {
+            } else if (kotlin.text.StringsKt.contains(failingUrl, "download", false)) {
                 openVpnAppPage();
-            } else if (kotlin.text.StringsKt.contains((CharSequence) failingUrl, (CharSequence) "search_vpn", false)) {
+            } else if (kotlin.text.StringsKt.contains(failingUrl, "search_vpn", false)) {
                 searchVpnApps();
             }
         }

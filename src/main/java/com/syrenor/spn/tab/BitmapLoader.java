@@ -22,7 +22,7 @@ final class BitmapLoader extends Lambda implements Function1 {
         Bitmap bitmap = null;
         // A null or empty url gives null without a repository lookup.
         if (url != null) {
-            if (((CharSequence) url).length() <= 0) {
+            if (url.length() <= 0) {
                 url = null;
             }
 

@@ -333,14 +333,14 @@ public final class TabExtensionClient extends WebViewExtensionClient {
         // confirmed nor cancelled, and the method still returns true.
         if (objectRef.element instanceof Activity) {
             final Function1<CustomDialog, Unit> confirmDialogAction = new ConfirmDialogAction(objectRef, z, webviewResultHandler);
-            CustomDialog customDialog = new CustomDialog((Context) objectRef.element);
+            CustomDialog customDialog = new CustomDialog(objectRef.element);
             // z selects the replace wording over the save wording and is handed on to both
             // callbacks.
-            customDialog.setTitle((CharSequence) ((Context) objectRef.element).getString(z ? R.string.replace_account_info : R.string.save_account_info));
+            customDialog.setTitle(objectRef.element.getString(z ? R.string.replace_account_info : R.string.save_account_info));
             // Every dismissal reports cancel to the handler.
             customDialog.setOnDismissListener(new DismissCancelListener(objectRef, z, webviewResultHandler));
             // Only the top margin is set, to 20dp; the others stay 0.
-            customDialog.setCustomMargin(0, DisplayUtils.dpToPx((Context) objectRef.element, 20.0f), 0, 0);
+            customDialog.setCustomMargin(0, DisplayUtils.dpToPx(objectRef.element, 20.0f), 0, 0);
             customDialog.setCancelButton(R.string.dialog_cancel, DismissDialogAction.DISMISS);
             customDialog.setConfirmButton(R.string.dialog_save, confirmDialogAction);
             customDialog.showWithTag("path_select_alert");

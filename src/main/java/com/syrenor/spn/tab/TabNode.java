@@ -18,7 +18,7 @@ public abstract class TabNode {
     private TabNode parentNode;
     private TabNode childNode;
     private String title = "";
-    private SourceType source = (SourceType) SourceType.OtherSource.instance;
+    private SourceType source = SourceType.OtherSource.instance;
 
     public TabNode() {
     }

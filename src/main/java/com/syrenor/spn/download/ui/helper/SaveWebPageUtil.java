@@ -66,7 +66,7 @@ public final class SaveWebPageUtil {
 
         /* 去掉文件名中的非法字符 */
         String fn = new Regex("[`~!@#$^&*()=|{}':;',\\\\[\\\\].<>/?~！@#￥……&*（）——|{}【】‘；：”“'。，、？]")
-                .replace((CharSequence) tab.getDisplayTitle(), "");
+                .replace(tab.getDisplayTitle(), "");
         String path = savePath + '/' + fn + ".mht";
         File file = new File(path);
         int count = 0;
@@ -108,7 +108,7 @@ public final class SaveWebPageUtil {
         public void onReceiveValue(String value) {
             try {
                 // A null or empty result counts as a failed save.
-                if (TextUtils.isEmpty((CharSequence) value)) {
+                if (TextUtils.isEmpty(value)) {
                     ToastHelper.companion.showMessage(mContext, "保存网页失败");
                     return;
                 }

@@ -47,11 +47,11 @@ object DownloadTaskManager {
                     if (!initialized) {
                         // Timeouts for the shared client: 10 s to connect, 20 s to read and to
                         // write.
-                        val dab = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
+                        val clientBuilder = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
                                 .readTimeout(20, TimeUnit.SECONDS)
                                 .writeTimeout(20, TimeUnit.SECONDS)
                         com.liulishuo.okdownload.OkDownload.setSingletonInstance(
-                                com.liulishuo.okdownload.OkDownload.Builder(AppContextHolder.getContext()).connectionFactory(com.liulishuo.okdownload.core.connection.DownloadOkHttp3Connection.Factory().setBuilder(dab)).build())
+                                com.liulishuo.okdownload.OkDownload.Builder(AppContextHolder.getContext()).connectionFactory(com.liulishuo.okdownload.core.connection.DownloadOkHttp3Connection.Factory().setBuilder(clientBuilder)).build())
                     }
                 }
                 initialized = true
@@ -125,8 +125,8 @@ object DownloadTaskManager {
             try {
                 // Loops over a copy because entries are removed from runningTasks inside the loop.
                 val clone = runningTasks.clone()
-                val clone1 = clone.size()
-                for (index in 0 until clone1) {
+                val count = clone.size()
+                for (index in 0 until count) {
                     val key = clone.keyAt(index)
                     val value: com.liulishuo.okdownload.DownloadTask = clone.valueAt(index)
                     val entity = DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder().where(Properties.instance.idProperty.eq(key)).unique()
@@ -303,13 +303,13 @@ object DownloadTaskManager {
     }
 
     fun createGroupDownload(downloadParamList: List<DownloadParam>): Boolean {
-        // Only a successful insert moves index1 on. If the first insert fails, the next item
+        // Only a successful insert moves insertedCount on. If the first insert fails, the next item
         // becomes the groupType 0 leader and its url becomes the groupId.
         var id: String? = ""
-        var index1 = 0
+        var insertedCount = 0
         for (downloaditem in downloadParamList) {
             val download = downloaditem.toDownloadItemData()
-            if (index1 == 0) {
+            if (insertedCount == 0) {
                 download.groupType = 0
                 id = download.url
             } else {
@@ -325,7 +325,7 @@ object DownloadTaskManager {
             download.lastmod = System.currentTimeMillis()
             try {
                 DaoProvider.instance.secondaryDaoSession.downloadItemDao.insert(download)
-                index1++
+                insertedCount++
             } catch (ex: java.lang.Exception) {
                 //插入失败后继续
             }
@@ -417,7 +417,7 @@ object DownloadTaskManager {
                                     // the bytes of the parts before it, over the group total. For
                                     // example, offset 200, subTask.totalBytes 300 and master total
                                     // 1000 give 0.5.
-                                    val fodscap: Float = (currentOffset * 1.0f + subTask.totalBytes) / masterTask.totalBytes
+                                    val groupFraction: Float = (currentOffset * 1.0f + subTask.totalBytes) / masterTask.totalBytes
                                     masterTask.currentBytes = currentOffset + subTask.totalBytes
                                     // The first progress callback shows the fixed label; later
                                     // ones show the measured speed.
@@ -429,11 +429,11 @@ object DownloadTaskManager {
                                     masterTask.hintCounter = masterTask.hintCounter+1
                                     // Progress is on a 0..1000 scale, less one, so 0.5 becomes 499
                                     // and a full group reports 999 here.
-                                    val pp = (fodscap * 1000).toInt() - 1
+                                    val newProgress = (groupFraction * 1000).toInt() - 1
                                     // Progress only ever rises here, so a late or smaller callback
                                     // never moves it back.
-                                    if (pp > masterTask.progress) {
-                                        masterTask.progress = pp
+                                    if (newProgress > masterTask.progress) {
+                                        masterTask.progress = newProgress
                                     }
                                     masterTask.lastmod = System.currentTimeMillis()
                                     masterTask.lastDownloadTime = System.currentTimeMillis()

@@ -8,7 +8,7 @@ import com.syrenor.dao.gen.SearchWordDao;
 import com.syrenor.spn.login.LoginAuthManager;
 import com.syrenor.spn.tab.CustomWebView;
 import com.syrenor.spn.tab.TabController;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 import com.sysatro.bitmap.RequestExtensionsKt;
 import com.sysatro.chain.Chain;
 import com.sysatro.lifecycle.StateTracker;
@@ -47,7 +47,7 @@ public final class BrowserDataCleaner {
     public final void clearWebStorage() {
         try {
             WebStorage.getInstance().deleteAllData();
-            WebViewTab2 currentTab = TabController.INSTANCE.getCurrentTab();
+            BrowserTab currentTab = TabController.INSTANCE.getCurrentTab();
             if (currentTab != null) {
                 CustomWebView webView = currentTab.getWebView();
                 if (webView != null) {

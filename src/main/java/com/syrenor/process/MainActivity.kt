@@ -63,7 +63,7 @@ import com.syrenor.spn.tab.StoreNode
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabNode
 import com.syrenor.spn.tab.TabSwitchLayout
-import com.syrenor.spn.tab.WebViewTab2
+import com.syrenor.spn.tab.BrowserTab
 import com.syrenor.spn.tab.switcher.TabSwitcherLayout
 import com.syrenor.spn.ui.PopupMenuBase
 import com.syrenor.spn.ui.SpnDialogHelper
@@ -881,7 +881,7 @@ class MainActivity : BaseSplashActivity() {
      * For example, a 1080x2200 container with a 72 px status bar and a 150 px bar gives (0, 72,
      * 1080, 2050). With no container, the result is an empty Rect.
      */
-    fun getTabBounds(tab: WebViewTab2): Rect {
+    fun getTabBounds(tab: BrowserTab): Rect {
         val bounds = Rect()
         val tabLayout = homeRoot?.getWebContainer()
         if (tabLayout != null) {
@@ -892,7 +892,7 @@ class MainActivity : BaseSplashActivity() {
         return bounds
     }
 
-    private fun getTabBarHeight(tab: WebViewTab2): Int {
+    private fun getTabBarHeight(tab: BrowserTab): Int {
         var tabBarHeight = 0
         if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
             val homeContentView = getHomeContentView()

@@ -21,7 +21,7 @@ import com.syrenor.spn.tab.CustomWebView;
 import com.syrenor.spn.tab.TabChromeClient;
 import com.syrenor.spn.tab.TabWebViewClient;
 import com.syrenor.spn.tab.WebViewTab;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 import com.syrenor.spn.ui.TitleLayout;
 import com.tx.webkit.JsResult;
 import com.tx.webkit.WebResourceError;
@@ -34,7 +34,7 @@ public class TxSimpleWebActivity extends BaseSplashActivity implements View.OnCl
     private View titleLayoutView;
     private TitleLayout titleLayout;
     private UrlProgressBar progressBar;
-    private WebViewTab2 tab = null;
+    private BrowserTab tab = null;
     protected String mUrl = null;
     private String webContent = null;
     private TextView loadStateText;
@@ -116,7 +116,7 @@ public class TxSimpleWebActivity extends BaseSplashActivity implements View.OnCl
     }
 
     private void setupWebView(){
-        tab = WebViewTab2.Companion.createTab(this);
+        tab = BrowserTab.Companion.createTab(this);
         CustomWebView webView = ((WebViewTab) tab.getCurrentNode()).getWebView2();
         webView.getSettings().setSupportMultipleWindows(false);
         contentContainer.addView(webView);

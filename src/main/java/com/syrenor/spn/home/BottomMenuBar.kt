@@ -38,7 +38,7 @@ import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabListener
 import com.syrenor.spn.tab.TabNode
 import com.syrenor.spn.tab.WebViewTab
-import com.syrenor.spn.tab.WebViewTab2
+import com.syrenor.spn.tab.BrowserTab
 import com.syrenor.spn.ui.HomeMenuImageView
 import com.syrenor.spn.ui.TabCountsImageView
 import com.syrenor.spn.ui.ToastHelper
@@ -128,13 +128,13 @@ class BottomMenuBar(
 
     private val tabListener: TabListener = object : NoOpTabListener() {
 
-        override fun onTabOpened(tab: WebViewTab2) {
+        override fun onTabOpened(tab: BrowserTab) {
             TabController.tabCount
             updateTabControls()
             setTabCountText(tabCount)
         }
 
-        override fun onTabSwitched(tab: WebViewTab2, curNode: TabNode, isExist: Boolean) {
+        override fun onTabSwitched(tab: BrowserTab, curNode: TabNode, isExist: Boolean) {
             updateTabControls()
             // The background color follows only the current tab.
             if (TabController.isCurrentTab(tab)) {
@@ -142,11 +142,11 @@ class BottomMenuBar(
             }
         }
 
-        override fun onTabClosed(tab: WebViewTab2) {
+        override fun onTabClosed(tab: BrowserTab) {
             updateTabControls()
         }
 
-        override fun onTabShown(tab: WebViewTab2) {
+        override fun onTabShown(tab: BrowserTab) {
             TabController.tabCount
             setTabCountText(tabCount)
         }
@@ -159,14 +159,14 @@ class BottomMenuBar(
             setTabCountText(1)
         }
 
-        override fun onTabHidden(tab: WebViewTab2) {
+        override fun onTabHidden(tab: BrowserTab) {
             // Hiding a tab that is not current does not change the buttons.
             if (TabController.isCurrentTab(tab)) {
                 updateTabControls()
             }
         }
 
-        override fun onTabReset(tab: WebViewTab2) {
+        override fun onTabReset(tab: BrowserTab) {
             TabController.tabCount
             updateTabControls()
             setTabCountText(tabCount)

@@ -29,7 +29,7 @@ import com.syrenor.spn.history.HistoryActivity
 import com.syrenor.spn.share.ShareConfig
 import com.syrenor.spn.tab.StoreNode
 import com.syrenor.spn.tab.TabController
-import com.syrenor.spn.tab.WebViewTab2
+import com.syrenor.spn.tab.BrowserTab
 import com.syrenor.spn.ui.ToastHelper
 import com.badlogic.utils.LogUtils
 import com.common.unit.DebugConfig
@@ -308,7 +308,7 @@ class HomeMenuDialog(private val mActivity: Activity) :
      * Passing true disables refresh and add-to (alpha 0.3) and sets isBookmarked, which makes
      * share send the app link instead of the page. Passing false does the reverse.
      */
-    private fun setMenuItemsEnabled(enabled: Boolean, tab: WebViewTab2?) {
+    private fun setMenuItemsEnabled(enabled: Boolean, tab: BrowserTab?) {
         if (enabled) {
             isBookmarked = true
             mLlRefresh.isEnabled = false

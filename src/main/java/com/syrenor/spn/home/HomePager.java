@@ -39,7 +39,7 @@ import com.syrenor.spn.tab.StoreNode;
 import com.syrenor.spn.tab.TabContent;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabNode;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 import com.syrenor.spn.ui.CallLinearLayout;
 import com.common.unit.google.GoogleControlHolder;
 import com.common.unit.ui.EventBus;
@@ -127,7 +127,7 @@ public final class HomePager extends FrameLayout implements TabContent {
         // Logged on every attach to a window, so re-attaching the same instance logs it again.
         AnalyticsFacade.logEventContext((Context) AppContextHolder.getApp(), "sdj_browser", "show", "homepage");
 
-        WebViewTab2 currentTab = TabController.INSTANCE.getCurrentTab();
+        BrowserTab currentTab = TabController.INSTANCE.getCurrentTab();
         TabNode currentNode = currentTab != null ? currentTab.getCurrentNode() : null;
         StoreNode storeNode = currentNode instanceof StoreNode ? (StoreNode) currentNode : null;
 
@@ -413,7 +413,7 @@ public final class HomePager extends FrameLayout implements TabContent {
             public final boolean isBackReady() {
                 boolean scrollUpReady = HomePager.this.canScrollUp();
                 if (scrollUpReady) {
-                    WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+                    BrowserTab tab = TabController.INSTANCE.getCurrentTab();
                     if (tab != null && tab.canGoBack()) {
                         return true;
                     }
@@ -438,7 +438,7 @@ public final class HomePager extends FrameLayout implements TabContent {
             public final boolean isForwardReady() {
                 boolean scrollDownReady = HomePager.this.canScrollDown();
                 if (scrollDownReady) {
-                    WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+                    BrowserTab tab = TabController.INSTANCE.getCurrentTab();
                     if (tab != null && tab.canGoForward()) {
                         return true;
                     }

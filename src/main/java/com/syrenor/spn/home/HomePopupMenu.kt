@@ -48,7 +48,7 @@ import com.syrenor.spn.share.ShareConfig
 import com.syrenor.spn.tab.StoreNode
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabSwitchLayout
-import com.syrenor.spn.tab.WebViewTab2
+import com.syrenor.spn.tab.BrowserTab
 import com.syrenor.spn.ui.CustomDialog
 import com.syrenor.spn.ui.SpannableEditText
 import com.syrenor.spn.ui.ToastHelper
@@ -426,7 +426,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
         mActivity.startActivity(intent)
     }
 
-    private fun updateMenuVisibility(isAppShare: Boolean, curTab: WebViewTab2?) {
+    private fun updateMenuVisibility(isAppShare: Boolean, curTab: BrowserTab?) {
         // App-share mode: translate, new tab and shortcut are hidden, while download and favourite
         // are disabled and greyed out. Share stays clickable.
         if (isAppShare) {
@@ -589,7 +589,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
     /**
      * 创建添加快捷方式的窗口
      */
-    private fun showAddShortCutDialog(curTab: WebViewTab2) {
+    private fun showAddShortCutDialog(curTab: BrowserTab) {
 
         // A separate dialog, so closing it does not close the menu, and the reverse.
         val shortCutDialog = CustomDialog(mActivity)

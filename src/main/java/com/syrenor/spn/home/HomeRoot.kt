@@ -26,7 +26,7 @@ import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabNode
 import com.syrenor.spn.tab.ViewRestorer
 import com.syrenor.spn.tab.WebViewTab
-import com.syrenor.spn.tab.WebViewTab2
+import com.syrenor.spn.tab.BrowserTab
 import com.syrenor.spn.ui.SlidingFrameLayout
 import com.syrenor.spn.vpn.VpnDrawer
 import com.common.unit.AnalyticsReporter
@@ -106,11 +106,11 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
     }
 
     private val tabListener = object : NoOpTabListener() {
-        override fun onTabReset(tab: WebViewTab2) {
+        override fun onTabReset(tab: BrowserTab) {
             switchTab(tab)
         }
 
-        override fun onTabSwitched(tab: WebViewTab2, curNode: TabNode, modeSwitched: Boolean) {
+        override fun onTabSwitched(tab: BrowserTab, curNode: TabNode, modeSwitched: Boolean) {
             // Only the tab that is now current swaps views. hideSearch goes through BusyManager
             // instead of running inline.
             if (TabController.isCurrentTab(tab)) {
@@ -119,9 +119,9 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
             }
         }
 
-        override fun onTabHidden(tab: WebViewTab2) {}
+        override fun onTabHidden(tab: BrowserTab) {}
 
-        override fun onTabClosed(tab: WebViewTab2) {}
+        override fun onTabClosed(tab: BrowserTab) {}
     }
 
     val slidingPanel: SlidingUpPanelLayout
@@ -433,7 +433,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         }
     }
 
-    private fun switchTab(from: WebViewTab2): Boolean {
+    private fun switchTab(from: BrowserTab): Boolean {
         // Returns true only when the displayed view changed. It does nothing if the target is
         // already showing. pauseBrowserView must run before currentTab is reassigned, and
         // resumeBrowserView after, because both act on currentTab.

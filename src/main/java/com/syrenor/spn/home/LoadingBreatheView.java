@@ -29,7 +29,7 @@ import com.syrenor.spn.tab.NoOpTabListener;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabListener;
 import com.syrenor.spn.tab.TabNode;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 import com.syrenor.spn.ui.RoundedBitmapDrawable;
 import com.sysatro.bitmap.BaseRequest;
 import com.sysatro.bitmap.RequestExtensionsKt;
@@ -350,7 +350,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       icon.setLayoutParams((ViewGroup.LayoutParams)params);
       this.addView((View)this.iconView);
       // A view created while the current tab is loading shows the icon straight away.
-      WebViewTab2 currentTab = TabController.INSTANCE.getCurrentTab();
+      BrowserTab currentTab = TabController.INSTANCE.getCurrentTab();
       Boolean loading;
       if (currentTab != null) {
          loading = currentTab.isLoading();
@@ -359,7 +359,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       }
 
       if (Boolean.TRUE.equals(loading)) {
-         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+         BrowserTab tab = TabController.INSTANCE.getCurrentTab();
          String url;
          if (tab == null || (url = tab.getUrl()) == null) {
             url = "";
@@ -391,7 +391,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       params.addRule(13);
       icon.setLayoutParams((ViewGroup.LayoutParams)params);
       this.addView((View)this.iconView);
-      WebViewTab2 currentTab = TabController.INSTANCE.getCurrentTab();
+      BrowserTab currentTab = TabController.INSTANCE.getCurrentTab();
       Boolean loading;
       if (currentTab != null) {
          loading = currentTab.isLoading();
@@ -400,7 +400,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       }
 
       if (Boolean.TRUE.equals(loading)) {
-         WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+         BrowserTab tab = TabController.INSTANCE.getCurrentTab();
          String url;
          if (tab == null || (url = tab.getUrl()) == null) {
             url = "";
@@ -680,7 +680,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       final LoadingBreatheView owner;
 
       @Override
-      public void onTabSwitched(WebViewTab2 tab, TabNode curNode, boolean oldTabAutoDestroy) {
+      public void onTabSwitched(BrowserTab tab, TabNode curNode, boolean oldTabAutoDestroy) {
          // Only a switch to the current tab restarts the icon, and only if that tab is still
          // loading and b.l.g.b does not match its URL against the new-tab URL. Any other switch
          // ends the breathe like a finished page.
@@ -715,7 +715,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       }
 
       @Override
-      public void onTabReset(WebViewTab2 tab) {
+      public void onTabReset(BrowserTab tab) {
          // Same handling as PageFinishClient.onPageFinished.
          if (!this.owner.isIntercept()) {
             AnimatorSet startSet = this.owner.getStartAnimatorSet();

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 import com.syrenor.spn.tab.TabController;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 
 /**
  * Run on a forward swipe. It moves the current tab forward through TabController.
@@ -20,7 +20,7 @@ final class TabStopAction extends Lambda implements Function0 {
     }
 
     public final void stopTab() {
-        WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+        BrowserTab tab = TabController.INSTANCE.getCurrentTab();
         if (tab != null) {
             tab.goForward();
         }

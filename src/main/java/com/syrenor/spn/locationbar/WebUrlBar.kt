@@ -27,7 +27,7 @@ import com.syrenor.spn.tab.NoOpTabListener
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabNode
 import com.syrenor.spn.tab.WebViewTab
-import com.syrenor.spn.tab.WebViewTab2
+import com.syrenor.spn.tab.BrowserTab
 import com.common.unit.DebugConfig
 import com.sysatro.cache.LoadRequest.Scheme
 import com.tx.webkit.WebChromeClient
@@ -449,7 +449,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
 
     // Tab Listener wrapper
     inner class TabListener : NoOpTabListener() {
-        override fun onTabReset(tab: WebViewTab2) {
+        override fun onTabReset(tab: BrowserTab) {
             setUrlText(tab.url, tab.displayTitle)
             val node = tab.currentNode
             // The progress reset, mode, colour and offline bar are updated only when the node is a
@@ -466,7 +466,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
 
         }
 
-        override fun onTabSwitched(tab: WebViewTab2, curNode: TabNode, previewReplacement: Boolean) {
+        override fun onTabSwitched(tab: BrowserTab, curNode: TabNode, previewReplacement: Boolean) {
             // Switch events for tabs that are not current are ignored, so a background tab cannot
             // overwrite the bar.
             if (TabController.instance.isCurrentTab(tab)) {
@@ -485,7 +485,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
         /**
          * Hiding the current tab resets the progress and mode but leaves the URL text as it was.
          */
-        override fun onTabHidden(tab: WebViewTab2) {
+        override fun onTabHidden(tab: BrowserTab) {
             if (TabController.instance.isCurrentTab(tab)) {
                 progressBar.reset()
                 refreshUrlBarMode()

@@ -13,10 +13,10 @@ import us.zaltemex.common.cache.StoreUtils;
  */
 public class AppTabHandler implements TabRequestHandler {
     public static final Companion Companion = new Companion();
-    private final WebViewTab2 tab;
+    private final BrowserTab tab;
     private final Context context;
 
-    public AppTabHandler(WebViewTab2 tab, Context context) {
+    public AppTabHandler(BrowserTab tab, Context context) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
 

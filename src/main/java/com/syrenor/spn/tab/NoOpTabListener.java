@@ -14,38 +14,38 @@ public class NoOpTabListener implements TabListener {
     }
 
     @Override
-    public void onTabSwitched(WebViewTab2 tab, TabNode curNode, boolean newSearch) {
+    public void onTabSwitched(BrowserTab tab, TabNode curNode, boolean newSearch) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(curNode, "curNode");
     }
 
     @Override
-    public void onTabOpened(WebViewTab2 tab) {
+    public void onTabOpened(BrowserTab tab) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
-    public void onTabClosed(WebViewTab2 tab) {
+    public void onTabClosed(BrowserTab tab) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
-    public void onTabShown(WebViewTab2 tab) {
+    public void onTabShown(BrowserTab tab) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
-    public void onTabHidden(WebViewTab2 tab) {
+    public void onTabHidden(BrowserTab tab) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
-    public void onTabReset(WebViewTab2 tab) {
+    public void onTabReset(BrowserTab tab) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     @Override
-    public void onTabRemoved(WebViewTab2 tab) {
+    public void onTabRemoved(BrowserTab tab) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tab, "tab");
     }
 }

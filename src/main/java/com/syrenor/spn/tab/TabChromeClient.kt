@@ -62,7 +62,7 @@ import java.util.Date
  * - 控制台信息调试接收
  * - 页面中JS弹出alert confirm prompt对话框的接收呈现并接收数据
  */
-open class TabChromeClient(private val mContext: Context, private val tab: WebViewTab2, private val node: WebViewTab) : WebChromeClient() {
+open class TabChromeClient(private val mContext: Context, private val tab: BrowserTab, private val node: WebViewTab) : WebChromeClient() {
 
     private var pendingCameraUri: Uri? = null
     private var pendingPhotoPath: String? = null

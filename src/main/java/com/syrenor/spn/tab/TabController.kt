@@ -65,28 +65,28 @@ object TabController {
      */
     private val isPrivate: Boolean
         get() = PrivateModeSwitch.getInstance().isEnabled
-    private var normalCurrentTab: WebViewTab2? = null
-    private var privateCurrentTab: WebViewTab2? = null
+    private var normalCurrentTab: BrowserTab? = null
+    private var privateCurrentTab: BrowserTab? = null
 
-    private val normalTabs = ArrayList<WebViewTab2>(MAX_TAB_COUNT)
-    private val privateTabs = ArrayList<WebViewTab2>(MAX_TAB_COUNT)
+    private val normalTabs = ArrayList<BrowserTab>(MAX_TAB_COUNT)
+    private val privateTabs = ArrayList<BrowserTab>(MAX_TAB_COUNT)
 
     /**
      * The capacity matches the cap of four enforced in selectTab.
      */
-    private val normalVisitQueue = ArrayList<WebViewTab2>(MAX_TAB_COUNT / 3)
-    private val privateVisitQueue = ArrayList<WebViewTab2>(MAX_TAB_COUNT / 3)
+    private val normalVisitQueue = ArrayList<BrowserTab>(MAX_TAB_COUNT / 3)
+    private val privateVisitQueue = ArrayList<BrowserTab>(MAX_TAB_COUNT / 3)
     private val counter = AtomicInteger(0)
     private val normalTabKeys = Hashtable<Int, String>()
     private val privateTabKeys = Hashtable<Int, String>()
     var nativeViewRestore: ViewRestorer? = null
         private set
 
-    val currentTab: WebViewTab2?
+    val currentTab: BrowserTab?
         get() = if (isPrivate) privateCurrentTab else normalCurrentTab
 
     /** The tab shown now, as the screens that act on it call it. */
-    fun getSelectedTab(): WebViewTab2? = currentTab
+    fun getSelectedTab(): BrowserTab? = currentTab
 
     val currentTabKey: String
         get() = currentTab?.url ?: BrowserNavigator.INSTANCE.homeUrl
@@ -108,7 +108,7 @@ object TabController {
      * @description 设置当前tab并保存其key
      * @param t 当前的tab
      */
-    private fun setCurrentTab(t: WebViewTab2?) {
+    private fun setCurrentTab(t: BrowserTab?) {
         if (isPrivate) {
             privateCurrentTab = t
         } else {
@@ -208,8 +208,8 @@ object TabController {
                 // The limit caps the split at MAX_TAB_COUNT pieces. Any further separators stay
                 // inside the last piece.
                 val keys = order.split(Regex("\\|"), MAX_TAB_COUNT)
-                var currentTab: WebViewTab2? = null
-                var lastTab: WebViewTab2? = null
+                var currentTab: BrowserTab? = null
+                var lastTab: BrowserTab? = null
                 // This captures the tab that was current before the restore. It is dropped
                 // afterwards only if it has no back or forward history.
                 val originalCurrentTab = ensureCurrentTab(false)
@@ -217,7 +217,7 @@ object TabController {
                     if (key.isNotEmpty()) {
                         val data = CustomPreference.getString(key, "")
                         if (data.isNotEmpty()) {
-                            lastTab = addTab(-1, false, key, WebViewTab2.restoreTab(it, key, data))
+                            lastTab = addTab(-1, false, key, BrowserTab.restoreTab(it, key, data))
                             if (key == savedTabKey) {
                                 currentTab = lastTab
                             }
@@ -241,16 +241,16 @@ object TabController {
         } ?: return false
     }
 
-    fun indexOfTab(tab: WebViewTab2): Int =
+    fun indexOfTab(tab: BrowserTab): Int =
         (if (isPrivate) privateTabs else normalTabs).indexOf(tab)
 
-    fun findTabByHash(hashKey: Int): WebViewTab2? =
+    fun findTabByHash(hashKey: Int): BrowserTab? =
         (if (isPrivate) privateTabs else normalTabs).firstOrNull { it.hashCode() == hashKey }
 
     /**
      * 获取当前Tab对象，如果没有则默认创建一个
      */
-    fun ensureCurrentTab(createIfEmpty: Boolean): WebViewTab2? {
+    fun ensureCurrentTab(createIfEmpty: Boolean): BrowserTab? {
         // With tabs present but none current, the first tab is selected. A home tab is created
         // only when the list is empty and createIfEmpty is true.
         if(null == currentTab) {
@@ -264,9 +264,9 @@ object TabController {
         return currentTab
     }
 
-    fun isCurrentTab(tab: WebViewTab2): Boolean = tab === currentTab
+    fun isCurrentTab(tab: BrowserTab): Boolean = tab === currentTab
 
-    fun getTabAt(index: Int): WebViewTab2? =
+    fun getTabAt(index: Int): BrowserTab? =
         (if (isPrivate) privateTabs else normalTabs).let {
             if (index in it.indices) {
                 it[index]
@@ -285,7 +285,7 @@ object TabController {
         val tempTabs = if (isPrivate) privateTabs else normalTabs
         tab?.let {
             it.detach()
-            WebViewTab2.storeTabState(it)
+            BrowserTab.storeTabState(it)
         }
         // 遍历存在于tabs但既不是当前tab，又没存入sp的其他tabs，分别将其通过
         // detached --> storeTabState 保存
@@ -296,7 +296,7 @@ object TabController {
             if (tab !== tempTabs[i] && !TextUtils.isEmpty(tempTabs[i].title)
                     && TextUtils.isEmpty(CustomPreference.getString(tempTabs[i].title, ""))) {
                 tempTabs[i].detach()
-                WebViewTab2.storeTabState(tempTabs[i])
+                BrowserTab.storeTabState(tempTabs[i])
             }
         }
     }
@@ -353,14 +353,14 @@ object TabController {
      * @param node 内容展示节点，为空时创建WebViewTab
      * @return 新创建的tab
      */
-    private fun createTab(index: Int, context: Context, key: String?, node: TabNode?): WebViewTab2? {
+    private fun createTab(index: Int, context: Context, key: String?, node: TabNode?): BrowserTab? {
         // The limit is checked against the tab list of the active mode only. At the limit a toast
         // is shown and null is returned, so callers must handle null.
         if (tabCount >= MAX_TAB_COUNT) {
             ToastHelper.showMessageById(AppContextHolder.getContext(), R.string.max_tab_count)
             return null
         }
-        val tab = WebViewTab2(context, node ?: WebViewTab(context))
+        val tab = BrowserTab(context, node ?: WebViewTab(context))
         tab.setPrivate(PrivateModeSwitch.getInstance().isEnabled)
         tab.title = resolveTabKey(tab.id, key)
         val tabs = if (PrivateModeSwitch.getInstance().isEnabled) privateTabs else normalTabs
@@ -387,9 +387,9 @@ object TabController {
      * @param wantHome 与之对应的节点是不是home节点
      * @param changeForeground 新创建的tab是否切换到前台展示
      */
-    fun openNewTab(index: Int, wantHome: Boolean, changeForeground: Boolean): WebViewTab2? {
+    fun openNewTab(index: Int, wantHome: Boolean, changeForeground: Boolean): BrowserTab? {
         return activity?.let {
-            addTab(index, changeForeground, null, if (wantHome) StoreNode(it, WebViewTab2.createHomeBundle()) else null)
+            addTab(index, changeForeground, null, if (wantHome) StoreNode(it, BrowserTab.createHomeBundle()) else null)
         }
     }
 
@@ -401,7 +401,7 @@ object TabController {
      * @param sourceType 用以区分该操作的来源
      */
     fun openUrlInTab(index: Int, url: String, foreground: Boolean,
-                     sourceType: TabNode.SourceType?): WebViewTab2? {
+                     sourceType: TabNode.SourceType?): BrowserTab? {
         var tab: WebViewTab? = null
         if (url.isNotEmpty()) {
             activity?.let {
@@ -428,8 +428,8 @@ object TabController {
      * @param key 为新创建的tab指定与其关联的key标识其唯一性
      * @param node 内容展示节点
      */
-    private fun addTab(index: Int, changeForeground: Boolean, key: String?, node: TabNode?): WebViewTab2? {
-        var tab: WebViewTab2? = null
+    private fun addTab(index: Int, changeForeground: Boolean, key: String?, node: TabNode?): BrowserTab? {
+        var tab: BrowserTab? = null
         activity?.let {
             tab = createTab(index, it, key, node)?.also {
                 if (changeForeground) {
@@ -470,7 +470,7 @@ object TabController {
         DebugConfig.d("201104b-TabController-loadUrl-url->$url")
         var done = false
         var failed = false
-        var targetTab:WebViewTab2? = null
+        var targetTab:BrowserTab? = null
         val tab = currentTab
         val v = if (isPrivate) privateTabs else normalTabs
         if (newTab && tabCount > 0) { // Tab > 0,需要新建tab，加载到新tab中
@@ -497,7 +497,7 @@ object TabController {
     /**
      * @description 选择将要展示的tab
      */
-    fun selectTab(tab: WebViewTab2?) {
+    fun selectTab(tab: BrowserTab?) {
         if (tab == null || currentTab === tab) return
         if (tab.isDestroyed()) return
         val currentTab = currentTab
@@ -506,7 +506,7 @@ object TabController {
         } else {
             // 1、上一个current tab currentTab执行 detached --->storeTabState
             currentTab.detach()
-            WebViewTab2.storeTabState(currentTab)
+            BrowserTab.storeTabState(currentTab)
             // 2、将tab设置为current tab
             setCurrentTab(tab)
             // 3、执行tab的attached 操作
@@ -537,7 +537,7 @@ object TabController {
                         // the rebuild on the next line. The index is read before detaching, so the
                         // rebuilt tab returns to its old position.
                         detachTab(this, false)
-                        addTab(index, false, key, WebViewTab2.restoreTab(it, key, outState))
+                        addTab(index, false, key, BrowserTab.restoreTab(it, key, outState))
                     }
                 }
             }
@@ -548,7 +548,7 @@ object TabController {
      * @describe 内部移除tab方法
      * @param clearKey 是否清理该tab保存在sp中的key值
      */
-    private fun detachTab(tab: WebViewTab2?, clearKey: Boolean): WebViewTab2? {
+    private fun detachTab(tab: BrowserTab?, clearKey: Boolean): BrowserTab? {
         tab?.let {
             // The tab is destroyed first. With clearKey true, its saved state is blanked and the
             // stored order is rewritten. With false, both are kept for a later restore.
@@ -605,7 +605,7 @@ object TabController {
     }
 
     /** Closes every tab of the active mode but keep, which becomes current. */
-    fun closeOtherTabs(keep: WebViewTab2?) {
+    fun closeOtherTabs(keep: BrowserTab?) {
         selectTab(keep)
         (if (isPrivate) privateTabs else normalTabs).filter { it !== keep }.forEach { detachTab(it, true) }
     }
@@ -616,7 +616,7 @@ object TabController {
     }
 
     // 真正的tab移除方法
-    fun removeTab(tab: WebViewTab2?) {
+    fun removeTab(tab: BrowserTab?) {
         tab?.let {
             // A replacement is selected before detaching, so the removed tab is never left as
             // current. If no neighbour exists, a home tab is opened.
@@ -632,7 +632,7 @@ object TabController {
         }
     }
 
-    fun findNeighborTab(tab: WebViewTab2?): WebViewTab2? {
+    fun findNeighborTab(tab: BrowserTab?): BrowserTab? {
         if (tab == null) {
             return ensureCurrentTab(true)
         }
@@ -659,7 +659,7 @@ object TabController {
     }
 
     // 当前展示的tab需要开辟新的tab展示新的window
-    fun handleNewWindow(parent: WebViewTab2?, msg: Message?): Boolean {
+    fun handleNewWindow(parent: BrowserTab?, msg: Message?): Boolean {
         val tab = currentTab
         // Only the current tab may open a window. msg.obj is cast to WebView.WebViewTransport, and
         // the new WebView is sent back through the message. If the tab limit refuses the tab, the

@@ -38,7 +38,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     /**
      * The tab whose identity decides whether this client is current; it is fixed at construction.
      */
-    private final WebViewTab2 mTab;
+    private final BrowserTab mTab;
     private final TabNode node;
     private TapListener tapListener;
     private TouchListener touchListener;
@@ -165,7 +165,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
 
     @Override
     public final void onMediaPlayerStartPlay(WebView webView, int i, String str, boolean z) {
-        // Objects.equals goes through WebViewTab2.equals, whereas the neighbouring methods compare
+        // Objects.equals goes through BrowserTab.equals, whereas the neighbouring methods compare
         // references with ==.
         if (Objects.equals(this.mTab, TabController.instance.getCurrentTab())) {
             for (WebViewExtensionClient onMediaPlayerStartPlay : TabController.instance.getExtensionClients()) {
@@ -378,7 +378,7 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     /**
      * The tab and node stay fixed for the life of this client.
      */
-    public TabExtensionClient(WebViewTab2 webViewTab, TabNode tabNode) {
+    public TabExtensionClient(BrowserTab webViewTab, TabNode tabNode) {
         super();
         this.mTab = webViewTab;
         this.node = tabNode;

@@ -11,17 +11,17 @@ public interface TabListener {
 
     void onStop();
 
-    void onTabSwitched(WebViewTab2 tab, TabNode node, boolean newSearch);
+    void onTabSwitched(BrowserTab tab, TabNode node, boolean newSearch);
 
-    void onTabOpened(WebViewTab2 tab);
+    void onTabOpened(BrowserTab tab);
 
-    void onTabClosed(WebViewTab2 tab);
+    void onTabClosed(BrowserTab tab);
 
-    void onTabShown(WebViewTab2 tab);
+    void onTabShown(BrowserTab tab);
 
-    void onTabHidden(WebViewTab2 tab);
+    void onTabHidden(BrowserTab tab);
 
-    void onTabReset(WebViewTab2 tab);
+    void onTabReset(BrowserTab tab);
 
-    void onTabRemoved(WebViewTab2 tab);
+    void onTabRemoved(BrowserTab tab);
 }

@@ -252,7 +252,7 @@ class TabSwitchLayout(
         return resources.getColor(colorRes)
     }
 
-    private fun createTabBitmap(tab: WebViewTab2?, width: Int, height: Int, rect: Rect): Bitmap? {
+    private fun createTabBitmap(tab: BrowserTab?, width: Int, height: Int, rect: Rect): Bitmap? {
         if (tab == null) {
             return null
         } else if (TabController.instance.currentTab == tab) {
@@ -565,7 +565,7 @@ class TabSwitchLayout(
         }.build2())
     }
 
-    private fun getTabTitle(tab: WebViewTab2): String = if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
+    private fun getTabTitle(tab: BrowserTab): String = if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
         resources.getString(R.string.home_page)
     } else {
         tab.displayTitle

@@ -44,7 +44,7 @@ import java.net.URISyntaxException
 import java.security.cert.X509Certificate
 import java.util.Date
 
-open class TabWebViewClient(private val mContext: Context, private val mTab: WebViewTab2, private val node: WebViewTab) : WebViewClient() {
+open class TabWebViewClient(private val mContext: Context, private val mTab: BrowserTab, private val node: WebViewTab) : WebViewClient() {
     private var jsDisabledForFile = false
     private var httpAuthHandler: HttpAuthHandler? = null
     private var authDialog: AlertDialog? = null

@@ -39,7 +39,7 @@ object WebMenu : Handler.Callback {
      */
     private val handler = Handler(this)
 
-    fun showMenu(context: Context, tab: WebViewTab2, x: Int, y: Int, resultExt: WebViewExtension.HitTestResultExt) {
+    fun showMenu(context: Context, tab: BrowserTab, x: Int, y: Int, resultExt: WebViewExtension.HitTestResultExt) {
         val type = resultExt.type
         val url = resultExt.extra
         val popupMenu = ItemPopupMenu(context, DisplayUtils.dpToPx(context, 200f))
@@ -52,11 +52,11 @@ object WebMenu : Handler.Callback {
         popupMenu.showAt(x, y)
     }
 
-    private fun createMenuListener(ext: WebViewExtension.HitTestResultExt, tab: WebViewTab2): OnMenuItemClickListener {
+    private fun createMenuListener(ext: WebViewExtension.HitTestResultExt, tab: BrowserTab): OnMenuItemClickListener {
         return WebMenuListener(ext, tab)
     }
 
-    private class WebMenuListener(private val ext: WebViewExtension.HitTestResultExt, private val tab: WebViewTab2) : OnMenuItemClickListener {
+    private class WebMenuListener(private val ext: WebViewExtension.HitTestResultExt, private val tab: BrowserTab) : OnMenuItemClickListener {
         override fun onMenuItemClick(itemId: Int, data: Any?) {
             when (itemId) {
                 // Ids 1 to 4 resolve the href asynchronously; handleMessage receives the id as
@@ -91,7 +91,7 @@ object WebMenu : Handler.Callback {
         }
     }
 
-    class ImageDownloadCallback(private val tab: WebViewTab2, var fileName: String) : TabExtensionClient.ImageListener {
+    class ImageDownloadCallback(private val tab: BrowserTab, var fileName: String) : TabExtensionClient.ImageListener {
         /**
          * The listener is cleared on either callback so one save handles one response.
          */
@@ -184,7 +184,7 @@ object WebMenu : Handler.Callback {
         return true
     }
 
-    private fun downloadImage(url: String, tab: WebViewTab2) {
+    private fun downloadImage(url: String, tab: BrowserTab) {
         var fileName = FileUtils.getFileNameFromUrl(url)
         if (fileName.length > 30)
             // Keeps the last 30 characters so the extension survives: a 45-character name keeps

@@ -224,7 +224,7 @@ public final class WebViewTab extends TabNode {
                 Intrinsics.areEqual(newItem.getTitle(), oldItem.getTitle()));
     }
 
-    public final void bindTab(WebViewTab2 tab) {
+    public final void bindTab(BrowserTab tab) {
         if (attached) {
             return;
         }

@@ -16,7 +16,7 @@ import com.syrenor.spn.login.LoginAuthItem;
 import com.syrenor.spn.login.LoginAuthManager;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabJobTest;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 import com.tx.webkit.CookieManager;
 
 import free.speedvpn.video.downloader.R;
@@ -71,7 +71,7 @@ public class ClearBrowsingDataJobTest {
         TabController tabs = TabController.INSTANCE;
         tabs.searchOrOpen("cute cats", "input", "");
         ShadowLooper.idleMainLooper();
-        WebViewTab2 tab = tabs.getCurrentTab();
+        BrowserTab tab = tabs.getCurrentTab();
         shadowOf(tab.getWebView().getSystemWebView()).getWebChromeClient()
                 .onReceivedTitle(tab.getWebView().getSystemWebView(), "Cats");
         CookieManager.getInstance().setCookie("https://cats.example/", "seen=1");

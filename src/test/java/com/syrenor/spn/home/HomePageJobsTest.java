@@ -45,7 +45,7 @@ import com.syrenor.spn.mode.PrivateModeSwitch;
 import com.syrenor.spn.suggest.SearchSuggestion;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.WebPageDialogsJobTest;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 import com.syrenor.spn.tab.switcher.TabSwitcherLayout;
 
 import org.junit.After;
@@ -151,7 +151,7 @@ public class HomePageJobsTest {
 
     /** The URL of the page on screen, which must be the current tab's page. */
     private String loadedUrl() {
-        WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+        BrowserTab tab = TabController.INSTANCE.getCurrentTab();
         shadowOf(Looper.getMainLooper()).idle();
         if (tab.getWebView() == null) {
             return null;
@@ -262,7 +262,7 @@ public class HomePageJobsTest {
         home().collapsePanel(); // the VPN drawer of a first start, swiped away
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TabController tabs = TabController.INSTANCE;
-        WebViewTab2 first = tabs.getCurrentTab();
+        BrowserTab first = tabs.getCurrentTab();
         openSwitcher().findViewById(free.speedvpn.video.downloader.R.id.tab_switch_add_tab).performClick();
         settle();
         assertFalse(main.hasSecondaryTabPanel());

@@ -14,7 +14,7 @@ import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabJobTest;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 
 import free.speedvpn.video.downloader.R;
 
@@ -63,7 +63,7 @@ public class ShareJobTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void copyLinkPutsThePageUrlOnTheClipboardAndMoreOpensTheAppList() throws Exception {
         TabController.INSTANCE.loadUrlInTab("https://share.example/page", false, false, null);
-        WebViewTab2 tab = TabController.INSTANCE.getCurrentTab();
+        BrowserTab tab = TabController.INSTANCE.getCurrentTab();
         ShareConfig.with(main.get()).setTitle(tab.getDisplayTitle()).setUrl(tab.getUrl()).share();
         ShadowLooper.idleMainLooper();
         LoadingActivityStartTest.screenshot(latestPopup().getContentView().getRootView(), "share_popup");

@@ -69,7 +69,7 @@ public class TabJobTest {
         server.stop();
     }
 
-    private static ShadowWebView page(WebViewTab2 tab) {
+    private static ShadowWebView page(BrowserTab tab) {
         return shadowOf(tab.getWebView().getSystemWebView());
     }
 
@@ -86,7 +86,7 @@ public class TabJobTest {
         assertEquals(1, tabs.getTabCount());
         tabs.searchOrOpen("news.example/today", "input", "");
         ShadowLooper.idleMainLooper();
-        WebViewTab2 tab = tabs.getCurrentTab();
+        BrowserTab tab = tabs.getCurrentTab();
         assertTrue(page(tab).getLastLoadedUrl().endsWith("news.example/today"));
 
         page(tab).getWebChromeClient().onReceivedTitle(tab.getWebView().getSystemWebView(), "Today");
@@ -103,9 +103,9 @@ public class TabJobTest {
 
     @Test
     public void tabsOpenSwitchCloseAndCloseAll() {
-        WebViewTab2 first = tabs.getCurrentTab();
+        BrowserTab first = tabs.getCurrentTab();
         assertTrue(tabs.loadUrlInTab("https://one.example/", true, false, null));
-        WebViewTab2 second = tabs.getCurrentTab();
+        BrowserTab second = tabs.getCurrentTab();
         assertEquals(2, tabs.getTabCount());
         assertNotSame(first, second);
         assertEquals("https://one.example/", page(second).getLastLoadedUrl());
@@ -132,10 +132,10 @@ public class TabJobTest {
 
     @Test
     public void privateTabsStayApartAndLeaveNoHistory() throws Exception {
-        WebViewTab2 normal = tabs.getCurrentTab();
+        BrowserTab normal = tabs.getCurrentTab();
         PrivateModeSwitch.getInstance().toggle();
         tabs.loadUrlInTab("https://secret.example/", false, false, null);
-        WebViewTab2 secret = tabs.getCurrentTab();
+        BrowserTab secret = tabs.getCurrentTab();
         assertTrue(secret.isPrivate());
         assertEquals(1, tabs.getPrivateTabCount());
         page(secret).getWebChromeClient().onReceivedTitle(secret.getWebView().getSystemWebView(), "Secret");

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabSwitcherView;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 
 import free.speedvpn.video.downloader.R;
 
@@ -119,7 +119,7 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
 
     private final void removeTab(int i) {
         if (i >= 0 && i < TabController.instance.getTabCount()) {
-            WebViewTab2 remove = TabController.instance.getTabAt(i);
+            BrowserTab remove = TabController.instance.getTabAt(i);
             TabController.instance.removeTab(remove);
         }
     }

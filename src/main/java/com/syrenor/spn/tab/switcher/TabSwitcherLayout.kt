@@ -30,7 +30,7 @@ import com.syrenor.spn.mode.PrivateModeSwitch
 import com.syrenor.spn.tab.TabController
 import com.syrenor.spn.tab.TabSwitchLayout
 import com.syrenor.spn.tab.TabSwitcherView.TabItem
-import com.syrenor.spn.tab.WebViewTab2
+import com.syrenor.spn.tab.BrowserTab
 import com.common.unit.AnalyticsReporter
 import com.common.unit.ui.DensityUtil
 import com.sysatro.cache.ImageLoader
@@ -251,7 +251,7 @@ class TabSwitcherLayout(
     }
 
     // Capture bitmap of a tab view
-    private fun captureTabBitmap(tab: WebViewTab2?, width: Int, height: Int, bitmapRect: Rect): Bitmap? {
+    private fun captureTabBitmap(tab: BrowserTab?, width: Int, height: Int, bitmapRect: Rect): Bitmap? {
         if (tab == null) return null
 
         var bitmap: Bitmap? = null
@@ -308,7 +308,7 @@ class TabSwitcherLayout(
     }
 
     // Get the title of the tab
-    private fun getTabTitle(tab: WebViewTab2): String {
+    private fun getTabTitle(tab: BrowserTab): String {
         return if (BrowserNavigator.INSTANCE.isNewTabUrl(tab.url)) {
             resources.getString(R.string.home_page)
         } else {

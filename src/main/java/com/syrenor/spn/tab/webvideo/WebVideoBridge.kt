@@ -11,7 +11,7 @@ import com.syrenor.spn.download.ui.DownloadParam
 import com.syrenor.spn.share.ShareConfig
 import com.syrenor.spn.share.SharePopup
 import com.syrenor.spn.tab.TabController
-import com.syrenor.spn.tab.WebViewTab2
+import com.syrenor.spn.tab.BrowserTab
 import com.syrenor.spn.ui.ToastHelper
 import com.tx.webkit.MimeUtils
 import com.tx.webkit.ValueCallback
@@ -24,7 +24,7 @@ import org.json.JSONArray
  * 拦截 `$app_cmd_web_video_download` 和 `$app_cmd_web_video_share_wx` 命令。
  */
 class WebVideoBridge(
-    val tab: WebViewTab2,
+    val tab: BrowserTab,
     val context: Context
 ) : TabRequestHandler {
 

@@ -15,7 +15,7 @@ import com.syrenor.util.FileUtils;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.spn.event.AppPreferences;
-import com.syrenor.spn.tab.WebViewTab2;
+import com.syrenor.spn.tab.BrowserTab;
 import com.syrenor.spn.ui.ToastHelper;
 import com.tx.webkit.ValueCallback;
 
@@ -48,7 +48,7 @@ public final class SaveWebPageUtil {
      * Saves the tab as an .mht archive in SavedPage under the default download folder. The record
      * is stored only when the callback reports a result.
      */
-    public static void savePage(Context context, WebViewTab2 tab) {
+    public static void savePage(Context context, BrowserTab tab) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(tab, "tab");
         if (!hasEnoughSpace()) {

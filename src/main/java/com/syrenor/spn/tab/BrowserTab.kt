@@ -25,7 +25,7 @@ import com.tx.webkit.WebBackForwardList
 import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
 
-class WebViewTab2(val context: Context, curNode: TabNode) :
+class BrowserTab(val context: Context, curNode: TabNode) :
     DownloadListener {
     var currentNode: TabNode
         private set
@@ -633,8 +633,8 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
             }
         }
 
-        fun createTab(context: Context): WebViewTab2 {
-            return WebViewTab2(context, WebViewTab(context))
+        fun createTab(context: Context): BrowserTab {
+            return BrowserTab(context, WebViewTab(context))
                 .apply { quiet = true }
         }
 
@@ -656,7 +656,7 @@ class WebViewTab2(val context: Context, curNode: TabNode) :
         /**
          * Saves the tab's node chain under the tab's save key
          */
-        fun storeTabState(tab: WebViewTab2) {
+        fun storeTabState(tab: BrowserTab) {
             // pendingStore is set by every saveState2 and cleared here, so a tab with no save
             // since its last store writes nothing.
             if (!tab.pendingStore) return

@@ -117,7 +117,7 @@ public class TxSimpleWebActivity extends BaseSplashActivity implements View.OnCl
 
     private void setupWebView(){
         tab = BrowserTab.Companion.createTab(this);
-        CustomWebView webView = ((WebViewTab) tab.getCurrentNode()).getWebView2();
+        CustomWebView webView = ((WebViewTab) tab.getCurrentNode()).getWebView();
         webView.getSettings().setSupportMultipleWindows(false);
         contentContainer.addView(webView);
         addBackButton();
@@ -221,7 +221,7 @@ public class TxSimpleWebActivity extends BaseSplashActivity implements View.OnCl
     protected void onPageFinished(com.tx.webkit.WebView view, String url) {
         progressBar.setProgress((int) 100);
         loadStateText.setVisibility(View.GONE);
-        ((WebViewTab) tab.getCurrentNode()).getWebView2().setVisibility(View.VISIBLE);
+        ((WebViewTab) tab.getCurrentNode()).getWebView().setVisibility(View.VISIBLE);
     }
 
     protected void onProgressChanged(com.tx.webkit.WebView view, int newProgress) {

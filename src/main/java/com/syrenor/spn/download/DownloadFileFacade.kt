@@ -723,7 +723,7 @@ class DownloadFileFacade {
         if (currentTab != null) {
             try {
                 val tab = currentTab.currentNode as? WebViewTab
-                val webView = tab?.webView2
+                val webView = tab?.webView
                 val ua = if (webView != null && webView.settings != null) {
                     webView.settings.userAgentString
                 }else {""}

@@ -312,7 +312,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
         // last applied colour.
         TabController.instance.currentTab?.currentNode?.let {
             if (it is WebViewTab) {
-                it.getWebView2()
+                it.getWebView()
             } else {
                 null
             }
@@ -455,7 +455,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
             // The progress reset, mode, colour and offline bar are updated only when the node is a
             // WebViewTab with a live WebView. The text above is set regardless.
             if (node is WebViewTab) {
-                val view = node.getWebView2()
+                val view = node.getWebView()
                 if (view != null) {
                     progressBar.reset()
                     refreshUrlBarMode()
@@ -474,7 +474,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
                 progressBar.reset()
                 refreshUrlBarMode()
                 val incomingNode = tab.currentNode as? WebViewTab
-                val webView = incomingNode?.getWebView2()
+                val webView = incomingNode?.getWebView()
                 if (webView != null) {
                     applyStatusBarColor(webView)
                 }
@@ -490,7 +490,7 @@ class WebUrlBar : RelativeLayout, View.OnClickListener, RightFunctionBtn.ClickLi
                 progressBar.reset()
                 refreshUrlBarMode()
                 val incomingNode = tab.currentNode as? WebViewTab
-                val webView = incomingNode?.getWebView2()
+                val webView = incomingNode?.getWebView()
                 if (webView != null) {
                     applyStatusBarColor(webView)
                 }

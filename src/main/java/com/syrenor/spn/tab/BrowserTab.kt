@@ -114,7 +114,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     val favicon2: Bitmap?
         get() = try {
             currentNode.run {
-                if (this is WebViewTab) this.getWebView2().favicon else null
+                if (this is WebViewTab) this.getWebView().favicon else null
             }
         } catch (e: Exception) {
             null
@@ -128,7 +128,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     val webView: CustomWebView?
         get() {
             val node = currentNode
-            return if (node is WebViewTab) node.getWebView2()
+            return if (node is WebViewTab) node.getWebView()
             else null
         }
 
@@ -189,7 +189,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     fun stop() {
         val node = currentNode
         if (node is WebViewTab) {
-            node.getWebView2()?.stopLoading()
+            node.getWebView()?.stopLoading()
         }
         // With loading false, getUrl2 falls back to the node URI.
         loading = false
@@ -223,9 +223,9 @@ class BrowserTab(val context: Context, curNode: TabNode) :
         }
         appendNode(node)
         if (requestHeaders != null) {
-            node.getWebView2().loadUrl(url, requestHeaders)
+            node.getWebView().loadUrl(url, requestHeaders)
         } else {
-            node.getWebView2().loadUrl(url)
+            node.getWebView().loadUrl(url)
         }
         return true
     }
@@ -260,7 +260,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
         // This is cleared before pausing, so later switchNode2 calls neither pause nor resume
         // views.
         resumed = false
-        (currentNode as? WebViewTab)?.getWebView2()?.webViewExtension?.cancelFling()
+        (currentNode as? WebViewTab)?.getWebView()?.webViewExtension?.cancelFling()
         saveState2()
         currentNode.getNativeView().pauseView()
     }
@@ -313,7 +313,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
         val curUrl = getUrl2()
         // Returns unless the download URL is the page's own URL or the web view has no content
         // height. A node that is not a WebViewTab counts as having content (height 1).
-        if (!TextUtils.equals(curUrl, url) && (node as? WebViewTab)?.getWebView2()
+        if (!TextUtils.equals(curUrl, url) && (node as? WebViewTab)?.getWebView()
                 ?.contentHeight ?: 1 > 0
         ) return
         // The tab would otherwise show a blank page. It is closed when there is nothing to go back
@@ -408,7 +408,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     private fun removeEmptyNode(node: TabNode): Boolean {
         if (node is WebViewTab) {
             if (!node.isPendingRestore()) {
-                val list: WebBackForwardList = node.getWebView2().copyBackForwardList()
+                val list: WebBackForwardList = node.getWebView().copyBackForwardList()
                 if (list.size == 0) {
                     node.getParent()?.setChild(node.getChild())
                     node.getChild()?.setParent(node.getParent())
@@ -485,7 +485,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
         val node = currentNode
         if (node is WebViewTab) {
             val state = Bundle()
-            node.getWebView2().saveState(state)
+            node.getWebView().saveState(state)
             if (!state.isEmpty) {
                 state.putString("node_store_title_key", displayTitle)
                 state.putString("node_store_url_key", getUrl2())
@@ -499,7 +499,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     fun saveWebArchive(path: String, callback: ValueCallback<String>) {
         val node = currentNode
         if (node is WebViewTab) {
-            node.getWebView2()?.saveWebArchive(path, false, callback)
+            node.getWebView()?.saveWebArchive(path, false, callback)
         }
     }
 
@@ -507,7 +507,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
         try {
             val node = currentNode
             return if (node is WebViewTab) {
-                val webView: CustomWebView = node.getWebView2()
+                val webView: CustomWebView = node.getWebView()
                 // Zero sizes fall back to 10. They are used only when the web view's width or
                 // visible height is not positive.
                 val srcWidth = if (width != 0) width else 10

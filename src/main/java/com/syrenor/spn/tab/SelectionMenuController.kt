@@ -123,7 +123,7 @@ class SelectionMenuController(private val mContext: Context) : PopupWindow.OnDis
         if(content !is WebViewTab){
             return
         }
-        val webview = content.webView2
+        val webview = content.webView
 
         if (webview == null) {
             return

@@ -416,7 +416,7 @@ object TabController {
         // WebViewTab.
         return addTab(index, foreground, null, tab).also {
             if (it != null) {
-                tab?.getWebView2()?.loadUrl(url)
+                tab?.getWebView()?.loadUrl(url)
             }
         }
     }
@@ -444,8 +444,8 @@ object TabController {
                     // has real dimensions before it is first shown.
                     when(newNode) {
                         is WebViewTab -> {
-                            newNode.getWebView2().measure(sourceView.measuredWidthAndState, sourceView.measuredHeightAndState)
-                            newNode.getWebView2().layout(sourceView.left, sourceView.top, sourceView.right, sourceView.bottom)
+                            newNode.getWebView().measure(sourceView.measuredWidthAndState, sourceView.measuredHeightAndState)
+                            newNode.getWebView().layout(sourceView.left, sourceView.top, sourceView.right, sourceView.bottom)
                         }
                     }
                 }
@@ -669,7 +669,7 @@ object TabController {
             val node = WebViewTab(parent.context)
             addTab(currentIndex + 1, true, null, node)?.let { next ->
                 next.navigationIndex = parent.id
-                (msg.obj as WebView.WebViewTransport).webView = node.getWebView2()
+                (msg.obj as WebView.WebViewTransport).webView = node.getWebView()
                 msg.sendToTarget()
                 return true
             }

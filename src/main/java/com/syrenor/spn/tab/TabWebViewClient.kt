@@ -176,7 +176,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Bro
         val c = mTab.currentNode
         // A non-reload navigation that changed history in the current node's WebView drops that
         // node's children.
-        if (c is WebViewTab && (c as WebViewTab).getWebView2() == view && (c as WebViewTab).hasHistoryChanged() && !isReload) {
+        if (c is WebViewTab && (c as WebViewTab).getWebView() == view && (c as WebViewTab).hasHistoryChanged() && !isReload) {
             (c as WebViewTab).removeChildren()
         }
         mTab.setLoading(false)

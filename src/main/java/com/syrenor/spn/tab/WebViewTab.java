@@ -88,7 +88,7 @@ public final class WebViewTab extends TabNode {
 
     @Override
     public TabContent getNativeView() {
-        return getWebView2();
+        return getWebView();
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class WebViewTab extends TabNode {
         if (this.webView == null) {
             return super.getTitle2();
         } else {
-            String title = getWebView2().getTitle();
+            String title = getWebView().getTitle();
             if (title == null) {
                 return "";
             }
@@ -132,7 +132,7 @@ public final class WebViewTab extends TabNode {
         if (this.webView == null) {
             return super.getUri();
         } else {
-            String url = getWebView2().getUrl();
+            String url = getWebView().getUrl();
             if (url == null) {
                 return "";
             }
@@ -140,7 +140,7 @@ public final class WebViewTab extends TabNode {
         }
     }
 
-    public final CustomWebView getWebView2() {
+    public final CustomWebView getWebView() {
         CustomWebView result;
         if (webView != null) {
             result = webView;
@@ -157,17 +157,17 @@ public final class WebViewTab extends TabNode {
     }
 
     public final void reload() {
-        WebBackForwardList bfl = getWebView2().copyBackForwardList();
+        WebBackForwardList bfl = getWebView().copyBackForwardList();
         if (bfl.getSize() == 0) {
-            String url = getWebView2().getUrl();
+            String url = getWebView().getUrl();
             if (url == null || url.length() == 0) {
-                getWebView2().stopLoading();
-                getWebView2().loadUrl(super.getUri());
+                getWebView().stopLoading();
+                getWebView().loadUrl(super.getUri());
             } else {
-                getWebView2().reload();
+                getWebView().reload();
             }
         } else {
-            getWebView2().reload();
+            getWebView().reload();
         }
     }
 
@@ -176,7 +176,7 @@ public final class WebViewTab extends TabNode {
     }
 
     public final boolean hasHistoryChanged() {
-        WebBackForwardList newList = getWebView2().copyBackForwardList();
+        WebBackForwardList newList = getWebView().copyBackForwardList();
         WebBackForwardList oldList = this.lastHistory;
         this.lastHistory = newList;
 
@@ -196,17 +196,17 @@ public final class WebViewTab extends TabNode {
     }
 
     public final void recordSnapshot(String str) {
-        WebBackForwardList list = getWebView2().copyBackForwardList();
+        WebBackForwardList list = getWebView().copyBackForwardList();
         pendingSnapshot = new HistorySnapshot(str, list.getSize(), HistorySnapshot.SnapshotKind.SnapshotKindDefault.INSTANCE);
     }
 
     public final void trimHistory(String link) {
         HistorySnapshot snapshot = pendingSnapshot;
         if (snapshot != null) {
-            WebBackForwardList newList = getWebView2().copyBackForwardList();
+            WebBackForwardList newList = getWebView().copyBackForwardList();
             int count = newList.getSize() - snapshot.getHistorySize();
             if (count > 1 && Intrinsics.areEqual(link, snapshot.getUrl())) {
-                getWebView2().clearHistory();
+                getWebView().clearHistory();
             }
         }
     }
@@ -235,7 +235,7 @@ public final class WebViewTab extends TabNode {
         webClient = new TabWebViewClient(context, tab, this);
         extensionClient = new TabExtensionClient(tab, this);
 
-        CustomWebView webView = getWebView2();
+        CustomWebView webView = getWebView();
 
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(chromeClient);

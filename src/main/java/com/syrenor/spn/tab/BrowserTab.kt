@@ -49,9 +49,9 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     private val interceptors = CopyOnWriteArrayList<TabRequestHandler>()
 
     init {
-        // switchNode2 reads currentNode, so it must be assigned first.
+        // switchNode reads currentNode, so it must be assigned first.
         currentNode = curNode
-        switchNode2(curNode, true)
+        switchNode(curNode, true)
         addInterceptor(AppTabHandler(this, context))
         addInterceptor(WebVideoBridge(this, context))
     }
@@ -152,9 +152,9 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     }
 
     private fun appendNode(node: TabNode) {
-        // Holds the old node, because switchNode2 replaces currentNode.
+        // Holds the old node, because switchNode replaces currentNode.
         val currentNode = currentNode
-        if (switchNode2(node, false)) {
+        if (switchNode(node, false)) {
             node.setParent(currentNode)
             // A new page drops the whole forward chain.
             currentNode.removeChildren()
@@ -167,11 +167,11 @@ class BrowserTab(val context: Context, curNode: TabNode) :
         }
     }
 
-    private fun switchNode2(node: TabNode, force: Boolean): Boolean {
+    private fun switchNode(node: TabNode, force: Boolean): Boolean {
         // force lets init bind the first node, because currentNode already equals it there.
         if (currentNode != node || force) {
-            // The outgoing node is saved before the swap, since saveState2 reads currentNode.
-            saveState2()
+            // The outgoing node is saved before the swap, since saveState reads currentNode.
+            saveState()
             // Views are paused and resumed only while the tab is attached, so a detached tab never
             // resumes a view.
             if (resumed) {
@@ -257,11 +257,11 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     }
 
     fun detach() {
-        // This is cleared before pausing, so later switchNode2 calls neither pause nor resume
+        // This is cleared before pausing, so later switchNode calls neither pause nor resume
         // views.
         resumed = false
         (currentNode as? WebViewTab)?.getWebView()?.webViewExtension?.cancelFling()
-        saveState2()
+        saveState()
         currentNode.getNativeView().pauseView()
     }
 
@@ -293,7 +293,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
         )
         if (!handled) {
             val activity = context as? Activity
-            val dd = DownloadParam()
+            val downloadParam = DownloadParam()
                 .setSrcUrl(getUrl2())
                 .setSrcUrlTitle(webView?.title ?: "")
                 .setUrl(url)
@@ -304,9 +304,9 @@ class BrowserTab(val context: Context, curNode: TabNode) :
                 .setTotalBytes(contentLength)
                 .setTrace(true).setCaller("webpage")
             if (activity != null) {
-                DownloadHelper.onDownloadStart(activity, dd);
+                DownloadHelper.onDownloadStart(activity, downloadParam);
             } else {
-                DownloadHelper.handleDownload(dd);
+                DownloadHelper.handleDownload(downloadParam);
             }
         }
         val node = currentNode
@@ -360,16 +360,16 @@ class BrowserTab(val context: Context, curNode: TabNode) :
             }
             if (parent == null) false
             else {
-                val result1 = switchNode2(parent, false)
+                val switched = switchNode(parent, false)
                 // The node just left is removed too if it is empty.
                 parent.getChild()?.run { removeEmptyNode(this) }
-                if (!quiet && result1) {
+                if (!quiet && switched) {
                     TabController.instance.tabListeners.forEach {
                         it.onTabSwitched(this, currentNode, false)
                     }
                 }
                 onBack()
-                result1
+                switched
             }
         }
     }
@@ -388,14 +388,14 @@ class BrowserTab(val context: Context, curNode: TabNode) :
             if (parent == null) {
                 false
             } else {
-                val result1 = switchNode2(parent, false)
+                val switched = switchNode(parent, false)
                 parent.getParent()?.run { removeEmptyNode(this) }
-                if (!quiet && result1) {
+                if (!quiet && switched) {
                     TabController.instance.tabListeners.forEach {
                         it.onTabSwitched(this, currentNode, false)
                     }
                 }
-                result1
+                switched
             }
         }
     }
@@ -480,7 +480,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
     private fun onRestore() {
     }
 
-    private fun saveState2() {
+    private fun saveState() {
         pendingStore = true
         val node = currentNode
         if (node is WebViewTab) {
@@ -657,7 +657,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
          * Saves the tab's node chain under the tab's save key
          */
         fun storeTabState(tab: BrowserTab) {
-            // pendingStore is set by every saveState2 and cleared here, so a tab with no save
+            // pendingStore is set by every saveState and cleared here, so a tab with no save
             // since its last store writes nothing.
             if (!tab.pendingStore) return
             tab.pendingStore = false

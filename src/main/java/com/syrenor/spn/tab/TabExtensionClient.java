@@ -102,8 +102,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
         // Events from a background tab are dropped, so the shared extension clients only ever hear
         // from the current tab.
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onSingleTapImageNodeUnConsumed : TabController.instance.getExtensionClients()) {
-                onSingleTapImageNodeUnConsumed.onSingleTapImageNodeUnConsumed(webView, str);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onSingleTapImageNodeUnConsumed(webView, str);
             }
         }
     }
@@ -132,8 +132,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
         if (controlsListener2 != null) {
             controlsListener2.onTopControlsChanged(webView, f, f2);
             if (this.mTab == TabController.instance.getCurrentTab()) {
-                for (WebViewExtensionClient onTopControlsChanged : TabController.instance.getExtensionClients()) {
-                    onTopControlsChanged.onTopControlsChanged(webView, f, f2);
+                for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                    client.onTopControlsChanged(webView, f, f2);
                 }
             }
         }
@@ -155,10 +155,10 @@ public final class TabExtensionClient extends WebViewExtensionClient {
         if (this.mTab != TabController.instance.getCurrentTab()) {
             return false;
         }
-        for (WebViewExtensionClient onMediaPlayerShouldOverrideStart : TabController.instance.getExtensionClients()) {
+        for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
             // The |= does not short-circuit, so every client is called even after one returns
             // true. The result is true if any client overrides.
-            z |= onMediaPlayerShouldOverrideStart.onMediaPlayerShouldOverrideStart(webView, i);
+            z |= client.onMediaPlayerShouldOverrideStart(webView, i);
         }
         return z;
     }
@@ -168,8 +168,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
         // Objects.equals goes through BrowserTab.equals, whereas the neighbouring methods compare
         // references with ==.
         if (Objects.equals(this.mTab, TabController.instance.getCurrentTab())) {
-            for (WebViewExtensionClient onMediaPlayerStartPlay : TabController.instance.getExtensionClients()) {
-                onMediaPlayerStartPlay.onMediaPlayerStartPlay(webView, i, str, z);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onMediaPlayerStartPlay(webView, i, str, z);
             }
         }
     }
@@ -177,8 +177,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onMediaPlayerRelease(WebView webView, int i) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onMediaPlayerRelease : TabController.instance.getExtensionClients()) {
-                onMediaPlayerRelease.onMediaPlayerRelease(webView, i);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onMediaPlayerRelease(webView, i);
             }
         }
     }
@@ -186,8 +186,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onMediaPlayerSetBrightness(WebView webView, int i, double d) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onMediaPlayerSetBrightness : TabController.instance.getExtensionClients()) {
-                onMediaPlayerSetBrightness.onMediaPlayerSetBrightness(webView, i, d);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onMediaPlayerSetBrightness(webView, i, d);
             }
         }
     }
@@ -195,8 +195,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onMediaPlayerSetVolume(WebView webView, int i, double d) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onMediaPlayerSetVolume : TabController.instance.getExtensionClients()) {
-                onMediaPlayerSetVolume.onMediaPlayerSetVolume(webView, i, d);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onMediaPlayerSetVolume(webView, i, d);
             }
         }
     }
@@ -204,8 +204,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onShowAddToHomescreenDialog(WebView webView, String str, String str2) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onShowAddToHomescreenDialog : TabController.instance.getExtensionClients()) {
-                onShowAddToHomescreenDialog.onShowAddToHomescreenDialog(webView, str, str2);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onShowAddToHomescreenDialog(webView, str, str2);
             }
         }
     }
@@ -213,8 +213,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onAddHomescreenIcon(WebView webView, Bitmap bitmap) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onAddHomescreenIcon : TabController.instance.getExtensionClients()) {
-                onAddHomescreenIcon.onAddHomescreenIcon(webView, bitmap);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onAddHomescreenIcon(webView, bitmap);
             }
         }
     }
@@ -222,8 +222,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onMediaPlayerEnterFullscreen(WebView webView, int i) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onMediaPlayerEnterFullscreen : TabController.instance.getExtensionClients()) {
-                onMediaPlayerEnterFullscreen.onMediaPlayerEnterFullscreen(webView, i);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onMediaPlayerEnterFullscreen(webView, i);
             }
         }
     }
@@ -231,8 +231,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onMediaPlayerExitFullscreen(WebView webView, int i) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onMediaPlayerExitFullscreen : TabController.instance.getExtensionClients()) {
-                onMediaPlayerExitFullscreen.onMediaPlayerExitFullscreen(webView, i);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onMediaPlayerExitFullscreen(webView, i);
             }
         }
     }
@@ -240,8 +240,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onPageDistillable(WebView webView, boolean z, boolean z2) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onPageDistillable : TabController.instance.getExtensionClients()) {
-                onPageDistillable.onPageDistillable(webView, z, z2);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onPageDistillable(webView, z, z2);
             }
         }
     }
@@ -252,9 +252,9 @@ public final class TabExtensionClient extends WebViewExtensionClient {
         if (this.mTab != TabController.instance.getCurrentTab()) {
             return false;
         }
-        for (WebViewExtensionClient showSelectionMenu : TabController.instance.getExtensionClients()) {
+        for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
             // Every client sees the request; the menu counts as handled if any one returns true.
-            z |= showSelectionMenu.showSelectionMenu(webView, rect, str);
+            z |= client.showSelectionMenu(webView, rect, str);
         }
         return z;
     }
@@ -262,8 +262,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void hideSelectionMenu(WebView webView) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient hideSelectionMenu : TabController.instance.getExtensionClients()) {
-                hideSelectionMenu.hideSelectionMenu(webView);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.hideSelectionMenu(webView);
             }
         }
     }
@@ -271,8 +271,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onSelectionChanged(WebView webView, String str) {
         if (this.mTab == TabController.instance.getCurrentTab()) {
-            for (WebViewExtensionClient onSelectionChanged : TabController.instance.getExtensionClients()) {
-                onSelectionChanged.onSelectionChanged(webView, str);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onSelectionChanged(webView, str);
             }
         }
     }
@@ -280,8 +280,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onContentsPaint(WebView webView, boolean z, boolean z2, boolean z3) {
         if (TabController.instance.isCurrentTab(this.mTab)) {
-            for (WebViewExtensionClient onContentsPaint : TabController.instance.getExtensionClients()) {
-                onContentsPaint.onContentsPaint(webView, z, z2, z3);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.onContentsPaint(webView, z, z2, z3);
             }
         }
     }
@@ -289,8 +289,8 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void clearSelection(WebView webView) {
         if (TabController.instance.isCurrentTab(this.mTab)) {
-            for (WebViewExtensionClient clearSelection : TabController.instance.getExtensionClients()) {
-                clearSelection.clearSelection(webView);
+            for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
+                client.clearSelection(webView);
             }
         }
     }

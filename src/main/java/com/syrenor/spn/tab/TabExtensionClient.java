@@ -128,9 +128,9 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     public final void onTopControlsChanged(WebView webView, float f, float f2) {
         // The global clients are reached only inside this check, so with no controls listener set
         // nobody hears the change, not even for the current tab.
-        ControlsListener controlsListener2 = this.controlsListener;
-        if (controlsListener2 != null) {
-            controlsListener2.onTopControlsChanged(webView, f, f2);
+        ControlsListener controlsListener = this.controlsListener;
+        if (controlsListener != null) {
+            controlsListener.onTopControlsChanged(webView, f, f2);
             if (this.mTab == TabController.instance.getCurrentTab()) {
                 for (WebViewExtensionClient client : TabController.instance.getExtensionClients()) {
                     client.onTopControlsChanged(webView, f, f2);
@@ -142,9 +142,9 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     @Override
     public final void onBottomBarChanaged(WebView webView, float f, float f2) {
         // Bottom bar changes go only to the local listener and never to the global clients.
-        ControlsListener controlsListener2 = this.controlsListener;
-        if (controlsListener2 != null) {
-            controlsListener2.onBottomBarChanged(webView, f, f2);
+        ControlsListener controlsListener = this.controlsListener;
+        if (controlsListener != null) {
+            controlsListener.onBottomBarChanged(webView, f, f2);
         }
     }
 

@@ -18,10 +18,10 @@ final class ConfirmDialogAction extends Lambda<Unit> implements Function1<Custom
     final WebviewResultHandler handler;
     final boolean update;
 
-    ConfirmDialogAction(Ref.ObjectRef<Context> objectRef, boolean z, WebviewResultHandler webviewResultHandler) {
+    ConfirmDialogAction(Ref.ObjectRef<Context> objectRef, boolean update, WebviewResultHandler webviewResultHandler) {
         super(1);
         this.context = objectRef;
-        this.update = z;
+        this.update = update;
         this.handler = webviewResultHandler;
     }
 

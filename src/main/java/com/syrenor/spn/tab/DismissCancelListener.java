@@ -15,9 +15,9 @@ final class DismissCancelListener implements DialogInterface.OnDismissListener {
     final WebviewResultHandler handler;
     final boolean update;
 
-    DismissCancelListener(Ref.ObjectRef<Context> objectRef, boolean z, WebviewResultHandler webviewResultHandler) {
+    DismissCancelListener(Ref.ObjectRef<Context> objectRef, boolean update, WebviewResultHandler webviewResultHandler) {
         this.context = objectRef;
-        this.update = z;
+        this.update = update;
         this.handler = webviewResultHandler;
     }
 

@@ -296,49 +296,49 @@ public final class TabExtensionClient extends WebViewExtensionClient {
     }
 
     @Override
-    public final void onUpdateMeta(WebView webView, String str, String str2) {
+    public final void onUpdateMeta(WebView webView, String name, String content) {
         // A null meta name is replaced by an empty string before the check. On a match the content
         // replaces any description set earlier.
-        if (kotlin.text.StringsKt.equals("description", str == null ? "" : str, true)) {
-            this.description = str2;
+        if (kotlin.text.StringsKt.equals("description", name == null ? "" : name, true)) {
+            this.description = content;
         }
     }
 
     @Override
-    public final boolean onPasswordFormRendered(WebView webView, String str, String str2, String str3, PasswordFormHandler passwordFormHandler) {
-        // Filling needs both a non-empty str and a handler. True is returned in every case.
-        if (!TextUtils.isEmpty(str) && passwordFormHandler != null) {
+    public final boolean onPasswordFormRendered(WebView webView, String signonRealm, String str2, String str3, PasswordFormHandler passwordFormHandler) {
+        // Filling needs both a non-empty signonRealm and a handler. True is returned in every case.
+        if (!TextUtils.isEmpty(signonRealm) && passwordFormHandler != null) {
             LoginAuthManager loginAuthManager = LoginAuthManager.shared;
-            loginAuthManager.fillCredentials(str, passwordFormHandler);
+            loginAuthManager.fillCredentials(signonRealm, passwordFormHandler);
         }
         return true;
     }
 
     @Override
-    public final boolean onPasswordFormSubmitted(WebView webView, String str, String str2, String str3, String str4, String str5) {
+    public final boolean onPasswordFormSubmitted(WebView webView, String signonRealm, String origin, String action, String username, String password) {
         // Without a context nothing is saved, yet true is still returned.
         Context context = this.mTab.getContext();
         if (context != null) {
-            LoginAuthManager.shared.saveCredentials(context, str, str2, str3, str4, str5);
+            LoginAuthManager.shared.saveCredentials(context, signonRealm, origin, action, username, password);
         }
         return true;
     }
 
     @Override
-    public final boolean onSaveLoginPassword(WebView webView, final WebviewResultHandler webviewResultHandler, String str, final boolean z) {
+    public final boolean onSaveLoginPassword(WebView webView, final WebviewResultHandler webviewResultHandler, String str, final boolean update) {
         // The holder lets the dialog callbacks share the same context reference.
         final Ref.ObjectRef<Context> objectRef = new Ref.ObjectRef<>();
         objectRef.element = this.mTab.getContext();
         // A dialog is built only for an Activity context. Otherwise the handler is neither
         // confirmed nor cancelled, and the method still returns true.
         if (objectRef.element instanceof Activity) {
-            final Function1<CustomDialog, Unit> confirmDialogAction = new ConfirmDialogAction(objectRef, z, webviewResultHandler);
+            final Function1<CustomDialog, Unit> confirmDialogAction = new ConfirmDialogAction(objectRef, update, webviewResultHandler);
             CustomDialog customDialog = new CustomDialog(objectRef.element);
-            // z selects the replace wording over the save wording and is handed on to both
+            // update selects the replace wording over the save wording and is handed on to both
             // callbacks.
-            customDialog.setTitle(objectRef.element.getString(z ? R.string.replace_account_info : R.string.save_account_info));
+            customDialog.setTitle(objectRef.element.getString(update ? R.string.replace_account_info : R.string.save_account_info));
             // Every dismissal reports cancel to the handler.
-            customDialog.setOnDismissListener(new DismissCancelListener(objectRef, z, webviewResultHandler));
+            customDialog.setOnDismissListener(new DismissCancelListener(objectRef, update, webviewResultHandler));
             // Only the top margin is set, to 20dp; the others stay 0.
             customDialog.setCustomMargin(0, DisplayUtils.dpToPx(objectRef.element, 20.0f), 0, 0);
             customDialog.setCancelButton(R.string.dialog_cancel, DismissDialogAction.DISMISS);

@@ -14,13 +14,13 @@ import java.util.HashSet;
 public class SdMemoryLoader {
     private static SdMemoryLoader instance;
     public ArrayList<StorageUtils.StorageVolume> sdMemoryList = null;
-    private HashSet<Callback2> callbacks = new HashSet<>();
+    private HashSet<Callback> callbacks = new HashSet<>();
     private SdMemoryTask loadTask;
 
     private static class SdMemoryTask extends AsyncJob {
-        Callback2 callback;
+        Callback callback;
 
-        SdMemoryTask(Callback2 cb) {
+        SdMemoryTask(Callback cb) {
             super(new Void[0]);
             this.callback = cb;
         }
@@ -53,7 +53,7 @@ public class SdMemoryLoader {
         }
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onSuccess(ArrayList<StorageUtils.StorageVolume> arrayList);
     }
 
@@ -74,28 +74,28 @@ public class SdMemoryLoader {
      */
     private void notifyLoaded(ArrayList<StorageUtils.StorageVolume> result) {
         this.sdMemoryList = result;
-        for (Callback2 callback : this.callbacks) {
+        for (Callback callback : this.callbacks) {
             callback.onSuccess(this.sdMemoryList);
         }
         this.callbacks.clear();
     }
 
-    public void load(Callback2 callback2) {
+    public void load(Callback callback) {
         // Once a non-null list is cached, the callback runs at once on the calling thread and no
         // task is queued.
         if (this.sdMemoryList != null) {
-            callback2.onSuccess(this.sdMemoryList);
+            callback.onSuccess(this.sdMemoryList);
             return;
         }
         // Being a set, the same callback added twice is called only once.
-        this.callbacks.add(callback2);
+        this.callbacks.add(callback);
         // Only one load runs at a time; a pending one is replaced.
         if (!(this.loadTask == null || this.loadTask.isCancelled())) {
             this.loadTask.cancel(true);
         }
         // The task reports through notifyLoaded, so all waiting callers get the result, not just
         // this one.
-        this.loadTask = new SdMemoryTask(new Callback2() {
+        this.loadTask = new SdMemoryTask(new Callback() {
             @Override
             public void onSuccess(ArrayList<StorageUtils.StorageVolume> result) {
                 SdMemoryLoader.this.notifyLoaded(result);

@@ -408,8 +408,8 @@ class MainActivity : BaseSplashActivity() {
 
     private fun initAdFilter() {
         MiniAbpService.getInstance().setAdFilterTraceEnabled(true)
-        val fb_rule = AdblockRuleLoader.loadRules()
-        MiniAbpService.getInstance().putAdFilterRules("safe_mobile_rule", fb_rule)
+        val rules = AdblockRuleLoader.loadRules()
+        MiniAbpService.getInstance().putAdFilterRules("safe_mobile_rule", rules)
         MiniAbpService.getInstance().setListener(MiniAbpService.Listener {})
     }
 
@@ -548,8 +548,8 @@ class MainActivity : BaseSplashActivity() {
         val inflate = LayoutInflater.from(this)
         val layout = inflate.inflate(R.layout.dialog_check_ip_layout, null)
         dialog.setView(layout)
-        val checkIpDia = dialog.create()
-        checkIpDia.setCancelable(false)
+        val checkIpDialog = dialog.create()
+        checkIpDialog.setCancelable(false)
         val textEdit = layout.findViewById<View>(R.id.password_edit_filed) as TextInputEditText
         val okBtn = layout.findViewById<TextView>(R.id.ok_tv)
         okBtn.setOnClickListener {
@@ -559,7 +559,7 @@ class MainActivity : BaseSplashActivity() {
                 if ("PASSWORD_PLACEHOLDER" == textEdit.text.toString()) {
                     val dialog = VpnTypeSelectDialog(this)
                     dialog.show()
-                    checkIpDia.dismiss()
+                    checkIpDialog.dismiss()
                 } else {
                     Toast.makeText(
                         this,
@@ -570,7 +570,7 @@ class MainActivity : BaseSplashActivity() {
 
             }
         }
-        checkIpDia.show()
+        checkIpDialog.show()
     }
 
     private fun initContent() {
@@ -645,25 +645,25 @@ class MainActivity : BaseSplashActivity() {
     private fun redirectIfNeeded(): Boolean {
         val intent = getIntent()
         if (intent != null) {
-            var intent2: Intent? = intent
+            var forwardIntent: Intent? = intent
             val oldActivity = AppContextHolder.getActivity()
             // A missing, finishing or exiting previous activity, or this instance being the task
             // root, means there is nothing to hand off to.
             if (oldActivity == null || oldActivity.isFinishing
                 || oldActivity.exiting || isTaskRoot
             ) {
-                intent2 = null
+                forwardIntent = null
             }
-            if (intent2 != null) {
+            if (forwardIntent != null) {
                 finish()
                 exiting = true
-                val categories = intent2.categories
+                val categories = forwardIntent.categories
                 // A launcher intent is not re-sent. Finishing this copy is enough to bring back
                 // the existing instance, while other intents are delivered with CLEAR_TOP so their
                 // data is not lost.
                 if (categories == null || !categories.contains(Intent.CATEGORY_LAUNCHER)) {
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    startActivity(intent2)
+                    forwardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    startActivity(forwardIntent)
                 }
                 return true
             }
@@ -1053,24 +1053,24 @@ class MainActivity : BaseSplashActivity() {
                 if (!updateTabNodes) {
                     homeRoot?.getWebContainer()?.visibility = View.VISIBLE
 
-                    val animatorAlpha1 =
+                    val pageAnimatorAlpha =
                         ObjectAnimator.ofFloat(homeRoot?.getWebContainer(), "alpha", 0.11f, 1f).apply {
                             interpolator = AccelerateInterpolator()
                         }
-                    val animatorSX1 =
+                    val pageAnimatorSX =
                         ObjectAnimator.ofFloat(homeRoot?.getWebContainer(), "scaleX", 0.5f, 1f).apply {
                             interpolator = AccelerateInterpolator()
                         }
-                    val animatorSY1 =
+                    val pageAnimatorSY =
                         ObjectAnimator.ofFloat(homeRoot?.getWebContainer(), "scaleY", 0.5f, 1f).apply {
                             interpolator = AccelerateInterpolator()
                         }
-                    val animatorSet1 = AnimatorSet()
-                    animatorSet1.play(animatorAlpha1)?.with(animatorSX1)?.with(animatorSY1)
-                    animatorSet1.duration = 200
-                    animatorSet1.start()
+                    val pageAnimatorSet = AnimatorSet()
+                    pageAnimatorSet.play(pageAnimatorAlpha)?.with(pageAnimatorSX)?.with(pageAnimatorSY)
+                    pageAnimatorSet.duration = 200
+                    pageAnimatorSet.start()
 
-                    animatorSet1.addListener(object : Animator.AnimatorListener {
+                    pageAnimatorSet.addListener(object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(animation: Animator) {}
 
                         override fun onAnimationEnd(animation: Animator) {

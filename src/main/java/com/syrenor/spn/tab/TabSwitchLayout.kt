@@ -612,11 +612,11 @@ class TabSwitchLayout(
         mContext.switchTab(-1, false, true, true)
     }
 
-    override fun onAnimationStart2(isIncognito: Boolean) {
+    override fun onTransitionStart(isIncognito: Boolean) {
         ArrayList(animationListeners).forEach { it.onAnimationStart() }
     }
 
-    override fun onAnimationEnd2(isIncognito: Boolean) {
+    override fun onTransitionEnd(isIncognito: Boolean) {
         // The list is copied before dispatch because the listeners added in show and animateTab
         // remove themselves inside onAnimationEnd, which would otherwise change animationListeners
         // while it is being iterated.

@@ -103,8 +103,8 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     interface TabActionListener {
         fun onTransitionProgress(progress: Float)
-        fun onAnimationStart2(state: Boolean)
-        fun onAnimationEnd2(state: Boolean)
+        fun onTransitionStart(state: Boolean)
+        fun onTransitionEnd(state: Boolean)
         fun onTabRemoved(position: Int)
         fun onTabClicked(position: Int)
         fun onAllTabsClosed()
@@ -845,7 +845,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                 this@TabSwitcherView.post(object : Runnable {
                     override fun run() {
                         if (tabActionListener != null) {
-                            tabActionListener!!.onAnimationEnd2(direction)
+                            tabActionListener!!.onTransitionEnd(direction)
                         }
                     }
                 })
@@ -854,7 +854,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
             override fun onAnimationStart(animation: Animator) {
                 isAnimating = true
                 if (tabActionListener != null) {
-                    tabActionListener!!.onAnimationStart2(direction)
+                    tabActionListener!!.onTransitionStart(direction)
                 }
             }
         })

@@ -71,7 +71,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var mActivePointerId = -1
     private lateinit var mRect: Rect
     private lateinit var mRectF: RectF
-    private lateinit var mRectF2: RectF
+    private lateinit var mSnapshotRectF: RectF
     private var mTouchSlop = 0
     private var mVelocityTracker: VelocityTracker? = null
     private var maxFlingVelocity = 3000
@@ -201,7 +201,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
         drawViewport = RectF()
         mRectF = RectF()
         mRect = Rect()
-        mRectF2 = RectF()
+        mSnapshotRectF = RectF()
         textPaint.setAntiAlias(true)
         textPaint.setTextSize(DisplayUtils.dpToPx(context, 15f).toFloat())
         textPaint.setTextAlign(Paint.Align.LEFT)
@@ -270,12 +270,12 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
             mRectF.left += tab.swipeOffset
             mRectF.right += tab.swipeOffset
             drawTabShadow(canvas, mRectF)
-            mRectF2.set(mRectF)
+            mSnapshotRectF.set(mRectF)
             mRect.set(tab.sourceRect)
             // The snapshot is inset by shadowInset on each side in proportion to alpha, so it
             // fills the full width once the card is fully expanded.
-            mRectF2.left = mRectF2.left + shadowInset * tab.alpha
-            mRectF2.right = mRectF2.right - shadowInset * tab.alpha
+            mSnapshotRectF.left = mSnapshotRectF.left + shadowInset * tab.alpha
+            mSnapshotRectF.right = mSnapshotRectF.right - shadowInset * tab.alpha
             // Ask the listener only once per tab for a new snapshot
             if (tab.cached && !tab.requested && tabActionListener != null) {
                 tab.requested = true
@@ -283,20 +283,20 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                     if (tab.placeholder) TabSwitchLayout.getTabKey() else tab.key, i
                 )
             }
-            canvas.drawBitmap(tab.bitmap!!, mRect, mRectF2, null as Paint?)
+            canvas.drawBitmap(tab.bitmap!!, mRect, mSnapshotRectF, null as Paint?)
             if (tab.alpha == 1.0f) {
                 // A card at alpha 1 has its outline start below the header strip, whose height is
                 // urlBarHeight scaled by card width over view width. The clamp keeps top from
                 // passing bottom.
-                mRectF2.top += mRectF.width() / viewWidth * urlBarHeight
-                mRectF2.top = min(mRectF2.bottom, mRectF2.top)
+                mSnapshotRectF.top += mRectF.width() / viewWidth * urlBarHeight
+                mSnapshotRectF.top = min(mSnapshotRectF.bottom, mSnapshotRectF.top)
             }
             // textPaint is shared between this outline stroke and the title fill, so its style and
             // colour are set before each use.
             textPaint.setColor(getLineBgColor())
             textPaint.setStyle(Paint.Style.STROKE)
             textPaint.setStrokeWidth(1f)
-            canvas.drawRect(mRectF2, textPaint)
+            canvas.drawRect(mSnapshotRectF, textPaint)
             drawViewport.set(mRectF)
             drawTab(canvas, drawViewport, tab)
         }
@@ -328,16 +328,16 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
         var customFavicon = tab.overlayBitmap
         if (customFavicon != null && customFavicon.isRecycled) customFavicon = null
         if (customFavicon != null) favicon = customFavicon
-        mRectF2.set(viewport)
+        mSnapshotRectF.set(viewport)
         // Header height in card scale: urlBarHeight times card width over view width.
-        mRectF2.bottom = mRectF2.top + (viewport.width() / viewWidth) * urlBarHeight
+        mSnapshotRectF.bottom = mSnapshotRectF.top + (viewport.width() / viewWidth) * urlBarHeight
         mRectF.set(0f, 0f, viewWidth.toFloat(), urlBarHeight.toFloat())
         canvas.save()
         canvas.translate(viewport.left, viewport.top)
         // Draw the header in url bar coordinates, scaled down to the tab card
         canvas.scale(
-            mRectF2.width() / mRectF.width(),
-            mRectF2.height() / mRectF.height()
+            mSnapshotRectF.width() / mRectF.width(),
+            mSnapshotRectF.height() / mRectF.height()
         )
         mRect.left = Math.round(mRectF.left)
         mRect.top = Math.round(mRectF.top)

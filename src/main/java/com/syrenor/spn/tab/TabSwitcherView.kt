@@ -283,7 +283,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                     if (tab.placeholder) TabSwitchLayout.getTabKey() else tab.key, i
                 )
             }
-            canvas.drawBitmap(tab.bitmap!!, mRect, mSnapshotRectF, null as Paint?)
+            canvas.drawBitmap(tab.bitmap!!, mRect, mSnapshotRectF, null)
             if (tab.alpha == 1.0f) {
                 // A card at alpha 1 has its outline start below the header strip, whose height is
                 // urlBarHeight scaled by card width over view width. The clamp keeps top from
@@ -355,7 +355,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
         mRect.bottom = mRect.top + iconSize
         val paint = Paint()
         paint.setAlpha(Math.round(255 * tab.alpha))
-        canvas.drawBitmap(favicon, null as Rect?, mRect, paint)
+        canvas.drawBitmap(favicon, null, mRect, paint)
         val closeSize = DisplayUtils.dpToPx(context, 26f)
         val closeTop = (mRectF.height() - closeSize) / 2.0f
         mRect.top = (mRectF.top + closeTop).roundToInt()
@@ -378,7 +378,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
             // Keeps the characters that fit and swaps the last three for "...". A title of three
             // characters or fewer is left as it is. The shortened title is stored back into the
             // item.
-            val breakIndex = textPaint.breakText(tab.title, 0, tab.title.length, true, availableWidth, null as FloatArray?)
+            val breakIndex = textPaint.breakText(tab.title, 0, tab.title.length, true, availableWidth, null)
             if (breakIndex > 3) {
                 tab.title = tab.title.substring(0, breakIndex - 3) + "..."
             }

@@ -472,10 +472,10 @@ object TabController {
         var failed = false
         var targetTab:BrowserTab? = null
         val tab = currentTab
-        val v = if (isPrivate) privateTabs else normalTabs
+        val tabList = if (isPrivate) privateTabs else normalTabs
         if (newTab && tabCount > 0) { // Tab > 0,需要新建tab，加载到新tab中
             // With no current tab, indexOf gives -1, so the new tab is inserted at index 0.
-            targetTab = openUrlInTab(v.indexOf(tab) + 1, url, !background, sourceType)
+            targetTab = openUrlInTab(tabList.indexOf(tab) + 1, url, !background, sourceType)
             failed = targetTab == null
             done = !failed
         }
@@ -621,8 +621,8 @@ object TabController {
             // A replacement is selected before detaching, so the removed tab is never left as
             // current. If no neighbour exists, a home tab is opened.
             val next = findNeighborTab(tab)
-            val tt = next ?: openNewTab(-1, wantHome = true, changeForeground = true)
-            selectTab(tt)
+            val replacement = next ?: openNewTab(-1, wantHome = true, changeForeground = true)
+            selectTab(replacement)
             detachTab(tab, true)
             currentTab?.let { shown ->
                 tabListeners.forEach {

@@ -639,8 +639,8 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
             val currentOffset = tab.swipeOffset
             val duration = Math.round((remainingDistance / viewWidth) * 250).toLong()
 
-            val animator1 = ObjectAnimator.ofFloat(0.0f, 1.0f)
-            animator1.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+            val animator = ObjectAnimator.ofFloat(0.0f, 1.0f)
+            animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
                     val progress = (animation.getAnimatedValue() as Float)
                     if (currentOffset < 0) {
@@ -651,7 +651,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                     invalidate()
                 }
             })
-            animator1.addListener(object : AnimatorListenerAdapter() {
+            animator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // The index is taken before removal so the listener gets the removed tab's old
                     // position.
@@ -696,19 +696,19 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                     isAnimating = true
                 }
             })
-            animator1.setDuration(duration)
-            animator1.start()
+            animator.setDuration(duration)
+            animator.start()
         } else {
             val currentOffset = tab.swipeOffset
-            val animator1 = ObjectAnimator.ofFloat(1.0f, 0.0f)
-            animator1.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+            val animator = ObjectAnimator.ofFloat(1.0f, 0.0f)
+            animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
                     val progress = decelerateInterpolator!!.getInterpolation((animation.getAnimatedValue() as Float))
                     tab.swipeOffset = currentOffset * progress
                     invalidate()
                 }
             })
-            animator1.addListener(object : AnimatorListenerAdapter() {
+            animator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // Lays the stack out again from tab 0 so that the full viewports set when the
                     // drag started go back to cut-off cards.
@@ -721,8 +721,8 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                     isAnimating = true
                 }
             })
-            animator1.setDuration(300)
-            animator1.start()
+            animator.setDuration(300)
+            animator.start()
         }
     }
 
@@ -736,8 +736,8 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
         for (tab in tabs!!) {
             tab.anchorPosition = tab.position
         }
-        val animator1 = ObjectAnimator.ofFloat(0.0f, 1.0f)
-        animator1.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+        val animator = ObjectAnimator.ofFloat(0.0f, 1.0f)
+        animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val progress = decelerateInterpolator!!.getInterpolation((animation.getAnimatedValue() as Float))
                 for (i in tabs!!.indices) {
@@ -754,7 +754,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                 invalidate()
             }
         })
-        animator1.addListener(object : AnimatorListenerAdapter() {
+        animator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 if (tabs!!.size > 0) {
                     layoutTabsFrom(0, tabs!!.get(0).position)
@@ -767,8 +767,8 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                 isAnimating = true
             }
         })
-        animator1.setDuration(300)
-        animator1.start()
+        animator.setDuration(300)
+        animator.start()
     }
 
     /**
@@ -1144,8 +1144,8 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (isAnimating) return
         if (tabs!!.size == 0) return
         abortScroll()
-        val animator1 = ObjectAnimator.ofFloat(0.0f, 1.0f)
-        animator1.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+        val animator = ObjectAnimator.ofFloat(0.0f, 1.0f)
+        animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val progress = (animation.getAnimatedValue() as Float)
                 for (i in tabs!!.indices) {
@@ -1154,7 +1154,7 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                 invalidate()
             }
         })
-        animator1.addListener(object : AnimatorListenerAdapter() {
+        animator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 tabs!!.clear()
                 computeTabLayout()
@@ -1172,8 +1172,8 @@ class TabSwitcherView @JvmOverloads constructor(context: Context, attrs: Attribu
                 isAnimating = true
             }
         })
-        animator1.setDuration(250)
-        animator1.start()
+        animator.setDuration(250)
+        animator.start()
     }
 
     private fun getTitleColor(darkTitle: Boolean): Int {

@@ -7,7 +7,7 @@ public class ClipboardUtil {
     public static final void copyToClipboard(Context context, String content) {
 
         // Below API 11 only the text clipboard exists. Later versions use ClipData.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 clipboard.setText(content);

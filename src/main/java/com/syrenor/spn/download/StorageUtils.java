@@ -110,7 +110,7 @@ public class StorageUtils {
         ArrayList<StorageVolume> volumes = new ArrayList<StorageVolume>();
         // Only the primary external storage is added. A volume whose size cannot be read has zero
         // total bytes and is left out.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             /* Primary external storage (internal SD card) */
             if (!containsPrimaryVolume(externalStoragePath, volumes)) {
                 StorageVolume rootSDCard = new StorageVolume(externalStoragePath,

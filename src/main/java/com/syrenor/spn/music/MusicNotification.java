@@ -52,31 +52,31 @@ public class MusicNotification {
             Intent hintent = new Intent("com.syrenor.spn.action.SHORTCUT", Uri.parse(""));
             hintent.putExtra("key_action", "search_notify");
             hintent.setComponent(new ComponentName(BaseApplication.getInstance(), MainActivity.class));
-            hintent.setFlags(268435456);
+            hintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Both pending intents use request code 0. They target different components, so they
             // stay separate, and FLAG_UPDATE_CURRENT replaces the extras of an existing match.
             remoteViews.setOnClickPendingIntent(R.id.search_notify, PendingIntent.getActivity(BaseApplication.getInstance(), 0, hintent, PendingIntent.FLAG_UPDATE_CURRENT));
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(BaseApplication.getInstance(), "com.calmeto.main.start.SettingActivity"));
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             remoteViews.setOnClickPendingIntent(R.id.imageview_more, PendingIntent.getActivity(BaseApplication.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             Notification.Builder builder;
             // From API 26 a notification must name a channel. Creating a channel whose id already
             // exists does not add a second one, so this runs on every build.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel1 = new NotificationChannel("channel_ytb", ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.name), NotificationManager.IMPORTANCE_LOW);
                 this.notificationManager.createNotificationChannel(channel1);
-                builder = (new Notification.Builder(BaseApplication.getInstance(), "channel_ytb")).setContentTitle(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.name)).setContentText(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.app_running)).setSmallIcon(R.mipmap.ic_launcher).setDefaults(-1).setCustomContentView(remoteViews).setWhen(System.currentTimeMillis()).setOngoing(true);
-                notification.flags |= 2;
+                builder = (new Notification.Builder(BaseApplication.getInstance(), "channel_ytb")).setContentTitle(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.name)).setContentText(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.app_running)).setSmallIcon(R.mipmap.ic_launcher).setDefaults(Notification.DEFAULT_ALL).setCustomContentView(remoteViews).setWhen(System.currentTimeMillis()).setOngoing(true);
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 notification.when = 1234567890L;
                 notification = builder.build();
                 return notification;
             } else {
                 // Older releases take the custom layout through setContent, and only this path
                 // sets auto-cancel.
-                builder = (new Notification.Builder(BaseApplication.getInstance())).setAutoCancel(true).setContentTitle(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.name)).setContentText(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.app_running)).setSmallIcon(R.mipmap.ic_launcher).setContent(remoteViews).setDefaults(-1).setWhen(System.currentTimeMillis()).setOngoing(true);
+                builder = (new Notification.Builder(BaseApplication.getInstance())).setAutoCancel(true).setContentTitle(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.name)).setContentText(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.app_running)).setSmallIcon(R.mipmap.ic_launcher).setContent(remoteViews).setDefaults(Notification.DEFAULT_ALL).setWhen(System.currentTimeMillis()).setOngoing(true);
                 notification.when = 1234567890L;
-                notification.flags |= 2;
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 notification = builder.build();
                 return notification;
             }

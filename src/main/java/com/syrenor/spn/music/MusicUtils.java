@@ -280,7 +280,7 @@ public class MusicUtils {
         intent.putExtra("DATA_MUSIC_IS_DOWNLOAD", isDownload);
         // The extra flag is added only when the context is not an Activity.
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         context.startActivity(intent);

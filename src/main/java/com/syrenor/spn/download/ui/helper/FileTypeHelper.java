@@ -113,7 +113,7 @@ public final class FileTypeHelper {
         // From API 22 the drawable is drawn onto an ARGB_8888 bitmap of its intrinsic size, which
         // also covers drawables that BitmapFactory cannot decode. A drawable with no intrinsic
         // size (-1) makes createBitmap throw.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Drawable toBitmap = context.getDrawable(rid);
             Intrinsics.checkNotNull(toBitmap);
             bitmap = Bitmap.createBitmap(toBitmap.getIntrinsicWidth(), toBitmap

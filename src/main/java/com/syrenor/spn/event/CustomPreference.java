@@ -45,7 +45,7 @@ public final class CustomPreference {
     /**
      * Returns the instance so puts can be chained.
      */
-    public static CustomPreference putString2(String key, String value) {
+    public static CustomPreference putString(String key, String value) {
         Intrinsics.checkParameterIsNotNull(key, "key");
         Intrinsics.checkParameterIsNotNull(value, "value");
 

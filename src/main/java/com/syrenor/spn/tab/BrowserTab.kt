@@ -698,7 +698,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
             // An empty chain, or a chain holding only a home page, stores an empty string, which
             // restoreTab reads as nothing saved and answers with null.
             if (isEmptyOrSingleNative(nodeBundles)) {
-                CustomPreference.putString2(tab.getTitle2(), "")
+                CustomPreference.putString(tab.getTitle2(), "")
                 return
             }
             CoroutineHelper.workOnLogic {
@@ -724,7 +724,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
                 bundle.putInt("tab_node_data_cur_key", curIndex)
                 val encoded = encodeBundle(bundle)
                 if (encoded != null) {
-                    CustomPreference.putString2(tab.getTitle2(), encoded)
+                    CustomPreference.putString(tab.getTitle2(), encoded)
                 }
             }
         }

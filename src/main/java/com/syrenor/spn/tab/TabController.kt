@@ -177,7 +177,7 @@ object TabController {
         }
         val finalKey =
             if (isPrivate) "private_save_web_tab_key_order_2" else "save_web_tab_key_order_2"
-        CustomPreference.putString2(finalKey, order.toString())
+        CustomPreference.putString(finalKey, order.toString())
     }
 
     /**
@@ -187,11 +187,11 @@ object TabController {
         // With no current tab, the stored current key is left as it was.
         if (isPrivate) {
             privateCurrentTab?.let{
-                CustomPreference.putString2("private_save_web_tab_key_current", it.title)
+                CustomPreference.putString("private_save_web_tab_key_current", it.title)
             }
         } else {
             normalCurrentTab?.let {
-                CustomPreference.putString2("save_web_tab_key_current", it.title)
+                CustomPreference.putString("save_web_tab_key_current", it.title)
             }
         }
     }
@@ -556,7 +556,7 @@ object TabController {
 
             val key = removeTabKey(it.id)
             if (!key.isNullOrEmpty() && clearKey) {
-                CustomPreference.putString2(key, "")
+                CustomPreference.putString(key, "")
             }
 
             val visitQueue = if (isPrivate) privateVisitQueue else normalVisitQueue

@@ -104,7 +104,7 @@ public class HomePageJobsTest {
         // one-time start registered the lifecycle registry with the first one only.
         com.sysatro.lifecycle.LifecycleTracker.INSTANCE.register(org.robolectric.RuntimeEnvironment.getApplication());
         // Each test is a fresh install, but the tab store is a static of the first test's: no saved tabs.
-        com.syrenor.spn.event.CustomPreference.putString2("save_web_tab_key_order_2", "");
+        com.syrenor.spn.event.CustomPreference.putString("save_web_tab_key_order_2", "");
         Prefs.putString("v2mate_debug_server_key", server.baseUrl());
         // The once-per-install gesture guide over the first page (its first back press hides it) was seen.
         Prefs.putBoolean("mmkv_key_gesture_guide", false);

@@ -64,8 +64,8 @@ public class MusicNotification {
             // From API 26 a notification must name a channel. Creating a channel whose id already
             // exists does not add a second one, so this runs on every build.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel1 = new NotificationChannel("channel_ytb", ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.name), NotificationManager.IMPORTANCE_LOW);
-                this.notificationManager.createNotificationChannel(channel1);
+                NotificationChannel channel = new NotificationChannel("channel_ytb", ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.name), NotificationManager.IMPORTANCE_LOW);
+                this.notificationManager.createNotificationChannel(channel);
                 builder = (new Notification.Builder(BaseApplication.getInstance(), "channel_ytb")).setContentTitle(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.name)).setContentText(ResUtils.getString(BaseApplication.getInstance().getApplicationContext(), R.string.app_running)).setSmallIcon(R.mipmap.ic_launcher).setDefaults(Notification.DEFAULT_ALL).setCustomContentView(remoteViews).setWhen(System.currentTimeMillis()).setOngoing(true);
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 notification.when = 1234567890L;

@@ -706,9 +706,9 @@ class BrowserTab(val context: Context, curNode: TabNode) :
                 var curIndex = -1
                 val bundleStrings = ArrayList<String>()
                 for (data in nodeBundles) {
-                    val str = encodeBundle(data)
-                    if (str != null) {
-                        bundleStrings.add(str)
+                    val encodedNode = encodeBundle(data)
+                    if (encodedNode != null) {
+                        bundleStrings.add(encodedNode)
                     }
                     // curIndex counts only the strings that encoded. If the marked bundle fails to
                     // encode, curIndex points at the string before it.
@@ -747,14 +747,14 @@ class BrowserTab(val context: Context, curNode: TabNode) :
                     if (bundleStrings != null) {
                         var index = 0
                         while (index < bundleStrings.size) {
-                            val bundle2 = decodeBundle(bundleStrings[index])
-                            if (bundle2 != null) {
+                            val nodeBundle = decodeBundle(bundleStrings[index])
+                            if (nodeBundle != null) {
                                 // An unknown type id gives null, so that entry is skipped and the
                                 // chain joins the nodes on either side of it.
                                 val node: TabNode? = createNode(
                                     context,
-                                    bundle2.getInt("tab_node_data_type_key", 0),
-                                    bundle2
+                                    nodeBundle.getInt("tab_node_data_type_key", 0),
+                                    nodeBundle
                                 )
                                 if (node != null) {
                                     if (lastNode != null) {

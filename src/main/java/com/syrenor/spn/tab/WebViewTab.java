@@ -40,9 +40,9 @@ public final class WebViewTab extends TabNode {
         this(context, null);
     }
 
-    public WebViewTab(Context context2, Bundle bundle) {
+    public WebViewTab(Context context, Bundle bundle) {
         super();
-        this.context = context2;
+        this.context = context;
         this.savedState = bundle;
 
         // extract title and uri
@@ -195,9 +195,9 @@ public final class WebViewTab extends TabNode {
         return true;
     }
 
-    public final void recordSnapshot(String str) {
+    public final void recordSnapshot(String url) {
         WebBackForwardList list = getWebView().copyBackForwardList();
-        pendingSnapshot = new HistorySnapshot(str, list.getSize(), HistorySnapshot.SnapshotKind.SnapshotKindDefault.INSTANCE);
+        pendingSnapshot = new HistorySnapshot(url, list.getSize(), HistorySnapshot.SnapshotKind.SnapshotKindDefault.INSTANCE);
     }
 
     public final void trimHistory(String link) {
@@ -264,11 +264,11 @@ public final class WebViewTab extends TabNode {
         private final int historySize;
         private final SnapshotKind kind;
 
-        public HistorySnapshot(String str, int i, SnapshotKind kind) {
-            Intrinsics.checkNotNullParameter(str, "url");
+        public HistorySnapshot(String url, int historySize, SnapshotKind kind) {
+            Intrinsics.checkNotNullParameter(url, "url");
             Intrinsics.checkNotNullParameter(kind, "type");
-            this.url = str;
-            this.historySize = i;
+            this.url = url;
+            this.historySize = historySize;
             this.kind = kind;
         }
 

@@ -33,11 +33,11 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
         void onAllTabsClosed();
     }
 
-    public TabSwitcherAdapter(Activity context, boolean z, ArrayList<TabSwitcherView.TabItem> tabItemList) {
+    public TabSwitcherAdapter(Activity context, boolean darkMode, ArrayList<TabSwitcherView.TabItem> tabItemList) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(tabItemList, "tabItems");
         this.activity = context;
-        this.darkMode = z;
+        this.darkMode = darkMode;
         this.tabItems = tabItemList;
     }
 
@@ -130,7 +130,7 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
         private ImageView closeButton;
         private View headerView;
 
-        public TabViewHolder(View view, boolean z) {
+        public TabViewHolder(View view, boolean darkMode) {
             super(view);
 
             View findViewById = view.findViewById(R.id.iv_tab);
@@ -149,12 +149,12 @@ public final class TabSwitcherAdapter extends RecyclerView.Adapter {
             Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.view_header)");
             this.headerView = findViewById4;
 
-            this.closeButton.setImageResource(z ? R.drawable.ic_close_white : R.drawable.ic_close);
+            this.closeButton.setImageResource(darkMode ? R.drawable.ic_close_white : R.drawable.ic_close);
 
             TextView title = this.titleView;
             Resources resources;
             int colorId;
-            if (z) {
+            if (darkMode) {
                 resources = BaseApplication.getContext().getResources();
                 colorId = R.color.color_white;
 

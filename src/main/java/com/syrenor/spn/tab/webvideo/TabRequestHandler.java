@@ -1,5 +1,5 @@
 package com.syrenor.spn.tab.webvideo;
 
 public interface TabRequestHandler {
-    boolean handleConsoleMessage(int i, String str, int i2, String str2);
+    boolean handleConsoleMessage(int errorId, String failingUrl, int failingCode, String description);
 }

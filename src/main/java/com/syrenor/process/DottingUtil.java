@@ -125,8 +125,8 @@ public class DottingUtil implements AnalyticsFacade.AnalyticsDelegate {
         return name;
     }
 
-    private void sendEvent(String str, HashMap hashMap) {
-        logEventMap(AppContextHolder.getAppContext(), str, hashMap);
+    private void sendEvent(String eventName, HashMap hashMap) {
+        logEventMap(AppContextHolder.getAppContext(), eventName, hashMap);
     }
 
     @Override

@@ -188,7 +188,7 @@ object MergeServiceClient {
         return System.currentTimeMillis() - heartBeatInterval > 4000
     }
 
-    fun unbindService2() {
+    fun unbindService() {
         try {
             if (bound) {
                 BaseApp.getContext().unbindService(serviceConnection)
@@ -200,7 +200,7 @@ object MergeServiceClient {
 
     }
 
-    fun bindService2(): Boolean {
+    fun bindService(): Boolean {
         try {
             if (!bound) {
                 connected = false
@@ -235,7 +235,7 @@ object MergeServiceClient {
             Prefs.putString("remote_connect", "")
             Prefs.putInt("key_merge_remote_state", 1)
             resetState()
-            bindService2()
+            bindService()
 
             var tryTimes = 0
             var remoteOk = true
@@ -253,7 +253,7 @@ object MergeServiceClient {
                     if (tryTimes % 8 == 0) {
                         if (isHeartBeatStale()) {
                             resetState()
-                            bindService2()
+                            bindService()
                         }
                     }
                     // This gives up after 25 failed polls, about 25 s plus send time, and merges
@@ -367,7 +367,7 @@ object MergeServiceClient {
                             // stopped heartbeating ends the loop.
                             while (!isHeartBeatStale() && killTry <= 2) {
                                 sendKillRequest()
-                                unbindService2()
+                                unbindService()
                                 try {
                                     Thread.sleep(4000)
                                 } catch (ignore: Exception) {

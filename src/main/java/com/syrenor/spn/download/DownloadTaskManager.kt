@@ -657,15 +657,15 @@ object DownloadTaskManager {
     }
 
 
-    fun createAndStartDownload(downloadaParam: DownloadParam): Boolean {
+    fun createAndStartDownload(downloadParam: DownloadParam): Boolean {
 
-        if (validateParam(downloadaParam)) {
+        if (validateParam(downloadParam)) {
             return false
         }
 
         DaoProvider.instance.secondaryDaoSession.downloadItemDao.queryBuilder()
-                .where(Properties.instance.parentFolderProperty.eq(downloadaParam.parentFolder))
-                .where(Properties.instance.titleProperty.like("%" + FileOpener.getFileNameWithoutExtension(downloadaParam.fileName) + "%"))
+                .where(Properties.instance.parentFolderProperty.eq(downloadParam.parentFolder))
+                .where(Properties.instance.titleProperty.like("%" + FileOpener.getFileNameWithoutExtension(downloadParam.fileName) + "%"))
                 .build()
                 .map {
                     if (it.isNotEmpty()) {
@@ -674,14 +674,14 @@ object DownloadTaskManager {
                             set.add(item.title ?: "")
                         }
                         var incindex = 1
-                        var fname = FileNameBuilder.instance.buildUniqueFileName(downloadaParam.fileName, incindex)
+                        var fname = FileNameBuilder.instance.buildUniqueFileName(downloadParam.fileName, incindex)
                         while (set.contains(fname)) {
                             incindex++
-                            fname = FileNameBuilder.instance.buildUniqueFileName(downloadaParam.fileName, incindex)
+                            fname = FileNameBuilder.instance.buildUniqueFileName(downloadParam.fileName, incindex)
                         }
-                        downloadaParam.setFileName(fname)
+                        downloadParam.setFileName(fname)
                     }
-                    val download = downloadaParam.toDownloadItemData()
+                    val download = downloadParam.toDownloadItemData()
                     download.status = DownloadStatus.PendingStatus
                     download.lastmod = System.currentTimeMillis()
                     return@map download

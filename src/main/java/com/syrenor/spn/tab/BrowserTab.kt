@@ -539,14 +539,14 @@ class BrowserTab(val context: Context, curNode: TabNode) :
                 if (scale > 0 && scale < 1f) {
                     val matrix = Matrix()
                     matrix.setScale(scale, scale)
-                    val bitmap0 = bitmap
+                    val fullSizeBitmap = bitmap
                     bitmap = Bitmap.createBitmap(
                         bitmap, 0, 0,
                         bitmap.width, bitmap.height, matrix, true
                     )
                     // createBitmap may return the same instance, which must not be recycled.
-                    if (bitmap !== bitmap0) {
-                        bitmap0.recycle()
+                    if (bitmap !== fullSizeBitmap) {
+                        fullSizeBitmap.recycle()
                     }
                 }
                 bitmap

@@ -104,11 +104,11 @@ class BrowserTab(val context: Context, curNode: TabNode) :
 
     val displayTitle: String
         get() {
-            val title2 = currentNode.getTitle2()
+            val nodeTitle = currentNode.getTitle()
             // An empty or new-tab title falls back to the URL.
-            return if (TextUtils.isEmpty(title2) || BrowserNavigator.INSTANCE.isNewTabUrl(title2))
+            return if (TextUtils.isEmpty(nodeTitle) || BrowserNavigator.INSTANCE.isNewTabUrl(nodeTitle))
                 getUrl2()
-            else title2
+            else nodeTitle
         }
 
     val favicon2: Bitmap?

@@ -83,7 +83,7 @@ public abstract class TabNode {
         title = value;
     }
 
-    public String getTitle2() {
+    public String getTitle() {
         return title;
     }
 

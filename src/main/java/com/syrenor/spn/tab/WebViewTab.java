@@ -115,9 +115,9 @@ public final class WebViewTab extends TabNode {
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         if (this.webView == null) {
-            return super.getTitle2();
+            return super.getTitle();
         } else {
             String title = getWebView().getTitle();
             if (title == null) {

@@ -653,7 +653,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
 
         // Captured now, so later navigation in the tab does not change the URL being saved.
         val shortCutUrl: String = curTab.url
-        var iconBitmap: Bitmap? = curTab.favicon2
+        var iconBitmap: Bitmap? = curTab.favicon
         // Falls back to a bundled icon when the tab has no favicon.
         if (iconBitmap == null) {
             iconBitmap = BitmapFactory.decodeResource(

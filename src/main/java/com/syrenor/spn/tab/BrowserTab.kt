@@ -111,7 +111,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
             else nodeTitle
         }
 
-    val favicon2: Bitmap?
+    val favicon: Bitmap?
         get() = try {
             currentNode.run {
                 if (this is WebViewTab) this.getWebView().favicon else null

@@ -369,7 +369,7 @@ class TabSwitchLayout(
                 favicon = null
             } else {
                 bitmap = createTabBitmap(tab, 10, 20, itemRect)
-                favicon = tab.favicon2
+                favicon = tab.favicon
             }
 
             if (bitmap == null) {

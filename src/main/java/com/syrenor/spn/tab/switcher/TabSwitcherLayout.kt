@@ -223,7 +223,7 @@ class TabSwitcherLayout(
                 sharedBitmap
             } else {
                 val currentBitmap = captureTabBitmap(currentTab, 10, 20, bitmapRange)
-                overlayBitmap = currentTab.favicon2
+                overlayBitmap = currentTab.favicon
                 currentBitmap
             }
 

@@ -251,7 +251,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
                     // a single query value.
                     if (!TextUtils.isEmpty(url)) {
                         val translateUrl = "https://translate.google.com/translate?hl=en&sl=auto&tl=zh-CN&u=" + URLEncoder.encode(url, "UTF-8")
-                        tab.loadUrl2(translateUrl)
+                        tab.loadUrl(translateUrl)
                     }
                 }
             }

@@ -198,7 +198,7 @@ class BrowserTab(val context: Context, curNode: TabNode) :
         }
     }
 
-    fun loadUrl2(url: String): Boolean = loadUrlWithHeaders(url, null, null)
+    fun loadUrl(url: String): Boolean = loadUrlWithHeaders(url, null, null)
 
     fun loadUrlWithHeaders(
         url: String, requestHeaders: Map<String, String>?, listener: TabNode.SourceType?

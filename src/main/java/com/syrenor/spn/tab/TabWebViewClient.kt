@@ -156,7 +156,7 @@ open class TabWebViewClient(private val mContext: Context, private val mTab: Bro
         val fallbackUrl: String? = IntentUtils.instance.getStringExtra(intent, fallbackUrlKey)
         if (fallbackUrl != null && UrlUtils.isValidUrl(fallbackUrl)) {
             // launch fallback url
-            mTab.loadUrl2(fallbackUrl)
+            mTab.loadUrl(fallbackUrl)
         }
         return false
     }

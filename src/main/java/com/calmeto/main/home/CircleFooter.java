@@ -59,57 +59,57 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
 
         RelativeLayout.LayoutParams lpArrow = (RelativeLayout.LayoutParams) mArrowView.getLayoutParams();
         RelativeLayout.LayoutParams lpProgress = (RelativeLayout.LayoutParams) mProgressView.getLayoutParams();
-        lpProgress.rightMargin = ta.getDimensionPixelSize(4,    SmartUtil.dp2px(20));
-        // Arrow and progress share one right margin, taken from attribute 4.
+        lpProgress.rightMargin = ta.getDimensionPixelSize(R.styleable.ClassicsFooter_srlDrawableMarginRight, SmartUtil.dp2px(20));
+        // Arrow and progress share one right margin, taken from srlDrawableMarginRight.
         lpArrow.rightMargin = lpProgress.rightMargin;
 
-        lpArrow.width = ta.getLayoutDimension(3, lpArrow.width);
-        lpArrow.height = ta.getLayoutDimension(3, lpArrow.height);
-        lpProgress.width = ta.getLayoutDimension(6, lpProgress.width);
-        lpProgress.height = ta.getLayoutDimension(6, lpProgress.height);
-        // Attribute 7 is read after 3 and 6, so when set it overrides both and gives arrow and
-        // progress the same size.
-        lpArrow.width = ta.getLayoutDimension(7, lpArrow.width);
-        lpArrow.height = ta.getLayoutDimension(7, lpArrow.height);
-        lpProgress.width = ta.getLayoutDimension(7, lpProgress.width);
-        lpProgress.height = ta.getLayoutDimension(7, lpProgress.height);
+        lpArrow.width = ta.getLayoutDimension(R.styleable.ClassicsFooter_srlDrawableArrowSize, lpArrow.width);
+        lpArrow.height = ta.getLayoutDimension(R.styleable.ClassicsFooter_srlDrawableArrowSize, lpArrow.height);
+        lpProgress.width = ta.getLayoutDimension(R.styleable.ClassicsFooter_srlDrawableProgressSize, lpProgress.width);
+        lpProgress.height = ta.getLayoutDimension(R.styleable.ClassicsFooter_srlDrawableProgressSize, lpProgress.height);
+        // srlDrawableSize is read after srlDrawableArrowSize and srlDrawableProgressSize, so when
+        // set it overrides both and gives arrow and progress the same size.
+        lpArrow.width = ta.getLayoutDimension(R.styleable.ClassicsFooter_srlDrawableSize, lpArrow.width);
+        lpArrow.height = ta.getLayoutDimension(R.styleable.ClassicsFooter_srlDrawableSize, lpArrow.height);
+        lpProgress.width = ta.getLayoutDimension(R.styleable.ClassicsFooter_srlDrawableSize, lpProgress.width);
+        lpProgress.height = ta.getLayoutDimension(R.styleable.ClassicsFooter_srlDrawableSize, lpProgress.height);
 
-        mFinishDuration = ta.getInt(8, mFinishDuration);
+        mFinishDuration = ta.getInt(R.styleable.ClassicsFooter_srlFinishDuration, mFinishDuration);
         // The attribute value indexes the SpinnerStyle.values array; when it is absent, the current style's ordinal is
         // used as the index.
-        mSpinnerStyle = SpinnerStyle.values[ta.getInt(1, mSpinnerStyle.ordinal)];
+        mSpinnerStyle = SpinnerStyle.values[ta.getInt(R.styleable.ClassicsFooter_srlClassicsSpinnerStyle, mSpinnerStyle.ordinal)];
 
         // A drawable from XML wins. A default drawable in opaque grey 0xff666666 is created only
         // when the layout supplied none.
-        if (ta.hasValue(2)) {
-            mArrowView.setImageDrawable(ta.getDrawable(2));
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlDrawableArrow)) {
+            mArrowView.setImageDrawable(ta.getDrawable(R.styleable.ClassicsFooter_srlDrawableArrow));
         } else if (mArrowView.getDrawable() == null) {
             mArrowDrawable = new ArrowDrawable();
             mArrowDrawable.setColor(0xff666666);
             mArrowView.setImageDrawable(mArrowDrawable);
         }
-        if (ta.hasValue(5)) {
-            mProgressView.setImageDrawable(ta.getDrawable(5));
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlDrawableProgress)) {
+            mProgressView.setImageDrawable(ta.getDrawable(R.styleable.ClassicsFooter_srlDrawableProgress));
         } else if (mProgressView.getDrawable() == null) {
             mProgressDrawable = new ProgressDrawable();
             mProgressDrawable.setColor(0xff666666);
             mProgressView.setImageDrawable(mProgressDrawable);
         }
 
-        if (ta.hasValue(17)) {
-            mTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(17, SmartUtil.dp2px(16)));
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlTextSizeTitle)) {
+            mTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(R.styleable.ClassicsFooter_srlTextSizeTitle, SmartUtil.dp2px(16)));
         }
-        if (ta.hasValue(9)) {
-            super.setPrimaryColor(ta.getColor(9, 0));
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlPrimaryColor)) {
+            super.setPrimaryColor(ta.getColor(R.styleable.ClassicsFooter_srlPrimaryColor, 0));
         }
-        if (ta.hasValue(0)) {
-            super.setAccentColor(ta.getColor(0, 0));
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlAccentColor)) {
+            super.setAccentColor(ta.getColor(R.styleable.ClassicsFooter_srlAccentColor, 0));
         }
 
         // Each text is resolved in this order: XML attribute, then the static default if one was
         // set, then the string resource.
-        if (ta.hasValue(14)) {
-            pullingText = ta.getString(14);
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlTextPulling)) {
+            pullingText = ta.getString(R.styleable.ClassicsFooter_srlTextPulling);
         } else {
             if (defaultPullingText != null) {
                 pullingText = defaultPullingText;
@@ -117,8 +117,8 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
                 pullingText = ResourceUtil.getString2(R.string.srl_footer_pulling);
             }
         }
-        if (ta.hasValue(16)) {
-            releaseText = ta.getString(16);
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlTextRelease)) {
+            releaseText = ta.getString(R.styleable.ClassicsFooter_srlTextRelease);
         } else {
             if (defaultReleaseText != null) {
                 releaseText = defaultReleaseText;
@@ -126,8 +126,8 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
                 releaseText = ResourceUtil.getString2(R.string.srl_footer_release);
             }
         }
-        if (ta.hasValue(12)) {
-            loadingText = ta.getString(12);
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlTextLoading)) {
+            loadingText = ta.getString(R.styleable.ClassicsFooter_srlTextLoading);
         } else {
             if (defaultLoadingText != null) {
                 loadingText = defaultLoadingText;
@@ -135,8 +135,8 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
                 loadingText = ResourceUtil.getString2(R.string.srl_footer_loading);
             }
         }
-        if (ta.hasValue(15)) {
-            refreshingText = ta.getString(15);
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlTextRefreshing)) {
+            refreshingText = ta.getString(R.styleable.ClassicsFooter_srlTextRefreshing);
         } else {
             if (defaultRefreshingText != null) {
                 refreshingText = defaultRefreshingText;
@@ -144,8 +144,8 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
                 refreshingText = ResourceUtil.getString2(R.string.srl_footer_refreshing);
             }
         }
-        if (ta.hasValue(11)) {
-            finishText = ta.getString(11);
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlTextFinish)) {
+            finishText = ta.getString(R.styleable.ClassicsFooter_srlTextFinish);
         } else {
             if (defaultFinishText != null) {
                 finishText = defaultFinishText;
@@ -153,8 +153,8 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
                 finishText = ResourceUtil.getString2(R.string.srl_footer_finish);
             }
         }
-        if (ta.hasValue(10)) {
-            failedText = ta.getString(10);
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlTextFailed)) {
+            failedText = ta.getString(R.styleable.ClassicsFooter_srlTextFailed);
         } else {
             if (defaultFailedText != null) {
                 failedText = defaultFailedText;
@@ -162,8 +162,8 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
                 failedText = ResourceUtil.getString2(R.string.srl_footer_failed);
             }
         }
-        if (ta.hasValue(13)) {
-            nothingText = ta.getString(13);
+        if (ta.hasValue(R.styleable.ClassicsFooter_srlTextNothing)) {
+            nothingText = ta.getString(R.styleable.ClassicsFooter_srlTextNothing);
         } else {
             if (defaultNothingText != null) {
                 nothingText = defaultNothingText;
@@ -188,7 +188,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
 
     @Override
     public int onFinish(RefreshLayout layout, boolean success) {
-        // Once noMoreData is set this returns 0 instead of the mFinishDuration value read from attribute 8.
+        // Once noMoreData is set this returns 0 instead of the mFinishDuration value read from srlFinishDuration.
         super.onFinish(layout, success);
         if (!noMoreData) {
             return mFinishDuration;

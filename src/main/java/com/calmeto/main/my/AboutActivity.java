@@ -24,6 +24,7 @@ import com.common.unit.ui.ToastUtil;
 import com.calmeto.main.request.ServerApi;
 import com.calmeto.main.start.DvbApplication;
 import com.calmeto.main.swipefinish.SwipeBackActivity;
+import com.calmeto.main.swipefinish.SwipeBackLayout;
 import com.calmeto.main.util2.FileDownloadHelper;
 import com.google.gson.Gson;
 
@@ -81,7 +82,7 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
         String v = ServerApi.getVersion(this);
         versionText.setText("V" + v);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         findViewById(R.id.about_title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.calmeto.main.swipefinish.SwipeBackActivity;
+import com.calmeto.main.swipefinish.SwipeBackLayout;
 
 import free.speedvpn.video.downloader.R;
 
@@ -17,7 +18,7 @@ public class PrivacyPolicyActivity extends SwipeBackActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         toolbar=(Toolbar)findViewById(R.id.privacy_policy_toolbar);
         toolbar.setNavigationOnClickListener(this);

@@ -24,6 +24,7 @@ import com.common.unit.GuardedHandler;
 import com.calmeto.main.request.ServerApi;
 import com.calmeto.main.start.DvbApplication;
 import com.calmeto.main.swipefinish.SwipeBackActivity;
+import com.calmeto.main.swipefinish.SwipeBackLayout;
 import com.calmeto.main.util2.DeviceInfoUtil;
 import com.calmeto.main.util2.DeviceUtil;
 import com.calmeto.main.util2.ResourceUtil;
@@ -50,7 +51,7 @@ public class WebFeedBackActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview_feedback);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         AnalyticsFacade.setUserId("sd_all_feedback_click");
 

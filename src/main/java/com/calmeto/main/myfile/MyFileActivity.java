@@ -22,6 +22,7 @@ import com.calmeto.main.home.bean.EventbusEvents;
 import com.calmeto.main.myfile.download.adapter.DownloadViewModel;
 import com.calmeto.main.myfile.download.adapter.DownloadViewModelFactory;
 import com.calmeto.main.swipefinish.SwipeBackActivity;
+import com.calmeto.main.swipefinish.SwipeBackLayout;
 import com.calmeto.main.util2.DownloadTaskFactory;
 
 import free.speedvpn.video.downloader.R;
@@ -82,7 +83,7 @@ public class MyFileActivity extends SwipeBackActivity {
         String from = getIntent().getStringExtra("FROM");
         AnalyticsReporter.logEventWithParam("my_file_page_view","source ",from);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         // Stored for onResume, which posts the VPN-UI hide only when the page was opened from
         // "home".
         this.from = from;

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.calmeto.main.settings.model.LanguageItem;
 import com.calmeto.main.start.DvbApplication;
 import com.calmeto.main.swipefinish.SwipeBackActivity;
+import com.calmeto.main.swipefinish.SwipeBackLayout;
 import com.calmeto.main.util2.LocaleUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -69,7 +70,7 @@ public class SetLanguageActivity extends SwipeBackActivity implements View.OnCli
     private void initViews() {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         // These views are paired by index with the entries of conf_language.txt. The asset order
         // must follow this binding order.
         bindLanguageView(R.id.hindi);

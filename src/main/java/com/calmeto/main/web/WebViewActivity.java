@@ -12,6 +12,7 @@ import com.syrenor.spn.account.YoutubeTokenDetector;
 import com.common.unit.DebugConfig;
 import com.common.unit.GuardedHandler;
 import com.calmeto.main.swipefinish.SwipeBackActivity;
+import com.calmeto.main.swipefinish.SwipeBackLayout;
 import com.tx.webkit.CookieManager;
 
 import free.speedvpn.video.downloader.R;
@@ -33,7 +34,7 @@ public class WebViewActivity extends SwipeBackActivity implements YoutubeTokenDe
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_webview);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         webView = (com.tx.webkit.WebView) findViewById(R.id.webview);
         progressBar = (ProgressBar) findViewById(R.id.myProgressBar);

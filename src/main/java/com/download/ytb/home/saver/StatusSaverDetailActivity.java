@@ -29,6 +29,7 @@ import com.common.unit.ui.DensityUtil;
 import com.download.ytb.home.saver.adapter.StatusSaverPagerAdapter;
 import com.calmeto.main.myfile.MyFileActivity;
 import com.calmeto.main.swipefinish.SwipeBackActivity;
+import com.calmeto.main.swipefinish.SwipeBackLayout;
 import com.calmeto.main.view.YtbViewPager;
 
 import free.speedvpn.video.downloader.R;
@@ -83,7 +84,7 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
         viewPager.setOffscreenPageLimit(1);
         findViewById(R.id.saver_detail_back).setOnClickListener(this);
         findViewById(R.id.saver_detail_download).setOnClickListener(this);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         downloadAnimation = findViewById(R.id.saver_file_lottie);
         viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.MainViewModel.class);
         DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().observe(this, list -> {

@@ -327,7 +327,7 @@ public class VideoCutFragment extends Fragment {
 
                 // Composing is refused while thumbnails are still being extracted.
                 if (composer.getThumbsPending()) {
-                    ToastUtil.show(context, ResourceUtil.getString2(R.string.video_compose_wait));
+                    ToastUtil.show(context, ResourceUtil.getString(R.string.video_compose_wait));
                     return;
                 }
 

@@ -34,7 +34,7 @@ public class AppDirectories {
     public static String getDirectory(Context context, String specialFolderName) {
         File file = FileUtil.getFolder(context, specialFolderName);
         if (file == null) {
-            ToastUtil.show(context, ResourceUtil.getString2(R.string.permission_write));
+            ToastUtil.show(context, ResourceUtil.getString(R.string.permission_write));
             return "";
         } else {
             return file.getAbsolutePath() + File.separator;

@@ -114,7 +114,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
             if (defaultPullingText != null) {
                 pullingText = defaultPullingText;
             } else {
-                pullingText = ResourceUtil.getString2(R.string.srl_footer_pulling);
+                pullingText = ResourceUtil.getString(R.string.srl_footer_pulling);
             }
         }
         if (ta.hasValue(R.styleable.ClassicsFooter_srlTextRelease)) {
@@ -123,7 +123,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
             if (defaultReleaseText != null) {
                 releaseText = defaultReleaseText;
             } else {
-                releaseText = ResourceUtil.getString2(R.string.srl_footer_release);
+                releaseText = ResourceUtil.getString(R.string.srl_footer_release);
             }
         }
         if (ta.hasValue(R.styleable.ClassicsFooter_srlTextLoading)) {
@@ -132,7 +132,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
             if (defaultLoadingText != null) {
                 loadingText = defaultLoadingText;
             } else {
-                loadingText = ResourceUtil.getString2(R.string.srl_footer_loading);
+                loadingText = ResourceUtil.getString(R.string.srl_footer_loading);
             }
         }
         if (ta.hasValue(R.styleable.ClassicsFooter_srlTextRefreshing)) {
@@ -141,7 +141,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
             if (defaultRefreshingText != null) {
                 refreshingText = defaultRefreshingText;
             } else {
-                refreshingText = ResourceUtil.getString2(R.string.srl_footer_refreshing);
+                refreshingText = ResourceUtil.getString(R.string.srl_footer_refreshing);
             }
         }
         if (ta.hasValue(R.styleable.ClassicsFooter_srlTextFinish)) {
@@ -150,7 +150,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
             if (defaultFinishText != null) {
                 finishText = defaultFinishText;
             } else {
-                finishText = ResourceUtil.getString2(R.string.srl_footer_finish);
+                finishText = ResourceUtil.getString(R.string.srl_footer_finish);
             }
         }
         if (ta.hasValue(R.styleable.ClassicsFooter_srlTextFailed)) {
@@ -159,7 +159,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
             if (defaultFailedText != null) {
                 failedText = defaultFailedText;
             } else {
-                failedText = ResourceUtil.getString2(R.string.srl_footer_failed);
+                failedText = ResourceUtil.getString(R.string.srl_footer_failed);
             }
         }
         if (ta.hasValue(R.styleable.ClassicsFooter_srlTextNothing)) {
@@ -168,7 +168,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
             if (defaultNothingText != null) {
                 nothingText = defaultNothingText;
             } else {
-                nothingText = ResourceUtil.getString2(R.string.srl_footer_nothing);
+                nothingText = ResourceUtil.getString(R.string.srl_footer_nothing);
             }
         }
         // Recycled only after every attribute has been read; the TypedArray must not be touched

@@ -83,7 +83,7 @@ public class MusicNotificationHelper {
                 .setOngoing(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(ResourceUtil.getString2(R.string.name))
+                .setContentTitle(ResourceUtil.getString(R.string.name))
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(8)
                 .setVibrate(new long[]{0})

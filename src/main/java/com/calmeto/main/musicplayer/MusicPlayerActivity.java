@@ -252,7 +252,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         initPlaylist();
 
         if(!NetworkUtil.isNetworkAvailable(MusicPlayerActivity.this)) {
-            ToastManager.INSTANCE.showMessage(ResourceUtil.getString2(R.string.loading_failed),
+            ToastManager.INSTANCE.showMessage(ResourceUtil.getString(R.string.loading_failed),
                     R.drawable.icon_perm_scan_wifi);
             handler.sendEmptyMessage(3);
         }
@@ -663,7 +663,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     loadStartTime = System.currentTimeMillis();
                 }
                 // 加载
-                loadingStateText.setText(ResourceUtil.getString2(R.string.now_loading));
+                loadingStateText.setText(ResourceUtil.getString(R.string.now_loading));
                 loadingStateText.setVisibility(View.VISIBLE);
                 playPauseButton.setEnabled(false);
                 last15sButton.setEnabled(false);
@@ -864,7 +864,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 play();
 
         } else if (playState == 3) {
-            loadingStateText.setText(ResourceUtil.getString2(R.string.now_loading));
+            loadingStateText.setText(ResourceUtil.getString(R.string.now_loading));
             loadFailLayout.setVisibility(View.INVISIBLE);
             playPauseButton.setVisibility(View.INVISIBLE);
             loadingProgress.setVisibility(View.VISIBLE);
@@ -929,7 +929,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 play();
             } else if (playState == 3) {
                 // 当前处于错误状态，显示加载状态视图
-                loadingStateText.setText(ResourceUtil.getString2(R.string.now_loading));
+                loadingStateText.setText(ResourceUtil.getString(R.string.now_loading));
                 loadFailLayout.setVisibility(View.INVISIBLE);
                 playPauseButton.setVisibility(View.INVISIBLE);
                 loadingProgress.setVisibility(View.VISIBLE);

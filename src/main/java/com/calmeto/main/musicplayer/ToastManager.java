@@ -53,6 +53,6 @@ public final class ToastManager {
    }
 
    public final void showResId(int resId, int icon) {
-      this.show(ResourceUtil.getString2(resId), icon, 1000L);
+      this.show(ResourceUtil.getString(resId), icon, 1000L);
    }
 }

@@ -227,7 +227,7 @@ public class WebFeedBackActivity extends SwipeBackActivity {
         if (title != null && !title.equals("")) {
             title_bar.setText(title);
         } else {
-            title_bar.setText(ResourceUtil.getString2(R.string.setting_about_privacy));
+            title_bar.setText(ResourceUtil.getString(R.string.setting_about_privacy));
         }
         TextView tv_complete = (TextView) findViewById(R.id.tv_right_orange);
         tv_complete.setVisibility(View.GONE);

@@ -164,10 +164,10 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
 
         if (count == 1) {
             Toast.makeText(DvbApplication.getInstance(),
-                    String.format(ResourceUtil.getString2(R.string.toast_resume_all_1), count), Toast.LENGTH_SHORT).show();
+                    String.format(ResourceUtil.getString(R.string.toast_resume_all_1), count), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(DvbApplication.getInstance(),
-                    String.format(ResourceUtil.getString2(R.string.toast_resume_all_2), count), Toast.LENGTH_SHORT).show();
+                    String.format(ResourceUtil.getString(R.string.toast_resume_all_2), count), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -179,10 +179,10 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
 
         if (count == 1) {
             Toast.makeText(DvbApplication.getInstance(),
-                    String.format(ResourceUtil.getString2(R.string.toast_pause_all_1), count), Toast.LENGTH_SHORT).show();
+                    String.format(ResourceUtil.getString(R.string.toast_pause_all_1), count), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(DvbApplication.getInstance(),
-                    String.format(ResourceUtil.getString2(R.string.toast_pause_all_2), count), Toast.LENGTH_SHORT).show();
+                    String.format(ResourceUtil.getString(R.string.toast_pause_all_2), count), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -273,10 +273,10 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
 
         if (index == 1) {
             Toast.makeText(DvbApplication.getInstance(),
-                    String.format(ResourceUtil.getString2(R.string.toast_hide_task_1), index), Toast.LENGTH_SHORT).show();
+                    String.format(ResourceUtil.getString(R.string.toast_hide_task_1), index), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(DvbApplication.getInstance(),
-                    String.format(ResourceUtil.getString2(R.string.toast_hide_task_2), index), Toast.LENGTH_SHORT).show();
+                    String.format(ResourceUtil.getString(R.string.toast_hide_task_2), index), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -803,7 +803,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         }
         String totalSize = FormatUtils.formatSizeCompact(totalBytes);
         String freeSize = FormatUtils.formatSizeCompact(freeBytes);
-        String format = ResourceUtil.getString2(R.string.privacy_file_storage);
+        String format = ResourceUtil.getString(R.string.privacy_file_storage);
         binding.storageText.setText(String.format(format, freeSize, totalSize));
     }
 
@@ -914,7 +914,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         if (editMode) {
             binding.toolbar.setNavigationIcon(R.drawable.ic_close_white);
             // The title starts at 0 selected. onSelectedItemsChanged updates the count.
-            binding.toolbar.setTitle(String.format(ResourceUtil.getString2(R.string.my_file_fragment_title_edit), 0));
+            binding.toolbar.setTitle(String.format(ResourceUtil.getString(R.string.my_file_fragment_title_edit), 0));
             binding.toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
             inflateEditMenu(getCurrentTab());
@@ -964,7 +964,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         // Delete is enabled only with at least one selected item.
         binding.deleteSelectButton.setEnabled(selectedItems.size() > 0);
         if (editMode) {
-            binding.toolbar.setTitle(String.format(ResourceUtil.getString2(R.string.my_file_fragment_title_edit), selectedItems.size()));
+            binding.toolbar.setTitle(String.format(ResourceUtil.getString(R.string.my_file_fragment_title_edit), selectedItems.size()));
         }
     }
 

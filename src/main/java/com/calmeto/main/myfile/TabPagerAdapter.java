@@ -99,7 +99,7 @@ class TabPagerAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // The position must lie within tabNames, or the array index throws.
-        return ResourceUtil.getString2(tabNames[position]);
+        return ResourceUtil.getString(tabNames[position]);
     }
 
     @Override

@@ -270,7 +270,7 @@ public class SearchKeywordFragment extends Fragment {
         // A tab is shown when online or when cached hot keys exist for it
         if (NetworkUtil.isNetworkAvailable(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("adultcatetag") != null) {
             ChannleBean hotTab = new ChannleBean();
-            hotTab.title = ResourceUtil.getString2(R.string.search_tab_hot_query);
+            hotTab.title = ResourceUtil.getString(R.string.search_tab_hot_query);
             // Each key must match the type its tab fragment loads, as moviecatetag does in
             // SearchMovieFragment.
             hotTab.key = "adultcatetag";
@@ -279,14 +279,14 @@ public class SearchKeywordFragment extends Fragment {
 
         if (NetworkUtil.isNetworkAvailable(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("moviecatetag") != null) {
             ChannleBean movieTab = new ChannleBean();
-            movieTab.title = ResourceUtil.getString2(R.string.tab_movie);
+            movieTab.title = ResourceUtil.getString(R.string.tab_movie);
             movieTab.key = "moviecatetag";
             hotTabChannels.add(movieTab);
         }
 
         if (NetworkUtil.isNetworkAvailable(DvbApplication.getContext()) || SearchDataCache.getInstance().getHotkeyList("musiccatetag") != null) {
             ChannleBean musicTab = new ChannleBean();
-            musicTab.title = ResourceUtil.getString2(R.string.music);
+            musicTab.title = ResourceUtil.getString(R.string.music);
             musicTab.key = "musiccatetag";
             hotTabChannels.add(musicTab);
         }

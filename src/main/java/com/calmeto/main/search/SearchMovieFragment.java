@@ -57,7 +57,7 @@ public class SearchMovieFragment extends SearchBaseFragment {
 
         TextView tv = view.findViewById(R.id.search_title);
         tv.setTextColor(Color.parseColor("#304ffe"));
-        tv.setText(ResourceUtil.getString2(R.string.tab_movie));
+        tv.setText(ResourceUtil.getString(R.string.tab_movie));
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SearchMusicFragment extends SearchBaseFragment {
 
         TextView tv = view.findViewById(R.id.search_title);
         tv.setTextColor(getContext().getResources().getColor(R.color.saver_item_download_color));
-        tv.setText(ResourceUtil.getString2(R.string.tab_music));
+        tv.setText(ResourceUtil.getString(R.string.tab_music));
     }
 
     /**

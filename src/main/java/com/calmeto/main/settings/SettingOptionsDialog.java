@@ -156,8 +156,8 @@ public class SettingOptionsDialog implements DialogInterface.OnDismissListener {
         List<OptionItem> items = new ArrayList<>();
         // Any value but 2, including the default 1, ticks "on". Exactly one row is always ticked.
         int saved = (int)SharedPrefs.getDownData(activity, "KEY_SETTING_NOTIFY", Integer.valueOf(1));
-        items.add(new OptionItem(ResourceUtil.getString2( R.string.notify_on), "1", 1, saved != 2));
-        items.add(new OptionItem(ResourceUtil.getString2( R.string.notify_off), "2", 2, saved == 2));
+        items.add(new OptionItem(ResourceUtil.getString( R.string.notify_on), "1", 1, saved != 2));
+        items.add(new OptionItem(ResourceUtil.getString( R.string.notify_off), "2", 2, saved == 2));
         return items ;
     }
 

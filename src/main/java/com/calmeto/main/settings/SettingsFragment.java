@@ -385,7 +385,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             case R.id.rlNotify: {
                 SettingOptionsDialog dialog = new SettingOptionsDialog(getActivity());
-                dialog.setTitle(ResourceUtil.getString2(R.string.notify))
+                dialog.setTitle(ResourceUtil.getString(R.string.notify))
                         .showNotifyOptions()
                         .setOnSettingSelectedListener(new SettingOptionsDialog.OnSettingSelectedListener() {
                             @Override

@@ -164,7 +164,7 @@ public class VideoCutPresenter {
 			// Shows the initial selection length, e.g. 45000 - 35000 gives "10.0s".
 			final long dragRange = dragRight - dragLeft;
 			String result = String.format("%.1f", dragRange / 1000.0);
-			statusText.setText(ResourceUtil.getString2(R.string.total) + " :" + result + "s");
+			statusText.setText(ResourceUtil.getString(R.string.total) + " :" + result + "s");
 		}
 		// Without a cut view no players or extractor are created, so compose later returns at
 		// once.
@@ -225,7 +225,7 @@ public class VideoCutPresenter {
 						final float dur = pr * (bgEnd - bgStart);
 						if (statusText != null) {
 							String result = String.format("%.1f", dur / 1000.0);
-							statusText.setText(ResourceUtil.getString2(R.string.total) + " :" + result + "s");
+							statusText.setText(ResourceUtil.getString(R.string.total) + " :" + result + "s");
 						}
 					}
 
@@ -600,7 +600,7 @@ public class VideoCutPresenter {
 					progressBar.setProgress(progress);
 				}
 				if (statusText != null) {
-					statusText.setText(ResourceUtil.getString2(R.string.video_cut_composing) + " " + progress + "%");
+					statusText.setText(ResourceUtil.getString(R.string.video_cut_composing) + " " + progress + "%");
 				}
 			}
 
@@ -620,7 +620,7 @@ public class VideoCutPresenter {
 					mainPlayer.setPlayWhenReady(true);
 				}
 				if (statusText != null) {
-					statusText.setText(ResourceUtil.getString2(R.string.video_cut_compose_over));
+					statusText.setText(ResourceUtil.getString(R.string.video_cut_compose_over));
 				}
 				canAutoPlay = true;
 				if (callback != null) {

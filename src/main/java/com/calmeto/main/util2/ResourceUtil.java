@@ -9,7 +9,7 @@ public class ResourceUtil {
      * Returns an empty string if the lookup fails. The text follows the application context's
      * current locale.
      */
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         String retval = "";
         try {
             Context context = DvbApplication.getContext();
@@ -18,9 +18,5 @@ public class ResourceUtil {
             e.printStackTrace();
         }
         return retval;
-    }
-
-    public static String getString(int resId) {
-        return getString2(resId);
     }
 }

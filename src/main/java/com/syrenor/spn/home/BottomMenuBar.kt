@@ -778,7 +778,7 @@ class BottomMenuBar(
         Log.d(TAG, "onConnected: ")
         ToastHelper.showMessage(
             context,
-            ResourceUtil.getString2(R.string.switched_to) + server?.city
+            ResourceUtil.getString(R.string.switched_to) + server?.city
         )
         showVpnState(true)
     }

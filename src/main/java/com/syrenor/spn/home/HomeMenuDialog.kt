@@ -253,7 +253,7 @@ class HomeMenuDialog(private val mActivity: Activity) :
 
     private fun openFeedback() {
         val intent = Intent(mActivity, WebFeedBackActivity::class.java)
-        intent.putExtra("TITLE", ResourceUtil.getString2(R.string.feedback))
+        intent.putExtra("TITLE", ResourceUtil.getString(R.string.feedback))
 
         // The query string from ServerApi is appended to the fixed feedback page URL.
         val sb = "https://res.app-host.example/apph5/feedback_jp.html" + ServerApi.buildQueryString()

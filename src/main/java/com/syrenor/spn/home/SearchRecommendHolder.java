@@ -254,21 +254,21 @@ public final class SearchRecommendHolder {
       if (Prefs.getBoolean("mmkv_key_need_show_download_button")) {
          if (SearchDataCache.getInstance().getHotkeyList("adultcatetag") != null) {
             ChannleBean bean = new ChannleBean();
-            bean.title = ResourceUtil.getString2(R.string.search_tab_hot_query);
+            bean.title = ResourceUtil.getString(R.string.search_tab_hot_query);
             bean.key = "adultcatetag";
             channels.add(bean);
          }
 
          if (SearchDataCache.getInstance().getHotkeyList("moviecatetag") != null) {
             ChannleBean bean = new ChannleBean();
-            bean.title = ResourceUtil.getString2(R.string.tab_movie);
+            bean.title = ResourceUtil.getString(R.string.tab_movie);
             bean.key = "moviecatetag";
             channels.add(bean);
          }
 
          if (SearchDataCache.getInstance().getHotkeyList("musiccatetag") != null) {
             ChannleBean bean = new ChannleBean();
-            bean.title = ResourceUtil.getString2(R.string.music);
+            bean.title = ResourceUtil.getString(R.string.music);
             bean.key = "musiccatetag";
             channels.add(bean);
          }

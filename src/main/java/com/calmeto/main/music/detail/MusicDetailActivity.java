@@ -529,7 +529,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
                     TextView titleTv = inflate.findViewById(R.id.titleTv);
                     titleTv.setVisibility(View.GONE);
                     TextView contentTv = inflate.findViewById(R.id.contentTv);
-                    contentTv.setText(ResourceUtil.getString2(R.string.music_down_all));
+                    contentTv.setText(ResourceUtil.getString(R.string.music_down_all));
                     View cancelTv = inflate.findViewById(R.id.cancel_tv);
                     cancelTv.setOnClickListener(new View.OnClickListener() {
                         @Override

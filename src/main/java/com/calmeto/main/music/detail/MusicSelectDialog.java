@@ -146,7 +146,7 @@ public class MusicSelectDialog extends Dialog{
                 if (selectedList!= null && selectedList.size()>0){
                     // The count is prefixed to the string, so 3 selected rows give "3" followed by
                     // the text.
-                    titleView.setText(selectedList.size()+ ResourceUtil.getString2(R.string.music_down_select_title));
+                    titleView.setText(selectedList.size()+ ResourceUtil.getString(R.string.music_down_select_title));
                 }else {
                     titleView.setText("");
                 }
@@ -166,7 +166,7 @@ public class MusicSelectDialog extends Dialog{
                 AnalyticsReporter.logEventWithParam("music_cilck_download","sourcepage","list_page");
                 // With nothing selected, only a toast is shown and no permission is requested.
                 if (selectedList == null || selectedList.size() == 0){
-                    ToastHelper.showMessage(mContext,ResourceUtil.getString2(R.string.music_down_none_tip));
+                    ToastHelper.showMessage(mContext,ResourceUtil.getString(R.string.music_down_none_tip));
                     return;
                 }
                 PermissionHelper.getInstance().requestPermission(v.getContext(), new PermissionHelper.PermissionCallback() {
@@ -282,7 +282,7 @@ public class MusicSelectDialog extends Dialog{
                     selectAllView.setImageResource(R.drawable.ic_select_all_pressed);
                 }
                 if (selectedList!= null && selectedList.size()>0){
-                    titleView.setText(selectedList.size()+ ResourceUtil.getString2(R.string.music_down_select_title));
+                    titleView.setText(selectedList.size()+ ResourceUtil.getString(R.string.music_down_select_title));
                 }else {
                     titleView.setText("");
                 }
@@ -293,7 +293,7 @@ public class MusicSelectDialog extends Dialog{
         recyclerView.setAdapter(adapter);
         // On the first build selectedList is empty, so the title starts blank.
         if (selectedList!= null && selectedList.size()>0){
-            titleView.setText(selectedList.size()+ ResourceUtil.getString2(R.string.music_down_select_title));
+            titleView.setText(selectedList.size()+ ResourceUtil.getString(R.string.music_down_select_title));
         }else {
             titleView.setText("");
         }

@@ -630,7 +630,7 @@ public class DownloadFragment extends Fragment{
                         }
                     }else {
                         downloadViewModel.retryDownload(downloadItem);
-                        Toast.makeText(getContext(), ResourceUtil.getString2(R.string.add_to_private_toast), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), ResourceUtil.getString(R.string.add_to_private_toast), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -818,7 +818,7 @@ public class DownloadFragment extends Fragment{
             DvbApplication.getContext().startActivity(newIntent);
             return true;
         }catch (Exception e) {
-            ToastHelper.showMessage(DvbApplication.getContext(),  ResourceUtil.getString2(R.string.unable_to_open_selected_file));
+            ToastHelper.showMessage(DvbApplication.getContext(),  ResourceUtil.getString(R.string.unable_to_open_selected_file));
             return false;
         }
     }

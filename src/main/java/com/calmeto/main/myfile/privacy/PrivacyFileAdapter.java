@@ -99,7 +99,7 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (0 == position) {
             ((HeaderViewHolder) holder).titleView.setText(String.format(
-                    ResourceUtil.getString2(items.size() > 1 ? // plural
+                    ResourceUtil.getString(items.size() > 1 ? // plural
                             R.string.privacy_file_item_title_plural :
                             R.string.privacy_file_item_title
                     ), items.size()));

@@ -441,7 +441,7 @@ public class VideoFragment extends Fragment {
                         downloadViewModel.pauseDownload(downloadItemData);
                     } else {
                         downloadViewModel.retryDownload(downloadItemData);
-                        Toast.makeText(getContext(), ResourceUtil.getString2(R.string.add_to_private_toast), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), ResourceUtil.getString(R.string.add_to_private_toast), Toast.LENGTH_SHORT).show();
                     }
                     adapter.removeItem(downloadItemData.getChildPosition());
                 }

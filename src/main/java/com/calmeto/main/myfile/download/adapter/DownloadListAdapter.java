@@ -216,10 +216,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DownloadingHeaderViewHolder) {
             DownloadingHeaderViewHolder headerViewHolder = (DownloadingHeaderViewHolder) holder;
-            headerViewHolder.titleView.setText(String.format(ResourceUtil.getString2(R.string.downloading_s), downloadingCount));
+            headerViewHolder.titleView.setText(String.format(ResourceUtil.getString(R.string.downloading_s), downloadingCount));
         } else if (holder instanceof DownloadedHeaderViewHolder) {
             DownloadedHeaderViewHolder headerViewHolder = (DownloadedHeaderViewHolder) holder;
-            headerViewHolder.titleView.setText(String.format(ResourceUtil.getString2(R.string.downloaded_s), downloadedCount));
+            headerViewHolder.titleView.setText(String.format(ResourceUtil.getString(R.string.downloaded_s), downloadedCount));
         } else if (holder instanceof DownloadingItemViewHolder) {
             // With the downloading header at position 0, position 1 maps to index 0.
             int adjustedPosition = position - downloadingHeaderCount;

@@ -190,7 +190,7 @@ public class ListDownDialogFragment extends DialogFragment{
 
         AnalyticsReporter.logEventWithParam("dl_flow_download_click", "type", from);
 
-        seekBar = (SeekBar)view.findViewById(R.id.line_seekbar);
+        seekBar = view.findViewById(R.id.line_seekbar);
 
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -111,7 +111,7 @@ public class LoadingDialogFragment extends DialogFragment {
 		DebugConfig.log("200713p-ListDownDialogFragment-onViewCreated-01->");
 		super.onViewCreated(view, savedInstanceState);
 
-		messageView = (TextView)view.findViewById(R.id.tv_text);
+		messageView = view.findViewById(R.id.tv_text);
 
 		if(getArguments() != null){
 			String text = getArguments().getString("text", "");
@@ -120,8 +120,8 @@ public class LoadingDialogFragment extends DialogFragment {
 				messageView.setText(text);
 			}
 		}
-		progressImage = (ImageView) view.findViewById(R.id.pbLoading);
-		RelativeLayout rlLoadingIcon = (RelativeLayout) view.findViewById(R.id.pbLoading_layout);
+		progressImage = view.findViewById(R.id.pbLoading);
+		RelativeLayout rlLoadingIcon = view.findViewById(R.id.pbLoading_layout);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rlLoadingIcon.getLayoutParams();
 		// A positive marginTop offsets the icon by that many pixels. Zero or negative centres it

@@ -282,19 +282,19 @@ public class VideoCutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_videocut, container, false);
 
-        backButton = (ImageView) rootView.findViewById(R.id.ivBack);
+        backButton = rootView.findViewById(R.id.ivBack);
         composeButton = rootView.findViewById(R.id.ivCompose);
         bgPicsLayout = rootView.findViewById(R.id.llBgPics);
         previewImageView = rootView.findViewById(R.id.iv);
         shotView = rootView.findViewById(R.id.vShot);
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.rlRoot);
+        rootLayout = rootView.findViewById(R.id.rlRoot);
         rootLayout.setBackgroundColor(Color.parseColor("#000000"));
 
         cutView = rootView.findViewById(R.id.videoCutView);
 
         playerView = rootView.findViewById(R.id.player_view);
 
-        composePlayerView = (PlayerView) rootView.findViewById(R.id.playerViewCompose);
+        composePlayerView = rootView.findViewById(R.id.playerViewCompose);
 
         durationText = rootView.findViewById(R.id.tvDur);
         thumbnailList = rootView.findViewById(R.id.rv);

@@ -111,7 +111,7 @@ public class VideoListFragment extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        itemContainer = (ViewGroup) view.findViewById(R.id.rootView);
+        itemContainer = view.findViewById(R.id.rootView);
         horizontalMargin = AppHelper.dip2px(itemContainer.getContext(), 24);
         largeMargin = AppHelper.dip2px(itemContainer.getContext(), 32);
         smallMargin = AppHelper.dip2px(itemContainer.getContext(), 16);
@@ -159,7 +159,7 @@ public class VideoListFragment extends DialogFragment {
                 // iconResIds needs at least as many entries as items. A shorter list throws, and
                 // the error is caught here. That row then keeps a visible image with no drawable.
                 if (iconResIds != null) {
-                    ImageView view = (ImageView) child.findViewById(R.id.image);
+                    ImageView view = child.findViewById(R.id.image);
                     view.setVisibility(View.VISIBLE);
                     view.setImageDrawable(ContextCompat.getDrawable(getContext(), iconResIds.get(i)));
                 }

@@ -69,21 +69,21 @@ public class VideoMoreFragment extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        resolutionText = (TextView) view.findViewById(R.id.tv_resolution);
+        resolutionText = view.findViewById(R.id.tv_resolution);
         resolutionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
-        subtitleText = (TextView) view.findViewById(R.id.tv_subtitle);
+        subtitleText = view.findViewById(R.id.tv_subtitle);
         subtitleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
-        speedText = (TextView) view.findViewById(R.id.tv_speed);
+        speedText = view.findViewById(R.id.tv_speed);
         speedText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,8 +51,8 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
         View.inflate(context, R.layout.circle_footer, this);
 
         mArrowView = findViewById(R.id.srl_classics_arrow);
-        mProgressView = (ImageView) findViewById(R.id.srl_classics_progress);
-        mTitleText = (TextView) findViewById(R.id.srl_classics_title);
+        mProgressView = findViewById(R.id.srl_classics_progress);
+        mTitleText = findViewById(R.id.srl_classics_title);
 
         // attribute indices below refer to the ClassicsFooter styleable
         TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.ClassicsFooter);

@@ -236,7 +236,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         setContentView(R.layout.activity_music_player);
         setTransparentStatusBar();
 
-        musicBarLayout=(LinearLayout) findViewById(R.id.music_bar_layout);
+        musicBarLayout= findViewById(R.id.music_bar_layout);
         //设置顶部栏距离顶部的距离（状态栏高度）
         RelativeLayout.LayoutParams menuLayoutParams = (RelativeLayout.LayoutParams) musicBarLayout.getLayoutParams();
         menuLayoutParams.setMargins(0, DensityUtil.getStatusBarHeight(DvbApplication.getInstance()), 0, 0);
@@ -403,29 +403,29 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
     }
     private void initViews() {
 
-        musicBackground = (ImageView) findViewById(R.id.music_bg);
-        titleView = (TextView) findViewById(R.id.music_title);
-        ImageView backBtn = (ImageView) findViewById(R.id.iv_back);
+        musicBackground = findViewById(R.id.music_bg);
+        titleView = findViewById(R.id.music_title);
+        ImageView backBtn = findViewById(R.id.iv_back);
         backBtn.setOnClickListener(this);
-        thumbView = (ImageView) findViewById(R.id.music_thumb);
+        thumbView = findViewById(R.id.music_thumb);
         Glide.with(this)
                 .load(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.default_cover))
                 .into(thumbView);
 
-        playerContainer = (FrameLayout) findViewById(R.id.container_player);
-        loadingProgress = (ProgressBar) findViewById(R.id.progress_loading);
+        playerContainer = findViewById(R.id.container_player);
+        loadingProgress = findViewById(R.id.progress_loading);
 
-        last15sButton = (ImageView) findViewById(R.id.last_15s);
+        last15sButton = findViewById(R.id.last_15s);
         last15sButton.setOnClickListener(this);
         last15sButton.setEnabled(false);
-        playPauseButton = (ImageView) findViewById(R.id.btn_play_pause);
+        playPauseButton = findViewById(R.id.btn_play_pause);
         playPauseButton.setOnClickListener(this);
         playPauseButton.setEnabled(false);
-        next15sButton = (ImageView) findViewById(R.id.next_15s);
+        next15sButton = findViewById(R.id.next_15s);
         next15sButton.setOnClickListener(this);
         next15sButton.setEnabled(false);
-        repeatButton = (ImageView) findViewById(R.id.bt_repeat_model);
+        repeatButton = findViewById(R.id.bt_repeat_model);
         RxView.clicks(repeatButton)
                 .throttleFirst(800, TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Unit>() {
@@ -436,9 +436,9 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     }
                 });
         repeatButton.setEnabled(false);
-        playlistButton = (ImageView) findViewById(R.id.bt_playlist);
+        playlistButton = findViewById(R.id.bt_playlist);
         playlistButton.setOnClickListener(this);
-        previousButton = (ImageView) findViewById(R.id.bt_play_previous);
+        previousButton = findViewById(R.id.bt_play_previous);
         RxView.clicks(previousButton)
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Unit>() {
@@ -449,7 +449,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     }
                 });
         previousButton.setEnabled(false);
-        nextButton = (ImageView) findViewById(R.id.bt_play_next);
+        nextButton = findViewById(R.id.bt_play_next);
         RxView.clicks(nextButton)
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Unit>() {
@@ -461,11 +461,11 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 });
         nextButton.setEnabled(false);
 
-        playControlsLayout = (RelativeLayout) findViewById(R.id.container_play_controls);
+        playControlsLayout = findViewById(R.id.container_play_controls);
 
         layoutControls();
 
-        thumbLayout = (FrameLayout) findViewById(R.id.music_thumb_layout);
+        thumbLayout = findViewById(R.id.music_thumb_layout);
 
         RelativeLayout.LayoutParams thumbLayoutNewLayoutParams = (RelativeLayout.LayoutParams) thumbLayout.getLayoutParams();
         // Sizes scale from a 360×740 reference. For a 1080×2340 screen: top margin = 2340*122/740
@@ -476,17 +476,17 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         thumbLayout.setLayoutParams(thumbLayoutNewLayoutParams);
 
 
-        toastView = (ToastView) findViewById(R.id.toastview_loading_state_tv);
+        toastView = findViewById(R.id.toastview_loading_state_tv);
         ToastManager.INSTANCE.setToastView(toastView);
-        loadingStateText = (TextView) findViewById(R.id.loading_state_tv);
-        loadFailLayout = (LinearLayout) findViewById(R.id.load_fail_layout);
+        loadingStateText = findViewById(R.id.loading_state_tv);
+        loadFailLayout = findViewById(R.id.load_fail_layout);
 
-        seekBar = (SeekBar) findViewById(R.id.progress);
+        seekBar = findViewById(R.id.progress);
         seekBar.setOnSeekBarChangeListener(this);
-        currentTimeText = (TextView) findViewById(R.id.current_time);
-        totalTimeText = (TextView) findViewById(R.id.total_time);
-        downloadImage = (AlphaTouchLottieAnimationView) findViewById(R.id.download_image);
-        downloadedHint = (TextView) findViewById(R.id.downloaded_hint);
+        currentTimeText = findViewById(R.id.current_time);
+        totalTimeText = findViewById(R.id.total_time);
+        downloadImage = findViewById(R.id.download_image);
+        downloadedHint = findViewById(R.id.downloaded_hint);
         downloadImage.setOnClickListener(this::downloadCurrentAudio);
         observeDownloads();
     }

@@ -44,8 +44,8 @@ public final class ToastView extends FrameLayout {
      */
     private void init(Context context) {
         addView(View.inflate(context, R.layout.toast_hint_playlist, null));
-        toastText = (TextView) findViewById(R.id.tv_title_toast_playlist);
-        toastIcon = (ImageView) findViewById(R.id.iv_icon_toast_playlist);
+        toastText = findViewById(R.id.tv_title_toast_playlist);
+        toastIcon = findViewById(R.id.iv_icon_toast_playlist);
     }
 
     public void setText(String s) {

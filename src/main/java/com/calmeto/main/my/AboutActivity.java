@@ -70,10 +70,10 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.back_btn);
-        versionText = (TextView) findViewById(R.id.version_tv);
-        uploadButton  = (TextView) findViewById(R.id.upload_btn);
-        uploadDesc=(TextView) findViewById(R.id.upload_desc);
+        backButton = findViewById(R.id.back_btn);
+        versionText = findViewById(R.id.version_tv);
+        uploadButton  = findViewById(R.id.upload_btn);
+        uploadDesc=findViewById(R.id.upload_desc);
         progressBar=findViewById(R.id.update_progress);
 
         backButton.setOnClickListener(this);

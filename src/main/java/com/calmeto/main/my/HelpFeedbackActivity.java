@@ -27,13 +27,13 @@ public class HelpFeedbackActivity extends MusicFloatActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
 
-		toolbar = (Toolbar) findViewById(R.id.help_feedback_toolbar);
+		toolbar = findViewById(R.id.help_feedback_toolbar);
 		initWebView();
 		toolbar.setNavigationOnClickListener(this);
 	}
 
 	private void initWebView() {
-		webView = (WebView) findViewById(R.id.help_feedback_webview);
+		webView = findViewById(R.id.help_feedback_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

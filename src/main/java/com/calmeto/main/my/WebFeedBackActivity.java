@@ -66,9 +66,9 @@ public class WebFeedBackActivity extends SwipeBackActivity {
 
         initTitleBar();
 
-        webView = (WebView) findViewById(R.id.webview);
-        progressBar = (ProgressBar) findViewById(R.id.myProgressBar);
-        loadingLayout = (LinearLayout) findViewById(R.id.loginning_layout);
+        webView = findViewById(R.id.webview);
+        progressBar = findViewById(R.id.myProgressBar);
+        loadingLayout = findViewById(R.id.loginning_layout);
         //加载webview
         if (webView.getSettings() != null) {
             WebSettings settings = webView.getSettings();
@@ -209,7 +209,7 @@ public class WebFeedBackActivity extends SwipeBackActivity {
     private void initTitleBar() {
         // The close button hides the keyboard before finishing. As in onDestroy, a null focus is
         // caught and logged.
-        ImageView iv_close = (ImageView) findViewById(R.id.close);
+        ImageView iv_close = findViewById(R.id.close);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,14 +222,14 @@ public class WebFeedBackActivity extends SwipeBackActivity {
                 finish();
             }
         });
-        TextView title_bar = (TextView) findViewById(R.id.title_bar);
+        TextView title_bar = findViewById(R.id.title_bar);
         // A null or empty TITLE falls back to the setting_about_privacy string.
         if (title != null && !title.equals("")) {
             title_bar.setText(title);
         } else {
             title_bar.setText(ResourceUtil.getString(R.string.setting_about_privacy));
         }
-        TextView tv_complete = (TextView) findViewById(R.id.tv_right_orange);
+        TextView tv_complete = findViewById(R.id.tv_right_orange);
         tv_complete.setVisibility(View.GONE);
     }
 

@@ -48,9 +48,9 @@ public class SearchHotFragment extends SearchBaseFragment {
 
         layout.setBackground(requireContext().getResources().getDrawable(R.drawable.search_hot_bg));
 
-        ImageView img = (ImageView)view.findViewById(R.id.search_title_icon);
+        ImageView img = view.findViewById(R.id.search_title_icon);
         img.setBackgroundResource(R.drawable.ic_hot_red);
-        TextView textView = (TextView) view.findViewById(R.id.search_title);
+        TextView textView = view.findViewById(R.id.search_title);
         textView.setTextColor(getContext().getResources().getColor(R.color.about_text_color));
         textView.setText(ResourceUtil.getString(R.string.search_tab_hot_query));
     }

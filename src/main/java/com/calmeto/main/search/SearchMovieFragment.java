@@ -52,7 +52,7 @@ public class SearchMovieFragment extends SearchBaseFragment {
         LinearLayout layout = view.findViewById(R.id.search_title_layout);
         layout.setBackground(requireContext().getResources().getDrawable(R.drawable.search_movie_bg));
 
-        ImageView searchTitleIcon = (ImageView) view.findViewById(R.id.search_title_icon);
+        ImageView searchTitleIcon = view.findViewById(R.id.search_title_icon);
         searchTitleIcon.setBackgroundResource(R.drawable.ic_movie_blue);
 
         TextView tv = view.findViewById(R.id.search_title);

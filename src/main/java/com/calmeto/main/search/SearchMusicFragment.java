@@ -35,7 +35,7 @@ public class SearchMusicFragment extends SearchBaseFragment {
         LinearLayout layout = view.findViewById(R.id.search_title_layout);
         layout.setBackground(requireContext().getResources().getDrawable(R.drawable.search_music_bg));
 
-        ImageView searchTitleIcon = (ImageView) view.findViewById(R.id.search_title_icon);
+        ImageView searchTitleIcon = view.findViewById(R.id.search_title_icon);
         searchTitleIcon.setBackgroundResource(R.drawable.ic_music_note_green);
 
         TextView tv = view.findViewById(R.id.search_title);

@@ -112,8 +112,8 @@ public class SettingOptionAdapter extends RecyclerView.Adapter<RecyclerView.View
         private ImageView selectSignView ;
         public OptionViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title) ;
-            selectSignView = (ImageView) itemView.findViewById(R.id.select_sign) ;
+            titleView = itemView.findViewById(R.id.title) ;
+            selectSignView = itemView.findViewById(R.id.select_sign) ;
         }
     }
 

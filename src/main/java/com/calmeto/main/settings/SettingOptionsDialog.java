@@ -47,8 +47,8 @@ public class SettingOptionsDialog implements DialogInterface.OnDismissListener {
         // With a null root the layout's own root size attributes are dropped; the window size set
         // below applies instead.
         View dialogView = LayoutInflater.from(c).inflate(R.layout.dialog_setting, null);
-        dialogTitleView = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
-        recyclerView = (RecyclerView) dialogView.findViewById(R.id.setting_recycler);
+        dialogTitleView = dialogView.findViewById(R.id.dialog_title_tv);
+        recyclerView = dialogView.findViewById(R.id.setting_recycler);
         dialog.setContentView(dialogView);
         Window dialogWindow = dialog.getWindow();
         if (dialogWindow != null) {

@@ -37,8 +37,8 @@ public class WebViewActivity extends SwipeBackActivity implements YoutubeTokenDe
         getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         webView = (com.tx.webkit.WebView) findViewById(R.id.webview);
-        progressBar = (ProgressBar) findViewById(R.id.myProgressBar);
-        loginLayout = (LinearLayout) findViewById(R.id.loginning_layout);
+        progressBar = findViewById(R.id.myProgressBar);
+        loginLayout = findViewById(R.id.loginning_layout);
 
         Intent intent = getIntent();
         if (intent != null) {

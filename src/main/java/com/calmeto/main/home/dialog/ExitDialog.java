@@ -82,15 +82,15 @@ public class ExitDialog extends Dialog {
     }
 
     private void initViews() {
-        iv = (ImageView) findViewById(R.id.iv);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        btnLeft = (Button) findViewById(R.id.btnLeft);
-        btnRight = (Button) findViewById(R.id.btnRight);
-        tvMsg = (TextView) findViewById(R.id.tvMsg);
-        rlRootBg = (RelativeLayout) findViewById(R.id.rlRootBg);
-        rlIconBg = (RelativeLayout) findViewById(R.id.rlIconBg);
-        pb = (ProgressBar) findViewById(R.id.pb);
-        lottie = (LottieAnimationView) findViewById(R.id.lottie);
+        iv = findViewById(R.id.iv);
+        tvTitle = findViewById(R.id.tvTitle);
+        btnLeft = findViewById(R.id.btnLeft);
+        btnRight = findViewById(R.id.btnRight);
+        tvMsg = findViewById(R.id.tvMsg);
+        rlRootBg = findViewById(R.id.rlRootBg);
+        rlIconBg = findViewById(R.id.rlIconBg);
+        pb = findViewById(R.id.pb);
+        lottie = findViewById(R.id.lottie);
         GradientDrawable rootDrawable = DrawableUtil.createRoundDrawable(mContext, 4f, "#fafafa");
         rlRootBg.setBackground(rootDrawable);
         GradientDrawable imageBg = DrawableUtil.createRoundDrawable(mContext, 4f, "#ffebee");

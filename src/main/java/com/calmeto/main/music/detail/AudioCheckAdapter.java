@@ -136,7 +136,7 @@ public class AudioCheckAdapter extends RecyclerView.Adapter {
 
         public CheckViewHolder(View view) {
             super(view);
-            this.itemLayout = (RelativeLayout) view.findViewById(R.id.music_item_layout);
+            this.itemLayout = view.findViewById(R.id.music_item_layout);
             this.titleView = view.findViewById(R.id.music_item_title);
             this.checkBox = view.findViewById(R.id.music_item_checked);
         }

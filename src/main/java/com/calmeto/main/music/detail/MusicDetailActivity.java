@@ -230,17 +230,17 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
     public void setupHeader() {
 
 
-        coverImage = (ImageView) findViewById(R.id.music_img);
+        coverImage = findViewById(R.id.music_img);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) coverImage.getLayoutParams();
         layoutParams.width = (int) imageWidth;
         layoutParams.height = (int) imageHeight;
         coverImage.setLayoutParams(layoutParams);
 
-        titleView = (TextView) findViewById(R.id.music_title);
-        descView = (TextView) findViewById(R.id.music_des);
-        downButton = (GoogleControlLottieAnimationView) findViewById(R.id.music_down);
-        editButton = (ImageView) findViewById(R.id.music_edit);
-        playLayout = (RelativeLayout) findViewById(R.id.music_play);
+        titleView = findViewById(R.id.music_title);
+        descView = findViewById(R.id.music_des);
+        downButton = findViewById(R.id.music_down);
+        editButton = findViewById(R.id.music_edit);
+        playLayout = findViewById(R.id.music_play);
 
         ImageLoadHelper.loadImage(this, musicBean.img, coverImage, null, DensityUtil.dpToPx(this, 4));
         titleView.setText(musicBean.title);
@@ -255,7 +255,7 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
 
     public void setupRecyclerView() {
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        recyclerView = findViewById(R.id.rv);
         musicListAdapter = new MusicListAdapter(this);
         recyclerView.setAdapter(musicListAdapter);
 
@@ -376,11 +376,11 @@ public class MusicDetailActivity extends SwipeBackActivity implements View.OnCli
 
     public void setupTitleBar() {
 
-        titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
-        TextView titlePageView = (TextView) titleLayout.findViewById(R.id.title_layout_title);
+        titleLayout = findViewById(R.id.title_layout);
+        TextView titlePageView = titleLayout.findViewById(R.id.title_layout_title);
         titlePageView.setText(musicBean.title);
-        downloadIcon = (ImageView) titleLayout.findViewById(R.id.downIcon);
-        backButton = (ImageView) titleLayout.findViewById(R.id.title_layout_back);
+        downloadIcon = titleLayout.findViewById(R.id.downIcon);
+        backButton = titleLayout.findViewById(R.id.title_layout_back);
         downloadIcon.setVisibility(View.VISIBLE);
         downloadIcon.setOnClickListener(this);
         backButton.setOnClickListener(this);

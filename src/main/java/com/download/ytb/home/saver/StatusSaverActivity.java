@@ -127,16 +127,16 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         source = getIntent().getStringExtra(SOURCE);
         action = getIntent().getStringExtra(ACTION);
         observer = new StatusFolderObserver();
-        noStatusLayout = (LinearLayout) findViewById(R.id.saver_no_status_layout);
+        noStatusLayout = findViewById(R.id.saver_no_status_layout);
         noStatusLayout.setBackgroundColor(0xFFFAFAFA);
-        statusListLayout = (RelativeLayout) findViewById(R.id.saver_status_list_layout);
-        guideButton = (ImageView) findViewById(R.id.status_saver_guide);
+        statusListLayout = findViewById(R.id.saver_status_list_layout);
+        guideButton = findViewById(R.id.status_saver_guide);
         recyclerView = findViewById(R.id.saver_rcy);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         adapter = new StatusSaverAdapter(this);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        backButton = (ImageView) findViewById(R.id.saver_status_back);
+        backButton = findViewById(R.id.saver_status_back);
         backButton.setBackgroundResource(R.drawable.icon_status_back);
         backButton.setOnClickListener(this);
         guideButton.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
         // observer starts after it, and its reloads pass false.
         loadStatuses(true);
         observer.startWatching();
-        downloadAnimation = (LottieAnimationView) findViewById(R.id.saver_status_file_lottie);
+        downloadAnimation = findViewById(R.id.saver_status_file_lottie);
         viewModel = new ViewModelProvider(this).get(org.pridevex.libretorrent.ui.main.MainViewModel.class);
 
         DownloadFileFacade.Companion.getInstance().getDownloadsLiveData().observe(this, list -> {

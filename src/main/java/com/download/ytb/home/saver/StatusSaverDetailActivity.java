@@ -73,11 +73,11 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
         setupImmersiveStatus();
         // A missing extra opens the first page.
         startPosition = getIntent().getIntExtra("init_position", 0);
-        rootLayout = (RelativeLayout) findViewById(R.id.saver_detail_layout);
+        rootLayout = findViewById(R.id.saver_detail_layout);
         // The top inset is dropped in applyWindowInsets, so this padding of one status-bar height
         // keeps the content below the status bar.
         rootLayout.setPadding(0, DensityUtil.getStatusBarHeight(BaseApplication.getInstance()), 0, 0);
-        viewPager = (YtbViewPager) findViewById(R.id.saver_detail_viewpager);
+        viewPager = findViewById(R.id.saver_detail_viewpager);
         pagerAdapter = new StatusSaverPagerAdapter(this,getSupportFragmentManager(), startPosition);
         viewPager.setAdapter(pagerAdapter);
         // Keeps one page on each side of the current page alive while swiping.

@@ -548,10 +548,10 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         }
     }
 
-    private void updateDownloadState(List list) {
+    private void updateDownloadState(List<DownloadItemData> list) {
         // The first entry whose status is running starts the animation and ends the scan. If none
         // is running, the flag stays true and the animation is stopped below.
-        for (DownloadItemData download : (List<DownloadItemData>) list) {
+        for (DownloadItemData download : list) {
             if (download.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 hasPendingDownload = true;
             } else {

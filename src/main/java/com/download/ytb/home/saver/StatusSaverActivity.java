@@ -157,11 +157,11 @@ public class StatusSaverActivity extends MusicFloatActivity implements View.OnCl
     }
 
     // Plays the download animation while an item is running, otherwise stops it.
-    private void handleDownloadList(List list) {
+    private void handleDownloadList(List<DownloadItemData> list) {
         // After the loop the flag is true only when the list is non-empty and no item is running.
         // With [paused, running] the loop breaks on the running item and the animation plays. With
         // [paused, paused] the flag ends true and the animation stops.
-        for (DownloadItemData item : (List<DownloadItemData>)list) {
+        for (DownloadItemData item : list) {
             if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 downloading = true;
             } else {

@@ -93,10 +93,10 @@ public class StatusSaverDetailActivity extends SwipeBackActivity implements View
     }
 
     // Plays the download animation while an item is running, otherwise stops it.
-    private void handleDownloadList(List list) {
+    private void handleDownloadList(List<DownloadItemData> list) {
         // After the loop the flag is true only when the list is non-empty and no item is running.
         // Any running item plays the animation and ends the loop.
-        for (DownloadItemData item : (List<DownloadItemData>)list) {
+        for (DownloadItemData item : list) {
             if (item.getStatus().getId() != DownloadItemData.DownloadStatus.RunningStatus.INSTANCE.getId()) {
                 downloading = true;
             } else {

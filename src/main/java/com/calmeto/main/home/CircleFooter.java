@@ -202,7 +202,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
     @Override
     @Deprecated
     public void setPrimaryColors(int... colors) {
-        // Colours are applied only when mSpinnerStyle is imL; any other value ignores the call.
+        // Colours are applied only when mSpinnerStyle is FixedBehind; any other value ignores the call.
         if (mSpinnerStyle == SpinnerStyle.FixedBehind) {
             super.setPrimaryColors(colors);
         }

@@ -174,7 +174,6 @@ public class VideoCutPresenter {
 		canAutoPlay = true;
 		this.cutView = cutter;
 		cutView.setPlayPos(-1.0f);
-		final VideoCutView cutter2 = cutter;
 		cutView.setData(bgStart, bgEnd, dragLeft, dragRight, durationSec, 5.0f, durationSec,
 				new VideoCutView.SelectionListener() {
 					@Override
@@ -215,9 +214,9 @@ public class VideoCutPresenter {
 							bg.setImageBitmap(thumbnails.get(thumbIndex));
 						}
 						//根据拖动率设置 顶部 提示 视频时长
-						final float w = cutter2.getTotalWidth();
-						final float p1 = cutter2.getDragLeftPos();
-						final float p2 = cutter2.getDragRightPos();
+						final float w = cutter.getTotalWidth();
+						final float p1 = cutter.getDragLeftPos();
+						final float p2 = cutter.getDragRightPos();
 						// The fraction of the bar's pixel width, times the window length in ms.
 						// Handles at 100 and 300 of 600 px over a 30000 ms window give 10000 ms,
 						// shown as "10.0s".
@@ -236,9 +235,9 @@ public class VideoCutPresenter {
 
 					@Override
 					public void onDragEnd() {
-						final float w = cutter2.getTotalWidth();
-						final float p1 = cutter2.getDragLeftPos();
-						final float p2 = cutter2.getDragRightPos();
+						final float w = cutter.getTotalWidth();
+						final float p1 = cutter.getDragLeftPos();
+						final float p2 = cutter.getDragRightPos();
 						// Pixel positions go back to source ms only on drag end, e.g. p1 100 of
 						// 600 px with window 25000..55000 gives dragLeft 30000.
 						dragLeft = (long) ((bgEnd - bgStart) * p1 / w + bgStart);

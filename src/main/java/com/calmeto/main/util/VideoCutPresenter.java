@@ -585,7 +585,7 @@ public class VideoCutPresenter {
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setProgress(0);
-		final EncoderCallback callback2 = new EncoderCallback() {
+		final EncoderCallback encoderCallback = new EncoderCallback() {
 			@Override
 			public void onProgress(final int progress) {
 				Logger.d("mtest", "onComposeProgress  progress: " + progress);
@@ -650,11 +650,11 @@ public class VideoCutPresenter {
 		};
 		// runCompose reads dragLeft and dragRight when it runs, so a drag that ends within these
 		// 300 ms changes the composed range.
-		TaskScheduler.postDelayed(() -> runCompose(videoType, callback2), 300l);
+		TaskScheduler.postDelayed(() -> runCompose(videoType, encoderCallback), 300l);
 	}
 
-	private void runCompose(PlayerType videoType, final EncoderCallback callback2) {
-		frameExtractor.startOverlay(videoType, dragLeft, dragRight, callback2);
+	private void runCompose(PlayerType videoType, final EncoderCallback encoderCallback) {
+		frameExtractor.startOverlay(videoType, dragLeft, dragRight, encoderCallback);
 	}
 
 	private void updatePlayState() {

@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class CacheExecutor extends ThreadPoolExecutor {
 
     public static int maxThreads = 5;
-    public static LruCache2<String,PlayListener.PlayParams> cache = new LruCache2<>(64);
+    public static LruCache<String,PlayListener.PlayParams> cache = new LruCache<>(64);
     public static void save(String key,DownloadInfo downloadInfo){
         save(key,downloadInfo,true);
     }
@@ -24,10 +24,10 @@ public class CacheExecutor extends ThreadPoolExecutor {
      * recently used entry at the head is dropped. It is not synchronized, and even reads reorder
      * it, so shared use needs outside locking.
      */
-    public static class LruCache2<K,V> extends LinkedHashMap<K,V>
+    public static class LruCache<K,V> extends LinkedHashMap<K,V>
     {
         private final int MAX_CACHE_SIZE;
-        public LruCache2( int cacheSize)
+        public LruCache( int cacheSize)
         {
             // For 64: ceil(64 / 0.75) + 1 = 87. That keeps 64 entries under the 0.75 load factor,
             // so the table never resizes.

@@ -199,8 +199,8 @@ public class MusicSelectDialog extends Dialog{
                                 // download in MusicListAdapter passes 0.
                                 for (int i=0; i<selectedList.size();i++){
                                     DebugConfig.d("jdoe","music downall "+i);
-                                    AudioBean data2 = selectedList.get(i);
-                                    String ext = UrlUtils.getFileExtension(data2.url);
+                                    AudioBean audioBean = selectedList.get(i);
+                                    String ext = UrlUtils.getFileExtension(audioBean.url);
                                     // Audio in an mp4 container is saved as m4a
                                     if ("mp4".equals(ext)){
                                         ext = "m4a";
@@ -208,20 +208,20 @@ public class MusicSelectDialog extends Dialog{
                                     // The file name uses the adjusted extension, but the MIME type
                                     // below uses the raw one. A url ending in .mp4 gives
                                     // "Title.m4a" with "audio/mp4".
-                                    String title = String.format("%s.%s", data2.getTitle(), ext);
+                                    String title = String.format("%s.%s", audioBean.getTitle(), ext);
                                     // The cover falls back to "1" when the bean's cover is null or
                                     // empty.
                                     String cover = "1";
-                                    if(!TextUtils.isEmpty(data2.getCover())) cover = data2.getCover();
-                                    DownloadParam downloadParam = new DownloadParam().setUrl(data2.url)
+                                    if(!TextUtils.isEmpty(audioBean.getCover())) cover = audioBean.getCover();
+                                    DownloadParam downloadParam = new DownloadParam().setUrl(audioBean.url)
                                             .setCover(cover).setFileName(title).setTrace(true)
                                             .setSource("music_downall")
-                                            .setMimeType("audio/" + UrlUtils.getFileExtension(data2.url));
-                                    downloadParam.setReferer(data2.url);
+                                            .setMimeType("audio/" + UrlUtils.getFileExtension(audioBean.url));
+                                    downloadParam.setReferer(audioBean.url);
                                     // A duration of 0 means none is known, so no duration string
                                     // is set.
-                                    if (data2.getDuration() != 0) {
-                                        downloadParam.setDurationStr("" + data2.getDuration());
+                                    if (audioBean.getDuration() != 0) {
+                                        downloadParam.setDurationStr("" + audioBean.getDuration());
                                     }
                                     DebugConfig.d("jdoe","music downall "+i);
                                     DownloadFileFacade.Companion.getInstance().startDownload(downloadParam,i+1);

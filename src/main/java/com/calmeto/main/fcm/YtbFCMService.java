@@ -50,7 +50,7 @@ public class YtbFCMService extends FirebaseMessagingService {
         super.onCreate();
         // The channel is created before any message can post to "fcm_channel". Creating it again
         // on a later onCreate is accepted by the platform.
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class YtbFCMService extends FirebaseMessagingService {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         String fcmChannelId = "fcm_channel";
         String channelName = "fcm_channel";
         // Channels exist only from API 26. Older versions ignore the channel id given to the

@@ -73,7 +73,7 @@ public class DeviceInfoUtil {
      * 获取IMEI，无权限则返回null
      */
     public static String getImei(Context context) {
-        return PhoneInfoUtil.getDeviceId2(context);
+        return PhoneInfoUtil.getDeviceId(context);
     }
 
     /**

@@ -19,7 +19,7 @@ public class PhoneInfoUtil {
     /**
      * 获取设备id：若无法获取设备id，则返回null
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         return getDeviceIdOr(context, null);
     }
 

@@ -61,10 +61,10 @@ public class StatusVideoAdapter extends BaseRecyclerAdapter<VideoBean, StatusVid
         holder.loadFailedLayout.setVisibility(View.GONE);
         holder.playIcon.setVisibility(View.GONE);
         // Reassigned per bind, so the listener gets this row's current position.
-        holder.shareButton.setOnClickListener(v -> onShareClick2(position, v));
+        holder.shareButton.setOnClickListener(v -> onShareButtonClick(position, v));
     }
 
-    private void onShareClick2(int pos, View v) {
+    private void onShareButtonClick(int pos, View v) {
         if (shareListener != null) {
             shareListener.onShareClick(pos);
         }

@@ -8,19 +8,19 @@ import androidx.viewpager2.widget.ViewPager2;
  */
 public final class DotsPage2Listener extends ViewPager2.OnPageChangeCallback {
 
-    final DotsScrollHelper dic;
+    final DotsScrollHelper scrollHelper;
 
     /**
      * Create a new DotsPage2Listener
      * @param dotsIndicator receives the {@link ViewPager2} scroll position
      */
     DotsPage2Listener(DotsScrollHelper dotsIndicator) {
-        this.dic = dotsIndicator;
+        this.scrollHelper = dotsIndicator;
     }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         super.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        dic.onPageScrolled(position, positionOffset);
+        scrollHelper.onPageScrolled(position, positionOffset);
     }
 }

@@ -8,19 +8,19 @@ import androidx.viewpager.widget.ViewPager;
  */
 public final class DotsPageListener implements ViewPager.OnPageChangeListener {
 
-    final DotsScrollHelper dic;
+    final DotsScrollHelper scrollHelper;
 
     /**
      * Create a new DotsPageListener
      * @param dotsIndicator receives the {@link ViewPager} scroll position
      */
     DotsPageListener(DotsScrollHelper dotsIndicator) {
-        this.dic = dotsIndicator;
+        this.scrollHelper = dotsIndicator;
     }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        dic.onPageScrolled(position, positionOffset);
+        scrollHelper.onPageScrolled(position, positionOffset);
     }
 
     @Override

@@ -10,8 +10,7 @@ public final class ToastManager {
    private static ToastView toastView;
 
    static {
-      ToastManager manager = new ToastManager();
-      INSTANCE = manager;
+      INSTANCE = new ToastManager();
       hideTask = ToastHider.INSTANCE;
    }
 

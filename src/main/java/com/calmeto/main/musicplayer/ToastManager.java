@@ -1,5 +1,7 @@
 package com.calmeto.main.musicplayer;
 
+import android.view.View;
+
 import com.calmeto.main.util2.ResourceUtil;
 
 import us.zaltemex.common.cache.MainHandler;
@@ -31,7 +33,7 @@ public final class ToastManager {
 
       view = toastView;
       if (view != null) {
-         view.setVisibility(0);
+         view.setVisibility(View.VISIBLE);
       }
       MainHandler mainHandler = MainHandler.getInstance();
       mainHandler.getHandler().removeCallbacks(hideTask);

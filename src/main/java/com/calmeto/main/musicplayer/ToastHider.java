@@ -1,5 +1,7 @@
 package com.calmeto.main.musicplayer;
 
+import android.view.View;
+
 final class ToastHider implements Runnable {
    public static final ToastHider INSTANCE = new ToastHider();
 
@@ -7,7 +9,7 @@ final class ToastHider implements Runnable {
    public final void run() {
       if (ToastManager.getToastView(ToastManager.INSTANCE) != null) {
          ToastView view = ToastManager.getToastView(ToastManager.INSTANCE);
-         view.setVisibility(8);
+         view.setVisibility(View.GONE);
       }
 
    }

@@ -101,7 +101,7 @@ public class MusicFloatActivity extends SplashActivity {
         FrameLayout container = new FrameLayout(this);
         FrameLayout splashLayout = new FrameLayout(this);
         splashLayout.setId(R.id.extra_splash_layout);
-        splashLayout.setVisibility(8);
+        splashLayout.setVisibility(View.GONE);
         setSplashLayoutContainer(splashLayout);
         container.addView(view, new ViewGroup.LayoutParams(-1, -1));
         container.addView(getSplashLayoutContainer(), new ViewGroup.LayoutParams(-1, -1));

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calmeto.main.start.AttrIds;
 import com.calmeto.main.util2.ResourceUtil;
 import com.scwang.smart.drawable.ProgressDrawable;
 import com.scwang.smart.refresh.classics.ArrowDrawable;
@@ -55,7 +54,7 @@ public class CircleFooter extends ClassicsAbstract<CircleFooter> implements Refr
         mTitleText = findViewById(R.id.srl_classics_title);
 
         // attribute indices below refer to the ClassicsFooter styleable
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.ClassicsFooter);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ClassicsFooter);
 
         RelativeLayout.LayoutParams lpArrow = (RelativeLayout.LayoutParams) mArrowView.getLayoutParams();
         RelativeLayout.LayoutParams lpProgress = (RelativeLayout.LayoutParams) mProgressView.getLayoutParams();

@@ -10,7 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
-import com.calmeto.main.start.AttrIds;
 
 import free.speedvpn.video.downloader.R;
 
@@ -61,7 +60,7 @@ public class BannerTextView extends FrameLayout {
             return;
         }
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                AttrIds.StyleableAttrs.BannerTextView, defStyle, 0);
+                R.styleable.BannerTextView, defStyle, 0);
 
         // Styleable positions: 0 in-animation, 1 out-animation, 2 switch interval in ms, 3
         // animation duration in ms.

@@ -11,7 +11,7 @@ import android.view.Gravity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import com.calmeto.main.start.AttrIds;
+import free.speedvpn.video.downloader.R;
 
 /**
  * TextView that draws a filled rounded bubble behind its text, with an optional triangular arrow
@@ -49,7 +49,7 @@ public class BubbleTextView extends AppCompatTextView {
     if (null != attrs) {
       // Styleable positions: 0 background, 1 corner radius (default 6 px), 2 stroke color, 3
       // stroke width, 4 arrow direction, 5 arrow size (default 30 px), 6 alignment.
-      TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.BubbleTextView);
+      TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BubbleTextView);
       bgColor = typedArray.getColor(0, 0);
       strokeColor = typedArray.getColor(2, 0);
       strokeWidth = typedArray

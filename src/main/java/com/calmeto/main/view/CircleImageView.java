@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.calmeto.main.start.AttrIds;
 import com.calmeto.main.start.DvbApplication;
 
 import free.speedvpn.video.downloader.R;
@@ -39,7 +38,7 @@ public class CircleImageView extends ImageView {
     private void readAttributes(AttributeSet attrs) {
         // Styleable positions: 5 shape name, 0 corner radius. The radius defaults to 4 dp, e.g. 12
         // px at density 3.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.CircleImageView);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CircleImageView);
         if (typedArray != null) {
             shapeType = typedArray.getString(5);
             cornerRadius = (int) typedArray.getDimension(0,

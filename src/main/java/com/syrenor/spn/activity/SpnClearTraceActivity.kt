@@ -2,7 +2,6 @@ package com.syrenor.spn.activity
 
 import android.os.Bundle
 import android.view.View
-import com.calmeto.main.start.AttrIds
 import com.syrenor.process.BaseSplashActivity
 import com.syrenor.process.BrowserDataCleaner
 import com.syrenor.spn.ui.CommonCheckItemView
@@ -18,18 +17,18 @@ class SpnClearTraceActivity : BaseSplashActivity() {
 
     private val items by lazy {
         listOf(
-            AttrIds.ViewIds.clear_trace_history to R.string.clear_trace_history,
-            AttrIds.ViewIds.clear_trace_cache to R.string.clear_trace_cache,
-            AttrIds.ViewIds.clear_trace_cookies to R.string.clear_trace_cookies,
-            AttrIds.ViewIds.clear_trace_passwords to R.string.clear_trace_passwords,
-            AttrIds.ViewIds.clear_trace_search to R.string.clear_trace_search
+            R.id.clear_trace_history to R.string.clear_trace_history,
+            R.id.clear_trace_cache to R.string.clear_trace_cache,
+            R.id.clear_trace_cookies to R.string.clear_trace_cookies,
+            R.id.clear_trace_passwords to R.string.clear_trace_passwords,
+            R.id.clear_trace_search to R.string.clear_trace_search
         )
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_clear_trace)
-        val title = findViewById<TitleLayout>(AttrIds.ViewIds.title_bar)
+        val title = findViewById<TitleLayout>(R.id.title_bar)
         title.setTitle(R.string.clear_trace_title)
         title.setBackClickListener { finish() }
         for ((id, label) in items) {
@@ -39,18 +38,18 @@ class SpnClearTraceActivity : BaseSplashActivity() {
             row.setCheckState(true)
             row.setOnClickListener { row.setCheckState(!row.getCheckState()) }
         }
-        findViewById<View>(AttrIds.ViewIds.clear_trace_button).setOnClickListener { clearChecked() }
+        findViewById<View>(R.id.clear_trace_button).setOnClickListener { clearChecked() }
     }
 
     private fun isChecked(id: Int) = findViewById<CommonCheckItemView>(id).getCheckState()
 
     private fun clearChecked() {
         val cleaner = BrowserDataCleaner.INSTANCE
-        if (isChecked(AttrIds.ViewIds.clear_trace_history)) cleaner.clearDatabaseAsync(this)
-        if (isChecked(AttrIds.ViewIds.clear_trace_cache)) cleaner.clearWebStorage()
-        if (isChecked(AttrIds.ViewIds.clear_trace_cookies)) cleaner.clearCookies()
-        if (isChecked(AttrIds.ViewIds.clear_trace_passwords)) cleaner.clearWebViewDatabase(this)
-        if (isChecked(AttrIds.ViewIds.clear_trace_search)) cleaner.clearDaoSession()
+        if (isChecked(R.id.clear_trace_history)) cleaner.clearDatabaseAsync(this)
+        if (isChecked(R.id.clear_trace_cache)) cleaner.clearWebStorage()
+        if (isChecked(R.id.clear_trace_cookies)) cleaner.clearCookies()
+        if (isChecked(R.id.clear_trace_passwords)) cleaner.clearWebViewDatabase(this)
+        if (isChecked(R.id.clear_trace_search)) cleaner.clearDaoSession()
         ToastHelper.showMessageById(this, R.string.clear_trace_done)
         finish()
     }

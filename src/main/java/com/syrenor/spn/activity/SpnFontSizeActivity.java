@@ -14,7 +14,6 @@ import kotlin.jvm.internal.Lambda;
 import com.syrenor.process.BaseSplashActivity;
 import com.syrenor.spn.event.AppPreferences;
 import com.syrenor.spn.ui.TitleLayout;
-import com.calmeto.main.start.AttrIds;
 
 import free.speedvpn.video.downloader.R;
 
@@ -73,37 +72,37 @@ public final class SpnFontSizeActivity extends BaseSplashActivity {
 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_setting_font_size);
-        ((TitleLayout)this.findViewById(AttrIds.ViewIds.title_bar)).setTitle(this.getResources().getString(R.string.setting_font));
-        ((TitleLayout)this.findViewById(AttrIds.ViewIds.title_bar)).setBackClickListener((Function0)(new BackClickAction()));
-        ((TextView)this.findViewById(AttrIds.ViewIds.font_demo_text_tv)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)(4.0F + AppPreferences.INSTANCE.getTextSizeFloat() / (float)10));
-        SeekBar adjustBar = (SeekBar)this.findViewById(AttrIds.ViewIds.font_adjust_seekbar);
+        ((TitleLayout)this.findViewById(R.id.title_bar)).setTitle(this.getResources().getString(R.string.setting_font));
+        ((TitleLayout)this.findViewById(R.id.title_bar)).setBackClickListener((Function0)(new BackClickAction()));
+        ((TextView)this.findViewById(R.id.font_demo_text_tv)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)(4.0F + AppPreferences.INSTANCE.getTextSizeFloat() / (float)10));
+        SeekBar adjustBar = (SeekBar)this.findViewById(R.id.font_adjust_seekbar);
         Intrinsics.checkExpressionValueIsNotNull(adjustBar, "font_adjust_seekbar");
         // The max is set before the restored progress, so the progress falls in 0..9. Stored 180
         // gives progress 9.
         adjustBar.setMax(FONT_SIZE_MAX_PROGRESS);
-        adjustBar = (SeekBar)this.findViewById(AttrIds.ViewIds.font_adjust_seekbar);
+        adjustBar = (SeekBar)this.findViewById(R.id.font_adjust_seekbar);
         Intrinsics.checkExpressionValueIsNotNull(adjustBar, "font_adjust_seekbar");
         // Each seek bar step stands for 10 size units above the base size
         adjustBar.setProgress((AppPreferences.INSTANCE.getTextSizeFloat() - FONT_SIZE_BASE) / 10);
-        adjustBar = (SeekBar)this.findViewById(AttrIds.ViewIds.font_adjust_seekbar);
+        adjustBar = (SeekBar)this.findViewById(R.id.font_adjust_seekbar);
         Intrinsics.checkExpressionValueIsNotNull(adjustBar, "font_adjust_seekbar");
         adjustBar.setThumb(this.getDrawable(R.drawable.abc_slider_d));
         // The label shows stored - 80 as a percent. Stored 90 shows "10%" and stored 100 shows
         // "20%", which matches (progress + 1) * 10 in the listener.
         String sizeValue = String.valueOf(AppPreferences.INSTANCE.getTextSizeFloat() - FONT_SIZE_BASE + 10);
         String percentText = sizeValue + "%";
-        TextView valueView = (TextView)this.findViewById(AttrIds.ViewIds.font_setting_seek_bar_value);
+        TextView valueView = (TextView)this.findViewById(R.id.font_setting_seek_bar_value);
         Intrinsics.checkExpressionValueIsNotNull(valueView, "font_setting_seek_bar_value");
         valueView.setText((CharSequence)percentText);
         // 20%, which is stored 100 or progress 1, is the one value that gets the default label.
         // The listener checks the same value as progress + 1 == 2.
         if(AppPreferences.INSTANCE.getTextSizeFloat() - FONT_SIZE_BASE + 10 == 20) {
-            ((TextView)this.findViewById(AttrIds.ViewIds.font_default_laber_tv)).setText(R.string.setting_font_size_default);
+            ((TextView)this.findViewById(R.id.font_default_laber_tv)).setText(R.string.setting_font_size_default);
         } else {
-            ((TextView)this.findViewById(AttrIds.ViewIds.font_default_laber_tv)).setText(R.string.setting_font_size);
+            ((TextView)this.findViewById(R.id.font_default_laber_tv)).setText(R.string.setting_font_size);
         }
 
-        ((SeekBar)this.findViewById(AttrIds.ViewIds.font_adjust_seekbar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
+        ((SeekBar)this.findViewById(R.id.font_adjust_seekbar)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
             // This only previews and never saves. The listener is attached after the initial
             // progress is set, so restoring does not pass through here. Progress 1 shows "20%" and
             // sizes the sample at 4 + 1 + 9 = 14 sp.
@@ -111,22 +110,22 @@ public final class SpnFontSizeActivity extends BaseSplashActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
                 String percentText = String.valueOf((progress + 1) * 10) + "%";
-                TextView valueView = (TextView)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_setting_seek_bar_value);
+                TextView valueView = (TextView)SpnFontSizeActivity.this.findViewById(R.id.font_setting_seek_bar_value);
                 Intrinsics.checkExpressionValueIsNotNull(valueView, "font_setting_seek_bar_value");
                 valueView.setText((CharSequence)percentText);
                 if(progress + 1 == 2) {
-                    ((TextView)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_default_laber_tv)).setText(R.string.setting_font_size_default);
+                    ((TextView)SpnFontSizeActivity.this.findViewById(R.id.font_default_laber_tv)).setText(R.string.setting_font_size_default);
                 } else {
-                    ((TextView)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_default_laber_tv)).setText(R.string.setting_font_size);
+                    ((TextView)SpnFontSizeActivity.this.findViewById(R.id.font_default_laber_tv)).setText(R.string.setting_font_size);
                 }
 
-                ((TextView)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_demo_text_tv)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)(4 + progress + FONT_SIZE_BASE / 10));
+                ((TextView)SpnFontSizeActivity.this.findViewById(R.id.font_demo_text_tv)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)(4 + progress + FONT_SIZE_BASE / 10));
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
-                SeekBar adjustBar = (SeekBar)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_adjust_seekbar);
+                SeekBar adjustBar = (SeekBar)SpnFontSizeActivity.this.findViewById(R.id.font_adjust_seekbar);
                 Intrinsics.checkExpressionValueIsNotNull(adjustBar, "font_adjust_seekbar");
                 // The thumb uses the pressed drawable only during a touch. onStopTrackingTouch
                 // puts back the normal one that onCreate set.
@@ -138,12 +137,12 @@ public final class SpnFontSizeActivity extends BaseSplashActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
-                SeekBar adjustBar = (SeekBar)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_adjust_seekbar);
+                SeekBar adjustBar = (SeekBar)SpnFontSizeActivity.this.findViewById(R.id.font_adjust_seekbar);
                 Intrinsics.checkExpressionValueIsNotNull(adjustBar, "font_adjust_seekbar");
                 adjustBar.setThumb(SpnFontSizeActivity.this.getDrawable(R.drawable.abc_slider_d));
                 AppPreferences preferences = AppPreferences.INSTANCE;
                 int base = FONT_SIZE_BASE;
-                SeekBar progressBar = (SeekBar)SpnFontSizeActivity.this.findViewById(AttrIds.ViewIds.font_adjust_seekbar);
+                SeekBar progressBar = (SeekBar)SpnFontSizeActivity.this.findViewById(R.id.font_adjust_seekbar);
                 Intrinsics.checkExpressionValueIsNotNull(progressBar, "font_adjust_seekbar");
                 preferences.setTextSizeFloat(base + progressBar.getProgress() * 10);
             }
@@ -153,6 +152,6 @@ public final class SpnFontSizeActivity extends BaseSplashActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((SeekBar)this.findViewById(AttrIds.ViewIds.font_adjust_seekbar)).requestLayout();
+        ((SeekBar)this.findViewById(R.id.font_adjust_seekbar)).requestLayout();
     }
 }

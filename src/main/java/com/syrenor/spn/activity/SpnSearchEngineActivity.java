@@ -16,7 +16,6 @@ import com.syrenor.spn.locationbar.SearchEngineHelper;
 import com.syrenor.spn.ui.CommonCheckItemView;
 import com.syrenor.spn.ui.TitleLayout;
 import com.calmeto.main.search.suggest.SuggestFetcher;
-import com.calmeto.main.start.AttrIds;
 
 import free.speedvpn.video.downloader.R;
 
@@ -62,18 +61,18 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_setting_search_engine);
-        ((TitleLayout)this.findViewById(AttrIds.ViewIds.title_bar)).setTitle(this.getResources().getString(R.string.url_select_engine));
-        ((TitleLayout)this.findViewById(AttrIds.ViewIds.title_bar)).setBackClickListener((Function0)(new BackClickAction()));
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setOnClickListener(this);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setOnClickListener(this);
+        ((TitleLayout)this.findViewById(R.id.title_bar)).setTitle(this.getResources().getString(R.string.url_select_engine));
+        ((TitleLayout)this.findViewById(R.id.title_bar)).setBackClickListener((Function0)(new BackClickAction()));
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_qihoo_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_youtube_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_baidu_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_google_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_yahoo_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_wiki_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_bing_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_shenma_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_twitter_view)).setOnClickListener(this);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_duckduckgo_view)).setOnClickListener(this);
         // Rows are only themed here. Check marks are first drawn in onResume, from the engine that
         // is current at that point.
         this.setupCheckItems();
@@ -90,70 +89,70 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
         int viewId = v.getId();
         switch(viewId) {
             case R.id.search_engine_duckduckgo_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_duckduckgo_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE;
                 break;
             case R.id.search_engine_shenma_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_shenma_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.Shenma.INSTANCE;
                 break;
             case R.id.search_engine_google_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_google_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.Google.INSTANCE;
                 break;
             case R.id.search_engine_qihoo_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_qihoo_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.Engine360.INSTANCE;
                 break;
             case R.id.search_engine_yahoo_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_yahoo_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.Yahoo.INSTANCE;
                 break;
             case R.id.search_engine_bing_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_bing_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.Bing.INSTANCE;
                 break;
             case R.id.search_engine_baidu_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_baidu_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.Baidu.INSTANCE;
                 break;
             case R.id.search_engine_wiki_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_wiki_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.Wikipedia.INSTANCE;
                 break;
             case R.id.search_engine_twitter_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_twitter_view)).getCheckState()) {
                     return;
                 }
 
                 this.selectedEngine = SearchEngineHelper.SearchEngine.Twitter.INSTANCE;
                 break;
             case R.id.search_engine_youtube_view:
-                if(((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).getCheckState()) {
+                if(((CommonCheckItemView)this.findViewById(R.id.search_engine_youtube_view)).getCheckState()) {
                     return;
                 }
 
@@ -182,47 +181,47 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
         if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.DuckDuckGo.INSTANCE)) {
             // All rows are cleared before one is checked, so at most one row stays checked.
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_duckduckgo_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_duckduckgo_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Engine360.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_qihoo_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_qihoo_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Baidu.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_baidu_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_baidu_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Google.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_google_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_google_view)).setCheckState(true);
             // This is the only branch that turns useGoogle on. Selecting any other engine turns it
             // back off through the reset at the top.
             SuggestFetcher.useGoogle = true;
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Yahoo.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_yahoo_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_yahoo_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Wikipedia.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_wiki_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_wiki_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Bing.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_bing_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_bing_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Shenma.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_shenma_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_shenma_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.Twitter.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_twitter_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_twitter_view)).setCheckState(true);
         } else if(Intrinsics.areEqual(engine, SearchEngineHelper.SearchEngine.YouTube.INSTANCE)) {
             this.clearCheckStates();
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setCheckVisibility(View.VISIBLE);
-            ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setCheckState(true);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_youtube_view)).setCheckVisibility(View.VISIBLE);
+            ((CommonCheckItemView)this.findViewById(R.id.search_engine_youtube_view)).setCheckState(true);
         }
 
     }
@@ -232,16 +231,16 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
      * for the row it checks.
      */
     private final void clearCheckStates() {
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view)).setCheckState(false);
-        ((CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_duckduckgo_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_qihoo_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_baidu_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_google_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_yahoo_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_wiki_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_bing_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_shenma_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_twitter_view)).setCheckState(false);
+        ((CommonCheckItemView)this.findViewById(R.id.search_engine_youtube_view)).setCheckState(false);
     }
 
     /**
@@ -249,7 +248,7 @@ public final class SpnSearchEngineActivity extends BaseSplashActivity implements
      * ThemeColors.backgroundColors.
      */
     private final void setupCheckItems() {
-        this.refreshCheckItems(new CommonCheckItemView[]{(CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_duckduckgo_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_youtube_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_qihoo_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_baidu_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_google_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_bing_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_shenma_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_yahoo_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_twitter_view), (CommonCheckItemView)this.findViewById(AttrIds.ViewIds.search_engine_wiki_view)});
+        this.refreshCheckItems(new CommonCheckItemView[]{(CommonCheckItemView)this.findViewById(R.id.search_engine_duckduckgo_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_youtube_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_qihoo_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_baidu_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_google_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_bing_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_shenma_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_yahoo_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_twitter_view), (CommonCheckItemView)this.findViewById(R.id.search_engine_wiki_view)});
         View contentView = this.findViewById(R.id.content);
         contentView.setBackgroundColor(ThemeColors.backgroundColors[0]);
     }

@@ -30,7 +30,6 @@ import com.calmeto.main.my.AboutActivity;
 import com.calmeto.main.my.WebFeedBackActivity;
 import com.calmeto.main.settings.SetLanguageActivity;
 import com.calmeto.main.settings.model.LanguageItem;
-import com.calmeto.main.start.AttrIds;
 import com.calmeto.main.start.DvbApplication;
 import com.calmeto.main.start.SettingActivity;
 import com.calmeto.main.view.RateUsDialog;
@@ -77,7 +76,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
         AppPreferences appPreferences = AppPreferences.INSTANCE;
         this.settings = appPreferences;
         setContentView(R.layout.activity_setting_common);
-        ((TitleLayout)findViewById(AttrIds.ViewIds.title_bar)).setTitle(getResources().getString(R.string.setting));
+        ((TitleLayout)findViewById(R.id.title_bar)).setTitle(getResources().getString(R.string.setting));
         // The title bar's back arrow closes this screen
         final class BackClickAction extends Lambda implements Function0 {
             BackClickAction() {
@@ -94,70 +93,70 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                 SpnSettingActivity.this.finish();
             }
         }
-        ((TitleLayout)findViewById(AttrIds.ViewIds.title_bar)).setBackClickListener(new BackClickAction());
-        ((TitleLayout)findViewById(AttrIds.ViewIds.title_bar)).setTitleClickListener(p->{
+        ((TitleLayout)findViewById(R.id.title_bar)).setBackClickListener(new BackClickAction());
+        ((TitleLayout)findViewById(R.id.title_bar)).setTitleClickListener(p->{
             countTitleTaps();
         });
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).setForwardVisibility(View.GONE);
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).hideLine();
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_font_view)).setOnClickListener(this);
-        ((LinearLayout)findViewById(AttrIds.ViewIds.setting_download_view)).setOnClickListener(this);
+        ((CommonForwardItemView)findViewById(R.id.setting_font_view)).setForwardVisibility(View.GONE);
+        ((CommonForwardItemView)findViewById(R.id.setting_font_view)).hideLine();
+        ((CommonForwardItemView)findViewById(R.id.setting_font_view)).setOnClickListener(this);
+        ((LinearLayout)findViewById(R.id.setting_download_view)).setOnClickListener(this);
         AppPreferences appPreferences1 = this.settings;
         if (appPreferences1 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).setToggleState(appPreferences1.getRestoreLastUnclosedTab());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_restore_page_view)).setToggleState(appPreferences1.getRestoreLastUnclosedTab());
+        ((CommonToggleItemView)findViewById(R.id.setting_restore_page_view)).setOnClickListener(this);
         // This row keeps its state and listener but is hidden. Making it
         // visible needs no other change.
-        CommonToggleItemView commonToggleItemView = findViewById(AttrIds.ViewIds.setting_restore_page_view);
+        CommonToggleItemView commonToggleItemView = findViewById(R.id.setting_restore_page_view);
         Intrinsics.checkNotNullExpressionValue(commonToggleItemView, "setting_restore_page_view");
         commonToggleItemView.setVisibility(View.GONE);
         AppPreferences appPreferences2 = this.settings;
         if (appPreferences2 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).setToggleState(appPreferences2.getGestureSwipeSwitch());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).setOnClickListener(this);
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).hideLine();
+        ((CommonToggleItemView)findViewById(R.id.setting_gesture_switch_view)).setToggleState(appPreferences2.getGestureSwipeSwitch());
+        ((CommonToggleItemView)findViewById(R.id.setting_gesture_switch_view)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_gesture_switch_view)).hideLine();
         AppPreferences appPreferences3 = this.settings;
         if (appPreferences3 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).setToggleState(appPreferences3.getAutoBottomBarDiscolorFollowWebpage());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).setOnClickListener(this);
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).hideLine();
+        ((CommonToggleItemView)findViewById(R.id.setting_bottom_discolor_follow_webpage)).setToggleState(appPreferences3.getAutoBottomBarDiscolorFollowWebpage());
+        ((CommonToggleItemView)findViewById(R.id.setting_bottom_discolor_follow_webpage)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_bottom_discolor_follow_webpage)).hideLine();
         AppPreferences appPreferences4 = this.settings;
         if (appPreferences4 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).setToggleState(appPreferences4.isAutoBottomBarCollapseAllowed());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).setOnClickListener(this);
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).hideLine();
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).setForwardVisibility(View.GONE);
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).hideLine();
-        ((CommonForwardItemView)findViewById(AttrIds.ViewIds.setting_clear_trace_view)).setOnClickListener(this);
-        ((LinearLayout)findViewById(AttrIds.ViewIds.setting_search_engine_view)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_bottom_collapse_switch_view)).setToggleState(appPreferences4.isAutoBottomBarCollapseAllowed());
+        ((CommonToggleItemView)findViewById(R.id.setting_bottom_collapse_switch_view)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_bottom_collapse_switch_view)).hideLine();
+        ((CommonForwardItemView)findViewById(R.id.setting_clear_trace_view)).setForwardVisibility(View.GONE);
+        ((CommonForwardItemView)findViewById(R.id.setting_clear_trace_view)).hideLine();
+        ((CommonForwardItemView)findViewById(R.id.setting_clear_trace_view)).setOnClickListener(this);
+        ((LinearLayout)findViewById(R.id.setting_search_engine_view)).setOnClickListener(this);
         AppPreferences appPreferences5 = this.settings;
         if (appPreferences5 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).setToggleState(appPreferences5.getPreUserAdBlock());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).setOnClickListener(this);
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).hideLine();
+        ((CommonToggleItemView)findViewById(R.id.setting_ad_filter_view)).setToggleState(appPreferences5.getPreUserAdBlock());
+        ((CommonToggleItemView)findViewById(R.id.setting_ad_filter_view)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_ad_filter_view)).hideLine();
         AppPreferences appPreferences6 = this.settings;
         if (appPreferences6 == null)
             Intrinsics.throwUninitializedPropertyAccessException("mSettings");
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).setToggleState(appPreferences6.getSearchHistoryToggle());
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).setOnClickListener(this);
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).hideLine();
-        ((RelativeLayout)findViewById(AttrIds.ViewIds.setting_user_login_view)).setOnClickListener(this);
-        ((TextView)findViewById(AttrIds.ViewIds.setting_about)).setOnClickListener(this);
-        ((TextView)findViewById(AttrIds.ViewIds.Privacy)).setOnClickListener(this);
-        ((TextView)findViewById(AttrIds.ViewIds.RateUs)).setOnClickListener(this);
-        ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_set_default_browser)).setOnClickListener(this);
-        ((TextView)findViewById(AttrIds.ViewIds.setting_use_help)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_search_history_view)).setToggleState(appPreferences6.getSearchHistoryToggle());
+        ((CommonToggleItemView)findViewById(R.id.setting_search_history_view)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_search_history_view)).hideLine();
+        ((RelativeLayout)findViewById(R.id.setting_user_login_view)).setOnClickListener(this);
+        ((TextView)findViewById(R.id.setting_about)).setOnClickListener(this);
+        ((TextView)findViewById(R.id.Privacy)).setOnClickListener(this);
+        ((TextView)findViewById(R.id.RateUs)).setOnClickListener(this);
+        ((CommonToggleItemView)findViewById(R.id.setting_set_default_browser)).setOnClickListener(this);
+        ((TextView)findViewById(R.id.setting_use_help)).setOnClickListener(this);
         // The posted Runnable reads the download directory when it runs after onCreate returns. It
         // looks the view up again instead of using this reference.
-        TextView textView = findViewById(AttrIds.ViewIds.setting_download_tips_tv);
+        TextView textView = findViewById(R.id.setting_download_tips_tv);
         textView.post(new Runnable() {
             public final void run() {
-                StringChecker.setText((TextView) SpnSettingActivity.this.findViewById(AttrIds.ViewIds.setting_download_tips_tv), AppPreferences.INSTANCE.getDefaultDownloadDir());
+                StringChecker.setText((TextView) SpnSettingActivity.this.findViewById(R.id.setting_download_tips_tv), AppPreferences.INSTANCE.getDefaultDownloadDir());
             }
         });
         AnalyticsFacade.logEventContext(this, "sdj_settings", "show", "settings");
@@ -183,9 +182,9 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                 // Keys are compared ignoring case. The loop does not stop at a match, so if
                 // several entries match, the last one's name is shown.
                 if (StringsKt.equals(currentLanguage, item.getKey(), true))
-                    ((TextView)findViewById(AttrIds.ViewIds.tvLanguageValue)).setText((CharSequence)item.getName());
+                    ((TextView)findViewById(R.id.tvLanguageValue)).setText((CharSequence)item.getName());
             }
-            ((LinearLayout)findViewById(AttrIds.ViewIds.llLanguage)).setOnClickListener(a-> {
+            ((LinearLayout)findViewById(R.id.llLanguage)).setOnClickListener(a-> {
                 SetLanguageActivity.start(this);
             });
         }
@@ -225,14 +224,13 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
      */
     protected void onResume() {
         super.onResume();
-        ((TextView)findViewById(AttrIds.ViewIds.setting_search_engine_tips)).setText(AppPreferences.INSTANCE.getSearchEngineType().getNameResId());
+        ((TextView)findViewById(R.id.setting_search_engine_tips)).setText(AppPreferences.INSTANCE.getSearchEngineType().getNameResId());
     }
 
     @Override
     public void onClick(View v) {
         Intrinsics.checkNotNullParameter(v, "v");
-        // Views are looked up by AttrIds.ViewIds but matched here by R.id. A click reaches a case
-        // only when both give the same id, and a view whose id matches no case does nothing.
+        // A view whose id matches no case does nothing.
         switch (v.getId()) {
             case R.id.Privacy: {
                 Intent webViewIntent = new Intent(this, WebFeedBackActivity.class);
@@ -254,8 +252,8 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
             case R.id.setting_ad_filter_view: {
                 // Toggle rows flip the displayed state first, then store that same value, so view
                 // and preference stay in step.
-                boolean opened = !((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).getToggleState();
-                ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_ad_filter_view)).setToggleState(opened);
+                boolean opened = !((CommonToggleItemView)findViewById(R.id.setting_ad_filter_view)).getToggleState();
+                ((CommonToggleItemView)findViewById(R.id.setting_ad_filter_view)).setToggleState(opened);
                 AppPreferences appPreferences = this.settings;
                 if (appPreferences == null)
                     Intrinsics.throwUninitializedPropertyAccessException("mSettings");
@@ -263,8 +261,8 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                 break;
             }
             case R.id.setting_bottom_collapse_switch_view: {
-                    boolean opened = !((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).getToggleState();
-                    ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_collapse_switch_view)).setToggleState(opened);
+                    boolean opened = !((CommonToggleItemView)findViewById(R.id.setting_bottom_collapse_switch_view)).getToggleState();
+                    ((CommonToggleItemView)findViewById(R.id.setting_bottom_collapse_switch_view)).setToggleState(opened);
                     AppPreferences appPreferences = this.settings;
                     if (appPreferences == null)
                         Intrinsics.throwUninitializedPropertyAccessException("mSettings");
@@ -274,8 +272,8 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     break;
             }
             case R.id.setting_bottom_discolor_follow_webpage: {
-                    boolean opened = !((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).getToggleState();
-                    ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_bottom_discolor_follow_webpage)).setToggleState(opened);
+                    boolean opened = !((CommonToggleItemView)findViewById(R.id.setting_bottom_discolor_follow_webpage)).getToggleState();
+                    ((CommonToggleItemView)findViewById(R.id.setting_bottom_discolor_follow_webpage)).setToggleState(opened);
                     AppPreferences appPreferences = this.settings;
                     if (appPreferences == null)
                         Intrinsics.throwUninitializedPropertyAccessException("mSettings");
@@ -310,8 +308,8 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     break;
             }
             case R.id.setting_gesture_switch_view: {
-                    boolean opened = !((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).getToggleState();
-                    ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_gesture_switch_view)).setToggleState(opened);
+                    boolean opened = !((CommonToggleItemView)findViewById(R.id.setting_gesture_switch_view)).getToggleState();
+                    ((CommonToggleItemView)findViewById(R.id.setting_gesture_switch_view)).setToggleState(opened);
                     AppPreferences appPreferences = this.settings;
                     if (appPreferences == null)
                         Intrinsics.throwUninitializedPropertyAccessException("mSettings");
@@ -319,8 +317,8 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     break;
             }
             case R.id.setting_restore_page_view: {
-                    boolean opened = !((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).getToggleState();
-                    ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_restore_page_view)).setToggleState(opened);
+                    boolean opened = !((CommonToggleItemView)findViewById(R.id.setting_restore_page_view)).getToggleState();
+                    ((CommonToggleItemView)findViewById(R.id.setting_restore_page_view)).setToggleState(opened);
                     AppPreferences appPreferences = this.settings;
                     if (appPreferences == null)
                         Intrinsics.throwUninitializedPropertyAccessException("mSettings");
@@ -338,8 +336,8 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
                     break;
             }
             case R.id.setting_search_history_view: {
-                    boolean opened = !((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).getToggleState();
-                    ((CommonToggleItemView)findViewById(AttrIds.ViewIds.setting_search_history_view)).setToggleState(opened);
+                    boolean opened = !((CommonToggleItemView)findViewById(R.id.setting_search_history_view)).getToggleState();
+                    ((CommonToggleItemView)findViewById(R.id.setting_search_history_view)).setToggleState(opened);
                     AppPreferences appPreferences = this.settings;
                     if (appPreferences == null)
                         Intrinsics.throwUninitializedPropertyAccessException("mSettings");
@@ -368,7 +366,7 @@ public final class SpnSettingActivity extends BaseSplashActivity implements View
             }
             // This shows the folder name returned by the picker, whereas onCreate shows
             // AppPreferences.getDefaultDownloadDir.
-            StringChecker.setText((TextView)findViewById(AttrIds.ViewIds.setting_download_tips_tv), stringExtra);
+            StringChecker.setText((TextView)findViewById(R.id.setting_download_tips_tv), stringExtra);
         }
 
     }

@@ -31,7 +31,6 @@ import com.common.unit.AppHelper
 import com.common.unit.ui.BusRegistrar
 import com.common.unit.ui.ShapeDrawableUtil
 import com.calmeto.main.home.bean.EventbusEvents
-import com.calmeto.main.start.AttrIds
 
 import free.speedvpn.video.downloader.R
 
@@ -69,7 +68,7 @@ class HomePagerNew : FrameLayout, TabContent {
         LayoutInflater.from(context).inflate(R.layout.home_page_layout_new, this, true)
         // The click listener makes the root consume taps, so they don't fall through to views
         // underneath.
-        findViewById<LinearLayout>(AttrIds.rootview).setOnClickListener(NoOpClickListener)
+        findViewById<LinearLayout>(R.id.rootview).setOnClickListener(NoOpClickListener)
 
         ivMark = findViewById<ImageView>(R.id.ivMark)
         gridSiteView = findViewById<GridSiteView>(R.id.grid_site_view_layout)
@@ -86,7 +85,7 @@ class HomePagerNew : FrameLayout, TabContent {
         preDrawListener = PreDrawListener(this)
         // This listener is removed in onDetachedFromWindow; the constructors are the only place it
         // is added.
-        findViewById<TextView?>(AttrIds.title)!!.getViewTreeObserver().addOnPreDrawListener(preDrawListener)
+        findViewById<TextView?>(R.id.title)!!.getViewTreeObserver().addOnPreDrawListener(preDrawListener)
 
         val shapeDrawable = ShapeDrawableUtil.getShapeDrawable(context, 42f, "#ffffff")
         ivMark!!.background = shapeDrawable
@@ -96,7 +95,7 @@ class HomePagerNew : FrameLayout, TabContent {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.home_page_layout_new, this, true)
-        findViewById<LinearLayout>(AttrIds.rootview).setOnClickListener(NoOpClickListener)
+        findViewById<LinearLayout>(R.id.rootview).setOnClickListener(NoOpClickListener)
 
         ivMark = findViewById<ImageView>(R.id.ivMark)
         gridSiteView = findViewById<GridSiteView>(R.id.grid_site_view_layout)
@@ -110,7 +109,7 @@ class HomePagerNew : FrameLayout, TabContent {
         homeUrlBar = HomeBarController(urlBar, this)
 
         preDrawListener = PreDrawListener(this)
-        findViewById<TextView?>(AttrIds.title)!!.getViewTreeObserver().addOnPreDrawListener(preDrawListener)
+        findViewById<TextView?>(R.id.title)!!.getViewTreeObserver().addOnPreDrawListener(preDrawListener)
 
         val shapeDrawable = ShapeDrawableUtil.getShapeDrawable(context, 42f, "#ffffff")
         ivMark!!.background = shapeDrawable
@@ -141,8 +140,8 @@ class HomePagerNew : FrameLayout, TabContent {
         super.onDetachedFromWindow()
 
         if (preDrawListener != null && findViewById<TextView?>(
-                AttrIds.title) != null) {
-            findViewById<TextView?>(AttrIds.title)!!.getViewTreeObserver().removeOnPreDrawListener(preDrawListener)
+                R.id.title) != null) {
+            findViewById<TextView?>(R.id.title)!!.getViewTreeObserver().removeOnPreDrawListener(preDrawListener)
         }
         BusRegistrar.unregister(this)
     }

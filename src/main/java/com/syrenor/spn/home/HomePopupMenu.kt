@@ -59,7 +59,6 @@ import com.sysatro.cache.ImageLoader
 import com.sysatro.cache.LoadRequest.Scheme
 import com.sysatro.lifecycle.StateTracker
 import com.sysatro.observe.FlowObserver
-import com.calmeto.main.start.AttrIds
 import free.speedvpn.video.downloader.R
 import java.net.URLEncoder
 import java.util.Locale
@@ -111,51 +110,51 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
      */
     fun init() {
         // Each item wired here is dispatched by its id in onClick.
-        findViewById<ImageView>(AttrIds.ViewIds.popup_user_arrow_icon).setOnClickListener(this)
+        findViewById<ImageView>(R.id.popup_user_arrow_icon).setOnClickListener(this)
 
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_user_info_login_in).visibility = View.VISIBLE
-        findViewById<RelativeLayout>(AttrIds.ViewIds.popup_menu_user_info_view).visibility = View.GONE
-        findViewById<RelativeLayout>(AttrIds.ViewIds.popup_menu_login_layout).setOnClickListener(this)
-        animateIn(findViewById<RelativeLayout>(AttrIds.ViewIds.popup_menu_login_layout), 150L)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_fav).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_history).setOnClickListener(this)
-        findViewById<RelativeLayout>(AttrIds.ViewIds.popup_menu_item_download).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_clear).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_feedback).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_setting).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_vpn).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_exit).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_new_tabs).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_add_short_cut).setOnClickListener(this)
-        findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_translate).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_user_info_login_in).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.popup_menu_user_info_view).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.popup_menu_login_layout).setOnClickListener(this)
+        animateIn(findViewById<RelativeLayout>(R.id.popup_menu_login_layout), 150L)
+        findViewById<TextView>(R.id.popup_menu_item_fav).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_history).setOnClickListener(this)
+        findViewById<RelativeLayout>(R.id.popup_menu_item_download).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_clear).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_feedback).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_setting).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_vpn).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_exit).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_new_tabs).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_add_short_cut).setOnClickListener(this)
+        findViewById<TextView>(R.id.popup_menu_item_translate).setOnClickListener(this)
 
         // Items start 30% of their own height lower and fade in. Their delays run from 100 ms to
         // 320 ms, so they appear one after another.
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_exit), 100L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_vpn), 100L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_setting), 140L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_clear), 180L, fromY = 0.3f)
-        animateIn(findViewById<RelativeLayout>(AttrIds.ViewIds.popup_menu_item_download), 220L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_history), 240L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_fav), 260L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_translate), 280L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_add_short_cut), 300L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_new_tabs), 320L, fromY = 0.3f)
-        animateIn(findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_feedback), 120L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_exit), 100L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_vpn), 100L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_setting), 140L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_clear), 180L, fromY = 0.3f)
+        animateIn(findViewById<RelativeLayout>(R.id.popup_menu_item_download), 220L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_history), 240L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_fav), 260L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_translate), 280L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_add_short_cut), 300L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_new_tabs), 320L, fromY = 0.3f)
+        animateIn(findViewById<TextView>(R.id.popup_menu_item_feedback), 120L, fromY = 0.3f)
 
-        findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_share_bg).setOnClickListener(this)
-        findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_download_bg).setOnClickListener(this)
-        findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_fav_bg).setOnClickListener(this)
-        findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_ref_bg).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.popup_menu_bottom_item_share_bg).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.popup_menu_bottom_item_download_bg).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.popup_menu_bottom_item_fav_bg).setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.popup_menu_bottom_item_ref_bg).setOnClickListener(this)
 
         // Bottom icons slide in from half their own width to the right, staggered from 50 ms to
         // 200 ms.
-        animateIn(findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_fav), 50L, fromX = 0.5f)
-        animateIn(findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_download), 120L, fromX = 0.5f)
-        animateIn(findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_share), 160L, fromX = 0.5f)
-        animateIn(findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_ref), 200L, fromX = 0.5f)
+        animateIn(findViewById<ImageView>(R.id.popup_menu_bottom_item_fav), 50L, fromX = 0.5f)
+        animateIn(findViewById<ImageView>(R.id.popup_menu_bottom_item_download), 120L, fromX = 0.5f)
+        animateIn(findViewById<ImageView>(R.id.popup_menu_bottom_item_share), 160L, fromX = 0.5f)
+        animateIn(findViewById<ImageView>(R.id.popup_menu_bottom_item_ref), 200L, fromX = 0.5f)
 
-        findViewById<ImageView>(AttrIds.ViewIds.popup_menu_item_download_tips).apply {
+        findViewById<ImageView>(R.id.popup_menu_item_download_tips).apply {
             // The unread-download badge is read once at creation and then kept in sync by the
             // observer below.
             visibility = if (AppPreferences.getHasUnreadDownload()) View.VISIBLE else View.GONE
@@ -163,7 +162,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
 
         // Re-reads the badge state whenever any setting change is published.
         val onSettingObserver = FlowObserver<SettingObservable.SettingIconEvent, Unit> { _, _ ->
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_item_download_tips).apply {
+            findViewById<ImageView>(R.id.popup_menu_item_download_tips).apply {
                 visibility = if (AppPreferences.getHasUnreadDownload()) View.VISIBLE else View.GONE
             }
         }
@@ -430,67 +429,67 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
         // App-share mode: translate, new tab and shortcut are hidden, while download and favourite
         // are disabled and greyed out. Share stays clickable.
         if (isAppShare) {
-            findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_translate).apply {
+            findViewById<TextView>(R.id.popup_menu_item_translate).apply {
                 visibility = View.GONE
             }
             // 隐藏新开窗口按钮
-            findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_new_tabs).apply {
+            findViewById<TextView>(R.id.popup_menu_item_new_tabs).apply {
                 visibility = View.GONE
             }
-            findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_add_short_cut).apply {
+            findViewById<TextView>(R.id.popup_menu_item_add_short_cut).apply {
                 visibility = View.GONE
             }
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_download).apply {
+            findViewById<ImageView>(R.id.popup_menu_bottom_item_download).apply {
                 isEnabled = false
             }
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_fav).apply {
+            findViewById<ImageView>(R.id.popup_menu_bottom_item_fav).apply {
                 isEnabled = false
             }
-            findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_share_bg).apply {
+            findViewById<LinearLayout>(R.id.popup_menu_bottom_item_share_bg).apply {
                 isClickable = true
             }
-            findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_download_bg).apply {
+            findViewById<LinearLayout>(R.id.popup_menu_bottom_item_download_bg).apply {
                 isClickable = false
             }
-            findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_fav_bg).apply {
+            findViewById<LinearLayout>(R.id.popup_menu_bottom_item_fav_bg).apply {
                 isClickable = false
             }
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_download).apply {
+            findViewById<ImageView>(R.id.popup_menu_bottom_item_download).apply {
                 // Disabled artwork is applied as the background so it matches the enabled and
                 // disabled state set above.
                 setBackgroundResource(R.drawable.abc_menu_download_dis_d)
             }
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_fav).apply {
+            findViewById<ImageView>(R.id.popup_menu_bottom_item_fav).apply {
                 setBackgroundResource(R.drawable.abc_menu_fav_dis_d)
             }
             // onClick's share branch reads this flag to choose app sharing over page sharing.
             isAppShareMode = true
         } else {
-            findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_new_tabs).apply {
+            findViewById<TextView>(R.id.popup_menu_item_new_tabs).apply {
                 visibility = View.GONE
             }
-            findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_add_short_cut).apply {
+            findViewById<TextView>(R.id.popup_menu_item_add_short_cut).apply {
                 visibility = View.VISIBLE
             }
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_download).apply {
+            findViewById<ImageView>(R.id.popup_menu_bottom_item_download).apply {
                 isEnabled = true
             }
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_fav).apply {
+            findViewById<ImageView>(R.id.popup_menu_bottom_item_fav).apply {
                 isEnabled = true
             }
-            findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_share_bg).apply {
+            findViewById<LinearLayout>(R.id.popup_menu_bottom_item_share_bg).apply {
                 isClickable = true
             }
-            findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_download_bg).apply {
+            findViewById<LinearLayout>(R.id.popup_menu_bottom_item_download_bg).apply {
                 isClickable = true
             }
-            findViewById<LinearLayout>(AttrIds.ViewIds.popup_menu_bottom_item_fav_bg).apply {
+            findViewById<LinearLayout>(R.id.popup_menu_bottom_item_fav_bg).apply {
                 isClickable = true
             }
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_download).apply {
+            findViewById<ImageView>(R.id.popup_menu_bottom_item_download).apply {
                 setBackgroundResource(R.drawable.abc_menu_download_d)
             }
-            findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_fav).apply {
+            findViewById<ImageView>(R.id.popup_menu_bottom_item_fav).apply {
                 setBackgroundResource(R.drawable.abc_menu_fav_d)
             }
             val url = curTab?.url
@@ -504,7 +503,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
                     if (pageLanguage == "\"\"") {
                         // 当无翻译语言链接但是标题可以判断标题是否为中文
                         if (TextUtils.isEmpty(curTab.displayTitle) || containsChinese(curTab.displayTitle!!)) {
-                            findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_translate).apply {
+                            findViewById<TextView>(R.id.popup_menu_item_translate).apply {
                                 visibility = View.GONE
                             }
                             // Returning here skips the reset of isAppShareMode below, so it keeps
@@ -512,11 +511,11 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
                             return
                         }
                     }
-                    findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_translate).apply {
+                    findViewById<TextView>(R.id.popup_menu_item_translate).apply {
                         visibility = View.GONE
                     }
                 } else {
-                    findViewById<TextView>(AttrIds.ViewIds.popup_menu_item_translate).apply {
+                    findViewById<TextView>(R.id.popup_menu_item_translate).apply {
                         visibility = View.GONE
                     }
                 }
@@ -572,7 +571,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
     private fun setFavoriteIcon(isFav: Boolean) {
         // The image and the selected state are both set, so either one reflects whether the page
         // is bookmarked.
-        findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_fav).apply {
+        findViewById<ImageView>(R.id.popup_menu_bottom_item_fav).apply {
             setImageResource(
                 if (isFav) {
                     R.drawable.abc_menu_fav_on_d
@@ -581,7 +580,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
                 },
             )
         }
-        findViewById<ImageView>(AttrIds.ViewIds.popup_menu_bottom_item_fav).apply {
+        findViewById<ImageView>(R.id.popup_menu_bottom_item_fav).apply {
             isSelected = isFav
         }
     }
@@ -599,21 +598,21 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
         // The title field is prefilled with the tab's title, with the cursor at its end. An empty
         // title leaves the field blank.
         if (!TextUtils.isEmpty(curTab.displayTitle)) {
-            shortCutCustomView.findViewById<SpannableEditText>(AttrIds.ViewIds.short_cut_pop_icon_title)
+            shortCutCustomView.findViewById<SpannableEditText>(R.id.short_cut_pop_icon_title)
                 .setText(curTab.displayTitle)
-            shortCutCustomView.findViewById<SpannableEditText>(AttrIds.ViewIds.short_cut_pop_icon_title)
+            shortCutCustomView.findViewById<SpannableEditText>(R.id.short_cut_pop_icon_title)
                 .setSelection(curTab.displayTitle!!.length)
         }
         // trim { it <= ' ' } also drops control characters. A title made only of such characters
         // counts as empty.
         val shortCutTitle =
-            shortCutCustomView.findViewById<SpannableEditText>(AttrIds.ViewIds.short_cut_pop_icon_title).text.toString()
+            shortCutCustomView.findViewById<SpannableEditText>(R.id.short_cut_pop_icon_title).text.toString()
                 .trim { it <= ' ' }
         shortCutDialog.setCustomMargin(0, DisplayUtils.dpToPx(mActivity, 20f), 0, 0)
         // Confirm starts disabled when the prefilled title is empty, and the watcher below keeps
         // it in step with each edit.
         shortCutDialog.setConfirmEnabled(!TextUtils.isEmpty(shortCutTitle))
-        shortCutCustomView.findViewById<SpannableEditText>(AttrIds.ViewIds.short_cut_pop_icon_title)
+        shortCutCustomView.findViewById<SpannableEditText>(R.id.short_cut_pop_icon_title)
             .addTextChangedListener(
                 object : TextWatcher {
                     override fun beforeTextChanged(
@@ -641,11 +640,11 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
         // Focus and keyboard are delayed 300 ms, presumably so the dialog is on screen first.
         BusyManager.postDelayedAlt(
             Runnable {
-                shortCutCustomView.findViewById<SpannableEditText>(AttrIds.ViewIds.short_cut_pop_icon_title)
+                shortCutCustomView.findViewById<SpannableEditText>(R.id.short_cut_pop_icon_title)
                     .requestFocus()
                 KeyboardUtils.showKeyboard(
-                    shortCutCustomView.findViewById<SpannableEditText>(AttrIds.ViewIds.short_cut_pop_icon_title).context,
-                    shortCutCustomView.findViewById<SpannableEditText>(AttrIds.ViewIds.short_cut_pop_icon_title),
+                    shortCutCustomView.findViewById<SpannableEditText>(R.id.short_cut_pop_icon_title).context,
+                    shortCutCustomView.findViewById<SpannableEditText>(R.id.short_cut_pop_icon_title),
                 )
             },
             300L,
@@ -663,7 +662,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
         }
         shortCutDialog.setCustomContent(shortCutCustomView)
         // Must follow setCustomContent, because the icon view lives inside the custom content.
-        shortCutDialog.findViewById<ImageView>(AttrIds.ViewIds.short_cut_pop_web_icon)
+        shortCutDialog.findViewById<ImageView>(R.id.short_cut_pop_web_icon)
             .setImageBitmap(iconBitmap)
         shortCutDialog.setTitle(
             mActivity.resources.getString(R.string.add_main_screen),
@@ -677,7 +676,7 @@ class HomePopupMenu protected constructor(private val mActivity: Activity) : Cus
             R.string.add,
         ) { v: CustomDialog ->
             val shortCutName =
-                shortCutCustomView.findViewById<SpannableEditText>(AttrIds.ViewIds.short_cut_pop_icon_title).text
+                shortCutCustomView.findViewById<SpannableEditText>(R.id.short_cut_pop_icon_title).text
                     .toString().trim { it <= ' ' }
             // A name with characters FileUtils rejects keeps the dialog open so the user can edit
             // it.

@@ -17,7 +17,6 @@ import com.calmeto.main.search.adapter.StringListAdapter;
 import com.calmeto.main.search.suggest.SearchDataCache;
 import com.calmeto.main.search.suggest.SearchHistory;
 import com.calmeto.main.search.view.SearchLayout;
-import com.calmeto.main.start.AttrIds.ViewIds;
 import com.calmeto.main.util2.ResourceUtil;
 
 import free.speedvpn.video.downloader.R;
@@ -70,37 +69,37 @@ public final class SearchRecommendHolder {
    }
 
    private final void bindHistoryListeners() {
-      ((ImageView) this.rootView.findViewById(ViewIds.historyDel)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+      ((ImageView) this.rootView.findViewById(R.id.historyDel)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             // Clearing history hides the header and the list at once, without waiting for the next
             // attach. 8 is View.GONE.
             SearchHistory.getInstance().clearHistory();
-            RelativeLayout header = (RelativeLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.history_header);
+            RelativeLayout header = (RelativeLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.history_header);
             Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
             header.setVisibility(8);
-            SearchLayout history = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
+            SearchLayout history = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.searchHistory);
             Intrinsics.checkNotNullExpressionValue(history, "rootRv.searchHistory");
             history.setVisibility(8);
          }
       }));
-      ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) HistoryItemClickHandler.INSTANCE);
-      ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).setOnMoreClickListener((SearchLayout.MoreClickListener) (new SearchLayout.MoreClickListener() {
+      ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) HistoryItemClickHandler.INSTANCE);
+      ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).setOnMoreClickListener((SearchLayout.MoreClickListener) (new SearchLayout.MoreClickListener() {
          @Override
          public final void onShowMore(boolean showMore) {
             // Both branches reset the list and reload the full history. They differ only in the
             // hide flag: true folds the list and false expands it.
             if (showMore) {
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).clearItems();
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).setHide(false);
-               SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.searchHistory)).clearItems();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.searchHistory)).setHide(false);
+               SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.searchHistory);
                SearchHistory history = SearchHistory.getInstance();
                Intrinsics.checkNotNullExpressionValue(history, "SearchHistoryManager.getInstance()");
                layout.setData(history.getHistory());
             } else {
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).clearItems();
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory)).setHide(true);
-               SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.searchHistory);
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.searchHistory)).clearItems();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.searchHistory)).setHide(true);
+               SearchLayout layout = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.searchHistory);
                SearchHistory history = SearchHistory.getInstance();
                Intrinsics.checkNotNullExpressionValue(history, "SearchHistoryManager.getInstance()");
                layout.setData(history.getHistory());
@@ -119,30 +118,30 @@ public final class SearchRecommendHolder {
       Intrinsics.checkNotNullExpressionValue(searchHistory, "SearchHistoryManager.getInstance()");
       Collection history = (Collection) searchHistory.getHistory();
       if (history != null && !history.isEmpty()) {
-         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.history_header);
+         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.history_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
          header.setVisibility(0);
-         SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
+         SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(R.id.searchHistory);
          Intrinsics.checkNotNullExpressionValue(historyLayout, "rootRv.searchHistory");
          historyLayout.setVisibility(0);
-         ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).clearItems();
-         ((SearchLayout) this.rootView.findViewById(ViewIds.searchHistory)).setHide(false);
-         SearchLayout dataLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
+         ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).clearItems();
+         ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).setHide(false);
+         SearchLayout dataLayout = (SearchLayout) this.rootView.findViewById(R.id.searchHistory);
          SearchHistory current = SearchHistory.getInstance();
          Intrinsics.checkNotNullExpressionValue(current, "SearchHistoryManager.getInstance()");
          dataLayout.setData(current.getHistory());
       } else {
-         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.history_header);
+         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.history_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
          header.setVisibility(8);
-         SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(ViewIds.searchHistory);
+         SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(R.id.searchHistory);
          Intrinsics.checkNotNullExpressionValue(historyLayout, "rootRv.searchHistory");
          historyLayout.setVisibility(8);
       }
    }
 
    private final void bindInterestedListeners() {
-      ((ImageView) this.rootView.findViewById(ViewIds.interested_hide)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+      ((ImageView) this.rootView.findViewById(R.id.interested_hide)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             Intrinsics.checkNotNullExpressionValue(view, "v");
@@ -150,23 +149,23 @@ public final class SearchRecommendHolder {
             // under key_fold_interested_view and read back in updateInterestedVisibility.
             view.setSelected(!view.isSelected());
             Prefs.putBoolean("key_fold_interested_view", view.isSelected());
-            SearchLayout content = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content);
+            SearchLayout content = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.interested_content);
             Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
             content.setVisibility(view.isSelected() ? 8 : 0);
          }
       }));
-      ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) GuessItemClickHandler.INSTANCE);
-      ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setOnMoreClickListener((SearchLayout.MoreClickListener) (new SearchLayout.MoreClickListener() {
+      ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) GuessItemClickHandler.INSTANCE);
+      ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).setOnMoreClickListener((SearchLayout.MoreClickListener) (new SearchLayout.MoreClickListener() {
          @Override
          public final void onShowMore(boolean showMore) {
             if (showMore) {
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).clearItems();
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setHide(false);
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.interested_content)).clearItems();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.interested_content)).setHide(false);
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
             } else {
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).clearItems();
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setHide(true);
-               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.interested_content)).clearItems();
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.interested_content)).setHide(true);
+               ((SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
             }
          }
       }));
@@ -179,31 +178,31 @@ public final class SearchRecommendHolder {
    private final void updateInterestedVisibility() {
       Collection titles = (Collection) SearchDataCache.getInstance().getInterestedTitles();
       if (titles != null && !titles.isEmpty()) {
-         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.interested_header);
+         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.interested_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.interested_header");
          header.setVisibility(0);
-         ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).clearItems();
-         ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setHide(false);
-         ((SearchLayout) this.rootView.findViewById(ViewIds.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
+         ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).clearItems();
+         ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).setHide(false);
+         ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
       } else {
-         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(ViewIds.interested_header);
+         RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.interested_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.interested_header");
          header.setVisibility(8);
       }
 
       // Restore the folded state the user last chose
       if (Prefs.getBoolean("key_fold_interested_view", false)) {
-         ImageView hideButton = (ImageView) this.rootView.findViewById(ViewIds.interested_hide);
+         ImageView hideButton = (ImageView) this.rootView.findViewById(R.id.interested_hide);
          Intrinsics.checkNotNullExpressionValue(hideButton, "rootRv.interested_hide");
          hideButton.setSelected(true);
-         SearchLayout content = (SearchLayout) this.rootView.findViewById(ViewIds.interested_content);
+         SearchLayout content = (SearchLayout) this.rootView.findViewById(R.id.interested_content);
          Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
          content.setVisibility(8);
       } else {
-         ImageView hideButton = (ImageView) this.rootView.findViewById(ViewIds.interested_hide);
+         ImageView hideButton = (ImageView) this.rootView.findViewById(R.id.interested_hide);
          Intrinsics.checkNotNullExpressionValue(hideButton, "rootRv.interested_hide");
          hideButton.setSelected(false);
-         SearchLayout content = (SearchLayout) this.rootView.findViewById(ViewIds.interested_content);
+         SearchLayout content = (SearchLayout) this.rootView.findViewById(R.id.interested_content);
          Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
          content.setVisibility(0);
       }
@@ -216,7 +215,7 @@ public final class SearchRecommendHolder {
    private final void updateSuggest() {
       List<ChannleBean> channels = this.buildSuggestChannels();
       if (!channels.isEmpty()) {
-         ((RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout)).removeAllViews();
+         ((RecyclerView) this.rootView.findViewById(R.id.suggest_layout)).removeAllViews();
          ArrayList<String> keys = new ArrayList<>();
          for (ChannleBean bean : channels) {
             keys.add(bean.key);
@@ -224,19 +223,19 @@ public final class SearchRecommendHolder {
 
          // Orientation 0 is LinearLayoutManager.HORIZONTAL, not reversed.
          LinearLayoutManager manager = new LinearLayoutManager(this.context, 0, false);
-         RecyclerView managerView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
+         RecyclerView managerView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(managerView, "rootRv.suggest_layout");
          managerView.setLayoutManager(manager);
-         RecyclerView adapterView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
+         RecyclerView adapterView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(adapterView, "rootRv.suggest_layout");
          StringListAdapter adapter = new StringListAdapter((List) keys);
          adapter.setData((List) keys);
          adapterView.setAdapter(adapter);
-         RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
+         RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(suggestView, "rootRv.suggest_layout");
          suggestView.setVisibility(0);
       } else {
-         RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(ViewIds.suggest_layout);
+         RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(suggestView, "rootRv.suggest_layout");
          suggestView.setVisibility(8);
       }

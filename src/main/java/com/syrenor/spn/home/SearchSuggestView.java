@@ -20,7 +20,6 @@ import com.calmeto.main.search.adapter.HotSearchAdapter;
 import com.calmeto.main.search.bean.HotkeyListBean;
 import com.calmeto.main.search.suggest.SearchDataCache;
 import com.calmeto.main.search.view.HotSearchListener;
-import com.calmeto.main.start.AttrIds;
 import com.calmeto.main.util2.ResourceUtil;
 
 import free.speedvpn.video.downloader.R;
@@ -105,9 +104,9 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
         this.applyTitleIcon();
         this.applyTitleText();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
-        RecyclerView recyclerView = (RecyclerView)this.root.findViewById(AttrIds.ViewIds.list_suggest);
+        RecyclerView recyclerView = (RecyclerView)this.root.findViewById(R.id.list_suggest);
         recyclerView.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
-        recyclerView = (RecyclerView)this.root.findViewById(AttrIds.ViewIds.list_suggest);
+        recyclerView = (RecyclerView)this.root.findViewById(R.id.list_suggest);
         HotSearchAdapter adapter = new HotSearchAdapter(this.getViewTag(), this);
         adapter.setData((List)this.mData);
         Unit unit = Unit.INSTANCE;
@@ -151,21 +150,21 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
                     return;
                 }
 
-                ((LinearLayout)this.root.findViewById(AttrIds.ViewIds.search_title_layout)).setBackgroundResource(R.drawable.search_music_bg);
+                ((LinearLayout)this.root.findViewById(R.id.search_title_layout)).setBackgroundResource(R.drawable.search_music_bg);
                 return;
             case 1555077307:
                 if (!type.equals("moviecatetag")) {
                     return;
                 }
 
-                ((LinearLayout)this.root.findViewById(AttrIds.ViewIds.search_title_layout)).setBackgroundResource(R.drawable.search_movie_bg);
+                ((LinearLayout)this.root.findViewById(R.id.search_title_layout)).setBackgroundResource(R.drawable.search_movie_bg);
                 return;
             case 2034149105:
                 if (!type.equals("adultcatetag")) {
                     return;
                 }
 
-                ((LinearLayout)this.root.findViewById(AttrIds.ViewIds.search_title_layout)).setBackgroundResource(R.drawable.search_hot_bg);
+                ((LinearLayout)this.root.findViewById(R.id.search_title_layout)).setBackgroundResource(R.drawable.search_hot_bg);
             default:
                 return;
         }
@@ -179,21 +178,21 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
                     return;
                 }
 
-                ((ImageView)this.root.findViewById(AttrIds.ViewIds.search_title_icon)).setBackgroundResource(R.drawable.ic_music_note_green);
+                ((ImageView)this.root.findViewById(R.id.search_title_icon)).setBackgroundResource(R.drawable.ic_music_note_green);
                 return;
             case 1555077307:
                 if (!type.equals("moviecatetag")) {
                     return;
                 }
 
-                ((ImageView)this.root.findViewById(AttrIds.ViewIds.search_title_icon)).setBackgroundResource(R.drawable.ic_movie_blue);
+                ((ImageView)this.root.findViewById(R.id.search_title_icon)).setBackgroundResource(R.drawable.ic_movie_blue);
                 return;
             case 2034149105:
                 if (!type.equals("adultcatetag")) {
                     return;
                 }
 
-                ((ImageView)this.root.findViewById(AttrIds.ViewIds.search_title_icon)).setBackgroundResource(R.drawable.ic_hot_red);
+                ((ImageView)this.root.findViewById(R.id.search_title_icon)).setBackgroundResource(R.drawable.ic_hot_red);
             default:
         }
     }
@@ -210,27 +209,27 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
                     return;
                 }
 
-                TextView titleView = (TextView)this.root.findViewById(AttrIds.ViewIds.search_title);
+                TextView titleView = (TextView)this.root.findViewById(R.id.search_title);
                 titleView.setText((CharSequence)ResourceUtil.getString(R.string.tab_music));
-                ((TextView)this.root.findViewById(AttrIds.ViewIds.search_title)).setTextColor(0xFF00C853);
+                ((TextView)this.root.findViewById(R.id.search_title)).setTextColor(0xFF00C853);
                 return;
             case 1555077307:
                 if (!type.equals("moviecatetag")) {
                     return;
                 }
 
-                titleView = (TextView)this.root.findViewById(AttrIds.ViewIds.search_title);
+                titleView = (TextView)this.root.findViewById(R.id.search_title);
                 titleView.setText((CharSequence)ResourceUtil.getString(R.string.tab_movie));
-                ((TextView)this.root.findViewById(AttrIds.ViewIds.search_title)).setTextColor(0xFF304FFE);
+                ((TextView)this.root.findViewById(R.id.search_title)).setTextColor(0xFF304FFE);
                 return;
             case 2034149105:
                 if (!type.equals("adultcatetag")) {
                     return;
                 }
 
-                titleView = (TextView)this.root.findViewById(AttrIds.ViewIds.search_title);
+                titleView = (TextView)this.root.findViewById(R.id.search_title);
                 titleView.setText((CharSequence)ResourceUtil.getString(R.string.search_tab_hot_query));
-                ((TextView)this.root.findViewById(AttrIds.ViewIds.search_title)).setTextColor(-65536);
+                ((TextView)this.root.findViewById(R.id.search_title)).setTextColor(-65536);
             default:
         }
     }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.calmeto.main.start.AttrIds;
+import free.speedvpn.video.downloader.R;
 
 /**
  * 分享弹窗专用网格
@@ -25,7 +25,7 @@ public final class SharePopGrid extends ViewGroup {
         super(context, attrs, defStyleAttr);
         // Attribute 0 is the column count (default 4). Attribute 1 is the row spacing in pixels
         // (default 0).
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.SharePopGrid);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SharePopGrid);
         column = typedArray.getInteger(0, 4);
         spacing = typedArray.getDimensionPixelSize(1, 0);
         typedArray.recycle();

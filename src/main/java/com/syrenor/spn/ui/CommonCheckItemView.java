@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import com.calmeto.main.start.AttrIds;
 
 import free.speedvpn.video.downloader.R;
 
@@ -20,13 +19,13 @@ import free.speedvpn.video.downloader.R;
  */
 public final class CommonCheckItemView extends FrameLayout {
     public final boolean getCheckState() {
-        ImageView common_check_check_iv = (ImageView) findViewById(AttrIds.ViewIds.common_check_check_iv);
+        ImageView common_check_check_iv = (ImageView) findViewById(R.id.common_check_check_iv);
         Intrinsics.checkExpressionValueIsNotNull(common_check_check_iv, "common_check_check_iv");
         return common_check_check_iv.isSelected();
     }
 
     public final void setCheckState(boolean checked) {
-        ImageView common_check_check_iv = (ImageView) findViewById(AttrIds.ViewIds.common_check_check_iv);
+        ImageView common_check_check_iv = (ImageView) findViewById(R.id.common_check_check_iv);
         Intrinsics.checkExpressionValueIsNotNull(common_check_check_iv, "common_check_check_iv");
         common_check_check_iv.setSelected(checked);
     }
@@ -47,7 +46,7 @@ public final class CommonCheckItemView extends FrameLayout {
         // Index 1 feeds setLaber and index 3 feeds setValue. The array is recycled before the
         // setters run. They are called only after init() inflates the layout, because they look up
         // child views.
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, AttrIds.StyleableAttrs.SettingItemView);
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.SettingItemView);
         String string = obtainStyledAttributes.getString(1);
         String string2 = obtainStyledAttributes.getString(3);
         obtainStyledAttributes.recycle();
@@ -66,11 +65,11 @@ public final class CommonCheckItemView extends FrameLayout {
      */
     public final void applyDayTheme() {
         setBackgroundResource(R.drawable.common_bg_selector_day);
-        ((ImageView) findViewById(AttrIds.ViewIds.common_check_check_iv)).setImageResource(R.drawable.common_check_selector_day_new);
+        ((ImageView) findViewById(R.id.common_check_check_iv)).setImageResource(R.drawable.common_check_selector_day_new);
     }
 
     public final void setLaber(String str) {
-        TextView textView = (TextView) findViewById(AttrIds.ViewIds.common_check_laber_tv);
+        TextView textView = (TextView) findViewById(R.id.common_check_laber_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView, "common_check_laber_tv");
         textView.setText(str);
     }
@@ -79,21 +78,21 @@ public final class CommonCheckItemView extends FrameLayout {
         // A null or empty value hides the value text with GONE (8), so it takes no space. Any
         // other value makes it VISIBLE (0) and shows it.
         if (!TextUtils.isEmpty(str)) {
-            TextView textView = (TextView) findViewById(AttrIds.ViewIds.common_check_value_tv);
+            TextView textView = (TextView) findViewById(R.id.common_check_value_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView, "common_check_value_tv");
             textView.setVisibility(0);
-            TextView textView2 = (TextView) findViewById(AttrIds.ViewIds.common_check_value_tv);
+            TextView textView2 = (TextView) findViewById(R.id.common_check_value_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView2, "common_check_value_tv");
             textView2.setText(str);
             return;
         }
-        TextView textView3 = (TextView) findViewById(AttrIds.ViewIds.common_check_value_tv);
+        TextView textView3 = (TextView) findViewById(R.id.common_check_value_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView3, "common_check_value_tv");
         textView3.setVisibility(8);
     }
 
     public final void setCheckVisibility(int visibility) {
-        ImageView imageView = (ImageView) findViewById(AttrIds.ViewIds.common_check_check_iv);
+        ImageView imageView = (ImageView) findViewById(R.id.common_check_check_iv);
         Intrinsics.checkExpressionValueIsNotNull(imageView, "common_check_check_iv");
         imageView.setVisibility(visibility);
     }

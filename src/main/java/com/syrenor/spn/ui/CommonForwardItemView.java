@@ -14,7 +14,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.syrenor.util.StringChecker;
 import com.syrenor.util.ThemeColors;
-import com.calmeto.main.start.AttrIds;
 
 import free.speedvpn.video.downloader.R;
 
@@ -34,13 +33,13 @@ public final class CommonForwardItemView extends FrameLayout {
         if (!TextUtils.equals(str, this.rawValue)) {
             this.rawValue = str;
             if (!TextUtils.isEmpty(str)) {
-                TextView textView = (TextView) findViewById(AttrIds.ViewIds.common_forward_value_tv);
+                TextView textView = (TextView) findViewById(R.id.common_forward_value_tv);
                 Intrinsics.checkExpressionValueIsNotNull(textView, "common_forward_value_tv");
                 // INVISIBLE (4) rather than GONE keeps the value view's space in layout while
                 // hidden. The text is set now, and StringChecker.checkText runs later from a
                 // posted Runnable.
                 textView.setVisibility(4);
-                TextView textView2 = (TextView) findViewById(AttrIds.ViewIds.common_forward_value_tv);
+                TextView textView2 = (TextView) findViewById(R.id.common_forward_value_tv);
                 Intrinsics.checkExpressionValueIsNotNull(textView2, "common_forward_value_tv");
                 textView2.setText(this.rawValue);
                 post(new Runnable() {
@@ -48,13 +47,13 @@ public final class CommonForwardItemView extends FrameLayout {
                     public final void run() {
                         // Reads getRawValue() when the Runnable runs, so several quick calls all
                         // check the latest value.
-                        StringChecker.checkText((TextView) CommonForwardItemView.this.findViewById(AttrIds.ViewIds.common_forward_value_tv), CommonForwardItemView.this.getRawValue());
+                        StringChecker.checkText((TextView) CommonForwardItemView.this.findViewById(R.id.common_forward_value_tv), CommonForwardItemView.this.getRawValue());
                     }
                 });
                 return;
             }
             // An empty value still replaces rawValue, then removes the value view from layout.
-            TextView textView3 = (TextView) findViewById(AttrIds.ViewIds.common_forward_value_tv);
+            TextView textView3 = (TextView) findViewById(R.id.common_forward_value_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView3, "common_forward_value_tv");
             textView3.setVisibility(8);
         }
@@ -68,7 +67,7 @@ public final class CommonForwardItemView extends FrameLayout {
         // configuration change still completes.
         try {
             if (!TextUtils.isEmpty(this.rawValue)) {
-                StringChecker.checkText((TextView) findViewById(AttrIds.ViewIds.common_forward_value_tv), this.rawValue);
+                StringChecker.checkText((TextView) findViewById(R.id.common_forward_value_tv), this.rawValue);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,7 +75,7 @@ public final class CommonForwardItemView extends FrameLayout {
     }
 
     public final void setLaber(String str) {
-        TextView textView = (TextView) findViewById(AttrIds.ViewIds.common_forward_laber_tv);
+        TextView textView = (TextView) findViewById(R.id.common_forward_laber_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView, "common_forward_laber_tv");
         textView.setText(str);
     }
@@ -86,27 +85,27 @@ public final class CommonForwardItemView extends FrameLayout {
         // hides the highlight. This shows the value view even if an empty rawValue had hidden it.
         Intrinsics.checkParameterIsNotNull(str, "highlight");
         if (!TextUtils.isEmpty(str)) {
-            TextView textView = (TextView) findViewById(AttrIds.ViewIds.common_forward_value_tv);
+            TextView textView = (TextView) findViewById(R.id.common_forward_value_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView, "common_forward_value_tv");
             textView.setVisibility(8);
-            TextView textView2 = (TextView) findViewById(AttrIds.ViewIds.common_forward_highlight_tv);
+            TextView textView2 = (TextView) findViewById(R.id.common_forward_highlight_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView2, "common_forward_highlight_tv");
             textView2.setVisibility(0);
-            TextView textView3 = (TextView) findViewById(AttrIds.ViewIds.common_forward_highlight_tv);
+            TextView textView3 = (TextView) findViewById(R.id.common_forward_highlight_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView3, "common_forward_highlight_tv");
             textView3.setText(str);
             return;
         }
-        TextView textView4 = (TextView) findViewById(AttrIds.ViewIds.common_forward_value_tv);
+        TextView textView4 = (TextView) findViewById(R.id.common_forward_value_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView4, "common_forward_value_tv");
         textView4.setVisibility(0);
-        TextView textView5 = (TextView) findViewById(AttrIds.ViewIds.common_forward_highlight_tv);
+        TextView textView5 = (TextView) findViewById(R.id.common_forward_highlight_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView5, "common_forward_highlight_tv");
         textView5.setVisibility(8);
     }
 
     public final void setForwardVisibility(int visibility) {
-        ImageView imageView = (ImageView) findViewById(AttrIds.ViewIds.common_forward_arrow_iv);
+        ImageView imageView = (ImageView) findViewById(R.id.common_forward_arrow_iv);
         Intrinsics.checkExpressionValueIsNotNull(imageView, "common_forward_arrow_iv");
         imageView.setVisibility(visibility);
     }
@@ -119,14 +118,14 @@ public final class CommonForwardItemView extends FrameLayout {
         // look up child views. rawValue starts null, so a missing value attribute returns early
         // and leaves the value view as inflated.
         inflate(getContext(), R.layout.common_forward_item_view, this);
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, AttrIds.StyleableAttrs.SettingItemView);
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.SettingItemView);
         String string = obtainStyledAttributes.getString(1);
         String string2 = obtainStyledAttributes.getString(3);
         obtainStyledAttributes.recycle();
         setLaber(string);
         setRawValue(string2);
         // The highlight starts hidden until setHighlight gets a non-empty string.
-        TextView textView = (TextView) findViewById(AttrIds.ViewIds.common_forward_highlight_tv);
+        TextView textView = (TextView) findViewById(R.id.common_forward_highlight_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView, "common_forward_highlight_tv");
         textView.setVisibility(8);
         applyTheme();
@@ -136,19 +135,19 @@ public final class CommonForwardItemView extends FrameLayout {
      * Every colour is element 0 of its ThemeColors array.
      */
     private final void applyTheme() {
-        ((TextView) findViewById(AttrIds.ViewIds.common_forward_laber_tv)).setTextColor(ThemeColors.labelColors[0]);
-        ((TextView) findViewById(AttrIds.ViewIds.common_forward_value_tv)).setTextColor(ThemeColors.valueColors[0]);
-        ((TextView) findViewById(AttrIds.ViewIds.common_forward_highlight_tv)).setTextColor(ThemeColors.highlightColors[0]);
-        findViewById(AttrIds.ViewIds.common_forward_line).setBackgroundColor(ThemeColors.lineColors[0]);
-        ((TextView) findViewById(AttrIds.ViewIds.common_forward_highlight_tv)).setBackgroundResource(R.drawable.common_item_highlight_bg_day);
-        ((ImageView) findViewById(AttrIds.ViewIds.common_forward_arrow_iv)).setImageResource(R.drawable.abc_common_next_d);
+        ((TextView) findViewById(R.id.common_forward_laber_tv)).setTextColor(ThemeColors.labelColors[0]);
+        ((TextView) findViewById(R.id.common_forward_value_tv)).setTextColor(ThemeColors.valueColors[0]);
+        ((TextView) findViewById(R.id.common_forward_highlight_tv)).setTextColor(ThemeColors.highlightColors[0]);
+        findViewById(R.id.common_forward_line).setBackgroundColor(ThemeColors.lineColors[0]);
+        ((TextView) findViewById(R.id.common_forward_highlight_tv)).setBackgroundResource(R.drawable.common_item_highlight_bg_day);
+        ((ImageView) findViewById(R.id.common_forward_arrow_iv)).setImageResource(R.drawable.abc_common_next_d);
     }
 
     /**
      * GONE removes the line's space. The toggle row's hideLine uses INVISIBLE instead.
      */
     public final void hideLine() {
-        View findViewById = findViewById(AttrIds.ViewIds.common_forward_line);
+        View findViewById = findViewById(R.id.common_forward_line);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "common_forward_line");
         findViewById.setVisibility(8);
     }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.syrenor.util.ThemeColors;
-import com.calmeto.main.start.AttrIds;
 
 import free.speedvpn.video.downloader.R;
 
@@ -21,19 +20,19 @@ import free.speedvpn.video.downloader.R;
  */
 public final class CommonToggleItemView extends RelativeLayout {
     public final boolean getToggleState() {
-        ImageView common_toggle_toggle_iv = (ImageView) findViewById(AttrIds.ViewIds.common_toggle_toggle_iv);
+        ImageView common_toggle_toggle_iv = (ImageView) findViewById(R.id.common_toggle_toggle_iv);
         Intrinsics.checkExpressionValueIsNotNull(common_toggle_toggle_iv, "common_toggle_toggle_iv");
         return common_toggle_toggle_iv.isSelected();
     }
 
     public final void setToggleState(boolean toggled) {
-        ImageView common_toggle_toggle_iv = (ImageView) findViewById(AttrIds.ViewIds.common_toggle_toggle_iv);
+        ImageView common_toggle_toggle_iv = (ImageView) findViewById(R.id.common_toggle_toggle_iv);
         Intrinsics.checkExpressionValueIsNotNull(common_toggle_toggle_iv, "common_toggle_toggle_iv");
         common_toggle_toggle_iv.setSelected(toggled);
     }
 
     public final void setLaber(String str) {
-        TextView textView = (TextView) findViewById(AttrIds.ViewIds.common_toggle_laber_tv);
+        TextView textView = (TextView) findViewById(R.id.common_toggle_laber_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView, "common_toggle_laber_tv");
         textView.setText(str);
     }
@@ -42,15 +41,15 @@ public final class CommonToggleItemView extends RelativeLayout {
         // A null or empty description hides its view with GONE (8). Otherwise the view is made
         // VISIBLE (0) and given the text.
         if (!TextUtils.isEmpty(str)) {
-            TextView textView = (TextView) findViewById(AttrIds.ViewIds.common_toggle_desc_tv);
+            TextView textView = (TextView) findViewById(R.id.common_toggle_desc_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView, "common_toggle_desc_tv");
             textView.setVisibility(0);
-            TextView textView2 = (TextView) findViewById(AttrIds.ViewIds.common_toggle_desc_tv);
+            TextView textView2 = (TextView) findViewById(R.id.common_toggle_desc_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView2, "common_toggle_desc_tv");
             textView2.setText(str);
             return;
         }
-        TextView textView3 = (TextView) findViewById(AttrIds.ViewIds.common_toggle_desc_tv);
+        TextView textView3 = (TextView) findViewById(R.id.common_toggle_desc_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView3, "common_toggle_desc_tv");
         textView3.setVisibility(8);
     }
@@ -64,7 +63,7 @@ public final class CommonToggleItemView extends RelativeLayout {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(attributeSet, "attrs");
         inflate(context, R.layout.common_toggle_item_view, this);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, AttrIds.StyleableAttrs.SettingItemView);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SettingItemView);
         String string = obtainStyledAttributes.getString(1);
         String string2 = obtainStyledAttributes.getString(0);
         obtainStyledAttributes.recycle();
@@ -77,10 +76,10 @@ public final class CommonToggleItemView extends RelativeLayout {
      * Every colour is element 0 of its ThemeColors array.
      */
     private final void applyTheme() {
-        ((TextView) findViewById(AttrIds.ViewIds.common_toggle_laber_tv)).setTextColor(ThemeColors.labelColors[0]);
-        ((TextView) findViewById(AttrIds.ViewIds.common_toggle_desc_tv)).setTextColor(ThemeColors.valueColors[0]);
-        findViewById(AttrIds.ViewIds.common_toggle_line).setBackgroundColor(ThemeColors.lineColors[0]);
-        ((ImageView) findViewById(AttrIds.ViewIds.common_toggle_toggle_iv)).setImageResource(R.drawable.common_toggle_selector_day_new);
+        ((TextView) findViewById(R.id.common_toggle_laber_tv)).setTextColor(ThemeColors.labelColors[0]);
+        ((TextView) findViewById(R.id.common_toggle_desc_tv)).setTextColor(ThemeColors.valueColors[0]);
+        findViewById(R.id.common_toggle_line).setBackgroundColor(ThemeColors.lineColors[0]);
+        ((ImageView) findViewById(R.id.common_toggle_toggle_iv)).setImageResource(R.drawable.common_toggle_selector_day_new);
     }
 
     /**
@@ -88,7 +87,7 @@ public final class CommonToggleItemView extends RelativeLayout {
      * hidden.
      */
     public final void hideLine() {
-        View findViewById = findViewById(AttrIds.ViewIds.common_toggle_line);
+        View findViewById = findViewById(R.id.common_toggle_line);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "common_toggle_line");
         findViewById.setVisibility(4);
     }

@@ -13,7 +13,6 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.calmeto.main.start.AttrIds
 import free.speedvpn.video.downloader.R
 
 /**
@@ -96,18 +95,18 @@ open class CustomDialog : Dialog {
 
         width -= (sideMarginDp * density).toInt()
 
-        val root = findViewById<LinearLayout>(AttrIds.ViewIds.custom_dialog_root)
+        val root = findViewById<LinearLayout>(R.id.custom_dialog_root)
         root.layoutParams.width = width
 
-        val confirmButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_confirm)
+        val confirmButton = findViewById<TextView>(R.id.custom_dialog_btn_confirm)
         confirmButton.setOnClickListener(buttonClickListener)
         confirmButton.visibility = View.GONE
 
-        val cancelButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_cancel)
+        val cancelButton = findViewById<TextView>(R.id.custom_dialog_btn_cancel)
         cancelButton.setOnClickListener(buttonClickListener)
         cancelButton.visibility = View.GONE
 
-        val neutralButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_neutral)
+        val neutralButton = findViewById<TextView>(R.id.custom_dialog_btn_neutral)
         neutralButton.setOnClickListener(buttonClickListener)
         neutralButton.visibility = View.GONE
 
@@ -119,11 +118,11 @@ open class CustomDialog : Dialog {
     }
 
     override fun setTitle(titleId: Int) {
-        findViewById<TextView>(AttrIds.ViewIds.custom_header_title).setText(titleId)
+        findViewById<TextView>(R.id.custom_header_title).setText(titleId)
     }
 
     override fun setTitle(title: CharSequence?) {
-        findViewById<TextView>(AttrIds.ViewIds.custom_header_title).text = title
+        findViewById<TextView>(R.id.custom_header_title).text = title
     }
 
     fun setCustomMargin(leftMargin: Int = 0, topMargin: Int = 0, rightMargin: Int = 0, bottomMargin: Int = 0) {
@@ -135,7 +134,7 @@ open class CustomDialog : Dialog {
         params.leftMargin = leftMargin
         params.rightMargin = rightMargin
         // This replaces the content layout's params entirely. Margins are in pixels.
-        findViewById<FrameLayout>(AttrIds.ViewIds.custom_dialog_content_layout).layoutParams = params
+        findViewById<FrameLayout>(R.id.custom_dialog_content_layout).layoutParams = params
     }
 
     fun setConfirmButton(textId: Int, onClick: (CustomDialog) -> Unit) {
@@ -143,7 +142,7 @@ open class CustomDialog : Dialog {
     }
 
     fun setConfirmButton(textId: Int, colorId: Int, onClick: (CustomDialog) -> Unit) {
-        val confirmButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_confirm)
+        val confirmButton = findViewById<TextView>(R.id.custom_dialog_btn_confirm)
         confirmButton.text = mContext.resources.getString(textId)
         confirmButton.visibility = View.VISIBLE
 
@@ -166,7 +165,7 @@ open class CustomDialog : Dialog {
     }
 
     fun setConfirmButton(textId: Int, colorId: Int, listener: DialogInterface.OnClickListener) {
-        val confirmButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_confirm)
+        val confirmButton = findViewById<TextView>(R.id.custom_dialog_btn_confirm)
         confirmButton.text = mContext.resources.getString(textId)
         confirmButton.visibility = View.VISIBLE
 
@@ -199,7 +198,7 @@ open class CustomDialog : Dialog {
     }
 
     fun setCancelButton(textId: Int, colorId: Int, listener: DialogInterface.OnClickListener) {
-        val cancelButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_cancel)
+        val cancelButton = findViewById<TextView>(R.id.custom_dialog_btn_cancel)
         cancelButton.text = mContext.resources.getString(textId)
         cancelButton.visibility = View.VISIBLE
         if (colorId != -1) {
@@ -220,7 +219,7 @@ open class CustomDialog : Dialog {
     }
 
     fun setNeutralButton(textId: Int, colorId: Int, listener: DialogInterface.OnClickListener) {
-        val neutralButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_neutral)
+        val neutralButton = findViewById<TextView>(R.id.custom_dialog_btn_neutral)
         neutralButton.text = mContext.resources.getString(textId)
         neutralButton.visibility = View.VISIBLE
         if (colorId != -1) {
@@ -234,13 +233,13 @@ open class CustomDialog : Dialog {
     private var cancelOnBack: Boolean = false
 
     fun setConfirmEnabled(enabled: Boolean) {
-        findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_confirm).isEnabled = enabled
+        findViewById<TextView>(R.id.custom_dialog_btn_confirm).isEnabled = enabled
         val color = if (enabled) {
             R.color.tips_text_color
         } else {
             R.color.tips_text_color_30
         }
-        findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_confirm)
+        findViewById<TextView>(R.id.custom_dialog_btn_confirm)
             .setTextColor(mContext.resources.getColor(color))
     }
 
@@ -257,12 +256,12 @@ open class CustomDialog : Dialog {
     }
 
     fun attachContent(contentView: View, lp: FrameLayout.LayoutParams) {
-        findViewById<FrameLayout>(AttrIds.ViewIds.custom_dialog_content_layout).visibility =
+        findViewById<FrameLayout>(R.id.custom_dialog_content_layout).visibility =
             View.VISIBLE
         mContentView = contentView
         // addView appends, so a second call adds another child, and mContentView holds only the
         // latest one.
-        findViewById<FrameLayout>(AttrIds.ViewIds.custom_dialog_content_layout).addView(contentView, lp)
+        findViewById<FrameLayout>(R.id.custom_dialog_content_layout).addView(contentView, lp)
     }
 
     fun updateButtonStyles() {
@@ -273,9 +272,9 @@ open class CustomDialog : Dialog {
                     .window?.setDimAmount(0.5f)
             }
         }
-        val cancelButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_cancel)
-        val confirmButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_confirm)
-        val neutralButton = findViewById<TextView>(AttrIds.ViewIds.custom_dialog_btn_neutral)
+        val cancelButton = findViewById<TextView>(R.id.custom_dialog_btn_cancel)
+        val confirmButton = findViewById<TextView>(R.id.custom_dialog_btn_confirm)
+        val neutralButton = findViewById<TextView>(R.id.custom_dialog_btn_neutral)
         // isShown is true only for a visible view whose ancestors are visible and attached. From
         // init() all buttons are GONE, so no background branch applies there.
         if (cancelButton.isShown && !confirmButton.isShown) {
@@ -318,7 +317,7 @@ open class CustomDialog : Dialog {
     override fun show() {
         currentDialog = this@CustomDialog
 
-        val titleText = findViewById<TextView>(AttrIds.ViewIds.custom_header_title)
+        val titleText = findViewById<TextView>(R.id.custom_header_title)
         // An empty title is hidden at show time, and a non-empty one is made visible.
         if (TextUtils.isEmpty(titleText.text)) {
             titleText.visibility = View.GONE

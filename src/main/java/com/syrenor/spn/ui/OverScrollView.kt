@@ -15,7 +15,6 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.OverScroller
 import com.syrenor.util.DisplayUtils
-import com.calmeto.main.start.AttrIds
 import free.speedvpn.video.downloader.R
 import kotlin.math.abs
 import kotlin.math.max
@@ -303,8 +302,8 @@ class OverScrollView : FrameLayout {
         minFlingVelocity = ViewConfiguration.get(context).scaledMinimumFlingVelocity
 
         // The indices 0, 1 and 2 must follow the attribute order in
-        // AttrIds.StyleableAttrs.OverScrollView.
-        val attrArray = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.OverScrollView)
+        // R.styleable.OverScrollView.
+        val attrArray = context.obtainStyledAttributes(attrs, R.styleable.OverScrollView)
         showDownShadow = attrArray.getBoolean(2, false)
         // This goes through the setter so a negative dimension is clamped to 0.
         userMaxOverScrollY = attrArray.getDimensionPixelSize(

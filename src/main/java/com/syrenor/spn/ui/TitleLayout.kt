@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.syrenor.util.ThemeColors
-import com.calmeto.main.start.AttrIds.ViewIds
 import free.speedvpn.video.downloader.R
 
 /**
@@ -24,9 +23,9 @@ class TitleLayout(context: Context, attrs: AttributeSet?=null, defStyleAttr: Int
         // The bottom line and both confirm buttons start hidden; setBottomLineShow,
         // setTitleConfirm and setTitleConfirmMore make them visible.
         View.inflate(context, R.layout.common_title_layout, this)
-        findViewById<View>(ViewIds.title_layout_bottom_line).visibility = View.GONE
-        findViewById<RelativeLayout>(ViewIds.title_layout_confirm_icon_more_bg).visibility = View.GONE
-        findViewById<RelativeLayout>(ViewIds.title_layout_confirm_icon_bg).visibility = View.GONE
+        findViewById<View>(R.id.title_layout_bottom_line).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.title_layout_confirm_icon_more_bg).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.title_layout_confirm_icon_bg).visibility = View.GONE
 
         // Must run after inflation, since applyColors looks up the inflated children by id.
         applyColors()
@@ -46,7 +45,7 @@ class TitleLayout(context: Context, attrs: AttributeSet?=null, defStyleAttr: Int
         for (i in 0 until childCount){
             val child = getChildAt(i)
             // The content container is the move target, so it stays where it is.
-            if (child == findViewById<RelativeLayout>(ViewIds.common_title_content)){
+            if (child == findViewById<RelativeLayout>(R.id.common_title_content)){
                 continue
             }
 
@@ -69,86 +68,86 @@ class TitleLayout(context: Context, attrs: AttributeSet?=null, defStyleAttr: Int
                     // in the new parent.
                     val lp = child.layoutParams
                     removeView(child)
-                    findViewById<RelativeLayout>(ViewIds.common_title_content).addView(child, lp)
+                    findViewById<RelativeLayout>(R.id.common_title_content).addView(child, lp)
                 }
             }
         }
     }
 
     fun setTitle(title:String?){
-        val titleTv = findViewById<TextView>(ViewIds.title_layout_title)
+        val titleTv = findViewById<TextView>(R.id.title_layout_title)
         titleTv.text = title
     }
 
     fun setTitle(titleRes:Int){
-        findViewById<TextView>(ViewIds.title_layout_title).setText(titleRes)
+        findViewById<TextView>(R.id.title_layout_title).setText(titleRes)
     }
 
     fun setTitleColor(color:Int){
-        findViewById<TextView>(ViewIds.title_layout_title).setTextColor(color)
+        findViewById<TextView>(R.id.title_layout_title).setTextColor(color)
     }
 
     fun setTitleConfirm(iconRes:Int){
-        findViewById<RelativeLayout>(ViewIds.title_layout_confirm_icon_bg).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.title_layout_confirm_icon).setImageResource(iconRes)
+        findViewById<RelativeLayout>(R.id.title_layout_confirm_icon_bg).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.title_layout_confirm_icon).setImageResource(iconRes)
     }
 
     fun setTitleConfirmMore(iconRes:Int){
-        findViewById<RelativeLayout>(ViewIds.title_layout_confirm_icon_more_bg).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.title_layout_confirm_icon_more).setImageResource(iconRes)
+        findViewById<RelativeLayout>(R.id.title_layout_confirm_icon_more_bg).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.title_layout_confirm_icon_more).setImageResource(iconRes)
     }
 
     fun setBackIcon(iconRes:Int){
-        findViewById<ImageView>(ViewIds.title_layout_back).setImageResource(iconRes)
+        findViewById<ImageView>(R.id.title_layout_back).setImageResource(iconRes)
     }
 
     fun setBottomLineShow(show:Boolean){
         if (show) {
-            findViewById<View>(ViewIds.title_layout_bottom_line).visibility = View.VISIBLE
+            findViewById<View>(R.id.title_layout_bottom_line).visibility = View.VISIBLE
         }else{
-            findViewById<View>(ViewIds.title_layout_bottom_line).visibility = View.GONE
+            findViewById<View>(R.id.title_layout_bottom_line).visibility = View.GONE
         }
     }
 
     fun setBackClickListener(onClick:()->Unit){
-        findViewById<RelativeLayout>(ViewIds.title_layout_back_bg).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.title_layout_back_bg).setOnClickListener {
             onClick()
         }
     }
 
     fun setBackClickListener(onclick:OnClickListener){
-        findViewById<RelativeLayout>(ViewIds.title_layout_back_bg).setOnClickListener(onclick)
+        findViewById<RelativeLayout>(R.id.title_layout_back_bg).setOnClickListener(onclick)
     }
 
     fun setConfirmClickListener(onClick:()->Unit){
-        findViewById<RelativeLayout>(ViewIds.title_layout_confirm_icon_bg).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.title_layout_confirm_icon_bg).setOnClickListener {
             onClick()
         }
     }
 
     fun setConfirmClickListener(onclick:OnClickListener){
-        findViewById<RelativeLayout>(ViewIds.title_layout_confirm_icon_bg).setOnClickListener(onclick)
+        findViewById<RelativeLayout>(R.id.title_layout_confirm_icon_bg).setOnClickListener(onclick)
     }
 
     fun setConfirmMoreClickListener(onClick:()->Unit){
-        findViewById<RelativeLayout>(ViewIds.title_layout_confirm_icon_more_bg).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.title_layout_confirm_icon_more_bg).setOnClickListener {
             onClick()
         }
     }
 
     fun setConfirmMoreClickListener(onclick:OnClickListener){
-        findViewById<RelativeLayout>(ViewIds.title_layout_confirm_icon_more_bg).setOnClickListener(onclick)
+        findViewById<RelativeLayout>(R.id.title_layout_confirm_icon_more_bg).setOnClickListener(onclick)
     }
 
     fun setTitleClickListener(onclick:OnClickListener){
-        findViewById<TextView>(ViewIds.title_layout_title).setOnClickListener(onclick)
+        findViewById<TextView>(R.id.title_layout_title).setOnClickListener(onclick)
     }
 
     /**
      * Takes View.VISIBLE, View.INVISIBLE or View.GONE.
      */
     fun setBackVisiable(visibility: Int){
-        findViewById<RelativeLayout>(ViewIds.title_layout_back_bg).visibility = visibility
+        findViewById<RelativeLayout>(R.id.title_layout_back_bg).visibility = visibility
     }
 
     /**
@@ -157,9 +156,9 @@ class TitleLayout(context: Context, attrs: AttributeSet?=null, defStyleAttr: Int
      */
     fun applyColors(){
         setBackgroundColor(ThemeColors.backgroundColors[0])
-        findViewById<TextView>(ViewIds.title_layout_title).setTextColor(ThemeColors.textColors[0])
-        findViewById<View>(ViewIds.title_layout_bottom_line).setBackgroundColor(ThemeColors.lineColors[0])
-        findViewById<ImageView>(ViewIds.title_layout_back).setImageResource(R.drawable.abc_common_back_d)
+        findViewById<TextView>(R.id.title_layout_title).setTextColor(ThemeColors.textColors[0])
+        findViewById<View>(R.id.title_layout_bottom_line).setBackgroundColor(ThemeColors.lineColors[0])
+        findViewById<ImageView>(R.id.title_layout_back).setImageResource(R.drawable.abc_common_back_d)
     }
 
 }

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.calmeto.main.start.AttrIds;
 import free.speedvpn.video.downloader.R;
 import com.scwang.smart.refresh.header.material.CircleImageView;
 import com.scwang.smart.refresh.header.material.MaterialProgressDrawable;
@@ -57,7 +56,7 @@ public class ModifyMaterialHeader extends SimpleComponent implements RefreshHead
 
         // Values are read by their index in the MaterialHeader attribute array (which also holds the
         // SmartRefresh header's own attributes); absent ones keep the defaults.
-        TypedArray typedArray = context.obtainStyledAttributes(atts, AttrIds.StyleableAttrs.MaterialHeader);
+        TypedArray typedArray = context.obtainStyledAttributes(atts, R.styleable.MaterialHeader);
         waveEnabled = typedArray.getBoolean(R.styleable.MaterialHeader_mdh_e_showWave, waveEnabled);
         circleEnabled = typedArray.getBoolean(R.styleable.MaterialHeader_mdh_b_showCircle, circleEnabled);
         wavePaint.setColor(typedArray.getColor(R.styleable.MaterialHeader_mdh_a_waveColor, 0xff11bbff));

@@ -10,7 +10,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.calmeto.main.start.AttrIds;
+import free.speedvpn.video.downloader.R;
 
 /**
  * 密码输入框
@@ -55,9 +55,9 @@ public class PasswordEditText extends AppCompatEditText {
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(true);
-        // Indices below are positions in AttrIds.StyleableAttrs.PasswordEditText; reordering that
+        // Indices below are positions in R.styleable.PasswordEditText; reordering that
         // array changes which attribute each line reads.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.PasswordEditText);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PasswordEditText);
         spacing = (int) typedArray.getDimension(4, dpToPx(spacing));
         dotRadius = (int) typedArray.getDimension(8, dpToPx(dotRadius));
         sidePadding = (int) typedArray.getDimension(2, dpToPx(sidePadding));

@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calmeto.main.start.AttrIds;
+import free.speedvpn.video.downloader.R;
 
 /**
  * 密码键盘
@@ -60,8 +60,8 @@ public class PasswordKeyBoard extends View {
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(true);
-        // Indices are positions in AttrIds.StyleableAttrs.PasswordKeyBoard.
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.PasswordKeyBoard);
+        // Indices are positions in R.styleable.PasswordKeyBoard.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PasswordKeyBoard);
         lineColor = ta.getColor(0, lineColor);
         lineWidth = (int) ta.getDimension(1, dpToPx(lineWidth));
         textColor = ta.getColor(6, textColor);

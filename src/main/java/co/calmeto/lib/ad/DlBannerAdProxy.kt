@@ -151,7 +151,7 @@ class DlBannerAdProxy private constructor(): LifecycleObserver {
 
     private fun createAdmobBanner(adUnitId:String, placement: String, id:String?, c: AdSource): BannerAd {
         val adView = AdView(mContext)
-        adView.id = ResourceIds.Ids.admobBannerRootView
+        adView.id = R.id.admobBannerRootView
         // With a width of 0 and a 1080 px screen at density 2.75, the width becomes 392 dp (392.7
         // truncated).
         var w = c.adWidth

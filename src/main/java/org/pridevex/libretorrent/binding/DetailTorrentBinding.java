@@ -16,8 +16,7 @@ import org.pridevex.libretorrent.core.model.data.TorrentInfo;
 import org.pridevex.libretorrent.core.model.data.metainfo.TorrentMetaInfo;
 import org.pridevex.libretorrent.core.utils.SizeFormatter;
 import org.pridevex.libretorrent.core.utils.TorrentFormatter;
-import org.pridevex.libretorrent.res.DimenRes;
-import org.pridevex.libretorrent.res.StringRes;
+import org.pridevex.libretorrent.R;
 import org.pridevex.libretorrent.ui.detailtorrent.DetailTorrentViewModel;
 import org.pridevex.libretorrent.ui.detailtorrent.TorrentDetailState;
 
@@ -275,10 +274,10 @@ public class DetailTorrentBinding extends TorrentStatsBinding {
                     // The template receives connected then total, e.g. leechers 3 and
                     // totalLeechers 40. Seeds use the same order.
                     leechersText = statValue3.getResources()
-                            .getString(StringRes.torrent_peers_template,
+                            .getString(R.string.torrent_peers_template,
                             Integer.valueOf(leechers), Integer.valueOf(totalLeechers));
                     seedsText = statValue6.getResources()
-                            .getString(StringRes.torrent_peers_template,
+                            .getString(R.string.torrent_peers_template,
                             Integer.valueOf(seeds), Integer.valueOf(totalSeeds));
                     receivedText = SizeFormatter.formatSize(getRoot().getContext(), totalReceivedBytes);
                 } else {
@@ -346,8 +345,8 @@ public class DetailTorrentBinding extends TorrentStatsBinding {
         if ((0x20L & dirtyFlags) != 0L) {
             NestedScrollView scrollView = this.scrollView;
             androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(scrollView,
-                    scrollView.getResources().getDimension(DimenRes.fab_size)
-                    + this.scrollView.getResources().getDimension(DimenRes.fab_margin));
+                    scrollView.getResources().getDimension(R.dimen.fab_size)
+                    + this.scrollView.getResources().getDimension(R.dimen.fab_margin));
         }
         // Guarded by 0x3b, matching where piecesText was built, so a torrent-info-only change
         // keeps the current pieces text.

@@ -13,7 +13,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import org.pridevex.libretorrent.res.IdRes;
+import org.pridevex.libretorrent.R;
 import org.pridevex.libretorrent.ui.customviews.EmptyRecyclerView;
 import org.pridevex.libretorrent.ui.customviews.ThemedSwipeRefreshLayout;
 
@@ -30,11 +30,11 @@ public class FeedItemsBinding extends AbstractFeedItemsBinding {
 
     static {
         // All five child views are found by id in slots 1 to 5. Slot 0 is the coordinator root.
-        sViewsWithIds.put(IdRes.app_bar, 1);
-        sViewsWithIds.put(IdRes.toolbar, 2);
-        sViewsWithIds.put(IdRes.swipe_container, 3);
-        sViewsWithIds.put(IdRes.feed_items_list, 4);
-        sViewsWithIds.put(IdRes.empty_view_feed_items, 5);
+        sViewsWithIds.put(R.id.app_bar, 1);
+        sViewsWithIds.put(R.id.toolbar, 2);
+        sViewsWithIds.put(R.id.swipe_container, 3);
+        sViewsWithIds.put(R.id.feed_items_list, 4);
+        sViewsWithIds.put(R.id.empty_view_feed_items, 5);
     }
 
     public FeedItemsBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import org.pridevex.libretorrent.res.IdRes;
+import org.pridevex.libretorrent.R;
 
 /**
  * Binding for one feed row. It has no bound expressions; it only locates the row's views.
@@ -26,11 +26,11 @@ public class FeedRowBinding extends AbstractFeedRowBinding {
 
     static {
         // Slots 1 to 5 are found by id. Slot 0 is the root layout.
-        sViewsWithIds.put(IdRes.indicator_cur_open_feed, 1);
-        sViewsWithIds.put(IdRes.name, 2);
-        sViewsWithIds.put(IdRes.url, 3);
-        sViewsWithIds.put(IdRes.error, 4);
-        sViewsWithIds.put(IdRes.last_update, 5);
+        sViewsWithIds.put(R.id.indicator_cur_open_feed, 1);
+        sViewsWithIds.put(R.id.name, 2);
+        sViewsWithIds.put(R.id.url, 3);
+        sViewsWithIds.put(R.id.error, 4);
+        sViewsWithIds.put(R.id.last_update, 5);
     }
 
     public FeedRowBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {

@@ -12,8 +12,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import org.pridevex.libretorrent.res.DimenRes;
-import org.pridevex.libretorrent.res.IdRes;
+import org.pridevex.libretorrent.R;
 import org.pridevex.libretorrent.ui.customviews.EmptyRecyclerView;
 import org.pridevex.libretorrent.ui.customviews.ThemedSwipeRefreshLayout;
 
@@ -31,9 +30,9 @@ public class FeedsBinding extends AbstractFeedsBinding {
     static {
         // Slots 2 to 4 are found by id. Slot 0 is the coordinator root and slot 1 the list, five
         // slots in all.
-        sViewsWithIds.put(IdRes.swipe_container, 2);
-        sViewsWithIds.put(IdRes.empty_view_feeds, 3);
-        sViewsWithIds.put(IdRes.add_channel, 4);
+        sViewsWithIds.put(R.id.swipe_container, 2);
+        sViewsWithIds.put(R.id.empty_view_feeds, 3);
+        sViewsWithIds.put(R.id.add_channel, 4);
     }
 
     public FeedsBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
@@ -80,8 +79,8 @@ public class FeedsBinding extends AbstractFeedsBinding {
         // it runs.
         if ((dirtyFlags & 1L) != 0L) {
             androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(feedsList,
-                    feedsList.getResources().getDimension(DimenRes.fab_size)
-                    + feedsList.getResources().getDimension(DimenRes.fab_margin));
+                    feedsList.getResources().getDimension(R.dimen.fab_size)
+                    + feedsList.getResources().getDimension(R.dimen.fab_margin));
         }
     }
 

@@ -12,8 +12,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.leinardi.android.speeddial.SpeedDialOverlayLayout;
 
-import org.pridevex.libretorrent.res.DimenRes;
-import org.pridevex.libretorrent.res.IdRes;
+import org.pridevex.libretorrent.R;
 import org.pridevex.libretorrent.ui.customviews.EmptyRecyclerView;
 import org.pridevex.libretorrent.ui.customviews.ThemedSpeedDialView;
 
@@ -31,9 +30,9 @@ public class TorrentListBinding extends AbstractTorrentListBinding {
     static {
         // The empty text, overlay and button are found by id in slots 2 to 4. The coordinator and
         // list fill slots 0 and 1.
-        sViewsWithIds.put(IdRes.empty_view_torrent_list, 2);
-        sViewsWithIds.put(IdRes.fab_overlay, 3);
-        sViewsWithIds.put(IdRes.fab_button, 4);
+        sViewsWithIds.put(R.id.empty_view_torrent_list, 2);
+        sViewsWithIds.put(R.id.fab_overlay, 3);
+        sViewsWithIds.put(R.id.fab_button, 4);
     }
 
     public TorrentListBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
@@ -81,8 +80,8 @@ public class TorrentListBinding extends AbstractTorrentListBinding {
         // invalidation.
         if ((dirtyFlags & 1L) != 0L) {
             androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(torrentList,
-                    torrentList.getResources().getDimension(DimenRes.fab_size)
-                    + torrentList.getResources().getDimension(DimenRes.fab_margin));
+                    torrentList.getResources().getDimension(R.dimen.fab_size)
+                    + torrentList.getResources().getDimension(R.dimen.fab_margin));
         }
     }
 

@@ -10,8 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import org.pridevex.libretorrent.res.DimenRes;
-import org.pridevex.libretorrent.res.IdRes;
+import org.pridevex.libretorrent.R;
 import org.pridevex.libretorrent.ui.customviews.EmptyRecyclerView;
 
 /**
@@ -30,7 +29,7 @@ public class TrackerListBinding extends AbstractTrackerListBinding {
     static {
         // The empty text is looked up by id into slot 2. Slot 0 is the root and slot 1 the list,
         // for the three slots mapBindings allocates.
-        sViewsWithIds.put(IdRes.empty_view_tracker_list, 2);
+        sViewsWithIds.put(R.id.empty_view_tracker_list, 2);
     }
 
     public TrackerListBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
@@ -76,8 +75,8 @@ public class TrackerListBinding extends AbstractTrackerListBinding {
         // applied at construction and on explicit invalidation only.
         if ((dirtyFlags & 1L) != 0L) {
             androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(trackerList,
-                    trackerList.getResources().getDimension(DimenRes.fab_size)
-                    + trackerList.getResources().getDimension(DimenRes.fab_margin));
+                    trackerList.getResources().getDimension(R.dimen.fab_size)
+                    + trackerList.getResources().getDimension(R.dimen.fab_margin));
         }
     }
 

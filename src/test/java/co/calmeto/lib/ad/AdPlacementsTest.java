@@ -159,7 +159,7 @@ public class AdPlacementsTest {
         assertEquals(0, container.getChildCount());
         idle();
 
-        View banner = container.findViewById(ResourceIds.Ids.admobBannerRootView);
+        View banner = container.findViewById(R.id.admobBannerRootView);
         assertTrue(banner instanceof AdView);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(360, ((AdView) banner).getAdSize().getWidth());

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import co.calmeto.lib.ad.ResourceIds;
 import co.calmeto.lib.ad.country.AdConfigPath;
 import co.melvono.lib.strongswan.ACVpnService;
 import co.melvono.lib.strongswan.VpnAgent;
@@ -170,7 +169,7 @@ public class VpnDrawerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         ViewGroup container = activity.findViewById(R.id.container_ad_banner);
-        View banner = container.findViewById(ResourceIds.Ids.admobBannerRootView);
+        View banner = container.findViewById(R.id.admobBannerRootView);
         assertTrue(banner instanceof AdView);
         assertEquals(View.VISIBLE, banner.getVisibility());
     }

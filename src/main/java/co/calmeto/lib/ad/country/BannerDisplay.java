@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import co.calmeto.lib.ad.ResourceIds;
+import co.calmeto.lib.ad.R;
 import co.calmeto.lib.ad.banner.BannerAd;
 import co.calmeto.lib.ad.base.AdItem;
 import us.zaltemex.common.b.Logger;
@@ -20,7 +20,7 @@ public final class BannerDisplay {
    */
   public static final boolean showBanner(ViewGroup parentLayout, ViewGroup.LayoutParams params, AdItem ad, int priority) {
     Logger.debug("ad-admobBanner", "showBannerAD : " + ad.getAdId() + " -- priority : " + priority);
-    View existingView = parentLayout.findViewById(ResourceIds.Ids.admobBannerRootView);
+    View existingView = parentLayout.findViewById(R.id.admobBannerRootView);
     if (existingView != null) {
       Object tag = existingView.getTag();
       // A shown banner is only replaced by one with a lower priority value.

@@ -452,9 +452,9 @@ public final class HomePager extends FrameLayout implements TabContent {
         }
         navigator.setCanGoForward((Function0)(new CanGoForwardCheck()));
         // No slide starts unless the gesture-swipe preference is on.
-        navigator.setCanSlide((Function0)AdultContentCheck.INSTANCE);
-        navigator.setOnSwipeBack((Function0)TabRefreshAction.INSTANCE);
-        navigator.setOnSwipeForward((Function0)TabStopAction.INSTANCE);
+        navigator.setCanSlide((Function0)GestureSwipeCheck.INSTANCE);
+        navigator.setOnSwipeBack((Function0)SwipeBackAction.INSTANCE);
+        navigator.setOnSwipeForward((Function0)SwipeForwardAction.INSTANCE);
         // The touch methods use this field without a null check.
         this.touchHandler = navigator;
     }

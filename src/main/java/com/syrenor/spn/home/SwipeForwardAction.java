@@ -10,23 +10,23 @@ import com.syrenor.spn.tab.BrowserTab;
 /**
  * Run on a forward swipe. It moves the current tab forward through TabController.
  */
-final class TabStopAction extends Lambda implements Function0 {
-    public static final TabStopAction INSTANCE = new TabStopAction();
+final class SwipeForwardAction extends Lambda implements Function0 {
+    public static final SwipeForwardAction INSTANCE = new SwipeForwardAction();
 
     @Override
     public Object invoke() {
-        this.stopTab();
+        this.goForward();
         return Unit.INSTANCE;
     }
 
-    public final void stopTab() {
+    public final void goForward() {
         BrowserTab tab = TabController.INSTANCE.getCurrentTab();
         if (tab != null) {
             tab.goForward();
         }
     }
 
-    TabStopAction() {
+    SwipeForwardAction() {
         super(0);
     }
 }

@@ -9,20 +9,20 @@ import com.syrenor.spn.tab.TabController;
 /**
  * Run on a back swipe. It moves the current tab back through TabController.
  */
-final class TabRefreshAction extends Lambda implements Function0 {
-    public static final TabRefreshAction INSTANCE = new TabRefreshAction();
+final class SwipeBackAction extends Lambda implements Function0 {
+    public static final SwipeBackAction INSTANCE = new SwipeBackAction();
 
     @Override
     public Object invoke() {
-        this.refreshTab();
+        this.goBack();
         return Unit.INSTANCE;
     }
 
-    public final void refreshTab() {
+    public final void goBack() {
         TabController.INSTANCE.goBack();
     }
 
-    TabRefreshAction() {
+    SwipeBackAction() {
         super(0);
     }
 }

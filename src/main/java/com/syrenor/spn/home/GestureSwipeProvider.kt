@@ -6,12 +6,12 @@ import com.syrenor.spn.event.AppPreferences
  * Function form of the gesture-swipe preference; the preference is read on every call, so changes
  * apply immediately.
  */
-internal object FeatureFlagProvider : () -> Boolean {
+internal object GestureSwipeProvider : () -> Boolean {
     override fun invoke(): Boolean {
-        return isFeatureEnabled()
+        return isGestureSwipeOn()
     }
 
-    fun isFeatureEnabled(): Boolean {
+    fun isGestureSwipeOn(): Boolean {
         return AppPreferences.getGestureSwipeSwitch()
     }
 }

@@ -8,19 +8,19 @@ import com.syrenor.spn.event.AppPreferences;
 /**
  * Returns the gesture-swipe preference, which decides whether swipe navigation may start.
  */
-final class AdultContentCheck extends Lambda implements Function0 {
-    public static final AdultContentCheck INSTANCE = new AdultContentCheck();
+final class GestureSwipeCheck extends Lambda implements Function0 {
+    public static final GestureSwipeCheck INSTANCE = new GestureSwipeCheck();
 
     @Override
     public Object invoke() {
-        return this.isAdultContentAllowed();
+        return this.isGestureSwipeOn();
     }
 
-    public final boolean isAdultContentAllowed() {
+    public final boolean isGestureSwipeOn() {
         return AppPreferences.INSTANCE.getGestureSwipeSwitch();
     }
 
-    AdultContentCheck() {
+    GestureSwipeCheck() {
         super(0);
     }
 }

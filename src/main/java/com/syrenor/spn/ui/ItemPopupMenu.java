@@ -28,7 +28,7 @@ import java.util.List;
 public class ItemPopupMenu extends PopupWindow implements android.view.View.OnClickListener {
     private static ItemPopupMenu sInstance;
     private LayoutInflater inflater;
-    private List<MenuItem2> items = new ArrayList<MenuItem2>();
+    private List<MenuItem> items = new ArrayList<MenuItem>();
     private int width;
 
     private OnMenuItemClickListener listener;
@@ -151,7 +151,7 @@ public class ItemPopupMenu extends PopupWindow implements android.view.View.OnCl
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenuItem2 item = items.get(position);
+            MenuItem item = items.get(position);
 
             if (convertView == null || (position > 0 && position < items.size() - 1)) {
                 convertView = inflater.inflate(R.layout.pop_item, null);
@@ -191,7 +191,7 @@ public class ItemPopupMenu extends PopupWindow implements android.view.View.OnCl
     }
 
     public void addItem(int textRes, int actionId) {
-        MenuItem2 item = new MenuItem2();
+        MenuItem item = new MenuItem();
         item.titleRes = textRes;
         item.actionId = actionId;
         items.add(item);
@@ -200,7 +200,7 @@ public class ItemPopupMenu extends PopupWindow implements android.view.View.OnCl
     }
 
     public void addItemWithIcon(int textRes, int actionId, int iconRes) {
-        MenuItem2 item = new MenuItem2();
+        MenuItem item = new MenuItem();
         item.titleRes = textRes;
         item.actionId = actionId;
         item.iconRes = iconRes;
@@ -280,7 +280,7 @@ public class ItemPopupMenu extends PopupWindow implements android.view.View.OnCl
 
             }
         }, 50);
-        MenuItem2 item = (MenuItem2) v.getTag();
+        MenuItem item = (MenuItem) v.getTag();
         if (listener != null) {
             listener.onMenuItemClick(item.actionId, extra);
         }
@@ -289,7 +289,7 @@ public class ItemPopupMenu extends PopupWindow implements android.view.View.OnCl
     /**
      * An iconRes of 0 means the row has no icon.
      */
-    public static final class MenuItem2 {
+    public static final class MenuItem {
         int titleRes;
         int actionId;
         int iconRes = 0;

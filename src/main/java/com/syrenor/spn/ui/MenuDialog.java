@@ -136,7 +136,7 @@ public class MenuDialog extends PopupMenuBase {
                 if (params.messageOption != null && !TextUtils.isEmpty(params.messageOption.label)) {
                     messageOptionTv.setVisibility(View.VISIBLE);
                     messageOptionTv.setText(params.messageOption.label);
-                    // The toggle works on this local flag. The MenuItem2 passed in keeps its
+                    // The toggle works on this local flag. The MenuItem passed in keeps its
                     // original checked value.
                     messageOptionChecked = params.messageOption.checked;
                     updateMessageOptionIcon(messageOptionChecked, isDarkMode());
@@ -162,7 +162,7 @@ public class MenuDialog extends PopupMenuBase {
                 boolean singleChecked = false;
                 for (int i = 0; i < params.options.size(); i++) {
                     final CommonCheckItemView checkItem = new CommonCheckItemView(getContext());
-                    final MenuItem2 item = params.options.get(i);
+                    final MenuItem item = params.options.get(i);
                     checkItem.setLaber(item.label);
                     // In single choice mode, only the first item marked checked is shown checked.
                     // If no item is marked, no row starts checked.
@@ -480,8 +480,8 @@ public class MenuDialog extends PopupMenuBase {
             return this;
         }
 
-        public MenuDialogBuilder setMessageOption(MenuItem2 menuItem2) {
-            params.messageOption = menuItem2;
+        public MenuDialogBuilder setMessageOption(MenuItem menuItem) {
+            params.messageOption = menuItem;
             return this;
         }
 
@@ -525,9 +525,9 @@ public class MenuDialog extends PopupMenuBase {
         public int maxLines;
         public float lineSpacingMultiplier;
         public String messageTip;
-        public MenuItem2 messageOption;
+        public MenuItem messageOption;
         public boolean cancelable;
-        public List<MenuItem2> options;
+        public List<MenuItem> options;
         public boolean singleChoice;
         public Bitmap image;
         public String imageText;
@@ -569,12 +569,12 @@ public class MenuDialog extends PopupMenuBase {
         DESIRED, UNDESIRED, ADESIRED
     }
 
-    public static class MenuItem2 {
+    public static class MenuItem {
         public String label;
         public boolean checked;
         public MenuItemCheckListener listener;
 
-        public MenuItem2(String label, boolean checked, MenuItemCheckListener listener) {
+        public MenuItem(String label, boolean checked, MenuItemCheckListener listener) {
             this.label = label;
             this.checked = checked;
             this.listener = listener;

@@ -20,7 +20,7 @@ import com.syrenor.process.AppContextHolder
 import com.syrenor.process.MainActivity
 import com.syrenor.spn.event.AppPreferences
 import com.syrenor.spn.ui.MenuDialog.CheckStyle
-import com.syrenor.spn.ui.MenuDialog.MenuItem2
+import com.syrenor.spn.ui.MenuDialog.MenuItem
 import com.syrenor.spn.ui.MenuDialog.MenuDialogBuilder
 import com.syrenor.spn.ui.MenuDialog.MenuItemCheckListener
 import com.syrenor.spn.ui.MenuDialog.MenuType
@@ -248,7 +248,7 @@ object SpnDialogHelper {
         } else {
             // Checking the option turns the open button into a plain OK that only closes the
             // dialog.
-            val menuItemSelect = MenuItem2(context.getString(R.string.open_app_exit_no_mind), false, object : MenuItemCheckListener {
+            val menuItemSelect = MenuItem(context.getString(R.string.open_app_exit_no_mind), false, object : MenuItemCheckListener {
                 override fun onChecked(dialog: MenuDialog, isChecked: Boolean) {
                     if (isChecked) {
                         dialog.setPositiveText(

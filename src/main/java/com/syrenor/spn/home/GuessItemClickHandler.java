@@ -11,8 +11,7 @@ final class GuessItemClickHandler implements SearchLayout.ItemTitleClickListener
    @Override
    public final void onItemTitle(String title) {
       // Unlike history taps, the title is not written to history. The source tag is guess.
-      TabController controller = TabController.INSTANCE;
       Intrinsics.checkNotNullExpressionValue(title, "title");
-      controller.searchOrOpen(title, "address", "guess");
+      TabController.INSTANCE.searchOrOpen(title, "address", "guess");
    }
 }

@@ -14,8 +14,7 @@ final class HistoryItemClickHandler implements SearchLayout.ItemTitleClickListen
       // The title is added to history before it is searched or opened, tagged with the source
       // history.
       SearchHistory.getInstance().addHistory(title);
-      TabController controller = TabController.INSTANCE;
       Intrinsics.checkNotNullExpressionValue(title, "title");
-      controller.searchOrOpen(title, "address", "history");
+      TabController.INSTANCE.searchOrOpen(title, "address", "history");
    }
 }

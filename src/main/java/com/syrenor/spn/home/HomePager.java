@@ -154,8 +154,7 @@ public final class HomePager extends FrameLayout implements TabContent {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        SwipeNavigator handler = this.touchHandler;
-        boolean first = handler.onTouchEvent(event);
+        boolean first = this.touchHandler.onTouchEvent(event);
         boolean second = super.onTouchEvent(event);
 
         // 两个方法分别执行, 再用 | 合并结果

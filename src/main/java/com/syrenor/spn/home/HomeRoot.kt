@@ -376,14 +376,13 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
         // gesture guide.
         if (browserView == null) {
             val newBrowserView = BrowserView(activity)
-            val induced = newBrowserView
-            induced.layoutParams = FrameLayout.LayoutParams(
+            newBrowserView.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT)
             // transY is a fraction of the bottom menu height. For example, 0.5 with a 120px menu
             // gives translationY -60. At 0 the bottom padding is set back to the bar height;
             // otherwise the padding is removed.
-            induced.setBottomBarTransY { transY: Float, needReduceYPadding: Boolean ->
+            newBrowserView.setBottomBarTransY { transY: Float, needReduceYPadding: Boolean ->
                 topBarCompat.getView().translationY = -(transY
                         * topBarCompat.ensureBottomMenu().height)
                 if (transY == 0f) {
@@ -394,14 +393,14 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
                     browserView?.setPadding(0, 0, 0, 0)
                 }
             }
-            induced.setGetBottomBarTransY { topBarCompat.getView().translationY }
+            newBrowserView.setGetBottomBarTransY { topBarCompat.getView().translationY }
             val bottomMenu = topBarCompat.ensureBottomMenu()
             if (bottomMenu != null) {
                 bottomMenu.setStatusBarColor = { color: Int ->
-                    induced.mStatusBarView?.setBackgroundColor(color)
+                    newBrowserView.mStatusBarView?.setBackgroundColor(color)
                 }
             }
-            browserView = induced
+            browserView = newBrowserView
             showGestureGuide()
         }
         return browserView!!

@@ -24,9 +24,8 @@ final  class SquareClickListener implements View.OnClickListener {
         String url = TextUtils.isEmpty((CharSequence) bean.getTarget()) ? bean.getSite() : bean.getTarget();
 
         BrowserEventReporter.INSTANCE.reportSearchPageClick("address", words, "suggest_box");
-        TabController bFg = TabController.INSTANCE;
         // mask 4: the second boolean takes its default value
-        bFg.loadUrlInTab(url, false, false, TabNode.SourceType.OneboxSource.instance);
+        TabController.INSTANCE.loadUrlInTab(url, false, false, TabNode.SourceType.OneboxSource.instance);
     }
 
     final SugSearchBean.ListBean.ResBean bean;

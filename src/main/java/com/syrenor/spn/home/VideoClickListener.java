@@ -26,9 +26,8 @@ final  class VideoClickListener implements View.OnClickListener {
         String url = TextUtils.isEmpty((CharSequence) bean.getTarget()) ? bean.getSite() : bean.getTarget();
 
         BrowserEventReporter.INSTANCE.reportSearchPageClick("address", words, "suggest_box");
-        TabController bFg = TabController.INSTANCE;
         // mask 4: the second boolean takes its default value
-        bFg.loadUrlInTab(url, false, false, TabNode.SourceType.OneboxSource.instance);
+        TabController.INSTANCE.loadUrlInTab(url, false, false, TabNode.SourceType.OneboxSource.instance);
         ReportPayload.ReportEvent.Segment segment = new ReportPayload.ReportEvent.Segment();
         segment.setAction("address");
         segment.setArrt(words);

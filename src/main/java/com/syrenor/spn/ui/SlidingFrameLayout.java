@@ -164,8 +164,7 @@ public class SlidingFrameLayout extends FrameLayout {
 
                         int pointIndex = ev.getActionIndex();
                         this.mActivePointerId = ev.getPointerId(pointIndex);
-                        VelocityTracker tracker = mVelocityTracker;
-                        tracker.addMovement(ev);
+                        mVelocityTracker.addMovement(ev);
                         this.lastX = x;
                         this.lastY = y;
 
@@ -183,8 +182,7 @@ public class SlidingFrameLayout extends FrameLayout {
                             scrollState = STATE_IDLE;
                         } else {
                             // 启动拖动
-                            VelocityTracker tracker = mVelocityTracker;
-                            tracker.addMovement(ev);
+                            mVelocityTracker.addMovement(ev);
                             scrollState = STATE_DRAGGING;
                         }
                     }
@@ -235,8 +233,7 @@ public class SlidingFrameLayout extends FrameLayout {
         // Handled only when interception left a gesture active and scrolling is enabled.
         if (scrollState != STATE_IDLE && scrollEnabled) {
             ensureVelocityTracker();
-            VelocityTracker tracker = mVelocityTracker;
-            tracker.addMovement(event);
+            mVelocityTracker.addMovement(event);
 
             int actionMasked = event.getActionMasked();
             float x;
@@ -293,12 +290,10 @@ public class SlidingFrameLayout extends FrameLayout {
                 case 1:
                 case 3: {
                     mActivePointerId = -1;
-                    VelocityTracker tracker1 = mVelocityTracker;
                     // Velocity in px per second, capped at maxFlingVelocity.
-                    tracker1.computeCurrentVelocity(1000, maxFlingVelocity);
+                    mVelocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
 
-                    VelocityTracker tracker2 = mVelocityTracker;
-                    int xVelocity = (int) tracker2.getXVelocity();
+                    int xVelocity = (int) mVelocityTracker.getXVelocity();
 
                     xVelocity = Math.min(xVelocity, maxFlingVelocity);
                     xVelocity = Math.max(xVelocity, -maxFlingVelocity);
@@ -333,8 +328,7 @@ public class SlidingFrameLayout extends FrameLayout {
         if (mVelocityTracker == null) {
             mVelocityTracker = VelocityTracker.obtain();
         } else {
-            VelocityTracker tracker = mVelocityTracker;
-            tracker.clear();
+            mVelocityTracker.clear();
         }
     }
 
@@ -349,8 +343,7 @@ public class SlidingFrameLayout extends FrameLayout {
      */
     private final void recycleVelocityTracker() {
         if (mVelocityTracker != null) {
-            VelocityTracker tracker = mVelocityTracker;
-            tracker.recycle();
+            mVelocityTracker.recycle();
             mVelocityTracker = (VelocityTracker) null;
         }
     }

@@ -20,8 +20,7 @@ public final class ToastHelper {
             // context.
             if (context == null) return;
             try {
-                Context context2 = AppHelper.getApplication();
-                ToastUtil.show(context2, messageResId);
+                ToastUtil.show(AppHelper.getApplication(), messageResId);
             } catch (Exception ex) {
                 // Failures are reported as a fixed analytics event and never rethrown.
                 AnalyticsReporter.logEventWithParam(
@@ -33,8 +32,7 @@ public final class ToastHelper {
         public final void showMessageByIdFlagged(Context context, int messageResId, boolean flag) {
             if (context == null) return;
             try {
-                Context context2 = AppHelper.getApplication();
-                ToastUtil.show(context2, messageResId);
+                ToastUtil.show(AppHelper.getApplication(), messageResId);
             } catch (Exception ex) {
                 AnalyticsReporter.logEventWithParam(
                         "DL_EXCEPTION_001", "Exception", "Exception-SpnClearTraceActivity-kotlinx-coroutines-android"
@@ -46,9 +44,8 @@ public final class ToastHelper {
         public final void showMessage(Context context, String messageResId) {
             if (context == null) return;
             try {
-                Context context2 = AppHelper.getApplication();
                 // The string is shown as literal text, not looked up as a resource.
-                ToastUtil.showTextToast(context2, messageResId);
+                ToastUtil.showTextToast(AppHelper.getApplication(), messageResId);
             } catch (Exception ex) {
                 AnalyticsReporter.logEventWithParam(
                         "DL_EXCEPTION_001", "Exception", "Exception-SpnClearTraceActivity-kotlinx-coroutines-android"

@@ -257,10 +257,9 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       } else {
          GridSiteItem model = this.getMGridSiteModel().remove(index);
          Intrinsics.checkNotNullExpressionValue(model, "mGridSiteModel.removeAt(index)");
-         GridSiteItem model1 = model;
-         model1.setEndTime(System.currentTimeMillis());
-         model1.setOperation(ItemType.FirstType.INSTANCE);
-         model1.cnUpdate();
+         model.setEndTime(System.currentTimeMillis());
+         model.setOperation(ItemType.FirstType.INSTANCE);
+         model.cnUpdate();
          if (this.getMGridSiteModel().isEmpty()) {
             this.gridPage.tryCollapseDrag();
          }
@@ -274,8 +273,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
     */
    public void onItemClick(SiteItemHolder item) {
       Intrinsics.checkNotNullParameter(item, "item");
-      DragGridView it = this.gridPage;
-      if (!it.isDragging()) {
+      if (!this.gridPage.isDragging()) {
          this.openSite(item.getInfo());
          if (Intrinsics.areEqual("add_more_grid_item_tag", item.getInfo().getUrl())) {
             AnalyticsFacade.logEventContext(AppContextHolder.getAppContext(), "sdj_homebcard_add", "click","homepage");
@@ -293,8 +291,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
    public boolean enterEditMode(SiteItemHolder item) {
       boolean result=false;
       Intrinsics.checkNotNullParameter(item, "item");
-      DragGridView it = this.gridPage;
-      if (!it.isDragging()) {
+      if (!this.gridPage.isDragging()) {
          if (!Intrinsics.areEqual("add_more_grid_item_tag", item.getInfo().getUrl()) && !Intrinsics.areEqual("show_all_grid_item_tag", item.getInfo().getUrl())) {
             result=true;
          }

@@ -42,7 +42,7 @@ public final class HomeBarController {
       root.setCurShowType((UrlBarLayout.UrlBarState) UrlBarLayout.UrlBarState.CompactState.Companion.getCOMPACT());
       // A tap on the bar body runs clickAction only if one is set. With a null action the tap does
       // nothing.
-      this.urlBar.getInLayout().setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+      this.urlBar.getInLayout().setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             Function0<Unit> action = HomeBarController.this.getClickAction();
@@ -50,7 +50,7 @@ public final class HomeBarController {
                action.invoke();
             }
          }
-      }));
+      });
       SettingObservable settingObservable = SettingObservable.INSTANCE;
       // Keeps the home pager's engine icon in sync with the selected search engine
       final class IconBinder extends Lambda implements Function2 {
@@ -83,18 +83,18 @@ public final class HomeBarController {
 
       // The observer is activated, tied to a lifecycle, and only then added to the setting
       // observable.
-      FlowObserver observer = new FlowObserver<>((Function2) (new IconBinder()));
-      RequestExtensionsKt.asMain((BaseRequest) observer);
+      FlowObserver observer = new FlowObserver<>(new IconBinder());
+      RequestExtensionsKt.asMain(observer);
       StateTracker tracker = new StateTracker();
       Context rootContext = this.urlBar.getContext();
       Intrinsics.checkNotNullExpressionValue(rootContext, "root.context");
       HomePagerNew iconPager = this.homePager;
       // The lifecycle is bound to the bar's context and the pager's left icon view. Without a
       // pager, a null view is passed.
-      RequestExtensionsKt.withLifecycle((BaseRequest) observer, tracker.bindContext(rootContext).bindView((View) (iconPager != null ? iconPager.getInLeftIconIv() : null)));
+      RequestExtensionsKt.withLifecycle(observer, tracker.bindContext(rootContext).bindView(iconPager != null ? iconPager.getInLeftIconIv() : null));
       settingObservable.addObserver(observer);
       // The picker opened from the bar's icon is anchored to the bar body, not to the icon itself.
-      this.urlBar.getInLeftIconLayout().setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+      this.urlBar.getInLeftIconLayout().setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             SearchEngineHelper helper = SearchEngineHelper.INSTANCE;
@@ -102,7 +102,7 @@ public final class HomeBarController {
             Intrinsics.checkNotNullExpressionValue(context, "root.context");
             helper.showEnginePicker(context, (View) HomeBarController.this.getUrlBar().getInLayout());
          }
-      }));
+      });
       HomePagerNew pager = this.homePager;
       if (pager != null) {
          if (pager != null) {
@@ -110,7 +110,7 @@ public final class HomeBarController {
             if (searchView != null) {
                // The order is: report the click, run clickAction, then cancel the touch, deselect
                // and clear focus. The pager is looked up again before each step.
-               searchView.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+               searchView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public final void onClick(View view) {
                      BrowserEventReporter.INSTANCE.reportSearchClick("home");
@@ -145,7 +145,7 @@ public final class HomeBarController {
                         }
                      }
                   }
-               }));
+               });
             }
          }
 
@@ -153,7 +153,7 @@ public final class HomeBarController {
          if (iconLayoutPager != null) {
             RelativeLayout iconLayout = iconLayoutPager.getInLeftIconLayout();
             if (iconLayout != null) {
-               iconLayout.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+               iconLayout.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public final void onClick(View view) {
                      HomePagerNew currentPager = HomeBarController.this.getHomePager();
@@ -175,7 +175,7 @@ public final class HomeBarController {
                         helper.showEnginePicker(context, (View) anchor);
                      }
                   }
-               }));
+               });
             }
          }
       }

@@ -125,7 +125,7 @@ public final class HomePager extends FrameLayout implements TabContent {
 
         super.onAttachedToWindow();
         // Logged on every attach to a window, so re-attaching the same instance logs it again.
-        AnalyticsFacade.logEventContext((Context) AppContextHolder.getApp(), "sdj_browser", "show", "homepage");
+        AnalyticsFacade.logEventContext(AppContextHolder.getApp(), "sdj_browser", "show", "homepage");
 
         BrowserTab currentTab = TabController.INSTANCE.getCurrentTab();
         TabNode currentNode = currentTab != null ? currentTab.getCurrentNode() : null;
@@ -352,7 +352,7 @@ public final class HomePager extends FrameLayout implements TabContent {
         this.otherSiteView = it;
         view = this.findViewById(R.id.hide_adult_site_view);
         TextView hideBtn = (TextView)view;
-        hideBtn.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        hideBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context toastContext = HomePager.this.getContext();
@@ -360,7 +360,7 @@ public final class HomePager extends FrameLayout implements TabContent {
                 Toast.makeText(toastContext, (CharSequence)stringContext.getString(R.string.toast_turn_off_adult_content), Toast.LENGTH_LONG).show();
                 HomePager.this.hideAdultSection(true);
             }
-        }));
+        });
         this.hideAdultBtn = hideBtn;
         view = this.findViewById(R.id.adult_site_expand);
         ImageView expandBtn = (ImageView)view;
@@ -371,7 +371,7 @@ public final class HomePager extends FrameLayout implements TabContent {
         this.updateAdultSiteAdapter(expandBtn.isSelected());
         // A rotation of 180 degrees marks the expanded state.
         expandBtn.setRotation(expandBtn.isSelected() ? 180.0F : 0.0F);
-        expandBtn.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        expandBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 it.setSelected(!it.isSelected());
@@ -380,7 +380,7 @@ public final class HomePager extends FrameLayout implements TabContent {
                 HomePager.this.updateAdultSiteAdapter(it.isSelected());
                 it.setRotation(it.isSelected() ? 180.0F : 0.0F);
             }
-        }));
+        });
         this.expandAdultBtn = expandBtn;
         // Must come after expandAdultBtn is assigned, because hideAdultSection hides it.
         if (this.shouldShowAdultPrompt()) {
@@ -398,7 +398,7 @@ public final class HomePager extends FrameLayout implements TabContent {
         statusBar.setVisibility(View.GONE);
         this.statusBarView = statusBar;
         // The callback ignores both values, so measuring adds no extra work.
-        this.fullLayout.setMeasureBeforeCall((Function2)NoOpMeasureCallback.INSTANCE);
+        this.fullLayout.setMeasureBeforeCall(NoOpMeasureCallback.INSTANCE);
         FrameLayout container = (FrameLayout) this;
         SwipeNavigator navigator = new SwipeNavigator(container);
         // Back swipe is allowed only when the grid is dragged at its first page and the current
@@ -424,7 +424,7 @@ public final class HomePager extends FrameLayout implements TabContent {
                 super(0);
             }
         }
-        navigator.setCanGoBack((Function0)(new CanGoBackCheck()));
+        navigator.setCanGoBack(new CanGoBackCheck());
 
         // Forward swipe is allowed only when the grid is dragged at its last page and the current
         // tab can go forward.
@@ -449,11 +449,11 @@ public final class HomePager extends FrameLayout implements TabContent {
                 super(0);
             }
         }
-        navigator.setCanGoForward((Function0)(new CanGoForwardCheck()));
+        navigator.setCanGoForward(new CanGoForwardCheck());
         // No slide starts unless the gesture-swipe preference is on.
-        navigator.setCanSlide((Function0)GestureSwipeCheck.INSTANCE);
-        navigator.setOnSwipeBack((Function0)SwipeBackAction.INSTANCE);
-        navigator.setOnSwipeForward((Function0)SwipeForwardAction.INSTANCE);
+        navigator.setCanSlide(GestureSwipeCheck.INSTANCE);
+        navigator.setOnSwipeBack(SwipeBackAction.INSTANCE);
+        navigator.setOnSwipeForward(SwipeForwardAction.INSTANCE);
         // The touch methods use this field without a null check.
         this.touchHandler = navigator;
     }

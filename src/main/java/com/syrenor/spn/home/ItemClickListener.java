@@ -31,11 +31,11 @@ import kotlin.jvm.internal.Intrinsics;
             // The filter gets the same text FillClickListener would pass: the url, or the title
             // when the url is empty. Returning true consumes the tap and nothing else runs. A null
             // filter lets every tap through.
-            if (callback == null ? true : !callback.invoke(((CharSequence)suggestion.getUrl()).length() == 0 ? suggestion.getTitle() : suggestion.getUrl()).booleanValue()) {
+            if (callback == null ? true : !callback.invoke(suggestion.getUrl().length() == 0 ? suggestion.getTitle() : suggestion.getUrl()).booleanValue()) {
                 String host = suggestion.getUrl();
                 // A site is opened only for non-DEFAULT rows with a non-empty url. Every other row
                 // searches for its title.
-                if (!Intrinsics.areEqual((Object)suggestion.getType(), (Object)SearchSuggestion.SuggestType.DefaultType.DEFAULT)&& ((CharSequence)host).length() > 0) {
+                if (!Intrinsics.areEqual(suggestion.getType(), SearchSuggestion.SuggestType.DefaultType.DEFAULT)&& host.length() > 0) {
 
                     TabController.INSTANCE.openUrl(host,suggestion.getTitle(),TabNode.SourceType.AddressSearchSource.instance);
                 } else {

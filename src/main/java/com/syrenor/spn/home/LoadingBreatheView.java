@@ -122,11 +122,11 @@ public final class LoadingBreatheView extends RelativeLayout {
    }
 
    private final void setIcon(String url) {
-      ImageLoader.shared.load((String)null).into(this.iconView);
+      ImageLoader.shared.load(null).into(this.iconView);
       // FlowLogoLookup maps the page URL to a logo URL, then IconLoader binds it to iconView. The
       // request is tied to this view's context through StateTracker.
-      BaseRequest request = (BaseRequest) Companion.createChain(Companion)
-         .map((Function1)(new LoadingBreatheView.IconLoader(this)));
+      BaseRequest request = Companion.createChain(Companion)
+         .map(new LoadingBreatheView.IconLoader(this));
       StateTracker stateTracker = new StateTracker();
       Context context = this.getContext();
       ((Chain) RequestExtensionsKt.withLifecycle(request, stateTracker.bindContext(context))).runWithoutListener(url);
@@ -347,8 +347,8 @@ public final class LoadingBreatheView extends RelativeLayout {
       params.height = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
       params.width = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
       params.addRule(13);
-      icon.setLayoutParams((ViewGroup.LayoutParams)params);
-      this.addView((View)this.iconView);
+      icon.setLayoutParams(params);
+      this.addView(this.iconView);
       // A view created while the current tab is loading shows the icon straight away.
       BrowserTab currentTab = TabController.INSTANCE.getCurrentTab();
       Boolean loading;
@@ -389,8 +389,8 @@ public final class LoadingBreatheView extends RelativeLayout {
       params.height = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
       params.width = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
       params.addRule(13);
-      icon.setLayoutParams((ViewGroup.LayoutParams)params);
-      this.addView((View)this.iconView);
+      icon.setLayoutParams(params);
+      this.addView(this.iconView);
       BrowserTab currentTab = TabController.INSTANCE.getCurrentTab();
       Boolean loading;
       if (currentTab != null) {
@@ -431,7 +431,7 @@ public final class LoadingBreatheView extends RelativeLayout {
 
    public static final class Companion {
       private final Chain<String, String> buildChain() {
-         return Chain.Companion.create((Function2)(LoadingBreatheView.FlowLogoLookup.INSTANCE));
+         return Chain.Companion.create(LoadingBreatheView.FlowLogoLookup.INSTANCE);
       }
 
       public static final Chain createChain(LoadingBreatheView.Companion companion) {
@@ -477,8 +477,8 @@ public final class LoadingBreatheView extends RelativeLayout {
 
          // Without a cache, the favourites flow is chained in. Its list is stored as the cache
          // first, then searched the same way, while this call itself returns null.
-         flow.then((Chain) GridSiteManager.instance.getFavoriteListFlow().map((Function1)LoadingBreatheView.SharedListSetter.INSTANCE)
-            .map((Function1)(new LoadingBreatheView.LogoUrlFinder(requestUrl))));
+         flow.then(GridSiteManager.instance.getFavoriteListFlow().map((Function1)LoadingBreatheView.SharedListSetter.INSTANCE)
+            .map(new LoadingBreatheView.LogoUrlFinder(requestUrl)));
          return null;
       }
 
@@ -533,7 +533,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       public final List<SiteInfo> setList(List<SiteInfo> list) {
          // A null list is cached as empty, so later lookups stop refetching and find no logo.
          if (list == null) {
-            list = (List)(new ArrayList<>());
+            list = new ArrayList<>();
          }
 
          LoadingBreatheView.setSharedList(list);
@@ -557,7 +557,7 @@ public final class LoadingBreatheView extends RelativeLayout {
          // A null or empty logo URL shows the default drawable through error(). Otherwise the
          // default serves as placeholder while the bitmap loads, and IconDrawableMapper rounds the
          // result.
-         CharSequence text = (CharSequence)url;
+         CharSequence text = url;
          boolean isEmpty;
          if (text != null && text.length() != 0) {
             isEmpty = false;
@@ -567,7 +567,7 @@ public final class LoadingBreatheView extends RelativeLayout {
 
          if (!isEmpty) {
             ImageLoader.shared.load(url).setPlaceholder(free.speedvpn.video.downloader.R.drawable.abc_load_default)
-               .setDrawableTransform((Function1)(new LoadingBreatheView.IconDrawableMapper(this))).into(LoadingBreatheView.getIconView(this.loadingView));
+               .setDrawableTransform(new LoadingBreatheView.IconDrawableMapper(this)).into(LoadingBreatheView.getIconView(this.loadingView));
          } else {
             LoadingBreatheView.getIconView(this.loadingView).setImageResource(free.speedvpn.video.downloader.R.drawable.abc_load_default);
          }

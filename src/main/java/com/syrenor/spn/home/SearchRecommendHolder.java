@@ -69,7 +69,7 @@ public final class SearchRecommendHolder {
    }
 
    private final void bindHistoryListeners() {
-      ((ImageView) this.rootView.findViewById(R.id.historyDel)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+      ((ImageView) this.rootView.findViewById(R.id.historyDel)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             // Clearing history hides the header and the list at once, without waiting for the next
@@ -82,7 +82,7 @@ public final class SearchRecommendHolder {
             Intrinsics.checkNotNullExpressionValue(history, "rootRv.searchHistory");
             history.setVisibility(8);
          }
-      }));
+      });
       ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) HistoryItemClickHandler.INSTANCE);
       ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).setOnMoreClickListener((SearchLayout.MoreClickListener) (new SearchLayout.MoreClickListener() {
          @Override
@@ -116,7 +116,7 @@ public final class SearchRecommendHolder {
    private final void updateHistoryVisibility() {
       SearchHistory searchHistory = SearchHistory.getInstance();
       Intrinsics.checkNotNullExpressionValue(searchHistory, "SearchHistoryManager.getInstance()");
-      Collection history = (Collection) searchHistory.getHistory();
+      Collection history = searchHistory.getHistory();
       if (history != null && !history.isEmpty()) {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.history_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
@@ -141,7 +141,7 @@ public final class SearchRecommendHolder {
    }
 
    private final void bindInterestedListeners() {
-      ((ImageView) this.rootView.findViewById(R.id.interested_hide)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+      ((ImageView) this.rootView.findViewById(R.id.interested_hide)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             Intrinsics.checkNotNullExpressionValue(view, "v");
@@ -153,7 +153,7 @@ public final class SearchRecommendHolder {
             Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
             content.setVisibility(view.isSelected() ? 8 : 0);
          }
-      }));
+      });
       ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) GuessItemClickHandler.INSTANCE);
       ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).setOnMoreClickListener((SearchLayout.MoreClickListener) (new SearchLayout.MoreClickListener() {
          @Override
@@ -176,7 +176,7 @@ public final class SearchRecommendHolder {
     * fold flag, whether or not any titles exist.
     */
    private final void updateInterestedVisibility() {
-      Collection titles = (Collection) SearchDataCache.getInstance().getInterestedTitles();
+      Collection titles = SearchDataCache.getInstance().getInterestedTitles();
       if (titles != null && !titles.isEmpty()) {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.interested_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.interested_header");
@@ -228,8 +228,8 @@ public final class SearchRecommendHolder {
          managerView.setLayoutManager(manager);
          RecyclerView adapterView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(adapterView, "rootRv.suggest_layout");
-         StringListAdapter adapter = new StringListAdapter((List) keys);
-         adapter.setData((List) keys);
+         StringListAdapter adapter = new StringListAdapter(keys);
+         adapter.setData(keys);
          adapterView.setAdapter(adapter);
          RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(suggestView, "rootRv.suggest_layout");

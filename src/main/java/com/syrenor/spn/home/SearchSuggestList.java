@@ -125,7 +125,7 @@ public final class SearchSuggestList {
      * runs; otherwise only the typed-word row is shown.
      */
     public final void updateSuggestions(String word, boolean visitor) {
-        if (!Intrinsics.areEqual((Object)this.searchWord, (Object)word) || this.suggestions.isEmpty()) {
+        if (!Intrinsics.areEqual(this.searchWord, word) || this.suggestions.isEmpty()) {
             boolean empty = true;
             // searchWord is stored before the empty check, so clearing the box also sets it to "".
             this.searchWord = word;
@@ -149,7 +149,7 @@ public final class SearchSuggestList {
 
                     public final void showResults(List<SearchSuggestion> results) {
                         // results for a word that is no longer the current one are dropped
-                        if (!Intrinsics.areEqual((Object)SearchSuggestList.this.searchWord, (Object)word)) {
+                        if (!Intrinsics.areEqual(SearchSuggestList.this.searchWord, word)) {
                             return;
                         }
                         SearchSuggestList.this.suggestions.clear();
@@ -239,7 +239,7 @@ public final class SearchSuggestList {
             }
 
             public final VideoListHolder create(Context context) {
-                View view = LayoutInflater.from((Context)context).inflate(R.layout.item_search_sug_video_list, null);
+                View view = LayoutInflater.from(context).inflate(R.layout.item_search_sug_video_list, null);
                 return new VideoListHolder(view);
             }
 
@@ -284,7 +284,7 @@ public final class SearchSuggestList {
                 siteView.setText(resBean.getSite());
                 // The listener is replaced on every bind, so it always carries this row's entry
                 // and the current word.
-                itemView.setOnClickListener((View.OnClickListener) new VideoClickListener(resBean,word));
+                itemView.setOnClickListener(new VideoClickListener(resBean,word));
 
             }
         }
@@ -298,7 +298,7 @@ public final class SearchSuggestList {
             }
 
             public final VideoSuggestHolder create(Context context) {
-                View view = LayoutInflater.from((Context)context).inflate(R.layout.item_search_sug_video, null);
+                View view = LayoutInflater.from(context).inflate(R.layout.item_search_sug_video, null);
                 return new VideoSuggestHolder(view);
             }
         }
@@ -338,7 +338,7 @@ public final class SearchSuggestList {
             this.arrowView.setVisibility(0);
             // Only non-DEFAULT rows show a URL. The typed-word row and plain terms use DEFAULT and
             // get the search icon instead.
-            if (!Intrinsics.areEqual((Object)data.getType(), (Object)SearchSuggestion.SuggestType.DefaultType.DEFAULT)) {
+            if (!Intrinsics.areEqual(data.getType(), SearchSuggestion.SuggestType.DefaultType.DEFAULT)) {
                 this.urlView.setVisibility(0);
                 this.urlView.setText(data.getUrl());
                 String host = "https://" + data.getUrl();
@@ -375,7 +375,7 @@ public final class SearchSuggestList {
             }
 
             public final WebSuggestHolder create(Context context) {
-                View view = LayoutInflater.from((Context)context).inflate(R.layout.search_pager_suggest_item, null);
+                View view = LayoutInflater.from(context).inflate(R.layout.search_pager_suggest_item, null);
                 return new WebSuggestHolder(view);
             }
 
@@ -433,7 +433,7 @@ public final class SearchSuggestList {
             }
 
             public final SquareSuggestHolder create(Context context) {
-                View view = LayoutInflater.from((Context)context).inflate(R.layout.item_search_sug_sq, null);
+                View view = LayoutInflater.from(context).inflate(R.layout.item_search_sug_sq, null);
                 return new SquareSuggestHolder(view);
             }
         }

@@ -108,7 +108,7 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
         recyclerView.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
         recyclerView = (RecyclerView)this.root.findViewById(R.id.list_suggest);
         HotSearchAdapter adapter = new HotSearchAdapter(this.getViewTag(), this);
-        adapter.setData((List)this.mData);
+        adapter.setData(this.mData);
         Unit unit = Unit.INSTANCE;
         recyclerView.setAdapter((RecyclerView.Adapter)adapter);
     }
@@ -210,7 +210,7 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
                 }
 
                 TextView titleView = (TextView)this.root.findViewById(R.id.search_title);
-                titleView.setText((CharSequence)ResourceUtil.getString(R.string.tab_music));
+                titleView.setText(ResourceUtil.getString(R.string.tab_music));
                 ((TextView)this.root.findViewById(R.id.search_title)).setTextColor(0xFF00C853);
                 return;
             case 1555077307:
@@ -219,7 +219,7 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
                 }
 
                 titleView = (TextView)this.root.findViewById(R.id.search_title);
-                titleView.setText((CharSequence)ResourceUtil.getString(R.string.tab_movie));
+                titleView.setText(ResourceUtil.getString(R.string.tab_movie));
                 ((TextView)this.root.findViewById(R.id.search_title)).setTextColor(0xFF304FFE);
                 return;
             case 2034149105:
@@ -228,7 +228,7 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
                 }
 
                 titleView = (TextView)this.root.findViewById(R.id.search_title);
-                titleView.setText((CharSequence)ResourceUtil.getString(R.string.search_tab_hot_query));
+                titleView.setText(ResourceUtil.getString(R.string.search_tab_hot_query));
                 ((TextView)this.root.findViewById(R.id.search_title)).setTextColor(-65536);
             default:
         }

@@ -21,7 +21,7 @@ final  class SquareClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         // target wins when it is non-empty. Otherwise site is opened, even if site is empty too.
-        String url = TextUtils.isEmpty((CharSequence) bean.getTarget()) ? bean.getSite() : bean.getTarget();
+        String url = TextUtils.isEmpty(bean.getTarget()) ? bean.getSite() : bean.getTarget();
 
         BrowserEventReporter.INSTANCE.reportSearchPageClick("address", words, "suggest_box");
         // mask 4: the second boolean takes its default value

@@ -45,8 +45,8 @@ public final class SuggestAdapter extends RecyclerView.Adapter<RecyclerView.View
         // to.
         final SearchSuggestList.WebSuggestHolder holder = SearchSuggestList.WebSuggestHolder.factory.create(this.list.getContext());
 
-        holder.getArrowView().setOnClickListener((View.OnClickListener) new FillClickListener(holder, this));
-        holder.getRoot().setOnClickListener((View.OnClickListener) new ItemClickListener(holder, this));
+        holder.getArrowView().setOnClickListener(new FillClickListener(holder, this));
+        holder.getRoot().setOnClickListener(new ItemClickListener(holder, this));
 
         return (RecyclerView.ViewHolder)holder;
 

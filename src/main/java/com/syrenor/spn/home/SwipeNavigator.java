@@ -102,11 +102,11 @@ public final class SwipeNavigator {
         // down at x from 360 to 720 counts as the middle third.
         this.screenWidth = us.zaltemex.common.cache.DisplayUtils.getLogicalWidth(this.container.getContext());
         this.animDuration = 200;
-        this.canSlide = (Function0)CanSlideCheck.INSTANCE;
-        this.canGoBack = (Function0)NoBackCheck.INSTANCE;
-        this.canGoForward = (Function0)NoForwardCheck.INSTANCE;
-        this.canStartSwipe = (Function0)CanSlideStartCheck.INSTANCE;
-        this.edgeCheck = (Function0)NoEdgeStartCheck.INSTANCE;
+        this.canSlide = CanSlideCheck.INSTANCE;
+        this.canGoBack = NoBackCheck.INSTANCE;
+        this.canGoForward = NoForwardCheck.INSTANCE;
+        this.canStartSwipe = CanSlideStartCheck.INSTANCE;
+        this.edgeCheck = NoEdgeStartCheck.INSTANCE;
     }
 
     /**
@@ -153,8 +153,8 @@ public final class SwipeNavigator {
                 this.downY = ev.getY(ev.getActionIndex());
                 // Only a touch that starts in the outer thirds of the screen may navigate
                 this.edgeCheck = !(this.downX < this.screenWidth / 3) && !(this.downX > this.screenWidth * 2 / 3)
-                        ? (Function0)MiddleCheck.INSTANCE
-                        : (Function0)EdgeStartCheck.INSTANCE;
+                        ? MiddleCheck.INSTANCE
+                        : EdgeStartCheck.INSTANCE;
                 this.lastX = this.downX;
                 this.lastY = this.downY;
                 this.swipeState = (SwipeNavigator.SwipeState)null;
@@ -173,7 +173,7 @@ public final class SwipeNavigator {
                 // A direction is decided once per gesture, only for mostly horizontal drags past
                 // the slop that also pass a third of the width. Shorter drags leave the state null
                 // and are checked again on the next move.
-                if (Math.abs(deltaX) > Math.abs(deltaY) && Math.abs(deltaX) >= (float)this.mTouchSlop && (Boolean)this.canStartSwipe.invoke() && (Boolean)this.canSlide.invoke() && this.swipeState == null) {
+                if (Math.abs(deltaX) > Math.abs(deltaY) && Math.abs(deltaX) >= (float)this.mTouchSlop && this.canStartSwipe.invoke() && this.canSlide.invoke() && this.swipeState == null) {
                     if (deltaX < -this.screenWidth / 3) {
                         this.swipeState = SwipeState.Forward.FORWARD;
                         // Creates the icon now, so it exists out of view before onTouchEvent
@@ -208,7 +208,7 @@ public final class SwipeNavigator {
         }
 
         if (Intrinsics.areEqual(this.swipeState, SwipeNavigator.SwipeState.Back.BACK)) {
-            if ((Boolean)this.canGoBack.invoke() && (Boolean)this.edgeCheck.invoke()) {
+            if (this.canGoBack.invoke() && this.edgeCheck.invoke()) {
                 return true;
             }
 
@@ -216,7 +216,7 @@ public final class SwipeNavigator {
             // this gesture.
             this.swipeState = SwipeState.Idle.IDLE;
         } else if (Intrinsics.areEqual(this.swipeState, SwipeNavigator.SwipeState.Forward.FORWARD)) {
-            if ((Boolean)this.canGoForward.invoke() && (Boolean)this.edgeCheck.invoke()) {
+            if (this.canGoForward.invoke() && this.edgeCheck.invoke()) {
                 return true;
             }
 
@@ -252,7 +252,7 @@ public final class SwipeNavigator {
                 float x = ev.findPointerIndex(this.mActivePointerId) < 0 ? ev.getX() : ev.getX(ev.findPointerIndex(this.mActivePointerId));
                 float deltaY = y - this.downY;
                 float deltaX = x - this.downX;
-                if (Math.abs(deltaX) > Math.abs(deltaY) && Math.abs(deltaX) >= (float)this.mTouchSlop && (Boolean)this.canSlide.invoke() && this.swipeState == null) {
+                if (Math.abs(deltaX) > Math.abs(deltaY) && Math.abs(deltaX) >= (float)this.mTouchSlop && this.canSlide.invoke() && this.swipeState == null) {
                     if (deltaX < -this.screenWidth / 3) {
                         this.swipeState = SwipeState.Forward.FORWARD;
                         this.getIconView(false);
@@ -335,9 +335,9 @@ public final class SwipeNavigator {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.iconWidth, this.iconHeight);
                 params.gravity = 8388627;
                 Unit unit = Unit.INSTANCE;
-                icon.setLayoutParams((ViewGroup.LayoutParams)params);
+                icon.setLayoutParams(params);
                 icon.setTranslationX((float)(-this.iconWidth));
-                this.container.addView((View)icon);
+                this.container.addView(icon);
             }
         } else {
             icon = this.forwardIcon;
@@ -350,9 +350,9 @@ public final class SwipeNavigator {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.iconWidth, this.iconHeight);
                 params.gravity = 8388629;
                 Unit unit = Unit.INSTANCE;
-                icon.setLayoutParams((ViewGroup.LayoutParams)params);
+                icon.setLayoutParams(params);
                 icon.setTranslationX((float)this.iconWidth);
-                this.container.addView((View)icon);
+                this.container.addView(icon);
             }
         }
 

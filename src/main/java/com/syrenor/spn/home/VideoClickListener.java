@@ -23,7 +23,7 @@ final  class VideoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        String url = TextUtils.isEmpty((CharSequence) bean.getTarget()) ? bean.getSite() : bean.getTarget();
+        String url = TextUtils.isEmpty(bean.getTarget()) ? bean.getSite() : bean.getTarget();
 
         BrowserEventReporter.INSTANCE.reportSearchPageClick("address", words, "suggest_box");
         // mask 4: the second boolean takes its default value

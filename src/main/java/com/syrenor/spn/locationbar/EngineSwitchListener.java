@@ -28,7 +28,7 @@ final class EngineSwitchListener implements OnMenuItemClickListener {
       SearchEngineHelper.SearchEngine previous = AppPreferences.INSTANCE.getSearchEngineType();
       // Unknown ids are stored as DuckDuckGo.
       AppPreferences.INSTANCE.setSearchEngineType(SearchEngineHelper.SearchEngine.Companion.getById(itemId));
-      AnalyticsFacade.logEventFull((Context)AppContextHolder.getContext(), "sdj_browser", "click", "homepage", AppPreferences.INSTANCE.getSearchEngineType().getName());
+      AnalyticsFacade.logEventFull(AppContextHolder.getContext(), "sdj_browser", "click", "homepage", AppPreferences.INSTANCE.getSearchEngineType().getName());
       ReportPayload.ReportEvent.Segment payload = new ReportPayload.ReportEvent.Segment();
       SearchEngineHelper.SearchEngine current = AppPreferences.INSTANCE.getSearchEngineType();
       String name;

@@ -58,11 +58,11 @@ public final class SearchEngineHelper {
    public final String buildSearchUrl(String word, SearchEngine type) {
       Intrinsics.checkParameterIsNotNull(word, "word");
       Intrinsics.checkParameterIsNotNull(type, "type");
-      CharSequence wordChars = (CharSequence)word;
+      CharSequence wordChars = word;
       CharSequence sequence = wordChars;
       // Cut the Bing China page title suffix off the search words
-      if (StringsKt.contains((CharSequence)wordChars, (CharSequence)"- 国内版 Bing", false)) {
-         int suffixIndex = StringsKt.indexOf((CharSequence)sequence, "- 国内版 Bing", 0, false);
+      if (StringsKt.contains(wordChars, "- 国内版 Bing", false)) {
+         int suffixIndex = StringsKt.indexOf(sequence, "- 国内版 Bing", 0, false);
          // The text before the suffix is kept, including any trailing space. If the suffix starts
          // at index 0, the words are used whole, because cutting there would leave an empty query.
          if (suffixIndex > 0) {
@@ -119,7 +119,7 @@ public final class SearchEngineHelper {
             // does "google.com" without "www".
             if (Intrinsics.areEqual(engine.getSpec().getHost(), host)) {
                String query = uri.getQueryParameter(engine.getSpec().getQueryParam());
-               CharSequence queryChars = (CharSequence)query;
+               CharSequence queryChars = query;
                boolean isEmpty = emptyByDefault;
                if (queryChars != null) {
                   isEmpty = emptyByDefault;
@@ -169,7 +169,7 @@ public final class SearchEngineHelper {
       final StateTracker tracker = (new StateTracker()).bindContext(relativeView.getContext())
                                              .bindView(relativeView)
                                              .resumeOnAlso((StateTracker.EventMask)StateTracker.ViewEvent.DetachEvent.INSTANCE);
-      tracker.setPhaseCallback((Function3)(new Function3() {
+      tracker.setPhaseCallback(new Function3() {
          public Object invoke(Object mask, Object oldState, Object newState) {
             this.invoke((StateTracker.EventMask)mask, (StateTracker.Phase)oldState, (StateTracker.Phase)newState);
             return Unit.INSTANCE;
@@ -186,7 +186,7 @@ public final class SearchEngineHelper {
             }
 
          }
-      }));
+      });
       // Tracking has to start before the popup shows. The dismiss listener below is the only place
       // that stops it.
       LifecycleTracker.INSTANCE.track(tracker);

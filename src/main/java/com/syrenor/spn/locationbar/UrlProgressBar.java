@@ -37,7 +37,7 @@ public final class UrlProgressBar extends View {
     private UrlProgressBar.ProgressHandler handler;
 
     public UrlProgressBar(Context context, AttributeSet attrs) {
-        super((Context) context, attrs);
+        super(context, attrs);
         this.init();
     }
 
@@ -55,7 +55,7 @@ public final class UrlProgressBar extends View {
     }
 
     private void init() {
-        this.handler = new UrlProgressBar.ProgressHandler((UrlProgressBar) this);
+        this.handler = new UrlProgressBar.ProgressHandler(this);
         Paint paint = new Paint();
 
         paint.setColor((int) 0xFF08B96D);
@@ -274,7 +274,7 @@ public final class UrlProgressBar extends View {
 
         public void handleMessage(Message msg) {
 
-            UrlProgressBar bar = (UrlProgressBar) this.barRef.get();
+            UrlProgressBar bar = this.barRef.get();
 
             if (bar != null) {
                 switch (msg.what) {

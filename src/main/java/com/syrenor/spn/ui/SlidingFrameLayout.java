@@ -344,7 +344,7 @@ public class SlidingFrameLayout extends FrameLayout {
     private final void recycleVelocityTracker() {
         if (mVelocityTracker != null) {
             mVelocityTracker.recycle();
-            mVelocityTracker = (VelocityTracker) null;
+            mVelocityTracker = null;
         }
     }
 

@@ -21,7 +21,7 @@ final class AddClickListener implements View.OnClickListener {
          if (site != null) {
             // The site is the chain input. When it succeeds, AddSuccessCallback flips the row to
             // "added".
-            Chain chain = GridSiteManager.instance.addFavoriteFlow(this.holder.getSession()).map((Function1)(new AddSuccessCallback(this)))
+            Chain chain = GridSiteManager.instance.addFavoriteFlow(this.holder.getSession()).map(new AddSuccessCallback(this))
                   .onWorker();
             chain.runWithoutListener(site);
          }

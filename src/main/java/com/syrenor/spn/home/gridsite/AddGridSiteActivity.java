@@ -67,7 +67,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
       public AddGridSiteActivity.SiteViewHolder createHolder(ViewGroup parent, int viewType) {
          AddGridSiteActivity.SiteViewHolder.Companion companion = AddGridSiteActivity.SiteViewHolder.companion;
          AddGridSiteActivity activity = AddGridSiteActivity.this;
-         return companion.create((Context)activity, activity.session);
+         return companion.create(activity, activity.session);
       }
 
       @Override
@@ -88,7 +88,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      Context context = (Context)this;
+      Context context = this;
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.add_grid_site_layout);
       this.setupTitleBar();
@@ -103,12 +103,12 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
       decoration.setStickyEnabled(false);
       // Only the first position gets the "recommend" header
       decoration.setLabelProvider(
-            (Function1)(new Function1<Integer, String>() {
+            new Function1<Integer, String>() {
                @Override
                public String invoke(Integer index) {
                   return index == 0 ? AddGridSiteActivity.this.getString(R.string.recommend) : null;
                }
-            }));
+            });
       list.addItemDecoration((RecyclerView.ItemDecoration)decoration);
       list.setAdapter(this.adapter);
       this.loadSites();
@@ -117,16 +117,16 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
    private final void setupTitleBar() {
       View found = this.findViewById(R.id.title_bar);
       TitleLayout titleLayout = (TitleLayout)found;
-      titleLayout.setBackClickListener((Function0)(new Function0<Unit>() {
+      titleLayout.setBackClickListener(new Function0<Unit>() {
          @Override
          public Unit invoke() {
             AddGridSiteActivity.this.finish();
             return Unit.INSTANCE;
          }
-      }));
+      });
       titleLayout.setTitle(this.getString(R.string.add_applet));
       titleLayout.setTitleConfirm(R.drawable.abc_add_d);
-      titleLayout.setConfirmClickListener((Function0)(new Function0<Unit>() {
+      titleLayout.setConfirmClickListener(new Function0<Unit>() {
          @Override
          public Unit invoke() {
             Intent intent = new Intent((Context)AddGridSiteActivity.this, SpnEditActivity.class);
@@ -136,13 +136,13 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
             AddGridSiteActivity.this.startActivity(intent);
             return Unit.INSTANCE;
          }
-      }));
+      });
    }
 
    private final void loadSites() {
       // Favorites are mapped by SiteFilter into GridSiteItems, then copied into the adapter's
       // list.
-      Chain chain = GridSiteManager.instance.getFavoriteListFlow().map((Function1)SiteFilter.INSTANCE).map((Function1)(new Function1() {
+      Chain chain = GridSiteManager.instance.getFavoriteListFlow().map(SiteFilter.INSTANCE).map(new Function1() {
          @Override
          public Object invoke(Object list) {
             this.applyList((ArrayList)list);
@@ -156,8 +156,8 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
             AddGridSiteActivity.this.sites.addAll((Collection)it);
             AddGridSiteActivity.this.adapter.notifyDataSetChanged();
          }
-      })).onWorker();
-      Context context = (Context)this;
+      }).onWorker();
+      Context context = this;
       chain.bindLifecycle(new StateTracker().bindContext(context)).runWithoutListener(null);
    }
 
@@ -200,8 +200,8 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
       public final void bind(GridSiteItem data) {
          this.site = data;
          this.loadIcon();
-         this.titleView.setText((CharSequence)data.getTitle());
-         this.urlView.setText((CharSequence)data.getUrl());
+         this.titleView.setText(data.getTitle());
+         this.urlView.setText(data.getUrl());
          this.loadPreview(4);
       }
 
@@ -222,7 +222,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
             }
 
             loader.setDrawableTransform(
-                  (Function1)(new Function1() {
+                  new Function1() {
                      @Override
                      public Object invoke(Object bitmap) {
                         return this.toDrawable((Bitmap)bitmap);
@@ -236,7 +236,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
                         drawable.setCornerRadius(DisplayUtils.dpToPx(SiteViewHolder.this.getRoot().getContext(), 6.0F));
                         return (Drawable)drawable;
                      }
-                  })
+                  }
             ).into(this.iconView);
          }
 
@@ -257,8 +257,8 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
          // The added state comes from the typed-URL check flow on the session. onPrepare hides the
          // label before the result arrives, and onResult shows it and then applies the state.
          imageLoader.createView(url, GridSiteManager.instance.createTypedUrlCheckFlow(this.session))
-               .setStartCallback((Function2)(new VisibilityApplier(preVisibility)))
-               .setResultCallback((Function2)(new Function2() {
+               .setStartCallback(new VisibilityApplier(preVisibility))
+               .setResultCallback(new Function2() {
                   @Override
                   public Object invoke(Object added, Object target) {
                      this.applyVisibility((Boolean)added, (View)target);
@@ -270,7 +270,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
                      target.setVisibility(0);
                      SiteViewHolder.this.updateAddedState(added);
                   }
-               })).loadInto((View)this.addedView);
+               }).loadInto(this.addedView);
       }
 
       private final void updateAddedState(boolean isAdded) {
@@ -278,11 +278,11 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
          // stays visible (8 is GONE).
          this.addedView.setSelected(isAdded);
          if (this.addedView.isSelected()) {
-            this.addedView.setText((CharSequence)this.root.getContext().getString(R.string.added));
+            this.addedView.setText(this.root.getContext().getString(R.string.added));
             this.addedView.setVisibility(0);
             this.addButton.setVisibility(8);
          } else {
-            this.addedView.setText((CharSequence)this.root.getContext().getString(R.string.add));
+            this.addedView.setText(this.root.getContext().getString(R.string.add));
             this.addedView.setVisibility(8);
             this.addButton.setVisibility(0);
          }
@@ -310,7 +310,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
          this.addButton = (ImageView)found;
          // One listener per holder. It reads the bound site at click time, so a recycled holder
          // adds whatever site it currently shows.
-         this.addButton.setOnClickListener((View.OnClickListener)(new AddClickListener(this)));
+         this.addButton.setOnClickListener(new AddClickListener(this));
       }
 
       public static final class Companion {

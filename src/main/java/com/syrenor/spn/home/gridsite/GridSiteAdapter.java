@@ -71,7 +71,7 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
        model = null;
       } else {
          if (holder.getIndex() < this.getMGridSiteModel().size()) {
-            model = (GridSiteItem)this.getMGridSiteModel().get(holder.getIndex());
+            model = this.getMGridSiteModel().get(holder.getIndex());
          } else if (holder.getIndex() == this.getMGridSiteModel().size()) {
             model = this.addMoreModel;
          } else {
@@ -141,15 +141,15 @@ public abstract class GridSiteAdapter extends DragGridAdapter<SiteItemHolder> {
       int newPos = model.getPosition();
       // Moving to the front places the site one step below the current first site.
       if (target == 0) {
-         newPos = ((GridSiteItem)this.getMGridSiteModel().get(target)).getPosition() - AppContextHolder.getPositionStep();
+         newPos = this.getMGridSiteModel().get(target).getPosition() - AppContextHolder.getPositionStep();
       } else {
          // Moving to the end places the site one step above the last remaining site.
          if (target == lastIndex) {
-            int lastPos = ((GridSiteItem)this.getMGridSiteModel().get(CollectionsKt.getLastIndex(this.getMGridSiteModel()))).getPosition();
+            int lastPos = this.getMGridSiteModel().get(CollectionsKt.getLastIndex(this.getMGridSiteModel())).getPosition();
             newPos = AppContextHolder.getPositionStep() + lastPos;
          } else {
-            int prevPos = ((GridSiteItem)this.getMGridSiteModel().get(target - 1)).getPosition();
-            int nextPos = ((GridSiteItem)this.getMGridSiteModel().get(target)).getPosition();
+            int prevPos = this.getMGridSiteModel().get(target - 1).getPosition();
+            int nextPos = this.getMGridSiteModel().get(target).getPosition();
             // Takes the midpoint of the neighbours: 100 and 200 give 150. A gap of 2 or less
             // leaves no distinct key.
             if (nextPos - prevPos > 2) {

@@ -55,7 +55,7 @@ public final class GridSiteView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         setClipChildren(false);
         // A tap on this view outside the grid ends drag mode, once a grid exists.
-        setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 DragGridView dragGridView = GridSiteView.this.gridView;
@@ -87,9 +87,9 @@ public final class GridSiteView extends LinearLayout {
          }
         // Like SessionListener, the settings observer is marked asMain and bound to this view and
         // its context through StateTracker.
-        observer = new FlowObserver<>((Function2) new SessionChangeHandler());
-        RequestExtensionsKt.asMain((BaseRequest) observer);
-        RequestExtensionsKt.withLifecycle((BaseRequest) observer, (new StateTracker()).bindContext(getContext()).bindView((View) this));
+        observer = new FlowObserver<>(new SessionChangeHandler());
+        RequestExtensionsKt.asMain(observer);
+        RequestExtensionsKt.withLifecycle(observer, (new StateTracker()).bindContext(getContext()).bindView(this));
         obs.addObserver(observer);
     }
 
@@ -99,8 +99,8 @@ public final class GridSiteView extends LinearLayout {
      */
     private final SessionListener createSessionListener(DaoSession session) {
         SessionListener listener = new SessionListener(session);
-        RequestExtensionsKt.asMain((BaseRequest) listener);
-        RequestExtensionsKt.withLifecycle((BaseRequest) listener, (new StateTracker()).bindContext(this.getContext()).bindView((View) this));
+        RequestExtensionsKt.asMain(listener);
+        RequestExtensionsKt.withLifecycle(listener, (new StateTracker()).bindContext(this.getContext()).bindView(this));
         return listener;
     }
 
@@ -135,7 +135,7 @@ public final class GridSiteView extends LinearLayout {
         gv.setCellMaxColumnCount(5);
         gv.setUserPaddingTop(0);
         gv.setUserLeftRightPadding(0);
-        gv.setClickEffectiveArea((Function0) (new EffectiveAreaClick(gv)));
+        gv.setClickEffectiveArea(new EffectiveAreaClick(gv));
         GridSiteViewAdapter adp = new GridSiteViewAdapter(gv, gv.getContext(), gv, this, items);
         // The adapter's model list starts empty and receives only the filtered items; initialItems
         // is just stored.
@@ -185,7 +185,7 @@ public final class GridSiteView extends LinearLayout {
         }
 
         this.gridView = gv;
-        this.addView((View) gv, (ViewGroup.LayoutParams) (new LinearLayout.LayoutParams(-1, -1)));
+        this.addView(gv, new LinearLayout.LayoutParams(-1, -1));
     }
 
     public final boolean isEditing() {

@@ -40,7 +40,7 @@ public final class GridSiteViewAdapter extends GridSiteAdapter {
         DotIndicatorView indicator = this.gridSiteView.getDotIndicator();
         if (indicator == null || indicator.getCurSelected() != page) {
             AnalyticsFacade.logEventFull(
-                    (Context) AppContextHolder.getContext(), "sdj_homebcard", "show", "homepage", String.valueOf(page + 1));
+                    AppContextHolder.getContext(), "sdj_homebcard", "show", "homepage", String.valueOf(page + 1));
         }
 
         if (total < 2) {

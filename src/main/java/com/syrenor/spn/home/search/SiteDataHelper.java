@@ -33,12 +33,12 @@ public final class SiteDataHelper {
      * the given context.
      */
     public final void loadSites(SiteGridAdapter mAdapter, Context context, ArrayList<GridSiteItem> mModelList, DataCallback dataCallback) {
-        ((Chain) RequestExtensionsKt.withLifecycle(
+        RequestExtensionsKt.withLifecycle(
                 (Chain) GridSiteManager.instance.getFavoriteListFlow()
                         .map(SiteListConverter.INSTANCE)
                         .map(new ListUpdater(mModelList, mAdapter, dataCallback))
                         .onWorker(),
-                new StateTracker().bindContext(context)))
+                new StateTracker().bindContext(context))
                 .runWithoutListener(null);
     }
 

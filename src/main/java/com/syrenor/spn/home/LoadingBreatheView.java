@@ -160,7 +160,7 @@ public final class LoadingBreatheView extends RelativeLayout {
          this.intercept = true;
       } else {
          this.intercept = false;
-         this.setVisibility(0);
+         this.setVisibility(View.VISIBLE);
          this.setIcon(url);
          this.startBreathAnimation();
       }
@@ -291,7 +291,7 @@ public final class LoadingBreatheView extends RelativeLayout {
                LoadingBreatheView.this.setEnding(false);
                // 8 is GONE, so the view is visible only from showIfNeeded until the zoom-out
                // finishes.
-               LoadingBreatheView.this.setVisibility(8);
+               LoadingBreatheView.this.setVisibility(View.GONE);
             }
 
             @Override
@@ -340,7 +340,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       TabController.INSTANCE.addWebViewClient((WebViewClient)this.pageClient);
       TabController.INSTANCE.addWebChromeClient((WebChromeClient)this.chromeClient);
       TabController.INSTANCE.addTabListener((TabListener)this.tabListener);
-      this.setVisibility(8);
+      this.setVisibility(View.GONE);
       ImageView icon = this.iconView;
       // The icon is a 56 dp square, and rule 13 is CENTER_IN_PARENT.
       LayoutParams params = new LayoutParams(-2, -2);
@@ -383,7 +383,7 @@ public final class LoadingBreatheView extends RelativeLayout {
       TabController.INSTANCE.addWebViewClient((WebViewClient)this.pageClient);
       TabController.INSTANCE.addWebChromeClient((WebChromeClient)this.chromeClient);
       TabController.INSTANCE.addTabListener((TabListener)this.tabListener);
-      this.setVisibility(8);
+      this.setVisibility(View.GONE);
       ImageView icon = this.iconView;
       LayoutParams params = new LayoutParams(-2, -2);
       params.height = DisplayUtils.dpToPx(icon.getContext(), 56.0F);

@@ -77,10 +77,10 @@ public final class SearchRecommendHolder {
             SearchHistory.getInstance().clearHistory();
             RelativeLayout header = (RelativeLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.history_header);
             Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
-            header.setVisibility(8);
+            header.setVisibility(View.GONE);
             SearchLayout history = (SearchLayout) SearchRecommendHolder.this.getRootView().findViewById(R.id.searchHistory);
             Intrinsics.checkNotNullExpressionValue(history, "rootRv.searchHistory");
-            history.setVisibility(8);
+            history.setVisibility(View.GONE);
          }
       });
       ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).setOnItemTitleClickListener((SearchLayout.ItemTitleClickListener) HistoryItemClickHandler.INSTANCE);
@@ -120,10 +120,10 @@ public final class SearchRecommendHolder {
       if (history != null && !history.isEmpty()) {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.history_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
-         header.setVisibility(0);
+         header.setVisibility(View.VISIBLE);
          SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(R.id.searchHistory);
          Intrinsics.checkNotNullExpressionValue(historyLayout, "rootRv.searchHistory");
-         historyLayout.setVisibility(0);
+         historyLayout.setVisibility(View.VISIBLE);
          ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).clearItems();
          ((SearchLayout) this.rootView.findViewById(R.id.searchHistory)).setHide(false);
          SearchLayout dataLayout = (SearchLayout) this.rootView.findViewById(R.id.searchHistory);
@@ -133,10 +133,10 @@ public final class SearchRecommendHolder {
       } else {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.history_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.history_header");
-         header.setVisibility(8);
+         header.setVisibility(View.GONE);
          SearchLayout historyLayout = (SearchLayout) this.rootView.findViewById(R.id.searchHistory);
          Intrinsics.checkNotNullExpressionValue(historyLayout, "rootRv.searchHistory");
-         historyLayout.setVisibility(8);
+         historyLayout.setVisibility(View.GONE);
       }
    }
 
@@ -180,14 +180,14 @@ public final class SearchRecommendHolder {
       if (titles != null && !titles.isEmpty()) {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.interested_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.interested_header");
-         header.setVisibility(0);
+         header.setVisibility(View.VISIBLE);
          ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).clearItems();
          ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).setHide(false);
          ((SearchLayout) this.rootView.findViewById(R.id.interested_content)).setData(SearchDataCache.getInstance().getInterestedTitles());
       } else {
          RelativeLayout header = (RelativeLayout) this.rootView.findViewById(R.id.interested_header);
          Intrinsics.checkNotNullExpressionValue(header, "rootRv.interested_header");
-         header.setVisibility(8);
+         header.setVisibility(View.GONE);
       }
 
       // Restore the folded state the user last chose
@@ -197,14 +197,14 @@ public final class SearchRecommendHolder {
          hideButton.setSelected(true);
          SearchLayout content = (SearchLayout) this.rootView.findViewById(R.id.interested_content);
          Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
-         content.setVisibility(8);
+         content.setVisibility(View.GONE);
       } else {
          ImageView hideButton = (ImageView) this.rootView.findViewById(R.id.interested_hide);
          Intrinsics.checkNotNullExpressionValue(hideButton, "rootRv.interested_hide");
          hideButton.setSelected(false);
          SearchLayout content = (SearchLayout) this.rootView.findViewById(R.id.interested_content);
          Intrinsics.checkNotNullExpressionValue(content, "rootRv.interested_content");
-         content.setVisibility(0);
+         content.setVisibility(View.VISIBLE);
       }
    }
 
@@ -233,11 +233,11 @@ public final class SearchRecommendHolder {
          adapterView.setAdapter(adapter);
          RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(suggestView, "rootRv.suggest_layout");
-         suggestView.setVisibility(0);
+         suggestView.setVisibility(View.VISIBLE);
       } else {
          RecyclerView suggestView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(suggestView, "rootRv.suggest_layout");
-         suggestView.setVisibility(8);
+         suggestView.setVisibility(View.GONE);
       }
    }
 

@@ -335,18 +335,18 @@ public final class SearchSuggestList {
             this.titleView.setText(data.getTitle());
             // The arrow is made visible on every bind because SuggestAdapter hides it on some
             // positions and holders are recycled. 0 is VISIBLE, 8 is GONE.
-            this.arrowView.setVisibility(0);
+            this.arrowView.setVisibility(View.VISIBLE);
             // Only non-DEFAULT rows show a URL. The typed-word row and plain terms use DEFAULT and
             // get the search icon instead.
             if (!Intrinsics.areEqual(data.getType(), SearchSuggestion.SuggestType.DefaultType.DEFAULT)) {
-                this.urlView.setVisibility(0);
+                this.urlView.setVisibility(View.VISIBLE);
                 this.urlView.setText(data.getUrl());
                 String host = "https://" + data.getUrl();
                 String successUrl = UrlUtils.getIconUrl(host);
 
                 Glide.with(this.itemView.getContext()).load(successUrl).placeholder(R.drawable.abc_search_web_d).into(this.iconView);
             } else {
-                this.urlView.setVisibility(8);
+                this.urlView.setVisibility(View.GONE);
                 this.iconView.setImageResource(R.drawable.abc_searchbar_search);
             }
         }

@@ -77,7 +77,7 @@ public final class SuggestAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Position 0 holds the typed-word row, and compact mode hides the arrow on every row.
             // WebSuggestHolder.bind shows it again on the next bind.
             if (this.list.isCompact() || position == 0) {
-                webSuggestHolder.getArrowView().setVisibility(8);
+                webSuggestHolder.getArrowView().setVisibility(View.GONE);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public final class CommonCheckItemView extends FrameLayout {
         if (!TextUtils.isEmpty(str)) {
             TextView textView = (TextView) findViewById(R.id.common_check_value_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView, "common_check_value_tv");
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             TextView textView2 = (TextView) findViewById(R.id.common_check_value_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView2, "common_check_value_tv");
             textView2.setText(str);
@@ -88,7 +89,7 @@ public final class CommonCheckItemView extends FrameLayout {
         }
         TextView textView3 = (TextView) findViewById(R.id.common_check_value_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView3, "common_check_value_tv");
-        textView3.setVisibility(8);
+        textView3.setVisibility(View.GONE);
     }
 
     public final void setCheckVisibility(int visibility) {

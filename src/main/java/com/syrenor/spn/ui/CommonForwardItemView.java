@@ -38,7 +38,7 @@ public final class CommonForwardItemView extends FrameLayout {
                 // INVISIBLE (4) rather than GONE keeps the value view's space in layout while
                 // hidden. The text is set now, and StringChecker.checkText runs later from a
                 // posted Runnable.
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
                 TextView textView2 = (TextView) findViewById(R.id.common_forward_value_tv);
                 Intrinsics.checkExpressionValueIsNotNull(textView2, "common_forward_value_tv");
                 textView2.setText(this.rawValue);
@@ -55,7 +55,7 @@ public final class CommonForwardItemView extends FrameLayout {
             // An empty value still replaces rawValue, then removes the value view from layout.
             TextView textView3 = (TextView) findViewById(R.id.common_forward_value_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView3, "common_forward_value_tv");
-            textView3.setVisibility(8);
+            textView3.setVisibility(View.GONE);
         }
     }
 
@@ -87,10 +87,10 @@ public final class CommonForwardItemView extends FrameLayout {
         if (!TextUtils.isEmpty(str)) {
             TextView textView = (TextView) findViewById(R.id.common_forward_value_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView, "common_forward_value_tv");
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             TextView textView2 = (TextView) findViewById(R.id.common_forward_highlight_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView2, "common_forward_highlight_tv");
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
             TextView textView3 = (TextView) findViewById(R.id.common_forward_highlight_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView3, "common_forward_highlight_tv");
             textView3.setText(str);
@@ -98,10 +98,10 @@ public final class CommonForwardItemView extends FrameLayout {
         }
         TextView textView4 = (TextView) findViewById(R.id.common_forward_value_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView4, "common_forward_value_tv");
-        textView4.setVisibility(0);
+        textView4.setVisibility(View.VISIBLE);
         TextView textView5 = (TextView) findViewById(R.id.common_forward_highlight_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView5, "common_forward_highlight_tv");
-        textView5.setVisibility(8);
+        textView5.setVisibility(View.GONE);
     }
 
     public final void setForwardVisibility(int visibility) {
@@ -127,7 +127,7 @@ public final class CommonForwardItemView extends FrameLayout {
         // The highlight starts hidden until setHighlight gets a non-empty string.
         TextView textView = (TextView) findViewById(R.id.common_forward_highlight_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView, "common_forward_highlight_tv");
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         applyTheme();
     }
 
@@ -149,6 +149,6 @@ public final class CommonForwardItemView extends FrameLayout {
     public final void hideLine() {
         View findViewById = findViewById(R.id.common_forward_line);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "common_forward_line");
-        findViewById.setVisibility(8);
+        findViewById.setVisibility(View.GONE);
     }
 }

@@ -43,7 +43,7 @@ public final class CommonToggleItemView extends RelativeLayout {
         if (!TextUtils.isEmpty(str)) {
             TextView textView = (TextView) findViewById(R.id.common_toggle_desc_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView, "common_toggle_desc_tv");
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             TextView textView2 = (TextView) findViewById(R.id.common_toggle_desc_tv);
             Intrinsics.checkExpressionValueIsNotNull(textView2, "common_toggle_desc_tv");
             textView2.setText(str);
@@ -51,7 +51,7 @@ public final class CommonToggleItemView extends RelativeLayout {
         }
         TextView textView3 = (TextView) findViewById(R.id.common_toggle_desc_tv);
         Intrinsics.checkExpressionValueIsNotNull(textView3, "common_toggle_desc_tv");
-        textView3.setVisibility(8);
+        textView3.setVisibility(View.GONE);
     }
 
     /**
@@ -89,6 +89,6 @@ public final class CommonToggleItemView extends RelativeLayout {
     public final void hideLine() {
         View findViewById = findViewById(R.id.common_toggle_line);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "common_toggle_line");
-        findViewById.setVisibility(4);
+        findViewById.setVisibility(View.INVISIBLE);
     }
 }

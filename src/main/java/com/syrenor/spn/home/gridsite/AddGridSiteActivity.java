@@ -267,7 +267,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
 
                   public final void applyVisibility(boolean added, View target) {
                      // 0 is VISIBLE. updateAddedState may set the view to GONE right after.
-                     target.setVisibility(0);
+                     target.setVisibility(View.VISIBLE);
                      SiteViewHolder.this.updateAddedState(added);
                   }
                }).loadInto(this.addedView);
@@ -279,12 +279,12 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
          this.addedView.setSelected(isAdded);
          if (this.addedView.isSelected()) {
             this.addedView.setText(this.root.getContext().getString(R.string.added));
-            this.addedView.setVisibility(0);
-            this.addButton.setVisibility(8);
+            this.addedView.setVisibility(View.VISIBLE);
+            this.addButton.setVisibility(View.GONE);
          } else {
             this.addedView.setText(this.root.getContext().getString(R.string.add));
-            this.addedView.setVisibility(8);
-            this.addButton.setVisibility(0);
+            this.addedView.setVisibility(View.GONE);
+            this.addButton.setVisibility(View.VISIBLE);
          }
 
       }

@@ -147,7 +147,7 @@ public final class SwipeNavigator {
     public final boolean onInterceptTouchEvent(MotionEvent ev) {
         switch(ev.getActionMasked()) {
             // Down: resets tracking and the state for a new gesture.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.mActivePointerId = ev.getPointerId(ev.getActionIndex());
                 this.downX = ev.getX(ev.getActionIndex());
                 this.downY = ev.getY(ev.getActionIndex());
@@ -159,12 +159,12 @@ public final class SwipeNavigator {
                 this.lastY = this.downY;
                 this.swipeState = (SwipeNavigator.SwipeState)null;
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.mActivePointerId = -1;
                 this.swipeState = (SwipeNavigator.SwipeState)null;
                 return false;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // If the tracked pointer is not in this event, the first pointer is used instead.
                 float y = ev.findPointerIndex(this.mActivePointerId) < 0 ? ev.getY() : ev.getY(ev.findPointerIndex(this.mActivePointerId));
                 float x = ev.findPointerIndex(this.mActivePointerId) < 0 ? ev.getX() : ev.getX(ev.findPointerIndex(this.mActivePointerId));
@@ -190,14 +190,14 @@ public final class SwipeNavigator {
                 break;
             // A new pointer takes over tracking and resets the start point, so deltas are measured
             // from it.
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.mActivePointerId = ev.getPointerId(ev.getActionIndex());
                 this.downX = ev.getX(ev.getActionIndex());
                 this.downY = ev.getY(ev.getActionIndex());
                 this.lastX = this.downX;
                 this.lastY = this.downY;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 if (ev.getPointerId(ev.getActionIndex()) == this.mActivePointerId) {
                     int newIndex = ev.getActionIndex() == 0 ? 1 : 0;
                     this.lastX = ev.getX(newIndex);
@@ -232,22 +232,22 @@ public final class SwipeNavigator {
     public final boolean onTouchEvent(MotionEvent ev) {
         boolean swiping;
         switch(ev.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.mActivePointerId = ev.getPointerId(ev.getActionIndex());
                 this.downX = ev.getX(ev.getActionIndex());
                 this.downY = ev.getY(ev.getActionIndex());
                 this.lastX = this.downX;
                 this.lastY = this.downY;
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.mActivePointerId = -1;
                 // Must run before the state is cleared, because finishSwipe reads the state to
                 // pick the icon.
                 this.finishSwipe();
                 this.swipeState = (SwipeNavigator.SwipeState)null;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float y = ev.findPointerIndex(this.mActivePointerId) < 0 ? ev.getY() : ev.getY(ev.findPointerIndex(this.mActivePointerId));
                 float x = ev.findPointerIndex(this.mActivePointerId) < 0 ? ev.getX() : ev.getX(ev.findPointerIndex(this.mActivePointerId));
                 float deltaY = y - this.downY;
@@ -294,14 +294,14 @@ public final class SwipeNavigator {
                 this.lastX = x;
                 this.lastY = y;
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.mActivePointerId = ev.getPointerId(ev.getActionIndex());
                 this.downX = ev.getX(ev.getActionIndex());
                 this.downY = ev.getY(ev.getActionIndex());
                 this.lastX = this.downX;
                 this.lastY = this.downY;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 if (ev.getPointerId(ev.getActionIndex()) == this.mActivePointerId) {
                     int newIndex = ev.getActionIndex() == 0 ? 1 : 0;
                     this.lastX = ev.getX(newIndex);

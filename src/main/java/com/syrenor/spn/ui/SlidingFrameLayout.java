@@ -152,7 +152,7 @@ public class SlidingFrameLayout extends FrameLayout {
             switch (ev.getActionMasked()) {
                 // Action codes are MotionEvent constants: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5
                 // POINTER_DOWN, 6 POINTER_UP.
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     this.downX = x;
                     this.downY = y;
                     // In edge mode, a down outside the edge strip leaves the gesture idle.
@@ -174,7 +174,7 @@ public class SlidingFrameLayout extends FrameLayout {
                     }
                     break;
                 }
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     // A drag starts only on a rightward move beyond touch slop. If the vertical
                     // movement has already exceeded slop, the gesture is abandoned.
                     if (scrollState == STATE_TOUCHING && x - downX > mTouchSlop) {
@@ -190,7 +190,7 @@ public class SlidingFrameLayout extends FrameLayout {
                     this.lastY = y;
                     break;
                 }
-                case 6: {
+                case MotionEvent.ACTION_POINTER_UP: {
                     int pointerIndex = ev.getActionIndex();
                     int pointerId = ev.getPointerId(pointerIndex);
                     if (pointerId == this.mActivePointerId) {
@@ -211,8 +211,8 @@ public class SlidingFrameLayout extends FrameLayout {
 
                     break;
                 }
-                case 1:
-                case 3: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     mActivePointerId = -1;
                     recycleVelocityTracker();
                     scrollState = STATE_IDLE;
@@ -238,7 +238,7 @@ public class SlidingFrameLayout extends FrameLayout {
             int actionMasked = event.getActionMasked();
             float x;
             switch (actionMasked) {
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     // Falls back to the primary pointer when the tracked id is not in this event.
                     if (event.findPointerIndex(mActivePointerId) < 0)
                         x = event.getX();
@@ -261,7 +261,7 @@ public class SlidingFrameLayout extends FrameLayout {
                     this.lastX = x;
                     break;
                 }
-                case 5: {
+                case MotionEvent.ACTION_POINTER_DOWN: {
                     int pointerIndex = event.getActionIndex();
                     int pointerId = event.getPointerId(pointerIndex);
                     mActivePointerId = pointerId;
@@ -269,7 +269,7 @@ public class SlidingFrameLayout extends FrameLayout {
                     lastX = xIndex;
                     break;
                 }
-                case 6: {
+                case MotionEvent.ACTION_POINTER_UP: {
                     int pointerIndex = event.getActionIndex();
                     int pointerId = event.getPointerId(pointerIndex);
                     if (pointerId == mActivePointerId) {
@@ -287,8 +287,8 @@ public class SlidingFrameLayout extends FrameLayout {
                     }
                     break;
                 }
-                case 1:
-                case 3: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     mActivePointerId = -1;
                     // Velocity in px per second, capped at maxFlingVelocity.
                     mVelocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
@@ -302,7 +302,7 @@ public class SlidingFrameLayout extends FrameLayout {
                     scrollState = STATE_IDLE;
                     break;
                 }
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     int pointerIndex = event.getActionIndex();
                     int pointerId = event.getPointerId(pointerIndex);
                     mActivePointerId = pointerId;

@@ -329,9 +329,8 @@ public abstract class SelectionHandle extends View implements PositionAware {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Masked actions: 0 down, 1 up, 2 move, 3 cancel.
         switch (ev.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 resetTouchHistory(getCurrentCursorOffset());
                 // Distance from the finger to the handle position, kept for the whole drag so the
                 // handle does not jump under the finger.
@@ -344,14 +343,14 @@ public abstract class SelectionHandle extends View implements PositionAware {
                 // -1 makes moveTo start from the line under the finger.
                 this.lastSelectionOffset = -1;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Falls through to the cancel case after possibly restoring an earlier offset.
                 selectOnFling();
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.dragging = false;
                 updateHandle();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float xRaw = ev.getRawX();
                 float yRaw = ev.getRawY();
                 // The vertical finger offset only moves toward idealVerticalOffset, never past it

@@ -91,8 +91,8 @@ public class SelectionStartHandle extends SelectionHandle {
     public boolean onTouchEvent(MotionEvent ev) {
         boolean r = super.onTouchEvent(ev);
         switch (ev.getActionMasked()) {
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Restarts the countdown when the finger lifts or the gesture is cancelled.
                 scheduleAutoHide();
                 break;

@@ -4,6 +4,7 @@ import android.view.ContextMenu
 import android.view.View
 import com.syrenor.spn.tab.CustomWebView
 import com.syrenor.spn.tab.WebMenu
+import com.tx.webkit.WebView
 
 internal class ContextMenuListener(private val browserView: BrowserView) : View.OnCreateContextMenuListener {
     override fun onCreateContextMenu(menu: ContextMenu?, view: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
@@ -15,8 +16,8 @@ internal class ContextMenuListener(private val browserView: BrowserView) : View.
 
         val result = currentWebView.webViewExtension.hitTestResult
 
-        // No hit result, or hit types 9 and 0, show no menu.
-        if (result == null || result.type == 9 || result.type == 0) {
+        // No hit result, or an edit-text or unknown hit, shows no menu.
+        if (result == null || result.type == WebView.HitTestResult.EDIT_TEXT_TYPE || result.type == WebView.HitTestResult.UNKNOWN_TYPE) {
             return
         }
 

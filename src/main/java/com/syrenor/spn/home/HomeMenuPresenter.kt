@@ -7,6 +7,7 @@ import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import android.os.Build
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -68,25 +69,24 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
         if (rootLayout == null) {
             rootLayout = RelativeLayout(mActivity)
             rootLayout?.apply {
-                // MATCH_PARENT width, WRAP_CONTENT height, pinned with Gravity.BOTTOM.
-                layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
-                    gravity = 80
+                layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
+                    gravity = Gravity.BOTTOM
                 }
 
                 if (bottomMenuContainer == null) {
                     bottomMenuContainer = LinearLayout(mActivity).apply {
-                        orientation = 1
-                        layoutParams = RelativeLayout.LayoutParams(-1, -2).apply {
+                        orientation = LinearLayout.VERTICAL
+                        layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT).apply {
                             // ALIGN_PARENT_BOTTOM, so the vertical shadow-plus-bar column sits at
                             // the bottom of rootLayout.
-                            addRule(12)
+                            addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                         }
 
                         val shadow = ImageView(mActivity).apply {
                             setBackgroundResource(R.drawable.abc_menu_shadow)
                         }
-                        addView(shadow, LinearLayout.LayoutParams(-1, mActivity.getResources().getDimensionPixelSize(R.dimen.bottom_menu_bar_height_shadow)))
-                        addView(ensureBottomMenu(), LinearLayout.LayoutParams(-1, mActivity.getResources()
+                        addView(shadow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mActivity.getResources().getDimensionPixelSize(R.dimen.bottom_menu_bar_height_shadow)))
+                        addView(ensureBottomMenu(), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mActivity.getResources()
                                 .getDimensionPixelSize(R.dimen.bottom_menu_bar_height)))
                     }
                 }
@@ -240,7 +240,7 @@ class HomeMenuPresenter constructor(private val mActivity: MainActivity) : HomeE
             65536004 -> {
                 // Only on API 23 and lower, focus is removed from the page's active element before
                 // the menu dialog opens.
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     TabController.currentTab?.webView?.evaluateJavascript("javascript:document.activeElement.blur()", null)
                 }
                 BrowserEventReporter.reportBottomClick("menu")

@@ -342,11 +342,11 @@ public final class LoadingBreatheView extends RelativeLayout {
       TabController.INSTANCE.addTabListener((TabListener)this.tabListener);
       this.setVisibility(View.GONE);
       ImageView icon = this.iconView;
-      // The icon is a 56 dp square, and rule 13 is CENTER_IN_PARENT.
-      LayoutParams params = new LayoutParams(-2, -2);
+      // The icon is a 56 dp square, centred in the parent.
+      LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       params.height = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
       params.width = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
-      params.addRule(13);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       icon.setLayoutParams(params);
       this.addView(this.iconView);
       // A view created while the current tab is loading shows the icon straight away.
@@ -385,10 +385,10 @@ public final class LoadingBreatheView extends RelativeLayout {
       TabController.INSTANCE.addTabListener((TabListener)this.tabListener);
       this.setVisibility(View.GONE);
       ImageView icon = this.iconView;
-      LayoutParams params = new LayoutParams(-2, -2);
+      LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       params.height = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
       params.width = DisplayUtils.dpToPx(icon.getContext(), 56.0F);
-      params.addRule(13);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       icon.setLayoutParams(params);
       this.addView(this.iconView);
       BrowserTab currentTab = TabController.INSTANCE.getCurrentTab();

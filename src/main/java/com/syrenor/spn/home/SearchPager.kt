@@ -1,6 +1,7 @@
 package com.syrenor.spn.home
 
 import android.content.Context
+import android.graphics.Color
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -25,7 +26,7 @@ class SearchPager(context: Context) : LinearLayout(context) {
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(-1)
+        setBackgroundColor(Color.WHITE)
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)
         urlBarLayout.setCurShowType(UrlBarLayout.UrlBarState.SearchingState.SEARCHING)

@@ -221,8 +221,7 @@ public final class SearchRecommendHolder {
             keys.add(bean.key);
          }
 
-         // Orientation 0 is LinearLayoutManager.HORIZONTAL, not reversed.
-         LinearLayoutManager manager = new LinearLayoutManager(this.context, 0, false);
+         LinearLayoutManager manager = new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false);
          RecyclerView managerView = (RecyclerView) this.rootView.findViewById(R.id.suggest_layout);
          Intrinsics.checkNotNullExpressionValue(managerView, "rootRv.suggest_layout");
          managerView.setLayoutManager(manager);

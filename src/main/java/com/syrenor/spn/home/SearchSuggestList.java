@@ -55,8 +55,8 @@ public final class SearchSuggestList {
         this.adapter = new SuggestAdapter(this);
 
         // -1 is MATCH_PARENT in both directions; orientation 1 below is vertical.
-        this.recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
+        this.recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         this.recyclerView.setAdapter(this.adapter);
         // The cast wraps 4294967295 to -1, i.e. 0xFFFFFFFF, which is opaque white as an ARGB
         // color.
@@ -205,7 +205,7 @@ public final class SearchSuggestList {
             this.itemView = root;
             // A root inflated with a null parent has no layout params from its XML, so full width
             // (-1) and wrap-content height (-2) are set here.
-            root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             View view = itemView.findViewById(R.id.item_search_sug_rcy);
             recyclerView = ((RecyclerView)view);
@@ -262,7 +262,7 @@ public final class SearchSuggestList {
         public VideoSuggestHolder(View root) {
             super(root);
             this.itemView = root;
-            root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             View view = itemView.findViewById(R.id.item_search_sug_thumb);
             thumbView = ((ImageView)view);
@@ -355,7 +355,7 @@ public final class SearchSuggestList {
             super(root);
             this.itemView = root;
             // Rows have a fixed 60dp height, unlike the card rows, which wrap their content.
-            this.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, DisplayUtils.dpToPx(this.itemView.getContext(), 60.0f)));
+            this.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(this.itemView.getContext(), 60.0f)));
             View view = this.itemView.findViewById(R.id.search_pager_suggest_item_icon);
             this.iconView = ((ImageView)view);
             View view2 = this.itemView.findViewById(R.id.search_pager_suggest_item_title);
@@ -399,7 +399,7 @@ public final class SearchSuggestList {
         public SquareSuggestHolder(View root) {
             super(root);
             this.itemView = root;
-            root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             View view = itemView.findViewById(R.id.item_search_sug_sq_thumb);
             thumbView = ((ImageView)view);

@@ -1,6 +1,7 @@
 package com.syrenor.spn.home;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,7 +230,7 @@ public final class SearchSuggestView extends RelativeLayout implements HotSearch
 
                 titleView = (TextView)this.root.findViewById(R.id.search_title);
                 titleView.setText(ResourceUtil.getString(R.string.search_tab_hot_query));
-                ((TextView)this.root.findViewById(R.id.search_title)).setTextColor(-65536);
+                ((TextView)this.root.findViewById(R.id.search_title)).setTextColor(Color.RED);
             default:
         }
     }

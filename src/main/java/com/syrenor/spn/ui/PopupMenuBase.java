@@ -273,7 +273,7 @@ public abstract class PopupMenuBase implements View.OnClickListener {
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
             popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);

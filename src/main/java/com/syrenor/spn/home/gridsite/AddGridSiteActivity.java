@@ -96,7 +96,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
       this.recyclerView = (RecyclerView)found;
       RecyclerView list = this.recyclerView;
       // Orientation 1 is vertical, not reversed.
-      list.setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager(context, 1, false)));
+      list.setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)));
 
       StickyHeaderDecoration decoration = new StickyHeaderDecoration(context);
       // The header is drawn in place and scrolls away with the first row.
@@ -296,7 +296,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
          // Width -1 is MATCH_PARENT and the height is fixed at 64 dp. The row is inflated with a
          // null parent, so params must be set here.
          this.root.setLayoutParams(
-               new ViewGroup.LayoutParams(-1, DisplayUtils.dpToPx(this.root.getContext(), 64.0F))
+               new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(this.root.getContext(), 64.0F))
          );
          View found = this.root.findViewById(R.id.add_grid_site_rv_item_icon);
          this.iconView = (ImageView)found;

@@ -185,7 +185,7 @@ public final class GridSiteView extends LinearLayout {
         }
 
         this.gridView = gv;
-        this.addView(gv, new LinearLayout.LayoutParams(-1, -1));
+        this.addView(gv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     public final boolean isEditing() {

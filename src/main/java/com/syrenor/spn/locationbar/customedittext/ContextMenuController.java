@@ -1,6 +1,7 @@
 package com.syrenor.spn.locationbar.customedittext;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Build;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
@@ -102,13 +103,13 @@ public class ContextMenuController implements PopupWindow.OnDismissListener, OnM
      */
     private boolean canPaste() {
         boolean hasClipboard = false;
-        if (Build.VERSION.SDK_INT >= 11) {
-            ClipboardManager clipboard = (ClipboardManager) this.textView.getContext().getSystemService("clipboard");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            ClipboardManager clipboard = (ClipboardManager) this.textView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 hasClipboard = clipboard.hasPrimaryClip();
             }
         } else {
-            android.text.ClipboardManager clipboard2 = (android.text.ClipboardManager) this.textView.getContext().getSystemService("clipboard");
+            android.text.ClipboardManager clipboard2 = (android.text.ClipboardManager) this.textView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard2 != null) {
                 hasClipboard = clipboard2.hasText();
             }
@@ -206,7 +207,7 @@ public class ContextMenuController implements PopupWindow.OnDismissListener, OnM
                 this.textView.setText("");
                 return;
             case 7:
-                InputMethodManager inputMethod = (InputMethodManager) this.textView.getContext().getSystemService("input_method");
+                InputMethodManager inputMethod = (InputMethodManager) this.textView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethod != null) {
                     inputMethod.showInputMethodPicker();
                     return;

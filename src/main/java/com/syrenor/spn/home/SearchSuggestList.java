@@ -207,8 +207,7 @@ public final class SearchSuggestList {
             // (-1) and wrap-content height (-2) are set here.
             root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            View view = itemView.findViewById(R.id.item_search_sug_rcy);
-            recyclerView = ((RecyclerView)view);
+            recyclerView = itemView.findViewById(R.id.item_search_sug_rcy);
         }
 
         public final void bind(SearchSuggestion data,String word) {
@@ -264,14 +263,10 @@ public final class SearchSuggestList {
             this.itemView = root;
             root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            View view = itemView.findViewById(R.id.item_search_sug_thumb);
-            thumbView = ((ImageView)view);
-            View view2 = itemView.findViewById(R.id.item_search_sug_title);
-            titleView = ((TextView)view2);
-            View view3 = itemView.findViewById(R.id.item_search_sug_author);
-            authorView = ((TextView)view3);
-            View view4 = itemView.findViewById(R.id.item_search_sug_site);
-            siteView = ((TextView)view4);
+            thumbView = itemView.findViewById(R.id.item_search_sug_thumb);
+            titleView = itemView.findViewById(R.id.item_search_sug_title);
+            authorView = itemView.findViewById(R.id.item_search_sug_author);
+            siteView = itemView.findViewById(R.id.item_search_sug_site);
         }
 
         public final void bind(SearchSuggestion data,String word) {
@@ -356,14 +351,10 @@ public final class SearchSuggestList {
             this.itemView = root;
             // Rows have a fixed 60dp height, unlike the card rows, which wrap their content.
             this.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(this.itemView.getContext(), 60.0f)));
-            View view = this.itemView.findViewById(R.id.search_pager_suggest_item_icon);
-            this.iconView = ((ImageView)view);
-            View view2 = this.itemView.findViewById(R.id.search_pager_suggest_item_title);
-            this.titleView = ((TextView)view2);
-            View view3 = this.itemView.findViewById(R.id.search_pager_suggest_item_url);
-            this.urlView = ((TextView)view3);
-            View view4 = this.itemView.findViewById(R.id.search_pager_suggest_item_arrive);
-            this.arrowView = ((ImageView)view4);
+            this.iconView = this.itemView.findViewById(R.id.search_pager_suggest_item_icon);
+            this.titleView = this.itemView.findViewById(R.id.search_pager_suggest_item_title);
+            this.urlView = this.itemView.findViewById(R.id.search_pager_suggest_item_url);
+            this.arrowView = this.itemView.findViewById(R.id.search_pager_suggest_item_arrive);
         }
 
         public static final class Factory {
@@ -401,14 +392,10 @@ public final class SearchSuggestList {
             this.itemView = root;
             root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            View view = itemView.findViewById(R.id.item_search_sug_sq_thumb);
-            thumbView = ((ImageView)view);
-            View view2 = itemView.findViewById(R.id.item_search_sug_sq_title);
-            titleView = ((TextView)view2);
-            View view3 = itemView.findViewById(R.id.item_search_sug_sq_author);
-            authorView = ((TextView)view3);
-            View view4 = itemView.findViewById(R.id.item_search_sug_sq_site);
-            siteView = ((TextView)view4);
+            thumbView = itemView.findViewById(R.id.item_search_sug_sq_thumb);
+            titleView = itemView.findViewById(R.id.item_search_sug_sq_title);
+            authorView = itemView.findViewById(R.id.item_search_sug_sq_author);
+            siteView = itemView.findViewById(R.id.item_search_sug_sq_site);
         }
 
         public final void bind(SearchSuggestion data,String word) {

@@ -448,9 +448,9 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
                     previousTab = null
                 }
                 contentLayer.removeView(currentTab?.getView())
-                val bf = currentTab?.getView() as? SlidingFrameLayout
+                val slidingLayout = currentTab?.getView() as? SlidingFrameLayout
                 // Drops the scroll callback of the outgoing sliding layout.
-                bf?.setScrollChanged(null)
+                slidingLayout?.setScrollChanged(null)
                 contentLayer.addView(brwsView, 0)
                 mPageMode = PageMode.BrowserMode
                 currentTab = brwsView
@@ -467,8 +467,8 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
                     previousTab = null
                 }
                 contentLayer.removeView(currentTab?.getView())
-                val bf = currentTab?.getView() as? SlidingFrameLayout
-                bf?.setScrollChanged(null)
+                val slidingLayout = currentTab?.getView() as? SlidingFrameLayout
+                slidingLayout?.setScrollChanged(null)
                 // A View can have only one parent. addView would throw IllegalStateException if it
                 // were still attached elsewhere.
                 val parent = nativeView.getView().getParent()

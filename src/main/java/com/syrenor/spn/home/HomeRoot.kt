@@ -358,7 +358,7 @@ class HomeRoot(val activity: BaseSplashActivity) : ViewRestorer {
                 if (menuController == null) {
                     menuController = SearchContainer(
                         activity,
-                        homePager as ViewGroup?
+                        homePager
                     )
                 }
                 menuController?.show(activity)

@@ -15,8 +15,7 @@ final class EngineSwitchListener implements OnMenuItemClickListener {
    public static final EngineSwitchListener INSTANCE;
 
    static {
-      EngineSwitchListener listener = new EngineSwitchListener();
-      INSTANCE = listener;
+      INSTANCE = new EngineSwitchListener();
    }
 
    EngineSwitchListener() {

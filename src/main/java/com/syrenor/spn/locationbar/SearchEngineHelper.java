@@ -32,8 +32,7 @@ public final class SearchEngineHelper {
    public static final SearchEngineHelper INSTANCE;
 
    static {
-      SearchEngineHelper helper = new SearchEngineHelper();
-      INSTANCE = helper;
+      INSTANCE = new SearchEngineHelper();
    }
 
    private SearchEngineHelper() {
@@ -58,11 +57,9 @@ public final class SearchEngineHelper {
    public final String buildSearchUrl(String word, SearchEngine type) {
       Intrinsics.checkParameterIsNotNull(word, "word");
       Intrinsics.checkParameterIsNotNull(type, "type");
-      CharSequence wordChars = word;
-      CharSequence sequence = wordChars;
       // Cut the Bing China page title suffix off the search words
-      if (StringsKt.contains(wordChars, "- 国内版 Bing", false)) {
-         int suffixIndex = StringsKt.indexOf(sequence, "- 国内版 Bing", 0, false);
+      if (StringsKt.contains(word, "- 国内版 Bing", false)) {
+         int suffixIndex = StringsKt.indexOf(word, "- 国内版 Bing", 0, false);
          // The text before the suffix is kept, including any trailing space. If the suffix starts
          // at index 0, the words are used whole, because cutting there would leave an empty query.
          if (suffixIndex > 0) {

@@ -116,11 +116,10 @@ public final class SearchEngineHelper {
             // does "google.com" without "www".
             if (Intrinsics.areEqual(engine.getSpec().getHost(), host)) {
                String query = uri.getQueryParameter(engine.getSpec().getQueryParam());
-               CharSequence queryChars = query;
                boolean isEmpty = emptyByDefault;
-               if (queryChars != null) {
+               if (query != null) {
                   isEmpty = emptyByDefault;
-                  if (queryChars.length() != 0) {
+                  if (query.length() != 0) {
                      isEmpty = false;
                   }
                }

@@ -65,9 +65,7 @@ public final class AddGridSiteActivity extends BaseSplashActivity {
       }
 
       public AddGridSiteActivity.SiteViewHolder createHolder(ViewGroup parent, int viewType) {
-         AddGridSiteActivity.SiteViewHolder.Companion companion = AddGridSiteActivity.SiteViewHolder.companion;
-         AddGridSiteActivity activity = AddGridSiteActivity.this;
-         return companion.create(activity, activity.session);
+         return AddGridSiteActivity.SiteViewHolder.companion.create(AddGridSiteActivity.this, AddGridSiteActivity.this.session);
       }
 
       @Override

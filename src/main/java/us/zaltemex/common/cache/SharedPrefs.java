@@ -57,15 +57,15 @@ public class SharedPrefs {
         boolean isString = defaultValue instanceof String;
         Object result;
         if (isString) {
-            result = (String) defaultValue;
+            result = defaultValue;
         } else if (defaultValue instanceof Integer) {
-            result = (Integer) defaultValue;
+            result = defaultValue;
         } else if (defaultValue instanceof Boolean) {
-            result = (Boolean) defaultValue;
+            result = defaultValue;
         } else if (defaultValue instanceof Float) {
-            result = (Float) defaultValue;
+            result = defaultValue;
         } else if (defaultValue instanceof Long) {
-            result = (Long) defaultValue;
+            result = defaultValue;
         } else {
             result = null;
         }

@@ -43,19 +43,19 @@ public class Md5Util {
             StringBuffer stringBuffer = new StringBuffer("");
 
             for (int i = 0; i < md5digest.length; ++i) {
-                int intStr = md5digest[i];
+                int byteValue = md5digest[i];
                 // Java bytes are signed. Adding 256 maps -1 to 255, which prints as "ff".
-                if (intStr < 0) {
-                    intStr += 256;
+                if (byteValue < 0) {
+                    byteValue += 256;
                 }
 
                 // Values below 16 get a leading zero, so 10 prints as "0a" and every byte takes
                 // two characters.
-                if (intStr < 16) {
+                if (byteValue < 16) {
                     stringBuffer.append("0");
                 }
 
-                stringBuffer.append(Integer.toHexString(intStr));
+                stringBuffer.append(Integer.toHexString(byteValue));
             }
 
             return stringBuffer.toString();
@@ -96,16 +96,16 @@ public class Md5Util {
                     StringBuffer stringBuffer = new StringBuffer("");
 
                     for (int i = 0; i < md5digest.length; ++i) {
-                        int intStr = md5digest[i];
-                        if (intStr < 0) {
-                            intStr += 256;
+                        int byteValue = md5digest[i];
+                        if (byteValue < 0) {
+                            byteValue += 256;
                         }
 
-                        if (intStr < 16) {
+                        if (byteValue < 16) {
                             stringBuffer.append("0");
                         }
 
-                        stringBuffer.append(Integer.toHexString(intStr));
+                        stringBuffer.append(Integer.toHexString(byteValue));
                     }
 
                     return stringBuffer.toString();

@@ -72,8 +72,8 @@ final class PercentCodec {
     return false;
   }
 
-  private static boolean containsPercent(String qs) {
-    return qs.indexOf(37) >= 0;
+  private static boolean containsPercent(String text) {
+    return text.indexOf(37) >= 0;
   }
 
   /**
@@ -84,15 +84,15 @@ final class PercentCodec {
     if (!needsEscape(fragment, prev)) {
       return fragment;
     } else {
-      byte[] x = fragment.getBytes(StandardCharsets.UTF_8);
+      byte[] bytes = fragment.getBytes(StandardCharsets.UTF_8);
       String result = "";
-      int len = x.length;
+      int len = bytes.length;
 
       for (int i = 0; i < len; ) {
         int maskMatched = 0;
 
         for (short m : utf8Masks) {
-          if ((x[i] & m) != m) {
+          if ((bytes[i] & m) != m) {
             break;
           }
 
@@ -102,10 +102,10 @@ final class PercentCodec {
         for (int j = 0; j < maskMatched; ++j) {
           // Bytes above 0x7F sign-extend to chars from 0xFF80 up, which never match a kept
           // character, so they are always escaped.
-          char b = (char) x[i];
+          char b = (char) bytes[i];
           if (needsEscape(b, prev)) {
-            result = result + "%" + "0123456789ABCDEF".charAt((x[i] & 255) >> 4)
-                    + "0123456789ABCDEF".charAt(x[i] & 255 & 15);
+            result = result + "%" + "0123456789ABCDEF".charAt((bytes[i] & 255) >> 4)
+                    + "0123456789ABCDEF".charAt(bytes[i] & 255 & 15);
           } else {
             result = result + b;
           }
@@ -128,12 +128,12 @@ final class PercentCodec {
     } else {
       char[] fragment = source.toCharArray();
       int len = source.length();
-      String s = "";
+      String decoded = "";
 
       for (int i = 0; i < fragment.length; ) {
         char c = fragment[i];
         if (c != 37) {
-          s = s + c;
+          decoded = decoded + c;
           ++i;
         } else {
           if (i + 2 >= len) {
@@ -159,7 +159,7 @@ final class PercentCodec {
             ++maskMatched;
           }
 
-          byte[] app = new byte[maskMatched];
+          byte[] sequence = new byte[maskMatched];
 
           for (int k = 0; k < maskMatched; ++k) {
             // If the sequence breaks off before its expected length, the bytes collected so far
@@ -168,16 +168,16 @@ final class PercentCodec {
               byte[] truncated = new byte[k];
 
               for (int n = 0; n < k; ++n) {
-                truncated[n] = app[n];
+                truncated[n] = sequence[n];
               }
 
-              app = truncated;
+              sequence = truncated;
               break;
             }
 
             if (i + 3 <= len) {
               try {
-                app[k] = parseHexByte(source.substring(i + 1, i + 3).toCharArray());
+                sequence[k] = parseHexByte(source.substring(i + 1, i + 3).toCharArray());
               } catch (InvalidHexException e) {
                 throw new DecodeException(e.getMessage());
               }
@@ -185,16 +185,16 @@ final class PercentCodec {
               i += 3;
             } else {
               // Fewer than three characters left: the sequence becomes U+FFFD.
-              app = "\ufffd".getBytes();
+              sequence = "\ufffd".getBytes();
               break;
             }
           }
 
-          s = s + new String(app);
+          decoded = decoded + new String(sequence);
         }
       }
 
-      return s;
+      return decoded;
     }
   }
 
@@ -202,11 +202,11 @@ final class PercentCodec {
    * Digits are weighted right to left by powers of 16. For example, "4F" = 4·16 + 15 = 79, and
    * "C3" = 195, which is stored as byte -61.
    */
-  private static byte parseHexByte(char[] sArray) throws InvalidHexException {
+  private static byte parseHexByte(char[] hexChars) throws InvalidHexException {
     int result = 0;
 
-    for (int i = 0; i < sArray.length; ++i) {
-      char current = sArray[sArray.length - i - 1];
+    for (int i = 0; i < hexChars.length; ++i) {
+      char current = hexChars[hexChars.length - i - 1];
       int value = -1;
       if ('0' <= current && current <= '9') {
         value = current - 48;
@@ -229,13 +229,13 @@ final class PercentCodec {
   }
 
   private static int power(int base, int exponent) {
-    int y = 1;
+    int result = 1;
 
-    int x;
-    for (x = exponent; x > 0; --x) {
-      y *= base;
+    int i;
+    for (i = exponent; i > 0; --i) {
+      result *= base;
     }
 
-    return y;
+    return result;
   }
 }

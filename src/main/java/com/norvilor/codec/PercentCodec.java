@@ -14,13 +14,13 @@ final class PercentCodec {
   private static final char[] unreservedMarks = new char[]{'-', '_', '.', '~'};
   private static final char[] hostPathAllowed = new char[]{'!', '$', '&', '\'', '(', ')', '*', '+', ',', ';', '=', ':', '[', ']'};
 
-  private static boolean needsEscape(char ch, UrlPart prev) {
+  private static boolean needsEscape(char ch, UrlPart part) {
     if (('A' <= ch && ch <= 'Z') || ('a' <= ch && ch <= 'z') || ('0' <= ch && ch <= '9')) {
       return false;
     } else {
       // In host and path, '%' is always escaped, and the listed sub-delimiters are kept before the
       // reserved check below.
-      if (prev == UrlPart.HOST || prev == UrlPart.PATH) {
+      if (part == UrlPart.HOST || part == UrlPart.PATH) {
         if (ch == '%') {
           return true;
         }
@@ -45,7 +45,7 @@ final class PercentCodec {
         if (c == ch) {
           // Example: in PATH only '?' is escaped, because '/' and '@' are kept. In HOST, '/', '?'
           // and '@' fall to default and are escaped.
-          switch (prev) {
+          switch (part) {
             case PATH:
               return ch == '?';
             case FRAGMENT:
@@ -62,9 +62,9 @@ final class PercentCodec {
     }
   }
 
-  private static boolean needsEscape(String fragment, UrlPart prev) {
+  private static boolean needsEscape(String fragment, UrlPart part) {
     for (char c : fragment.toCharArray()) {
-      if (needsEscape(c, prev)) {
+      if (needsEscape(c, part)) {
         return true;
       }
     }
@@ -80,8 +80,8 @@ final class PercentCodec {
    * Returns the input unchanged when no character needs escaping. Otherwise each UTF-8 byte is
    * checked on its own: "é" gives bytes C3 A9, which become "%C3%A9".
    */
-  public static String encode(String fragment, UrlPart prev) {
-    if (!needsEscape(fragment, prev)) {
+  public static String encode(String fragment, UrlPart part) {
+    if (!needsEscape(fragment, part)) {
       return fragment;
     } else {
       byte[] bytes = fragment.getBytes(StandardCharsets.UTF_8);
@@ -103,7 +103,7 @@ final class PercentCodec {
           // Bytes above 0x7F sign-extend to chars from 0xFF80 up, which never match a kept
           // character, so they are always escaped.
           char b = (char) bytes[i];
-          if (needsEscape(b, prev)) {
+          if (needsEscape(b, part)) {
             result = result + "%" + "0123456789ABCDEF".charAt((bytes[i] & 255) >> 4)
                     + "0123456789ABCDEF".charAt(bytes[i] & 255 & 15);
           } else {

@@ -14,7 +14,6 @@ public class LogFileCleaner {
      * as expired.
      */
     public boolean isExpired(File file) {
-        long currentTimeMillis = System.currentTimeMillis();
-        return currentTimeMillis - file.lastModified() > maxAgeMillis;
+        return System.currentTimeMillis() - file.lastModified() > maxAgeMillis;
     }
 }

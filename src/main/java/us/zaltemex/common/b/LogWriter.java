@@ -78,8 +78,7 @@ public class LogWriter {
             }
         }
         CharSequence line = formatter.formatLine(timeMillis, level, tag, msg);
-        String lineStr = line.toString();
-        sink.writeLine(lineStr);
+        sink.writeLine(line.toString());
     }
 
     private void cleanOldFiles() {

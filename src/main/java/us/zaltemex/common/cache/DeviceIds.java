@@ -80,8 +80,7 @@ public class DeviceIds {
                     buf.deleteCharAt(buf.length() - 1);
                 }
                 String result = buf.toString();
-                boolean wlan0 = TextUtils.equals(networkInterface.getName(), "wlan0");
-                if (wlan0) {
+                if (TextUtils.equals(networkInterface.getName(), "wlan0")) {
                     return result;
                 }
             }

@@ -130,8 +130,8 @@ public class UidProvider {
      */
     private static String fallbackUid(Context context) {
         String uid = null;
-        long s = System.currentTimeMillis();
-        while (System.currentTimeMillis() - s < 1500) {
+        long startMillis = System.currentTimeMillis();
+        while (System.currentTimeMillis() - startMillis < 1500) {
             uid = MidStore.getMid();
             if (!TextUtils.isEmpty(uid)) {
                 break;

@@ -13,7 +13,7 @@ import com.sysatro.query.sqlite.Statement;
 
 /**
  * DAO for the "bookmarks" table, mapping rows to FavoriteItem. Column positions are shared by
- * Properties2, createTable, bindValues, readEntity and readInto, so changing one means changing
+ * Properties, createTable, bindValues, readEntity and readInto, so changing one means changing
  * all five.
  */
 public final class BookmarkDao extends AbstractDao<FavoriteItem, Long> {
@@ -31,12 +31,12 @@ public final class BookmarkDao extends AbstractDao<FavoriteItem, Long> {
      */
     private final TimeProvider randomIdConverter = new TimeProvider();
 
-    public static final class Properties2 {
+    public static final class Properties {
 
-        private Properties2() {
+        private Properties() {
         }
 
-        public static final Properties2 INSTANCE = new Properties2();
+        public static final Properties INSTANCE = new Properties();
 
         /**
          * The first Column argument is the column's position. It equals the cursor offset in
@@ -107,7 +107,7 @@ public final class BookmarkDao extends AbstractDao<FavoriteItem, Long> {
 
         /**
          * With ifNotExists false, SQLite raises an error if the table already exists. Column order
-         * here must match Properties2, and the DEFAULT and NOT NULL clauses must stay in step with
+         * here must match Properties, and the DEFAULT and NOT NULL clauses must stay in step with
          * getDefaultValue and isNotNull.
          */
         public final void createTable(@NonNull Database db, boolean ifNotExists) {

@@ -77,7 +77,7 @@ class ChainDaoMaster(db: Database) : DaoBase(db, 202) {
                 // Each block's literal is that table's expected version. Raising one number queues
                 // only that table on the next upgrade or downgrade.
                 if (3 != version) {
-                    val daoConfig = DaoConfig(db, "bookmarks", BookmarkDao.Properties2.INSTANCE.allProperties)
+                    val daoConfig = DaoConfig(db, "bookmarks", BookmarkDao.Properties.INSTANCE.allProperties)
                     daoConfig.modifiedListener = BookmarkDao.companion::createTable
                     daoConfig.columnNameGetter = BookmarkDao.companion::getDefaultValue
                     daoConfig.propertyFilter = BookmarkDao.companion::isNotNull

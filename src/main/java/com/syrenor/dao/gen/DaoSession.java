@@ -36,7 +36,7 @@ public final class DaoSession extends DaoManager {
         // Every table gets the same identity scope type.
         historyConfig.initIdentityScope(type);
 
-        bookmarksConfig = new DaoConfig(getDatabase(), "bookmarks", BookmarkDao.Properties2.INSTANCE.getAllProperties());
+        bookmarksConfig = new DaoConfig(getDatabase(), "bookmarks", BookmarkDao.Properties.INSTANCE.getAllProperties());
         bookmarksConfig.initIdentityScope(type);
 
         frequentVisitConfig = new DaoConfig(getDatabase(), "frequent_visit", FrequentVisitDao.FrequentVisitProperties.properties.getAllProperties());

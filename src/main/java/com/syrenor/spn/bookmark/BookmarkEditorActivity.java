@@ -176,9 +176,9 @@ public class BookmarkEditorActivity extends BaseSplashActivity {
                 // A match must have this random id, be a folder and not carry the FirstType
                 // operation; unique() expects at most one row.
                 checkedFolder = daoSession.getBookmarkDao().queryBuilder()
-                        .where(BookmarkDao.Properties2.INSTANCE.getRandomId().eq(folderId))
-                        .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
-                        .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                        .where(BookmarkDao.Properties.INSTANCE.getRandomId().eq(folderId))
+                        .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(true))
+                        .where(BookmarkDao.Properties.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
                         .unique();
             }
             if (checkedFolder != null) {

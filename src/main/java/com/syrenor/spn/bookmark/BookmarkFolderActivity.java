@@ -313,9 +313,9 @@ public class BookmarkFolderActivity extends BaseSplashActivity implements View.O
             // earlier choice in place.
             long folderId = data.getLongExtra("result_key", -1);
             FavoriteItem checkedFolder = daoSession.getBookmarkDao().queryBuilder()
-                    .where(BookmarkDao.Properties2.INSTANCE.getRandomId().eq(folderId))
-                    .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
-                    .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                    .where(BookmarkDao.Properties.INSTANCE.getRandomId().eq(folderId))
+                    .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(true))
+                    .where(BookmarkDao.Properties.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
                     .unique();
             if (checkedFolder != null) {
                 folder.setLabel(checkedFolder.getTitle());

@@ -49,8 +49,8 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         List<FavoriteItem> favorites = queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getUrl().eq(url),
-                        new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getUrl().eq(url),
+                        new Expression[]{BookmarkDao.Properties.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
                 .limit(1).list();
 
@@ -74,10 +74,10 @@ public final class BookmarkManager {
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         // Last top-level entry (highest position) decides where the new bookmark goes
         BaseRequest request = (BaseRequest) queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Integer.valueOf(0)),
-                        new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(Integer.valueOf(0)),
+                        new Expression[]{BookmarkDao.Properties.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
-                .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition()).limit(1).build()
+                .orderDesc(BookmarkDao.Properties.INSTANCE.getPosition()).limit(1).build()
                 .map(new AddBookmarkAction(title, url, session, listener, context)).onMain();
         // The lifecycle binding keeps the query tied to the context, so no callback arrives after
         // the context is gone.
@@ -145,8 +145,8 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         List<FavoriteItem> items = queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getUrl().eq(url),
-                        new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getUrl().eq(url),
+                        new Expression[]{BookmarkDao.Properties.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
                 .list();
         if (items == null || items.isEmpty()) {
@@ -191,10 +191,10 @@ public final class BookmarkManager {
     private List<FavoriteItem> findChildren(DaoSession session, long parentId) {
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         return queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(parentId)),
-                        new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(Long.valueOf(parentId)),
+                        new Expression[]{BookmarkDao.Properties.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
-                .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition()).list();
+                .orderDesc(BookmarkDao.Properties.INSTANCE.getPosition()).list();
     }
 
     /**
@@ -220,10 +220,10 @@ public final class BookmarkManager {
         Intrinsics.checkParameterIsNotNull(session, "session");
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem item = (FavoriteItem) queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getOperation()
                         .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
-                .where(BookmarkDao.Properties2.INSTANCE.getRandomId().eq(Long.valueOf(id)))
-                .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
+                .where(BookmarkDao.Properties.INSTANCE.getRandomId().eq(Long.valueOf(id)))
+                .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
                 .unique();
         return item;
     }
@@ -232,9 +232,9 @@ public final class BookmarkManager {
         Intrinsics.checkParameterIsNotNull(session, "session");
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem item = (FavoriteItem) queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getOperation()
                         .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
-                .where(BookmarkDao.Properties2.INSTANCE.getId().eq(Long.valueOf(id)))
+                .where(BookmarkDao.Properties.INSTANCE.getId().eq(Long.valueOf(id)))
                 .unique();
         return item;
     }
@@ -250,10 +250,10 @@ public final class BookmarkManager {
         ArrayList<FavoriteItem> result = new ArrayList<>();
         for (Long id : ids) {
             QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
-            Column idColumn = BookmarkDao.Properties2.INSTANCE.getId();
+            Column idColumn = BookmarkDao.Properties.INSTANCE.getId();
             Intrinsics.checkExpressionValueIsNotNull(id, "id");
             FavoriteItem item = (FavoriteItem) queryBuilder.where(idColumn.eq(id))
-                    .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                    .where(BookmarkDao.Properties.INSTANCE.getOperation()
                             .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
                     .unique();
             if (item != null) {
@@ -274,10 +274,10 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem parentItem = (FavoriteItem) queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getOperation()
                         .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
-                .where(BookmarkDao.Properties2.INSTANCE.getRandomId().eq(Long.valueOf(info.getVersion())))
-                .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
+                .where(BookmarkDao.Properties.INSTANCE.getRandomId().eq(Long.valueOf(info.getVersion())))
+                .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
                 .unique();
         if (parentItem != null) {
             return parentItem.getLabel();
@@ -300,10 +300,10 @@ public final class BookmarkManager {
         if (newParentId != model.getVersion()) {
             QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
             FavoriteItem lastChild = (FavoriteItem) queryBuilder
-                    .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                    .where(BookmarkDao.Properties.INSTANCE.getOperation()
                             .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
-                    .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(newParentId)))
-                    .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition())
+                    .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(Long.valueOf(newParentId)))
+                    .orderDesc(BookmarkDao.Properties.INSTANCE.getPosition())
                     .limit(1).unique();
 
             int nextPosition;
@@ -335,12 +335,12 @@ public final class BookmarkManager {
         Intrinsics.checkParameterIsNotNull(modifyTitle, "modifyTitle");
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
-        Expression notRemoved = BookmarkDao.Properties2.INSTANCE.getOperation()
+        Expression notRemoved = BookmarkDao.Properties.INSTANCE.getOperation()
                 .notEq(ItemType.FirstType.INSTANCE.getId());
         FavoriteItem existing = (FavoriteItem) queryBuilder.where(notRemoved)
-                .where(BookmarkDao.Properties2.INSTANCE.getTitle().eq(modifyTitle))
-                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(newParentId)))
-                .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
+                .where(BookmarkDao.Properties.INSTANCE.getTitle().eq(modifyTitle))
+                .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(Long.valueOf(newParentId)))
+                .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
                 .unique();
         // A folder with this title already exists in the target folder
         if (existing != null) {
@@ -355,10 +355,10 @@ public final class BookmarkManager {
 
             QueryBuilder<FavoriteItem> queryBuilder2 = session.getBookmarkDao().queryBuilder();
             FavoriteItem lastChild = (FavoriteItem) queryBuilder2
-                    .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                    .where(BookmarkDao.Properties.INSTANCE.getOperation()
                             .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
-                    .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(info.getVersion())))
-                    .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition())
+                    .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(Long.valueOf(info.getVersion())))
+                    .orderDesc(BookmarkDao.Properties.INSTANCE.getPosition())
                     .limit(1).unique();
 
             int nextPosition;
@@ -392,10 +392,10 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem existing = (FavoriteItem) queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getTitle().eq(modifyTitle))
-                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(newParentId)))
-                .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
-                .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getTitle().eq(modifyTitle))
+                .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(Long.valueOf(newParentId)))
+                .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
+                .where(BookmarkDao.Properties.INSTANCE.getOperation()
                         .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
                 .unique();
         if (existing != null) {
@@ -406,10 +406,10 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder2 = session.getBookmarkDao().queryBuilder();
         FavoriteItem lastChild = (FavoriteItem) queryBuilder2
-                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(info.getVersion())),
-                        new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(Long.valueOf(info.getVersion())),
+                        new Expression[]{BookmarkDao.Properties.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
-                .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition())
+                .orderDesc(BookmarkDao.Properties.INSTANCE.getPosition())
                 .limit(1).unique();
 
         // Same append rule as a move: after the last non-removed child, or 0 in an empty folder.
@@ -441,10 +441,10 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem item = (FavoriteItem) queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getOperation()
                         .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
-                .where(BookmarkDao.Properties2.INSTANCE.getRandomId().eq(Long.valueOf(id)))
-                .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
+                .where(BookmarkDao.Properties.INSTANCE.getRandomId().eq(Long.valueOf(id)))
+                .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
                 .unique();
         if (item == null) {
             return 0;
@@ -463,11 +463,11 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         List<FavoriteItem> children = queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getOperation()
                         .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId())))
-                .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
-                .where(BookmarkDao.Properties2.INSTANCE.getRandomId().eq(Long.valueOf(id)))
-                .orderDesc(BookmarkDao.Properties2.INSTANCE.getCreatedDate())
+                .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(Boolean.valueOf(true)))
+                .where(BookmarkDao.Properties.INSTANCE.getRandomId().eq(Long.valueOf(id)))
+                .orderDesc(BookmarkDao.Properties.INSTANCE.getCreatedDate())
                 .list();
         return !children.isEmpty();
     }
@@ -481,10 +481,10 @@ public final class BookmarkManager {
 
         QueryBuilder<FavoriteItem> queryBuilder = session.getBookmarkDao().queryBuilder();
         FavoriteItem lastChild = (FavoriteItem) queryBuilder
-                .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(Long.valueOf(id)),
-                        new Expression[]{BookmarkDao.Properties2.INSTANCE.getOperation()
+                .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(Long.valueOf(id)),
+                        new Expression[]{BookmarkDao.Properties.INSTANCE.getOperation()
                                 .notEq(Integer.valueOf(ItemType.FirstType.INSTANCE.getId()))})
-                .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition())
+                .orderDesc(BookmarkDao.Properties.INSTANCE.getPosition())
                 .limit(1).unique();
 
         return lastChild == null ? 0 : lastChild.getPosition();

@@ -106,9 +106,9 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
     private void loadFolders() {
         database.getBookmarkDao()
                 .queryBuilder()
-                .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
-                .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
-                .orderDesc(BookmarkDao.Properties2.INSTANCE.getCreatedDate())
+                .where(BookmarkDao.Properties.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(true))
+                .orderDesc(BookmarkDao.Properties.INSTANCE.getCreatedDate())
                 .build()
                 .bindLifecycle(new StateTracker().bindContext(this))
                 .map(this::onFoldersLoaded)
@@ -326,15 +326,15 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
         try {
             List<FavoriteItem> childRecords = database.getBookmarkDao()
                     .queryBuilder()
-                    .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
-                    .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(false))
-                    .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
+                    .where(BookmarkDao.Properties.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                    .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(false))
+                    .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(version))
                     .list();
             List<FavoriteItem> childFolders = database.getBookmarkDao()
                     .queryBuilder()
-                    .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
-                    .where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true))
-                    .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
+                    .where(BookmarkDao.Properties.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                    .where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(true))
+                    .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(version))
                     .list();
             for (FavoriteItem item : items) {
                 if (item.getVersion() == version) {
@@ -366,9 +366,9 @@ public class BookmarkMoveActivity extends BaseSplashActivity implements View.OnC
             try {
                 FavoriteItem lastItem = database.getBookmarkDao()
                         .queryBuilder()
-                        .where(BookmarkDao.Properties2.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
-                        .where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(version))
-                        .orderDesc(BookmarkDao.Properties2.INSTANCE.getPosition())
+                        .where(BookmarkDao.Properties.INSTANCE.getOperation().notEq(ItemType.FirstType.INSTANCE.getId()))
+                        .where(BookmarkDao.Properties.INSTANCE.getParentId().eq(version))
+                        .orderDesc(BookmarkDao.Properties.INSTANCE.getPosition())
                         .limit(1).unique();
                 int position = (lastItem != null ? lastItem.getPosition() : 0);
                 for (int i = 0; i < items.size(); i++) {

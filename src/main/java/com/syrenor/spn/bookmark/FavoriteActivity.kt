@@ -273,9 +273,9 @@ class FavoriteActivity : BaseSplashActivity() {
             // Rows with operation ItemType.FirstType are left out here, as in the folder query.
             recordObserver.session.bookmarkDao
                 .queryBuilder()
-                .whereOr(BookmarkDao.Properties2.INSTANCE.title.like("%$newKey%"), BookmarkDao.Properties2.INSTANCE.url.like("%$newKey%"))
-                .where(BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id))
-                .orderAsc(BookmarkDao.Properties2.INSTANCE.createdDate)
+                .whereOr(BookmarkDao.Properties.INSTANCE.title.like("%$newKey%"), BookmarkDao.Properties.INSTANCE.url.like("%$newKey%"))
+                .where(BookmarkDao.Properties.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id))
+                .orderAsc(BookmarkDao.Properties.INSTANCE.createdDate)
                 .build()
                 .map {
                     // filtered=true leaves the search icon as it is, so a search with no hits does
@@ -600,10 +600,10 @@ class FavoriteActivity : BaseSplashActivity() {
         override fun createQuery(): Chain<Any?, List<FavoriteItem>> {
             return session.bookmarkDao.queryBuilder()
                 .where(
-                    BookmarkDao.Properties2.INSTANCE.parentId.eq(parentId),
-                    BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id)
+                    BookmarkDao.Properties.INSTANCE.parentId.eq(parentId),
+                    BookmarkDao.Properties.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id)
                 )
-                .orderAsc(BookmarkDao.Properties2.INSTANCE.position)
+                .orderAsc(BookmarkDao.Properties.INSTANCE.position)
                 .build()
         }
 

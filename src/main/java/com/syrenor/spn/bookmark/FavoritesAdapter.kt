@@ -82,8 +82,8 @@ class FavoritesAdapter : BaseAdapter() {
             // children are rows whose parentId equals its syncTime, excluding FirstType
             // operations.
             val linkItems = this@FavoritesAdapter.database!!.bookmarkDao.queryBuilder().where(
-                BookmarkDao.Properties2.INSTANCE.parentId.eq(record.syncTime),
-                BookmarkDao.Properties2.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id)
+                BookmarkDao.Properties.INSTANCE.parentId.eq(record.syncTime),
+                BookmarkDao.Properties.INSTANCE.operation.notEq(ItemType.FirstType.INSTANCE.id)
             ).count()
             // For example, 3 children show "3 collection" and 0 shows "No collection".
             mViewHolder.urlView.text = if (linkItems == 0L) "No collection" else "$linkItems collection"

@@ -80,15 +80,15 @@ public class BrowserDatabaseTest {
         bookmarks.insert(new FavoriteItem(null, "second", "https://s.example/", 2, 2, "", 2, 7, false, null, ItemType.SecondType.INSTANCE, 8));
         FavoriteItem first = new FavoriteItem(null, "first", "https://f.example/", 3, 3, "", 1, 7, false, null, ItemType.SecondType.INSTANCE, 9);
         bookmarks.insert(first);
-        List<FavoriteItem> children = bookmarks.queryBuilder().where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(7L))
-                .orderAsc(BookmarkDao.Properties2.INSTANCE.getPosition()).list();
+        List<FavoriteItem> children = bookmarks.queryBuilder().where(BookmarkDao.Properties.INSTANCE.getParentId().eq(7L))
+                .orderAsc(BookmarkDao.Properties.INSTANCE.getPosition()).list();
         assertEquals("first", children.get(0).getTitle());
         assertEquals("second", children.get(1).getTitle());
-        assertEquals(folder.getId(), bookmarks.queryBuilder().where(BookmarkDao.Properties2.INSTANCE.getIsFolder().eq(true)).unique().getId());
+        assertEquals(folder.getId(), bookmarks.queryBuilder().where(BookmarkDao.Properties.INSTANCE.getIsFolder().eq(true)).unique().getId());
         first.setPosition(5);
         bookmarks.update(first);
-        assertEquals("second", bookmarks.queryBuilder().where(BookmarkDao.Properties2.INSTANCE.getParentId().eq(7L))
-                .orderAsc(BookmarkDao.Properties2.INSTANCE.getPosition()).limit(1).unique().getTitle());
+        assertEquals("second", bookmarks.queryBuilder().where(BookmarkDao.Properties.INSTANCE.getParentId().eq(7L))
+                .orderAsc(BookmarkDao.Properties.INSTANCE.getPosition()).limit(1).unique().getTitle());
         assertEquals(2, bookmarks.deleteEntities(children));
         assertEquals(1, bookmarks.count());
 

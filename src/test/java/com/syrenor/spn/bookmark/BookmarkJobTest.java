@@ -202,7 +202,7 @@ public class BookmarkJobTest {
 
     private static FavoriteItem byUrl(String url) {
         return DaoProvider.instance.getDaoSession().getBookmarkDao().queryBuilder()
-                .where(BookmarkDao.Properties2.INSTANCE.getUrl().eq(url)).unique();
+                .where(BookmarkDao.Properties.INSTANCE.getUrl().eq(url)).unique();
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -79,83 +79,83 @@ public final class FavoriteItem {
         return this.id;
     }
 
-    public final void setId(Long l) {
-        this.id = l;
+    public final void setId(Long id) {
+        this.id = id;
     }
 
     public final String getTitle() {
         return this.title;
     }
 
-    public final void setTitle(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.title = str;
+    public final void setTitle(String title) {
+        Intrinsics.checkNotNullParameter(title, "<set-?>");
+        this.title = title;
     }
 
     public final String getUrl() {
         return this.url;
     }
 
-    public final void setUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.url = str;
+    public final void setUrl(String url) {
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
+        this.url = url;
     }
 
     public final long getCreateTime() {
         return this.createTime;
     }
 
-    public final void setCreateTime(long j) {
-        this.createTime = j;
+    public final void setCreateTime(long createTime) {
+        this.createTime = createTime;
     }
 
     public final long getUpdateDate() {
         return this.updateDate;
     }
 
-    public final void setUpdateDate(long j) {
-        this.updateDate = j;
+    public final void setUpdateDate(long updateDate) {
+        this.updateDate = updateDate;
     }
 
     public final String getLogoUrl() {
         return this.logoUrl;
     }
 
-    public final void setLogoUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.logoUrl = str;
+    public final void setLogoUrl(String logoUrl) {
+        Intrinsics.checkNotNullParameter(logoUrl, "<set-?>");
+        this.logoUrl = logoUrl;
     }
 
     public final int getPosition() {
         return this.position;
     }
 
-    public final void setPosition(int i) {
-        this.position = i;
+    public final void setPosition(int position) {
+        this.position = position;
     }
 
     public final long getVersion() {
         return this.version;
     }
 
-    public final void setVersion(long j) {
-        this.version = j;
+    public final void setVersion(long version) {
+        this.version = version;
     }
 
     public final boolean isFolder() {
         return this.folder;
     }
 
-    public final void setFolder(boolean z) {
-        this.folder = z;
+    public final void setFolder(boolean folder) {
+        this.folder = folder;
     }
 
     public final byte[] getIcon() {
         return this.icon;
     }
 
-    public final void setIcon(byte[] bArr) {
-        this.icon = bArr;
+    public final void setIcon(byte[] icon) {
+        this.icon = icon;
     }
 
     public final ItemType getOperation() {
@@ -171,33 +171,33 @@ public final class FavoriteItem {
         return this.syncTime;
     }
 
-    public final void setSyncTime(long j) {
-        this.syncTime = j;
+    public final void setSyncTime(long syncTime) {
+        this.syncTime = syncTime;
     }
 
     public final String getLabel() {
         return this.label;
     }
 
-    public final void setLabel(String str) {
-        this.label = str;
+    public final void setLabel(String label) {
+        this.label = label;
     }
 
     public final int getDisplayMode() {
         return this.displayMode;
     }
 
-    public final void setDisplayMode(int i) {
-        this.displayMode = i;
+    public final void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
     }
 
     /**
      * Stores the session and its BookmarkDao. cnUpdate depends on this having been called first.
      */
-    public final void attachDaoSession(DaoSession daoSession2) {
-        Intrinsics.checkNotNullParameter(daoSession2, "daoSession");
-        this.daoSession = daoSession2;
-        this.dao = daoSession2.getBookmarkDao();
+    public final void attachDaoSession(DaoSession daoSession) {
+        Intrinsics.checkNotNullParameter(daoSession, "daoSession");
+        this.daoSession = daoSession;
+        this.dao = daoSession.getBookmarkDao();
     }
 
     /**

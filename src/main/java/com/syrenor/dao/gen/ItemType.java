@@ -11,12 +11,12 @@ public abstract class ItemType {
     public static final ItemTypeFactory Companion = new ItemTypeFactory(null);
     private final int id;
 
-    private ItemType(int i) {
-        this.id = i;
+    private ItemType(int id) {
+        this.id = id;
     }
 
-    public ItemType(int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(i);
+    public ItemType(int id, DefaultConstructorMarker defaultConstructorMarker) {
+        this(id);
     }
 
         public final int getId() {

@@ -32,35 +32,35 @@ public final class SyncVersion {
         return this.id;
     }
 
-    public final void setId(Long l) {
-        this.id = l;
+    public final void setId(Long id) {
+        this.id = id;
     }
 
     public final String getGridSiteVersion() {
         return this.gridSiteVersion;
     }
 
-    public final void setGridSiteVersion(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.gridSiteVersion = str;
+    public final void setGridSiteVersion(String gridSiteVersion) {
+        Intrinsics.checkNotNullParameter(gridSiteVersion, "<set-?>");
+        this.gridSiteVersion = gridSiteVersion;
     }
 
     public final String getBookmarkVersion() {
         return this.bookmarkVersion;
     }
 
-    public final void setBookmarkVersion(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.bookmarkVersion = str;
+    public final void setBookmarkVersion(String bookmarkVersion) {
+        Intrinsics.checkNotNullParameter(bookmarkVersion, "<set-?>");
+        this.bookmarkVersion = bookmarkVersion;
     }
 
     /**
      * Binds this entity to the given session and to that session's SyncVersionDao.
      */
-    public final void attachDaoSession(DaoSession daoSession2) {
-        Intrinsics.checkNotNullParameter(daoSession2, "daoSession");
-        this.daoSession = daoSession2;
-        this.dao = daoSession2.getSyncVersionDao();
+    public final void attachDaoSession(DaoSession daoSession) {
+        Intrinsics.checkNotNullParameter(daoSession, "daoSession");
+        this.daoSession = daoSession;
+        this.dao = daoSession.getSyncVersionDao();
     }
 
     public final void beforeBindValues() {

@@ -36,8 +36,8 @@ public final class Tab {
             return this.id;
         }
 
-        public final void setId(Long l) {
-            this.id = l;
+        public final void setId(Long id) {
+            this.id = id;
         }
 
         /**
@@ -69,24 +69,24 @@ public final class Tab {
             return this.title;
         }
 
-        public final void setTitle(String str) {
-            this.title = str;
+        public final void setTitle(String title) {
+            this.title = title;
         }
 
         public final String getUrl() {
             return this.url;
     }
 
-        public final void setUrl(String str) {
-            this.url = str;
+        public final void setUrl(String url) {
+            this.url = url;
         }
 
         public final long getTimestamp() {
             return this.timestamp;
     }
 
-        public final void setTimestamp(long j) {
-            this.timestamp = j;
+        public final void setTimestamp(long timestamp) {
+            this.timestamp = timestamp;
         }
 
         public final TabType getType() {
@@ -106,12 +106,12 @@ public final class Tab {
         public static final TabTypeFactory Companion = new TabTypeFactory(null);
         private final int id;
 
-        private TabType(int i) {
-            this.id = i;
+        private TabType(int id) {
+            this.id = id;
     }
 
-        public TabType(int i, DefaultConstructorMarker defaultConstructorMarker) {
-            this(i);
+        public TabType(int id, DefaultConstructorMarker defaultConstructorMarker) {
+            this(id);
         }
 
         public final int getId() {

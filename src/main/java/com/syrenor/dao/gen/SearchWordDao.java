@@ -89,13 +89,13 @@ public final class SearchWordDao extends AbstractDao<Tab, Long> {
     public Tab readRow(Cursor cursor, int offset) {
         Intrinsics.checkNotNullParameter(cursor, "cursor");
         int cursorIndex = offset + 0;
-        Long valueOf = cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex));
-        String string = cursor.getString(offset + 1);
-        Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(offset + 1)");
-        String string2 = cursor.getString(offset + 2);
-        Intrinsics.checkNotNullExpressionValue(string2, "cursor.getString(offset + 2)");
+        Long id = cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex));
+        String title = cursor.getString(offset + 1);
+        Intrinsics.checkNotNullExpressionValue(title, "cursor.getString(offset + 1)");
+        String url = cursor.getString(offset + 2);
+        Intrinsics.checkNotNullExpressionValue(url, "cursor.getString(offset + 2)");
         // Turns the stored int back into a Tab.TabType via fromId.
-        return new Tab(valueOf, string, string2, cursor.getLong(offset + 3), this.typeConverter.convertToEntityProperty(cursor.getInt(offset + 4)));
+        return new Tab(id, title, url, cursor.getLong(offset + 3), this.typeConverter.convertToEntityProperty(cursor.getInt(offset + 4)));
     }
 
     /**
@@ -106,12 +106,12 @@ public final class SearchWordDao extends AbstractDao<Tab, Long> {
         Intrinsics.checkNotNullParameter(entity, "entity");
         int cursorIndex = offset + 0;
         entity.setId(cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex)));
-        String string = cursor.getString(offset + 1);
-        Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(offset + 1)");
-        entity.setTitle(string);
-        String string2 = cursor.getString(offset + 2);
-        Intrinsics.checkNotNullExpressionValue(string2, "cursor.getString(offset + 2)");
-        entity.setUrl(string2);
+        String title = cursor.getString(offset + 1);
+        Intrinsics.checkNotNullExpressionValue(title, "cursor.getString(offset + 1)");
+        entity.setTitle(title);
+        String url = cursor.getString(offset + 2);
+        Intrinsics.checkNotNullExpressionValue(url, "cursor.getString(offset + 2)");
+        entity.setUrl(url);
         entity.setTimestamp(cursor.getLong(offset + 3));
         entity.setType(this.typeConverter.convertToEntityProperty(cursor.getInt(offset + 4)));
     }

@@ -82,12 +82,12 @@ public final class SyncVersionDao extends AbstractDao<SyncVersion, Long> {
     public SyncVersion readRow(Cursor cursor, int offset) {
         Intrinsics.checkNotNullParameter(cursor, "cursor");
         int cursorIndex = offset + 0;
-        Long valueOf = cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex));
-        String string = cursor.getString(offset + 1);
-        Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(offset + 1)");
-        String string2 = cursor.getString(offset + 2);
-        Intrinsics.checkNotNullExpressionValue(string2, "cursor.getString(offset + 2)");
-        return new SyncVersion(valueOf, string, string2);
+        Long id = cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex));
+        String gridSiteVersion = cursor.getString(offset + 1);
+        Intrinsics.checkNotNullExpressionValue(gridSiteVersion, "cursor.getString(offset + 1)");
+        String bookmarkVersion = cursor.getString(offset + 2);
+        Intrinsics.checkNotNullExpressionValue(bookmarkVersion, "cursor.getString(offset + 2)");
+        return new SyncVersion(id, gridSiteVersion, bookmarkVersion);
     }
 
     /**
@@ -98,12 +98,12 @@ public final class SyncVersionDao extends AbstractDao<SyncVersion, Long> {
         Intrinsics.checkNotNullParameter(entity, "entity");
         int cursorIndex = offset + 0;
         entity.setId(cursor.isNull(cursorIndex) ? null : Long.valueOf(cursor.getLong(cursorIndex)));
-        String string = cursor.getString(offset + 1);
-        Intrinsics.checkNotNullExpressionValue(string, "cursor.getString(offset + 1)");
-        entity.setGridSiteVersion(string);
-        String string2 = cursor.getString(offset + 2);
-        Intrinsics.checkNotNullExpressionValue(string2, "cursor.getString(offset + 2)");
-        entity.setBookmarkVersion(string2);
+        String gridSiteVersion = cursor.getString(offset + 1);
+        Intrinsics.checkNotNullExpressionValue(gridSiteVersion, "cursor.getString(offset + 1)");
+        entity.setGridSiteVersion(gridSiteVersion);
+        String bookmarkVersion = cursor.getString(offset + 2);
+        Intrinsics.checkNotNullExpressionValue(bookmarkVersion, "cursor.getString(offset + 2)");
+        entity.setBookmarkVersion(bookmarkVersion);
     }
 
     /**

@@ -18,7 +18,7 @@ public final class RomUtils {
     public final boolean isMiui() {
         String str = Build.HOST;
         Intrinsics.checkNotNullExpressionValue(str, "Build.HOST");
-        return StringsKt.contains((CharSequence) str, (CharSequence) "miui", false);
+        return StringsKt.contains(str, "miui", false);
     }
 
     public final boolean isMeizu() {

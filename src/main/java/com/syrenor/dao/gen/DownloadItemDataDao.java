@@ -392,7 +392,7 @@ public final class DownloadItemDataDao
      * is true and the entity maps to that row.
      */
     protected Long updateKeyAfterInsert(DownloadItemData entity, long key) {
-        entity.setId((Long) key);
+        entity.setId(key);
         return key;
     }
 

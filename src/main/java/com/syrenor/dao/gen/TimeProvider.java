@@ -2,7 +2,7 @@ package com.syrenor.dao.gen;
 
 public final class TimeProvider {
     public Long asLong(long timestamp) {
-        return (Long) timestamp;
+        return timestamp;
     }
 
     /**

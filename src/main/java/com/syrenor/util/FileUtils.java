@@ -133,7 +133,7 @@ public class FileUtils {
      * it, is replaced by the storage roots, unsorted. A missing or unreadable path leaves the list
      * empty.
      */
-    public static void listFiles2(ArrayList<StorageUtils.StorageVolume> storageVolumes,
+    public static void listFiles(ArrayList<StorageUtils.StorageVolume> storageVolumes,
                                   ArrayList<String> allVolumes,
                                   boolean showHiddenFile,
                                   boolean onlyShowSDCard,

@@ -265,7 +265,7 @@ class SpnPathSelectActivity : BaseSplashActivity(), View.OnClickListener,
             val output = dirInfo.entries
             // The listing is written into dirInfo.entries, the same state object the adapter was
             // built with, so only a notify is needed afterwards.
-            FileUtils.listFiles2(storageRoots, rootPaths, showFile, multipleRoots, path, output, path)
+            FileUtils.listFiles(storageRoots, rootPaths, showFile, multipleRoots, path, output, path)
 
             findViewById<ListView>(StartR.id.download_list).visibility = View.VISIBLE
             pathAdapter?.notifyDataSetChanged()

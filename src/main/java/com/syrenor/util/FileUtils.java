@@ -192,16 +192,16 @@ public class FileUtils {
                     String name1 = entry1.name.toLowerCase();
                     String name2 = entry2.name.toLowerCase();
                     int cmp = collator.compare(name1, name2);
-                    int i1 = cmp > 0 ? 1 : 0;
-                    int i2 = cmp < 0 ? 1 : 0;
+                    int score1 = cmp > 0 ? 1 : 0;
+                    int score2 = cmp < 0 ? 1 : 0;
                     if (!entry1.isFolder())
-                        i1 += 10;
+                        score1 += 10;
                     if (!entry2.isFolder())
-                        i2 += 10;
-                    if (i1 > i2) {
+                        score2 += 10;
+                    if (score1 > score2) {
                         return 1;
                     }
-                    if (i1 < i2) {
+                    if (score1 < score2) {
                         return -1;
                     }
                     return 0;
@@ -218,15 +218,15 @@ public class FileUtils {
     public static void addStorageRoots(ArrayList<StorageUtils.StorageVolume> volumes, List<FileEntry> fileEntries) {
         for (Iterator<StorageUtils.StorageVolume> it = volumes.iterator(); it.hasNext(); ) {
             StorageUtils.StorageVolume volume = it.next();
-            String mStoragePath = volume.path;
-            String[] path = mStoragePath.split("/");
+            String storagePath = volume.path;
+            String[] path = storagePath.split("/");
             String lastPathSegment = path[path.length - 1];
             int extIndex = lastPathSegment.lastIndexOf('.');
             String extension = (extIndex == -1) ? null : lastPathSegment.substring(extIndex + 1).toLowerCase();
-            File file = new File(mStoragePath);
-            String displayName = mStoragePath.equalsIgnoreCase(StorageUtils.getPrimaryStoragePath()) ?
+            File file = new File(storagePath);
+            String displayName = storagePath.equalsIgnoreCase(StorageUtils.getPrimaryStoragePath()) ?
                     lastPathSegment + " (内置SD卡)" : lastPathSegment + " (外置SD卡)";
-            fileEntries.add(new FileEntry(displayName, mStoragePath, getFileType(extension, file), null, file.isDirectory()));
+            fileEntries.add(new FileEntry(displayName, storagePath, getFileType(extension, file), null, file.isDirectory()));
         }
     }
 
@@ -286,15 +286,15 @@ public class FileUtils {
      */
     public static boolean createFolder(String strFolder, String strNewFolder) {
         boolean isOk = true;
-        int l = strFolder.length();
+        int length = strFolder.length();
         File newFolder = new File(strFolder + strNewFolder);
         if (newFolder.exists()) {
             isOk = false;
         } else {
-            if ((l < 1)) {
+            if ((length < 1)) {
                 isOk = false;
             } else {
-                if (strFolder.charAt(l - 1) != '/') {
+                if (strFolder.charAt(length - 1) != '/') {
                     strFolder += "/";
                 }
                 File newFile = new File(strFolder + strNewFolder);

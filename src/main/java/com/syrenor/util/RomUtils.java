@@ -16,9 +16,9 @@ public final class RomUtils {
     }
 
     public final boolean isMiui() {
-        String str = Build.HOST;
-        Intrinsics.checkNotNullExpressionValue(str, "Build.HOST");
-        return StringsKt.contains(str, "miui", false);
+        String host = Build.HOST;
+        Intrinsics.checkNotNullExpressionValue(host, "Build.HOST");
+        return StringsKt.contains(host, "miui", false);
     }
 
     public final boolean isMeizu() {

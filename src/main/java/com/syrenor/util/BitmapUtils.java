@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
-import com.syrenor.base.util.OldBlockMgrCore;
+import com.syrenor.base.util.ViewCapture;
 
 /**
  * Bitmap helpers of the browser: favicons decoded from and scaled for the database, page
@@ -58,6 +58,6 @@ public final class BitmapUtils {
     }
 
     public static Bitmap captureViews(int width, int height, int left, int top, int clipBottom, float scale, View... views) {
-        return OldBlockMgrCore.captureViews(width, height, left, top, clipBottom, scale, views);
+        return ViewCapture.captureViews(width, height, left, top, clipBottom, scale, views);
     }
 }

@@ -21,7 +21,7 @@ import androidx.annotation.ColorRes
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.syrenor.base.util.OldBlockMgrCore
+import com.syrenor.base.util.ViewCapture
 import com.syrenor.util.StatusBarUtils
 import com.syrenor.process.BrowserNavigator
 import com.syrenor.process.MainActivity
@@ -265,7 +265,7 @@ class TabSwitcherLayout(
                     // Clip only the part of the overview below the tab bounds; -1 means no clip.
                     // Example: overview height 2000, bounds top 100 and height 1600, so clipBottom
                     // = 2000 - 1600 - 100 = 300.
-                    bitmap = OldBlockMgrCore.captureViews(width, height, -1, -1, clipBottom, TabSwitchLayout.getScale(), arrayOf(overviewView))
+                    bitmap = ViewCapture.captureViews(width, height, -1, -1, clipBottom, TabSwitchLayout.getScale(), arrayOf(overviewView))
                     if (bitmap != null) {
                         bitmapRect.set(mainActivity.getTabBounds(tab))
                         // scaleRect changes bitmapRect in place, so the caller gets the scaled

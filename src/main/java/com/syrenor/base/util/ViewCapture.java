@@ -7,8 +7,8 @@ import android.view.View;
 /**
  * Draws views into one bitmap, as the tab switcher's preview of a page.
  */
-public final class OldBlockMgrCore {
-    private OldBlockMgrCore() {
+public final class ViewCapture {
+    private ViewCapture() {
     }
 
     /**

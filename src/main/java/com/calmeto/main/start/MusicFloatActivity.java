@@ -103,9 +103,9 @@ public class MusicFloatActivity extends SplashActivity {
         splashLayout.setId(R.id.extra_splash_layout);
         splashLayout.setVisibility(View.GONE);
         setSplashLayoutContainer(splashLayout);
-        container.addView(view, new ViewGroup.LayoutParams(-1, -1));
-        container.addView(getSplashLayoutContainer(), new ViewGroup.LayoutParams(-1, -1));
-        super.setContentView(container, (ViewGroup.LayoutParams) ((params == null) ? (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-1, -1) : params));
+        container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        container.addView(getSplashLayoutContainer(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        super.setContentView(container, (ViewGroup.LayoutParams) ((params == null) ? (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) : params));
     }
 
     @Override

@@ -72,7 +72,7 @@ class VpnSettingActivity : MusicFloatActivity() {
     private fun configureStatusBar() {
         // From API 23 the layout extends under a transparent status bar, so the gradient of
         // topStatusbg shows behind it. Older versions get a solid bar color instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val window: Window = this.window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE) or (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)

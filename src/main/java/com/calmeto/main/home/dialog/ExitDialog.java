@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -68,11 +69,10 @@ public class ExitDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_exit);
         Window window = this.getWindow();
-        // 17 is Gravity.CENTER and -2 is WRAP_CONTENT. The width is fixed at 280dp, converted to
-        // pixels.
-        window.setGravity(17);
+        // The width is fixed at 280dp, converted to pixels.
+        window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.height = -2;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.width = DensityUtil.dip2px(mContext, 280f);
         window.setAttributes(lp);
         // A tap outside does not close the dialog. Cancelable is unchanged, so the back key still

@@ -27,7 +27,7 @@ public class ClipboardReader {
         try {
             // API levels above 11 use android.content.ClipboardManager. Older levels use the text
             // ClipboardManager, which only has getText().
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 android.content.ClipboardManager cmb = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = cmb.getPrimaryClip();
                 ClipData.Item item = null;

@@ -333,7 +333,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     new ReportPayload.ReportEvent.Segment(action, null, null,
                             fileExtension,url,host, lastPosition));
 
-                MusicQueue.INSTANCE.playNext(player.getRepeatMode() == 0);
+                MusicQueue.INSTANCE.playNext(player.getRepeatMode() == Player.REPEAT_MODE_OFF);
         }
     }
 @Override
@@ -350,12 +350,12 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         if (player != null) {
             // Cycles 2 → 1 → 0 → 2. Any other value leaves the mode unchanged, though it is still
             // saved.
-            if (player.getRepeatMode() == 2) {
-                player.setRepeatMode(1);
-            } else if (player.getRepeatMode() == 1) {
-                player.setRepeatMode(0);
-            } else if (player.getRepeatMode() == 0) {
-                player.setRepeatMode(2);
+            if (player.getRepeatMode() == Player.REPEAT_MODE_ALL) {
+                player.setRepeatMode(Player.REPEAT_MODE_ONE);
+            } else if (player.getRepeatMode() == Player.REPEAT_MODE_ONE) {
+                player.setRepeatMode(Player.REPEAT_MODE_OFF);
+            } else if (player.getRepeatMode() == Player.REPEAT_MODE_OFF) {
+                player.setRepeatMode(Player.REPEAT_MODE_ALL);
             }
             // The same key is read when the player is first created, so the mode persists across
             // screens.
@@ -365,11 +365,11 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
     }
 
     private void updateRepeatIcon() {
-        if (player.getRepeatMode() == 2) {
+        if (player.getRepeatMode() == Player.REPEAT_MODE_ALL) {
             repeatButton.setImageResource(R.drawable.playmode_repeat_white);
-        } else if (player.getRepeatMode() == 1) {
+        } else if (player.getRepeatMode() == Player.REPEAT_MODE_ONE) {
             repeatButton.setImageResource(R.drawable.playmodel_repeat_one_white);
-        } else if (player.getRepeatMode() == 0) {
+        } else if (player.getRepeatMode() == Player.REPEAT_MODE_OFF) {
             repeatButton.setImageResource(R.drawable.playmode_shuffle_white);
         }
     }
@@ -378,11 +378,11 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         if (player == null) {
             return;
         }
-        if (player.getRepeatMode() == 2) {
+        if (player.getRepeatMode() == Player.REPEAT_MODE_ALL) {
             ToastManager.INSTANCE.showResId(R.string.player_repeat_all,R.drawable.playmode_repeat);
-        } else if (player.getRepeatMode() == 1) {
+        } else if (player.getRepeatMode() == Player.REPEAT_MODE_ONE) {
             ToastManager.INSTANCE.showResId(R.string.player_repeat_one,R.drawable.playmodel_repeat_one);
-        } else if (player.getRepeatMode() == 0) {
+        } else if (player.getRepeatMode() == Player.REPEAT_MODE_OFF) {
             ToastManager.INSTANCE.showResId(R.string.player_repeat_shuffle,R.drawable.playmode_shuffle);
         }
     }
@@ -1097,8 +1097,8 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                     // On the last track in repeat mode 0, within 1000 ms of the end, the queue is
                     // asked for the next track. In every other case the queue is synced to the
                     // player's avq() value.
-                    if(MusicQueue.INSTANCE.isLastTrack() && player.getRepeatMode() == 0 && player.getCurrentPosition() + 1000 >= player.getDuration()){
-                        boolean isShuffle = player.getRepeatMode() == 0;
+                    if(MusicQueue.INSTANCE.isLastTrack() && player.getRepeatMode() == Player.REPEAT_MODE_OFF && player.getCurrentPosition() + 1000 >= player.getDuration()){
+                        boolean isShuffle = player.getRepeatMode() == Player.REPEAT_MODE_OFF;
                         if(MusicQueue.INSTANCE.playNext(isShuffle)) {
                             n = 5;
                         }
@@ -1143,7 +1143,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
         // updateRepeatIcon, which reads it from the player.
         if (player == null) {
             player = new SimpleExoPlayer.Builder(BaseApplication.getContext()).build();
-            int repeatMode = Prefs.getInt("music_player_repeat_model", 2);
+            int repeatMode = Prefs.getInt("music_player_repeat_model", Player.REPEAT_MODE_ALL);
             player.setRepeatMode(repeatMode); // 初始化播放模式
             updateRepeatIcon(); // 更新模式图标
             player.setPlayWhenReady(true);
@@ -1200,7 +1200,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
 
         // getRepeatMode() == 0 is passed as the shuffle flag, the same as in playNextTrack. If the
         // queue has no unplayed tracks, or playNext returns false, playback stays stopped.
-        if (MusicQueue.INSTANCE.hasUnplayedTracks() && MusicQueue.INSTANCE.playNext(player.getRepeatMode() == 0)) {
+        if (MusicQueue.INSTANCE.hasUnplayedTracks() && MusicQueue.INSTANCE.playNext(player.getRepeatMode() == Player.REPEAT_MODE_OFF)) {
             MusicPlayerActivity activity = this;
             // Retries through resumePlayback after 1 s. The handler's messages and callbacks are
             // removed in onDestroy, so a pending retry does not run after the screen is gone.

@@ -53,6 +53,7 @@ import com.calmeto.main.start.DvbApplication;
 import com.calmeto.main.video.VideoInfo;
 import com.calmeto.main.video.VideoList;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -555,7 +556,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
             player = new SimpleExoPlayer.Builder(
                     DvbApplication.getContext(),
                     new DefaultRenderersFactory(DvbApplication.getContext())).build();
-            player.setRepeatMode(0);
+            player.setRepeatMode(Player.REPEAT_MODE_OFF);
         }
 
         // The view is created once. Its first toggleMute only loads the saved mute state and

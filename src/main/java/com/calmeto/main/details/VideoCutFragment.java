@@ -200,7 +200,7 @@ public class VideoCutFragment extends Fragment {
 
     /**
      * Does nothing if either the overlay view or the fragment manager is null. An already added
-     * instance is passed to b() instead of being added a second time. commitAllowingStateLoss lets
+     * instance is passed to show() instead of being added a second time. commitAllowingStateLoss lets
      * this run after the host saved its state, but the transaction is then not restored.
      */
     public void show(FragmentManager fragmentManager, String tags, int containerId, View dialogView_, Runnable dismissCallback) {

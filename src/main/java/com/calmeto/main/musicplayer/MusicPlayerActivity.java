@@ -1085,7 +1085,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 seekBar.setProgress((int) player.getCurrentPosition());
                 currentTimeText.setText(MusicUtils.formatDuration((int) player.getCurrentPosition()));
                 lastPosition = player.getCurrentPosition();
-                // The end event is sent once the avr() value comes within 1000 ms of the duration.
+                // The end event is sent once the getCurrentPosition() value comes within 1000 ms of the duration.
                 // For example, with a duration of 180000 it is sent from 179000 on.
                 if (player.getCurrentPosition() + 1000 >= player.getDuration()) {
                     // 上报音频结束事件
@@ -1096,7 +1096,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
                 if (playlistDialog != null) {
                     // On the last track in repeat mode 0, within 1000 ms of the end, the queue is
                     // asked for the next track. In every other case the queue is synced to the
-                    // player's avq() value.
+                    // player's getCurrentWindowIndex() value.
                     if(MusicQueue.INSTANCE.isLastTrack() && player.getRepeatMode() == Player.REPEAT_MODE_OFF && player.getCurrentPosition() + 1000 >= player.getDuration()){
                         boolean isShuffle = player.getRepeatMode() == Player.REPEAT_MODE_OFF;
                         if(MusicQueue.INSTANCE.playNext(isShuffle)) {

@@ -1147,7 +1147,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
             player.setRepeatMode(repeatMode); // 初始化播放模式
             updateRepeatIcon(); // 更新模式图标
             player.setPlayWhenReady(true);
-            player.addListener((Player.EventListener) new MusicPlayerActivity.PlaybackEventListener());
+            player.addListener(new MusicPlayerActivity.PlaybackEventListener());
         }
 
         if (audioUrl != null && !audioUrl.isEmpty()) {

@@ -88,7 +88,7 @@ public class MusicFloatActivity extends SplashActivity {
     @Override
     public void setContentView(View view) {
 
-        setContentView(view, (ViewGroup.LayoutParams) null);
+        setContentView(view, null);
     }
 
     /**
@@ -105,7 +105,7 @@ public class MusicFloatActivity extends SplashActivity {
         setSplashLayoutContainer(splashLayout);
         container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(getSplashLayoutContainer(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        super.setContentView(container, (ViewGroup.LayoutParams) ((params == null) ? (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) : params));
+        super.setContentView(container, params == null ? new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) : params);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class MusicFloatActivity extends SplashActivity {
 
     private void showFloatMusicView(PlaybackEvent playbackEvent) {
 
-        FrameLayout decorView = (FrameLayout) this.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout decorView = this.getWindow().getDecorView().findViewById(android.R.id.content);
         View view = getFloatMusicPlayerView(playbackEvent);
 
         // 64dp high at the bottom; in BottomNavActivity lifted 56dp to sit above the bottom
@@ -255,7 +255,7 @@ public class MusicFloatActivity extends SplashActivity {
         if (mFloatMusicPlayerView == null) {
             return;
         }
-        FrameLayout container = (FrameLayout) this.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout container = this.getWindow().getDecorView().findViewById(android.R.id.content);
 
         // Hides only a shown bar (0); status returns to -1 when the slide-out ends, so a show
         // requested during those 300 ms is skipped.

@@ -395,7 +395,7 @@ public class AudioFragment extends Fragment {
                 }
             });
         } else {
-            adapter.setListener((DownloadActionListener) null);
+            adapter.setListener(null);
         }
     }
 

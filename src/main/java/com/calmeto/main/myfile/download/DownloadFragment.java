@@ -156,7 +156,7 @@ public class DownloadFragment extends Fragment{
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        binding = (AbstractDownloadBinding) DataBindingUtil.inflate(inflater, R.layout.dvb_fragment_download, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.dvb_fragment_download, container, false);
         return binding.getRoot();
     }
 

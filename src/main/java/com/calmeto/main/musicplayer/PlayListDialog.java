@@ -131,13 +131,9 @@ public final class PlayListDialog implements View.OnClickListener {
         // layout's own background shape show.
         view.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 
-        View playListRcv = playListDialog.findViewById(R.id.recyclerview_playlist);
+        playListRecyclerView = playListDialog.findViewById(R.id.recyclerview_playlist);
 
-        playListRecyclerView = (RecyclerView) playListRcv;
-
-        View titleTv = playListDialog.findViewById(R.id.tv_title_playlist);
-
-        titleView = (TextView) titleTv;
+        titleView = playListDialog.findViewById(R.id.tv_title_playlist);
 
         // configure the playlist recycler view
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -197,9 +193,7 @@ public final class PlayListDialog implements View.OnClickListener {
         public MusicViewHolder(View itemView) {
             super(itemView);
 
-            View view = itemView.findViewById(R.id.tv_title_music_playlist);
-
-            titleView = (TextView) view;
+            titleView = itemView.findViewById(R.id.tv_title_music_playlist);
         }
 
         public void bind(AudioBean audio, int index) {
@@ -213,9 +207,7 @@ public final class PlayListDialog implements View.OnClickListener {
         public IndexViewHolder(View itemView) {
             super(itemView);
 
-            View view = itemView.findViewById(R.id.tv_index_music_playlist);
-
-            this.indexView = (TextView) view;
+            this.indexView = itemView.findViewById(R.id.tv_index_music_playlist);
         }
 
         @Override
@@ -232,9 +224,7 @@ public final class PlayListDialog implements View.OnClickListener {
         public StatusViewHolder(View itemView) {
             super(itemView);
 
-            View view = itemView.findViewById(R.id.iv_icon_status_playlist);
-
-            this.statusIconView = (ImageView) view;
+            this.statusIconView = itemView.findViewById(R.id.iv_icon_status_playlist);
         }
 
         @Override

@@ -1080,8 +1080,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         for (AdItem ad : AdLoader.helper.getAdsForPlacement("files_original")) {
             if (ad.isLoadedForSource(CountryCodes.INSTANCE.getCountryCode(getActivity()))
                     && ad instanceof AdMobNativeAd) {
-                AdMobNativeAd admobAd = ((AdMobNativeAd) ad);
-                bindAd(admobAd);
+                bindAd((AdMobNativeAd) ad);
                 return;
             }
         }

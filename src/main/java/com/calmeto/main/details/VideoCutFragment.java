@@ -203,8 +203,8 @@ public class VideoCutFragment extends Fragment {
      * instance is passed to show() instead of being added a second time. commitAllowingStateLoss lets
      * this run after the host saved its state, but the transaction is then not restored.
      */
-    public void show(FragmentManager fragmentManager, String tags, int containerId, View dialogView_, Runnable dismissCallback) {
-        if (dialogView_ == null) {
+    public void show(FragmentManager fragmentManager, String tags, int containerId, View dialogView, Runnable dismissCallback) {
+        if (dialogView == null) {
             return;
         }
 
@@ -213,7 +213,7 @@ public class VideoCutFragment extends Fragment {
         }
 
         this.dismissCallback = dismissCallback;
-        this.dialogView = dialogView_;
+        this.dialogView = dialogView;
         this.dialogView.setVisibility(View.VISIBLE);
 
         this.fragmentManager = fragmentManager;

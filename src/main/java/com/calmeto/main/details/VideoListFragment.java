@@ -205,10 +205,10 @@ public class VideoListFragment extends DialogFragment {
         try {
             // The tag comes from this instance's toString, and the tag argument is ignored.
             // Showing the same instance again while it is added is skipped.
-            String tag_ = "" + this;
-            if (!isAdded() && fm.findFragmentByTag(tag_) == null) {
+            String instanceTag = "" + this;
+            if (!isAdded() && fm.findFragmentByTag(instanceTag) == null) {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                fragmentTransaction.add(this, tag_);
+                fragmentTransaction.add(this, instanceTag);
                 fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {

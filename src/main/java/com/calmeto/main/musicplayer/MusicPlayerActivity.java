@@ -1065,9 +1065,9 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
             public void run() {
                 // TimerTask runs on the timer's own thread. View and player work is posted to the
                 // main-looper handler.
-                handler.post(this::str);
+                handler.post(this::onTick);
             }
-            private void str() {
+            private void onTick() {
                 if (player == null || isFinishing() || totalTimeText == null) {
                     return;
                 }

@@ -381,7 +381,7 @@ public class MyFileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         // Tabs are styled once here. After that, onPageSelected restyles them.
         updateTabColors(binding.viewPager.getCurrentItem());
         binding.toolbar.setBackgroundColor(getResources().getColor(R.color.md_orange_A700));
-        binding.toolbar.setNavigationOnClickListener((view2) -> onNavigationClick(view2));
+        binding.toolbar.setNavigationOnClickListener(this::onNavigationClick);
         binding.toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
 
         setupSelectClick();

@@ -523,7 +523,7 @@ public class DownloadFragment extends Fragment{
                 @Override
                 public void onMoreClick(PopupMenu menu, DownloadItemData downloadItem) {
                     menu.setOnMenuItemClickListener(item -> handleMenuItem(downloadItem, item));
-                    menu.setOnDismissListener(menu1 -> enableListUpdates(menu1));
+                    menu.setOnDismissListener(this::enableListUpdates);
                 }
 
                 private boolean handleMenuItem(DownloadItemData downloadItem, MenuItem item) {

@@ -150,7 +150,7 @@ public class VideoListFragment extends DialogFragment {
             } else {
                 child.findViewById(R.id.image).setVisibility(View.GONE);
                 child.setBackground(null);
-                tv.setTextColor(0xff000000);
+                tv.setTextColor(Color.BLACK);
 
             }
             tv.setText(s);

@@ -3,6 +3,7 @@ package com.calmeto.main.home.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -62,7 +63,7 @@ public class ModifyMaterialHeader extends SimpleComponent implements RefreshHead
         wavePaint.setColor(typedArray.getColor(R.styleable.MaterialHeader_mdh_a_waveColor, 0xff11bbff));
         if (typedArray.hasValue(R.styleable.MaterialHeader_mdh_d_shadowRadius)) {
             int shadowRadius = typedArray.getDimensionPixelOffset(R.styleable.MaterialHeader_mdh_d_shadowRadius, 0);
-            int shadowColor = typedArray.getColor(R.styleable.MaterialHeader_mdh_c_shadowColor, 0xff000000);
+            int shadowColor = typedArray.getColor(R.styleable.MaterialHeader_mdh_c_shadowColor, Color.BLACK);
             wavePaint.setShadowLayer(shadowRadius, 0, 0, shadowColor);
             // Shadow layers on paths are not drawn with hardware acceleration before API 28, so
             // this view renders in software.

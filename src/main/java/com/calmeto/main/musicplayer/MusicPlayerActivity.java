@@ -780,9 +780,9 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
             wasBuffering = false;
             // In state 4 the seek bar is forced to its maximum, which play() later reads as
             // "finished".
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 seekBar.setProgress(seekBar.getMax());
-            }else if(!firstPlayStart && playbackState == 2) { // 首次播放不算, 非首次的buffering才算
+            }else if(!firstPlayStart && playbackState == Player.STATE_BUFFERING) { // 首次播放不算, 非首次的buffering才算
                 wasBuffering = true;
             }
         }
@@ -792,7 +792,7 @@ public class MusicPlayerActivity extends MusicFloatActivity implements View.OnCl
             // Type 0 on a local file counts as a format failure and moves on to the next unplayed
             // track. On a remote file it counts as a network failure. Type 4 counts as storage,
             // and anything else as other.
-            if (error.type == 0) {
+            if (error.type == com.google.android.exoplayer2.ExoPlaybackException.TYPE_SOURCE) {
                 if (isLocal) {
                     String errorPlayInfo = error.getCause().getMessage();
                     // Only the cause's message text is checked, to pick the file-not-found toast.

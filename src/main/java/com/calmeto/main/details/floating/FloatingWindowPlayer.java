@@ -698,16 +698,16 @@ public class FloatingWindowPlayer extends Service implements PlayerHost, PlayLis
                     @Override
                     public void onClick(View v) {
                         // Type values 0 to 4 are only logged; every type is retried the same way.
-                        if ( error.type == 0) {
+                        if ( error.type == ExoPlaybackException.TYPE_SOURCE) {
                             DebugConfig.debug("200713p-VideoDetailsActiv-onPlayerError-TYPE_SOURCE");
                         }
-                        else if ( error.type == 1) {
+                        else if ( error.type == ExoPlaybackException.TYPE_RENDERER) {
                             DebugConfig.debug("200713p-VideoDetailsActiv-onPlayerError-TYPE_RENDERER");
                         }
-                        else if ( error.type == 2) {
+                        else if ( error.type == ExoPlaybackException.TYPE_UNEXPECTED) {
                             DebugConfig.debug("200713p-VideoDetailsActiv-onPlayerError-TYPE_UNEXPECTED");
                         }
-                        else if ( error.type == 3) {
+                        else if ( error.type == ExoPlaybackException.TYPE_REMOTE) {
                             DebugConfig.debug("200713p-VideoDetailsActiv-onPlayerError-TYPE_REMOTE");
                         }
                         else if ( error.type == 4) {

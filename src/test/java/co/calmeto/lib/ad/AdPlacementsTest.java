@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -101,7 +102,7 @@ public class AdPlacementsTest {
         assertTrue(ad.isReady());
         idle();
 
-        assertEquals(2, events.size());
+        assertEquals(Arrays.asList("onAdOpened", "onAdClosed"), events);
         // shown once: nothing is left to show until the next load
         assertFalse(ad.isLoaded());
         assertEquals(null, new DlAdShowHelper.Builder(activity).withSourceTag("US").withPlacements("back_app").build().showAd());
@@ -185,6 +186,18 @@ public class AdPlacementsTest {
 
         AdItem ad = new DlAdShowHelper.Builder(activity).withPlacements("files_original").withSourceTag("US").build().showAd();
         assertTrue(ad instanceof AdMobNativeAd);
+        final List<String> events = new ArrayList<>();
+        ad.listener = new AdListenerAdapter() {
+            @Override
+            public void onAdClosed() {
+                events.add("onAdClosed");
+            }
+
+            @Override
+            public void onAdShown() {
+                events.add("onAdShown");
+            }
+        };
         FrameLayout container = new FrameLayout(activity);
         ((AdMobNativeAd) ad).addAdView(container, free.speedvpn.video.downloader.R.layout.gnt_small_template_view,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -195,6 +208,7 @@ public class AdPlacementsTest {
         assertEquals("Open", ((TextView) adView.getCallToActionView()).getText().toString());
         assertEquals(View.VISIBLE, adView.getCallToActionView().getVisibility());
         assertEquals(View.GONE, adView.findViewById(R.id.progressForwarding).getVisibility());
+        assertEquals(Arrays.asList("onAdShown"), events);
     }
 
     private static void idle() {

@@ -236,7 +236,7 @@ public final class AdmobInterstitialAd extends AdItem {
       if (AdmobInterstitialAd.this.listener != null) {
         AdListener adListener = AdmobInterstitialAd.this.listener;
         if (adListener != null) {
-          adListener.onAdShown();
+          adListener.onAdClicked();
         }
       }
 
@@ -258,7 +258,7 @@ public final class AdmobInterstitialAd extends AdItem {
       if (AdmobInterstitialAd.this.listener != null) {
         AdListener adListener = AdmobInterstitialAd.this.listener;
         if (adListener != null) {
-          adListener.onAdOpened();
+          adListener.onAdClosed();
         }
       }
 
@@ -296,7 +296,7 @@ public final class AdmobInterstitialAd extends AdItem {
       if (AdmobInterstitialAd.this.listener != null) {
         AdListener adListener = AdmobInterstitialAd.this.listener;
         if (adListener != null) {
-          adListener.onAdClosed();
+          adListener.onAdOpened();
         }
       }
 

@@ -300,7 +300,7 @@ class AdMobNativeAd(context: Context?, override val adId: String, override val a
         adView.setNativeAd(ad)
         recordShow()
 
-        listener?.onAdClosed()
+        listener?.onAdShown()
         owner?.onAdShown(this)
     }
 

@@ -15,8 +15,8 @@ public class DrawableUtil {
     }
 
     public static GradientDrawable createSolidDrawable(Context context, float radius, int colors) {
-        // -1 is the marker for "no stroke", which the int overload checks.
-        return createStrokedDrawable(context, radius, colors, -1, 0);
+        // Color.TRANSPARENT is the marker for "no stroke", which the int overload checks.
+        return createStrokedDrawable(context, radius, colors, Color.TRANSPARENT, 0);
     }
 
     public static GradientDrawable createStrokedDrawable(Context context, float cornerRadius, String bgColor, String strokeColor, int strokeWidht) {
@@ -68,10 +68,11 @@ public class DrawableUtil {
         try {
             gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             gradientDrawable.setCornerRadius(radius);
-            // -1 marks an absent colour here, matching what createSolidDrawable passes.
-            if (strokeColor != -1)
+            // Color.TRANSPARENT marks an absent colour here, matching what createSolidDrawable
+            // passes.
+            if (strokeColor != Color.TRANSPARENT)
                 gradientDrawable.setStroke(DensityUtil.dpToPx(context, strokeWidht), strokeColor);
-            if (bgColor != -1)
+            if (bgColor != Color.TRANSPARENT)
                 gradientDrawable.setColor(bgColor);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,6 +3,9 @@ package com.calmeto.main.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+
 import com.calmeto.main.util2.LocaleUtil;
 
 import org.junit.Test;
@@ -26,5 +29,14 @@ public class SetLanguageActivityTest {
         assertEquals("hi", Prefs.getString("mmkv_key_language_user_selected", "en"));
         assertEquals("hi", LocaleUtil.getLanguageCode(RuntimeEnvironment.getApplication()));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theSelectedLanguageIsFramedOnWhite() {
+        Prefs.putString("mmkv_key_language_user_selected", "en");
+        SetLanguageActivity activity = Robolectric.buildActivity(SetLanguageActivity.class).setup().get();
+        GradientDrawable frame = (GradientDrawable) activity.findViewById(R.id.english).findViewById(R.id.viewSelect).getBackground();
+
+        assertEquals(Color.WHITE, frame.getColor().getDefaultColor());
     }
 }

@@ -23,6 +23,10 @@ public abstract class DefaultRequestCallback implements Callback {
 
     @Override
     public void onFailure(Call call, final IOException e) {
+        // After abandon(), a failure (the cancel's too) is dropped like a reply.
+        if (abandoned) {
+            return;
+        }
         succeeded = false;
         onError(-10, e.getMessage());
         Logger.d("mtest", "DefaultRequestCallback  onFailure e: " + e.getMessage());

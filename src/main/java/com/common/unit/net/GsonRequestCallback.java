@@ -52,6 +52,9 @@ public abstract class GsonRequestCallback extends DefaultRequestCallback {
 
     @Override
     public void onFailure(Call call, final IOException e) {
+        if (abandoned) {
+            return;
+        }
         succeeded = false;
         onError(-10, e.getMessage());
         Logger.d("mtest", "DefaultRequestCallback  onFailure e: " + e.getMessage());

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +48,7 @@ public class GsonRequestCallbackTest {
         callback.onResponse(null, reply(200, "not json"));
         callback.abandon();
         callback.onResponse(null, reply(200, "{\"code\":0,\"data\":[1]}"));
+        callback.onFailure(null, new IOException("Canceled"));
 
         assertEquals("ok {\"a\":1}", results.get(0));
         assertEquals("error 7 bad sign", results.get(1));

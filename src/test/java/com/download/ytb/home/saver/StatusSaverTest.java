@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import free.speedvpn.video.downloader.R;
@@ -89,6 +91,25 @@ public class StatusSaverTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aRefreshLeavesTheListHandedOutBeforeItAsItWas() throws Exception {
+        File statuses = new File(StorageUtils.getStorageRoot(RuntimeEnvironment.getApplication()) + "/WhatsApp/Media/.Statuses");
+        assertTrue(statuses.mkdirs() || statuses.isDirectory());
+        assertTrue(new File(statuses, "a.jpg").createNewFile());
+        AtomicReference<List<VideoBean>> shown = new AtomicReference<>();
+        StatusSaverManager.getInstance().refreshAsync(shown::set);
+        waitUntil(() -> shown.get() != null);
+        int count = shown.get().size();
+
+        // A status arrives while the list is on screen; the background refresh must not change that list.
+        assertTrue(new File(statuses, "b.jpg").createNewFile());
+        AtomicReference<List<VideoBean>> next = new AtomicReference<>();
+        StatusSaverManager.getInstance().refreshAsync(next::set);
+        waitUntil(() -> next.get() != null);
+        assertEquals(count, shown.get().size());
+        assertEquals(count + 1, StatusSaverManager.getInstance().getItems().size());
     }
 
     private static void layout(View view) {

@@ -22,10 +22,10 @@ public class StatusSaverManager {
     private static volatile StatusSaverManager instance;
 
     /**
-     * The one list that every refresh clears and refills; getItems returns this same list, so
-     * holders see its contents change.
+     * The list of the last finished refresh. Each refresh fills a new list and swaps it in at the
+     * end, so a list that getItems handed out never changes under its holder.
      */
-    private List<VideoBean> items = new ArrayList<>();
+    private volatile List<VideoBean> items = new ArrayList<>();
     private boolean loading = false;
     private boolean update = false;
     /**
@@ -86,7 +86,7 @@ public class StatusSaverManager {
      * "a.jpg" 1024 bytes matches saved "a.jpg" 1024 but not "a.jpg" 1000.
      */
     private void doRefresh(DataCallback callback) {
-        items.clear();
+        List<VideoBean> items = new ArrayList<>();
         items.addAll(MediaScanner.getInstance().getWhatsAppImages(BaseApplication.getInstance()));
         items.addAll(MediaScanner.getInstance().getWhatsAppVideos(BaseApplication.getInstance()));
         // Matching runs after sorting, so positions given to adapters follow the DateComparator
@@ -122,10 +122,11 @@ public class StatusSaverManager {
                 }
             }
         }
+        this.items = items;
         // Cleared before the callback, so the callback can start another refresh().
         loading = false;
         if (callback != null) {
-            // The callback receives the shared list itself, not a copy.
+            // The callback receives the manager's new list itself, not a copy.
             callback.getData(items);
         }
 
@@ -137,7 +138,7 @@ public class StatusSaverManager {
 
     private void doRefreshWithItems(List<DownloadItemData> downloadItems, DataCallback callback) {
 
-        items.clear();
+        List<VideoBean> items = new ArrayList<>();
         items.addAll(MediaScanner.getInstance().getWhatsAppImages(BaseApplication.getInstance()));
         items.addAll(MediaScanner.getInstance().getWhatsAppVideos(BaseApplication.getInstance()));
         Collections.sort(items, new MediaScanner.DateComparator());
@@ -185,6 +186,7 @@ public class StatusSaverManager {
                 }
             }
         }
+        this.items = items;
         loading = false;
         if (callback != null) {
             callback.getData(items);
@@ -193,7 +195,7 @@ public class StatusSaverManager {
 
 
     /**
-     * getData receives the manager's live list.
+     * getData receives the manager's new list.
      */
     public interface DataCallback {
         void getData(List<VideoBean> beans);

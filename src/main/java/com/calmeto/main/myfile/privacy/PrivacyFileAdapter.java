@@ -130,8 +130,9 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemHolder.checkBox.setVisibility(View.GONE);
             itemHolder.actionButton.setVisibility(View.VISIBLE);
             itemHolder.maskView.setVisibility(View.GONE);
-            // The click handler keeps the position from bind time.
-            itemHolder.actionButton.setOnClickListener(v -> onActionClick(position, v));
+            // The click handler reads the row's position at click time, as rows move when one
+            // above is removed without being bound again.
+            itemHolder.actionButton.setOnClickListener(v -> onActionClick(itemHolder.getAdapterPosition(), v));
             itemHolder.formatIcon.setVisibility(View.GONE);
         }
 
@@ -152,7 +153,7 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // showItemMenu reads the item back from this tag.
         itemHolder.actionButton.setTag(item);
-        itemHolder.layout.setOnClickListener(v -> onItemClick(itemHolder, item, position, v));
+        itemHolder.layout.setOnClickListener(v -> onItemClick(itemHolder, item, itemHolder.getAdapterPosition(), v));
     }
 
     private void onCheckChanged(ItemViewHolder holder, DownloadItemData item,

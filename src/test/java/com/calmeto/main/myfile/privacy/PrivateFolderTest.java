@@ -19,7 +19,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calmeto.main.myfile.MountedStorageApp;
@@ -45,6 +47,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import free.speedvpn.video.downloader.R;
@@ -170,6 +174,35 @@ public class PrivateFolderTest {
         typePin(change, "1111");
         waitUntil(change::isFinishing);
         assertEquals("1111", SpeedLogStore.getPassword());
+    }
+
+    @Test
+    public void aRowBelowARemovedOneReportsItsNewPosition() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView rcy = new RecyclerView(activity);
+        rcy.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(rcy);
+        List<DownloadItemData> items = new ArrayList<>();
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+            DownloadItemData item = new DownloadItemData();
+            item.setTitle(name);
+            items.add(item);
+        }
+        PrivacyFileAdapter adapter = new PrivacyFileAdapter(activity);
+        adapter.setItems(items);
+        int[] tapped = {-1};
+        adapter.setListener(new PrivacyItemListener() {
+            @Override public void onItemChecked(boolean checked, DownloadItemData item) { }
+            @Override public void onItemAction(android.view.View v, DownloadItemData item, int pos) { tapped[0] = pos; }
+            @Override public void onItemMenu(PopupMenu popup, DownloadItemData item, int pos) { }
+        });
+        rcy.setAdapter(adapter);
+        layout(rcy);
+
+        // The first file goes; "b" moves up to position 1 without being bound again.
+        adapter.removeItem(1);
+        rowShowing(rcy, "b.mp4").findViewById(R.id.item_privacy_layout).performClick();
+        assertEquals(1, tapped[0]);
     }
 
     /** Taps the digits on the screen's key board (rows 1-2-3, 4-5-6, 7-8-9, blank-0-delete). */

@@ -172,8 +172,8 @@ public abstract class VideoViewHolder extends RecyclerView.ViewHolder {
         hideDownloadGuide(downloadGuideAnimation);
     }
 
-    protected VideoViewHolder() {
-        super(null);
+    protected VideoViewHolder(View itemView) {
+        super(itemView);
     }
 
 }

@@ -154,8 +154,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
             holder.thumbnail.setVisibility(View.GONE);
         } else if (item.size < 1 && item.videosize < 1) {
             // The tag lets the callbacks tell whether this holder still shows the same row. A
-            // redirect replaces the tag with the new url, after which the resolution check below
-            // no longer matches.
+            // redirect only moves the row's url, so the resolution check below still matches.
             holder.sizeText.setTag(item.resolution);
             new UrlFetcher(item.downloadurl, new UrlFetcher.Callback() {
                 @Override
@@ -198,7 +197,6 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
 
                 @Override
                 public void onUrlUpdated(String url) {
-                    holder.sizeText.setTag(url);
                     item.downloadurl = url;
                 }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,6 +112,25 @@ public class WebDownloadDialogTest {
             assertArrayEquals(expected, Files.readAllBytes(new File(row.getFileAbsName()).toPath()));
         }
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aRedirectedItemShowsTheSizeAtItsNewAddress() throws Exception {
+        server.server.createContext("/t/moved.mp4", ex -> {
+            ex.getResponseHeaders().set("Location", server.base + "/t/a.mp4");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        WebDownloadDialog dialog = offer(main, server.base + "/status/2", "twitter&%&download"
+                + server.base + "/t/moved.mp4?format=mp4");
+        RecyclerView list = dialog.findViewById(R.id.music_rcy);
+        TextView size = list.getChildAt(0).findViewById(R.id.item_size);
+        long end = System.currentTimeMillis() + 20000;
+        while (size.getText().length() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals("1K", size.getText().toString());
     }
 
     /** The app from the launcher (LoadingActivity, then MainActivity), against the backend stand-in. */

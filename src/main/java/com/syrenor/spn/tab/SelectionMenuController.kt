@@ -14,6 +14,7 @@ import com.sysatro.busy.BusyManager
 import com.tx.webkit.WebView
 import com.tx.webkit.extension.WebViewExtensionClient
 import free.speedvpn.video.downloader.R
+import java.net.URLEncoder
 
 /**
  * Shows the text selection and paste popups next to the selection or caret. It registers its
@@ -169,6 +170,13 @@ class SelectionMenuController(private val mContext: Context) : PopupWindow.OnDis
             clearStatus()
             AnalyticsFacade.logEventExtended(mContext,"sdj_web_select_popup",
                     "click",null,"save_web",null)
+        } else if (id == ID_TRANSLATE) {
+            // Same translator and languages as the page menu's translate, given the text instead
+            // of the page URL.
+            if (!TextUtils.isEmpty(selectedText)) {
+                tab?.loadUrl("https://translate.google.com/?hl=en&sl=auto&tl=zh-CN&text=" + URLEncoder.encode(selectedText, "UTF-8"))
+            }
+            clearStatus()
         }
 
         // Unless copy all just set selectionActive, every click ends with the page selection

@@ -15,6 +15,7 @@ import com.syrenor.process.BrowserNavigator;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.mode.PrivateModeSwitch;
 import com.sysatro.lifecycle.LifecycleTracker;
+import com.tx.webkit.extension.WebViewExtensionClient;
 
 import java.util.concurrent.Callable;
 
@@ -151,6 +152,18 @@ public class TabJobTest {
         waitUntil(() -> history.count() >= 1);
         assertEquals(1, history.count());
         assertEquals("https://open.example/", history.queryBuilder().unique().getUrl());
+    }
+
+    @Test
+    public void selectedTextIsTranslatedFromTheSelectionMenu() {
+        SelectionMenuController menu = new SelectionMenuController(main.get());
+        tabs.loadUrlInTab("https://one.example/", false, false, null);
+        for (WebViewExtensionClient client : tabs.getExtensionClients()) {
+            if (client.getClass().getEnclosingClass() == SelectionMenuController.class) client.onSelectionChanged(null, "bonjour");
+        }
+        menu.onMenuItemClick(9, null);
+        String loaded = page(tabs.getCurrentTab()).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://translate.google.com/") && loaded.endsWith("&text=bonjour"));
     }
 
     @Test

@@ -18,6 +18,18 @@ public final class DownloadMenuDialog extends HomePopupWindow implements View.On
     }
 
     @Override
+    public void showAtLocation(View parent, int gravity, int x, int y) {
+        super.showAtLocation(parent, gravity, x, y);
+        menuShowing = isShowing();
+    }
+
+    @Override
+    public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
+        super.showAsDropDown(anchor, xoff, yoff, gravity);
+        menuShowing = isShowing();
+    }
+
+    @Override
     public void dismiss() {
         // The flag is cleared on every dismissal, including the button clicks below.
         menuShowing = false;

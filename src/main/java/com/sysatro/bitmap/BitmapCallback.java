@@ -42,6 +42,11 @@ public class BitmapCallback extends BaseRequest {
 
     }
 
+    public BitmapCallback(@NotNull Function1<? super BitmapResult, Unit> block) {
+        // The wildcard is narrowed so invoke takes a BitmapResult; the callback only consumes it.
+        this.callback = (Function1<BitmapResult, Unit>) block;
+    }
+
     /**
      * Unlike the other results, url, headers and source are nullable here, and the fields are not
      * final.

@@ -32,6 +32,11 @@ public class ProgressCallback extends BaseRequest {
 
     }
 
+    public ProgressCallback(@NotNull Function1<? super ProgressCallback.ProgressResult, Unit> block) {
+        // The wildcard is narrowed so invoke takes a ProgressResult; the callback only consumes it.
+        this.callback = (Function1<ProgressCallback.ProgressResult, Unit>) block;
+    }
+
     public static final class ProgressResult {
         private final int percent;
         private final long bytesRead;

@@ -29,6 +29,11 @@ public class ResponseCallback extends BaseRequest {
 
     }
 
+    public ResponseCallback(@NotNull Function1<? super ResponseCallback.ResponseResult, Unit> block) {
+        // The wildcard is narrowed so invoke takes a ResponseResult; the callback only consumes it.
+        this.callback = (Function1<ResponseCallback.ResponseResult, Unit>) block;
+    }
+
     /**
      * Immutable apart from the Response it holds. Equality also requires the two Response objects
      * to compare equal, not just the same url and code.

@@ -12,12 +12,17 @@ import android.graphics.Color;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sysatro.bitmap.BitmapCallback;
+import com.sysatro.bitmap.ResponseCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -98,5 +103,22 @@ public class ImageLoaderTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A callback run with its result hands that result to its block. */
+    @Test
+    public void bitmapAndResponseCallbacksDeliverTheirResult() {
+        List<Object> delivered = new ArrayList<>();
+        BitmapCallback.BitmapResult bitmaps = new BitmapCallback.BitmapResult();
+        new BitmapCallback(result -> {
+            delivered.add(result);
+            return Unit.INSTANCE;
+        }).run(bitmaps);
+        ResponseCallback.ResponseResult response = new ResponseCallback.ResponseResult("http://127.0.0.1/", null, Event.MEMORY.INSTANCE, 200, null);
+        new ResponseCallback(result -> {
+            delivered.add(result);
+            return Unit.INSTANCE;
+        }).run(response);
+        assertEquals(Arrays.asList(bitmaps, response), delivered);
     }
 }

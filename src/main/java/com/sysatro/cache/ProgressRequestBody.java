@@ -72,11 +72,9 @@ public final class ProgressRequestBody extends RequestBody {
     public void writeTo(BufferedSink target) throws IOException {
         // A null target writes nothing.
         if (target != null) {
-            // The wrapper is built on the first call's target and reused on later calls. The byte
-            // count is kept across calls as well.
-            if (this.bufferedSink == null) {
-                this.bufferedSink = Okio.buffer(wrapSink(target));
-            }
+            // Each call wraps its own target, so a retry or redirect writes to the new sink and
+            // counts its bytes from zero.
+            this.bufferedSink = Okio.buffer(wrapSink(target));
             BufferedSink sink = this.bufferedSink;
             if (sink != null) {
                 this.body.writeTo(sink);

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sysatro.bitmap.BitmapCallback;
+import com.sysatro.bitmap.ProgressCallback;
 import com.sysatro.bitmap.ResponseCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +30,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,5 +125,24 @@ public class ImageLoaderTest {
             return Unit.INSTANCE;
         }).run(response);
         assertEquals(Arrays.asList(bitmaps, response), delivered);
+    }
+
+    /** An upload body written again, as on a retry or a redirect, goes whole to the new sink. */
+    @Test
+    public void uploadBodyWrittenTwiceReachesEachSink() throws Exception {
+        List<ProgressCallback.ProgressResult> progress = new ArrayList<>();
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(MediaType.parse("text/plain"), "abc"),
+                new ProgressCallback(result -> {
+                    progress.add(result);
+                    return Unit.INSTANCE;
+                }));
+        Buffer first = new Buffer();
+        body.writeTo(first);
+        Buffer second = new Buffer();
+        body.writeTo(second);
+        assertEquals("abc", first.readUtf8());
+        assertEquals("abc", second.readUtf8());
+        ProgressCallback.ProgressResult done = new ProgressCallback.ProgressResult(100, 3);
+        assertEquals(Arrays.asList(done, done), progress);
     }
 }

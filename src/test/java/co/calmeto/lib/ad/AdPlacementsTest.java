@@ -87,18 +87,7 @@ public class AdPlacementsTest {
 
         AdItem ad = new DlAdShowHelper.Builder(activity).withSourceTag("US").withPlacements("back_app").build().showAd();
         assertTrue(ad instanceof AdmobInterstitialAd);
-        final List<String> events = new ArrayList<>();
-        ad.listener = new AdListenerAdapter() {
-            @Override
-            public void onAdClosed() {
-                events.add("onAdClosed");
-            }
-
-            @Override
-            public void onAdOpened() {
-                events.add("onAdOpened");
-            }
-        };
+        List<String> events = recordEvents(ad);
         assertTrue(ad.isReady());
         idle();
 
@@ -186,18 +175,7 @@ public class AdPlacementsTest {
 
         AdItem ad = new DlAdShowHelper.Builder(activity).withPlacements("files_original").withSourceTag("US").build().showAd();
         assertTrue(ad instanceof AdMobNativeAd);
-        final List<String> events = new ArrayList<>();
-        ad.listener = new AdListenerAdapter() {
-            @Override
-            public void onAdClosed() {
-                events.add("onAdClosed");
-            }
-
-            @Override
-            public void onAdShown() {
-                events.add("onAdShown");
-            }
-        };
+        List<String> events = recordEvents(ad);
         FrameLayout container = new FrameLayout(activity);
         ((AdMobNativeAd) ad).addAdView(container, free.speedvpn.video.downloader.R.layout.gnt_small_template_view,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -209,6 +187,28 @@ public class AdPlacementsTest {
         assertEquals(View.VISIBLE, adView.getCallToActionView().getVisibility());
         assertEquals(View.GONE, adView.findViewById(R.id.progressForwarding).getVisibility());
         assertEquals(Arrays.asList("onAdShown"), events);
+    }
+
+    /** Attaches a listener to the ad that records the open, close and shown events in order. */
+    private static List<String> recordEvents(AdItem ad) {
+        final List<String> events = new ArrayList<>();
+        ad.listener = new AdListenerAdapter() {
+            @Override
+            public void onAdOpened() {
+                events.add("onAdOpened");
+            }
+
+            @Override
+            public void onAdClosed() {
+                events.add("onAdClosed");
+            }
+
+            @Override
+            public void onAdShown() {
+                events.add("onAdShown");
+            }
+        };
+        return events;
     }
 
     private static void idle() {

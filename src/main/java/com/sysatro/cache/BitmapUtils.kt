@@ -299,8 +299,8 @@ object BitmapUtils {
 
     fun getFileExtension(filePath: String?): String? {
         if (filePath.isNullOrEmpty() || filePath.endsWith(".")) return null
-        // Everything after the first dot is the extension, so "a.tar.gz" gives "tar.gz".
-        val index = filePath.indexOf(".")
+        // Everything after the last dot is the extension, so "a.tar.gz" gives "gz".
+        val index = filePath.lastIndexOf(".")
         return if (index == -1) null else filePath.substring(index + 1).lowercase(Locale.US)
     }
 

@@ -490,6 +490,7 @@ public final class ResourceCache {
         }
         BufferedOutputStream bufferedOutputStream = null;
         BufferedSink sink = null;
+        DiskCache.Editor editor = null;
         try {
             String key = toKey(id);
             // A null bitmap deletes the entry and still reports success.
@@ -497,7 +498,7 @@ public final class ResourceCache {
                 this.diskCache.remove(key);
                 return true;
             }
-            DiskCache.Editor editor = this.diskCache.edit(key);
+            editor = this.diskCache.edit(key);
             if (editor == null) {
                 return false;
             }
@@ -524,6 +525,10 @@ public final class ResourceCache {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // Drops the values written so far; after a commit they are already in place.
+            if (editor != null) {
+                editor.abort();
+            }
             return false;
         } finally {
             // The streams are closed after commit. Closing null is a no-op.

@@ -1,6 +1,8 @@
 package com.sysatro.cache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +127,24 @@ public class ImageLoaderTest {
             return Unit.INSTANCE;
         }).run(response);
         assertEquals(Arrays.asList(bitmaps, response), delivered);
+    }
+
+    /** A dot in a folder name does not hide the file's own extension from the MIME lookup. */
+    @Test
+    public void mimeTypeComesFromTheLastDotOfThePath() {
+        assertEquals("webp", BitmapUtils.INSTANCE.getFileExtension("frames.v2/anim.webp"));
+        assertEquals("image/webp", BitmapUtils.INSTANCE.getMimeTypeFromPath("frames.v2/anim.webp"));
+    }
+
+    /** A disk write that fails part way leaves no part-written values behind. */
+    @Test
+    public void aFailedDiskWriteLeavesNothingInTheCacheFolder() {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "failed-write");
+        ResourceCache cache = new ResourceCache(dir, 1 << 20);
+        Bitmap recycled = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        recycled.recycle();
+        assertFalse(cache.writeEntry("http://127.0.0.1/a.png", recycled, Bitmap.CompressFormat.PNG, null, -1));
+        assertArrayEquals(new String[0], dir.list());
     }
 
     /** An upload body written again, as on a retry or a redirect, goes whole to the new sink. */

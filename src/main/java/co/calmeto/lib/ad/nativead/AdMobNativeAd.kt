@@ -175,6 +175,10 @@ class AdMobNativeAd(context: Context?, override val adId: String, override val a
 
                             listener?.onAdLoaded()
                             owner?.onAdLoaded(this@AdMobNativeAd)
+                        } else {
+                            // Dropped like a failed load, so the next load() sends a request.
+                            loadRequested = false
+                            listener?.onAdFailed()
                         }
                     }
                 })

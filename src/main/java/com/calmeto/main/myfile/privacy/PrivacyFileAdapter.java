@@ -61,6 +61,8 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The adapter position is one ahead of the list index because of the header.
             items.remove(position - 1);
             notifyItemRemoved(position);
+            // The header row shows the count, so it is bound again.
+            notifyItemChanged(0);
         } else {
             // Removing the last file also removes the header row, since the count drops to 0, so
             // the whole list is refreshed.

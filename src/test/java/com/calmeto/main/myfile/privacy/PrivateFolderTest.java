@@ -177,7 +177,7 @@ public class PrivateFolderTest {
     }
 
     @Test
-    public void aRowBelowARemovedOneReportsItsNewPosition() {
+    public void aRowBelowARemovedOneReportsItsNewPositionAndTheHeaderItsNewCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView rcy = new RecyclerView(activity);
         rcy.setLayoutManager(new LinearLayoutManager(activity));
@@ -203,6 +203,9 @@ public class PrivateFolderTest {
         adapter.removeItem(1);
         rowShowing(rcy, "b.mp4").findViewById(R.id.item_privacy_layout).performClick();
         assertEquals(1, tapped[0]);
+        // The header row shows the new count.
+        TextView header = rcy.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_privacy_header_title);
+        assertEquals("2 files", header.getText().toString());
     }
 
     /** Taps the digits on the screen's key board (rows 1-2-3, 4-5-6, 7-8-9, blank-0-delete). */

@@ -458,8 +458,8 @@ class MainActivity : BaseSplashActivity() {
             override fun onError(code: Int, errMsg: String) {
                 DebugConfig.trace("201110i-MainActivity-getRegion onFailure>$errMsg" + "code:" + code)
                 // A network error, an empty region or unparsable JSON retries by calling this
-                // method again. Each retry repeats the local checks first.
-                checkChinaRegion()
+                // method again after REGION_RETRY_DELAY. Each retry repeats the local checks first.
+                uiHandler.postDelayed({ checkChinaRegion() }, REGION_RETRY_DELAY)
             }
 
             override fun onResponse(response: String) {
@@ -467,7 +467,7 @@ class MainActivity : BaseSplashActivity() {
                 try {
                     val jsonObject = JSONObject(response)
                     if (TextUtils.isEmpty(jsonObject.optString("region"))) {
-                        checkChinaRegion()
+                        uiHandler.postDelayed({ checkChinaRegion() }, REGION_RETRY_DELAY)
                         return
                     } else {
                         if (jsonObject.optString("region") == "cn" ||     // 检测真实ip
@@ -486,7 +486,7 @@ class MainActivity : BaseSplashActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    checkChinaRegion()
+                    uiHandler.postDelayed({ checkChinaRegion() }, REGION_RETRY_DELAY)
                 }
             }
         })
@@ -741,7 +741,10 @@ class MainActivity : BaseSplashActivity() {
         DownloadNotificationRegistry.getInstance().release(this)
         exiting = true
         AppContextHolder.setActivity(null)
-        uiHandler.removeCallbacks(null)
+        // Blocked, as CoroutineHelper.releaseHandler does, so a region reply still on its way
+        // posts no retry.
+        uiHandler.isBlocked = true
+        uiHandler.removeCallbacksAndMessages(null)
         VpnManager.getInstance().clearServers()
         VpnManager.getInstance().disconnect(this)
         AnalyticsReporter.logEventWithParam("dl_vpn_disconnect_auto", "reason","exit")
@@ -1790,6 +1793,7 @@ class MainActivity : BaseSplashActivity() {
     companion object {
         var appLaunched = false
         private const val REQUEST_CODE = 1
+        private const val REGION_RETRY_DELAY = 5000L
         const val REQUEST_CODE_SHOW_ON_LOCK_SCREEN = 103
 
     }

@@ -66,6 +66,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -330,6 +331,34 @@ public class HomePageJobsTest {
         settle();
         assertTrue(main.hasSecondaryTabPanel());
         return find(main.getWindow().getDecorView(), TabSwitcherLayout.class);
+    }
+
+    @Test
+    public void anEmptyRegionIsAskedAgainOnlyAfterAPause() throws Exception {
+        // A backend whose region is always empty; it notes the app's clock at each region request.
+        List<Long> asked = new CopyOnWriteArrayList<>();
+        HttpServer region = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        region.createContext("/cms/app/region", exchange -> {
+            asked.add(SystemClock.uptimeMillis());
+            byte[] body = "{\"code\":0,\"data\":{\"region\":\"\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        region.start();
+        try {
+            mainController.pause().stop().destroy();
+            Prefs.putString("v2mate_debug_server_key", "http://127.0.0.1:" + region.getAddress().getPort() + "/");
+            mainController = Robolectric.buildActivity(MainActivity.class).setup();
+            for (int i = 0; i < 300 && asked.size() < 2; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertTrue(asked.size() >= 2);
+            assertTrue("asked again after " + (asked.get(1) - asked.get(0)) + " ms", asked.get(1) - asked.get(0) >= 1000);
+        } finally {
+            region.stop(0);
+        }
     }
 
     /** Lets the switcher's 200 ms animations run to their end. */

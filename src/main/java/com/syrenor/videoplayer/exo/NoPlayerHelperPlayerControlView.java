@@ -151,6 +151,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     private ImageView volumeButton;
     private ImageView speedButton;
     private VolumeChangeObserver volumeController;
+    private VolumeChangeObserver.Companion.VolumeListener volumeListener;
     private SharedPreferences preferences;
 
     private AlphaAnimation fadeInAnimation;
@@ -328,10 +329,10 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
             }
         });
         // The icon also follows volume changes made outside this button, through the observer's
-        // callback.
+        // callback. The receiver is dropped on detach and registered again on attach.
         volumeController = new VolumeChangeObserver(context);
         volumeController.registerReceiver();
-        volumeController.setVolumeListener(new VolumeChangeObserver.Companion.VolumeListener() {
+        volumeController.setVolumeListener(volumeListener = new VolumeChangeObserver.Companion.VolumeListener() {
             public void onVolumeChanged(int volume) {
                 if (volume == 0) {
                     volumeButton.setImageResource(R.drawable.web_video_mute);
@@ -1244,6 +1245,9 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         attachedToWindow = true;
+        volumeController.registerReceiver();
+        volumeController.setVolumeListener(volumeListener);
+        volumeListener.onVolumeChanged(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         // hideAtMs is an uptime deadline. scheduleHide records it even while detached, without
         // posting. With hideAtMs 10000, attaching at uptime 11000 hides at once, and attaching at
         // 8000 posts a hide after 2000 ms.
@@ -1266,6 +1270,7 @@ public class NoPlayerHelperPlayerControlView extends FrameLayout {
         // The flag is cleared first so update methods called from hide() return early. The hide
         // deadline reset happens inside hide().
         attachedToWindow = false;
+        volumeController.unregisterReceiver();
         removeCallbacks(updateProgressAction);
         hide();
     }

@@ -138,6 +138,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
   }
 
   VolumeChangeObserver gestureHelper;
+  private VolumeChangeObserver.Companion.VolumeListener volumeListener;
   private int maxVolume;
   AudioManager audioManager;
   private int curBrightness=-1;
@@ -501,7 +502,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
     gestureHelper.registerReceiver();
 
-    gestureHelper.setVolumeListener(new VolumeChangeObserver.Companion.VolumeListener() {
+    gestureHelper.setVolumeListener(volumeListener = new VolumeChangeObserver.Companion.VolumeListener() {
       @Override
       public void onVolumeChanged(int volume) {
         // Keeps currentVolume in step with volume changes made outside the gesture, so
@@ -842,6 +843,25 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
     }
   }
 
+  // The volume receiver is dropped on detach and registered again on attach. In the layout
+  // editor gestureHelper stays null.
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (gestureHelper != null) {
+      gestureHelper.registerReceiver();
+      gestureHelper.setVolumeListener(volumeListener);
+      currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (gestureHelper != null) {
+      gestureHelper.unregisterReceiver();
+    }
+  }
 
   @Override
   public void setVisibility(int visibility) {

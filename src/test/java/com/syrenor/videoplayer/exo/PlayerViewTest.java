@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentActivity;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -94,6 +98,33 @@ public class PlayerViewTest {
         assertEquals(View.VISIBLE, previous.getVisibility());
         previous.performClick();
         player.release();
+    }
+
+    @Test
+    public void helperPlayerViewDropsItsVolumeReceiversWhenRemovedAndTakesThemBackWhenAdded() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        int before = volumeReceivers();
+        NoPlayerHelperPlayerView playerView = new NoPlayerHelperPlayerView(activity, null);
+        activity.setContentView(playerView);
+        // One receiver for the player view's gestures, one for the controls' volume icon.
+        assertEquals(before + 2, volumeReceivers());
+        activity.setContentView(new View(activity));
+        assertEquals(before, volumeReceivers());
+
+        activity.setContentView(playerView);
+        assertEquals(before + 2, volumeReceivers());
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        activity.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView volume = playerView.getControllerView().findViewById(R.id.full_screen_volume);
+        assertEquals(R.drawable.web_video_mute, shadowOf(volume.getDrawable()).getCreatedFromResId());
+    }
+
+    private static int volumeReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("android.media.VOLUME_CHANGED_ACTION")).size();
     }
 
     private static void waitForState(Player player, int state) throws InterruptedException {

@@ -93,9 +93,6 @@ public class LandscapeVideoListFragment extends DialogFragment{
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // requestFeature must come before super.onActivityCreated, which sets the dialog's content
-        // view. Calling it after the content is set throws.
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.onActivityCreated(savedInstanceState);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -103,6 +100,9 @@ public class LandscapeVideoListFragment extends DialogFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // requestFeature must come before the dialog's content view is set, which happens as soon
+        // as this view is created. Calling it after the content is set throws.
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return inflater.inflate(R.layout.video_player_speed_choose_layout_new, container, false);
     }
 

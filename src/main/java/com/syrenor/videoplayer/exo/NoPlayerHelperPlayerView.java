@@ -2135,6 +2135,7 @@ public class NoPlayerHelperPlayerView extends FrameLayout {
 
   public void setSubtitlesDataList(List<StreamInfo> subtitlesData) {
     this.subtitlesData = subtitlesData;
+    subtitleEnabled = subtitlesData != null && subtitlesData.size() > 0;
     // An "off" entry is inserted at index 0 of the caller's own list, so index 0 means no
     // subtitle. Null or empty lists are left as they are, and passing the same list again adds
     // another entry.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,12 +15,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.common.unit.StreamInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import free.speedvpn.video.downloader.R;
 
@@ -120,6 +125,23 @@ public class PlayerViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         ImageView volume = playerView.getControllerView().findViewById(R.id.full_screen_volume);
         assertEquals(R.drawable.web_video_mute, shadowOf(volume.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void helperPlayerViewOpensTheSubtitleListOnceSubtitlesAreSet() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        NoPlayerHelperPlayerView playerView = new NoPlayerHelperPlayerView(activity, null);
+        activity.setContentView(playerView);
+        ArrayList<StreamInfo> subtitles = new ArrayList<>();
+        subtitles.add(new StreamInfo("http://127.0.0.1/en.srt", "en", 0));
+        playerView.setSubtitlesDataList(subtitles);
+
+        playerView.findViewById(R.id.full_screen_subtitle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        assertTrue(((LandscapeVideoListFragment) shown.get(0)).getDialog().isShowing());
     }
 
     private static int volumeReceivers() {

@@ -801,7 +801,7 @@ class DownloadFileFacade {
             dp.setParentFolder(AppPreferences.getDefaultDownloadDir())
         }
         if(dp.caller.isNullOrEmpty()) {
-            dp.setMimeType("webpage")
+            dp.setCaller("webpage")
         }
         // defaultIndex is a sentinel. startDownloadTask passes it, so local inserts keep their
         // name without a timestamp suffix. Every other index gets the suffix.

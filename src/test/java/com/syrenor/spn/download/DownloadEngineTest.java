@@ -100,6 +100,19 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void anEmptyCallerBecomesWebpageAndTheMimeTypeStays() throws Exception {
+        server.serve("/media/tune.mp3", "audio/mpeg", DownloadTestServer.bytes(10_000));
+
+        DownloadFileFacade.Companion.getInstance().startDownload(new DownloadParam()
+                .setUrl(server.base + "/media/tune.mp3").setFileName("tune.mp3").setMimeType("audio/mpeg")
+                .setCaller(""), 4);
+
+        DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/media/tune.mp3"));
+        assertEquals("audio/mpeg", row.getMimeType());
+        assertEquals("webpage", row.getCaller());
+    }
+
+    @Test
     public void aPausedDownloadResumesToTheWholeFile() throws Exception {
         final byte[] body = DownloadTestServer.bytes(400_000);
         final CountDownLatch paused = new CountDownLatch(1);

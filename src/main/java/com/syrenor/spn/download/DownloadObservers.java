@@ -70,7 +70,7 @@ public final class DownloadObservers {
 
       /**
        * Mirrors the observed entities into downloadArray on a background thread and
-       * publishes it to downloadItems on the main thread.
+       * publishes a snapshot of it to downloadItems on the main thread.
        */
       public static final class DownloadListObserver extends DownloadItemDataDao.EntityObserver {
          final String tag;
@@ -103,8 +103,8 @@ public final class DownloadObservers {
             // falls back to ReplaceTask. An empty entity list takes precedence over all of these.
             List<DownloadItemData> entities = this.getEntities();
             if (entities.isEmpty()) {
-               // These tasks change downloadArray off the main thread, and their callbacks read it
-               // on the main thread.
+               // These tasks change downloadArray off the main thread; their callbacks post a list
+               // of their own, which no later task changes.
                ThreadPools.executeSerial(new ClearTask(this));
                // Runs at once on the calling thread, without waiting for ClearTask.
                this.clear.invoke();
@@ -146,9 +146,9 @@ public final class DownloadObservers {
                BusyManager.INSTANCE.runFunctionOnMain(new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
-                     // Passes the live list, not a copy, so a later task may change it after it is
-                     // posted.
-                     observer.downloadItems.setValue(observer.downloadArray);
+                     // Passes this task's own snapshot, so a later task cannot change it after it
+                     // is posted.
+                     observer.downloadItems.setValue(entities);
                      return Unit.INSTANCE;
                   }
                });
@@ -168,7 +168,7 @@ public final class DownloadObservers {
                BusyManager.INSTANCE.runFunctionOnMain(new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
-                     observer.downloadItems.setValue(observer.downloadArray);
+                     observer.downloadItems.setValue(new ArrayList<DownloadItemData>());
                      return Unit.INSTANCE;
                   }
                });
@@ -202,11 +202,12 @@ public final class DownloadObservers {
                   finishedFlag.element = true;
                }
 
+               final List<DownloadItemData> remaining = new ArrayList<>(observer.downloadArray);
                BusyManager.INSTANCE.runFunctionOnMain(new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
                      if (finishedFlag.element) {
-                        observer.downloadItems.setValue(observer.downloadArray);
+                        observer.downloadItems.setValue(remaining);
                      }
 
                      return Unit.INSTANCE;
@@ -237,7 +238,7 @@ public final class DownloadObservers {
                BusyManager.INSTANCE.runFunctionOnMain(new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
-                     observer.downloadItems.setValue(observer.downloadArray);
+                     observer.downloadItems.setValue(entities);
                      return Unit.INSTANCE;
                   }
                });
@@ -268,7 +269,7 @@ public final class DownloadObservers {
                BusyManager.INSTANCE.runFunctionOnMain(new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
-                     observer.downloadItems.setValue(observer.downloadArray);
+                     observer.downloadItems.setValue(entities);
                      // downloadItem is null when the observer is built through the four-argument
                      // observe.
                      if (observer.downloadItem != null) {

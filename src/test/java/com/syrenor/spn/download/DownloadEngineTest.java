@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemData.DownloadStatus;
 import com.syrenor.spn.download.ui.DownloadParam;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -110,6 +112,41 @@ public class DownloadEngineTest {
         DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/media/tune.mp3"));
         assertEquals("audio/mpeg", row.getMimeType());
         assertEquals("webpage", row.getCaller());
+    }
+
+    @Test
+    public void aChangeLeavesTheDownloadListPostedBeforeItAsItWas() throws Exception {
+        DownloadFileFacade facade = DownloadFileFacade.Companion.getInstance();
+        insertFinishedRow("one.mp4");
+        List<DownloadItemData> shown = waitForDownloadList(facade, "one.mp4");
+        int count = shown.size();
+
+        // A second row arrives while the first list is on screen; the list handed out must not change.
+        insertFinishedRow("two.mp4");
+        waitForDownloadList(facade, "two.mp4");
+        assertEquals(count, shown.size());
+    }
+
+    private void insertFinishedRow(String name) {
+        DownloadItemData row = new DownloadItemData();
+        row.setUrl(server.base + "/" + name);
+        row.setTitle(name);
+        row.setStatus(DownloadStatus.SucceededStatus.INSTANCE);
+        DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().insert(row);
+    }
+
+    /** Idles the main looper until the posted download list holds a row with the title. */
+    private static List<DownloadItemData> waitForDownloadList(DownloadFileFacade facade, String title) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            List<DownloadItemData> list = facade.getDownloadsLiveData().getValue();
+            for (int i = 0; list != null && i < list.size(); i++) {
+                if (title.equals(list.get(i).getTitle())) {
+                    return list;
+                }
+            }
+        }
+        throw new AssertionError("download list: " + facade.getDownloadsLiveData().getValue());
     }
 
     @Test

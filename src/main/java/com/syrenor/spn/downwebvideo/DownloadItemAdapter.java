@@ -179,7 +179,13 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                                             if (position < items.size() - 1) {
                                                 items.get(position + 1).checked = true;
                                             }
-
+                                            holder.itemLayout.setBackgroundResource(R.drawable.bg_down_default);
+                                            holder.sizeText.setTextColor(mContext.getResources().getColor(R.color.transparent_black_38));
+                                            holder.resolutionText.setTextColor(mContext.getResources().getColor(R.color.transparent_black_87));
+                                            holder.formatText.setTextColor(mContext.getResources().getColor(R.color.transparent_black_38));
+                                            if (listener != null) {
+                                                listener.onItemChecked(item, holder.checkBox.isChecked(), position);
+                                            }
                                         }
                                         // Setting size to 2 sends later binds to the error branch.
                                         items.get(position).size = 2;
@@ -207,9 +213,8 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<DownloadItemAdapte
                             @Override
                             public void run() {
                                 if (holder.sizeText.getTag() != null && holder.sizeText.getTag().equals(item.resolution)) {
-                                    // A length of zero or less is handled like an error. Unlike
-                                    // onError, this path also tells the listener that the item was
-                                    // unchecked.
+                                    // A length of zero or less is handled like an error: like
+                                    // onError, it tells the listener that the item was unchecked.
                                     if (size < 1) {
                                         if (item.checked) {
                                             item.checked = false;

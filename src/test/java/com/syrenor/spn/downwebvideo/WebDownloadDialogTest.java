@@ -3,6 +3,7 @@ package com.syrenor.spn.downwebvideo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -131,6 +132,30 @@ public class WebDownloadDialogTest {
             Thread.sleep(50);
         }
         assertEquals("1K", size.getText().toString());
+    }
+
+    @Test
+    public void anItemWhoseSizeRequestFailsIsUncheckedOnScreenAndNotDownloaded() throws Exception {
+        server.serve("/t/c.mp4", "video/mp4", second);
+        WebDownloadDialog dialog = offer(main, server.base + "/status/3", "twitter&%&download"
+                + server.base + "/t/gone.mp4?format=mp4|" + server.base + "/t/c.mp4?format=mp4");
+        RecyclerView list = dialog.findViewById(R.id.music_rcy);
+        TextView size = list.getChildAt(0).findViewById(R.id.item_size);
+        String error = main.get().getString(R.string.res_error);
+        long end = System.currentTimeMillis() + 20000;
+        while (!error.contentEquals(size.getText()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(error, size.getText().toString());
+        TextView resolution = list.getChildAt(0).findViewById(R.id.item_resolution);
+        assertEquals(main.get().getColor(R.color.transparent_black_87), resolution.getCurrentTextColor());
+
+        download(main.get(), dialog);
+        // Only c is still chosen, so it is the first download of the batch ("_01").
+        DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().contains("/t/c.mp4")
+                && r.getStatus() == DownloadStatus.SucceededStatus.INSTANCE);
+        assertTrue(row.getTitle(), row.getTitle().endsWith("_01.mp4"));
     }
 
     /** The app from the launcher (LoadingActivity, then MainActivity), against the backend stand-in. */

@@ -13,11 +13,11 @@ public class ResourceTypeFilter {
     }
 
     public boolean isMediaFile(String path) {
-        return FileTypeHelper.instance.isPage(path);
+        return FileTypeHelper.instance.isVideo(path) || FileTypeHelper.instance.isAudio(path);
     }
 
     public boolean isTextFile(String path) {
-        return FileTypeHelper.instance.isImage(path);
+        return "text/plain".equals(FileOpener.getMimeType(path));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.syrenor.spn.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.download.turbo.start.LoadingActivityStartTest;
 import com.syrenor.process.MainActivity;
 import com.syrenor.spn.adblock.AdblockPaths;
 import com.syrenor.spn.event.AppPreferences;
+import com.syrenor.spn.filebrowser.ResourceTypeFilter;
 import com.syrenor.spn.home.HomePageJobsTest;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabJobTest;
@@ -171,5 +173,14 @@ public class BrowserSettingsJobTest {
         shadowOf(settings).receiveResult(opened, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
         String shown = ((TextView) settings.findViewById(R.id.setting_download_tips_tv)).getText().toString();
         assertTrue(shown, shown.endsWith("Movies/Clips"));
+    }
+
+    @Test
+    public void fileBrowserTellsMediaAndTextFilesApart() {
+        ResourceTypeFilter filter = ResourceTypeFilter.getInstance();
+        assertTrue(filter.isMediaFile("/sdcard/Movies/clip.mp4") && filter.isMediaFile("/sdcard/Music/song.mp3"));
+        assertFalse(filter.isMediaFile("/sdcard/page.html"));
+        assertTrue(filter.isTextFile("/sdcard/notes.txt"));
+        assertFalse(filter.isTextFile("/sdcard/photo.png"));
     }
 }

@@ -131,9 +131,9 @@ public final class ShareItem {
                         // valid until then.
                         tempFile.deleteOnExit();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        // Quality 0 gives the smallest, lowest-quality JPEG. The whole encoded
+                        // Quality 100 keeps the shared picture at full quality. The whole encoded
                         // image is buffered in memory before the file is written.
-                        localBitmap.compress(Bitmap.CompressFormat.JPEG, 0, (OutputStream) baos);
+                        localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, (OutputStream) baos);
                         byte[] data = baos.toByteArray();
                         fos = new FileOutputStream(tempFile);
                         fos.write(data);

@@ -90,12 +90,13 @@ public class SharePopup extends PopupMenuBase implements View.OnClickListener {
 
             try {
                 // The text is URL-decoded, so percent escapes become characters and '+' becomes a
-                // space. A malformed escape throws here, leaving no text extras on a text/plain
-                // intent.
+                // space. A malformed escape throws here, and the text is then shared undecoded.
                 intent.putExtra("android.intent.extra.TEXT", URLDecoder.decode(shareTextBuilder.toString(), "UTF-8"));
                 intent.putExtra("sms_body", URLDecoder.decode(shareTextBuilder.toString(), "UTF-8"));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                intent.putExtra("android.intent.extra.TEXT", shareTextBuilder.toString());
+                intent.putExtra("sms_body", shareTextBuilder.toString());
             }
             intent.setType("text/plain");
         }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,16 +47,41 @@ public class DownloadEngineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private DownloadTestServer server;
+    private File downloads;
 
     @Before
     public void setUp() throws IOException {
         server = new DownloadTestServer();
-        DownloadTestServer.useDownloadFolder(tmp.newFolder("Downloads"));
+        downloads = DownloadTestServer.useDownloadFolder(tmp.newFolder("Downloads"));
     }
 
+    /**
+     * A finished download's last step, its media scan, is posted to the main thread after its row
+     * is marked done. The test ends only once that ran, so no step of it lands in the next test.
+     */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (DownloadItemData row : DaoProvider.instance.getSecondaryDaoSession().getDownloadItemDao().queryBuilder().list()) {
+            if (downloads.getAbsolutePath().equals(row.getParentFolder())
+                    && row.getStatus() == DownloadStatus.SucceededStatus.INSTANCE) {
+                waitForScan(new File(row.getFileAbsName()));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    private static void waitForScan(File file) throws InterruptedException {
+        Uri uri = Uri.fromFile(file);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction()) && uri.equals(sent.getData())) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no media scan of " + file);
     }
 
     @Test
@@ -109,7 +136,8 @@ public class DownloadEngineTest {
                 .setUrl(server.base + "/media/tune.mp3").setFileName("tune.mp3").setMimeType("audio/mpeg")
                 .setCaller(""), 4);
 
-        DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/media/tune.mp3"));
+        DownloadItemData row = DownloadTestServer.waitForRow(r -> r.getUrl().endsWith("/media/tune.mp3")
+                && r.getStatus() == DownloadStatus.SucceededStatus.INSTANCE);
         assertEquals("audio/mpeg", row.getMimeType());
         assertEquals("webpage", row.getCaller());
     }

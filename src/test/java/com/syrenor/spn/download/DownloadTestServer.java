@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.syrenor.dao.DaoProvider;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.spn.event.AppPreferences;
+import com.sysatro.busy.BusyManager;
 
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -22,6 +23,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
+
+import kotlin.Unit;
 
 /** A small HTTP server on 127.0.0.1 for the download tests, and the wait on download_v12.db rows. */
 public final class DownloadTestServer {
@@ -96,10 +99,16 @@ public final class DownloadTestServer {
     /**
      * Sets the download folder as the user does in the settings, and gives its volume free space
      * (the disk check reads StatFs, which reports nothing here unless told).
+     * <p>
+     * Robolectric drops every looper's pending messages between tests, while BusyManager keeps its
+     * queues. A database task that a late download callback queued for the main thread as the last
+     * test ended keeps its place there, and holds back every later database task, until some other
+     * main-thread task is posted; one empty task is posted here, so it runs at this test's first idle.
      */
     public static File useDownloadFolder(File dir) {
         AppPreferences.setDefaultDownloadDir(dir.getAbsolutePath());
         ShadowStatFs.registerStats(dir, 1_000_000, 1_000_000, 1_000_000);
+        BusyManager.INSTANCE.postFunction(() -> Unit.INSTANCE);
         return dir;
     }
 
